@@ -1,0 +1,128 @@
+package cn.sylatec.library.log.util;
+
+import android.content.Context;
+import android.os.Environment;
+
+import cn.sylatec.library.log.LogConfig;
+
+import e.l;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+public class LogFileStorage {
+
+    /**
+     * Math.random() is below 1, so the index is 0 to 9 and never 10. A length of 0 returns an
+     * empty string.
+     */
+    private static String randomDigits(int length) {
+        char[] chars = new char[length];
+        for (int i = 0; i < length; i++) {
+            chars[i] = "0123456789".charAt((int) (Math.random() * 10));
+        }
+        return String.valueOf(chars);
+    }
+
+    /**
+     * Current millis followed by five random digits. For example, 1500000000000 and "04217" give
+     * "150000000000004217". Two calls in the same millisecond differ only in that suffix.
+     */
+    public static String generateFileName() {
+        long currentMillis = System.currentTimeMillis();
+        String filename = currentMillis + randomDigits(5);
+        return filename;
+    }
+
+    public static File getLogDir(Context context) {
+        return getDirectory(context, "log");
+    }
+
+    public static File getZipDir(Context context) {
+        return getDirectory(context, "zip");
+    }
+
+    /**
+     * Path is storage root / LogConfig.logDir + package name / sub. If getStoragePath() returns
+     * null, java.io.File treats the parent as absent and the path is relative. The File is
+     * returned even if mkdirs() did not create it.
+     */
+    public static File getDirectory(Context context, String sub) {
+        String packageName = context.getPackageName();
+        File dir = new File(getStoragePath(), LogConfig.logDir + packageName + File.separator + sub);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    // Prefers the last environment value when it is a different path under /mnt/
+    public static String getStoragePath() {
+        Map<String, String> map = System.getenv();
+        String[] strArr = new String[map.values().size()];
+        map.values().toArray(strArr);
+        String path = strArr[strArr.length - 1];
+        String externalPath = getExternalStoragePath();
+        // When external storage is not mounted, externalPath is null and equals() is false, so any
+        // /mnt/ value is chosen.
+        if (path.startsWith("/mnt/") && !path.equals(externalPath)) {
+            return path;
+        }
+        return externalPath;
+    }
+
+    /**
+     * Null when the storage state is anything other than MEDIA_MOUNTED.
+     */
+    public static String getExternalStoragePath() {
+        if (isExternalStorageMounted()) {
+            return Environment.getExternalStorageDirectory().toString();
+        }
+        return null;
+    }
+
+    public static boolean isExternalStorageMounted() {
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * Returns the new file under the log directory, or null when encryptJson is null or the write
+     * throws IOException. Each call makes a new file name.
+     */
+    public static File writeLog(Context context, String encryptJson) {
+        if (encryptJson == null) {
+            DeviceInfo.logInfo("encryptJson is null");
+            return null;
+        }
+        String filename = generateFileName();
+        File parentDir = getLogDir(context);
+        File file = new File(parentDir, filename);
+        DeviceInfo.logInfo(file.getAbsolutePath());
+        try {
+            e.d_2 dest = l.a(l.b(file));
+            // 写入报文
+            dest.b(encryptJson);
+            dest.close();
+            return file;
+        } catch (IOException e) {
+            DeviceInfo.logInfo("writeStatisticsLog:" + e.getMessage());
+        }
+        return null;
+    }
+
+    /**
+     * Returns null when reading throws IOException. The stack trace is printed and not rethrown.
+     */
+    public static String readLog(Context context, File file) {
+        String encryptJson = null;
+        try {
+            e.e_2 sourceRead = l.a(l.a(file));
+            encryptJson = sourceRead.r();
+            sourceRead.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return encryptJson;
+    }
+}

@@ -1,0 +1,267 @@
+package cn.sylatec.medicinehelper.common.data;
+
+import android.support.v4.g.n;
+
+import cn.sylatec.medicinehelper.common.model.DBQueryResult;
+import cn.sylatec.medicinehelper.common.model.DiseaseBean;
+import cn.sylatec.medicinehelper.common.model.DiseaseCategory;
+import cn.sylatec.medicinehelper.common.model.DiseaseMainData;
+import cn.sylatec.medicinehelper.common.model.DrugBean;
+import cn.sylatec.medicinehelper.common.model.DrugCategoryBean;
+import cn.sylatec.medicinehelper.common.model.DrugDetailBean;
+import cn.sylatec.medicinehelper.common.model.DrugDetailItem;
+import cn.sylatec.medicinehelper.common.model.FavoriteBean;
+import cn.sylatec.medicinehelper.common.model.MedicalCalculate;
+import cn.sylatec.medicinehelper.common.model.PathwayCategoryBean;
+import cn.sylatec.medicinehelper.common.model.PathwayDetailBean;
+import cn.sylatec.medicinehelper.common.model.SearchItemEntity;
+import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
+import cn.sylatec.medicinehelper.common.network.rx.RxSchedulers;
+
+import io.a.b.b_2;
+import io.a.l;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Thin facade over MedicineDao. The load... methods hand the DAO source to
+ * RxSchedulers.subscribeWithSchedulers, and results arrive through the callback.
+ */
+public class DataRepository {
+
+    /**
+     * Static and reassigned by every constructor call, so all repositories share whichever
+     * MedicineDao instance was fetched last.
+     */
+    private static MedicineDao dataService;
+
+    public DataRepository() {
+        dataService = MedicineDao.getInstance();
+    }
+
+    /**
+     * Synchronized so concurrent first calls do not race the holder's lazy creation into two
+     * repositories.
+     */
+    public static synchronized DataRepository getInstance() {
+        return DataManagerHolder.create().getDataManager();
+    }
+
+    /**
+     * Affects every repository, because dataService is static.
+     */
+    public void release() {
+        dataService.release();
+    }
+
+    /**
+     * dbVersion does not reach the DAO; only allText is passed to executeSqlBatch, and its result
+     * is returned.
+     */
+    public JSONObject parseJson(int dbVersion, String allText) {
+        return dataService.executeSqlBatch(allText);
+    }
+
+    public b_2 loadDrugCategories(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getWesternCategories(parentId), callback);
+    }
+
+    public b_2 loadDrugCategoriesByParent(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getChineseMedicineCategories(parentId), callback);
+    }
+
+    public b_2 loadDrugCategoriesByName(String parentName, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getCategoriesByIds(parentName), callback);
+    }
+
+    /**
+     * Returned as the DAO gives it, with no schedulers applied. The subscriber chooses the
+     * threads. The same holds for observeDrugs, observeDrugDetail, observeSearchItems,
+     * observeSuggestions and the last three observe methods.
+     */
+    public l<ArrayList<SearchItemEntity>> searchItems(String search, int exact, int limit) {
+
+        return dataService.searchDiseasesPaged(search, exact, limit);
+    }
+
+    /**
+     * Unlike searchItems, this result already has RxSchedulers.applySchedulers applied.
+     */
+    public l<ArrayList<SearchItemEntity>> searchItemsInCategory(String categoryId,
+                                                                long diseaseId,
+                                                                int exact,
+                                                                int limit) {
+        return RxSchedulers.applySchedulers(
+                dataService.getDrugsByAtcCategory(categoryId, diseaseId, exact, limit));
+    }
+
+    public l<ArrayList<SearchItemEntity>> searchItemsInDisease(String categoryIds,
+                                                               long diseaseId,
+                                                               int exact,
+                                                               int limit) {
+        return RxSchedulers.applySchedulers(
+                dataService.getDrugsByAtcCategorySimple(categoryIds, diseaseId, exact, limit));
+    }
+
+
+    public b_2 queryDrugs(String categoryId, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(
+                dataService.getDrugsByCategoryIdsResult(categoryId,
+                        exact,
+                        limit),
+                callback);
+    }
+
+    public b_2 loadDrugsByCategory(String categoryId, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getInnComponentsByCategories(categoryId), callback);
+    }
+
+    public b_2 queryDrugsByKeyword(String inn, String rootCode, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByInnResult(inn, rootCode, exact, limit), callback);
+    }
+
+    public b_2 loadDrugText(String diseaseName, ResultCallback<String> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getCategoryIdsByAtc(diseaseName), callback);
+    }
+
+    public b_2 queryDrugsByCategory(long category, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByCategory(category, exact, limit), callback);
+    }
+
+    public b_2 loadDrugsByIngredient(String genericName, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByInnComponent(genericName), callback);
+    }
+
+    public b_2 loadDrugsByPair(String parent, String child, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByRouteAndInn(parent, child), callback);
+    }
+
+    public l<ArrayList<DrugBean>> observeDrugs(String categoryId) {
+        return dataService.getDrugsByIds(categoryId);
+    }
+
+    public l<DrugDetailBean> observeDrugDetail(long id) {
+        return dataService.getDrugDetail(id);
+    }
+
+    public b_2 loadDrugTextById(long id, ResultCallback<String> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getCompanyName(id), callback);
+    }
+
+    /**
+     * Runs on the caller's thread and returns the DAO list directly.
+     */
+    public ArrayList<DrugDetailItem> getDrugDetailItems(String ingredient) {
+        return dataService.getDrugFields(ingredient);
+    }
+
+    public b_2 loadDrugAliases(String ingredient, ResultCallback<String[]> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugAction(ingredient), callback);
+    }
+
+    public b_2 loadDiseaseCategories(String asc, ResultCallback<ArrayList<DiseaseCategory>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDiseaseCategories(asc), callback);
+    }
+
+    public b_2 loadDiseases(String name, ResultCallback<ArrayList<DiseaseBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.searchDiseases(name), callback);
+    }
+
+    public b_2 loadPathwayCategories(ResultCallback<ArrayList<PathwayCategoryBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getPathwayCategories(), callback);
+    }
+
+    public b_2 loadFavorites(long parent, ResultCallback<ArrayList<FavoriteBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaysByCategory(parent), callback);
+    }
+
+    public b_2 loadPathwayDetail(long id, ResultCallback<PathwayDetailBean> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getPathwayDetail(id), callback);
+    }
+
+    public b_2 queryFavorites(String keyword, int exact, int limit, ResultCallback<DBQueryResult<FavoriteBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaySearchResult(keyword, exact, limit), callback);
+    }
+
+    public l<DiseaseMainData> observeDiseaseMain(long guideId) {
+        return RxSchedulers.applySchedulers(dataService.getDiseaseMainData(guideId));
+    }
+
+
+    /**
+     * Writes through setPathwayDownloaded at once, on the caller's thread.
+     */
+    public void setFavorite(long id, boolean favorite) {
+        dataService.setPathwayDownloaded(id, favorite);
+    }
+
+    public b_2 loadAllFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getLocalGuideFavorites(), callback);
+    }
+
+    /**
+     * Writes through setGuideDownloaded at once, on the caller's thread.
+     */
+    public void updateFavorite(long id, boolean favorite) {
+        dataService.setGuideDownloaded(id, favorite);
+    }
+
+    public b_2 loadRecentFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getLocalPathwayFavorites(), callback);
+    }
+
+    public b_2 loadHistory(ResultCallback<String> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDbVersion(), callback);
+    }
+
+    public b_2 loadDrugsByTag(String tag, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.searchInnComponents(tag), callback);
+    }
+
+    public b_2 loadDrugsBySymbol(String symbol, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.searchCompatibleInnComponents(symbol), callback);
+    }
+
+    public b_2 loadDiseaseText(long diseaseId, ResultCallback<String> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugName(diseaseId), callback);
+    }
+
+    public l<ArrayList<SearchItemEntity>> observeSearchItems(String keyword, int exact, int limit) {
+        return dataService.searchCategories(keyword, exact, limit);
+    }
+
+    public l<ArrayList<SearchItemEntity>> observeSuggestions(String query, int exact, int limit) {
+        return dataService.searchDrugs(query, exact, limit);
+    }
+
+
+    /**
+     * Schedulers are applied here, as in observeDiseaseMain and the two searchItemsIn methods.
+     */
+    public l<ArrayList<SearchItemEntity>> observeSearchTags(String query) {
+        return RxSchedulers.applySchedulers(
+                dataService.getDrugsByInnIds(query));
+    }
+
+    public b_2 loadCalculators(String name, int[] typeIds, ResultCallback<ArrayList<MedicalCalculate>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.searchMedicalCalculators(name, typeIds), callback);
+    }
+
+    public b_2 isDrugFavorite(String drugId, ResultCallback<Boolean> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.isMedicalCalculatorFree(drugId), callback);
+    }
+
+    public l<String> observeDiseaseText(long diseaseId) {
+        return dataService.getDrugFirstCategoryId(diseaseId);
+    }
+
+    public l<n<String>> observeDiseaseImages(long diseaseId) {
+        return dataService.getDrugProps(diseaseId);
+    }
+
+    public l<Integer> observeCount(long diseaseId) {
+        return dataService.getDrugDetailState(diseaseId);
+    }
+}// End DataRepository

@@ -1,0 +1,870 @@
+package cn.sylatec.medicinehelper.common.download;
+
+import android.content.Context;
+import android.os.Handler;
+import android.support.v4.g.n;
+import android.text.TextUtils;
+import android.util.SparseIntArray;
+
+import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.database.EncryptedDbCache;
+import cn.sylatec.medicinehelper.common.download.DownloadHelper.DownloadListener2.DownloadMode;
+import cn.sylatec.medicinehelper.common.favorite.FilePaths;
+import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DownloadStatus;
+import cn.sylatec.medicinehelper.common.provider.exdrugdb.data.DrugCatDatabase;
+import cn.sylatec.medicinehelper.common.provider.exdrugdb.data.ExDrugCategory;
+import cn.sylatec.medicinehelper.common.util.Encryption;
+import cn.sylatec.medicinehelper.common.util.RequestUtils;
+
+import com.liulishuo.okdownload.c_2;
+
+import e.l;
+
+import io.a.d.f;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+
+public class DownloadHelper {
+
+  // Handler 消息类型
+  private static final int DOWNLOAD_PROGRESS = 2;
+  private static final int DOWNLOAD_PAUSE = 3;
+  private static final int DOWNLOAD_FINISH = 4;
+  private static final int DOWNLOAD_ERROR = 5;
+  private static final int PRE_ALLOCATE_FAILED = 6;
+  /**
+   * Each update code is the matching download code plus 100.
+   */
+  private static final int UPDATE_PROGRESS = 102;
+  private static final int UPDATE_PAUSE = 103;
+  private static final int UPDATE_FINISH = 104;
+  private static final int UPDATE_ERROR = 105;
+  private static final int PRE_ALLOCATE_UPDATE_FAILED = 106;
+
+  private static Handler downloadHandler;//下载模式的消息接收者
+  private static Handler updateHandler;//更新模式的消息接收者，下载完成时也会收到通知
+  private static n<List<c_2>> taskGroups = new n<>();
+
+  public static int startDownload(Context context, String url, String savePath, Object tag,
+      int downloadId, boolean updateFully) {
+    Map<String, String> headers = RequestUtils.getRequestHeaders(url);
+    return startDownloadTask(context, url, headers, savePath, tag, downloadId, updateFully);
+  }
+
+  public static int startDownload(Context context, String url, String savePath, Object tag,
+      int isDown) {
+    Map<String, String> headers = RequestUtils.getRequestHeaders(url);
+    return startDownloadTask(context, url, headers, savePath, tag, isDown, false);
+  }
+
+  private static int startDownloadTask(Context context, String url,
+      Map<String, String> headers, String savePath, Object tag, int isDown,
+      boolean updateFully) {
+    String queryString = RequestUtils.getQueryString(context);
+    // The query string is joined with "&", so url must already contain a query part.
+    String fullUrlString = url + "&" + queryString;
+    c_2 task = new c_2.a_2(fullUrlString, new File(savePath))
+        .a(buildHeaders(headers)).a();
+
+    task.a(tag);
+    DownloadListener2.recordGroupIndex(task.c(), isDown);
+
+    com.liulishuo.okdownload.a.d.b_2.b(4);
+
+    DownloadMode mode = updateFully ? DownloadMode.UPDATE_FULLY : DownloadMode.DOWNLOAD;
+    DownloadListener2 listener = new DownloadListener2(mode);
+
+    task.a(listener);
+    return task.c();
+  }
+
+  public static n<TaskInfo> startBatchDownload(Context context, List<TaskInfo> tasks,
+      SparseIntArray taskGroups) {
+    n<TaskInfo> taskInfos = new n<>();
+    c_2[] taskArray = new c_2[tasks.size()];
+
+    int index = 0;
+    String queryString = RequestUtils.getQueryString(context);
+
+    for (TaskInfo info : tasks) {
+      String fullUrlString = info.url + "&" + queryString;
+      c_2 task = new c_2.a_2(fullUrlString, new File(info.savePath))
+          .a(buildHeaders(RequestUtils.getRequestHeaders(info.url))).a();
+
+      task.a(Integer.valueOf(info.id));
+      taskInfos.b(task.c(), info);
+
+      // SparseIntArray returns 0 for an id missing from taskGroups, so such tasks are recorded
+      // under group 0.
+      DownloadListener2.recordGroupIndex(task.c(), taskGroups.get(info.id));
+      taskArray[index++] = task;
+    }
+
+    com.liulishuo.okdownload.a.d.b_2.b(4);
+
+  /*
+  * taskArray 为同时执行的多个任务，
+  * DownloadListener2 为这些任务的统一监听器
+  * */
+    c_2.a(taskArray, new DownloadListener2(DownloadMode.DOWNLOAD));
+    return taskInfos;
+  }
+
+  public interface GroupCallback {
+
+    void onAllTasksEnd();
+  }
+
+  public static void startBatchDownload(List<TaskInfo> tasks, GroupCallback callback) {
+    final int downloadId = 1001;
+    startBatchDownloadTasks(tasks, callback, downloadId);
+  }
+
+  /**
+   * Only the latest batch is kept under downloadId, replacing any earlier list. isDownloading
+   * checks the same id 1001.
+   */
+  private static void startBatchDownloadTasks(List<TaskInfo> tasks, GroupCallback callback,
+      int downloadId) {
+    List<c_2> taskList = new ArrayList<>();
+    c_2[] taskArray = new c_2[tasks.size()];
+    int index = 0;
+    for (TaskInfo info : tasks) {
+      c_2 task = new c_2.a_2(info.url, new File(info.savePath))
+          .a(buildHeaders(RequestUtils.getRequestHeaders(info.url))).a();
+      taskArray[index++] = task;
+      taskList.add(task);
+    }
+    com.liulishuo.okdownload.a.d.b_2.b(4);
+    c_2.a(taskArray, new CountingListener(index, callback));
+    taskGroups.b(downloadId, taskList);
+  }
+
+  /**
+   * Counts ends of any cause, so the callback fires once completed, canceled and failed tasks
+   * together reach the total. An empty batch never reaches it.
+   */
+  private static class CountingListener extends com.liulishuo.okdownload.a.i.b_2 {
+
+    private int totalCount;
+    private int completedCount = 0;
+    private DownloadHelper.GroupCallback callback;
+
+    private CountingListener(int count, DownloadHelper.GroupCallback callback) {
+      this.totalCount = count;
+      this.callback = callback;
+    }
+
+    @Override
+    public void a(c_2 task) {
+
+    }
+
+    @Override
+    public void a(c_2 task, com.liulishuo.okdownload.a.b.a_2 cause, Exception e) {
+      if (++completedCount >= totalCount) {
+        callback.onAllTasksEnd();
+      }
+    }
+  }
+
+
+  /**
+   * Tasks of all groups run as one batch. taskGroups maps each TaskInfo id to its group, and if an
+   * id appears in two groups the later group wins. Each group starts with one false state per
+   * task, which isGroupComplete consumes.
+   */
+  public static n<TaskInfo> startUpdate(n<List<TaskInfo>> groups) {
+    n<List<Boolean>> groupStates = new n<>();
+    n<TaskInfo> taskInfos = new n<>();
+    List<TaskInfo> tasks = new ArrayList<>();
+    SparseIntArray taskGroups = new SparseIntArray();
+    for (int i = 0; i < groups.b(); i++) {
+      int downloadId = groups.e(i);
+      List<TaskInfo> groupInfos = groups.a(downloadId);
+      List<Boolean> states = new ArrayList<>();
+      for (TaskInfo info : groupInfos) {
+        taskGroups.put(info.id, downloadId);
+        states.add(false);
+      }
+      tasks.addAll(groupInfos);
+      groupStates.b(downloadId, states);
+    }
+    c_2[] taskArray = new c_2[tasks.size()];
+    int index = 0;
+    for (TaskInfo info : tasks) {
+      String url = info.url;
+      c_2 task = new c_2.a_2(url, new File(info.savePath)).a();
+      task.a(Integer.valueOf(info.id));
+      int downloadId = taskGroups.get(info.id);
+      // Slot 0 holds the group id that the UPDATE listener reads back.
+      task.a(0, Integer.valueOf(downloadId));
+      taskInfos.b(task.c(), info);
+      // Kept so recoverFromError can restart the same group later.
+      DownloadListener2.recordGroupTasks(downloadId, groups.a(downloadId));
+      taskArray[index++] = task;
+    }
+
+    com.liulishuo.okdownload.a.d.b_2.b(4);
+    c_2.a(taskArray, new DownloadListener2(DownloadMode.UPDATE, groupStates));
+    return taskInfos;
+  }
+
+  public static boolean isDownloading() {
+    final int downloadId = 1001;
+    return hasRunningTask(downloadId);
+  }
+
+  /**
+   * False when nothing was stored under downloadId. True as soon as one task of the group reports
+   * RUNNING.
+   */
+  private static boolean hasRunningTask(int downloadId) {
+    List<c_2> tasks = taskGroups.a(downloadId);
+    if (tasks == null) {
+      return false;
+    }
+    for (c_2 task : tasks) {
+      com.liulishuo.okdownload.e_2.a_2 status = com.liulishuo.okdownload.e_2.a(task);
+      if (status == com.liulishuo.okdownload.e_2.a_2.RUNNING) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Each value is URL-encoded and wrapped in a one-element list.
+   */
+  private static synchronized Map<String, List<String>> buildHeaders(
+      Map<String, String> httpHeaders) {
+    Map<String, List<String>> headers = new HashMap<>();
+    for (Map.Entry<String, String> entry : httpHeaders.entrySet()) {
+      String key = entry.getKey();
+      String value = RequestUtils.urlEncode(entry.getValue());
+      List<String> list = new ArrayList<>();
+      list.add(value);
+      headers.put(key, list);
+    }
+    return headers;
+  }
+
+  public static void cancel(int taskId) {
+    cancelTask(taskId);
+  }
+
+  public static void cancelTask(int taskId) {
+    com.liulishuo.okdownload.d_2.j().a().a(taskId);
+  }
+
+  public static void cancelAndRemove(int taskId) {
+    com.liulishuo.okdownload.d_2.j().a().a(taskId);
+    com.liulishuo.okdownload.d_2.j().c().b(taskId);
+  }
+
+  public static class EmptyDownloadListener extends com.liulishuo.okdownload.a.i.a_2 {
+
+    @Override
+    public void a(c_2 task, int blockIndex, long currentOffset, long totalLength) {
+
+    }
+
+    @Override
+    public void a(c_2 task, com.liulishuo.okdownload.a.i.a.a_2.b_2 info) {
+
+    }
+
+    @Override
+    public void a(c_2 task, long offset, long totalLength) {
+
+    }
+
+    @Override
+    public void a(c_2 task, com.liulishuo.okdownload.a.b.b_2 info) {
+
+    }
+
+    @Override
+    public void a(c_2 task,
+        com.liulishuo.okdownload.a.b.a_2 cause, Exception realCause,
+        com.liulishuo.okdownload.a.i.a.a_2.b_2 model) {
+
+    }
+  }
+
+  public static class DownloadListener2 extends EmptyDownloadListener {
+
+    /**
+     * Shared by every listener instance, so the task-to-group and group-to-task maps outlive any
+     * single batch.
+     */
+    private static SparseIntArray groupIndexes = new SparseIntArray();
+    private static n<List<TaskInfo>> groupTasks = new n<>();
+    private final int retryLimit = 2;
+    private SparseIntArray retryCounts = new SparseIntArray();
+    private DownloadMode mode;
+    private n<List<Boolean>> groupStates = new n<>();
+
+    public enum DownloadMode {
+      DOWNLOAD, UPDATE, UPDATE_FULLY
+    }
+
+    DownloadListener2(DownloadMode mode) {
+      this.mode = mode;
+    }
+
+    DownloadListener2(DownloadMode mode, int downloadId, int isDown) {
+      this.mode = mode;
+      this.retryCounts.put(downloadId, isDown);
+    }
+
+    DownloadListener2(DownloadMode mode, n<List<Boolean>> groupStates) {
+      this.mode = mode;
+      this.groupStates = groupStates;
+    }
+
+    private static void recordGroupIndex(int taskId, int downloadId) {
+      groupIndexes.put(taskId, downloadId);
+    }
+
+    private static void recordGroupTasks(int downloadId, List<TaskInfo> tasks) {
+      groupTasks.b(downloadId, tasks);
+    }
+
+    @Override
+    public void a(c_2 task, long offset, long totalLength) {
+      int progress = 0;
+      // A non-positive total length is reported as an error, and the task and its file are
+      // dropped. Otherwise the long arithmetic keeps 100 * offset from overflowing int: 512 of
+      // 2048 bytes gives 25.
+      if (totalLength > 0) {
+        progress = (int) (100 * offset / totalLength);
+      } else {
+        notifyHandler(DOWNLOAD_ERROR, task, 0);
+        finishTask(task);
+      }
+      if (totalLength > 0) {
+        if (mode != DownloadMode.UPDATE) {
+          notifyHandler(DOWNLOAD_PROGRESS, task, progress);
+        } else {
+          int downloadId = (Integer) task.a(0);
+          List<Boolean> states = groupStates.a(downloadId);
+          if (states == null || states.isEmpty()) {
+          } else {
+            updateProgress(task, downloadId, progress);
+          }
+        }
+      }
+    }
+
+    private void finishTask(c_2 task) {
+      DownloadHelper.cancelAndRemove(task.c());
+      deleteFile(task);
+    }
+
+    @Override
+    public void a(c_2 task, com.liulishuo.okdownload.a.b.a_2 cause,
+        Exception realCause, com.liulishuo.okdownload.a.i.a.a_2.b_2 model) {
+      if (mode != DownloadMode.UPDATE) {
+        handleResult(task, cause);
+      } else {
+        handleUpdateResult(task, cause);
+      }
+    }
+
+    private void handleResult(c_2 task, com.liulishuo.okdownload.a.b.a_2 cause) {
+
+      // A task never passed to recordGroupIndex reads group 0. The cast requires task.u() to hold
+      // a non-null Integer.
+      int downloadId = groupIndexes.get(task.c());
+      int getId = (Integer) task.u();
+
+      switch (cause) {
+        case COMPLETED:
+          handleCompleted(task, downloadId, getId);
+          break;
+        case CANCELED:
+          notifyPaused(task, downloadId, getId);
+          break;
+        case ERROR:
+          handleError(task, downloadId, getId);
+          break;
+        case PRE_ALLOCATE_FAILED:
+          notifyPreAllocateFailed(task, downloadId);
+          break;
+        default:
+          break;
+      }
+    }
+
+    private void notifyPaused(c_2 task, int downloadId, int getId) {
+      notifyPausedState(task, downloadId, getId, false);
+    }
+
+    /**
+     * The error flag picks the ERROR code over PAUSE. The message carries the value of task.c()
+     * and getId.
+     */
+    private void notifyPausedState(c_2 task, int downloadId, int getId, boolean error) {
+      int msgId;
+      DownloadStatus updateStatus;
+      DownloadStatus preStatus;
+      Handler inHandler;
+      if (mode == DownloadMode.DOWNLOAD) {
+        msgId = error ? DOWNLOAD_ERROR : DOWNLOAD_PAUSE;
+        updateStatus = DownloadStatus.PAUSE;
+        preStatus = DownloadStatus.FINISH;
+        inHandler = downloadHandler;
+      } else {
+        msgId = error ? UPDATE_ERROR : UPDATE_PAUSE;
+        updateStatus = DownloadStatus.FINISH;
+        preStatus = DownloadStatus.PAUSE;
+        inHandler = updateHandler;
+      }
+
+      if (inHandler != null) {
+        inHandler
+            .sendMessage(inHandler.obtainMessage(msgId, task.c(), getId));
+      }
+      DownloadStatusUpdater.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
+          new io.a.d.a_2() {
+            @Override
+            public void a() {
+
+            }
+          });
+    }
+
+    private void notifyPreAllocateFailed(c_2 task, int downloadId) {
+      int msgId;
+      DownloadStatus updateStatus;
+      DownloadStatus preStatus;
+      Handler inHandler;
+      if (mode == DownloadMode.DOWNLOAD) {
+        msgId = PRE_ALLOCATE_FAILED;
+        updateStatus = DownloadStatus.DEFAULT;
+        preStatus = DownloadStatus.FINISH;
+        inHandler = downloadHandler;
+      } else {
+        msgId = PRE_ALLOCATE_UPDATE_FAILED;
+        updateStatus = DownloadStatus.FINISH;
+        preStatus = DownloadStatus.NEED_UPDATE;
+        inHandler = updateHandler;
+      }
+
+      if (inHandler != null) {
+        inHandler
+            .sendMessage(inHandler.obtainMessage(msgId, task.c(), downloadId));
+      }
+
+      DownloadStatusUpdater.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
+          new io.a.d.a_2() {
+            @Override
+            public void a() {
+
+            }
+          });
+    }
+
+    private void handleCompleted(c_2 task, final int downloadId, final int catid) {
+      File file = task.l();
+      // A missing output file produces no status change and no message.
+      if (file == null || !file.exists()) {
+        return;
+      }
+      final String head = FilePaths.getCategoryDbPath(catid);
+      final String head_temp = FilePaths.getCategoryDbReplacePath(catid);
+      String path = task.l().getAbsolutePath();
+
+      // DOWNLOAD mode, or a file saved at the main category path, only records FINISH.
+      // UPDATE_FULLY, or a file at the replacement path, swaps the replacement in before
+      // UPDATE_FINISH is sent, so receivers see the new file.
+      if ((mode == DownloadMode.DOWNLOAD) || TextUtils.equals(path, head)) {
+        DownloadStatus updateStatus = DownloadStatus.FINISH;
+        DownloadStatus preStatus = DownloadStatus.FINISH;
+        DownloadStatusUpdater.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
+            new io.a.d.a_2() {
+              @Override
+              public void a() {
+                notifyHandler(DOWNLOAD_FINISH, task, 0);
+              }
+            });
+      } else if ((mode == DownloadMode.UPDATE_FULLY) || TextUtils.equals(path, head_temp)) {
+        DownloadStatus updateStatus = DownloadStatus.FINISH;
+        DownloadStatus preStatus = DownloadStatus.FINISH;
+        DownloadStatusUpdater.updateDownloadStatus(downloadId, updateStatus, preStatus,
+            new io.a.d.a_2() {
+              @Override
+              public void a() {
+                replaceFile(head, head_temp);
+                notifyHandler(UPDATE_FINISH, task, 0);
+              }
+            });
+      }
+    }
+
+    /**
+     * The replacement is moved only after the old file is deleted, so if that delete fails both
+     * files stay. If the old file is deleted and no replacement exists, nothing is left at the
+     * main path.
+     */
+    private void replaceFile(String srcPath, String newPath) {
+      File srcFile = new File(srcPath);
+      File newFile = new File(newPath);
+      if (srcFile.exists() && srcFile.delete()) {
+        if (newFile.exists()) {
+          newFile.renameTo(new File(srcPath));
+        }
+      }
+    }
+
+    /**
+     * retryCounts belongs to this listener, and each retry hands the task a new listener holding
+     * the count plus one. With a limit of 2, counts 0, 1 and 2 retry, and the listener holding 3
+     * reports the error.
+     */
+    private void handleError(c_2 task, int downloadId, int getId) {
+      int count = retryCounts.get(task.c());
+      if (count <= retryLimit) {
+        retryTask(task);
+      } else {
+        notifyPausedState(task, downloadId, getId, true);
+      }
+    }
+
+    private void deleteFile(c_2 task) {
+      File file = task.l();
+      if (file == null) {
+        return;
+      }
+      if (file.exists()) {
+        file.delete();
+      }
+    }
+
+    private void retryTask(c_2 task) {
+      int retryCount = retryCounts.get(task.c()) + 1;
+      task.a(new DownloadListener2(mode, task.c(), retryCount));
+    }
+
+    private void handleUpdateResult(c_2 task, com.liulishuo.okdownload.a.b.a_2 cause) {
+      int downloadId = (Integer) task.a(0);
+      switch (cause) {
+        case COMPLETED:
+          markUpdateCompleted(task, downloadId);
+          break;
+        case ERROR:
+          recoverFromError(task);
+          break;
+        case CANCELED:
+          notifyHandler(UPDATE_PAUSE, task, 0);
+          break;
+        case PRE_ALLOCATE_FAILED:
+          notifyPreAllocateFailed(task, downloadId);
+          break;
+        default:
+          break;
+      }
+    }
+
+    private void markUpdateCompleted(final c_2 task, final int downloadId) {
+      // Must run before updateProgress so the just-finished task already counts in the base. Only
+      // the completion that finishes the whole group triggers the import and the group status
+      // update.
+      boolean isAllCompleted = isGroupComplete(downloadId);
+      updateProgress(task, downloadId, 100);
+      if (isAllCompleted) {
+        queryDownloadRecord(downloadId, new io.a.d.a_2() {
+          @Override
+          public void a() {
+            DownloadStatusUpdater.updateGroupStatus(downloadId, DownloadStatus.FINISH,
+                DownloadStatus.FINISH,
+                new io.a.d.a_2() {
+                  @Override
+                  public void a() {
+                    notifyHandler(UPDATE_FINISH, task, 100);
+                  }
+                });
+          }
+        });
+      }
+    }
+
+
+    /**
+     * The error is reported first. Then the group's partial files are cleared and the whole group
+     * is restarted from the list saved by recordGroupTasks, with all its states reset to false.
+     */
+    private void recoverFromError(c_2 task) {
+      notifyHandler(UPDATE_ERROR, task, 0);
+      final int downloadId = (Integer) task.a(0);
+      io.a.b_2
+          .a(new io.a.d.a_2() {
+            @Override
+            public void a() {
+              clearGroupFiles(downloadId);
+            }
+          })
+          .b(io.a.i.a_2.b())
+          .c(io.a.i.a_2.b())
+          .a(io.a.i.a_2.b())
+          .b(new io.a.d.a_2() {
+            @Override
+            public void a() {
+              List<TaskInfo> oldTasks = groupTasks.a(downloadId);
+              n<List<TaskInfo>> newGroup = new n<>();
+              newGroup.b(downloadId, oldTasks);
+              startUpdate(newGroup);
+            }
+          });
+    }
+
+    /**
+     * On a lookup error the action is not run, so UPDATE_FINISH is not sent for that group.
+     */
+    void queryDownloadRecord(final int downloadId, final io.a.d.a_2 action) {
+      DrugCatDatabase.getInstance(CommonApplication.getInstance()).categoryDao()
+          .getCategory(downloadId)
+          .b(io.a.i.a_2.b())
+          .c(io.a.i.a_2.b())
+          .a(io.a.i.a_2.b())
+          .a(new f<ExDrugCategory>() {
+            @Override
+            public void a(ExDrugCategory record) throws Exception {
+              final Integer iDownloadId = record.getCategoryId();
+              final String secret = Encryption.decryptKey(record.getEncryptedKey());
+              processGroupFiles(iDownloadId, secret);
+              action.a();
+            }
+          }, new f<Throwable>() {
+            @Override
+            public void a(Throwable throwable) {
+            }
+          });
+    }
+
+    private void processGroupFiles(Integer downloadId, String secret) {
+      String zipDirPath = FilePaths.getCategoryUpdateDir(downloadId);
+      File zipDir = new File(zipDirPath);
+      if (!zipDir.exists() || !zipDir.isDirectory()) {
+        return;
+      }
+      File[] zipFiles = zipDir.listFiles();
+      for (File file : zipFiles) {
+        processZipFile(downloadId, file, secret);
+      }
+    }
+
+    /**
+     * The finally block deletes the file on every path, whether the import succeeded, failed or
+     * the file was not a zip.
+     */
+    private void processZipFile(Integer downloadId, File file, String secret) {
+      try {
+        if (file.getName().endsWith(".zip") && !file.isDirectory()) {
+          String sql = readZipContents(file);
+          String plain = Encryption.decrypt(sql, secret);
+          EncryptedDbCache.getInstance()
+              .applySql(downloadId, plain)
+              .subscribe();
+        } else {
+          file.delete();
+        }
+      } catch (Exception e) {
+        if (file.exists()) {
+          file.delete();
+        }
+      } finally {
+        if (file.exists()) {
+          file.delete();
+        }
+      }
+    }
+
+    /**
+     * Entries are listed through the stream but read through ZipFile. Their contents are joined in
+     * entry order into one string before decryption.
+     */
+    private String readZipContents(File file) throws IOException {
+      StringBuilder sb = new StringBuilder();
+      ZipFile zipFile = new ZipFile(file);
+      InputStream is = null;
+      ZipInputStream zis = null;
+      try {
+        is = new FileInputStream(file);
+        zis = new ZipInputStream(is);
+        ZipEntry entry;
+        while ((entry = zis.getNextEntry()) != null) {
+          BufferedInputStream bis = new BufferedInputStream(
+              zipFile.getInputStream(entry));
+          String unzipped = l.a(l.a(bis)).r();
+          sb.append(unzipped);
+        }
+      } finally {
+        if (is != null) {
+          is.close();
+        }
+        if (zis != null) {
+          zis.close();
+        }
+      }
+      return sb.toString();
+    }
+
+    /**
+     * Marks one more task of the group as finished: the first false is removed and a true is
+     * pushed to the front, so trues stay at the head. Example: [true, false, false] becomes [true,
+     * true, false]. Returns true only once every entry is true, which takes as many completions as
+     * the group has tasks. A group with no registered state list throws here.
+     */
+    private synchronized boolean isGroupComplete(int downloadId) {
+      List<Boolean> states = groupStates.a(downloadId);
+      boolean needUpdate = false;
+      Iterator<Boolean> it = states.iterator();
+      while (it.hasNext()) {
+        if (!it.next()) {
+          it.remove();
+          needUpdate = true;
+          break;
+        }
+      }
+      if (needUpdate) {
+        states.add(0, true);
+      }
+      boolean isAllCompleted = true;
+      for (boolean state : states) {
+        if (!state) {
+          isAllCompleted = false;
+          break;
+        }
+      }
+      return isAllCompleted;
+    }
+
+    /**
+     * Maps a task's own 0 to 100 into the group's 0 to 90 band: each finished task adds 90 / size
+     * and the running task adds its share. Example with 3 tasks, one finished, the current one at
+     * 50: 30 + (90*50/3)/100 = 30 + 15 = 45. Integer division drops remainders, so with 7 tasks
+     * each finished task adds 12.
+     */
+    private void updateProgress(c_2 task, int downloadId, int progress) {
+      List<Boolean> states = groupStates.a(downloadId);
+      int capacity = states.size();
+      // An empty state list leaves nothing to measure, so the task is treated as failed.
+      if (capacity <= 0) {
+        finishTask(task);
+        notifyHandler(DOWNLOAD_ERROR, task, 0);
+        return;
+      }
+      int base = 0;
+      for (boolean state : states) {
+        if (state) {
+          base += 90 / capacity;
+        }
+      }
+      progress = base + (90 * progress / capacity) / 100;
+      notifyHandler(UPDATE_PROGRESS, task, progress);
+    }
+
+    private void clearGroupFiles(int downloadId) {
+      String zipDirPath = FilePaths.getCategoryUpdateDir(downloadId);
+      File zipDir = new File(zipDirPath);
+      if (!zipDir.exists() || !zipDir.isDirectory()) {
+        return;
+      }
+      File[] zipFiles = zipDir.listFiles();
+      for (File file : zipFiles) {
+        file.delete();
+      }
+    }
+
+    /**
+     * In modes other than DOWNLOAD the progress, pause and error codes become their update
+     * counterparts, while finish codes pass unchanged. The message carries the value of task.c()
+     * as arg1, the group id as arg2 and myField as obj.
+     */
+    private void notifyHandler(int msgId, c_2 task, int myField) {
+      Handler inHandler;
+      if (mode == DownloadMode.DOWNLOAD) {
+        inHandler = downloadHandler;
+      } else {
+        inHandler = updateHandler;
+      }
+      if (inHandler == null) {
+        return;
+      }
+      int taskId = task.c();
+      int downloadId;
+      // UPDATE tasks carry their group id in tag slot 0, set in startUpdate. Other modes cast
+      // task.u(), which must be a non-null Integer or this throws.
+      if (mode == DownloadMode.UPDATE) {
+        downloadId = (Integer) task.a(0);
+      } else {
+        downloadId = (Integer) task.u();
+      }
+      if (mode != DownloadMode.DOWNLOAD) {
+        switch (msgId) {
+          case DOWNLOAD_PROGRESS:
+            msgId = UPDATE_PROGRESS;
+            break;
+          case DOWNLOAD_PAUSE:
+            msgId = UPDATE_PAUSE;
+            break;
+          case DOWNLOAD_ERROR:
+            msgId = UPDATE_ERROR;
+            break;
+          default:
+
+            break;
+        }
+      }
+      inHandler.sendMessage(inHandler.obtainMessage(msgId, taskId, downloadId, myField));
+
+      // Finished downloads also reach the update handler, as its field comment states.
+      if ((mode == DownloadMode.DOWNLOAD) && (msgId == DownloadHelper.DOWNLOAD_FINISH)) {
+        if (updateHandler != null) {
+          updateHandler.sendMessage(
+              updateHandler.obtainMessage(DownloadHelper.DOWNLOAD_FINISH, taskId, downloadId));
+        }
+      }
+    }
+  }
+
+
+  public static void setDownloadHandler(Handler downloadHandler) {
+    DownloadHelper.downloadHandler = downloadHandler;
+  }
+
+  public static void setUpdateHandler(Handler updateHandler) {
+    DownloadHelper.updateHandler = updateHandler;
+  }
+
+  public static final class TaskInfo {
+
+    public int id;
+    public String url;
+    String savePath;
+
+    TaskInfo(int id, String url, String path) {
+      this.id = id;
+      this.url = url;
+      this.savePath = path;
+    }
+  }
+
+  public static TaskInfo createTaskInfo(int id, String url, String path) {
+    return new TaskInfo(id, url, path);
+  }
+}

@@ -1,0 +1,16 @@
+package cn.sylatec.medicinehelper.common.network.api2;
+
+import cn.sylatec.medicinehelper.common.model.CommonResult;
+import cn.sylatec.medicinehelper.common.model.ResumeState;
+
+import io.a.l;
+
+import retrofit2.http.GET;
+
+public interface ResumeService {
+    /**
+     * This payload comes wrapped in CommonResult, not CommonResults.
+     */
+    @GET("ajax/resume/drugsTaskState")
+    l<CommonResult<ResumeState>> getResumeDrugsTaskState();
+}

@@ -1,0 +1,20 @@
+package cn.sylatec.medicinehelper.common.network.callback;
+
+/**
+ * Forwards to the callback's onStart when the action runs; does nothing until setCallback is
+ * called.
+ */
+public class CompleteAction implements io.a.d.a_2 {
+    private ResultCallback callback;
+
+    public void setCallback(ResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void a() {
+        if (callback != null) {
+            callback.onStart();
+        }
+    }
+}

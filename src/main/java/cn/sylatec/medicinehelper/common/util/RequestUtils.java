@@ -1,0 +1,196 @@
+package cn.sylatec.medicinehelper.common.util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+import cn.sylatec.library.basesdk.AppInfo;
+import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.network.ApiUrls;
+import cn.sylatec.sso.v2.UserSession;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class RequestUtils {
+
+    /**
+     * 构建HTTP Header 请求头
+     */
+    public static Map<String, String> getRequestHeaders(String url) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("User-Agent", getUserAgent());
+        headers.put("app-os", android.os.Build.VERSION.RELEASE);
+        headers.put("app-version", CommonApplication.appVersion);
+        headers.put("app-mc", CommonApplication.clientId);
+        headers.put("app-ac", CommonApplication.appCode);
+        headers.put("app-hard-name", urlEncode(android.os.Build.MODEL));
+        headers.put("app-session-id", CommonApplication.sessionId);
+        headers.put("app-v-user", urlEncode(CommonApplication.username));
+        headers.put("DXY-AUTH-TOKEN", CommonApplication.token);
+        headers.put("Referer", getReferer(url));
+        headers.put("app-mt", AppInfo.getDeviceName());
+        return headers;
+    }
+
+    private static String getReferer(String url) {
+        String referer = "";
+        if (!TextUtils.isEmpty(url)) {
+            Uri uri = Uri.parse(url);
+            referer = uri.getScheme() + "://" + uri.getHost();
+        }
+        return referer;
+    }
+
+    private static boolean needNewSession = false;
+
+    public static Map<String, String> getCommonParams(Context context) {
+        needNewSession = false;
+        Map<String, String> params = new HashMap<>();
+        if (context != null) {
+            boolean isLoggedIn = isLoggedIn(context);
+            // The username parameters are added only when a context is given and the user is
+            // logged in.
+            if (isLoggedIn) {
+                params.put("u", CommonApplication.username);
+                params.put("username", CommonApplication.username);
+            }
+        }
+        params.put("ac", CommonApplication.appCode);
+        params.put("mc", CommonApplication.clientId);
+        params.put("vs", android.os.Build.VERSION.RELEASE);
+        params.put("vc", CommonApplication.appVersion);
+        params.put("hardName", android.os.Build.MODEL);
+        params.put("deviceName", AppInfo.getDeviceName());
+        Log.d("baseSdk.deviceName", AppInfo.getDeviceName());
+        if (needNewSession) {
+            params.put("sid", CommonApplication.sid);
+            params.put("tid", UUID.randomUUID().toString());
+            needNewSession = false;
+        } else {
+            params.put("s_sid", CommonApplication.sessionId);
+        }
+
+        params.put("bv", "2013");
+        params.put("mc_sign", getMcSign());
+        return params;
+    }
+
+    /**
+     * Computed once and cached in CommonApplication.mcSign. It is recomputed only while that field
+     * is empty. The value is the lowercased sha1 result over the derived value followed by
+     * clientId.
+     */
+    private static String getMcSign() {
+        if (TextUtils.isEmpty(CommonApplication.mcSign)) {
+            CommonApplication.mcSign = Encryption.sha1(
+                    Encryption.getDbPasswordForVersion(CommonApplication.getSignSeed())
+                            + CommonApplication.clientId).toLowerCase();
+        }
+        return CommonApplication.mcSign;
+    }
+
+    private static boolean isLoggedIn(Context context) {
+        UserSession mSession = UserSession.getInstance(context.getApplicationContext());
+        boolean isLoggedIn = mSession.isLoggedIn();
+        return isLoggedIn;
+    }
+
+    /**
+     * Keys and values are UTF-8 form-encoded, with null written as empty. The output has no
+     * leading '?'. Parameter order follows the map's iteration order, which is unspecified for a
+     * HashMap.
+     */
+    public static String buildQueryString(Map<String, String> params) {
+        StringBuilder sbd = new StringBuilder();
+        for (Map.Entry<String, String> item : params.entrySet()) {
+            if (sbd.length() > 0) {
+                sbd.append("&");
+            }
+            String key = item.getKey() != null ? item.getKey() : "";
+            String value = item.getValue() != null ? item.getValue() : "";
+            String queryItem = String.format("%s=%s", RequestUtils.urlEncode(key), RequestUtils.urlEncode(value));
+            sbd.append(queryItem);
+        }
+        return sbd.toString();
+    }
+
+    public static String getQueryString(Context context) {
+        return buildQueryString(getCommonParams(context));
+    }
+
+    public static String urlEncode(String value) {
+        // null and "" both give "".
+        if (TextUtils.isEmpty(value)) {
+            return "";
+        }
+        String encodedValue = "";
+        // URLEncoder uses form encoding, so a space becomes '+'.
+        try {
+            encodedValue = URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            // UTF-8 is always supported on Java, so this is not expected to happen.
+            throw new UnsupportedOperationException(e);
+        }
+        return encodedValue;
+    }
+
+    public static String getUserAgent() {
+        StringBuilder result = new StringBuilder();
+        // Every segment starts with a space, so the result begins with a space.
+        result.append(" dxyapp_name/drugs");
+        result.append(" dxyapp_ac/" + CommonApplication.appCode);
+        result.append(" dxyapp_version/" + CommonApplication.appVersion);
+        result.append(" dxyapp_system_version/" + android.os.Build.VERSION.RELEASE);
+        result.append(" dxyapp_client_id/" + CommonApplication.clientId);
+        result.append(" dxyapp_sid/" + CommonApplication.sessionId);
+        result.append(" dxyapp_ac/" + CommonApplication.appCode);
+        return result.toString();
+    }
+
+    public static void syncCookies(Context context) {
+        // Before API 21, CookieSyncManager must exist before CookieManager is used, and sync()
+        // persists the cookies. From API 21, flush() does the same.
+        if (Build.VERSION.SDK_INT < 21) {
+            CookieSyncManager.createInstance(context);
+        }
+
+        CookieManager manager = CookieManager.getInstance();
+        manager.setAcceptCookie(true);
+        // Passes the token to the auth URL as the CASTGC cookie.
+        String GC = "CASTGC=" + CommonApplication.token;
+        manager.setCookie(ApiUrls.getAuthUrl(), GC);
+
+        if (Build.VERSION.SDK_INT < 21) {
+            CookieSyncManager.getInstance().sync();
+        } else {
+            CookieManager.getInstance().flush();
+        }
+    }
+
+    public static void setCookie(Context context, String url, String value){
+        if (Build.VERSION.SDK_INT < 21) {
+            CookieSyncManager.createInstance(context);
+        }
+
+        CookieManager manager = CookieManager.getInstance();
+        manager.setAcceptCookie(true);
+        // This clears every session cookie, meaning those with no expiry, for all domains, not
+        // just for url.
+        manager.removeSessionCookie();
+        manager.setCookie(url, value);
+
+        if (Build.VERSION.SDK_INT < 21) {
+            CookieSyncManager.getInstance().sync();
+        } else {
+            CookieManager.getInstance().flush();
+        }
+    }
+}

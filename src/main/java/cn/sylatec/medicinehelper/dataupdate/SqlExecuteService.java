@@ -1,0 +1,249 @@
+package cn.sylatec.medicinehelper.dataupdate;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.JobIntentService;
+import android.support.v4.g.n;
+import android.text.TextUtils;
+
+import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.data.DataRepository;
+import cn.sylatec.medicinehelper.common.favorite.FilePaths;
+import cn.sylatec.medicinehelper.common.model.CommonResults;
+import cn.sylatec.medicinehelper.common.model.PackageToUpdate;
+import cn.sylatec.medicinehelper.common.network.api.ProDrugApi;
+import cn.sylatec.medicinehelper.common.network.callback.ErrorConsumer;
+import cn.sylatec.medicinehelper.common.network.callback.NextConsumer;
+import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
+import cn.sylatec.medicinehelper.common.util.FileUtils;
+
+import io.a.d.c_2;
+import io.a.d.h;
+import io.a.i.a_2;
+import io.a.l;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SqlExecuteService extends JobIntentService {
+    private static int totalCount;
+    private static int doneCount;
+    private n<String[]> packageSqlNames;
+    private JSONObject baseJson = new JSONObject();
+    private JSONObject extraJson = new JSONObject();
+    private ArrayList<String> resultIds = new ArrayList<>();
+    private static int state;
+    private Context context;
+
+    public static void start(Context context, Intent work) {
+        ComponentName componentName = work.resolveActivity(context.getPackageManager());
+        if (componentName != null) {
+            try {
+                enqueueWork(context, SqlExecuteService.class, 57054, work);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+    }
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        parseDownloadIntent(intent);
+    }
+
+    private void parseDownloadIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        ArrayList<PackageToUpdate> packageList
+            = intent.getParcelableArrayListExtra("package_to_download");
+        if (packageList == null || packageList.isEmpty()) {
+            return;
+        }
+        packageSqlNames = new n<>();
+        for (PackageToUpdate asset : packageList) {
+            String[] sqls = new String[2];
+            if (!TextUtils.isEmpty(asset.basePkgPath)) {
+                String baseSqlFileName =
+                    "base-" + Uri.parse(asset.basePkgPath).getLastPathSegment().replace(".zip",
+                        ".sql");
+                sqls[0] = baseSqlFileName;
+            }
+            if (!TextUtils.isEmpty(asset.extraPkgPath)) {
+                String extraSqlFileName =
+                    "extra-" + Uri.parse(asset.extraPkgPath).getLastPathSegment().replace(".zip",
+                        ".sql");
+                sqls[1] = extraSqlFileName;
+            }
+            int packageId = asset.id;
+            packageSqlNames.b(packageId, sqls);
+        }
+        executeSqlFiles();
+    }
+
+    private void executeSqlFiles() {
+        CommonApplication.configStore.setUpdateState(10);
+        state = 10;
+        String path = FilePaths.getUpdateDir();
+        File file = new File(path);
+        if (file.exists() && file.isDirectory()) {
+            File[] children = file.listFiles();
+            if (children == null || children.length <= 0) {
+                return;
+            }
+            List<String> sqlList = new ArrayList<>();
+            List<Integer> packageIds = new ArrayList<>();
+            List<Integer> dbTypes = new ArrayList<>();
+
+            for (File child : children) {
+                String name = child.getName();
+                if (child.isFile() && name.endsWith(".sql")) {
+                    int currId = -1;
+                    for (int i = 0, len = packageSqlNames.b(); i < len; i++) {
+                        String[] namePair = packageSqlNames.a(packageSqlNames.e(i));
+                        if (namePair == null) {
+                            continue;
+                        }
+                        if (TextUtils.equals(namePair[0], name)
+                            || TextUtils.equals(namePair[1], name)) {
+                            currId = packageSqlNames.e(i);
+                            break;
+                        }
+                    }
+                    if (currId == -1) {
+                        continue;
+                    }
+                    // 1 => base.db  other => extra.db
+                    int dbType = name.contains("base-") ? 1 : 2;
+                    try {
+                        String sql = FileUtils.readTextFileConcatenated(child.getAbsolutePath());
+                        sqlList.add(sql);
+                        packageIds.add(currId);
+                        dbTypes.add(dbType);
+                    } catch (IOException e) {
+                    }
+                }
+            }
+            totalCount = sqlList.size();
+            doneCount = 0;
+
+            l<Integer> packageIdFlow = l.fromIterable(packageIds);
+            l<Integer> dbTypeFlow = l.fromIterable(dbTypes);
+            l<JSONObject> resultJSONFlow = l.zip(l.fromIterable(sqlList), dbTypeFlow,
+                new c_2<String, Integer, JSONObject>() {
+                    @Override public JSONObject a(String sql, Integer dbType) {
+                        return DataRepository.getInstance()
+                            .parseJson(dbType != 1 ? 2 : 1, sql);
+                    }
+                });
+            l.zip(packageIdFlow, dbTypeFlow, resultJSONFlow,
+                new h<Integer, Integer, JSONObject, String>() {
+                    @Override public String a(Integer packageId, Integer dbType,
+                        JSONObject result) {
+                        if (result != null && result.length() > 0) {
+                            try {
+                                resultIds.add(String.valueOf(packageId));
+                                if (dbType == 1) {
+                                    baseJson.put(String.valueOf(packageId), result);
+                                } else {
+                                    extraJson.put(String.valueOf(packageId), result);
+                                }
+                            } catch (JSONException e) {
+                            }
+                        }
+                        return "";
+                    }
+                }).subscribeOn(a_2.b()).unsubscribeOn(a_2.b()).subscribe(
+                new NextConsumer<String>() {
+                    @Override public void a(String message) {
+                        doneCount++;
+                        if (doneCount >= totalCount) {
+                            finishUpdate();
+                            collectResults();
+                        }
+                    }
+                }, new ErrorConsumer<Throwable>() {
+                    @Override public void a(Throwable throwable) {
+                        doneCount++;
+                        if (doneCount >= totalCount) {
+                            finishUpdate();
+                            collectResults();
+                        }
+                    }
+                });
+        }
+    }
+
+    private void collectResults() {
+        JSONObject reportJSON = new JSONObject();
+        try {
+            reportJSON.put("base", baseJson);
+            reportJSON.put("extra", extraJson);
+        } catch (JSONException e) {
+        }
+        if (baseJson.length() > 0 || extraJson.length() > 0) {
+            reportSqlResult(reportJSON);
+        }
+    }
+
+    private void finishUpdate() {
+        state = 11;
+        CommonApplication.configStore.setUpdateState(11);
+
+        // file operation
+        String path = FilePaths.getUpdateDir();
+        File file = new File(path);
+        if (file.exists() && file.isDirectory()) {
+            File[] children = file.listFiles();
+            for (File child : children) {
+                child.delete();
+            }
+        }
+
+        // update data version & package modify date
+        String mainDbVersion = CommonApplication.configStore.getPendingDataVersion();
+        String extraDbVersion = CommonApplication.configStore.getPendingPkgModifyDate();
+        CommonApplication.configStore.setDataVersion(mainDbVersion);
+        if (!TextUtils.isEmpty(extraDbVersion)) {
+            CommonApplication.configStore.setPkgModifyDate(CommonApplication.versionName, extraDbVersion);
+        }
+
+        // change config
+        CommonApplication.configStore.setUpdateState(0);
+    }
+
+    public static boolean isExecuting() {
+        return state == 10;
+    }
+
+    private void reportSqlResult(JSONObject jsonObject) {
+        String packageIds = TextUtils.join(",", resultIds);
+        if (TextUtils.isEmpty(packageIds)) {
+            packageIds = "null";
+        }
+        String jsonStr = jsonObject != null ? jsonObject.toString() : "null";
+        ProDrugApi.getInstance()
+            .fetchPackageByIds("0", packageIds, jsonStr, new ResultCallback<CommonResults<PackageToUpdate>>() {
+                @Override
+                public void onSuccess(CommonResults<PackageToUpdate> response) {
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    // do nothing
+                }
+            });
+    }
+}

@@ -1,0 +1,37 @@
+package cn.sylatec.medicinehelper.drug.biz.searchv2.fragment;
+
+import android.content.Intent;
+import android.view.View;
+
+import cn.sylatec.medicinehelper.common.model.SearchItemEntity;
+import cn.sylatec.medicinehelper.drug.biz.searchv2.SearchPresenter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Callbacks the search fragments use. showSearchResults takes one list per group, and
+ * SearchMixedFragment passes null for every group it is not expanding.
+ */
+public interface SearchListView {
+    /**
+     * Callers put extra entries into the returned map before sending events.
+     */
+    HashMap<String, Object> getTrackParams();
+    void trackPageStart(String page);
+    void trackEvent(String eventName);
+    SearchPresenter getPresenter();
+    void trackSearch(String searchEvent, String keyword, String conditions);
+    void openIntent(Intent intent);
+    void reportClick(String keyword, int hit, long hitTime, boolean local);
+    void openCategory(String origid);
+    void dismissLoading();
+    void showDownloadDialog();
+    void showItem(SearchItemEntity item);
+    void clearList();
+    String getKeyword();
+    void showResults();
+    View getRecyclerView();
+    void showSearchResults(ArrayList<SearchItemEntity> drugs,
+                           ArrayList<SearchItemEntity> cates, ArrayList<SearchItemEntity> dis);
+}

@@ -1,0 +1,317 @@
+package cn.sylatec.medicinehelper.exdatamanage
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Message
+import android.text.TextUtils
+import android.view.View
+import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DownloadStatus
+import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DrugCategory
+import cn.sylatec.medicinehelper.common.util.DialogUtils
+import cn.sylatec.medicinehelper.common.util.ToastUtil
+import com.afollestad.materialdialogs.MaterialDialog
+import java.lang.ref.WeakReference
+
+class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDownloadContract.DrugDownloadView>>() {
+
+	/**
+	 * 列表中的分类数量
+	 */
+	override fun getDownloadCount(): Int {
+		return adapter.data.size
+	}
+
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
+
+		// Arguments must come from newInstance; without the "cats_" list this cast throws.
+		categories.addAll(arguments?.get("cats_") as ArrayList<DrugCategory>)
+
+		presenter = DrugDownloadPresenter()
+		// Requires the fragment to be attached to an activity.
+		presenter.attachView(activity!!, this)
+
+		fabView.visibility = View.GONE
+	}
+
+	override fun showCategories(categoryInfo: List<DrugCategory>) {
+		super.showCategories(categoryInfo)
+		adapter.addData(categoryInfo)
+
+		onDataChanged()
+		adjustFootPadding()
+	}
+
+	fun resetCategoryStatus(cateId: Int) {
+		for (i in 0 until adapter.data.size) {
+			val category = adapter.data[i]
+			if (category.cateId == cateId) {
+				category.status = DownloadStatus.DEFAULT
+				// Only the first row with a matching cateId is reset.
+				adapter.updateStatus(i, DownloadStatus.DEFAULT)
+				adapter.updateProgress(i, 0)
+				onDataChanged()
+				break
+			}
+		}
+	}
+
+	override fun onDataChanged() {
+		super.onDataChanged()
+
+		if (adapter.data.isEmpty()) {
+			return
+		}
+		val wifiContained = isWifiConnected()
+
+		// 只处理列表开头 itemType 为 2 的条目
+		for (i in 0 until adapter.data.size) {
+			val category = adapter.data[i]
+			if (category.itemType == 2) {
+
+				// A header row shows DEFAULT while any type-10 row is DEFAULT or PAUSE, and
+				// DOWNLOAD_ALL once none is.
+				if (wifiContained) {
+					category.status = DownloadStatus.DEFAULT
+				} else {
+					category.status = DownloadStatus.DOWNLOAD_ALL
+				}
+				adapter.notifyItemChanged(i)
+			} else {
+				return
+			}
+		}
+	}
+
+	/**
+	 * 是否存在 itemType 为 10 且未下载或已暂停的分类
+	 */
+	private fun isWifiConnected(): Boolean {
+		var wifiContained = false
+		val downloaded = adapter.data
+
+		for (category in downloaded) {
+			if (category.itemType == 10) {
+
+				if (category.status == DownloadStatus.DEFAULT
+						|| category.status == DownloadStatus.PAUSE) {
+					wifiContained = true
+				}
+			}
+		}
+		return wifiContained
+	}
+
+	override fun markDownloading(category: DrugCategory, position: Int) {
+		super.markDownloading(category, position)
+		presenter.startDownload(category)
+	}
+
+	override fun doDownload(category: DrugCategory, position: Int) {
+		super.doDownload(category, position)
+		presenter.startDownload(category)
+	}
+
+	override fun onCategoryDownloaded(category: DrugCategory) {
+	}
+
+	override fun onCategoryPaused(category: DrugCategory) {
+		presenter.pauseDownload(category)
+	}
+
+	override fun onCategoryCancelled(category: DrugCategory) {
+		presenter.cancelDownload(category, NoOpAction)
+		mListener?.onItemChanged(category.cateId)
+	}
+
+	override fun onDownloadAll() {
+		super.onDownloadAll()
+		presenter.downloadAll()
+	}
+
+	override fun onCategoryClick(category: DrugCategory, position: Int) {
+		var operate = ""
+		var operate2 = ""
+		if (category.itemType == 10) {
+			when (category.status) {
+				DownloadStatus.DEFAULT -> operate = "开始下载"
+				DownloadStatus.PAUSE -> {
+					operate = "开始下载"
+					operate2 = "取消下载"
+				}
+				DownloadStatus.FINISH -> operate = "删除"
+				DownloadStatus.WAITING -> operate = "取消下载"
+				DownloadStatus.DOWNLOADING -> {
+					operate = "暂停下载"
+					operate2 = "取消下载"
+				}
+			}
+
+			// PAUSE and DOWNLOADING get two options. Option 0 pauses a running download or resumes
+			// a paused one, and option 1 cancels.
+			if (!TextUtils.isEmpty(operate) && !TextUtils.isEmpty(operate2)) {
+				DialogUtils.showListDialog(mContext, MaterialDialog.ListCallback { _, _, which, _ ->
+					if (which == 0) {
+						val status = category.status
+						when (status) {
+							DownloadStatus.DOWNLOADING -> {
+								adapter.updateStatus(position, DownloadStatus.PAUSE)
+								onCategoryPaused(category)
+							}
+							else -> {
+								startUpdate(category, position)
+								trackEvent("click_package_download_popup_start",
+										category.cateName, category.recommend)
+							}
+						}
+					} else {
+						// The row is reset to DEFAULT with zero progress before the presenter is
+						// told to cancel.
+						adapter.updateStatus(position, DownloadStatus.DEFAULT)
+						adapter.updateProgress(position, 0)
+						onCategoryCancelled(category)
+						trackEvent("click_package_download_popup_cancel",
+								category.cateName, category.recommend)
+					}
+					// Header rows depend on every type-10 status, so they are refreshed after any
+					// change.
+					onDataChanged()
+				}, operate, operate2)
+			} else if (!TextUtils.isEmpty(operate)) {
+				// Only one option is offered here, so the clicked index is ignored and the status
+				// alone picks the action.
+				DialogUtils.showListDialog(mContext, MaterialDialog.ListCallback { _, _, _, _ ->
+					val status = category.status
+					when (status) {
+						DownloadStatus.DEFAULT -> {
+							startDownload(category, position)
+							trackEvent("click_package_download_popup_start",
+									category.cateName, category.recommend)
+						}
+						DownloadStatus.FINISH -> {
+							//删除 == 取消
+							adapter.updateStatus(position, DownloadStatus.DEFAULT)
+							adapter.updateProgress(position, 0)
+							onCategoryCancelled(category)
+						}
+						DownloadStatus.WAITING -> {
+							//取消下载
+							adapter.updateStatus(position, DownloadStatus.DEFAULT)
+							adapter.updateProgress(position, 0)
+							onCategoryCancelled(category)
+							trackEvent("click_package_download_popup_cancel",
+									category.cateName, category.recommend)
+						}
+						else -> {
+						}
+					}
+					onDataChanged()
+				}, operate)
+			}
+		} else if (category.itemType == 2) {
+			if (category.status == DownloadStatus.DEFAULT && isWifiConnected()) {
+				// The header offers download-all only while some type-10 row is still pending.
+				DialogUtils.showListDialog(mContext, MaterialDialog.ListCallback { _, _, _, _ -> startDownloadAll() }, "开始下载")
+			}
+		}
+	}
+
+	override fun getPageType(): Int {
+		return 1
+	}
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		handler = ProgressHandler(this)
+	}
+
+	override fun onDestroyView() {
+		super.onDestroyView()
+
+		// Only paused categories have their progress saved here; rows still downloading are not
+		// passed to saveProgress.
+		val paused = ArrayList<DrugCategory>()
+		for (category in adapter.data) {
+			if (category.status == DownloadStatus.PAUSE) {
+				paused.add(category)
+			}
+		}
+		if (!paused.isEmpty()) {
+			presenter.saveProgress(paused)
+		}
+	}
+
+	private object NoOpAction : io.a.d.a_2 {
+		override fun a() {
+			// no-op
+		}
+	}
+
+	companion object {
+
+		fun newInstance(categories: ArrayList<DrugCategory>): DrugDownloadFragment {
+			val downloadFragment = DrugDownloadFragment()
+			val args = Bundle()
+			args.putParcelableArrayList("cats_", categories)
+			downloadFragment.arguments = args
+			return downloadFragment
+		}
+	}
+
+	private class ProgressHandler(fragment: DrugDownloadFragment) : Handler() {
+
+		private val fragmentRef = WeakReference(fragment)
+
+		override fun handleMessage(msg: Message?) {
+			super.handleMessage(msg)
+			// The weak reference lets messages still queued after the fragment is gone be dropped
+			// instead of touching a dead view.
+			val fragment = fragmentRef.get() ?: return
+
+			val indexOfCategory = msg?.arg2
+			val msgInfo = msg?.obj
+
+			// The what codes are 2 for progress, 4 for finished, 5 for error and 6 for storage
+			// warning. arg2 carries the category id, which the presenter maps to an adapter
+			// position; a negative position means the category is not in the list.
+			when (msg?.what) {
+				2 -> {
+					//Download progress callback.
+					fragment.progressMap.put(indexOfCategory!!, msgInfo as Int)
+					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory)
+					// Progress is stored in progressMap by id even when the row is not shown, so
+					// only the adapter update is bounds-checked.
+					if (categoryIndex >= 0 && categoryIndex < fragment.adapter.data.size) {
+						fragment.adapter.data[categoryIndex].progress = msgInfo
+						fragment.adapter.updateProgress(categoryIndex, msgInfo)
+					}
+				}
+				4 -> {
+					// Download finished callback.
+					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory!!)
+					if (categoryIndex >= 0) {
+						fragment.adapter.updateStatus(categoryIndex, DownloadStatus.FINISH)
+					}
+				}
+				5 -> {
+					// Download error callback, the category is marked as paused.
+					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory!!)
+					if (categoryIndex >= 0) {
+						fragment.adapter.updateStatus(categoryIndex, DownloadStatus.PAUSE)
+					}
+					ToastUtil.show(fragment.mContext, "出错啦，请稍后重试")
+				}
+				6 -> {
+					// Storage warning callback, the category is reset.
+					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory!!)
+					if (categoryIndex >= 0) {
+						fragment.adapter.updateStatus(categoryIndex, DownloadStatus.DEFAULT)
+					}
+					fragment.showStorageWarning()
+				}
+				else -> {
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package cn.sylatec.medicinehelper.guide;
+
+public interface DbLoadListener {
+	void onStart();
+	void onFinish();
+}

@@ -1,0 +1,5 @@
+package cn.sylatec.medicinehelper.model;
+
+public class NewsDetailResponse {
+    public NewsDetail message;
+}
