@@ -14,7 +14,7 @@ public class PermissionChecker {
      * cached.
      */
     public static boolean hasPermission(Context context, String permission) {
-        boolean hasPermission = (android.support.v4.content.a_2.checkSelfPermission(context, permission)
+        boolean hasPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission)
                 == PackageManager.PERMISSION_GRANTED);
 
         return hasPermission;
