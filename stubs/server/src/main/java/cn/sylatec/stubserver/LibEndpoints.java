@@ -1,0 +1,237 @@
+package cn.sylatec.stubserver;
+
+import com.google.gson.JsonObject;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The library parts' servers and the smaller hosts: app update (update host), feedback (api host
+ * /api/user/), ads (ad host), analytics upload (_da_app), push status, image upload and download (api
+ * host, community host), the user profile by name (community host /snsapi/), the careers task state.
+ */
+final class LibEndpoints {
+    private LibEndpoints() {}
+
+    static void register(Router r, State s) {
+        // ---------- app update: DXYUpdateBean ----------
+        Router.Handler update = q -> {
+            JsonObject latest = Data.list("lib", "appVersions").get(0);
+            String current = q.get("vs", "version", "versionName");
+            boolean newer = current != null && compareVersions(Json.str(latest, "version"), current) > 0;
+            String channel = q.get("channel", "vc");
+            return Json.obj("have_update", newer, "version", newer ? Json.str(latest, "version") : current,
+                    "message", newer ? Json.str(latest, "message") : "已是最新版本",
+                    "channel_url", newer && channel != null ? Json.str(latest, "channel_url").replace("{channel}", channel) : "",
+                    "default_url", newer ? Json.str(latest, "default_url") : "");
+        };
+        r.any("/api/update/check", update);
+        r.any("/api/check", update);
+        r.any("/api/checkUpdate", update);
+
+        // ---------- feedback (FeedbackApi): keyed by the user, else by the device ----------
+        r.get("/api/user/feedback/detail", q -> {
+            String key = feedbackKey(s, q);
+            List<JsonObject> msgs = conversation(s, key);
+            synchronized (s) {
+                s.feedbackSeen.put(key, replies(msgs));
+            }
+            return Json.obj("success", true, "message", "", "sessionId", key, "data", Json.arr(msgs));
+        });
+        r.get("/api/user/feedback/check-new-reply", q -> {
+            String key = feedbackKey(s, q);
+            int seen;
+            synchronized (s) {
+                seen = s.feedbackSeen.getOrDefault(key, 0);
+            }
+            return Json.obj("success", true, "message", "", "hasNewReply", replies(conversation(s, key)) > seen);
+        });
+        r.post("/api/user/feedback", q -> {
+            String key = feedbackKey(s, q);
+            String content = q.get("content", "text", "message");
+            boolean hasFile = !q.files.isEmpty();
+            if ((content == null || content.trim().isEmpty()) && !hasFile) {
+                return Json.obj("success", false, "message", "反馈内容不能为空");
+            }
+            JsonObject msg = Json.obj("content", hasFile && (content == null || content.isEmpty()) ? "[图片]" : content,
+                    "infoType", hasFile ? 2 : 1, "time", AppEndpoints.now(AppEndpoints.TIME), "reply", false);
+            synchronized (s) {
+                s.feedback.computeIfAbsent(key, k -> new ArrayList<>()).add(msg);
+            }
+            JsonObject out = Json.copy(msg);
+            out.addProperty("success", true);
+            out.addProperty("message", "");
+            out.addProperty("sessionId", key);
+            return out;
+        });
+
+        // ---------- ads (AdApi) ----------
+        Router.Handler adList = q -> {
+            String slot = q.get("sysId", "slotId", "slot_id", "zoneId");
+            String now = AppEndpoints.now(AppEndpoints.TIME);
+            List<JsonObject> ads = new ArrayList<>();
+            for (JsonObject ad : Data.list("lib", "ads")) {
+                if (slot != null && !slot.isEmpty() && !slot.equals(Json.str(ad, "slot_id"))) continue;
+                if (Json.str(ad, "slot_start").compareTo(now) > 0 || Json.str(ad, "slot_end").compareTo(now) < 0) continue;
+                ad.addProperty("page_id", "");
+                ads.add(ad);
+            }
+            return Json.obj("success", true, "data", Json.arr(ads));
+        };
+        r.get("/ad/list", adList);
+        r.get("/api/ad/list", adList);
+        Router.Handler adPost = q -> {
+            int items = q.jsonBody != null && q.jsonObject().has("items") ? q.jsonObject().getAsJsonArray("items").size() : q.all("items").size();
+            synchronized (s) {
+                s.reports.add(Json.obj("kind", "ad", "items", items));
+            }
+            return Json.obj("success", items > 0 || q.get("appid") != null);
+        };
+        r.post("/ad/post", adPost);
+        r.post("/api/ad/post", adPost);
+        r.any("/ad/report", q -> Json.obj("success", true));
+
+        // ---------- analytics upload (LogApi) ----------
+        r.post("/_da_app", q -> {
+            String type = q.get("logType", "");
+            boolean ok = !q.files.isEmpty() || q.get("ls") != null;
+            synchronized (s) {
+                s.reports.add(Json.obj("kind", "log", "logType", type, "files", q.files.size()));
+            }
+            return Json.obj("success", ok, "file", q.files.isEmpty() ? "" : q.fileNames.values().iterator().next());
+        });
+
+        // ---------- push status (PushApi) ----------
+        r.post("/api/push/client", q -> {
+            String token = q.get("deviceToken", "clientId", "cid");
+            synchronized (s) {
+                s.reports.add(Json.obj("kind", "push-client", "deviceToken", token, "user", s.username(q)));
+            }
+            return Json.obj("success", token != null && !token.isEmpty(), "message", "");
+        });
+        r.post("/api/push/report", q -> {
+            String trace = q.get("traceId");
+            synchronized (s) {
+                s.reports.add(Json.obj("kind", "push-click", "traceId", trace, "status", q.get("status", "CLICKED")));
+            }
+            return Json.obj("success", trace != null && !trace.isEmpty(), "message", "");
+        });
+
+        // ---------- images: upload (jsbridge UploadService, MultipartUploader) and download ----------
+        Router.Handler upload = q -> {
+            if (q.files.isEmpty()) return Json.obj("success", false, "message", "没有文件");
+            Map.Entry<String, byte[]> f = q.files.entrySet().iterator().next();
+            String id;
+            synchronized (s) {
+                id = String.valueOf(100000 + s.uploads.size());
+                s.uploads.put(id, f.getValue());
+                s.uploadNames.put(id, q.fileNames.get(f.getKey()));
+            }
+            String url = "https://i.mainsite.example/download/" + id;
+            return Json.obj("success", true, "snapped", false, "id", Long.parseLong(id), "fileCenterId", Long.parseLong(id), "fileCode", id,
+                    "url", url, "fileCenterUrl", url, "fullUrl", url, "uri", "/download/" + id, "snap640Url", url, "snap120Url", url,
+                    "snapUri", "/download/" + id, "size", f.getValue().length);
+        };
+        r.post("/snsapi/home/images/private/upload", upload);
+        r.post("/api/upload/image", upload);
+        r.get("/download/{name}", q -> {
+            String name = q.path("name");
+            byte[] stored;
+            synchronized (s) {
+                stored = s.uploads.get(name);
+            }
+            if (stored != null) return new Resp(200, "application/octet-stream", stored);
+            if (name.endsWith(".png") || name.endsWith(".jpg")) return new Resp(200, "image/png", placeholder(name));
+            return Resp.json(404, Json.obj("success", false, "message", "文件不存在"));
+        });
+
+        // ---------- community host: profile by user name (UserNameService; MainActivity/MyAccount read User) ----------
+        r.get("/snsapi/username/{name}", q -> {
+            JsonObject a = s.account(q.path("name"));
+            if (a == null) return Json.obj("success", false, "message", "用户不存在", "items", null);
+            return Json.obj("success", true, "items", Json.obj("username", Json.str(a, "username"), "nickname", Json.str(a, "nickname"),
+                    "section", Json.str(a, "section"), "growthLevel", Json.num(a, "growthLevel"), "doctor", Json.bool(a, "doctor"),
+                    "expert", Json.bool(a, "expert"), "actived", !Json.str(a, "phone").isEmpty()));
+        });
+
+        // ---------- careers host: ResumeService ----------
+        r.get("/ajax/resume/drugsTaskState", q -> {
+            String u = s.username(q);
+            if (u == null) return Json.failure(10002, "账号验证失败，请尝试重新登录");
+            JsonObject t = Data.object("lib", "careersTask");
+            return Json.result(Json.obj("taskState", false, "taskProcess", 0, "title", Json.str(t, "title"),
+                    "detail", Json.str(t, "detail"), "url", Json.str(t, "url")));
+        });
+    }
+
+    /** -1, 0 or 1 as a is older, the same or newer than b ("8.5.0" against "8.4.12"). */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? toInt(x[i]) : 0;
+            int q = i < y.length ? toInt(y[i]) : 0;
+            if (p != q) return p < q ? -1 : 1;
+        }
+        return 0;
+    }
+
+    private static int toInt(String s) {
+        try {
+            return Integer.parseInt(s.replaceAll("\\D.*$", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String feedbackKey(State s, Req q) {
+        String u = s.username(q);
+        if (u != null) return "user:" + u;
+        return "device:" + q.get("ac", "mc", "deviceId", "");
+    }
+
+    /** The conversation with the replies of support: one reply after each number of messages listed. */
+    private static List<JsonObject> conversation(State s, String key) {
+        List<JsonObject> mine;
+        synchronized (s) {
+            mine = new ArrayList<>(s.feedback.getOrDefault(key, new ArrayList<>()));
+        }
+        List<JsonObject> out = new ArrayList<>();
+        List<JsonObject> replies = Data.list("lib", "feedbackReplies");
+        for (int i = 0; i < mine.size(); i++) {
+            out.add(mine.get(i));
+            for (JsonObject rep : replies) {
+                if (Json.num(rep, "afterMessages") == i + 1) {
+                    out.add(Json.obj("content", Json.str(rep, "content"), "infoType", 1, "time", Json.str(mine.get(i), "time"), "reply", true));
+                }
+            }
+        }
+        return out;
+    }
+
+    private static int replies(List<JsonObject> msgs) {
+        int n = 0;
+        for (JsonObject m : msgs) if (Json.bool(m, "reply")) n++;
+        return n;
+    }
+
+    /** A small solid image for the sample data's picture addresses, its colour taken from the name. */
+    private static byte[] placeholder(String name) throws IOException {
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0x80000000 | (name.hashCode() & 0x7f7f7f) | 0x404040));
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+}

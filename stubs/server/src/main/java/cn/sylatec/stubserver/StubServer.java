@@ -1,0 +1,187 @@
+package cn.sylatec.stubserver;
+
+import com.google.gson.JsonElement;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the app's servers (news, guides, pathways, drug data and search, user, Pro, orders,
+ * messages, feedback, ads, analytics and push-status uploads, app update, sign-in). One router serves
+ * every host that stubs/hosts points at this machine, on port 80 (http) and 443 (https, with the
+ * self-signed key that tls.sh made at build time). Answers are computed from the request, the sample
+ * data (data/*.json) and what the users did so far ({@link State}).
+ */
+public final class StubServer {
+    public static final String STAND_IN_ID = "medicinehelper-server-stand-in";
+
+    private final Router router = new Router();
+    private final State state = new State();
+    private final boolean testControl;
+    private HttpServer http;
+    private HttpsServer https;
+    private ExecutorService executor;
+    private volatile boolean verbose;
+    private volatile long lastRequest = System.currentTimeMillis();
+
+    /**
+     * @param testControl switches on the control path /__stub/pro, through which a test makes an
+     *                    account Pro; off for the start command, so nothing but a test can do it.
+     */
+    public StubServer(boolean testControl) {
+        this.testControl = testControl;
+        SsoEndpoints.register(router, state);
+        AppEndpoints.register(router, state);
+        ProEndpoints.register(router, state);
+        GuideEndpoints.register(router, state);
+        CmsEndpoints.register(router, state);
+        LibEndpoints.register(router, state);
+        router.get("/__stub/ping", r -> Json.obj("standIn", STAND_IN_ID));
+        router.post("/__stub/pro", this::grantPro);
+    }
+
+    private Object grantPro(Req r) {
+        if (!testControl) return new Resp(403, "text/plain", "test control is off".getBytes(StandardCharsets.UTF_8));
+        String username = r.get("username");
+        if (state.account(username) == null) return Resp.json(404, Json.obj("success", false, "message", "no such account"));
+        state.grantPro(username, r.get("expireDate", "2099-12-31"));
+        return Json.obj("success", true, "username", username);
+    }
+
+    public State state() {
+        return state;
+    }
+
+    public StubServer verbose(boolean v) {
+        verbose = v;
+        return this;
+    }
+
+    /** Binds loopback:httpPort and, if httpsPort > 0, loopback:httpsPort. Throws if a port is taken. */
+    public StubServer start(int httpPort, int httpsPort) throws IOException {
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        });
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 50);
+        http.createContext("/", this::serve);
+        http.setExecutor(executor);
+        if (httpsPort > 0) {
+            try {
+                https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 50);
+            } catch (IOException e) {
+                http = null;
+                throw e;
+            }
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            https.createContext("/", this::serve);
+            https.setExecutor(executor);
+            https.start();
+        }
+        http.start();
+        return this;
+    }
+
+    public int httpPort() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
+        if (executor != null) executor.shutdownNow();
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = StubServer.class.getResourceAsStream("/tls/keystore.p12")) {
+            if (in == null) throw new IOException("tls/keystore.p12 is missing: build stubs/server (tls.sh makes it)");
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, "changeit".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "changeit".toCharArray());
+            // the JDK's own provider: the test JVM may have put another one (Conscrypt) first
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Runs the request through the router, as the HTTP server does. */
+    public Resp handle(Req req) {
+        Router.Handler h = router.find(req);
+        if (h == null) {
+            return Resp.json(404, Json.obj("success", false, "code", "not_found", "message", "no such endpoint: " + req.method + " " + req.path));
+        }
+        try {
+            Object out = h.handle(req);
+            if (out instanceof Resp) return (Resp) out;
+            if (out instanceof JsonElement) return Resp.json(200, (JsonElement) out);
+            if (out instanceof String) return Resp.text(200, "text/html; charset=utf-8", (String) out);
+            return Resp.json(200, Json.el(out));
+        } catch (Exception e) {
+            return Resp.json(500, Json.obj("success", false, "code", "error", "message", String.valueOf(e)));
+        }
+    }
+
+    public long lastRequestMillis() {
+        return lastRequest;
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        lastRequest = System.currentTimeMillis();
+        try {
+            Req req = Req.from(ex);
+            Resp resp = handle(req);
+            if (verbose) System.out.println(resp.status + " " + req);
+            ex.getResponseHeaders().set("Content-Type", resp.contentType);
+            boolean head = "HEAD".equals(req.method);
+            ex.sendResponseHeaders(resp.status, head || resp.body.length == 0 ? -1 : resp.body.length);
+            if (!head && resp.body.length > 0) {
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(resp.body);
+                }
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** True when a copy of this stand-in answers on loopback:port. */
+    public static boolean runningAt(int port) {
+        try {
+            URL url = new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), port, "/__stub/ping");
+            HttpURLConnection c = (HttpURLConnection) url.openConnection(java.net.Proxy.NO_PROXY);
+            c.setConnectTimeout(1000);
+            c.setReadTimeout(2000);
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(STAND_IN_ID);
+            } finally {
+                c.disconnect();
+            }
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
