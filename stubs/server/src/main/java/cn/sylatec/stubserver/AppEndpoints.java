@@ -125,6 +125,22 @@ final class AppEndpoints {
             }
             return Json.nd(Json.obj("status", 1, "success", true, "error", 0));
         }));
+        // corrections sent by the hybrid correction page (getServerData)
+        Router.Handler errorField = signedIn(s, (q, u) -> {
+            String content = q.get("content", "");
+            if (content.trim().isEmpty()) return Json.ndError("bad_request", "请填写纠错内容");
+            synchronized (s) {
+                s.user(u).feedback.add(Json.obj("kind", "correction", "drugId", q.get("drugId", "id"), "fieldName", q.get("fieldName"), "content", content));
+            }
+            return Json.nd(Json.obj("received", true));
+        });
+        r.post("/app/drugErrorCorrection/errorfield/add", errorField);
+        r.post("/app/drug/drugErrorCorrection/errorfield/add", errorField);
+        r.get("/app/si/pdf/{id}", q -> {
+            JsonObject si = Json.findBy(Data.list("user", "siDetails"), "id", q.path("id"));
+            if (si == null) return Resp.json(404, Json.ndError("not_found", "内容不存在"));
+            return new Resp(200, "application/pdf", LibEndpoints.pdf("SI " + Json.str(si, "id")));
+        });
         r.post("/app/feedback/drug", q -> {
             String name = q.get("name", "");
             if (name.trim().isEmpty()) return Json.ndError("bad_request", "请填写药品名称");
@@ -305,10 +321,26 @@ final class AppEndpoints {
             int status = q.getInt("status", 0);
             List<JsonObject> items = new ArrayList<>();
             for (JsonObject t : Data.list("drugs", "tasks")) {
-                // claimed tasks wait for their upload (status 0); nothing is uploaded or audited yet
-                if (s.user(u).claimed.contains((int) Json.num(t, "id")) && status == 0) items.add(task(t, true));
+                // status 0: claimed, waiting for the photos; 1: photos sent, waiting for the audit (nobody audits here)
+                int id = (int) Json.num(t, "id");
+                boolean sent = s.user(u).submitted.contains(id);
+                if (s.user(u).claimed.contains(id) && (status == 0 && !sent || status == 1 && sent)) {
+                    JsonObject item = task(t, true);
+                    item.addProperty("status", sent ? 1 : 0);
+                    items.add(item);
+                }
             }
             return Json.nd(Json.dataList(Page.of(items, q.getInt("pageNum", 1), q.getInt("pageSize", 20), 20)));
+        }));
+        // the upload page submits the photographed instruction of a claimed task (getServerData)
+        r.post("/app/drug/claiminstruction/claim", signedIn(s, (q, u) -> {
+            int id = q.getInt("claimId", q.getInt("id", 0));
+            if (!s.user(u).claimed.contains(id)) return Json.ndError("not_claimed", "请先认领任务");
+            if (q.get("picPath", "pics", "images") == null) return Json.ndError("bad_request", "请上传说明书图片");
+            synchronized (s) {
+                s.user(u).submitted.add(id);
+            }
+            return Json.nd(Json.obj("id", id, "status", 1));
         }));
         r.put("/app/drug/claiminstruction/claim/read/{id}", signedIn(s, (q, u) -> Json.nd(Json.obj("id", q.getInt("id", 0)))));
         r.put("/app/drug/claiminstruction/claim/{id}", signedIn(s, (q, u) -> {

@@ -150,6 +150,12 @@ final class LibEndpoints {
             }
             if (stored != null) return new Resp(200, "application/octet-stream", stored);
             if (name.endsWith(".png") || name.endsWith(".jpg")) return new Resp(200, "image/png", placeholder(name));
+            for (JsonObject v : Data.list("lib", "appVersions")) {
+                // the update's package: a zip (as an APK is) that names its version
+                if (Json.str(v, "default_url").endsWith("/" + name) || name.startsWith("medicinehelper-" + Json.str(v, "version"))) {
+                    return new Resp(200, "application/vnd.android.package-archive", zip("version.txt", Json.str(v, "version")));
+                }
+            }
             return Resp.json(404, Json.obj("success", false, "message", "文件不存在"));
         });
 
@@ -162,6 +168,30 @@ final class LibEndpoints {
                     "expert", Json.bool(a, "expert"), "actived", !Json.str(a, "phone").isEmpty()));
         });
 
+        // ---------- web pages the app opens in its WebView (Pro privileges, topics, account pages) ----------
+        Router.Handler page = q -> {
+            String title = q.path.replaceAll(".*/", "").replaceAll("\\.html$", "");
+            String user = s.username(q);
+            StringBuilder body = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                    .append(title).append("</title></head><body><h1>").append(title).append("</h1>");
+            if (q.path.contains("/privilege/")) {
+                body.append("<p>").append(user != null && s.isPro(user) ? "您已是 Pro 会员" : "开通 Pro 会员后可使用此功能").append("</p>");
+            } else if (q.path.contains("activate")) {
+                body.append("<p>").append(user != null && s.isPro(user) ? "已激活" : "未激活").append("</p>");
+            } else if (q.get("service") != null) {
+                body.append("<p><a href=\"").append(q.get("service").replace("\"", "%22")).append("\">继续</a></p>");
+            }
+            return Resp.text(200, "text/html; charset=utf-8", body.append("</body></html>").toString());
+        };
+        r.get("/html/privilege/{page}", page);
+        r.get("/html/{page}", page);
+        r.get("/api/user/jump", page);
+        r.get("/accounts/activate/info", page);
+        r.get("/redirect", page);
+        r.get("/home", page);
+        r.get("/idxyer", page);
+        r.get("/doctor/identify", page);
+
         // ---------- careers host: ResumeService ----------
         r.get("/ajax/resume/drugsTaskState", q -> {
             String u = s.username(q);
@@ -170,6 +200,41 @@ final class LibEndpoints {
             return Json.result(Json.obj("taskState", false, "taskProcess", 0, "title", Json.str(t, "title"),
                     "detail", Json.str(t, "detail"), "url", Json.str(t, "url")));
         });
+    }
+
+    static byte[] zip(String entry, String text) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(out)) {
+            z.putNextEntry(new java.util.zip.ZipEntry(entry));
+            z.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            z.closeEntry();
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * A one-page PDF whose page shows the title (as plain text; the app only stores and opens it).
+     */
+    static byte[] pdf(String title) {
+        String text = title.replaceAll("[^\\x20-\\x7e]", "?").replace("(", "[").replace(")", "]");
+        String stream = "BT /F1 14 Tf 40 780 Td (" + text + ") Tj ET";
+        String[] objs = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder sb = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            offsets[i] = sb.length();
+            sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+        }
+        int xref = sb.length();
+        sb.append("xref\n0 ").append(objs.length + 1).append("\n0000000000 65535 f \n");
+        for (int o : offsets) sb.append(String.format("%010d 00000 n \n", o));
+        sb.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return sb.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
     /** -1, 0 or 1 as a is older, the same or newer than b ("8.5.0" against "8.4.12"). */

@@ -211,6 +211,13 @@ final class ProEndpoints {
                     "data", Json.str(g, "publishDate"))));
         }));
 
+        r.get(P + "guide/pdf/download/{id}", signedIn(s, (q, u) -> {
+            JsonObject g = Json.findBy(Data.list("articles", "guides"), "id", q.path("id"));
+            if (g == null) return Resp.json(404, Json.failure(404, "指南不存在"));
+            if (!Json.bool(g, "free") && !s.isPro(u)) return Resp.json(403, Json.failure(403, "开通 Pro 后可下载此指南"));
+            return new Resp(200, "application/pdf", LibEndpoints.pdf("Guide " + Json.str(g, "id") + " " + Json.str(g, "year")));
+        }));
+
         // lab tests (exam)
         r.get(P + "test/category", q -> {
             long parent = Long.parseLong(q.get("parentCategoryId", "0").replaceAll("\\D", "0"));

@@ -56,6 +56,8 @@ public final class State {
         public final List<JsonObject> feedback = new ArrayList<>();
         public int feedbackSeen;
         public final Set<Integer> claimed = new LinkedHashSet<>();
+        /** claimed tasks whose instruction photos were sent (waiting for the audit) */
+        public final Set<Integer> submitted = new LinkedHashSet<>();
         public final Set<String> likedArticles = new LinkedHashSet<>();
         public String wechatOpenId;
         public boolean pro;
