@@ -92,17 +92,17 @@ public final class ARouter {
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(TAG, "no package info for " + application.getPackageName(), e);
         }
-        // fragments and providers: the app's own classes beside its Application class
-        String rootPackage = rootPackageOf(application.getClass().getName());
-        for (String name : RouteScanner.classesBeside(loader, application.getClass(), rootPackage)) {
+        // fragments and providers: the app's own classes (under the first two parts of its package name)
+        String rootPackage = rootPackageOf(application.getPackageName());
+        for (String name : RouteScanner.classesIn(loader, rootPackage)) {
             addRoute(loader, name, false);
         }
     }
 
-    /** "cn.example" of "cn.example.app.MyApplication": the app's classes may sit in sibling packages. */
-    private static String rootPackageOf(String className) {
-        String[] parts = className.split("\\.");
-        return parts.length > 2 ? parts[0] + "." + parts[1] : className.substring(0, className.lastIndexOf('.'));
+    /** "cn.example" of "cn.example.app": the app's classes may sit in sibling packages of its own. */
+    private static String rootPackageOf(String packageName) {
+        String[] parts = packageName.split("\\.");
+        return parts.length > 2 ? parts[0] + "." + parts[1] : packageName;
     }
 
     private void addRoute(ClassLoader loader, String className, boolean activity) {

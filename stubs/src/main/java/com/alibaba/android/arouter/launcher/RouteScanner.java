@@ -43,27 +43,24 @@ final class RouteScanner {
         }
     }
 
-    /** Names of the classes under the class path root that holds {@code anchor} and under {@code pkg}. */
-    static List<String> classesBeside(ClassLoader loader, Class<?> anchor, String pkg) {
+    /** Names of the classes in {@code pkg} and its subpackages, in every class path root that has them. */
+    static List<String> classesIn(ClassLoader loader, String pkg) {
         List<String> names = new ArrayList<>();
-        String resource = anchor.getName().replace('.', '/') + ".class";
-        URL url = loader.getResource(resource);
-        if (url == null) {
-            return names;
-        }
         String prefix = pkg.replace('.', '/') + "/";
         try {
-            if ("file".equals(url.getProtocol())) {
-                String path = URLDecoder.decode(url.getPath(), "UTF-8");
-                File root = new File(path.substring(0, path.length() - resource.length()));
-                collect(new File(root, prefix), prefix, names);
-            } else if ("jar".equals(url.getProtocol())) {
-                JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
-                Enumeration<JarEntry> entries = jar.entries();
-                while (entries.hasMoreElements()) {
-                    String name = entries.nextElement().getName();
-                    if (name.startsWith(prefix) && name.endsWith(".class")) {
-                        names.add(name.substring(0, name.length() - 6).replace('/', '.'));
+            Enumeration<URL> roots = loader.getResources(prefix);
+            while (roots.hasMoreElements()) {
+                URL url = roots.nextElement();
+                if ("file".equals(url.getProtocol())) {
+                    collect(new File(URLDecoder.decode(url.getPath(), "UTF-8")), prefix, names);
+                } else if ("jar".equals(url.getProtocol())) {
+                    JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
+                    Enumeration<JarEntry> entries = jar.entries();
+                    while (entries.hasMoreElements()) {
+                        String name = entries.nextElement().getName();
+                        if (name.startsWith(prefix) && name.endsWith(".class")) {
+                            names.add(name.substring(0, name.length() - 6).replace('/', '.'));
+                        }
                     }
                 }
             }
