@@ -1,0 +1,12 @@
+package cn.sylatec.sso.v2.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * WeChat's answer to sns/userinfo.
+ */
+public class WechatUserInfoBean {
+    public String nickname;
+    @SerializedName("headimgurl")
+    public String headImgUrl;
+}
