@@ -105,6 +105,7 @@ public final class Res {
         public static final int sso_dxy_service_terms_url_doctor_local = R.string.sso_dxy_service_terms_url_doctor_local;
         public static final int sso_dxy_service_terms_url_local = R.string.sso_dxy_service_terms_url_local;
         public static final int sso_error_network = R.string.sso_error_network;
+        public static final int sso_msg_error_username = R.string.sso_msg_error_username;
         public static final int sso_msg_getting = R.string.sso_msg_getting;
         public static final int sso_msg_loading = R.string.sso_msg_loading;
         public static final int sso_msg_login = R.string.sso_msg_login;

@@ -28,7 +28,7 @@ import cn.sylatec.sso.v2.util.KeyboardScrollHelper;
 import cn.sylatec.sso.v2.util.Statistics;
 import cn.sylatec.sso.v2.util.ToastUtils;
 import cn.sylatec.sso.v2.util.ValidateUtils;
-import cn.sylatec.sso.v2.widget.DXYPhoneCodeView;
+import cn.sylatec.sso.v2.widget.PhoneCodeView;
 import cn.sylatec.sso.v2.widget.DXYPhoneView;
 
 import java.util.HashMap;
@@ -44,7 +44,7 @@ import retrofit2.Response;
  */
 public class SSOCompleteActivity extends SSOBaseActivity {
     private DXYPhoneView phoneView;
-    private DXYPhoneCodeView phoneCodeView;
+    private PhoneCodeView phoneCodeView;
     private Button nextButton;
     private TextView uplinkSmsView;
 
@@ -77,7 +77,7 @@ public class SSOCompleteActivity extends SSOBaseActivity {
         tempToken = intent.getStringExtra("tempToken");
 
         phoneView = (DXYPhoneView) findViewById(Res.IdRes.phone);
-        phoneCodeView = (DXYPhoneCodeView) findViewById(Res.IdRes.phone_code);
+        phoneCodeView = (PhoneCodeView) findViewById(Res.IdRes.phone_code);
 
         TextView errorTipView = (TextView) findViewById(Res.IdRes.error_tips);
         nextButton = (Button) findViewById(Res.IdRes.phone_step2_next);
@@ -165,7 +165,7 @@ public class SSOCompleteActivity extends SSOBaseActivity {
 
         String phoneCode = phoneCodeView.getPhoneCode();
         if (!ValidateUtils.isValidCode(phoneCode)) {
-            phoneCodeView.showError();
+            phoneCodeView.showCodeError();
             return;
         }
 
@@ -188,7 +188,7 @@ public class SSOCompleteActivity extends SSOBaseActivity {
     private void sendSmsCode(final Context context, String phone) {
         // The countdown starts before the request. Every failure path (unsuccessful result, null
         // result, network failure, cancel) stops it so the user can try again.
-        phoneCodeView.startCountdown();
+        phoneCodeView.startCountDown();
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
         LoadingDialogFragment.showLoading(getString(Res.StringIds.sso_msg_getting), fragmentManager);
@@ -200,11 +200,11 @@ public class SSOCompleteActivity extends SSOBaseActivity {
                 LoadingDialogFragment.dismissLoading(fragmentManager);
                 if (result != null) {
                     if (!result.success) {
-                        phoneCodeView.stopCountdown();
+                        phoneCodeView.stopCountDown();
                         ToastUtils.showSuccessToast(context, result.message);
                     }
                 } else {
-                    phoneCodeView.stopCountdown();
+                    phoneCodeView.stopCountDown();
                     ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
                 }
             }
@@ -213,13 +213,13 @@ public class SSOCompleteActivity extends SSOBaseActivity {
             public void onFailure() {
                 LoadingDialogFragment.dismissLoading(fragmentManager);
                 ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
-                phoneCodeView.stopCountdown();
+                phoneCodeView.stopCountDown();
             }
 
             @Override
             public void onCancel() {
                 LoadingDialogFragment.dismissLoading(fragmentManager);
-                phoneCodeView.stopCountdown();
+                phoneCodeView.stopCountDown();
             }
         });
 

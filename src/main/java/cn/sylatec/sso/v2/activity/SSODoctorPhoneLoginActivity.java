@@ -21,7 +21,7 @@ import cn.sylatec.sso.v2.util.KeyboardScrollHelper;
 import cn.sylatec.sso.v2.util.ToastUtils;
 import cn.sylatec.sso.v2.util.ValidateUtils;
 import cn.sylatec.sso.v2.widget.DXYLabelView;
-import cn.sylatec.sso.v2.widget.DXYPhoneCodeView;
+import cn.sylatec.sso.v2.widget.PhoneCodeView;
 
 import java.util.Map;
 
@@ -30,7 +30,7 @@ import java.util.Map;
  * and the value kept from a successful code request.
  */
 public class SSODoctorPhoneLoginActivity extends SSOBaseActivity {
-    private DXYPhoneCodeView phoneCodeView;
+    private PhoneCodeView phoneCodeView;
     private String phone;
     private String smsCode;
 
@@ -45,11 +45,11 @@ public class SSODoctorPhoneLoginActivity extends SSOBaseActivity {
         }
         DXYLabelView labelView = (DXYLabelView) findViewById(Res.IdRes.dxy_label_view);
         TextView errorTips = (TextView) findViewById(Res.IdRes.error_tips);
-        phoneCodeView = (DXYPhoneCodeView) findViewById(Res.IdRes.phone_code);
+        phoneCodeView = (PhoneCodeView) findViewById(Res.IdRes.phone_code);
         Button login = (Button) findViewById(Res.IdRes.sso_login);
 
         labelView.setColorText(phone);
-        phoneCodeView.setErrorTipsView(errorTips, true);
+        phoneCodeView.setErrorTipView(errorTips, true);
         phoneCodeView.setOnButtonClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 sendPhoneCode(SSODoctorPhoneLoginActivity.this);
@@ -61,7 +61,7 @@ public class SSODoctorPhoneLoginActivity extends SSOBaseActivity {
             @Override public void onClick(View v) {
                 String phoneCode = phoneCodeView.getPhoneCode();
                 if (!ValidateUtils.isValidPhoneCode(phoneCode)) {
-                    phoneCodeView.showInvalidCodeError();
+                    phoneCodeView.showCodeError();
                     return;
                 }
                 // smsCode is set only by a successful sendPhoneCode reply, so login is refused

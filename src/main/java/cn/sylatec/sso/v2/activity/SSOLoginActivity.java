@@ -16,7 +16,7 @@ import cn.sylatec.sso.v2.Res;
 import cn.sylatec.sso.v2.event.LoginEvent;
 import cn.sylatec.sso.v2.fragment.LoginFragment;
 import cn.sylatec.sso.v2.fragment.PhoneLoginFragment;
-import cn.sylatec.sso.v2.LoginType;
+import cn.sylatec.sso.v2.UserSession.LoginType;
 import cn.sylatec.sso.v2.util.DeviceInfo;
 import cn.sylatec.sso.v2.util.Statistics;
 import cn.sylatec.sso.v2.util.ToastUtils;
@@ -208,7 +208,7 @@ public class SSOLoginActivity extends SSOBaseActivity implements OnSwitchFragmen
 		Statistics.sendStatistics(this, Statistics.clickLoginSuccess, Statistics.pageUserLogin);
 		// The event goes out before setResult and finish, so bus listeners and the
 		// startActivityForResult caller both get RESULT_OK.
-		EventBus.a().d(new LoginEvent(RESULT_OK));
+		EventBus.getDefault().postSticky(new LoginEvent(RESULT_OK));
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -218,7 +218,7 @@ public class SSOLoginActivity extends SSOBaseActivity implements OnSwitchFragmen
 	 */
 	private void onLoginCancel() {
 		Statistics.sendStatistics(this, Statistics.clickLoginCancel, Statistics.pageUserLogin);
-		EventBus.a().d(new LoginEvent(RESULT_CANCELED));
+		EventBus.getDefault().postSticky(new LoginEvent(RESULT_CANCELED));
 		setResult(RESULT_CANCELED);
 		finish();
 	}
@@ -229,7 +229,7 @@ public class SSOLoginActivity extends SSOBaseActivity implements OnSwitchFragmen
 	private void onTemporaryLogin() {
 		// 1 equals Activity.RESULT_FIRST_USER, distinct from RESULT_OK (-1) and RESULT_CANCELED
 		// (0), so callers can tell a temporary login apart.
-		EventBus.a().d(new LoginEvent(1));
+		EventBus.getDefault().postSticky(new LoginEvent(1));
 		setResult(1);
 		finish();
 	}

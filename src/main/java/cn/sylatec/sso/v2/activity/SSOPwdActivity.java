@@ -19,7 +19,7 @@ import cn.sylatec.sso.v2.fragment.LoadingDialogFragment;
 import cn.sylatec.sso.v2.listener.SimpleTextWatcher;
 import cn.sylatec.sso.v2.model.SSOPasswordBean;
 import cn.sylatec.sso.v2.util.ToastUtils;
-import cn.sylatec.sso.v2.widget.DXYAccountView;
+import cn.sylatec.sso.v2.widget.AccountView;
 
 import java.util.Map;
 
@@ -30,7 +30,7 @@ public class SSOPwdActivity extends SSOBaseActivity {
 
 	private Button nextButton;
 
-	private DXYAccountView accountView;
+	private AccountView accountView;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class SSOPwdActivity extends SSOBaseActivity {
 
 		nextButton = (Button) findViewById(Res.IdRes.phone_step2_next);
 
-		accountView = (DXYAccountView) findViewById(Res.IdRes.account_view);
+		accountView = (AccountView) findViewById(Res.IdRes.account_view);
 		accountView.addTextChangedListener(new SimpleTextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {

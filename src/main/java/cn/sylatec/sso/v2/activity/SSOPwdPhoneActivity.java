@@ -25,7 +25,7 @@ import cn.sylatec.sso.v2.util.Statistics;
 import cn.sylatec.sso.v2.util.ToastUtils;
 import cn.sylatec.sso.v2.util.ValidateUtils;
 import cn.sylatec.sso.v2.widget.DXYLabelView;
-import cn.sylatec.sso.v2.widget.DXYPhoneCodeView;
+import cn.sylatec.sso.v2.widget.PhoneCodeView;
 
 import java.util.Map;
 
@@ -39,7 +39,7 @@ import retrofit2.Response;
 public class SSOPwdPhoneActivity extends SSOBaseActivity {
 
 	private String username, phone;
-	private DXYPhoneCodeView phoneCodeView;
+	private PhoneCodeView phoneCodeView;
 
 	/**
 	 * @param reqCode
@@ -72,7 +72,7 @@ public class SSOPwdPhoneActivity extends SSOBaseActivity {
 		labelView.setColorText(phone);
 
 		TextView errorTips = (TextView) findViewById(Res.IdRes.error_tips);
-		phoneCodeView = (DXYPhoneCodeView) findViewById(Res.IdRes.phone_code);
+		phoneCodeView = (PhoneCodeView) findViewById(Res.IdRes.phone_code);
 		// The countdown starts on entry even though this screen sends no request here.
 		phoneCodeView.startCountDown();
 		phoneCodeView.setErrorTipView(errorTips);

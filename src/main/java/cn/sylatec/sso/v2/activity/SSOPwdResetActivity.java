@@ -20,7 +20,7 @@ import cn.sylatec.sso.v2.util.DeviceInfo;
 import cn.sylatec.sso.v2.util.ToastUtils;
 import cn.sylatec.sso.v2.util.ValidateUtils;
 import cn.sylatec.sso.v2.widget.DXYLabelView;
-import cn.sylatec.sso.v2.widget.DXYPasswordView;
+import cn.sylatec.sso.v2.widget.PasswordView;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -33,7 +33,7 @@ import retrofit2.Response;
 public class SSOPwdResetActivity extends SSOBaseActivity {
 
 	private String username, phone, token, verifyCode;
-	private DXYPasswordView passwordView;
+	private PasswordView passwordView;
 	private Button submitButton;
 
 	/**
@@ -70,7 +70,7 @@ public class SSOPwdResetActivity extends SSOBaseActivity {
 		DXYLabelView labelView = (DXYLabelView) findViewById(Res.IdRes.dxy_label_view);
 		labelView.setColorText(phone);
 
-		passwordView = (DXYPasswordView) findViewById(Res.IdRes.password);
+		passwordView = (PasswordView) findViewById(Res.IdRes.password);
 		passwordView.prepareInput();
 		TextView errorTips = (TextView) findViewById(Res.IdRes.error_tips);
 		passwordView.setErrorTipView(errorTips, true);

@@ -24,7 +24,7 @@ import cn.sylatec.sso.v2.model.SSOBaseBean;
 import cn.sylatec.sso.v2.util.Statistics;
 import cn.sylatec.sso.v2.util.ToastUtils;
 import cn.sylatec.sso.v2.util.ValidateUtils;
-import cn.sylatec.sso.v2.widget.DXYPhoneCodeView;
+import cn.sylatec.sso.v2.widget.PhoneCodeView;
 import cn.sylatec.sso.v2.widget.DXYPhoneView;
 import cn.sylatec.sso.v2.widget.DXYProtocolView;
 
@@ -43,7 +43,7 @@ public class SSORegActivity extends SSOBaseActivity {
 
     private DXYPhoneView phoneView;
     private TextView errorTips;
-    private DXYPhoneCodeView phoneCodeView;
+    private PhoneCodeView phoneCodeView;
     private Button nextButton;
 
     private TextView uplinkSmsView;
@@ -65,7 +65,7 @@ public class SSORegActivity extends SSOBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(Res.LayoutIds.sso_activity_reg);
         phoneView = (DXYPhoneView) findViewById(Res.IdRes.phone);
-        phoneCodeView = (DXYPhoneCodeView) findViewById(Res.IdRes.phone_code);
+        phoneCodeView = (PhoneCodeView) findViewById(Res.IdRes.phone_code);
         errorTips = (TextView) findViewById(Res.IdRes.error_tips);
         nextButton = (Button) findViewById(Res.IdRes.next_btn);
         uplinkSmsView = (TextView) findViewById(Res.IdRes.uplink_sms);
@@ -194,7 +194,7 @@ public class SSORegActivity extends SSOBaseActivity {
                         LoadingDialogFragment.dismissLoading(fragmentManager);
                         if (bean == null) {
                             ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
-                            phoneCodeView.resetCountDown();
+                            phoneCodeView.stopCountDown();
                             return;
                         }
 
@@ -213,7 +213,7 @@ public class SSORegActivity extends SSOBaseActivity {
                                 Statistics.sendStatistics(context, Statistics.clickVerificationCodeFail, Statistics.pageMobileRegistered);
                             }
                             ToastUtils.showSuccessToast(context, bean.message);
-                            phoneCodeView.resetCountDown();
+                            phoneCodeView.stopCountDown();
                         }
                     }
 
@@ -221,13 +221,13 @@ public class SSORegActivity extends SSOBaseActivity {
                     public void onFailure() {
                         LoadingDialogFragment.dismissLoading(fragmentManager);
                         ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
-                        phoneCodeView.resetCountDown();
+                        phoneCodeView.stopCountDown();
                     }
 
                     @Override
                     public void onCancel() {
                         LoadingDialogFragment.dismissLoading(fragmentManager);
-                        phoneCodeView.resetCountDown();
+                        phoneCodeView.stopCountDown();
                     }
                 });
     }

@@ -12,10 +12,10 @@ import android.widget.TextView;
 import org.greenrobot.eventbus.EventBus;
 
 import cn.sylatec.sso.v2.R;
-import cn.sylatec.sso.v2.SSOAccountManager;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.api.RegisterApi;
 import cn.sylatec.sso.v2.event.RegisterSuccessEvent;
-import cn.sylatec.sso.v2.fragment.LoadingDialog;
+import cn.sylatec.sso.v2.fragment.LoadingDialogFragment;
 import cn.sylatec.sso.v2.listener.SimpleTextWatcher;
 import cn.sylatec.sso.v2.model.SSORegBean;
 import cn.sylatec.sso.v2.util.ErrorTipUtil;
@@ -127,7 +127,7 @@ public class SSORegS3Activity extends SSOBaseActivity {
         if (validatePassword(password)) {
             // The loading dialog is shown before the request and dismissed in both callbacks. The
             // submit event is tracked only after validation passes.
-            LoadingDialog.show(getString(R.string.sso_msg_registering), getSupportFragmentManager());
+            LoadingDialogFragment.showLoading(getString(R.string.sso_msg_registering), getSupportFragmentManager());
             requestRegister(password);
             TrackUtil.onEvent(this, TrackUtil.CATEGORY_REGISTER, TrackUtil.EVENT_REGISTER_SUBMIT);
         }
@@ -149,7 +149,7 @@ public class SSORegS3Activity extends SSOBaseActivity {
                 .enqueue(new Callback<SSORegBean>() {
                     @Override
                     public void onResponse(Call<SSORegBean> call, Response<SSORegBean> response) {
-                        LoadingDialog.dismiss(getSupportFragmentManager());
+                        LoadingDialogFragment.dismissLoading(getSupportFragmentManager());
                         // A 2xx response with success false shows the server's message. A non-2xx
                         // response and a network failure both show the generic request error.
                         if (response.isSuccessful()) {
@@ -157,8 +157,8 @@ public class SSORegS3Activity extends SSOBaseActivity {
                             if (bean.success) {
                                 // The account is saved before the RegisterSuccessEvent goes to the
                                 // default EventBus and the page finishes.
-                                SSOAccountManager.getInstance(SSORegS3Activity.this).saveAccount(bean);
-                                EventBus.getDefault().d(new RegisterSuccessEvent());
+                                UserSession.getInstance(SSORegS3Activity.this).saveRegistration(bean);
+                                EventBus.getDefault().postSticky(new RegisterSuccessEvent());
                                 finish();
                             } else {
                                 ErrorTipUtil.showMessage(SSORegS3Activity.this, bean.message);
@@ -170,7 +170,7 @@ public class SSORegS3Activity extends SSOBaseActivity {
 
                     @Override
                     public void onFailure(Call<SSORegBean> call, Throwable t) {
-                        LoadingDialog.dismiss(getSupportFragmentManager());
+                        LoadingDialogFragment.dismissLoading(getSupportFragmentManager());
                         ErrorTipUtil.showRequestError(SSORegS3Activity.this);
                     }
                 });

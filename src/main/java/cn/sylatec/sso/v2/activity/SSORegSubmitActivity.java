@@ -21,7 +21,7 @@ import cn.sylatec.sso.v2.util.Statistics;
 import cn.sylatec.sso.v2.util.ToastUtils;
 import cn.sylatec.sso.v2.util.ValidateUtils;
 import cn.sylatec.sso.v2.widget.DXYLabelView;
-import cn.sylatec.sso.v2.widget.DXYPasswordView;
+import cn.sylatec.sso.v2.widget.PasswordView;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -31,7 +31,7 @@ import retrofit2.Response;
  */
 public class SSORegSubmitActivity extends SSOBaseActivity {
 
-    private DXYPasswordView passwordView;
+    private PasswordView passwordView;
     private Button submitButton;
 
     private String key;
@@ -70,7 +70,7 @@ public class SSORegSubmitActivity extends SSOBaseActivity {
             tipsView.setLabel(Res.StringIds.sso_reg_phone_tips_reg, phone);
         }
 
-        passwordView = (DXYPasswordView) findViewById(Res.IdRes.password);
+        passwordView = (PasswordView) findViewById(Res.IdRes.password);
         passwordView.setRegisterMode();
         TextView errorTips = (TextView) findViewById(Res.IdRes.error_tips);
 

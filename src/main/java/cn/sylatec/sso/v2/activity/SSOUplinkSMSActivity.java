@@ -189,7 +189,7 @@ public class SSOUplinkSMSActivity extends SSOBaseActivity {
                         return authService2.checkSmsReceived(phone);
                     }
                 })
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<SSOBaseBean>() {
                     @Override

@@ -10,9 +10,9 @@ import cn.sylatec.sso.v2.Res;
 import cn.sylatec.sso.v2.model.SSODXYUserBean;
 import cn.sylatec.sso.v2.util.DateFormatter;
 
-import com.bumptech.glide.c.d.a.i;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -49,10 +49,10 @@ public class UserAdapter extends RecyclerView.Adapter {
         final SSODXYUserBean user = users.get(position);
         Context context = holder.itemView.getContext();
 
-        e_2.b(holder.itemView.getContext())
-                .b(user.ucAvatar)
-                .b(new g().n().b(new i()))
-                .a(holder.avatarView);
+        Glide.with(holder.itemView.getContext())
+                .load(user.ucAvatar)
+                .apply(new RequestOptions().centerCrop().transform(new CircleCrop()))
+                .into(holder.avatarView);
         // mostActive chooses between two name formats.
         holder.nameView.setText(user.mostActive ?
                 context.getString(Res.StringIds.sso_wechat_mul_user_name_1, user.nickname) :

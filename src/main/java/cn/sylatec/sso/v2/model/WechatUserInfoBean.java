@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * WeChat's answer to sns/userinfo.
  */
-public class WechatUserInfoBean {
+public class WechatUserInfoBean implements java.io.Serializable {
     public String nickname;
     @SerializedName("headimgurl")
     public String headImgUrl;

@@ -146,15 +146,19 @@ public class AccountView extends AppCompatAutoCompleteTextView implements TextWa
             }
 
             if (error) {
-                if (errorTipView != null) {
-                    errorTipView.setTextColor(ContextCompat.getColor(getContext(), R.color.sso_tips_warning));
-                    errorTipView.setText(R.string.sso_msg_error_username);
-                    errorTipView.setVisibility(VISIBLE);
-                }
-
-                setErrorBackground(R.drawable.sso_error_input_bg);
+                showAccountError();
             }
         }
+    }
+
+    public void showAccountError() {
+        if (errorTipView != null) {
+            errorTipView.setTextColor(ContextCompat.getColor(getContext(), R.color.sso_tips_warning));
+            errorTipView.setText(R.string.sso_msg_error_username);
+            errorTipView.setVisibility(VISIBLE);
+        }
+
+        setErrorBackground(R.drawable.sso_error_input_bg);
     }
 
     public void setOnlyEmail(boolean onlyEmail) {

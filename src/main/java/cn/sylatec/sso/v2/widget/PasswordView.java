@@ -112,6 +112,32 @@ public class PasswordView extends AppCompatEditText implements TextWatcher, View
         this.errorTipView = errorTipView;
     }
 
+    /**
+     * With showHint, the tip view starts with the password rule as a normal hint.
+     */
+    public void setErrorTipView(TextView errorTipView, boolean showHint) {
+        this.errorTipView = errorTipView;
+        if (showHint) {
+            errorTipView.setTextColor(ContextCompat.getColor(getContext(), R.color.sso_tips_normal));
+            errorTipView.setText(R.string.sso_tip_pwd);
+            errorTipView.setVisibility(VISIBLE);
+        }
+    }
+
+    /**
+     * Focuses the field so the user can type the new password at once.
+     */
+    public void prepareInput() {
+        requestFocus();
+    }
+
+    /**
+     * A new password: the hint shows the password rule.
+     */
+    public void setRegisterMode() {
+        setHint(R.string.sso_tip_pwd);
+    }
+
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         // Checked only when focus leaves, never while typing, using the trimmed text.

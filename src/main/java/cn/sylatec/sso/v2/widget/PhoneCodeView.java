@@ -7,6 +7,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
+
+import cn.sylatec.sso.v2.listener.SimpleTextWatcher;
+import cn.sylatec.sso.v2.util.ToastUtils;
 
 import cn.sylatec.sso.v2.R;
 
@@ -47,6 +51,48 @@ public class PhoneCodeView extends RelativeLayout {
         });
     }
 
+    private TextView errorTipView;
+
+    public void setErrorTipView(TextView errorTipView) {
+        this.errorTipView = errorTipView;
+    }
+
+    /**
+     * With clearOnInput, typing in the code field hides a shown error.
+     */
+    public void setErrorTipView(final TextView errorTipView, boolean clearOnInput) {
+        this.errorTipView = errorTipView;
+        if (clearOnInput) {
+            codeInput.addTextChangedListener(new SimpleTextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    errorTipView.setVisibility(INVISIBLE);
+                }
+            });
+        }
+    }
+
+    public void setOnEditorActionListener(TextView.OnEditorActionListener listener) {
+        codeInput.setOnEditorActionListener(listener);
+    }
+
+    public void showCodeError() {
+        showError(getContext().getString(R.string.sso_msg_error_code));
+    }
+
+    /**
+     * Shows the message in the tip view (in the warning colour), or as a toast without one.
+     */
+    public void showError(String message) {
+        if (errorTipView != null) {
+            errorTipView.setTextColor(ContextCompat.getColor(getContext(), R.color.sso_tips_warning));
+            errorTipView.setText(message);
+            errorTipView.setVisibility(VISIBLE);
+        } else {
+            ToastUtils.showShortToast(getContext(), message);
+        }
+    }
+
     public void setOnButtonClickListener(OnClickListener onClickListener) {
         buttonClickListener = onClickListener;
     }
@@ -66,6 +112,9 @@ public class PhoneCodeView extends RelativeLayout {
     public void startCountDown() {
         counting = true;
         codeButton.setEnabled(false);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // 60,000 ms in total, ticking every 1,000 ms.
         countDownTimer = new CodeCountDownTimer(1000 * 60, 1000);
         countDownTimer.start();

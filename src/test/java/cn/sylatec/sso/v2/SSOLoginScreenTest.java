@@ -1,0 +1,90 @@
+package cn.sylatec.sso.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.sylatec.sso.v2.activity.SSOLoginActivity;
+import cn.sylatec.sso.v2.event.LoginEvent;
+import cn.sylatec.sso.v2.fragment.LoadingDialogFragment;
+import cn.sylatec.sso.v2.fragment.LoginFragment;
+import cn.sylatec.sso.v2.fragment.PhoneLoginFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The login screen without the account server: which page it opens, the checks a page makes
+ * before it sends anything, and cancelling.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SSOLoginScreenTest {
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    private static Fragment page(SSOLoginActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(Res.IdRes.fragment_container);
+    }
+
+    @Test
+    public void opensAccountPageAndSwitchesToPhonePage() {
+        SSOLoginActivity activity = Robolectric.buildActivity(SSOLoginActivity.class).setup().get();
+        assertTrue(page(activity) instanceof LoginFragment);
+
+        page(activity).getView().findViewById(R.id.sso_switch_login).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(page(activity) instanceof PhoneLoginFragment);
+    }
+
+    @Test
+    public void wrongInputIsShownAndNothingIsSent() {
+        SSOLoginActivity activity = Robolectric.buildActivity(SSOLoginActivity.class).setup().get();
+        activity.onSwitchFragment(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View view = page(activity).getView();
+        TextView tips = (TextView) view.findViewById(Res.IdRes.error_tips);
+
+        // an empty phone number
+        view.findViewById(Res.IdRes.sso_login).performClick();
+        assertEquals(View.VISIBLE, tips.getVisibility());
+        assertEquals(activity.getString(R.string.sso_msg_error_phone), tips.getText().toString());
+
+        // a good number with a code that is too short
+        ((EditText) view.findViewById(Res.IdRes.phone)).setText("13800000000");
+        ((EditText) view.findViewById(R.id.code)).setText("12");
+        view.findViewById(Res.IdRes.sso_login).performClick();
+        assertEquals(activity.getString(R.string.sso_msg_error_code), tips.getText().toString());
+
+        // neither check sent a request: no loading dialog was put up
+        assertNull(LoadingDialogFragment.find(activity.getSupportFragmentManager()));
+    }
+
+    @Test
+    public void backCancelsWithStickyLoginEvent() {
+        ActivityController<SSOLoginActivity> controller = Robolectric.buildActivity(SSOLoginActivity.class).setup();
+        SSOLoginActivity activity = controller.get();
+        activity.onBackPressed();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        LoginEvent event = EventBus.getDefault().getStickyEvent(LoginEvent.class);
+        assertNotNull(event);
+        assertEquals(Activity.RESULT_CANCELED, event.code);
+    }
+}
