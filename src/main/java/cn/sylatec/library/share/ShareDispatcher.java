@@ -12,8 +12,8 @@ import cn.sylatec.library.share.api.sina.DXYSinaActivity;
 import cn.sylatec.library.share.api.wechat.WeChatShare;
 import cn.sylatec.library.share.model.ShareError;
 
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
 
 import java.util.List;
 
@@ -117,12 +117,12 @@ public class ShareDispatcher {
   public void shareImageFile(final String imageUrl, final String description) {
     // The switch runs only inside the listener passed below. Platform is read when that listener
     // runs, not when this method is called.
-    b_2.a(context)
-        .a()
-        .a(Manifest.permission.READ_EXTERNAL_STORAGE)
-        .a(new a_2<List<String>>() {
+    AndPermission.with(context)
+        .runtime()
+        .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
+        .onGranted(new Action<List<String>>() {
           @Override
-          public void a(List<String> permissions) {
+          public void onAction(List<String> permissions) {
             switch (platform) {
               case WECHAT:
               case WECHATMOMENT:
@@ -144,7 +144,7 @@ public class ShareDispatcher {
                 break;
             }
           }
-        }).j_();
+        }).start();
   }
 
     /*

@@ -4,12 +4,20 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import cn.sylatec.library.share.api.ShareCallback;
 import cn.sylatec.library.share.model.ShareError;
-import cn.sylatec.library.share.model.ShareListener;
+import cn.sylatec.library.share.config.ShareListener;
 
 public class ShareState {
   public static ShareListener listener;
   public static ShareCallback callback;
   public static SharePlatform platform;
+  /** The platform keys: the QQ app id and the Sina Weibo key, redirect URL and scope. */
+  public static ShareListener credentials;
+
+  /** Called once at start with the app's platform keys. */
+  public static void init(ShareListener config) {
+    listener = config;
+    credentials = config;
+  }
 
   public static void setListener(ShareListener listener) {
     ShareState.listener = listener;

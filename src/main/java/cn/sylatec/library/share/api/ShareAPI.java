@@ -2,7 +2,7 @@ package cn.sylatec.library.share.api;
 
 import android.content.Context;
 
-import cn.sylatec.library.share.Platform;
+import cn.sylatec.library.share.SharePlatform;
 import cn.sylatec.library.share.R;
 import cn.sylatec.library.share.ShareManager;
 import cn.sylatec.library.share.entity.Error;
@@ -21,7 +21,7 @@ import com.tencent.tauth.Tencent;
  */
 public class ShareAPI {
 
-    public Platform mPlatform;
+    public SharePlatform mPlatform;
     private IWXAPI mWXAPi;
     private IWeiboShareAPI mWeiboShareAPI;
     private Tencent mTencent;

@@ -4,7 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-import cn.sylatec.library.share.Platform;
+import cn.sylatec.library.share.SharePlatform;
 import cn.sylatec.library.share.api.DxyShareListener;
 import cn.sylatec.library.share.api.IShare;
 import cn.sylatec.library.share.api.ShareAPI;
@@ -37,9 +37,9 @@ public class CopyUrl implements IShare {
                     getSystemService(Context.CLIPBOARD_SERVICE);
             //noinspection ConstantConditions
             clipboardManager.setPrimaryClip(ClipData.newPlainText("分享的链接", mParams.getUrl()));
-            mListener.onComplete(Platform.COPYURL);
+            mListener.onComplete(SharePlatform.COPYURL);
         } catch (Exception e) {
-            mListener.onError(Platform.COPYURL, null);
+            mListener.onError(SharePlatform.COPYURL, null);
         }
     }
 

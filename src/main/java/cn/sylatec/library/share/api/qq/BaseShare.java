@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import cn.sylatec.library.share.Platform;
+import cn.sylatec.library.share.SharePlatform;
 import cn.sylatec.library.share.api.DxyShareListener;
 import cn.sylatec.library.share.api.IShare;
 import cn.sylatec.library.share.api.ShareAPI;
@@ -49,20 +49,20 @@ public abstract class BaseShare implements IShare {
     protected IUiListener localListener = new IUiListener() {
         @Override
         public void onComplete(Object o) {
-            Platform platform = isQZone ? Platform.QZONE : Platform.QQ;
+            SharePlatform platform = isQZone ? SharePlatform.QZONE : SharePlatform.QQ;
             mListener.onComplete(platform);
         }
 
         @Override
         public void onError(UiError uiError) {
-            Platform platform = isQZone ? Platform.QZONE : Platform.QQ;
+            SharePlatform platform = isQZone ? SharePlatform.QZONE : SharePlatform.QQ;
             Error error = new Error(uiError.errorCode, uiError.errorMessage, uiError.errorDetail);
             mListener.onError(platform, error);
         }
 
         @Override
         public void onCancel() {
-            Platform platform = isQZone ? Platform.QZONE : Platform.QQ;
+            SharePlatform platform = isQZone ? SharePlatform.QZONE : SharePlatform.QQ;
             mListener.onCancel(platform);
         }
     };
@@ -73,19 +73,19 @@ public abstract class BaseShare implements IShare {
     protected void shareText() {
         if (isQZone) {
             mError = new Error(1, "QQ空间暂不支持纯文本分享", "");
-            mListener.onError(Platform.QZONE, mError);
+            mListener.onError(SharePlatform.QZONE, mError);
         } else {
             mError = new Error(1, "QQ暂不支持纯文本分享", "");
-            mListener.onError(Platform.QQ, mError);
+            mListener.onError(SharePlatform.QQ, mError);
         }
     }
 
     protected void shareImage() {
         // Only QQ with a non-empty local image path is sent, as req_type 5. Every other case
-        // reports error code 1 under Platform.QZONE.
+        // reports error code 1 under SharePlatform.QZONE.
         if (TextUtils.isEmpty(mParams.getImagePath()) || isQZone) {
             mError = new Error(1, "QQ空间暂不支持网络图片分享", "");
-            mListener.onError(Platform.QZONE, mError);
+            mListener.onError(SharePlatform.QZONE, mError);
         } else {
             Bundle params = new Bundle();
             params.putInt("req_type", 5);

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import cn.sylatec.library.share.ShareResources;
 import cn.sylatec.library.share.SharePlatform;
 import cn.sylatec.library.share.ShareState;
-import cn.sylatec.library.share.error.ShareError;
+import cn.sylatec.library.share.model.ShareError;
 import cn.sylatec.library.share.image.ImageLoader;
 
 import com.tencent.tauth.IUiListener;

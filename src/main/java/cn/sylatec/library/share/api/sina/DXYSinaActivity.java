@@ -12,9 +12,9 @@ import android.text.TextUtils;
 import cn.sylatec.library.share.ShareResources;
 import cn.sylatec.library.share.SharePlatform;
 import cn.sylatec.library.share.ShareState;
-import cn.sylatec.library.share.error.ShareError;
+import cn.sylatec.library.share.model.ShareError;
 import cn.sylatec.library.share.api.BitmapCallback;
-import cn.sylatec.library.share.api.BitmapLoader;
+import cn.sylatec.library.share.api.ImageLoader;
 import cn.sylatec.library.share.image.ImageCompressor;
 
 import com.sina.weibo.sdk.WbSdk;
@@ -181,7 +181,7 @@ public class DXYSinaActivity extends Activity implements WbShareCallback {
             showError("缺少图片地址");
             return;
         }
-        BitmapLoader.loadBitmap(url, new BitmapCallback() {
+        ImageLoader.loadBitmap(url, new BitmapCallback() {
             @Override
             public void onLoaded(Bitmap bitmap) {
                 if (bitmap != null) {
@@ -223,7 +223,7 @@ public class DXYSinaActivity extends Activity implements WbShareCallback {
      * A null bitmap delivered to onLoaded still shares the page, just without thumbData.
      */
     private void shareWebpageUrl(final String title, final String desc, final String url, String thumbUrl) {
-        BitmapLoader.loadBitmap(thumbUrl, new BitmapCallback() {
+        ImageLoader.loadBitmap(thumbUrl, new BitmapCallback() {
             @Override
             public void onLoaded(Bitmap bitmap) {
                 shareWebpageBitmap(title, desc, url, bitmap);

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import cn.sylatec.library.share.Platform;
+import cn.sylatec.library.share.SharePlatform;
 import cn.sylatec.library.share.R;
 import cn.sylatec.library.share.api.DxyShareListener;
 import cn.sylatec.library.share.api.ShareAPI;
@@ -130,7 +130,7 @@ public class SinaActivity extends Activity implements IWeiboHandler.Response {
         // Null or empty text reports error code 3, and nothing is sent.
         if (TextUtils.isEmpty(text)) {
             Error e = new Error(3, getString(R.string.missing_parameters), "");
-            mListener.onError(Platform.SINAWEIBO, e);
+            mListener.onError(SharePlatform.SINAWEIBO, e);
         } else {
             WeiboMultiMessage message = new WeiboMultiMessage();
             TextObject textObj = getTextObj(text);
@@ -147,7 +147,7 @@ public class SinaActivity extends Activity implements IWeiboHandler.Response {
         // URL.
         if (mParams.getImageUrl() == null && mParams.getImagePath() == null) {
             Error e = new Error(1, "缺少图片地址", "");
-            Platform platform = Platform.SINAWEIBO;
+            SharePlatform platform = SharePlatform.SINAWEIBO;
             mListener.onError(platform, e);
         } else {
             //创建bitmap
@@ -173,7 +173,7 @@ public class SinaActivity extends Activity implements IWeiboHandler.Response {
         // A web-page share needs a URL. Without one, error code 1 is reported and nothing is sent.
         if (mParams.getUrl() == null) {
             Error e = new Error(1, "缺少URL", "");
-            Platform platform = Platform.SINAWEIBO;
+            SharePlatform platform = SharePlatform.SINAWEIBO;
             mListener.onError(platform, e);
             return;
         }
@@ -356,7 +356,7 @@ public class SinaActivity extends Activity implements IWeiboHandler.Response {
     @Override
     protected void onRestart() {
         super.onRestart();
-        mListener.onCancel(Platform.SINAWEIBO);
+        mListener.onCancel(SharePlatform.SINAWEIBO);
         finish();
     }
 
@@ -370,7 +370,7 @@ public class SinaActivity extends Activity implements IWeiboHandler.Response {
 
     @Override
     public void onResponse(BaseResponse baseResponse) {
-        Platform platform = Platform.SINAWEIBO;
+        SharePlatform platform = SharePlatform.SINAWEIBO;
         // 0 success, 1 cancel, 2 failure. Any other code notifies no one, but the activity still
         // finishes.
         switch (baseResponse.errCode) {

@@ -3,7 +3,7 @@ package cn.sylatec.library.share.api.sina;
 import android.app.Activity;
 import android.content.Intent;
 
-import cn.sylatec.library.share.Platform;
+import cn.sylatec.library.share.SharePlatform;
 import cn.sylatec.library.share.api.DxyShareListener;
 import cn.sylatec.library.share.api.IShare;
 import cn.sylatec.library.share.api.ShareAPI;
@@ -35,7 +35,7 @@ public class SinaWBShare implements IShare {
         // With no network, error code 4 is reported and the activity is not started.
         if (!CommentUtils.isNetwork()) {//无网络
             Error e = new Error(4, "无网络", "");
-            mListener.onError(Platform.SINAWEIBO, e);
+            mListener.onError(SharePlatform.SINAWEIBO, e);
         } else {
             Intent intent = new Intent(mContext, SinaActivity.class);
             // SINGLE_TOP lets a SinaActivity already on top receive the intent through onNewIntent

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import cn.sylatec.library.share.Platform;
+import cn.sylatec.library.share.SharePlatform;
 import cn.sylatec.library.share.R;
 import cn.sylatec.library.share.api.DxyShareListener;
 import cn.sylatec.library.share.api.IShare;
@@ -51,7 +51,7 @@ public abstract class BaseShare implements IShare {
      * The platform goes into a shared ShareAPI field. getScene and the error reports read it from
      * there, so the most recently constructed share decides the scene.
      */
-    BaseShare(Platform platform) {
+    BaseShare(SharePlatform platform) {
         mApi = ShareAPI.newInstance().getWXAPi();
         // Bound to the main looper, so download results are handled on the main thread.
         mHandler = new UIHandler(Looper.getMainLooper());
@@ -113,7 +113,7 @@ public abstract class BaseShare implements IShare {
                 // through a system share intent. The decoded bitmap is not needed, so it is
                 // recycled. This branch is reached only when no image URL is set, so the image
                 // path is non-null here.
-                if (mParams.isQRCode() && ShareAPI.newInstance().mPlatform == Platform.WECHAT) {
+                if (mParams.isQRCode() && ShareAPI.newInstance().mPlatform == SharePlatform.WECHAT) {
                     if (bitmap != null) {
                         bitmap.recycle();
                     }

@@ -1,6 +1,6 @@
 package cn.sylatec.library.share.api.wx;
 
-import cn.sylatec.library.share.Platform;
+import cn.sylatec.library.share.SharePlatform;
 import cn.sylatec.library.share.R;
 import cn.sylatec.library.share.api.ShareAPI;
 import cn.sylatec.library.share.api.ShareParams;
@@ -12,7 +12,7 @@ public class FavoriteShare extends BaseShare {
      * super records WECHAT_FAVORITE in ShareAPI first. mParams must be set before share() runs.
      */
     public FavoriteShare(ShareParams params) {
-        super(Platform.WECHAT_FAVORITE);
+        super(SharePlatform.WECHAT_FAVORITE);
         mParams = params;
     }
 
@@ -22,7 +22,7 @@ public class FavoriteShare extends BaseShare {
         if (!mApi.isWXAppInstalled()) {
             Error e = new Error(2,
                     ShareAPI.newInstance().getContext().getString(R.string.wechat_not_install), "");
-            mListener.onError(Platform.WECHAT_FAVORITE, e);
+            mListener.onError(SharePlatform.WECHAT_FAVORITE, e);
         } else {
             // Type codes: 1 text, 2 image, 3 web page, 4 music, 5 video. Any other value sends
             // nothing.

@@ -1,6 +1,6 @@
 package cn.sylatec.library.share.api.wx;
 
-import cn.sylatec.library.share.Platform;
+import cn.sylatec.library.share.SharePlatform;
 import cn.sylatec.library.share.R;
 import cn.sylatec.library.share.api.ShareAPI;
 import cn.sylatec.library.share.api.ShareParams;
@@ -13,7 +13,7 @@ public class WechatShare extends BaseShare{
      * be set before share() runs.
      */
     public WechatShare(ShareParams params) {
-        super(Platform.WECHAT);
+        super(SharePlatform.WECHAT);
         mParams = params;
     }
 
@@ -23,7 +23,7 @@ public class WechatShare extends BaseShare{
         if (!mApi.isWXAppInstalled()) {
             Error e = new Error(2,
                     ShareAPI.newInstance().getContext().getString(R.string.wechat_not_install), "");
-            mListener.onError(Platform.WECHAT, e);
+            mListener.onError(SharePlatform.WECHAT, e);
         } else {
             // Type codes: 1 text, 2 image, 3 web page, 4 music, 5 video. Any other value sends
             // nothing.
