@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.sylatec.library.app.AppInfo;
+import cn.sylatec.library.util.AppInfo;
 import cn.sylatec.library.hybrid.file.FileUtils;
 import cn.sylatec.library.hybrid.model.ResPatchBean;
 import cn.sylatec.library.hybrid.model.ResPatchResultBean;
@@ -135,7 +135,7 @@ public class HybridResourceUpdater {
 
             return false;
           }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<Boolean>() {
           @Override public void onSubscribe(Disposable d) {

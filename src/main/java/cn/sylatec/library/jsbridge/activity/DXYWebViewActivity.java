@@ -32,7 +32,7 @@ import cn.sylatec.library.jsbridge.util.CacheDirs;
 import cn.sylatec.library.jsbridge.util.DebugLogger;
 import cn.sylatec.library.jsbridge.util.DownloadUrls;
 import cn.sylatec.library.jsbridge.util.LoadingDialogs;
-import cn.sylatec.library.jsbridge.util.NetworkUtil;
+import cn.sylatec.library.log.util.NetworkUtil;
 import cn.sylatec.library.jsbridge.util.WebViewHelper;
 import cn.sylatec.library.picture.activity.DXYGalleryActivity;
 import cn.sylatec.sso.v2.activity.SSOBaseActivity;
