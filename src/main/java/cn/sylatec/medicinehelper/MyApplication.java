@@ -60,7 +60,7 @@ public class MyApplication extends CommonApplication {
         // 初始化推送服务
         PushHelper.init(getApplicationContext(), false);
         String channel = g.a(getApplicationContext(), "General");
-        GsInitializer.init(getApplicationContext(), channel);
+        GsInitializer.initGs(getApplicationContext(), channel);
     }
 
     private void initShare() {

@@ -4,15 +4,15 @@ package cn.sylatec.library.feedback;
  * Both flags start false and can only be switched on; nothing here turns them off.
  */
 public class FeedbackFlags {
-    public static boolean featureEnabled;
+    public static boolean autoWelcomeEnabled;
 
-    public static boolean optionEnabled;
+    public static boolean autoReplyEnabled;
 
-    public static void enableFeature() {
-        featureEnabled = true;
+    public static void initFlags() {
+        autoWelcomeEnabled = true;
     }
 
-    public static void enableOption() {
-        optionEnabled = true;
+    public static void applyFlags() {
+        autoReplyEnabled = true;
     }
 }

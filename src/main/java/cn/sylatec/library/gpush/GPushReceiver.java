@@ -27,16 +27,10 @@ public abstract class GPushReceiver extends BroadcastReceiver {
      * @param content 内容
      */
     public static void sendBroadcastMessage(Context context, String content) {
-        // On the first send the action names get the package name as a prefix, for example
-        // "com.example.app.GPUSH_RECEIVE_MESSAGE". The registered flag makes sure this happens
-        // only once. Until then, onReceive compares against the bare names.
+        // On the first send or receive the action names get the package name as a prefix, for
+        // example "com.example.app.GPUSH_RECEIVE_MESSAGE".
         if (context != null) {
-            if (!registered) {
-                registered = true;
-                String s = context.getPackageName();
-                receiveAction = s + "." + receiveAction;
-                clickAction = s + "." + clickAction;
-            }
+            registerActions(context);
             GPushLogger.log("ACTION_DXY_GPUSH_RECEIVE: " + receiveAction);
             GPushLogger.log("ACTION_DXY_GPUSH_CLICK: " + clickAction);
 
@@ -48,8 +42,22 @@ public abstract class GPushReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Gives the action names the package name as a prefix, once per process.
+     */
+    public static void registerActions(Context context) {
+        if (!registered) {
+            registered = true;
+            String s = context.getPackageName();
+            receiveAction = s + "." + receiveAction;
+            clickAction = s + "." + clickAction;
+        }
+    }
+
     @Override
     public final void onReceive(Context context, Intent intent) {
+        // A click can start a new process, which has not sent anything yet.
+        registerActions(context);
         String payload = intent.getStringExtra("gpush");
         GPushLogger.log("DXYGPushUniformReceiver#onReceive data-> " + payload);
         // Null or empty payloads are dropped before any action matching.

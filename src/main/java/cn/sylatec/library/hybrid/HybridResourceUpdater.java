@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.sylatec.library.app.AppInfo;
+import cn.sylatec.library.util.AppInfo;
 import cn.sylatec.library.hybrid.file.FileUtils;
 import cn.sylatec.library.hybrid.model.ResPatchBean;
 import cn.sylatec.library.hybrid.model.ResPatchResultBean;

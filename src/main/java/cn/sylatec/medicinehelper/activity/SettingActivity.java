@@ -100,11 +100,11 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
                 if (b) {
                     StatisticsUtil.onEvent(mContext, pageName, "switch_push_on");
                     CommonApplication.CacheUtil.setPushEnabled(true);
-                    PushHelper.startPush(SettingActivity.this);
+                    PushHelper.enablePush(SettingActivity.this);
                 } else {
                     StatisticsUtil.onEvent(mContext, pageName, "switch_push_off");
                     CommonApplication.CacheUtil.setPushEnabled(false);
-                    PushHelper.stopPush(SettingActivity.this);
+                    PushHelper.disablePush(SettingActivity.this);
                 }
             }
         });
@@ -291,7 +291,7 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
         // The channel is set before the check starts, so the check uses it. The string "General"
         // is passed along with the context.
         UpdateConfig.setChannel(ChannelReader.getChannel(getApplicationContext(), "General"));
-        UpdateChecker.checkUpdate(this);
+        UpdateChecker.checkManually(this);
     }
 
     private void openPhysicianAuth() {

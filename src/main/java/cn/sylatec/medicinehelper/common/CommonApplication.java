@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
-import cn.sylatec.library.device.AppInfo;
+import cn.sylatec.library.util.AppInfo;
 import cn.sylatec.library.log.Analytics;
 import cn.sylatec.medicinehelper.common.favorite.AppPreferences;
 import cn.sylatec.medicinehelper.common.favorite.UserConfig;

@@ -2,7 +2,7 @@ package cn.sylatec.library.feedback.network;
 
 import android.content.Context;
 
-import cn.sylatec.library.feedback.callback.NewReplyCallback;
+import cn.sylatec.library.feedback.callback.FeedbackCallback;
 import cn.sylatec.library.feedback.model.FeedbackDetail;
 import cn.sylatec.library.feedback.model.FeedbackNewReply;
 import cn.sylatec.library.feedback.model.FeedbackResult;
@@ -56,7 +56,7 @@ public class FeedbackRepository {
      * @param context  上下文
      * @param callback 返回结果
      */
-    public static void checkNewReply(Context context, final NewReplyCallback callback) {
+    public static void checkNewReply(Context context, final FeedbackCallback callback) {
         Map<String, Object> args = FeedbackParams.buildCommonParams(context);
 
         // Only onNext and onError reach the callback, so a completion without a value calls
@@ -79,7 +79,7 @@ public class FeedbackRepository {
 
                     @Override
                     public void onError(Throwable e) {
-                        callback.onFailure();
+                        callback.onError();
                     }
 
                     @Override
@@ -88,7 +88,7 @@ public class FeedbackRepository {
                     }
 
                     private void deliverReply(FeedbackNewReply value) {
-                        callback.onSuccess(value);
+                        callback.onReply(value);
                     }
                 });
     }

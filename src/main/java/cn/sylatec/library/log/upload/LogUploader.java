@@ -3,8 +3,8 @@ package cn.sylatec.library.log.upload;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cn.sylatec.library.common.AppInfo;
-import cn.sylatec.library.common.SessionInfo;
+import cn.sylatec.library.util.AppInfo;
+import cn.sylatec.library.util.SessionInfo;
 import cn.sylatec.library.log.model.UploadResponseBean;
 import cn.sylatec.library.log.util.EncryptUtils;
 import cn.sylatec.library.log.util.ListSerializer;
@@ -188,7 +188,7 @@ public class LogUploader {
                         });
                 }
             })
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .subscribe(new Observer<UploadResponseBean>() {
                 @Override
                 public void onSubscribe(Disposable d) {
@@ -251,7 +251,7 @@ public class LogUploader {
                 json,
                 SessionInfo.get().getSessionId(),
                 LogUtils.buildSignature(context))
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .subscribe(new Observer<UploadResponseBean>() {
                 @Override
                 public void onSubscribe(Disposable d) {
@@ -364,7 +364,7 @@ public class LogUploader {
                         });
                 }
             })
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .subscribe(new Observer<UploadResponseBean>() {
                 @Override
                 public void onSubscribe(Disposable d) {

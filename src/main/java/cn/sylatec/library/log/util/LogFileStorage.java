@@ -5,7 +5,9 @@ import android.os.Environment;
 
 import cn.sylatec.library.log.LogConfig;
 
-import e.l;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,21 +94,21 @@ public class LogFileStorage {
      */
     public static File writeLog(Context context, String encryptJson) {
         if (encryptJson == null) {
-            DeviceInfo.logInfo("encryptJson is null");
+            LogUtils.logInfo("encryptJson is null");
             return null;
         }
         String filename = generateFileName();
         File parentDir = getLogDir(context);
         File file = new File(parentDir, filename);
-        DeviceInfo.logInfo(file.getAbsolutePath());
+        LogUtils.logInfo(file.getAbsolutePath());
         try {
-            e.d_2 dest = l.a(l.b(file));
+            BufferedSink dest = Okio.buffer(Okio.sink(file));
             // 写入报文
-            dest.b(encryptJson);
+            dest.writeUtf8(encryptJson);
             dest.close();
             return file;
         } catch (IOException e) {
-            DeviceInfo.logInfo("writeStatisticsLog:" + e.getMessage());
+            LogUtils.logInfo("writeStatisticsLog:" + e.getMessage());
         }
         return null;
     }
@@ -117,8 +119,8 @@ public class LogFileStorage {
     public static String readLog(Context context, File file) {
         String encryptJson = null;
         try {
-            e.e_2 sourceRead = l.a(l.a(file));
-            encryptJson = sourceRead.r();
+            BufferedSource sourceRead = Okio.buffer(Okio.source(file));
+            encryptJson = sourceRead.readUtf8();
             sourceRead.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import cn.sylatec.library.gpush.util.GPushLogger;
+import cn.sylatec.library.gpush.log.GPushLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import cn.sylatec.library.basesdk.AppInfo;
+import cn.sylatec.library.util.AppInfo;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.network.ApiUrls;
 import cn.sylatec.sso.v2.UserSession;

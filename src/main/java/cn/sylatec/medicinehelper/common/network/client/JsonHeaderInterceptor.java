@@ -2,7 +2,7 @@ package cn.sylatec.medicinehelper.common.network.client;
 
 import android.os.Build;
 
-import cn.sylatec.library.app.AppInfo;
+import cn.sylatec.library.util.AppInfo;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.util.RequestUtils;
 

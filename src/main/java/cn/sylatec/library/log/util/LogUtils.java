@@ -7,7 +7,7 @@ import android.util.Log;
 import cn.sylatec.library.log.LogConfig;
 import cn.sylatec.library.log.jni.DXYLogJni;
 
-public class DeviceInfo {
+public class LogUtils {
 
     /**
      * Parts are joined with underscores, so manufacturer "Acme", model "X1" and release "9" give
@@ -23,7 +23,7 @@ public class DeviceInfo {
      * signature.
      */
     public static String buildSignature(Context context) {
-        return cn.sylatec.sso.v2.util.Md5Util.md5(cn.sylatec.library.util.AppInfo.getAppId(context) + cn.sylatec.sso.v2.util.DeviceInfo.getDeviceName(context) + cn.sylatec.sso.v2.util.DeviceInfo.getHashedSystemInfo() + cn.sylatec.library.util.SessionInfo.getInstance().getValue() + new DXYLogJni().getSalt());
+        return cn.sylatec.sso.v2.util.Md5Util.md5(cn.sylatec.library.util.AppInfo.getAppId(context) + cn.sylatec.sso.v2.util.DeviceInfo.getDeviceName(context) + cn.sylatec.sso.v2.util.DeviceInfo.getHashedSystemInfo() + cn.sylatec.library.util.SessionInfo.get().getSessionId() + new DXYLogJni().getSalt());
     }
 
     /**
