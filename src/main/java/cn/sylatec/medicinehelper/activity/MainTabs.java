@@ -27,7 +27,7 @@ import android.widget.RadioButton;
 
 import cn.sylatec.library.ad.AdManager;
 import cn.sylatec.library.invite.manager.InviteManager;
-import cn.sylatec.library.update.UpdateManager;
+import cn.sylatec.library.update.UpdateChecker;
 import cn.sylatec.medicinehelper.MyApplication;
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.adapter.MainTabsPagerAdapter;
@@ -188,7 +188,7 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
       AdManager.init(instance, MyApplication.getInstance().getChannel());
       AdManager.setMode(2);
       AdManager.loadAd(instance);
-      UpdateManager.checkUpdate(instance);
+      UpdateChecker.check(instance);
       setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
       setContentView(R.layout.activity_main_tabs);
       initViews();

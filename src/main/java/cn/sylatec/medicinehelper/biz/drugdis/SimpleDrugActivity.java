@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.sylatec.library.ad.AdHelper;
+import cn.sylatec.library.ad.AdManager;
 import cn.sylatec.library.ad.model.AdvertisementBean;
 import cn.sylatec.library.share.ShareManager;
 import cn.sylatec.medicinehelper.MyApplication;
@@ -409,13 +409,13 @@ public class SimpleDrugActivity extends BaseActivity2 {
     }
 
     private void loadAd() {
-        final AdvertisementBean ad = AdHelper.getAd(context, "16694");
+        final AdvertisementBean ad = AdManager.getAd(context, "16694");
         String url = "";
         // The ad block is only shown when the material image is non-empty. A click target is added
         // only when the URL is also non-empty, and the early return keeps the block visible.
         if (ad != null) {
             String src = ad.getMaterial_src();
-            url = AdHelper.getRealUrl(ad.getMaterial_url());
+            url = AdManager.getLinkParam(ad.getMaterial_url());
             if (!TextUtils.isEmpty(src)) {
                 adsLayout.setVisibility(View.VISIBLE);
                 Glide.with(SimpleDrugActivity.this).load(src).into(adsImage);
@@ -424,7 +424,7 @@ public class SimpleDrugActivity extends BaseActivity2 {
                     adsImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AdHelper.reportClick(context, ad);
+                            AdManager.openMaterial(context, ad);
                             Intent adsIntent = WebActivity.createIntent(context, adUrl);
                             startActivity(adsIntent);
                         }
@@ -713,9 +713,9 @@ public class SimpleDrugActivity extends BaseActivity2 {
         // or the ad and then the next item.
         if (newsItems.size() > 1) {
             bindNewsItem(1, R.id.ll_simple_new_1);
-            ad = AdHelper.getAd(context, "16695");
+            ad = AdManager.getAd(context, "16695");
             if (ad != null) {
-                url = AdHelper.getRealUrl(ad.getMaterial_url());
+                url = AdManager.getLinkParam(ad.getMaterial_url());
                 title = ad.getMaterial_name();
             }
             final AdvertisementBean adsModel = ad;
@@ -762,7 +762,7 @@ public class SimpleDrugActivity extends BaseActivity2 {
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AdHelper.reportClick(context, adsModel);
+                            AdManager.openMaterial(context, adsModel);
                             onNewsItemClick(2);
                         }
                     });
@@ -775,7 +775,7 @@ public class SimpleDrugActivity extends BaseActivity2 {
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AdHelper.reportClick(context, adsModel);
+                            AdManager.openMaterial(context, adsModel);
                             Intent promoIntent = WebActivity.createIntent(context, lastAdUrl);
                             startActivity(promoIntent);
                         }

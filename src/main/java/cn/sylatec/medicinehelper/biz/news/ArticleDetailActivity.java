@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.sylatec.library.ad.AdHelper;
+import cn.sylatec.library.ad.AdManager;
 import cn.sylatec.library.ad.model.AdvertisementBean;
 import cn.sylatec.library.share.ShareManager;
 import cn.sylatec.medicinehelper.MyApplication;
@@ -450,7 +450,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
      */
     private void loadAds(JsInvokeRequest request) {
         // Replies only when an ad exists. The page then gets {"ads":[{"img":materialSrc}]}.
-        adBean = AdHelper.getAdvertisement(context, "16692");
+        adBean = AdManager.getAd(context, "16692");
         if (adBean != null) {
             String materialSrc = adBean.getMaterial_src();
             JsonObject jsonObject = new JsonObject();
@@ -469,8 +469,8 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
     private void openAdLink() {
         // Uses the ad loaded by the last "getAds" call. A click before that does nothing.
         if (adBean != null) {
-            String materialUrl = AdHelper.getClickUrl(adBean.getMaterial_url());
-            AdHelper.reportClick(context, adBean);
+            String materialUrl = AdManager.getLinkParam(adBean.getMaterial_url());
+            AdManager.openMaterial(context, adBean);
 
             startActivity(WebActivity.newUrlIntent(context, materialUrl));
 

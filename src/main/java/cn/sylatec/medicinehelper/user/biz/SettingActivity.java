@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.sylatec.library.update.UpdateConfig;
-import cn.sylatec.library.update.UpdatePrompt;
-import cn.sylatec.library.upush.PushManager;
+import cn.sylatec.library.update.UpdateChecker;
+import cn.sylatec.library.gpush.PushHelper;
 import cn.sylatec.medicinehelper.common.UserInfo;
 import cn.sylatec.medicinehelper.common.activity.WebActivity;
 import cn.sylatec.medicinehelper.common.base.activity.BaseActivity;
@@ -92,12 +92,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // The preference is saved before the push service is registered or
                     // unregistered.
                     UserInfo.PushSettings.setPushEnabled(true);
-                    PushManager.register(SettingActivity.this);
+                    PushHelper.enablePush(SettingActivity.this);
                 } else {
                     //关闭推送功能
                     EventTracker.track(mContext, mPageName, "switch_push_off");
                     UserInfo.PushSettings.setPushEnabled(false);
-                    PushManager.unregister(SettingActivity.this);
+                    PushHelper.disablePush(SettingActivity.this);
                 }
             }
         });
@@ -343,9 +343,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void checkUpdate() {
         DialogUtils.showMessage(SettingActivity.this, "正在检测版本更新");
-        // The channel is set before UpdatePrompt.check runs.
+        // The channel is set before UpdateChecker.checkManually runs.
         UpdateConfig.setChannel(com.c.a.a.g.a(getApplicationContext(), "General"));
-        UpdatePrompt.check(this);
+        UpdateChecker.checkManually(this);
     }
 
     private void openPhysicianAuth() {
