@@ -1,5 +1,7 @@
 package cn.sylatec.medicinehelper.common;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
@@ -11,6 +13,7 @@ import cn.sylatec.medicinehelper.common.favorite.UserConfig;
 import cn.sylatec.medicinehelper.common.inject.component.AppComponent;
 import cn.sylatec.medicinehelper.common.inject.component.DaggerAppComponent;
 import cn.sylatec.medicinehelper.common.inject.module.ApplicationModule;
+import cn.sylatec.medicinehelper.common.model.GuideItem;
 import cn.sylatec.medicinehelper.common.data.DataManagerModule;
 import cn.sylatec.medicinehelper.common.network.NetworkConfig;
 import cn.sylatec.medicinehelper.common.network.ServiceProvider;
@@ -31,6 +34,7 @@ import java.util.UUID;
 public class CommonApplication extends MultiDexApplication {
 
 	public static CommonApplication instance;
+	public static Context appContext;
 	public AppComponent appComponent;
 
 	public static CommonApplication getInstance() {
@@ -74,14 +78,15 @@ public class CommonApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance=this;
+		appContext=getApplicationContext();
 		initConfig();//初始化配置
 		initLogger();//初始化Track埋点
 		registerActivityLifecycleCallbacks(new ActivityCallbacks());//注册生命周期回调
 		initRouter();
 		appComponent= DaggerAppComponent.builder()
-				.initialize(new ApplicationModule(this))
-				.serviceProvider(new ServiceProvider())
-				.dataManagerModule(new DataManagerModule())
+				.setApplicationModule(new ApplicationModule(this))
+				.setNetworkModule(new ServiceProvider())
+				.setConfigModule(new DataManagerModule())
 				.build();
     }
 
@@ -91,13 +96,13 @@ public class CommonApplication extends MultiDexApplication {
 
 	private void initConfig() {
 		try {
-			encryptionKey = Encryption.getKey();
+			encryptionKey = Encryption.getAppCode();
 		} catch (Exception e) {
 			encryptionKey = "";
 		}
 		configStore = new AppPreferences(this);
 		userStore = new UserConfig(this);
-		deviceId = getDeviceId();
+		deviceId = readDeviceId();
 		uuid = requestId = UUID.randomUUID().toString();
 		requestId = requestId.replaceAll("-", "");
 		versionName=getVersionName();
@@ -132,7 +137,7 @@ public class CommonApplication extends MultiDexApplication {
         }
     }
 
-    private String getDeviceId() {
+    private String readDeviceId() {
 		return AppInfo.getDeviceId(getApplicationContext());
 	}
 
@@ -171,4 +176,168 @@ public class CommonApplication extends MultiDexApplication {
 		return versionName;
 	}
 
+
+	/**
+	 * 本地缓存标志：字号、推送开关、已下载的指南与路径、引导提示等，存于 configStore
+	 */
+	public static class CacheUtil {
+
+		private static SharedPreferences prefs() {
+			return appContext.getSharedPreferences("cache_flags", Context.MODE_PRIVATE);
+		}
+
+		public static boolean isCached(String key) {
+			return prefs().getBoolean(key, false);
+		}
+
+		public static void putBoolean(boolean value, String key) {
+			prefs().edit().putBoolean(key, value).apply();
+		}
+
+		public static void putInt(int value, String key) {
+			prefs().edit().putInt(key, value).apply();
+		}
+
+		public static void putLong(long value) {
+			prefs().edit().putLong("cache_time", value).apply();
+		}
+
+		public static void remove(String key) {
+			prefs().edit().remove(key).apply();
+		}
+
+		public static boolean isPushEnabled() {
+			return configStore.isNewsPushEnabled();
+		}
+
+		public static void setPushEnabled(boolean enabled) {
+			configStore.setNewsPushEnabled(enabled);
+		}
+
+		public static int getFontSize() {
+			return configStore.getFontSizeIndex();
+		}
+
+		public static void setFontSize(int index) {
+			configStore.setFontSizeIndex(index);
+		}
+
+		public static float getFontScale() {
+			return configStore.getFontScale();
+		}
+
+		public static boolean isDownloaded(long guideId) {
+			return configStore.hasDownloadedGuide(guideId);
+		}
+
+		public static boolean isGuideCached(long guideId) {
+			return configStore.hasDownloadedGuide(guideId);
+		}
+
+		public static GuideItem.FileType getFileType(long guideId) {
+			return configStore.getGuideFileType(guideId);
+		}
+
+		public static boolean isPathwayCached(long pathwayId) {
+			return configStore.hasPathwayFile(pathwayId);
+		}
+
+		public static boolean isClaimTipShown() {
+			return configStore.isClmShown();
+		}
+
+		public static void setClaimTipShown() {
+			configStore.setClmShown();
+		}
+
+		public static void setShowAnswerGuide(boolean show) {
+			configStore.setAnswerGuideShown(show);
+		}
+
+		public static void setShowSwipeBackGuide(boolean show) {
+			configStore.setSwipeGuideShown(show);
+		}
+
+		/**
+		 * 收藏同步状态，按当前用户记录
+		 */
+		public static void setFavorSync(Context context, int type, boolean sync) {
+			configStore.setFavorSync(ssoUserId, type, sync);
+		}
+
+		public static boolean isFavorSync(Context context, int type) {
+			return configStore.isFavorSync(ssoUserId, type);
+		}
+	}
+
+	/**
+	 * 会员状态：Pro 状态与认证信息，存于 userStore
+	 */
+	public static class MemberUtil {
+
+		private static SharedPreferences prefs() {
+			return appContext.getSharedPreferences("member_state", Context.MODE_PRIVATE);
+		}
+
+		public static boolean isPro() {
+			return userStore.isProValid();
+		}
+
+		public static boolean isProMember() {
+			return isPro();
+		}
+
+		public static boolean isProUser() {
+			return isPro();
+		}
+
+		public static boolean isVip() {
+			return isPro();
+		}
+
+		public static boolean isMember() {
+			return isPro();
+		}
+
+		public static boolean isCertified() {
+			return userStore.getAuthType(ssoUserId) > 0;
+		}
+
+		public static String getCompanyName(String userName) {
+			return userStore.getAuthSection(userName);
+		}
+
+		public static int getMemberType(String userName) {
+			return userStore.getProState(userName);
+		}
+
+		/**
+		 * 1: Pro 有效
+		 */
+		public static int getMemberType(Context context) {
+			return isPro() ? 1 : 0;
+		}
+
+		/**
+		 * -1: 未登录
+		 */
+		public static int getAccountStatus(Context context) {
+			if (!UserSession.getInstance(context).isLoggedIn()) {
+				return -1;
+			}
+			return getMemberType(context);
+		}
+
+		public static void setActiveState(String key, int state) {
+			prefs().edit().putInt("active_state_" + key, state).apply();
+		}
+
+		public static int getActiveState(String key) {
+			return prefs().getInt("active_state_" + key, -1);
+		}
+
+		public static void saveRenewStatus(String userName, int status) {
+			prefs().edit().putInt("renew_status_" + userName, status).apply();
+		}
+	}
 }

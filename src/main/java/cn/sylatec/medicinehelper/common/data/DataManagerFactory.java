@@ -1,19 +1,18 @@
 package cn.sylatec.medicinehelper.common.data;
 
-import a.a.b_2;
-import a.a.c_2;
-
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 /**
  * Builds the repository through DataManagerModule, so every provide() returns the shared instance.
  */
-public final class DataManagerFactory implements b_2<DataRepository> {
+public final class DataManagerFactory implements Factory<DataRepository> {
     private final DataManagerModule module;
 
     /**
      * Delegates to provide().
      */
     @Override
-    public Object b() {
+    public DataRepository get() {
         return provide();
     }
 
@@ -22,7 +21,7 @@ public final class DataManagerFactory implements b_2<DataRepository> {
     }
 
     public DataRepository provide() {
-        return c_2.a(module.getDataManager(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.getDataManager(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     public static DataManagerFactory create(DataManagerModule module) {

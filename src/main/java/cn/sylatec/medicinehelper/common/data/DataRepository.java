@@ -1,7 +1,6 @@
 package cn.sylatec.medicinehelper.common.data;
 
-import android.support.v4.g.n;
-
+import android.support.v4.util.SparseArrayCompat;
 import cn.sylatec.medicinehelper.common.model.DBQueryResult;
 import cn.sylatec.medicinehelper.common.model.DiseaseBean;
 import cn.sylatec.medicinehelper.common.model.DiseaseCategory;
@@ -18,9 +17,8 @@ import cn.sylatec.medicinehelper.common.model.SearchItemEntity;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.network.rx.RxSchedulers;
 
-import io.a.b.b_2;
-import io.a.l;
-
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -64,15 +62,15 @@ public class DataRepository {
         return dataService.executeSqlBatch(allText);
     }
 
-    public b_2 loadDrugCategories(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
+    public Disposable loadDrugCategories(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getWesternCategories(parentId), callback);
     }
 
-    public b_2 loadDrugCategoriesByParent(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
+    public Disposable loadDrugCategoriesByParent(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getChineseMedicineCategories(parentId), callback);
     }
 
-    public b_2 loadDrugCategoriesByName(String parentName, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
+    public Disposable loadDrugCategoriesByName(String parentName, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getCategoriesByIds(parentName), callback);
     }
 
@@ -81,7 +79,7 @@ public class DataRepository {
      * threads. The same holds for observeDrugs, observeDrugDetail, observeSearchItems,
      * observeSuggestions and the last three observe methods.
      */
-    public l<ArrayList<SearchItemEntity>> searchItems(String search, int exact, int limit) {
+    public Observable<ArrayList<SearchItemEntity>> searchItems(String search, int exact, int limit) {
 
         return dataService.searchDiseasesPaged(search, exact, limit);
     }
@@ -89,7 +87,7 @@ public class DataRepository {
     /**
      * Unlike searchItems, this result already has RxSchedulers.applySchedulers applied.
      */
-    public l<ArrayList<SearchItemEntity>> searchItemsInCategory(String categoryId,
+    public Observable<ArrayList<SearchItemEntity>> searchItemsInCategory(String categoryId,
                                                                 long diseaseId,
                                                                 int exact,
                                                                 int limit) {
@@ -97,7 +95,7 @@ public class DataRepository {
                 dataService.getDrugsByAtcCategory(categoryId, diseaseId, exact, limit));
     }
 
-    public l<ArrayList<SearchItemEntity>> searchItemsInDisease(String categoryIds,
+    public Observable<ArrayList<SearchItemEntity>> searchItemsInDisease(String categoryIds,
                                                                long diseaseId,
                                                                int exact,
                                                                int limit) {
@@ -106,7 +104,7 @@ public class DataRepository {
     }
 
 
-    public b_2 queryDrugs(String categoryId, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
+    public Disposable queryDrugs(String categoryId, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 dataService.getDrugsByCategoryIdsResult(categoryId,
                         exact,
@@ -114,39 +112,39 @@ public class DataRepository {
                 callback);
     }
 
-    public b_2 loadDrugsByCategory(String categoryId, ResultCallback<ArrayList<DrugBean>> callback) {
+    public Disposable loadDrugsByCategory(String categoryId, ResultCallback<ArrayList<DrugBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getInnComponentsByCategories(categoryId), callback);
     }
 
-    public b_2 queryDrugsByKeyword(String inn, String rootCode, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
+    public Disposable queryDrugsByKeyword(String inn, String rootCode, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByInnResult(inn, rootCode, exact, limit), callback);
     }
 
-    public b_2 loadDrugText(String diseaseName, ResultCallback<String> callback) {
+    public Disposable loadDrugText(String diseaseName, ResultCallback<String> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getCategoryIdsByAtc(diseaseName), callback);
     }
 
-    public b_2 queryDrugsByCategory(long category, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
+    public Disposable queryDrugsByCategory(long category, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByCategory(category, exact, limit), callback);
     }
 
-    public b_2 loadDrugsByIngredient(String genericName, ResultCallback<ArrayList<DrugBean>> callback) {
+    public Disposable loadDrugsByIngredient(String genericName, ResultCallback<ArrayList<DrugBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByInnComponent(genericName), callback);
     }
 
-    public b_2 loadDrugsByPair(String parent, String child, ResultCallback<ArrayList<DrugBean>> callback) {
+    public Disposable loadDrugsByPair(String parent, String child, ResultCallback<ArrayList<DrugBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByRouteAndInn(parent, child), callback);
     }
 
-    public l<ArrayList<DrugBean>> observeDrugs(String categoryId) {
+    public Observable<ArrayList<DrugBean>> observeDrugs(String categoryId) {
         return dataService.getDrugsByIds(categoryId);
     }
 
-    public l<DrugDetailBean> observeDrugDetail(long id) {
+    public Observable<DrugDetailBean> observeDrugDetail(long id) {
         return dataService.getDrugDetail(id);
     }
 
-    public b_2 loadDrugTextById(long id, ResultCallback<String> callback) {
+    public Disposable loadDrugTextById(long id, ResultCallback<String> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getCompanyName(id), callback);
     }
 
@@ -157,35 +155,35 @@ public class DataRepository {
         return dataService.getDrugFields(ingredient);
     }
 
-    public b_2 loadDrugAliases(String ingredient, ResultCallback<String[]> callback) {
+    public Disposable loadDrugAliases(String ingredient, ResultCallback<String[]> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDrugAction(ingredient), callback);
     }
 
-    public b_2 loadDiseaseCategories(String asc, ResultCallback<ArrayList<DiseaseCategory>> callback) {
+    public Disposable loadDiseaseCategories(String asc, ResultCallback<ArrayList<DiseaseCategory>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDiseaseCategories(asc), callback);
     }
 
-    public b_2 loadDiseases(String name, ResultCallback<ArrayList<DiseaseBean>> callback) {
+    public Disposable loadDiseases(String name, ResultCallback<ArrayList<DiseaseBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.searchDiseases(name), callback);
     }
 
-    public b_2 loadPathwayCategories(ResultCallback<ArrayList<PathwayCategoryBean>> callback) {
+    public Disposable loadPathwayCategories(ResultCallback<ArrayList<PathwayCategoryBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getPathwayCategories(), callback);
     }
 
-    public b_2 loadFavorites(long parent, ResultCallback<ArrayList<FavoriteBean>> callback) {
+    public Disposable loadFavorites(long parent, ResultCallback<ArrayList<FavoriteBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaysByCategory(parent), callback);
     }
 
-    public b_2 loadPathwayDetail(long id, ResultCallback<PathwayDetailBean> callback) {
+    public Disposable loadPathwayDetail(long id, ResultCallback<PathwayDetailBean> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getPathwayDetail(id), callback);
     }
 
-    public b_2 queryFavorites(String keyword, int exact, int limit, ResultCallback<DBQueryResult<FavoriteBean>> callback) {
+    public Disposable queryFavorites(String keyword, int exact, int limit, ResultCallback<DBQueryResult<FavoriteBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaySearchResult(keyword, exact, limit), callback);
     }
 
-    public l<DiseaseMainData> observeDiseaseMain(long guideId) {
+    public Observable<DiseaseMainData> observeDiseaseMain(long guideId) {
         return RxSchedulers.applySchedulers(dataService.getDiseaseMainData(guideId));
     }
 
@@ -197,7 +195,7 @@ public class DataRepository {
         dataService.setPathwayDownloaded(id, favorite);
     }
 
-    public b_2 loadAllFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
+    public Disposable loadAllFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getLocalGuideFavorites(), callback);
     }
 
@@ -208,31 +206,31 @@ public class DataRepository {
         dataService.setGuideDownloaded(id, favorite);
     }
 
-    public b_2 loadRecentFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
+    public Disposable loadRecentFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getLocalPathwayFavorites(), callback);
     }
 
-    public b_2 loadHistory(ResultCallback<String> callback) {
+    public Disposable loadHistory(ResultCallback<String> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDbVersion(), callback);
     }
 
-    public b_2 loadDrugsByTag(String tag, ResultCallback<ArrayList<DrugBean>> callback) {
+    public Disposable loadDrugsByTag(String tag, ResultCallback<ArrayList<DrugBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.searchInnComponents(tag), callback);
     }
 
-    public b_2 loadDrugsBySymbol(String symbol, ResultCallback<ArrayList<DrugBean>> callback) {
+    public Disposable loadDrugsBySymbol(String symbol, ResultCallback<ArrayList<DrugBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.searchCompatibleInnComponents(symbol), callback);
     }
 
-    public b_2 loadDiseaseText(long diseaseId, ResultCallback<String> callback) {
+    public Disposable loadDiseaseText(long diseaseId, ResultCallback<String> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDrugName(diseaseId), callback);
     }
 
-    public l<ArrayList<SearchItemEntity>> observeSearchItems(String keyword, int exact, int limit) {
+    public Observable<ArrayList<SearchItemEntity>> observeSearchItems(String keyword, int exact, int limit) {
         return dataService.searchCategories(keyword, exact, limit);
     }
 
-    public l<ArrayList<SearchItemEntity>> observeSuggestions(String query, int exact, int limit) {
+    public Observable<ArrayList<SearchItemEntity>> observeSuggestions(String query, int exact, int limit) {
         return dataService.searchDrugs(query, exact, limit);
     }
 
@@ -240,28 +238,28 @@ public class DataRepository {
     /**
      * Schedulers are applied here, as in observeDiseaseMain and the two searchItemsIn methods.
      */
-    public l<ArrayList<SearchItemEntity>> observeSearchTags(String query) {
+    public Observable<ArrayList<SearchItemEntity>> observeSearchTags(String query) {
         return RxSchedulers.applySchedulers(
                 dataService.getDrugsByInnIds(query));
     }
 
-    public b_2 loadCalculators(String name, int[] typeIds, ResultCallback<ArrayList<MedicalCalculate>> callback) {
+    public Disposable loadCalculators(String name, int[] typeIds, ResultCallback<ArrayList<MedicalCalculate>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.searchMedicalCalculators(name, typeIds), callback);
     }
 
-    public b_2 isDrugFavorite(String drugId, ResultCallback<Boolean> callback) {
+    public Disposable isDrugFavorite(String drugId, ResultCallback<Boolean> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.isMedicalCalculatorFree(drugId), callback);
     }
 
-    public l<String> observeDiseaseText(long diseaseId) {
+    public Observable<String> observeDiseaseText(long diseaseId) {
         return dataService.getDrugFirstCategoryId(diseaseId);
     }
 
-    public l<n<String>> observeDiseaseImages(long diseaseId) {
+    public Observable<SparseArrayCompat<String>> observeDiseaseImages(long diseaseId) {
         return dataService.getDrugProps(diseaseId);
     }
 
-    public l<Integer> observeCount(long diseaseId) {
+    public Observable<Integer> observeCount(long diseaseId) {
         return dataService.getDrugDetailState(diseaseId);
     }
 }// End DataRepository

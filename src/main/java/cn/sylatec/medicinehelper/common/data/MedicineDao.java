@@ -5,11 +5,11 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
-import android.support.v4.g.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.SpannableString;
 import android.text.TextUtils;
 
-import cn.sylatec.medicinehelper.common.cache.CacheUtil;
+import cn.sylatec.medicinehelper.common.CommonApplication.CacheUtil;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 import cn.sylatec.medicinehelper.common.model.DBQueryParam;
 import cn.sylatec.medicinehelper.common.model.DBQueryResult;
@@ -29,8 +29,7 @@ import cn.sylatec.medicinehelper.common.util.KeywordUtil;
 import cn.sylatec.medicinehelper.common.util.ListJoiner;
 import cn.sylatec.medicinehelper.common.util.TextHelper;
 
-import io.a.l;
-
+import io.reactivex.Observable;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,11 +123,11 @@ public class MedicineDao {
         return text.trim();
     }
 
-    l<ArrayList<DrugCategoryBean>> getWesternCategories(final long cateId) {
-        return l.just(cateId)
-                .map(new io.a.d.g<Long, ArrayList<DrugCategoryBean>>() {
+    Observable<ArrayList<DrugCategoryBean>> getWesternCategories(final long cateId) {
+        return Observable.just(cateId)
+                .map(new io.reactivex.functions.Function<Long, ArrayList<DrugCategoryBean>>() {
                     @Override
-                    public ArrayList<DrugCategoryBean> a(Long aLong) {
+                    public ArrayList<DrugCategoryBean> apply(Long aLong) {
                         ArrayList<DrugCategoryBean> list = new ArrayList<>();
                         Cursor cursor = null;
                         try {
@@ -160,11 +159,11 @@ public class MedicineDao {
                 });
     }
 
-    l<ArrayList<DrugCategoryBean>> getChineseMedicineCategories(final long cateId) {
-        return l.just(cateId)
-                .map(new io.a.d.g<Long, ArrayList<DrugCategoryBean>>() {
+    Observable<ArrayList<DrugCategoryBean>> getChineseMedicineCategories(final long cateId) {
+        return Observable.just(cateId)
+                .map(new io.reactivex.functions.Function<Long, ArrayList<DrugCategoryBean>>() {
                     @Override
-                    public ArrayList<DrugCategoryBean> a(Long id) {
+                    public ArrayList<DrugCategoryBean> apply(Long id) {
                         ArrayList<DrugCategoryBean> list = new ArrayList<>();
                         Cursor cursor = null;
                         try {
@@ -194,12 +193,12 @@ public class MedicineDao {
                 });
     }
 
-    l<ArrayList<DrugCategoryBean>> getCategoriesByIds(final String cateIds) {
-        return l.just(TextUtils.isEmpty(cateIds) ?
+    Observable<ArrayList<DrugCategoryBean>> getCategoriesByIds(final String cateIds) {
+        return Observable.just(TextUtils.isEmpty(cateIds) ?
                 "" : cateIds
-        ).map(new io.a.d.g<String, ArrayList<DrugCategoryBean>>() {
+        ).map(new io.reactivex.functions.Function<String, ArrayList<DrugCategoryBean>>() {
             @Override
-            public ArrayList<DrugCategoryBean> a(String cateIds) {
+            public ArrayList<DrugCategoryBean> apply(String cateIds) {
                 ArrayList<DrugCategoryBean> list = new ArrayList<>();
                 Cursor cursor = null;
                 try {
@@ -231,17 +230,17 @@ public class MedicineDao {
         });
     }
 
-    private l<ArrayList<DrugBean>> getDrugsByCategoryPage(final long cateId, int page, int pageSize) {
+    private Observable<ArrayList<DrugBean>> getDrugsByCategoryPage(final long cateId, int page, int pageSize) {
         DBQueryParam param = new DBQueryParam();
         param.keyword = String.valueOf(cateId);
         param.pgIndex = page;
         param.pgSize = pageSize;
 
         return toDrugResult(
-                l.just(param)
-                        .map(new io.a.d.g<DBQueryParam, Cursor>() {
+                Observable.just(param)
+                        .map(new io.reactivex.functions.Function<DBQueryParam, Cursor>() {
                             @Override
-                            public Cursor a(DBQueryParam param) {
+                            public Cursor apply(DBQueryParam param) {
                                 try {
                                     return getReadableDatabase()
                                             .rawQuery("SELECT id, showName, drugType,vsName,companyId FROM drug" +
@@ -276,12 +275,12 @@ public class MedicineDao {
     }
 
     //ATC 转  category id
-    l<String> getCategoryIdsByAtc(String atc) {
-        return l.just(
+    Observable<String> getCategoryIdsByAtc(String atc) {
+        return Observable.just(
                 (TextUtils.isEmpty(atc) ? "" : atc)
-        ).map(new io.a.d.g<String, String>() {
+        ).map(new io.reactivex.functions.Function<String, String>() {
             @Override
-            public String a(String s) {
+            public String apply(String s) {
                 if (atc == null || TextUtils.isEmpty(atc)) {
                     return "";
                 }
@@ -304,16 +303,16 @@ public class MedicineDao {
         });
     }
 
-    private l<ArrayList<DrugBean>> getDrugsByCategoryIds(final String cateIds, int page, int pageSize) {
+    private Observable<ArrayList<DrugBean>> getDrugsByCategoryIds(final String cateIds, int page, int pageSize) {
         DBQueryParam param = new DBQueryParam();
         param.keyword = cateIds;
         param.pgIndex = page;
         param.pgSize = pageSize;
         return toDrugResult(
-                l.just(param)
-                        .map(new io.a.d.g<DBQueryParam, Cursor>() {
+                Observable.just(param)
+                        .map(new io.reactivex.functions.Function<DBQueryParam, Cursor>() {
                             @Override
-                            public Cursor a(DBQueryParam param) {
+                            public Cursor apply(DBQueryParam param) {
                                 try {
                                     return getReadableDatabase()
                                             .rawQuery("SELECT id, showName, drugType, vsName, companyId" +
@@ -335,11 +334,11 @@ public class MedicineDao {
         );
     }
 
-    l<ArrayList<DrugBean>> getInnComponentsByCategories(final String cateIds) {
-        return l.just(TextUtils.isEmpty(cateIds) ? "" : cateIds)
-                .map(new io.a.d.g<String, ArrayList<DrugBean>>() {
+    Observable<ArrayList<DrugBean>> getInnComponentsByCategories(final String cateIds) {
+        return Observable.just(TextUtils.isEmpty(cateIds) ? "" : cateIds)
+                .map(new io.reactivex.functions.Function<String, ArrayList<DrugBean>>() {
                     @Override
-                    public ArrayList<DrugBean> a(String cateIds) {
+                    public ArrayList<DrugBean> apply(String cateIds) {
                         ArrayList<DrugBean> list = new ArrayList<>();
                         Cursor cursor = null;
                         try {
@@ -375,16 +374,16 @@ public class MedicineDao {
                 });
     }
 
-    private l<ArrayList<DrugBean>> getDrugsByInnPage(final String cateIds, final String innId, int page, int pageSize) {
+    private Observable<ArrayList<DrugBean>> getDrugsByInnPage(final String cateIds, final String innId, int page, int pageSize) {
         DBQueryParam param = new DBQueryParam();
         param.keyword = cateIds;
         param.pgIndex = page;
         param.pgSize = pageSize;
         return toDrugResult(
-                l.just(param)
-                        .map(new io.a.d.g<DBQueryParam, Cursor>() {
+                Observable.just(param)
+                        .map(new io.reactivex.functions.Function<DBQueryParam, Cursor>() {
                             @Override
-                            public Cursor a(DBQueryParam param) {
+                            public Cursor apply(DBQueryParam param) {
                                 Cursor cursor;
                                 try {
                                     SQLiteDatabase db = getReadableDatabase();
@@ -424,14 +423,14 @@ public class MedicineDao {
         );
     }
 
-    private l<Integer> countDrugsByCategory(final long cateId) {
+    private Observable<Integer> countDrugsByCategory(final long cateId) {
         if (cateId == -1) {
-            return l.just(0);
+            return Observable.just(0);
         }
-        return l.just(cateId)
-                .map(new io.a.d.g<Long, Integer>() {
+        return Observable.just(cateId)
+                .map(new io.reactivex.functions.Function<Long, Integer>() {
                     @Override
-                    public Integer a(Long cateId) {
+                    public Integer apply(Long cateId) {
                         Cursor cursor = null;
                         try {
                             cursor = getReadableDatabase().rawQuery(
@@ -453,12 +452,12 @@ public class MedicineDao {
                 });
     }
 
-    l<DBQueryResult<DrugBean>> getDrugsByCategory(long cateId, int page, int pageSize) {
-        return l.combineLatest(countDrugsByCategory(cateId),
+    Observable<DBQueryResult<DrugBean>> getDrugsByCategory(long cateId, int page, int pageSize) {
+        return Observable.combineLatest(countDrugsByCategory(cateId),
                 getDrugsByCategoryPage(cateId, page, pageSize),
-                new io.a.d.c_2<Integer, ArrayList<DrugBean>, DBQueryResult<DrugBean>>() {
+                new io.reactivex.functions.BiFunction<Integer, ArrayList<DrugBean>, DBQueryResult<DrugBean>>() {
                     @Override
-                    public DBQueryResult<DrugBean> a(Integer integer, ArrayList<DrugBean> drugBeen) {
+                    public DBQueryResult<DrugBean> apply(Integer integer, ArrayList<DrugBean> drugBeen) {
                         DBQueryResult<DrugBean> result = new DBQueryResult<>();
                         result.count = integer;
                         result.data = drugBeen;
@@ -467,11 +466,11 @@ public class MedicineDao {
                 });
     }
 
-    private l<Integer> countDrugsByCategoryIds(final String cateIds) {
-        return l.just(TextUtils.isEmpty(cateIds) ? "" : cateIds)
-                .map(new io.a.d.g<String, Integer>() {
+    private Observable<Integer> countDrugsByCategoryIds(final String cateIds) {
+        return Observable.just(TextUtils.isEmpty(cateIds) ? "" : cateIds)
+                .map(new io.reactivex.functions.Function<String, Integer>() {
                     @Override
-                    public Integer a(String cateIds) {
+                    public Integer apply(String cateIds) {
                         Cursor cursor = null;
                         try {
                             cursor = getReadableDatabase().rawQuery(
@@ -493,11 +492,11 @@ public class MedicineDao {
                 });
     }
 
-    private l<Integer> countDrugsByInn(final String cateIds, final String innId) {
-        return l.just(TextUtils.isEmpty(cateIds) ? "" : cateIds)
-                .map(new io.a.d.g<String, Integer>() {
+    private Observable<Integer> countDrugsByInn(final String cateIds, final String innId) {
+        return Observable.just(TextUtils.isEmpty(cateIds) ? "" : cateIds)
+                .map(new io.reactivex.functions.Function<String, Integer>() {
                     @Override
-                    public Integer a(String cateIds) {
+                    public Integer apply(String cateIds) {
                         Cursor cursor = null;
                         try {
                             SQLiteDatabase db = getReadableDatabase();
@@ -531,12 +530,12 @@ public class MedicineDao {
                 });
     }
 
-    l<DBQueryResult<DrugBean>> getDrugsByCategoryIdsResult(final String cateIds, int page, int pageSize) {
-        return l.combineLatest(countDrugsByCategoryIds(cateIds),
+    Observable<DBQueryResult<DrugBean>> getDrugsByCategoryIdsResult(final String cateIds, int page, int pageSize) {
+        return Observable.combineLatest(countDrugsByCategoryIds(cateIds),
                 getDrugsByCategoryIds(cateIds, page, pageSize),
-                new io.a.d.c_2<Integer, ArrayList<DrugBean>, DBQueryResult<DrugBean>>() {
+                new io.reactivex.functions.BiFunction<Integer, ArrayList<DrugBean>, DBQueryResult<DrugBean>>() {
                     @Override
-                    public DBQueryResult<DrugBean> a(Integer integer, ArrayList<DrugBean> drugBeen) {
+                    public DBQueryResult<DrugBean> apply(Integer integer, ArrayList<DrugBean> drugBeen) {
                         DBQueryResult<DrugBean> res = new DBQueryResult<>();
                         res.count = integer;
                         res.data = drugBeen;
@@ -545,12 +544,12 @@ public class MedicineDao {
                 });
     }
 
-    l<DBQueryResult<DrugBean>> getDrugsByInnResult(final String cateIds, final String innId, int page, int pageSize) {
-        return l.combineLatest(countDrugsByInn(cateIds, innId),
+    Observable<DBQueryResult<DrugBean>> getDrugsByInnResult(final String cateIds, final String innId, int page, int pageSize) {
+        return Observable.combineLatest(countDrugsByInn(cateIds, innId),
                 getDrugsByInnPage(cateIds, innId, page, pageSize),
-                new io.a.d.c_2<Integer, ArrayList<DrugBean>, DBQueryResult<DrugBean>>() {
+                new io.reactivex.functions.BiFunction<Integer, ArrayList<DrugBean>, DBQueryResult<DrugBean>>() {
                     @Override
-                    public DBQueryResult<DrugBean> a(Integer integer, ArrayList<DrugBean> drugBeen) {
+                    public DBQueryResult<DrugBean> apply(Integer integer, ArrayList<DrugBean> drugBeen) {
                         DBQueryResult<DrugBean> res = new DBQueryResult<>();
                         res.count = integer;
                         res.data = drugBeen;
@@ -559,11 +558,11 @@ public class MedicineDao {
                 });
     }
 
-    l<DrugDetailBean> getDrugDetail(final long drugId) {
-        return l.just(drugId)
-                .map(new io.a.d.g<Long, DrugDetailBean>() {
+    Observable<DrugDetailBean> getDrugDetail(final long drugId) {
+        return Observable.just(drugId)
+                .map(new io.reactivex.functions.Function<Long, DrugDetailBean>() {
                     @Override
-                    public DrugDetailBean a(Long aLong) {
+                    public DrugDetailBean apply(Long aLong) {
                         Cursor c = null;
                         DrugDetailBean bean = null;
                         try {
@@ -605,13 +604,13 @@ public class MedicineDao {
                 });
     }
 
-    l<ArrayList<DrugBean>> getDrugsByIds(final String drugIds) {
+    Observable<ArrayList<DrugBean>> getDrugsByIds(final String drugIds) {
         return toDrugResult(
-                l.just(
+                Observable.just(
                         TextUtils.isEmpty(drugIds) ? "" : drugIds
-                ).map(new io.a.d.g<String, Cursor>() {
+                ).map(new io.reactivex.functions.Function<String, Cursor>() {
                     @Override
-                    public Cursor a(String drugIds) {
+                    public Cursor apply(String drugIds) {
                         Cursor cursor = null;
                         try {
                             cursor = getReadableDatabase()
@@ -654,15 +653,15 @@ public class MedicineDao {
         return (null == list) ? new ArrayList<DrugDetailItem>() : list;
     }
 
-    private l<ArrayList<FavoriteBean>> getPathwayFavorites(final String keyword, int page, int pageSize) {
+    private Observable<ArrayList<FavoriteBean>> getPathwayFavorites(final String keyword, int page, int pageSize) {
         DBQueryParam param = new DBQueryParam();
         param.keyword = keyword;
         param.pgIndex = page;
         param.pgSize = pageSize;
-        return l.just(param)
-                .map(new io.a.d.g<DBQueryParam, ArrayList<FavoriteBean>>() {
+        return Observable.just(param)
+                .map(new io.reactivex.functions.Function<DBQueryParam, ArrayList<FavoriteBean>>() {
                     @Override
-                    public ArrayList<FavoriteBean> a(DBQueryParam param) {
+                    public ArrayList<FavoriteBean> apply(DBQueryParam param) {
                         ArrayList<FavoriteBean> list = new ArrayList<>();
                         Cursor c = null;
                         try {
@@ -693,11 +692,11 @@ public class MedicineDao {
                 });
     }
 
-    private l<Integer> countPathwayMatches(final String keyword, final String sql) {
-        return l.just(TextUtils.isEmpty(keyword) ? "" : keyword)
-                .map(new io.a.d.g<String, Integer>() {
+    private Observable<Integer> countPathwayMatches(final String keyword, final String sql) {
+        return Observable.just(TextUtils.isEmpty(keyword) ? "" : keyword)
+                .map(new io.reactivex.functions.Function<String, Integer>() {
                     @Override
-                    public Integer a(String keyword) {
+                    public Integer apply(String keyword) {
                         Cursor cursor = null;
                         try {
                             String d = "%KEYWORD%";
@@ -715,14 +714,14 @@ public class MedicineDao {
     }
 
 
-    l<DBQueryResult<FavoriteBean>> getPathwaySearchResult(String keyword, int page, int pageSize) {
-        return l.combineLatest(countPathwayMatches(keyword,
+    Observable<DBQueryResult<FavoriteBean>> getPathwaySearchResult(String keyword, int page, int pageSize) {
+        return Observable.combineLatest(countPathwayMatches(keyword,
                 "SELECT count(*) FROM clinical_pathway" +
                         " WHERE title like ? OR summary like ?"),
                 getPathwayFavorites(keyword, page, pageSize),
-                new io.a.d.c_2<Integer, ArrayList<FavoriteBean>, DBQueryResult<FavoriteBean>>() {
+                new io.reactivex.functions.BiFunction<Integer, ArrayList<FavoriteBean>, DBQueryResult<FavoriteBean>>() {
                     @Override
-                    public DBQueryResult<FavoriteBean> a(Integer integer, ArrayList<FavoriteBean> favs) {
+                    public DBQueryResult<FavoriteBean> apply(Integer integer, ArrayList<FavoriteBean> favs) {
                         DBQueryResult<FavoriteBean> result = new DBQueryResult<>();
                         result.count = integer;
                         result.data = favs;
@@ -731,11 +730,11 @@ public class MedicineDao {
                 });
     }
 
-    l<String[]> getDrugAction(final String drugId) {
-        return l.just(TextUtils.isEmpty(drugId) ? "" : drugId)
-                .map(new io.a.d.g<String, String[]>() {
+    Observable<String[]> getDrugAction(final String drugId) {
+        return Observable.just(TextUtils.isEmpty(drugId) ? "" : drugId)
+                .map(new io.reactivex.functions.Function<String, String[]>() {
                     @Override
-                    public String[] a(String drugId) {
+                    public String[] apply(String drugId) {
                         Cursor c = null;
                         String influence = null;
                         String mechanism = null;
@@ -758,11 +757,11 @@ public class MedicineDao {
                 });
     }
 
-    l<String> getCompanyName(final long companyId) {
-        return l.just(companyId)
-                .map(new io.a.d.g<Long, String>() {
+    Observable<String> getCompanyName(final long companyId) {
+        return Observable.just(companyId)
+                .map(new io.reactivex.functions.Function<Long, String>() {
                     @Override
-                    public String a(Long aLong) {
+                    public String apply(Long aLong) {
                         return queryCompanyName(companyId);
                     }
                 });
@@ -785,12 +784,12 @@ public class MedicineDao {
         return name;
     }
 
-    l<String> getDbVersion() {
-        return l.just(
+    Observable<String> getDbVersion() {
+        return Observable.just(
                 ""
-        ).map(new io.a.d.g<String, String>() {
+        ).map(new io.reactivex.functions.Function<String, String>() {
             @Override
-            public String a(String s) {
+            public String apply(String s) {
                 Cursor cursor = null;
                 String dbVer;
                 try {
@@ -815,11 +814,11 @@ public class MedicineDao {
         }
     }
 
-    l<ArrayList<PathwayCategoryBean>> getPathwayCategories() {
-        return l.just("")
-                .map(new io.a.d.g<String, ArrayList<PathwayCategoryBean>>() {
+    Observable<ArrayList<PathwayCategoryBean>> getPathwayCategories() {
+        return Observable.just("")
+                .map(new io.reactivex.functions.Function<String, ArrayList<PathwayCategoryBean>>() {
                     @Override
-                    public ArrayList<PathwayCategoryBean> a(String str) {
+                    public ArrayList<PathwayCategoryBean> apply(String str) {
                         Cursor cursor = null;
                         ArrayList<PathwayCategoryBean> list = new ArrayList<>();
                         try {
@@ -839,25 +838,25 @@ public class MedicineDao {
                         }
                         return list;
                     }
-                }).map(new io.a.d.g<ArrayList<PathwayCategoryBean>, ArrayList<PathwayCategoryBean>>() {
+                }).map(new io.reactivex.functions.Function<ArrayList<PathwayCategoryBean>, ArrayList<PathwayCategoryBean>>() {
                     @Override
-                    public ArrayList<PathwayCategoryBean> a(ArrayList<PathwayCategoryBean> list) {
+                    public ArrayList<PathwayCategoryBean> apply(ArrayList<PathwayCategoryBean> list) {
                         if (list != null && !list.isEmpty()) {
                             Cursor cursor = null;
                             try {
-                                String ids = ListJoiner.joinIds(",", list);
+                                String ids = ListJoiner.join(",", list);
                                 cursor = getReadableDatabase().rawQuery(
                                         "select b.cateId,count(a.id) from clinical_pathway a, clinical_pathway_to_category b" +
                                                 " where a.id = b.pathwayId and b.cateType=2" +
                                                 " and b.cateId in(" + ids + ")" +
                                                 " group by b.cateId",
                                         null);
-                                android.support.v4.g.f<Integer> countMap = new android.support.v4.g.f<>();
+                                android.support.v4.util.LongSparseArray<Integer> countMap = new android.support.v4.util.LongSparseArray<>();
                                 while (cursor.moveToNext()) {
-                                    countMap.b(cursor.getLong(0), cursor.getInt(1));
+                                    countMap.put(cursor.getLong(0), cursor.getInt(1));
                                 }
                                 for (PathwayCategoryBean bean : list) {
-                                    bean.count = countMap.a(bean.id);
+                                    bean.count = countMap.get(bean.id);
                                 }
                             } catch (SQLiteException e) {
                                 /*ignore*/
@@ -871,11 +870,11 @@ public class MedicineDao {
                 });
     }
 
-    l<ArrayList<FavoriteBean>> getPathwaysByCategory(final long cateId) {
-        return l.just(cateId)
-                .map(new io.a.d.g<Long, ArrayList<FavoriteBean>>() {
+    Observable<ArrayList<FavoriteBean>> getPathwaysByCategory(final long cateId) {
+        return Observable.just(cateId)
+                .map(new io.reactivex.functions.Function<Long, ArrayList<FavoriteBean>>() {
                     @Override
-                    public ArrayList<FavoriteBean> a(Long id) {
+                    public ArrayList<FavoriteBean> apply(Long id) {
                         ArrayList<FavoriteBean> list = new ArrayList<>();
                         Cursor cursor = null;
                         try {
@@ -903,11 +902,11 @@ public class MedicineDao {
     }
 
     //获取临床路径详情
-    l<PathwayDetailBean> getPathwayDetail(final long pwId) {
-        return l.just(pwId)
-                .map(new io.a.d.g<Long, PathwayDetailBean>() {
+    Observable<PathwayDetailBean> getPathwayDetail(final long pwId) {
+        return Observable.just(pwId)
+                .map(new io.reactivex.functions.Function<Long, PathwayDetailBean>() {
                     @Override
-                    public PathwayDetailBean a(Long aLong) {
+                    public PathwayDetailBean apply(Long aLong) {
                         PathwayDetailBean item = new PathwayDetailBean();
                         Cursor cursor = null;
                         try {
@@ -944,11 +943,11 @@ public class MedicineDao {
                 });
     }
 
-    l<ArrayList<FavoriteBean>> getLocalGuideFavorites() {
-        return l.just("")
-                .map(new io.a.d.g<String, ArrayList<FavoriteBean>>() {
+    Observable<ArrayList<FavoriteBean>> getLocalGuideFavorites() {
+        return Observable.just("")
+                .map(new io.reactivex.functions.Function<String, ArrayList<FavoriteBean>>() {
                     @Override
-                    public ArrayList<FavoriteBean> a(String str) {
+                    public ArrayList<FavoriteBean> apply(String str) {
                         String dir = FilePaths.getCacheDir();
                         File cacheDir = new File(dir);
 
@@ -996,11 +995,11 @@ public class MedicineDao {
                 });
     }
 
-    l<ArrayList<FavoriteBean>> getLocalPathwayFavorites() {
-        return l.just("")
-                .map(new io.a.d.g<String, ArrayList<FavoriteBean>>() {
+    Observable<ArrayList<FavoriteBean>> getLocalPathwayFavorites() {
+        return Observable.just("")
+                .map(new io.reactivex.functions.Function<String, ArrayList<FavoriteBean>>() {
                     @Override
-                    public ArrayList<FavoriteBean> a(String str) {
+                    public ArrayList<FavoriteBean> apply(String str) {
                         String dir = FilePaths.getCacheDir();
                         File cacheDir = new File(dir);
 
@@ -1060,13 +1059,13 @@ public class MedicineDao {
     }
 
 
-    l<ArrayList<DiseaseCategory>> getDiseaseCategories(final String parentId) {
-        return l.just(
+    Observable<ArrayList<DiseaseCategory>> getDiseaseCategories(final String parentId) {
+        return Observable.just(
                 TextUtils.isEmpty(parentId) ?
                         "" : parentId
-        ).map(new io.a.d.g<String, ArrayList<DiseaseCategory>>() {
+        ).map(new io.reactivex.functions.Function<String, ArrayList<DiseaseCategory>>() {
             @Override
-            public ArrayList<DiseaseCategory> a(String parentId) {
+            public ArrayList<DiseaseCategory> apply(String parentId) {
                 ArrayList<DiseaseCategory> list = new ArrayList<>();
                 Cursor cursor = null;
                 try {
@@ -1100,11 +1099,11 @@ public class MedicineDao {
         });
     }
 
-    public l<ArrayList<DiseaseBean>> searchDiseases(final String keyword) {
-        return l.just(keyword)
-                .map(new io.a.d.g<String, ArrayList<DiseaseBean>>() {
+    public Observable<ArrayList<DiseaseBean>> searchDiseases(final String keyword) {
+        return Observable.just(keyword)
+                .map(new io.reactivex.functions.Function<String, ArrayList<DiseaseBean>>() {
                     @Override
-                    public ArrayList<DiseaseBean> a(String keyword) {
+                    public ArrayList<DiseaseBean> apply(String keyword) {
                         ArrayList<DiseaseBean> list = new ArrayList<>();
                         Cursor cursor = null;
                         try {
@@ -1134,11 +1133,11 @@ public class MedicineDao {
     }
 
     //搜索所需页面数据
-    l<ArrayList<SearchItemEntity>> searchDiseasesPaged(final String key, final int pageSize, final int page) {
-        return l.just(TextUtils.isEmpty(key) ? "" : key)
-                .map(new io.a.d.g<String, ArrayList<SearchItemEntity>>() {
+    Observable<ArrayList<SearchItemEntity>> searchDiseasesPaged(final String key, final int pageSize, final int page) {
+        return Observable.just(TextUtils.isEmpty(key) ? "" : key)
+                .map(new io.reactivex.functions.Function<String, ArrayList<SearchItemEntity>>() {
                     @Override
-                    public ArrayList<SearchItemEntity> a(String keyword) {
+                    public ArrayList<SearchItemEntity> apply(String keyword) {
                         ArrayList<SearchItemEntity> list = null;
                         Cursor cursor = null;
                         try {
@@ -1160,7 +1159,7 @@ public class MedicineDao {
                                     SearchItemEntity entity = new SearchItemEntity();
                                     entity.type = 3;
                                     entity.diseaseId = String.valueOf(cursor.getLong(cursor.getColumnIndex("id")));
-                                    entity.displayName = TextHelper.highlightText(
+                                    entity.displayName = TextHelper.hightLightText(
                                             cursor.getString(cursor.getColumnIndex("disease_name_cn")),
                                             key, "#999999");
                                     list.add(entity);
@@ -1177,11 +1176,11 @@ public class MedicineDao {
     }
 
 
-    l<DiseaseMainData> getDiseaseMainData(final long id) {
-        return l.just(id)
-                .map(new io.a.d.g<Long, DiseaseMainData>() {
+    Observable<DiseaseMainData> getDiseaseMainData(final long id) {
+        return Observable.just(id)
+                .map(new io.reactivex.functions.Function<Long, DiseaseMainData>() {
                     @Override
-                    public DiseaseMainData a(Long aLong) {
+                    public DiseaseMainData apply(Long aLong) {
                         DiseaseMainData data = new DiseaseMainData();
                         Cursor cursor = null;
                         try {
@@ -1206,13 +1205,13 @@ public class MedicineDao {
                 });
     }
 
-    l<ArrayList<DrugBean>> getDrugsByInnComponent(final String innId) {
+    Observable<ArrayList<DrugBean>> getDrugsByInnComponent(final String innId) {
         return toDrugResult(
-                l.just(TextUtils.isEmpty(innId) ?
+                Observable.just(TextUtils.isEmpty(innId) ?
                         "" : innId
-                ).map(new io.a.d.g<String, Cursor>() {
+                ).map(new io.reactivex.functions.Function<String, Cursor>() {
                     @Override
-                    public Cursor a(String innId) {
+                    public Cursor apply(String innId) {
                         return getReadableDatabase()
                                 .rawQuery("SELECT id, showName, drugType, companyId" +
                                         " FROM drug" +
@@ -1227,9 +1226,9 @@ public class MedicineDao {
     /**
      * 根据用药途径和活性成分ID获取药品信息
      */
-    l<ArrayList<DrugBean>> getDrugsByRouteAndInn(final String innId, final String routeId) {
+    Observable<ArrayList<DrugBean>> getDrugsByRouteAndInn(final String innId, final String routeId) {
         if (TextUtils.isEmpty(innId) && TextUtils.isEmpty(routeId)) {
-            return l.just(new ArrayList<DrugBean>());
+            return Observable.just(new ArrayList<DrugBean>());
         }
         final ArrayList<String> queryArgs = new ArrayList<>();
         queryArgs.add(innId);
@@ -1254,10 +1253,10 @@ public class MedicineDao {
         }
 
         return toDrugResult(
-                l.just(new String[] { innId, subRoute })
-                        .map(new io.a.d.g<String[], Cursor>() {
+                Observable.just(new String[] { innId, subRoute })
+                        .map(new io.reactivex.functions.Function<String[], Cursor>() {
                             @Override
-                            public Cursor a(String[] params) {
+                            public Cursor apply(String[] params) {
                                 return getReadableDatabase()
                                         .rawQuery("SELECT id, showName, drugType, companyId" +
                                                 " FROM drug" +
@@ -1270,14 +1269,14 @@ public class MedicineDao {
         );
     }
 
-    l<ArrayList<DrugBean>> searchInnComponents(final String keyword) {
+    Observable<ArrayList<DrugBean>> searchInnComponents(final String keyword) {
         if (TextUtils.isEmpty(keyword)) {
-            return l.just(new ArrayList<DrugBean>());
+            return Observable.just(new ArrayList<DrugBean>());
         }
-        return l.just(keyword)
-                .map(new io.a.d.g<String, ArrayList<DrugBean>>() {
+        return Observable.just(keyword)
+                .map(new io.reactivex.functions.Function<String, ArrayList<DrugBean>>() {
                     @Override
-                    public ArrayList<DrugBean> a(String keyword) {
+                    public ArrayList<DrugBean> apply(String keyword) {
                         ArrayList<DrugBean> list = new ArrayList<>();
                         Cursor cursor = null;
                         try {
@@ -1306,12 +1305,12 @@ public class MedicineDao {
                 });
     }
 
-    l<ArrayList<DrugBean>> searchCompatibleInnComponents(final String keyword) {
-        return l.just(
+    Observable<ArrayList<DrugBean>> searchCompatibleInnComponents(final String keyword) {
+        return Observable.just(
                 (TextUtils.isEmpty(keyword) ? "" : keyword)
-        ).map(new io.a.d.g<String, ArrayList<DrugBean>>() {
+        ).map(new io.reactivex.functions.Function<String, ArrayList<DrugBean>>() {
             @Override
-            public ArrayList<DrugBean> a(String s) {
+            public ArrayList<DrugBean> apply(String s) {
                 ArrayList<DrugBean> list = new ArrayList<>();
                 Cursor cursor = null;
                 try {
@@ -1347,11 +1346,11 @@ public class MedicineDao {
         });
     }
 
-    l<String> getDrugName(final long drugId) {
-        return l.just(drugId)
-                .map(new io.a.d.g<Long, String>() {
+    Observable<String> getDrugName(final long drugId) {
+        return Observable.just(drugId)
+                .map(new io.reactivex.functions.Function<Long, String>() {
                     @Override
-                    public String a(Long aLong) {
+                    public String apply(Long aLong) {
                         String drugName = null;
                         Cursor c = null;
                         try {
@@ -1371,11 +1370,11 @@ public class MedicineDao {
                 });
     }
 
-    public l<ArrayList<SearchItemEntity>> searchDrugs(final String key, final int pageSize, final int page) {
-        return l.just(key)
-                .map(new io.a.d.g<String, ArrayList<SearchItemEntity>>() {
+    public Observable<ArrayList<SearchItemEntity>> searchDrugs(final String key, final int pageSize, final int page) {
+        return Observable.just(key)
+                .map(new io.reactivex.functions.Function<String, ArrayList<SearchItemEntity>>() {
                     @Override
-                    public ArrayList<SearchItemEntity> a(String keyword) {
+                    public ArrayList<SearchItemEntity> apply(String keyword) {
                         ArrayList<SearchItemEntity> list = null;
                         Cursor cursor = null;
                         String sql = null;
@@ -1411,7 +1410,7 @@ public class MedicineDao {
                                     SearchItemEntity entity = new SearchItemEntity();
                                     entity.type = 1;
                                     entity.drugId = cursor.getString(cursor.getColumnIndex("id"));
-                                    entity.displayName = TextHelper.highlightText(
+                                    entity.displayName = TextHelper.hightLightText(
                                             cursor.getString(cursor.getColumnIndex("showName")),
                                             keyword, "#999999");
                                     entity.companyName = cursor.getString(cursor.getColumnIndex("companyName"));
@@ -1431,12 +1430,12 @@ public class MedicineDao {
                 });
     }
 
-    public l<ArrayList<SearchItemEntity>> searchCategories(final String key, final int pageSize, final int page) {
-        return l.just(
+    public Observable<ArrayList<SearchItemEntity>> searchCategories(final String key, final int pageSize, final int page) {
+        return Observable.just(
                 (TextUtils.isEmpty(key) ? "" : key)
-        ).map(new io.a.d.g<String, ArrayList<SearchItemEntity>>() {
+        ).map(new io.reactivex.functions.Function<String, ArrayList<SearchItemEntity>>() {
             @Override
-            public ArrayList<SearchItemEntity> a(String keyword) {
+            public ArrayList<SearchItemEntity> apply(String keyword) {
                 ArrayList<SearchItemEntity> list = null;
                 String likeKey = "%" + key + "%";
                 String sql = "SELECT DISTINCT a.cnName, min(a.id) AS cat_id, a.ATC" +
@@ -1454,7 +1453,7 @@ public class MedicineDao {
                         while (cursor.moveToNext()) {
                             SearchItemEntity entity = new SearchItemEntity();
                             entity.type = 2;
-                            entity.displayName = TextHelper.highlightText(
+                            entity.displayName = TextHelper.hightLightText(
                                     cursor.getString(cursor.getColumnIndex("cnName")),
                                     key, "#999999");
                             entity.origid = cursor.getLong(cursor.getColumnIndex("cat_id"));
@@ -1472,11 +1471,11 @@ public class MedicineDao {
         });
     }
 
-    public l<ArrayList<SearchItemEntity>> getDrugsByAtcCategory(final String atc, final long cateId, final int pageSize, final int page) {
-        return l.just(cateId)
-                .map(new io.a.d.g<Long, ArrayList<SearchItemEntity>>() {
+    public Observable<ArrayList<SearchItemEntity>> getDrugsByAtcCategory(final String atc, final long cateId, final int pageSize, final int page) {
+        return Observable.just(cateId)
+                .map(new io.reactivex.functions.Function<Long, ArrayList<SearchItemEntity>>() {
                     @Override
-                    public ArrayList<SearchItemEntity> a(Long aLong) throws Exception {
+                    public ArrayList<SearchItemEntity> apply(Long aLong) throws Exception {
                         ArrayList<SearchItemEntity> list = null;
                         Cursor cursor = null;
                         try {
@@ -1545,11 +1544,11 @@ public class MedicineDao {
                 });
     }
 
-    public l<ArrayList<SearchItemEntity>> getDrugsByAtcCategorySimple(final String atc, final long cateId, final int pageSize, final int page) {
-        return l.just(cateId)
-                .map(new io.a.d.g<Long, ArrayList<SearchItemEntity>>() {
+    public Observable<ArrayList<SearchItemEntity>> getDrugsByAtcCategorySimple(final String atc, final long cateId, final int pageSize, final int page) {
+        return Observable.just(cateId)
+                .map(new io.reactivex.functions.Function<Long, ArrayList<SearchItemEntity>>() {
                     @Override
-                    public ArrayList<SearchItemEntity> a(Long aLong) {
+                    public ArrayList<SearchItemEntity> apply(Long aLong) {
                         ArrayList<SearchItemEntity> list = null;
                         Cursor cursor = null;
                         try {
@@ -1616,11 +1615,11 @@ public class MedicineDao {
                 });
     }
 
-    public l<Integer> getDrugDetailState(long id) {
-        return l.just(id)
-                .map(new io.a.d.g<Long, Integer>() {
+    public Observable<Integer> getDrugDetailState(long id) {
+        return Observable.just(id)
+                .map(new io.reactivex.functions.Function<Long, Integer>() {
                     @Override
-                    public Integer a(Long id) throws Exception {
+                    public Integer apply(Long id) throws Exception {
                         int result = -1;
                         String sql = "SELECT local_sign, cateId_first FROM drug WHERE id = " + id;
                         Cursor cursor = getReadableDatabase().rawQuery(sql, new String[0]);
@@ -1636,11 +1635,11 @@ public class MedicineDao {
                 });
     }
 
-    public l<ArrayList<SearchItemEntity>> getDrugsByInnIds(final String innIds) {
-        return l.just(TextUtils.isEmpty(innIds) ? "" : innIds)
-                .map(new io.a.d.g<String, ArrayList<SearchItemEntity>>() {
+    public Observable<ArrayList<SearchItemEntity>> getDrugsByInnIds(final String innIds) {
+        return Observable.just(TextUtils.isEmpty(innIds) ? "" : innIds)
+                .map(new io.reactivex.functions.Function<String, ArrayList<SearchItemEntity>>() {
                     @Override
-                    public ArrayList<SearchItemEntity> a(String s) {
+                    public ArrayList<SearchItemEntity> apply(String s) {
                         ArrayList<SearchItemEntity> list = new ArrayList<>();
                         String sql = "SELECT d.id, d.showName, d.local_sign,d.cateId_first, c.cnName companyName" +
                                 " FROM drug d left join company c on d.companyId=c.id" +
@@ -1668,11 +1667,11 @@ public class MedicineDao {
 
     }
 
-    public l<ArrayList<MedicalCalculate>> searchMedicalCalculators(final String keyword, final int[] pageIds) {
-        return l.just(TextUtils.isEmpty(keyword) ? "" : keyword)
-                .map(new io.a.d.g<String, ArrayList<MedicalCalculate>>() {
+    public Observable<ArrayList<MedicalCalculate>> searchMedicalCalculators(final String keyword, final int[] pageIds) {
+        return Observable.just(TextUtils.isEmpty(keyword) ? "" : keyword)
+                .map(new io.reactivex.functions.Function<String, ArrayList<MedicalCalculate>>() {
                     @Override
-                    public ArrayList<MedicalCalculate> a(String s) {
+                    public ArrayList<MedicalCalculate> apply(String s) {
                         String likeKey = "%" + keyword + "%";
                         String sql = "select id, cnName, free, formulaRemark from medicine_calc where (cnName like ?"
                                 + " or formulaRemark like ? or pinyin like ? or engName like ?)";
@@ -1715,12 +1714,12 @@ public class MedicineDao {
     }
 
     /*查询 medicine_calc 是否免费*/
-    public l<Boolean> isMedicalCalculatorFree(String id) {
-        return l.just(TextUtils.isEmpty(id) ? "" : id)
+    public Observable<Boolean> isMedicalCalculatorFree(String id) {
+        return Observable.just(TextUtils.isEmpty(id) ? "" : id)
 
-                .map(new io.a.d.g<String, Boolean>() {
+                .map(new io.reactivex.functions.Function<String, Boolean>() {
                     @Override
-                    public Boolean a(String s) {
+                    public Boolean apply(String s) {
                         String sql = "select id, cnName, free from medicine_calc where id = ?";
                         boolean free = true;
                         Cursor cursor = getReadableDatabase().rawQuery(sql, new String[] { id });
@@ -1735,11 +1734,11 @@ public class MedicineDao {
                 });
     }
 
-    public l<String> getDrugFirstCategoryId(long id) {
-        return l.just(id)
-                .map(new io.a.d.g<Long, String>() {
+    public Observable<String> getDrugFirstCategoryId(long id) {
+        return Observable.just(id)
+                .map(new io.reactivex.functions.Function<Long, String>() {
                     @Override
-                    public String a(Long id) throws Exception {
+                    public String apply(Long id) throws Exception {
                         String sql = "select cateId_first from drug where id = " + id;
                         String firstCategoryId = "";
                         Cursor cursor = getReadableDatabase().rawQuery(sql, new String[0]);
@@ -1754,20 +1753,20 @@ public class MedicineDao {
                 });
     }
 
-    public l<n<String>> getDrugProps(long drugId) {
-        return l.just(drugId)
-                .map(new io.a.d.g<Long, n<String>>() {
+    public Observable<SparseArrayCompat<String>> getDrugProps(long drugId) {
+        return Observable.just(drugId)
+                .map(new io.reactivex.functions.Function<Long, SparseArrayCompat<String>>() {
                     @Override
-                    public n<String> a(Long id) throws Exception {
+                    public SparseArrayCompat<String> apply(Long id) throws Exception {
                         // 药品属性按 drugId 个位数分表存储
                         String tableName = "drug_prop_" + (drugId % 10);
                         Cursor cursor = getReadableDatabase().query(tableName,
                                 new String[] { "fieldId", "value" }, "drugId = ?",
                                 new String[] { String.valueOf(drugId) },
                                 null, null, null);
-                        n<String> properties = new n<>(cursor.getCount());
+                        SparseArrayCompat<String> properties = new SparseArrayCompat<>(cursor.getCount());
                         while (cursor.moveToNext()) {
-                            properties.b(/*key*/cursor.getInt(0),/*value*/cursor.getString(cursor.getColumnIndex("value")));
+                            properties.put(/*key*/cursor.getInt(0),/*value*/cursor.getString(cursor.getColumnIndex("value")));
                         }
                         closeCursor(cursor);
                         return properties;
@@ -1779,11 +1778,11 @@ public class MedicineDao {
     /**
      * 用游标构建 List<DrugBean>，并补全公司名称
      */
-    private l<ArrayList<DrugBean>> toDrugResult(l<Cursor> cursor) {
+    private Observable<ArrayList<DrugBean>> toDrugResult(Observable<Cursor> cursor) {
         if (null != cursor) {
-            return cursor.map(new io.a.d.g<Cursor, DBQueryResult<DrugBean>>() {
+            return cursor.map(new io.reactivex.functions.Function<Cursor, DBQueryResult<DrugBean>>() {
                 @Override
-                public DBQueryResult<DrugBean> a(Cursor cursor) {
+                public DBQueryResult<DrugBean> apply(Cursor cursor) {
                     DBQueryResult<DrugBean> result = new DBQueryResult<>();
                     ArrayList<DrugBean> list = new ArrayList<>();
                     int[] companyIds = new int[0];
@@ -1837,21 +1836,21 @@ public class MedicineDao {
                     }
                     return result;
                 }
-            }).map(new io.a.d.g<DBQueryResult<DrugBean>, ArrayList<DrugBean>>() {
+            }).map(new io.reactivex.functions.Function<DBQueryResult<DrugBean>, ArrayList<DrugBean>>() {
                 @Override
-                public ArrayList<DrugBean> a(DBQueryResult<DrugBean> result) {
+                public ArrayList<DrugBean> apply(DBQueryResult<DrugBean> result) {
                     if (result != null && !TextUtils.isEmpty(result.strResult) && result.hasData()) {
                         Cursor cursor = null;
                         try {
-                            n<String> companyMap = new n<>();
+                            SparseArrayCompat<String> companyMap = new SparseArrayCompat<>();
                             cursor = getReadableDatabase()
                                     .rawQuery("SELECT id,cnName FROM company WHERE id in("
                                             + result.strResult + ")", null);
                             while (cursor.moveToNext()) {
-                                companyMap.b(cursor.getInt(0), cursor.getString(1));
+                                companyMap.put(cursor.getInt(0), cursor.getString(1));
                             }
                             for (DrugBean bean : result.data) {
-                                bean.companyName = companyMap.a(bean.companyId);
+                                bean.companyName = companyMap.get(bean.companyId);
                             }
                         } catch (SQLiteException e) {
                             /*ignore*/

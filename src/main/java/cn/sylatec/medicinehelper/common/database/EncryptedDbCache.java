@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.common.database;
 
-import android.support.v4.g.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.LruCache;
@@ -13,9 +13,8 @@ import cn.sylatec.medicinehelper.common.provider.exdrugdb.data.DrugCatDatabase;
 import cn.sylatec.medicinehelper.common.provider.exdrugdb.data.ExDrugCategory;
 import cn.sylatec.medicinehelper.common.util.Encryption;
 
-import io.a.d.g;
-import io.a.l;
-
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 import java.util.ArrayList;
 
 import net.sqlcipher.Cursor;
@@ -90,10 +89,10 @@ public class EncryptedDbCache {
         return db;
     }
 
-    private l<String> loadDbKey(int categoryId) {
+    private Observable<String> loadDbKey(int categoryId) {
         return DrugCatDatabase.getInstance(CommonApplication.getInstance()).drugCatDao()
                 .findById(categoryId).b()
-                .map(new g<ExDrugCategory, String>() {
+                .map(new Function<ExDrugCategory, String>() {
                     @Override
                     public String a(ExDrugCategory exDrugCategory) throws Exception {
                         // The category row stores the database password encrypted.
@@ -109,12 +108,12 @@ public class EncryptedDbCache {
      * @param drugId     药品ID
      * @return 药品属性值，以fieldId为键
      */
-    public l<n<String>> queryDrugProps(final String categoryId, final long drugId) {
+    public Observable<SparseArrayCompat<String>> queryDrugProps(final String categoryId, final long drugId) {
         // The same categoryId string is parsed for the key lookup and also used as the cache key
         // and file name.
-        return RxSchedulers.applySchedulers(loadDbKey(Integer.valueOf(categoryId).intValue()).map(new g<String, n<String>>() {
+        return RxSchedulers.applySchedulers(loadDbKey(Integer.valueOf(categoryId).intValue()).map(new Function<String, SparseArrayCompat<String>>() {
             @Override
-            public n<String> a(String dbPassword) {
+            public SparseArrayCompat<String> a(String dbPassword) {
                 // 按药品ID对10取模，映射到对应的表
                 long tableNumbers = drugId % 10L;
                 // For example, drugId 1234 reads drug_prop_4. A negative id keeps its sign, so -7
@@ -125,7 +124,7 @@ public class EncryptedDbCache {
                         .query(table, columns, "drugId = ?", new String[] {String.valueOf(drugId)}, null, null,
                                 null);
                 // Capacity is sized to the row count.
-                n<String> drugShadows = new n<>(cursor.getCount());
+                SparseArrayCompat<String> drugShadows = new SparseArrayCompat<>(cursor.getCount());
                 while (cursor.moveToNext()) {
                     // Column 0 is fieldId, used as the integer key.
                     drugShadows.b(cursor.getInt(0), cursor.getString(cursor.getColumnIndex("value")));
@@ -142,11 +141,11 @@ public class EncryptedDbCache {
      * @param drugId 药品ID
      * @return 非空字段的说明信息集合
      */
-    public l<ArrayList<DrugDetailItem>> queryDrugDetails(final long drugId) {
+    public Observable<ArrayList<DrugDetailItem>> queryDrugDetails(final long drugId) {
         // The same literal is used for the key lookup and the cache key, so both refer to one
         // database.
         int drugDetailCategory = Integer.valueOf("99999999").intValue();
-        return loadDbKey(drugDetailCategory).map(new g<String, ArrayList<DrugDetailItem>>() {
+        return loadDbKey(drugDetailCategory).map(new Function<String, ArrayList<DrugDetailItem>>() {
             @Override
             public ArrayList<DrugDetailItem> a(String dbPassword) throws Exception {
                 SQLiteDatabase drugDetailDb = openDatabase("99999999", dbPassword);
@@ -189,8 +188,8 @@ public class EncryptedDbCache {
      * @param extraExecSQL 执行的SQL，多个之间使用@^#$分割
      * @return 执行失败的SQL序号（从1开始）与对应异常信息，最多记录50条
      */
-    public l<JSONObject> executeExtraSql(final Integer categoryId, final String extraExecSQL) {
-        return loadDbKey(categoryId.intValue()).map(new g<String, JSONObject>() {
+    public Observable<JSONObject> executeExtraSql(final Integer categoryId, final String extraExecSQL) {
+        return loadDbKey(categoryId.intValue()).map(new Function<String, JSONObject>() {
             @Override
             public JSONObject a(String dbPassword) throws Exception {
                 JSONObject map = new JSONObject();

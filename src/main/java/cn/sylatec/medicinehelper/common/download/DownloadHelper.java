@@ -2,7 +2,7 @@ package cn.sylatec.medicinehelper.common.download;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.g.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
@@ -18,10 +18,8 @@ import cn.sylatec.medicinehelper.common.util.RequestUtils;
 
 import com.liulishuo.okdownload.c_2;
 
-import e.l;
-
-import io.a.d.f;
-
+import okio.Okio;
+import io.reactivex.functions.Consumer;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,7 +53,7 @@ public class DownloadHelper {
 
   private static Handler downloadHandler;//下载模式的消息接收者
   private static Handler updateHandler;//更新模式的消息接收者，下载完成时也会收到通知
-  private static n<List<c_2>> taskGroups = new n<>();
+  private static SparseArrayCompat<List<c_2>> taskGroups = new SparseArrayCompat<>();
 
   public static int startDownload(Context context, String url, String savePath, Object tag,
       int downloadId, boolean updateFully) {
@@ -90,9 +88,9 @@ public class DownloadHelper {
     return task.c();
   }
 
-  public static n<TaskInfo> startBatchDownload(Context context, List<TaskInfo> tasks,
+  public static SparseArrayCompat<TaskInfo> startBatchDownload(Context context, List<TaskInfo> tasks,
       SparseIntArray taskGroups) {
-    n<TaskInfo> taskInfos = new n<>();
+    SparseArrayCompat<TaskInfo> taskInfos = new SparseArrayCompat<>();
     c_2[] taskArray = new c_2[tasks.size()];
 
     int index = 0;
@@ -186,9 +184,9 @@ public class DownloadHelper {
    * id appears in two groups the later group wins. Each group starts with one false state per
    * task, which isGroupComplete consumes.
    */
-  public static n<TaskInfo> startUpdate(n<List<TaskInfo>> groups) {
-    n<List<Boolean>> groupStates = new n<>();
-    n<TaskInfo> taskInfos = new n<>();
+  public static SparseArrayCompat<TaskInfo> startUpdate(SparseArrayCompat<List<TaskInfo>> groups) {
+    SparseArrayCompat<List<Boolean>> groupStates = new SparseArrayCompat<>();
+    SparseArrayCompat<TaskInfo> taskInfos = new SparseArrayCompat<>();
     List<TaskInfo> tasks = new ArrayList<>();
     SparseIntArray taskGroups = new SparseIntArray();
     for (int i = 0; i < groups.b(); i++) {
@@ -311,11 +309,11 @@ public class DownloadHelper {
      * single batch.
      */
     private static SparseIntArray groupIndexes = new SparseIntArray();
-    private static n<List<TaskInfo>> groupTasks = new n<>();
+    private static SparseArrayCompat<List<TaskInfo>> groupTasks = new SparseArrayCompat<>();
     private final int retryLimit = 2;
     private SparseIntArray retryCounts = new SparseIntArray();
     private DownloadMode mode;
-    private n<List<Boolean>> groupStates = new n<>();
+    private SparseArrayCompat<List<Boolean>> groupStates = new SparseArrayCompat<>();
 
     public enum DownloadMode {
       DOWNLOAD, UPDATE, UPDATE_FULLY
@@ -330,7 +328,7 @@ public class DownloadHelper {
       this.retryCounts.put(downloadId, isDown);
     }
 
-    DownloadListener2(DownloadMode mode, n<List<Boolean>> groupStates) {
+    DownloadListener2(DownloadMode mode, SparseArrayCompat<List<Boolean>> groupStates) {
       this.mode = mode;
       this.groupStates = groupStates;
     }
@@ -624,7 +622,7 @@ public class DownloadHelper {
             @Override
             public void a() {
               List<TaskInfo> oldTasks = groupTasks.a(downloadId);
-              n<List<TaskInfo>> newGroup = new n<>();
+              SparseArrayCompat<List<TaskInfo>> newGroup = new SparseArrayCompat<>();
               newGroup.b(downloadId, oldTasks);
               startUpdate(newGroup);
             }
@@ -640,7 +638,7 @@ public class DownloadHelper {
           .b(io.a.i.a_2.b())
           .c(io.a.i.a_2.b())
           .a(io.a.i.a_2.b())
-          .a(new f<ExDrugCategory>() {
+          .a(new Consumer<ExDrugCategory>() {
             @Override
             public void a(ExDrugCategory record) throws Exception {
               final Integer iDownloadId = record.getCategoryId();
@@ -648,7 +646,7 @@ public class DownloadHelper {
               processGroupFiles(iDownloadId, secret);
               action.a();
             }
-          }, new f<Throwable>() {
+          }, new Consumer<Throwable>() {
             @Override
             public void a(Throwable throwable) {
             }
@@ -709,7 +707,7 @@ public class DownloadHelper {
         while ((entry = zis.getNextEntry()) != null) {
           BufferedInputStream bis = new BufferedInputStream(
               zipFile.getInputStream(entry));
-          String unzipped = l.a(l.a(bis)).r();
+          String unzipped = Okio.a(Okio.a(bis)).r();
           sb.append(unzipped);
         }
       } finally {

@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.common.download
 
-import android.support.v4.g.n
+import android.support.v4.util.SparseArrayCompat
 import android.text.TextUtils
 import cn.sylatec.medicinehelper.common.CommonApplication
 import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DownloadStatus
@@ -42,7 +42,7 @@ class DrugCatRepository {
             // Starts with every input. Inputs whose ids come back from getDrugCats are taken out,
             // and only what is left gets deleted.
             val needRemoveList = mutableListOf<ExDrugCategory>()
-            val tempMap = n<ExDrugCategory>()
+            val tempMap = SparseArrayCompat<ExDrugCategory>()
             // Same length and order as drugCats, so each id sits at its item's index.
             val tempCats = IntArray(drugCats.size)
             for ((index, drugCategory) in drugCats.withIndex()) {
@@ -232,7 +232,7 @@ class DrugCatRepository {
          */
         fun mergeDrugCategories(drugCats: List<ExDrugCategory>, merge: Boolean, action: Action) {
             val needRemoveList = mutableListOf<ExDrugCategory>()
-            val tempMap = n<ExDrugCategory>()
+            val tempMap = SparseArrayCompat<ExDrugCategory>()
             val tempCats = IntArray(drugCats.size)
             for ((index, drugCategory) in drugCats.withIndex()) {
                 needRemoveList.add(drugCategory)
@@ -274,7 +274,7 @@ class DrugCatRepository {
 
         fun markDownloadingDrugCategories(drugCats: List<DrugCategory>, action: Action) {
             val needRemoveList = mutableListOf<DrugCategory>()
-            val tempMap = n<DrugCategory>()
+            val tempMap = SparseArrayCompat<DrugCategory>()
             val tempCats = IntArray(drugCats.size)
             for ((index, drugCategory) in drugCats.withIndex()) {
                 needRemoveList.add(drugCategory)

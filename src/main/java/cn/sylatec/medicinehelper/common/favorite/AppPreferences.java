@@ -23,10 +23,10 @@ public class AppPreferences {
   private static final String depSubscribeKey = "has_show_dep_subscribe";
   private static final String dataUpdateDownloadStateKey = "UPDATE_DATA_DLD_XCT_STATE";
   /**
-   * Built once when the class loads, so a later change to CommonApplication.appKey does not change
-   * this key. bindGuideKey() reads appKey on each call instead.
+   * Built once when the class loads, so a later change to CommonApplication.encryptionKey does not change
+   * this key. bindGuideKey() reads encryptionKey on each call instead.
    */
-  private static final String firstRunKey = "first_run_" + CommonApplication.appKey;
+  private static final String firstRunKey = "first_run_" + CommonApplication.encryptionKey;
   private static final String mainPackageDbUpdateStartTimeKey =
       "main_db_pkg_upd_stt_time";
   private static final String extraPackageDbUpdateStartTimeKey =
@@ -220,13 +220,13 @@ public class AppPreferences {
    */
   public void setUserBindWechat(boolean isBind) {
     appPrefs.edit()
-        .putBoolean(CommonApplication.userId + "_dxy_user_bind_wechat", isBind)
+        .putBoolean(CommonApplication.ssoUserId + "_dxy_user_bind_wechat", isBind)
         .apply();
   }
 
   private String bindGuideKey() {
-    // Built on every call, so it follows the current appKey.
-    return "bind_guide_" + CommonApplication.appKey;
+    // Built on every call, so it follows the current encryptionKey.
+    return "bind_guide_" + CommonApplication.encryptionKey;
   }
 
   public boolean isBindGuideShown() {
@@ -371,7 +371,7 @@ public class AppPreferences {
 
   public boolean hasPathwayFile(long pathwayId) {
     // Non-members always get false, even when the file is on disk.
-    if (!CommonApplication.memberUtil.isMember()) {
+    if (!CommonApplication.MemberUtil.isMember()) {
       return false;
     }
     final String filePath = FilePaths.getPathwayFilePath(pathwayId);
@@ -392,7 +392,7 @@ public class AppPreferences {
   public float getFontScale() {
     // The index comes from CommonApplication.cacheUtil, not from this instance. Index 0 gives
     // 0.875, 2 gives 1.125, 3 gives 1.25, and 1 or any other value gives 1.0.
-    int fontIndex = CommonApplication.cacheUtil.getFontSizeIndex();
+    int fontIndex = CommonApplication.configStore.getFontSizeIndex();
     float scale = 1.0f;
     switch (fontIndex) {
       case 0:

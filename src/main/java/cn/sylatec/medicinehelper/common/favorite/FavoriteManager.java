@@ -230,7 +230,7 @@ public class FavoriteManager {
     } else {
       // Offline, the type is marked unsynced, so refreshFavoriteType will run a full sync for it
       // next time.
-      CommonApplication.cacheUtil.setFavorSync(CommonApplication.appContext, type, false);
+      CommonApplication.CacheUtil.setFavorSync(CommonApplication.appContext, type, false);
     }
   }
 
@@ -247,7 +247,7 @@ public class FavoriteManager {
 
   private static void clearSyncedFavoriteType(Context context, int type) {
     // Only types whose last upload succeeded are cleared. Unsynced types keep their local changes.
-    if (CommonApplication.cacheUtil.isFavorSync(CommonApplication.appContext, type)) {
+    if (CommonApplication.CacheUtil.isFavorSync(CommonApplication.appContext, type)) {
       clearFavorites(context, type);
     }
   }
@@ -263,7 +263,7 @@ public class FavoriteManager {
   }
 
   private static void refreshFavoriteType(Context context, int type) {
-    if (CommonApplication.cacheUtil.isFavorSync(CommonApplication.appContext, type)) {
+    if (CommonApplication.CacheUtil.isFavorSync(CommonApplication.appContext, type)) {
       // Already synced, so nothing is sent. The call only refetches and replaces the local list.
       uploadFavorites(context, "", "", type, true);
     } else {
@@ -294,7 +294,7 @@ public class FavoriteManager {
             if (result != null
                 && result.has("code")
                 && TextUtils.equals("success", result.get("code").getAsString())) {
-              CommonApplication.cacheUtil.setFavorSync(CommonApplication.appContext, type, true);
+              CommonApplication.CacheUtil.setFavorSync(CommonApplication.appContext, type, true);
               // Fetched only after the upload succeeds, so the server list already includes the
               // changes just sent.
               fetchFavorites(type, new ResultCallback<List<FavoriteItem>>() {
@@ -324,7 +324,7 @@ public class FavoriteManager {
           public void onError(Throwable e) {
             // A failed request marks the type unsynced so the next refresh re-uploads local
             // changes.
-            CommonApplication.cacheUtil.setFavorSync(CommonApplication.appContext, type, false);
+            CommonApplication.CacheUtil.setFavorSync(CommonApplication.appContext, type, false);
           }
         });
   }
@@ -357,7 +357,7 @@ public class FavoriteManager {
       // The limit counts only status-1 rows of this type. Non-members (memberType not 1) are
       // capped at 100 and offered a purchase dialog. Members are capped at 200 and get an error
       // toast.
-      int memberType = CommonApplication.memberUtil.getMemberType(CommonApplication.appContext);
+      int memberType = CommonApplication.MemberUtil.getMemberType(CommonApplication.appContext);
       int favCount = getFavoriteCount(context, type);
       if (memberType != 1 && favCount >= 100) {
         NotificationUtils.showDialog(context, "收藏已达上限",

@@ -1,7 +1,6 @@
 package cn.sylatec.medicinehelper.common.model;
 
-import com.google.gson.o;
-
+import com.google.gson.JsonObject;
 import java.io.Serializable;
 
 public class UTDUserInfo implements Serializable {
@@ -11,5 +10,5 @@ public class UTDUserInfo implements Serializable {
      */
     public int remainDays;
     public int status;
-    public o cookie;
+    public JsonObject cookie;
 }

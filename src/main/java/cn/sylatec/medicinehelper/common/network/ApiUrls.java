@@ -238,7 +238,7 @@ public class ApiUrls {
         // HashMap keeps no order, so anchor and service may appear in either order in the query.
         Map<String, String> params = new HashMap<>();
         params.put("anchor", "setting");
-        params.put("service", getIDxyUrl() + "home?ac=" + CommonApplication.ac);
+        params.put("service", getIDxyUrl() + "home?ac=" + CommonApplication.encryptionKey);
 
         return getIDxyUrl() + "redirect?" + RequestUtils.buildQueryString(params);
     }
@@ -261,13 +261,13 @@ public class ApiUrls {
         // ac, mc and userName are appended without encoding.
         builder.append(getAuthUrl())
                 .append("/api/user/jump?ac=")
-                .append(CommonApplication.ac)
+                .append(CommonApplication.encryptionKey)
                 .append("&mc=")
-                .append(CommonApplication.mc)
+                .append(CommonApplication.deviceId)
                 .append("&service=")
                 .append(encodedService)
                 .append("&username=")
-                .append(CommonApplication.userName);
+                .append(CommonApplication.ssoUserId);
 
         return builder.toString();
     }
@@ -278,7 +278,7 @@ public class ApiUrls {
     public static String getLotteryUrl() {
         // The fragment follows the query, so ac reaches the server while "#/lottery/index" stays
         // in the browser.
-        return getIDxyUrl() + "idxyer?ac=" + CommonApplication.ac + "#/lottery/index";
+        return getIDxyUrl() + "idxyer?ac=" + CommonApplication.encryptionKey + "#/lottery/index";
     }
 
     /**

@@ -46,7 +46,7 @@ public class MultipartUploader {
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Cache-Control", "no-cache");
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-            connection.setRequestProperty("DXY-AUTH-TOKEN", CommonApplication.authToken);
+            connection.setRequestProperty("DXY-AUTH-TOKEN", CommonApplication.ssoAccessToken);
             connection.setRequestProperty("Referer", ApiUrls.getIDxyUrl());
         } catch (IOException e) {
         }
@@ -58,9 +58,9 @@ public class MultipartUploader {
             outputStream = new DataOutputStream(connection.getOutputStream());
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             writeFile(filePath);
-            writeField("ac", CommonApplication.appCode);
-            writeField("mc", CommonApplication.moduleCode);
-            writeField("u", CommonApplication.userId);
+            writeField("ac", CommonApplication.encryptionKey);
+            writeField("mc", CommonApplication.deviceId);
+            writeField("u", CommonApplication.ssoUserId);
             writeField("vs", Build.VERSION.RELEASE);
             writeField("vc", CommonApplication.versionCode);
             writeField("hardName", Build.MODEL);

@@ -64,7 +64,7 @@ public class RetrofitProvider {
 
         //新版药学接口需要解包装响应结构
         if (serverType == ApiUrls.ServerType.TYPE_NEW_DRUGS) {
-            gsonBuilder.a();
+            gsonBuilder.serializeNulls();
             gsonBuilder.registerTypeAdapterFactory(new NullSafeResponseAdapterFactory());
         }
         Gson gson = gsonBuilder.create();
@@ -137,22 +137,22 @@ public class RetrofitProvider {
          * missing any of the three keys passes through unchanged.
          */
         private JsonElement unwrapResponse(JsonElement jsonTree) {
-            if (!jsonTree.h()) {//不为JsonObject时原样返回
+            if (!jsonTree.isJsonObject()) {//不为JsonObject时原样返回
                 return jsonTree;
             }
             //检查JsonObject对象数据结构体
             JsonObject jsonObject = jsonTree.getAsJsonObject();
             if (jsonObject.has("code") && jsonObject.has("data")
                     && jsonObject.has("message")) {//数据体结构检查
-                if (!jsonObject.b("code").getAsString().equals("success")) {//code不为success的错误情况
-                    String code = jsonObject.b("code").getAsString();
-                    String msg = jsonObject.b("message").getAsString();
+                if (!jsonObject.get("code").getAsString().equals("success")) {//code不为success的错误情况
+                    String code = jsonObject.get("code").getAsString();
+                    String msg = jsonObject.get("message").getAsString();
                     // Thrown during conversion, so it surfaces as the error of the Retrofit call.
                     throw new ApiException(code, msg);
                 } else {
                     //code正常时
                     if (jsonObject.has("data")) {//可以获取响应数据
-                        JsonElement data = jsonObject.b("data");
+                        JsonElement data = jsonObject.get("data");
                         if (data == JsonNull.INSTANCE) {//data为null时替换为空对象
                             data = new JsonObject();
                         }

@@ -18,9 +18,8 @@ import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.network.model.DataList;
 import cn.sylatec.medicinehelper.common.network.rx.RxSchedulers;
 
-import io.a.b.b_2;
-import io.a.l;
-
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 import java.util.List;
 
 /**
@@ -46,7 +45,7 @@ public class DrugSearchApi extends BaseService {
         this.newDrugsService = RetrofitProvider.createRetrofit(context, ServerType.TYPE_NEW_DRUGS, 3000, true).create(AppService.class);
     }
 
-    public l<List<QueryCompleteItem>> searchSuggestions(String keyword) {
+    public Observable<List<QueryCompleteItem>> searchSuggestions(String keyword) {
         return RxSchedulers.applySchedulers(this.newDrugsService.searchMainDrugs(keyword));
     }
 
@@ -54,11 +53,11 @@ public class DrugSearchApi extends BaseService {
      * The String callback is forwarded as the fifth argument of searchDrugItems. Results arrive
      * through resultCallback.
      */
-    public b_2 searchMain(int current, String keyword, int sId, int pageSize, String callback, ResultCallback<DataList<MainSearchItem>> resultCallback) {
+    public Disposable searchMain(int current, String keyword, int sId, int pageSize, String callback, ResultCallback<DataList<MainSearchItem>> resultCallback) {
         return RxSchedulers.subscribeWithSchedulers(this.newDrugsService.searchDrugItems(current, keyword, sId, pageSize, callback), resultCallback);
     }
 
-    public l<DrugSchRsp> searchDrugs(String drugName, String keyword, String title, String content, String keyWord, String sortby, String shortTail) {
+    public Observable<DrugSchRsp> searchDrugs(String drugName, String keyword, String title, String content, String keyWord, String sortby, String shortTail) {
         return RxSchedulers.applySchedulers(this.newDrugsService.searchDrugInfo
                 (drugName, keyword, title, content, keyWord, sortby, shortTail));
     }
@@ -67,15 +66,15 @@ public class DrugSearchApi extends BaseService {
      * Unlike searchSuggestions and searchDrugs, this and the two disease calls below return the
      * stream without schedulers. The caller picks threads and subscribes.
      */
-    public l<DataList<DrugDetailItem>> fetchDrugDetails(String drugsId, String drugName, String standardNumber) {
+    public Observable<DataList<DrugDetailItem>> fetchDrugDetails(String drugsId, String drugName, String standardNumber) {
         return this.newDrugsService.getDrugDetailItems(drugsId, drugName, standardNumber);
     }
 
-    public l<CommonResults<DiseaseMainData>> fetchDiseaseMain(String linkTypeId) {
+    public Observable<CommonResults<DiseaseMainData>> fetchDiseaseMain(String linkTypeId) {
         return this.proService.getDiseaseDetail(linkTypeId);
     }
 
-    public l<CommonResults<DiseaseOtherData>> fetchDiseaseOther(String tty) {
+    public Observable<CommonResults<DiseaseOtherData>> fetchDiseaseOther(String tty) {
         return this.proService.getDiseaseOtherDetail(tty);
     }
 

@@ -34,11 +34,9 @@ import cn.sylatec.medicinehelper.common.network.model.sign.SignBean;
 import cn.sylatec.medicinehelper.common.network.model.sign.TaskBean;
 import cn.sylatec.medicinehelper.common.network.rx.RxSchedulers;
 
-import com.google.gson.o;
-
-import io.a.b.b_2;
-import io.a.l;
-
+import com.google.gson.JsonObject;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,10 +48,10 @@ public class DrugService extends BaseService {
     private AppService api;
 
     /**
-     * Runs on the first getInstance() call, so CommonApplication.context must already be set.
+     * Runs on the first getInstance() call, so CommonApplication.appContext must already be set.
      */
     private DrugService() {
-        init(CommonApplication.context);
+        init(CommonApplication.appContext);
     }
 
     /**
@@ -84,7 +82,7 @@ public class DrugService extends BaseService {
         return api;
     }
 
-    public b_2 subscribeInitData(long drugId, long sort, String device,
+    public Disposable subscribeInitData(long drugId, long sort, String device,
             ResultCallback<Init> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.initUser(drugId, sort, device), callback);
     }
@@ -92,27 +90,27 @@ public class DrugService extends BaseService {
     /**
      * Calls submitDrugFeedback with the url as its argument.
      */
-    public b_2 subscribeJsonByUrl(String url,
-            ResultCallback<o> callback) {
+    public Disposable subscribeJsonByUrl(String url,
+            ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.submitDrugFeedback(url), callback);
     }
 
     /**
      * 获取药物列表
      */
-    public l<DrugSimpleBeanNet> fetchDrugList(long index, int limit, int sort, String searchType) {
+    public Observable<DrugSimpleBeanNet> fetchDrugList(long index, int limit, int sort, String searchType) {
         // Calls getDrugDetails. index is a long and limit an int, unlike the String paging used
         // elsewhere.
         return RxSchedulers.applySchedulers(api.getDrugDetails(index, limit, sort, searchType));
     }
 
 
-    public b_2 subscribeWarningNews(String tagCode,
+    public Disposable subscribeWarningNews(String tagCode,
             ResultCallback<ArrayList<WarningNewsItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getBatchInfo(tagCode), callback);
     }
 
-    public b_2 subscribeHttpStatus(String tagCode, String errorType,
+    public Disposable subscribeHttpStatus(String tagCode, String errorType,
             String errorMsg, String obVersionId, ResultCallback<HttpStatus> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.submitDrugErrorCorrection(tagCode, errorType, errorMsg, obVersionId),
@@ -122,8 +120,8 @@ public class DrugService extends BaseService {
     /**
      * Calls trackShare.
      */
-    public b_2 subscribeJsonByIds(int drugId, int articleCode,
-            int groupId, ResultCallback<o> callback) {
+    public Disposable subscribeJsonByIds(int drugId, int articleCode,
+            int groupId, ResultCallback<JsonObject> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.trackShare(drugId, articleCode, groupId), callback);
     }
@@ -131,15 +129,15 @@ public class DrugService extends BaseService {
     /**
      * Calls markMessagesRead.
      */
-    public b_2 subscribeJsonDefault(ResultCallback<o> callback) {
+    public Disposable subscribeJsonDefault(ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.markMessagesRead(), callback);
     }
 
-    public b_2 subscribeActivePro(ResultCallback<ActivePro> callback) {
+    public Disposable subscribeActivePro(ResultCallback<ActivePro> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getProStat(), callback);
     }
 
-    public b_2 subscribePrepayOrder(String phone, String productId,
+    public Disposable subscribePrepayOrder(String phone, String productId,
             String typeId, ResultCallback<PrepayOrder> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.createPrepayOrder(phone, productId, typeId), callback);
@@ -148,7 +146,7 @@ public class DrugService extends BaseService {
     /**
      * Calls downloadClinicalPathway.
      */
-    public b_2 subscribeCommonItems(String drugId, String uid,
+    public Disposable subscribeCommonItems(String drugId, String uid,
             ResultCallback<ArrayList<CommonRstItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.downloadClinicalPathway(drugId, uid),
                 callback);
@@ -157,8 +155,8 @@ public class DrugService extends BaseService {
     /**
      * Calls updateIntegratedCollector.
      */
-    public b_2 subscribeJsonByRange(String uid, String drugName, String classify,
-            ResultCallback<o> callback) {
+    public Disposable subscribeJsonByRange(String uid, String drugName, String classify,
+            ResultCallback<JsonObject> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.updateIntegratedCollector(uid, drugName, classify),
                         callback);
@@ -167,41 +165,41 @@ public class DrugService extends BaseService {
     /**
      * Same endpoint as fetchFavorites, but subscribed at once instead of returned.
      */
-    public b_2 subscribeFavorites(String uid, ResultCallback<List<FavoriteItem>> callback) {
+    public Disposable subscribeFavorites(String uid, ResultCallback<List<FavoriteItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getFavorites(uid), callback);
     }
 
-    public l<List<FavoriteItem>> fetchFavorites(String uid) {
+    public Observable<List<FavoriteItem>> fetchFavorites(String uid) {
         return RxSchedulers.applySchedulers(api.getFavorites(uid));
     }
 
     /**
      * index and limit go to the server as strings.
      */
-    public b_2 subscribeMainSearch(String inn_cn, String channel, String index,
+    public Disposable subscribeMainSearch(String inn_cn, String channel, String index,
             String limit, ResultCallback<DataList<MainSearchItem>> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.getDrugsByInnDosage(inn_cn, channel, index, limit),
                         callback);
     }
 
-    public b_2 subscribeProOrderTypes(ResultCallback<List<ProOrderType>> callback) {
+    public Disposable subscribeProOrderTypes(ResultCallback<List<ProOrderType>> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getProOrderTypes(), callback);
     }
 
-    public b_2 subscribeInfectionGroup(String drugId,
+    public Disposable subscribeInfectionGroup(String drugId,
             ResultCallback<InfectionGroupCompleted> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getCompletedInfectionGroup(drugId),
                 callback);
     }
 
-    public b_2 subscribeInfectionList(String inn_cn,
+    public Disposable subscribeInfectionList(String inn_cn,
             String index, String limit, ResultCallback<DataList<InfectionCompleted>> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.getInfectionsByInn(inn_cn, index, limit), callback);
     }
 
-    public b_2 subscribeInfectionSelect(String infection_name,
+    public Disposable subscribeInfectionSelect(String infection_name,
             String disease_1, String disease_2, String index, String limit,
             ResultCallback<DataList<InfectionSelect>> callback) {
         return RxSchedulers.subscribeWithSchedulers(
@@ -209,20 +207,20 @@ public class DrugService extends BaseService {
                 callback);
     }
 
-    public b_2 subscribeInfectionDetail(String infection_code,
+    public Disposable subscribeInfectionDetail(String infection_code,
             ResultCallback<InfectionDetail> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.getInfectionDetail(infection_code), callback);
     }
 
-    public b_2 subscribePathogenSelect(String infection_code,
+    public Disposable subscribePathogenSelect(String infection_code,
             String index, String limit, ResultCallback<DataList<PathogenSelect>> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.selectPathogens(infection_code, index, limit),
                         callback);
     }
 
-    public b_2 subscribePathogenDetail(String pathogen_code,
+    public Disposable subscribePathogenDetail(String pathogen_code,
             ResultCallback<PathogenDetail> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.getPathogenDetail(pathogen_code), callback);
@@ -231,49 +229,49 @@ public class DrugService extends BaseService {
     /**
      * Calls withholdPro with user; no URL is involved.
      */
-    public l<o> fetchJsonByUrl(String user) {
+    public Observable<JsonObject> fetchJsonByUrl(String user) {
         return RxSchedulers.applySchedulers(api.withholdPro(user));
     }
 
-    public b_2 subscribeMessages(int page, int per, ResultCallback<DataList<MessageBean>> callback) {
+    public Disposable subscribeMessages(int page, int per, ResultCallback<DataList<MessageBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getMessageHistory(page, per), callback);
     }
 
     /**
      * Calls getSiDetail.
      */
-    public b_2 subscribeJsonByName(String inn_cn,
-            ResultCallback<o> callback) {
+    public Disposable subscribeJsonByName(String inn_cn,
+            ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getSiDetail(inn_cn), callback);
     }
 
-    public b_2 subscribeDrugTasks(String uid, int index, int per,
+    public Disposable subscribeDrugTasks(String uid, int index, int per,
             ResultCallback<DataList<DrugTaskBean>> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.getDrugClaimList(uid, index, per), callback);
     }
 
-    public b_2 subscribeRewardInfo(ResultCallback<RewardInfo> callback) {
+    public Disposable subscribeRewardInfo(ResultCallback<RewardInfo> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getClaimResource(), callback);
     }
 
     /**
      * Calls claimInstruction.
      */
-    public b_2 subscribeJsonByTypeAndName(int typeId, String src,
-            ResultCallback<o> callback) {
+    public Disposable subscribeJsonByTypeAndName(int typeId, String src,
+            ResultCallback<JsonObject> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.claimInstruction(typeId, src), callback);
     }
 
-    public b_2 subscribeAuditStatus(ResultCallback<AuditStatus> callback) {
+    public Disposable subscribeAuditStatus(ResultCallback<AuditStatus> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getClaimAuditFlag(), callback);
     }
 
     /**
      * Calls getMyClaimList, unlike subscribeDrugTasks, which calls getDrugClaimList.
      */
-    public b_2 subscribeDrugTasksByPage(int typeId, int index, int per,
+    public Disposable subscribeDrugTasksByPage(int typeId, int index, int per,
             ResultCallback<DataList<DrugTaskBean>> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.getMyClaimList(typeId, index, per), callback);
@@ -282,31 +280,31 @@ public class DrugService extends BaseService {
     /**
      * Calls markClaimRead.
      */
-    public b_2 subscribeJsonByType(int typeId, ResultCallback<o> callback) {
+    public Disposable subscribeJsonByType(int typeId, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.markClaimRead(typeId), callback);
     }
 
-    public b_2 subscribeAdverts(ResultCallback<ActivityAdverBean> callback) {
+    public Disposable subscribeAdverts(ResultCallback<ActivityAdverBean> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getAdPosition(), callback);
     }
 
-    public b_2 subscribeInviteUser(String appVersion,
+    public Disposable subscribeInviteUser(String appVersion,
             ResultCallback<InviteUserInfo> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getInviteeInit(appVersion), callback);
     }
 
-    public b_2 subscribeSign(ResultCallback<SignBean> callback) {
+    public Disposable subscribeSign(ResultCallback<SignBean> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.signIn(), callback);
     }
 
-    public b_2 subscribeTasks(ResultCallback<List<TaskBean>> callback) {
+    public Disposable subscribeTasks(ResultCallback<List<TaskBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getNewTasks(), callback);
     }
 
     /**
      * Calls getDrugTagInfo.
      */
-    public b_2 subscribeIntArray(long drugId, ResultCallback<int[]> callback) {
+    public Disposable subscribeIntArray(long drugId, ResultCallback<int[]> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getDrugTagInfo(drugId), callback);
     }
 

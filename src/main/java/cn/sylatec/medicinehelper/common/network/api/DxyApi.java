@@ -9,10 +9,8 @@ import cn.sylatec.medicinehelper.common.network.api2.UserNameService;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.network.rx.RxSchedulers;
 
-import com.google.gson.o;
-
-import io.a.b.b_2;
-
+import com.google.gson.JsonObject;
+import io.reactivex.disposables.Disposable;
 /**
  * Singleton facade over UserNameService on the TYPE_I_DXY server. CommonApplication.appContext
  * must be set before the first getInstance call.
@@ -33,9 +31,9 @@ public class DxyApi extends BaseService {
     }
 
     /**
-     * The callback receives the reply as o, with no result wrapper.
+     * The callback receives the reply as JsonObject, with no result wrapper.
      */
-    public b_2 fetchDxy(String username, ResultCallback<o> callback) {
+    public Disposable fetchDxy(String username, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.userNameService.getUserByName(username), callback);
     }
 

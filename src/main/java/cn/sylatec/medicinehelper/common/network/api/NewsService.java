@@ -13,11 +13,9 @@ import cn.sylatec.medicinehelper.common.network.api2.ArticleService;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.network.rx.RxSchedulers;
 
-import com.google.gson.o;
-
-import io.a.b.b_2;
-import io.a.l;
-
+import com.google.gson.JsonObject;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 /**
  * Singleton wrapper around ArticleService, which points at the CMS server type.
  */
@@ -26,11 +24,11 @@ public class NewsService extends BaseService {
     private ArticleService api;
 
     /**
-     * Runs on the first getInstance() call, so CommonApplication.context must already be set by
+     * Runs on the first getInstance() call, so CommonApplication.appContext must already be set by
      * then.
      */
     private NewsService() {
-        init(CommonApplication.context);
+        init(CommonApplication.appContext);
     }
 
     /**
@@ -58,13 +56,13 @@ public class NewsService extends BaseService {
      * fetch methods return the observable with schedulers applied, so the caller subscribes.
      * subscribe methods start the request at once and return the handle from RxSchedulers.
      */
-    public l<NewsListResponse> fetchNewsList(String groupId, String page, String per,
+    public Observable<NewsListResponse> fetchNewsList(String groupId, String page, String per,
             String userId, String token, String sign) {
         return RxSchedulers.applySchedulers(api.listArticlesByTagsForUser(groupId, page, per, userId,
                 token, sign));
     }
 
-    public b_2 subscribeNewsList(String id, String page, String per,
+    public Disposable subscribeNewsList(String id, String page, String per,
             String keyword, ResultCallback<NewsListResponse> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.listArticlesByTags(id, page, per, keyword),
                 callback);
@@ -73,18 +71,18 @@ public class NewsService extends BaseService {
     /**
      * Sends drugId to getTagByName.
      */
-    public b_2 subscribeCommonResult(String drugId, String uid, String token,
+    public Disposable subscribeCommonResult(String drugId, String uid, String token,
             ResultCallback<CommonRspMsg> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getTagByName(drugId, uid, token), callback);
     }
 
-    public b_2 subscribeNewsListPaged(String tagId, String page, String per, String sort,
+    public Disposable subscribeNewsListPaged(String tagId, String page, String per, String sort,
             String uid, String token, ResultCallback<NewsListResponse> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.listArticlesByTagsWithTopImg(tagId, page, per, sort, uid, token), callback);
     }
 
-    public b_2 subscribeNewsListFiltered(String groupCode, String keyword, String sort,
+    public Disposable subscribeNewsListFiltered(String groupCode, String keyword, String sort,
             String page, String per, String uid, String token,
             ResultCallback<NewsListResponse> callback) {
         return RxSchedulers.subscribeWithSchedulers(
@@ -95,8 +93,8 @@ public class NewsService extends BaseService {
     /**
      * Calls unlikeArticle; the method name does not say so.
      */
-    public b_2 subscribeJsonWithFilter(String uid, String token, String drugId,
-            String status, String tagcode, ResultCallback<o> callback) {
+    public Disposable subscribeJsonWithFilter(String uid, String token, String drugId,
+            String status, String tagcode, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.unlikeArticle(uid, token, drugId, status, tagcode), callback);
     }
@@ -104,13 +102,13 @@ public class NewsService extends BaseService {
     /**
      * Calls listLikedArticles.
      */
-    public b_2 subscribeNewsListSorted(String page, String per, String orderby,
+    public Disposable subscribeNewsListSorted(String page, String per, String orderby,
             String order, String uid, String token, ResultCallback<NewsListResponse> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.listLikedArticles(page, per, orderby, order
                 , uid, token), callback);
     }
 
-    public b_2 subscribeTopicList(String sort, String page, String per,
+    public Disposable subscribeTopicList(String sort, String page, String per,
             ResultCallback<TopicListResponse> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getArticleGroup(sort, page, per), callback);
     }
@@ -118,14 +116,14 @@ public class NewsService extends BaseService {
     /**
      * Calls getArticleGroupDetail.
      */
-    public b_2 subscribeJsonById(String id, ResultCallback<o> callback) {
+    public Disposable subscribeJsonById(String id, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getArticleGroupDetail(id), callback);
     }
 
     /**
      * The argument order is page, tagcode, per, unlike the other paged calls.
      */
-    public b_2 subscribeNewsListByTag(String page, String tagcode, String per,
+    public Disposable subscribeNewsListByTag(String page, String tagcode, String per,
             ResultCallback<NewsListResponse> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.searchArticles(page, tagcode, per),
                 callback);
@@ -134,8 +132,8 @@ public class NewsService extends BaseService {
     /**
      * Calls getArticleDetail.
      */
-    public b_2 subscribeJsonByTag(String uid, String token, String tagcode,
-            ResultCallback<o> callback) {
+    public Disposable subscribeJsonByTag(String uid, String token, String tagcode,
+            ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getArticleDetail(uid, token, tagcode),
                 callback);
     }
@@ -143,8 +141,8 @@ public class NewsService extends BaseService {
     /**
      * Calls likeArticle; the method name does not say so.
      */
-    public b_2 subscribeJsonPaged(String uid, String token, String drugid, String type,
-            String page, String per, ResultCallback<o> callback) {
+    public Disposable subscribeJsonPaged(String uid, String token, String drugid, String type,
+            String page, String per, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.likeArticle(uid, token, drugid, type, page, per), callback);
     }
@@ -152,8 +150,8 @@ public class NewsService extends BaseService {
     /**
      * Calls listMarkedComments with drugId.
      */
-    public b_2 subscribeJsonByCategory(String drugId, String page, String per,
-            ResultCallback<o> callback) {
+    public Disposable subscribeJsonByCategory(String drugId, String page, String per,
+            ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.listMarkedComments(drugId, page, per), callback);
     }
@@ -161,8 +159,8 @@ public class NewsService extends BaseService {
     /**
      * Calls submitComment.
      */
-    public b_2 subscribeJsonFiltered(String content, String uid, String token,
-            String drugid, String typeid, String tagcode, ResultCallback<o> callback) {
+    public Disposable subscribeJsonFiltered(String content, String uid, String token,
+            String drugid, String typeid, String tagcode, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.submitComment(content, uid, token, drugid, typeid, tagcode), callback);
     }
@@ -170,26 +168,26 @@ public class NewsService extends BaseService {
     /**
      * Calls digComment.
      */
-    public b_2 subscribeJsonByCode(String code, ResultCallback<o> callback) {
+    public Disposable subscribeJsonByCode(String code, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.digComment(code), callback);
     }
 
     /**
      * Calls buryComment.
      */
-    public b_2 subscribeJsonByKey(String key, ResultCallback<o> callback) {
+    public Disposable subscribeJsonByKey(String key, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.buryComment(key), callback);
     }
 
     /**
      * Calls shareArticle.
      */
-    public b_2 subscribeJsonByPair(String title, String source,
-            ResultCallback<o> callback) {
+    public Disposable subscribeJsonByPair(String title, String source,
+            ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.shareArticle(title, source), callback);
     }
 
-    public l<CmsAdResult> fetchAds(String positionCode) {
+    public Observable<CmsAdResult> fetchAds(String positionCode) {
         return RxSchedulers.applySchedulers(api.getSpecialAds(positionCode));
     }
 

@@ -33,15 +33,13 @@ import cn.sylatec.medicinehelper.common.network.api2.V1Service;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.network.rx.RxSchedulers;
 
-import com.google.gson.o;
-
-import io.a.b.b_2;
-import io.a.l;
-
+import com.google.gson.JsonObject;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 /**
  * Singleton facade over V1Service on the TYPE_DRUGS_PRO server. Most replies come in CommonResults
  * and several UTD calls use CommonUtdResult. fetchJsonPair and fetchJsonByKey hand the callback a
- * bare o.
+ * bare JsonObject.
  */
 public class ProDrugApi extends BaseService {
     private V1Service proService;
@@ -65,19 +63,19 @@ public class ProDrugApi extends BaseService {
         this.proService = RetrofitProvider.createRetrofit(context, ServerType.TYPE_DRUGS_PRO).create(V1Service.class);
     }
 
-    public b_2 fetchActivePro(ResultCallback<CommonResults<ActivePro>> callback) {
+    public Disposable fetchActivePro(ResultCallback<CommonResults<ActivePro>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getBaseConstants(), callback);
     }
 
-    public b_2 fetchGuideUpdate(ResultCallback<CommonResults<DrugGuideUpdate>> callback) {
+    public Disposable fetchGuideUpdate(ResultCallback<CommonResults<DrugGuideUpdate>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getRenewMsg(), callback);
     }
 
-    public b_2 fetchPackage(String deviceId, ResultCallback<CommonResults<PackageToUpdate>> callback) {
+    public Disposable fetchPackage(String deviceId, ResultCallback<CommonResults<PackageToUpdate>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getPackageUpdateStatus(deviceId), callback);
     }
 
-    public b_2 fetchPackageByIds(String productId, String pkgExId, String devId, ResultCallback<CommonResults<PackageToUpdate>> callback) {
+    public Disposable fetchPackageByIds(String productId, String pkgExId, String devId, ResultCallback<CommonResults<PackageToUpdate>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.submitPackageUpdateNotice
                 (productId, pkgExId, devId), callback);
     }
@@ -85,24 +83,24 @@ public class ProDrugApi extends BaseService {
     /**
      * Forwards to downloadGuide; the method name does not say which endpoint runs.
      */
-    public b_2 fetchCommonResult(String id, ResultCallback<CommonResults<CommonRstItem>> callback) {
+    public Disposable fetchCommonResult(String id, ResultCallback<CommonResults<CommonRstItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.downloadGuide(id), callback);
     }
 
-    public b_2 fetchInteractions(String drugName, ResultCallback<CommonResults<DrugInteractionResultItem>> callback) {
+    public Disposable fetchInteractions(String drugName, ResultCallback<CommonResults<DrugInteractionResultItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.queryDrugActions(drugName), callback);
     }
 
-    public b_2 fetchCompatibility(String productId, ResultCallback<CommonResults<DrugCompatibilityResult>> callback) {
+    public Disposable fetchCompatibility(String productId, ResultCallback<CommonResults<DrugCompatibilityResult>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getSingleDrugCompatibility(productId), callback);
     }
 
-    public b_2 fetchReverseCompatibility(String drugName, ResultCallback<CommonResults<DrugCompatibilityResult>> callback) {
+    public Disposable fetchReverseCompatibility(String drugName, ResultCallback<CommonResults<DrugCompatibilityResult>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getMultiDrugCompatibility
                 (drugName), callback);
     }
 
-    public b_2 fetchSingleCompatibility(String standardId, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
+    public Disposable fetchSingleCompatibility(String standardId, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getCompatibilitySolution
                 (standardId), callback);
     }
@@ -111,19 +109,19 @@ public class ProDrugApi extends BaseService {
      * Calls getCompatibilityYSite. fetchSingleCompatibilityById below takes a drug name and calls
      * getCompatibilityAdmix, so go by the service call, not the method name.
      */
-    public b_2 fetchSingleCompatibilityByName(String productName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
+    public Disposable fetchSingleCompatibilityByName(String productName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getCompatibilityYSite(productName), callback);
     }
 
-    public b_2 fetchSingleCompatibilityById(String drugName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
+    public Disposable fetchSingleCompatibilityById(String drugName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getCompatibilityAdmix(drugName), callback);
     }
 
-    public b_2 fetchUserGuide(String type, String drugId, ResultCallback<CommonResults<o>> callback) {
+    public Disposable fetchUserGuide(String type, String drugId, ResultCallback<CommonResults<JsonObject>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getInnSimpleData(type, drugId), callback);
     }
 
-    public b_2 fetchFramer(ResultCallback<CommonResults<GuideFramerItem>> callback) {
+    public Disposable fetchFramer(ResultCallback<CommonResults<GuideFramerItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getGuideShowList(), callback);
     }
 
@@ -131,27 +129,27 @@ public class ProDrugApi extends BaseService {
      * Returns the raw service stream with no scheduler and no subscription. The argument order
      * current, subId, searchNo must match selectGuidesWithCondition.
      */
-    public l<CommonResults<GuideItem>> fetchGuideList(int current, int subId, int searchNo) {
+    public Observable<CommonResults<GuideItem>> fetchGuideList(int current, int subId, int searchNo) {
         return this.proService.selectGuidesWithCondition(current, subId, searchNo);
     }
 
-    public b_2 fetchGuideDetail(String size, String code, String subId, ResultCallback<CommonResults<GuideItem>> callback) {
+    public Disposable fetchGuideDetail(String size, String code, String subId, ResultCallback<CommonResults<GuideItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.searchGuidesByDisease(size, code, subId), callback);
     }
 
-    public b_2 fetchExamCategory(String keyword, String sId, ResultCallback<CommonResults<MedicalExamCategoryItem>> callback) {
+    public Disposable fetchExamCategory(String keyword, String sId, ResultCallback<CommonResults<MedicalExamCategoryItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getExamCategories(keyword, sId), callback);
     }
 
-    public b_2 fetchExamList(String id, ResultCallback<CommonResults<MedicalExamListItem>> listCallback) {
+    public Disposable fetchExamList(String id, ResultCallback<CommonResults<MedicalExamListItem>> listCallback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getExamItemsByCategory(id), listCallback);
     }
 
-    public b_2 fetchExamJson(String examId, ResultCallback<CommonResults<o>> callback) {
+    public Disposable fetchExamJson(String examId, ResultCallback<CommonResults<JsonObject>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getExamItemDetail(examId), callback);
     }
 
-    public b_2 fetchExamListPage(String id, ResultCallback<CommonResults<MedicalExamListItem>> callback) {
+    public Disposable fetchExamListPage(String id, ResultCallback<CommonResults<MedicalExamListItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.searchExamItems(id), callback);
     }
 
@@ -159,15 +157,15 @@ public class ProDrugApi extends BaseService {
      * Schedulers are applied, but nothing subscribes. The stream stays idle until the caller
      * subscribes.
      */
-    public l<CommonResults<EvidenceMedicineItem>> fetchEvidence(String evidenceId) {
+    public Observable<CommonResults<EvidenceMedicineItem>> fetchEvidence(String evidenceId) {
         return RxSchedulers.applySchedulers(this.proService.searchEvidenceMedicine(evidenceId));
     }
 
-    public b_2 fetchProQuestion(String id, ResultCallback<CommonResults<ProQuestionItem>> callback) {
+    public Disposable fetchProQuestion(String id, ResultCallback<CommonResults<ProQuestionItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getProQuestion(id), callback);
     }
 
-    public b_2 fetchVersionIntro(ResultCallback<CommonResults<VersionIntro>> callback) {
+    public Disposable fetchVersionIntro(ResultCallback<CommonResults<VersionIntro>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getVersionList(), callback);
     }
 
@@ -175,11 +173,11 @@ public class ProDrugApi extends BaseService {
      * Like fetchGuideList, this returns the raw stream, so the caller must pick threads and
      * subscribe.
      */
-    public l<CommonResults<GuideVariant>> fetchGuideVariant(String id, String value, String title, String uuid) {
+    public Observable<CommonResults<GuideVariant>> fetchGuideVariant(String id, String value, String title, String uuid) {
         return this.proService.listNewGuides(id, value, title, uuid);
     }
 
-    public b_2 fetchDrugAction(String id, ResultCallback<CommonResults<DrugAction>> callback) {
+    public Disposable fetchDrugAction(String id, ResultCallback<CommonResults<DrugAction>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getDrugActions(id), callback);
     }
 
@@ -187,12 +185,12 @@ public class ProDrugApi extends BaseService {
      * fetchUtdItems, fetchUtdUserInfo, fetchPricePolicy and fetchUtdJson reply in CommonUtdResult
      * rather than CommonResults.
      */
-    public b_2 fetchUtdItems(String id, String keyword, String subId, ResultCallback<CommonUtdResult<UTDItem>> callback) {
+    public Disposable fetchUtdItems(String id, String keyword, String subId, ResultCallback<CommonUtdResult<UTDItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.searchUtdItems(id, keyword,
                 subId), callback);
     }
 
-    public b_2 fetchUtdUserInfo(String keyword, String subId, ResultCallback<CommonUtdResult<UTDUserInfo>> callback) {
+    public Disposable fetchUtdUserInfo(String keyword, String subId, ResultCallback<CommonUtdResult<UTDUserInfo>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdUserInfo(keyword,
                 subId), callback);
     }
@@ -200,44 +198,44 @@ public class ProDrugApi extends BaseService {
     /**
      * getUtdPurchaseMsg replies in CommonResults, not in CommonUtdResult like most UTD calls here.
      */
-    public b_2 fetchJsonAll(ResultCallback<CommonResults<o>> callback) {
+    public Disposable fetchJsonAll(ResultCallback<CommonResults<JsonObject>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdPurchaseMsg(), callback);
     }
 
-    public b_2 fetchDownloadInfo(ResultCallback<CommonResults<DrugCategoryDownloadInfo>> callback) {
+    public Disposable fetchDownloadInfo(ResultCallback<CommonResults<DrugCategoryDownloadInfo>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getCategoryDownloadUrls(), callback);
     }
 
-    public b_2 fetchUpdateInfo(String id, ResultCallback<CommonResults<DrugCategoryUpdateInfo>> callback) {
+    public Disposable fetchUpdateInfo(String id, ResultCallback<CommonResults<DrugCategoryUpdateInfo>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getPolymerizationUpdateStatus(id), callback);
     }
 
     /**
-     * The callback gets the bare o from getUtdTopic, with no CommonResults or CommonUtdResult
+     * The callback gets the bare JsonObject from getUtdTopic, with no CommonResults or CommonUtdResult
      * wrapper.
      */
-    public b_2 fetchJsonPair(String id, String keyword, ResultCallback<o> callback) {
+    public Disposable fetchJsonPair(String id, String keyword, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdTopic(id, keyword),
                 callback);
     }
 
-    public b_2 fetchPricePolicy(String id, ResultCallback<CommonUtdResult<UtdPricePolicy>> callback) {
+    public Disposable fetchPricePolicy(String id, ResultCallback<CommonUtdResult<UtdPricePolicy>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdPricePolicy(id), callback);
     }
 
-    public b_2 fetchUtdJson(String id, ResultCallback<CommonUtdResult<o>> callback) {
+    public Disposable fetchUtdJson(String id, ResultCallback<CommonUtdResult<JsonObject>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdMessage(id), callback);
     }
 
     /**
-     * Like fetchJsonPair, this delivers the bare o without a result wrapper.
+     * Like fetchJsonPair, this delivers the bare JsonObject without a result wrapper.
      */
-    public b_2 fetchJsonByKey(String id, ResultCallback<o> callback) {
+    public Disposable fetchJsonByKey(String id, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdRawResponse(id),
                 callback);
     }
 
-    public b_2 fetchMedicareAndPrice(String productId, ResultCallback<CommonResults<DrugMedicareAndPrice>> callback) {
+    public Disposable fetchMedicareAndPrice(String productId, ResultCallback<CommonResults<DrugMedicareAndPrice>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getMedicareAndPrice(productId), callback);
     }
 

@@ -17,11 +17,9 @@ import cn.sylatec.medicinehelper.common.network.api2.GuideService;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.network.rx.RxSchedulers;
 
-import com.google.gson.o;
-
-import io.a.b.b_2;
-import io.a.l;
-
+import com.google.gson.JsonObject;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 import java.util.ArrayList;
 
 /**
@@ -51,32 +49,32 @@ public class SubjectGuideApi extends BaseService {
         this.subjectGuideService = RetrofitProvider.createRetrofit(context1, ServerType.TYPE_DRUGS).create(GuideService.class);
     }
 
-    public b_2 fetchSubject(ResultCallback<SubjectResponse> callback) {
+    public Disposable fetchSubject(ResultCallback<SubjectResponse> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.subjectGuideService.getSectionList(), callback);
     }
 
     /**
      * Both id lists are forwarded to syncSubscription in this order.
      */
-    public b_2 syncSubjects(ArrayList<Integer>
+    public Disposable syncSubjects(ArrayList<Integer>
                                   syncIds, ArrayList<Integer> syncNewIds, ResultCallback<SubjectSyncRsp> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.subjectGuideService.syncSubscription(syncIds, syncNewIds), callback);
     }
 
-    public b_2 fetchGuideItem(String ruidId, ResultCallback<CommonRspItem<GuideItem>> callback) {
+    public Disposable fetchGuideItem(String ruidId, ResultCallback<CommonRspItem<GuideItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.subjectGuideService.getRecommendedGuides
                 (ruidId), callback);
     }
 
-    public b_2 fetchGuideRaw(String id, ResultCallback<o> callback) {
+    public Disposable fetchGuideRaw(String id, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.subjectGuideService.getInfo(id), callback);
     }
 
-    public b_2 fetchGuideCategories(String id, String subId, ResultCallback<CommonRspGuide<GuideCategoryBean>> callback) {
+    public Disposable fetchGuideCategories(String id, String subId, ResultCallback<CommonRspGuide<GuideCategoryBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.subjectGuideService.getGuideList(id, subId), callback);
     }
 
-    public b_2 fetchGuideItems(String id, String subId, ResultCallback<CommonRspGuide<GuideItem>> callback) {
+    public Disposable fetchGuideItems(String id, String subId, ResultCallback<CommonRspGuide<GuideItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.subjectGuideService.getGuideListByCategory(id, subId), callback);
     }
 
@@ -84,25 +82,25 @@ public class SubjectGuideApi extends BaseService {
      * No scheduler is applied and nothing subscribes here. The caller chooses threads and
      * subscribes.
      */
-    public l<CommonRspGuide<GuideItem>> queryGuideItems(String kw, String subId) {
+    public Observable<CommonRspGuide<GuideItem>> queryGuideItems(String kw, String subId) {
         return this.subjectGuideService.searchGuides(kw, subId);
     }
 
-    public b_2 fetchGuide(String guideId, ResultCallback<GuideItem> callback) {
+    public Disposable fetchGuide(String guideId, ResultCallback<GuideItem> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.subjectGuideService.getGuideSimple
                 (guideId), callback);
     }
 
-    public b_2 fetchGuideExpand(String ruidId, String companyValue, String subId, ResultCallback<GuideExpandRsp> callback) {
+    public Disposable fetchGuideExpand(String ruidId, String companyValue, String subId, ResultCallback<GuideExpandRsp> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.subjectGuideService.getGuideDetail
                 (ruidId, companyValue, subId), callback);
     }
 
-    public b_2 fetchMessages(ResultCallback<MsgResults> callback) {
+    public Disposable fetchMessages(ResultCallback<MsgResults> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.subjectGuideService.getNewMessages(), callback);
     }
 
-    public b_2 fetchRecord(int msgId, ResultCallback<o> callback) {
+    public Disposable fetchRecord(int msgId, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.subjectGuideService.markMessageRead(msgId), callback);
     }
 

@@ -29,10 +29,8 @@ import cn.sylatec.medicinehelper.common.network.model.DataList;
 import cn.sylatec.medicinehelper.common.network.model.sign.SignBean;
 import cn.sylatec.medicinehelper.common.network.model.sign.TaskBean;
 
-import com.google.gson.o;
-
-import io.a.l;
-
+import com.google.gson.JsonObject;
+import io.reactivex.Observable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +49,7 @@ public interface AppService {
      * null.
      */
     @GET("app/drug/search/item/{type}")
-    l<DataList<MainSearchItem>> searchDrugItems(@Path("type")
+    Observable<DataList<MainSearchItem>> searchDrugItems(@Path("type")
                                       int type, @Query("keyword")
                                       String keyword, @Query("pageNum")
                                       int pageNum, @Query("pageSize")
@@ -65,14 +63,14 @@ public interface AppService {
      */
     @POST("app/drug/details")
     @FormUrlEncoded
-    l<DataList<DrugDetailItem>> getDrugDetailItems(@Field("id")
+    Observable<DataList<DrugDetailItem>> getDrugDetailItems(@Field("id")
                                                String id, @Field("category")
                                                String category, @Field("vsNames")
                                                String vsNames);
 
     @POST("app/drug/details")
     @FormUrlEncoded
-    l<DrugSimpleBeanNet> getDrugDetails(@Field("id")
+    Observable<DrugSimpleBeanNet> getDrugDetails(@Field("id")
                                    long id, @Field("category")
                                    int category, @Field("hasMedicare")
                                    int hasMedicare, @Field("vsNames")
@@ -80,7 +78,7 @@ public interface AppService {
 
     @POST("app/search/drug/info")
     @FormUrlEncoded
-    l<DrugSchRsp> searchDrugInfo(@Field("category")
+    Observable<DrugSchRsp> searchDrugInfo(@Field("category")
                                           String category, @Field("type")
                                           String type, @Field("cateId")
                                           String cateId, @Field("componentId")
@@ -93,56 +91,56 @@ public interface AppService {
      * Both path values are URL-encoded before substitution, and neither may be null.
      */
     @GET("app/drug/search/item/innDosage2Drug/{innId}/{dosageForm}")
-    l<DataList<MainSearchItem>> getDrugsByInnDosage(@Path("innId")
+    Observable<DataList<MainSearchItem>> getDrugsByInnDosage(@Path("innId")
                                                 String innId, @Path("dosageForm")
                                                 String dosageForm, @Query("pageNum")
                                                 String pageNum, @Query("pageSize")
                                                 String pageSize);
     @GET("app/drug/search/item/main")
-    l<List<QueryCompleteItem>> searchMainDrugs(@Query("keyword") String keyword);
+    Observable<List<QueryCompleteItem>> searchMainDrugs(@Query("keyword") String keyword);
 
     /**
      * The response body is parsed straight into an int array, with no wrapper object.
      */
     @GET("app/drug/drugtag/info")
-    l<int[]> getDrugTagInfo(@Query("drugId")
+    Observable<int[]> getDrugTagInfo(@Query("drugId")
                             long drugId);
 
     @GET("app/drug/claiminstruction/claim/resource")
-    l<RewardInfo> getClaimResource();
+    Observable<RewardInfo> getClaimResource();
 
     @GET("app/drug/claiminstruction/myclaimlist/{status}")
-    l<DataList<DrugTaskBean>> getMyClaimList(@Path("status") int status, @Query("pageNum")
+    Observable<DataList<DrugTaskBean>> getMyClaimList(@Path("status") int status, @Query("pageNum")
                                     int pageNum, @Query("pageSize")
                                     int pageSize);
 
     @PUT("app/drug/claiminstruction/claim/read/{id}")
-    l<o> markClaimRead(@Path("id") int id);
+    Observable<JsonObject> markClaimRead(@Path("id") int id);
 
     @GET("app/drug/claiminstruction/claimlist")
-    l<DataList<DrugTaskBean>> getDrugClaimList(@Query("name") String name, @Query("pageNum")
+    Observable<DataList<DrugTaskBean>> getDrugClaimList(@Query("name") String name, @Query("pageNum")
                                     int pageNum, @Query("pageSize")
                                     int pageSize);
 
     @GET("app/drug/claiminstruction/claim/audit/flag")
-    l<AuditStatus> getClaimAuditFlag();
+    Observable<AuditStatus> getClaimAuditFlag();
 
     /**
      * claim goes in the query string, not a form body, so the PUT body is empty.
      */
     @PUT("app/drug/claiminstruction/claim/{id}")
-    l<o> claimInstruction(@Path("id") int id, @Query("claim")
+    Observable<JsonObject> claimInstruction(@Path("id") int id, @Query("claim")
                                        String claim);
 
     @POST("app/drugErrorCorrection/new")
     @FormUrlEncoded
-    l<HttpStatus> submitDrugErrorCorrection(@Field("type") String type,
+    Observable<HttpStatus> submitDrugErrorCorrection(@Field("type") String type,
                                                    @Field("drugId") String drugId, @Field("content") String content, @Field("fieldName")
                                                    String fieldName);
 
     @POST("app/drug/clinical/pathway/download")
     @FormUrlEncoded
-    l<ArrayList<CommonRstItem>> downloadClinicalPathway(@Field("pathwayId")
+    Observable<ArrayList<CommonRstItem>> downloadClinicalPathway(@Field("pathwayId")
                                                     String pathwayId, @Field("category")
                                                     String category);
 
@@ -151,7 +149,7 @@ public interface AppService {
      */
     @POST("app/share/track")
     @FormUrlEncoded
-    l<o> trackShare(@Field("type")
+    Observable<JsonObject> trackShare(@Field("type")
             int type, @Field("infoId")
             int infoId, @Field("platCode")
             int platCode);
@@ -162,23 +160,23 @@ public interface AppService {
      */
     @POST("app/user/init")
     @FormUrlEncoded
-    l<Init> initUser(@Field("since")
+    Observable<Init> initUser(@Field("since")
                                   long since, @Field("extra")
                                   long extra, @Field("extraVersion")
                                   String extraVersion);
 
     @GET("app/search/im/completedGroup")
-    l<InfectionGroupCompleted> getCompletedInfectionGroup(@Query("keyword")
+    Observable<InfectionGroupCompleted> getCompletedInfectionGroup(@Query("keyword")
                                                                     String keyword);
 
     @GET("app/search/im/inn2disease/{innId}")
-    l<DataList<InfectionCompleted>> getInfectionsByInn(@Path("innId")
+    Observable<DataList<InfectionCompleted>> getInfectionsByInn(@Path("innId")
                                                                     String innId, @Query("pageNum")
                                                                     String pageNum, @Query("pageSize")
                                                                     String pageSize);
 
     @GET("app/search/im/select/{type}/{id}")
-    l<DataList<InfectionSelect>> selectInfections(@Path("type")
+    Observable<DataList<InfectionSelect>> selectInfections(@Path("type")
                                                               String type, @Path("id")
                                                               String id, @Query("innId")
                                                               String innId, @Query("pageNum")
@@ -186,63 +184,63 @@ public interface AppService {
                                                               String pageSize);
 
     @GET("app/search/im/select/pathogen/{id}")
-    l<DataList<PathogenSelect>> selectPathogens(@Path("id")
+    Observable<DataList<PathogenSelect>> selectPathogens(@Path("id")
                                                                 String id, @Query("pageNum")
                                                                 String pageNum, @Query("pageSize")
                                                                 String pageSize);
 
     @GET("app/search/im/detail/{id}")
-    l<InfectionDetail> getInfectionDetail(@Path("id")
+    Observable<InfectionDetail> getInfectionDetail(@Path("id")
                                                                 String id);
 
 
     @GET("app/user/adpos/detail")
-    l<ActivityAdverBean> getAdPosition();
+    Observable<ActivityAdverBean> getAdPosition();
 
     @GET("app/search/im/detail/pathogens/{id}")
-    l<PathogenDetail> getPathogenDetail(@Path("id") String id);
+    Observable<PathogenDetail> getPathogenDetail(@Path("id") String id);
 
     @GET("app/user/mission/daily/list")
-    l<List<TaskBean>> getDailyTasks();
+    Observable<List<TaskBean>> getDailyTasks();
 
     @GET("app/user/mission/new/list")
-    l<List<TaskBean>> getNewTasks();
+    Observable<List<TaskBean>> getNewTasks();
 
     /**
      * POST with no parameters at all, so the request body is empty.
      */
     @POST("app/user/mission/sign/new")
-    l<SignBean> signIn();
+    Observable<SignBean> signIn();
 
     @GET("app/user/pay/unifiedOrder")
-    l<PrepayOrder> createPrepayOrder(@Query("orderType") String orderType, @Query("channel") String channel, @Query("recordKey") String recordKey);
+    Observable<PrepayOrder> createPrepayOrder(@Query("orderType") String orderType, @Query("channel") String channel, @Query("recordKey") String recordKey);
 
     @GET("app/user/pay/proOrderTypeList")
-    l<List<ProOrderType>> getProOrderTypes();
+    Observable<List<ProOrderType>> getProOrderTypes();
 
     @GET("app/user/pro/stat")
-    l<ActivePro> getProStat();
+    Observable<ActivePro> getProStat();
 
     /**
      * operate travels in the URL; this POST has no form fields, so its body is empty.
      */
     @POST("app/user/pro/withhold")
-    l<o> withholdPro(@Query("operate")
+    Observable<JsonObject> withholdPro(@Query("operate")
                      String operate);
 
     @POST("app/user/message/mark")
-    l<o> markMessagesRead();
+    Observable<JsonObject> markMessagesRead();
 
     /**
      * page and limit are ints, always present in the query string of this body-less POST.
      */
     @POST("app/user/message/history")
-    l<DataList<MessageBean>> getMessageHistory(@Query("page")
+    Observable<DataList<MessageBean>> getMessageHistory(@Query("page")
                                               int page, @Query("limit")
                                               int limit);
 
     @GET("app/user/collector/{type}")
-    l<List<FavoriteItem>> getFavorites(@Path("type")
+    Observable<List<FavoriteItem>> getFavorites(@Path("type")
                                                         String type);
 
     /**
@@ -251,26 +249,26 @@ public interface AppService {
      */
     @POST("app/user/collector/integrated/{type}")
     @FormUrlEncoded
-    l<o> updateIntegratedCollector(@Path("type")
+    Observable<JsonObject> updateIntegratedCollector(@Path("type")
                                                              String type, @Field("add")
                                                              String add, @Field("delete")
                                                              String delete);
 
     @GET("app/si/detail/{id}")
-    l<o> getSiDetail(@Path("id") String id);
+    Observable<JsonObject> getSiDetail(@Path("id") String id);
 
     /**
      * infoIds is a single String, sent as one URL-encoded query value of this body-less POST.
      */
     @POST("app/info/batchInfo")
-    l<ArrayList<WarningNewsItem>> getBatchInfo(@Query("infoIds")
+    Observable<ArrayList<WarningNewsItem>> getBatchInfo(@Query("infoIds")
                                              String infoIds);
 
     @GET("app/user/invitation/inviteeInit")
-    l<InviteUserInfo> getInviteeInit(@Query("userName")
+    Observable<InviteUserInfo> getInviteeInit(@Query("userName")
                                                     String userName);
 
     @POST("app/feedback/drug")
-    l<o> submitDrugFeedback(@Query("name")
+    Observable<JsonObject> submitDrugFeedback(@Query("name")
                                          String name);
 }

@@ -5,10 +5,8 @@ import cn.sylatec.medicinehelper.common.model.CommonRspMsg;
 import cn.sylatec.medicinehelper.common.model.NewsListResponse;
 import cn.sylatec.medicinehelper.common.model.TopicListResponse;
 
-import com.google.gson.o;
-
-import io.a.l;
-
+import com.google.gson.JsonObject;
+import io.reactivex.Observable;
 import retrofit2.http.DELETE;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -23,27 +21,27 @@ public interface ArticleService {
      */
     @PUT("comment/submit")
     @FormUrlEncoded
-    l<o> submitComment(@Field("identify") String identify, @Field("site") String site, @Field("username") String username, @Field("title") String title,@Field("cid") String cid, @Field("content") String content);
+    Observable<JsonObject> submitComment(@Field("identify") String identify, @Field("site") String site, @Field("username") String username, @Field("title") String title,@Field("cid") String cid, @Field("content") String content);
 
     @PUT("comment/dig")
     @FormUrlEncoded
-    l<o> digComment(@Field("id")
+    Observable<JsonObject> digComment(@Field("id")
                     String id);
 
     @PUT("comment/bury")
     @FormUrlEncoded
-    l<o> buryComment(@Field("id")
+    Observable<JsonObject> buryComment(@Field("id")
                       String id);
 
     @GET("tag/tagname?")
-    l<CommonRspMsg> getTagByName(@Query("username")
+    Observable<CommonRspMsg> getTagByName(@Query("username")
                                  String username, @Query("type")
                                  String type, @Query("name")
                                  String name);
 
     @PUT("like-share/share/article")
     @FormUrlEncoded
-    l<o> shareArticle(@Field("id")
+    Observable<JsonObject> shareArticle(@Field("id")
                        String id, @Field("type")
                        String type);
 
@@ -52,7 +50,7 @@ public interface ArticleService {
      * the server.
      */
     @GET("comment/list/mark")
-    l<o> listMarkedComments(@Query("identify")
+    Observable<JsonObject> listMarkedComments(@Query("identify")
                              String identify, @Query("pge")
                              String page, @Query("limit")
                              String limit);
@@ -63,14 +61,14 @@ public interface ArticleService {
      * the URL rather than sent empty.
      */
     @GET("article/list/tags")
-    l<NewsListResponse> listArticlesByTags(@Query("pge")
+    Observable<NewsListResponse> listArticlesByTags(@Query("pge")
                                                  String page, @Query("limit")
                                                  String limit, @Query("tags")
                                                  String tags, @Query("mtags")
                                                  String mtags);
     
     @GET("article/list/tags")
-    l<NewsListResponse> listArticlesByTagsForUser(@Query("username")
+    Observable<NewsListResponse> listArticlesByTagsForUser(@Query("username")
                                                String username, @Query("pge")
                                                String page, @Query("limit")
                                                String limit, @Query("tags")
@@ -79,7 +77,7 @@ public interface ArticleService {
                                                String mtags);
 
     @GET("article/list/tags")
-    l<NewsListResponse> listArticlesByTagsWithTopImg(@Query("pge")
+    Observable<NewsListResponse> listArticlesByTagsWithTopImg(@Query("pge")
                                                  String page, @Query("limit")
                                                  String limit, @Query("tags")
                                                  String tags, @Query("from")
@@ -88,7 +86,7 @@ public interface ArticleService {
                                                  String topImgLimit);
 
     @GET("article/list/tags")
-    l<NewsListResponse> listSpecialArticlesByTags(@Query("pge")
+    Observable<NewsListResponse> listSpecialArticlesByTags(@Query("pge")
                                                   String page, @Query("limit")
                                                   String limit, @Query("specialArticle")
                                                   String specialArticle, @Query("tags")
@@ -98,23 +96,23 @@ public interface ArticleService {
                                                   String topImgLimit);
 
     @GET("article/search")
-    l<NewsListResponse> searchArticles(@Query("keyword") String keyword, @Query("pge") String page, @Query("limit") String limit);
+    Observable<NewsListResponse> searchArticles(@Query("keyword") String keyword, @Query("pge") String page, @Query("limit") String limit);
 
     @GET("article/articleGroup")
-    l<TopicListResponse> getArticleGroup(@Query("pge")
+    Observable<TopicListResponse> getArticleGroup(@Query("pge")
                                          String page, @Query("limit")
                                          String limit, @Query("tagId")
                                          String tagId);
 
     @GET("special/articleGroupDetail")
-    l<o> getArticleGroupDetail(@Query("tagId")
+    Observable<JsonObject> getArticleGroupDetail(@Query("tagId")
                                 String tagId);
 
     /**
      * DELETE has no form body here, so every value travels in the query string.
      */
     @DELETE("like-shareV2/unlike?")
-    l<o> unlikeArticle(@Query("username")
+    Observable<JsonObject> unlikeArticle(@Query("username")
                        String username, @Query("id")
                        String id, @Query("plat")
                        String plat, @Query("type")
@@ -127,7 +125,7 @@ public interface ArticleService {
      */
     @PUT("like-shareV2/like")
     @FormUrlEncoded
-    l<o> likeArticle(@Field("bv")
+    Observable<JsonObject> likeArticle(@Field("bv")
                       String bv, @Field("id")
                       String id, @Field("type")
                       String type, @Field("plat")
@@ -136,7 +134,7 @@ public interface ArticleService {
                       String ctype);
 
     @GET("like-shareV2/like/list/article?")
-    l<NewsListResponse> listLikedArticles(@Query("username")
+    Observable<NewsListResponse> listLikedArticles(@Query("username")
                                               String username, @Query("plat")
                                               String plat, @Query("ctype")
                                               String ctype, @Query("pge")
@@ -145,8 +143,8 @@ public interface ArticleService {
                                               String from);
 
     @GET("article?")
-    l<o> getArticleDetail(@Query("username") String userName, @Query("id") String id, @Query("reffer") String reffer);
+    Observable<JsonObject> getArticleDetail(@Query("username") String userName, @Query("id") String id, @Query("reffer") String reffer);
 
     @GET("app/specialAd/list")
-    l<CmsAdResult> getSpecialAds(@Query("departId") String departId);
+    Observable<CmsAdResult> getSpecialAds(@Query("departId") String departId);
 }

@@ -9,10 +9,8 @@ import cn.sylatec.medicinehelper.common.model.MsgResults;
 import cn.sylatec.medicinehelper.common.model.SubjectResponse;
 import cn.sylatec.medicinehelper.common.model.SubjectSyncRsp;
 
-import com.google.gson.o;
-
-import io.a.l;
-
+import com.google.gson.JsonObject;
+import io.reactivex.Observable;
 import java.util.ArrayList;
 
 import retrofit2.http.Field;
@@ -25,7 +23,7 @@ public interface GuideService {
 
     @POST("message/read")
     @FormUrlEncoded
-    l<o> markMessageRead(@Field("messageId")
+    Observable<JsonObject> markMessageRead(@Field("messageId")
                           int msgId);
 
     /**
@@ -35,19 +33,19 @@ public interface GuideService {
      */
     @FormUrlEncoded
     @POST("sync-subscription")
-    l<SubjectSyncRsp> syncSubscription(@Field("add[]")
+    Observable<SubjectSyncRsp> syncSubscription(@Field("add[]")
                                                              ArrayList<Integer> addIds, @Field("delete[]")
                                                              ArrayList<Integer> deleteIds);
 
     @GET("info?")
-    l<o> getInfo(@Query("infoId")
+    Observable<JsonObject> getInfo(@Query("infoId")
                                              String infoId);
 
     @POST("message/new")
-    l<MsgResults> getNewMessages();
+    Observable<MsgResults> getNewMessages();
 
     @POST("section-list")
-    l<SubjectResponse> getSectionList();
+    Observable<SubjectResponse> getSectionList();
 
     /**
      * This method and getGuideListByCategory post to the same path with categoryId and page in
@@ -56,35 +54,35 @@ public interface GuideService {
      */
     @POST("guide-list")
     @FormUrlEncoded
-    l<CommonRspGuide<GuideCategoryBean>> getGuideList(@Field("categoryId")
+    Observable<CommonRspGuide<GuideCategoryBean>> getGuideList(@Field("categoryId")
                                                                   String categoryId, @Field("page")
                                                                   String page);
 
     @POST("guide-list")
     @FormUrlEncoded
-    l<CommonRspGuide<GuideItem>> getGuideListByCategory(@Field("page")
+    Observable<CommonRspGuide<GuideItem>> getGuideListByCategory(@Field("page")
                                                                            String page, @Field("categoryId")
                                                                            String categoryId);
 
     @POST("guide-detail")
     @FormUrlEncoded
-    l<GuideExpandRsp> getGuideDetail(@Field("page")
+    Observable<GuideExpandRsp> getGuideDetail(@Field("page")
                                          String page, @Field("guideId")
                                          String guideId, @Field("more")
                                          String more);
 
     @POST("guide-simple")
     @FormUrlEncoded
-    l<GuideItem> getGuideSimple(@Field("guideId") String guideId);
+    Observable<GuideItem> getGuideSimple(@Field("guideId") String guideId);
 
     @POST("guide-search")
     @FormUrlEncoded
-    l<CommonRspGuide<GuideItem>> searchGuides(@Field("keyword")
+    Observable<CommonRspGuide<GuideItem>> searchGuides(@Field("keyword")
                                                     String keyword, @Field("page")
                                                     String page);
 
     @POST("guide-recommend")
     @FormUrlEncoded
-    l<CommonRspItem<GuideItem>> getRecommendedGuides(@Field("drugId")
+    Observable<CommonRspItem<GuideItem>> getRecommendedGuides(@Field("drugId")
                                                      String drugId);
 }

@@ -3,8 +3,7 @@ package cn.sylatec.medicinehelper.common.network.api2;
 import cn.sylatec.medicinehelper.common.model.CommonResult;
 import cn.sylatec.medicinehelper.common.model.ResumeState;
 
-import io.a.l;
-
+import io.reactivex.Observable;
 import retrofit2.http.GET;
 
 public interface ResumeService {
@@ -12,5 +11,5 @@ public interface ResumeService {
      * This payload comes wrapped in CommonResult, not CommonResults.
      */
     @GET("ajax/resume/drugsTaskState")
-    l<CommonResult<ResumeState>> getResumeDrugsTaskState();
+    Observable<CommonResult<ResumeState>> getResumeDrugsTaskState();
 }

@@ -27,10 +27,8 @@ import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DrugCategoryDownl
 import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DrugCategoryUpdateInfo;
 import cn.sylatec.medicinehelper.common.model.variant.GuideVariant;
 
-import com.google.gson.o;
-
-import io.a.l;
-
+import com.google.gson.JsonObject;
+import io.reactivex.Observable;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -49,21 +47,21 @@ public interface V1Service {
      */
     @POST("v1.0/action/query")
     @FormUrlEncoded
-    l<CommonResults<DrugInteractionResultItem>> queryDrugActions(@Field("ids")
+    Observable<CommonResults<DrugInteractionResultItem>> queryDrugActions(@Field("ids")
                                                                              String ids);
 
     @GET("v1.0/base/renewMsg")
-    l<CommonResults<DrugGuideUpdate>> getRenewMsg();
+    Observable<CommonResults<DrugGuideUpdate>> getRenewMsg();
 
     /**
      * Same v1.0/base/msg/ prefix as getProQuestion, with the last segment fixed.
      */
     @GET("v1.0/base/msg/utd-purchase-msg")
-    l<CommonResults<o>> getUtdPurchaseMsg();
+    Observable<CommonResults<JsonObject>> getUtdPurchaseMsg();
 
     @FormUrlEncoded
     @POST("v1.0/drug/compatibility/single")
-    l<CommonResults<DrugCompatibilityResult>> getSingleDrugCompatibility(@Field("innId")
+    Observable<CommonResults<DrugCompatibilityResult>> getSingleDrugCompatibility(@Field("innId")
                                                                          String innId);
 
     /**
@@ -71,70 +69,70 @@ public interface V1Service {
      * fills {id} and must not be null.
      */
     @POST("v1.0/drug/compatibility/detail/admix/{id}")
-    l<CommonResults<DrugCompatibilitySingleResult>> getCompatibilityAdmix(@Path("id")
+    Observable<CommonResults<DrugCompatibilitySingleResult>> getCompatibilityAdmix(@Path("id")
                                                                               String compatId);
 
     @POST("v1.0/drug/compatibility/detail/solution/{id}")
-    l<CommonResults<DrugCompatibilitySingleResult>> getCompatibilitySolution(@Path("id")
+    Observable<CommonResults<DrugCompatibilitySingleResult>> getCompatibilitySolution(@Path("id")
                                                                                  String compatId);
 
     @POST("v1.0/drug/compatibility/detail/ysite/{id}")
-    l<CommonResults<DrugCompatibilitySingleResult>> getCompatibilityYSite(@Path("id")
+    Observable<CommonResults<DrugCompatibilitySingleResult>> getCompatibilityYSite(@Path("id")
                                                                               String compatId);
 
     @FormUrlEncoded
     @POST("v1.0/drug/compatibility/multi")
-    l<CommonResults<DrugCompatibilityResult>> getMultiDrugCompatibility(@Field("innIds")
+    Observable<CommonResults<DrugCompatibilityResult>> getMultiDrugCompatibility(@Field("innIds")
                                                         String innIds);
 
     @GET("v1.0/drug/drugAction")
-    l<CommonResults<DrugAction>> getDrugActions(@Query("innNames")
+    Observable<CommonResults<DrugAction>> getDrugActions(@Query("innNames")
                                                 String innNames);
 
     @GET("v1.0/drug/medicareAndprice")
-    l<CommonResults<DrugMedicareAndPrice>> getMedicareAndPrice(@Query("drugId") String drugId);
+    Observable<CommonResults<DrugMedicareAndPrice>> getMedicareAndPrice(@Query("drugId") String drugId);
 
     @GET("v1.0/drug/disease/detail")
-    l<CommonResults<DiseaseMainData>> getDiseaseDetail(@Query("diseaseId")
+    Observable<CommonResults<DiseaseMainData>> getDiseaseDetail(@Query("diseaseId")
                                              String id);
 
     @GET("v1.0/drug/disease/detail/other")
-    l<CommonResults<DiseaseOtherData>> getDiseaseOtherDetail(@Query("diseaseId")
+    Observable<CommonResults<DiseaseOtherData>> getDiseaseOtherDetail(@Query("diseaseId")
                                                              String id);
     /**
      * POST with query parameters only; innId and dataType go in the URL and the body is empty.
      */
     @POST("v1.0/drug/inn/simple/data")
-    l<CommonResults<o>> getInnSimpleData(@Query("innId")
+    Observable<CommonResults<JsonObject>> getInnSimpleData(@Query("innId")
                                          String innId, @Query("dataType") String dataType);
     @GET("v1.0/drug/inn/ebm/search")
-    l<CommonResults<EvidenceMedicineItem>> searchEvidenceMedicine(@Query("searchWord")
+    Observable<CommonResults<EvidenceMedicineItem>> searchEvidenceMedicine(@Query("searchWord")
                                                                   String searchWord);
 
     /**
      * Paging values are Strings here, so passing null drops the key instead of sending a number.
      */
     @GET("v1.0/guide/new/list")
-    l<CommonResults<GuideVariant>> listNewGuides(@Query("orderType")
+    Observable<CommonResults<GuideVariant>> listNewGuides(@Query("orderType")
                                                    String orderType, @Query("normalId")
                                                    String normalId, @Query("pageNum")
                                                    String pageNum, @Query("pageSize")
                                                    String pageSize);
 
     @GET("v1.0/guide/search/diseaseId/{dis_id}")
-    l<CommonResults<GuideItem>> searchGuidesByDisease(@Path("dis_id")
+    Observable<CommonResults<GuideItem>> searchGuidesByDisease(@Path("dis_id")
                                                           String diseaseId, @Query("pageNum")
                                                           String pageNum, @Query("pageSize")
                                                           String pageSize);
 
     @GET("v1.0/guide/show_list_with_count")
-    l<CommonResults<GuideFramerItem>> getGuideShowList();
+    Observable<CommonResults<GuideFramerItem>> getGuideShowList();
 
     /**
      * The three ints are always sent; a filter cannot be omitted by passing null.
      */
     @GET("v1.0/guide/select_with_condtion")
-    l<CommonResults<GuideItem>> selectGuidesWithCondition(@Query("id")
+    Observable<CommonResults<GuideItem>> selectGuidesWithCondition(@Query("id")
                                                             int id, @Query("type")
                                                             int type, @Query("orderbyType")
                                                             int orderbyType);
@@ -144,87 +142,87 @@ public interface V1Service {
      * URL.
      */
     @GET("v1.0/pkg/update/status/polymerization")
-    l<CommonResults<DrugCategoryUpdateInfo>> getPolymerizationUpdateStatus(@Query("json")
+    Observable<CommonResults<DrugCategoryUpdateInfo>> getPolymerizationUpdateStatus(@Query("json")
                                                            String json);
 
     @FormUrlEncoded
     @POST("v1.0/pkg/update/status")
-    l<CommonResults<PackageToUpdate>> getPackageUpdateStatus(@Field("baseTimestamp")
+    Observable<CommonResults<PackageToUpdate>> getPackageUpdateStatus(@Field("baseTimestamp")
                                                 String baseTimestamp);
 
     @FormUrlEncoded
     @POST("v1.0/pkg/update/notice")
-    l<CommonResults<PackageToUpdate>> submitPackageUpdateNotice(@Field("result")
+    Observable<CommonResults<PackageToUpdate>> submitPackageUpdateNotice(@Field("result")
                                                String result, @Field("pkgId")
                                                String pkgId, @Field("message")
                                                String message);
 
     @FormUrlEncoded
     @POST("v1.0/guide/download")
-    l<CommonResults<CommonRstItem>> downloadGuide(@Field("guideId")
+    Observable<CommonResults<CommonRstItem>> downloadGuide(@Field("guideId")
                                                 String guideId);
 
     @GET("v1.0/test/category")
-    l<CommonResults<MedicalExamCategoryItem>> getExamCategories(@Query("parentCategoryId")
+    Observable<CommonResults<MedicalExamCategoryItem>> getExamCategories(@Query("parentCategoryId")
                                                                 String parentCategoryId, @Query("deep")
                                                                 String deep);
 
     @GET("v1.0/test/item/detail")
-    l<CommonResults<o>> getExamItemDetail(@Query("itemId")
+    Observable<CommonResults<JsonObject>> getExamItemDetail(@Query("itemId")
                                           String itemId);
 
     @GET("v1.0/test/item/list")
-    l<CommonResults<MedicalExamListItem>> getExamItemsByCategory(@Query("categoryId")
+    Observable<CommonResults<MedicalExamListItem>> getExamItemsByCategory(@Query("categoryId")
                                                                  String categoryId);
 
     @GET("v1.0/test/item/search")
-    l<CommonResults<MedicalExamListItem>> searchExamItems(@Query("searchWord")
+    Observable<CommonResults<MedicalExamListItem>> searchExamItems(@Query("searchWord")
                                                           String searchWord);
 
     @GET("v1.0/packing/categoryDownloadUrlList")
-    l<CommonResults<DrugCategoryDownloadInfo>> getCategoryDownloadUrls();
+    Observable<CommonResults<DrugCategoryDownloadInfo>> getCategoryDownloadUrls();
 
     /**
      * Six methods share v1.0/utd/getMsg. They differ only in which extra query keys they send and
      * in the type the body is parsed into. Any key passed as null is dropped.
      */
     @GET("v1.0/utd/getMsg")
-    l<CommonUtdResult<UTDUserInfo>> getUtdUserInfo(@Query("url")
+    Observable<CommonUtdResult<UTDUserInfo>> getUtdUserInfo(@Query("url")
                                   String url, @Query("username")
                                   String username);
 
     @GET("v1.0/utd/getMsg")
-    l<o> getUtdTopic(@Query("url")
+    Observable<JsonObject> getUtdTopic(@Query("url")
                            String url, @Query("topicId")
                            String topicId);
 
     @GET("v1.0/utd/getMsg")
-    l<CommonUtdResult<UTDItem>> searchUtdItems(@Query("url")
+    Observable<CommonUtdResult<UTDItem>> searchUtdItems(@Query("url")
                                                          String url, @Query("searchTerm")
                                                          String searchTerm, @Query("page")
                                                          String page);
     @GET("v1.0/utd/getMsg")
-    l<o> getUtdRawResponse(@Query("url")
+    Observable<JsonObject> getUtdRawResponse(@Query("url")
                                                 String url);
 
     @GET("v1.0/utd/getMsg")
-    l<CommonUtdResult<UtdPricePolicy>> getUtdPricePolicy(@Query("url")
+    Observable<CommonUtdResult<UtdPricePolicy>> getUtdPricePolicy(@Query("url")
                                                                      String url);
 
     @GET("v1.0/utd/getMsg")
-    l<CommonUtdResult<o>> getUtdMessage(@Query("url")
+    Observable<CommonUtdResult<JsonObject>> getUtdMessage(@Query("url")
                                 String url);
 
     @GET("v1.0/version/list")
-    l<CommonResults<VersionIntro>> getVersionList();
+    Observable<CommonResults<VersionIntro>> getVersionList();
 
     @GET("v1.0/base/constants")
-    l<CommonResults<ActivePro>> getBaseConstants();
+    Observable<CommonResults<ActivePro>> getBaseConstants();
 
     /**
      * msg fills the last path segment, e.g. "abc" gives v1.0/base/msg/abc; a null msg throws when
      * the request is built.
      */
     @GET("v1.0/base/msg/{msg}")
-    l<CommonResults<ProQuestionItem>> getProQuestion(@Path("msg") String msg);
+    Observable<CommonResults<ProQuestionItem>> getProQuestion(@Path("msg") String msg);
 }

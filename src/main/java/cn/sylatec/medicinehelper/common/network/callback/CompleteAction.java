@@ -4,7 +4,7 @@ package cn.sylatec.medicinehelper.common.network.callback;
  * Forwards to the callback's onStart when the action runs; does nothing until setCallback is
  * called.
  */
-public class CompleteAction implements io.a.d.a_2 {
+public class CompleteAction implements io.reactivex.functions.Action {
     private ResultCallback callback;
 
     public void setCallback(ResultCallback callback) {
@@ -12,7 +12,7 @@ public class CompleteAction implements io.a.d.a_2 {
     }
 
     @Override
-    public void a() {
+    public void run() {
         if (callback != null) {
             callback.onStart();
         }

@@ -1,8 +1,7 @@
 package cn.sylatec.medicinehelper.common.network.callback;
 
-import io.a.d.f;
-
-public class NextConsumer<T> implements f<T> {
+import io.reactivex.functions.Consumer;
+public class NextConsumer<T> implements Consumer<T> {
     private ResultCallback<T> callback;
 
     public void setCallback(ResultCallback<T> callback) {
@@ -10,7 +9,7 @@ public class NextConsumer<T> implements f<T> {
     }
 
     @Override
-    public void a(T t) {
+    public void accept(T t) {
         // Values that arrive before setCallback are dropped, not queued.
         if (callback != null) {
             callback.onSuccess(t);

@@ -28,13 +28,13 @@ public class AppHeaderInterceptor implements Interceptor {
         // null or non-ASCII header values, hence urlEncode on the model and vUser.
         requestBuilder.addHeader("User-Agent", RequestUtils.getUserAgent())
                 .addHeader("app-os", Build.VERSION.RELEASE)
-                .addHeader("app-version", CommonApplication.appVersion)
-                .addHeader("app-mc", CommonApplication.mc)
-                .addHeader("app-ac", CommonApplication.ac)
+                .addHeader("app-version", CommonApplication.versionName)
+                .addHeader("app-mc", CommonApplication.deviceId)
+                .addHeader("app-ac", CommonApplication.encryptionKey)
                 .addHeader("app-hard-name", RequestUtils.urlEncode(Build.MODEL))
-                .addHeader("app-session-id", CommonApplication.sessionId)
-                .addHeader("app-v-user", RequestUtils.urlEncode(CommonApplication.vUser))
-                .addHeader("DXY-AUTH-TOKEN", CommonApplication.authToken)
+                .addHeader("app-session-id", CommonApplication.requestId)
+                .addHeader("app-v-user", RequestUtils.urlEncode(CommonApplication.ssoUserId))
+                .addHeader("DXY-AUTH-TOKEN", CommonApplication.ssoAccessToken)
                 .addHeader("Referer", buildReferer(request.url()))
                 .addHeader("app-mt", AppInfo.getMt());
 

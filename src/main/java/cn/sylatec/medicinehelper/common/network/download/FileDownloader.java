@@ -7,8 +7,8 @@ import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.network.ApiUrls;
 import cn.sylatec.medicinehelper.common.network.client.HttpClientFactory;
 
-import e.l;
-
+import okio.BufferedSink;
+import okio.Okio;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -146,8 +146,8 @@ public class FileDownloader {
         File f = new File(path);
 
         //复制文件
-        e.d_2 sink = l.a(l.b(f));
-        sink.c(bytes);
+        BufferedSink sink = Okio.buffer(Okio.sink(f));
+        sink.write(bytes);
         sink.close();
 
         return false;

@@ -2,9 +2,8 @@ package cn.sylatec.medicinehelper.common.network.model;
 
 import android.text.TextUtils;
 
-import com.google.gson.l;
-import com.google.gson.o;
-
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 public class ModelUtil {
     private static final String CODE_SUCCESS = "success";
     private static final String MSG_SUCCESS = "成功";
@@ -17,28 +16,28 @@ public class ModelUtil {
      * Either the code or the message matching its success value is enough. RspData.success uses
      * the same rule, so keep them aligned.
      */
-    public static boolean success(o json) {
+    public static boolean success(JsonObject json) {
         return json != null &&
-                json.a(CODE) &&
-                json.a(MESSAGE) &&
-                (TextUtils.equals(json.b(CODE).b(), CODE_SUCCESS) ||
-                        TextUtils.equals(json.b(MESSAGE).b(), MSG_SUCCESS));
+                json.has(CODE) &&
+                json.has(MESSAGE) &&
+                (TextUtils.equals(json.get(CODE).getAsString(), CODE_SUCCESS) ||
+                        TextUtils.equals(json.get(MESSAGE).getAsString(), MSG_SUCCESS));
     }
 
     /**
      * Returns null unless the same success rule holds and data passes its check too.
      */
-    public static o parseData(o json) {
+    public static JsonObject parseData(JsonObject json) {
         if (json != null &&
-                json.a(CODE) &&
-                json.a(MESSAGE) &&
-                json.a(DATA) &&
-                (TextUtils.equals(json.b(CODE).b(), CODE_SUCCESS) ||
-                        TextUtils.equals(json.b(MESSAGE).b(), MSG_SUCCESS))) {
-            l data = json.b(DATA);
-            if (data == null || !data.h())
+                json.has(CODE) &&
+                json.has(MESSAGE) &&
+                json.has(DATA) &&
+                (TextUtils.equals(json.get(CODE).getAsString(), CODE_SUCCESS) ||
+                        TextUtils.equals(json.get(MESSAGE).getAsString(), MSG_SUCCESS))) {
+            JsonElement data = json.get(DATA);
+            if (data == null || !data.isJsonObject())
                 return null;
-            return data.k();
+            return data.getAsJsonObject();
         }
         return null;
     }
@@ -46,7 +45,7 @@ public class ModelUtil {
     /**
      * Compares only code; message is ignored.
      */
-    public static boolean parseCode(o json, String code) {
-        return json != null && json.a(CODE) && TextUtils.equals(json.b(CODE).b(), code);
+    public static boolean parseCode(JsonObject json, String code) {
+        return json != null && json.has(CODE) && TextUtils.equals(json.get(CODE).getAsString(), code);
     }
 }

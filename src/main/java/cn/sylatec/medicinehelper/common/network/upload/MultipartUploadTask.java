@@ -48,7 +48,7 @@ public abstract class MultipartUploadTask implements Runnable {
                 .url(url)
                 .post(multipartBody)
                 .build();
-        HttpClientFactory.getClient(CommonApplication.context)
+        HttpClientFactory.createClient(CommonApplication.appContext)
                 .newCall(request)
                 .enqueue(new Callback() {
                     @Override

@@ -147,9 +147,9 @@ public class UploadManager extends TaskExecutor<MultipartUploadTask> implements 
     }
 
 
-    private static final String UPLOAD_URL = ApiUrls.getSnsBaseUrl() + "snsapi/home/images/upload";
+    private static final String UPLOAD_URL = ApiUrls.getIDxyUrl() + "snsapi/home/images/upload";
     private static final String PRIVATE_UPLOAD_URL =
-            ApiUrls.getSnsBaseUrl() + "snsapi/home/images/private/upload?source=1";
+            ApiUrls.getIDxyUrl() + "snsapi/home/images/private/upload?source=1";
     private static final String FILE_INFO_URL = ApiUrls.getAuthUrl() + "/api/fileinfo/upload";
 
 }

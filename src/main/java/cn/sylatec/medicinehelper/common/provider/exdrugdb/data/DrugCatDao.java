@@ -2,8 +2,7 @@ package cn.sylatec.medicinehelper.common.provider.exdrugdb.data;
 
 import android.database.Cursor;
 
-import io.a.u;
-
+import io.reactivex.Single;
 import java.util.List;
 
 /**
@@ -12,15 +11,15 @@ import java.util.List;
 public interface DrugCatDao {
     Cursor loadAllCursor();
 
-    u<List<ExDrugCategory>> observeByType(int type);
+    Single<List<ExDrugCategory>> observeByType(int type);
 
     Cursor loadCursorById(int intVer);
 
-    u<List<ExDrugCategory>> observeByIds(int[] catIds);
+    Single<List<ExDrugCategory>> observeByIds(int[] catIds);
 
-    u<List<ExDrugCategory>> observeByTypes(int[] catTypes);
+    Single<List<ExDrugCategory>> observeByTypes(int[] catTypes);
 
-    u<ExDrugCategory> observeById(int catId);
+    Single<ExDrugCategory> observeById(int catId);
 
     long insert(ExDrugCategory model);
 
@@ -30,7 +29,7 @@ public interface DrugCatDao {
 
     int deleteAll(List<ExDrugCategory> models);
 
-    u<Integer> countByType(int catType);
+    Single<Integer> countByType(int catType);
 
     int deleteById(int catId);
 
