@@ -1,7 +1,7 @@
 package cn.sylatec.medicinehelper.common.holder;
 
 import android.graphics.Typeface;
-import android.support.v4.g.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,11 +15,11 @@ import cn.sylatec.medicinehelper.common.util.SystemUtils;
  */
 public class ItemViewHolder extends RecyclerView.ViewHolder {
     // 按 id 缓存已查找过的子 View
-    private n<View> viewCache;
+    private SparseArrayCompat<View> viewCache;
 
     public ItemViewHolder(View itemView) {
         super(itemView);
-        viewCache = new n<>();
+        viewCache = new SparseArrayCompat<>();
     }
 
     /**
@@ -27,10 +27,10 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
      * assignment, not here.
      */
     public <T extends View> T findView(int id) {
-        View view = viewCache.a(id);
+        View view = viewCache.get(id);
         if (view == null) {
             view = itemView.findViewById(id);
-            viewCache.b(id, view);
+            viewCache.put(id, view);
         }
         return (T) view;
     }

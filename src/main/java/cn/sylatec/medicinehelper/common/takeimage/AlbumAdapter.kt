@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import cn.sylatec.medicinehelper.common.R
-import cn.sylatec.medicinehelper.common.glide.ImageLoader
+import cn.sylatec.medicinehelper.common.image.ImageLoader
 
 /**
  * Album list. Tapping an album reports its position through the listener.

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import cn.sylatec.medicinehelper.common.R
-import cn.sylatec.medicinehelper.common.glide.ImageLoader
+import cn.sylatec.medicinehelper.common.image.ImageLoader
 import cn.sylatec.medicinehelper.common.util.PhotoCapture
 import cn.sylatec.medicinehelper.common.util.PermissionUtils
 import cn.sylatec.medicinehelper.common.util.ToastUtil

@@ -15,7 +15,7 @@ import android.widget.Toast
 
 import cn.sylatec.medicinehelper.common.R
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity
-import cn.sylatec.medicinehelper.common.util.ImageCaptureManager
+import cn.sylatec.medicinehelper.common.util.PhotoCapture
 import cn.sylatec.medicinehelper.common.util.ToastUtil
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView
 
@@ -44,7 +44,7 @@ class TakeImageActivity : BaseSwipeBackActivity(), OnSelectionChangedListener {
     }
 
     private fun setupToolbar() {
-        val titleToolbarView = DrugsToolbarView(mContext, DrugsToolbarView.ToolbarType.TITLE_CLICK)
+        val titleToolbarView = DrugsToolbarView(mContext, DrugsToolbarView.ToolbarButton.TITLE_CLICK)
         titleToolbarView.apply {
             setTitle("全部")
             setTitleDrawable(R.drawable.solid_arrow_down)
@@ -147,10 +147,10 @@ class TakeImageActivity : BaseSwipeBackActivity(), OnSelectionChangedListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
-            ImageCaptureManager.getInstance(this).notifyMediaScanner()
+            PhotoCapture.getInstance(this).notifyMediaScanner()
             val photo = mAdapter.selectedImage
             if (photo != null) {
-                photo.path = ImageCaptureManager.getInstance(this).currentPhotoPath
+                photo.path = PhotoCapture.getInstance(this).imagePath
                 // At the limit the photo is still added to the grid and albums but left
                 // unselected, and a toast is shown.
                 if (maxNumber > 0 && mAdapter.selectedImages.size >= maxNumber) {

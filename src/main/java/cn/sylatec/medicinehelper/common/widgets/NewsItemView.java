@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cn.sylatec.medicinehelper.common.AppResources.IdRes;
 import cn.sylatec.medicinehelper.common.AppResources.LayoutRes;
 import cn.sylatec.medicinehelper.common.AppResources.StringRes;
-import cn.sylatec.medicinehelper.common.image.ImageLoader2;
+import cn.sylatec.medicinehelper.common.image.ImageLoader;
 import cn.sylatec.medicinehelper.common.model.NewsItem;
 import cn.sylatec.medicinehelper.common.util.SystemUtils;
 
@@ -102,7 +102,7 @@ public class NewsItemView extends RelativeLayout {
     private void setupImage(String imagePath) {
         // An empty path leaves the previous image in the ImageView.
         if (!TextUtils.isEmpty(imagePath) && getContext() != null) {
-            ImageLoader2.loadImage(getContext(), imagePath, imageView);
+            ImageLoader.loadImage(getContext(), imagePath, imageView);
         }
     }
 

@@ -11,7 +11,7 @@ import cn.sylatec.medicinehelper.common.R;
 import cn.sylatec.medicinehelper.common.image.ImageLoader;
 import cn.sylatec.medicinehelper.common.model.NewsItem;
 import cn.sylatec.medicinehelper.common.util.DateUtils;
-import cn.sylatec.medicinehelper.common.util.StatusBarUtil;
+import cn.sylatec.medicinehelper.common.util.SystemUtils;
 
 public class NewsItemViewOld extends RelativeLayout {
 
@@ -74,11 +74,11 @@ public class NewsItemViewOld extends RelativeLayout {
      */
     private void bindContent(String title, String desc, String imagePath, String date) {
         if (!TextUtils.isEmpty(title)) {
-            titleView.setText(StatusBarUtil.toDisplayText(title));
+            titleView.setText(SystemUtils.toSpanned(title));
         }
 
         if (!TextUtils.isEmpty(desc)) {
-            descView.setText(StatusBarUtil.toDisplayText(desc));
+            descView.setText(SystemUtils.toSpanned(desc));
         }
         dateView.setText(DateUtils.formatDate(date));
 
