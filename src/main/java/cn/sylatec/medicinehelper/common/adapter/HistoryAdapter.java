@@ -8,8 +8,8 @@ import android.widget.TextView;
 import cn.sylatec.medicinehelper.common.AppResources;
 import cn.sylatec.medicinehelper.common.model.HistoryItem;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * History list where each row's close icon deletes that entry; a header with clear-all is shown
  * only while entries exist.
  */
-public class HistoryAdapter extends b_2<HistoryItem, c_2> {
+public class HistoryAdapter extends BaseQuickAdapter<HistoryItem, BaseViewHolder> {
 
     private HistoryItemListener listener;
 
@@ -27,19 +27,19 @@ public class HistoryAdapter extends b_2<HistoryItem, c_2> {
     }
 
     @Override
-    protected void a(final c_2 helper, final HistoryItem item) {
-        helper.a(AppResources.IdRes.iv_icon, AppResources.DrawableRes.close);
-        final TextView textView = (TextView) helper.b(AppResources.IdRes.tv_title);
-        textView.setTextColor(c.getResources().getColor(AppResources.ColorIds.color_999999));
+    protected void convert(final BaseViewHolder helper, final HistoryItem item) {
+        helper.setImageResource(AppResources.IdRes.iv_icon, AppResources.DrawableRes.close);
+        final TextView textView = (TextView) helper.getView(AppResources.IdRes.tv_title);
+        textView.setTextColor(mContext.getResources().getColor(AppResources.ColorIds.color_999999));
         textView.setText(item.name);
 
         // The position is read at click time rather than at bind time, because earlier deletions
         // shift the rows.
-        helper.b(AppResources.IdRes.iv_icon).setOnClickListener(new View.OnClickListener() {
+        helper.getView(AppResources.IdRes.iv_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // position in the data list, excluding header rows
-                removeItem(helper.getLayoutPosition() - k());
+                removeItem(helper.getLayoutPosition() - getHeaderLayoutCount());
             }
         });
 
@@ -57,14 +57,14 @@ public class HistoryAdapter extends b_2<HistoryItem, c_2> {
     private void removeItem(int pos) {
         // An out-of-range pos is ignored; the listener is told before removal, so the item is
         // still in the list.
-        if (f_3 != null && f_3.size() > pos) {
+        if (mData != null && mData.size() > pos) {
             if (listener != null) {
-                listener.onItemDelete(f_3.get(pos));
+                listener.onItemDelete(mData.get(pos));
             }
-            f_3.remove(pos);
+            mData.remove(pos);
             notifyDataSetChanged();
             // Re-checked so that deleting the last entry also removes the header.
-            addHeaderIfNeeded(c);
+            addHeaderIfNeeded(mContext);
         }
     }
 
@@ -72,21 +72,21 @@ public class HistoryAdapter extends b_2<HistoryItem, c_2> {
      * Empties the list without calling onItemDelete or onClearAll for the removed entries.
      */
     public void clearHistory() {
-        f_3.clear();
+        mData.clear();
         notifyDataSetChanged();
-        addHeaderIfNeeded(c);
+        addHeaderIfNeeded(mContext);
     }
 
     public void updateHistory(Context context, List<HistoryItem> list) {
-        a(list);
-        // Header is re-checked after a(list) so it matches the new contents.
+        setNewData(list);
+        // Header is re-checked after setNewData(list) so it matches the new contents.
         this.addHeaderIfNeeded(context);
     }
 
     private void addHeaderIfNeeded(Context context) {
         // A null context also takes the else branch, so the header is removed even if entries
         // remain.
-        if (f_3 != null && !f_3.isEmpty() && context != null) {
+        if (mData != null && !mData.isEmpty() && context != null) {
             // With a null parent, attachToRoot has no effect and the xml root's layout params are
             // not applied.
             View historyHeader = LayoutInflater.from(context).inflate(AppResources.LayoutRes.layout_history_header, null, true);
@@ -98,10 +98,10 @@ public class HistoryAdapter extends b_2<HistoryItem, c_2> {
                     }
                 }
             });
-            c(historyHeader);
+            setHeaderView(historyHeader);
         } else {
             // no history left: drop the header
-            r();
+            removeAllHeaderView();
         }
     }
 

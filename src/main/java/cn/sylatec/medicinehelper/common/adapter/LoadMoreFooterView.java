@@ -2,29 +2,29 @@ package cn.sylatec.medicinehelper.common.adapter;
 
 import cn.sylatec.medicinehelper.common.AppResources;
 
-import com.a.a.a.a.c.a_2;
+import com.chad.library.adapter.base.loadmore.LoadMoreView;
 
 /**
  * Supplies the footer layout and the loading, load-failed and load-end view ids inside it.
  */
-public final class LoadMoreFooterView extends a_2 {
+public final class LoadMoreFooterView extends LoadMoreView {
     @Override
-    public int a() {
+    public int getLayoutId() {
         return AppResources.LayoutRes.layout_adapter_foot_view;
     }
 
     @Override
-    protected int b() {
+    protected int getLoadingViewId() {
         return AppResources.IdRes.loadingLayout;
     }
 
     @Override
-    protected int c() {
+    protected int getLoadFailViewId() {
         return AppResources.IdRes.loadFailText;
     }
 
     @Override
-    protected int d() {
+    protected int getLoadEndViewId() {
         return AppResources.IdRes.loadEndText;
     }
 }

@@ -18,9 +18,13 @@ import android.widget.TextView;
 import cn.sylatec.medicinehelper.common.AppResources.IdRes;
 import cn.sylatec.medicinehelper.common.AppResources.LayoutRes;
 
-import com.c.a.c.b_2;
+import com.jakewharton.rxbinding2.InitialValueObservable;
+import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent;
 
-import io.a.s;
+import io.reactivex.Observer;
+import io.reactivex.android.MainThreadDisposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -137,14 +141,14 @@ public class DrugsSearchView extends LinearLayout {
         // the last change.
         TextViewObservables.create(editText)
                 .debounce(600, TimeUnit.MILLISECONDS)
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new s<b_2>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<TextViewAfterTextChangeEvent>() {
                     @Override
-                    public void onSubscribe(io.a.b.b_2 disposable) {}
+                    public void onSubscribe(Disposable disposable) {}
 
                     @Override
-                    public void onNext(b_2 textViewTextChangeEvent) {
-                        int visibility = TextUtils.isEmpty(textViewTextChangeEvent.b()) ? GONE : VISIBLE;
+                    public void onNext(TextViewAfterTextChangeEvent textViewTextChangeEvent) {
+                        int visibility = TextUtils.isEmpty(textViewTextChangeEvent.editable()) ? GONE : VISIBLE;
                         clearView.setVisibility(visibility);
                         // The flag is used up by whichever debounced event comes next. If the user
                         // types within 600 ms of a quiet set, the two collapse into one event and
@@ -247,7 +251,7 @@ public class DrugsSearchView extends LinearLayout {
     /**
      * Text change listener adapter.
      */
-    static final class TextChangeObservable extends com.c.a.a_2<b_2> {
+    static final class TextChangeObservable extends InitialValueObservable<TextViewAfterTextChangeEvent> {
         TextView view;
 
         TextChangeObservable(TextView view) {
@@ -255,29 +259,25 @@ public class DrugsSearchView extends LinearLayout {
         }
 
         @Override
-        protected void a(s<? super b_2> observer) {
+        protected void subscribeListener(Observer<? super TextViewAfterTextChangeEvent> observer) {
             // The observer receives the disposable before the watcher is attached. Disposing it
-            // removes the watcher again, through a() below.
+            // removes the watcher again, through onDispose() below.
             TextChangeDisposable listener = new TextChangeDisposable(view, observer);
             observer.onSubscribe(listener);
             view.addTextChangedListener(listener);
         }
 
         @Override
-        protected b_2 b() {
-            return getInitialValue();
-        }
-
-        protected b_2 getInitialValue() {
+        protected TextViewAfterTextChangeEvent getInitialValue() {
             // Built from the field's current editable text.
-            return b_2.a(view, view.getEditableText());
+            return TextViewAfterTextChangeEvent.create(view, view.getEditableText());
         }
 
-        static final class TextChangeDisposable extends io.a.a.a_2 implements TextWatcher {
+        static final class TextChangeDisposable extends MainThreadDisposable implements TextWatcher {
             private final TextView view;
-            private final s<? super b_2> observer;
+            private final Observer<? super TextViewAfterTextChangeEvent> observer;
 
-            TextChangeDisposable(TextView view, s<? super b_2> observer) {
+            TextChangeDisposable(TextView view, Observer<? super TextViewAfterTextChangeEvent> observer) {
                 this.view = view;
                 this.observer = observer;
             }
@@ -291,11 +291,11 @@ public class DrugsSearchView extends LinearLayout {
             @Override
             public void afterTextChanged(Editable s) {
                 // Emits one event per edit, after the text has changed.
-                observer.onNext(b_2.a(view, s));
+                observer.onNext(TextViewAfterTextChangeEvent.create(view, s));
             }
 
             @Override
-            protected void a() {
+            protected void onDispose() {
                 view.removeTextChangedListener(this);
             }
         }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import cn.sylatec.medicinehelper.common.R
 import cn.sylatec.medicinehelper.common.widgets.CustomLinearLayoutManager
 import cn.sylatec.medicinehelper.common.widgets.PySlideBar
-import com.a.a.a.a.b_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import kotlinx.android.synthetic.main.dui_view_py_sort.view.*
 
 /**
@@ -20,7 +20,7 @@ class DUIPySortView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     // The adapter is kept so letter lookups can search its data list.
     private lateinit var mLayoutManager: CustomLinearLayoutManager
-    private var adapter: b_2<*, *>? = null
+    private var adapter: BaseQuickAdapter<*, *>? = null
     private var sortListener: SortListener? = null
     private var selectedIndex: Int = 0
     private var scrollPending: Boolean = false
@@ -45,7 +45,7 @@ class DUIPySortView @JvmOverloads constructor(context: Context, attrs: Attribute
             }
 
             override fun onLetterChanged(s: String) {
-                val dataList = adapter?.j()
+                val dataList = adapter?.data
                 dataList?.apply {
                     selectedIndex = findPosition(dataList, s)
                     if (selectedIndex in 0..size) {
@@ -58,7 +58,7 @@ class DUIPySortView @JvmOverloads constructor(context: Context, attrs: Attribute
         })
 
         rv_result.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 if (scrollPending) {
                     scrollPending = false
@@ -114,7 +114,7 @@ class DUIPySortView @JvmOverloads constructor(context: Context, attrs: Attribute
         py_slide_bar.visibility = View.VISIBLE
     }
 
-    fun setAdapter(adapter: b_2<*, *>) {
+    fun setAdapter(adapter: BaseQuickAdapter<*, *>) {
         this.adapter = adapter
         rv_result.adapter = adapter
     }

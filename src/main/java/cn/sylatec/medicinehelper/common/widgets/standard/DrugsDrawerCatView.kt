@@ -9,8 +9,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import cn.sylatec.medicinehelper.common.R
 import cn.sylatec.medicinehelper.common.widgets.CustomLinearLayoutManager
-import com.a.a.a.a.b_2
-import com.a.a.a.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * 药品抽屉侧栏 分类列表
@@ -20,7 +20,7 @@ class DrugsDrawerCatView @JvmOverloads constructor(
     : FrameLayout(context, attrs, defStyleAttr) {
 
     // declared before init so that its initializer does not reset the adapter set up there
-    private var adapter: b_2<String, c_2>? = null
+    private var adapter: BaseQuickAdapter<String, BaseViewHolder>? = null
 
     private var listener: OnClickMenuListener? = null
 
@@ -32,21 +32,21 @@ class DrugsDrawerCatView @JvmOverloads constructor(
     }
 
     private fun setupRecyclerView(context: Context) {
-        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)!!
         recyclerView.layoutManager = CustomLinearLayoutManager(context)
         // The list starts empty, so the view can be shown before setData is called.
-        adapter = object : b_2<String, c_2>(R.layout.simple_list_item_1, ArrayList<String>()) {
+        adapter = object : BaseQuickAdapter<String, BaseViewHolder>(R.layout.simple_list_item_1, ArrayList<String>()) {
 
-            override fun a(helper: c_2, item: String) {
-                helper.a(R.id.tv_title, item)
-                helper.c(R.id.tv_title, ContextCompat.getColor(context, R.color.color_666666))
+            override fun convert(helper: BaseViewHolder, item: String) {
+                helper.setText(R.id.tv_title, item)
+                helper.setTextColor(R.id.tv_title, ContextCompat.getColor(context, R.color.color_666666))
             }
         }
         adapter?.apply {
             // The listener is read when the click happens, so one set after construction still
             // receives clicks. If the item lookup gives null, the click is dropped.
-            a(b_2.b_3 { _, _, position ->
-                listener?.onClickMenu(j()?.get(position) ?: return@b_3, position)
+            setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { _, _, position ->
+                listener?.onClickMenu(data?.get(position) ?: return@OnItemClickListener, position)
             })
         }
 
@@ -55,7 +55,7 @@ class DrugsDrawerCatView @JvmOverloads constructor(
 
     fun setData(data: ArrayList<String>) {
         adapter?.apply {
-            a(data)
+            setNewData(data)
         }
     }
 
@@ -65,7 +65,7 @@ class DrugsDrawerCatView @JvmOverloads constructor(
     fun setTitle(title: String) {
         // Rows bound by the adapter also use tv_title, so this relies on findViewById reaching the
         // title view before any row's.
-        findViewById<TextView>(R.id.tv_title).text = title
+        findViewById<TextView>(R.id.tv_title)!!.text = title
     }
 
     /**
