@@ -50,6 +50,7 @@ public class CommonApplication extends MultiDexApplication {
 	public static String versionCode;
 	public static String appVersionName;
 	public static String requestId;
+	public static String mcSign;
 	public static String uuid;
 	public static String ssoAccessToken;
 	public static String ssoUserId;
@@ -124,7 +125,7 @@ public class CommonApplication extends MultiDexApplication {
 
 	private void initSso() {
         ssoClient = UserSession.getInstance(getApplicationContext());
-        ssoClient.setWechatConfig("", "", "snsapi_userinfo",
+        ssoClient.setClientInfo("", "", "snsapi_userinfo",
                 UserSession.LoginType.USER_PHONE);
         switch (NetworkConfig.getEnv()) {
             case ENV_DEVELOP:

@@ -91,12 +91,12 @@ public class EncryptedDbCache {
 
     private Observable<String> loadDbKey(int categoryId) {
         return DrugCatDatabase.getInstance(CommonApplication.getInstance()).drugCatDao()
-                .findById(categoryId).b()
+                .queryByCatId(categoryId).toObservable()
                 .map(new Function<ExDrugCategory, String>() {
                     @Override
-                    public String a(ExDrugCategory exDrugCategory) throws Exception {
+                    public String apply(ExDrugCategory exDrugCategory) throws Exception {
                         // The category row stores the database password encrypted.
-                        return Encryption.decrypt(exDrugCategory.getEncryptedKey());
+                        return Encryption.decryptCateValue(exDrugCategory.getEncryptSec());
                     }
                 });
     }
@@ -113,7 +113,7 @@ public class EncryptedDbCache {
         // and file name.
         return RxSchedulers.applySchedulers(loadDbKey(Integer.valueOf(categoryId).intValue()).map(new Function<String, SparseArrayCompat<String>>() {
             @Override
-            public SparseArrayCompat<String> a(String dbPassword) {
+            public SparseArrayCompat<String> apply(String dbPassword) {
                 // 按药品ID对10取模，映射到对应的表
                 long tableNumbers = drugId % 10L;
                 // For example, drugId 1234 reads drug_prop_4. A negative id keeps its sign, so -7
@@ -127,7 +127,7 @@ public class EncryptedDbCache {
                 SparseArrayCompat<String> drugShadows = new SparseArrayCompat<>(cursor.getCount());
                 while (cursor.moveToNext()) {
                     // Column 0 is fieldId, used as the integer key.
-                    drugShadows.b(cursor.getInt(0), cursor.getString(cursor.getColumnIndex("value")));
+                    drugShadows.put(cursor.getInt(0), cursor.getString(cursor.getColumnIndex("value")));
                 }
                 closeCursor(cursor);
                 return drugShadows;
@@ -147,7 +147,7 @@ public class EncryptedDbCache {
         int drugDetailCategory = Integer.valueOf("99999999").intValue();
         return loadDbKey(drugDetailCategory).map(new Function<String, ArrayList<DrugDetailItem>>() {
             @Override
-            public ArrayList<DrugDetailItem> a(String dbPassword) throws Exception {
+            public ArrayList<DrugDetailItem> apply(String dbPassword) throws Exception {
                 SQLiteDatabase drugDetailDb = openDatabase("99999999", dbPassword);
                 String offlineDrugStatement = "select component, indication, superInstructionIndication, dosage, adverseReactions, "
                         + "contraindications, precautions, drugInteractions, pack, approveCode, "
@@ -191,7 +191,7 @@ public class EncryptedDbCache {
     public Observable<JSONObject> executeExtraSql(final Integer categoryId, final String extraExecSQL) {
         return loadDbKey(categoryId.intValue()).map(new Function<String, JSONObject>() {
             @Override
-            public JSONObject a(String dbPassword) throws Exception {
+            public JSONObject apply(String dbPassword) throws Exception {
                 JSONObject map = new JSONObject();
                 SQLiteDatabase database = openDatabase("" + String.valueOf(categoryId), dbPassword);
                 // The separator is escaped because ^ and $ are regex metacharacters. split drops

@@ -16,7 +16,14 @@ import cn.sylatec.medicinehelper.common.provider.exdrugdb.data.ExDrugCategory;
 import cn.sylatec.medicinehelper.common.util.Encryption;
 import cn.sylatec.medicinehelper.common.util.RequestUtils;
 
-import com.liulishuo.okdownload.c_2;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.StatusUtil;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
+import com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher;
+import com.liulishuo.okdownload.core.listener.DownloadListener1;
+import com.liulishuo.okdownload.core.listener.assist.Listener1Assist;
 
 import okio.Okio;
 import io.reactivex.functions.Consumer;
@@ -53,7 +60,7 @@ public class DownloadHelper {
 
   private static Handler downloadHandler;//下载模式的消息接收者
   private static Handler updateHandler;//更新模式的消息接收者，下载完成时也会收到通知
-  private static SparseArrayCompat<List<c_2>> taskGroups = new SparseArrayCompat<>();
+  private static SparseArrayCompat<List<DownloadTask>> taskGroups = new SparseArrayCompat<>();
 
   public static int startDownload(Context context, String url, String savePath, Object tag,
       int downloadId, boolean updateFully) {
@@ -73,50 +80,50 @@ public class DownloadHelper {
     String queryString = RequestUtils.getQueryString(context);
     // The query string is joined with "&", so url must already contain a query part.
     String fullUrlString = url + "&" + queryString;
-    c_2 task = new c_2.a_2(fullUrlString, new File(savePath))
-        .a(buildHeaders(headers)).a();
+    DownloadTask task = new DownloadTask.Builder(fullUrlString, new File(savePath))
+        .setHeaderMapFields(buildHeaders(headers)).build();
 
-    task.a(tag);
-    DownloadListener2.recordGroupIndex(task.c(), isDown);
+    task.setTag(tag);
+    DownloadListener2.recordGroupIndex(task.getId(), isDown);
 
-    com.liulishuo.okdownload.a.d.b_2.b(4);
+    DownloadDispatcher.setMaxParallelRunningCount(4);
 
     DownloadMode mode = updateFully ? DownloadMode.UPDATE_FULLY : DownloadMode.DOWNLOAD;
     DownloadListener2 listener = new DownloadListener2(mode);
 
-    task.a(listener);
-    return task.c();
+    task.enqueue(listener);
+    return task.getId();
   }
 
   public static SparseArrayCompat<TaskInfo> startBatchDownload(Context context, List<TaskInfo> tasks,
       SparseIntArray taskGroups) {
     SparseArrayCompat<TaskInfo> taskInfos = new SparseArrayCompat<>();
-    c_2[] taskArray = new c_2[tasks.size()];
+    DownloadTask[] taskArray = new DownloadTask[tasks.size()];
 
     int index = 0;
     String queryString = RequestUtils.getQueryString(context);
 
     for (TaskInfo info : tasks) {
       String fullUrlString = info.url + "&" + queryString;
-      c_2 task = new c_2.a_2(fullUrlString, new File(info.savePath))
-          .a(buildHeaders(RequestUtils.getRequestHeaders(info.url))).a();
+      DownloadTask task = new DownloadTask.Builder(fullUrlString, new File(info.savePath))
+          .setHeaderMapFields(buildHeaders(RequestUtils.getRequestHeaders(info.url))).build();
 
-      task.a(Integer.valueOf(info.id));
-      taskInfos.b(task.c(), info);
+      task.setTag(Integer.valueOf(info.id));
+      taskInfos.put(task.getId(), info);
 
       // SparseIntArray returns 0 for an id missing from taskGroups, so such tasks are recorded
       // under group 0.
-      DownloadListener2.recordGroupIndex(task.c(), taskGroups.get(info.id));
+      DownloadListener2.recordGroupIndex(task.getId(), taskGroups.get(info.id));
       taskArray[index++] = task;
     }
 
-    com.liulishuo.okdownload.a.d.b_2.b(4);
+    DownloadDispatcher.setMaxParallelRunningCount(4);
 
   /*
   * taskArray 为同时执行的多个任务，
   * DownloadListener2 为这些任务的统一监听器
   * */
-    c_2.a(taskArray, new DownloadListener2(DownloadMode.DOWNLOAD));
+    DownloadTask.enqueue(taskArray, new DownloadListener2(DownloadMode.DOWNLOAD));
     return taskInfos;
   }
 
@@ -136,25 +143,25 @@ public class DownloadHelper {
    */
   private static void startBatchDownloadTasks(List<TaskInfo> tasks, GroupCallback callback,
       int downloadId) {
-    List<c_2> taskList = new ArrayList<>();
-    c_2[] taskArray = new c_2[tasks.size()];
+    List<DownloadTask> taskList = new ArrayList<>();
+    DownloadTask[] taskArray = new DownloadTask[tasks.size()];
     int index = 0;
     for (TaskInfo info : tasks) {
-      c_2 task = new c_2.a_2(info.url, new File(info.savePath))
-          .a(buildHeaders(RequestUtils.getRequestHeaders(info.url))).a();
+      DownloadTask task = new DownloadTask.Builder(info.url, new File(info.savePath))
+          .setHeaderMapFields(buildHeaders(RequestUtils.getRequestHeaders(info.url))).build();
       taskArray[index++] = task;
       taskList.add(task);
     }
-    com.liulishuo.okdownload.a.d.b_2.b(4);
-    c_2.a(taskArray, new CountingListener(index, callback));
-    taskGroups.b(downloadId, taskList);
+    DownloadDispatcher.setMaxParallelRunningCount(4);
+    DownloadTask.enqueue(taskArray, new CountingListener(index, callback));
+    taskGroups.put(downloadId, taskList);
   }
 
   /**
    * Counts ends of any cause, so the callback fires once completed, canceled and failed tasks
    * together reach the total. An empty batch never reaches it.
    */
-  private static class CountingListener extends com.liulishuo.okdownload.a.i.b_2 {
+  private static class CountingListener extends com.liulishuo.okdownload.core.listener.DownloadListener2 {
 
     private int totalCount;
     private int completedCount = 0;
@@ -166,12 +173,12 @@ public class DownloadHelper {
     }
 
     @Override
-    public void a(c_2 task) {
+    public void taskStart(DownloadTask task) {
 
     }
 
     @Override
-    public void a(c_2 task, com.liulishuo.okdownload.a.b.a_2 cause, Exception e) {
+    public void taskEnd(DownloadTask task, EndCause cause, Exception e) {
       if (++completedCount >= totalCount) {
         callback.onAllTasksEnd();
       }
@@ -189,34 +196,34 @@ public class DownloadHelper {
     SparseArrayCompat<TaskInfo> taskInfos = new SparseArrayCompat<>();
     List<TaskInfo> tasks = new ArrayList<>();
     SparseIntArray taskGroups = new SparseIntArray();
-    for (int i = 0; i < groups.b(); i++) {
-      int downloadId = groups.e(i);
-      List<TaskInfo> groupInfos = groups.a(downloadId);
+    for (int i = 0; i < groups.size(); i++) {
+      int downloadId = groups.keyAt(i);
+      List<TaskInfo> groupInfos = groups.get(downloadId);
       List<Boolean> states = new ArrayList<>();
       for (TaskInfo info : groupInfos) {
         taskGroups.put(info.id, downloadId);
         states.add(false);
       }
       tasks.addAll(groupInfos);
-      groupStates.b(downloadId, states);
+      groupStates.put(downloadId, states);
     }
-    c_2[] taskArray = new c_2[tasks.size()];
+    DownloadTask[] taskArray = new DownloadTask[tasks.size()];
     int index = 0;
     for (TaskInfo info : tasks) {
       String url = info.url;
-      c_2 task = new c_2.a_2(url, new File(info.savePath)).a();
-      task.a(Integer.valueOf(info.id));
+      DownloadTask task = new DownloadTask.Builder(url, new File(info.savePath)).build();
+      task.setTag(Integer.valueOf(info.id));
       int downloadId = taskGroups.get(info.id);
       // Slot 0 holds the group id that the UPDATE listener reads back.
-      task.a(0, Integer.valueOf(downloadId));
-      taskInfos.b(task.c(), info);
+      task.addTag(0, Integer.valueOf(downloadId));
+      taskInfos.put(task.getId(), info);
       // Kept so recoverFromError can restart the same group later.
-      DownloadListener2.recordGroupTasks(downloadId, groups.a(downloadId));
+      DownloadListener2.recordGroupTasks(downloadId, groups.get(downloadId));
       taskArray[index++] = task;
     }
 
-    com.liulishuo.okdownload.a.d.b_2.b(4);
-    c_2.a(taskArray, new DownloadListener2(DownloadMode.UPDATE, groupStates));
+    DownloadDispatcher.setMaxParallelRunningCount(4);
+    DownloadTask.enqueue(taskArray, new DownloadListener2(DownloadMode.UPDATE, groupStates));
     return taskInfos;
   }
 
@@ -230,13 +237,13 @@ public class DownloadHelper {
    * RUNNING.
    */
   private static boolean hasRunningTask(int downloadId) {
-    List<c_2> tasks = taskGroups.a(downloadId);
+    List<DownloadTask> tasks = taskGroups.get(downloadId);
     if (tasks == null) {
       return false;
     }
-    for (c_2 task : tasks) {
-      com.liulishuo.okdownload.e_2.a_2 status = com.liulishuo.okdownload.e_2.a(task);
-      if (status == com.liulishuo.okdownload.e_2.a_2.RUNNING) {
+    for (DownloadTask task : tasks) {
+      StatusUtil.Status status = StatusUtil.getStatus(task);
+      if (status == StatusUtil.Status.RUNNING) {
         return true;
       }
     }
@@ -264,40 +271,40 @@ public class DownloadHelper {
   }
 
   public static void cancelTask(int taskId) {
-    com.liulishuo.okdownload.d_2.j().a().a(taskId);
+    OkDownload.with().downloadDispatcher().cancel(taskId);
   }
 
   public static void cancelAndRemove(int taskId) {
-    com.liulishuo.okdownload.d_2.j().a().a(taskId);
-    com.liulishuo.okdownload.d_2.j().c().b(taskId);
+    OkDownload.with().downloadDispatcher().cancel(taskId);
+    OkDownload.with().breakpointStore().remove(taskId);
   }
 
-  public static class EmptyDownloadListener extends com.liulishuo.okdownload.a.i.a_2 {
+  public static class EmptyDownloadListener extends DownloadListener1 {
 
     @Override
-    public void a(c_2 task, int blockIndex, long currentOffset, long totalLength) {
+    public void connected(DownloadTask task, int blockIndex, long currentOffset, long totalLength) {
 
     }
 
     @Override
-    public void a(c_2 task, com.liulishuo.okdownload.a.i.a.a_2.b_2 info) {
+    public void taskStart(DownloadTask task, Listener1Assist.Listener1Model info) {
 
     }
 
     @Override
-    public void a(c_2 task, long offset, long totalLength) {
+    public void progress(DownloadTask task, long offset, long totalLength) {
 
     }
 
     @Override
-    public void a(c_2 task, com.liulishuo.okdownload.a.b.b_2 info) {
+    public void retry(DownloadTask task, ResumeFailedCause info) {
 
     }
 
     @Override
-    public void a(c_2 task,
-        com.liulishuo.okdownload.a.b.a_2 cause, Exception realCause,
-        com.liulishuo.okdownload.a.i.a.a_2.b_2 model) {
+    public void taskEnd(DownloadTask task,
+        EndCause cause, Exception realCause,
+        Listener1Assist.Listener1Model model) {
 
     }
   }
@@ -338,11 +345,11 @@ public class DownloadHelper {
     }
 
     private static void recordGroupTasks(int downloadId, List<TaskInfo> tasks) {
-      groupTasks.b(downloadId, tasks);
+      groupTasks.put(downloadId, tasks);
     }
 
     @Override
-    public void a(c_2 task, long offset, long totalLength) {
+    public void progress(DownloadTask task, long offset, long totalLength) {
       int progress = 0;
       // A non-positive total length is reported as an error, and the task and its file are
       // dropped. Otherwise the long arithmetic keeps 100 * offset from overflowing int: 512 of
@@ -357,8 +364,8 @@ public class DownloadHelper {
         if (mode != DownloadMode.UPDATE) {
           notifyHandler(DOWNLOAD_PROGRESS, task, progress);
         } else {
-          int downloadId = (Integer) task.a(0);
-          List<Boolean> states = groupStates.a(downloadId);
+          int downloadId = (Integer) task.getTag(0);
+          List<Boolean> states = groupStates.get(downloadId);
           if (states == null || states.isEmpty()) {
           } else {
             updateProgress(task, downloadId, progress);
@@ -367,14 +374,14 @@ public class DownloadHelper {
       }
     }
 
-    private void finishTask(c_2 task) {
-      DownloadHelper.cancelAndRemove(task.c());
+    private void finishTask(DownloadTask task) {
+      DownloadHelper.cancelAndRemove(task.getId());
       deleteFile(task);
     }
 
     @Override
-    public void a(c_2 task, com.liulishuo.okdownload.a.b.a_2 cause,
-        Exception realCause, com.liulishuo.okdownload.a.i.a.a_2.b_2 model) {
+    public void taskEnd(DownloadTask task, EndCause cause,
+        Exception realCause, Listener1Assist.Listener1Model model) {
       if (mode != DownloadMode.UPDATE) {
         handleResult(task, cause);
       } else {
@@ -382,11 +389,11 @@ public class DownloadHelper {
       }
     }
 
-    private void handleResult(c_2 task, com.liulishuo.okdownload.a.b.a_2 cause) {
+    private void handleResult(DownloadTask task, EndCause cause) {
 
       // A task never passed to recordGroupIndex reads group 0. The cast requires task.u() to hold
       // a non-null Integer.
-      int downloadId = groupIndexes.get(task.c());
+      int downloadId = groupIndexes.get(task.getId());
       int getId = (Integer) task.u();
 
       switch (cause) {
@@ -407,15 +414,15 @@ public class DownloadHelper {
       }
     }
 
-    private void notifyPaused(c_2 task, int downloadId, int getId) {
+    private void notifyPaused(DownloadTask task, int downloadId, int getId) {
       notifyPausedState(task, downloadId, getId, false);
     }
 
     /**
-     * The error flag picks the ERROR code over PAUSE. The message carries the value of task.c()
+     * The error flag picks the ERROR code over PAUSE. The message carries the value of task.getId()
      * and getId.
      */
-    private void notifyPausedState(c_2 task, int downloadId, int getId, boolean error) {
+    private void notifyPausedState(DownloadTask task, int downloadId, int getId, boolean error) {
       int msgId;
       DownloadStatus updateStatus;
       DownloadStatus preStatus;
@@ -434,18 +441,18 @@ public class DownloadHelper {
 
       if (inHandler != null) {
         inHandler
-            .sendMessage(inHandler.obtainMessage(msgId, task.c(), getId));
+            .sendMessage(inHandler.obtainMessage(msgId, task.getId(), getId));
       }
-      DownloadStatusUpdater.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
-          new io.a.d.a_2() {
+      DrugCatRepository.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
+          new io.reactivex.functions.Action() {
             @Override
-            public void a() {
+            public void run() {
 
             }
           });
     }
 
-    private void notifyPreAllocateFailed(c_2 task, int downloadId) {
+    private void notifyPreAllocateFailed(DownloadTask task, int downloadId) {
       int msgId;
       DownloadStatus updateStatus;
       DownloadStatus preStatus;
@@ -464,27 +471,27 @@ public class DownloadHelper {
 
       if (inHandler != null) {
         inHandler
-            .sendMessage(inHandler.obtainMessage(msgId, task.c(), downloadId));
+            .sendMessage(inHandler.obtainMessage(msgId, task.getId(), downloadId));
       }
 
-      DownloadStatusUpdater.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
-          new io.a.d.a_2() {
+      DrugCatRepository.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
+          new io.reactivex.functions.Action() {
             @Override
-            public void a() {
+            public void run() {
 
             }
           });
     }
 
-    private void handleCompleted(c_2 task, final int downloadId, final int catid) {
-      File file = task.l();
+    private void handleCompleted(DownloadTask task, final int downloadId, final int catid) {
+      File file = task.getFile();
       // A missing output file produces no status change and no message.
       if (file == null || !file.exists()) {
         return;
       }
       final String head = FilePaths.getCategoryDbPath(catid);
       final String head_temp = FilePaths.getCategoryDbReplacePath(catid);
-      String path = task.l().getAbsolutePath();
+      String path = task.getFile().getAbsolutePath();
 
       // DOWNLOAD mode, or a file saved at the main category path, only records FINISH.
       // UPDATE_FULLY, or a file at the replacement path, swaps the replacement in before
@@ -492,20 +499,20 @@ public class DownloadHelper {
       if ((mode == DownloadMode.DOWNLOAD) || TextUtils.equals(path, head)) {
         DownloadStatus updateStatus = DownloadStatus.FINISH;
         DownloadStatus preStatus = DownloadStatus.FINISH;
-        DownloadStatusUpdater.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
-            new io.a.d.a_2() {
+        DrugCatRepository.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
+            new io.reactivex.functions.Action() {
               @Override
-              public void a() {
+              public void run() {
                 notifyHandler(DOWNLOAD_FINISH, task, 0);
               }
             });
       } else if ((mode == DownloadMode.UPDATE_FULLY) || TextUtils.equals(path, head_temp)) {
         DownloadStatus updateStatus = DownloadStatus.FINISH;
         DownloadStatus preStatus = DownloadStatus.FINISH;
-        DownloadStatusUpdater.updateDownloadStatus(downloadId, updateStatus, preStatus,
-            new io.a.d.a_2() {
+        DrugCatRepository.updateDownloadStatus(downloadId, updateStatus, preStatus,
+            new io.reactivex.functions.Action() {
               @Override
-              public void a() {
+              public void run() {
                 replaceFile(head, head_temp);
                 notifyHandler(UPDATE_FINISH, task, 0);
               }
@@ -533,8 +540,8 @@ public class DownloadHelper {
      * the count plus one. With a limit of 2, counts 0, 1 and 2 retry, and the listener holding 3
      * reports the error.
      */
-    private void handleError(c_2 task, int downloadId, int getId) {
-      int count = retryCounts.get(task.c());
+    private void handleError(DownloadTask task, int downloadId, int getId) {
+      int count = retryCounts.get(task.getId());
       if (count <= retryLimit) {
         retryTask(task);
       } else {
@@ -542,8 +549,8 @@ public class DownloadHelper {
       }
     }
 
-    private void deleteFile(c_2 task) {
-      File file = task.l();
+    private void deleteFile(DownloadTask task) {
+      File file = task.getFile();
       if (file == null) {
         return;
       }
@@ -552,13 +559,13 @@ public class DownloadHelper {
       }
     }
 
-    private void retryTask(c_2 task) {
-      int retryCount = retryCounts.get(task.c()) + 1;
-      task.a(new DownloadListener2(mode, task.c(), retryCount));
+    private void retryTask(DownloadTask task) {
+      int retryCount = retryCounts.get(task.getId()) + 1;
+      task.enqueue(new DownloadListener2(mode, task.getId(), retryCount));
     }
 
-    private void handleUpdateResult(c_2 task, com.liulishuo.okdownload.a.b.a_2 cause) {
-      int downloadId = (Integer) task.a(0);
+    private void handleUpdateResult(DownloadTask task, EndCause cause) {
+      int downloadId = (Integer) task.getTag(0);
       switch (cause) {
         case COMPLETED:
           markUpdateCompleted(task, downloadId);
@@ -577,21 +584,21 @@ public class DownloadHelper {
       }
     }
 
-    private void markUpdateCompleted(final c_2 task, final int downloadId) {
+    private void markUpdateCompleted(final DownloadTask task, final int downloadId) {
       // Must run before updateProgress so the just-finished task already counts in the base. Only
       // the completion that finishes the whole group triggers the import and the group status
       // update.
       boolean isAllCompleted = isGroupComplete(downloadId);
       updateProgress(task, downloadId, 100);
       if (isAllCompleted) {
-        queryDownloadRecord(downloadId, new io.a.d.a_2() {
+        queryDownloadRecord(downloadId, new io.reactivex.functions.Action() {
           @Override
-          public void a() {
-            DownloadStatusUpdater.updateGroupStatus(downloadId, DownloadStatus.FINISH,
+          public void run() {
+            DrugCatRepository.resetDownloadStatus(downloadId, DownloadStatus.FINISH,
                 DownloadStatus.FINISH,
-                new io.a.d.a_2() {
+                new io.reactivex.functions.Action() {
                   @Override
-                  public void a() {
+                  public void run() {
                     notifyHandler(UPDATE_FINISH, task, 100);
                   }
                 });
@@ -605,25 +612,25 @@ public class DownloadHelper {
      * The error is reported first. Then the group's partial files are cleared and the whole group
      * is restarted from the list saved by recordGroupTasks, with all its states reset to false.
      */
-    private void recoverFromError(c_2 task) {
+    private void recoverFromError(DownloadTask task) {
       notifyHandler(UPDATE_ERROR, task, 0);
-      final int downloadId = (Integer) task.a(0);
-      io.a.b_2
-          .a(new io.a.d.a_2() {
+      final int downloadId = (Integer) task.getTag(0);
+      io.reactivex.Completable
+          .fromAction(new io.reactivex.functions.Action() {
             @Override
-            public void a() {
+            public void run() {
               clearGroupFiles(downloadId);
             }
           })
-          .b(io.a.i.a_2.b())
-          .c(io.a.i.a_2.b())
-          .a(io.a.i.a_2.b())
-          .b(new io.a.d.a_2() {
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .observeOn(io.reactivex.schedulers.Schedulers.io())
+          .subscribe(new io.reactivex.functions.Action() {
             @Override
-            public void a() {
-              List<TaskInfo> oldTasks = groupTasks.a(downloadId);
+            public void run() {
+              List<TaskInfo> oldTasks = groupTasks.get(downloadId);
               SparseArrayCompat<List<TaskInfo>> newGroup = new SparseArrayCompat<>();
-              newGroup.b(downloadId, oldTasks);
+              newGroup.put(downloadId, oldTasks);
               startUpdate(newGroup);
             }
           });
@@ -632,23 +639,23 @@ public class DownloadHelper {
     /**
      * On a lookup error the action is not run, so UPDATE_FINISH is not sent for that group.
      */
-    void queryDownloadRecord(final int downloadId, final io.a.d.a_2 action) {
-      DrugCatDatabase.getInstance(CommonApplication.getInstance()).categoryDao()
-          .getCategory(downloadId)
-          .b(io.a.i.a_2.b())
-          .c(io.a.i.a_2.b())
-          .a(io.a.i.a_2.b())
-          .a(new Consumer<ExDrugCategory>() {
+    void queryDownloadRecord(final int downloadId, final io.reactivex.functions.Action action) {
+      DrugCatDatabase.getInstance(CommonApplication.getInstance()).drugCatDao()
+          .queryByCatId(downloadId)
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .observeOn(io.reactivex.schedulers.Schedulers.io())
+          .subscribe(new Consumer<ExDrugCategory>() {
             @Override
-            public void a(ExDrugCategory record) throws Exception {
+            public void accept(ExDrugCategory record) throws Exception {
               final Integer iDownloadId = record.getCategoryId();
-              final String secret = Encryption.decryptKey(record.getEncryptedKey());
+              final String secret = Encryption.decryptCateValue(record.getEncryptSec());
               processGroupFiles(iDownloadId, secret);
-              action.a();
+              action.run();
             }
           }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
             }
           });
     }
@@ -707,7 +714,7 @@ public class DownloadHelper {
         while ((entry = zis.getNextEntry()) != null) {
           BufferedInputStream bis = new BufferedInputStream(
               zipFile.getInputStream(entry));
-          String unzipped = Okio.a(Okio.a(bis)).r();
+          String unzipped = Okio.buffer(Okio.source(bis)).readUtf8();
           sb.append(unzipped);
         }
       } finally {
@@ -728,7 +735,7 @@ public class DownloadHelper {
      * the group has tasks. A group with no registered state list throws here.
      */
     private synchronized boolean isGroupComplete(int downloadId) {
-      List<Boolean> states = groupStates.a(downloadId);
+      List<Boolean> states = groupStates.get(downloadId);
       boolean needUpdate = false;
       Iterator<Boolean> it = states.iterator();
       while (it.hasNext()) {
@@ -757,8 +764,8 @@ public class DownloadHelper {
      * 50: 30 + (90*50/3)/100 = 30 + 15 = 45. Integer division drops remainders, so with 7 tasks
      * each finished task adds 12.
      */
-    private void updateProgress(c_2 task, int downloadId, int progress) {
-      List<Boolean> states = groupStates.a(downloadId);
+    private void updateProgress(DownloadTask task, int downloadId, int progress) {
+      List<Boolean> states = groupStates.get(downloadId);
       int capacity = states.size();
       // An empty state list leaves nothing to measure, so the task is treated as failed.
       if (capacity <= 0) {
@@ -790,10 +797,10 @@ public class DownloadHelper {
 
     /**
      * In modes other than DOWNLOAD the progress, pause and error codes become their update
-     * counterparts, while finish codes pass unchanged. The message carries the value of task.c()
+     * counterparts, while finish codes pass unchanged. The message carries the value of task.getId()
      * as arg1, the group id as arg2 and myField as obj.
      */
-    private void notifyHandler(int msgId, c_2 task, int myField) {
+    private void notifyHandler(int msgId, DownloadTask task, int myField) {
       Handler inHandler;
       if (mode == DownloadMode.DOWNLOAD) {
         inHandler = downloadHandler;
@@ -803,12 +810,12 @@ public class DownloadHelper {
       if (inHandler == null) {
         return;
       }
-      int taskId = task.c();
+      int taskId = task.getId();
       int downloadId;
       // UPDATE tasks carry their group id in tag slot 0, set in startUpdate. Other modes cast
       // task.u(), which must be a non-null Integer or this throws.
       if (mode == DownloadMode.UPDATE) {
-        downloadId = (Integer) task.a(0);
+        downloadId = (Integer) task.getTag(0);
       } else {
         downloadId = (Integer) task.u();
       }

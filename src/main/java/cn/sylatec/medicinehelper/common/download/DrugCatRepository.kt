@@ -25,7 +25,7 @@ class DrugCatRepository {
         fun saveDrugCategory(drugCat: ExDrugCategory, action: Action) {
             // If the query succeeds, the row already exists and nothing is written. The error path
             // is taken when no row is found.
-            DrugCatDatabase.getInstance(app).drugCatDao().queryDrugCatId(drugCat.categoryId)
+            DrugCatDatabase.getInstance(app).drugCatDao().queryCatId(drugCat.categoryId)
                 .subscribeOn(Schedulers.newThread())
                 .unsubscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -47,17 +47,17 @@ class DrugCatRepository {
             val tempCats = IntArray(drugCats.size)
             for ((index, drugCategory) in drugCats.withIndex()) {
                 needRemoveList.add(drugCategory)
-                tempMap.b(drugCategory.categoryId, drugCategory)
+                tempMap.put(drugCategory.categoryId, drugCategory)
                 tempCats[index] = drugCategory.categoryId
             }
-            DrugCatDatabase.getInstance(app).drugCatDao().getDrugCats(tempCats)
+            DrugCatDatabase.getInstance(app).drugCatDao().queryByCatIds(tempCats)
                 .subscribeOn(Schedulers.newThread())
                 .unsubscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     for (drugCatData in it) {
-                        if (tempMap.a(drugCatData.categoryId) != null) {
-                            needRemoveList.remove(tempMap.a(drugCatData.categoryId))
+                        if (tempMap.get(drugCatData.categoryId) != null) {
+                            needRemoveList.remove(tempMap.get(drugCatData.categoryId))
                         }
                     }
                     // Deletes the given categories that getDrugCats did not return.
@@ -81,7 +81,7 @@ class DrugCatRepository {
 
         fun insertDrugCategories(drugCats: List<ExDrugCategory>, action: Action) {
             Completable.fromAction {
-                DrugCatDatabase.getInstance(app).drugCatDao().insertAll(drugCats)
+                DrugCatDatabase.getInstance(app).drugCatDao().insertAll(drugCats.toTypedArray())
             }
                 .subscribeOn(Schedulers.newThread())
                 .unsubscribeOn(Schedulers.newThread())
@@ -89,12 +89,12 @@ class DrugCatRepository {
         }
 
         fun deleteDrugCategories(drugCats: List<ExDrugCategory>, action: Action) {
-            // Copied into an array so it can be spread into the vararg delete call.
+            // Copied into an array, then each category is deleted by its id.
             val cats = Array(drugCats.size) {
                 drugCats[it]
             }
             Completable.fromAction {
-                DrugCatDatabase.getInstance(app).drugCatDao().delete(*cats)
+                for (cat in cats) DrugCatDatabase.getInstance(app).drugCatDao().deleteById(cat.categoryId)
             }
                 .subscribeOn(Schedulers.newThread())
                 .unsubscribeOn(Schedulers.newThread())
@@ -103,7 +103,7 @@ class DrugCatRepository {
         }
 
         fun queryDrugCategory(drugCatId: Int, onNext: Consumer<ExDrugCategory>) {
-            DrugCatDatabase.getInstance(app).drugCatDao().queryDrugCat(drugCatId)
+            DrugCatDatabase.getInstance(app).drugCatDao().queryByCatId(drugCatId)
                 .subscribeOn(Schedulers.newThread())
                 .unsubscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -127,7 +127,7 @@ class DrugCatRepository {
          */
         @JvmStatic
         fun updateDownloadStatus(drugCatId: Int, downloadStatus: DownloadStatus?, updateStatus: DownloadStatus?, action: Action) {
-            DrugCatDatabase.getInstance(app).drugCatDao().queryDrugCat(drugCatId)
+            DrugCatDatabase.getInstance(app).drugCatDao().queryByCatId(drugCatId)
                 .subscribeOn(Schedulers.newThread())
                 .unsubscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -151,7 +151,7 @@ class DrugCatRepository {
 
         fun updateDownloadStatusAndPaths(drugCatId: Int, downloadStatus: DownloadStatus?, updateStatus: DownloadStatus?,
                                          updateVersion: String?, updateVersionEncSec: String?, action: Action) {
-            DrugCatDatabase.getInstance(app).drugCatDao().queryDrugCat(drugCatId)
+            DrugCatDatabase.getInstance(app).drugCatDao().queryByCatId(drugCatId)
                 .subscribeOn(Schedulers.newThread())
                 .unsubscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -178,7 +178,7 @@ class DrugCatRepository {
 
         @JvmStatic
         fun resetDownloadStatus(drugCatId: Int, downloadStatus: DownloadStatus?, updateStatus: DownloadStatus?, action: Action) {
-            DrugCatDatabase.getInstance(app).drugCatDao().queryDrugCat(drugCatId)
+            DrugCatDatabase.getInstance(app).drugCatDao().queryByCatId(drugCatId)
                 .subscribeOn(Schedulers.newThread())
                 .unsubscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -209,7 +209,7 @@ class DrugCatRepository {
 
         @JvmStatic
         fun updateDownloadStatusAndSave(drugCatId: Int, downloadStatus: DownloadStatus?, updateStatus: DownloadStatus?, action: Action) {
-            DrugCatDatabase.getInstance(app).drugCatDao().queryDrugCat(drugCatId)
+            DrugCatDatabase.getInstance(app).drugCatDao().queryByCatId(drugCatId)
                 .subscribeOn(Schedulers.newThread())
                 .unsubscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -236,16 +236,16 @@ class DrugCatRepository {
             val tempCats = IntArray(drugCats.size)
             for ((index, drugCategory) in drugCats.withIndex()) {
                 needRemoveList.add(drugCategory)
-                tempMap.b(drugCategory.categoryId, drugCategory)
+                tempMap.put(drugCategory.categoryId, drugCategory)
                 tempCats[index] = drugCategory.categoryId
             }
-            DrugCatDatabase.getInstance(app).drugCatDao().getDrugCats(tempCats)
+            DrugCatDatabase.getInstance(app).drugCatDao().queryByCatIds(tempCats)
                 .subscribeOn(Schedulers.newThread())
                 .unsubscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     for (drugCatData in it) {
-                        val drugCategory = tempMap.a(drugCatData.categoryId)
+                        val drugCategory = tempMap.get(drugCatData.categoryId)
                         if (merge) {
                             drugCatData.downloadStatus = drugCategory.downloadStatus
                             drugCatData.downloadProgress = drugCategory.downloadProgress
@@ -278,10 +278,10 @@ class DrugCatRepository {
             val tempCats = IntArray(drugCats.size)
             for ((index, drugCategory) in drugCats.withIndex()) {
                 needRemoveList.add(drugCategory)
-                tempMap.b(drugCategory.cateId, drugCategory)
+                tempMap.put(drugCategory.cateId, drugCategory)
                 tempCats[index] = drugCategory.cateId
             }
-            DrugCatDatabase.getInstance(app).drugCatDao().getDrugCats(tempCats)
+            DrugCatDatabase.getInstance(app).drugCatDao().queryByCatIds(tempCats)
                 .subscribeOn(Schedulers.newThread())
                 .unsubscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -292,7 +292,7 @@ class DrugCatRepository {
                         drugCatData.updateStatus = DownloadStatus.DOWNLOADING.ordinal
                         // Kept as a string. updateDownloadStatus later copies it into
                         // updatePkgEndTimestamp.
-                        drugCatData.updatingPkgEndTimestamp = tempMap.a(drugCatData.categoryId).requestUpdatingPkgEndTimeStamp.toString()
+                        drugCatData.updatingPkgEndTimestamp = tempMap.get(drugCatData.categoryId).requestUpdatingPkgEndTimeStamp.toString()
                     }
                     insertDrugCategories(it, action)
                 }, {

@@ -39,14 +39,14 @@ public class AnalyticsUtils {
 
             HashMap<String, Object> params = new HashMap<>();
 
-            String un = CommonApplication.userName;
+            String un = CommonApplication.ssoUserId;
             if (!TextUtils.isEmpty(un)) {
                 params.put("un", un);
             }
 
             String pageNameFull = "app_p_" + pageName;
             params.put("tp", "app_p");
-            params.put("rpg", CommonApplication.refPages[0]);
+            params.put("rpg", CommonApplication.pushTags[0]);
             params.put("pg", pageNameFull);
 
             if (!TextUtils.isEmpty(originName)) {
@@ -62,8 +62,8 @@ public class AnalyticsUtils {
                 String extraJson = new JSONObject(extraMap).toString();
                 params.put("ext", extraJson);
             }
-            Analytics.onPageStart(CommonApplication.getContext(), pageNameFull, params);
-            CommonApplication.refPages[0] = pageNameFull;
+            Analytics.onPageStart(CommonApplication.appContext, pageNameFull, params);
+            CommonApplication.pushTags[0] = pageNameFull;
         }
     }
 
@@ -82,11 +82,11 @@ public class AnalyticsUtils {
             params.put("v", CommonApplication.versionName);
             params.put("ext", "");
 
-            String un = CommonApplication.userName;
+            String un = CommonApplication.ssoUserId;
             if (!TextUtils.isEmpty(un)) {
                 params.put("un", un);
             }
-            Analytics.onEventPageView(CommonApplication.getContext(), params);
+            Analytics.onEventPageView(CommonApplication.appContext, params);
         }
     }
 
@@ -129,7 +129,7 @@ public class AnalyticsUtils {
 
             HashMap<String, Object> params = new HashMap<>();
 
-            String un = CommonApplication.userName;
+            String un = CommonApplication.ssoUserId;
             if (!TextUtils.isEmpty(un)) {
                 params.put("un", un);
             }
@@ -156,14 +156,14 @@ public class AnalyticsUtils {
                 String extraJson = new JSONObject(extraMap).toString();
                 params.put("ext", extraJson);
             }
-            Analytics.onEvent(CommonApplication.getContext(), params);
+            Analytics.onEvent(CommonApplication.appContext, params);
         }
     }
 
     public static void trackPageName(Context context, String pageName) {
         if (context != null && !TextUtils.isEmpty(pageName)) {
             String pageNameFull = "app_p_" + pageName;
-            Analytics.onPageEnd(CommonApplication.getContext(), pageNameFull);
+            Analytics.onPageEnd(CommonApplication.appContext, pageNameFull);
         }
     }
 

@@ -28,13 +28,13 @@ public class RequestUtils {
         Map<String, String> headers = new HashMap<>();
         headers.put("User-Agent", getUserAgent());
         headers.put("app-os", android.os.Build.VERSION.RELEASE);
-        headers.put("app-version", CommonApplication.appVersion);
-        headers.put("app-mc", CommonApplication.clientId);
-        headers.put("app-ac", CommonApplication.appCode);
+        headers.put("app-version", CommonApplication.versionName);
+        headers.put("app-mc", CommonApplication.deviceId);
+        headers.put("app-ac", CommonApplication.encryptionKey);
         headers.put("app-hard-name", urlEncode(android.os.Build.MODEL));
-        headers.put("app-session-id", CommonApplication.sessionId);
-        headers.put("app-v-user", urlEncode(CommonApplication.username));
-        headers.put("DXY-AUTH-TOKEN", CommonApplication.token);
+        headers.put("app-session-id", CommonApplication.requestId);
+        headers.put("app-v-user", urlEncode(CommonApplication.ssoUserId));
+        headers.put("DXY-AUTH-TOKEN", CommonApplication.ssoAccessToken);
         headers.put("Referer", getReferer(url));
         headers.put("app-mt", AppInfo.getDeviceName());
         return headers;
@@ -59,23 +59,23 @@ public class RequestUtils {
             // The username parameters are added only when a context is given and the user is
             // logged in.
             if (isLoggedIn) {
-                params.put("u", CommonApplication.username);
-                params.put("username", CommonApplication.username);
+                params.put("u", CommonApplication.ssoUserId);
+                params.put("username", CommonApplication.ssoUserId);
             }
         }
-        params.put("ac", CommonApplication.appCode);
-        params.put("mc", CommonApplication.clientId);
+        params.put("ac", CommonApplication.encryptionKey);
+        params.put("mc", CommonApplication.deviceId);
         params.put("vs", android.os.Build.VERSION.RELEASE);
-        params.put("vc", CommonApplication.appVersion);
+        params.put("vc", CommonApplication.versionName);
         params.put("hardName", android.os.Build.MODEL);
         params.put("deviceName", AppInfo.getDeviceName());
         Log.d("baseSdk.deviceName", AppInfo.getDeviceName());
         if (needNewSession) {
-            params.put("sid", CommonApplication.sid);
+            params.put("sid", CommonApplication.uuid);
             params.put("tid", UUID.randomUUID().toString());
             needNewSession = false;
         } else {
-            params.put("s_sid", CommonApplication.sessionId);
+            params.put("s_sid", CommonApplication.requestId);
         }
 
         params.put("bv", "2013");
@@ -91,8 +91,8 @@ public class RequestUtils {
     private static String getMcSign() {
         if (TextUtils.isEmpty(CommonApplication.mcSign)) {
             CommonApplication.mcSign = Encryption.sha1(
-                    Encryption.getDbPasswordForVersion(CommonApplication.getSignSeed())
-                            + CommonApplication.clientId).toLowerCase();
+                    Encryption.getDbPasswordForVersion(CommonApplication.versionName)
+                            + CommonApplication.deviceId).toLowerCase();
         }
         return CommonApplication.mcSign;
     }
@@ -146,12 +146,12 @@ public class RequestUtils {
         StringBuilder result = new StringBuilder();
         // Every segment starts with a space, so the result begins with a space.
         result.append(" dxyapp_name/drugs");
-        result.append(" dxyapp_ac/" + CommonApplication.appCode);
-        result.append(" dxyapp_version/" + CommonApplication.appVersion);
+        result.append(" dxyapp_ac/" + CommonApplication.encryptionKey);
+        result.append(" dxyapp_version/" + CommonApplication.versionName);
         result.append(" dxyapp_system_version/" + android.os.Build.VERSION.RELEASE);
-        result.append(" dxyapp_client_id/" + CommonApplication.clientId);
-        result.append(" dxyapp_sid/" + CommonApplication.sessionId);
-        result.append(" dxyapp_ac/" + CommonApplication.appCode);
+        result.append(" dxyapp_client_id/" + CommonApplication.deviceId);
+        result.append(" dxyapp_sid/" + CommonApplication.requestId);
+        result.append(" dxyapp_ac/" + CommonApplication.encryptionKey);
         return result.toString();
     }
 
@@ -165,7 +165,7 @@ public class RequestUtils {
         CookieManager manager = CookieManager.getInstance();
         manager.setAcceptCookie(true);
         // Passes the token to the auth URL as the CASTGC cookie.
-        String GC = "CASTGC=" + CommonApplication.token;
+        String GC = "CASTGC=" + CommonApplication.ssoAccessToken;
         manager.setCookie(ApiUrls.getAuthUrl(), GC);
 
         if (Build.VERSION.SDK_INT < 21) {

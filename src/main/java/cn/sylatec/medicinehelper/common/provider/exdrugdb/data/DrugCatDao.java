@@ -9,29 +9,29 @@ import java.util.List;
  * Methods returning Cursor leave closing the cursor to the caller.
  */
 public interface DrugCatDao {
-    Cursor loadAllCursor();
-
-    Single<List<ExDrugCategory>> observeByType(int type);
-
-    Cursor loadCursorById(int intVer);
-
-    Single<List<ExDrugCategory>> observeByIds(int[] catIds);
-
-    Single<List<ExDrugCategory>> observeByTypes(int[] catTypes);
-
-    Single<ExDrugCategory> observeById(int catId);
-
     long insert(ExDrugCategory model);
 
     long[] insertAll(ExDrugCategory[] models);
 
     int update(ExDrugCategory model);
 
-    int deleteAll(List<ExDrugCategory> models);
-
-    Single<Integer> countByType(int catType);
+    int updateAll(List<ExDrugCategory> models);
 
     int deleteById(int catId);
 
-    void clearAll();
+    void deleteAll();
+
+    Single<Integer> queryCatId(int catId);
+
+    Single<List<ExDrugCategory>> queryByCatIds(int[] catIds);
+
+    Single<List<ExDrugCategory>> queryByDownloadStatus(int status);
+
+    Single<List<ExDrugCategory>> queryByDownloadStatuses(int[] statuses);
+
+    Single<ExDrugCategory> queryByCatId(int catId);
+
+    Cursor queryAllCursor();
+
+    Cursor queryCursorByCatId(int catId);
 }

@@ -112,6 +112,19 @@ public class DrugCatDatabase_Impl extends DrugCatDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `drg_cat`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
+    @Override
     public DrugCatDao drugCatDao() {
         // Once the DAO exists, this check returns it without taking the lock; the second check
         // under the lock stops two threads from each building one.

@@ -55,12 +55,12 @@ public class DrugCatProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 1:
                 // query all entries
-                cursor = dao.loadAllCursor();
+                cursor = dao.queryAllCursor();
                 break;
 
             case 2:
                 // return requested entry
-                cursor = dao.loadCursorById((int) ContentUris.parseId(uri));
+                cursor = dao.queryCursorByCatId((int) ContentUris.parseId(uri));
                 break;
             default:
                 // shouldn't happen cause it is already checked previous
