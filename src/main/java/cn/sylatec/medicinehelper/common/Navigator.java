@@ -19,7 +19,7 @@ public class Navigator {
      */
     public static void openMain(int index, boolean isFirstLaunch){
         ARouter.getInstance().build("/app/main")
-                .a(index)
+                .withFlags(index)
                 .withBoolean("", isFirstLaunch)
                 .navigation();
     }
@@ -29,7 +29,7 @@ public class Navigator {
      */
     public static void openMainWithNum(int index, boolean isFirstLaunch,int type){
         ARouter.getInstance().build("/app/main")
-                .a(index)
+                .withFlags(index)
                 .withBoolean("", isFirstLaunch)
                 .withInt("num",type)
                 .navigation();
@@ -61,6 +61,27 @@ public class Navigator {
      */
     public static void openExtraDbManager(){
         ARouter.getInstance().build("/app/extra_db_mng").navigation();
+    }
+
+    /**
+     * 回到首页：backToHome 时当前 tab 先退回根页面
+     */
+    public static void startMainActivity(int flags, boolean backToHome) {
+        ARouter.getInstance().build("/app/main")
+                .withFlags(flags)
+                .withBoolean("clr_stk", backToHome)
+                .navigation();
+    }
+
+    /**
+     * 回到首页并切到第 tabIndex 个 tab（0 到 4）
+     */
+    public static void startMainActivity(int flags, boolean backToHome, int tabIndex) {
+        ARouter.getInstance().build("/app/main")
+                .withFlags(flags)
+                .withBoolean("clr_stk", backToHome)
+                .withInt("num", tabIndex)
+                .navigation();
     }
 
     // **************
