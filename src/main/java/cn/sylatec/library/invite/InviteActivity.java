@@ -9,6 +9,7 @@ import cn.sylatec.library.invite.api.InviteCodeManager;
 import cn.sylatec.library.invite.fragment.InviteCodeInputFragment;
 import cn.sylatec.library.invite.fragment.InviteFragment;
 import cn.sylatec.library.invite.model.InviteBean;
+import cn.sylatec.medicinehelper.R;
 import cn.sylatec.sso.v2.util.RequestErrorUtil;
 
 import retrofit2.Call;

@@ -43,7 +43,7 @@ public class SmartImageView extends ImageView {
     /**
      * 生成带圆角的bitmap
      */
-    private Bitmap toRoundBitmap(Bitmap bitmap, float roundSize) {
+    Bitmap toRoundBitmap(Bitmap bitmap, float roundSize) {
         final Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(output);
 
