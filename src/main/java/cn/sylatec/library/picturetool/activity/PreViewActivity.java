@@ -16,7 +16,7 @@ import cn.sylatec.library.picturetool.PreviewHolder;
 import cn.sylatec.library.picturetool.R;
 import cn.sylatec.library.picturetool.adapter.PreviewPagerAdapter;
 import cn.sylatec.library.picturetool.model.ImageItem;
-import cn.sylatec.library.picturetool.widget.HackyViewPager;
+import cn.sylatec.medicinehelper.common.widgets.HackyViewPager;
 
 import java.util.ArrayList;
 
@@ -76,10 +76,10 @@ public class PreViewActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         // Keeps three pages on each side of the current one alive.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentPosition = position;
 
                 ImageItem imageItem = previewImages.get(position);
@@ -156,7 +156,7 @@ public class PreViewActivity extends BaseActivity {
             intent.setAction(isChecked ? "add" : "del");
             intent.putExtra("url", image.path);
             LocalBroadcastManager.getInstance(PreViewActivity.this)
-                    .a(intent);
+                    .sendBroadcast(intent);
         }
     };
 
@@ -180,7 +180,7 @@ public class PreViewActivity extends BaseActivity {
                 // MultiImageSelectorActivity listens for "complete" and returns its own selection.
                 intent.setAction("complete");
                 LocalBroadcastManager.getInstance(PreViewActivity.this)
-                        .a(intent);
+                        .sendBroadcast(intent);
                 finish();
             }
         }
