@@ -26,7 +26,7 @@ public interface AdApi {
      * 上报广告命中记录，items 为记录列表的 JSON
      */
     @FormUrlEncoded
-    @POST("api/ad/hits")
+    @POST("api/ad/post")
     Call<PostResultBean> postAds(@Field("appid") String appid,
                                  @Field("nonce") String nonce,
                                  @Field("timestamp") String timestamp,

@@ -1,5 +1,7 @@
 package cn.sylatec.library.feedback.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -18,10 +20,11 @@ public class FeedbackDetail {
     public List<DataBean> getData() { return data; }
 
     /**
-     * 一条消息。from：1 用户，2 客服；type：1 文字，2 图片（content 为图片地址）
+     * 一条消息。from：1 用户，2 客服；type（infoType，同 FeedbackResult）：1 文字，2 图片（content 为图片地址）
      */
     public static class DataBean {
         private int from;
+        @SerializedName("infoType")
         private int type;
         private String content;
         private String time;

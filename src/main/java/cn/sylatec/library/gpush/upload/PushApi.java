@@ -18,13 +18,13 @@ interface PushApi {
      * 上报（绑定/解绑）推送 clientId，参数见 PushParams
      */
     @FormUrlEncoded
-    @POST("push/device/upload")
+    @POST("api/push/client")
     Call<SSOUploadStatus> uploadClientId(@FieldMap Map<String, String> params);
 
     /**
      * 推送到达/打开统计
      */
     @FormUrlEncoded
-    @POST("push/trace/report")
+    @POST("api/push/report")
     Call<SSOUploadStatus> reportClick(@FieldMap Map<String, String> params);
 }

@@ -13,6 +13,6 @@ import retrofit2.http.QueryMap;
  */
 public interface UpdateApi {
 
-    @GET("version/check")
+    @GET("update/check")
     Call<DXYUpdateBean> checkUpdate(@QueryMap Map<String, String> params);
 }
