@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,33 +13,28 @@ import android.widget.TextView;
 import cn.sylatec.sso.v2.R;
 import cn.sylatec.sso.v2.Res;
 import cn.sylatec.sso.v2.activity.FragmentSwitchListener;
-import cn.sylatec.sso.v2.api.ApiFactory;
+import cn.sylatec.sso.v2.api.request.PhoneCodeRequest;
+import cn.sylatec.sso.v2.api.request.PhoneLoginRequest;
+import cn.sylatec.sso.v2.api.request.RequestCallback;
+import cn.sylatec.sso.v2.model.SSOBaseBean;
 import cn.sylatec.sso.v2.model.SSOUserBean;
 import cn.sylatec.sso.v2.model.WechatUserInfoBean;
-import cn.sylatec.sso.v2.util.DeviceInfo;
 import cn.sylatec.sso.v2.util.ToastUtils;
 import cn.sylatec.sso.v2.util.ValidateUtils;
-import cn.sylatec.sso.v2.widget.AccountView;
-import cn.sylatec.sso.v2.widget.PasswordView;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
+import cn.sylatec.sso.v2.widget.DXYPhoneView;
+import cn.sylatec.sso.v2.widget.PhoneCodeView;
 
 /**
- * Binds a WeChat identity to an existing account: the user signs in with account and password,
- * then the identity is bound to it.
+ * Binds a WeChat identity to a phone: the user proves the phone with an SMS code, and the identity
+ * is bound to that phone's account.
  */
 public class WechatBindFragment extends Fragment {
 
     private String accessToken;
     private String openId;
-    private AccountView accountView;
-    private PasswordView passwordView;
-    private TextView errorTips;
+    private DXYPhoneView phoneView;
+    private PhoneCodeView phoneCodeView;
+    private String codeKey;
 
     public static WechatBindFragment newInstance(String accessToken, String openId, WechatUserInfoBean userInfo) {
         WechatBindFragment fragment = new WechatBindFragment();
@@ -62,18 +56,31 @@ public class WechatBindFragment extends Fragment {
         TextView label = (TextView) view.findViewById(Res.IdRes.label);
         label.setText(userInfo == null || userInfo.nickname == null ? "" : userInfo.nickname);
 
-        accountView = (AccountView) view.findViewById(Res.IdRes.account_view);
-        passwordView = (PasswordView) view.findViewById(Res.IdRes.password);
-        errorTips = (TextView) view.findViewById(Res.IdRes.error_tips);
-        accountView.setErrorTipView(errorTips);
-        passwordView.setErrorTipView(errorTips);
-        view.findViewById(Res.IdRes.sso_login).setOnClickListener(new View.OnClickListener() {
+        phoneView = (DXYPhoneView) view.findViewById(Res.IdRes.phone);
+        phoneCodeView = (PhoneCodeView) view.findViewById(Res.IdRes.phone_code);
+        TextView errorTips = (TextView) view.findViewById(Res.IdRes.error_tips);
+        phoneView.setErrorTipView(errorTips);
+        phoneCodeView.setErrorTipView(errorTips);
+        phoneCodeView.setOnButtonClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!ValidateUtils.isValidPhone(phoneView.getPhone())) {
+                    phoneCodeView.stopCountDown();
+                    phoneView.showPhoneError();
+                } else {
+                    sendCode(getContext(), phoneView.getPhone());
+                }
+            }
+        });
+        view.findViewById(Res.IdRes.next_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submit();
             }
         });
-        view.findViewById(R.id.sso_switch_login).setOnClickListener(new View.OnClickListener() {
+        View switchView = view.findViewById(R.id.sso_switch_login);
+        switchView.setVisibility(getActivity() instanceof FragmentSwitchListener ? View.VISIBLE : View.GONE);
+        switchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() instanceof FragmentSwitchListener) {
@@ -84,42 +91,77 @@ public class WechatBindFragment extends Fragment {
         return view;
     }
 
+    private void sendCode(final Context context, String phone) {
+        final FragmentManager fragmentManager = getFragmentManager();
+        LoadingDialogFragment.showLoading(getString(Res.StringIds.sso_msg_getting), fragmentManager);
+        new PhoneCodeRequest(fragmentManager, context, PhoneCodeRequest.buildParams(phone))
+                .execute(new RequestCallback<SSOBaseBean>() {
+                    @Override
+                    public void onSuccess(SSOBaseBean bean) {
+                        LoadingDialogFragment.dismissLoading(fragmentManager);
+                        if (bean != null && bean.success) {
+                            codeKey = bean.message;
+                            ToastUtils.showInfoToastRes(context, Res.StringIds.sso_msg_send_code);
+                        } else {
+                            phoneCodeView.stopCountDown();
+                            if (bean != null) {
+                                ToastUtils.showSuccessToast(context, bean.message);
+                            } else {
+                                ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        phoneCodeView.stopCountDown();
+                        LoginHelper.networkError(context, fragmentManager);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        LoadingDialogFragment.dismissLoading(fragmentManager);
+                        phoneCodeView.stopCountDown();
+                    }
+                });
+    }
+
     private void submit() {
-        String account = accountView.getAccount();
-        if (TextUtils.isEmpty(account)) {
-            accountView.showAccountError();
+        String phone = phoneView.getPhone();
+        if (!ValidateUtils.isValidPhone(phone)) {
+            phoneView.showPhoneError();
             return;
         }
-        String password = passwordView.getPassword();
-        if (!ValidateUtils.isPassword(password)) {
-            passwordView.showPasswordError();
+        String code = phoneCodeView.getPhoneCode();
+        if (!ValidateUtils.isValidPhoneCode(code)) {
+            phoneCodeView.showCodeError();
             return;
         }
         final Context context = getContext();
         final FragmentManager fragmentManager = getFragmentManager();
         LoadingDialogFragment.showLoading(getString(Res.StringIds.sso_msg_login), fragmentManager);
-        Map<String, String> params = new HashMap<>();
-        params.put("username", account);
-        params.put("password", password);
-        ApiFactory.createAccountApiWithParams(context, params)
-                .login(account, password, DeviceInfo.getDeviceId(context), DeviceInfo.getDeviceIdOrEmpty(context))
-                .enqueue(new Callback<SSOUserBean>() {
+        new PhoneLoginRequest(fragmentManager, context, PhoneLoginRequest.buildParams(phone, code, codeKey, null))
+                .execute(new RequestCallback<SSOUserBean>() {
                     @Override
-                    public void onResponse(Call<SSOUserBean> call, Response<SSOUserBean> response) {
+                    public void onSuccess(SSOUserBean bean) {
                         LoadingDialogFragment.dismissLoading(fragmentManager);
-                        SSOUserBean body = response.body();
-                        if (!response.isSuccessful() || body == null) {
+                        if (bean == null) {
                             ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
-                        } else if (!body.success) {
-                            ToastUtils.showSuccessToast(context, body.message);
+                        } else if (!bean.success) {
+                            ToastUtils.showSuccessToast(context, bean.message);
                         } else if (isAdded()) {
-                            WechatBinder.bindAndFinish(WechatBindFragment.this, body, accessToken, openId);
+                            WechatBinder.bindAndFinish(WechatBindFragment.this, bean, accessToken, openId);
                         }
                     }
 
                     @Override
-                    public void onFailure(Call<SSOUserBean> call, Throwable t) {
+                    public void onFailure() {
                         LoginHelper.networkError(context, fragmentManager);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        LoadingDialogFragment.dismissLoading(fragmentManager);
                     }
                 });
     }

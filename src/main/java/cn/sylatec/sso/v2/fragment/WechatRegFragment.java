@@ -13,20 +13,26 @@ import android.widget.TextView;
 import cn.sylatec.sso.v2.R;
 import cn.sylatec.sso.v2.Res;
 import cn.sylatec.sso.v2.activity.FragmentSwitchListener;
-import cn.sylatec.sso.v2.api.request.PhoneCodeRequest;
-import cn.sylatec.sso.v2.api.request.PhoneLoginRequest;
+import cn.sylatec.sso.v2.api.AuthCalls;
+import cn.sylatec.sso.v2.api.request.PhoneRegRequest;
 import cn.sylatec.sso.v2.api.request.RequestCallback;
 import cn.sylatec.sso.v2.model.SSOBaseBean;
+import cn.sylatec.sso.v2.model.SSORegBean;
 import cn.sylatec.sso.v2.model.SSOUserBean;
 import cn.sylatec.sso.v2.model.WechatUserInfoBean;
 import cn.sylatec.sso.v2.util.ToastUtils;
 import cn.sylatec.sso.v2.util.ValidateUtils;
 import cn.sylatec.sso.v2.widget.DXYPhoneView;
+import cn.sylatec.sso.v2.widget.PasswordView;
 import cn.sylatec.sso.v2.widget.PhoneCodeView;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
- * Signs a WeChat identity in by phone: the user proves the phone with an SMS code, and the
- * identity is bound to that phone's account.
+ * Registers a new account for a WeChat identity: phone, SMS code and password make the account,
+ * then the identity is bound to it.
  */
 public class WechatRegFragment extends Fragment {
 
@@ -34,6 +40,7 @@ public class WechatRegFragment extends Fragment {
     private String openId;
     private DXYPhoneView phoneView;
     private PhoneCodeView phoneCodeView;
+    private PasswordView passwordView;
     private String codeKey;
 
     public static WechatRegFragment newInstance(String accessToken, String openId, WechatUserInfoBean userInfo) {
@@ -58,9 +65,11 @@ public class WechatRegFragment extends Fragment {
 
         phoneView = (DXYPhoneView) view.findViewById(Res.IdRes.phone);
         phoneCodeView = (PhoneCodeView) view.findViewById(Res.IdRes.phone_code);
+        passwordView = (PasswordView) view.findViewById(Res.IdRes.password);
         TextView errorTips = (TextView) view.findViewById(Res.IdRes.error_tips);
         phoneView.setErrorTipView(errorTips);
         phoneCodeView.setErrorTipView(errorTips);
+        passwordView.setErrorTipView(errorTips);
         phoneCodeView.setOnButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +87,9 @@ public class WechatRegFragment extends Fragment {
                 submit();
             }
         });
-        view.findViewById(R.id.sso_switch_login).setOnClickListener(new View.OnClickListener() {
+        View switchView = view.findViewById(R.id.sso_switch_login);
+        switchView.setVisibility(getActivity() instanceof FragmentSwitchListener ? View.VISIBLE : View.GONE);
+        switchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() instanceof FragmentSwitchListener) {
@@ -92,7 +103,7 @@ public class WechatRegFragment extends Fragment {
     private void sendCode(final Context context, String phone) {
         final FragmentManager fragmentManager = getFragmentManager();
         LoadingDialogFragment.showLoading(getString(Res.StringIds.sso_msg_getting), fragmentManager);
-        new PhoneCodeRequest(fragmentManager, context, PhoneCodeRequest.buildParams(phone))
+        new PhoneRegRequest(fragmentManager, context, PhoneRegRequest.buildParams(phone))
                 .execute(new RequestCallback<SSOBaseBean>() {
                     @Override
                     public void onSuccess(SSOBaseBean bean) {
@@ -124,8 +135,12 @@ public class WechatRegFragment extends Fragment {
                 });
     }
 
+    /**
+     * Phone, code and password are checked in that order; then the code is verified and the
+     * account registered with the key the check returns.
+     */
     private void submit() {
-        String phone = phoneView.getPhone();
+        final String phone = phoneView.getPhone();
         if (!ValidateUtils.isValidPhone(phone)) {
             phoneView.showPhoneError();
             return;
@@ -135,32 +150,62 @@ public class WechatRegFragment extends Fragment {
             phoneCodeView.showCodeError();
             return;
         }
+        final String password = passwordView.getPassword();
+        if (!ValidateUtils.isValidPassword(password)) {
+            passwordView.showPasswordError();
+            return;
+        }
         final Context context = getContext();
         final FragmentManager fragmentManager = getFragmentManager();
-        LoadingDialogFragment.showLoading(getString(Res.StringIds.sso_msg_login), fragmentManager);
-        new PhoneLoginRequest(fragmentManager, context, PhoneLoginRequest.buildParams(phone, code, codeKey, null))
-                .execute(new RequestCallback<SSOUserBean>() {
-                    @Override
-                    public void onSuccess(SSOUserBean bean) {
-                        LoadingDialogFragment.dismissLoading(fragmentManager);
-                        if (bean == null) {
-                            ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
-                        } else if (!bean.success) {
-                            ToastUtils.showSuccessToast(context, bean.message);
-                        } else if (isAdded()) {
-                            WechatBinder.bindAndFinish(WechatRegFragment.this, bean, accessToken, openId);
-                        }
-                    }
+        LoadingDialogFragment.showLoading(getString(Res.StringIds.sso_msg_registering), fragmentManager);
+        AuthCalls.createVerifyCall(context, phone, code, codeKey).enqueue(new Callback<SSOBaseBean>() {
+            @Override
+            public void onResponse(Call<SSOBaseBean> call, Response<SSOBaseBean> response) {
+                SSOBaseBean bean = response.body();
+                if (!response.isSuccessful() || bean == null) {
+                    LoginHelper.networkError(context, fragmentManager);
+                } else if (!bean.success) {
+                    LoadingDialogFragment.dismissLoading(fragmentManager);
+                    ToastUtils.showSuccessToast(context, bean.message);
+                } else {
+                    register(context, fragmentManager, phone, bean.message, password);
+                }
+            }
 
-                    @Override
-                    public void onFailure() {
-                        LoginHelper.networkError(context, fragmentManager);
-                    }
+            @Override
+            public void onFailure(Call<SSOBaseBean> call, Throwable t) {
+                LoginHelper.networkError(context, fragmentManager);
+            }
+        });
+    }
 
-                    @Override
-                    public void onCancel() {
-                        LoadingDialogFragment.dismissLoading(fragmentManager);
-                    }
-                });
+    private void register(final Context context, final FragmentManager fragmentManager, String phone, String key,
+                          String password) {
+        AuthCalls.createRegisterCall(context, phone, key, password).enqueue(new Callback<SSORegBean>() {
+            @Override
+            public void onResponse(Call<SSORegBean> call, Response<SSORegBean> response) {
+                LoadingDialogFragment.dismissLoading(fragmentManager);
+                SSORegBean reg = response.body();
+                if (!response.isSuccessful() || reg == null) {
+                    ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
+                } else if (!reg.success) {
+                    ToastUtils.showSuccessToast(context, reg.message);
+                } else if (isAdded()) {
+                    SSOUserBean user = new SSOUserBean();
+                    user.success = true;
+                    user.token = reg.token;
+                    user.username = reg.username;
+                    user.nickname = reg.nickname;
+                    user.profile_img = reg.profile_img;
+                    user.sid = reg.sid;
+                    WechatBinder.bindAndFinish(WechatRegFragment.this, user, accessToken, openId);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<SSORegBean> call, Throwable t) {
+                LoginHelper.networkError(context, fragmentManager);
+            }
+        });
     }
 }
