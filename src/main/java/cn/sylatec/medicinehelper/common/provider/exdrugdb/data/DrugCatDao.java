@@ -2,37 +2,36 @@ package cn.sylatec.medicinehelper.common.provider.exdrugdb.data;
 
 import android.database.Cursor;
 
-import io.a.u;
-
+import io.reactivex.Single;
 import java.util.List;
 
 /**
  * Methods returning Cursor leave closing the cursor to the caller.
  */
 public interface DrugCatDao {
-    Cursor loadAllCursor();
-
-    u<List<ExDrugCategory>> observeByType(int type);
-
-    Cursor loadCursorById(int intVer);
-
-    u<List<ExDrugCategory>> observeByIds(int[] catIds);
-
-    u<List<ExDrugCategory>> observeByTypes(int[] catTypes);
-
-    u<ExDrugCategory> observeById(int catId);
-
     long insert(ExDrugCategory model);
 
     long[] insertAll(ExDrugCategory[] models);
 
     int update(ExDrugCategory model);
 
-    int deleteAll(List<ExDrugCategory> models);
-
-    u<Integer> countByType(int catType);
+    int updateAll(List<ExDrugCategory> models);
 
     int deleteById(int catId);
 
-    void clearAll();
+    void deleteAll();
+
+    Single<Integer> queryCatId(int catId);
+
+    Single<List<ExDrugCategory>> queryByCatIds(int[] catIds);
+
+    Single<List<ExDrugCategory>> queryByDownloadStatus(int status);
+
+    Single<List<ExDrugCategory>> queryByDownloadStatuses(int[] statuses);
+
+    Single<ExDrugCategory> queryByCatId(int catId);
+
+    Cursor queryAllCursor();
+
+    Cursor queryCursorByCatId(int catId);
 }
