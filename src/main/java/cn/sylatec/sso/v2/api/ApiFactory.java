@@ -27,7 +27,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ApiFactory {
 
-    public static final String BASE_URL = "https://auth.example/";
+    public static final String BASE_URL = "https://auth.mainsite.example/";
     public static final String BASE_URL_DEV = "http://auth.devsite.example/";
 
     private static final Executor MAIN_THREAD = new Executor() {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.model.SSOBaseBean;
-import cn.sylatec.sso.v2.model.SSOWechatCheckBean;
+import cn.sylatec.sso.v2.model.SSOBindStatusBean;
 import cn.sylatec.sso.v2.util.DeviceInfo;
 
 import retrofit2.Call;
@@ -39,15 +39,15 @@ public class AuthRequests {
             return;
         }
         ApiFactory.createAccountApi(context).queryWechatBind(session.getUsername())
-                .enqueue(new Callback<SSOWechatCheckBean>() {
+                .enqueue(new Callback<SSOBindStatusBean>() {
                     @Override
-                    public void onResponse(Call<SSOWechatCheckBean> call, Response<SSOWechatCheckBean> response) {
-                        SSOWechatCheckBean body = response.body();
-                        listener.onResult(response.isSuccessful() && body != null && body.success && body.exists);
+                    public void onResponse(Call<SSOBindStatusBean> call, Response<SSOBindStatusBean> response) {
+                        SSOBindStatusBean body = response.body();
+                        listener.onResult(response.isSuccessful() && body != null && body.success && body.bound);
                     }
 
                     @Override
-                    public void onFailure(Call<SSOWechatCheckBean> call, Throwable t) {
+                    public void onFailure(Call<SSOBindStatusBean> call, Throwable t) {
                         listener.onResult(false);
                     }
                 });

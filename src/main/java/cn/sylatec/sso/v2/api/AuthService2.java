@@ -1,6 +1,7 @@
 package cn.sylatec.sso.v2.api;
 
 import cn.sylatec.sso.v2.model.SSOBaseBean;
+import cn.sylatec.sso.v2.model.SSOBindStatusBean;
 import cn.sylatec.sso.v2.model.SSOCompleteBean;
 import cn.sylatec.sso.v2.model.SSODoctorData;
 import cn.sylatec.sso.v2.model.SSOPasswordBean;
@@ -42,7 +43,7 @@ public interface AuthService2 {
     Call<SSOUserBean> loginWithPhone(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
-    @POST("api/login/ticket")
+    @POST("api/wechat/loginWithTicket")
     Call<SSOUserBean> loginWithTicket(@Field("username") String username, @Field("ticket") String ticket,
                                       @Field("ac") String ac, @Field("mc") String mc);
 
@@ -73,12 +74,12 @@ public interface AuthService2 {
 
     /** The number to which the user sends the uplink SMS (in message). */
     @FormUrlEncoded
-    @POST("api/reg2/upsms")
+    @POST("api/sms/uplink")
     Call<SSOBaseBean> sendRegSms(@Field("phone") String phone);
 
     /** Whether the uplink SMS has arrived; its key in message. */
     @FormUrlEncoded
-    @POST("api/reg2/upsms/check")
+    @POST("api/sms/uplink/check")
     Observable<SSOBaseBean> checkSmsReceived(@Field("phone") String phone);
 
     // ---- complete the phone number ----
@@ -132,9 +133,9 @@ public interface AuthService2 {
     Call<SSOBaseBean> bindWechat(@Field("username") String username, @Field("accessToken") String accessToken,
                                  @Field("openId") String openId, @Field("ac") String ac, @Field("mc") String mc);
 
-    /** exists: whether the account has a WeChat identity bound. */
-    @GET("api/wechat/bound")
-    Call<SSOWechatCheckBean> queryWechatBind(@Query("username") String username);
+    /** Whether the signed-in account has a WeChat identity bound. */
+    @GET("api/wechat/bind/status")
+    Call<SSOBindStatusBean> queryWechatBind(@Query("username") String username);
 
     // ---- doctor identity (aspirin app) ----
 
@@ -143,13 +144,13 @@ public interface AuthService2 {
                                       @Query("ac") String ac);
 
     @FormUrlEncoded
-    @POST("api/doctor/bind")
+    @POST("api/doctor/user/bind")
     Call<SSODoctorData> bindDoctorUser(@Field("unique_id") String uniqueId, @Field("timestamp") String timestamp,
                                        @Field("auth_type") String authType, @Field("secret") String secret,
                                        @Field("ac") String ac, @Field("mc") String mc);
 
     @FormUrlEncoded
-    @POST("api/doctor/save")
+    @POST("api/doctor/user/save")
     Call<SSODoctorData> saveDoctorUser(@Field("unique_id") String uniqueId, @Field("timestamp") String timestamp,
                                        @Field("auth_type") String authType, @Field("secret") String secret,
                                        @Field("ac") String ac, @Field("mc") String mc);

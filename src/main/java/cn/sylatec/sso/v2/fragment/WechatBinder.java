@@ -21,9 +21,10 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * The last step of both WeChat pages: the account just signed in gets the WeChat identity bound,
- * is saved to the session, and the activity ends with RESULT_OK. A failed bind shows the server's
- * message and keeps the page.
+ * The last step of the WeChat pages: the account just signed in is saved to the session (the bind
+ * call goes out under it) and gets the WeChat identity bound; then the activity ends with
+ * RESULT_OK. A failed bind signs the account out again, shows the server's message and keeps the
+ * page.
  */
 final class WechatBinder {
 
@@ -33,6 +34,8 @@ final class WechatBinder {
     static void bindAndFinish(final Fragment fragment, final SSOUserBean user, String accessToken, String openId) {
         final Context context = fragment.getContext();
         final FragmentManager fragmentManager = fragment.getFragmentManager();
+        final UserSession session = UserSession.getInstance(context);
+        session.saveUser(user);
         LoadingDialogFragment.showLoading(context.getString(Res.StringIds.sso_msg_loading), fragmentManager);
         Map<String, String> params = new HashMap<>();
         params.put("username", user.username);
@@ -47,11 +50,12 @@ final class WechatBinder {
                         LoadingDialogFragment.dismissLoading(fragmentManager);
                         SSOBaseBean body = response.body();
                         if (!response.isSuccessful() || body == null) {
+                            session.clear();
                             ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_oauth_bind_error);
                         } else if (!body.success) {
+                            session.clear();
                             ToastUtils.showSuccessToast(context, body.message);
                         } else {
-                            UserSession.getInstance(context).saveUser(user);
                             Activity activity = fragment.getActivity();
                             if (activity != null) {
                                 activity.setResult(Activity.RESULT_OK);
@@ -62,6 +66,7 @@ final class WechatBinder {
 
                     @Override
                     public void onFailure(Call<SSOBaseBean> call, Throwable t) {
+                        session.clear();
                         LoadingDialogFragment.dismissLoading(fragmentManager);
                         ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
                     }
