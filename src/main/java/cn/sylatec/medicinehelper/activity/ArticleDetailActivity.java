@@ -52,7 +52,7 @@ import cn.sylatec.medicinehelper.webtool.js.JsInvocation;
 import cn.sylatec.medicinehelper.webtool.js.JsInvokeHandler;
 import cn.sylatec.medicinehelper.webtool.js.JsWebView;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
-import cn.sylatec.sso.v2.SSOHandler;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.activity.SSOActivity;
 
 import com.google.gson.Gson;
@@ -961,7 +961,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
 			} else if (status == 7 || status == 10000 || status == 10002) {
 				ToastUtil.showToastRes(context, R.string.error_7);
 				Intent ssoIntent = new Intent(context, SSOActivity.class);
-				SSOHandler.getInstance(context.getApplicationContext()).logout();
+				UserSession.getInstance(context.getApplicationContext()).clear();
 				startActivity(ssoIntent);
 			} else {
 				if (add) {

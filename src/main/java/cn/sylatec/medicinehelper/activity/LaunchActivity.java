@@ -22,7 +22,7 @@ import cn.sylatec.medicinehelper.util.DensityUtil;
 import cn.sylatec.medicinehelper.util.FavoriteUtil;
 import cn.sylatec.medicinehelper.util.HtmlUtil;
 import cn.sylatec.medicinehelper.util.ToastUtil;
-import cn.sylatec.sso.v2.SSOAccountManager;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.callback.SSOCallback;
 
 import com.bumptech.glide.Glide;
@@ -291,7 +291,7 @@ public class LaunchActivity extends BaseActivity {
     private void checkSsoLogin() {
         // Bind status is fetched only for logged-in users not yet marked bound, and it is stored
         // in prefs before the next page is scheduled.
-        if (!SSOAccountManager.getInstance(this.context.getApplicationContext()).isLoggedIn() || MyApplication.prefs.isWeChatBound()) {
+        if (!UserSession.getInstance(this.context.getApplicationContext()).isLoggedIn() || MyApplication.prefs.isWeChatBound()) {
             scheduleNextPage();
         } else {
             checkWeChatBind(new SSOCallback.BindStatusListener() {
@@ -316,7 +316,7 @@ public class LaunchActivity extends BaseActivity {
     }
 
     private void navigateAfterLaunch() {
-        if (SSOAccountManager.getInstance(this.context.getApplicationContext()).isLoggedIn()) {
+        if (UserSession.getInstance(this.context.getApplicationContext()).isLoggedIn()) {
             Intent intent;
             // The bind prompt appears at most once: its flag is recorded as soon as the prompt is
             // chosen.

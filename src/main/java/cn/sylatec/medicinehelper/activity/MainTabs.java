@@ -60,7 +60,7 @@ import cn.sylatec.medicinehelper.util.NetworkUtil;
 import cn.sylatec.medicinehelper.util.RequestParams;
 import cn.sylatec.medicinehelper.util.ToastUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
-import cn.sylatec.sso.v2.SSOUserManager;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.activity.SSOActivity;
 import cn.sylatec.sso.v2.util.SSOLogoutHelper;
 
@@ -623,7 +623,7 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
    * go to login activity
    */
   private void goToLogin() {
-    SSOUserManager.getInstance(getApplicationContext()).clearUser();
+    UserSession.getInstance(getApplicationContext()).clear();
     MyApplication.activation.clear();
     startActivityForResult(new Intent(getApplicationContext(), SSOActivity.class), 1028);
   }

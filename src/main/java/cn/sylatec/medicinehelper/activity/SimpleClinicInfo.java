@@ -398,7 +398,7 @@ public class SimpleClinicInfo extends BaseActivity2 {
                     break;
                 case -5:
                     ToastUtil.showToast(clinicInfo, R.string.error_7);
-                    cn.sylatec.sso.v2.SSOManager.getInstance(clinicInfo).logout();
+                    cn.sylatec.sso.v2.UserSession.getInstance(clinicInfo).clear();
                     Intent ssoIntent = new Intent(clinicInfo, SSOActivity.class);
                     // The login result comes back with request code 1024.
                     clinicInfo.startActivityForResult(ssoIntent, 1024);

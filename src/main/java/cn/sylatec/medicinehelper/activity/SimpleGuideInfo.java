@@ -31,7 +31,7 @@ import cn.sylatec.medicinehelper.util.FragmentUtil;
 import cn.sylatec.medicinehelper.util.RequestParams;
 import cn.sylatec.medicinehelper.util.NetworkUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
-import cn.sylatec.sso.v2.SSOUtil;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.activity.SSOActivity;
 
 import com.google.gson.Gson;
@@ -129,7 +129,7 @@ public class SimpleGuideInfo extends BaseActivity2 {
                     case MSG_ERROR_NO_SSO:
                         ToastUtil.show(info, R.string.error_7);
                         Intent ssoPageIntent = new Intent(info, SSOActivity.class);
-                        SSOUtil.getInstance(info).logout();
+                        UserSession.getInstance(info).clear();
                         info.startActivityForResult(ssoPageIntent, 1024);
                         break;
                 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import cn.sylatec.android.util.UserSession;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.medicinehelper.activity.MainTabs;
 import cn.sylatec.medicinehelper.activity.Startup;
 import cn.jpush.android.api.JPushInterface;
@@ -36,7 +36,7 @@ public class JPushReceiver extends BroadcastReceiver {
 			// Logged-in users go straight to the main tabs, everyone else through the startup
 			// screen.
 			Intent clickIntent = null;
-			if (UserSession.isLoggedIn(context))
+			if (UserSession.getInstance(context).isLoggedIn())
 				clickIntent = new Intent(context, MainTabs.class);
 			else
 				clickIntent = new Intent(context, Startup.class);

@@ -33,7 +33,7 @@ import cn.sylatec.medicinehelper.util.NetworkUtil;
 import cn.sylatec.medicinehelper.util.RequestParams;
 import cn.sylatec.medicinehelper.util.ToastUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
-import cn.sylatec.sso.v2.SSOAccountManager;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 
 import com.google.gson.Gson;
@@ -704,7 +704,7 @@ public class SimpleGuideActivity extends BaseActivity2 implements View.OnClickLi
                         ToastUtil.show(activity, R.string.error_7);
                         // An expired token signs the user out and opens the login page, while this
                         // page stays underneath.
-                        SSOAccountManager.getInstance(activity).logout();
+                        UserSession.getInstance(activity).clear();
                         SSOLoginActivity.start(activity);
                         break;
                     default:

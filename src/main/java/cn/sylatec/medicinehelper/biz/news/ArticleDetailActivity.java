@@ -56,7 +56,7 @@ import cn.sylatec.medicinehelper.webtool.js.JsChromeClient;
 import cn.sylatec.medicinehelper.webtool.js.JsInvokeRequest;
 import cn.sylatec.medicinehelper.webtool.js.JsWebView;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
-import cn.sylatec.sso.v2.SSOAccountManager;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 
 import com.google.gson.Gson;
@@ -858,7 +858,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
                 updateFavorIcon();
             } else if (state == 7 || state == 10000 || state == 10002) {
                 ToastUtil.showMessageRes(context, R.string.error_7);
-                SSOAccountManager.getInstance(context.getApplicationContext()).logout();
+                UserSession.getInstance(context.getApplicationContext()).clear();
                 SSOLoginActivity.start(context);
             } else {
                 if (add) {

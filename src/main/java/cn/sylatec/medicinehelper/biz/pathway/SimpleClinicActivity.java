@@ -28,7 +28,7 @@ import cn.sylatec.medicinehelper.util.RequestParams;
 import cn.sylatec.medicinehelper.util.ToastUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
-import cn.sylatec.sso.v2.SSOAccountManager;
+import cn.sylatec.sso.v2.UserSession;
 
 import com.google.gson.Gson;
 
@@ -359,8 +359,8 @@ public class SimpleClinicActivity extends BaseActivity2 {
                     case TOKEN_EXPIRE:
                         ToastUtil.show(activity, R.string.error_7);
                         // The session is logged out before the login screen opens.
-                        SSOAccountManager sm = SSOAccountManager.getInstance(activity);
-                        sm.logout();
+                        UserSession sm = UserSession.getInstance(activity);
+                        sm.clear();
                         SSOLoginActivity.start(activity);
                         break;
                     case FAIL_WITH_MSG:

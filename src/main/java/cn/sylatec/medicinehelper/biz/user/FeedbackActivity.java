@@ -15,7 +15,7 @@ import cn.sylatec.medicinehelper.MyApplication;
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.activity.BaseActivity2;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
-import cn.sylatec.sso.v2.SSOAccountManager;
+import cn.sylatec.sso.v2.UserSession;
 
 /**
  * The feedback screen: configures FeedbackConfig, then hosts a FeedbackFragment under a toolbar
@@ -47,7 +47,7 @@ public class FeedbackActivity extends BaseActivity2 {
 
         // The user id comes from the SSO account for this context. The login proof below carries
         // the application-wide token.
-        FeedbackConfig.setUserId(SSOAccountManager.getInstance(this.context).getUserId());
+        FeedbackConfig.setUserId(UserSession.getInstance(this.context).getUsername());
 
         FBLoginProof fbLoginProof = new FBLoginProof();
         fbLoginProof.setToken(MyApplication.token);

@@ -32,7 +32,7 @@ import cn.sylatec.medicinehelper.util.ProgressDialogs;
 import cn.sylatec.medicinehelper.util.RequestParams;
 import cn.sylatec.medicinehelper.util.ToastUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
-import cn.sylatec.sso.v2.SSOAccountManager;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 
 import com.bumptech.glide.g_2;
@@ -187,7 +187,7 @@ public class ProEditionActivity extends BaseActivity2 implements View.OnClickLis
     }
 
     private void logoutAndLogin() {
-        SSOAccountManager.get(context).logout();
+        UserSession.getInstance(context).clear();
         SSOLoginActivity.start(context);
     }
 

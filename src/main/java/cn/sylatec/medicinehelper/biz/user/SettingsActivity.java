@@ -23,7 +23,7 @@ import cn.sylatec.medicinehelper.util.DialogUtil;
 import cn.sylatec.medicinehelper.util.FileUtil;
 import cn.sylatec.medicinehelper.util.ToastUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
-import cn.sylatec.sso.v2.SSOAccountManager;
+import cn.sylatec.sso.v2.UserSession;
 
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -148,7 +148,7 @@ public class SettingsActivity extends BaseActivity2 {
 
     private void checkUpdate(Context context) {
         ToastUtil.showMessage(context, "正在检测版本更新");
-        UpdateChecker.check(context, SSOAccountManager.getInstance(context).getToken());
+        UpdateChecker.check(context, UserSession.getInstance(context).getToken());
     }
 
     /**

@@ -36,7 +36,7 @@ import cn.sylatec.medicinehelper.common.viewholder.ItemHolder;
 import cn.sylatec.medicinehelper.common.widgets.TitleToolbar;
 import cn.sylatec.medicinehelper.user.R;
 import cn.sylatec.medicinehelper.user.widgets.PrivilegeViewPager;
-import cn.sylatec.sso.v2.SsoManager;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 
 import java.util.ArrayList;
@@ -296,7 +296,7 @@ public class ProEditionActivity extends BaseActivity implements
     }
 
     private void handleTokenExpired() {
-        SsoManager.getInstance(context).logout();
+        UserSession.getInstance(context).clear();
         SSOLoginActivity.start(context);
     }
 

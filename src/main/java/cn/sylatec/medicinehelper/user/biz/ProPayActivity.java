@@ -24,7 +24,7 @@ import cn.sylatec.medicinehelper.common.util.EventTracker;
 import cn.sylatec.medicinehelper.common.util.ProgressDialogUtil;
 import cn.sylatec.medicinehelper.user.R;
 import cn.sylatec.medicinehelper.user.dialog.PayDialog;
-import cn.sylatec.sso.v2.SsoManager;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -357,7 +357,7 @@ public class ProPayActivity extends BaseCommonActivity implements PayDialog.PayT
      */
     private void redirectToLogin() {
 
-        SsoManager.getInstance(this).clearToken();
+        UserSession.getInstance(this).clear();
 
         SSOLoginActivity.start(this);
     }
