@@ -391,10 +391,10 @@ public class DownloadHelper {
 
     private void handleResult(DownloadTask task, EndCause cause) {
 
-      // A task never passed to recordGroupIndex reads group 0. The cast requires task.u() to hold
+      // A task never passed to recordGroupIndex reads group 0. The cast requires task.getTag() to hold
       // a non-null Integer.
       int downloadId = groupIndexes.get(task.getId());
-      int getId = (Integer) task.u();
+      int getId = (Integer) task.getTag();
 
       switch (cause) {
         case COMPLETED:
@@ -680,9 +680,9 @@ public class DownloadHelper {
       try {
         if (file.getName().endsWith(".zip") && !file.isDirectory()) {
           String sql = readZipContents(file);
-          String plain = Encryption.decrypt(sql, secret);
+          String plain = Encryption.decryptAes(sql, secret);
           EncryptedDbCache.getInstance()
-              .applySql(downloadId, plain)
+              .executeExtraSql(downloadId, plain)
               .subscribe();
         } else {
           file.delete();
@@ -813,11 +813,11 @@ public class DownloadHelper {
       int taskId = task.getId();
       int downloadId;
       // UPDATE tasks carry their group id in tag slot 0, set in startUpdate. Other modes cast
-      // task.u(), which must be a non-null Integer or this throws.
+      // task.getTag(), which must be a non-null Integer or this throws.
       if (mode == DownloadMode.UPDATE) {
         downloadId = (Integer) task.getTag(0);
       } else {
-        downloadId = (Integer) task.u();
+        downloadId = (Integer) task.getTag();
       }
       if (mode != DownloadMode.DOWNLOAD) {
         switch (msgId) {

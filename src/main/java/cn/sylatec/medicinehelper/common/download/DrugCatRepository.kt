@@ -245,7 +245,7 @@ class DrugCatRepository {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     for (drugCatData in it) {
-                        val drugCategory = tempMap.get(drugCatData.categoryId)
+                        val drugCategory = tempMap.get(drugCatData.categoryId)!!
                         if (merge) {
                             drugCatData.downloadStatus = drugCategory.downloadStatus
                             drugCatData.downloadProgress = drugCategory.downloadProgress
@@ -292,7 +292,7 @@ class DrugCatRepository {
                         drugCatData.updateStatus = DownloadStatus.DOWNLOADING.ordinal
                         // Kept as a string. updateDownloadStatus later copies it into
                         // updatePkgEndTimestamp.
-                        drugCatData.updatingPkgEndTimestamp = tempMap.get(drugCatData.categoryId).requestUpdatingPkgEndTimeStamp.toString()
+                        drugCatData.updatingPkgEndTimestamp = tempMap.get(drugCatData.categoryId)!!.requestUpdatingPkgEndTimeStamp.toString()
                     }
                     insertDrugCategories(it, action)
                 }, {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
-import cn.sylatec.medicinehelper.common.util.DateUtil;
+import cn.sylatec.medicinehelper.common.util.TextHelper;
 
 import java.util.Date;
 
@@ -62,7 +62,7 @@ public class UserConfig {
             return false;
         }
         String expireDateStr = CommonApplication.userStore.getProExpireDate(CommonApplication.ssoUserId);
-        Date expireDate = DateUtil.parse(expireDateStr, "yyyy-MM-dd hh:mm:ss");
+        Date expireDate = TextHelper.parseDate(expireDateStr);
         // When parsing yields null, no expiry check runs and a state of 1 is enough.
         if (expireDate != null) {
             long expireTimeMills = expireDate.getTime();

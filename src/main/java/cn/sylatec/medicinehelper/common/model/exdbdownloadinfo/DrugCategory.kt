@@ -77,21 +77,21 @@ open class DrugCategory() : Parcelable, MultiItemEntity {
         this.progress = parcel.readInt()
         this.requestUpdatePkgEndTimeStamp = parcel.readLong()
         this.requestUpdatingPkgEndTimeStamp = parcel.readLong()
-        this.updateVersion = parcel.readString()
-        this.updateVersionEncryptSec = parcel.readString()
+        this.updateVersion = parcel.readString()!!
+        this.updateVersionEncryptSec = parcel.readString()!!
         this.fullyUpdate = parcel.readByte() != 0.toByte()
         this.cateId = parcel.readInt()
         this.type = parcel.readInt()
-        this.cateName = parcel.readString()
-        this.desc = parcel.readString()
+        this.cateName = parcel.readString()!!
+        this.desc = parcel.readString()!!
         this.totalSize = parcel.readLong()
-        this.newEncryptSecret = parcel.readString()
-        this.latestVersion = parcel.readString()
-        this.downloadUrl = parcel.readString()
+        this.newEncryptSecret = parcel.readString()!!
+        this.latestVersion = parcel.readString()!!
+        this.downloadUrl = parcel.readString()!!
         this.recommend = parcel.readByte() != 0.toByte()
         // Children are read back with the same creator, so nested categories come back
         // recursively.
-        this.children = parcel.createTypedArrayList(CREATOR)
+        this.children = parcel.createTypedArrayList(CREATOR)!!
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

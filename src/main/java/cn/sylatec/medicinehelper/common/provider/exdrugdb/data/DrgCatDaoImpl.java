@@ -45,54 +45,54 @@ public class DrgCatDaoImpl implements DrugCatDao {
                 // Bind indexes follow the column order of the INSERT. Reorder both together or
                 // values land in the wrong columns. Numeric fields are bound with no null check.
                 // Each String field is checked first, because bindString does not accept null.
-                stmt.bindLong(1, value.getCatType());
+                stmt.bindLong(1, value.getCategoryType());
                 stmt.bindLong(2, value.getDownloadStatus());
                 stmt.bindLong(3, value.getDownloadProgress());
                 stmt.bindLong(4, value.getUpdateStatus());
                 stmt.bindLong(5, value.getUpdateProgress());
-                if (value.getUpdateTime() == null) {
+                if (value.getUpdatePkgEndTimestamp() == null) {
                     stmt.bindNull(6);
                 } else {
-                    stmt.bindString(6, value.getUpdateTime());
+                    stmt.bindString(6, value.getUpdatePkgEndTimestamp());
                 }
-                if (value.getUpdateInfoTime() == null) {
+                if (value.getUpdatingPkgEndTimestamp() == null) {
                     stmt.bindNull(7);
                 } else {
-                    stmt.bindString(7, value.getUpdateInfoTime());
+                    stmt.bindString(7, value.getUpdatingPkgEndTimestamp());
                 }
                 if (value.getUpdateVersion() == null) {
                     stmt.bindNull(8);
                 } else {
                     stmt.bindString(8, value.getUpdateVersion());
                 }
-                if (value.getUpdateVersionSec() == null) {
+                if (value.getUpdateVersionEncSec() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.getUpdateVersionSec());
+                    stmt.bindString(9, value.getUpdateVersionEncSec());
                 }
-                stmt.bindLong(10, value.getCatVersionInt());
-                if (value.getCatVersionStr() == null) {
+                stmt.bindLong(10, value.getCategoryIntValue());
+                if (value.getCategoryStringValue() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.getCatVersionStr());
+                    stmt.bindString(11, value.getCategoryStringValue());
                 }
-                stmt.bindLong(12, value.getCatId());
-                stmt.bindLong(13, value.getType());
-                if (value.getCatName() == null) {
+                stmt.bindLong(12, value.getCategoryId());
+                stmt.bindLong(13, value.getItemType());
+                if (value.getCategoryName() == null) {
                     stmt.bindNull(14);
                 } else {
-                    stmt.bindString(14, value.getCatName());
+                    stmt.bindString(14, value.getCategoryName());
                 }
-                if (value.getCatDesc() == null) {
+                if (value.getCategoryDescription() == null) {
                     stmt.bindNull(15);
                 } else {
-                    stmt.bindString(15, value.getCatDesc());
+                    stmt.bindString(15, value.getCategoryDescription());
                 }
                 stmt.bindLong(16, value.getSize());
-                if (value.getEncSec() == null) {
+                if (value.getEncryptSec() == null) {
                     stmt.bindNull(17);
                 } else {
-                    stmt.bindString(17, value.getEncSec());
+                    stmt.bindString(17, value.getEncryptSec());
                 }
                 if (value.getLatestVersion() == null) {
                     stmt.bindNull(18);
@@ -114,54 +114,54 @@ public class DrgCatDaoImpl implements DrugCatDao {
             public void bind(SupportSQLiteStatement stmt, ExDrugCategory value) {
                 // The indexes follow the SET list, and the same rules apply as for the insert
                 // binding. Index 12 sets cat_id to the same value the WHERE clause matches on.
-                stmt.bindLong(1, value.getCatType());
+                stmt.bindLong(1, value.getCategoryType());
                 stmt.bindLong(2, value.getDownloadStatus());
                 stmt.bindLong(3, value.getDownloadProgress());
                 stmt.bindLong(4, value.getUpdateStatus());
                 stmt.bindLong(5, value.getUpdateProgress());
-                if (value.getUpdateTime() == null) {
+                if (value.getUpdatePkgEndTimestamp() == null) {
                     stmt.bindNull(6);
                 } else {
-                    stmt.bindString(6, value.getUpdateTime());
+                    stmt.bindString(6, value.getUpdatePkgEndTimestamp());
                 }
-                if (value.getUpdateInfoTime() == null) {
+                if (value.getUpdatingPkgEndTimestamp() == null) {
                     stmt.bindNull(7);
                 } else {
-                    stmt.bindString(7, value.getUpdateInfoTime());
+                    stmt.bindString(7, value.getUpdatingPkgEndTimestamp());
                 }
                 if (value.getUpdateVersion() == null) {
                     stmt.bindNull(8);
                 } else {
                     stmt.bindString(8, value.getUpdateVersion());
                 }
-                if (value.getUpdateVersionSec() == null) {
+                if (value.getUpdateVersionEncSec() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.getUpdateVersionSec());
+                    stmt.bindString(9, value.getUpdateVersionEncSec());
                 }
-                stmt.bindLong(10, value.getCatVersionInt());
-                if (value.getCatVersionStr() == null) {
+                stmt.bindLong(10, value.getCategoryIntValue());
+                if (value.getCategoryStringValue() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.getCatVersionStr());
+                    stmt.bindString(11, value.getCategoryStringValue());
                 }
-                stmt.bindLong(12, value.getCatId());
-                stmt.bindLong(13, value.getType());
-                if (value.getCatName() == null) {
+                stmt.bindLong(12, value.getCategoryId());
+                stmt.bindLong(13, value.getItemType());
+                if (value.getCategoryName() == null) {
                     stmt.bindNull(14);
                 } else {
-                    stmt.bindString(14, value.getCatName());
+                    stmt.bindString(14, value.getCategoryName());
                 }
-                if (value.getCatDesc() == null) {
+                if (value.getCategoryDescription() == null) {
                     stmt.bindNull(15);
                 } else {
-                    stmt.bindString(15, value.getCatDesc());
+                    stmt.bindString(15, value.getCategoryDescription());
                 }
                 stmt.bindLong(16, value.getSize());
-                if (value.getEncSec() == null) {
+                if (value.getEncryptSec() == null) {
                     stmt.bindNull(17);
                 } else {
-                    stmt.bindString(17, value.getEncSec());
+                    stmt.bindString(17, value.getEncryptSec());
                 }
                 if (value.getLatestVersion() == null) {
                     stmt.bindNull(18);
@@ -169,7 +169,7 @@ public class DrgCatDaoImpl implements DrugCatDao {
                     stmt.bindString(18, value.getLatestVersion());
                 }
                 // cat_id for the WHERE clause
-                stmt.bindLong(19, value.getCatId());
+                stmt.bindLong(19, value.getCategoryId());
             }
         };
         this.deleteByIdStatement = new SharedSQLiteStatement(db) {
@@ -382,7 +382,7 @@ public class DrgCatDaoImpl implements DrugCatDao {
                         final ExDrugCategory _item;
                         _item = new ExDrugCategory();
                         final int _tmpCatTp = _cursor.getInt(_cursorIndexOfCatTp);
-                        _item.setCatType(_tmpCatTp);
+                        _item.setCategoryType(_tmpCatTp);
                         final int _tmpDldSts = _cursor.getInt(_cursorIndexOfDldSts);
                         _item.setDownloadStatus(_tmpDldSts);
                         final int _tmpDldPrg = _cursor.getInt(_cursorIndexOfDldPrg);
@@ -395,38 +395,38 @@ public class DrgCatDaoImpl implements DrugCatDao {
                         // getString gives null for a NULL column, so string fields stored as null
                         // come back as null.
                         _tmpUpdTm = _cursor.getString(_cursorIndexOfUpdTm);
-                        _item.setUpdateTime(_tmpUpdTm);
+                        _item.setUpdatePkgEndTimestamp(_tmpUpdTm);
                         final String _tmpUpiTm;
                         _tmpUpiTm = _cursor.getString(_cursorIndexOfUpiTm);
-                        _item.setUpdateInfoTime(_tmpUpiTm);
+                        _item.setUpdatingPkgEndTimestamp(_tmpUpiTm);
                         final String _tmpUpdV;
                         _tmpUpdV = _cursor.getString(_cursorIndexOfUpdV);
                         _item.setUpdateVersion(_tmpUpdV);
                         final String _tmpUpdVSec;
                         _tmpUpdVSec = _cursor.getString(_cursorIndexOfUpdVSec);
-                        _item.setUpdateVersionSec(_tmpUpdVSec);
+                        _item.setUpdateVersionEncSec(_tmpUpdVSec);
                         final int _tmpCatVInt = _cursor.getInt(_cursorIndexOfCatVInt);
-                        _item.setCatVersionInt(_tmpCatVInt);
+                        _item.setCategoryIntValue(_tmpCatVInt);
                         final String _tmpCatVStr;
                         _tmpCatVStr = _cursor.getString(_cursorIndexOfCatVStr);
-                        _item.setCatVersionStr(_tmpCatVStr);
+                        _item.setCategoryStringValue(_tmpCatVStr);
                         final int _tmpCatId = _cursor.getInt(_cursorIndexOfCatId);
-                        _item.setCatId(_tmpCatId);
+                        _item.setCategoryId(_tmpCatId);
                         final int _tmpType = _cursor.getInt(_cursorIndexOfType);
-                        _item.setType(_tmpType);
+                        _item.setItemType(_tmpType);
                         final String _tmpCatNm;
                         _tmpCatNm = _cursor.getString(_cursorIndexOfCatNm);
-                        _item.setCatName(_tmpCatNm);
+                        _item.setCategoryName(_tmpCatNm);
                         final String _tmpCatDsc;
                         _tmpCatDsc = _cursor.getString(_cursorIndexOfCatDsc);
-                        _item.setCatDesc(_tmpCatDsc);
+                        _item.setCategoryDescription(_tmpCatDsc);
                         // size is read as a long, matching bindLong on write. The other numeric
                         // columns are read as int.
                         final long _tmpSize = _cursor.getLong(_cursorIndexOfSize);
                         _item.setSize(_tmpSize);
                         final String _tmpEncSec;
                         _tmpEncSec = _cursor.getString(_cursorIndexOfEncSec);
-                        _item.setEncSec(_tmpEncSec);
+                        _item.setEncryptSec(_tmpEncSec);
                         final String _tmpLatV;
                         _tmpLatV = _cursor.getString(_cursorIndexOfLatV);
                         _item.setLatestVersion(_tmpLatV);
@@ -484,7 +484,7 @@ public class DrgCatDaoImpl implements DrugCatDao {
                         final ExDrugCategory _item;
                         _item = new ExDrugCategory();
                         final int _tmpCatTp = _cursor.getInt(_cursorIndexOfCatTp);
-                        _item.setCatType(_tmpCatTp);
+                        _item.setCategoryType(_tmpCatTp);
                         final int _tmpDldSts = _cursor.getInt(_cursorIndexOfDldSts);
                         _item.setDownloadStatus(_tmpDldSts);
                         final int _tmpDldPrg = _cursor.getInt(_cursorIndexOfDldPrg);
@@ -495,36 +495,36 @@ public class DrgCatDaoImpl implements DrugCatDao {
                         _item.setUpdateProgress(_tmpUpdPrg);
                         final String _tmpUpdTm;
                         _tmpUpdTm = _cursor.getString(_cursorIndexOfUpdTm);
-                        _item.setUpdateTime(_tmpUpdTm);
+                        _item.setUpdatePkgEndTimestamp(_tmpUpdTm);
                         final String _tmpUpiTm;
                         _tmpUpiTm = _cursor.getString(_cursorIndexOfUpiTm);
-                        _item.setUpdateInfoTime(_tmpUpiTm);
+                        _item.setUpdatingPkgEndTimestamp(_tmpUpiTm);
                         final String _tmpUpdV;
                         _tmpUpdV = _cursor.getString(_cursorIndexOfUpdV);
                         _item.setUpdateVersion(_tmpUpdV);
                         final String _tmpUpdVSec;
                         _tmpUpdVSec = _cursor.getString(_cursorIndexOfUpdVSec);
-                        _item.setUpdateVersionSec(_tmpUpdVSec);
+                        _item.setUpdateVersionEncSec(_tmpUpdVSec);
                         final int _tmpCatVInt = _cursor.getInt(_cursorIndexOfCatVInt);
-                        _item.setCatVersionInt(_tmpCatVInt);
+                        _item.setCategoryIntValue(_tmpCatVInt);
                         final String _tmpCatVStr;
                         _tmpCatVStr = _cursor.getString(_cursorIndexOfCatVStr);
-                        _item.setCatVersionStr(_tmpCatVStr);
+                        _item.setCategoryStringValue(_tmpCatVStr);
                         final int _tmpCatId = _cursor.getInt(_cursorIndexOfCatId);
-                        _item.setCatId(_tmpCatId);
+                        _item.setCategoryId(_tmpCatId);
                         final int _tmpType = _cursor.getInt(_cursorIndexOfType);
-                        _item.setType(_tmpType);
+                        _item.setItemType(_tmpType);
                         final String _tmpCatNm;
                         _tmpCatNm = _cursor.getString(_cursorIndexOfCatNm);
-                        _item.setCatName(_tmpCatNm);
+                        _item.setCategoryName(_tmpCatNm);
                         final String _tmpCatDsc;
                         _tmpCatDsc = _cursor.getString(_cursorIndexOfCatDsc);
-                        _item.setCatDesc(_tmpCatDsc);
+                        _item.setCategoryDescription(_tmpCatDsc);
                         final long _tmpSize = _cursor.getLong(_cursorIndexOfSize);
                         _item.setSize(_tmpSize);
                         final String _tmpEncSec;
                         _tmpEncSec = _cursor.getString(_cursorIndexOfEncSec);
-                        _item.setEncSec(_tmpEncSec);
+                        _item.setEncryptSec(_tmpEncSec);
                         final String _tmpLatV;
                         _tmpLatV = _cursor.getString(_cursorIndexOfLatV);
                         _item.setLatestVersion(_tmpLatV);
@@ -594,7 +594,7 @@ public class DrgCatDaoImpl implements DrugCatDao {
                         final ExDrugCategory _item;
                         _item = new ExDrugCategory();
                         final int _tmpCatTp = _cursor.getInt(_cursorIndexOfCatTp);
-                        _item.setCatType(_tmpCatTp);
+                        _item.setCategoryType(_tmpCatTp);
                         final int _tmpDldSts = _cursor.getInt(_cursorIndexOfDldSts);
                         _item.setDownloadStatus(_tmpDldSts);
                         final int _tmpDldPrg = _cursor.getInt(_cursorIndexOfDldPrg);
@@ -605,36 +605,36 @@ public class DrgCatDaoImpl implements DrugCatDao {
                         _item.setUpdateProgress(_tmpUpdPrg);
                         final String _tmpUpdTm;
                         _tmpUpdTm = _cursor.getString(_cursorIndexOfUpdTm);
-                        _item.setUpdateTime(_tmpUpdTm);
+                        _item.setUpdatePkgEndTimestamp(_tmpUpdTm);
                         final String _tmpUpiTm;
                         _tmpUpiTm = _cursor.getString(_cursorIndexOfUpiTm);
-                        _item.setUpdateInfoTime(_tmpUpiTm);
+                        _item.setUpdatingPkgEndTimestamp(_tmpUpiTm);
                         final String _tmpUpdV;
                         _tmpUpdV = _cursor.getString(_cursorIndexOfUpdV);
                         _item.setUpdateVersion(_tmpUpdV);
                         final String _tmpUpdVSec;
                         _tmpUpdVSec = _cursor.getString(_cursorIndexOfUpdVSec);
-                        _item.setUpdateVersionSec(_tmpUpdVSec);
+                        _item.setUpdateVersionEncSec(_tmpUpdVSec);
                         final int _tmpCatVInt = _cursor.getInt(_cursorIndexOfCatVInt);
-                        _item.setCatVersionInt(_tmpCatVInt);
+                        _item.setCategoryIntValue(_tmpCatVInt);
                         final String _tmpCatVStr;
                         _tmpCatVStr = _cursor.getString(_cursorIndexOfCatVStr);
-                        _item.setCatVersionStr(_tmpCatVStr);
+                        _item.setCategoryStringValue(_tmpCatVStr);
                         final int _tmpCatId = _cursor.getInt(_cursorIndexOfCatId);
-                        _item.setCatId(_tmpCatId);
+                        _item.setCategoryId(_tmpCatId);
                         final int _tmpType = _cursor.getInt(_cursorIndexOfType);
-                        _item.setType(_tmpType);
+                        _item.setItemType(_tmpType);
                         final String _tmpCatNm;
                         _tmpCatNm = _cursor.getString(_cursorIndexOfCatNm);
-                        _item.setCatName(_tmpCatNm);
+                        _item.setCategoryName(_tmpCatNm);
                         final String _tmpCatDsc;
                         _tmpCatDsc = _cursor.getString(_cursorIndexOfCatDsc);
-                        _item.setCatDesc(_tmpCatDsc);
+                        _item.setCategoryDescription(_tmpCatDsc);
                         final long _tmpSize = _cursor.getLong(_cursorIndexOfSize);
                         _item.setSize(_tmpSize);
                         final String _tmpEncSec;
                         _tmpEncSec = _cursor.getString(_cursorIndexOfEncSec);
-                        _item.setEncSec(_tmpEncSec);
+                        _item.setEncryptSec(_tmpEncSec);
                         final String _tmpLatV;
                         _tmpLatV = _cursor.getString(_cursorIndexOfLatV);
                         _item.setLatestVersion(_tmpLatV);
@@ -691,7 +691,7 @@ public class DrgCatDaoImpl implements DrugCatDao {
                     if (_cursor.moveToFirst()) {
                         _result = new ExDrugCategory();
                         final int _tmpCatTp = _cursor.getInt(_cursorIndexOfCatTp);
-                        _result.setCatType(_tmpCatTp);
+                        _result.setCategoryType(_tmpCatTp);
                         final int _tmpDldSts = _cursor.getInt(_cursorIndexOfDldSts);
                         _result.setDownloadStatus(_tmpDldSts);
                         final int _tmpDldPrg = _cursor.getInt(_cursorIndexOfDldPrg);
@@ -702,36 +702,36 @@ public class DrgCatDaoImpl implements DrugCatDao {
                         _result.setUpdateProgress(_tmpUpdPrg);
                         final String _tmpUpdTm;
                         _tmpUpdTm = _cursor.getString(_cursorIndexOfUpdTm);
-                        _result.setUpdateTime(_tmpUpdTm);
+                        _result.setUpdatePkgEndTimestamp(_tmpUpdTm);
                         final String _tmpUpiTm;
                         _tmpUpiTm = _cursor.getString(_cursorIndexOfUpiTm);
-                        _result.setUpdateInfoTime(_tmpUpiTm);
+                        _result.setUpdatingPkgEndTimestamp(_tmpUpiTm);
                         final String _tmpUpdV;
                         _tmpUpdV = _cursor.getString(_cursorIndexOfUpdV);
                         _result.setUpdateVersion(_tmpUpdV);
                         final String _tmpUpdVSec;
                         _tmpUpdVSec = _cursor.getString(_cursorIndexOfUpdVSec);
-                        _result.setUpdateVersionSec(_tmpUpdVSec);
+                        _result.setUpdateVersionEncSec(_tmpUpdVSec);
                         final int _tmpCatVInt = _cursor.getInt(_cursorIndexOfCatVInt);
-                        _result.setCatVersionInt(_tmpCatVInt);
+                        _result.setCategoryIntValue(_tmpCatVInt);
                         final String _tmpCatVStr;
                         _tmpCatVStr = _cursor.getString(_cursorIndexOfCatVStr);
-                        _result.setCatVersionStr(_tmpCatVStr);
+                        _result.setCategoryStringValue(_tmpCatVStr);
                         final int _tmpCatId = _cursor.getInt(_cursorIndexOfCatId);
-                        _result.setCatId(_tmpCatId);
+                        _result.setCategoryId(_tmpCatId);
                         final int _tmpType = _cursor.getInt(_cursorIndexOfType);
-                        _result.setType(_tmpType);
+                        _result.setItemType(_tmpType);
                         final String _tmpCatNm;
                         _tmpCatNm = _cursor.getString(_cursorIndexOfCatNm);
-                        _result.setCatName(_tmpCatNm);
+                        _result.setCategoryName(_tmpCatNm);
                         final String _tmpCatDsc;
                         _tmpCatDsc = _cursor.getString(_cursorIndexOfCatDsc);
-                        _result.setCatDesc(_tmpCatDsc);
+                        _result.setCategoryDescription(_tmpCatDsc);
                         final long _tmpSize = _cursor.getLong(_cursorIndexOfSize);
                         _result.setSize(_tmpSize);
                         final String _tmpEncSec;
                         _tmpEncSec = _cursor.getString(_cursorIndexOfEncSec);
-                        _result.setEncSec(_tmpEncSec);
+                        _result.setEncryptSec(_tmpEncSec);
                         final String _tmpLatV;
                         _tmpLatV = _cursor.getString(_cursorIndexOfLatV);
                         _result.setLatestVersion(_tmpLatV);
