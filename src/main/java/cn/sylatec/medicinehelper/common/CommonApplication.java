@@ -60,6 +60,9 @@ public class CommonApplication extends MultiDexApplication {
 	public static String channel;
 	public static String marketChannel;
 	public static String[] pushTags={"app_p_launch",""};
+	public static final String appCommentKey = "app_comment";
+	public static final String cacheKey = "app_guide";
+	public static final String ACTIVE_STATE_KEY = "active_state";
 	protected UserSession ssoClient;
 
 	static {
@@ -191,16 +194,47 @@ public class CommonApplication extends MultiDexApplication {
 			return prefs().getBoolean(key, false);
 		}
 
+		/**
+		 * 评价弹窗：key 下记录是否已评价（putBoolean）与打开次数（putInt），putLong 记录时间
+		 */
 		public static void putBoolean(boolean value, String key) {
-			prefs().edit().putBoolean(key, value).apply();
+			configStore.setAppScored(value, key);
 		}
 
 		public static void putInt(int value, String key) {
-			prefs().edit().putInt(key, value).apply();
+			configStore.setAppDayCount(value, key);
 		}
 
-		public static void putLong(long value) {
-			prefs().edit().putLong("cache_time", value).apply();
+		public static void putLong(long time) {
+			configStore.setLastUse(time);
+		}
+
+		public static boolean isCommentDialogShown(String key) {
+			return configStore.isAppScored(key);
+		}
+
+		public static int getOpenCount(String key) {
+			return configStore.getAppDayCount(key);
+		}
+
+		public static boolean isCommentDismissed(Context context) {
+			return configStore.isAppScored(appCommentKey);
+		}
+
+		public static int getDrugViewCount(Context context) {
+			return configStore.getAppDayCount(appCommentKey);
+		}
+
+		public static boolean shouldShowCorrectGuide() {
+			return configStore.isCorrectGuideShown();
+		}
+
+		public static boolean shouldShowSwipeBackGuide() {
+			return configStore.isSwipeGuideShown();
+		}
+
+		public static boolean shouldShowAnswerGuide() {
+			return configStore.isAnswerGuideShown();
 		}
 
 		public static void remove(String key) {
