@@ -57,9 +57,9 @@ public class ViewPictureActivity extends BaseActivity implements PictureFragment
             mDrugsToolbarView.setTitle(title + "(" + getString(AppResources.StringRes.picture_page_indicator, 1, size) + ")");
             ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), imgs);
             viewPager.setAdapter(imagePagerAdapter);
-            viewPager.a(new ViewPager.j() {
+            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void a(int page) {
+                public void onPageSelected(int page) {
                     mDrugsToolbarView.setTitle(title + "(" + getString(AppResources.StringRes.picture_page_indicator, page + 1, size) + ")");
                 }
             });
@@ -70,7 +70,7 @@ public class ViewPictureActivity extends BaseActivity implements PictureFragment
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        viewPager.b();
+        viewPager.clearOnPageChangeListeners();
     }
 
     @Override

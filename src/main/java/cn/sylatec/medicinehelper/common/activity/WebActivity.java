@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 
 import cn.sylatec.library.jsbridge.JsBridgeConfig;
 import cn.sylatec.library.share.SharePlatform;
-import cn.sylatec.library.share.error.ShareError;
+import cn.sylatec.library.share.model.ShareError;
 import cn.sylatec.library.share.api.ShareCallback;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.R;

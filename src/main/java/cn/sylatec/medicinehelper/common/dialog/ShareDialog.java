@@ -32,7 +32,7 @@ import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
 import cn.sylatec.medicinehelper.common.util.ToastUtil;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -370,9 +370,9 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
         // NumberFormatException inside the share callback.
         Disposable disposable = drugService.subscribeJsonByIds(1,
                 Integer.parseInt(id), Integer.parseInt
-                        (channel), new ResultCallback<o>() {
+                        (channel), new ResultCallback<JsonObject>() {
             @Override
-            public void onSuccess(o result) {
+            public void onSuccess(JsonObject result) {
 
             }
 
@@ -387,9 +387,9 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
     private void reportShareCount(String id, String type) {
         NewsService newsService = NewsService.getInstance();
         Disposable disposable = newsService.subscribeJsonByPair(id,
-                type, new ResultCallback<o>() {
+                type, new ResultCallback<JsonObject>() {
                     @Override
-                    public void onSuccess(o result) {
+                    public void onSuccess(JsonObject result) {
 
                     }
 

@@ -44,4 +44,29 @@ public class DateUtils {
         return Math.abs(System.currentTimeMillis() - timestamp) / 86400000L;
     }
 
+    /**
+     * The day part (yyyy-MM-dd) of a "yyyy-MM-dd HH:mm:ss" string; other text is returned as it
+     * is and null as "".
+     */
+    public static String formatDate(String dateTime) {
+        if (dateTime == null) {
+            return "";
+        }
+        try {
+            return formatDate(parseDate(dateTime, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd");
+        } catch (ParseException e) {
+            return dateTime;
+        }
+    }
+
+    /**
+     * A summary on one line: line breaks and runs of white space become one space, and the ends
+     * are trimmed; null gives "".
+     */
+    public static String formatDescription(String description) {
+        if (description == null) {
+            return "";
+        }
+        return description.replaceAll("\\s+", " ").trim();
+    }
 }
