@@ -1,23 +1,18 @@
 package cn.sylatec.medicinehelper.common.util;
 
-/**
- * 搜索关键词判断
- */
+import java.util.regex.Pattern;
+
 public class KeywordUtil {
 
+    private static final Pattern CHINESE = Pattern.compile("[\\u4e00-\\u9fa5]");
+
+    private KeywordUtil() {
+    }
+
     /**
-     * 是否含有汉字（CJK 统一汉字）
+     * True when the text holds at least one Chinese character.
      */
-    public static boolean containsChinese(String keyword) {
-        if (keyword == null) {
-            return false;
-        }
-        for (int i = 0; i < keyword.length(); i++) {
-            char c = keyword.charAt(i);
-            if (c >= '\u4e00' && c <= '\u9fa5') {
-                return true;
-            }
-        }
-        return false;
+    public static boolean containsChinese(String text) {
+        return text != null && CHINESE.matcher(text).find();
     }
 }
