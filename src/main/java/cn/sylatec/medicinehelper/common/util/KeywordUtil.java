@@ -1,18 +1,23 @@
 package cn.sylatec.medicinehelper.common.util;
 
-import java.util.regex.Pattern;
-
+/**
+ * 搜索关键词判断
+ */
 public class KeywordUtil {
 
-    private static final Pattern CHINESE = Pattern.compile("[\\u4e00-\\u9fa5]");
-
-    private KeywordUtil() {
-    }
-
     /**
-     * True when the text holds at least one Chinese character.
+     * 是否含有汉字（CJK 统一汉字）
      */
-    public static boolean containsChinese(String text) {
-        return text != null && CHINESE.matcher(text).find();
+    public static boolean containsChinese(String keyword) {
+        if (keyword == null) {
+            return false;
+        }
+        for (int i = 0; i < keyword.length(); i++) {
+            char c = keyword.charAt(i);
+            if (c >= '\u4e00' && c <= '\u9fa5') {
+                return true;
+            }
+        }
+        return false;
     }
 }
