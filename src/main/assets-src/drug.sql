@@ -179,3 +179,19 @@ INSERT INTO medicine_calc VALUES (1, '体重指数', 'BMI', 'tizhongzhishu', 'tz
 INSERT INTO medicine_calc VALUES (2, '体表面积', 'BSA', 'tibiaomianji', 'tbmj', '0.0061×身高(cm)+0.0128×体重(kg)-0.1529', 1);
 INSERT INTO medicine_calc VALUES (3, '肌酐清除率', 'CrCl', 'jigangqingchulv', 'jgqcl', '(140-年龄)×体重(kg)/(72×血肌酐(mg/dL))', 0);
 INSERT INTO medicine_calc VALUES (4, '儿童剂量（按体重）', 'Pediatric dose by weight', 'ertongjiliang', 'etjl', '儿童剂量=成人剂量×儿童体重(kg)/70', 1);
+
+-- drug part A: the instruction of 阿托伐他汀钙片 (1005) as drug.db ships a local instruction (local_sign 1):
+-- each value AES-encrypted (ECB, PKCS5, base64) with the database key that the drugs_encryption stand-in
+-- gives app version 1.0 ("stubdbkey0001000"), as DrugDetailActivity decrypts it. Plain texts in the comments.
+-- 1: 本品主要成份为阿托伐他汀钙。
+INSERT INTO drug_prop_5 VALUES (1005, 1, 'VtpU8W6nTnQRJl9wMLsuSDEvZ7mEpSO1kEu0lrW5hxkm/NAoCpvaGX9JbNTnSQa0');
+-- 2: 用于高胆固醇血症和混合型高脂血症，以及冠心病的预防。
+INSERT INTO drug_prop_5 VALUES (1005, 2, '3L4k7qh3h5fQ+sYG3+FZ0idTstt/kU53/8Q+CDCLXmxO4YMkoy1c8Mq2Uw5mrfnxe6r0QlcBR81X9xEAKaOU01kFwoxAAc6zESTkUlA2tp4=');
+-- 3: 口服。起始剂量一次10mg，一日1次，可在一日内任何时间服用。
+INSERT INTO drug_prop_5 VALUES (1005, 3, 'nlV+leW0y6prwmB2NHjYqC5S0LGXNLjj8YkLfIr4u18/9YaGcJTF4QqLu+wagmE8lZMLdvbc7G5bQ9iyCKu0ovZ5s8i4VpXKsNkiO7qOeD+1o+9L2EpvVJHTOcayxke9');
+-- 4: 可见便秘、腹胀、消化不良及肌痛等。
+INSERT INTO drug_prop_5 VALUES (1005, 4, 'te0jG39Oa4FFG+KbUT55ULmWtw3OHcph+5m2i3PwSTGSKqPm3I4FvOVgPGSinR4wtaPvS9hKb1SR0znGssZHvQ==');
+-- 5: 活动性肝病患者、妊娠期及哺乳期妇女禁用。
+INSERT INTO drug_prop_5 VALUES (1005, 5, 'dP9ppsrrK3ObSmuqY0dJGF1hYQL5NvZUG9n28EtqJgVYaFSgsy5t9CaglWAqaNYXxOrmsymDqMrA6Vkkhf/B9g==');
+-- 6: 用药期间应定期检查肝功能。
+INSERT INTO drug_prop_5 VALUES (1005, 6, 'UesL7A6gj3ah58C9c6S5C2dllQZc0neQ6lVww/qBfXG74DPo+nCQcCeZwe9Xuq7X');

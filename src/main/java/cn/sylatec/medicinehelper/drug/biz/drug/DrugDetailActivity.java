@@ -1,11 +1,12 @@
 package cn.sylatec.medicinehelper.drug.biz.drug;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.g.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
@@ -102,6 +103,7 @@ import org.json.JSONObject;
 /**
  * 药品详情页面
  */
+@Route(path = "/drug/drug/detail")
 public class DrugDetailActivity extends NavigationActivity {
     private long drugId;
 
@@ -126,7 +128,7 @@ public class DrugDetailActivity extends NavigationActivity {
     private FakeProgressbar progressBar;
     private CustomActionWebView webView;
     private View noNetworkView;
-    private n<String> fieldIdList;
+    private SparseArrayCompat<String> fieldIdList;
     private boolean isEncrypted;
     private String encryptKey;
     private DrugDetailBean drugDetail;
@@ -212,7 +214,7 @@ public class DrugDetailActivity extends NavigationActivity {
                     case 1:
                         AnalyticsUtils.trackEventWithIds(mContext, pageName, "click_drug_detail_content_navigation",
                             String.valueOf(drugId), title);
-                        drawerLayout.e(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
                         break;
 
                     case 2:
@@ -283,7 +285,7 @@ public class DrugDetailActivity extends NavigationActivity {
                     String js = "javascript:window.goto('【" + title + "】')";
                     webView.loadUrl(js);
                 }
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
     }
@@ -381,8 +383,8 @@ public class DrugDetailActivity extends NavigationActivity {
 
     private void loadDetailFromNetwork() {
         addDisposable(DataRepository.getInstance().observeCount(drugId)
-            .subscribeOn(Schedulers.b())
-            .unsubscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Integer>() {
                 @Override
@@ -407,8 +409,8 @@ public class DrugDetailActivity extends NavigationActivity {
                     return "";
                 }
             })
-            .subscribeOn(Schedulers.b())
-            .unsubscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<String>() {
                            @Override
@@ -426,42 +428,42 @@ public class DrugDetailActivity extends NavigationActivity {
                 }));
     }
 
-    private Observable<n<String>> fetchFieldListFromCache() {
+    private Observable<SparseArrayCompat<String>> fetchFieldListFromCache() {
         return DataRepository.getInstance().observeDiseaseText(drugId)
-            .concatMap(new Function<String, ObservableSource<n<String>>>() {
+            .concatMap(new Function<String, ObservableSource<SparseArrayCompat<String>>>() {
                 @Override
-                public ObservableSource<n<String>> apply(String text) throws Exception {
+                public ObservableSource<SparseArrayCompat<String>> apply(String text) throws Exception {
                     String category = FilePaths.findAvailableCategory(text);
                     if (!TextUtils.isEmpty(category)) {
                         return EncryptedDbCache.getInstance()
                             .queryDrugProps(category, drugId);
                     } else {
-                        return Observable.just(new n<String>());
+                        return Observable.just(new SparseArrayCompat<String>());
                     }
                 }
             });
     }
 
-    private Observable<n<String>> fetchFieldIds() {
+    private Observable<SparseArrayCompat<String>> fetchFieldIds() {
         return DataRepository.getInstance().observeDiseaseImages(drugId);
     }
 
-    private void loadDetailSource(Observable<n<String>> fields) {
+    private void loadDetailSource(Observable<SparseArrayCompat<String>> fields) {
         addDisposable(
-            Observable.zip(fields.map(new Function<n<String>, ArrayList<DrugDetailItem>>(){
+            Observable.zip(fields.map(new Function<SparseArrayCompat<String>, ArrayList<DrugDetailItem>>(){
                 @Override
-                public ArrayList<DrugDetailItem> apply(n<String> fields) throws Exception {
-                    if (fields != null && fields.b() > 0) {
+                public ArrayList<DrugDetailItem> apply(SparseArrayCompat<String> fields) throws Exception {
+                    if (fields != null && fields.size() > 0) {
                         fieldIdList = fields;
                         StringBuilder idStringBuilder = new StringBuilder();
                         boolean isStart = true;
-                        for (int i = 0; i < fields.b(); i++) {
+                        for (int i = 0; i < fields.size(); i++) {
                             if (isStart) {
                                 isStart = false;
                             } else {
                                 idStringBuilder.append(",");
                             }
-                            idStringBuilder.append(fields.e(i));
+                            idStringBuilder.append(fields.keyAt(i));
                         }
 
                         String idString = idStringBuilder.toString();
@@ -486,8 +488,8 @@ public class DrugDetailActivity extends NavigationActivity {
                         }
                     }
                 })
-                .subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new NextConsumer<String>() {
                                @Override
@@ -523,7 +525,7 @@ public class DrugDetailActivity extends NavigationActivity {
             }
 
             for (DrugDetailItem field : details) {
-                field.value = fieldIdList.a(field.id);
+                field.value = fieldIdList.get(field.id);
                 if (isEncrypted) {
                     field.value = encryptField(field.value, encryptKey);
                 }
@@ -717,8 +719,8 @@ public class DrugDetailActivity extends NavigationActivity {
                     return "";
                 }
             })
-            .subscribeOn(Schedulers.b())
-            .unsubscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<String>() {
                            @Override

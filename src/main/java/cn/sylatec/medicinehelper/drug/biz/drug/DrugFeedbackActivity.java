@@ -13,7 +13,7 @@ import cn.sylatec.medicinehelper.common.util.ToastUtil;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.drug.R;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
 /**
  * Sends a free-text note about a drug that search did not find; the field is prefilled with the
@@ -66,9 +66,9 @@ public class DrugFeedbackActivity extends BaseSwipeBackActivity {
         progress = ProgressDialog.show(this, "", "正在提交，请稍候...");
         // The response body is not inspected; any successful response counts as sent and closes
         // the page.
-        addDisposable(DrugService.getInstance().subscribeJsonByUrl(content, new ResultCallback<o>() {
+        addDisposable(DrugService.getInstance().subscribeJsonByUrl(content, new ResultCallback<JsonObject>() {
             @Override
-            public void onSuccess(o data) {
+            public void onSuccess(JsonObject data) {
                 progress.dismiss();
                 ToastUtil.showToast(DrugFeedbackActivity.this, R.string.feedback_success);
                 finish();

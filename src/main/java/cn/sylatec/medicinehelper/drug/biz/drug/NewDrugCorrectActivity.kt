@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.drug.biz.drug
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -32,6 +33,7 @@ import org.json.JSONObject
 /**
  * 药品纠错
  */
+@Route(path = "/drug/drug/correct")
 class NewDrugCorrectActivity : BaseSwipeBackActivity() {
 
     private lateinit var webView: DrugsWebView

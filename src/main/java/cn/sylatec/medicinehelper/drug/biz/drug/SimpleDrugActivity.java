@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.drug.biz.drug;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -53,7 +54,7 @@ import cn.sylatec.medicinehelper.drug.R;
 
 import com.bumptech.glide.Glide;
 
-import io.a.l;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -61,6 +62,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
+@Route(path = "/drug/drug/summary")
 public class SimpleDrugActivity extends BaseSwipeBackActivity {
     private String title = "";
     private long drugId;
@@ -282,8 +284,8 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
         // closed.
         addDisposable(DataRepository.getInstance().observeDrugDetail(drugId)
                 .onErrorResumeNext(createDetailObservable())
-                .subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new NextConsumer<DrugDetailBean>() {
                     @Override
@@ -397,7 +399,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
         }
     }
 
-    private l<DrugDetailBean> createDetailObservable() {
+    private Observable<DrugDetailBean> createDetailObservable() {
         return DrugService.getInstance().fetchDrugList(drugId, 1, 0, "")
                 .map(new Function<DrugSimpleBeanNet, DrugDetailBean>() {
                     @Override

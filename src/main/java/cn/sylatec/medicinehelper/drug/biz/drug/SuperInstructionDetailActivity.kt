@@ -125,7 +125,7 @@ class SuperInstructionDetailActivity : NavigationActivity() {
   private fun initViews() {
     val progressBar = findViewById<FakeProgressbar>(R.id.progressbar)
     progressBar.startFakeProgress()
-    initNavigation()
+    initToolbarMenu()
     setupWebView()
   }
 

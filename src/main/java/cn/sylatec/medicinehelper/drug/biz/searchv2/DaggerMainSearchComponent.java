@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.drug.biz.searchv2;
 
-import cn.sylatec.medicinehelper.common.base.mvp.BaseMvpActivity_MembersInjector;
+import cn.sylatec.medicinehelper.common.base.mvp.PresenterInjector;
 import cn.sylatec.medicinehelper.common.inject.component.AppComponent;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
@@ -43,7 +43,7 @@ public final class DaggerMainSearchComponent implements MainSearchComponent {
   }
 
   private MainSearchActivity injectMainSearchActivity(MainSearchActivity instance) {
-    BaseMvpActivity_MembersInjector.injectMPresenter(instance, getSearchPresenter());
+    PresenterInjector.setPresenter(instance, getSearchPresenter());
     return instance;
   }
 

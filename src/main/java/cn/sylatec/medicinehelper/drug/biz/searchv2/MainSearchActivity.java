@@ -111,19 +111,19 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
         setContentView(R.layout.activity_main_search);
         setStatusBar(false);
         // Injection must finish before initViews and the delayed task, because both reach
-        // mPresenter.
+        // presenter.
         DaggerMainSearchComponent.builder()
-                .appComponent(getAppComponent())
+                .appComponent(createAppComponent())
                 .module(new SearchViewModule(this))
                 .build()
                 .inject(this);
         fragmentManager = getSupportFragmentManager();
         initViews();
-        // History loads 500 ms later rather than at once; the task only reaches mPresenter.
+        // History loads 500 ms later rather than at once; the task only reaches presenter.
         container.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mPresenter.loadHistory();
+                presenter.loadHistory();
             }
         }, 500);
     }
@@ -251,9 +251,9 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
                     // completions.
                     if (!TextUtils.isEmpty(keyword.trim())) {
                         MainSearchActivity.this.keyword = keyword;
-                        mPresenter.searchKeyword(keyword);
+                        presenter.searchKeyword(keyword);
                     } else {
-                        mPresenter.loadHistory();
+                        presenter.loadHistory();
                     }
                 } else {
                     hideSoftKeyboard();
@@ -261,11 +261,11 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
                     // it into the box.
                     if (TextUtils.isEmpty(searchView.getText())) {
                         MainSearchActivity.this.keyword = "布洛芬";
-                        mPresenter.loadDrugPage(MainSearchActivity.this.keyword, false);
+                        presenter.loadDrugPage(MainSearchActivity.this.keyword, false);
                         searchView.setTextQuietly(MainSearchActivity.this.keyword);
                     } else {
                         MainSearchActivity.this.keyword = searchView.getText();
-                        mPresenter.loadDrugPage(MainSearchActivity.this.keyword, false);
+                        presenter.loadDrugPage(MainSearchActivity.this.keyword, false);
                     }
                     HashMap<String, Object> params = getTrackParams();
                     params.put("searchButton", "keyboard");
@@ -317,7 +317,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
 
     @Override
     public void showLoading() {
-        mPresenter.cancelSearch();
+        presenter.cancelSearch();
     }
 
     public void showCancelButton() {
@@ -431,7 +431,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
             noResultLayout.setVisibility(View.VISIBLE);
         }
         if (status != -1) {
-            trackSearch("home_search_no_result", mPresenter.getKeyword(), status + "");
+            trackSearch("home_search_no_result", presenter.getKeyword(), status + "");
         }
     }
 
@@ -505,7 +505,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
 
     @Override
     public SearchPresenter getPresenter() {
-        return mPresenter;
+        return presenter;
     }
 
     @Override
@@ -582,12 +582,12 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
 
     @Override
     public void reportClick(String name, int type, long id, boolean isTop) {
-        mPresenter.loadSearchPage(name, type, id, isTop);
+        presenter.loadSearchPage(name, type, id, isTop);
     }
 
     @Override
     public void showItem(SearchItemEntity item) {
-        mPresenter.selectDrugEntity(item);
+        presenter.selectDrugEntity(item);
     }
 
     /**
@@ -597,7 +597,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     @Override
     public View getRecyclerView() {
         TextView guideText = new TextView(this);
-        guideText.setText(String.format("查看 「%s」的搜索结果", mPresenter.getKeyword()));
+        guideText.setText(String.format("查看 「%s」的搜索结果", presenter.getKeyword()));
         guideText.setTextColor(getResources().getColor(R.color.colorAccent));
         guideText.setTextSize(16);
         guideText.setBackgroundColor(getResources().getColor(R.color.white));
@@ -609,7 +609,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
                 HashMap<String, Object> params = getTrackParams();
                 params.put("searchButton", "searchALL");
                 AnalyticsUtils.trackEventWithIdsAndExtra(mContext, currentSearchPage, "click_home_search_keyboard_search", "", "", params);
-                mPresenter.loadDrugPage(mPresenter.getKeyword(), false);
+                presenter.loadDrugPage(presenter.getKeyword(), false);
             }
         });
         return guideText;
@@ -632,7 +632,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
 
     @Override
     public String getKeyword() {
-        return mPresenter.getKeyword();
+        return presenter.getKeyword();
     }
 
     @Override
@@ -708,7 +708,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
 
     @Override
     public void switchPage(String newPage, String refPage, String id) {
-        mPresenter.searchDiseaseDrugs(newPage, refPage, id);
+        presenter.searchDiseaseDrugs(newPage, refPage, id);
     }
 
     @Override

@@ -27,11 +27,15 @@ import cn.sylatec.medicinehelper.common.util.TextHelper;
 import cn.sylatec.medicinehelper.common.util.ToastUtil;
 import cn.sylatec.medicinehelper.drug.DrugResources;
 
-import io.a.d.c_2;
-import io.a.d.f;
-import io.a.d.g;
-import io.a.d.h;
-import io.a.l;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Function3;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,7 +90,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
      * Only the zipped request from searchKeyword is kept here, so cancelSearch can stop that
      * request and no other.
      */
-    private io.a.b.b_2 disposable;
+    private Disposable disposable;
 
     /**
      * Shared by loadSearchPage and loadDrugPage. A fresh request (not load-more) resets it to page
@@ -134,23 +138,23 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         } else {
             // Drug search errors become an empty DrugSchRsp, so they do not fail the zip. Its
             // total is then 0, which leaves drugResultValid false.
-            disposable = l.zip(drugSearchApi.searchSuggestions(keyword),
+            disposable = Observable.zip(drugSearchApi.searchSuggestions(keyword),
                     drugSearchApi.searchDrugs("1", "1", "", "", "", this.keyword, "1")
-                            .onErrorReturn(new g<Throwable, DrugSchRsp>() {
+                            .onErrorReturn(new Function<Throwable, DrugSchRsp>() {
                                 @Override
-                                public DrugSchRsp a(Throwable throwable) throws Exception {
+                                public DrugSchRsp apply(Throwable throwable) throws Exception {
                                     return new DrugSchRsp();
                                 }
-                            }), new c_2<List<QueryCompleteItem>, DrugSchRsp, ArrayList<SearchItemEntity>>() {
+                            }), new BiFunction<List<QueryCompleteItem>, DrugSchRsp, ArrayList<SearchItemEntity>>() {
                         @Override
-                        public ArrayList<SearchItemEntity> a(List<QueryCompleteItem> items, DrugSchRsp rsp) {
+                        public ArrayList<SearchItemEntity> apply(List<QueryCompleteItem> items, DrugSchRsp rsp) {
                             drugResultValid = rsp != null && rsp.total > 0;
                             if (drugResultValid) drugSchRsp = rsp;
                             return buildCompleteItems(items);
                         }
-                    }).subscribe(new f<ArrayList<SearchItemEntity>>() {
+                    }).subscribe(new Consumer<ArrayList<SearchItemEntity>>() {
                 @Override
-                public void a(ArrayList<SearchItemEntity> searchItems) {
+                public void accept(ArrayList<SearchItemEntity> searchItems) {
 
                     // No suggestions: use the drug search result if it had hits, otherwise show
                     // the empty status.
@@ -164,17 +168,17 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
                         view.showSearchResult(searchItems, drugResultValid);
                     }
                 }
-            }, new f<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable t) {
+                public void accept(Throwable t) {
                     // Clear the flag before falling back to the local search, or the fallback
                     // returns early.
                     loading = false;
                     searchAllCategories(keyword);
                 }
-            }, new io.a.d.a_2() {
+            }, new Action() {
                 @Override
-                public void a() {
+                public void run() {
                     // Reset so the next search starts with no drug result assumed.
                     drugResultValid = false;
                     loading = false;
@@ -303,9 +307,9 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         }
         addDisposable(drugSearchApi.searchDrugs("1", "1", "", "", "", this.keyword,
                 String.valueOf(pageInfo.getNextPage()))
-                .subscribe(new f<DrugSchRsp>() {
+                .subscribe(new Consumer<DrugSchRsp>() {
                     @Override
-                    public void a(DrugSchRsp result) {
+                    public void accept(DrugSchRsp result) {
                         // With total 0 the status is shown here, so showDrugSchResult is not
                         // reached from this path with an empty total.
                         if (result.total > 0) {
@@ -315,15 +319,15 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
                         }
 
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         loading = false;
                         searchAllCategories(SearchPresenter.this.keyword);
                     }
-                }, new io.a.d.a_2() {
+                }, new Action() {
                     @Override
-                    public void a() {
+                    public void run() {
                         loading = false;
                     }
                 }));
@@ -565,22 +569,22 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         if (loading) return;
         startLoading(keyword);
         final ArrayList[] results = new ArrayList[3];
-        addDisposable(l.zip(categoryApi.searchItems(keyword, 20, 1),
+        addDisposable(Observable.zip(categoryApi.searchItems(keyword, 20, 1),
                 categoryApi.observeSearchItems(keyword, 20, 1),
                 categoryApi.observeSuggestions(keyword, 20, 1),
-                new h<ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, Boolean>() {
+                new Function3<ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, Boolean>() {
                     @Override
-                    public Boolean a(ArrayList<SearchItemEntity> items1, ArrayList<SearchItemEntity> items2, ArrayList<SearchItemEntity> items3) throws Exception {
+                    public Boolean apply(ArrayList<SearchItemEntity> items1, ArrayList<SearchItemEntity> items2, ArrayList<SearchItemEntity> items3) throws Exception {
                         results[0] = items3;
                         results[1] = items2;
                         results[2] = items1;
                         return items1.isEmpty() && items2.isEmpty() && items3.isEmpty();
                     }
-                }).subscribeOn(io.a.i.a_2.b()).unsubscribeOn(io.a.i.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new f<Boolean>() {
+                }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean isEmpty) throws Exception {
+                    public void accept(Boolean isEmpty) throws Exception {
                         if (view == null) return;
                         if (isEmpty) {
                             view.showStatus(-1);
@@ -592,9 +596,9 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
                         }
                         loading = false;
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         if (view != null) view.showStatus(-1);
                         loading = false;
                     }
@@ -607,7 +611,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
      * errors are ignored.
      */
     public void loadMoreByType(int type, int page) {
-        l<ArrayList<SearchItemEntity>> observable = null;
+        Observable<ArrayList<SearchItemEntity>> observable = null;
         switch (type) {
             case 1:
                 observable = categoryApi.observeSuggestions(keyword, 20, page);
@@ -620,18 +624,18 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
                 break;
         }
         if (observable != null) {
-            addDisposable(observable.subscribeOn(io.a.i.a_2.b())
-                    .unsubscribeOn(io.a.i.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new f<ArrayList<SearchItemEntity>>() {
+            addDisposable(observable.subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<ArrayList<SearchItemEntity>>() {
                         @Override
-                        public void a(ArrayList<SearchItemEntity> items) throws Exception {
+                        public void accept(ArrayList<SearchItemEntity> items) throws Exception {
                             if (items == null || items.isEmpty()) return;
                             view.showCategoryItems(items);
                         }
-                    }, new f<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) throws Exception {
+                        public void accept(Throwable throwable) throws Exception {
 
                         }
                     }));
@@ -650,9 +654,9 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         }
 
         addDisposable(categoryApi.searchItemsInCategory(this.categoryId, this.categoryCursor, 20, page)
-                .subscribe(new f<ArrayList<SearchItemEntity>>() {
+                .subscribe(new Consumer<ArrayList<SearchItemEntity>>() {
                     @Override
-                    public void a(ArrayList<SearchItemEntity> result) throws Exception {
+                    public void accept(ArrayList<SearchItemEntity> result) throws Exception {
                         if (result == null || result.isEmpty()) {
                             ToastUtil.showMessage(context, "该分类无内容");
                             return;
@@ -660,9 +664,9 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
                         if (view != null)
                             view.showDiseaseResult(null, result, 2, page > 1);
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         if (view != null) view.showStatus(-1);
                     }
                 }));
@@ -678,9 +682,9 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
             this.categoryCursor = cursor;
         }
         addDisposable(categoryApi.searchItemsInDisease(this.categoryId, this.categoryCursor, 20, page)
-                .subscribe(new f<ArrayList<SearchItemEntity>>() {
+                .subscribe(new Consumer<ArrayList<SearchItemEntity>>() {
                     @Override
-                    public void a(ArrayList<SearchItemEntity> result) {
+                    public void accept(ArrayList<SearchItemEntity> result) {
                         if (result == null || result.isEmpty()) {
                             ToastUtil.showMessage(context, "该分类无内容");
                             return;
@@ -688,9 +692,9 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
                         if (view != null)
                             view.showDiseaseResult(null, result, 2, page > 1);
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         if (view != null) view.showStatus(-1);
                     }
                 }));
@@ -713,8 +717,8 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         addDisposable(categoryApi.observeSearchTags(nextKey)
                 .subscribe(new NextConsumer<ArrayList<SearchItemEntity>>() {
                     @Override
-                    public void a(ArrayList<SearchItemEntity> items) {
-                        super.a(items);
+                    public void accept(ArrayList<SearchItemEntity> items) {
+                        super.accept(items);
                         loading = false;
                         if (items == null || items.isEmpty()) {
                             view.showStatus(-1);
@@ -724,7 +728,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
                     }
                 }, new ErrorConsumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         loading = false;
                         view.showStatus(-1);
                     }

@@ -5,13 +5,13 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import cn.sylatec.medicinehelper.common.l.BaseFragment2
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils
 import cn.sylatec.medicinehelper.common.util.FragmentUtils
 import cn.sylatec.medicinehelper.drug.R
 import kotlinx.android.synthetic.main.fragment_drug_category.*
 
-class DrugCategoryFragment : BaseFragment2() {
+class DrugCategoryFragment : BaseFragment() {
 
     // Sets the analytics page name for this screen; the layout is inflated without attaching to
     // the container.
@@ -88,7 +88,7 @@ class DrugCategoryFragment : BaseFragment2() {
     // Logs a page view on every resume, not just the first display.
     override fun onResume() {
         super.onResume()
-        AnalyticsUtils.trackPageView(mContext, "list_category-drug", "", "", "")
+        AnalyticsUtils.trackPageView(context, "list_category-drug", "", "", "")
     }
 
     companion object {

@@ -14,7 +14,7 @@ import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.event.FavoriteChangeEvent;
 import cn.sylatec.medicinehelper.common.holder.ItemViewHolder;
-import cn.sylatec.medicinehelper.common.fragment.BaseFragment2;
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment;
 import cn.sylatec.medicinehelper.common.model.DrugBean;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.Subscribe;
  * 通用名列表
  */
 
-public class DrugComponentListFragment extends BaseFragment2 {
+public class DrugComponentListFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private String title;
     private String atcCode;

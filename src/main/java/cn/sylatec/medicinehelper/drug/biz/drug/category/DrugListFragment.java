@@ -13,7 +13,7 @@ import cn.sylatec.medicinehelper.common.adapter.BaseLoadMoreAdapter;
 import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.event.FavoriteChangeEvent;
-import cn.sylatec.medicinehelper.common.fragment.BaseFragment2;
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment;
 import cn.sylatec.medicinehelper.common.model.DBQueryResult;
 import cn.sylatec.medicinehelper.common.model.DrugBean;
 import cn.sylatec.medicinehelper.common.model.PageBean;
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.Subscribe;
  * 药品List-by成分
  */
 
-public class DrugListFragment extends BaseFragment2 {
+public class DrugListFragment extends BaseFragment {
     /**
      * This fragment has two entry modes: newInstance for a whole category, and
      * newComponentInstance for one component inside a category.

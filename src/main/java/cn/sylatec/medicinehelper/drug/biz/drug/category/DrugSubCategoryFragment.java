@@ -12,7 +12,7 @@ import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.holder.ItemViewHolder;
 import cn.sylatec.medicinehelper.common.model.DrugCategoryBean;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
-import cn.sylatec.medicinehelper.common.page.BaseFragment2;
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
 import cn.sylatec.medicinehelper.common.util.FragmentUtils;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Shows the child categories of one category. isChnMed picks both the request used to load the
  * children and the screen a tapped child opens.
  */
-public class DrugSubCategoryFragment extends BaseFragment2 {
+public class DrugSubCategoryFragment extends BaseFragment {
 
     private static final String PARAM_CATE_ID = "cate_id";
     private static final String PARAM_CATE_NAME = "cate_name";

@@ -23,8 +23,8 @@ import cn.sylatec.medicinehelper.drug.DrugResources;
 
 import java.util.ArrayList;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class SubscribedDrugCategoryFragment extends BaseFragment {
 
-    private BaseLoadMoreAdapter<DrugCategoryBean, c_2> categoryAdapter;
+    private BaseLoadMoreAdapter<DrugCategoryBean, BaseViewHolder> categoryAdapter;
     private ArrayList<DrugCategoryBean> categories = new ArrayList<>();
     private StatusController statusView;
     private SwipeRefreshLayout refreshLayout;
@@ -82,17 +82,17 @@ public class SubscribedDrugCategoryFragment extends BaseFragment {
 
         // orientation vertical
         RecyclerView categoryRecyclerView = (RecyclerView) rootView.findViewById(DrugResources.Id.rv_drug_cate);
-        categoryAdapter = new BaseLoadMoreAdapter<DrugCategoryBean, c_2>(DrugResources.Layout.layout_one_line_text_with_icon,
+        categoryAdapter = new BaseLoadMoreAdapter<DrugCategoryBean, BaseViewHolder>(DrugResources.Layout.layout_one_line_text_with_icon,
             categories) {
             @Override
-            protected void a(c_2 holder, DrugCategoryBean item) {
-                holder.a(DrugResources.Id.tv_title, item.cnName);
+            protected void convert(BaseViewHolder holder, DrugCategoryBean item) {
+                holder.setText(DrugResources.Id.tv_title, item.cnName);
             }
         };
 
-        categoryAdapter.a(new b_2.b_3() {
+        categoryAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(b_2 adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Taps only navigate when this fragment sits inside a parent fragment; otherwise
                 // they do nothing.
                 if (getParentFragment() != null) {
@@ -136,7 +136,7 @@ public class SubscribedDrugCategoryFragment extends BaseFragment {
                         statusView.showEmpty();
                     } else {
                         categories.addAll(result);
-                        categoryAdapter.a(categories);
+                        categoryAdapter.setNewData(categories);
                         statusView.showContent();
                     }
                 }
@@ -159,7 +159,7 @@ public class SubscribedDrugCategoryFragment extends BaseFragment {
             public void onRefresh() {
                 refreshLayout.setRefreshing(true);
                 if (!categories.isEmpty()) {
-                    categoryAdapter.a(categories);
+                    categoryAdapter.setNewData(categories);
                     statusView.showContent();
                 } else {
                     statusView.showEmpty();

@@ -28,26 +28,26 @@ public class DosageSearchAdapter extends BaseSearchAdapter {
     int position = helper.getLayoutPosition();
     //同类型的第一项显示类型标题
     if (position == 0 || items.get(position).type != items.get(position - 1).type) {
-      helper.a(DrugResources.Id.tv_type, true);
-      helper.a(DrugResources.Id.tv_type, iconProvider.getTypeName(item.type));
+      helper.setGone(DrugResources.Id.tv_type, true);
+      helper.setText(DrugResources.Id.tv_type, iconProvider.getTypeName(item.type));
     } else {
-      helper.a(DrugResources.Id.tv_type, false);
+      helper.setGone(DrugResources.Id.tv_type, false);
     }
-    helper.a(DrugResources.Id.iv_type, iconProvider.getTypeResId(item.type));
-    helper.a(DrugResources.Id.tv_title,
+    helper.setImageResource(DrugResources.Id.iv_type, iconProvider.getTypeResId(item.type));
+    helper.setText(DrugResources.Id.tv_title,
         item.displayName);
     if (item.type == 0){
-      helper.a(DrugResources.Id.tv_dosage, true);
+      helper.setGone(DrugResources.Id.tv_dosage, true);
     } else {
-      helper.a(DrugResources.Id.tv_dosage, false);
+      helper.setGone(DrugResources.Id.tv_dosage, false);
     }
     //同类型的最后一项显示分割线
     if (position == items.size() - 1 || items.get(position).type != items.get(position + 1).type) {
-      helper.a(DrugResources.Id.divider, true);
+      helper.setGone(DrugResources.Id.divider, true);
     } else {
-      helper.a(DrugResources.Id.divider, false);
+      helper.setGone(DrugResources.Id.divider, false);
     }
-    helper.a(DrugResources.Id.rl_content);
-    helper.a(DrugResources.Id.tv_dosage);
+    helper.addOnClickListener(DrugResources.Id.rl_content);
+    helper.addOnClickListener(DrugResources.Id.tv_dosage);
   }
 }

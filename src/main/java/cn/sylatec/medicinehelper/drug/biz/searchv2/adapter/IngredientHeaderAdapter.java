@@ -22,16 +22,16 @@ public class IngredientHeaderAdapter extends BaseSearchAdapter {
     // position 1, to 0. Only that row gets the fixed label.
     int position = helper.getLayoutPosition() - 1;//由于增加了标题
     if (position == 0) {
-      helper.a(DrugResources.Id.tv_type, true);
-      helper.a(DrugResources.Id.tv_type, "治疗成分");
+      helper.setGone(DrugResources.Id.tv_type, true);
+      helper.setText(DrugResources.Id.tv_type, "治疗成分");
     } else {
-      helper.a(DrugResources.Id.tv_type, false);
+      helper.setGone(DrugResources.Id.tv_type, false);
     }
-    helper.a(DrugResources.Id.iv_type, iconProvider.getTypeResId(item.type));
-    helper.a(DrugResources.Id.tv_title,
+    helper.setImageResource(DrugResources.Id.iv_type, iconProvider.getTypeResId(item.type));
+    helper.setText(DrugResources.Id.tv_title,
         item.displayName);
-    helper.a(DrugResources.Id.tv_dosage, true);
-    helper.a(DrugResources.Id.divider, false);
-    helper.a(DrugResources.Id.tv_dosage);
+    helper.setGone(DrugResources.Id.tv_dosage, true);
+    helper.setGone(DrugResources.Id.divider, false);
+    helper.addOnClickListener(DrugResources.Id.tv_dosage);
   }
 }

@@ -21,27 +21,27 @@ public class MixedSearchAdapter extends BaseSearchAdapter {
 
   @Override protected void convert(BaseViewHolder helper, SearchItemEntity item) {
     if (item.type == 1) {
-      helper.a(DrugResources.Id.tv_name, item.displayName);
-      helper.a(DrugResources.Id.tv_company, item.companyName);
+      helper.setText(DrugResources.Id.tv_name, item.displayName);
+      helper.setText(DrugResources.Id.tv_company, item.companyName);
       // Missing local data takes precedence, so a row not stored locally gets "需联网" even when
       // detailState is 3.
       if (!item.localExist()) {
-        helper.a(DrugResources.Id.tv_net, true);
-        helper.a(DrugResources.Id.tv_net, "需联网");
+        helper.setGone(DrugResources.Id.tv_net, true);
+        helper.setText(DrugResources.Id.tv_net, "需联网");
       } else if (item.detailState == 3) {//搜索列表的药品条目出现【简版】标签
-        helper.a(DrugResources.Id.tv_net, true);
-        helper.a(DrugResources.Id.tv_net, "简版");
+        helper.setGone(DrugResources.Id.tv_net, true);
+        helper.setText(DrugResources.Id.tv_net, "简版");
       } else {
-        helper.a(DrugResources.Id.tv_net, false);
+        helper.setGone(DrugResources.Id.tv_net, false);
       }
     } else {
-      helper.a(DrugResources.Id.iv_type,
+      helper.setImageResource(DrugResources.Id.iv_type,
           iconProvider.getTypeResId(item.type));
-      helper.a(DrugResources.Id.tv_title,
+      helper.setText(DrugResources.Id.tv_title,
           item.displayName);
-      helper.a(DrugResources.Id.tv_dosage, false);
-      helper.a(DrugResources.Id.divider, false);
-      helper.a(DrugResources.Id.tv_type, false);
+      helper.setGone(DrugResources.Id.tv_dosage, false);
+      helper.setGone(DrugResources.Id.divider, false);
+      helper.setGone(DrugResources.Id.tv_type, false);
     }
   }
 }

@@ -24,20 +24,20 @@ public class NetStateAdapter extends BaseSearchAdapter {
   }
 
   @Override protected void convert(BaseViewHolder helper, SearchItemEntity item) {
-    helper.a(DrugResources.Id.tv_name, item.displayName);
-    helper.a(DrugResources.Id.tv_company, item.companyName);
+    helper.setText(DrugResources.Id.tv_name, item.displayName);
+    helper.setText(DrugResources.Id.tv_company, item.companyName);
     if (showNetStatus) {
       if (!item.localExist()) {
-        helper.a(DrugResources.Id.tv_net, true);
-        helper.a(DrugResources.Id.tv_net, "需联网");
+        helper.setGone(DrugResources.Id.tv_net, true);
+        helper.setText(DrugResources.Id.tv_net, "需联网");
       } else if (item.detailState == 3){//搜索列表的药品条目出现【简版】标签
-        helper.a(DrugResources.Id.tv_net, true);
-        helper.a(DrugResources.Id.tv_net, "简版");
+        helper.setGone(DrugResources.Id.tv_net, true);
+        helper.setText(DrugResources.Id.tv_net, "简版");
       } else {
-        helper.a(DrugResources.Id.tv_net, false);
+        helper.setGone(DrugResources.Id.tv_net, false);
       }
     } else {
-      helper.a(DrugResources.Id.tv_net, false);
+      helper.setGone(DrugResources.Id.tv_net, false);
     }
   }
 }

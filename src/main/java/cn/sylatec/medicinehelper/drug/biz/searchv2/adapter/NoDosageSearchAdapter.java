@@ -21,21 +21,21 @@ public class NoDosageSearchAdapter extends BaseSearchAdapter {
   @Override protected void convert(BaseViewHolder helper, SearchItemEntity item) {
     int position = helper.getLayoutPosition();
     if (position == 0 || this.mData.get(position).type != this.mData.get(position - 1).type) {
-      helper.a(DrugResources.Id.tv_type, true);
-      helper.a(DrugResources.Id.tv_type, iconProvider.getTypeName(item.type));
+      helper.setGone(DrugResources.Id.tv_type, true);
+      helper.setText(DrugResources.Id.tv_type, iconProvider.getTypeName(item.type));
     } else {
-      helper.a(DrugResources.Id.tv_type, false);
+      helper.setGone(DrugResources.Id.tv_type, false);
     }
-    helper.a(DrugResources.Id.tv_title,
+    helper.setText(DrugResources.Id.tv_title,
         item.displayName);
-    helper.a(DrugResources.Id.iv_type, false);
-    helper.a(DrugResources.Id.tv_dosage, false);
+    helper.setGone(DrugResources.Id.iv_type, false);
+    helper.setGone(DrugResources.Id.tv_dosage, false);
     // The last-row test is checked before reading position + 1, so the final row never indexes
     // past the list and always takes the divider branch.
     if (position == this.mData.size() - 1 || this.mData.get(position).type != this.mData.get(position + 1).type) {
-      helper.a(DrugResources.Id.divider, true);
+      helper.setGone(DrugResources.Id.divider, true);
     } else {
-      helper.a(DrugResources.Id.divider, false);
+      helper.setGone(DrugResources.Id.divider, false);
     }
   }
 }

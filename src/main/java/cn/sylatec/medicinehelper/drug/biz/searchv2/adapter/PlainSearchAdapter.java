@@ -24,21 +24,21 @@ public class PlainSearchAdapter extends BaseSearchAdapter {
     // The position == 0 test runs first, so index -1 is never read. On the divider, the last-row
     // test likewise guards against reading index size().
     if (position == 0 || this.mData.get(position).type != this.mData.get(position - 1).type) {
-      helper.a(DrugResources.Id.tv_type, true);
-      helper.a(DrugResources.Id.tv_type, iconProvider.getTypeName(item.type));
+      helper.setGone(DrugResources.Id.tv_type, true);
+      helper.setText(DrugResources.Id.tv_type, iconProvider.getTypeName(item.type));
     } else {
-      helper.a(DrugResources.Id.tv_type, false);
+      helper.setGone(DrugResources.Id.tv_type, false);
     }
-    helper.a(DrugResources.Id.iv_type, iconProvider.getTypeResId(item.type));
-    helper.a(DrugResources.Id.tv_title,
+    helper.setImageResource(DrugResources.Id.iv_type, iconProvider.getTypeResId(item.type));
+    helper.setText(DrugResources.Id.tv_title,
         item.displayName);
-    helper.a(DrugResources.Id.tv_dosage, true);
+    helper.setGone(DrugResources.Id.tv_dosage, true);
     if (position == this.mData.size() - 1
         || this.mData.get(position).type != this.mData.get(position + 1).type) {
-      helper.a(DrugResources.Id.divider, true);
+      helper.setGone(DrugResources.Id.divider, true);
     } else {
-      helper.a(DrugResources.Id.divider, false);
+      helper.setGone(DrugResources.Id.divider, false);
     }
-    helper.a(DrugResources.Id.tv_dosage);
+    helper.addOnClickListener(DrugResources.Id.tv_dosage);
   }
 }

@@ -71,38 +71,38 @@ public class SearchResultAdapter
     boolean isMore = expandState.get(item.type);
     switch (helper.getItemViewType()) {
       case 1:
-        helper.a(DrugResources.Id.tv_type, showType);
-        helper.a(DrugResources.Id.tv_more, showType && isMore);//只有第一项才显示更多
-        helper.a(DrugResources.Id.divider1, showType);
-        helper.a(DrugResources.Id.tv_type, typeLabel(item.type));
-        helper.a(DrugResources.Id.divider3, showDivider);
-        helper.a(DrugResources.Id.tv_name, item.displayName);
-        helper.a(DrugResources.Id.tv_company, item.companyName);
+        helper.setGone(DrugResources.Id.tv_type, showType);
+        helper.setGone(DrugResources.Id.tv_more, showType && isMore);//只有第一项才显示更多
+        helper.setGone(DrugResources.Id.divider1, showType);
+        helper.setText(DrugResources.Id.tv_type, typeLabel(item.type));
+        helper.setGone(DrugResources.Id.divider3, showDivider);
+        helper.setText(DrugResources.Id.tv_name, item.displayName);
+        helper.setText(DrugResources.Id.tv_company, item.companyName);
         if (!item.localExist()) {
-          helper.a(DrugResources.Id.tv_net, true);
-          helper.a(DrugResources.Id.tv_net, "需联网");
+          helper.setGone(DrugResources.Id.tv_net, true);
+          helper.setText(DrugResources.Id.tv_net, "需联网");
         } else if (item.detailState
             == 3) {//搜索列表的药品条目出现【简版】标签
-          helper.a(DrugResources.Id.tv_net, true);
-          helper.a(DrugResources.Id.tv_net, "简版");
+          helper.setGone(DrugResources.Id.tv_net, true);
+          helper.setText(DrugResources.Id.tv_net, "简版");
         } else {//已经加载
-          helper.a(DrugResources.Id.tv_net, false);
+          helper.setGone(DrugResources.Id.tv_net, false);
         }
-        helper.a(DrugResources.Id.view_click);
-        helper.a(DrugResources.Id.tv_more);
+        helper.addOnClickListener(DrugResources.Id.view_click);
+        helper.addOnClickListener(DrugResources.Id.tv_more);
         break;
       case 2:
-        helper.a(DrugResources.Id.tv_type, showType);
-        helper.a(DrugResources.Id.tv_more, showType && isMore);//只有第一项才显示更多
-        helper.a(DrugResources.Id.tv_type, typeLabel(item.type));
-        helper.a(DrugResources.Id.divider, showDivider);
-        helper.a(DrugResources.Id.iv_type,
+        helper.setGone(DrugResources.Id.tv_type, showType);
+        helper.setGone(DrugResources.Id.tv_more, showType && isMore);//只有第一项才显示更多
+        helper.setText(DrugResources.Id.tv_type, typeLabel(item.type));
+        helper.setGone(DrugResources.Id.divider, showDivider);
+        helper.setImageResource(DrugResources.Id.iv_type,
             iconProvider.getTypeResId(item.type));
-        helper.a(DrugResources.Id.tv_title,
+        helper.setText(DrugResources.Id.tv_title,
             item.displayName);
-        helper.a(DrugResources.Id.tv_dosage, false);
-        helper.a(DrugResources.Id.rl_content);
-        helper.a(DrugResources.Id.tv_more);
+        helper.setGone(DrugResources.Id.tv_dosage, false);
+        helper.addOnClickListener(DrugResources.Id.rl_content);
+        helper.addOnClickListener(DrugResources.Id.tv_more);
         break;
     }
   }

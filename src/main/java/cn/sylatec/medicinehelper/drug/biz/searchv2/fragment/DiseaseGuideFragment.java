@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.model.SearchItemEntity;
@@ -99,9 +99,9 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
           }
         });
 
-    adapter.a(new b_2.b_3() {
+    adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
       @Override
-      public void a(b_2 adapter, View view, int position) {
+      public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         if (listener == null) {
           return;
         }
@@ -120,9 +120,9 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
       }
     });
 
-    adapter.a(new b_2.a_2() {
+    adapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
       @Override
-      public void a(b_2 adapter, View view, int position) {
+      public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         if (listener == null) {
           return;
         }
@@ -139,7 +139,7 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
       }
     });
 
-    adapter.c(header);
+    adapter.addHeaderView(header);
     list.setAdapter(adapter);
   }
 }

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.model.DiseaseBean;
@@ -80,7 +80,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
     presenter = listener.getPresenter();
 
     if (canLoadMore && adapter != null) {
-      adapter.j().addAll(items);
+      adapter.getData().addAll(items);
       updateLoadMoreState(items);
       return;
     }
@@ -134,7 +134,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
             }
           });
 
-      adapter.b(header);
+      adapter.addHeaderView(header);
     }
 
     if (!items.isEmpty()) {
@@ -148,7 +148,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
       // gets the divider below it.
       String title = (items.get(0).type == 1) ? "药品" : "治疗成分";
       textView.setText(title);
-      adapter.b(textView);
+      adapter.addHeaderView(textView);
 
       if (items.get(0).type == 1) {
         View divider = LayoutInflater.from(context)
@@ -158,12 +158,12 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
             RecyclerView.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(context, 1));
         params.setMargins(DensityUtil.dip2px(context, 16), 0, 0, 0);
         divider.setLayoutParams(params);
-        adapter.b(divider);
+        adapter.addHeaderView(divider);
       }
 
-      adapter.a(new b_2.b_3() {
+      adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
         @Override
-        public void a(b_2 adapter, View view, int position) {
+        public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
           if (listener == null) {
             return;
           }
@@ -195,9 +195,9 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
     // 分类是否需要加载更多
     if (items.size() >= 20) {
       // A load-more handler is attached only when the first batch holds at least 20 items.
-      adapter.a(new b_2.d_2() {
+      adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
         @Override
-        public void a() {
+        public void onLoadMoreRequested() {
           if (listener == null) {
             return;
           }
@@ -212,7 +212,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
           pageIndex++;
         }
       }, list);
-      adapter.c();
+      adapter.disableLoadMoreIfNotFullPage(list);
     }
 
     list.setAdapter(adapter);
@@ -225,7 +225,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
    */
   public void appendResults(ArrayList<SearchItemEntity> items) {
     if (adapter != null) {
-      adapter.j().addAll(items);
+      adapter.getData().addAll(items);
     }
     updateLoadMoreState(items);
   }
@@ -241,11 +241,11 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
       list.postDelayed(new Runnable() {
         @Override
         public void run() {
-          adapter.h();
+          adapter.loadMoreEnd();
         }
       }, 500);
     } else {
-      adapter.i();
+      adapter.loadMoreComplete();
     }
   }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 
-import com.a.a.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import cn.sylatec.medicinehelper.common.model.SearchItemEntity;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
@@ -39,9 +39,9 @@ public class InnComponentDosageFragment extends BaseSearchFragment<SearchItemEnt
 
     NoDosageSearchAdapter adapter = new NoDosageSearchAdapter(items, listener.getPresenter());
 
-    adapter.a(new b_2.b_3() {
+    adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
       @Override
-      public void a(b_2 adapter, View view, int position) {
+      public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         if (listener == null) {
           return;
         }
@@ -65,14 +65,14 @@ public class InnComponentDosageFragment extends BaseSearchFragment<SearchItemEnt
           // All spaces are removed before tracking and opening, so "Tablet 10 mg" becomes
           // "Tablet10mg".
           String clearName = itemEntity.displayName.toString().replace(" ", "");
-          listener.trackSearch(clearName, itemEntity.innId, itemEntity.dosage);
+          listener.switchPage(clearName, itemEntity.innId, itemEntity.dosage);
           listener.openCategory(clearName);
         }
       }
     });
 
     // The listener's RecyclerView is always handed to the adapter.
-    adapter.d(listener.getRecyclerView());
+    adapter.addFooterView(listener.getRecyclerView());
     list.setAdapter(adapter);
   }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 
-import com.a.a.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import cn.sylatec.medicinehelper.common.model.SearchItemEntity;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
@@ -39,9 +39,9 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
 
     PlainSearchAdapter adapter = new PlainSearchAdapter(items, listener.getPresenter());
 
-    adapter.a(new b_2.b_3() {
+    adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
       @Override
-      public void a(b_2 adapter, View view, int position) {
+      public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         if (listener == null) {
           return;
         }
@@ -63,9 +63,9 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
       }
     });
 
-    adapter.a(new b_2.a_2() {
+    adapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
       @Override
-      public void a(b_2 baseQuickAdapter, View mAdapter, int position) {
+      public void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View mAdapter, int position) {
         if (listener == null) {
           return;
         }
@@ -83,7 +83,7 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
     });
     // Unlike in SearchCompletionFragment, the listener's RecyclerView is always handed to the
     // adapter here.
-    adapter.d(listener.getRecyclerView());
+    adapter.addFooterView(listener.getRecyclerView());
     list.setAdapter(adapter);
   }
 }

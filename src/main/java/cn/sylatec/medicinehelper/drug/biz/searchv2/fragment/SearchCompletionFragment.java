@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 
-import com.a.a.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import cn.sylatec.medicinehelper.common.model.SearchItemEntity;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
@@ -55,9 +55,9 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
     listener.trackEvent("home_search_query_completion");
 
     DosageSearchAdapter adapter = new DosageSearchAdapter(items, listener.getPresenter());
-    adapter.a(new b_2.a_2() {
+    adapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
       @Override
-      public void a(b_2 adapter, View view, int position) {
+      public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         if (listener == null) {
           return;
         }
@@ -108,7 +108,7 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
     // The listener's RecyclerView is handed to the adapter only when the flag from the arguments
     // is true.
     if (attached) {
-      adapter.d(listener.getRecyclerView());
+      adapter.addFooterView(listener.getRecyclerView());
     }
     list.setAdapter(adapter);
   }

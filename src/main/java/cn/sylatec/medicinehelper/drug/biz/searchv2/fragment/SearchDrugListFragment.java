@@ -9,7 +9,7 @@ import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
 import cn.sylatec.medicinehelper.drug.biz.drug.DrugDetailActivity;
 import cn.sylatec.medicinehelper.drug.biz.searchv2.adapter.NetStateAdapter;
 
-import com.a.a.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,14 +55,14 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
         // Only a "more" call that finds an existing adapter appends. Otherwise a new adapter is
         // built and page tracking starts, even when more is true.
         if (more && adapter != null) {
-            adapter.j().addAll(items);
+            adapter.getData().addAll(items);
         } else {
             listener.trackPageStart("home_search_drugList");
             listener.trackEvent("home_search_drugList");
             adapter = new NetStateAdapter(items, needNet);
-            adapter.a(new b_2.b_3() {
+            adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
-                public void a(b_2 adapter, View view, int
+                public void onItemClick(BaseQuickAdapter adapter, View view, int
                         position) {
                     if (listener == null) {
                         return;
@@ -99,16 +99,16 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
             // Only a first batch of 20 or more registers the refresh callback. A smaller batch
             // never gets one.
             if (items.size() >= 20) {
-                adapter.a(new b_2.d_2() {
+                adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
                     @Override
-                    public void a() {
+                    public void onLoadMoreRequested() {
                         if (listener == null) {
                             return;
                         }
                         listener.getPresenter().refresh();
                     }
                 }, list);
-                adapter.c();
+                adapter.disableLoadMoreIfNotFullPage(list);
             }
             listener.showResults();
         }
@@ -119,17 +119,17 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
         if (adapter == null) {
             return;
         }
-        // Below 20 items, adapter.h() runs 500 ms later on the list's handler. Otherwise
-        // adapter.i() runs at once.
+        // Below 20 items, adapter.loadMoreEnd() runs 500 ms later on the list's handler. Otherwise
+        // adapter.loadMoreComplete() runs at once.
         if (items.size() < 20) {
             list.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.h();
+                    adapter.loadMoreEnd();
                 }
             }, 500);
         } else {
-            adapter.i();
+            adapter.loadMoreComplete();
         }
     }
 
@@ -138,7 +138,7 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
      */
     public void appendDrugs(ArrayList<SearchItemEntity> result) {
         if (adapter != null) {
-            adapter.j().addAll(result);
+            adapter.getData().addAll(result);
         }
         checkLoadMore(result);
     }

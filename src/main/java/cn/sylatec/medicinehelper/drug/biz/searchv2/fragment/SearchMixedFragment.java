@@ -13,7 +13,7 @@ import cn.sylatec.medicinehelper.drug.biz.drug.DrugDetailActivity;
 import cn.sylatec.medicinehelper.drug.biz.searchv2.SearchPresenter;
 import cn.sylatec.medicinehelper.drug.biz.searchv2.adapter.SearchResultAdapter;
 
-import com.a.a.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 
@@ -75,9 +75,9 @@ public class SearchMixedFragment extends BaseSearchFragment<SearchItemEntity> {
         adapter = new SearchResultAdapter(this.allItems, mapItems, multiGroup, presenter);
         list.setAdapter(adapter);
         listener.showResults();
-        adapter.a(new b_2.a_2() {
+        adapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
-            public void a(b_2 adapter, View view, int position) {
+            public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 if (listener == null) {
                     return;
                 }
@@ -135,9 +135,9 @@ public class SearchMixedFragment extends BaseSearchFragment<SearchItemEntity> {
         // Load-more is wired only when multiGroup is true and the first batch has 20 or more
         // items.
         if (multiGroup && allItems.size() >= 20) {
-            adapter.a(new b_2.d_2() {
+            adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
                 @Override
-                public void a() {
+                public void onLoadMoreRequested() {
                     if (listener == null) {
                         return;
                     }
@@ -193,15 +193,15 @@ public class SearchMixedFragment extends BaseSearchFragment<SearchItemEntity> {
     }
 
     /**
-     * Ignored before the adapter exists. A batch under 20 also calls adapter.h() after
-     * adapter.i().
+     * Ignored before the adapter exists. A batch under 20 also calls adapter.loadMoreEnd() after
+     * adapter.loadMoreComplete().
      */
     public void appendItems(ArrayList<SearchItemEntity> all) {
         if (adapter != null) {
             this.allItems.addAll(all);
-            adapter.i();
+            adapter.loadMoreComplete();
             if (all.size() < 20) {
-                adapter.h();
+                adapter.loadMoreEnd();
             }
         }
     }
