@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.sylatec.library.ad.AdHelper;
+import cn.sylatec.library.ad.AdManager;
 import cn.sylatec.library.ad.model.AdvertisementBean;
 import cn.sylatec.library.share.ShareManager;
 import cn.sylatec.medicinehelper.MyApplication;
@@ -56,7 +56,7 @@ import cn.sylatec.medicinehelper.webtool.js.JsChromeClient;
 import cn.sylatec.medicinehelper.webtool.js.JsInvokeRequest;
 import cn.sylatec.medicinehelper.webtool.js.JsWebView;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
-import cn.sylatec.sso.v2.SSOAccountManager;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 
 import com.google.gson.Gson;
@@ -450,7 +450,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
      */
     private void loadAds(JsInvokeRequest request) {
         // Replies only when an ad exists. The page then gets {"ads":[{"img":materialSrc}]}.
-        adBean = AdHelper.getAdvertisement(context, "16692");
+        adBean = AdManager.getAd(context, "16692");
         if (adBean != null) {
             String materialSrc = adBean.getMaterial_src();
             JsonObject jsonObject = new JsonObject();
@@ -469,8 +469,8 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
     private void openAdLink() {
         // Uses the ad loaded by the last "getAds" call. A click before that does nothing.
         if (adBean != null) {
-            String materialUrl = AdHelper.getClickUrl(adBean.getMaterial_url());
-            AdHelper.reportClick(context, adBean);
+            String materialUrl = AdManager.getLinkParam(adBean.getMaterial_url());
+            AdManager.openMaterial(context, adBean);
 
             startActivity(WebActivity.newUrlIntent(context, materialUrl));
 
@@ -858,7 +858,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
                 updateFavorIcon();
             } else if (state == 7 || state == 10000 || state == 10002) {
                 ToastUtil.showMessageRes(context, R.string.error_7);
-                SSOAccountManager.getInstance(context.getApplicationContext()).logout();
+                UserSession.getInstance(context.getApplicationContext()).clear();
                 SSOLoginActivity.start(context);
             } else {
                 if (add) {
