@@ -1,5 +1,7 @@
 package cn.sylatec.testing;
 
+import cn.sylatec.stubserver.StubServer;
+
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
@@ -7,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -17,9 +18,9 @@ import java.util.List;
 /**
  * Makes sure the server stand-in (stubs/server) answers on this machine's ports 80 and 443 before each
  * test. It runs as a process of its own (the test JVM's security providers, Conscrypt first, cannot
- * serve TLS): started from here with the test class path, or the copy another test JVM on this
- * machine already started is used. It ends by itself once this JVM has ended and nobody used it for
- * 30 s. The app reaches it through its own base URLs (stubs/hosts, read through -Djdk.net.hosts.file).
+ * serve TLS): started from here with the test class path, or the copy of the same version that another
+ * test JVM on this machine already started is used. It ends by itself once its JVM has ended and nobody
+ * used it for 30 s. The app reaches it through its own base URLs (stubs/hosts, read through -Djdk.net.hosts.file).
  * <pre>
  * &#64;Rule public ServerRule server = new ServerRule();
  * </pre>
@@ -34,8 +35,36 @@ public class ServerRule extends ExternalResource {
         ensureRunning();
     }
 
+    /**
+     * Returns once this checkout's version of the stand-in answers. A copy of another version (another
+     * checkout's, while their code differs) is waited for until it has ended (it ends 30 s after its
+     * test JVM); the copy started here, if any, then takes the ports.
+     */
     public static synchronized void ensureRunning() {
-        if (running()) return;
+        String mine = StubServer.version();
+        long deadline = System.currentTimeMillis() + 200_000;
+        Process process = null;
+        String there;
+        while (!mine.equals(there = StubServer.versionAt(HTTP_PORT))) {
+            if (there == null && (process == null || !process.isAlive())) process = start();
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException(there == null
+                        ? "the server stand-in did not start; see " + LOG.getAbsolutePath()
+                        : "ports " + HTTP_PORT + "/" + HTTPS_PORT + " stay held by another version of the server stand-in");
+            }
+            try {
+                // while another version holds the ports, ask seldom: copies built before pings stopped
+                // counting as use end only after 30 s without any request
+                Thread.sleep(there == null ? 200 : 31_000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static final File LOG = new File("target", "stub-server.log");
+
+    private static Process start() {
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-cp");
@@ -46,34 +75,12 @@ public class ServerRule extends ExternalResource {
         cmd.add("--test-control");
         cmd.add("--parent");
         cmd.add(String.valueOf(ProcessHandle.current().pid()));
-        File log = new File("target", "stub-server.log");
         try {
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
-                    .redirectOutput(ProcessBuilder.Redirect.appendTo(log))
+            return new ProcessBuilder(cmd).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.appendTo(LOG))
                     .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
-            for (int i = 0; i < 100 && !running(); i++) {
-                if (!p.isAlive() && !running()) break;
-                Thread.sleep(100);
-            }
-        } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException("could not start the server stand-in", e);
-        }
-        if (!running()) throw new IllegalStateException("the server stand-in did not start; see " + log.getAbsolutePath());
-    }
-
-    private static boolean running() {
-        try {
-            URL url = new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), HTTP_PORT, "/__stub/ping");
-            HttpURLConnection c = (HttpURLConnection) url.openConnection(java.net.Proxy.NO_PROXY);
-            c.setConnectTimeout(1000);
-            c.setReadTimeout(3000);
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("medicinehelper-server-stand-in");
-            } finally {
-                c.disconnect();
-            }
         } catch (IOException e) {
-            return false;
+            throw new IllegalStateException("could not start the server stand-in", e);
         }
     }
 
@@ -88,7 +95,11 @@ public class ServerRule extends ExternalResource {
         return String.join(File.pathSeparator, keep);
     }
 
-    /** Makes the sample account Pro until expireDate ("yyyy-MM-dd"): the only way an account becomes Pro. */
+    /**
+     * Makes the sample account Pro until expireDate ("yyyy-MM-dd"): the only way an account becomes Pro.
+     * The server may be shared with other test JVMs: use an account no other test expects to be not Pro
+     * (student_chen is kept for this).
+     */
     public static void makePro(String username, String expireDate) {
         ensureRunning();
         String body = post("http://localhost/__stub/pro", "username=" + enc(username) + "&expireDate=" + enc(expireDate));

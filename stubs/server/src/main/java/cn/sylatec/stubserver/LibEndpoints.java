@@ -74,26 +74,33 @@ final class LibEndpoints {
         });
 
         // ---------- ads (AdApi) ----------
+        // AdvertisementListMessage: data maps each slot id to its ads running now
         Router.Handler adList = q -> {
-            String slot = q.get("sysId", "slotId", "slot_id", "zoneId");
             String now = AppEndpoints.now(AppEndpoints.TIME);
-            List<JsonObject> ads = new ArrayList<>();
+            JsonObject bySlot = new JsonObject();
             for (JsonObject ad : Data.list("lib", "ads")) {
-                if (slot != null && !slot.isEmpty() && !slot.equals(Json.str(ad, "slot_id"))) continue;
                 if (Json.str(ad, "slot_start").compareTo(now) > 0 || Json.str(ad, "slot_end").compareTo(now) < 0) continue;
                 ad.addProperty("page_id", "");
-                ads.add(ad);
+                String slot = Json.str(ad, "slot_id");
+                if (!bySlot.has(slot)) bySlot.add(slot, new com.google.gson.JsonArray());
+                bySlot.getAsJsonArray(slot).add(ad);
             }
-            return Json.obj("success", true, "data", Json.arr(ads));
+            return Json.obj("success", true, "data", bySlot);
         };
         r.get("/ad/list", adList);
         r.get("/api/ad/list", adList);
         Router.Handler adPost = q -> {
-            int items = q.jsonBody != null && q.jsonObject().has("items") ? q.jsonObject().getAsJsonArray("items").size() : q.all("items").size();
+            int items;
+            try {
+                String raw = q.get("items", "[]");
+                items = com.google.gson.JsonParser.parseString(raw).isJsonArray() ? com.google.gson.JsonParser.parseString(raw).getAsJsonArray().size() : 0;
+            } catch (RuntimeException e) {
+                items = 0;
+            }
             synchronized (s) {
                 s.reports.add(Json.obj("kind", "ad", "items", items));
             }
-            return Json.obj("success", items > 0 || q.get("appid") != null);
+            return Json.obj("success", items > 0 && q.get("sign") != null);
         };
         r.post("/ad/post", adPost);
         r.post("/api/ad/post", adPost);
@@ -106,7 +113,7 @@ final class LibEndpoints {
             synchronized (s) {
                 s.reports.add(Json.obj("kind", "log", "logType", type, "files", q.files.size()));
             }
-            return Json.obj("success", ok, "file", q.files.isEmpty() ? "" : q.fileNames.values().iterator().next());
+            return Json.obj("success", ok);
         });
 
         // ---------- push status (PushApi) ----------
@@ -142,6 +149,7 @@ final class LibEndpoints {
         };
         r.post("/snsapi/home/images/private/upload", upload);
         r.post("/api/upload/image", upload);
+        r.post("/upload/image", upload);
         r.get("/download/{name}", q -> {
             String name = q.path("name");
             byte[] stored;
@@ -192,6 +200,45 @@ final class LibEndpoints {
         r.get("/idxyer", page);
         r.get("/doctor/identify", page);
 
+        // ---------- hybrid pages: the newest resource package (none is published beyond the data's version) ----------
+        r.post("/hybrid/resource/patch", q -> {
+            JsonObject h = Data.object("lib", "hybrid");
+            int server = (int) Json.num(h, "resource_version");
+            int client = (int) Json.num(q.jsonObject(), "resource_version");
+            boolean newer = server > client;
+            return Json.obj("status", 200, "result", Json.obj("resource_version", server, "type", Json.str(h, "type"),
+                    "patch_url", newer ? Json.str(h, "patch_url") : "", "sign_url", newer ? Json.str(h, "sign_url") : ""));
+        });
+
+        // ---------- invitation codes (library invite) ----------
+        r.get("/app/user/invitation/code", q -> {
+            String u = s.username(q);
+            if (u == null) u = s.account(q.get("username")) != null ? q.get("username") : null;
+            if (u == null) return Json.obj("inviteCode", "", "inviteUrl", "", "invitedCount", 0, "inviterCode", "");
+            String code = inviteCode(u);
+            int invited = 0;
+            String inviter;
+            synchronized (s) {
+                for (State.User other : s.allUsers()) if (code.equals(other.inviter)) invited++;
+                inviter = s.user(u).inviter;
+            }
+            return Json.obj("inviteCode", code, "inviteUrl", "https://i.mainsite.example/invite?code=" + code,
+                    "invitedCount", invited, "inviterCode", inviter == null ? "" : inviter);
+        });
+        r.post("/app/user/invitation/code", q -> {
+            String u = s.username(q);
+            if (u == null) u = s.account(q.get("username")) != null ? q.get("username") : null;
+            String code = q.get("code", "");
+            String owner = null;
+            for (String name : s.usernames()) if (inviteCode(name).equalsIgnoreCase(code)) owner = name;
+            if (u == null || owner == null || owner.equals(u)) return Json.obj("inviteCode", "", "inviteUrl", "", "invitedCount", 0, "inviterCode", "");
+            synchronized (s) {
+                if (s.user(u).inviter == null) s.user(u).inviter = inviteCode(owner);
+            }
+            return Json.obj("inviteCode", inviteCode(u), "inviteUrl", "https://i.mainsite.example/invite?code=" + inviteCode(u),
+                    "invitedCount", 0, "inviterCode", s.user(u).inviter);
+        });
+
         // ---------- careers host: ResumeService ----------
         r.get("/ajax/resume/drugsTaskState", q -> {
             String u = s.username(q);
@@ -235,6 +282,12 @@ final class LibEndpoints {
         for (int o : offsets) sb.append(String.format("%010d 00000 n \n", o));
         sb.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return sb.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    /** An account's invitation code: six letters made from its name. */
+    static String inviteCode(String username) {
+        String h = Integer.toString(Math.abs(username.hashCode()), 36).toUpperCase(java.util.Locale.ROOT);
+        return (h + "XXXXXX").substring(0, 6);
     }
 
     /** -1, 0 or 1 as a is older, the same or newer than b ("8.5.0" against "8.4.12"). */

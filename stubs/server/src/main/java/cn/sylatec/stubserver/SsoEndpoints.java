@@ -60,12 +60,16 @@ final class SsoEndpoints {
         });
         r.post("/api/reg2/phone/s2", q -> {
             String phone = q.get("phone", "mobile");
-            if (!s.smsMatches(phone, q.get("code", "phoneCode"), q.get("key", "smsKey", "upSmsKey"))) return fail("验证码错误");
-            return Json.obj("success", true, "message", "");
+            String key = q.get("key", "smsKey", "upSmsKey");
+            if (!s.smsMatches(phone, q.get("code", "phoneCode"), key)) return fail("验证码错误");
+            s.smsVerified(key);
+            return Json.obj("success", true, "message", "", "error", 0);
         });
         r.post("/api/reg2/phone/s3", q -> {
             String phone = q.get("phone", "mobile");
-            if (!s.smsMatches(phone, q.get("code", "phoneCode"), q.get("key", "smsKey", "upSmsKey"))) return fail("验证码错误");
+            String key = q.get("key", "smsKey", "upSmsKey");
+            // the code was checked by s2 under this key, or comes again here
+            if (!s.isSmsVerified(phone, key) && !s.smsMatches(phone, q.get("code", "phoneCode"), key)) return fail("验证码错误");
             if (s.findAccount(phone) != null) return fail("该手机号已注册");
             String password = q.get("password", "pwd");
             if (password == null || password.length() < 6) return fail("密码至少 6 位");
@@ -75,12 +79,30 @@ final class SsoEndpoints {
             return userBean(s, a);
         });
 
-        // forgotten password: who the account is, then a code to its phone, then the new password
+        // forgotten password: who the account is (a code goes to its phone), the code, then the new password
         r.post("/api/getpasswd", q -> {
             JsonObject a = s.findAccount(q.get("username", "account", "phone", "email"));
             if (a == null) return fail("用户不存在");
-            return Json.obj("success", true, "message", "", "username", Json.str(a, "username"),
+            if (!Json.str(a, "phone").isEmpty()) sent(s, Json.str(a, "phone"));
+            return Json.obj("success", true, "message", "", "error", 0, "username", Json.str(a, "username"),
                     "phone", mask(Json.str(a, "phone")), "email", maskMail(Json.str(a, "email")), "token", "");
+        });
+        r.post("/api/getpasswd/phone/check", q -> {
+            JsonObject a = s.findAccount(q.get("username", "phone"));
+            if (a == null || !s.smsMatches(Json.str(a, "phone"), q.get("code"), null)) return fail("验证码错误");
+            return Json.obj("success", true, "message", "", "error", 0, "token", s.ticket(Json.str(a, "username")));
+        });
+        r.post("/api/getpasswd/reset", q -> {
+            JsonObject a = s.findAccount(q.get("username"));
+            if (a == null || !Json.str(a, "username").equals(s.peekTicket(q.get("token")))) return fail("验证已过期，请重新获取验证码");
+            String password = q.get("password", "");
+            if (password.length() < 6) return fail("密码至少 6 位");
+            if (q.get("password2") != null && !password.equals(q.get("password2"))) return fail("两次输入的密码不一致");
+            s.useTicket(q.get("token"));
+            synchronized (s) {
+                a.addProperty("password", password);
+            }
+            return Json.obj("success", true, "message", "密码已重置", "error", 0);
         });
         r.post("/api/getpasswd/phone/s1", q -> {
             String phone = q.get("phone", "mobile");
@@ -96,12 +118,12 @@ final class SsoEndpoints {
             synchronized (s) {
                 a.addProperty("password", password);
             }
-            return Json.obj("success", true, "message", "密码已重置");
+            return Json.obj("success", true, "message", "密码已重置", "error", 0);
         });
         r.post("/api/getpasswd/email", q -> {
             JsonObject a = s.findAccount(q.get("email", "username"));
             if (a == null || Json.str(a, "email").isEmpty()) return fail("邮箱不存在");
-            return Json.obj("success", true, "message", "重置邮件已发送", "email", maskMail(Json.str(a, "email")));
+            return Json.obj("success", true, "message", "重置邮件已发送", "error", 0, "email", maskMail(Json.str(a, "email")));
         });
 
         // completing a profile (WeChat sign-in without a phone): a code to the phone, then the token
@@ -121,7 +143,7 @@ final class SsoEndpoints {
                 a.addProperty("phone", phone);
             }
             String[] session = s.signIn(username);
-            return Json.obj("success", true, "message", "", "token", session[0]);
+            return Json.obj("success", true, "message", "", "error", 0, "token", session[0]);
         });
 
         // WeChat: the access token endpoint of the WeChat open platform, then the account service
@@ -131,7 +153,7 @@ final class SsoEndpoints {
             String openId = "openid-" + code;
             return Json.obj("access_token", "wxat-" + State.randomHex(8), "expires_in", 7200,
                     "refresh_token", "wxrt-" + State.randomHex(8), "openid", openId, "scope", "snsapi_userinfo",
-                    "unionid", "union-" + code, "accessToken", null, "openId", openId);
+                    "unionid", "union-" + code);
         });
         r.get("/sns/userinfo", q -> {
             String openId = q.get("openid", "openId");
@@ -151,7 +173,7 @@ final class SsoEndpoints {
                             "regTime", Json.str(a, "regTime"), "mostActive", false, "selected", false));
                 }
             }
-            return Json.obj("success", true, "message", "", "exists", !bound.isEmpty(), "multiBound", multi, "tempToken", "");
+            return Json.obj("success", true, "message", "", "error", 0, "exists", !bound.isEmpty(), "multiBound", multi, "tempToken", "");
         });
         r.post("/api/wechat/login", q -> {
             List<JsonObject> bound = s.accountsWithOpenId(q.get("openId", "openid"));
@@ -187,17 +209,17 @@ final class SsoEndpoints {
             if (openId == null) return fail("微信授权失败");
             if (!s.accountsWithOpenId(openId).isEmpty()) return fail("该微信已绑定其他账号");
             s.user(username).wechatOpenId = openId;
-            return Json.obj("success", true, "message", "绑定成功");
+            return Json.obj("success", true, "message", "绑定成功", "error", 0);
         });
         r.any("/api/wechat/bind/status", q -> {
             String username = s.username(q);
             if (username == null) return fail("请先登录");
             boolean bound = s.user(username).wechatOpenId != null;
-            return Json.obj("success", true, "message", "", "bind", bound, "bound", bound);
+            return Json.obj("success", true, "message", "", "error", 0, "bound", bound);
         });
 
         // captcha pre-check of a sign-in step: this stand-in asks for no picture captcha
-        r.any("/api/captcha", q -> Json.obj("success", true, "message", "", "needCaptcha", false, "path", q.get("path", "")));
+        r.any("/api/captcha", q -> Json.obj("success", true, "message", "false", "error", 0));
 
         // session
         r.any("/api/logout", q -> {
@@ -205,12 +227,12 @@ final class SsoEndpoints {
             for (String t : new String[] {q.header("DXY-AUTH-TOKEN"), q.get("token"), q.get("sid"), q.get("u")}) {
                 if (t != null) s.signOut(t);
             }
-            return Json.obj("success", username != null, "message", username != null ? "" : "未登录");
+            return Json.obj("success", username != null, "message", username != null ? "" : "未登录", "error", username != null ? 0 : 1);
         });
         r.any("/api/user/info", q -> {
             JsonObject a = s.account(s.username(q));
             if (a == null) return fail("账号验证失败，请尝试重新登录");
-            return Json.obj("success", true, "message", "", "username", Json.str(a, "username"),
+            return Json.obj("success", true, "message", "", "error", 0, "username", Json.str(a, "username"),
                     "nickname", Json.str(a, "nickname"), "profile_img", Json.str(a, "profile_img"),
                     "phone", mask(Json.str(a, "phone")), "email", maskMail(Json.str(a, "email")),
                     "doctor", Json.bool(a, "doctor"), "section", Json.str(a, "section"));
@@ -220,8 +242,8 @@ final class SsoEndpoints {
         Router.Handler doctor = q -> {
             String username = s.username(q);
             JsonObject a = s.account(username);
-            if (a == null) return Json.obj("success", false, "message", "请先登录", "data", null);
-            return Json.obj("success", true, "message", "", "data", Json.obj("username", username,
+            if (a == null) return Json.obj("success", false, "message", "请先登录", "error", 1, "data", null);
+            return Json.obj("success", true, "message", "", "error", 0, "data", Json.obj("username", username,
                     "profile_img", Json.str(a, "profile_img"), "appuid", "uid-" + username,
                     "signKey", Integer.toHexString(username.hashCode()), "unique_id", username,
                     "timestamp", System.currentTimeMillis(), "auth_type", Json.bool(a, "doctor") ? 1 : 0,
@@ -236,7 +258,7 @@ final class SsoEndpoints {
             String phone = q.get("phone", "mobile");
             if (!validPhone(phone)) return fail("请输入正确的手机号");
             String key = s.smsSent(phone, "uplink");
-            return Json.obj("success", true, "message", key, "token", key, "content", "REG", "target", "106900000000");
+            return Json.obj("success", true, "message", "106900000000", "error", 0, "token", key);
         });
         r.any("/api/sms/uplink/check", q -> fail("尚未收到短信"));
     }
@@ -245,7 +267,7 @@ final class SsoEndpoints {
     static JsonObject userBean(State s, JsonObject a) {
         String username = Json.str(a, "username");
         String[] session = s.signIn(username);
-        return Json.obj("success", true, "message", "", "error", "", "token", session[0], "tempToken", "",
+        return Json.obj("success", true, "message", "", "error", 0, "token", session[0], "tempToken", "",
                 "username", username, "nickname", Json.str(a, "nickname"), "profile_img", Json.str(a, "profile_img"),
                 "sid", session[1]);
     }
@@ -256,11 +278,11 @@ final class SsoEndpoints {
                 : String.format("%06d", RANDOM.nextInt(1000000));
         String key = s.smsSent(phone, code);
         // the screens keep the reply's message as the key they send back with the code
-        return Json.obj("success", true, "message", key, "token", key);
+        return Json.obj("success", true, "message", key, "error", 0, "token", key);
     }
 
     static JsonObject fail(String message) {
-        return Json.obj("success", false, "message", message, "error", message);
+        return Json.obj("success", false, "message", message, "error", 1);
     }
 
     static boolean validPhone(String phone) {

@@ -60,6 +60,8 @@ public final class State {
         public final Set<Integer> submitted = new LinkedHashSet<>();
         public final Set<String> likedArticles = new LinkedHashSet<>();
         public String wechatOpenId;
+        /** the invitation code this account entered */
+        public String inviter;
         public boolean pro;
         public String proExpire;
         public String withhold = "close";
@@ -83,6 +85,14 @@ public final class State {
 
     public synchronized User user(String username) {
         return users.computeIfAbsent(username, k -> new User());
+    }
+
+    public synchronized List<User> allUsers() {
+        return new ArrayList<>(users.values());
+    }
+
+    public synchronized List<String> usernames() {
+        return new ArrayList<>(accounts.keySet());
     }
 
     public synchronized JsonObject account(String username) {
@@ -180,6 +190,18 @@ public final class State {
         }
         for (String[] sent : smsSent.values()) if (sent[0].equals(phone) && sent[1].equals(code)) return true;
         return false;
+    }
+
+    private final java.util.Set<String> smsVerifiedKeys = new java.util.HashSet<>();
+
+    /** Remembers that the code sent under this key was checked. */
+    public synchronized void smsVerified(String key) {
+        if (key != null) smsVerifiedKeys.add(key);
+    }
+
+    public synchronized boolean isSmsVerified(String phone, String key) {
+        String[] sent = key == null ? null : smsSent.get(key);
+        return sent != null && sent[0].equals(phone) && smsVerifiedKeys.contains(key);
     }
 
     public synchronized String ticket(String username) {

@@ -52,7 +52,8 @@ public final class StubServer {
         GuideEndpoints.register(router, state);
         CmsEndpoints.register(router, state);
         LibEndpoints.register(router, state);
-        router.get("/__stub/ping", r -> Json.obj("standIn", STAND_IN_ID));
+        router.get("/__stub/ping", r -> Json.obj("standIn", STAND_IN_ID, "version", version(),
+                "from", String.valueOf(StubServer.class.getProtectionDomain().getCodeSource().getLocation())));
         router.post("/__stub/pro", this::grantPro);
     }
 
@@ -150,7 +151,8 @@ public final class StubServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
-        lastRequest = System.currentTimeMillis();
+        // a ping (a test JVM waiting for its own version) does not keep an orphaned copy alive
+        if (!"/__stub/ping".equals(ex.getRequestURI().getPath())) lastRequest = System.currentTimeMillis();
         try {
             Req req = Req.from(ex);
             Resp resp = handle(req);
@@ -165,6 +167,58 @@ public final class StubServer {
             }
         } finally {
             ex.close();
+        }
+    }
+
+    private static final String[] DATA = {"accounts", "articles", "drugs", "infection", "lib", "pro", "user"};
+    private static final Class<?>[] CODE = {StubServer.class, Router.class, Req.class, Resp.class, Json.class, Page.class,
+            Data.class, State.class, SsoEndpoints.class, AppEndpoints.class, ProEndpoints.class, GuideEndpoints.class,
+            CmsEndpoints.class, LibEndpoints.class};
+    private static String version;
+
+    /** A digest of this copy's classes and sample data: two copies answer alike when it is the same. */
+    public static synchronized String version() {
+        if (version != null) return version;
+        try {
+            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-1");
+            for (Class<?> c : CODE) digest(md, c.getResourceAsStream(c.getSimpleName() + ".class"));
+            for (String d : DATA) digest(md, StubServer.class.getResourceAsStream("/data/" + d + ".json"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : md.digest()) sb.append(String.format("%02x", b));
+            version = sb.substring(0, 12);
+        } catch (Exception e) {
+            version = "unknown";
+        }
+        return version;
+    }
+
+    private static void digest(java.security.MessageDigest md, InputStream in) throws IOException {
+        if (in == null) return;
+        try (InputStream i = in) {
+            md.update(i.readAllBytes());
+        }
+    }
+
+    /**
+     * What answers /__stub/ping on loopback:port: null if nothing does (or not a copy of this
+     * stand-in), else its version.
+     */
+    public static String versionAt(int port) {
+        try {
+            URL url = new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), port, "/__stub/ping");
+            HttpURLConnection c = (HttpURLConnection) url.openConnection(java.net.Proxy.NO_PROXY);
+            c.setConnectTimeout(1000);
+            c.setReadTimeout(3000);
+            try (InputStream in = c.getInputStream()) {
+                String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                if (!body.contains(STAND_IN_ID)) return null;
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"version\":\"(\\w+)\"").matcher(body);
+                return m.find() ? m.group(1) : "";
+            } finally {
+                c.disconnect();
+            }
+        } catch (IOException e) {
+            return null;
         }
     }
 
