@@ -27,6 +27,11 @@ final class LibEndpoints {
             JsonObject latest = Data.list("lib", "appVersions").get(0);
             String current = q.get("vs", "version", "versionName");
             boolean newer = current != null && compareVersions(Json.str(latest, "version"), current) > 0;
+            String code = q.get("vc");
+            if (code != null && code.matches("\\d+")) {
+                // the update library sends the version code as vc (vs is the OS release)
+                newer = Json.num(latest, "versionCode") > Long.parseLong(code);
+            }
             String channel = q.get("channel", "vc");
             return Json.obj("have_update", newer, "version", newer ? Json.str(latest, "version") : current,
                     "message", newer ? Json.str(latest, "message") : "已是最新版本",
@@ -44,7 +49,7 @@ final class LibEndpoints {
             synchronized (s) {
                 s.feedbackSeen.put(key, replies(msgs));
             }
-            return Json.obj("success", true, "message", "", "sessionId", key, "data", Json.arr(msgs));
+            return Json.obj("success", true, "message", "", "sessionId", sessionNumber(key), "data", Json.arr(msgs));
         });
         r.get("/api/user/feedback/check-new-reply", q -> {
             String key = feedbackKey(s, q);
@@ -62,14 +67,14 @@ final class LibEndpoints {
                 return Json.obj("success", false, "message", "反馈内容不能为空");
             }
             JsonObject msg = Json.obj("content", hasFile && (content == null || content.isEmpty()) ? "[图片]" : content,
-                    "infoType", hasFile ? 2 : 1, "time", AppEndpoints.now(AppEndpoints.TIME), "reply", false);
+                    "infoType", hasFile ? 2 : 1, "time", AppEndpoints.now(AppEndpoints.TIME), "reply", false, "from", 1);
             synchronized (s) {
                 s.feedback.computeIfAbsent(key, k -> new ArrayList<>()).add(msg);
             }
             JsonObject out = Json.copy(msg);
             out.addProperty("success", true);
             out.addProperty("message", "");
-            out.addProperty("sessionId", key);
+            out.addProperty("sessionId", sessionNumber(key));
             return out;
         });
 
@@ -77,14 +82,16 @@ final class LibEndpoints {
         Router.Handler adList = q -> {
             String slot = q.get("sysId", "slotId", "slot_id", "zoneId");
             String now = AppEndpoints.now(AppEndpoints.TIME);
-            List<JsonObject> ads = new ArrayList<>();
+            JsonObject bySlot = new JsonObject();
             for (JsonObject ad : Data.list("lib", "ads")) {
                 if (slot != null && !slot.isEmpty() && !slot.equals(Json.str(ad, "slot_id"))) continue;
                 if (Json.str(ad, "slot_start").compareTo(now) > 0 || Json.str(ad, "slot_end").compareTo(now) < 0) continue;
                 ad.addProperty("page_id", "");
-                ads.add(ad);
+                String id = Json.str(ad, "slot_id");
+                if (!bySlot.has(id)) bySlot.add(id, new com.google.gson.JsonArray());
+                bySlot.getAsJsonArray(id).add(ad);
             }
-            return Json.obj("success", true, "data", Json.arr(ads));
+            return Json.obj("success", true, "data", bySlot);
         };
         r.get("/ad/list", adList);
         r.get("/api/ad/list", adList);
@@ -150,6 +157,7 @@ final class LibEndpoints {
             }
             if (stored != null) return new Resp(200, "application/octet-stream", stored);
             if (name.endsWith(".png") || name.endsWith(".jpg")) return new Resp(200, "image/png", placeholder(name));
+            if (name.endsWith(".apk")) return new Resp(200, "application/vnd.android.package-archive", apk(name));
             return Resp.json(404, Json.obj("success", false, "message", "文件不存在"));
         });
 
@@ -192,13 +200,18 @@ final class LibEndpoints {
         }
     }
 
+    /** The feedback library keeps the conversation id as a number. */
+    private static long sessionNumber(String key) {
+        return (key.hashCode() & 0x7fffffffL) + 1;
+    }
+
     private static String feedbackKey(State s, Req q) {
         String u = s.username(q);
         if (u != null) return "user:" + u;
         return "device:" + q.get("ac", "mc", "deviceId", "");
     }
 
-    /** The conversation with the replies of support: one reply after each number of messages listed. */
+    /** The conversation with the replies of support: a reply after every so many messages (afterMessages). */
     private static List<JsonObject> conversation(State s, String key) {
         List<JsonObject> mine;
         synchronized (s) {
@@ -209,8 +222,9 @@ final class LibEndpoints {
         for (int i = 0; i < mine.size(); i++) {
             out.add(mine.get(i));
             for (JsonObject rep : replies) {
-                if (Json.num(rep, "afterMessages") == i + 1) {
-                    out.add(Json.obj("content", Json.str(rep, "content"), "infoType", 1, "time", Json.str(mine.get(i), "time"), "reply", true));
+                long every = Json.num(rep, "afterMessages");
+                if (every > 0 && (i + 1) % every == 0) {
+                    out.add(Json.obj("content", Json.str(rep, "content"), "infoType", 1, "time", Json.str(mine.get(i), "time"), "reply", true, "from", 2));
                 }
             }
         }
@@ -221,6 +235,17 @@ final class LibEndpoints {
         int n = 0;
         for (JsonObject m : msgs) if (Json.bool(m, "reply")) n++;
         return n;
+    }
+
+    /** A stand-in package for the app update's download: a zip holding one entry that names the version. */
+    private static byte[] apk(String name) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.txt"));
+            zip.write(name.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return out.toByteArray();
     }
 
     /** A small solid image for the sample data's picture addresses, its colour taken from the name. */

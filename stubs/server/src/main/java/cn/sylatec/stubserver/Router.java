@@ -52,7 +52,9 @@ public final class Router {
         Route best = null;
         int bestLiterals = -1;
         for (Route r : routes) {
-            if (!r.method.equals("*") && !r.method.equals(req.method)) continue;
+            // a HEAD request is answered as the GET of the same path, without the body
+            boolean head = req.method.equals("HEAD") && r.method.equals("GET");
+            if (!r.method.equals("*") && !r.method.equals(req.method) && !head) continue;
             if (r.segments.length != segs.length) continue;
             int literals = 0;
             boolean ok = true;
