@@ -3,6 +3,9 @@ package cn.sylatec.library.feedback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -23,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 /**
- * The feedback chat screen: it opens with the welcome, sends a message the server keeps, adds the
- * automatic reply once, and refuses an empty message.
+ * The feedback chat screen: it opens with the conversation or the welcome, sends a message or a
+ * picked picture the server keeps, adds the automatic reply once, and refuses an empty message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackScreenTest {
@@ -34,6 +40,7 @@ public class FeedbackScreenTest {
     public ServerRule server = new ServerRule();
 
     private FragmentActivity activity;
+    private FeedbackFragment fragment;
     private RecyclerView list;
 
     @Before
@@ -44,8 +51,9 @@ public class FeedbackScreenTest {
         FeedbackFlags.applyFlags();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.setContentView(R.layout.activity_feedback);
+        fragment = FeedbackFragment.newInstance(null);
         activity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_content, FeedbackFragment.newInstance(null)).commitNow();
+                .add(R.id.fragment_content, fragment).commitNow();
         list = activity.findViewById(R.id.rv_fd_recyclerview);
     }
 
@@ -65,6 +73,20 @@ public class FeedbackScreenTest {
         send("还有一个问题");
         assertEquals(before + 3, list.getAdapter().getItemCount());
         assertEquals("", ((EditText) activity.findViewById(R.id.et_feedback_edit)).getText().toString());
+    }
+
+    @Test
+    public void pickedPictureIsCompressedAndSent() throws Exception {
+        File shot = new File(activity.getCacheDir(), "shot.png");
+        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int before = list.getAdapter().getItemCount();
+        // what the gallery picker hands back
+        fragment.onActivityResult(100, Activity.RESULT_OK,
+                new Intent().putExtra("all_path", new String[]{shot.getPath()}));
+        assertEquals(before + 2, list.getAdapter().getItemCount());
     }
 
     @Test
