@@ -50,6 +50,8 @@ public class WebViewJsBridge {
         }
         try {
             DebugLogger.debug( "调用 method " + m.getName());
+            // the screens' bridges are private inner classes of other packages
+            m.setAccessible(true);
             m.invoke(this, paramMap, callbackCode);
         } catch (IllegalAccessException e) {
             DebugLogger.debug("反射调用方法 " + method + " 失败, IllegalAccessException " + e.getMessage());

@@ -40,6 +40,7 @@ import cn.sylatec.sso.v2.util.DeviceInfo;
 
 import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
+import com.alipay.sdk.util.H5PayResultModel;
 import com.google.gson.Gson;
 import com.tencent.smtt.export.external.extension.interfaces.IX5WebViewExtension;
 import com.tencent.smtt.export.external.interfaces.SslError;
@@ -134,8 +135,8 @@ public class DXYWebViewActivity extends SSOBaseActivity {
                 PayTask alipay = new PayTask(DXYWebViewActivity.this);
                 boolean intercepted = alipay.payInterceptorWithUrl(url, true, new H5PayCallback() {
                     @Override
-                    public void onPayResult(final com.alipay.sdk.j.a_2 result) {
-                        final String callbackUrl = result.a();
+                    public void onPayResult(final H5PayResultModel result) {
+                        final String callbackUrl = result.getReturnUrl();
                         if (!TextUtils.isEmpty(callbackUrl)) {
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -264,7 +264,7 @@ public abstract class BaseShare implements IShare {
                             iamgeObj.imageData = ByteUtil.bmpToByteArray(bitmap, true);
                             WXMediaMessage mediaMessage = new WXMediaMessage(iamgeObj);
                             mediaMessage.description = mParams.getText();
-                            sendMessage(mediaMessage);
+                            BaseShare.this.sendMessage(mediaMessage);
                             break;
                         case 3:
                             WXWebpageObject webpageObj = new WXWebpageObject(mParams.getUrl());
@@ -272,7 +272,7 @@ public abstract class BaseShare implements IShare {
                             message.description = mParams.getText();
                             message.title = mParams.getTitle();
                             message.thumbData = ByteUtil.bmpToByteArray(bitmap, true,  32);
-                            sendMessage(message);
+                            BaseShare.this.sendMessage(message);
                             break;
                     }
                     break;
