@@ -113,6 +113,24 @@ public class ShareDispatchTest {
         assertEquals("[COPYURL:ok]", outcomes.toString());
     }
 
+    /** An image goes to QZone as a local path once storage may be read; an image cannot be "copied". */
+    @Test
+    public void imageShareWaitsForStorageAndCannotBeCopied() {
+        // AndPermission checks in an AsyncTask: run it in place
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        new ShareDispatcher(host).setPlatform(SharePlatform.QZONE).setCallback(callback).shareImage("/sdcard/a.png");
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(3, started.getIntExtra("type", 0));
+        assertTrue(started.getBooleanExtra("isQZone", false));
+        assertEquals("/sdcard/a.png", started.getStringExtra("imagePath"));
+
+        new ShareDispatcher(host).setPlatform(SharePlatform.COPYURL).setCallback(callback).shareImage("/sdcard/a.png");
+        ShadowLooper.idleMainLooper();
+        assertEquals("[COPYURL:error:不支持复制图片]", outcomes.toString());
+    }
+
     /** Without WeChat the text is not sent; the message comes from the pinned string id. */
     @Test
     public void wechatWithoutTheAppReportsNotInstalled() {
