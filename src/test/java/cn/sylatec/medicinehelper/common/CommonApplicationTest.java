@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.network.api.DrugService;
 
+import cn.sylatec.sso.v2.UserSession;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +25,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
 public class CommonApplicationTest {
+
+    @After
+    public void restoreLoginType() {
+        // the application sets up the login screen's phone page; the session is one per process
+        UserSession.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+                .setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
+    }
 
     @Test
     public void onCreateBuildsStoresSessionValuesAndComponent() {

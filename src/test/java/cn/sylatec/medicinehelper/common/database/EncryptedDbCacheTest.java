@@ -19,6 +19,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import cn.sylatec.sso.v2.UserSession;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +35,19 @@ import org.robolectric.annotation.Config;
 @Config(application = CommonApplication.class)
 public class EncryptedDbCacheTest {
 
+    @After
+    public void restoreLoginType() {
+        // the application sets up the login screen's phone page; the session is one per process
+        UserSession.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+                .setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
+    }
+
     @Test
     public void drugPropertiesAreReadFromTheDownloadedCategoryDb() {
         // the category database as a download leaves it
         File dbFile = new File(FilePaths.getCategoryDbPath(5));
         dbFile.getParentFile().mkdirs();
+        dbFile.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile.getPath(), "cat5-secret", null);
         db.compileStatement("CREATE TABLE drug_prop_4 (drugId INTEGER, fieldId INTEGER, value TEXT)").execute();
         db.compileStatement("INSERT INTO drug_prop_4 VALUES (1234, 3, '口服，一次1片')").execute();
