@@ -19,38 +19,38 @@ object DrugOptionPopup {
         run {
             // Each icon and its label share one action; the popup is dismissed before the listener
             // runs, so the listener can open other screens without the popup still showing.
-            view.findViewById<View>(DrugResources.Id.iv_favor).setOnClickListener { view ->
+            view.findViewById<View>(DrugResources.Id.iv_favor)!!.setOnClickListener { view ->
                 window.dismiss()
                 listener.onFavorClick()
             }
 
-            view.findViewById<View>(DrugResources.Id.tv_favor).setOnClickListener { view ->
+            view.findViewById<View>(DrugResources.Id.tv_favor)!!.setOnClickListener { view ->
                 window.dismiss()
                 listener.onFavorClick()
             }
 
-            view.findViewById<View>(DrugResources.Id.iv_share).setOnClickListener { view ->
+            view.findViewById<View>(DrugResources.Id.iv_share)!!.setOnClickListener { view ->
                 window.dismiss()
                 listener.onShareClick()
             }
 
-            view.findViewById<View>(DrugResources.Id.tv_share).setOnClickListener { view ->
+            view.findViewById<View>(DrugResources.Id.tv_share)!!.setOnClickListener { view ->
                 window.dismiss()
                 listener.onShareClick()
             }
-            view.findViewById<View>(DrugResources.Id.iv_back_home).setOnClickListener { view ->
+            view.findViewById<View>(DrugResources.Id.iv_back_home)!!.setOnClickListener { view ->
                 window.dismiss()
                 listener.onHomeClick()
             }
 
-            view.findViewById<View>(DrugResources.Id.tv_back_home).setOnClickListener { view ->
+            view.findViewById<View>(DrugResources.Id.tv_back_home)!!.setOnClickListener { view ->
                 window.dismiss()
                 listener.onHomeClick()
             }
         }
 
         // The favor icon is set only here, so a changed favored state needs a new popup.
-        val imageView = view.findViewById<ImageView>(DrugResources.Id.iv_favor)
+        val imageView = view.findViewById<ImageView>(DrugResources.Id.iv_favor)!!
         imageView.setImageResource(
                 if (favored) DrugResources.Drawable2.top_collect_sel else DrugResources.Drawable2.tool_collect)
 
