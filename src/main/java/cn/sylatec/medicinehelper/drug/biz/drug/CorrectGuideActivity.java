@@ -23,7 +23,7 @@ public class CorrectGuideActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_correct_guide);
         // 更新纠错引导的显示标记
-        CommonApplication.preferences.setShowCorrectGuide(false);
+        CommonApplication.configStore.setCorrectGuideShown(false);
 
         // Tapping anywhere on the root view closes the guide.
         findViewById(R.id.root).setOnClickListener(new View.OnClickListener() {

@@ -165,7 +165,7 @@ public class WarningActivity extends BaseSwipeBackActivity {
             NewsItemAdapter newsItemAdapter = new NewsItemAdapter(mContext, newsItems);
             warningList.setAdapter(newsItemAdapter);
 
-            String ids = ListJoiner.joinIds(",", newsItems);
+            String ids = ListJoiner.join(",", newsItems);
             AnalyticsUtils.trackPageView(mContext, "list_warning", "", ids, warningId);
         }
     }

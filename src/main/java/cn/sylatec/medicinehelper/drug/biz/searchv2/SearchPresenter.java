@@ -214,7 +214,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
 
         for (QueryCompleteItem it : completeItems) {
             SearchItemEntity entity = new SearchItemEntity();
-            entity.displayName = TextHelper.highlightText(it.name, keyword, colorHex);
+            entity.displayName = TextHelper.hightLightText(it.name, keyword, colorHex);
             entity.type = it.sourceId;
             entity.dosages = it.dosage;
             entity.innId = it.innId;
@@ -358,7 +358,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
             searchItems = new ArrayList<>(result.data.size());
             for (DrugBeanSch it : result.data) {
                 SearchItemEntity searchItem = new SearchItemEntity();
-                searchItem.displayName = TextHelper.highlightText(it.showName, keyword, colorHex);
+                searchItem.displayName = TextHelper.hightLightText(it.showName, keyword, colorHex);
                 searchItem.drugId = String.valueOf(it.id);
                 searchItem.companyName = it.company;
                 // Type 1 maps to the drug label and icon in getTypeName and getTypeResId.
@@ -405,7 +405,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
             SearchItemEntity searchItem = new SearchItemEntity();
             String dosage = getDosageNames().get(Integer.valueOf(str));
             searchItem.displayName =
-                    TextHelper.highlightText(entity.displayName.toString() + " " + dosage,
+                    TextHelper.hightLightText(entity.displayName.toString() + " " + dosage,
                             entity.displayName.toString(), colorHex);
 
             // Type 4 is labelled as a dosage form by getTypeName.
@@ -451,7 +451,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
             if (!TextUtils.isEmpty(it.standardForm)) {
                 standardName += " " + it.standardForm;
             }
-            entity.displayName = TextHelper.highlightText(standardName, keyword, colorHex);
+            entity.displayName = TextHelper.hightLightText(standardName, keyword, colorHex);
             entity.companyName = it.companyName;
             data.add(entity);
         }
@@ -538,7 +538,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         for (MainSearchItem it : items) {
             SearchItemEntity entity = new SearchItemEntity();
             entity.type = searchType;
-            entity.displayName = TextHelper.highlightText(formatItemName(it, searchType), keyword, colorHex);
+            entity.displayName = TextHelper.hightLightText(formatItemName(it, searchType), keyword, colorHex);
             entity.drugId = it.drugId;
             entity.companyName = it.companyName;
             entity.dosages = it.dosages;

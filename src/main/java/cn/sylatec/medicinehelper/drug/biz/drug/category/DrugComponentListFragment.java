@@ -212,7 +212,7 @@ public class DrugComponentListFragment extends BaseFragment {
         drugs.addAll(result);
         adapter.replaceData(drugs);
         if (!result.isEmpty()) {
-            AnalyticsUtils.trackPageView(context, "list_drug", "", ListJoiner.joinIds(",", result), "");
+            AnalyticsUtils.trackPageView(context, "list_drug", "", ListJoiner.join(",", result), "");
         }
     }
 

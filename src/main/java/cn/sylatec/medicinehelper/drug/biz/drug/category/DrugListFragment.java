@@ -285,7 +285,7 @@ public class DrugListFragment extends BaseFragment {
         drugs.addAll(result);
         adapter.replaceData(drugs);
         if (!result.isEmpty()) {
-            AnalyticsUtils.trackPageView(context, "list_drug", "", ListJoiner.joinIds(",", result), "");
+            AnalyticsUtils.trackPageView(context, "list_drug", "", ListJoiner.join(",", result), "");
         }
     }
 
