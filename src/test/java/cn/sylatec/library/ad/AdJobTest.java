@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import cn.sylatec.library.ad.c.AdPrefs;
@@ -63,6 +65,7 @@ public class AdJobTest {
                 return;
             }
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         throw new AssertionError("no ads cached");
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.sylatec.testing.ServerRule;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +47,11 @@ public class UpdateJobTest {
         UpdateConfig.promptEnabled = true;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.DXYUpdateDialogTheme);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MainThreadCallbacks.uninstall();
     }
 
     @Test
