@@ -65,12 +65,12 @@ class AlbumAdapter(private val albums: List<ImageAlbum>) : RecyclerView.Adapter<
             imageCount.setSpan(secondSpan, 0, imageCount.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             sb.append(imageCount)
 
-            itemView.findViewById<TextView>(R.id.album_item_title).setText(sb, TextView.BufferType.SPANNABLE)
+            itemView.findViewById<TextView>(R.id.album_item_title)!!.setText(sb, TextView.BufferType.SPANNABLE)
 
             ImageLoader.with(itemView.context)
                     .asBitmap()
                     .load("file://" + imageAlbum.images[0].path)
-                    .into(itemView.findViewById<ImageView>(R.id.album_item_front))
+                    .into(itemView.findViewById<ImageView>(R.id.album_item_front)!!)
 
             itemView.setOnClickListener {
                 // Reuses onSelectionChanged to carry the album position rather than a selection

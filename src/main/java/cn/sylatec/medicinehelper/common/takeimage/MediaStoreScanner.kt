@@ -31,7 +31,7 @@ object MediaStoreScanner {
         return albums
     }
 
-    fun getImages(context: Context):  List<PhotoItem> {
+    fun getImages(context: Context):  ArrayList<PhotoItem> {
         if (images.size == 0) {
             loadMedia(context)
         }
@@ -120,7 +120,7 @@ object MediaStoreScanner {
 
             prepareAlbums()
         } finally {
-            cursor.close()
+            cursor?.close()
         }
 
     }

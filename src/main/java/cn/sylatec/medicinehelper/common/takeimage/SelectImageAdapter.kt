@@ -75,16 +75,16 @@ class SelectImageAdapter(private val images: List<PhotoItem>, private val maxCou
             // camera tile is shown.
             item.imageCount = position;
             if (position != 0){
-                itemView.findViewById<TextView>(R.id.select_marked).visibility=View.VISIBLE
+                itemView.findViewById<TextView>(R.id.select_marked)!!.visibility=View.VISIBLE
                 // Recycled views may come from the camera tile, so the scale type and badge
                 // visibility are reset here.
-                itemView.findViewById<ImageView>(R.id.image).scaleType = ImageView.ScaleType.CENTER_CROP
+                itemView.findViewById<ImageView>(R.id.image)!!.scaleType = ImageView.ScaleType.CENTER_CROP
                 updateBadge(item)
             }
             else{
-                itemView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.album_icon_make_photo)
-                itemView.findViewById<ImageView>(R.id.image).scaleType = ImageView.ScaleType.CENTER
-                itemView.findViewById<TextView>(R.id.select_marked).visibility=View.GONE
+                itemView.findViewById<ImageView>(R.id.image)!!.setImageResource(R.drawable.album_icon_make_photo)
+                itemView.findViewById<ImageView>(R.id.image)!!.scaleType = ImageView.ScaleType.CENTER
+                itemView.findViewById<TextView>(R.id.select_marked)!!.visibility=View.GONE
             }
             itemView.setOnClickListener {
                 if (position != 0){
@@ -111,7 +111,7 @@ class SelectImageAdapter(private val images: List<PhotoItem>, private val maxCou
          * shown as the selection number. This also loads the thumbnail.
          */
         private fun updateBadge(item: PhotoItem) {
-            val badge = itemView.findViewById<TextView>(R.id.select_marked)
+            val badge = itemView.findViewById<TextView>(R.id.select_marked)!!
             if (item.selectionIndex > 0) {
                 showBadge(badge, item.selectionIndex.toString())
             } else {
@@ -120,7 +120,7 @@ class SelectImageAdapter(private val images: List<PhotoItem>, private val maxCou
             ImageLoader.with(itemView.context)
                     .asBitmap()
                     .load("file://" + item.path)
-                    .into(itemView.findViewById<ImageView>(R.id.image))
+                    .into(itemView.findViewById<ImageView>(R.id.image)!!)
         }
 
         private fun handleClick(item: PhotoItem) {
@@ -134,7 +134,7 @@ class SelectImageAdapter(private val images: List<PhotoItem>, private val maxCou
                 // Renumber the images that followed the removed one
                 (deletedIndex until selectedImages.size).forEach { selectedImages[it].selectionIndex = it + 1 }
 
-                val badge = itemView.findViewById<TextView>(R.id.select_marked)
+                val badge = itemView.findViewById<TextView>(R.id.select_marked)!!
                 hideBadge(badge)
                 // Other tiles' numbers may have changed, so every badge is redrawn. Selecting only
                 // touches this tile.
@@ -149,7 +149,7 @@ class SelectImageAdapter(private val images: List<PhotoItem>, private val maxCou
                 item.selectionIndex = selectedImages.size + 1
                 selectedImages.add(item)
 
-                val badge = itemView.findViewById<TextView>(R.id.select_marked)
+                val badge = itemView.findViewById<TextView>(R.id.select_marked)!!
 
                 showBadge(badge, item.selectionIndex.toString())
 
@@ -177,7 +177,7 @@ class SelectImageAdapter(private val images: List<PhotoItem>, private val maxCou
     /**
      * Returns the backing list itself, in selection order.
      */
-    fun getSelectedImages(): List<PhotoItem> {
+    fun getSelectedImages(): ArrayList<PhotoItem> {
         return selectedImages
     }
 

@@ -49,7 +49,7 @@ class TakeImageActivity : BaseSwipeBackActivity(), OnSelectionChangedListener {
             setTitle("全部")
             setTitleDrawable(R.drawable.solid_arrow_down)
         }
-        initToolbar(findViewById<View>(R.id.toolbar) as Toolbar, titleToolbarView)
+        initToolbar(findViewById<View>(R.id.toolbar)!! as Toolbar, titleToolbarView)
     }
 
     override fun onToolbarClick(target: DrugsToolbarView.ToolbarTarget?) {
@@ -70,7 +70,7 @@ class TakeImageActivity : BaseSwipeBackActivity(), OnSelectionChangedListener {
     }
 
     private fun finishWithSelection() {
-        val selectedImages = mAdapter.selectedImages
+        val selectedImages = mAdapter.getSelectedImages()
         // Every slot is filled by the loop before use, so no null is returned; order follows
         // selectedImages.
         val result = arrayOfNulls<String>(selectedImages.size) as Array<String>
@@ -82,12 +82,12 @@ class TakeImageActivity : BaseSwipeBackActivity(), OnSelectionChangedListener {
     }
 
     private fun setupRecyclerViews() {
-        findViewById<RecyclerView>(R.id.image_grid).layoutManager = GridLayoutManager(this, 4)
+        findViewById<RecyclerView>(R.id.image_grid)!!.layoutManager = GridLayoutManager(this, 4)
         mAdapter = SelectImageAdapter(images, maxNumber)
-        mAdapter.updateListener = this
-        findViewById<RecyclerView>(R.id.image_grid).adapter = mAdapter
+        mAdapter.setUpdateSelectedImage(this)
+        findViewById<RecyclerView>(R.id.image_grid)!!.adapter = mAdapter
 
-        findViewById<RecyclerView>(R.id.albums).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.albums)!!.layoutManager = LinearLayoutManager(this)
     }
 
     private fun loadImages() {
@@ -110,8 +110,8 @@ class TakeImageActivity : BaseSwipeBackActivity(), OnSelectionChangedListener {
         images.addAll(albums)
         mAdapter.notifyDataSetChanged()
         val albumAdapter = AlbumAdapter(MediaStoreScanner.getAlbums(this))
-        albumAdapter.listener = this
-        findViewById<RecyclerView>(R.id.albums).adapter = albumAdapter
+        albumAdapter.setUpdateSelectedImage(this)
+        findViewById<RecyclerView>(R.id.albums)!!.adapter = albumAdapter
     }
 
     /**
@@ -153,18 +153,18 @@ class TakeImageActivity : BaseSwipeBackActivity(), OnSelectionChangedListener {
                 photo.path = PhotoCapture.getInstance(this).imagePath
                 // At the limit the photo is still added to the grid and albums but left
                 // unselected, and a toast is shown.
-                if (maxNumber > 0 && mAdapter.selectedImages.size >= maxNumber) {
+                if (maxNumber > 0 && mAdapter.getSelectedImages().size >= maxNumber) {
                     ToastUtil.show(this, String.format(getString(R.string.message_upload_image_out_of_range), maxNumber.toString()))
                 } else {
                     // Numbering continues from the current count, e.g. with 2 selected the new
                     // photo gets 3.
-                    photo.selectionIndex = mAdapter.selectedImages.size + 1
-                    mAdapter.selectedImages.add(photo)
+                    photo.selectionIndex = mAdapter.getSelectedImages().size + 1
+                    mAdapter.getSelectedImages().add(photo)
                 }
                 images.add(0, photo)
                 // List index 0 is notified at position 1, one after the leading camera cell.
                 mAdapter.notifyItemInserted(1)
-                updateSelectionTitle(mAdapter.selectedImages.size)
+                updateSelectionTitle(mAdapter.getSelectedImages().size)
                 addPhotoToAlbum(photo)
             }
         }
@@ -228,16 +228,16 @@ class TakeImageActivity : BaseSwipeBackActivity(), OnSelectionChangedListener {
     private fun createAlbumAnimator() {
         // The range uses the albums list height at first creation; later size changes are not
         // picked up.
-        albumAnimator = ValueAnimator.ofInt(0, findViewById<RecyclerView>(R.id.albums).height)
+        albumAnimator = ValueAnimator.ofInt(0, findViewById<RecyclerView>(R.id.albums)!!.height)
         albumAnimator?.setDuration(200)
         // One animator serves both directions: closed runs translationY 0 to height, open runs
         // height to 0.
         albumAnimator?.addUpdateListener { animation ->
             val animatedValue = animation.animatedValue as Int
             if (albumsOpen) {
-                findViewById<RecyclerView>(R.id.albums).translationY = (findViewById<RecyclerView>(R.id.albums).height - animatedValue).toFloat()
+                findViewById<RecyclerView>(R.id.albums)!!.translationY = (findViewById<RecyclerView>(R.id.albums)!!.height - animatedValue).toFloat()
             } else {
-                findViewById<RecyclerView>(R.id.albums).translationY = animatedValue.toFloat()
+                findViewById<RecyclerView>(R.id.albums)!!.translationY = animatedValue.toFloat()
             }
         }
 
@@ -247,9 +247,9 @@ class TakeImageActivity : BaseSwipeBackActivity(), OnSelectionChangedListener {
                 // for the whole run.
                 albumsOpen = !albumsOpen
                 if (albumsOpen) {
-                    findViewById<View>(R.id.shadow).visibility = View.VISIBLE
+                    findViewById<View>(R.id.shadow)!!.visibility = View.VISIBLE
                 } else {
-                    findViewById<View>(R.id.shadow).visibility = View.GONE
+                    findViewById<View>(R.id.shadow)!!.visibility = View.GONE
                 }
             }
         })

@@ -35,6 +35,7 @@ import cn.sylatec.sso.v2.api.AuthRequests;
 import cn.sylatec.sso.v2.util.WeChatHelper;
 
 import com.bugtags.library.Bugtags;
+import com.umeng.analytics.MobclickAgent;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -226,13 +227,13 @@ public abstract class BaseActivity extends AppCompatActivity implements DrugsToo
 
     @Override protected void onPause() {
         super.onPause();
-        com.e.a.b_2.a(this);
+        MobclickAgent.onPause(this);
         Bugtags.onPause(this);
     }
 
     @Override protected void onResume() {
         super.onResume();
-        com.e.a.b_2.b(this);
+        MobclickAgent.onResume(this);
         Bugtags.onResume(this);
         switch (mPageStatisticType) {
             case PAGE_STATISTIC_TYPE_NORMAL:
@@ -278,16 +279,16 @@ public abstract class BaseActivity extends AppCompatActivity implements DrugsToo
     }
 
     /**
-     * Stores the bind result. When WeChat is not bound, this opens the bind screen and resets the
-     * stored WeChat state.
+     * Stores the bind result. When WeChat is not bound, this opens the bind screen and records the
+     * bind guide as shown.
      */
     protected void loginSuccessBindCheck() {
         bindCheck(new AuthRequests.WechatBindListener() {
             @Override public void onResult(boolean boundWechat) {
-                CommonApplication.configStore.setWechatBound(boundWechat);
+                CommonApplication.configStore.setUserBindWechat(boundWechat);
                 if (!boundWechat) {
                     Navigator.openWechatBind();
-                    CommonApplication.configStore.resetWechatState();
+                    CommonApplication.configStore.setBindGuideShown();
                 }
             }
         });
@@ -407,7 +408,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrugsToo
                     if (!boundWechat) {
                         Navigator.openWechatBind();
                     } else {
-                        CommonApplication.configStore.setWechatBound(true);
+                        CommonApplication.configStore.setUserBindWechat(true);
                         ToastUtil.showToast(mContext, "您已绑定过");
                     }
                 }
@@ -425,7 +426,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrugsToo
                     if (!boundWechat) {
                         Navigator.openWechatBindForResult(activity, requestCode);
                     } else {
-                        CommonApplication.configStore.setWechatBound(true);
+                        CommonApplication.configStore.setUserBindWechat(true);
                         ToastUtil.showToast(mContext, "您已绑定过");
                     }
                 }

@@ -30,14 +30,15 @@ public abstract class BaseSwipeBackActivity extends BaseActivity {
 
 
     @Override
-    public View findViewById(int id) {
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findViewById(int id) {
         // The activity's own views are searched first, then the swipe-back layout held by the
         // helper.
         View v = super.findViewById(id);
         if (v != null) {
-            return v;
+            return (T) v;
         }
-        return mHelper.findViewById(id);
+        return (T) mHelper.findViewById(id);
     }
 
     public SwipeBackLayout getSwipeBackLayout() {

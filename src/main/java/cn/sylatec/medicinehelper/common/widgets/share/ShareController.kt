@@ -9,7 +9,7 @@ import android.util.Log
 import cn.sylatec.library.share.ShareDispatcher
 import cn.sylatec.library.share.SharePlatform
 import cn.sylatec.library.share.api.ShareCallback
-import cn.sylatec.library.share.error.ShareError
+import cn.sylatec.library.share.model.ShareError
 import cn.sylatec.medicinehelper.common.R
 import cn.sylatec.medicinehelper.common.model.ShareBean
 import cn.sylatec.medicinehelper.common.util.FileUtils

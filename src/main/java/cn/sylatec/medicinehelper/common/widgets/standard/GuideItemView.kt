@@ -28,8 +28,8 @@ class GuideItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 
 	fun bindGuideItem(item: GuideItem?) {
 		if (item == null) return
-		findViewById<TextView>(R.id.tv_title).text = item.title
-		findViewById<TextView>(R.id.tvTagPro).visibility = if (item.newSign) View.VISIBLE else View.GONE
+		findViewById<TextView>(R.id.tv_title)!!.text = item.title
+		findViewById<TextView>(R.id.tvTagPro)!!.visibility = if (item.newSign) View.VISIBLE else View.GONE
 
 		// Types 1 and unknown both give an empty tag, which hides tvTagExplain. For example, 2
 		// shows "译文".
@@ -41,24 +41,24 @@ class GuideItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 		}
 
 		if (!TextUtils.isEmpty(tagExplain)) {
-			findViewById<TextView>(R.id.tvTagExplain).also {
+			findViewById<TextView>(R.id.tvTagExplain)!!.also {
 				it.text = tagExplain
 				it.visibility = View.VISIBLE
 			}
 		} else {
-			findViewById<TextView>(R.id.tvTagExplain).visibility = View.GONE
+			findViewById<TextView>(R.id.tvTagExplain)!!.visibility = View.GONE
 		}
 
-		findViewById<ImageView>(R.id.tvTagDownload).visibility = if (item.download == 1) View.VISIBLE else View.GONE
+		findViewById<ImageView>(R.id.tvTagDownload)!!.visibility = if (item.download == 1) View.VISIBLE else View.GONE
 
 		val maker = item.getShowingMakerInfo()
 		if (!TextUtils.isEmpty(maker)) {
-			findViewById<TextView>(R.id.tv_description).also {
+			findViewById<TextView>(R.id.tv_description)!!.also {
 				it.text = maker
 				it.visibility = View.VISIBLE
 			}
 		} else {
-			findViewById<TextView>(R.id.tv_description).visibility = View.GONE
+			findViewById<TextView>(R.id.tv_description)!!.visibility = View.GONE
 		}
 
 		// The date is tried as "yyyy-MM-dd", then as "yyyy-MM-dd hh:mm:ss" (hh is 12-hour), and
@@ -78,13 +78,13 @@ class GuideItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 
 				if (date != null) {
 					DateUtils.formatDate(date, "yyyy-MM-dd").also { dateStr ->
-						findViewById<TextView>(R.id.tv_date).also {
+						findViewById<TextView>(R.id.tv_date)!!.also {
 							it.text = if (TextUtils.isEmpty(dateStr)) "" else dateStr
 							it.visibility = View.VISIBLE
 						}
 					}
 				} else {
-					findViewById<TextView>(R.id.tv_date).visibility = View.GONE
+					findViewById<TextView>(R.id.tv_date)!!.visibility = View.GONE
 				}
 			}
 		} catch (e: Exception) {
@@ -95,8 +95,8 @@ class GuideItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 	fun bindGuideVariant(variant: GuideVariant?) {
 		if (variant == null) return
 
-		findViewById<TextView>(R.id.tv_title).text = variant.title
-		findViewById<TextView>(R.id.tvTagPro).visibility = if (variant.newSign) View.VISIBLE else View.GONE
+		findViewById<TextView>(R.id.tv_title)!!.text = variant.title
+		findViewById<TextView>(R.id.tvTagPro)!!.visibility = if (variant.newSign) View.VISIBLE else View.GONE
 
 		val tagExplain = when (variant.guideType) {
 			1 -> ""
@@ -106,21 +106,21 @@ class GuideItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 		}
 
 		if (!TextUtils.isEmpty(tagExplain)) {
-			findViewById<TextView>(R.id.tvTagExplain).also {
+			findViewById<TextView>(R.id.tvTagExplain)!!.also {
 				it.text = tagExplain
 				it.visibility = View.VISIBLE
 			}
 		} else {
-			findViewById<TextView>(R.id.tvTagExplain).visibility = View.GONE
+			findViewById<TextView>(R.id.tvTagExplain)!!.visibility = View.GONE
 		}
 
-		findViewById<ImageView>(R.id.tvTagDownload).visibility = if (variant.download == 1) View.VISIBLE else View.GONE
+		findViewById<ImageView>(R.id.tvTagDownload)!!.visibility = if (variant.download == 1) View.VISIBLE else View.GONE
 
 		val maker = variant.getShowingMakerInfo()
 		if (!TextUtils.isEmpty(maker)) {
-			findViewById<TextView>(R.id.tv_description).text = maker
+			findViewById<TextView>(R.id.tv_description)!!.text = maker
 		} else {
-			findViewById<TextView>(R.id.tv_description).visibility = View.GONE
+			findViewById<TextView>(R.id.tv_description)!!.visibility = View.GONE
 		}
 
 		try {
@@ -132,13 +132,13 @@ class GuideItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 				""
 			}
 
-			findViewById<TextView>(R.id.tv_date).also {
+			findViewById<TextView>(R.id.tv_date)!!.also {
 				it.text = if (TextUtils.isEmpty(dateStr)) "" else dateStr
 				it.visibility = View.VISIBLE
 			}
 
 		} catch (e: Exception) {
-			findViewById<TextView>(R.id.tv_date).visibility = View.GONE
+			findViewById<TextView>(R.id.tv_date)!!.visibility = View.GONE
 		}
 	}
 
@@ -149,15 +149,15 @@ class GuideItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 	fun bindFavoriteBean(bean: FavoriteBean?, withDetail: Boolean) {
 		if (bean == null) return
 
-		findViewById<TextView>(R.id.tv_title).text = bean.title
-		findViewById<ImageView>(R.id.tvTagDownload).visibility = if (bean.isCached) View.VISIBLE else View.GONE
+		findViewById<TextView>(R.id.tv_title)!!.text = bean.title
+		findViewById<ImageView>(R.id.tvTagDownload)!!.visibility = if (bean.isCached) View.VISIBLE else View.GONE
 
 		if (withDetail) {
 			val maker = bean.getShowingMakerInfo()
 			if (!TextUtils.isEmpty(maker)) {
-				findViewById<TextView>(R.id.tv_description).text = maker
+				findViewById<TextView>(R.id.tv_description)!!.text = maker
 			} else {
-				findViewById<TextView>(R.id.tv_description).visibility = View.GONE
+				findViewById<TextView>(R.id.tv_description)!!.visibility = View.GONE
 			}
 
 			try {
@@ -169,18 +169,18 @@ class GuideItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 					""
 				}
 
-				findViewById<TextView>(R.id.tv_date).also {
+				findViewById<TextView>(R.id.tv_date)!!.also {
 					it.text = if (TextUtils.isEmpty(dateStr)) "" else dateStr
 					it.visibility = View.VISIBLE
 				}
 
 			} catch (e: Exception) {
-				findViewById<TextView>(R.id.tv_date).visibility = View.GONE
+				findViewById<TextView>(R.id.tv_date)!!.visibility = View.GONE
 			}
 		} else {
-			findViewById<TextView>(R.id.tvTagPro).visibility = View.VISIBLE
-			findViewById<TextView>(R.id.tv_description).visibility = View.GONE
-			findViewById<TextView>(R.id.tv_date).text =
+			findViewById<TextView>(R.id.tvTagPro)!!.visibility = View.VISIBLE
+			findViewById<TextView>(R.id.tv_description)!!.visibility = View.GONE
+			findViewById<TextView>(R.id.tv_date)!!.text =
 					if (!TextUtils.isEmpty(bean.year)) "年份：${bean.year}" else ""
 		}
 	}
@@ -188,23 +188,23 @@ class GuideItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 	fun bindFavoriteItem(item: FavoriteItem?, withDetail: Boolean) {
 		if (item == null) return
 
-		findViewById<TextView>(R.id.tv_title).text = item.title
-		findViewById<ImageView>(R.id.tvTagDownload).visibility = if (item.cached) View.VISIBLE else View.GONE
+		findViewById<TextView>(R.id.tv_title)!!.text = item.title
+		findViewById<ImageView>(R.id.tvTagDownload)!!.visibility = if (item.cached) View.VISIBLE else View.GONE
 
 		if (withDetail) {
 			// An empty publishUnit falls back to a fixed label, so the description is never blank
 			// when details are shown.
-			findViewById<TextView>(R.id.tv_description).text = if (TextUtils.isEmpty(item.publishUnit)) "示例机构" else item.publishUnit
+			findViewById<TextView>(R.id.tv_description)!!.text = if (TextUtils.isEmpty(item.publishUnit)) "示例机构" else item.publishUnit
 		} else {
-			findViewById<TextView>(R.id.tv_description).visibility = View.GONE
+			findViewById<TextView>(R.id.tv_description)!!.visibility = View.GONE
 		}
 
-		findViewById<TextView>(R.id.tv_date).text = item.publishTime
+		findViewById<TextView>(R.id.tv_date)!!.text = item.publishTime
 	}
 
 	fun setDividerVisible(visible: Boolean) {
 		// INVISIBLE rather than GONE keeps the divider's space, so the row height does not change.
-		findViewById<View>(R.id.line_div_narrow_e8).visibility = if (visible) View.VISIBLE else View.INVISIBLE
+		findViewById<View>(R.id.line_div_narrow_e8)!!.visibility = if (visible) View.VISIBLE else View.INVISIBLE
 	}
 
 }
