@@ -322,7 +322,7 @@ public class WebActivity extends BaseSwipeBackActivity {
         // through intentForH5Event. A URL coming from setShareConfig gets the key as well.
         if (!TextUtils.isEmpty(bean.shareUrl) && h5Event) {
             String shareKey = Encryption
-                    .encryptAes(CommonApplication.shareKeySource, "REPLACE_WITH_SHARE_KEY");
+                    .encryptAes(CommonApplication.ssoUserId, "REPLACE_WITH_SHARE_KEY");
             bean.shareUrl = bean.shareUrl + "?sharekey=" + RequestUtils.urlEncode(shareKey);
         }
         String shareAt = getString(R.string.share_at);
@@ -534,7 +534,7 @@ public class WebActivity extends BaseSwipeBackActivity {
      * then always shown on the handler's looper.
      */
     private ShareCallback shareListener = new ShareCallback() {
-        @Override public void onComplete(SharePlatform platform) {
+        @Override public void onSuccess(SharePlatform platform) {
             handler.sendEmptyMessage(3);
         }
 
