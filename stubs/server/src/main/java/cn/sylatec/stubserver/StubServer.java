@@ -52,6 +52,7 @@ public final class StubServer {
         GuideEndpoints.register(router, state);
         CmsEndpoints.register(router, state);
         LibEndpoints.register(router, state);
+        DrugPageEndpoints.register(router, state);
         router.get("/__stub/ping", r -> Json.obj("standIn", STAND_IN_ID));
         router.post("/__stub/pro", this::grantPro);
     }
