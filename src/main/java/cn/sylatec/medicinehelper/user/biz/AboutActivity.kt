@@ -23,6 +23,7 @@ import cn.sylatec.medicinehelper.user.R
 import cn.sylatec.medicinehelper.user.widgets.SimpleItemView
 import cn.sylatec.sso.v2.activity.SSODXYServiceTermsActivity
 import cn.sylatec.sso.v2.util.DeviceInfo
+import com.meituan.android.walle.WalleChannelReader
 
 class AboutActivity : BaseSwipeBackActivity() {
 
@@ -92,7 +93,7 @@ class AboutActivity : BaseSwipeBackActivity() {
                 // The update channel is set again right before every manual check, so the check
                 // always runs with the channel computed here from the application context and
                 // "General".
-                UpdateConfig.setChannel(com.d.a.a.g.a(applicationContext, "General"))
+                UpdateConfig.setChannel(WalleChannelReader.getChannel(applicationContext, "General"))
                 UpdateChecker.checkManually(this)
             }
             R.id.item_website -> {

@@ -31,11 +31,11 @@ import cn.sylatec.medicinehelper.common.util.NetworkUtils;
 import cn.sylatec.medicinehelper.common.widgets.NewsItemView;
 import cn.sylatec.medicinehelper.user.R2;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.google.gson.Gson;
-import com.google.gson.o;
-import com.google.gson.t;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -129,9 +129,9 @@ public class FavorNewsFragment extends BaseFragment {
         adapter = new FavorNewsAdapter(newsItems);
         recyclerView.setAdapter(adapter);
 
-        adapter.a(new b_2.b_3() {
+        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(b_2 adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // This bounds check guards against a position outside the current list, and null
                 // entries are skipped.
                 if (position < newsItems.size() && newsItems.get(position) != null) {
@@ -143,9 +143,9 @@ public class FavorNewsFragment extends BaseFragment {
             }
         });
 
-        adapter.a(new b_2.c_2() {
+        adapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
-            public boolean a(b_2 adapter, View view, int position) {
+            public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                 if (position < newsItems.size() && newsItems.get(position) != null) {
                     final NewsItem newsItem = newsItems.get(position);
                     showDeleteDialog(newsItem.id);
@@ -160,11 +160,11 @@ public class FavorNewsFragment extends BaseFragment {
         for (int i = 0; i < 10; i++) {
             placeholderItems.add(new NewsItem());
         }
-        adapter.a(placeholderItems);
+        adapter.setNewData(placeholderItems);
 
-        adapter.a(new b_2.d_2() {
+        adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMoreRequested() {
                 // This ignores load-more requests before the first successful response, so the
                 // placeholders cannot trigger paging.
                 if (!hasLoaded) {
@@ -175,7 +175,7 @@ public class FavorNewsFragment extends BaseFragment {
                     pageInfo.getNextPage();
                     loadNews(false, pageInfo.getCurrent(), pageInfo.getSize(), false);
                 } else {
-                    adapter.h();
+                    adapter.loadMoreEnd();
                 }
             }
         }, recyclerView);
@@ -266,10 +266,10 @@ public class FavorNewsFragment extends BaseFragment {
             }
             newsItems.addAll(resp.message.list);
             if (refresh) {
-                adapter.a(newsItems);
-                adapter.c();
+                adapter.setNewData(newsItems);
+                adapter.notifyDataSetChanged();
             } else {
-                adapter.i();
+                adapter.loadMoreComplete();
             }
             newsIds = ListJoiner.join(",", resp.message.list);
             // refreshCount is static, so a refresh reports the list only on the first refresh in
@@ -329,8 +329,8 @@ public class FavorNewsFragment extends BaseFragment {
     public void onEvent(FavoriteChangeEvent event) {
         if (event.type == 5) {
             removeNewsById(Integer.valueOf(event.id));
-            adapter.a(newsItems);
-            adapter.c();
+            adapter.setNewData(newsItems);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -354,14 +354,14 @@ public class FavorNewsFragment extends BaseFragment {
     }
 
     private void deleteFavorite(final int id) {
-        addDisposable(NewsService.getInstance().cancelFavorite(CommonApplication.appType, String.valueOf(id), "4", "1", "1", new ResultCallback<o>() {
+        addDisposable(NewsService.getInstance().cancelFavorite(CommonApplication.appType, String.valueOf(id), "4", "1", "1", new ResultCallback<JsonObject>() {
             @Override
             public void onError(Throwable t) {
                 ToastUtil.showError(context);
             }
 
             @Override
-            public void onSuccess(o res) {
+            public void onSuccess(JsonObject res) {
                 handleDeleteResult(id, false, res);
             }
         }));
@@ -371,13 +371,13 @@ public class FavorNewsFragment extends BaseFragment {
      * The generic Gson result is written back to JSON and read as HttpStatus. A parse failure
      * shows a toast and stops. A null result or a null status changes nothing.
      */
-    private void handleDeleteResult(int id, boolean refresh, o res) {
+    private void handleDeleteResult(int id, boolean refresh, JsonObject res) {
         HttpStatus status = null;
         if (res != null) {
             try {
                 String st = new Gson().toJson(res);
                 status = new Gson().fromJson(st, HttpStatus.class);
-            } catch (t e) {
+            } catch (JsonSyntaxException e) {
                 ToastUtil.show(context, "操作失败，稍后重试");
                 return;
             }
@@ -390,29 +390,29 @@ public class FavorNewsFragment extends BaseFragment {
             if (isSuccess || st == 10030) {
                 FavoriteManager.remove(context, 5, String.valueOf(id));
                 removeNewsById(id);
-                adapter.a(newsItems);
-                adapter.c();
+                adapter.setNewData(newsItems);
+                adapter.notifyDataSetChanged();
             }
         }
     }
 
-    private class FavorNewsAdapter extends BaseLoadMoreAdapter<NewsItem, c_2> {
+    private class FavorNewsAdapter extends BaseLoadMoreAdapter<NewsItem, BaseViewHolder> {
 
         public FavorNewsAdapter(List<NewsItem> data) {
             super(R2.Layout.view_news_list_item, data);
         }
 
         @Override
-        protected void a(c_2 helper, NewsItem item) {
+        protected void convert(BaseViewHolder helper, NewsItem item) {
             if (!hasLoaded || newsItems == null || newsItems.isEmpty()) {
-                helper.b(R2.Id.holder, true);
+                helper.setVisible(R2.Id.holder, true);
             } else {
-                helper.b(R2.Id.holder, false);
+                helper.setVisible(R2.Id.holder, false);
                 // The collects and shares counts are copied into the fields NewsItemView reads
                 // before the item is passed to it.
                 item.numOfCollects = item.collects;
                 item.numOfShared = item.shares;
-                NewsItemView newsItemView = (NewsItemView) helper.b(R2.Id.news_item);
+                NewsItemView newsItemView = (NewsItemView) helper.getView(R2.Id.news_item);
                 newsItemView.setNewsItem(item);
             }
         }

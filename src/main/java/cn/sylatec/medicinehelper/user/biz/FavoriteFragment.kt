@@ -23,15 +23,17 @@ import cn.sylatec.medicinehelper.common.statelayout.StatusProvider
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils
 import cn.sylatec.medicinehelper.common.util.NetworkUtils
 import cn.sylatec.medicinehelper.user.R
-import com.a.a.a.a.b_2
-import com.a.a.a.a.c_2
-import io.a.l
-import org.greenrobot.eventbus.m
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import io.reactivex.Observable
+import io.reactivex.functions.BiFunction
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class FavoriteFragment : BaseFragment() {
 
     private var proUser: Boolean = false
-    private var adapter: b_2<FavoriteItem, c_2>? = null
+    private var adapter: BaseQuickAdapter<FavoriteItem, BaseViewHolder>? = null
     private var statusLayout: StatusController? = null
     private val favoriteItems = mutableListOf<FavoriteItem>()
 
@@ -67,7 +69,7 @@ class FavoriteFragment : BaseFragment() {
         super.onStart()
         // Registered in onStart and unregistered in onStop, so events arrive only while the
         // fragment is started.
-        org.greenrobot.eventbus.c_2.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onResume() {
@@ -85,10 +87,10 @@ class FavoriteFragment : BaseFragment() {
         // Both favorite types fetched in loadFavorites are synced when leaving the screen.
         FavoriteManager.syncFavorites(mContext, 9, false)
         FavoriteManager.syncFavorites(mContext, 10, false)
-        org.greenrobot.eventbus.c_2.a().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    @m
+    @Subscribe
     @Suppress("UNUSED")
     fun onEvent(event: FavoriteChangeEvent) {
         // Events for other favorite types are ignored.
@@ -99,10 +101,10 @@ class FavoriteFragment : BaseFragment() {
 
     // Removes the first item whose body matches the given id from the list.
     private fun scrollToFavorite(id: String) {
-        adapter?.j()?.let {
+        adapter?.data?.let {
             for (i in it.indices) {
                 if (it[i].body == id) {
-                    adapter?.c(i)
+                    adapter?.remove(i)
                     return
                 }
             }
@@ -115,24 +117,24 @@ class FavoriteFragment : BaseFragment() {
         // zip emits only after both fetches succeed. If either fails, the error consumer runs and
         // neither list is shown. Merged order is every type 9 item followed by every type 10 item.
         addDisposable(
-                l.zip(d1, d2, FavoriteMerger)
+                Observable.zip(d1, d2, FavoriteMerger)
                         .subscribe(object : NextConsumer<ArrayList<FavoriteItem>>() {
-                            override fun a(favoriteItems: ArrayList<FavoriteItem>?) {
-                                super.a(favoriteItems)
+                            override fun accept(favoriteItems: ArrayList<FavoriteItem>?) {
+                                super.accept(favoriteItems)
                                 // A null result leaves the status layout as it was, for example
                                 // still loading.
                                 if (favoriteItems != null) {
                                     if (favoriteItems.isEmpty()) {
                                         showEmptyView()
                                     } else {
-                                        adapter?.a(favoriteItems)
+                                        adapter?.setNewData(favoriteItems)
                                         showContent()
                                     }
                                 }
                             }
                         }, object : ErrorConsumer<Throwable>() {
-                    override fun a(t: Throwable?) {
-                        super.a(t)
+                    override fun accept(t: Throwable?) {
+                        super.accept(t)
                         // Network errors show the retry view, whose refresh reloads both lists.
                         // Any other error is shown as an empty list.
                         if (NetworkUtils.isNetworkException(t)) {
@@ -145,21 +147,21 @@ class FavoriteFragment : BaseFragment() {
     }
 
     private fun setupAdapter() {
-        adapter = object : b_2<FavoriteItem, c_2>(R.layout.layout_fav_drug_item, favoriteItems) {
-            override fun a(helper: c_2?, item: FavoriteItem?) {
-                helper?.a(R.id.tv_title, item?.title)
+        adapter = object : BaseQuickAdapter<FavoriteItem, BaseViewHolder>(R.layout.layout_fav_drug_item, favoriteItems) {
+            override fun convert(helper: BaseViewHolder?, item: FavoriteItem?) {
+                helper?.setText(R.id.tv_title, item?.title)
                 // Non-pro users see a lock icon, and tapping the row leads to payment instead of
                 // the detail page.
                 if (proUser) {
-                    helper?.a(R.id.iv_into, R.drawable.arrow_into)
+                    helper?.setImageResource(R.id.iv_into, R.drawable.arrow_into)
                 } else {
-                    helper?.a(R.id.iv_into, R.drawable.lock_icon)
+                    helper?.setImageResource(R.id.iv_into, R.drawable.lock_icon)
                 }
             }
         }
-        adapter?.a(object : b_2.b_3 {
-            override fun a(adapter: b_2<*, *>, view: View?, position: Int) {
-                val item = adapter.d(position) as FavoriteItem
+        adapter?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View?, position: Int) {
+                val item = adapter.getItem(position) as FavoriteItem
                 if (proUser) {
                     // Type 9 opens the infection detail. Every other type opens the pathogen
                     // detail, and the merger only produces 10.
@@ -187,16 +189,16 @@ class FavoriteFragment : BaseFragment() {
             }
         })
 
-        adapter?.a(object : b_2.c_2 {
-            override fun a(adapter: b_2<*, *>, view: View?, position: Int): Boolean {
-                val item = adapter.d(position) as FavoriteItem
+        adapter?.setOnItemLongClickListener(object : BaseQuickAdapter.OnItemLongClickListener {
+            override fun onItemLongClick(adapter: BaseQuickAdapter<*, *>, view: View?, position: Int): Boolean {
+                val item = adapter.getItem(position) as FavoriteItem
                 val builder = AlertDialog.Builder(mContext)
                 builder.setTitle(getString(R.string.delete)).setMessage(getString(R.string.whether_delete_favorite))
                 // The favorite is removed from FavoriteManager by type and body first, then from
                 // the list at the position that was long-pressed.
                 builder.setPositiveButton(getString(R.string.confirm)) { _, _ ->
                     FavoriteManager.removeFavorite(mContext, item.type, item.body)
-                    adapter.c(position)
+                    adapter.remove(position)
                 }
                 builder.setNegativeButton(getString(R.string.cancel), CancelDialogListener)
                 builder.show()
@@ -207,7 +209,7 @@ class FavoriteFragment : BaseFragment() {
 
         val rv = view!!.findViewById<RecyclerView>(R.id.rv_favor_stuff)
         rv.layoutManager = LinearLayoutManager(mContext)
-        adapter?.a(mutableListOf())
+        adapter?.setNewData(mutableListOf())
         view!!.findViewById<RecyclerView>(R.id.rv_favor_stuff).adapter = adapter
     }
 
@@ -229,13 +231,13 @@ class FavoriteFragment : BaseFragment() {
     }
 
     // Tags both lists with their favorite type and joins them into one list.
-    private object FavoriteMerger : io.a.d.c_2<List<FavoriteItem>, List<FavoriteItem>, ArrayList<FavoriteItem>> {
+    private object FavoriteMerger : BiFunction<List<FavoriteItem>, List<FavoriteItem>, ArrayList<FavoriteItem>> {
         /**
          * Each item's type is overwritten in place with the list it came from, whatever the server
          * sent. For example, 2 infection and 3 pathogen items give 5 items typed 9,9,10,10,10. Two
          * empty lists give an empty result, which shows the empty view.
          */
-        override fun a(infectionDatas: List<FavoriteItem>, pathogenDatas: List<FavoriteItem>): ArrayList<FavoriteItem> {
+        override fun apply(infectionDatas: List<FavoriteItem>, pathogenDatas: List<FavoriteItem>): ArrayList<FavoriteItem> {
             val merged = ArrayList<FavoriteItem>()
 
             for (data in infectionDatas) {

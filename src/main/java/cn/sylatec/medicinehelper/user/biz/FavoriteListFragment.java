@@ -31,7 +31,7 @@ import cn.sylatec.medicinehelper.common.util.ToastUtil;
 import cn.sylatec.medicinehelper.common.widgets.standard.GuideItemView;
 import cn.sylatec.medicinehelper.user.R;
 
-import io.a.l;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.Subscribe;
 /**
  * 收藏列表
  */
-public class FavoriteListFragment extends BaseFragment implements MyFavoriteActivity.FavoriteModeListener {
+public class FavoriteListFragment extends BaseFragment implements MyFavoriteActivity.SortListener {
 
 
     private RecyclerView recyclerView;
@@ -144,7 +144,7 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         getHandler();
         // This reapplies the list in case the sort mode changed while the fragment was stopped.
         adapter.replaceData(currentFavorites);
@@ -192,7 +192,7 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
      * @param favoriteItems 收藏数据,可能是 诊疗指南，药品，临床路径
      */
     private void loadDetails(ArrayList<FavoriteItem> favoriteItems) {
-        addDisposable(l.just(favoriteItems)
+        addDisposable(Observable.just(favoriteItems)
                 .map(new Function<ArrayList<FavoriteItem>, String>() {
                     @Override
                     public String apply(ArrayList<FavoriteItem> favoriteItems) {
@@ -227,8 +227,8 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
                         return "";
                     }
                 })
-                .subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
@@ -488,7 +488,7 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
         super.onStop();
         // Local favorite changes are synced each time the fragment stops.
         FavoriteManager.syncFavorites(context, favType, false);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
     }
 

@@ -35,8 +35,8 @@ import cn.sylatec.medicinehelper.common.util.ToastUtil;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.user.R2;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
@@ -104,9 +104,9 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
         messages = new ArrayList<>();
         adapter = new MessageAdapter(messages);
         recyclerView.setAdapter(adapter);
-        adapter.a(new b_2.d_2() {
+        adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMoreRequested() {
                 loadNextPage();
             }
         }, recyclerView);
@@ -144,7 +144,7 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
             pageBean.getNextPage();
             loadPage(true, pageBean.getCurrent(), pageBean.getSize());
         } else {
-            adapter.h();
+            adapter.loadMoreEnd();
         }
     }
 
@@ -182,8 +182,8 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
                 showContent();
             }
             messages.addAll(data.result);
-            adapter.a(messages);
-            adapter.c();
+            adapter.setNewData(messages);
+            adapter.notifyDataSetChanged();
             // Total and size come from the server and drive isLastPage for the next scroll.
             pageBean.setTotal(data.total);
             pageBean.setSize(data.pageSize);
@@ -207,16 +207,16 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
         return intent;
     }
 
-    private class MessageAdapter extends BaseLoadMoreAdapter<MessageBean, c_2> {
+    private class MessageAdapter extends BaseLoadMoreAdapter<MessageBean, BaseViewHolder> {
 
         MessageAdapter(ArrayList<MessageBean> data) {
             super(R2.Layout.layout_msg_item, data);
         }
 
         @Override
-        protected void a(final c_2 helper, final MessageBean item) {
-            TextView tvTitle = (TextView) helper.b(R2.Id.tv_msg_title);
-            helper.a(R2.Id.tv_date, item.pushDate);
+        protected void convert(final BaseViewHolder helper, final MessageBean item) {
+            TextView tvTitle = (TextView) helper.getView(R2.Id.tv_msg_title);
+            helper.setText(R2.Id.tv_date, item.pushDate);
             String title;
             CharSequence subTitle;
 
@@ -265,12 +265,12 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
                 } catch (Exception ignored) {
                 }
             }
-            helper.a(R2.Id.tv_msg_title, title);
-            helper.a(R2.Id.tv_msg_subtitle, subTitle);
+            helper.setText(R2.Id.tv_msg_title, title);
+            helper.setText(R2.Id.tv_msg_subtitle, subTitle);
 
             // status 2 marks an unread message
             if (item.status == 2) {
-                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(c, R2.Drawable.shape_round_new_msg), null);
+                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(mContext, R2.Drawable.shape_round_new_msg), null);
             } else {
                 // Cleared explicitly because rows are reused and could otherwise keep a previous
                 // row's unread dot.
@@ -306,7 +306,7 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
                     if (item.status == 2) {
                         markMessageRead(helper.getAdapterPosition(), item);
                     }
-                    AnalyticsUtils.trackEventWithIds(c, pageName, "click_msg_item"
+                    AnalyticsUtils.trackEventWithIds(mContext, pageName, "click_msg_item"
                             , String.valueOf(item.id), item.title);
                 }
             });

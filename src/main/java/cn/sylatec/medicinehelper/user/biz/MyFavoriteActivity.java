@@ -58,9 +58,9 @@ public class MyFavoriteActivity extends BaseSwipeBackActivity {
         tabLayout = findViewById(R2.id.tbl);
         ViewPager pager = findViewById(R2.id.pager);
         pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         AnalyticsUtils.trackEvent(mContext, pageName, "click_favorite_news");
@@ -77,9 +77,9 @@ public class MyFavoriteActivity extends BaseSwipeBackActivity {
                 }
             }
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override
-            public void b(int state) {  }
+            public void onPageScrollStateChanged(int state) {  }
         });
         tabLayout.setViewPager(pager);
     }

@@ -18,6 +18,9 @@ import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.user.R2;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -27,7 +30,7 @@ public class ProRelatedQAActivity extends BaseSwipeBackActivity {
     private RecyclerView recyclerView;
     private LinearLayout loadingView;
     private ArrayList<ProQuestionItem> qaItems = new ArrayList<>();
-    private com.a.a.a.a.b_2<ProQuestionItem, com.a.a.a.a.c_2> qaAdapter;
+    private BaseQuickAdapter<ProQuestionItem, BaseViewHolder> qaAdapter;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, ProRelatedQAActivity.class);
@@ -43,15 +46,15 @@ public class ProRelatedQAActivity extends BaseSwipeBackActivity {
         recyclerView = findViewById(R2.id.recyclerView);
         loadingView = findViewById(R2.id.loading);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        qaAdapter = new com.a.a.a.a.b_2<ProQuestionItem, com.a.a.a.a.c_2>(R2.layout.item_pro_question, qaItems) {
+        qaAdapter = new BaseQuickAdapter<ProQuestionItem, BaseViewHolder>(R2.layout.item_pro_question, qaItems) {
             @Override
-            protected void a(com.a.a.a.a.c_2 helper, ProQuestionItem item) {
-                helper.a(R2.id.tv_question, item.question);
-                helper.a(R2.id.tv_answer, item.answer);
+            protected void convert(BaseViewHolder helper, ProQuestionItem item) {
+                helper.setText(R2.id.tv_question, item.question);
+                helper.setText(R2.id.tv_answer, item.answer);
             }
         };
         View proFeedbackView = getLayoutInflater().inflate(R2.layout.layout_pro_feedback, null);
-        qaAdapter.d(proFeedbackView);
+        qaAdapter.addFooterView(proFeedbackView);
         proFeedbackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,7 +91,7 @@ public class ProRelatedQAActivity extends BaseSwipeBackActivity {
                                     return proQuestionItem.orderId - t1.orderId;
                                 }
                             });
-                            qaAdapter.a(qaItems);
+                            qaAdapter.setNewData(qaItems);
                         }
                     }
                 }));

@@ -77,7 +77,7 @@ public class WeChatBindActivity extends BaseSwipeBackActivity implements View.On
                     break;
             }
             // Runs for every non-null event, whatever its code.
-            EventBus.getDefault().e(resultEvent);
+            EventBus.getDefault().removeStickyEvent(resultEvent);
         }
     }
 }

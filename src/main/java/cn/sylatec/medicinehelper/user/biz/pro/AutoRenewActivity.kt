@@ -41,7 +41,7 @@ import cn.sylatec.sso.v2.activity.SSOLoginActivity
 
 import com.afollestad.materialdialogs.GravityEnum
 import com.afollestad.materialdialogs.MaterialDialog
-import com.google.gson.o
+import com.google.gson.JsonObject
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -194,17 +194,17 @@ class AutoRenewActivity : BaseSwipeBackActivity() {
 
                     findViewById<TextView>(R2.Id.tv_cancel_auto).setOnClickListener {
                         MaterialDialog.Builder(mContext)
-                                .a("确定要关闭续费吗？")
-                                .b(" 关闭自动续费您可能会错过：\n" +
+                                .title("确定要关闭续费吗？")
+                                .content(" 关闭自动续费您可能会错过：\n" +
                                         " 1. 权威的专业版会员每天仅需0.3元\n" +
                                         " 2. 数据优先更新\n" +
                                         " 3. 后续新增会员功能，免费使用")
-                                .c("保留续费")
-                                .e(R2.Color2.colorAccent)
-                                .a(MaterialDialog.SingleButtonCallback { dialog, _ -> dialog.dismiss() })
-                                .e("继续关闭")
-                                .f(R2.Color2.color_666666)
-                                .b(MaterialDialog.SingleButtonCallback { dialog, _ ->
+                                .positiveText("保留续费")
+                                .positiveColorRes(R2.Color2.colorAccent)
+                                .onPositive(MaterialDialog.SingleButtonCallback { dialog, _ -> dialog.dismiss() })
+                                .negativeText("继续关闭")
+                                .negativeColorRes(R2.Color2.color_666666)
+                                .onNegative(MaterialDialog.SingleButtonCallback { dialog, _ ->
                                     dialog.dismiss()
                                     // The channel is read when the button is clicked, so it
                                     // reflects the latest reload rather than the state when the
@@ -223,7 +223,7 @@ class AutoRenewActivity : BaseSwipeBackActivity() {
 
                                     AnalyticsUtils.trackEvent(mContext, pageName, "cancel_autorenew")
                                 })
-                                .c()
+                                .show()
                     }
                 } else {
                     findViewById<TextView>(R2.Id.tv_auto_renew).text = "未开通自动续费"
@@ -247,9 +247,9 @@ class AutoRenewActivity : BaseSwipeBackActivity() {
     private fun changeAutoRenew(open: Boolean) {
         val changeUrl = if (open) "open" else "close"
         addDisposable(DrugService.getInstance().fetchJsonByUrl(changeUrl)
-                .subscribe(object : NextConsumer<o>() {
-                    override fun onSuccess(result: o) {
-                        super.onSuccess(result)
+                .subscribe(object : NextConsumer<JsonObject>() {
+                    override fun accept(result: JsonObject) {
+                        super.accept(result)
                         // Only a successful result reloads the status and sets RESULT_OK, which
                         // tells the caller the renewal state changed.
                         if (ModelUtil.success(result)) {
@@ -269,8 +269,8 @@ class AutoRenewActivity : BaseSwipeBackActivity() {
                         }
                     }
                 }, object : ErrorConsumer<Throwable>() {
-                    override fun onError(e: Throwable) {
-                        super.onError(e)
+                    override fun accept(e: Throwable) {
+                        super.accept(e)
                         var errorMsg: String? = ""
                         if (e is ApiException) {
                             val errorCode = e.code
@@ -399,15 +399,15 @@ class AutoRenewActivity : BaseSwipeBackActivity() {
 
     private fun showRenewOpenedDialog() {
         MaterialDialog.Builder(mContext)
-                .a("自动续费已开通")
-                .b("1. 权威专业内容，每天仅需 0.3元\n"
+                .title("自动续费已开通")
+                .content("1. 权威专业内容，每天仅需 0.3元\n"
                         + "2. 数据优先更新\n"
                         + "3. 后续新增会员功能，免费使用\n"
                         + "4. 最新最全指南数据")
-                .d("立刻试一试")
-                .b(GravityEnum.END)
-                .h(ContextCompat.getColor(mContext, R2.Color2.colorAccent))
-                .c()
+                .positiveText("立刻试一试")
+                .buttonsGravity(GravityEnum.END)
+                .positiveColor(ContextCompat.getColor(mContext, R2.Color2.colorAccent))
+                .show()
     }
 
     private fun formatExpireDate(dateStr: String): String {

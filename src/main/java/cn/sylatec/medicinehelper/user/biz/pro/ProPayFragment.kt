@@ -368,9 +368,9 @@ class ProPayFragment : BaseFragment() {
             title = "购买成功"
             message = "您的专业版使用期限已自动延长"
         }
-        MaterialDialog.Builder(mContext).a(title).b(message).d("立刻试一试")
-                .b(GravityEnum.END)
-                .h(ContextCompat.getColor(mContext, R.color.colorAccent)).c()
+        MaterialDialog.Builder(mContext).title(title).content(message).positiveText("立刻试一试")
+                .buttonsGravity(GravityEnum.END)
+                .positiveColor(ContextCompat.getColor(mContext, R.color.colorAccent)).show()
     }
 
     @SuppressLint("InflateParams")
@@ -382,8 +382,8 @@ class ProPayFragment : BaseFragment() {
     }
 
     private fun showErrorDialog(error: String) {
-        MaterialDialog.Builder(mContext).b(error).d("确定").b(GravityEnum.END)
-                .h(ContextCompat.getColor(mContext, R.color.colorAccent)).c()
+        MaterialDialog.Builder(mContext).content(error).positiveText("确定").buttonsGravity(GravityEnum.END)
+                .positiveColor(ContextCompat.getColor(mContext, R.color.colorAccent)).show()
     }
 
     protected fun showAccountError(exceptionMessage: String) {
@@ -395,13 +395,13 @@ class ProPayFragment : BaseFragment() {
     }
 
     private fun showAutoRenewDialog() {
-        MaterialDialog.Builder(mContext).a("自动续费服务声明")
-                .b("1. 到期前一天为您自动续费\n" +
+        MaterialDialog.Builder(mContext).title("自动续费服务声明")
+                .content("1. 到期前一天为您自动续费\n" +
                         "2. 扣款前消息通知，完全透明\n" +
                         "3. 尊享超低价，丁当兑换不享有此优惠\n" +
                         "4. 可随时取消自动续费服务。取消后不再自动续费")
-                .d("我知道了").b(GravityEnum.END)
-                .h(ContextCompat.getColor(mContext, R.color.colorAccent)).c()
+                .positiveText("我知道了").buttonsGravity(GravityEnum.END)
+                .positiveColor(ContextCompat.getColor(mContext, R.color.colorAccent)).show()
     }
 
     /** ↓ Pay **/

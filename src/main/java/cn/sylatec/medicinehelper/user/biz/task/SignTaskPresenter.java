@@ -11,8 +11,8 @@ import cn.sylatec.medicinehelper.common.network.model.sign.TaskBean;
 import cn.sylatec.medicinehelper.common.network.rx.RxSchedulers;
 import cn.sylatec.medicinehelper.common.util.ToastUtil;
 
-import io.a.d.c_2;
-import io.a.l;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +64,7 @@ public class SignTaskPresenter extends BasePresenter<TaskContract.TaskView> {
                 if (view == null) {
                     return;
                 }
-                if (!view.isNetworkConnected()) {
+                if (!view.isNetworkAvailable()) {
                     ToastUtil.showNetworkError(((TaskCenterActivity) view));
                 } else {
                     loadTaskList();
@@ -98,10 +98,10 @@ public class SignTaskPresenter extends BasePresenter<TaskContract.TaskView> {
     }
 
     public void loadTaskList() {
-        addDisposable(RxSchedulers.subscribeWithSchedulers(l.zip(repository.getApi().getTaskList(),
-                JobApi.getInstance().getJobService().getResumeState(), new c_2<List<TaskBean>, CommonResult<ResumeState>, List<TaskBean>>() {
+        addDisposable(RxSchedulers.subscribeWithSchedulers(Observable.zip(repository.getApi().getTaskList(),
+                JobApi.getInstance().getJobService().getResumeState(), new BiFunction<List<TaskBean>, CommonResult<ResumeState>, List<TaskBean>>() {
                     @Override
-                    public List<TaskBean> a(List<TaskBean> taskBeanList, CommonResult<ResumeState> resumeStateCommonResult) {
+                    public List<TaskBean> apply(List<TaskBean> taskBeanList, CommonResult<ResumeState> resumeStateCommonResult) {
                         if (taskBeanList == null) {
                             taskBeanList = new ArrayList<>();
                         }
@@ -156,7 +156,7 @@ public class SignTaskPresenter extends BasePresenter<TaskContract.TaskView> {
                 if (view == null) {
                     return;
                 }
-                if (!view.isNetworkConnected()) {
+                if (!view.isNetworkAvailable()) {
                     ToastUtil.showNetworkError(((TaskCenterActivity) view));
                 } else {
                     loadDailyTasks(null);
@@ -245,7 +245,7 @@ public class SignTaskPresenter extends BasePresenter<TaskContract.TaskView> {
                     }
                     view.showTaskPage(tmp, count, total);
                 } else {
-                    if (!view.isNetworkConnected()) {
+                    if (!view.isNetworkAvailable()) {
                         ToastUtil.showNetworkError(((TaskCenterActivity) view));
                     } else {
                         ToastUtil.show((TaskCenterActivity) view, "请求出错，请稍后重试");

@@ -27,7 +27,7 @@ import cn.sylatec.medicinehelper.user.biz.task.widget.TaskItemView
 import kotlinx.android.synthetic.main.activity_task_center.*
 import org.greenrobot.eventbus.EventBus
 
-class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickListener, SignSuccessDialog.OnSignResultListener, TaskContract.FunctionProvider {
+class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickListener, SignSuccessDialog.OnSignResultListener, TaskContract.TaskView {
 
   private var expandState = 1
   private var countDownTimer: DingDangCountDownTimer? = null
@@ -53,13 +53,13 @@ class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickLis
 
   private fun initPresenter() {
     TaskComponentImpl.builder()
-      .initialize(appComponent)
+      .appComponent(createAppComponent())
       .taskModule(TaskModule(this))
       .build()
       .inject(this)
   }
 
-  override fun createToolbar(): View {
+  override fun createToolbarView(): View {
     return DrugsToolbarView(this).apply {
       setTitle(getString(R2.string.task_center))
       setToolbarBackground(Color.TRANSPARENT)

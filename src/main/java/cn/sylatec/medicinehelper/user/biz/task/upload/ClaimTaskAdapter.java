@@ -14,13 +14,14 @@ import cn.sylatec.medicinehelper.common.util.NetworkUtils;
 import cn.sylatec.medicinehelper.common.util.ToastUtil;
 import cn.sylatec.medicinehelper.user.R2;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
  * 执行任务列表适配器
  */
 public class ClaimTaskAdapter
-        extends BaseLoadMoreAdapter<DrugTaskBean, com.a.a.a.a.c_2> {
+        extends BaseLoadMoreAdapter<DrugTaskBean, BaseViewHolder> {
     private TaskState taskState;
     private TaskActionListener actionListener;
     private ClaimListener claimListener;
@@ -53,32 +54,32 @@ public class ClaimTaskAdapter
      * button gets no listener here.
      */
     @Override
-    protected void a(final com.a.a.a.a.c_2 helper,
+    protected void convert(final BaseViewHolder helper,
                      final DrugTaskBean item) {
-        helper.a(R2.Id.textTitle, item.commonName);
+        helper.setText(R2.Id.textTitle, item.commonName);
         if (!TextUtils.isEmpty(item.approveCode)) {
-            helper.a(R2.Id.textApproveCode,
+            helper.setText(R2.Id.textApproveCode,
                     String.format("批准文号：%s", item.approveCode));
             if (!TextUtils.isEmpty(item.companyName)) {
-                helper.a(R2.Id.textCompany,
+                helper.setText(R2.Id.textCompany,
                         String.format("生产企业：%s", item.companyName));
             } else {
-                helper.b(R2.Id.textCompany, false);
+                helper.setGone(R2.Id.textCompany, false);
             }
         } else if (!TextUtils.isEmpty(item.companyName)) {
             // With no approval number but a company name, the company line takes the
             // approval-number slot, e.g. "生产企业：X".
-            helper.a(R2.Id.textApproveCode,
+            helper.setText(R2.Id.textApproveCode,
                     String.format("生产企业：%s", item.companyName));
         } else {
-            helper.b(R2.Id.textApproveCode, false);
-            helper.b(R2.Id.textCompany, false);
+            helper.setGone(R2.Id.textApproveCode, false);
+            helper.setGone(R2.Id.textCompany, false);
         }
         bindButton(helper, item);
         bindItemBackground(helper, item);
 
         if (taskState == TaskState.ORIGINAL) {
-            helper.b(R2.Id.textButton).setOnClickListener(new View.OnClickListener() {
+            helper.getView(R2.Id.textButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onButtonClick(helper, item);
@@ -99,23 +100,23 @@ public class ClaimTaskAdapter
      * ORIGINAL offers "认领" or "上传" depending on item.claimed. CLAIMING offers "上传" and AUDIT_FAIL
      * "重新上传". AUDITING and AUDIT_OK are the remaining states.
      */
-    private void bindButton(com.a.a.a.a.c_2 helper, DrugTaskBean item) {
+    private void bindButton(BaseViewHolder helper, DrugTaskBean item) {
         if (taskState == TaskState.ORIGINAL) {
             if (!item.claimed) {
-                helper.a(R2.Id.textButton, "认领");
-                helper.b(R2.Id.textButton, true);
+                helper.setText(R2.Id.textButton, "认领");
+                helper.setGone(R2.Id.textButton, true);
             } else {
-                helper.a(R2.Id.textButton, "上传");
-                helper.b(R2.Id.textButton, true);
+                helper.setText(R2.Id.textButton, "上传");
+                helper.setGone(R2.Id.textButton, true);
             }
         } else if (taskState == TaskState.CLAIMING) {
-            helper.a(R2.Id.textButton, "上传");
-            helper.b(R2.Id.textButton, true);
+            helper.setText(R2.Id.textButton, "上传");
+            helper.setGone(R2.Id.textButton, true);
         } else if (taskState == TaskState.AUDIT_FAIL) {
-            helper.a(R2.Id.textButton, "重新上传");
-            helper.b(R2.Id.textButton, true);
+            helper.setText(R2.Id.textButton, "重新上传");
+            helper.setGone(R2.Id.textButton, true);
         } else {
-            helper.b(R2.Id.textButton, false);
+            helper.setGone(R2.Id.textButton, false);
         }
     }
 
@@ -123,20 +124,20 @@ public class ClaimTaskAdapter
      * Only the two audit-result states get the unread highlight. Read rows pass 0, and other
      * states leave the background untouched.
      */
-    private void bindItemBackground(com.a.a.a.a.c_2 helper, DrugTaskBean item) {
+    private void bindItemBackground(BaseViewHolder helper, DrugTaskBean item) {
         if (taskState == TaskState.AUDIT_FAIL ||
                 taskState == TaskState.AUDIT_OK) {
             if (!item.readFlag) {
-                helper.b(R2.Id.itemLayout, ContextCompat.getColor(c,
+                helper.setBackgroundColor(R2.Id.itemLayout, ContextCompat.getColor(mContext,
                         R2.Color2.color_fffaf5));
             } else {
-                helper.b(R2.Id.itemLayout, 0);
+                helper.setBackgroundColor(R2.Id.itemLayout, 0);
             }
         }
     }
 
     // 根据认领状态做不同处理
-    private void onButtonClick(com.a.a.a.a.c_2 helper, DrugTaskBean item) {
+    private void onButtonClick(BaseViewHolder helper, DrugTaskBean item) {
         // Already-claimed items go to claimListener with their claimedId. Without a listener the
         // tap does nothing.
         if (!item.claimed) {
@@ -147,13 +148,13 @@ public class ClaimTaskAdapter
     }
 
     // 认领此药品
-    private void claimTask(final com.a.a.a.a.c_2 helper, final DrugTaskBean item) {
+    private void claimTask(final BaseViewHolder helper, final DrugTaskBean item) {
         // The position is read when the response arrives, not at tap time, so the row is found
         // even if the list shifted meanwhile.
         DrugService.getInstance().subscribeCommonItems(item.id, "true",
-                new ResultCallback<o>() {
+                new ResultCallback<JsonObject>() {
                     @Override
-                    public void onSuccess(o data) {
+                    public void onSuccess(JsonObject data) {
                         onClaimResponse(data, item, helper.getAdapterPosition());
                     }
 
@@ -161,44 +162,44 @@ public class ClaimTaskAdapter
                     public void onError(Throwable e) {
                         // A failure while online gets a retry toast. Being offline gets the
                         // network-error toast.
-                        if (NetworkUtils.isNetworkAvailable(c)) {
-                            ToastUtil.showToast(c, "认领失败，请稍后重试");
+                        if (NetworkUtils.isNetworkAvailable(mContext)) {
+                            ToastUtil.showToast(mContext, "认领失败，请稍后重试");
                         } else {
-                            ToastUtil.showNetworkError(c);
+                            ToastUtil.showNetworkError(mContext);
                         }
                     }
                 });
     }
 
     // 认领接口网络数据回调
-    private void onClaimResponse(o data, DrugTaskBean item,
+    private void onClaimResponse(JsonObject data, DrugTaskBean item,
                                  int position) {
         // A non-null parsed payload means the claim succeeded. Anything else is matched against
         // the known error codes.
-        o curObj = ModelUtil.parseData(data);
+        JsonObject curObj = ModelUtil.parseData(data);
         if (curObj != null) {
             // 认领成功，刷新按钮状态
             item.claimed = true;
             // The item is updated in place and then rebound, so its button switches from "认领" to
             // "上传" without a reload.
-            item.claimedId = curObj.b("id")
-                    .e();
+            item.claimedId = curObj.get("id")
+                    .getAsInt();
             notifyItemChanged(position);
         } else {
             if (ModelUtil.parseCode(data, "TD0102020004")) {
                 // 已经被认领
-                TaskDialogs.showAlreadyClaimedDialog(c);
+                TaskDialogs.showAlreadyClaimedDialog(mContext);
             } else if (ModelUtil.parseCode(data, "TD0102020005")) {
                 // 已认领的超出限额
-                TaskDialogs.showOverLimitDialog(c);
+                TaskDialogs.showOverLimitDialog(mContext);
             } else {
-                ToastUtil.showToast(c, "认领失败，请稍后重试");
+                ToastUtil.showToast(mContext, "认领失败，请稍后重试");
             }
         }
     }
 
     // 点击 item
-    private void handleItemClick(final com.a.a.a.a.c_2 helper, final DrugTaskBean item) {
+    private void handleItemClick(final BaseViewHolder helper, final DrugTaskBean item) {
         // ORIGINAL never reaches here because the row listener filters it out. The case only keeps
         // the switch complete.
         switch (taskState) {
@@ -207,11 +208,11 @@ public class ClaimTaskAdapter
             case CLAIMING:
                 // 进入编辑页面，记录行为
                 selectTask(item.id);
-                AnalyticsUtils.trackEvent(c, "mission_claim",
+                AnalyticsUtils.trackEvent(mContext, "mission_claim",
                         "click_edit_claim");
                 break;
             case AUDITING:
-                TaskDialogs.showAuditingDialog(c);
+                TaskDialogs.showAuditingDialog(mContext);
                 break;
             case AUDIT_FAIL:
                 handleAuditFailed(helper, item);
@@ -223,7 +224,7 @@ public class ClaimTaskAdapter
     }
 
     // 审核通过处理
-    private void handleAuditPassed(final com.a.a.a.a.c_2 helper,
+    private void handleAuditPassed(final BaseViewHolder helper,
                                    final DrugTaskBean item) {
         // 调用接口告知服务器
         if (!item.readFlag) {
@@ -231,11 +232,11 @@ public class ClaimTaskAdapter
             // marking succeeds.
             markAsRead(helper, item);
         }
-        TaskDialogs.showDingDangCreditedDialog(c, item.dingDang);
+        TaskDialogs.showDingDangCreditedDialog(mContext, item.dingDang);
     }
 
     // 审核未通过处理
-    private void handleAuditFailed(final com.a.a.a.a.c_2 helper,
+    private void handleAuditFailed(final BaseViewHolder helper,
                                    final DrugTaskBean item) {
         if (!item.readFlag) {
             markAsRead(helper, item);
@@ -244,13 +245,13 @@ public class ClaimTaskAdapter
     }
 
     // 将审核通知标记为已读
-    private void markAsRead(final com.a.a.a.a.c_2 helper, final DrugTaskBean item) {
+    private void markAsRead(final BaseViewHolder helper, final DrugTaskBean item) {
         // readFlag changes only on a successful response. A failure leaves the row highlighted, so
         // the next tap sends the request again.
         DrugService.getInstance().subscribeJsonByUrl(item.id,
-                new ResultCallback<o>() {
+                new ResultCallback<JsonObject>() {
                     @Override
-                    public void onSuccess(o data) {
+                    public void onSuccess(JsonObject data) {
                         if (ModelUtil.success(data)) {
                             item.readFlag = true;
                             bindItemBackground(helper, item);

@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz.task.upload;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -121,9 +122,9 @@ public class ClaimTaskFragment extends BaseFragment {
             }
         });
         recyclerView.setAdapter(adapter);
-        adapter.a(new com.a.a.a.a.b_2.d_2() {
+        adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMoreRequested() {
                 loadNextPage();
             }
         }, recyclerView);
@@ -188,16 +189,15 @@ public class ClaimTaskFragment extends BaseFragment {
     // 渲染药品列表
     private void showTasks(DataList<DrugTaskBean> data) {
         pageBean.setTotal(data.total);
-        // Page 1 goes through one overload of a. The raw Collection cast picks the other overload
-        // for later pages.
+        // Page 1 replaces the list; later pages are appended.
         if (pageBean.getCurrent() == 1) {
-            adapter.a(data.result);
+            adapter.setNewData(data.result);
         } else {
-            adapter.a((Collection) data.result);
+            adapter.addData((Collection) data.result);
         }
         // The total must be set before isLastPage is checked.
         if (pageBean.isLastPage()) {
-            adapter.i();
+            adapter.loadMoreComplete();
         }
         stateView.showContent();
     }
@@ -209,7 +209,7 @@ public class ClaimTaskFragment extends BaseFragment {
             pageBean.getNextPage();
             loadTasks();
         } else {
-            adapter.h();
+            adapter.loadMoreEnd();
         }
     }
 

@@ -37,7 +37,7 @@ import cn.sylatec.medicinehelper.user.R;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,9 +161,9 @@ public class DrugInstructionDetailActivity extends BaseSwipeBackActivity {
                     @Override
                     public void onNegative() {
                         DrugService.getInstance().subscribeJsonByTypeAndName(claimId,
-                                "false", new ResultCallback<o>() {
+                                "false", new ResultCallback<JsonObject>() {
                                     @Override
-                                    public void onSuccess(o result) {
+                                    public void onSuccess(JsonObject result) {
                                     }
 
                                     @Override

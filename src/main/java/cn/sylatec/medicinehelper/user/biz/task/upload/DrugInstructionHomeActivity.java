@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz.task.upload;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,7 +25,7 @@ import cn.sylatec.medicinehelper.user.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class DrugInstructionHomeActivity extends BaseMvpActivity<UploadTaskPresenter> implements DrugInstructionContract.View2 {
+public class DrugInstructionHomeActivity extends BaseMvpActivity<UploadTaskPresenter> implements TaskContract.View2 {
 
     private int claimDay = 0;
     private int award = 0;
@@ -44,10 +45,10 @@ public class DrugInstructionHomeActivity extends BaseMvpActivity<UploadTaskPrese
 
     private void initPresenter() {
         DaggerDrugInstructionComponent.builder()
-                .appComponent(getAppComponent())
-                .uploadModule(new UploadModule(this))
+                .setAppComponent(createAppComponent())
+                .setModule(new UploadModule(this))
                 .build()
-                .inject(this);
+                .injectHome(this);
     }
 
     private void readIntent() {
@@ -106,9 +107,9 @@ public class DrugInstructionHomeActivity extends BaseMvpActivity<UploadTaskPrese
                 hideSoftKeyboard();
             }
         });
-        taskAdapter.a(new com.a.a.a.a.b_2.d_2() {
+        taskAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMoreRequested() {
                 presenter.loadNextPage();
             }
         }, recyclerView);
@@ -183,18 +184,18 @@ public class DrugInstructionHomeActivity extends BaseMvpActivity<UploadTaskPrese
 
     @Override
     public void showEmptyState() {
-        taskAdapter.c();
+        taskAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void showError() {
-        taskAdapter.h();
+        taskAdapter.loadMoreEnd();
     }
 
     @Override
     public void showTasks(ArrayList<DrugTaskBean> tasks) {
-        taskAdapter.a(tasks);
-        taskAdapter.c();
+        taskAdapter.setNewData(tasks);
+        taskAdapter.notifyDataSetChanged();
         pageState.showContent();
     }
 }

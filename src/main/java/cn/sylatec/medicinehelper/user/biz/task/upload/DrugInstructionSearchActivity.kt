@@ -17,11 +17,11 @@ import cn.sylatec.medicinehelper.common.statelayout.StatusController
 import cn.sylatec.medicinehelper.common.util.NetworkUtils
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView
 import cn.sylatec.medicinehelper.user.R
-import com.a.a.a.a.b_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import kotlinx.android.synthetic.main.activity_drug_instruction_search.*
 import kotlinx.android.synthetic.main.drug_toolbar_search_style.view.*
 
-class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), UploadTaskContract.View {
+class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), TaskContract.View2 {
     private var mStateHelper: StatusController? = null
     private var mNum = 0
     private var mCount = 0
@@ -30,7 +30,7 @@ class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), Up
         setupFadeTransition()
         setContentView(R.layout.activity_drug_instruction_search)
         // Injection must precede initRecyclerView, whose search, scroll and paging callbacks call
-        // mPresenter.
+        // presenter.
         initPresenter()
         readIntentExtras()
         initRecyclerView()
@@ -50,8 +50,8 @@ class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), Up
 
     private fun initPresenter() {
         DaggerDrugInstructionComponent.builder()
-                .initialize(getAppComponent())
-                .uploadModule(UploadModule(this))
+                .setAppComponent(createAppComponent())
+                .setModule(UploadModule(this))
                 .build().injectSearch(this)
     }
 
@@ -66,7 +66,7 @@ class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), Up
                 hideSoftKeyboard()
             }
         })
-        adapter.a(b_2.d_2 { mPresenter.loadNextPage(); hideSoftKeyboard2() }, rl_result)
+        adapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener { presenter.loadNextPage(); hideSoftKeyboard2() }, rl_result)
     }
 
     private fun hideSoftKeyboard2() {
@@ -84,8 +84,8 @@ class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), Up
     private fun initSearchView() {
         // finishAfterTransition exists from API 21; older versions just finish without the reverse
         // transition.
-        mToolbarView.iv_back.setOnClickListener { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAfterTransition() else finish() }
-        mSearchView = mToolbarView.findViewById(R.id.search) as DrugsSearchView
+        toolbarView.iv_back.setOnClickListener { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAfterTransition() else finish() }
+        mSearchView = toolbarView.findViewById(R.id.search) as DrugsSearchView
         mSearchView.hint = "搜商品名/通用名/批准文号"
         mSearchView.defaultKeyWord = "搜商品名/通用名/批准文号"
         mSearchView.setSearchListener(object : DrugsSearchView.OnSearchListener {
@@ -93,9 +93,9 @@ class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), Up
                 // Blank or whitespace-only input sends no request and hands the adapter an empty
                 // list instead.
                 if (keyword.trim().length > 0)
-                    mPresenter.loadTasks(keyword, false)
+                    presenter.loadTasks(keyword, false)
                 else
-                    adapter.a(ArrayList<DrugTaskBean>())
+                    adapter.setNewData(ArrayList<DrugTaskBean>())
             }
         })
     }
@@ -106,7 +106,7 @@ class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), Up
         super.onActivityResult(requestCode, resultCode, data)
         // 返回成功后按当前关键词重新加载
         if (resultCode == Activity.RESULT_OK) {
-            mPresenter.loadTasks(mPresenter.keyword, false)
+            presenter.loadTasks(presenter.keyword, false)
         }
     }
 
@@ -117,16 +117,16 @@ class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), Up
     }
 
     override fun showEmptyState() {
-        adapter.c()
+        adapter.notifyDataSetChanged()
     }
 
     override fun showError() {
-        adapter.h()
+        adapter.loadMoreEnd()
     }
 
     override fun showTasks(data: ArrayList<DrugTaskBean>) {
-        adapter.a(data)
-        adapter.c()
+        adapter.setNewData(data)
+        adapter.notifyDataSetChanged()
         mStateHelper?.showContent()
     }
 

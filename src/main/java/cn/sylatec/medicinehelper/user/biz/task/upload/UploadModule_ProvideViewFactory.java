@@ -1,6 +1,9 @@
 package cn.sylatec.medicinehelper.user.biz.task.upload;
 
-public final class UploadModule_ProvideViewFactory implements a.a.b_2<TaskContract.View2> {
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class UploadModule_ProvideViewFactory implements Factory<TaskContract.View2> {
     private final UploadModule module;
 
     public UploadModule_ProvideViewFactory(UploadModule module) {
@@ -8,12 +11,8 @@ public final class UploadModule_ProvideViewFactory implements a.a.b_2<TaskContra
     }
 
     @Override
-    public Object b() {
-        return get();
-    }
-
     public TaskContract.View2 get() {
-        return a.a.c_2.a(module.getView(), "Cannot return null from a "
+        return Preconditions.checkNotNull(module.getView(), "Cannot return null from a "
                 + "non-@Nullable @Provides method");
     }
 

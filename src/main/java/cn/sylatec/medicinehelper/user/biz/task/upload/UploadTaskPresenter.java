@@ -40,7 +40,7 @@ public class UploadTaskPresenter extends BasePresenter<TaskContract.View2> {
             pageBean.setCurrent(1);
             view.showLoading();
         }
-        addSubscription(taskApi.getDrugTasks(keyword, pageBean.getCurrent(), pageBean.getSize(), new ResultCallback<DataList<DrugTaskBean>>() {
+        addDisposable(taskApi.getDrugTasks(keyword, pageBean.getCurrent(), pageBean.getSize(), new ResultCallback<DataList<DrugTaskBean>>() {
             @Override
             public void onSuccess(DataList<DrugTaskBean> result) {
                 loading =false;
@@ -50,7 +50,7 @@ public class UploadTaskPresenter extends BasePresenter<TaskContract.View2> {
                     // always gets this same list instance.
                     if(!isLoadMore)tasks.clear();
                     tasks.addAll(result.result);
-                    view.showContent();
+                    view.hideLoading();
                     view.showTasks(tasks);
                 }else {
                     // An invalid result during load-more leaves the list as it was and shows no
@@ -78,7 +78,7 @@ public class UploadTaskPresenter extends BasePresenter<TaskContract.View2> {
      */
     public void loadNextPage(){
         if(pageBean.isLastPage()){
-            view.showNoMore();
+            view.showError();
             return;
         }
         pageBean.getNextPage();
