@@ -136,7 +136,7 @@ public class FavorNewsFragment extends BaseFragment {
                 // entries are skipped.
                 if (position < newsItems.size() && newsItems.get(position) != null) {
                     NewsItem newsItem = newsItems.get(position);
-                    AnalyticsUtils.trackEvent(context, pageName,
+                    AnalyticsUtils.trackEventWithIds(context, pageName,
                             "read_news_favorite", String.valueOf(newsItem.id), newsItem.title);
                     Navigator.openNewsDetail(newsItem.id, "news_favor");
                 }

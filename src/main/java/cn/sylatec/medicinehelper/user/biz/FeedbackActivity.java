@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.user.R2;
 
+@Route(path = "/user/feedback")
 public class FeedbackActivity extends BaseSwipeBackActivity {
 
     public static Intent createIntent(Context context) {

@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.os.Bundle;
 
 import cn.sylatec.library.jsbridge.JsCallbackHelper;
@@ -21,6 +22,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@Route(path = "/user/invite")
 public class InvitePrepareActivity extends BaseWebActivity {
 
     @Override

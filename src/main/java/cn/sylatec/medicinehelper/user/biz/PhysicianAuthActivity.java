@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+@Route(path = "/user/physicianAuth")
 public class PhysicianAuthActivity extends BaseSwipeBackActivity {
 
     private JsWebView mWebView;

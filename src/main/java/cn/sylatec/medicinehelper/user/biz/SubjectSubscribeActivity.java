@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
  * Two-pane subject picker: top-level subjects (parent == 0) on the left, their children on the
  * right. Ticks live in subjectStates and reach the local store only on save.
  */
+@Route(path = "/user/departmentsubscribe")
 public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
 
     private SubjectParentAdapter parentAdapter;

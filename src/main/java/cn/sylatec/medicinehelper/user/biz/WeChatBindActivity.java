@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.greenrobot.eventbus.Subscribe;
 /**
  * Guide page that starts WeChat binding through SSO and closes on its result.
  */
+@Route(path = "/user/wechatbind")
 public class WeChatBindActivity extends BaseSwipeBackActivity implements View.OnClickListener {
 
     @Override

@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz.pro
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -24,6 +25,7 @@ import cn.sylatec.medicinehelper.user.widgets.PrivilegeViewPager
 import java.util.Calendar
 import java.util.Locale
 
+@Route(path = "/user/proEdition")
 class NewProEditionActivity : BaseSwipeBackActivity(), PrivilegeViewPager.PrivilegeClickListener {
 
     private var purchaseFragment: ProPayFragment? = null

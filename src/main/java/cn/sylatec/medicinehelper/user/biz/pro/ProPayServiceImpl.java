@@ -1,11 +1,13 @@
 package cn.sylatec.medicinehelper.user.biz.pro;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
 import cn.sylatec.medicinehelper.common.service.ProPayService;
 import cn.sylatec.medicinehelper.common.util.FragmentUtils;
 
+@Route(path = "/service/propay")
 public class ProPayServiceImpl implements ProPayService {
 
     @Override

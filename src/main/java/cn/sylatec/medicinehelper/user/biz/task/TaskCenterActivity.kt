@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz.task
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -27,6 +28,7 @@ import cn.sylatec.medicinehelper.user.biz.task.widget.TaskItemView
 import kotlinx.android.synthetic.main.activity_task_center.*
 import org.greenrobot.eventbus.EventBus
 
+@Route(path = "/user/taskCenter")
 class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickListener, SignSuccessDialog.OnSignResultListener, TaskContract.TaskView {
 
   private var expandState = 1

@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz.task.upload;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,6 +49,7 @@ import okhttp3.Call;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@Route(path = "/user/taskUploadIntro/detail")
 public class DrugInstructionDetailActivity extends BaseSwipeBackActivity {
 
     private String fromPage;

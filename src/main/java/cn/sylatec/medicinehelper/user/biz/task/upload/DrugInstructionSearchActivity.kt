@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz.task.upload
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -21,6 +22,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import kotlinx.android.synthetic.main.activity_drug_instruction_search.*
 import kotlinx.android.synthetic.main.drug_toolbar_search_style.view.*
 
+@Route(path = "/user/taskUploadIntro/search")
 class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), TaskContract.View2 {
     private var mStateHelper: StatusController? = null
     private var mNum = 0

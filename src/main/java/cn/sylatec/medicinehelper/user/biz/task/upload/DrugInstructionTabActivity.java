@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz.task.upload;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,7 @@ import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView.Toolba
 import cn.sylatec.medicinehelper.common.widgets.standard.tablayout.DrugsTabLayout;
 import cn.sylatec.medicinehelper.user.R2;
 
+@Route(path = "/user/taskUploadIntro/tab")
 public class DrugInstructionTabActivity extends BaseSwipeBackActivity implements
         ClaimTaskFragment.ClaimChangeListener {
 
