@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz.task.upload;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ import cn.sylatec.medicinehelper.user.R;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,6 +49,7 @@ import okhttp3.Call;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@Route(path = "/user/taskUploadIntro/detail")
 public class DrugInstructionDetailActivity extends BaseSwipeBackActivity {
 
     private String fromPage;
@@ -161,9 +163,9 @@ public class DrugInstructionDetailActivity extends BaseSwipeBackActivity {
                     @Override
                     public void onNegative() {
                         DrugService.getInstance().subscribeJsonByTypeAndName(claimId,
-                                "false", new ResultCallback<o>() {
+                                "false", new ResultCallback<JsonObject>() {
                                     @Override
-                                    public void onSuccess(o result) {
+                                    public void onSuccess(JsonObject result) {
                                     }
 
                                     @Override
