@@ -128,6 +128,11 @@ public interface AuthService2 {
     Call<SSOUserBean> wechatLogin(@Field("accessToken") String accessToken, @Field("openId") String openId,
                                   @Field("ac") String ac, @Field("mc") String mc);
 
+    /** A new account for a WeChat identity, made from a phone and its code, with the identity bound. */
+    @FormUrlEncoded
+    @POST("api/wechat/reg")
+    Call<SSOUserBean> registerWithWechat(@FieldMap Map<String, String> params);
+
     @FormUrlEncoded
     @POST("api/wechat/bind")
     Call<SSOBaseBean> bindWechat(@Field("username") String username, @Field("accessToken") String accessToken,

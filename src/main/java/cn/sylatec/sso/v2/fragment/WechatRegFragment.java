@@ -1,5 +1,6 @@
 package cn.sylatec.sso.v2.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -13,26 +14,28 @@ import android.widget.TextView;
 import cn.sylatec.sso.v2.R;
 import cn.sylatec.sso.v2.Res;
 import cn.sylatec.sso.v2.activity.FragmentSwitchListener;
-import cn.sylatec.sso.v2.api.AuthCalls;
+import cn.sylatec.sso.v2.UserSession;
+import cn.sylatec.sso.v2.api.ApiFactory;
 import cn.sylatec.sso.v2.api.request.PhoneRegRequest;
 import cn.sylatec.sso.v2.api.request.RequestCallback;
 import cn.sylatec.sso.v2.model.SSOBaseBean;
-import cn.sylatec.sso.v2.model.SSORegBean;
 import cn.sylatec.sso.v2.model.SSOUserBean;
 import cn.sylatec.sso.v2.model.WechatUserInfoBean;
 import cn.sylatec.sso.v2.util.ToastUtils;
 import cn.sylatec.sso.v2.util.ValidateUtils;
 import cn.sylatec.sso.v2.widget.DXYPhoneView;
-import cn.sylatec.sso.v2.widget.PasswordView;
 import cn.sylatec.sso.v2.widget.PhoneCodeView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Registers a new account for a WeChat identity: phone, SMS code and password make the account,
- * then the identity is bound to it.
+ * Registers a new account for a WeChat identity: a phone and the SMS code sent to it make the
+ * account, with the identity bound to it.
  */
 public class WechatRegFragment extends Fragment {
 
@@ -40,7 +43,7 @@ public class WechatRegFragment extends Fragment {
     private String openId;
     private DXYPhoneView phoneView;
     private PhoneCodeView phoneCodeView;
-    private PasswordView passwordView;
+    private String nickname;
     private String codeKey;
 
     public static WechatRegFragment newInstance(String accessToken, String openId, WechatUserInfoBean userInfo) {
@@ -60,16 +63,15 @@ public class WechatRegFragment extends Fragment {
         accessToken = getArguments().getString("accessToken");
         openId = getArguments().getString("openId");
         WechatUserInfoBean userInfo = (WechatUserInfoBean) getArguments().getSerializable("userInfo");
+        nickname = userInfo == null ? null : userInfo.nickname;
         TextView label = (TextView) view.findViewById(Res.IdRes.label);
         label.setText(userInfo == null || userInfo.nickname == null ? "" : userInfo.nickname);
 
         phoneView = (DXYPhoneView) view.findViewById(Res.IdRes.phone);
         phoneCodeView = (PhoneCodeView) view.findViewById(Res.IdRes.phone_code);
-        passwordView = (PasswordView) view.findViewById(Res.IdRes.password);
         TextView errorTips = (TextView) view.findViewById(Res.IdRes.error_tips);
         phoneView.setErrorTipView(errorTips);
         phoneCodeView.setErrorTipView(errorTips);
-        passwordView.setErrorTipView(errorTips);
         phoneCodeView.setOnButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,8 +138,8 @@ public class WechatRegFragment extends Fragment {
     }
 
     /**
-     * Phone, code and password are checked in that order; then the code is verified and the
-     * account registered with the key the check returns.
+     * Phone and code are checked in that order; the account is made for the phone with the WeChat
+     * identity bound, and saved to the session.
      */
     private void submit() {
         final String phone = phoneView.getPhone();
@@ -150,62 +152,43 @@ public class WechatRegFragment extends Fragment {
             phoneCodeView.showCodeError();
             return;
         }
-        final String password = passwordView.getPassword();
-        if (!ValidateUtils.isValidPassword(password)) {
-            passwordView.showPasswordError();
-            return;
-        }
         final Context context = getContext();
         final FragmentManager fragmentManager = getFragmentManager();
         LoadingDialogFragment.showLoading(getString(Res.StringIds.sso_msg_registering), fragmentManager);
-        AuthCalls.createVerifyCall(context, phone, code, codeKey).enqueue(new Callback<SSOBaseBean>() {
-            @Override
-            public void onResponse(Call<SSOBaseBean> call, Response<SSOBaseBean> response) {
-                SSOBaseBean bean = response.body();
-                if (!response.isSuccessful() || bean == null) {
-                    LoginHelper.networkError(context, fragmentManager);
-                } else if (!bean.success) {
-                    LoadingDialogFragment.dismissLoading(fragmentManager);
-                    ToastUtils.showSuccessToast(context, bean.message);
-                } else {
-                    register(context, fragmentManager, phone, bean.message, password);
-                }
-            }
+        Map<String, String> params = new HashMap<>();
+        params.put("phone", phone);
+        params.put("code", code);
+        if (codeKey != null) {
+            params.put("key", codeKey);
+        }
+        params.put("accessToken", accessToken);
+        params.put("openId", openId);
+        if (nickname != null) {
+            params.put("nickname", nickname);
+        }
+        ApiFactory.createAccountApiWithParams(context, params).registerWithWechat(params)
+                .enqueue(new Callback<SSOUserBean>() {
+                    @Override
+                    public void onResponse(Call<SSOUserBean> call, Response<SSOUserBean> response) {
+                        LoadingDialogFragment.dismissLoading(fragmentManager);
+                        SSOUserBean user = response.body();
+                        if (!response.isSuccessful() || user == null) {
+                            ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
+                        } else if (!user.success) {
+                            ToastUtils.showSuccessToast(context, user.message);
+                        } else {
+                            UserSession.getInstance(context).saveUser(user);
+                            if (getActivity() != null) {
+                                getActivity().setResult(Activity.RESULT_OK);
+                                getActivity().finish();
+                            }
+                        }
+                    }
 
-            @Override
-            public void onFailure(Call<SSOBaseBean> call, Throwable t) {
-                LoginHelper.networkError(context, fragmentManager);
-            }
-        });
-    }
-
-    private void register(final Context context, final FragmentManager fragmentManager, String phone, String key,
-                          String password) {
-        AuthCalls.createRegisterCall(context, phone, key, password).enqueue(new Callback<SSORegBean>() {
-            @Override
-            public void onResponse(Call<SSORegBean> call, Response<SSORegBean> response) {
-                LoadingDialogFragment.dismissLoading(fragmentManager);
-                SSORegBean reg = response.body();
-                if (!response.isSuccessful() || reg == null) {
-                    ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
-                } else if (!reg.success) {
-                    ToastUtils.showSuccessToast(context, reg.message);
-                } else if (isAdded()) {
-                    SSOUserBean user = new SSOUserBean();
-                    user.success = true;
-                    user.token = reg.token;
-                    user.username = reg.username;
-                    user.nickname = reg.nickname;
-                    user.profile_img = reg.profile_img;
-                    user.sid = reg.sid;
-                    WechatBinder.bindAndFinish(WechatRegFragment.this, user, accessToken, openId);
-                }
-            }
-
-            @Override
-            public void onFailure(Call<SSORegBean> call, Throwable t) {
-                LoginHelper.networkError(context, fragmentManager);
-            }
-        });
+                    @Override
+                    public void onFailure(Call<SSOUserBean> call, Throwable t) {
+                        LoginHelper.networkError(context, fragmentManager);
+                    }
+                });
     }
 }
