@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz.task
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -27,7 +28,8 @@ import cn.sylatec.medicinehelper.user.biz.task.widget.TaskItemView
 import kotlinx.android.synthetic.main.activity_task_center.*
 import org.greenrobot.eventbus.EventBus
 
-class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickListener, SignSuccessDialog.OnSignResultListener, TaskContract.FunctionProvider {
+@Route(path = "/user/taskCenter")
+class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickListener, SignSuccessDialog.OnSignResultListener, TaskContract.TaskView {
 
   private var expandState = 1
   private var countDownTimer: DingDangCountDownTimer? = null
@@ -53,13 +55,13 @@ class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickLis
 
   private fun initPresenter() {
     TaskComponentImpl.builder()
-      .initialize(appComponent)
+      .appComponent(createAppComponent())
       .taskModule(TaskModule(this))
       .build()
       .inject(this)
   }
 
-  override fun createToolbar(): View {
+  override fun createToolbarView(): View {
     return DrugsToolbarView(this).apply {
       setTitle(getString(R2.string.task_center))
       setToolbarBackground(Color.TRANSPARENT)
