@@ -15,7 +15,7 @@ import cn.sylatec.medicinehelper.common.model.JSBrgImgBean;
 import cn.sylatec.medicinehelper.common.model.UploadActiveImage;
 import cn.sylatec.medicinehelper.common.model.UploadImageBean;
 import cn.sylatec.medicinehelper.common.network.ApiUrls;
-import cn.sylatec.medicinehelper.common.network.upload.UploadListener;
+import cn.sylatec.medicinehelper.common.network.upload.UploadCallback;
 import cn.sylatec.medicinehelper.common.network.upload.UploadManager;
 import cn.sylatec.medicinehelper.common.takeimage.TakeImageActivity;
 import cn.sylatec.medicinehelper.common.util.ImageUtils;
@@ -120,7 +120,7 @@ public class JsImageUploadHandler extends WebViewJsBridge {
         }
         final JSONArray images = new JSONArray();
 
-        manager.setListener(new UploadListener() {
+        manager.setListener(new UploadCallback() {
             @Override
             public void onProgress(int index, int progress) {
 
@@ -182,8 +182,8 @@ public class JsImageUploadHandler extends WebViewJsBridge {
 
     private void convertPrivateToParams(String json, JSONArray arr) throws JSONException {
         UploadImageBean bean = JsonUtils.fromJson(json, UploadImageBean.class);
-        String url = ApiUrls.getIDxyUrl() + "download/" + bean.getId() + "?ac=" + CommonApplication.appCode + "&token="
-                + CommonApplication.authToken;
+        String url = ApiUrls.getIDxyUrl() + "download/" + bean.getId() + "?ac=" + CommonApplication.encryptionKey + "&token="
+                + CommonApplication.ssoAccessToken;
         JSONObject object = new JSONObject();
         object.put("url", url);
         object.put("id", String.valueOf(bean.getId()));
