@@ -77,6 +77,24 @@ public class FileUtils {
         return (float) Math.round(size * 100) / 100;
     }
     /**
+     * Deletes the file, or the directory with everything in it. True when nothing is left at the
+     * path.
+     */
+    public static boolean deleteDir(String path) {
+        return deleteRecursively(new File(path));
+    }
+
+    private static boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return !file.exists() || file.delete();
+    }
+
+    /**
      * 删除指定目录下的文件
      */
     public static boolean deleteDirContents(String sPath) {
