@@ -43,35 +43,35 @@ class AboutActivity : BaseSwipeBackActivity() {
     }
 
     private fun setupItems() {
-        val nameVersion: TextView = findViewById(R.id.tv_name_version)
+        val nameVersion: TextView = findViewById<TextView>(R.id.tv_name_version)!!
         nameVersion.text = "用药助手 ${DeviceInfo.getDeviceName(this)}"
 
-        var simpleItemView: SimpleItemView = findViewById(R.id.item_score)
+        var simpleItemView: SimpleItemView = findViewById<SimpleItemView>(R.id.item_score)!!
         simpleItemView.setTitle("去评分")
         simpleItemView.setDividerVisible(true)
         simpleItemView.setOnClickListener { onItemSelected(R.id.item_score) }
 
-        simpleItemView = findViewById(R.id.item_update)
+        simpleItemView = findViewById<SimpleItemView>(R.id.item_update)!!
         simpleItemView.setTitle("检查更新")
         simpleItemView.setDividerVisible(false)
         simpleItemView.setOnClickListener { onItemSelected(R.id.item_update) }
 
-        simpleItemView = findViewById(R.id.item_website)
+        simpleItemView = findViewById<SimpleItemView>(R.id.item_website)!!
         simpleItemView.setTitle("网址")
         simpleItemView.setDividerVisible(true)
         simpleItemView.setOnClickListener { onItemSelected(R.id.item_website) }
 
-        simpleItemView = findViewById(R.id.item_weixin)
+        simpleItemView = findViewById<SimpleItemView>(R.id.item_weixin)!!
         simpleItemView.setTitle("微信公众号")
         simpleItemView.setDividerVisible(true)
         simpleItemView.setOnClickListener { onItemSelected(R.id.item_weixin) }
 
-        simpleItemView = findViewById(R.id.item_email)
+        simpleItemView = findViewById<SimpleItemView>(R.id.item_email)!!
         simpleItemView.setTitle("客服邮箱")
         simpleItemView.setDividerVisible(true)
         simpleItemView.setOnClickListener { onItemSelected(R.id.item_email) }
 
-        simpleItemView = findViewById(R.id.item_terms)
+        simpleItemView = findViewById<SimpleItemView>(R.id.item_terms)!!
         simpleItemView.setTitle("隐私政策与服务条款")
         simpleItemView.setDividerVisible(false)
         simpleItemView.setOnClickListener { onItemSelected(R.id.item_terms) }
@@ -150,7 +150,7 @@ class AboutActivity : BaseSwipeBackActivity() {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The account name is copied as unlabeled plain text before the dialog appears, so it
         // stays on the clipboard whichever button the user picks.
-        clipboard?.primaryClip = ClipData.newPlainText(null, weixin)
+        clipboard?.setPrimaryClip(ClipData.newPlainText(null, weixin))
 
         AlertDialog.Builder(this).setMessage(R.string.sso_about_wechat_copy)
                 .setPositiveButton(R.string.sso_about_wechat_open_wechat_yes, OpenWeChatListener(context))

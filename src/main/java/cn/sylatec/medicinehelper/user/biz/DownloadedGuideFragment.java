@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.adapter.BaseRecyclerAdapter;
+import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment;
 import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 import cn.sylatec.medicinehelper.common.holder.ItemViewHolder;
-import cn.sylatec.medicinehelper.common.member.MemberUtil;
 import cn.sylatec.medicinehelper.common.model.FavoriteBean;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.service.ProPayService;
@@ -66,7 +66,7 @@ public class DownloadedGuideFragment extends BaseFragment {
 
         // Read once per view creation. After that it changes only through the pay callback in
         // openGuide.
-        isProUser = MemberUtil.isProUser();
+        isProUser = CommonApplication.MemberUtil.isProUser();
         return content;
     }
 
@@ -110,10 +110,10 @@ public class DownloadedGuideFragment extends BaseFragment {
             // Online, the guide opens by id alone. Offline, it opens with the stored title, and
             // only for pro users.
             if (NetworkUtils.isNetworkAvailable(context)) {
-                Navigator.openGuide(favoriteBean.id);
+                Navigator.openGuideSummary(favoriteBean.id);
             } else {
                 if (isProUser) {
-                    Navigator.openGuideWithTitle(favoriteBean.id, favoriteBean.title);
+                    Navigator.openGuideDetail(favoriteBean.id, favoriteBean.title);
                 } else {
                     HashMap<String, Object> map = new HashMap<>();
                     // The same entrance value "9" is sent to analytics and to startPay; change
@@ -121,7 +121,7 @@ public class DownloadedGuideFragment extends BaseFragment {
                     map.put("entrance", "9");
                     AnalyticsUtils.trackEventWithIdsAndExtra(context, pageName, "click_goto_pro", "",
                             "", map);
-                    Navigator.startPay(getActivity(), "9", new ProPayService.ProPayCallback() {
+                    Navigator.openProPay(getActivity(), "9", new ProPayService.ProPayCallback() {
                         @Override public void onResult(boolean payState) {
                             // The pay result overwrites the flag, so a cancelled or failed payment
                             // leaves it false. On success the rows are rebound.

@@ -99,7 +99,7 @@ public class DownloadedPathwayFragment extends BaseFragment {
             // The id goes to both analytics and the navigator as a string.
             AnalyticsUtils.trackEventWithIds(context, pageName, "open_download_pathway",
                     String.valueOf(favoriteBean.id), favoriteBean.title);
-            Navigator.openPathway(String.valueOf(favoriteBean.id), favoriteBean.title);
+            Navigator.openPathwaySummary(String.valueOf(favoriteBean.id), favoriteBean.title);
         }
     }
 

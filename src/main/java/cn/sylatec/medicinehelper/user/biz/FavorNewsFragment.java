@@ -138,7 +138,7 @@ public class FavorNewsFragment extends BaseFragment {
                     NewsItem newsItem = newsItems.get(position);
                     AnalyticsUtils.trackEventWithIds(context, pageName,
                             "read_news_favorite", String.valueOf(newsItem.id), newsItem.title);
-                    Navigator.openNewsDetail(newsItem.id, "news_favor");
+                    Navigator.openArticleDetail(newsItem.id, "news_favor");
                 }
             }
         });
@@ -200,7 +200,7 @@ public class FavorNewsFragment extends BaseFragment {
     }
 
     private void loadNews(final boolean refresh, final int current, final int size, final boolean sync) {
-        addDisposable(NewsService.getInstance().getFavoriteList(CommonApplication.appType,
+        addDisposable(NewsService.getInstance().subscribeNewsListSorted(CommonApplication.ssoUserId,
                 "4", "1", String.valueOf(current), String.valueOf(size), "1",
                 new ResultCallback<NewsListResponse>() {
                     @Override
@@ -233,7 +233,7 @@ public class FavorNewsFragment extends BaseFragment {
     private void trackEmptyList() {
         if (newsItems.isEmpty()) {//空列表
             newsIds = "";
-            AnalyticsUtils.trackList(context, "list_fav", "news",
+            AnalyticsUtils.trackPageView(context, "list_fav", "news",
                     newsIds, "");
         }
     }
@@ -249,12 +249,12 @@ public class FavorNewsFragment extends BaseFragment {
             // A sync response only replaces the cached ids and returns true before the visible
             // list, paging or tracking are touched, so trackEmptyList is skipped for it.
             if (sync) {
-                FavoriteManager.clear(context, 5);
+                FavoriteManager.clearFavorites(context, 5);
                 String[] ids = new String[resp.message.list.size()];
                 for (int i = 0; i < resp.message.list.size(); i++) {
                     ids[i] = String.valueOf(resp.message.list.get(i).id);
                 }
-                FavoriteManager.saveAll(context, 5, ids);
+                FavoriteManager.addFavorites(context, 5, ids);
                 return true;
             }
             pageInfo.setTotal(resp.message.total);
@@ -276,7 +276,7 @@ public class FavorNewsFragment extends BaseFragment {
             // the process; later refreshes report nothing. Pages after the first are always
             // reported.
             if ((refresh && refreshCount == 1) || current > 1) {
-                AnalyticsUtils.trackList(context, "list_fav", "news",
+                AnalyticsUtils.trackPageView(context, "list_fav", "news",
                         newsIds, "");
             }
 
@@ -285,14 +285,14 @@ public class FavorNewsFragment extends BaseFragment {
             // favourite and is saved directly. Otherwise all favourites are fetched in one sync
             // request whose size equals the total. For example, with size 20 and total 45 the call
             // is loadNews(false, 1, 45, true).
-            if (FavoriteManager.getCount(context, 5) < resp.message.total) {
+            if (FavoriteManager.getFavoriteCount(context, 5) < resp.message.total) {
                 if (resp.message.total < pageInfo.getSize()) {
-                    FavoriteManager.clear(context, 5);
+                    FavoriteManager.clearFavorites(context, 5);
                     String[] ids = new String[resp.message.list.size()];
                     for (int i = 0; i < resp.message.list.size(); i++) {
                         ids[i] = String.valueOf(resp.message.list.get(i).id);
                     }
-                    FavoriteManager.saveAll(context, 5, ids);
+                    FavoriteManager.addFavorites(context, 5, ids);
                 } else {
                     loadNews(false, 1, pageInfo.getTotal(), true);
                 }
@@ -354,7 +354,7 @@ public class FavorNewsFragment extends BaseFragment {
     }
 
     private void deleteFavorite(final int id) {
-        addDisposable(NewsService.getInstance().cancelFavorite(CommonApplication.appType, String.valueOf(id), "4", "1", "1", new ResultCallback<JsonObject>() {
+        addDisposable(NewsService.getInstance().subscribeJsonWithFilter(CommonApplication.ssoUserId, String.valueOf(id), "4", "1", "1", new ResultCallback<JsonObject>() {
             @Override
             public void onError(Throwable t) {
                 ToastUtil.showError(context);
@@ -388,7 +388,7 @@ public class FavorNewsFragment extends BaseFragment {
             // Status 10030 is handled the same as success: the id is removed from the cache and
             // from the list.
             if (isSuccess || st == 10030) {
-                FavoriteManager.remove(context, 5, String.valueOf(id));
+                FavoriteManager.removeFavorite(context, 5, String.valueOf(id));
                 removeNewsById(id);
                 adapter.setNewData(newsItems);
                 adapter.notifyDataSetChanged();

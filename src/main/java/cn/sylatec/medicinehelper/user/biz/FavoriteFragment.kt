@@ -39,7 +39,7 @@ class FavoriteFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Captured here so onResume can compare it and rebind rows only when pro status changes.
-        proUser = CommonApplication.userConfig.isProValid
+        proUser = CommonApplication.userStore.isProValid
         return inflater.inflate(R.layout.fragment_download_favorite_list, container, false)
     }
 
@@ -76,8 +76,8 @@ class FavoriteFragment : BaseFragment() {
         super.onResume()
         // Pro status can change while the fragment is in the background, so rows are redrawn to
         // swap the arrow and lock icons.
-        if (proUser != CommonApplication.userConfig.isProValid) {
-            proUser = CommonApplication.userConfig.isProValid
+        if (proUser != CommonApplication.userStore.isProValid) {
+            proUser = CommonApplication.userStore.isProValid
             adapter?.notifyDataSetChanged()
         }
     }
@@ -175,7 +175,7 @@ class FavoriteFragment : BaseFragment() {
                     val extra = HashMap<String, Any>()
                     extra.put("entrance", "6")
                     AnalyticsUtils.trackEventWithIdsAndExtra(mContext, pageName, "click_goto_pro", "", "", extra)
-                    Navigator.startPay(activity, "6", object : ProPayService.ProPayCallback {
+                    Navigator.openProPay(activity, "6", object : ProPayService.ProPayCallback {
                         override fun onResult(isProValid: Boolean) {
                             // The stored flag takes the payment result even when it is false. Rows
                             // are redrawn only when it became true.
@@ -207,10 +207,10 @@ class FavoriteFragment : BaseFragment() {
             }
         })
 
-        val rv = view!!.findViewById<RecyclerView>(R.id.rv_favor_stuff)
+        val rv = view!!.findViewById<RecyclerView>(R.id.rv_favor_stuff)!!
         rv.layoutManager = LinearLayoutManager(mContext)
         adapter?.setNewData(mutableListOf())
-        view!!.findViewById<RecyclerView>(R.id.rv_favor_stuff).adapter = adapter
+        view!!.findViewById<RecyclerView>(R.id.rv_favor_stuff)!!.adapter = adapter
     }
 
     /**

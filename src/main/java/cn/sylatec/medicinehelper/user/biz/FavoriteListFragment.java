@@ -440,17 +440,17 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
         switch (favType) {
             case 1:
                 AnalyticsUtils.trackEventWithIds(context, pageName, "open_favorite_drug", item.body, item.title);
-                Navigator.openDrug(Long.parseLong(item.body), item.title);
+                Navigator.openDrugSummary(Long.parseLong(item.body), item.title);
                 break;
             case 2:
                 AnalyticsUtils.trackEventWithIds(context, pageName, "open_favorite_guide", item.body, item.title);
-                Navigator.openGuide(Long.parseLong(item.body));
+                Navigator.openGuideSummary(Long.parseLong(item.body));
                 break;
             case 3:
                 AnalyticsUtils.trackEventWithIds(getActivity(), pageName, "open_favorite_pathway", item.body, item.title);
                 // Pathways are opened with the body as a string. Drugs and guides parse it as a
                 // long.
-                Navigator.openPathway(item.body, item.title);
+                Navigator.openPathwaySummary(item.body, item.title);
                 break;
             default:
                 break;

@@ -62,7 +62,7 @@ public class InvitePrepareActivity extends BaseWebActivity {
         try {
             // The user name is URL-encoded before it goes to the page. If put fails, the callback
             // still goes out with an empty object.
-            json.put("userName", RequestUtils.urlEncode(CommonApplication.userName));
+            json.put("userName", RequestUtils.urlEncode(CommonApplication.ssoUserId));
         } catch (JSONException ignored) {
         }
         // The callback id answers the specific request made by the page.

@@ -232,7 +232,7 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
                     int titleLength = msgTitle.length();
 
                     int fromIndex = inquiredUpdate.indexOf(msgTitle);
-                    subTitle = TextHelper.highlightRange(inquiredUpdate, fromIndex, fromIndex + titleLength, "#333333");
+                    subTitle = TextHelper.hightLightText(inquiredUpdate, fromIndex, fromIndex + titleLength, "#333333");
                     break;
 
                 // Types 13 and 14, 15 to 19 and any other type show the item's own title and
@@ -295,7 +295,7 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
                             || item.messageType == 17
                             || item.messageType == 18
                             || item.messageType == 19) {
-                        Navigator.openActiveManager();
+                        Navigator.openProEdition();
                     } else if (item.messageType == 15) {
                         Navigator.openMyAnswers();
                     } else if (item.messageType == 16) {

@@ -12,13 +12,13 @@ import cn.sylatec.medicinehelper.common.Navigator
 import cn.sylatec.medicinehelper.common.activity.WebActivity
 import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment
 import cn.sylatec.medicinehelper.common.event.RefreshEvent
-import cn.sylatec.medicinehelper.common.image.ImageLoader2
+import cn.sylatec.medicinehelper.common.image.ImageLoader
 import cn.sylatec.medicinehelper.common.model.ActivePro
 import cn.sylatec.medicinehelper.common.model.MsgResults
 import cn.sylatec.medicinehelper.common.model.User
 import cn.sylatec.medicinehelper.common.model.user.AuditStatus
 import cn.sylatec.medicinehelper.common.model.user.RewardInfo
-import cn.sylatec.medicinehelper.common.network.Urls
+import cn.sylatec.medicinehelper.common.network.ApiUrls
 import cn.sylatec.medicinehelper.common.network.api.DrugService
 import cn.sylatec.medicinehelper.common.network.api.SubjectGuideApi
 import cn.sylatec.medicinehelper.common.network.api.UserApi
@@ -59,10 +59,10 @@ class MyAccountFragment : BaseFragment() {
         loadProState()
         loadUserInfo()
         loadRewardInfo()
-        val avatar = CommonApplication.userAvatar
+        val avatar = CommonApplication.ssoPhone
         // The avatar is loaded only when one is cached and the fragment is attached. Otherwise the
         // layout's default image stays.
-        if (!avatar.isNullOrEmpty() && activity != null) ImageLoader2.loadAvatar(this, avatar, my_index_userAvatar)
+        if (!avatar.isNullOrEmpty() && activity != null) ImageLoader.loadAvatar(mContext, avatar, my_index_userAvatar)
         refreshAdBanner()
         bindClickListeners()
         loadMessageBadge()
@@ -145,7 +145,7 @@ class MyAccountFragment : BaseFragment() {
      */
     fun handleClick(viewId: Int) {
         when (viewId) {
-            R.id.iv_setting -> Navigator.openSettings()
+            R.id.iv_setting -> Navigator.openSetting()
 
             R.id.iv_message -> {
                 AnalyticsUtils.trackEvent(mContext, pageName, "click_my_msg")
@@ -158,12 +158,12 @@ class MyAccountFragment : BaseFragment() {
             R.id.my_index_userAvatar, R.id.cl_edit_info -> {
                 val intent = WebActivity.intentForPageType(mContext, 2)
                 intent.putExtra("chg_stt_clr", true)
-                val userConfig = CommonApplication.userConfig
+                val userConfig = CommonApplication.userStore
                 // Activated users go to the profile editor. Others go to the activation page.
                 intent.putExtra("url", if (userConfig.isUserActivate) {
-                    Urls.getModUserProfileUrl()
+                    ApiUrls.getSettingRedirectUrl()
                 } else {
-                    Urls.getActivateInfoUrl() + "?apppos=8"
+                    ApiUrls.getActivateInfoUrl() + "?apppos=8"
                 })
                 intent.putExtra("title", "完善个人信息")
                 startActivity(intent)
@@ -177,13 +177,13 @@ class MyAccountFragment : BaseFragment() {
             R.id.cl_hcp_entrance -> {
                 val intent = Intent(mContext, PhysicianAuthActivity::class.java)
                 intent.putExtra("chg_stt_clr", true)
-                intent.putExtra("url", Urls.getDoctorIdentifyUrl() + buildCertUrlSuffix())
+                intent.putExtra("url", ApiUrls.getDoctorIdentifyUrl() + buildCertUrlSuffix())
                 startActivity(intent)
             }
 
             R.id.iv_dismiss_ad -> {
                 ll_ad.visibility = View.GONE
-                val appConfig = CommonApplication.appConfig
+                val appConfig = CommonApplication.configStore
                 // This is persisted in appConfig, so refreshAdBanner keeps the banner hidden after
                 // this view is recreated.
                 appConfig.isAdShowed = true
@@ -203,23 +203,23 @@ class MyAccountFragment : BaseFragment() {
 
             R.id.item_update -> {
                 AnalyticsUtils.trackEvent(mContext, pageName, "click_update_data")
-                Navigator.openUpdateData()
+                Navigator.openDataUpdate()
             }
 
             R.id.item_offline_data -> {
                 AnalyticsUtils.trackEvent(mContext, pageName, "click_package_download")
-                Navigator.openPackageDownload()
+                Navigator.openExtraDbManager()
             }
 
             R.id.item_task_upload_instruction -> {
                 // Passes the values from loadRewardInfo, or the defaults 2 and 20 if no award
                 // arrived.
-                Navigator.openEarnDingDang(claimDay, awardAmount)
+                Navigator.openTaskSearch(claimDay, awardAmount)
                 AnalyticsUtils.trackEvent(mContext, pageName, "click_mission_earn_ding_dang")
             }
 
             R.id.item_task_center -> {
-                Navigator.openMyTask()
+                Navigator.openTaskCenter()
                 AnalyticsUtils.trackEvent(mContext, pageName, "click_my_task")
             }
 
@@ -239,14 +239,14 @@ class MyAccountFragment : BaseFragment() {
             }
 
             R.id.item_dd_mall -> {
-                startActivity(WebActivity.intentForPage(mContext, "丁当商城", Urls.getJumpUrl(), 1))
+                startActivity(WebActivity.intentForPage(mContext, "丁当商城", ApiUrls.getJumpUrl(), 1))
                 AnalyticsUtils.trackEvent(mContext, pageName, "click_dingdang")
             }
         }
     }
 
     private fun refreshAdBanner() {
-        val appConfig = CommonApplication.appConfig
+        val appConfig = CommonApplication.configStore
         // isAdShowed is set when the user dismisses the banner. From then on the banner stays
         // hidden on every later view.
         if (!appConfig.isAdShowed) {
@@ -264,7 +264,7 @@ class MyAccountFragment : BaseFragment() {
             // Without an image source the banner stays hidden even though an ad was returned.
             if (!TextUtils.isEmpty(materialSrc)) {
                 ll_ad.visibility = View.VISIBLE
-                ImageLoader2.loadAd(this, materialSrc, iv_ad)
+                ImageLoader.loadAd(mContext, materialSrc, iv_ad)
                 // An empty link leaves the banner visible but not clickable.
                 if (!TextUtils.isEmpty(linkUrl)) {
                     iv_ad.setOnClickListener {
@@ -274,10 +274,10 @@ class MyAccountFragment : BaseFragment() {
                         AdManager.openMaterial(mContext, advertisement)
                         // A link matching the doctor identity URL opens the certification screen
                         // with the cert suffix, not the generic ad page.
-                        if (UrlUtil.isSameUrl(Urls.getDoctorIdentifyUrl(), linkUrl)) {
+                        if (UrlUtil.isSameUrl(ApiUrls.getDoctorIdentifyUrl(), linkUrl)) {
                             val intent = Intent(mContext, PhysicianAuthActivity::class.java)
                             intent.putExtra("chg_stt_clr", true)
-                            intent.putExtra("url", Urls.getDoctorIdentifyUrl() + buildCertUrlSuffix())
+                            intent.putExtra("url", ApiUrls.getDoctorIdentifyUrl() + buildCertUrlSuffix())
                             startActivity(intent)
                         } else {
                             val intent = WebActivity.intentForAdPage(mContext, linkUrl)
@@ -300,13 +300,13 @@ class MyAccountFragment : BaseFragment() {
      */
     private fun buildCertUrlSuffix(): String {
         var suffix: String
-        val userConfig = CommonApplication.userConfig
-        if (userConfig.getAuthType(CommonApplication.userKey) == 0) {
+        val userConfig = CommonApplication.userStore
+        if (userConfig.getAuthType(CommonApplication.ssoUserId) == 0) {
             AnalyticsUtils.trackEvent(mContext, pageName, "click_go_cert")
-            suffix = "?apppos=5&ac=" + CommonApplication.accessCode
+            suffix = "?apppos=5&ac=" + CommonApplication.encryptionKey
         } else {
             AnalyticsUtils.trackEvent(mContext, pageName, "click_cert_center")
-            suffix = "?apppos=6&ac=" + CommonApplication.accessCode
+            suffix = "?apppos=6&ac=" + CommonApplication.encryptionKey
         }
         return suffix
     }
@@ -323,7 +323,7 @@ class MyAccountFragment : BaseFragment() {
             override fun onError(e: Throwable?) {
                 // The stored pro state is -1 when the token is invalid and 0 for any other error.
                 // The success path stores 1 for active, 2 for expired and 0 for never subscribed.
-                CommonApplication.userConfig.setProState(CommonApplication.userKey, if (e is ApiException && e.isTokenInvalid) -1 else 0)
+                CommonApplication.userStore.setProState(CommonApplication.ssoUserId, if (e is ApiException && e.isTokenInvalid) -1 else 0)
                 iv_pro_tag.visibility = View.GONE
                 pro_state_bg.setBackgroundResource(R.drawable.me_normal_bg)
                 iv_pro_icon.setImageResource(R.drawable.me_normal)
@@ -338,7 +338,7 @@ class MyAccountFragment : BaseFragment() {
         if (pro.isActive) {
             iv_pro_tag.visibility = View.VISIBLE
             pro_state_bg.setBackgroundResource(R.drawable.me_member_bg)
-            CommonApplication.userConfig.setProState(CommonApplication.userKey, 1)
+            CommonApplication.userStore.setProState(CommonApplication.ssoUserId, 1)
             iv_pro_icon.setImageResource(R.drawable.me_member)
             tv_pro_1.text = "我的专业版会员"
             tv_pro_3.text = ""
@@ -369,10 +369,10 @@ class MyAccountFragment : BaseFragment() {
             if (!TextUtils.isEmpty(pro.expireDate)) {
                 val days = DateUtils.daysSince(DateUtils.parseTimestamp(pro.expireDate))
                 tv_pro_2.text = "已过期 $days 天"
-                CommonApplication.userConfig.setProState(CommonApplication.userKey, 2)
+                CommonApplication.userStore.setProState(CommonApplication.ssoUserId, 2)
             } else {
                 tv_pro_2.text = "获取更多专业性资源"
-                CommonApplication.userConfig.setProState(CommonApplication.userKey, 0)
+                CommonApplication.userStore.setProState(CommonApplication.ssoUserId, 0)
             }
         }
     }
@@ -399,7 +399,7 @@ class MyAccountFragment : BaseFragment() {
     }
 
     private fun loadUserInfo() {
-        val userKey = CommonApplication.userKey
+        val userKey = CommonApplication.ssoUserId
         // userKey is captured once, so the auth type and section are saved under the key that made
         // the request.
         val subscribe = UserApi.getInstance().fetchUserInfo(userKey, object : ResultCallback<JsonObject>() {
@@ -421,8 +421,8 @@ class MyAccountFragment : BaseFragment() {
         if (user == null || user.items == null) {
             showLocalUserInfo()
         } else {
-            CommonApplication.userNickname = user.items.nickname
-            CommonApplication.username = user.items.username
+            CommonApplication.ssoNickname = user.items.nickname
+            CommonApplication.ssoUserId = user.items.username
             tv_user_name.text = user.items.nickname
             val actived = user.items.actived
             // 0: not certified, 1: doctor, 2: expert
@@ -436,19 +436,19 @@ class MyAccountFragment : BaseFragment() {
             // The entrance is drawn from the fresh server values before they are stored. The
             // stored copies feed showLocalUserInfo the next time the request fails.
             renderHcpEntrance(actived, authType)
-            val userConfig = CommonApplication.userConfig
+            val userConfig = CommonApplication.userStore
             userConfig.isUserActivate = user.items.actived
-            CommonApplication.userConfig.setAuthType(userKey, authType)
-            CommonApplication.userConfig.setAuthSection(userKey, user.items.section)
+            CommonApplication.userStore.setAuthType(userKey, authType)
+            CommonApplication.userStore.setAuthSection(userKey, user.items.section)
         }
     }
 
     private fun showLocalUserInfo() {
-        val userKey = CommonApplication.userKey
-        val nickname = CommonApplication.userNickname
+        val userKey = CommonApplication.ssoUserId
+        val nickname = CommonApplication.ssoNickname
         tv_user_name.text = nickname
-        val userConfig = CommonApplication.userConfig
-        renderHcpEntrance(userConfig.isUserActivate, CommonApplication.userConfig.getAuthType(userKey))
+        val userConfig = CommonApplication.userStore
+        renderHcpEntrance(userConfig.isUserActivate, CommonApplication.userStore.getAuthType(userKey))
     }
 
     /**

@@ -140,8 +140,8 @@ public class PhysicianAuthActivity extends BaseSwipeBackActivity {
                     JSONArray array = new JSONArray();
                     for (String id : ids) {
                         JSBrgImgBean imgBean = new Gson().fromJson(id, JSBrgImgBean.class);
-                        String jsonImageUrl = ApiUrls.getFileHostUrl() + "download/" + imgBean.id
-                                + "?ac=" + CommonApplication.appCode;
+                        String jsonImageUrl = ApiUrls.getIDxyUrl() + "download/" + imgBean.id
+                                + "?ac=" + CommonApplication.encryptionKey;
                         JSONObject object = new JSONObject();
                         object.put("url", jsonImageUrl);
                         object.put("id", imgBean.id);
@@ -157,8 +157,8 @@ public class PhysicianAuthActivity extends BaseSwipeBackActivity {
                     outResult = new JSONObject();
                     outResult.put("code", 200);
                     JSBrgImgBean imgBean = new Gson().fromJson(result, JSBrgImgBean.class);
-                    String jsonImageUrl = ApiUrls.getFileHostUrl() + "download/" + imgBean.id + "?ac="
-                            + CommonApplication.appCode;
+                    String jsonImageUrl = ApiUrls.getIDxyUrl() + "download/" + imgBean.id + "?ac="
+                            + CommonApplication.encryptionKey;
                     JSONObject object = new JSONObject();
                     object.put("url", jsonImageUrl);
                     object.put("id", imgBean.id);

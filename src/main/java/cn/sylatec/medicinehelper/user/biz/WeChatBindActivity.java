@@ -53,7 +53,7 @@ public class WeChatBindActivity extends BaseSwipeBackActivity implements View.On
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.wechat_bind_exec) {
-            SSOLoginActivity.startWechatBind(mContext);
+            SSOLoginActivity.startWeChatBind(mContext);
         } else if (id == R.id.wechat_bind_cancel) {
             finish();
         }

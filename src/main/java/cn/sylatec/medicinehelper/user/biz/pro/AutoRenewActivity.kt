@@ -20,7 +20,7 @@ import android.widget.TextView
 import cn.sylatec.medicinehelper.common.CommonApplication
 import cn.sylatec.medicinehelper.common.activity.WebActivity
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity
-import cn.sylatec.medicinehelper.common.image.ImageLoader2
+import cn.sylatec.medicinehelper.common.image.ImageLoader
 import cn.sylatec.medicinehelper.common.model.ActivePro
 import cn.sylatec.medicinehelper.common.model.PrepayOrder
 import cn.sylatec.medicinehelper.common.network.api.DrugService
@@ -128,34 +128,34 @@ class AutoRenewActivity : BaseSwipeBackActivity() {
     private fun updateProView() {
         // The status is stored under the current username on every refresh, including after a
         // failed load.
-        CommonApplication.MemberUtil.saveRenewStatus(CommonApplication.username, renewStatus)
+        CommonApplication.MemberUtil.saveRenewStatus(CommonApplication.ssoUserId, renewStatus)
 
         when (renewStatus) {
             -1 -> {
-                findViewById<ImageView>(R2.Id.iv_pro).visibility = View.GONE
-                findViewById<TextView>(R2.Id.tv_expire_date).text = notOpenText
+                findViewById<ImageView>(R2.Id.iv_pro)!!.visibility = View.GONE
+                findViewById<TextView>(R2.Id.tv_expire_date)!!.text = notOpenText
 
             }
             // Not logged in (-1) and not opened (0) show the same view.
             0 -> {
-                findViewById<ImageView>(R2.Id.iv_pro).visibility = View.GONE
-                findViewById<TextView>(R2.Id.tv_expire_date).text = notOpenText
+                findViewById<ImageView>(R2.Id.iv_pro)!!.visibility = View.GONE
+                findViewById<TextView>(R2.Id.tv_expire_date)!!.text = notOpenText
             }
             1 -> {
-                findViewById<ImageView>(R2.Id.iv_pro).visibility = View.VISIBLE
-                findViewById<ImageView>(R2.Id.iv_pro).setImageResource(R2.Drawable2.icon_vip)
+                findViewById<ImageView>(R2.Id.iv_pro)!!.visibility = View.VISIBLE
+                findViewById<ImageView>(R2.Id.iv_pro)!!.setImageResource(R2.Drawable2.icon_vip)
 
                 activePro?.also {
                     it.expireDate?.also {
-                        findViewById<TextView>(R2.Id.tv_expire_date).text = formatExpireDate(it) + "到期"
+                        findViewById<TextView>(R2.Id.tv_expire_date)!!.text = formatExpireDate(it) + "到期"
 
                     }
                 }
             }
             2 -> {
-                findViewById<ImageView>(R2.Id.iv_pro).visibility = View.VISIBLE
-                findViewById<ImageView>(R2.Id.iv_pro).setImageResource(R2.Drawable2.grey_member)
-                findViewById<TextView>(R2.Id.tv_expire_date).text = expiredText
+                findViewById<ImageView>(R2.Id.iv_pro)!!.visibility = View.VISIBLE
+                findViewById<ImageView>(R2.Id.iv_pro)!!.setImageResource(R2.Drawable2.grey_member)
+                findViewById<TextView>(R2.Id.tv_expire_date)!!.text = expiredText
             }
         }
 
@@ -165,10 +165,10 @@ class AutoRenewActivity : BaseSwipeBackActivity() {
         activePro?.also {
             it.userProInfoVO?.also { proInfoVO ->
                 if (proInfoVO.subscribe) {
-                    findViewById<TextView>(R2.Id.tv_auto_renew).text = "已开通"
+                    findViewById<TextView>(R2.Id.tv_auto_renew)!!.text = "已开通"
 
-                    findViewById<LinearLayout>(R2.Id.ll_pro_detail).visibility = View.VISIBLE
-                    findViewById<TextView>(R2.Id.tv_open_auto_renew).visibility = View.GONE
+                    findViewById<LinearLayout>(R2.Id.ll_pro_detail)!!.visibility = View.VISIBLE
+                    findViewById<TextView>(R2.Id.tv_open_auto_renew)!!.visibility = View.GONE
 
                     activePro?.also { activePro ->
                         activePro.userProInfoVO?.also {
@@ -184,15 +184,15 @@ class AutoRenewActivity : BaseSwipeBackActivity() {
                                 setSpan(ForegroundColorSpan(Color.parseColor("#999999")), price.indexOf(" ") + 1, price.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                             }
 
-                            findViewById<TextView>(R2.Id.tv_price).text = spanString
-                            findViewById<TextView>(R2.Id.tv_next_pay).text = formatExpireDate(
+                            findViewById<TextView>(R2.Id.tv_price)!!.text = spanString
+                            findViewById<TextView>(R2.Id.tv_next_pay)!!.text = formatExpireDate(
                                     if (it.subscribeType == "iap") it.subscribeExpiresDate else it.expiredTime)
-                            findViewById<TextView>(R2.Id.tv_pay_channel).text = if (it.subscribeType == "iap") "苹果支付" else "微信支付"
-                            findViewById<TextView>(R2.Id.tv_pay_desc).text = it.nowPayDesc
+                            findViewById<TextView>(R2.Id.tv_pay_channel)!!.text = if (it.subscribeType == "iap") "苹果支付" else "微信支付"
+                            findViewById<TextView>(R2.Id.tv_pay_desc)!!.text = it.nowPayDesc
                         }
                     }
 
-                    findViewById<TextView>(R2.Id.tv_cancel_auto).setOnClickListener {
+                    findViewById<TextView>(R2.Id.tv_cancel_auto)!!.setOnClickListener {
                         MaterialDialog.Builder(mContext)
                                 .title("确定要关闭续费吗？")
                                 .content(" 关闭自动续费您可能会错过：\n" +
@@ -226,15 +226,15 @@ class AutoRenewActivity : BaseSwipeBackActivity() {
                                 .show()
                     }
                 } else {
-                    findViewById<TextView>(R2.Id.tv_auto_renew).text = "未开通自动续费"
-                    findViewById<LinearLayout>(R2.Id.ll_pro_detail).visibility = View.GONE
-                    findViewById<TextView>(R2.Id.tv_open_auto_renew).visibility = View.VISIBLE
+                    findViewById<TextView>(R2.Id.tv_auto_renew)!!.text = "未开通自动续费"
+                    findViewById<LinearLayout>(R2.Id.ll_pro_detail)!!.visibility = View.GONE
+                    findViewById<TextView>(R2.Id.tv_open_auto_renew)!!.visibility = View.VISIBLE
                     val background = GradientDrawable().apply {
                         setColor(Color.parseColor("#d0a87c"))
                         cornerRadius = DensityUtil.dpToPx(mContext, 22f).toFloat()
                     }
-                    findViewById<TextView>(R2.Id.tv_open_auto_renew).background = background
-                    findViewById<TextView>(R2.Id.tv_open_auto_renew).setOnClickListener {
+                    findViewById<TextView>(R2.Id.tv_open_auto_renew)!!.background = background
+                    findViewById<TextView>(R2.Id.tv_open_auto_renew)!!.setOnClickListener {
                         changeAutoRenew(true)
                     }
                 }
@@ -333,7 +333,7 @@ class AutoRenewActivity : BaseSwipeBackActivity() {
                     if (e.isUnauthorized) {
                         logoutAndLogin()
                     } else {
-                        ToastUtil.showErrorToast(mContext, e.errorMessage)
+                        ToastUtil.showErrorToast(mContext, e.message)
                     }
                 } else {
                     ToastUtil.showErrorToast(mContext, "未获取到订单，请稍后重试")
@@ -427,20 +427,20 @@ class AutoRenewActivity : BaseSwipeBackActivity() {
 
     private fun showUserInfo() {
         // The nickname is preferred, then the username, and the field is blank if both are empty.
-        findViewById<TextView>(R2.Id.tv_user_name).text = when {
-            !TextUtils.isEmpty(CommonApplication.nickname) -> CommonApplication.nickname
-            !TextUtils.isEmpty(CommonApplication.username) -> CommonApplication.username
+        findViewById<TextView>(R2.Id.tv_user_name)!!.text = when {
+            !TextUtils.isEmpty(CommonApplication.ssoNickname) -> CommonApplication.ssoNickname
+            !TextUtils.isEmpty(CommonApplication.ssoUserId) -> CommonApplication.ssoUserId
             else -> ""
         }
 
-        ImageLoader2.loadImage(mContext, CommonApplication.avatarUrl, findViewById(R2.Id.iv_avatar))
+        ImageLoader.loadImage(mContext, CommonApplication.ssoPhone, findViewById<ImageView>(R2.Id.iv_avatar))
     }
 
     private fun setupToolbar() {
         val view = DrugsToolbarView(mContext).apply {
             setTitle("自动续费管理")
         }
-        val toolbar: Toolbar = findViewById(R2.Id.toolbar)
+        val toolbar: Toolbar = findViewById<Toolbar>(R2.Id.toolbar)!!
         initToolbar(toolbar, view)
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView
 import cn.sylatec.medicinehelper.common.CommonApplication
 import cn.sylatec.medicinehelper.common.activity.WebActivity
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity
-import cn.sylatec.medicinehelper.common.image.ImageLoader2
+import cn.sylatec.medicinehelper.common.image.ImageLoader
 import cn.sylatec.medicinehelper.common.model.ActivePro
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils
 import cn.sylatec.medicinehelper.common.util.FragmentUtils
@@ -61,32 +61,32 @@ class NewProEditionActivity : BaseSwipeBackActivity(), PrivilegeViewPager.Privil
         // leaves the views as they were.
         when (proState) {
             -1 -> {
-                findViewById<ImageView>(R2.Id.iv_pro).visibility = View.GONE
-                findViewById<ImageView>(R2.Id.iv_expired).visibility = View.GONE
-                findViewById<TextView>(R2.Id.tv_expire_date).setText(notSubscribedText)
+                findViewById<ImageView>(R2.Id.iv_pro)!!.visibility = View.GONE
+                findViewById<ImageView>(R2.Id.iv_expired)!!.visibility = View.GONE
+                findViewById<TextView>(R2.Id.tv_expire_date)!!.setText(notSubscribedText)
             }
             0 -> {
-                findViewById<ImageView>(R2.Id.iv_pro).visibility = View.GONE
-                findViewById<ImageView>(R2.Id.iv_expired).visibility = View.GONE
-                findViewById<TextView>(R2.Id.tv_expire_date).setText(notSubscribedText)
+                findViewById<ImageView>(R2.Id.iv_pro)!!.visibility = View.GONE
+                findViewById<ImageView>(R2.Id.iv_expired)!!.visibility = View.GONE
+                findViewById<TextView>(R2.Id.tv_expire_date)!!.setText(notSubscribedText)
             }
             1 -> {
-                findViewById<ImageView>(R2.Id.iv_pro).visibility = View.VISIBLE
-                findViewById<ImageView>(R2.Id.iv_pro).setImageResource(R2.Drawable2.icon_vip)
-                findViewById<ImageView>(R2.Id.iv_expired).visibility = View.GONE
-                findViewById<TextView>(R2.Id.tv_expire_date).setText(formatExpireDate())
+                findViewById<ImageView>(R2.Id.iv_pro)!!.visibility = View.VISIBLE
+                findViewById<ImageView>(R2.Id.iv_pro)!!.setImageResource(R2.Drawable2.icon_vip)
+                findViewById<ImageView>(R2.Id.iv_expired)!!.visibility = View.GONE
+                findViewById<TextView>(R2.Id.tv_expire_date)!!.setText(formatExpireDate())
             }
             2 -> {
-                findViewById<ImageView>(R2.Id.iv_pro).visibility = View.VISIBLE
-                findViewById<ImageView>(R2.Id.iv_pro).setImageResource(R2.Drawable2.grey_member)
-                findViewById<ImageView>(R2.Id.iv_expired).visibility = View.VISIBLE
-                findViewById<TextView>(R2.Id.tv_expire_date).setText(expiredText)
+                findViewById<ImageView>(R2.Id.iv_pro)!!.visibility = View.VISIBLE
+                findViewById<ImageView>(R2.Id.iv_pro)!!.setImageResource(R2.Drawable2.grey_member)
+                findViewById<ImageView>(R2.Id.iv_expired)!!.visibility = View.VISIBLE
+                findViewById<TextView>(R2.Id.tv_expire_date)!!.setText(expiredText)
             }
         }
         // The auto-renew entry appears if either flag is true. A null activePro or userProInfoVO
         // hides it.
         if ((activePro?.userProInfoVO?.androidWithhold == true) || (activePro?.userProInfoVO?.subscribe == true)) {
-            findViewById<TextView>(R2.Id.tv_auto_renew).apply {
+            findViewById<TextView>(R2.Id.tv_auto_renew)!!.apply {
                 setText("管理自动续费 >")
                 visibility = View.VISIBLE
                 // 管理自动续费
@@ -98,7 +98,7 @@ class NewProEditionActivity : BaseSwipeBackActivity(), PrivilegeViewPager.Privil
                 }
             }
         } else {
-            findViewById<TextView>(R2.Id.tv_auto_renew).visibility = View.GONE
+            findViewById<TextView>(R2.Id.tv_auto_renew)!!.visibility = View.GONE
         }
     }
 
@@ -108,7 +108,7 @@ class NewProEditionActivity : BaseSwipeBackActivity(), PrivilegeViewPager.Privil
         // ends in onActiveProChanged, which redraws this screen.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             if (purchaseFragment != null) {
-                purchaseFragment?.refreshProStatus()
+                purchaseFragment?.refreshAutoRenew()
             }
         }
     }
@@ -135,20 +135,20 @@ class NewProEditionActivity : BaseSwipeBackActivity(), PrivilegeViewPager.Privil
         // The listener is set before the fragment is added, so the fragment already has it when it
         // starts.
         purchaseFragment = ProPayFragment.newInstance("")
-        purchaseFragment?.setPayListener(object : ProPayFragment.ProPayListener {
-            override fun onActiveProChanged(activePro: ActivePro?) {
+        purchaseFragment?.setListener(object : ProPayFragment.ProPayListener {
+            override fun onActiveProChanged(activePro: ActivePro) {
                 // proState comes from memberUtil, not from the activePro argument. activePro must
                 // be stored before refreshProView, which reads it for the date and the auto-renew
                 // entry.
-                proState = CommonApplication.memberUtil.getProState(CommonApplication.userName)
+                proState = CommonApplication.userStore.getProState(CommonApplication.ssoUserId)
                 this@NewProEditionActivity.activePro = activePro
                 refreshProView()
             }
 
             override fun onPriceChanged(finalPrice: Int, originPrice: Int) {
-                findViewById<TextView>(R2.Id.tv_final_price).text =
+                findViewById<TextView>(R2.Id.tv_final_price)!!.text =
                         String.format("￥" + finalPrice.toString())
-                findViewById<TextView>(R2.Id.tv_discount_price).text =
+                findViewById<TextView>(R2.Id.tv_discount_price)!!.text =
                         String.format("已优惠￥$originPrice")
             }
 
@@ -159,47 +159,47 @@ class NewProEditionActivity : BaseSwipeBackActivity(), PrivilegeViewPager.Privil
                 ProPayFragment::class.java.name, false, false)
 
         // Display name falls back from nickName to userName, then to an empty string.
-        findViewById<TextView>(R2.Id.tv_user_name).text =
-                if (!TextUtils.isEmpty(CommonApplication.nickName)) {
-                    CommonApplication.nickName
-                } else if (!TextUtils.isEmpty(CommonApplication.userName)) {
-                    CommonApplication.userName
+        findViewById<TextView>(R2.Id.tv_user_name)!!.text =
+                if (!TextUtils.isEmpty(CommonApplication.ssoNickname)) {
+                    CommonApplication.ssoNickname
+                } else if (!TextUtils.isEmpty(CommonApplication.ssoUserId)) {
+                    CommonApplication.ssoUserId
                 } else {
                     ""
                 }
-        val avatarUrl = CommonApplication.avatarUrl
-        ImageLoader2.display(mContext, CommonApplication.avatarUrl, findViewById(R2.Id.iv_avatar))
+        val avatarUrl = CommonApplication.ssoPhone
+        ImageLoader.display(mContext, CommonApplication.ssoPhone, findViewById<ImageView>(R2.Id.iv_avatar))
 
         initPrivilegeViewPager()
         // Payment is handled by the fragment. This button only forwards the tap.
-        findViewById<TextView>(R2.Id.tv_confirm_pay).setOnClickListener {
+        findViewById<TextView>(R2.Id.tv_confirm_pay)!!.setOnClickListener {
             if (purchaseFragment != null) {
                 purchaseFragment?.pay()
             }
         }
 
-        findViewById<TextView>(R2.Id.tv_membership_server).setOnClickListener {
+        findViewById<TextView>(R2.Id.tv_membership_server)!!.setOnClickListener {
             startActivity(WebActivity.intentForPage(this,
                     "常见问题",
                     getString(R2.String.membership_server_url),
                     6))
         }
 
-        findViewById<TextView>(R2.Id.tv_auto_renew_server).setOnClickListener {
+        findViewById<TextView>(R2.Id.tv_auto_renew_server)!!.setOnClickListener {
             startActivity(WebActivity.intentForPage(this,
                     "常见问题",
                     getString(R2.String.auto_renew_server_url),
                     6))
         }
 
-        findViewById<RelativeLayout>(R2.Id.pro_question).setOnClickListener {
+        findViewById<RelativeLayout>(R2.Id.pro_question)!!.setOnClickListener {
             AnalyticsUtils.trackEvent(mContext, pageName, "open_related_qa")
             startActivity(ProRelatedQAActivity.createIntent(mContext))
         }
     }
 
     private fun initPrivilegeViewPager() {
-        findViewById<PrivilegeViewPager>(R2.Id.vp_privilege).setPrivilegeClickListener(this)
+        findViewById<PrivilegeViewPager>(R2.Id.vp_privilege)!!.setPrivilegeClickListener(this)
     }
 
     private fun setupToolbar() {

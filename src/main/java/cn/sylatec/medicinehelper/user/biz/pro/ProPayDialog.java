@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.dialog.BottomDialog;
-import cn.sylatec.medicinehelper.common.image.ImageLoader2;
+import cn.sylatec.medicinehelper.common.image.ImageLoader;
 import cn.sylatec.medicinehelper.common.model.ActivePro;
 import cn.sylatec.medicinehelper.common.service.ProPayService;
 import cn.sylatec.medicinehelper.common.util.FragmentUtils;
@@ -131,13 +131,13 @@ public class ProPayDialog extends BottomDialog {
                     payFragment, ProPayFragment.class.getName(), false, false);
         }
 
-        if (!TextUtils.isEmpty(CommonApplication.avatar)) {
+        if (!TextUtils.isEmpty(CommonApplication.ssoPhone)) {
             ImageView ivAvatar = view.findViewById(R2.Id.iv_avatar);
-            ImageLoader2.display(getActivity(), CommonApplication.avatar, ivAvatar);
+            ImageLoader.display(getActivity(), CommonApplication.ssoPhone, ivAvatar);
         }
         TextView tvName = view.findViewById(R2.Id.tv_name);
         // Nickname is preferred; username is shown when nickname is empty or null.
-        tvName.setText(!TextUtils.isEmpty(CommonApplication.nickname) ? CommonApplication.nickname : CommonApplication.username);
+        tvName.setText(!TextUtils.isEmpty(CommonApplication.ssoNickname) ? CommonApplication.ssoNickname : CommonApplication.ssoUserId);
         view.findViewById(R2.Id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

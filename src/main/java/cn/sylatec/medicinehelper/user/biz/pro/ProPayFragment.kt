@@ -72,7 +72,7 @@ class ProPayFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-            entrance = arguments!!.getString("entrance")
+            entrance = arguments!!.getString("entrance") ?: ""
         }
     }
 
@@ -476,7 +476,7 @@ class ProPayFragment : BaseFragment() {
                     if (e.isUnauthorized) {
                         launchLogin()
                     } else {
-                        showErrorDialog(e.msg)
+                        showErrorDialog(e.message)
                     }
                 } else {
                     showPayFailDialog()
@@ -545,7 +545,7 @@ class ProPayFragment : BaseFragment() {
                     if (e.isUnauthorized) {
                         launchLogin()
                     } else {
-                        showErrorDialog(e.msg)
+                        showErrorDialog(e.message)
                     }
                 } else {
                     ToastUtil.showInfoToast(mContext, "未获取到订单，请稍后重试")

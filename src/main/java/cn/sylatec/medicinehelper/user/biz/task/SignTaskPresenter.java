@@ -98,7 +98,7 @@ public class SignTaskPresenter extends BasePresenter<TaskContract.TaskView> {
     }
 
     public void loadTaskList() {
-        addDisposable(RxSchedulers.subscribeWithSchedulers(Observable.zip(repository.getApi().getTaskList(),
+        addDisposable(RxSchedulers.subscribeWithSchedulers(Observable.zip(repository.getApi().getDailyTasks(),
                 JobApi.getInstance().getJobService().getResumeState(), new BiFunction<List<TaskBean>, CommonResult<ResumeState>, List<TaskBean>>() {
                     @Override
                     public List<TaskBean> apply(List<TaskBean> taskBeanList, CommonResult<ResumeState> resumeStateCommonResult) {

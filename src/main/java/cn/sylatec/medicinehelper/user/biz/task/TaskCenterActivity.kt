@@ -282,12 +282,12 @@ class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickLis
   private fun handleTask(taskBean: TaskBean, isRecommend: Boolean, isDailyTask: Boolean) {
     when (taskBean.type) {
       2 -> {
-        val appConfig = CommonApplication.appConfig
+        val appConfig = CommonApplication.configStore
         val articleId = appConfig.firstQaArticleId
         // An id of zero or less means no cached article yet, so a toast is shown instead of
         // opening one.
         if (articleId > 0) {
-          Navigator.openArticle(this@TaskCenterActivity,
+          Navigator.openArticleDetailForResult(this@TaskCenterActivity,
             49361, articleId, "task_center")
         } else {
           ToastUtil.showToast(mContext, "暂无缓存问答文章，请稍后重试")
@@ -299,10 +299,10 @@ class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickLis
         }
       }
       3 -> {
-        val appConfig = CommonApplication.appConfig
+        val appConfig = CommonApplication.configStore
         val articleId = appConfig.firstNewArticleId
         if (articleId > 0) {
-          Navigator.openArticle(this@TaskCenterActivity,
+          Navigator.openArticleDetailForResult(this@TaskCenterActivity,
             49361, articleId, "task_center")
         } else {
           ToastUtil.showToast(mContext, "暂无缓存文章，请稍后重试")
@@ -321,9 +321,9 @@ class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickLis
         doctorAuthUrl = if (!TextUtils.isEmpty(taskBean.url)) {
           taskBean.url
         } else {
-          val userConfig = CommonApplication.userConfig
+          val userConfig = CommonApplication.userStore
           if (userConfig.isUserActivate) {
-            ApiUrls.getDoctorIdentifyUrl() + "?apppos=7&ac=" + CommonApplication.acCode
+            ApiUrls.getDoctorIdentifyUrl() + "?apppos=7&ac=" + CommonApplication.encryptionKey
           } else {
             ApiUrls.getActivateInfoUrl() + "?apppos=10"
           }
@@ -341,7 +341,7 @@ class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickLis
         doctorAuthUrl = if (!TextUtils.isEmpty(taskBean.url)) {
           taskBean.url
         } else {
-          val dingdangUserConfig = CommonApplication.userConfig
+          val dingdangUserConfig = CommonApplication.userStore
           if (dingdangUserConfig.isUserActivate) {
             ApiUrls.getSettingRedirectUrl()
           } else {
@@ -370,7 +370,7 @@ class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickLis
         }
       }
       9 -> {
-        Navigator.openUploadInstruction(this@TaskCenterActivity,
+        Navigator.openTaskSearchForResult(this@TaskCenterActivity,
           49365, 0, 0)
         if (!isRecommend) {
           AnalyticsUtils.trackEvent(mContext, pageName, "click_upload_instruction")
@@ -419,12 +419,12 @@ class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickLis
   override fun onClick(v: View) {
     when (v.id) {
       R2.id.tv_shop -> {
-        Navigator.openDingDangPage(this, 49374, "丁当商城",
+        Navigator.openWeb(this, 49374, "丁当商城",
           ApiUrls.getJumpUrl(), 1)
         AnalyticsUtils.trackEvent(mContext, pageName, "click_ding_dang_mall")
       }
       R2.id.tv_lottery -> {
-        Navigator.openDingDangPage(this, 49374, "丁当抽奖",
+        Navigator.openWeb(this, 49374, "丁当抽奖",
           ApiUrls.getLotteryUrl(), 101)
         AnalyticsUtils.trackEvent(mContext, pageName, "click_ding_dang_lottery")
       }

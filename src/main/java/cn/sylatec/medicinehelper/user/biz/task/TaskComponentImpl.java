@@ -2,7 +2,7 @@ package cn.sylatec.medicinehelper.user.biz.task;
 
 import javax.inject.Provider;
 
-import cn.sylatec.medicinehelper.common.base.mvp.SSOBaseActivity_MembersInjector;
+import cn.sylatec.medicinehelper.common.base.mvp.BaseMvpActivity_MembersInjector;
 import cn.sylatec.medicinehelper.common.inject.component.AppComponent;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
@@ -46,7 +46,7 @@ public final class TaskComponentImpl implements TaskComponent {
 
   @SuppressWarnings("unchecked")
   private TaskCenterActivity injectActivity(TaskCenterActivity instance) {
-    SSOBaseActivity_MembersInjector.injectPresenter(instance, createPresenter());
+    BaseMvpActivity_MembersInjector.injectPresenter(instance, createPresenter());
     return instance;
   }
 

@@ -151,7 +151,7 @@ public class ClaimTaskAdapter
     private void claimTask(final BaseViewHolder helper, final DrugTaskBean item) {
         // The position is read when the response arrives, not at tap time, so the row is found
         // even if the list shifted meanwhile.
-        DrugService.getInstance().subscribeCommonItems(String.valueOf(item.id), "true",
+        DrugService.getInstance().subscribeJsonByTypeAndName(item.id, "true",
                 new ResultCallback<JsonObject>() {
                     @Override
                     public void onSuccess(JsonObject data) {
@@ -248,7 +248,7 @@ public class ClaimTaskAdapter
     private void markAsRead(final BaseViewHolder helper, final DrugTaskBean item) {
         // readFlag changes only on a successful response. A failure leaves the row highlighted, so
         // the next tap sends the request again.
-        DrugService.getInstance().subscribeJsonByUrl(String.valueOf(item.id),
+        DrugService.getInstance().subscribeJsonByType(item.id,
                 new ResultCallback<JsonObject>() {
                     @Override
                     public void onSuccess(JsonObject data) {

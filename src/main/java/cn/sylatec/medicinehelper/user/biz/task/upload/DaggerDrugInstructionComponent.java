@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz.task.upload;
 
-import cn.sylatec.medicinehelper.common.base.mvp.SSOBaseActivity;
+import cn.sylatec.medicinehelper.common.base.mvp.BaseMvpActivity_MembersInjector;
 import cn.sylatec.medicinehelper.common.inject.component.AppComponent;
 
 import dagger.internal.DoubleCheck;
@@ -58,13 +58,13 @@ public final class DaggerDrugInstructionComponent implements
 
   private DrugInstructionSearchActivity injectSearchMembers(
       DrugInstructionSearchActivity instance) {
-    SSOBaseActivity.injectPresenter(instance, createPresenter());
+    BaseMvpActivity_MembersInjector.injectPresenter(instance, createPresenter());
     return instance;
   }
 
   private DrugInstructionHomeActivity injectHomeMembers(
       DrugInstructionHomeActivity instance) {
-    SSOBaseActivity.injectPresenter(instance, createPresenter());
+    BaseMvpActivity_MembersInjector.injectPresenter(instance, createPresenter());
     return instance;
   }
 

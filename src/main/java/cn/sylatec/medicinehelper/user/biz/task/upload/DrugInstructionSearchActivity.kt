@@ -87,7 +87,7 @@ class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), Ta
         // finishAfterTransition exists from API 21; older versions just finish without the reverse
         // transition.
         toolbarView.iv_back.setOnClickListener { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAfterTransition() else finish() }
-        mSearchView = toolbarView.findViewById(R.id.search) as DrugsSearchView
+        mSearchView = toolbarView.findViewById<View>(R.id.search) as DrugsSearchView
         mSearchView.hint = "搜商品名/通用名/批准文号"
         mSearchView.defaultKeyWord = "搜商品名/通用名/批准文号"
         mSearchView.setSearchListener(object : DrugsSearchView.OnSearchListener {
@@ -146,7 +146,7 @@ class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), Ta
         val adapter = ClaimTaskAdapter(ClaimTaskAdapter.TaskState.ORIGINAL)
         adapter.setClaimListener(object : ClaimTaskAdapter.ClaimListener {
             override fun onClaimed(position: Int) {
-                Navigator.openDrugTaskForResult(mContext as Activity,13057,position,"mission")
+                Navigator.openTaskDetailForResult(mContext as Activity,13057,position,"mission")
             }
         })
         return adapter

@@ -40,7 +40,7 @@ public class UploadTaskPresenter extends BasePresenter<TaskContract.View2> {
             pageBean.setCurrent(1);
             view.showLoading();
         }
-        addDisposable(taskApi.getDrugTasks(keyword, pageBean.getCurrent(), pageBean.getSize(), new ResultCallback<DataList<DrugTaskBean>>() {
+        addDisposable(taskApi.subscribeDrugTasks(keyword, pageBean.getCurrent(), pageBean.getSize(), new ResultCallback<DataList<DrugTaskBean>>() {
             @Override
             public void onSuccess(DataList<DrugTaskBean> result) {
                 loading =false;
