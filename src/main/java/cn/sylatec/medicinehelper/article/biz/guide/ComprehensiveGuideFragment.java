@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.article.R;
 import cn.sylatec.medicinehelper.common.Navigator;
-import cn.sylatec.medicinehelper.common.fragment.BaseFragment;
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment;
 import cn.sylatec.medicinehelper.common.image.ImageLoader;
 import cn.sylatec.medicinehelper.common.util.IntentFilterUtils;
 import cn.sylatec.medicinehelper.common.model.CommonResults;
@@ -33,6 +33,9 @@ import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.common.widgets.standard.GuideItemView;
 
 import java.util.ArrayList;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 /**
  * 指南分类 - 综合列表页
@@ -111,18 +114,18 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
                 // Reloading needs both the placeholder state and a network type other than NONE.
                 // Broadcasts that arrive while real content is shown are ignored.
                 if (isInTabNewestGuide && NetworkUtils
-                        .getNetworkType(mContext) != NetworkUtils.NetworkType.NONE) {
+                        .getNetworkType(context) != NetworkUtils.NetworkType.NETWORK_NO) {
                     loadContent();
                     // 刷新页面
                 }
             }
         };
-        mContext.registerReceiver(receiver, IntentFilterUtils.createNetworkFilter());
+        context.registerReceiver(receiver, IntentFilterUtils.createNetworkFilter());
     }
 
     @Override public void onDestroyView() {
         super.onDestroyView();
-        mContext.unregisterReceiver(receiver);
+        context.unregisterReceiver(receiver);
     }
 
     private void initSearchViews(View view) {
@@ -138,7 +141,7 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
         searchView.setOnClickSearchListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsUtils.trackEvent(mContext, "guide_category",
+                AnalyticsUtils.trackEvent(context, "guide_category",
                         "click_guide_search");
                 // Each search view passes itself to the search page. The sticky copy does the
                 // same.
@@ -148,7 +151,7 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
         stickySearchView.setOnClickSearchListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsUtils.trackEvent(mContext, "guide_category",
+                AnalyticsUtils.trackEvent(context, "guide_category",
                         "click_guide_search");
                 SearchGuideActivity.start(getActivity(), stickySearchView);
             }
@@ -172,7 +175,7 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
     }
 
     private void loadSpecialGuide() {
-        addSubscription(SubjectGuideApi.getInstance()
+        addDisposable(SubjectGuideApi.getInstance()
                 .fetchGuideCategories("0", String.valueOf(1),
                         new ResultCallback<CommonRspGuide<GuideCategoryBean>>() {
                             @Override public void onError(Throwable ex) {
@@ -180,7 +183,7 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
                                 // failure still counts as finished.
                                 specialLoaded = true;
                                 updateVisibility(false);
-                                ToastUtil.showError(mContext);
+                                ToastUtil.showError(context);
                             }
 
                             @Override public void onSuccess(
@@ -208,7 +211,7 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
                                         .setOnClickListener(new View.OnClickListener() {
                                             @Override public void onClick(View v) {
                                                 AnalyticsUtils
-                                                        .trackEventWithIds(mContext,
+                                                        .trackEventWithIds(context,
                                                                 pageName,
                                                                 "click_guide_topic",
                                                                 String.valueOf(category.id),
@@ -216,7 +219,7 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
                                                 ComprehensiveGuideFragment.this
                                                         .startActivity(GuideListActivity
                                                                 .newIntent(
-                                                                        mContext,
+                                                                        context,
                                                                         category.title,
                                                                         String.valueOf(
                                                                                 category.id),
@@ -252,14 +255,14 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
     }
 
     private void loadNewestGuides() {
-        addSubscription(ProDrugApi.getInstance()
+        addDisposable(ProDrugApi.getInstance()
                 .fetchGuideVariant("10", "0", "1", "10")
-                .subscribeOn(io.a.i.a_2.b())
-                .unsubscribeOn(io.a.i.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new io.a.d.f<CommonResults<GuideVariant>>() {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<CommonResults<GuideVariant>>() {
                     @Override
-                    public void a(CommonResults<GuideVariant> guideRsp) {
+                    public void accept(CommonResults<GuideVariant> guideRsp) {
                         variantsLoaded = true;
                         updateVisibility(true);
                         // Invalid results still mark the request as loaded and reveal the layout.
@@ -269,8 +272,8 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
                         }
                         bindNewestGuides(guideRsp.results.items);
                     }
-                }, new io.a.d.f<Throwable>() {
-                    @Override public void a(Throwable throwable) {
+                }, new Consumer<Throwable>() {
+                    @Override public void accept(Throwable throwable) {
                         variantsLoaded = true;
                         updateVisibility(false);
                     }
@@ -328,8 +331,8 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
     private void bindGuideClick(GuideItemView itemView, final GuideVariant variant) {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                Navigator.openGuide(variant.id, variant.title, variant.fileType);
-                AnalyticsUtils.trackEventWithIds(mContext, pageName,
+                Navigator.openGuideSummaryWithIndex(variant.id, variant.title, variant.fileType);
+                AnalyticsUtils.trackEventWithIds(context, pageName,
                         "click_guide", String.valueOf(variant.id), "");
             }
         });
@@ -380,7 +383,7 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
 
         // 61.5dp is converted to pixels once. When the scroll passes it, the sticky header
         // appears. INVISIBLE keeps the header's layout space reserved.
-        final int headerHeight = DensityUtil.dp2px(mContext, 61.5f);
+        final int headerHeight = DensityUtil.dp2px(context, 61.5f);
         scrollView.getViewTreeObserver().addOnScrollChangedListener(
                 new ViewTreeObserver.OnScrollChangedListener() {
                     @Override public void onScrollChanged() {
@@ -401,19 +404,19 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
         int id = v.getId();
         if (id == R.id.rl_more_new_guide) {
             Navigator.openGuideList(101, 0L);
-            AnalyticsUtils.trackEventWithIds(mContext, pageName,
+            AnalyticsUtils.trackEventWithIds(context, pageName,
                     "click_guide_more", "", "");
         } else if (id == R.id.rl_dep_entrance) {
             DepartmentGuidesActivity.launch(getActivity());
-            AnalyticsUtils.trackEventWithIds(mContext, pageName,
+            AnalyticsUtils.trackEventWithIds(context, pageName,
                     "click_guide_section_entrance", "", "");
         } else if (id == R.id.rl_more_framers) {
             GuideFramersListActivity.start(getActivity());
-            AnalyticsUtils.trackEventWithIds(mContext, pageName,
+            AnalyticsUtils.trackEventWithIds(context, pageName,
                     "click_guide_maker_entrance", "", "");
         } else if (id == R.id.rl_more_special) {
             SpecialGuideActivity.start(getActivity());
-            AnalyticsUtils.trackEventWithIds(mContext, pageName,
+            AnalyticsUtils.trackEventWithIds(context, pageName,
                     "click_guide_topic_more", "", "");
         }
     }

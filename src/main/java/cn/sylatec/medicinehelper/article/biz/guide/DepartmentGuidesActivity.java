@@ -21,7 +21,7 @@ import cn.sylatec.medicinehelper.article.ArticleResources;
 import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.adapter.BaseRecyclerAdapter;
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity;
-import cn.sylatec.medicinehelper.common.cache.CacheUtil;
+import cn.sylatec.medicinehelper.common.CommonApplication.CacheUtil;
 import cn.sylatec.medicinehelper.common.holder.ItemViewHolder;
 import cn.sylatec.medicinehelper.common.model.CommonPageBean;
 import cn.sylatec.medicinehelper.common.model.CommonResults;
@@ -40,13 +40,15 @@ import cn.sylatec.medicinehelper.common.util.ToastUtil;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.common.widgets.standard.GuideItemView;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-import io.a.d.f;
-import io.a.d.g;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists guides for one child department, or for all of them, sorted by time or by popularity. Both
@@ -60,7 +62,7 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
     private ImageView sectionArrow, sortArrow;
     private PopupWindow sortPopup, sectionPopup;
     private RecyclerView recyclerView;
-    private b_2<GuideVariant, c_2> guideAdapter;
+    private BaseQuickAdapter<GuideVariant, BaseViewHolder> guideAdapter;
     private StatusController loadingHelper;
 
     private TextView sortByTimeText, sortByHotText;
@@ -134,17 +136,17 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
         recyclerView = (RecyclerView) findViewById(ArticleResources.ArticleId.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        guideAdapter = new b_2<GuideVariant, c_2>(ArticleResources
+        guideAdapter = new BaseQuickAdapter<GuideVariant, BaseViewHolder>(ArticleResources
                 .ArticleLayout.layout_guide_item, guides) {
             @Override
-            protected void a(c_2 baseViewHolder, GuideVariant guideVariant) {
-                GuideItemView item = (GuideItemView) baseViewHolder.b(ArticleResources.ArticleId.GuideItemView);
+            protected void convert(BaseViewHolder baseViewHolder, GuideVariant guideVariant) {
+                GuideItemView item = (GuideItemView) baseViewHolder.getView(ArticleResources.ArticleId.GuideItemView);
                 item.bindGuideVariant(guideVariant);
             }
         };
-        guideAdapter.a(new b_2.b_3() {
+        guideAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(b_2 baseQuickAdapter, View view, int i) {
+            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
                 // Positions at or past the end of guides are ignored.
                 if (i < guides.size()) {
                     GuideVariant variant = guides.get(i);
@@ -152,7 +154,7 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
                     AnalyticsUtils.trackEventWithIds(mContext, pageName, "click_guide", variant.id
                             + "", "");
 
-                    Navigator.openGuide(variant.id, variant.title, variant.fileType);
+                    Navigator.openGuideSummaryWithIndex(variant.id, variant.title, variant.fileType);
 
                     // Remembered so that onResume can refresh the download flag of the guide just
                     // opened.
@@ -161,16 +163,16 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
                 }
             }
         });
-        guideAdapter.a(new b_2.d_2() {
+        guideAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
 
             @Override
-            public void a() {
+            public void onLoadMoreRequested() {
                 // Asks for another page only while the pager is not on its last page. The pager's
                 // total comes from response.count.
                 if (!pager.isLastPage()) {
                     loadGuides(true);
                 } else {
-                    guideAdapter.h();
+                    guideAdapter.loadMoreEnd();
                 }
             }
         }, recyclerView);
@@ -468,9 +470,9 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
         addDisposable(ProDrugApi.getInstance().fetchGuideVariant(sortType == SORT_BY_TIME ? "10" :
                 "11", selectedChildId == -1 ? "0" : selectedChildId + "", pager.getCurrent() + "",
                 pager.getSize() + "")
-                .map(new g<CommonResults<GuideVariant>, String>() {
+                .map(new Function<CommonResults<GuideVariant>, String>() {
                     @Override
-                    public String a(CommonResults<GuideVariant> response)
+                    public String apply(CommonResults<GuideVariant> response)
                             throws Exception {
                         // The list is filled here, inside map. An invalid response empties it,
                         // including pages already loaded.
@@ -485,25 +487,25 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
                         return "";
                     }
                 })
-                .subscribeOn(io.a.i.a_2.b())
-                .unsubscribeOn(io.a.i.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new f<String>() {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String s) throws Exception {
+                    public void accept(String s) throws Exception {
                         if (loadMore) {
-                            guideAdapter.i();
+                            guideAdapter.loadMoreComplete();
                         } else {
                             // Only a fresh load hands the list to the adapter and switches from
                             // the loading state to the content.
-                            guideAdapter.a(guides);
-                            guideAdapter.c();
+                            guideAdapter.setNewData(guides);
+                            guideAdapter.disableLoadMoreIfNotFullPage(guideAdapter.getRecyclerView());
                             hideLoadingState();
                         }
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable e) throws Exception {
+                    public void accept(Throwable e) throws Exception {
                         if (NetworkUtils.isNetworkException(e)) {
                             loadingHelper.showNoNetwork();
                         } else {
@@ -512,7 +514,7 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
                         // A failed page still shows the error or no-network state over the whole
                         // list, as a fresh load does.
                         if (loadMore) {
-                            guideAdapter.h();
+                            guideAdapter.loadMoreEnd();
                         }
                     }
                 }));

@@ -24,10 +24,12 @@ import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.common.widgets.standard.GuideItemView;
 
 import java.util.ArrayList;
+import com.alibaba.android.arouter.facade.annotation.Route;
 
 /**
  * Lists the guides fetched for the id passed in the intent. Each row opens that guide.
  */
+@Route(path = "/article/guide/simplelist")
 public class DrgDisGuideActivity extends BaseSwipeBackActivity {
     public long guideId;
     BaseRecyclerAdapter<GuideItem> adapter;
@@ -63,7 +65,7 @@ public class DrgDisGuideActivity extends BaseSwipeBackActivity {
                     @Override
                     public void onClick(View v) {
                         // Opens the guide by the row's item.id with its title and file type.
-                        Navigator.openGuide(item.id, item.title, item.fileType);
+                        Navigator.openGuideSummaryWithIndex(item.id, item.title, item.fileType);
                     }
                 });
             }

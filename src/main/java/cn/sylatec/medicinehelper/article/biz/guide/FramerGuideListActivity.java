@@ -29,6 +29,8 @@ import cn.sylatec.medicinehelper.common.widgets.standard.GuideItemView;
 import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * 特定药企的指南列表页
@@ -86,9 +88,9 @@ public class FramerGuideListActivity extends BaseSwipeBackActivity {
                         return false;
                     }
 
-                }).subscribeOn(io.a.i.a_2.b())
-                .unsubscribeOn(io.a.i.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
+                }).subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new NextConsumer<Boolean>() {
                     @Override
                     public void accept(Boolean valid) {
@@ -137,7 +139,7 @@ public class FramerGuideListActivity extends BaseSwipeBackActivity {
                         // The guide id is sent as a string, with an empty label.
                         AnalyticsUtils.trackEventWithIds(context, pageName,
                                 "click_guide", item.guideId + "", "");
-                        Navigator.openGuide(item.guideId, item.title, item.fileType);
+                        Navigator.openGuideSummaryWithIndex(item.guideId, item.title, item.fileType);
                         clicked = true;
                     }
                 });

@@ -50,10 +50,12 @@ import java.util.Map;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.alibaba.android.arouter.facade.annotation.Route;
 
 /**
  * 指南详情页
  */
+@Route(path = "/article/guide/detail")
 public class GuideDetailActivity extends BaseWebDetailActivity {
 
     private long guideId;
@@ -90,7 +92,7 @@ public class GuideDetailActivity extends BaseWebDetailActivity {
         initBottomToolbar();
         loadGuideContent();
         // The bar is shown after the page load starts and is hidden in onPageFinished.
-        progressBar.show();
+        progressBar.startFakeProgress();
     }
 
     private void initViews2() {
@@ -222,7 +224,7 @@ public class GuideDetailActivity extends BaseWebDetailActivity {
     public void onToolbarClick(DrugsToolbarView.ToolbarTarget target) {
         super.onToolbarClick(target);
         if (target == DrugsToolbarView.ToolbarTarget.RIGHT_IMAGE_1) {
-            onShareClick();
+            showShareDialog();
         }
     }
 
@@ -247,7 +249,7 @@ public class GuideDetailActivity extends BaseWebDetailActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                progressBar.hide();
+                progressBar.finish();
             }
         });
 

@@ -31,11 +31,12 @@ import cn.sylatec.medicinehelper.common.util.ListJoiner;
 import cn.sylatec.medicinehelper.common.util.ToastUtil;
 import cn.sylatec.medicinehelper.common.widgets.standard.GuideItemView;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 指南列表
@@ -132,18 +133,18 @@ public class GuideFragment extends BaseFragment {
         if (guideType == 101) {
             guideVariants = new ArrayList<GuideVariant>();
             variantAdapter = new GuideVariantAdapter();
-            variantAdapter.a(new b_2.b_3() {
+            variantAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
-                public void a(b_2 adapter, View view, int position) {
+                public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                     selectedPosition = position;
-                    GuideVariant variant = variantAdapter.j().get(position);
+                    GuideVariant variant = variantAdapter.getData().get(position);
                     AnalyticsUtils.trackEventWithIds(context, pageName, "click_guide_new", String.valueOf(variant.id), variant.title);
-                    Navigator.openGuide(variant.id, variant.title, variant.fileType);
+                    Navigator.openGuideSummaryWithIndex(variant.id, variant.title, variant.fileType);
                 }
             });
-            variantAdapter.a(new b_2.d_2() {
+            variantAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
                 @Override
-                public void a() {
+                public void onLoadMoreRequested() {
                     loadNextPage();
                 }
             }, recyclerView);
@@ -153,13 +154,13 @@ public class GuideFragment extends BaseFragment {
             // constructor reads this field.
             guideItems = new ArrayList<GuideItem>();
             guideAdapter = new GuideItemAdapter();
-            guideAdapter.a(new b_2.b_3() {
+            guideAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
-                public void a(b_2 adapter, View view, int position) {
+                public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                     selectedPosition = position;
                     // The tap is ignored while the fragment is detached.
                     if (getActivity() != null) {
-                        GuideItem guideItem = guideAdapter.j().get(position);
+                        GuideItem guideItem = guideAdapter.getData().get(position);
                         // Only types 1 and 2 send a click event; any other type opens the guide
                         // without one.
                         switch (guideType) {
@@ -171,13 +172,13 @@ public class GuideFragment extends BaseFragment {
                                 break;
                         }
                         int fileType = guideItem.fileType;
-                        Navigator.openGuide(guideItem.id, guideItem.title, fileType);
+                        Navigator.openGuideSummaryWithIndex(guideItem.id, guideItem.title, fileType);
                     }
                 }
             });
-            guideAdapter.a(new b_2.d_2() {
+            guideAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
                 @Override
-                public void a() {
+                public void onLoadMoreRequested() {
                     loadNextPage();
                 }
             }, recyclerView);
@@ -212,9 +213,9 @@ public class GuideFragment extends BaseFragment {
             requestData(false, pageBean.getCurrent());
         } else {
             if (guideType == 101) {
-                variantAdapter.h();
+                variantAdapter.loadMoreEnd();
             } else {
-                guideAdapter.h();
+                guideAdapter.loadMoreEnd();
             }
         }
     }
@@ -245,7 +246,7 @@ public class GuideFragment extends BaseFragment {
         };
         if (guideType == 101) {
             // load variants of guide...
-            addDisposable(RxSchedulers.subscribe(ProDrugApi.getInstance().fetchGuideVariant("10", "0", String.valueOf(page), "10"),
+            addDisposable(RxSchedulers.subscribeWithSchedulers(ProDrugApi.getInstance().fetchGuideVariant("10", "0", String.valueOf(page), "10"),
                     new ResultCallback<CommonResults<GuideVariant>>() {
                         @Override
                         public void onSuccess(CommonResults<GuideVariant> rsp) {
@@ -357,7 +358,7 @@ public class GuideFragment extends BaseFragment {
     }
 
     private void prepareItems(final ArrayList<GuideItem> list, final boolean refresh) {
-        io.a.i.a_2.b().a().a(new Runnable() {
+        Schedulers.io().createWorker().schedule(new Runnable() {
             @Override
             public void run() {
                 // A refresh clears the accumulated list here, before showItems adds the new page.
@@ -383,7 +384,7 @@ public class GuideFragment extends BaseFragment {
     }
 
     private void prepareVariants(final ArrayList<GuideVariant> list, final boolean refresh) {
-        io.a.i.a_2.b().a().a(new Runnable() {
+        Schedulers.io().createWorker().schedule(new Runnable() {
             @Override
             public void run() {
                 if (refresh) guideVariants.clear();
@@ -407,30 +408,30 @@ public class GuideFragment extends BaseFragment {
         // adapter; on a next page only the new page is passed.
         guideItems.addAll(list);
         if (refresh) {
-            guideAdapter.a(guideItems);
-            guideAdapter.c();
+            guideAdapter.setNewData(guideItems);
+            guideAdapter.disableLoadMoreIfNotFullPage(guideAdapter.getRecyclerView());
         } else {
-            guideAdapter.a((Collection<GuideItem>) list);
-            guideAdapter.i();
+            guideAdapter.addData((Collection<GuideItem>) list);
+            guideAdapter.loadMoreComplete();
         }
         loadMoreHelper.showContent();
         // The page-view event lists the ids of all loaded items, not only the page that just
         // arrived.
-        String ids = ListJoiner.joinIds(",", guideItems);
+        String ids = ListJoiner.join(",", guideItems);
         AnalyticsUtils.trackPageView(context, "list_guide", "", ids, "");
     }
 
     private void showVariants(ArrayList<GuideVariant> list, boolean refresh) {
         guideVariants.addAll(list);
         if (refresh) {
-            variantAdapter.a(guideVariants);
-            variantAdapter.c();
+            variantAdapter.setNewData(guideVariants);
+            variantAdapter.disableLoadMoreIfNotFullPage(variantAdapter.getRecyclerView());
         } else {
-            variantAdapter.a((Collection<GuideVariant>) list);
-            variantAdapter.i();
+            variantAdapter.addData((Collection<GuideVariant>) list);
+            variantAdapter.loadMoreComplete();
         }
         loadMoreHelper.showContent();
-        String ids = ListJoiner.joinIds(",", guideVariants);
+        String ids = ListJoiner.join(",", guideVariants);
         AnalyticsUtils.trackPageView(context, "list_guide", "", ids, "");
     }
 
@@ -439,7 +440,7 @@ public class GuideFragment extends BaseFragment {
         super.onResume();
         if (guideType == 101) {
             if (selectedPosition < variantAdapter.getItemCount()) {
-                GuideVariant guideVariant = variantAdapter.d(selectedPosition);
+                GuideVariant guideVariant = variantAdapter.getItem(selectedPosition);
                 if (guideVariant != null) {
                     guideVariant.download = CacheUtil.isDownloaded(guideVariant.id) ? 1 : 0;
                     variantAdapter.notifyItemChanged(selectedPosition);
@@ -447,7 +448,7 @@ public class GuideFragment extends BaseFragment {
             }
         } else {
             if (selectedPosition < guideAdapter.getItemCount()) {
-                GuideItem guideItem = guideAdapter.d(selectedPosition);
+                GuideItem guideItem = guideAdapter.getItem(selectedPosition);
                 if (guideItem != null) {
                     guideItem.download = CacheUtil.isDownloaded(guideItem.id) ? 1 : 0;
                     guideAdapter.notifyItemChanged(selectedPosition);
@@ -456,7 +457,7 @@ public class GuideFragment extends BaseFragment {
         }
     }
 
-    private class GuideItemAdapter extends b_2<GuideItem, c_2> {
+    private class GuideItemAdapter extends BaseQuickAdapter<GuideItem, BaseViewHolder> {
 
         GuideItemAdapter() {
             // The adapter takes GuideFragment.this.guideItems as it is at construction time, so
@@ -466,21 +467,21 @@ public class GuideFragment extends BaseFragment {
         }
 
         @Override
-        protected void a(c_2 holder, GuideItem guideItem) {
-            GuideItemView itemView = (GuideItemView) holder.b(ArticleId.GuideItemView);
+        protected void convert(BaseViewHolder holder, GuideItem guideItem) {
+            GuideItemView itemView = (GuideItemView) holder.getView(ArticleId.GuideItemView);
             itemView.bindGuideItem(guideItem);
         }
     }
 
-    private class GuideVariantAdapter extends b_2<GuideVariant, c_2> {
+    private class GuideVariantAdapter extends BaseQuickAdapter<GuideVariant, BaseViewHolder> {
 
         GuideVariantAdapter() {
             super(ArticleLayout.layout_guide_item);
         }
 
         @Override
-        protected void a(c_2 holder, GuideVariant guideVariant) {
-            GuideItemView itemView = (GuideItemView) holder.b(ArticleId.GuideItemView);
+        protected void convert(BaseViewHolder holder, GuideVariant guideVariant) {
+            GuideItemView itemView = (GuideItemView) holder.getView(ArticleId.GuideItemView);
             itemView.bindGuideVariant(guideVariant);
         }
     }

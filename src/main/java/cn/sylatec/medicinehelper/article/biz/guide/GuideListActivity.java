@@ -10,7 +10,9 @@ import cn.sylatec.medicinehelper.article.ArticleResources;
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity;
 import cn.sylatec.medicinehelper.common.util.FragmentUtils;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
+import com.alibaba.android.arouter.facade.annotation.Route;
 
+@Route(path = "/article/guide/list")
 public class GuideListActivity extends BaseSwipeBackActivity {
     private int guideType;
 

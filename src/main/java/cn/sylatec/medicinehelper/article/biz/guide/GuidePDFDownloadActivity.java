@@ -82,7 +82,7 @@ public class GuidePDFDownloadActivity extends BaseActivity {
     }
 
     public void openPdf() {
-        Navigator.openPdfGuide(guideId, pdfType, title, freeGuide, proUser);
+        Navigator.openPdfDocument(guideId, pdfType, title, freeGuide, proUser);
     }
 
     @Override

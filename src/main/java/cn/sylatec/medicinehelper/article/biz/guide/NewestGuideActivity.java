@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 最新指南列表页
@@ -154,7 +154,7 @@ public class NewestGuideActivity extends BaseToolbarActivity {
         // appendGuides.
         Map<String, String> hashMap = ApiParams.create(context);
         hashMap.put("page", String.valueOf(pageIndex));
-        ApiService.getInstance().getNewestGuides(new l<CommonRspGuide<GuideItem>>() {
+        ApiService.getInstance().getNewestGuides(new Subscriber<CommonRspGuide<GuideItem>>() {
             @Override
             public void onCompleted() {
                 showContent();

@@ -34,12 +34,15 @@ import cn.sylatec.medicinehelper.common.util.ListJoiner;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.common.widgets.standard.GuideItemView;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-import io.a.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 /**
  * Guide search: shows stored search history for an empty query and paged results for a keyword.
@@ -82,7 +85,7 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
         setupSearchToolbar();
 
         // Created before both lists because loadHistory calls showState, which uses stateLayout.
-        stateLayout = StatusController.attach(findViewById(ArticleResources.ArticleId.fl_content), new StatusProvider() {
+        stateLayout = StatusController.wrap(findViewById(ArticleResources.ArticleId.fl_content), new StatusProvider() {
             @Override
             public void onNetworkRefresh(View view) {
                 // Retry repeats the current keyword's search from page 1. performSearch ignores an
@@ -172,22 +175,22 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         results = new ArrayList<>();
         resultAdapter = new ResultAdapter(results);
-        resultAdapter.a(new b_2.b_3() {
+        resultAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(b_2 adapter, View view, int i) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int i) {
                 // Kept so onResume can refresh this row after the opened guide returns.
                 clickedPosition = i;
                 GuideItem item = results.get(i);
                 AnalyticsUtils.trackEventWithIds(mContext, pageName, "click_guide_search_result", String.valueOf(item.id),
                         item.title);
-                Navigator.openGuide(item.id, item.title, item.fileType);
+                Navigator.openGuideSummaryWithIndex(item.id, item.title, item.fileType);
             }
         });
         resultList.setLayoutManager(layoutManager);
         resultList.setAdapter(resultAdapter);
-        resultAdapter.a(new b_2.d_2() {
+        resultAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMoreRequested() {
                 loadNextPage();
                 hideKeyboard();
             }
@@ -216,7 +219,7 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
                     performSearch();
                 } else {
                     results.clear();
-                    resultAdapter.a(results);
+                    resultAdapter.setNewData(results);
                     loadHistory();
                 }
             }
@@ -248,7 +251,7 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
             page.getNextPage();
             fetchGuides(true, page.pageIndex);
         } else {
-            resultAdapter.h();
+            resultAdapter.loadMoreEnd();
         }
     }
 
@@ -258,7 +261,7 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
             // A new search restarts at page 1 with an empty list.
             page.pageIndex = 1;
             results.clear();
-            resultAdapter.a(results);
+            resultAdapter.setNewData(results);
             fetchGuides(false, page.pageIndex);
         }
     }
@@ -273,9 +276,9 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
         }
 
         addDisposable(SubjectGuideApi.getInstance().queryGuideItems(keyword, String.valueOf(requestPage))
-                .map(new g<CommonRspGuide<GuideItem>, ArrayList<GuideItem>>() {
+                .map(new Function<CommonRspGuide<GuideItem>, ArrayList<GuideItem>>() {
                     @Override
-                    public ArrayList<GuideItem> a(CommonRspGuide<GuideItem> guideItemCommonRspGuide) throws Exception {
+                    public ArrayList<GuideItem> apply(CommonRspGuide<GuideItem> guideItemCommonRspGuide) throws Exception {
                         if (guideItemCommonRspGuide != null && guideItemCommonRspGuide.data != null && !guideItemCommonRspGuide.data.isEmpty()) {
                             // A record is saved only when the response has items. The id is
                             // keyword.hashCode(), so repeating a keyword reuses its id; "abc"
@@ -288,7 +291,7 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
                             for (GuideItem guideItem : guideItemCommonRspGuide.data) {
                                 // 1 marks an item already in the download cache, 0 one that is
                                 // not.
-                                guideItem.download = CommonApplication.downloadCache.isDownloaded(guideItem.id) ? 1 : 0;
+                                guideItem.download = CommonApplication.CacheUtil.isDownloaded(guideItem.id) ? 1 : 0;
                             }
                             return guideItemCommonRspGuide.data;
                         } else {
@@ -298,12 +301,12 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
                         }
                     }
                 })
-                .subscribeOn(io.a.i.a_2.b())
-                .unsubscribeOn(io.a.i.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new io.a.d.f<ArrayList<GuideItem>>() {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ArrayList<GuideItem>>() {
                     @Override
-                    public void a(ArrayList<GuideItem> guideItems) throws Exception {
+                    public void accept(ArrayList<GuideItem> guideItems) throws Exception {
                         if (guideItems != null && !guideItems.isEmpty()) {
                             showResults(guideItems);
                         } else {
@@ -313,8 +316,8 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
                     }
                 }, new ErrorConsumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
-                        super.a(throwable);
+                    public void accept(Throwable throwable) {
+                        super.accept(throwable);
                         StatusController.handleError(stateLayout, throwable);
                     }
                 })
@@ -324,8 +327,8 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
     private void showResults(ArrayList<GuideItem> guideItems) {
         showState("state_show_result");
         results.addAll(guideItems);
-        resultAdapter.c();
-        AnalyticsUtils.trackPageView(mContext, "list_search-guide", "", ListJoiner.joinIds(",", guideItems), keyword);
+        resultAdapter.disableLoadMoreIfNotFullPage(resultAdapter.getRecyclerView());
+        AnalyticsUtils.trackPageView(mContext, "list_search-guide", "", ListJoiner.join(",", guideItems), keyword);
     }
 
     @Override
@@ -374,9 +377,9 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
         // The bounds check skips the refresh when the list is shorter than the stored position,
         // such as 0 with no results.
         if (clickedPosition < resultAdapter.getItemCount()) {
-            GuideItem item = resultAdapter.d(clickedPosition);
+            GuideItem item = resultAdapter.getItem(clickedPosition);
             if (item != null) {
-                item.download = CommonApplication.downloadCache.isDownloaded(item.id) ? 1 : 0;
+                item.download = CommonApplication.CacheUtil.isDownloaded(item.id) ? 1 : 0;
                 resultAdapter.notifyItemChanged(clickedPosition);
             }
         }
@@ -387,14 +390,14 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
         return false;
     }
 
-    private class ResultAdapter extends b_2<GuideItem, c_2> {
+    private class ResultAdapter extends BaseQuickAdapter<GuideItem, BaseViewHolder> {
         ResultAdapter(ArrayList<GuideItem> data) {
             super(ArticleResources.ArticleLayout.layout_guide_item, data);
         }
 
         @Override
-        protected void a(c_2 holder, GuideItem guideItem) {
-            GuideItemView itemView = (GuideItemView) holder.b(ArticleResources.ArticleId.GuideItemView);
+        protected void convert(BaseViewHolder holder, GuideItem guideItem) {
+            GuideItemView itemView = (GuideItemView) holder.getView(ArticleResources.ArticleId.GuideItemView);
             itemView.bindGuideItem(guideItem);
         }
     }

@@ -50,10 +50,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
+import com.alibaba.android.arouter.facade.annotation.Route;
 
 /**
  * 指南摘要页面.
  */
+@Route(path = "/article/guide/summary")
 public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.OnClickListener {
 
   private final static int MSG_DOWN_SUCCESS = 1;
@@ -104,7 +106,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
   @Override protected void pageStatisticWithExtraInfo() {
     Map<String, Object> extraInfoMap = new HashMap<>();
     extraInfoMap.put("pro", isPro ? "1" : "0");
-    AnalyticsUtils.trackPage(this, pageName, extraInfoMap);
+    AnalyticsUtils.trackPageWithExtra(this, pageName, extraInfoMap);
   }
 
   @Override
@@ -306,7 +308,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
     // The download flag is recomputed on every bind, so the item view follows the current cache
     // state, not the server's.
     item.download = CommonApplication.CacheUtil.isDownloaded(item.id) ? 1 : 0;
-    itemView.setGuideItem(item);
+    itemView.bindGuideItem(item);
     itemView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         trackGuideClick(item, type);
@@ -338,7 +340,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
         eventId = "click_history_guide";
         break;
     }
-    AnalyticsUtils.trackItemEvent(mContext, pageName, eventId, String.valueOf(item.id), item.title);
+    AnalyticsUtils.trackEventWithIds(mContext, pageName, eventId, String.valueOf(item.id), item.title);
     openGuide(item);
   }
 
@@ -407,7 +409,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
     }
     // An empty summary leaves the view's existing text unchanged.
     if (!TextUtils.isEmpty(bean.summary)) {
-      CharSequence formatedSummary = SystemUtils.formatText(bean.summary);
+      CharSequence formatedSummary = SystemUtils.toSpanned(bean.summary);
       summaryView.setText(formatedSummary);
     }
     String makerStr = bean.getShowingMakerInfo();
@@ -483,7 +485,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
       });
       Map<String, Object> extraInfo = new HashMap<>();
       extraInfo.put("entrance", "9");
-      AnalyticsUtils.trackEventWithExtra(mContext, pageName, "click_goto_pro", "", "", extraInfo);
+      AnalyticsUtils.trackEventWithIdsAndExtra(mContext, pageName, "click_goto_pro", "", "", extraInfo);
       return;
     }
     // A downloaded guide opens from local storage even without a network; only the online path
@@ -525,7 +527,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
         break;
       case PDF:
         // The same 1001 is passed to the online PDF viewer in dispatchByFileType.
-        Navigator.openLocalPdf(clickItem.id, 1001,
+        Navigator.openPdfDocument(clickItem.id, 1001,
             clickItem.title, !clickItem.newSign, CommonApplication.MemberUtil.isPro());
         startPage = true;
         break;
@@ -535,7 +537,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
         break;
     }
     if (startPage) {
-      AnalyticsUtils.trackItemEvent(mContext, pageName,
+      AnalyticsUtils.trackEventWithIds(mContext, pageName,
           "read_guide_detail", String.valueOf(clickItem.id), "");
     }
   }
@@ -564,7 +566,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
       return;
     }
 
-    AnalyticsUtils.trackItemEvent(this, pageName,
+    AnalyticsUtils.trackEventWithIds(this, pageName,
         "read_guide_detail", String.valueOf(item.id), item.title);
     startActivity(GuideDetailActivity.createIntent(mContext, item));
   }
@@ -582,7 +584,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
         downloadJsonGuide(item);
         break;
       case PDF:
-        Navigator.openOnlinePdf(this, 1001, item.id, item.title, !item.newSign,
+        Navigator.openPdfReader(this, 1001, item.id, item.title, !item.newSign,
             CommonApplication.MemberUtil.isPro());
         break;
       case OTHER:
@@ -598,7 +600,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
    * @param item 指南列表项数据
    */
   private void downloadJsonGuide(final GuideItem item) {
-    AnalyticsUtils.trackItemEvent(mContext, pageName, "click_download_guide", "" + item.id, "");
+    AnalyticsUtils.trackEventWithIds(mContext, pageName, "click_download_guide", "" + item.id, "");
     addDisposable(ProDrugApi.getInstance().fetchCommonResult(String.valueOf(item.id), new ResultCallback<CommonResults<CommonRstItem>>() {
       @Override public void onError(Throwable e) {
         Message msgObj = Message.obtain(handler);

@@ -25,8 +25,8 @@ import cn.sylatec.medicinehelper.common.util.NetworkUtils;
 import cn.sylatec.medicinehelper.common.widgets.DividerDecoration;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class SpecialGuideActivity extends BaseSwipeBackActivity {
     private ArrayList<GuideCategoryBean> guides = new ArrayList<>();
     private RecyclerView recyclerView;
     private StatusController loadingHelper;
-    private b_2<GuideCategoryBean, c_2> adapter;
+    private BaseQuickAdapter<GuideCategoryBean, BaseViewHolder> adapter;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -91,20 +91,20 @@ public class SpecialGuideActivity extends BaseSwipeBackActivity {
     }
 
     private void initAdapter() {
-        adapter = new BaseLoadMoreAdapter<GuideCategoryBean, c_2>(
+        adapter = new BaseLoadMoreAdapter<GuideCategoryBean, BaseViewHolder>(
                 R.layout.layout_special_guide_item, guides) {
-            @Override protected void a(c_2 helper, GuideCategoryBean item) {
-                helper.a(R.id.holder, false);
-                helper.a(R.id.tv_topic_title, item.title);
-                helper.a(R.id.tv_topic_desc, item.description);
+            @Override protected void convert(BaseViewHolder helper, GuideCategoryBean item) {
+                helper.setGone(R.id.holder, false);
+                helper.setText(R.id.tv_topic_title, item.title);
+                helper.setText(R.id.tv_topic_desc, item.description);
 
-                ImageLoader.load(recyclerView, item.picUrl, (ImageView) helper.b(R.id.iv_topic_pic));
+                ImageLoader.load(recyclerView, item.picUrl, (ImageView) helper.getView(R.id.iv_topic_pic));
             }
         };
 
-        adapter.a(new b_2.b_3() {
+        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(b_2 adapter, View view,
+            public void onItemClick(BaseQuickAdapter adapter, View view,
                     int position) {
                 // The position indexes guides directly. This holds only while guides is the list
                 // handed to the adapter and is only ever appended to, so both keep the same order.
@@ -119,8 +119,8 @@ public class SpecialGuideActivity extends BaseSwipeBackActivity {
             }
         });
 
-        adapter.a(new b_2.d_2() {
-            @Override public void a() {
+        adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
+            @Override public void onLoadMoreRequested() {
                 loadNextPage();
             }
         }, recyclerView);
@@ -135,7 +135,7 @@ public class SpecialGuideActivity extends BaseSwipeBackActivity {
             pageBean.getNextPage();
             loadData(true);
         } else {
-            adapter.h();
+            adapter.loadMoreEnd();
         }
     }
 
@@ -152,7 +152,7 @@ public class SpecialGuideActivity extends BaseSwipeBackActivity {
                                     StatusController.handleError(loadingHelper, ex);
                                 }
                                 if (loadMore) {
-                                    adapter.h();
+                                    adapter.loadMoreEnd();
                                 }
                             }
 
@@ -175,11 +175,11 @@ public class SpecialGuideActivity extends BaseSwipeBackActivity {
                                 guides.addAll(guideRsp.data);
 
                                 if (loadMore) {
-                                    adapter.i();
+                                    adapter.loadMoreComplete();
                                 } else {
                                     // The first load hands over the whole list and only then
                                     // switches the status layout to content.
-                                    adapter.a(guides);
+                                    adapter.setNewData(guides);
                                     loadingHelper.showContent();
                                 }
                             }

@@ -72,7 +72,7 @@ import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +81,9 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.alibaba.android.arouter.facade.annotation.Route;
 
+@Route(path = "/article/news/articledetail")
 public class ArticleDetailActivity extends NavigationActivity {
 
   private static final String TAG = ArticleDetailActivity.class.getSimpleName();
@@ -204,7 +206,8 @@ public class ArticleDetailActivity extends NavigationActivity {
     webView.loadUrl("javascript:changeFontSize(" + scale + ")");
   }
 
-  private void initViews() {
+  @Override
+  protected void initViews() {
     progressBar = (FakeProgressbar) findViewById(ArticleId.web_load_progress);
     webView = (CustomActionWebView) findViewById(ArticleId.wv_article);
     noNetworkView = findViewById(ArticleId.page_no_network);
@@ -217,7 +220,7 @@ public class ArticleDetailActivity extends NavigationActivity {
         initWebView();
       }
     });
-    initBaseViews();
+    super.initViews();
     initBottomBar();
   }
 
@@ -400,8 +403,8 @@ public class ArticleDetailActivity extends NavigationActivity {
             public void run() {
               //页面加载完成
               if (!isFinishing()) {
-                boolean show = CacheUtil.isCommentDialogShown(CommonApplication.userKey);
-                int times = CacheUtil.getOpenCount(CommonApplication.userKey);
+                boolean show = CacheUtil.isCommentDialogShown(CommonApplication.appCommentKey);
+                int times = CacheUtil.getOpenCount(CommonApplication.appCommentKey);
                 if (!show && times >= 3) {
                   AppCommentDialog.show(getSupportFragmentManager());
                 }
@@ -426,7 +429,7 @@ public class ArticleDetailActivity extends NavigationActivity {
                 String.valueOf(articleId), "");
             break;
           case "纠错":
-            Navigator.reportCorrection(1, articleId, title, selectedText, "");
+            Navigator.openDrugCorrect(1, articleId, title, selectedText, "");
             AnalyticsUtils.trackEventWithIds(mContext, pageName, "click_info_err_correct",
                 String.valueOf(articleId), "");
             break;
@@ -518,7 +521,7 @@ public class ArticleDetailActivity extends NavigationActivity {
   }
 
   private void loadArticle(String id, final JsCallback jsCallback) {
-    addDisposable(NewsService.getInstance().getArticleDetail(CommonApplication.appChannel, id, getNewsSourceCode(),
+    addDisposable(NewsService.getInstance().subscribeJsonByTag(CommonApplication.channel, id, getNewsSourceCode(),
         new ResultCallback<JsonObject>() {
           @Override
           public void onError(Throwable e) {
@@ -562,7 +565,7 @@ public class ArticleDetailActivity extends NavigationActivity {
           }
           updateShareParams();
         }
-      } catch (t ignored) {
+      } catch (JsonSyntaxException ignored) {
       }
     }
   }
@@ -575,7 +578,7 @@ public class ArticleDetailActivity extends NavigationActivity {
   public void onToolbarClick(DrugsToolbarView.ToolbarTarget toolbarTarget) {
     super.onToolbarClick(toolbarTarget);
     if (toolbarTarget == DrugsToolbarView.ToolbarTarget.RIGHT_IMAGE_1) {
-      showMoreMenu();
+      showOptionMenu();
     }
   }
 
@@ -655,7 +658,7 @@ public class ArticleDetailActivity extends NavigationActivity {
         drugsResponse.message.description = detail.description;
         drugsResponse.message.body = detail.data;
       }
-    } catch (t | NumberFormatException ignored) {
+    } catch (JsonSyntaxException | NumberFormatException ignored) {
     }
     String json;
     if (drugsResponse != null) {
@@ -692,7 +695,7 @@ public class ArticleDetailActivity extends NavigationActivity {
           } else {
             jsCallback.respond(jsCallback.buildResponse(""));
           }
-        } catch (JSONException | t ignore) {
+        } catch (JSONException | JsonSyntaxException ignore) {
           jsCallback.respond(jsCallback.buildResponse(""));
         }
       }
@@ -701,7 +704,7 @@ public class ArticleDetailActivity extends NavigationActivity {
 
   private void addFavor(final int newsId) {
     addDisposable(NewsService.getInstance()
-        .addFavorite("2013", String.valueOf(newsId), "1", "4", CommonApplication.appChannel, "1",
+        .subscribeJsonPaged("2013", String.valueOf(newsId), "1", "4", CommonApplication.channel, "1",
             new ResultCallback<JsonObject>() {
               @Override
               public void onError(Throwable e) {
@@ -717,7 +720,7 @@ public class ArticleDetailActivity extends NavigationActivity {
 
   private void removeFavor(final int newsId) {
     addDisposable(NewsService.getInstance()
-        .removeFavorite(CommonApplication.appChannel, String.valueOf(newsId), "4", "1", "1",
+        .subscribeJsonWithFilter(CommonApplication.channel, String.valueOf(newsId), "4", "1", "1",
             new ResultCallback<JsonObject>() {
               @Override
               public void onError(Throwable e) {
@@ -737,7 +740,7 @@ public class ArticleDetailActivity extends NavigationActivity {
       try {
         String result = new Gson().toJson(ret);
         response = new Gson().fromJson(result, HttpStatus.class);
-      } catch (t ignore) {
+      } catch (JsonSyntaxException ignore) {
         ToastUtil.showToast(mContext, "操作失败，稍后重试");
         return;
       }
@@ -877,7 +880,7 @@ public class ArticleDetailActivity extends NavigationActivity {
 
   private void loadComments(JsCallback jsCallback, final String page) {
     addDisposable(NewsService.getInstance()
-        .getCommentList("dxy_article_" + articleId, page, "10",
+        .subscribeJsonByCategory("dxy_article_" + articleId, page, "10",
             new ResultCallback<JsonObject>() {
               @Override
               public void onError(Throwable e) {
@@ -900,9 +903,9 @@ public class ArticleDetailActivity extends NavigationActivity {
       // failure, so a reply target is used for only one submission.
       String parentId = TextUtils.isEmpty(replyToId) ? "" : replyToId;
       addDisposable(NewsService.getInstance()
-          .submitComment("dxy_article_" + articleId,
+          .subscribeJsonFiltered("dxy_article_" + articleId,
               "drugs01",
-              TextUtils.isEmpty(CommonApplication.appChannel) ? "" : CommonApplication.appChannel,
+              TextUtils.isEmpty(CommonApplication.channel) ? "" : CommonApplication.channel,
               newsTitle, parentId, content, new ResultCallback<JsonObject>() {
             @Override
             public void onError(Throwable e) {
@@ -951,9 +954,9 @@ public class ArticleDetailActivity extends NavigationActivity {
       }
     };
     if (upvote) {
-      addDisposable(NewsService.getInstance().digComment(id, resultCallback));
+      addDisposable(NewsService.getInstance().subscribeJsonByCode(id, resultCallback));
     } else {
-      addDisposable(NewsService.getInstance().buryComment(id, resultCallback));
+      addDisposable(NewsService.getInstance().subscribeJsonByKey(id, resultCallback));
     }
   }
 
@@ -982,7 +985,7 @@ public class ArticleDetailActivity extends NavigationActivity {
       try {
         invokeParam = TextUtils.isEmpty(param) ? null :
             new Gson().fromJson(param, JsInvokeParam.class);
-      } catch (t ex) {
+      } catch (JsonSyntaxException ex) {
         invokeParam = null;
       }
       switch (jsCallback.getMethod()) {

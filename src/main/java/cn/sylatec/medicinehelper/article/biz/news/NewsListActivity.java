@@ -27,10 +27,12 @@ import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.alibaba.android.arouter.facade.annotation.Route;
 
 /**
  * 资讯列表页面。
  */
+@Route(path = "/article/news/simplelist")
 public class NewsListActivity extends BaseSwipeBackActivity {
 
     private String tagId;
@@ -123,13 +125,13 @@ public class NewsListActivity extends BaseSwipeBackActivity {
 
         loadingHelper = StatusController.wrap(refreshLayout, new StatusProvider() {
             @Override
-            public boolean isRetryEnabled() {
+            public boolean isRefreshable() {
                 return true;
             }
 
             @Override
-            public void onRetryClick(View retryView) {
-                super.onRetryClick(retryView);
+            public void onNetworkRefresh(View retryView) {
+                super.onNetworkRefresh(retryView);
                 loadingHelper.showLoading();
                 loadNews(true);
             }

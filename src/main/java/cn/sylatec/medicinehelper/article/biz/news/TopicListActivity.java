@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.sylatec.medicinehelper.article.R;
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity;
 import cn.sylatec.medicinehelper.common.dialog.ShareDialog;
-import cn.sylatec.medicinehelper.common.image.ImageLoader2;
+import cn.sylatec.medicinehelper.common.image.ImageLoader;
 import cn.sylatec.medicinehelper.common.model.CommonPageBean;
 import cn.sylatec.medicinehelper.common.model.NewsItem;
 import cn.sylatec.medicinehelper.common.model.NewsListResponse;
@@ -42,7 +42,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.alibaba.android.arouter.facade.annotation.Route;
 
+@Route(path = "/article/news/speciallist")
 public class TopicListActivity extends BaseSwipeBackActivity {
 
     private String tagId;
@@ -288,13 +290,13 @@ public class TopicListActivity extends BaseSwipeBackActivity {
         });
         loadingHelper = StatusController.wrap(refreshLayout, new StatusProvider() {
             @Override
-            public boolean isRetryEnabled() {
+            public boolean isRefreshable() {
                 return true;
             }
 
             @Override
-            public void onRetryClick(View retryView) {
-                super.onRetryClick(retryView);
+            public void onNetworkRefresh(View retryView) {
+                super.onNetworkRefresh(retryView);
                 // Retry reuses the pull-to-refresh spinner and reloads from page 1.
                 refreshLayout.setRefreshing(true);
                 loadArticles(true);
@@ -334,7 +336,7 @@ public class TopicListActivity extends BaseSwipeBackActivity {
         tvTopicDescribe.setText(description);
         final ImageView ivTopic = (ImageView) headView.findViewById(R.id.iv_topic_pic);
         if(!TextUtils.isEmpty(picUrl)){
-            ImageLoader2.loadImage(this, picUrl, ivTopic);
+            ImageLoader.loadImage(this, picUrl, ivTopic);
         }
         // Deferred so getBottom is read after the header has been laid out.
         headView.post(new Runnable() {

@@ -83,13 +83,13 @@ public class NewsArticleFragment extends BaseFragment {
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     loadingHelper = StatusController.wrap(swipeRefreshLayout, new StatusProvider() {
-      @Override public void onRetryClick(View view) {
-        super.onRetryClick(view);
+      @Override public void onNetworkRefresh(View view) {
+        super.onNetworkRefresh(view);
         swipeRefreshLayout.setRefreshing(true);
         loadData(true);
       }
 
-      @Override public boolean canRetry() {
+      @Override public boolean isRefreshable() {
         return true;
       }
     });
@@ -176,7 +176,7 @@ public class NewsArticleFragment extends BaseFragment {
     // An id of -1 opens the advertisement's link in a web page. Any other id opens it as an
     // article detail.
     if (item.id == -1) {
-      startActivity(WebActivity.createIntent(context,
+      startActivity(WebActivity.intentForAdShare(context,
           AdManager.getLinkParam(advertisement.getMaterial_url()),
           advertisement.getMaterial_name(), advertisement.getBio()));
     } else {
@@ -202,9 +202,9 @@ public class NewsArticleFragment extends BaseFragment {
       pageBean.getNextPage();
     }
 
-    addSubscription(
+    addDisposable(
         NewsService.getInstance()
-            .getNewsList(
+            .subscribeNewsListPaged(
                 String.valueOf(pageBean.getCurrent()),
                 String.valueOf(pageBean.getSize()),
                 "53114", "1", "53114", "1",

@@ -15,7 +15,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import cn.sylatec.medicinehelper.article.ArticleResources;
 import cn.sylatec.medicinehelper.article.biz.news.TopicListActivity;
 import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment;
-import cn.sylatec.medicinehelper.common.image.ImageLoader2;
+import cn.sylatec.medicinehelper.common.image.ImageLoader;
 import cn.sylatec.medicinehelper.common.model.CommonPageBean;
 import cn.sylatec.medicinehelper.common.model.TopicBean;
 import cn.sylatec.medicinehelper.common.model.TopicListResponse;
@@ -68,13 +68,13 @@ public class TopicFragment extends BaseFragment {
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     loadingHelper = StatusController.wrap(swipeRefreshLayout, new StatusProvider() {
-      @Override public void onRetryClick(View view) {
-        super.onRetryClick(view);
+      @Override public void onNetworkRefresh(View view) {
+        super.onNetworkRefresh(view);
         swipeRefreshLayout.setRefreshing(true);
         loadData(true);
       }
 
-      @Override public boolean canRetry() {
+      @Override public boolean isRefreshable() {
         return true;
       }
     });
@@ -127,8 +127,8 @@ public class TopicFragment extends BaseFragment {
               helper.setGone(ArticleResources.ArticleId.holder, false);
               helper.setText(ArticleResources.ArticleId.tv_topic_title, topicBean.title);
               helper.setText(ArticleResources.ArticleId.tv_topic_desc, topicBean.description);
-              ImageLoader2.load(
-                  TopicFragment.this, topicBean.bannerPath,
+              ImageLoader.load(
+                  TopicFragment.this.getContext(), topicBean.bannerPath,
                   (ImageView) helper.getView(ArticleResources.ArticleId.iv_topic_pic));
             }
           }
@@ -192,9 +192,9 @@ public class TopicFragment extends BaseFragment {
       pageBean.getNextPage();
     }
 
-    addSubscription(
+    addDisposable(
         NewsService.getInstance()
-            .getTopicList(
+            .subscribeTopicList(
                 String.valueOf(pageBean.getCurrent()),
                 String.valueOf(pageBean.getSize()),
                 "53114",

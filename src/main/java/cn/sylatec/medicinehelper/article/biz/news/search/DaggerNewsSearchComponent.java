@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.article.biz.news.search;
 
-import cn.sylatec.medicinehelper.common.base.mvp.BaseMvpActivity_MembersInjector;
+import cn.sylatec.medicinehelper.common.base.mvp.PresenterInjector;
 import cn.sylatec.medicinehelper.common.inject.component.AppComponent;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
@@ -29,7 +29,7 @@ public final class DaggerNewsSearchComponent implements NewsSearchComponent {
         return new NewsSearchPresenter(provideViewProvider.get(),
                 Preconditions.checkNotNull(appComponent.application(),
                         "Cannot return null from a non-@Nullable component method"),
-                Preconditions.checkNotNull(appComponent.newsService(),
+                Preconditions.checkNotNull(appComponent.apiClient(),
                         "Cannot return null from a non-@Nullable component method"));
     }
 
@@ -46,7 +46,7 @@ public final class DaggerNewsSearchComponent implements NewsSearchComponent {
     }
 
     private NewsSearchActivity injectNewsSearchActivity(NewsSearchActivity instance) {
-        BaseMvpActivity_MembersInjector.injectPresenter(instance, getNewsSearchPresenter());
+        PresenterInjector.setPresenter(instance, getNewsSearchPresenter());
         return instance;
     }
 

@@ -78,7 +78,7 @@ public class NewsSearchActivity extends BaseMvpActivity<NewsSearchPresenter>
      * Assigns searchView here; the history item listener later writes into it.
      */
     @Override
-    protected View createToolbar() {
+    protected View createToolbarView() {
         View toolbarView = getLayoutInflater()
                 .inflate(ArticleLayout.toolbar_search_style, null, false);
         toolbarView.findViewById(ArticleId.iv_back).setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class NewsSearchActivity extends BaseMvpActivity<NewsSearchPresenter>
 
     private void injectDependencies() {
         DaggerNewsSearchComponent.builder()
-                .appComponent(getAppComponent())
+                .appComponent(createAppComponent())
                 .module(new NewsSearchModule(this))
                 .build()
                 .inject(this);

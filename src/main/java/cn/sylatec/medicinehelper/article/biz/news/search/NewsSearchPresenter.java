@@ -52,7 +52,7 @@ public class NewsSearchPresenter extends BasePresenter<NewsSearchContract.View2>
             pageBean.setCurrent(1);
             view.showLoading();
         }
-        addSubscription(searchService
+        addDisposable(searchService
                 .subscribeNewsListByTag(keyword, String.valueOf(pageBean.getCurrent()),
                         String.valueOf(pageBean.getSize()), new ResultCallback<NewsListResponse>() {
                     @Override

@@ -21,7 +21,7 @@ import cn.sylatec.medicinehelper.article.ArticleResources.ArticleId;
 import cn.sylatec.medicinehelper.article.ArticleResources.ArticleLayout;
 import cn.sylatec.medicinehelper.common.activity.ViewPictureActivity;
 import cn.sylatec.medicinehelper.common.base.navigation.NavigationPresenterActivity;
-import cn.sylatec.medicinehelper.common.cache.CacheUtil;
+import cn.sylatec.medicinehelper.common.CommonApplication.CacheUtil;
 import cn.sylatec.medicinehelper.common.event.FavoriteChangeEvent;
 import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.model.JsInvokeParam;
@@ -87,7 +87,7 @@ public class ClinicPathwayDetailActivity extends NavigationPresenterActivity<Cli
         // The presenter must be injected before onStart and before any tab or drawer click, since
         // all of them call it.
         DaggerPathwayDetailComponent.builder()
-                .setAppComponent(getAppComponent())
+                .setAppComponent(createAppComponent())
                 .setModule(new PathwayDetailModule(this))
                 .build()
                 .inject(this);

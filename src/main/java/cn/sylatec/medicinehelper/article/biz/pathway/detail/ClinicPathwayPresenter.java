@@ -4,7 +4,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 
 import cn.sylatec.medicinehelper.common.base.mvp.BasePresenter;
-import cn.sylatec.medicinehelper.common.cache.CacheUtil;
+import cn.sylatec.medicinehelper.common.CommonApplication.CacheUtil;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 import cn.sylatec.medicinehelper.common.model.HtmlDetailResult;
 import cn.sylatec.medicinehelper.common.util.FileUtils;
@@ -98,7 +98,7 @@ public class ClinicPathwayPresenter extends BasePresenter<PathwayDetailContract.
         String bodyStr = "";
         try {
             String pathwayStr = "";
-            if (CacheUtil.isGuideCached(pathwayId)) {
+            if (CacheUtil.isPathwayCached(pathwayId)) {
                 String path = FilePaths.getPathwayFilePath(pathwayId);
                 pathwayStr = FileUtils.readTextFile(path);
             }

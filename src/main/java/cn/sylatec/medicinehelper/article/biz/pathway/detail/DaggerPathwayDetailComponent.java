@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.article.biz.pathway.detail;
 
-import cn.sylatec.medicinehelper.common.base.mvp.MvpInjector;
+import cn.sylatec.medicinehelper.common.base.mvp.PresenterInjector;
 import cn.sylatec.medicinehelper.common.inject.component.AppComponent;
 
 import dagger.internal.DoubleCheck;
@@ -41,9 +41,9 @@ public final class DaggerPathwayDetailComponent implements PathwayDetailComponen
     }
 
     private ClinicPathwayDetailActivity injectMembers(ClinicPathwayDetailActivity instance) {
-        // The activity receives the presenter through MvpInjector rather than through a field set
+        // The activity receives the presenter through PresenterInjector rather than through a field set
         // here.
-        MvpInjector.inject(instance, createPresenter());
+        PresenterInjector.setPresenter(instance, createPresenter());
         return instance;
     }
 

@@ -48,7 +48,7 @@ public class ClinicPathwayCategoryListActivity extends BaseMvpActivity<PathwayLi
 
         // Injection must come before loadCategories, which goes through the injected presenter.
         DaggerPathwayListComponent.builder()
-                .setAppComponent(getAppComponent())
+                .setAppComponent(createAppComponent())
                 .setModule(new PathwayListModule(this))
                 .build()
                 .inject(this);
@@ -82,7 +82,7 @@ public class ClinicPathwayCategoryListActivity extends BaseMvpActivity<PathwayLi
         recyclerList.setAdapter(pathwayAdapter);
     }
 
-    @Override protected View createToolbar() {
+    @Override protected View createToolbarView() {
         DrugsToolbarView toolbar = new DrugsToolbarView(mContext);
         toolbar.setTitle("临床路径");
 

@@ -67,7 +67,7 @@ public class ClinicPathwaySpecificListActivity
         pageName = "clinical_list";
 
         DaggerPathwayListComponent.builder()
-                .setAppComponent(getAppComponent())
+                .setAppComponent(createAppComponent())
                 .setModule(new PathwayListModule(this))
                 .build()
                 .inject(this);
@@ -116,10 +116,10 @@ public class ClinicPathwaySpecificListActivity
         adapter.replaceData(favorites);
 
         // The page view records the shown item ids joined by commas.
-        AnalyticsUtils.trackPageView(mContext, "list_pathway", "", ListJoiner.joinIds(",", favorites), "");
+        AnalyticsUtils.trackPageView(mContext, "list_pathway", "", ListJoiner.join(",", favorites), "");
     }
 
-    @Override protected View createToolbar() {
+    @Override protected View createToolbarView() {
         DrugsToolbarView toolbar = new DrugsToolbarView(mContext);
         toolbar.setTitle(title);
 

@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.article.biz.pathway.list;
 
-import cn.sylatec.medicinehelper.common.base.mvp.BaseMvpActivity_MembersInjector;
+import cn.sylatec.medicinehelper.common.base.mvp.PresenterInjector;
 import cn.sylatec.medicinehelper.common.inject.component.AppComponent;
 
 import dagger.internal.DoubleCheck;
@@ -54,12 +54,12 @@ public final class DaggerPathwayListComponent implements PathwayListComponent {
     }
 
     private ClinicPathwayCategoryListActivity injectClinicPathwayCategoryListActivity(ClinicPathwayCategoryListActivity instance) {
-        BaseMvpActivity_MembersInjector.injectPresenter(instance, createPresenter());
+        PresenterInjector.setPresenter(instance, createPresenter());
         return instance;
     }
 
     private ClinicPathwaySpecificListActivity injectClinicPathwaySpecificListActivity(ClinicPathwaySpecificListActivity instance) {
-        BaseMvpActivity_MembersInjector.injectPresenter(instance, createPresenter());
+        PresenterInjector.setPresenter(instance, createPresenter());
         return instance;
     }
 

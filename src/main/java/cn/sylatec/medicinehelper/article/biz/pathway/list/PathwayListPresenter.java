@@ -5,16 +5,16 @@ import android.os.Message;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.base.mvp.BasePresenter;
-import cn.sylatec.medicinehelper.common.data.Api;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 import cn.sylatec.medicinehelper.common.model.CommonResults;
 import cn.sylatec.medicinehelper.common.model.CommonRstItem;
 import cn.sylatec.medicinehelper.common.model.FavoriteBean;
 import cn.sylatec.medicinehelper.common.model.PathwayCategoryBean;
-import cn.sylatec.medicinehelper.common.network.callback.ResponseCallback;
+import cn.sylatec.medicinehelper.common.network.api.DrugService;
+import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.network.exception.ApiException;
 import cn.sylatec.medicinehelper.common.data.DataRepository;
-import cn.sylatec.medicinehelper.common.util.NetworkUtil;
+import cn.sylatec.medicinehelper.common.util.NetworkUtils;
 import cn.sylatec.medicinehelper.common.util.ToastUtil;
 
 import com.google.gson.Gson;
@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import io.reactivex.schedulers.Schedulers;
 
 public class PathwayListPresenter extends BasePresenter<PathwayListContract.PathwayListView>{
 
@@ -30,12 +31,12 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
      * Set on each download and read after the file is written, to mark that pathway as downloaded.
      */
     private long pathwayId;
-    private Api api;
+    private DataRepository api;
     private Context context;
-    private DataRepository dataRepository;
+    private DrugService dataRepository;
 
-    public PathwayListPresenter(PathwayListContract.PathwayListView view, Api config,
-            CommonApplication application, DataRepository apiService) {
+    public PathwayListPresenter(PathwayListContract.PathwayListView view, DataRepository config,
+            CommonApplication application, DrugService apiService) {
         this.api = config;
         this.view = view;
         this.context = application;
@@ -43,7 +44,7 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
     }
 
     public void loadCategories() {
-        addDisposable(api.loadPathwayCategories(new ResponseCallback<ArrayList<PathwayCategoryBean>>() {
+        addDisposable(api.loadPathwayCategories(new ResultCallback<ArrayList<PathwayCategoryBean>>() {
             @Override
             public void onSuccess(ArrayList<PathwayCategoryBean> list) {
                 // A null or empty category list is reported with the same message as a request
@@ -63,7 +64,7 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
     }
 
     public void loadFavorites(long categoryId) {
-        addDisposable(api.loadPathways(categoryId, new ResponseCallback<ArrayList<FavoriteBean>>() {
+        addDisposable(api.loadFavorites(categoryId, new ResultCallback<ArrayList<FavoriteBean>>() {
             @Override
             public void onSuccess(ArrayList<FavoriteBean> list) {
                 // Empty results and errors are dropped silently, so the page keeps whatever it
@@ -83,12 +84,12 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
         pathwayId = id;
         // Offline downloads stop with a toast; the handler gets no message, so no detail page
         // opens.
-        if (!NetworkUtil.isConnected(context)) {
+        if (!NetworkUtils.isConnected(context)) {
             ToastUtil.show(context, "请联网下载");
             return;
         }
-        addDisposable(dataRepository.getCommonRstItems(String.valueOf(id), "3",
-                new ResponseCallback<ArrayList<CommonRstItem>>() {
+        addDisposable(dataRepository.subscribeCommonItems(String.valueOf(id), "3",
+                new ResultCallback<ArrayList<CommonRstItem>>() {
                     @Override
                     public void onSuccess(ArrayList<CommonRstItem> items) {
                         CommonResults.Results results = new CommonResults.Results<>();
@@ -110,9 +111,9 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
         Message message = Message.obtain(handler);
         if (e instanceof ApiException) {
             ApiException apiException = (ApiException) e;
-            if (apiException.isAuthError()) {
+            if (apiException.isUnauthorized()) {
                 message.what = -5;
-                message.obj = apiException.errorMessage;
+                message.obj = apiException.message;
             }
         } else {
             message.what = -2;
@@ -130,7 +131,7 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
     // 在后台线程把内容写入本地文件，成功后标记已下载并通知页面打开详情
     private void saveToFile(final String json, final String path,
             final ClinicPathwaySpecificListActivity.ResultHandler handler) {
-        addDisposable(io.a.i.a_2.b().a().a(new Runnable() {
+        addDisposable(Schedulers.io().createWorker().schedule(new Runnable() {
             @Override
             public void run() {
                 File file = new File(path);
@@ -151,7 +152,7 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
                     handler.sendMessage(message);
                     // The pathway is marked downloaded before code 1 asks the page to open the
                     // detail.
-                    api.setPathwayDownloaded(pathwayId, true);
+                    api.setFavorite(pathwayId, true);
                     Message doneMessage = Message.obtain(handler);
                     doneMessage.what = 1;
                     handler.sendMessage(doneMessage);

@@ -27,8 +27,8 @@ import cn.sylatec.medicinehelper.common.util.ListJoiner;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.common.widgets.standard.GuideItemView;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
 
@@ -70,7 +70,7 @@ public class ClinicPathwaySearchActivity
 
     // Injection supplies presenter, which every search, retry and next-page callback below calls.
     DaggerSearchComponent.builder()
-        .setAppComponent(appComponent())
+        .setAppComponent(createAppComponent())
         .setSearchModule(new SearchModule(this))
         .build()
         .inject(this);
@@ -115,9 +115,9 @@ public class ClinicPathwaySearchActivity
 
     // When this callback fires, the presenter asks for the next page and the soft keyboard is
     // hidden.
-    resultAdapter.a(new b_2.d_2() {
+    resultAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
       @Override
-      public void a() {
+      public void onLoadMoreRequested() {
         presenter.loadMore();
         hideKeyboard();
       }
@@ -188,7 +188,7 @@ public class ClinicPathwaySearchActivity
   }
 
   @Override
-  protected View createToolbar() {
+  protected View createToolbarView() {
     View toolbar = getLayoutInflater()
         .inflate(R.layout.toolbar_search_style, null, false);
     toolbar.findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
@@ -213,7 +213,7 @@ public class ClinicPathwaySearchActivity
           AnalyticsUtils
               .trackEventWithIds(mContext, pageName, "clinical_search", "", keyword);
         } else {
-          resultAdapter.a(new ArrayList<FavoriteBean>());
+          resultAdapter.setNewData(new ArrayList<FavoriteBean>());
           loadHistory();
         }
       }
@@ -227,11 +227,11 @@ public class ClinicPathwaySearchActivity
       String searchKeyWord) {
     // Logs the result ids joined with "," together with the keyword.
     AnalyticsUtils.trackPageView(mContext, "list_search-pathway",
-        "", ListJoiner.joinIds(",", favorites), searchKeyWord);
+        "", ListJoiner.join(",", favorites), searchKeyWord);
     switchState(STATE_SHOW_RESULT);
     // favorites is the presenter's list built up over all loaded pages, not only the newest page.
-    resultAdapter.a(favorites);
-    resultAdapter.c();
+    resultAdapter.setNewData(favorites);
+    resultAdapter.disableLoadMoreIfNotFullPage(resultAdapter.getRecyclerView());
   }
 
   @Override
@@ -244,7 +244,7 @@ public class ClinicPathwaySearchActivity
 
   @Override
   public void showLoadEnd() {
-    resultAdapter.h();
+    resultAdapter.loadMoreEnd();
   }
 
   @Override
@@ -314,7 +314,7 @@ public class ClinicPathwaySearchActivity
   }
 
   private class SearchResultAdapter extends
-      BaseLoadMoreAdapter<FavoriteBean, c_2> {
+      BaseLoadMoreAdapter<FavoriteBean, BaseViewHolder> {
 
     SearchResultAdapter(ArrayList<FavoriteBean> data) {
       super(R.layout.layout_pathway_item, data);
@@ -324,8 +324,8 @@ public class ClinicPathwaySearchActivity
      * Each row is tracked and then opens the pathway page for its id and title.
      */
     @Override
-    protected void a(c_2 helper, final FavoriteBean item) {
-      GuideItemView guideItemView = helper.b(R.id.GuideItemView);
+    protected void convert(BaseViewHolder helper, final FavoriteBean item) {
+      GuideItemView guideItemView = helper.getView(R.id.GuideItemView);
       guideItemView.bindFavoriteBean(item, false);
 
       helper.itemView.setOnClickListener(
@@ -333,10 +333,10 @@ public class ClinicPathwaySearchActivity
             @Override
             public void onClick(View v) {
               AnalyticsUtils
-                  .trackEventWithIds(SearchResultAdapter.this.c, pageName, "click_clinic_search_result",
+                  .trackEventWithIds(SearchResultAdapter.this.mContext, pageName, "click_clinic_search_result",
                       String.valueOf(item.id), item.title);
               ClinicPathwaySearchActivity.this.startActivity(ClinicPathwaySimpleActivity
-                  .createIntent(SearchResultAdapter.this.c, String.valueOf(item.id), item.title));
+                  .createIntent(SearchResultAdapter.this.mContext, String.valueOf(item.id), item.title));
 
             }
           });

@@ -1,13 +1,18 @@
 package cn.sylatec.medicinehelper.article.biz.pathway.search;
 
-import cn.sylatec.medicinehelper.common.base.mvp.MvpInjector;
+import cn.sylatec.medicinehelper.common.base.mvp.PresenterInjector;
 import cn.sylatec.medicinehelper.common.inject.component.AppComponent;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
- * Creates a new SearchPresenter on each inject call and passes it to MvpInjector.
+ * Creates a new SearchPresenter on each inject call and passes it to PresenterInjector.
  */
 public final class DaggerSearchComponent implements SearchComponent {
-  private javax.a.a_2<SearchContract.SearchContractView> viewProvider;
+  private Provider<SearchContract.SearchContractView> viewProvider;
 
   private AppComponent appComponent;
 
@@ -21,17 +26,17 @@ public final class DaggerSearchComponent implements SearchComponent {
 
   private SearchPresenter newPresenter() {
     return new SearchPresenter(
-        viewProvider.b(),
-        a.a.c_2.a(appComponent.config(), "Cannot return null from a non-@Nullable component method"),
-        a.a.c_2.a(appComponent.application(), "Cannot return null from a non-@Nullable component method"),
-        a.a.c_2.a(appComponent.dataSource(), "Cannot return null from a non-@Nullable component method"));
+        viewProvider.get(),
+        Preconditions.checkNotNull(appComponent.config(), "Cannot return null from a non-@Nullable component method"),
+        Preconditions.checkNotNull(appComponent.application(), "Cannot return null from a non-@Nullable component method"),
+        Preconditions.checkNotNull(appComponent.dataSource(), "Cannot return null from a non-@Nullable component method"));
   }
 
   private void initialize(final Builder builder) {
 
     // The view provider is set up once per component and reused by every presenter it builds.
     this.viewProvider =
-        a.a.a_2.a(SearchModuleViewFactory.create(builder.searchModule));
+        DoubleCheck.provider(SearchModuleViewFactory.create(builder.searchModule));
     this.appComponent = builder.appComponent;
   }
 
@@ -42,7 +47,7 @@ public final class DaggerSearchComponent implements SearchComponent {
 
   private ClinicPathwaySearchActivity injectActivity(
       ClinicPathwaySearchActivity instance) {
-    MvpInjector.inject(instance, newPresenter());
+    PresenterInjector.setPresenter(instance, newPresenter());
     return instance;
   }
 
@@ -68,12 +73,12 @@ public final class DaggerSearchComponent implements SearchComponent {
     }
 
     public Builder setSearchModule(SearchModule searchModule) {
-      this.searchModule = a.a.c_2.a(searchModule);
+      this.searchModule = Preconditions.checkNotNull(searchModule);
       return this;
     }
 
     public Builder setAppComponent(AppComponent appComponent) {
-      this.appComponent = a.a.c_2.a(appComponent);
+      this.appComponent = Preconditions.checkNotNull(appComponent);
       return this;
     }
   }

@@ -1,10 +1,13 @@
 package cn.sylatec.medicinehelper.article.biz.pathway.search;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 /**
  * Supplies the view held by SearchModule to the component.
  */
 public final class SearchModuleViewFactory
-    implements a.a.b_2<SearchContract.SearchContractView> {
+    implements Factory<SearchContract.SearchContractView> {
   private final SearchModule module;
 
   public SearchModuleViewFactory(SearchModule module) {
@@ -12,12 +15,12 @@ public final class SearchModuleViewFactory
   }
 
   @Override
-  public SearchContract.SearchContractView b() {
+  public SearchContract.SearchContractView get() {
     return provideView();
   }
 
   public SearchContract.SearchContractView provideView() {
-    return a.a.c_2.a(module.provideView(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideView(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static SearchModuleViewFactory create(SearchModule module) {

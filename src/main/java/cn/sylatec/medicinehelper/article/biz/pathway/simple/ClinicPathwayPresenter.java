@@ -52,7 +52,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
      * Null data and errors are ignored, and the view keeps its initial text.
      */
     public void loadDetail(long id) {
-        addSubscription(dataStore.loadPathwayDetail(id, new ResultCallback<PathwayDetailBean>() {
+        addDisposable(dataStore.loadPathwayDetail(id, new ResultCallback<PathwayDetailBean>() {
             @Override
             public void onSuccess(PathwayDetailBean data) {
                 if (data != null) {
@@ -72,7 +72,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
      */
     public void downloadPathway(long id, final ClinicPathwaySimpleActivity.PathwayHandler handler) {
         this.pathwayId = id;
-        addSubscription(networkService.subscribeCommonItems(String.valueOf(id), "3", new ResultCallback<ArrayList<CommonRstItem>>() {
+        addDisposable(networkService.subscribeCommonItems(String.valueOf(id), "3", new ResultCallback<ArrayList<CommonRstItem>>() {
             @Override
             public void onSuccess(ArrayList<CommonRstItem> data) {
                 // The items are saved as the Gson JSON of a Results wrapper, not as the bare list.
@@ -118,7 +118,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
      * activity's thread.
      */
     private void saveToFile(final String content, final String path, final ClinicPathwaySimpleActivity.PathwayHandler handler) {
-        addSubscription(Schedulers.b().createWorker().schedule(new Runnable() {
+        addDisposable(Schedulers.io().createWorker().schedule(new Runnable() {
             @Override
             public void run() {
                 File file = new File(path);

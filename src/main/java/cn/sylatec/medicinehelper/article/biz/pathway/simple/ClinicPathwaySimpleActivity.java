@@ -16,8 +16,8 @@ import cn.sylatec.medicinehelper.article.biz.pathway.detail.ClinicPathwayDetailA
 import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.base.mvp.BaseMvpActivity;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
-import cn.sylatec.medicinehelper.common.helper.CacheUtil;
-import cn.sylatec.medicinehelper.common.helper.MemberUtil;
+import cn.sylatec.medicinehelper.common.CommonApplication.CacheUtil;
+import cn.sylatec.medicinehelper.common.CommonApplication.MemberUtil;
 import cn.sylatec.medicinehelper.common.model.PathwayDetailBean;
 import cn.sylatec.medicinehelper.common.service.ProPayService;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
@@ -34,11 +34,13 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
+import com.alibaba.android.arouter.facade.annotation.Route;
 
 /**
  * Summary screen for one clinical pathway. Non-members are sent to the pay flow. Members download
  * the full pathway to a local file and open it in the detail screen.
  */
+@Route(path = "/article/pathway/summary")
 public class ClinicPathwaySimpleActivity extends BaseMvpActivity<ClinicPathwayPresenter> implements ClinicPathwayContract.PathwayView {
 
     private TextView titleView;
@@ -82,7 +84,7 @@ public class ClinicPathwaySimpleActivity extends BaseMvpActivity<ClinicPathwayPr
 
         //依赖注入
         DaggerClinicPathwayComponent.builder()
-                .setAppComponent(getAppComponent())
+                .setAppComponent(createAppComponent())
                 .setModule(new ClinicPathwayModule(this))
                 .build()
                 .inject(this);
@@ -137,7 +139,7 @@ public class ClinicPathwaySimpleActivity extends BaseMvpActivity<ClinicPathwayPr
 
             // After payment the callback stores the new status. If the user is now pro, it
             // re-enters this method so the open or download branch runs without another tap.
-            Navigator.startPay(this, "4", new ProPayService.ProPayCallback() {
+            Navigator.openProPay(this, "4", new ProPayService.ProPayCallback() {
                 @Override
                 public void onResult(boolean isPro) {
                     ClinicPathwaySimpleActivity.this.isPro = isPro;
@@ -148,7 +150,7 @@ public class ClinicPathwaySimpleActivity extends BaseMvpActivity<ClinicPathwayPr
             });
         } else {         //处理付费用户可以阅读
             // A cached pathway opens directly and needs no network.
-            if (CacheUtil.isCached(pathwayId)) {
+            if (CacheUtil.isPathwayCached(pathwayId)) {
                 openDetail();
                 return;
             }
@@ -314,7 +316,7 @@ public class ClinicPathwaySimpleActivity extends BaseMvpActivity<ClinicPathwayPr
                     case UN_AUTHORIZED:
                         ToastUtil.showToast(activity, R.string.error_7);
                         UserSession.getInstance(activity).clear();
-                        SSOLoginActivity.launch(activity);
+                        SSOLoginActivity.start(activity);
                         break;
                 }
             }

@@ -55,7 +55,7 @@ public final class DaggerClinicPathwayComponent implements ClinicPathwaySimpleCo
 
   private ClinicPathwaySimpleActivity injectClinicPathwaySimpleActivity(
       ClinicPathwaySimpleActivity instance) {
-    PresenterInjector.injectPresenter(instance, getClinicPathwayPresenter());
+    PresenterInjector.setPresenter(instance, getClinicPathwayPresenter());
     return instance;
   }
 
