@@ -1,0 +1,65 @@
+package cn.sylatec.medicinehelper.article;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.favorite.FilePaths;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the host does before the article screens run: drug.db in place, a member when asked, and waiting. */
+final class ArticleTestSupport {
+
+    private ArticleTestSupport() {
+    }
+
+    /** The first start's unpacking of assets/drug.zip into the drugs directory. */
+    static void installDrugDb() throws Exception {
+        File target = new File(FilePaths.getDrugsDir() + "drug.db");
+        target.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip");
+             ZipInputStream zip = new ZipInputStream(in)) {
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null) {
+                if (entry.getName().equals("drug.db")) {
+                    try (OutputStream out = new FileOutputStream(target)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = zip.read(buf)) > 0) {
+                            out.write(buf, 0, n);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** A Pro membership as the user screens store it after the server said so (test code only). */
+    static void makeLocalPro() {
+        CommonApplication.userStore.setProState(CommonApplication.ssoUserId, 1);
+        CommonApplication.userStore.setProExpireDate(CommonApplication.ssoUserId, "2099-12-31");
+    }
+
+    /** Runs the main looper until the condition holds (work on the io threads posts back to it). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
