@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.os.Bundle;
 
 import cn.sylatec.library.jsbridge.JsCallbackHelper;
@@ -21,6 +22,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@Route(path = "/user/invite")
 public class InvitePrepareActivity extends BaseWebActivity {
 
     @Override
@@ -60,7 +62,7 @@ public class InvitePrepareActivity extends BaseWebActivity {
         try {
             // The user name is URL-encoded before it goes to the page. If put fails, the callback
             // still goes out with an empty object.
-            json.put("userName", RequestUtils.urlEncode(CommonApplication.userName));
+            json.put("userName", RequestUtils.urlEncode(CommonApplication.ssoUserId));
         } catch (JSONException ignored) {
         }
         // The callback id answers the specific request made by the page.

@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+@Route(path = "/user/physicianAuth")
 public class PhysicianAuthActivity extends BaseSwipeBackActivity {
 
     private JsWebView mWebView;
@@ -138,8 +140,8 @@ public class PhysicianAuthActivity extends BaseSwipeBackActivity {
                     JSONArray array = new JSONArray();
                     for (String id : ids) {
                         JSBrgImgBean imgBean = new Gson().fromJson(id, JSBrgImgBean.class);
-                        String jsonImageUrl = ApiUrls.getFileHostUrl() + "download/" + imgBean.id
-                                + "?ac=" + CommonApplication.appCode;
+                        String jsonImageUrl = ApiUrls.getIDxyUrl() + "download/" + imgBean.id
+                                + "?ac=" + CommonApplication.encryptionKey;
                         JSONObject object = new JSONObject();
                         object.put("url", jsonImageUrl);
                         object.put("id", imgBean.id);
@@ -155,8 +157,8 @@ public class PhysicianAuthActivity extends BaseSwipeBackActivity {
                     outResult = new JSONObject();
                     outResult.put("code", 200);
                     JSBrgImgBean imgBean = new Gson().fromJson(result, JSBrgImgBean.class);
-                    String jsonImageUrl = ApiUrls.getFileHostUrl() + "download/" + imgBean.id + "?ac="
-                            + CommonApplication.appCode;
+                    String jsonImageUrl = ApiUrls.getIDxyUrl() + "download/" + imgBean.id + "?ac="
+                            + CommonApplication.encryptionKey;
                     JSONObject object = new JSONObject();
                     object.put("url", jsonImageUrl);
                     object.put("id", imgBean.id);

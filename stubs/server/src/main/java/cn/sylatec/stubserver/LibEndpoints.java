@@ -27,6 +27,11 @@ final class LibEndpoints {
             JsonObject latest = Data.list("lib", "appVersions").get(0);
             String current = q.get("vs", "version", "versionName");
             boolean newer = current != null && compareVersions(Json.str(latest, "version"), current) > 0;
+            String code = q.get("vc");
+            if (code != null && code.matches("\\d+")) {
+                // the update library sends the version code as vc (vs is the OS release)
+                newer = Json.num(latest, "versionCode") > Long.parseLong(code);
+            }
             String channel = q.get("channel", "vc");
             return Json.obj("have_update", newer, "version", newer ? Json.str(latest, "version") : current,
                     "message", newer ? Json.str(latest, "message") : "已是最新版本",
@@ -44,7 +49,7 @@ final class LibEndpoints {
             synchronized (s) {
                 s.feedbackSeen.put(key, replies(msgs));
             }
-            return Json.obj("success", true, "message", "", "sessionId", key, "data", Json.arr(msgs));
+            return Json.obj("success", true, "message", "", "sessionId", sessionNumber(key), "data", Json.arr(msgs));
         });
         r.get("/api/user/feedback/check-new-reply", q -> {
             String key = feedbackKey(s, q);
@@ -62,14 +67,14 @@ final class LibEndpoints {
                 return Json.obj("success", false, "message", "反馈内容不能为空");
             }
             JsonObject msg = Json.obj("content", hasFile && (content == null || content.isEmpty()) ? "[图片]" : content,
-                    "infoType", hasFile ? 2 : 1, "time", AppEndpoints.now(AppEndpoints.TIME), "reply", false);
+                    "infoType", hasFile ? 2 : 1, "time", AppEndpoints.now(AppEndpoints.TIME), "reply", false, "from", 1);
             synchronized (s) {
                 s.feedback.computeIfAbsent(key, k -> new ArrayList<>()).add(msg);
             }
             JsonObject out = Json.copy(msg);
             out.addProperty("success", true);
             out.addProperty("message", "");
-            out.addProperty("sessionId", key);
+            out.addProperty("sessionId", sessionNumber(key));
             return out;
         });
 
@@ -81,9 +86,9 @@ final class LibEndpoints {
             for (JsonObject ad : Data.list("lib", "ads")) {
                 if (Json.str(ad, "slot_start").compareTo(now) > 0 || Json.str(ad, "slot_end").compareTo(now) < 0) continue;
                 ad.addProperty("page_id", "");
-                String slot = Json.str(ad, "slot_id");
-                if (!bySlot.has(slot)) bySlot.add(slot, new com.google.gson.JsonArray());
-                bySlot.getAsJsonArray(slot).add(ad);
+                String id = Json.str(ad, "slot_id");
+                if (!bySlot.has(id)) bySlot.add(id, new com.google.gson.JsonArray());
+                bySlot.getAsJsonArray(id).add(ad);
             }
             return Json.obj("success", true, "data", bySlot);
         };
@@ -310,13 +315,18 @@ final class LibEndpoints {
         }
     }
 
+    /** The feedback library keeps the conversation id as a number. */
+    private static long sessionNumber(String key) {
+        return (key.hashCode() & 0x7fffffffL) + 1;
+    }
+
     private static String feedbackKey(State s, Req q) {
         String u = s.username(q);
         if (u != null) return "user:" + u;
         return "device:" + q.get("ac", "mc", "deviceId", "");
     }
 
-    /** The conversation with the replies of support: one reply after each number of messages listed. */
+    /** The conversation with the replies of support: a reply after every so many messages (afterMessages). */
     private static List<JsonObject> conversation(State s, String key) {
         List<JsonObject> mine;
         synchronized (s) {
@@ -327,8 +337,9 @@ final class LibEndpoints {
         for (int i = 0; i < mine.size(); i++) {
             out.add(mine.get(i));
             for (JsonObject rep : replies) {
-                if (Json.num(rep, "afterMessages") == i + 1) {
-                    out.add(Json.obj("content", Json.str(rep, "content"), "infoType", 1, "time", Json.str(mine.get(i), "time"), "reply", true));
+                long every = Json.num(rep, "afterMessages");
+                if (every > 0 && (i + 1) % every == 0) {
+                    out.add(Json.obj("content", Json.str(rep, "content"), "infoType", 1, "time", Json.str(mine.get(i), "time"), "reply", true, "from", 2));
                 }
             }
         }

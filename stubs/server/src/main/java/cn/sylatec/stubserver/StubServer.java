@@ -52,6 +52,7 @@ public final class StubServer {
         GuideEndpoints.register(router, state);
         CmsEndpoints.register(router, state);
         LibEndpoints.register(router, state);
+        DrugPageEndpoints.register(router, state);
         router.get("/__stub/ping", r -> Json.obj("standIn", STAND_IN_ID, "version", version(),
                 "from", String.valueOf(StubServer.class.getProtectionDomain().getCodeSource().getLocation())));
         router.post("/__stub/pro", this::grantPro);
@@ -173,7 +174,7 @@ public final class StubServer {
     private static final String[] DATA = {"accounts", "articles", "drugs", "infection", "lib", "pro", "user"};
     private static final Class<?>[] CODE = {StubServer.class, Router.class, Req.class, Resp.class, Json.class, Page.class,
             Data.class, State.class, SsoEndpoints.class, AppEndpoints.class, ProEndpoints.class, GuideEndpoints.class,
-            CmsEndpoints.class, LibEndpoints.class};
+            CmsEndpoints.class, LibEndpoints.class, DrugPageEndpoints.class};
     private static String version;
 
     /** A digest of this copy's classes and sample data: two copies answer alike when it is the same. */
