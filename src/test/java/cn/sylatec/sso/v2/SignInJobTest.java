@@ -36,6 +36,8 @@ public class SignInJobTest {
     @After
     public void tearDown() {
         EventBus.getDefault().removeAllStickyEvents();
+        // the session is one per process: the next test class starts signed out
+        UserSession.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).clear();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
