@@ -390,7 +390,7 @@ public class AppPreferences {
   }
 
   public float getFontScale() {
-    // The index comes from CommonApplication.cacheUtil, not from this instance. Index 0 gives
+    // The index comes from CommonApplication.configStore, not from this instance. Index 0 gives
     // 0.875, 2 gives 1.125, 3 gives 1.25, and 1 or any other value gives 1.0.
     int fontIndex = CommonApplication.configStore.getFontSizeIndex();
     float scale = 1.0f;

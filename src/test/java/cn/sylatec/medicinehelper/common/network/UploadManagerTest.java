@@ -1,0 +1,106 @@
+package cn.sylatec.medicinehelper.common.network;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.network.upload.UploadCallback;
+import cn.sylatec.medicinehelper.common.network.upload.UploadManager;
+import cn.sylatec.sso.v2.UserSession;
+import cn.sylatec.testing.ServerRule;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Files sent through UploadManager to the server stand-in: each one answered with the address it is
+ * kept under, then the whole batch reported done.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CommonApplication.class)
+public class UploadManagerTest {
+
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @After
+    public void restoreLoginType() {
+        UserSession.getInstance(RuntimeEnvironment.getApplication())
+                .setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
+    }
+
+    @Test
+    public void filesAreUploadedAndCanBeFetchedBack() throws Exception {
+        byte[] first = "第一张".getBytes(StandardCharsets.UTF_8);
+        byte[] second = "second image".getBytes(StandardCharsets.UTF_8);
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File a = new File(dir, "a.jpg");
+        File b = new File(dir, "b.jpg");
+        Files.write(a.toPath(), first);
+        Files.write(b.toPath(), second);
+
+        String[] answers = new String[2];
+        List<String> events = new ArrayList<>();
+        UploadManager upload = new UploadManager(new String[] {a.getPath(), b.getPath()}, 162, 0);
+        upload.setListener(new UploadCallback() {
+            @Override
+            public void onProgress(int taskIndex, int progress) {
+            }
+
+            @Override
+            public synchronized void onItemSuccess(int taskIndex, String absoluteUrl) {
+                answers[taskIndex] = absoluteUrl;
+            }
+
+            @Override
+            public synchronized void onItemFailure(int taskIndex, String error) {
+                events.add("failure " + error);
+            }
+
+            @Override
+            public synchronized void onAllSuccess() {
+                events.add("all");
+            }
+        });
+        long end = System.currentTimeMillis() + 20000;
+        while (events.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals("[all]", events.toString());
+        assertArrayEquals(first, fetch(answers[0]));
+        assertArrayEquals(second, fetch(answers[1]));
+    }
+
+    private static byte[] fetch(String answer) throws Exception {
+        assertNotNull(answer);
+        JsonObject json = JsonParser.parseString(answer).getAsJsonObject();
+        HttpURLConnection c = (HttpURLConnection) new URL(json.get("url").getAsString()).openConnection(java.net.Proxy.NO_PROXY);
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        } finally {
+            c.disconnect();
+        }
+    }
+}
