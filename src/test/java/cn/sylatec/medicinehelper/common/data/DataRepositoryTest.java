@@ -59,7 +59,8 @@ public class DataRepositoryTest {
 
     @After
     public void release() {
-        DataRepository.getInstance().release();
+        // the process ends here: drug.db is closed whichever MedicineDao the repository still holds
+        DrugDatabaseHelper.getInstance().closeDatabase();
     }
 
     @Test

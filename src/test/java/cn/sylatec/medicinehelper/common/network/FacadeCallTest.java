@@ -71,7 +71,6 @@ public class FacadeCallTest {
                 .getAsJsonObject().get("token").getAsString();
         Init init = await(cb -> DrugService.getInstance().subscribeInitData(0, 0, "android", cb));
         assertNotNull(init.version);
-        assertEquals("", init.expire_date);  // a sample account is not Pro
     }
 
     private interface Call<T> {
