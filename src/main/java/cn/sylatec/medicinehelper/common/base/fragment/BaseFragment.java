@@ -5,7 +5,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ViewDragHelper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import cn.sylatec.medicinehelper.common.back.BackListener;
 
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
@@ -24,6 +31,14 @@ public class BaseFragment extends Fragment implements DrugsToolbarView.ToolbarLi
     protected String pageName = "";
 
     protected Context context;
+
+    /**
+     * The same context as context, under the name most pages use.
+     */
+    protected Context mContext;
+
+    private boolean swipeEnabled;
+    private boolean lazyLoaded;
 
     protected CompositeDisposable disposables;
 
@@ -58,6 +73,7 @@ public class BaseFragment extends Fragment implements DrugsToolbarView.ToolbarLi
         super.onAttach(context);
         // Stays null until attach. onResume and onStop pass it to analytics.
         this.context = context;
+        this.mContext = context;
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -113,5 +129,162 @@ public class BaseFragment extends Fragment implements DrugsToolbarView.ToolbarLi
 
     // onViewCreated之后延迟delayMillis（默认300ms）执行
     protected void onViewCreatedDelayed() {
+        lazyLoadIfVisible();
+    }
+
+    @Override public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (getView() != null) {
+            lazyLoadIfVisible();
+        }
+    }
+
+    private void lazyLoadIfVisible() {
+        if (!lazyLoaded && getUserVisibleHint()) {
+            lazyLoaded = true;
+            onLazyLoad();
+        }
+    }
+
+    /**
+     * Runs once, the first time the page's view exists while the page is shown to the user (a
+     * ViewPager page only when it is selected).
+     */
+    protected void onLazyLoad() {
+    }
+
+    protected void addSubscription(Disposable disposable) {
+        addDisposable(disposable);
+    }
+
+    protected void disposable(Disposable disposable) {
+        addDisposable(disposable);
+    }
+
+    protected void initToolbarView(DrugsToolbarView drugsToolbarView) {
+        setDrugsToolbarView(drugsToolbarView);
+    }
+
+    /**
+     * Whether the page can be swiped away to the right, which pops it from the back stack like the
+     * toolbar's back does. The content view is the part the page marks for it; the whole page is
+     * what wrapRootView returns.
+     */
+    protected void setSwipeEnabled(View swipeContent, boolean enabled) {
+        swipeEnabled = enabled && swipeContent != null;
+    }
+
+    protected void initSwipeContent(View swipeContent, boolean enabled) {
+        setSwipeEnabled(swipeContent, enabled);
+    }
+
+    protected void initSwipeContent(View swipeContent) {
+        setSwipeEnabled(swipeContent, true);
+    }
+
+    protected void initSwipeBack(View swipeContent) {
+        setSwipeEnabled(swipeContent, true);
+    }
+
+    protected void bindBaseView(View swipeContent, boolean enabled) {
+        setSwipeEnabled(swipeContent, enabled);
+    }
+
+    /**
+     * The view to return from onCreateView: the root itself, or, when swiping is enabled, the root
+     * inside a frame that lets it be dragged off to the right from the left edge.
+     */
+    protected View wrapRootView(View root) {
+        if (!swipeEnabled) {
+            return root;
+        }
+        SwipeFrame frame = new SwipeFrame(root.getContext());
+        frame.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        return frame;
+    }
+
+    protected View wrapContentView(View root) {
+        return wrapRootView(root);
+    }
+
+    protected View wrapWithStatusLayout(View root) {
+        return wrapRootView(root);
+    }
+
+    protected View wrapSwipeView(View root) {
+        return wrapRootView(root);
+    }
+
+    /**
+     * Called once the page was swiped off: it leaves the back stack and the host, when it listens,
+     * hears BACK_SWIPE.
+     */
+    protected void onSwipedAway() {
+        if (getFragmentManager() != null) {
+            getFragmentManager().popBackStackImmediate();
+        }
+        if (getActivity() instanceof BackListener) {
+            ((BackListener) getActivity()).onBack(BackListener.BackType.BACK_SWIPE);
+        }
+    }
+
+    private final class SwipeFrame extends FrameLayout {
+
+        private final ViewDragHelper dragHelper;
+        private boolean finished;
+
+        SwipeFrame(Context context) {
+            super(context);
+            dragHelper = ViewDragHelper.create(this, new ViewDragHelper.Callback() {
+                @Override public boolean tryCaptureView(View child, int pointerId) {
+                    return false;
+                }
+
+                @Override public void onEdgeDragStarted(int edgeFlags, int pointerId) {
+                    dragHelper.captureChildView(getChildAt(0), pointerId);
+                }
+
+                @Override public int getViewHorizontalDragRange(View child) {
+                    return child.getWidth();
+                }
+
+                @Override public int clampViewPositionHorizontal(View child, int left, int dx) {
+                    return Math.max(0, Math.min(left, child.getWidth()));
+                }
+
+                @Override public void onViewReleased(View child, float xvel, float yvel) {
+                    // Off when flung right or released past a third of the width.
+                    boolean out = xvel > 0 || child.getLeft() > child.getWidth() / 3;
+                    dragHelper.settleCapturedViewAt(out ? child.getWidth() : 0, 0);
+                    invalidate();
+                }
+
+                @Override public void onViewDragStateChanged(int state) {
+                    View child = getChildAt(0);
+                    if (state == ViewDragHelper.STATE_IDLE && child != null && !finished
+                            && child.getLeft() >= child.getWidth() && child.getWidth() > 0) {
+                        finished = true;
+                        onSwipedAway();
+                    }
+                }
+            });
+            dragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
+        }
+
+        @Override public boolean onInterceptTouchEvent(MotionEvent event) {
+            return dragHelper.shouldInterceptTouchEvent(event);
+        }
+
+        @Override public boolean onTouchEvent(MotionEvent event) {
+            dragHelper.processTouchEvent(event);
+            return true;
+        }
+
+        @Override public void computeScroll() {
+            if (dragHelper.continueSettling(true)) {
+                ViewCompat.postInvalidateOnAnimation(this);
+            }
+        }
     }
 }
