@@ -58,14 +58,14 @@ class NewDrugCorrectActivity : BaseSwipeBackActivity() {
             // The id falls back to 0 when the extra is absent.
             drugId = getLongExtra("id", 0)
             // title, content and fieldName are required extras, and start() always sets all three.
-            title = getStringExtra("title")
-            content = getStringExtra("content")
-            fieldName = getStringExtra("fieldName")
+            title = getStringExtra("title")!!
+            content = getStringExtra("content")!!
+            fieldName = getStringExtra("fieldName")!!
         }
     }
 
     private fun setupWebView() {
-        webView = findViewById(R.id.webView)
+        webView = findViewById<DrugsWebView>(R.id.webView)!!
         webView.initWebSettings()
         webView.webViewClient = object : ErrorHandlingWebViewClient() {
             override fun onNetworkError() {
@@ -164,7 +164,7 @@ class NewDrugCorrectActivity : BaseSwipeBackActivity() {
         val drugsToolbar = DrugsToolbarView(this)
         drugsToolbar.setTitle("错误反馈")
         drugsToolbar.setBackIcon(R.drawable.top_close)
-        val toolbar: Toolbar = findViewById(R.id.toolbar)
+        val toolbar: Toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         initToolbar(toolbar, drugsToolbar)
     }
 

@@ -93,8 +93,8 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     private Disposable disposable;
 
     /**
-     * Shared by loadSearchPage and loadDrugPage. A fresh request (not load-more) resets it to page
-     * 1, size 20, total 0.
+     * Shared by loadSearchPage and loadDrugPage. A fresh request (not load-more) resets it to no page
+     * loaded yet (current 0), size 20, total 0, so getNextPage asks for page 1.
      */
     private CommonPageBean pageInfo = new CommonPageBean();
 
@@ -247,7 +247,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         } else {
             view.showInitialLoading();
             pageInfo.setSize(20);
-            pageInfo.setCurrent(1);
+            pageInfo.setCurrent(0);
             pageInfo.setTotal(0);
         }
 
@@ -302,7 +302,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         } else {
             view.showInitialLoading();
             pageInfo.setSize(20);
-            pageInfo.setCurrent(1);
+            pageInfo.setCurrent(0);
             pageInfo.setTotal(0);
         }
         addDisposable(drugSearchApi.searchDrugs("1", "1", "", "", "", this.keyword,
