@@ -1,0 +1,36 @@
+package cn.sylatec.medicinehelper.user.biz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import cn.sylatec.library.feedback.ui.FeedbackFragment;
+import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.Navigator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 41: the feedback route opens the screen that hosts the feedback chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CommonApplication.class)
+public class FeedbackActivityTest {
+
+    @Test
+    public void routeOpensTheScreenHostingTheChat() {
+        Navigator.openFeedback();
+        Intent route = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), route.getComponent().getClassName());
+
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, route).setup().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment") instanceof FeedbackFragment);
+    }
+}
