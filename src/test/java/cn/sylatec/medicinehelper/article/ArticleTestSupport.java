@@ -50,6 +50,27 @@ final class ArticleTestSupport {
         CommonApplication.userStore.setProExpireDate(CommonApplication.ssoUserId, "2099-12-31");
     }
 
+    /** What the login screen leaves behind for doctor_li, a Pro member on the server and here (test code only). */
+    static void signInAsProMember() {
+        String json = cn.sylatec.testing.ServerRule.signIn("doctor_li", "Passw0rd1");
+        com.google.gson.JsonObject answer = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+        cn.sylatec.sso.v2.model.SSOUserBean user = new cn.sylatec.sso.v2.model.SSOUserBean();
+        user.token = answer.get("token").getAsString();
+        user.username = answer.get("username").getAsString();
+        user.sid = answer.get("sid").getAsString();
+        cn.sylatec.sso.v2.UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUser(user);
+        CommonApplication.ssoAccessToken = user.token;
+        CommonApplication.ssoUserId = user.username;
+        cn.sylatec.testing.ServerRule.makePro(user.username, "2099-12-31");
+        makeLocalPro();
+    }
+
+    static void signOut() {
+        cn.sylatec.sso.v2.UserSession.getInstance(RuntimeEnvironment.getApplication()).clear();
+        CommonApplication.ssoAccessToken = null;
+        CommonApplication.ssoUserId = null;
+    }
+
     /** Runs the main looper until the condition holds (work on the io threads posts back to it). */
     static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
