@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import cn.sylatec.medicinehelper.common.base.activity.LoginTransferActivity;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 import cn.sylatec.sso.v2.event.LoginEvent;
 import cn.sylatec.sso.v2.util.SSOLogoutHelper;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -43,6 +46,7 @@ public class SSOLoginFlowTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SSOLoginActivity activity;
+    private ActivityController<LoginTransferActivity> gateController;
 
     @Before
     public void setUp() {
@@ -52,6 +56,9 @@ public class SSOLoginFlowTest {
 
     @After
     public void tearDown() {
+        if (gateController != null) {
+            gateController.pause().stop().destroy();
+        }
         UserSession.getInstance(app).clear();
         EventBus.getDefault().removeAllStickyEvents();
     }
@@ -77,9 +84,6 @@ public class SSOLoginFlowTest {
         assertTrue(session.isLoggedIn());
         assertEquals("doctor_li", session.getUsername());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        LoginEvent event = EventBus.getDefault().getStickyEvent(LoginEvent.class);
-        assertNotNull(event);
-        assertEquals(-1, event.code);
     }
 
     private void passwordLogin(String account, String password) {
@@ -89,11 +93,25 @@ public class SSOLoginFlowTest {
         page.findViewById(Res.IdRes.sso_login).performClick();
     }
 
+    /**
+     * Through the app's login gate: it opens the login screen and, on the sticky LoginEvent of a
+     * login, returns RESULT_OK to its caller.
+     */
     @Test
     public void logInWithPassword() throws Exception {
+        activity.finish();
+        gateController = Robolectric.buildActivity(LoginTransferActivity.class).setup();
+        LoginTransferActivity gate = gateController.get();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SSOLoginActivity.class.getName(), next.getComponent().getClassName());
+        activity = Robolectric.buildActivity(SSOLoginActivity.class, next).setup().get();
+
         passwordLogin("doctor_li", "Passw0rd1");
         waitFor(() -> activity.isFinishing());
         assertLoggedIn();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gate.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(gate).getResultCode());
     }
 
     @Test
@@ -109,6 +127,9 @@ public class SSOLoginFlowTest {
         page.findViewById(Res.IdRes.sso_login).performClick();
         waitFor(() -> activity.isFinishing());
         assertLoggedIn();
+        LoginEvent event = EventBus.getDefault().getStickyEvent(LoginEvent.class);
+        assertNotNull(event);
+        assertEquals(-1, event.code);
     }
 
     @Test
