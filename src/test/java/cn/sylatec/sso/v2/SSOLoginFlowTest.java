@@ -51,6 +51,8 @@ public class SSOLoginFlowTest {
     @Before
     public void setUp() {
         UserSession.getInstance(app).clear();
+        // the host app's choice of first page: the account page
+        UserSession.getInstance(app).setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
         activity = Robolectric.buildActivity(SSOLoginActivity.class).setup().get();
     }
 

@@ -20,10 +20,12 @@ import cn.sylatec.sso.v2.fragment.PhoneLoginFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -32,6 +34,13 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SSOLoginScreenTest {
+
+    /** The host app's choice of first page: the account page. */
+    @Before
+    public void setUp() {
+        UserSession.getInstance(RuntimeEnvironment.getApplication())
+                .setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
+    }
 
     @After
     public void tearDown() {
