@@ -29,18 +29,28 @@ public final class UserTestSupport {
 
     /** Signs in as the SSO screens do: the session keeps the answer, the app its token and user name. */
     public static void signIn() {
-        JsonObject answer = JsonParser.parseString(ServerRule.signIn(USER, "Passw0rd1")).getAsJsonObject();
+        signIn(USER, "Passw0rd1");
+    }
+
+    public static void signIn(String username, String password) {
+        JsonObject answer = JsonParser.parseString(ServerRule.signIn(username, password)).getAsJsonObject();
         SSOUserBean user = new SSOUserBean();
         user.token = answer.get("token").getAsString();
         user.sid = answer.get("sid").getAsString();
-        user.username = USER;
+        user.username = username;
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUser(user);
         CommonApplication.ssoAccessToken = user.token;
-        CommonApplication.ssoUserId = USER;
+        CommonApplication.ssoUserId = username;
     }
 
+    /**
+     * Signs out and gives the session singleton back the client settings a plain application starts
+     * with (CommonApplication sets its own), so later tests in this JVM start from scratch.
+     */
     public static void signOut() {
-        UserSession.getInstance(RuntimeEnvironment.getApplication()).clear();
+        UserSession session = UserSession.getInstance(RuntimeEnvironment.getApplication());
+        session.clear();
+        session.setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
         CommonApplication.ssoAccessToken = null;
         CommonApplication.ssoUserId = null;
     }

@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.user.R;
+import cn.sylatec.medicinehelper.user.UserTestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
 public class DownloadManageTest {
+
+    @After
+    public void reset() {
+        UserTestSupport.signOut();
+    }
 
     @Test
     public void nothingDownloadedShowsBothEmptyStates() {

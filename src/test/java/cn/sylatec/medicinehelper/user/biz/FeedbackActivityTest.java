@@ -9,7 +9,9 @@ import android.content.Intent;
 import cn.sylatec.library.feedback.ui.FeedbackFragment;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.Navigator;
+import cn.sylatec.medicinehelper.user.UserTestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
 public class FeedbackActivityTest {
+
+    @After
+    public void reset() {
+        UserTestSupport.signOut();
+    }
 
     @Test
     public void routeOpensTheScreenHostingTheChat() {
