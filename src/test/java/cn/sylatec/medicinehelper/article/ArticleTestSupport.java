@@ -25,6 +25,8 @@ final class ArticleTestSupport {
 
     /** The first start's unpacking of assets/drug.zip into the drugs directory. */
     static void installDrugDb() throws Exception {
+        // the device has its storage mounted, where the drugs directory lives
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         File target = new File(FilePaths.getDrugsDir() + "drug.db");
         target.getParentFile().mkdirs();
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip");
@@ -42,6 +44,9 @@ final class ArticleTestSupport {
                 }
             }
         }
+        // the repository is one per process: point its DAO at this application's drug.db
+        cn.sylatec.medicinehelper.common.data.DataRepository.getInstance().release();
+        new cn.sylatec.medicinehelper.common.data.DataRepository();
     }
 
     /** A Pro membership as the user screens store it after the server said so (test code only). */
@@ -65,8 +70,11 @@ final class ArticleTestSupport {
         makeLocalPro();
     }
 
+    /** Leaves the process-wide session as the other tests expect it: nobody signed in, the account login page. */
     static void signOut() {
-        cn.sylatec.sso.v2.UserSession.getInstance(RuntimeEnvironment.getApplication()).clear();
+        cn.sylatec.sso.v2.UserSession session = cn.sylatec.sso.v2.UserSession.getInstance(RuntimeEnvironment.getApplication());
+        session.clear();
+        session.setClientInfo(null, null, null, cn.sylatec.sso.v2.UserSession.LoginType.USER_NAME);
         CommonApplication.ssoAccessToken = null;
         CommonApplication.ssoUserId = null;
     }

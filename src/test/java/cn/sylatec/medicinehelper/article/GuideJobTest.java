@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.R;
+import cn.sylatec.medicinehelper.article.biz.guide.ComprehensiveGuideFragment;
+import cn.sylatec.medicinehelper.article.biz.guide.DepartmentGuidesActivity;
 import cn.sylatec.medicinehelper.article.biz.guide.GuideDetailActivity;
 import cn.sylatec.medicinehelper.article.biz.guide.GuideListActivity;
 import cn.sylatec.medicinehelper.article.biz.guide.GuidePDFDownloadActivity;
@@ -55,12 +57,30 @@ public class GuideJobTest {
     }
 
     @Test
-    public void categoryListShowsItsGuides() throws Exception {
-        Intent intent = GuideListActivity.newIntent(RuntimeEnvironment.getApplication(), "呼吸系统", "1", 1);
-        GuideListActivity activity = Robolectric.buildActivity(GuideListActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.rv_load_more);
-        ArticleTestSupport.await(() -> ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size() > 0);
-        assertEquals("呼吸系统", activity.<TextView>findViewById(R.id.title).getText().toString());
+    public void guideTabLeadsToSpecialsAndDepartments() throws Exception {
+        android.support.v7.app.AppCompatActivity host = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get();
+        host.setTheme(R.style.AppTheme_NoActionBar);
+        ComprehensiveGuideFragment tab = ComprehensiveGuideFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        View root = tab.getView();
+        ArticleTestSupport.await(() -> root.findViewById(R.id.ll_newest_guides).getVisibility() == View.VISIBLE);
+        TextView topic = root.findViewById(R.id.tv_topic_title);
+        assertEquals("呼吸系统", topic.getText().toString());
+
+        // the special opens its category's guides
+        root.findViewById(R.id.special_guide).performClick();
+        Intent listIntent = shadowOf(host).getNextStartedActivity();
+        GuideListActivity list = Robolectric.buildActivity(GuideListActivity.class, listIntent).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rv_load_more);
+        ArticleTestSupport.await(() -> ((BaseQuickAdapter<?, ?>) rows.getAdapter()).getData().size() > 0);
+
+        // the department entrance opens the browser by department, all departments newest first
+        root.findViewById(R.id.rl_dep_entrance).performClick();
+        Intent depIntent = shadowOf(host).getNextStartedActivity();
+        assertEquals(DepartmentGuidesActivity.class.getName(), depIntent.getComponent().getClassName());
+        DepartmentGuidesActivity departments = Robolectric.buildActivity(DepartmentGuidesActivity.class, depIntent).setup().get();
+        assertEquals("全部科室", departments.<TextView>findViewById(R.id.all_section).getText().toString());
+        assertEquals("最新", departments.<TextView>findViewById(R.id.newest).getText().toString());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class PathwayJobTest {
     @After
     public void release() {
         DataRepository.getInstance().release();
+        ArticleTestSupport.signOut();
     }
 
     @Test
@@ -50,7 +51,13 @@ public class PathwayJobTest {
         ClinicPathwayCategoryListActivity categories =
                 Robolectric.buildActivity(ClinicPathwayCategoryListActivity.class).setup().get();
         RecyclerView list = categories.findViewById(R.id.rv_clinic);
-        ArticleTestSupport.await(() -> list.getAdapter().getItemCount() == 2);
+        try {
+            ArticleTestSupport.await(() -> list.getAdapter().getItemCount() == 2);
+        } catch (AssertionError e) {
+            throw new AssertionError("rows=" + list.getAdapter().getItemCount() + " toast="
+                    + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " db="
+                    + cn.sylatec.medicinehelper.common.favorite.FilePaths.getDrugsDir());
+        }
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         View first = list.getChildAt(0);
