@@ -46,7 +46,10 @@ public class DrugCorrectionTest {
 
     @After
     public void signOut() {
-        UserSession.getInstance(RuntimeEnvironment.getApplication()).clear();
+        UserSession session = UserSession.getInstance(RuntimeEnvironment.getApplication());
+        session.clear();
+        // the application sets the login screen's phone page; the session is one per process
+        session.setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
         CommonApplication.ssoAccessToken = null;
     }
 

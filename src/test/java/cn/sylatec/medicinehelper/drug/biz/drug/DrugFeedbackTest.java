@@ -10,10 +10,12 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.drug.R;
 import cn.sylatec.testing.ServerRule;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
 public class DrugFeedbackTest {
+
+    @After
+    public void restoreLoginType() {
+        // the application sets the login screen's phone page; the session is one per process
+        UserSession.getInstance(RuntimeEnvironment.getApplication())
+                .setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
+    }
 
     @Rule
     public ServerRule server = new ServerRule();

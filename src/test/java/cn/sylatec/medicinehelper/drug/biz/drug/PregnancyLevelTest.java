@@ -6,8 +6,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.medicinehelper.drug.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
 public class PregnancyLevelTest {
+
+    @After
+    public void restoreLoginType() {
+        // the application sets the login screen's phone page; the session is one per process
+        UserSession.getInstance(RuntimeEnvironment.getApplication())
+                .setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
+    }
 
     @Test
     public void eachGradeOfTheLabelIsShownWithItsTranslatedNote() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.medicinehelper.common.inject.component.AppComponent;
 import cn.sylatec.medicinehelper.common.model.DiseaseBean;
 import cn.sylatec.medicinehelper.common.model.HistoryItem;
@@ -17,6 +18,7 @@ import cn.sylatec.testing.ServerRule;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
 public class SearchPresenterTest {
+
+    @After
+    public void restoreLoginType() {
+        // the application sets the login screen's phone page; the session is one per process
+        UserSession.getInstance(RuntimeEnvironment.getApplication())
+                .setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
+    }
 
     @Rule
     public ServerRule server = new ServerRule();
