@@ -23,7 +23,7 @@ import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity;
 import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
-import cn.sylatec.medicinehelper.common.member.MemberUtil;
+import cn.sylatec.medicinehelper.common.CommonApplication.MemberUtil;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.service.ProPayService;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
@@ -40,8 +40,8 @@ import cn.sylatec.medicinehelper.drug.biz.calculate.input.FormulaLoader;
 import cn.sylatec.medicinehelper.drug.biz.calculate.input.KeyboardController;
 import cn.sylatec.medicinehelper.drug.widgets.DrugOptionPopup;
 
-import com.b.a.d_2;
-import com.b.a.g;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -253,7 +253,7 @@ public class CalculateActivity extends BaseSwipeBackActivity {
   // 初始化 双选框
   private void inflateChooser() {
     ViewStub stub = (ViewStub) findViewById(R.id.vs_cal_chooser);
-    g chooser = item.getFunctionChoose();
+    NSDictionary chooser = item.getFunctionChoose();
 
     if (chooser != null) {
       RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(
@@ -263,14 +263,14 @@ public class CalculateActivity extends BaseSwipeBackActivity {
       // The listener is attached before check(), so the default selection below also fires it.
       chooserGroup.setOnCheckedChangeListener(checkedChangeListener);
 
-      d_2 nameKeys = (d_2) chooser.a("itemsKey");
-      d_2 nameValues = (d_2) chooser.a("itemsName");
+      NSArray nameKeys = (NSArray) chooser.objectForKey("itemsKey");
+      NSArray nameValues = (NSArray) chooser.objectForKey("itemsName");
       // The count comes from nameKeys, so nameValues needs at least as many entries.
-      for (int i = 0; i < nameKeys.b(); i++) {
+      for (int i = 0; i < nameKeys.count(); i++) {
         final RadioButton radioButton = createRadioButton();
         // The tag holds the key; the text holds the display name.
-        radioButton.setTag(nameKeys.a(i).toString());
-        radioButton.setText(nameValues.a(i).toString());
+        radioButton.setTag(nameKeys.objectAtIndex(i).toString());
+        radioButton.setText(nameValues.objectAtIndex(i).toString());
         chooserGroup.addView(radioButton, params);
       }
 
@@ -282,8 +282,8 @@ public class CalculateActivity extends BaseSwipeBackActivity {
   }
 
   private void addInputFields(ViewGroup inputLayout) {
-    g inputs = item.getInputs();
-    String[] keys = inputs.b();
+    NSDictionary inputs = item.getInputs();
+    String[] keys = inputs.allKeys();
     // len is used only to spot the last field.
     int len = keys.length;
 
@@ -292,7 +292,7 @@ public class CalculateActivity extends BaseSwipeBackActivity {
 
     for (String key : keys) {
       View input = null;
-      CalculateInput calcInput = CalculateInput.create(key, (g) inputs.a(key), CalculateActivity.this);
+      CalculateInput calcInput = CalculateInput.create(key, (NSDictionary) inputs.objectForKey(key), CalculateActivity.this);
       if (calcInput != null) {
         input = calcInput.createView();
       }
@@ -318,10 +318,10 @@ public class CalculateActivity extends BaseSwipeBackActivity {
     TextView outname = (TextView) outputContainer.findViewById(R.id.out_name);
     TextView unit = (TextView) outputContainer.findViewById(R.id.out_unit);
     TextView instruction = (TextView) outputContainer.findViewById(R.id.out_instruction);
-    g result = item.getResult();
+    NSDictionary result = item.getResult();
 
-    String outName = result.a("title").toString();
-    String outInstruction = result.a("recomment").toString();
+    String outName = result.objectForKey("title").toString();
+    String outInstruction = result.objectForKey("recomment").toString();
 
     outname.setText(outName);
     // The instruction view's visibility changes only when there is text.
@@ -330,7 +330,7 @@ public class CalculateActivity extends BaseSwipeBackActivity {
       instruction.setVisibility(View.VISIBLE);
     }
     // Only the first entry of the unit list is shown.
-    unit.setText(((d_2) result.a("unit")).a(0).toString());
+    unit.setText(((NSArray) result.objectForKey("unit")).objectAtIndex(0).toString());
   }
 
   public void updateOutput(EditText inputView) {

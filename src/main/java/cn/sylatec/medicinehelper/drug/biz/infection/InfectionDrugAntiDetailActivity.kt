@@ -76,8 +76,8 @@ class InfectionDrugAntiDetailActivity : BaseSwipeBackActivity(), View.OnClickLis
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_infection_drug_anti_detail)
         pageName = "infection_anti_bacteria"
-        spectrumType = intent.getStringExtra(EXTRA_SPECTRUM_TYPE)
-        title = intent.getStringExtra(EXTRA_TITLE)
+        spectrumType = intent.getStringExtra(EXTRA_SPECTRUM_TYPE)!!
+        title = intent.getStringExtra(EXTRA_TITLE)!!
         setupToolbar()
         createAnimations()
         setupFilterOptions()
@@ -100,7 +100,7 @@ class InfectionDrugAntiDetailActivity : BaseSwipeBackActivity(), View.OnClickLis
     }
 
     private fun setupFilterOptions() {
-        val filterList = findViewById<ViewGroup>(R.id.dialog_select)
+        val filterList = findViewById<ViewGroup>(R.id.dialog_select)!!
         val count = filterList.childCount
         for (i in 0 until count) {
             val child = filterList.getChildAt(i)
@@ -116,18 +116,18 @@ class InfectionDrugAntiDetailActivity : BaseSwipeBackActivity(), View.OnClickLis
 
         // The mask is visible only while the dialog is open, so a tap outside the options closes
         // it.
-        findViewById<View>(R.id.view_mask).setOnClickListener {
+        findViewById<View>(R.id.view_mask)!!.setOnClickListener {
             toggleFilterDialog()
         }
     }
 
     private fun setupToolbar() {
         val view = layoutInflater.inflate(R.layout.toolbar_infection_anti_detail, null, false)
-        view.findViewById<View>(R.id.iv_back).setOnClickListener {
+        view.findViewById<View>(R.id.iv_back)!!.setOnClickListener {
             finish()
             AnalyticsUtils.trackEvent(mContext, pageName, "click_head_navigator_back_homepage")
         }
-        titleView = view.findViewById<TextView>(R.id.tv_title)
+        titleView = view.findViewById<TextView>(R.id.tv_title)!!
         titleView?.let {
             it.text = "全部"
             it.setOnClickListener(object : View.OnClickListener {
@@ -137,7 +137,7 @@ class InfectionDrugAntiDetailActivity : BaseSwipeBackActivity(), View.OnClickLis
                 }
             })
         }
-        view.findViewById<TextView>(R.id.tv_level).setOnClickListener {
+        view.findViewById<TextView>(R.id.tv_level)!!.setOnClickListener {
             InfectionAntiLevelActivity.start(this)
             AnalyticsUtils.trackEvent(mContext, pageName, "click_bubble_comment")
         }
@@ -147,14 +147,14 @@ class InfectionDrugAntiDetailActivity : BaseSwipeBackActivity(), View.OnClickLis
     }
 
     private fun toggleFilterDialog() {
-        val selectView = findViewById<View>(R.id.dialog_select)
+        val selectView = findViewById<View>(R.id.dialog_select)!!
         // The dialog's visibility is the only open/closed state. GONE means closed.
         if (selectView.visibility == View.GONE) {
-            findViewById<View>(R.id.dialog_select).visibility = View.VISIBLE
-            findViewById<View>(R.id.dialog_select).startAnimation(slideInAnimation)
+            findViewById<View>(R.id.dialog_select)!!.visibility = View.VISIBLE
+            findViewById<View>(R.id.dialog_select)!!.startAnimation(slideInAnimation)
 
             // Highlight the option matching the current filter
-            val filterList = findViewById<ViewGroup>(R.id.dialog_select)
+            val filterList = findViewById<ViewGroup>(R.id.dialog_select)!!
             val count = filterList.childCount
             for (i in 0 until count) {
                 val child = filterList.getChildAt(i)
@@ -169,20 +169,20 @@ class InfectionDrugAntiDetailActivity : BaseSwipeBackActivity(), View.OnClickLis
                 }
             }
 
-            findViewById<View>(R.id.view_mask).visibility = View.VISIBLE
+            findViewById<View>(R.id.view_mask)!!.visibility = View.VISIBLE
         } else {
-            findViewById<View>(R.id.dialog_select).startAnimation(slideOutAnimation)
-            findViewById<View>(R.id.dialog_select).visibility = View.GONE
-            findViewById<View>(R.id.view_mask).visibility = View.GONE
+            findViewById<View>(R.id.dialog_select)!!.startAnimation(slideOutAnimation)
+            findViewById<View>(R.id.dialog_select)!!.visibility = View.GONE
+            findViewById<View>(R.id.view_mask)!!.visibility = View.GONE
         }
     }
 
     private fun loadWebView() {
-        findViewById<DrugsWebView>(R.id.webview).initWebSettings()
+        findViewById<DrugsWebView>(R.id.webview)!!.initWebSettings()
         // This is called again after every filter change. Rebinding the bridge and reloading the
         // page makes the page call pageInit and receive the new bacteriumType.
-        JsBridgeConfig.setupWebView(findViewById(R.id.webview), JsBridgeClient(), JsBridgeHandler(findViewById(R.id.webview)))
-        JsBridgeConfig.loadUrl(this, findViewById(R.id.webview), htmlPath)
+        JsBridgeConfig.setupWebView(findViewById<DrugsWebView>(R.id.webview)!!, JsBridgeClient(), JsBridgeHandler(findViewById<DrugsWebView>(R.id.webview)!!))
+        JsBridgeConfig.loadUrl(this, findViewById<DrugsWebView>(R.id.webview)!!, htmlPath)
     }
 
     inner class JsBridgeHandler(webView: WebView) : WebViewJsBridge(webView) {
@@ -193,7 +193,7 @@ class InfectionDrugAntiDetailActivity : BaseSwipeBackActivity(), View.OnClickLis
             val jsonObject = JSONObject()
             jsonObject.put("AntibacterialSpectrumType", spectrumType)
             jsonObject.put("BacteriumType", bacteriumType)
-            JsCallbackHelper.callbackWithJson(findViewById(R.id.webview), jsonObject, callback)
+            JsCallbackHelper.callbackWithJson(findViewById<DrugsWebView>(R.id.webview)!!, jsonObject, callback)
         }
 
         @JsMethod
@@ -247,12 +247,12 @@ class InfectionDrugAntiDetailActivity : BaseSwipeBackActivity(), View.OnClickLis
         bacteriumType = code.toString()
         loadWebView()
         // Closes the dialog directly, without the slide-out animation.
-        findViewById<View>(R.id.dialog_select).visibility = View.GONE
-        findViewById<View>(R.id.view_mask).visibility = View.GONE
+        findViewById<View>(R.id.dialog_select)!!.visibility = View.GONE
+        findViewById<View>(R.id.view_mask)!!.visibility = View.GONE
         val extra : MutableMap<String, Any> = LinkedHashMap()
         // The drug title is used only as analytics extra data here.
         extra["antibacteria"] = title
-        AnalyticsUtils.trackEventWithExtra(mContext, pageName, "click_filter_item", "", text.toString(), extra)
+        AnalyticsUtils.trackEventWithIdsAndExtra(mContext, pageName, "click_filter_item", "", text.toString(), extra)
     }
 
     companion object Launcher {

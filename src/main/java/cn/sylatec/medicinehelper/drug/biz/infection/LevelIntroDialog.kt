@@ -38,7 +38,7 @@ class LevelIntroDialog : DialogFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(R.id.tv_level_confirm).setOnClickListener(this)
+        view!!.findViewById<TextView>(R.id.tv_level_confirm)!!.setOnClickListener(this)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -439,7 +439,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
     }
 
     private void requestInteraction() {
-        addDisposable(ProDrugApi.getInstance().getInteractions(joinSelectedVsNames(), new ResultCallback<CommonResults<DrugAction>>() {
+        addDisposable(ProDrugApi.getInstance().fetchDrugAction(joinSelectedVsNames(), new ResultCallback<CommonResults<DrugAction>>() {
             @Override
             public void onSuccess(CommonResults<DrugAction> results) {
                 showState(STATE_SHOW_RESULT);
@@ -502,7 +502,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
     }
 
     private void queryCompatibility(String innComponentId) {
-        addDisposable(ProDrugApi.getInstance().getCompatibility(innComponentId, new ResultCallback<CommonResults<DrugCompatibilityResult>>() {
+        addDisposable(ProDrugApi.getInstance().fetchCompatibility(innComponentId, new ResultCallback<CommonResults<DrugCompatibilityResult>>() {
             @Override
             public void onError(Throwable e) {
                 dismissProgress();
@@ -532,7 +532,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
                 builder.append(",");
             }
         }
-        addDisposable(ProDrugApi.getInstance().getMultiCompatibility(builder.toString(), new ResultCallback<CommonResults<DrugCompatibilityResult>>() {
+        addDisposable(ProDrugApi.getInstance().fetchReverseCompatibility(builder.toString(), new ResultCallback<CommonResults<DrugCompatibilityResult>>() {
             @Override
             public void onError(Throwable e) {
                 dismissProgress();
@@ -682,7 +682,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
             setupSearchAdapter();
         }
         if (type.equals("type_interaction")) {
-            addDisposable(DataRepository.getInstance().searchInteractionDrugs(keywords, new ResultCallback<ArrayList<DrugBean>>() {
+            addDisposable(DataRepository.getInstance().loadDrugsByTag(keywords, new ResultCallback<ArrayList<DrugBean>>() {
                 @Override
                 public void onSuccess(ArrayList<DrugBean> drugBeen) {
                     onSearchResult(drugBeen);
@@ -694,7 +694,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
                 }
             }));
         } else {
-            addDisposable(DataRepository.getInstance().searchCompatibilityDrugs(keywords, new ResultCallback<ArrayList<DrugBean>>() {
+            addDisposable(DataRepository.getInstance().loadDrugsBySymbol(keywords, new ResultCallback<ArrayList<DrugBean>>() {
                 @Override
                 public void onSuccess(ArrayList<DrugBean> drugBeen) {
                     onSearchResult(drugBeen);

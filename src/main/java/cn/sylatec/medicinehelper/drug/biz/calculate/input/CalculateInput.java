@@ -2,7 +2,7 @@ package cn.sylatec.medicinehelper.drug.biz.calculate.input;
 
 import android.view.View;
 
-import com.b.a.g;
+import com.dd.plist.NSDictionary;
 
 import cn.sylatec.medicinehelper.drug.biz.calculate.CalculateActivity;
 
@@ -17,8 +17,8 @@ public class CalculateInput {
      * Picks the subclass from the entry's "type". Any other type returns null, so callers must
      * handle a null input.
      */
-    public static CalculateInput create(String key, g obj, CalculateActivity activity) {
-        switch (obj.a("type").toString()) {
+    public static CalculateInput create(String key, NSDictionary obj, CalculateActivity activity) {
+        switch (obj.objectForKey("type").toString()) {
             case "number":
                 return new NumberInput(key, obj, activity);
             case "functionSegmented":
@@ -28,9 +28,9 @@ public class CalculateInput {
     }
 
 
-    CalculateInput(String key, g child) {
+    CalculateInput(String key, NSDictionary child) {
         this.key = key;
-        this.title = child.a("title").toString();
+        this.title = child.objectForKey("title").toString();
     }
 
     public String getTitle() {

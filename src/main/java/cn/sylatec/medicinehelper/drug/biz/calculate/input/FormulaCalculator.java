@@ -5,10 +5,12 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import b.a.a.q;
-import b.a.a.r;
+import de.congrace.exp4j.Calculable;
+import de.congrace.exp4j.ExpressionBuilder;
+import de.congrace.exp4j.UnknownFunctionException;
+import de.congrace.exp4j.UnparsableExpressionException;
 
-import com.b.a.g;
+import com.dd.plist.NSDictionary;
 
 import cn.sylatec.medicinehelper.drug.DrugResources;
 import cn.sylatec.medicinehelper.drug.biz.calculate.CalculateActivity;
@@ -47,9 +49,9 @@ public class FormulaCalculator {
     }
 
     // Uses the default expression, or the one keyed by the tags of all selected options
-    private String resolveValue(g functions) {
-        if (functions.a("default") != null) {
-            return functions.a("default").toString();
+    private String resolveValue(NSDictionary functions) {
+        if (functions.objectForKey("default") != null) {
+            return functions.objectForKey("default").toString();
         } else {
             String key = this.getSelectedType();
             // The key is built in inputViews order, so the table must use that order. For example,
@@ -63,13 +65,13 @@ public class FormulaCalculator {
                     key = key + (String) select.getTag();
                 }
             }
-            return functions.a(key).toString();
+            return functions.objectForKey(key).toString();
         }
     }
 
     public String calculate() {
         String funcStr = resolveValue(formula.getFunctions());
-        b.a.a.f expression = new b.a.a.f(funcStr);
+        ExpressionBuilder expression = new ExpressionBuilder(funcStr);
         for (View view : inputViews) {
             EditText editText = (EditText) view.findViewById(DrugResources.Id.et_cal_input_value);
             if (editText != null) {
@@ -85,17 +87,17 @@ public class FormulaCalculator {
                 double inputValue = Double.parseDouble(editText.getEditableText().toString());
                 // The value is divided by the unit factor. For example, 500 entered with a factor
                 // of 1000 binds 0.5.
-                expression.a(key, inputValue / transformValue);
+                expression.withVariable(key, inputValue / transformValue);
             }
         }
         try {
-            b.a.a.b_2 t = expression.a();
+            Calculable t = expression.build();
             // Always three decimals and at least one integer digit: 2.5 gives "2.500", 0.04 gives
             // "0.040" and 1234.5678 gives "1234.568".
             DecimalFormat dm = new DecimalFormat("####0.000");
-            return String.valueOf(dm.format(t.a()));
-        } catch (q e) {
-        } catch (r e) {
+            return String.valueOf(dm.format(t.calculate()));
+        } catch (UnknownFunctionException e) {
+        } catch (UnparsableExpressionException e) {
         } catch (ArithmeticException e) {
         }
         // an expression that cannot be evaluated gives no result

@@ -1,8 +1,8 @@
 package cn.sylatec.medicinehelper.drug.biz.calculate.input;
 
-import com.b.a.d_2;
-import com.b.a.g;
-import com.b.a.i;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 /**
  * Wraps the loaded formula list. Each call to getFormula builds a new Formula around the entry at
@@ -10,38 +10,38 @@ import com.b.a.i;
  */
 public class FormulaList {
 
-    private d_2 plist;
+    private NSArray plist;
 
-    public FormulaList(d_2 plist) {
+    public FormulaList(NSArray plist) {
         this.plist = plist;
     }
 
     public int getCount() {
-        return plist.b();
+        return plist.count();
     }
 
     public Formula getFormula(int idx) {
-        return new Formula((g) plist.a(idx));
+        return new Formula((NSDictionary) plist.objectAtIndex(idx));
     }
 
     public class Formula {
 
-        g data;
+        NSDictionary data;
 
-        Formula(g data) {
+        Formula(NSDictionary data) {
             this.data = data;
         }
 
         public String getId() {
-            return data.a("id").toString();
+            return data.objectForKey("id").toString();
         }
 
         public String getName() {
-            return data.a("name").toString();
+            return data.objectForKey("name").toString();
         }
 
         public String getFormulaText() {
-            return ((g) data.a("intro")).a("formula").toString();
+            return ((NSDictionary) data.objectForKey("intro")).objectForKey("formula").toString();
         }
 
         /**
@@ -49,32 +49,32 @@ public class FormulaList {
          * absent. getFormulaText has no such fallback for "formula".
          */
         public String getResource() {
-            i r = ((g) data.a("intro")).a("resource");
+            NSObject r = ((NSDictionary) data.objectForKey("intro")).objectForKey("resource");
             return r != null ? r.toString() : "";
         }
 
         public String getFootnote() {
-            i r = ((g) data.a("intro")).a("footnote");
+            NSObject r = ((NSDictionary) data.objectForKey("intro")).objectForKey("footnote");
             return r != null ? r.toString() : "";
         }
 
-        public g getFunctionChoose() {
-            return (g) data.a("functionChoose");
+        public NSDictionary getFunctionChoose() {
+            return (NSDictionary) data.objectForKey("functionChoose");
         }
 
-        public g getInputs() {
-            return (g) data.a("inputs");
+        public NSDictionary getInputs() {
+            return (NSDictionary) data.objectForKey("inputs");
         }
 
-        public g getResult() {
-            return (g) data.a("result");
+        public NSDictionary getResult() {
+            return (NSDictionary) data.objectForKey("result");
         }
 
         /**
          * Package-private, so only classes in this package can read the expression table.
          */
-        g getFunctions() {
-            return (g) data.a("functions");
+        NSDictionary getFunctions() {
+            return (NSDictionary) data.objectForKey("functions");
         }
     }
 }

@@ -3,9 +3,9 @@ package cn.sylatec.medicinehelper.drug.biz.calculate.input;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.b.a.d_2;
-import com.b.a.l;
-import com.b.a.m;
+import com.dd.plist.NSArray;
+import com.dd.plist.PropertyListFormatException;
+import com.dd.plist.PropertyListParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,9 +22,9 @@ import org.xml.sax.SAXException;
  * Only the Context of the first successful load is used.
  */
 public class FormulaLoader {
-    private static d_2 plistCache;
+    private static NSArray plistCache;
 
-    private static d_2 loadPlist(Context context) {
+    private static NSArray loadPlist(Context context) {
         if (plistCache == null) {
             AssetManager assetManager = context.getAssets();
             InputStream in = null;
@@ -32,10 +32,10 @@ public class FormulaLoader {
                 in = assetManager.open("calculate.plist");
             } catch (IOException e) {
             }
-            d_2 list = null;
+            NSArray list = null;
             try {
-                list = (d_2) m.b(in);
-            } catch (IOException | ParserConfigurationException | ParseException | SAXException | l e) {
+                list = (NSArray) PropertyListParser.parse(in);
+            } catch (IOException | ParserConfigurationException | ParseException | SAXException | PropertyListFormatException e) {
             }
             // A failed load leaves the cache null, so the next call tries again.
             plistCache = list;

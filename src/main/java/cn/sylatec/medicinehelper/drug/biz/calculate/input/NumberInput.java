@@ -11,8 +11,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.d_2;
-import com.b.a.g;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import cn.sylatec.medicinehelper.drug.DrugResources;
 import cn.sylatec.medicinehelper.drug.biz.calculate.CalculateActivity;
@@ -38,14 +38,14 @@ class NumberInput extends CalculateInput {
 
     private KeyboardController keyboard;
 
-    NumberInput(String key, g child, CalculateActivity activity) {
+    NumberInput(String key, NSDictionary child, CalculateActivity activity) {
         super(key, child);
         this.activity = activity;
-        this.max = Double.parseDouble(child.a("max").toString());
-        this.min = Double.parseDouble(child.a("min").toString());
+        this.max = Double.parseDouble(child.objectForKey("max").toString());
+        this.min = Double.parseDouble(child.objectForKey("min").toString());
         // "unit" and "unitTransForm" are parallel arrays: the i-th label maps to the i-th factor.
         // Factors stay as strings and are parsed when used.
-        initUnits((d_2) child.a("unit"), (d_2) child.a("unitTransForm"));
+        initUnits((NSArray) child.objectForKey("unit"), (NSArray) child.objectForKey("unitTransForm"));
         this.inflater = (LayoutInflater) activity.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
 
@@ -68,10 +68,10 @@ class NumberInput extends CalculateInput {
      * The linked map keeps file order, so index 0 is the default unit. A duplicate label keeps its
      * first position but takes the later factor.
      */
-    private void initUnits(d_2 unit, d_2 units) {
+    private void initUnits(NSArray unit, NSArray units) {
         this.units = new LinkedHashMap<String, String>();
-        for (int i = 0; i < unit.b(); i++) {
-            this.units.put(unit.a(i).toString(), units.a(i).toString());
+        for (int i = 0; i < unit.count(); i++) {
+            this.units.put(unit.objectAtIndex(i).toString(), units.objectAtIndex(i).toString());
         }
     }
 

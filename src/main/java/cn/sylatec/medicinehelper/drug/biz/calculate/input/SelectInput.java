@@ -8,8 +8,8 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.d_2;
-import com.b.a.g;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import cn.sylatec.medicinehelper.drug.DrugResources;
 import cn.sylatec.medicinehelper.drug.biz.calculate.CalculateActivity;
@@ -34,10 +34,10 @@ class SelectInput extends CalculateInput {
      * "itemsKey" and "itemsName" are parallel arrays: keys become button tags and names become
      * button labels.
      */
-    SelectInput(String key, g child, CalculateActivity activity) {
+    SelectInput(String key, NSDictionary child, CalculateActivity activity) {
         super(key, child);
-        d_2 dk = (d_2) child.a("itemsKey");
-        d_2 dn = (d_2) child.a("itemsName");
+        NSArray dk = (NSArray) child.objectForKey("itemsKey");
+        NSArray dn = (NSArray) child.objectForKey("itemsName");
         this.activity = activity;
         this.inflater = (LayoutInflater) activity.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
@@ -48,13 +48,13 @@ class SelectInput extends CalculateInput {
         return items;
     }
 
-    private void initItems(d_2 keys, d_2 names) {
+    private void initItems(NSArray keys, NSArray names) {
         // The linked map keeps file order, so button i shows item i. A duplicate key keeps its
         // first position but takes the later name.
         this.items = new LinkedHashMap<>();
-        for (int i = 0; i < keys.b(); i++) {
-            String key = keys.a(i).toString();
-            String value = names.a(i).toString();
+        for (int i = 0; i < keys.count(); i++) {
+            String key = keys.objectAtIndex(i).toString();
+            String value = names.objectAtIndex(i).toString();
             items.put(key, value);
         }
     }

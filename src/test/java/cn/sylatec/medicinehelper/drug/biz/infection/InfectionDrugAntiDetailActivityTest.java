@@ -1,0 +1,70 @@
+package cn.sylatec.medicinehelper.drug.biz.infection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.favorite.AppPreferences;
+import cn.sylatec.medicinehelper.common.webtool.DrugsWebView;
+import cn.sylatec.medicinehelper.drug.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 22: the antibacterial spectrum page, its bacterium filter and the level explanation. */
+@RunWith(RobolectricTestRunner.class)
+public class InfectionDrugAntiDetailActivityTest {
+
+  @Test
+  public void loadsTheSpectrumPageFiltersByBacteriumAndOpensTheLevelNote() {
+    Application app = RuntimeEnvironment.getApplication();
+    CommonApplication.appContext = app;
+    CommonApplication.configStore = new AppPreferences(app);
+    Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+    InfectionDrugAntiDetailActivity.Launcher.start(caller, "penicillin", "青霉素");
+    Intent intent = shadowOf(caller).getNextStartedActivity();
+    assertEquals("penicillin", intent.getStringExtra("antibacterialSpectrumType"));
+
+    InfectionDrugAntiDetailActivity activity =
+        Robolectric.buildActivity(InfectionDrugAntiDetailActivity.class, intent).setup().get();
+    DrugsWebView webView = activity.findViewById(R.id.webview);
+    String loaded = shadowOf(webView).getLastLoadedUrl();
+    assertNotNull(loaded);
+    assertTrue(loaded, loaded.endsWith("antibacterialSpectrum.html"));
+
+    // the title opens the filter; the options carry the labels in the code's order
+    TextView title = activity.findViewById(R.id.tv_title);
+    assertEquals("全部", title.getText().toString());
+    title.performClick();
+    ViewGroup options = activity.findViewById(R.id.dialog_select);
+    assertEquals(View.VISIBLE, options.getVisibility());
+    TextView second = (TextView) options.getChildAt(1);
+    assertEquals("需氧革兰阳性球菌", second.getText().toString());
+
+    // choosing one sets it as the title, closes the filter and reloads the page
+    second.performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals("需氧革兰阳性球菌", title.getText().toString());
+    assertEquals(View.GONE, options.getVisibility());
+    assertEquals(View.GONE, activity.findViewById(R.id.view_mask).getVisibility());
+
+    activity.findViewById(R.id.tv_level).performClick();
+    Intent level = shadowOf(activity).getNextStartedActivity();
+    assertEquals(InfectionAntiLevelActivity.class.getName(), level.getComponent().getClassName());
+    assertNotNull(Robolectric.buildActivity(InfectionAntiLevelActivity.class, level).setup().get()
+        .findViewById(R.id.toolbar));
+  }
+}
