@@ -14,7 +14,8 @@ import java.util.Optional;
  * <li>--test-control: opens the control path through which a test makes an account Pro (the test
  * helper passes it; the start command does not).</li>
  * <li>--parent PID: ends the server once that process has ended and no request came for 30 s (the
- * test helper starts it so; other test JVMs on this machine may still be using it).</li>
+ * test helper starts it so; other test JVMs on this machine may still be using it), at once when it
+ * runs in the test JVM's own network namespace.</li>
  * </ul>
  */
 public final class Main {
@@ -40,7 +41,9 @@ public final class Main {
             while (true) {
                 Thread.sleep(2000);
                 boolean parentGone = !p.isPresent() || !p.get().isAlive();
-                if (parentGone && System.currentTimeMillis() - server.lastRequestMillis() > 30_000) {
+                // in the test JVM's own network namespace (stubs/server/netns/bin/java) nobody else can reach it
+                boolean alone = System.getenv("MH_STUB_NETNS") != null;
+                if (parentGone && (alone || System.currentTimeMillis() - server.lastRequestMillis() > 30_000)) {
                     server.stop();
                     System.exit(0);
                 }
