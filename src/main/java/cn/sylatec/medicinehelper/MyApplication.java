@@ -11,8 +11,8 @@ import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.statelayout.StatusController;
 
 import com.bugtags.library.Bugtags;
-import com.d.a.a.g;
-import com.e.a.b_2;
+import com.meituan.android.walle.WalleChannelReader;
+import com.umeng.analytics.MobclickAgent;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -35,7 +35,7 @@ public class MyApplication extends CommonApplication {
             Log.e("TAG", "background start service " + e.getMessage());
         }
 
-        b_2.a(new b_2.b_3(this, "YOUR_UMENG_APP_KEY", g.a(getApplicationContext(), "General")));
+        MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(this, "YOUR_UMENG_APP_KEY", WalleChannelReader.getChannel(getApplicationContext(), "General")));
 
         // hybrid_version must hold a plain integer; otherwise Integer.valueOf throws and the app
         // stops during startup.
@@ -50,7 +50,7 @@ public class MyApplication extends CommonApplication {
         initPush();
 
         //初始化错误页码文件
-        StatusController.init(R.layout.pager_no_network, R.layout.pager_empty, R.layout.pager_no_serach_result, R.layout.pager_loading, R.layout.pager_error);
+        StatusController.setDefaultLayouts(R.layout.pager_no_network, R.layout.pager_empty, R.layout.pager_no_serach_result, R.layout.pager_loading, R.layout.pager_error);
     }
 
     /**
@@ -59,7 +59,7 @@ public class MyApplication extends CommonApplication {
     private void initPush() {
         // 初始化推送服务
         PushHelper.init(getApplicationContext(), false);
-        String channel = g.a(getApplicationContext(), "General");
+        String channel = WalleChannelReader.getChannel(getApplicationContext(), "General");
         GsInitializer.initGs(getApplicationContext(), channel);
     }
 

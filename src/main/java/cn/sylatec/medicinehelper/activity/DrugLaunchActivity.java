@@ -29,14 +29,16 @@ import cn.sylatec.medicinehelper.common.util.FragmentUtils;
 import cn.sylatec.medicinehelper.common.util.PermissionUtils;
 import cn.sylatec.medicinehelper.common.util.StatusBarUtil;
 import cn.sylatec.medicinehelper.common.util.ToastUtil;
-import cn.sylatec.medicinehelper.guide.DbUpdateFragment;
-import cn.sylatec.medicinehelper.guide.GuideFragment;
-import cn.sylatec.medicinehelper.guide.LaunchCallback;
+import cn.sylatec.medicinehelper.guide.AppGuideFragment2;
+import cn.sylatec.medicinehelper.guide.DbLoadFragment;
+import cn.sylatec.medicinehelper.guide.DbLoadListener;
+import cn.sylatec.medicinehelper.guide.GuideListener;
 import cn.sylatec.medicinehelper.push.PushRouter;
 import cn.sylatec.sso.v2.UserSession;
 
 import com.bumptech.glide.Glide;
-import com.e.a.b_2;
+import com.umeng.analytics.AnalyticsConfig;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 
@@ -47,7 +49,7 @@ import org.json.JSONObject;
  * Launch flow: storage permission, then the guide on first run or the ad otherwise, then the DB
  * version check, then login, then navigation. The back key is swallowed throughout.
  */
-public class DrugLaunchActivity extends BaseActivity implements LaunchCallback {
+public class DrugLaunchActivity extends BaseActivity implements GuideListener, DbLoadListener {
 
   private ImageView adImage;
   private TextView countDownView;
@@ -116,18 +118,18 @@ public class DrugLaunchActivity extends BaseActivity implements LaunchCallback {
 
   private void showLaunchFragment() {
     hideAdViews();
-    FragmentUtils.replaceFragment(this, R.id.launchContent, GuideFragment.newInstance());
+    FragmentUtils.replaceFragment(this, R.id.launchContent, AppGuideFragment2.getHandler());
   }
 
   @Override
-  public void onGuideFinished() {
+  public void onRightNowClick() {
     checkDbVersion();
   }
 
   private void showDbUpdate() {
     hideAdViews();
     ToastUtil.showToast(this, "您有数据需要更新！");
-    FragmentUtils.replaceFragment(this, R.id.launchContent, DbUpdateFragment.newInstance());
+    FragmentUtils.replaceFragment(this, R.id.launchContent, DbLoadFragment.getHandler());
   }
 
   /**
@@ -140,7 +142,12 @@ public class DrugLaunchActivity extends BaseActivity implements LaunchCallback {
   }
 
   @Override
-  public void onDbUpdated() {
+  public void onStart() {
+    super.onStart();
+  }
+
+  @Override
+  public void onFinish() {
     checkLogin();
   }
 
@@ -148,8 +155,8 @@ public class DrugLaunchActivity extends BaseActivity implements LaunchCallback {
    * 开启统计
    */
   private void enableAnalytics() {
-    b_2.a(true);
-    com.e.a.a_2.h = true;
+    MobclickAgent.setCatchUncaughtExceptions(true);
+    AnalyticsConfig.enable = true;
   }
 
   private void showAd() {

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 
 import cn.sylatec.medicinehelper.R;
+import com.alibaba.android.arouter.facade.annotation.Route;
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity;
 import cn.sylatec.medicinehelper.common.network.NetworkConfig;
 import cn.sylatec.medicinehelper.common.provider.exdrugdb.data.DrugCatDatabase;
@@ -14,7 +15,10 @@ import cn.sylatec.medicinehelper.common.util.ToastUtil;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.sso.v2.UserSession;
 
-import io.a.d.a_2;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -24,6 +28,7 @@ import java.util.Locale;
 /**
  * Screen for switching server environment and clearing local data.
  */
+@Route(path = "/app/envswitch")
 public class EnvSwitchActivity extends BaseSwipeBackActivity implements View.OnClickListener {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -157,18 +162,18 @@ public class EnvSwitchActivity extends BaseSwipeBackActivity implements View.OnC
 
   private void deleteDownloadDbInfo() {
     // deleteAll runs in the first callback; the success toast runs in the second.
-    io.a.b_2.a(new a_2() {
+    Completable.fromAction(new Action() {
       @Override
-      public void a() {
+      public void run() {
         DrugCatDatabase.getInstance(mContext).drugCatDao().deleteAll();
       }
     })
-    .b(io.a.i.a_2.b())
-    .c(io.a.i.a_2.b())
-    .a(io.a.a.b.a_2.a())
-    .b(new a_2() {
+    .subscribeOn(Schedulers.io())
+    .unsubscribeOn(Schedulers.io())
+    .observeOn(AndroidSchedulers.mainThread())
+    .subscribe(new Action() {
       @Override
-      public void a() {
+      public void run() {
         ToastUtil.showToast(mContext, "离线数据包分类信息删除成功");
       }
     });

@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onSuccess(SubjectSyncRsp result) {
                 if (result == null || result.data == null || result.data.isEmpty()) {
-                    Navigator.toSubjectSelect();
+                    Navigator.openDepartmentSubscribe();
                 }
                 CommonApplication.store.setSubjectSynced(true);
             }
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (!bound) {
                         // The async result may arrive after the activity began finishing.
                         if (!isFinishing()) {
-                            Navigator.toWechatBind();
+                            Navigator.openWechatBind();
                         }
                     } else {
                         syncSubjects();
@@ -924,7 +924,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         new DialogUtils.DialogCallback() {
                             @Override
                             public void onPositive() {
-                                Navigator.toProMember();
+                                Navigator.openProEdition();
                                 AnalyticsUtils.trackPageEvent(mContext, "home_page", "click_check_pro");
                             }
 

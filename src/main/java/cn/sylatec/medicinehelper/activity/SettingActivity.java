@@ -207,7 +207,7 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
         if (!testEntranceEnabled) {
             return;
         }
-        Navigator.openTestEntrance();
+        Navigator.openEnvSwitch();
     }
 
     private void openDownloadManager() {

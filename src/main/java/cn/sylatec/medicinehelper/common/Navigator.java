@@ -100,7 +100,7 @@ public class Navigator {
     public static void openDrugCorrect(int itemType, long itemId,String itemTitle, String replacement, String extraTips) {
         ARouter.getInstance().build("/drug/drug/correct")
                 .withInt("type", itemType)
-                .withLong("", itemId)
+                .withLong("id", itemId)
                 .withString("title", itemTitle)
                 .withString("content", replacement)
                 .withString("fieldName", extraTips)
@@ -112,7 +112,7 @@ public class Navigator {
      */
     public static void openDrugSummary(long drugId,String drugName){
         ARouter.getInstance().build("/drug/drug/summary")
-                .withLong("", drugId)
+                .withLong("id", drugId)
                 .withString("title", drugName)
                 .navigation();
     }
@@ -122,7 +122,7 @@ public class Navigator {
     public static void openDrugDetail(long drugId,String drugName,String vs_name){
         ARouter.getInstance()
                 .build("/drug/drug/detail")
-                .withLong("", drugId)
+                .withLong("id", drugId)
                 .withString("title",drugName)
                 .withString("vsName",vs_name)
                 .navigation();
@@ -136,7 +136,7 @@ public class Navigator {
     public static void openDiseaseDetail(String diseaseId, String title) {
         ARouter.getInstance()
                 .build("/drug/disease/detail")
-                .withString("", diseaseId)
+                .withString("id", diseaseId)
                 .withString("title", title)
                 .navigation();
     }
@@ -150,7 +150,7 @@ public class Navigator {
     public static void openInfectionDetail(String lId, String name) {
         ARouter.getInstance()
                 .build("/drug/infection/detail")
-                .withString("", lId)
+                .withString("id", lId)
                 .withString("title", name)
                 .navigation();
     }
@@ -163,7 +163,7 @@ public class Navigator {
     public static void openPathogenDetail(String id,String title){
         ARouter.getInstance()
                 .build("/drug/pathogen/detail")
-                .withString("",id)
+                .withString("id",id)
                 .withString("title",title)
                 .navigation();
     }
@@ -173,7 +173,7 @@ public class Navigator {
     public static void openArticleDetailQa(int id,boolean qaTag,boolean isFromWarning,String pageFrom){
         ARouter.getInstance()
                 .build("/article/news/articledetail")
-                .withInt("",id)
+                .withInt("id",id)
                 .withBoolean("qa_tag",qaTag)
                 .withBoolean("from_warning",isFromWarning)
                 .withString("from",pageFrom)
@@ -184,7 +184,7 @@ public class Navigator {
     {
         ARouter.getInstance()
                 .build("/article/news/articledetail")
-                .withInt("",id)
+                .withInt("id",id)
                 .withString("from",pageFrom)
                 .navigation();
     }
@@ -193,7 +193,7 @@ public class Navigator {
     {
         ARouter.getInstance()
                 .build("/article/news/articledetail")
-                .withInt("",id)
+                .withInt("id",id)
                 .withString("from",pageFrom)
                 .navigation(activity, requestCode);
     }
@@ -226,8 +226,8 @@ public class Navigator {
      */
     public static void openGuideList(int itemType, long itemCode) {
         ARouter.getInstance().build("/article/guide/list")
-                .withInt("", itemType)
-                .withLong("", itemCode)
+                .withInt("TYPE", itemType)
+                .withString("id", String.valueOf(itemCode))
                 .navigation();
     }
 
@@ -239,7 +239,7 @@ public class Navigator {
      */
     public static void openGuideSimpleList(long itemCode, String actionbarTitle) {
         ARouter.getInstance().build("/article/guide/simplelist")
-                .withLong("", itemCode)
+                .withLong("id", itemCode)
                 .withString("title", actionbarTitle)
                 .navigation();
     }
@@ -251,7 +251,7 @@ public class Navigator {
      */
     public static void openGuideSummary(long itemCode) {
         ARouter.getInstance().build("/article/guide/summary")
-                .withLong("", itemCode)
+                .withLong("id", itemCode)
                 .navigation();
     }
 
@@ -260,7 +260,7 @@ public class Navigator {
      */
     public static void openGuideSummaryWithIndex(long id, String title, int pdfIndex) {
         ARouter.getInstance().build("/article/guide/summary")
-                .withLong("", id)
+                .withLong("id", id)
                 .withInt("", pdfIndex)
                 .withString("title", title)
                 .navigation();
@@ -286,7 +286,7 @@ public class Navigator {
      */
     public static void openGuideDetail(long indexId, String actionbarTitle) {
         ARouter.getInstance().build("/article/guide/detail")
-                .withLong("", indexId)
+                .withLong("id", indexId)
                 .withString("title",actionbarTitle)
                 .navigation();
     }
@@ -297,7 +297,7 @@ public class Navigator {
         ARouter.getInstance()
                 .build("/reader/reader/pdfdocument")
                 .withInt("pdf_type",dataType)
-                .withLong("",indexId)
+                .withLong("id",indexId)
                 .withString("title",title)
                 .withBoolean("free_g",isFreeg)
                 .withBoolean("",localEnabled)
@@ -308,7 +308,7 @@ public class Navigator {
      */
     public static void openPathwaySummary(String itemCode,String title) {
         ARouter.getInstance().build("/article/pathway/summary")
-                .withString("", itemCode)
+                .withString("id", itemCode)
                 .withString("title",title)
                 .navigation();
     }

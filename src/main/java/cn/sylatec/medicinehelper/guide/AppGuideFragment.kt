@@ -47,7 +47,7 @@ class AppGuideFragment : BaseFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     // This runs after the view exists, because bindContent looks up every widget through
-    // requireView, which throws before onCreateView returns.
+    // the fragment's view, which is null before onCreateView returns.
     bindContent()
   }
 
@@ -96,25 +96,25 @@ class AppGuideFragment : BaseFragment() {
 
     //把数据赋值
     headText.also {
-      requireView().findViewById<TextView>(R.id.headText).text = it
+      view!!.findViewById<TextView>(R.id.headText)!!.text = it
     }
 
     descText.also {
-      requireView().findViewById<TextView>(R.id.descText).text = it
+      view!!.findViewById<TextView>(R.id.descText)!!.text = it
     }
 
     imageId.also {
-      requireView().findViewById<ImageView>(R.id.ivHaveALook).setImageResource(it)
+      view!!.findViewById<ImageView>(R.id.ivHaveALook)!!.setImageResource(it)
     }
 
     //需要显示入口时 显示并设置点击
     if (isShowEntrance) {
-      requireView().findViewById<TextView>(R.id.buttonRightNow).visibility = View.VISIBLE
-      requireView().findViewById<TextView>(R.id.buttonRightNow).setOnClickListener {
+      view!!.findViewById<TextView>(R.id.buttonRightNow)!!.visibility = View.VISIBLE
+      view!!.findViewById<TextView>(R.id.buttonRightNow)!!.setOnClickListener {
         listener.onRightNowClick()
       }
     } else {
-      requireView().findViewById<TextView>(R.id.buttonRightNow).visibility = View.GONE
+      view!!.findViewById<TextView>(R.id.buttonRightNow)!!.visibility = View.GONE
     }
 
   }

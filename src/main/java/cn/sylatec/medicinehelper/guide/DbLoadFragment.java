@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-import org.c.a.g;
+import org.zeroturnaround.zip.ZipUtil;
 
 /**
  * DB Load
@@ -229,7 +229,7 @@ public class DbLoadFragment extends BaseFragment {
 			DataManagerHolder.create().releaseDataManager();
 			final String zipName = "drug.zip";
 			zipInputStream = getResources().getAssets().open(zipName);
-			g.a(zipInputStream, "drug.db", new File(targetPath));
+			ZipUtil.unpackEntry(zipInputStream, "drug.db", new File(targetPath));
 		} finally {
 			if (zipInputStream != null) {
 				try {

@@ -278,7 +278,7 @@ public class HomeFragment extends BasePageFragment {
             AnalyticsUtils.trackEventWithIdsAndExtra(context, pageName, "click_operation_ad",
                     "" + item.id, "", extra);
         } else if (item.type == 11) {
-            Navigator.openArticleGuide(item.id);
+            Navigator.openGuideSummary(item.id);
             AnalyticsUtils.trackEventWithIds(context, pageName, "open_article_guide", "" + item.id, "");
         } else if (item.type == 2) {
             if (item.id != -1) {

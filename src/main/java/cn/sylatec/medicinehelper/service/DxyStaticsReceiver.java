@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
 
-import com.e.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 public class DxyStaticsReceiver extends BroadcastReceiver {
 
@@ -17,7 +17,7 @@ public class DxyStaticsReceiver extends BroadcastReceiver {
             String eventId = intent.getStringExtra("dxy_statics_event_id");
 
             // Receives the event id before the prefix is removed, and may receive null.
-            b_2.a(context, eventId);
+            MobclickAgent.onEvent(context, eventId);
 
             // replace removes every "app_e_" in the id, not just the leading one, so "app_e_share"
             // becomes "share".

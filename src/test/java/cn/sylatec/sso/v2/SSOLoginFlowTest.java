@@ -47,6 +47,8 @@ public class SSOLoginFlowTest {
     @Before
     public void setUp() {
         UserSession.getInstance(app).clear();
+        // The app's Application opens the phone page first; these tests start on the account page.
+        UserSession.getInstance(app).setClientInfo("", "", "snsapi_userinfo", UserSession.LoginType.USER_NAME);
         activity = Robolectric.buildActivity(SSOLoginActivity.class).setup().get();
     }
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -44,6 +45,8 @@ public class SSOLoginScreenTest {
 
     @Test
     public void opensAccountPageAndSwitchesToPhonePage() {
+        // The app's Application opens the phone page first; this test starts on the account page.
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).setClientInfo("", "", "snsapi_userinfo", UserSession.LoginType.USER_NAME);
         SSOLoginActivity activity = Robolectric.buildActivity(SSOLoginActivity.class).setup().get();
         assertTrue(page(activity) instanceof LoginFragment);
 

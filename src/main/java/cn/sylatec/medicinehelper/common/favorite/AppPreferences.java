@@ -43,6 +43,15 @@ public class AppPreferences {
     defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
   }
 
+  /**
+   * 引导页看过后记下当时的版本，并置上 CacheUtil 的引导标志，下次启动不再显示引导
+   */
+  public void saveVersionName(String versionName) {
+    appPrefs.edit().putString("version_name", versionName).apply();
+    CommonApplication.appContext.getSharedPreferences("cache_flags", Context.MODE_PRIVATE).edit()
+        .putBoolean(CommonApplication.cacheKey, true).apply();
+  }
+
   public int getFontSizeIndex() {
     // The default index 1 gives a scale of 1.0 in getFontScale.
     return appPrefs.getInt("font_size_index", 1);

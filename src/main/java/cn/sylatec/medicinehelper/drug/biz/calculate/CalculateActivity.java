@@ -157,7 +157,7 @@ public class CalculateActivity extends BaseSwipeBackActivity {
             extra.put("entrance", "12");
             AnalyticsUtils.trackEventWithIdsAndExtra(mContext, pageName,
                 "click_goto_pro", "", "", extra);
-            Navigator.startPay(CalculateActivity.this, "12", new ProPayService.ProPayCallback() {
+            Navigator.openProPay(CalculateActivity.this, "12", new ProPayService.ProPayCallback() {
               @Override public void onResult(boolean success) {
                 if (success) {
                   hasProAccess = success;

@@ -446,7 +446,7 @@ public class DiseaseDetailActivity extends NavigationActivity {
                 if (TextUtils.isEmpty(id)) {
                     AnalyticsUtils.trackEvent(mContext, pageName, "click_guide_more");
                     // 查看更多指南
-                    Navigator.navigateTo(301, diseaseId);
+                    Navigator.openGuideList(301, diseaseId);
                 } else {
                     // 查看指定指南
                     for (DiseaseOtherData.GuideBean guide : guideList) {
@@ -492,7 +492,7 @@ public class DiseaseDetailActivity extends NavigationActivity {
                 } else {
                     // 查看指定项目
                     if (!CommonApplication.MemberUtil.isProMember()) {
-                        Navigator.startProPay(this, "medical_examination", new ProPayService.ProPayCallback() {
+                        Navigator.openProPay(this, "medical_examination", new ProPayService.ProPayCallback() {
                             @Override
                             public void onResult(boolean isPro) {
                                 if (isPro) {

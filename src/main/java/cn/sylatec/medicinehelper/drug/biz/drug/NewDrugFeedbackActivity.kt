@@ -60,7 +60,7 @@ class NewDrugFeedbackActivity : BaseSwipeBackActivity() {
       override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         // The upload page is opened natively, every other link loads in this WebView
         if (url?.contains("drugsUpload.html") == true) {
-          Navigator.openUploadPage(-1, "feedback")
+          Navigator.openTaskDetail(-1, "feedback")
         } else {
           webView?.apply { loadUrl(url) }
         }

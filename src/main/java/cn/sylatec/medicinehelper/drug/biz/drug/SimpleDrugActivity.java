@@ -320,7 +320,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
             public void onClick(View v) {
                 AnalyticsUtils.trackEventWithIds(mContext, pageName,
                         "click_drug_more_article", tags, cnName);
-                Navigator.openTagArticleList(tags, "药品相关用药经验");
+                Navigator.openSimpleList(tags, "药品相关用药经验");
             }
         });
 
@@ -331,7 +331,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
                         String.valueOf(drugId), title);
 
                 if (guideItems != null && !guideItems.isEmpty()) {
-                    Navigator.openDrugGuideList(drugId, "药品相关用药指南");
+                    Navigator.openGuideSimpleList(drugId, "药品相关用药指南");
                 } else {
                     ToastUtil.show(mContext, "暂无此药品的指南说明");
                 }
@@ -661,14 +661,14 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
         AnalyticsUtils.trackEventWithIds(SimpleDrugActivity.this,
                 pageName, "read_news_qa_drug",
                 String.valueOf(item.id), item.title);
-        Navigator.openArticle(item.id, true, false, "drug_related");
+        Navigator.openArticleDetailQa(item.id, true, false, "drug_related");
     }
 
     private void openArticle(NewsItem item) {
         AnalyticsUtils.trackEventWithIds(SimpleDrugActivity.this,
                 pageName, "open_article_common",
                 String.valueOf(item.id), item.title);
-        Navigator.openArticle(item.id, false, false, "drug_related");
+        Navigator.openArticleDetailQa(item.id, false, false, "drug_related");
     }
 
     private void openTopic(NewsItem item) {
@@ -677,7 +677,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
         String description = item.stag.desc;
         AnalyticsUtils.trackEventWithIds(this, pageName, "open_article_topic",
                 id, title);
-        Navigator.openTopic(id, title, description, "", "simple_drug");
+        Navigator.openSpecialList(id, title, description, "", "simple_drug");
     }
 
     private void showPrice(float value, boolean hasPrice) {
@@ -716,7 +716,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Navigator.openGuide(item.id);
+                Navigator.openGuideSummary(item.id);
             }
         });
 

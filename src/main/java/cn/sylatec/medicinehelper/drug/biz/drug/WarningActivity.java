@@ -94,7 +94,7 @@ public class WarningActivity extends BaseSwipeBackActivity {
         // The click is tracked before the detail page opens.
         AnalyticsUtils.trackEventWithIds(mContext, pageName,
             "click_warning_news", String.valueOf(item.id), item.title);
-        Navigator.openNewsDetail(item.id, false, true, "drug_warning");
+        Navigator.openArticleDetailQa(item.id, false, true, "drug_warning");
     }
 
 

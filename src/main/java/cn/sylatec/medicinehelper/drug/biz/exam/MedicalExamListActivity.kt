@@ -59,7 +59,7 @@ class MedicalExamListActivity : BaseSwipeBackActivity() {
                         MedicalExamDetailActivity.start(this@MedicalExamListActivity, item.itemId, item.title)
                     } else {
                         // Not unlocked yet: open the purchase flow and refresh the lock icons once it succeeds
-                        Navigator.startPay(this@MedicalExamListActivity, "5", object : ProPayService.ProPayCallback {
+                        Navigator.openProPay(this@MedicalExamListActivity, "5", object : ProPayService.ProPayCallback {
                             override fun onResult(isPro: Boolean) {
                                 // The callback parameter shadows the field, so the qualified
                                 // receiver is needed to update the activity's flag.

@@ -101,7 +101,7 @@ class AntiBacteriaFragment : BaseFragment() {
                     val entrance: Any = "7"
                     map["entrance"] = entrance
                     AnalyticsUtils.trackEventWithIdsAndExtra(mContext, pageName, "click_goto_pro", "", "", map)
-                    Navigator.startPay(activity, "7", object : ProPayService.ProPayCallback {
+                    Navigator.openProPay(activity, "7", object : ProPayService.ProPayCallback {
                         override fun onResult(enable: Boolean) {
                             // A false result also resets the flag; the list is redrawn only when
                             // access is granted.

@@ -80,7 +80,7 @@ class InfectionHomeFragment : BaseFragment() {
 
                 // A successful payment only updates the flag and does not open the table; the user
                 // has to tap again.
-                Navigator.startPay(activity, "8", object : ProPayService.ProPayCallback {
+                Navigator.openProPay(activity, "8", object : ProPayService.ProPayCallback {
                     override fun onResult(enable: Boolean) {
                         isVip = enable
                     }

@@ -363,7 +363,7 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
             val eventProperties = HashMap<String,Any>()
             eventProperties.put("entrance", "6")
             AnalyticsUtils.trackEventWithIdsAndExtra(mContext, pageName, "click_goto_pro", "", "", eventProperties)
-            Navigator.startPay(this, "6", object : ProPayService.ProPayCallback {
+            Navigator.openProPay(this, "6", object : ProPayService.ProPayCallback {
                 override fun onResult(isPro: Boolean) {
                     this@InfectionSearchActivity.isPro = isPro
                     if (this@InfectionSearchActivity.isPro) {
@@ -383,7 +383,7 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
             val eventProperties = HashMap<String,Any>()
             eventProperties.put("entrance", "6")
             AnalyticsUtils.trackEventWithIdsAndExtra(mContext, pageName, "click_goto_pro", "", "", eventProperties)
-            Navigator.startPay(this, "6", object : ProPayService.ProPayCallback {
+            Navigator.openProPay(this, "6", object : ProPayService.ProPayCallback {
                 override fun onResult(isPro: Boolean) {
                     this@InfectionSearchActivity.isPro = isPro
                     if (this@InfectionSearchActivity.isPro) {

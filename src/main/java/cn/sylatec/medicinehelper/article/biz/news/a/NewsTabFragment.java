@@ -105,7 +105,7 @@ public class NewsTabFragment extends BaseToolbarFragment {
     super.onToolbarClick(target);
     if (target == DrugsToolbarView.ToolbarTarget.RIGHT_IMAGE_1) {
       AnalyticsUtils.trackEvent(context, pageName, "open_subscribe_department");
-      Navigator.openSubscribeDepartment();
+      Navigator.openDepartmentSubscribe();
     } else if (target == DrugsToolbarView.ToolbarTarget.RIGHT_IMAGE_2) {
       NewsSearchActivity.start(getActivity());
     }

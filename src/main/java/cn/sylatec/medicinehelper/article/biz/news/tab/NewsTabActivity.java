@@ -66,7 +66,7 @@ public class NewsTabActivity extends BaseToolbarActivity {
                 // 统计
                 EventTracker.track(context, pageName, "open_subscribe_department");
 
-                Navigator.openSubscribeDepartment();
+                Navigator.openDepartmentSubscribe();
             }
         });
         super.setCustomToolbar(toolbar, customView);

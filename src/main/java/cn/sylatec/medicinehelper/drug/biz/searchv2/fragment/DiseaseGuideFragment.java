@@ -95,7 +95,7 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
                 "click_home_search_disease_guide_list", "", "", "2", map);
             // diseaseId must be numeric, because Long.valueOf throws NumberFormatException
             // otherwise. This is the same route code as the guide link in DiseaseResultFragment.
-            Navigator.navigate(301, Long.valueOf(diseaseId));
+            Navigator.openGuideList(301, Long.valueOf(diseaseId));
           }
         });
 

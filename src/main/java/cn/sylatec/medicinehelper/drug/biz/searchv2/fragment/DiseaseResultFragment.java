@@ -130,7 +130,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
             @Override
             public void onClick(View view) {
               // Uses no listener, so it does not check for one.
-              Navigator.navigate(301, bean.id);
+              Navigator.openGuideList(301, bean.id);
             }
           });
 

@@ -1,0 +1,223 @@
+package cn.sylatec.medicinehelper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.sylatec.testing.ServerRule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start command: the host's part of running the app under Robolectric. It starts the server
+ * stand-in, then the application and the launcher activity (resolved from the manifest's
+ * MAIN/LAUNCHER filter), lets the program run its start chain, brings each activity the program
+ * starts to the front, answers the login screen with a sample account as a person would, and
+ * prints each screen (activity and visible texts) and saves it as target/screens/NN-Activity.png
+ * when it changes.
+ * <pre>
+ * mvn -B test -Dtest=StartApp -Dstart=true -Dsurefire.failIfNoSpecifiedTests=false
+ * </pre>
+ * Without -Dstart it does nothing (a plain test run passes it by).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    /** How long the host lets the program run, in seconds (-Dstart.seconds). */
+    private static final int SECONDS = Integer.getInteger("start.seconds", 40);
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private String lastScreen = "";
+    private int shots;
+    private boolean typedLogin;
+
+    @Test
+    public void start() throws Exception {
+        if (!Boolean.getBoolean("start")) {
+            return;
+        }
+        ServerRule.ensureRunning();
+        mainThreadCallbacks();
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("[start] application " + app.getClass().getName());
+        // The person taps "allow" on the storage permission dialog.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        if (found.isEmpty()) {
+            System.out.println("[start] the manifest has no MAIN/LAUNCHER activity");
+            return;
+        }
+        String name = found.get(0).activityInfo.name;
+        System.out.println("[start] launcher " + name);
+        launcher.setClassName(app, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        open(launcher, -1);
+
+        long end = System.currentTimeMillis() + SECONDS * 1000L;
+        while (System.currentTimeMillis() < end && !stack.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+            step();
+        }
+        System.out.println("[start] " + (stack.isEmpty() ? "the program closed its last screen" : "stopped after " + SECONDS + " s on " + top().getClass().getName()));
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void open(Intent intent, int requestCode) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        requestCodes.add(requestCode);
+        controller.setup();
+    }
+
+    /** One turn of the host: start what the program started, close what it finished, show the screen. */
+    private void step() throws Exception {
+        Activity top = top();
+        ShadowActivity shadow = shadowOf(top);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        if (started != null && started.intent.getComponent() != null) {
+            open(started.intent, started.requestCode);
+            return;
+        }
+        while (!stack.isEmpty() && top().isFinishing()) {
+            Activity done = top();
+            int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            ShadowActivity doneShadow = shadowOf(done);
+            ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+            controller.pause().stop().destroy();
+            if (!stack.isEmpty() && requestCode >= 0) {
+                shadowOf(top()).receiveResult(new Intent(), doneShadow.getResultCode(), doneShadow.getResultIntent());
+            }
+        }
+        if (stack.isEmpty()) {
+            return;
+        }
+        show(top());
+        typeLogin(top());
+    }
+
+    /** The login screen: a person types the sample account and taps the login button. */
+    private void typeLogin(Activity activity) {
+        if (typedLogin || !activity.getClass().getSimpleName().equals("SSOLoginActivity")) {
+            return;
+        }
+        View account = find(activity, "account_view");
+        View switchPage = find(activity, "sso_switch_login");
+        if (account == null && switchPage != null) {
+            // The phone page shows first: the person switches to the account page.
+            switchPage.performClick();
+            return;
+        }
+        View password = find(activity, "password");
+        View login = find(activity, "sso_login");
+        if (account instanceof EditText && password instanceof EditText && login != null) {
+            typedLogin = true;
+            ((EditText) account).setText("doctor_li");
+            ((EditText) password).setText("Passw0rd1");
+            System.out.println("[start] typed the sample account doctor_li into the login screen");
+            login.performClick();
+        }
+    }
+
+    private static View find(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        return id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+    }
+
+    private void show(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        String screen = activity.getClass().getName() + " " + texts;
+        if (screen.equals(lastScreen)) {
+            return;
+        }
+        lastScreen = screen;
+        System.out.println("[screen] " + activity.getClass().getName());
+        System.out.println("[texts]  " + String.join(" | ", texts));
+        int width = root.getWidth() > 0 ? root.getWidth() : 320;
+        int height = root.getHeight() > 0 ? root.getHeight() : 480;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[shot]   " + file.getPath());
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim().replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * On a device Retrofit hands Call.enqueue results to the main thread; on the JVM it would call
+     * back on OkHttp's threads. The host puts Retrofit's Android platform in place.
+     */
+    private static void mainThreadCallbacks() throws Exception {
+        Field field = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
+        field.setAccessible(true);
+        Class<?> android = Class.forName("retrofit2.Platform$Android");
+        if (android.isInstance(field.get(null))) {
+            return;
+        }
+        Constructor<?> ctor = android.getDeclaredConstructor();
+        ctor.setAccessible(true);
+        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        unsafe.putObjectVolatile(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), ctor.newInstance());
+    }
+}
