@@ -20,6 +20,7 @@ import cn.sylatec.sso.v2.fragment.PhoneLoginFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SSOLoginScreenTest {
 
+    /** The host app's choice of first page: the account page. */
+    @Before
+    public void setUp() {
+        UserSession.getInstance(RuntimeEnvironment.getApplication())
+                .setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
+    }
+
     @After
     public void tearDown() {
         EventBus.getDefault().removeAllStickyEvents();
@@ -45,8 +53,6 @@ public class SSOLoginScreenTest {
 
     @Test
     public void opensAccountPageAndSwitchesToPhonePage() {
-        // The app's Application opens the phone page first; this test starts on the account page.
-        UserSession.getInstance(RuntimeEnvironment.getApplication()).setClientInfo("", "", "snsapi_userinfo", UserSession.LoginType.USER_NAME);
         SSOLoginActivity activity = Robolectric.buildActivity(SSOLoginActivity.class).setup().get();
         assertTrue(page(activity) instanceof LoginFragment);
 
