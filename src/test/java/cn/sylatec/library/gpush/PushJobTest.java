@@ -71,8 +71,7 @@ public class PushJobTest {
 
     @Test
     public void getuiRegistersThenMessageBecomesClick() throws Exception {
-        assertNull(PushHelper.getClientId(app));
-        PushHelper.init(app, false);
+        // the app's start (MyApplication) has already initialised push
         String cid = PushHelper.getClientId(app);
         assertNotNull(cid);
         // the host starts the app's push service, then hands the client id to the intent service
