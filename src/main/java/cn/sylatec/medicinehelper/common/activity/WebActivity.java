@@ -27,6 +27,7 @@ import cn.sylatec.library.jsbridge.JsBridgeConfig;
 import cn.sylatec.library.share.SharePlatform;
 import cn.sylatec.library.share.model.ShareError;
 import cn.sylatec.library.share.api.ShareCallback;
+import com.alibaba.android.arouter.facade.annotation.Route;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.R;
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity;
@@ -56,6 +57,7 @@ import java.util.Map;
 /**
  * 打开网页的基本模板
  */
+@Route(path = "/common/web")
 public class WebActivity extends BaseSwipeBackActivity {
 
     public static final int PAGE_TYPE_ABOUT_US        = 0x0;
