@@ -15,8 +15,11 @@ import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.activity.SSOActivity;
 import cn.sylatec.sso.v2.activity.SSOCompleteActivity;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
+import cn.sylatec.sso.v2.api.request.RequestCallback;
+import cn.sylatec.sso.v2.model.SSOBaseBean;
 import cn.sylatec.sso.v2.model.SSOUserBean;
 import cn.sylatec.sso.v2.util.ToastUtils;
+import cn.sylatec.sso.v2.widget.PhoneCodeView;
 
 /**
  * What the two login pages do with a login answer, and how they show a wrong input.
@@ -76,5 +79,47 @@ final class LoginHelper {
         if (context != null) {
             ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
         }
+    }
+
+    /** Receives the key of an SMS code the server sent, which the later login or registration sends back. */
+    interface CodeKeyReceiver {
+        void onCodeKey(String key);
+    }
+
+    /**
+     * The answer to an SMS code request, shared by the phone pages: on success the key goes to the page and a toast
+     * says the code is sent; otherwise the countdown stops and the server's message (or a network error) shows.
+     */
+    static RequestCallback<SSOBaseBean> codeSentCallback(final Context context, final FragmentManager fragmentManager,
+                                                         final PhoneCodeView phoneCodeView, final CodeKeyReceiver receiver) {
+        return new RequestCallback<SSOBaseBean>() {
+            @Override
+            public void onSuccess(SSOBaseBean bean) {
+                LoadingDialogFragment.dismissLoading(fragmentManager);
+                if (bean != null && bean.success) {
+                    receiver.onCodeKey(bean.message);
+                    ToastUtils.showInfoToastRes(context, Res.StringIds.sso_msg_send_code);
+                } else {
+                    phoneCodeView.stopCountDown();
+                    if (bean != null) {
+                        ToastUtils.showSuccessToast(context, bean.message);
+                    } else {
+                        ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure() {
+                phoneCodeView.stopCountDown();
+                networkError(context, fragmentManager);
+            }
+
+            @Override
+            public void onCancel() {
+                LoadingDialogFragment.dismissLoading(fragmentManager);
+                phoneCodeView.stopCountDown();
+            }
+        };
     }
 }

@@ -95,35 +95,12 @@ public class WechatBindFragment extends Fragment {
         final FragmentManager fragmentManager = getFragmentManager();
         LoadingDialogFragment.showLoading(getString(Res.StringIds.sso_msg_getting), fragmentManager);
         new PhoneCodeRequest(fragmentManager, context, PhoneCodeRequest.buildParams(phone))
-                .execute(new RequestCallback<SSOBaseBean>() {
+                .execute(LoginHelper.codeSentCallback(context, fragmentManager, phoneCodeView, new LoginHelper.CodeKeyReceiver() {
                     @Override
-                    public void onSuccess(SSOBaseBean bean) {
-                        LoadingDialogFragment.dismissLoading(fragmentManager);
-                        if (bean != null && bean.success) {
-                            codeKey = bean.message;
-                            ToastUtils.showInfoToastRes(context, Res.StringIds.sso_msg_send_code);
-                        } else {
-                            phoneCodeView.stopCountDown();
-                            if (bean != null) {
-                                ToastUtils.showSuccessToast(context, bean.message);
-                            } else {
-                                ToastUtils.showSuccessToastRes(context, Res.StringIds.sso_error_network);
-                            }
-                        }
+                    public void onCodeKey(String key) {
+                        codeKey = key;
                     }
-
-                    @Override
-                    public void onFailure() {
-                        phoneCodeView.stopCountDown();
-                        LoginHelper.networkError(context, fragmentManager);
-                    }
-
-                    @Override
-                    public void onCancel() {
-                        LoadingDialogFragment.dismissLoading(fragmentManager);
-                        phoneCodeView.stopCountDown();
-                    }
-                });
+                }));
     }
 
     private void submit() {
