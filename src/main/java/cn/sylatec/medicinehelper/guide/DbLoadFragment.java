@@ -169,7 +169,7 @@ public class DbLoadFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			DbLoadFragment fragment = messageRef.get();
-			if (fragment!=null && fragment.isAdded()) {
+			if (fragment!=null && fragment.isAdded() && !fragment.dbLoaded) {
 				fragment.progressText.setText(String.format(Locale.CHINA,"正在载入用药数据%d%%",msg.what));
 			}
 		}
