@@ -94,6 +94,14 @@ public final class DrugResources {
         public static final int underline = R.id.underline;
         public static final int view_click = R.id.view_click;
         public static final int web_load_progress = R.id.web_load_progress;
+        public static final int content = R.id.content;
+        public static final int iv_back = R.id.iv_back;
+        public static final int iv_lock = R.id.iv_lock;
+        public static final int pv_liver_pic = R.id.pv_liver_pic;
+        public static final int recyclerview = R.id.recyclerview;
+        public static final int rl_history = R.id.rl_history;
+        public static final int rl_result = R.id.rl_result;
+        public static final int search = R.id.search;
     }
 
     public static final class Layout {
@@ -114,11 +122,17 @@ public final class DrugResources {
         public static final int layout_option_calculate = R.layout.layout_option_calculate;
         public static final int layout_recyclerview = R.layout.layout_recyclerview;
         public static final int layout_simple_item = R.layout.layout_simple_item;
+        public static final int activity_infection_drug_liver_pic = R.layout.activity_infection_drug_liver_pic;
+        public static final int activity_medical_exam_search = R.layout.activity_medical_exam_search;
+        public static final int fragment_medical_exam_category_list = R.layout.fragment_medical_exam_category_list;
+        public static final int item_medical_exam = R.layout.item_medical_exam;
+        public static final int toolbar_search_style = R.layout.toolbar_search_style;
     }
 
     public static final class ResColor {
         public static final int color_999999 = R.color.color_999999;
         public static final int white = R.color.white;
+        public static final int color_333333 = R.color.color_333333;
     }
 
     public static final class string {
@@ -138,6 +152,8 @@ public final class DrugResources {
         public static final int str_subscribe = R.string.str_subscribe;
         public static final int str_unsubscribe = R.string.str_unsubscribe;
         public static final int tab_drug_category = R.string.tab_drug_category;
+        public static final int img_need_network = R.string.img_need_network;
+        public static final int share_infection_url = R.string.share_infection_url;
     }
 
     public static final class Strings {

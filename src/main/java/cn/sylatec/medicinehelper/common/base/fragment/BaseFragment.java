@@ -122,6 +122,7 @@ public class BaseFragment extends Fragment implements DrugsToolbarView.ToolbarLi
 
         getHandler().postDelayed(new Runnable() {
             @Override public void run() {
+                setupWebView();
                 onViewCreatedDelayed();
             }
         }, delayMillis);
@@ -286,5 +287,27 @@ public class BaseFragment extends Fragment implements DrugsToolbarView.ToolbarLi
                 ViewCompat.postInvalidateOnAnimation(this);
             }
         }
+    }
+    /**
+     * One view to bind: the page's toolbar gets this page as its listener; any other view is the
+     * content that can be swiped away.
+     */
+    protected void bindBaseView(View view) {
+        if (view instanceof DrugsToolbarView) {
+            setDrugsToolbarView((DrugsToolbarView) view);
+        } else {
+            setSwipeEnabled(view, true);
+        }
+    }
+
+    protected View wrapWithStatus(View root) {
+        return wrapRootView(root);
+    }
+
+    /**
+     * Called once the page's view exists (right after onViewCreated), for pages that hold a web
+     * view to set it up and load it.
+     */
+    protected void setupWebView() {
     }
 }

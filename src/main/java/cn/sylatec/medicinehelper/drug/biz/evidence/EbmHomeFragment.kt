@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import cn.sylatec.medicinehelper.common.l.BaseFragment
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView
 import cn.sylatec.medicinehelper.drug.R
@@ -28,7 +28,7 @@ class EbmHomeFragment : BaseFragment() {
     }
 
     private fun setupViews(view: View) {
-        val toolbarView = view.findViewById<DrugsToolbarView>(R.id.DrugsToolbarView)
+        val toolbarView = view.findViewById<DrugsToolbarView>(R.id.DrugsToolbarView)!!
         toolbarView.setTitle("")
         toolbarView.setUnderlineVisible(false)
         drugsToolbarView = toolbarView

@@ -28,8 +28,8 @@ import cn.sylatec.medicinehelper.common.util.TextHelper;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.R;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.google.gson.o;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
 
   private RecyclerView resultRecycler;
   private RecyclerView historyRecycler;
-  private b_2<EvidenceMedicineItem, c_2> resultAdapter;
+  private BaseQuickAdapter<EvidenceMedicineItem, BaseViewHolder> resultAdapter;
   private HistoryAdapter historyAdapter;
 
   private String currentState = STATE_SHOW_RESULT;
@@ -147,15 +147,15 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
   }
 
   private void initResultList() {
-    resultAdapter = new b_2<EvidenceMedicineItem, c_2>(
+    resultAdapter = new BaseQuickAdapter<EvidenceMedicineItem, BaseViewHolder>(
         R.layout.layout_one_line_text_with_icon, resultItems) {
-      @Override protected void a(c_2 holder, final EvidenceMedicineItem item) {
-        holder.c(R.id.tv_title, getResources().getColor(R.color.color_333333));
-        holder.a(R.id.tv_title, TextHelper.highlightText(item.cnName, keyword, "#999999"));
+      @Override protected void convert(BaseViewHolder holder, final EvidenceMedicineItem item) {
+        holder.setTextColor(R.id.tv_title, getResources().getColor(R.color.color_333333));
+        holder.setText(R.id.tv_title, TextHelper.hightLightText(item.cnName, keyword, "#999999"));
       }
     };
-    resultAdapter.a(new b_2.b_3() {
-      @Override public void a(b_2 adapter, View view, int i) {
+    resultAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+      @Override public void onItemClick(BaseQuickAdapter adapter, View view, int i) {
         final EvidenceMedicineItem item = resultItems.get(i);
         // An empty selectedName means the list holds plain search hits, so each item's own name is
         // used. Otherwise every entry belongs to the one drug chosen in loadFirstDetail.
@@ -227,7 +227,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
                 // Clear the name left over from an earlier single-hit search. Otherwise every
                 // click in this list would be recorded under that old drug.
                 selectedName = "";
-                resultAdapter.a(resultItems);
+                resultAdapter.setNewData(resultItems);
                 showState(STATE_SHOW_RESULT);
               }
             } else {
@@ -269,7 +269,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
                   // entries opens the detail and writes history under the drug name, not under the
                   // entry title such as "… 全部".
                   resultItems = buildEvidenceItems(detail, firstItem);
-                  resultAdapter.a(resultItems);
+                  resultAdapter.setNewData(resultItems);
                   showState(STATE_SHOW_RESULT);
                 }
               }

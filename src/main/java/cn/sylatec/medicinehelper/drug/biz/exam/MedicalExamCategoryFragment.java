@@ -18,8 +18,8 @@ import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
 import cn.sylatec.medicinehelper.common.util.FragmentUtils;
 import cn.sylatec.medicinehelper.drug.DrugResources;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class MedicalExamCategoryFragment extends BaseFragment {
     private RecyclerView categoryRecycler;
     private ArrayList<MedicalExamCategoryItem> categories;
     private long categoryId;
-    private b_2<MedicalExamCategoryItem, c_2> categoryAdapter;
+    private BaseQuickAdapter<MedicalExamCategoryItem, BaseViewHolder> categoryAdapter;
 
     /**
      * The id is read back under the same "id" key in onCreateView; without arguments categoryId
@@ -49,7 +49,7 @@ public class MedicalExamCategoryFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(DrugResources.layout.fragment_medical_exam_category_list, container, false);
+        View view = inflater.inflate(DrugResources.Layout.fragment_medical_exam_category_list, container, false);
         if (getArguments() != null) {
             categoryId = getArguments().getLong("id");
         }
@@ -86,16 +86,16 @@ public class MedicalExamCategoryFragment extends BaseFragment {
 
     private void getHandler() {
         categoryRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
-        categoryAdapter = new b_2<MedicalExamCategoryItem, c_2>(
-                DrugResources.layout.layout_one_line_text_with_icon) {
+        categoryAdapter = new BaseQuickAdapter<MedicalExamCategoryItem, BaseViewHolder>(
+                DrugResources.Layout.layout_one_line_text_with_icon) {
             @Override
-            protected void a(c_2 helper, MedicalExamCategoryItem item) {
-                helper.a(DrugResources.id.tv_title, item.name);
+            protected void convert(BaseViewHolder helper, MedicalExamCategoryItem item) {
+                helper.setText(DrugResources.Id.tv_title, item.name);
             }
         };
-        categoryAdapter.a(new b_2.b_3() {
+        categoryAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(b_2 adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // categories is the list last given to the adapter, so positions match the rows
                 // shown.
                 MedicalExamCategoryItem item = categories.get(position);
@@ -106,7 +106,7 @@ public class MedicalExamCategoryFragment extends BaseFragment {
                     // opens its item list by id. Both log the same click_category event.
                     if (item.children != null && !item.children.isEmpty()) {
                         FragmentUtils.addFragmentWithAnimation(getParentFragment().getFragmentManager(),
-                                DrugResources.id.fl_container,
+                                DrugResources.Id.fl_container,
                                 MedicalExamCategoryFragment2.newInstance(item.name, item.children),
                                 MedicalExamCategoryFragment2.class.getName(),
                                 true, true);
@@ -114,7 +114,7 @@ public class MedicalExamCategoryFragment extends BaseFragment {
                                 String.valueOf(item.id), item.name);
                     } else {
                         FragmentUtils.addFragmentWithAnimation(getParentFragment().getFragmentManager(),
-                                DrugResources.id.fl_container,
+                                DrugResources.Id.fl_container,
                                 MedicalExamListFragment.newInstance(item.name, item.id),
                                 MedicalExamCategoryFragment2.class.getName(),
                                 true, true);
@@ -137,7 +137,7 @@ public class MedicalExamCategoryFragment extends BaseFragment {
                 // An invalid response shows the empty state rather than an error.
                 if (results.resultsValid()) {
                     categories = results.results.items;
-                    categoryAdapter.a(categories);
+                    categoryAdapter.setNewData(categories);
                     stateLayout.showContent();
                 } else {
                     stateLayout.showEmpty();
@@ -152,7 +152,7 @@ public class MedicalExamCategoryFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        categoryRecycler = (RecyclerView) view.findViewById(DrugResources.id.recyclerview);
+        categoryRecycler = (RecyclerView) view.findViewById(DrugResources.Id.recyclerview);
     }
 
 }

@@ -7,15 +7,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.sylatec.medicinehelper.common.base.BaseFragment;
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment;
 import cn.sylatec.medicinehelper.common.model.MedicalExamCategoryItem;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
 import cn.sylatec.medicinehelper.common.util.FragmentUtils;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.drug.R;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class MedicalExamCategoryFragment2 extends BaseFragment {
 
   private RecyclerView recyclerView;
-  private b_2<MedicalExamCategoryItem, c_2> adapter;
+  private BaseQuickAdapter<MedicalExamCategoryItem, BaseViewHolder> adapter;
   private ArrayList<MedicalExamCategoryItem> categories;
   private String title;
 
@@ -69,14 +69,14 @@ public class MedicalExamCategoryFragment2 extends BaseFragment {
   }
 
   private void setupAdapter() {
-    adapter = new b_2<MedicalExamCategoryItem, c_2>(R.layout.layout_one_line_text_with_icon,
+    adapter = new BaseQuickAdapter<MedicalExamCategoryItem, BaseViewHolder>(R.layout.layout_one_line_text_with_icon,
         categories) {
-      @Override protected void a(c_2 helper, MedicalExamCategoryItem item) {
-        helper.a(R.id.tv_title, item.name);
+      @Override protected void convert(BaseViewHolder helper, MedicalExamCategoryItem item) {
+        helper.setText(R.id.tv_title, item.name);
       }
     };
-    adapter.a(new b_2.b_3() {
-      @Override public void a(b_2 quickAdapter, View view, int position) {
+    adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+      @Override public void onItemClick(BaseQuickAdapter quickAdapter, View view, int position) {
         // The position indexes categories, the same list the adapter was built with.
         MedicalExamCategoryItem item = categories.get(position);
         FragmentUtils.addFragmentWithAnimation(getFragmentManager(),

@@ -57,7 +57,7 @@ public class MedicalExamDetailActivity extends BaseWebDetailActivity {
     private String body;
 
     /**
-     * The "id" and "title" extras are read back in initViews, so the keys here and there must
+     * The "id" and "title" extras are read back in initExamViews, so the keys here and there must
      * match.
      */
     public static void start(Context activity, long id, String title) {
@@ -74,7 +74,7 @@ public class MedicalExamDetailActivity extends BaseWebDetailActivity {
 
         setToolbarTitle();
         // Must run before loadDetail, which reads examId set here.
-        initViews();
+        initExamViews();
         // Must also precede loadDetail, whose success callback iterates sectionNames.
         initSectionNames();
 
@@ -97,13 +97,13 @@ public class MedicalExamDetailActivity extends BaseWebDetailActivity {
     }
 
     private void loadDetail() {
-        progressBar.show();
+        progressBar.startFakeProgress();
         addDisposable(ProDrugApi.getInstance().fetchExamJson(String.valueOf(examId),
                 new ResultCallback<CommonResults<JsonObject>>() {
             @Override
             public void onError(Throwable e) {
                 StatusController.handleError(stateLayout, e);
-                progressBar.hide();
+                progressBar.finish();
             }
 
             @Override
@@ -159,7 +159,7 @@ public class MedicalExamDetailActivity extends BaseWebDetailActivity {
                 title, content);
     }
 
-    private void initViews() {
+    private void initExamViews() {
         // Defaults to 0 when no id extra was passed.
         examId = getIntent().getLongExtra("id", 0);
         title = getIntent().getStringExtra("title");
@@ -172,7 +172,7 @@ public class MedicalExamDetailActivity extends BaseWebDetailActivity {
                     // formatSection.
                     webView.loadUrl("javascript:window.goto('" + title + "')");
                 }
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
 
@@ -183,7 +183,7 @@ public class MedicalExamDetailActivity extends BaseWebDetailActivity {
             public void onTabClick(int position) {
                 // Only tab 1 is handled here, and it logs click_index under pageName.
                 if (position == 1) {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                     AnalyticsUtils.trackEvent(mContext, pageName, "click_index");
                 }
             }
@@ -193,8 +193,8 @@ public class MedicalExamDetailActivity extends BaseWebDetailActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // Pairs with progressBar.show() in loadDetail.
-                progressBar.hide();
+                // Pairs with progressBar.startFakeProgress() in loadDetail.
+                progressBar.finish();
             }
         });
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.Navigator;
-import cn.sylatec.medicinehelper.common.base.BaseFragment;
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment;
 import cn.sylatec.medicinehelper.common.model.CommonResults;
 import cn.sylatec.medicinehelper.common.model.MedicalExamListItem;
 import cn.sylatec.medicinehelper.common.network.api.ProDrugApi;
@@ -20,8 +20,8 @@ import cn.sylatec.medicinehelper.common.widgets.standard.DUIPySortView;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.drug.R;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +38,7 @@ public class MedicalExamListFragment extends BaseFragment {
    * items stays null until the first valid load, when onSuccess passes the sorted list to the
    * adapter.
    */
-  private b_2<MedicalExamListItem, c_2> adapter;
+  private BaseQuickAdapter<MedicalExamListItem, BaseViewHolder> adapter;
   private long id;
   private String title;
   private ArrayList<MedicalExamListItem> items;
@@ -103,34 +103,34 @@ public class MedicalExamListFragment extends BaseFragment {
   }
 
   private void setupAdapter() {
-    adapter = new b_2<MedicalExamListItem, c_2>(R.layout.item_medical_exam, items) {
-      @Override protected void a(c_2 helper, MedicalExamListItem item) {
+    adapter = new BaseQuickAdapter<MedicalExamListItem, BaseViewHolder>(R.layout.item_medical_exam, items) {
+      @Override protected void convert(BaseViewHolder helper, MedicalExamListItem item) {
         if (getActivity() == null) {
           return;
         }
 
         final int position = helper.getLayoutPosition();
-        helper.a(R.id.tv_title, item.title);
-        helper.b(R.id.iv_lock, !isProUser);
+        helper.setText(R.id.tv_title, item.title);
+        helper.setVisible(R.id.iv_lock, !isProUser);
 
-        if (position != 0 && (getSortChar(f_3.get(position)) == getSortChar(f_3.get(position - 1)))) {//这种判断仅适用于已有序列表
-          helper.a(R.id.tv_letter, false);
+        if (position != 0 && (getSortChar(mData.get(position)) == getSortChar(mData.get(position - 1)))) {//这种判断仅适用于已有序列表
+          helper.setGone(R.id.tv_letter, false);
         } else {
-          helper.a(R.id.tv_letter, true);
-          helper.a(R.id.tv_letter, String.valueOf(getSortChar(f_3.get(position))));
+          helper.setGone(R.id.tv_letter, true);
+          helper.setText(R.id.tv_letter, String.valueOf(getSortChar(mData.get(position))));
         }
 
         // For tags A, A, B: row 0 gets header A and a divider, row 1 gets neither, and row 2 gets
         // header B and a divider because it is last.
-        if (position == f_3.size() - 1 || getSortChar(f_3.get(position)) == getSortChar(f_3.get(position + 1))) {
-          helper.a(R.id.dividing, true);
+        if (position == mData.size() - 1 || getSortChar(mData.get(position)) == getSortChar(mData.get(position + 1))) {
+          helper.setGone(R.id.dividing, true);
         } else {
-          helper.a(R.id.dividing, false);
+          helper.setGone(R.id.dividing, false);
         }
       }
     };
-    adapter.a(new b_2.b_3() {
-      @Override public void a(b_2 quickAdapter, View view, int position) {
+    adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+      @Override public void onItemClick(BaseQuickAdapter quickAdapter, View view, int position) {
         // Valid because items is the same sorted list the adapter shows.
         MedicalExamListItem item = items.get(position);
         AnalyticsUtils.trackEventWithIds(context, "medical_examination", "click_category",
@@ -186,7 +186,7 @@ public class MedicalExamListFragment extends BaseFragment {
           // compares neighbouring rows.
           sortItems(results.results.items);
           items = results.results.items;
-          adapter.a(items);
+          adapter.setNewData(items);
 
           HashSet<String> lettersSet = new HashSet<>();
           for (MedicalExamListItem item : items) {

@@ -28,8 +28,8 @@ import cn.sylatec.medicinehelper.common.util.TextHelper;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.DrugResources;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class MedicalExamSearchActivity extends BaseSwipeBackActivity {
     private RecyclerView resultRecycler;
     private RecyclerView historyRecycler;
 
-    private b_2<MedicalExamListItem, c_2> resultAdapter;
+    private BaseQuickAdapter<MedicalExamListItem, BaseViewHolder> resultAdapter;
     private HistoryAdapter historyAdapter;
 
     /**
@@ -66,7 +66,7 @@ public class MedicalExamSearchActivity extends BaseSwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupFadeTransition();
-        setContentView(DrugResources.layout.activity_medical_exam_search);
+        setContentView(DrugResources.Layout.activity_medical_exam_search);
         pageName = "medical_examination_search";
         isVip = CommonApplication.MemberUtil.isVip();
 
@@ -75,7 +75,7 @@ public class MedicalExamSearchActivity extends BaseSwipeBackActivity {
         bindViews();
         initResultAdapter();
         initHistoryAdapter();
-        stateLayout = StatusController.wrap(findViewById(DrugResources.id.content), new StatusProvider() {
+        stateLayout = StatusController.wrap(findViewById(DrugResources.Id.content), new StatusProvider() {
             @Override
             public void onNetworkRefresh(View refreshView) {
                 super.onNetworkRefresh(refreshView);
@@ -151,22 +151,22 @@ public class MedicalExamSearchActivity extends BaseSwipeBackActivity {
     }
 
     private void initResultAdapter() {
-        resultAdapter = new b_2<MedicalExamListItem, c_2> (
-                DrugResources.layout.item_medical_exam, results) {
+        resultAdapter = new BaseQuickAdapter<MedicalExamListItem, BaseViewHolder> (
+                DrugResources.Layout.item_medical_exam, results) {
             @Override
-            protected void a(c_2 helper, MedicalExamListItem item) {
-                helper.c(DrugResources.id.tv_title,
-                        getResources().getColor(DrugResources.color.color_333333));
-                helper.a(DrugResources.id.tv_title,
-                        TextHelper.highlightText(item.title, keyword, "#999999"  ));
+            protected void convert(BaseViewHolder helper, MedicalExamListItem item) {
+                helper.setTextColor(DrugResources.Id.tv_title,
+                        getResources().getColor(DrugResources.ResColor.color_333333));
+                helper.setText(DrugResources.Id.tv_title,
+                        TextHelper.hightLightText(item.title, keyword, "#999999"  ));
                 // The lock view is bound from isVip, so notifyDataSetChanged after a purchase
                 // rebinds every row with the new state.
-                helper.b(DrugResources.id.iv_lock, !isVip);
+                helper.setVisible(DrugResources.Id.iv_lock, !isVip);
             }
         };
-        resultAdapter.a(new b_2.b_3() {
+        resultAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(b_2 adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // results is the list given to the adapter, so positions line up with the rows
                 // shown.
                 MedicalExamListItem item = results.get(position);
@@ -201,8 +201,8 @@ public class MedicalExamSearchActivity extends BaseSwipeBackActivity {
     }
 
     private void bindViews() {
-        resultRecycler = (RecyclerView) findViewById(DrugResources.id.rl_result);
-        historyRecycler = (RecyclerView) findViewById(DrugResources.id.rl_history);
+        resultRecycler = (RecyclerView) findViewById(DrugResources.Id.rl_result);
+        historyRecycler = (RecyclerView) findViewById(DrugResources.Id.rl_history);
     }
 
     private void search(final String keyword) {
@@ -221,7 +221,7 @@ public class MedicalExamSearchActivity extends BaseSwipeBackActivity {
                     // The field is replaced with the new list before it goes to the adapter, so
                     // the click handler reads the same list the adapter shows.
                     MedicalExamSearchActivity.this.results = results.results.items;
-                    resultAdapter.a(MedicalExamSearchActivity.this.results);
+                    resultAdapter.setNewData(MedicalExamSearchActivity.this.results);
                     showState(RESULT);
                 } else {
                     // Reached when the response is not valid.
@@ -232,15 +232,15 @@ public class MedicalExamSearchActivity extends BaseSwipeBackActivity {
     }
 
     private void initSearchToolbar() {
-        Toolbar mainToolbar = (Toolbar) findViewById(DrugResources.id.toolbar);
-        View toolbarView = getLayoutInflater().inflate(DrugResources.layout.toolbar_search_style, null, false);
-        toolbarView.findViewById(DrugResources.id.iv_back).setOnClickListener(new View.OnClickListener() {
+        Toolbar mainToolbar = (Toolbar) findViewById(DrugResources.Id.toolbar);
+        View toolbarView = getLayoutInflater().inflate(DrugResources.Layout.toolbar_search_style, null, false);
+        toolbarView.findViewById(DrugResources.Id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        DrugsSearchView searchView = (DrugsSearchView) toolbarView.findViewById(DrugResources.id.search);
+        DrugsSearchView searchView = (DrugsSearchView) toolbarView.findViewById(DrugResources.Id.search);
 
         searchView.setHint("肌酐清除率");
         searchView.setSearchListener(new DrugsSearchView.OnSearchListener() {

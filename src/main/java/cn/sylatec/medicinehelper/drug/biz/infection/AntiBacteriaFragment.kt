@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import cn.sylatec.medicinehelper.common.CommonApplication
 import cn.sylatec.medicinehelper.common.Navigator
-import cn.sylatec.medicinehelper.common.base.BaseFragment
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment
 import cn.sylatec.medicinehelper.common.service.ProPayService
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView
@@ -52,7 +52,7 @@ class AntiBacteriaFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Read once per creation; after that, only the pay callback below changes it.
-        isVip = CommonApplication.userConfig.isProValid
+        isVip = CommonApplication.userStore.isProValid
         pageName = "infection_anti_bacteria_list"
     }
 
@@ -69,11 +69,11 @@ class AntiBacteriaFragment : BaseFragment() {
     }
 
     private fun initViews(view: View) {
-        val toolbar = view.findViewById<DrugsToolbarView>(R.id.DrugsToolbarView)
+        val toolbar = view.findViewById<DrugsToolbarView>(R.id.DrugsToolbarView)!!
         toolbar.setTitle("抗菌谱")
         bindBaseView(toolbar)
 
-        requireView().findViewById<RecyclerView>(R.id.rv_infection_list).layoutManager = LinearLayoutManager(activity)
+        view!!.findViewById<RecyclerView>(R.id.rv_infection_list)!!.layoutManager = LinearLayoutManager(activity)
         adapter = object : BaseQuickAdapter<String, BaseViewHolder>(R.layout.layout_one_line_text_with_icon) {
             override fun convert(helper: BaseViewHolder?, item: String?) {
                 helper?.setText(R.id.tv_title, item)
@@ -116,11 +116,11 @@ class AntiBacteriaFragment : BaseFragment() {
         }
         adapter?.setNewData(categoryMap.keys.toList())
 
-        requireView().findViewById<RecyclerView>(R.id.rv_infection_list).adapter = adapter
+        view!!.findViewById<RecyclerView>(R.id.rv_infection_list)!!.adapter = adapter
 
         // The data is local, so the loading view is hidden at once.
-        requireView().findViewById<RecyclerView>(R.id.rv_infection_list).visibility = View.VISIBLE
-        requireView().findViewById<View>(R.id.infection_loading).visibility = View.GONE
+        view!!.findViewById<RecyclerView>(R.id.rv_infection_list)!!.visibility = View.VISIBLE
+        view!!.findViewById<View>(R.id.infection_loading)!!.visibility = View.GONE
     }
 
     override fun onDestroyView() {

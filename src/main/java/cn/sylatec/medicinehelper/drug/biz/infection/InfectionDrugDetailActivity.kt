@@ -124,7 +124,7 @@ class InfectionDrugDetailActivity : BaseWebDetailActivity() {
         shareBean.weiboContent = shareBean.title + "  " + shareBean.shareUrl + " " + shareAt
 
         // 卡片相关
-        shareBean.shareIconId = DrugResources.drawable.icon_120
+        shareBean.shareIconId = DrugResources.Drawable.icon_120
         shareBean.shareAppName = getString(DrugResources.string.app_name)
         shareBean.shareAppSiteUrl = getString(DrugResources.string.app_site_url)
         return shareBean
@@ -136,7 +136,7 @@ class InfectionDrugDetailActivity : BaseWebDetailActivity() {
     }
 
     private fun setupWebView() {
-        mWebView.webViewClient = object : WebViewClient() {
+        webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 // This is the only place the progress bar finishes on success. onError finishes it
@@ -144,7 +144,7 @@ class InfectionDrugDetailActivity : BaseWebDetailActivity() {
                 progressBar.finish()
             }
         }
-        JsBridgeConfig.setupWebView(mWebView, JsBridgeHandler(), InfectionJsBridge(mWebView))
+        JsBridgeConfig.setupWebView(webView, JsBridgeHandler(), InfectionJsBridge(webView))
     }
 
     private fun setupTitle() {
@@ -170,7 +170,7 @@ class InfectionDrugDetailActivity : BaseWebDetailActivity() {
                         // bodyHtml keeps its old value.
                         if (!body.isNullOrEmpty()) {
                             bodyHtml = body
-                            JsBridgeConfig.loadUrl(this@InfectionDrugDetailActivity, mWebView, detailPage)
+                            JsBridgeConfig.loadUrl(this@InfectionDrugDetailActivity, webView, detailPage)
                         }
                     }
                 }
@@ -310,7 +310,7 @@ class InfectionDrugDetailActivity : BaseWebDetailActivity() {
                 json.put("title", title)
                 json.put("body", bodyHtml)
                 json.put("hideInstruction", true)
-                json.put("fontScale", CommonApplication.appConfig.getFontScale())
+                json.put("fontScale", CommonApplication.configStore.getFontScale())
             } catch (ignored: JSONException) {
             }
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import cn.sylatec.medicinehelper.common.CommonApplication
 import cn.sylatec.medicinehelper.common.Navigator
-import cn.sylatec.medicinehelper.common.base.BaseFragment
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment
 import cn.sylatec.medicinehelper.common.service.ProPayService
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils
 import cn.sylatec.medicinehelper.common.util.FragmentUtils
@@ -38,7 +38,7 @@ class InfectionHomeFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         pageName = "infection"
         // Cached at creation; only the pay callback updates it.
-        isVip = CommonApplication.userConfig.isProValid
+        isVip = CommonApplication.userStore.isProValid
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -52,22 +52,22 @@ class InfectionHomeFragment : BaseFragment() {
     }
 
     private fun initViews(view: View) {
-        val toolbar = view.findViewById<DrugsToolbarView>(R.id.DrugsToolbarView)
+        val toolbar = view.findViewById<DrugsToolbarView>(R.id.DrugsToolbarView)!!
         toolbar.setTitle("")
         toolbar.setUnderlineVisible(false)
         bindBaseView(toolbar)
 
-        requireView().findViewById<LinearLayout>(R.id.search).setOnClickListener {
+        view!!.findViewById<LinearLayout>(R.id.search)!!.setOnClickListener {
             startActivity(Intent(activity, InfectionSearchActivity::class.java))
             AnalyticsUtils.trackEvent(mContext, pageName, "open_infection_search")
         }
 
         // Not gated here, because AntiBacteriaFragment locks its own rows.
-        requireView().findViewById<RelativeLayout>(R.id.rl_anti).setOnClickListener { _ ->
+        view!!.findViewById<RelativeLayout>(R.id.rl_anti)!!.setOnClickListener { _ ->
             FragmentUtils.addFragmentWithAnimation(fragmentManager, R.id.fl_container, AntiBacteriaFragment.newInstance(), AntiBacteriaFragment::class.java.name, true, true)
         }
 
-        requireView().findViewById<RelativeLayout>(R.id.rl_liver).setOnClickListener {
+        view!!.findViewById<RelativeLayout>(R.id.rl_liver)!!.setOnClickListener {
             if (isVip) {
                 FragmentUtils.addFragmentWithAnimation(fragmentManager, R.id.fl_container, LiverTableFragment.newInstance(), LiverTableFragment::class.java.name, true, true)
             } else {

@@ -55,7 +55,7 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
         // reverse it with finishAfterTransition.
         setupFadeTransition()
         setContentView(R.layout.activity_infection_drug_search)
-        isPro = CommonApplication.userConfig.isProValid()
+        isPro = CommonApplication.userStore.isProValid()
         setupResultList()
         // This wraps the same RecyclerView that setupResultList configures, so loading, empty and
         // error states replace the result list.
@@ -70,7 +70,7 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
         }
 
         findViewById<RecyclerView>(R.id.rl_result).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(view: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(view: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(view, newState)
                 // Any change in scroll state, including the start of a drag, hides the keyboard so
                 // it doesn't cover the results.
@@ -93,7 +93,7 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
                 }
             }
         }
-        mSearchView = customView.findViewById(R.id.search)
+        mSearchView = customView.findViewById<DrugsSearchView>(R.id.search)!!
         mSearchView.setHint(hint)
         mSearchView.setSearchListener(object : DrugsSearchView.OnSearchListener {
             override fun onSearch(keyword: String?, isSearchEmpty: Boolean) {
@@ -451,7 +451,7 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
             }
 
             //高亮显示搜索关键词
-            val text = TextHelper.highlightText(item.name, keyword, "#999999")
+            val text = TextHelper.hightLightText(item.name, keyword, "#999999")
             helper.setText(R.id.tv_text, text)
             helper.addOnClickListener(R.id.tv_text) //添加子view
         }

@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import cn.sylatec.library.jsbridge.JsBridgeConfig
 import cn.sylatec.library.jsbridge.JsBridgeHandler
-import cn.sylatec.medicinehelper.common.base.BaseFragment
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment
 import cn.sylatec.medicinehelper.common.model.JsInvokeParam
 import cn.sylatec.medicinehelper.common.statelayout.StatusController
 import cn.sylatec.medicinehelper.common.statelayout.StatusProvider
@@ -52,16 +52,16 @@ class LiverTableFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val toolbar = view.findViewById<DrugsToolbarView>(R.id.DrugsToolbarView)
+        val toolbar = view.findViewById<DrugsToolbarView>(R.id.DrugsToolbarView)!!
         toolbar.setTitle("肝药酶代谢")
         bindBaseView(toolbar)
 
         // On refresh the page is reloaded and content shown right away. A new load error flips
         // back to the no-network state through the WebView client.
-        webViewHelper = StatusController.wrap(requireView().findViewById<DrugsWebView>(R.id.webview), object : StatusProvider() {
+        webViewHelper = StatusController.wrap(view!!.findViewById<DrugsWebView>(R.id.webview)!!, object : StatusProvider() {
             override fun onNetworkRefresh(view: View?) {
                 super.onNetworkRefresh(view)
-                JsBridgeConfig.loadUrl(mContext, requireView().findViewById(R.id.webview), htmlPage)
+                JsBridgeConfig.loadUrl(mContext, this@LiverTableFragment.view!!.findViewById<DrugsWebView>(R.id.webview)!!, htmlPage)
                 webViewHelper?.showContent()
             }
 
@@ -77,17 +77,17 @@ class LiverTableFragment : BaseFragment() {
      */
     override fun setupWebView() {
         super.setupWebView()
-        requireView().findViewById<DrugsWebView>(R.id.webview).initWebSettings()
+        view!!.findViewById<DrugsWebView>(R.id.webview)!!.initWebSettings()
         // Network errors go to the status controller. The ?. skips this if the wrap has not been
         // assigned yet.
-        requireView().findViewById<DrugsWebView>(R.id.webview).webViewClient = object : ErrorHandlingWebViewClient() {
+        view!!.findViewById<DrugsWebView>(R.id.webview)!!.webViewClient = object : ErrorHandlingWebViewClient() {
             override fun onNetworkError() {
                 super.onNetworkError()
                 webViewHelper?.showNoNetwork()
             }
         }
-        JsBridgeConfig.setupWebView(requireView().findViewById<DrugsWebView>(R.id.webview), JsBridgeHandler(), LiverTableJsBridge(requireView().findViewById(R.id.webview)))
-        JsBridgeConfig.loadUrl(mContext, requireView().findViewById(R.id.webview), htmlPage)
+        JsBridgeConfig.setupWebView(view!!.findViewById<DrugsWebView>(R.id.webview)!!, JsBridgeHandler(), LiverTableJsBridge(view!!.findViewById<DrugsWebView>(R.id.webview)!!))
+        JsBridgeConfig.loadUrl(mContext, view!!.findViewById<DrugsWebView>(R.id.webview)!!, htmlPage)
 
     }
 
