@@ -221,8 +221,10 @@ final class ProEndpoints {
         // lab tests (exam)
         r.get(P + "test/category", q -> {
             long parent = Long.parseLong(q.get("parentCategoryId", "0").replaceAll("\\D", "0"));
-            boolean deep = "1".equals(q.get("deep")) || "true".equals(q.get("deep"));
-            return Json.results(examCategories(parent, deep));
+            // deep: how many levels of the tree below the parent to answer (the exam tabs ask 2), "true" all
+            String deep = q.get("deep", "1");
+            int levels = "true".equals(deep) ? Integer.MAX_VALUE : Math.max(1, (int) parseLong(deep));
+            return Json.results(examCategories(parent, levels));
         });
         r.get(P + "test/item/list", q -> {
             List<JsonObject> items = new ArrayList<>();
@@ -244,8 +246,13 @@ final class ProEndpoints {
             if (i == null) return Json.failure(404, "检验项目不存在");
             String u = s.username(q);
             if (!Json.bool(i, "free") && !s.isPro(u)) return Json.failure(403, "开通 Pro 后可查看此检验项目");
-            return Json.results(list(Json.obj("itemId", Json.num(i, "itemId"), "title", Json.str(i, "title"), "tag", Json.str(i, "tag"),
-                    "reference", Json.str(i, "reference"), "meaning", Json.str(i, "meaning"))));
+            // the sections go out encrypted with the database key of the asking app's version, as the app decrypts them
+            String key = dbKey(q.header("app-version"));
+            JsonObject item = Json.obj("itemId", Json.num(i, "itemId"), "title", Json.str(i, "title"), "tag", Json.str(i, "tag"));
+            for (String section : EXAM_SECTIONS) {
+                if (i.has(section)) item.addProperty(section, encryptAes(Json.str(i, section), key));
+            }
+            return Json.results(list(item));
         });
 
         // packages of drug data (data update, offline packages)
@@ -339,11 +346,11 @@ final class ProEndpoints {
         return Json.obj("solution", solution, "ysite", ysite, "admix", admix);
     }
 
-    static List<JsonObject> examCategories(long parent, boolean deep) {
+    static List<JsonObject> examCategories(long parent, int levels) {
         List<JsonObject> r = new ArrayList<>();
         for (JsonObject c : Data.list("pro", "examCategories")) {
             if (Json.num(c, "parent") != parent) continue;
-            List<JsonObject> children = deep ? examCategories(Json.num(c, "id"), true) : new ArrayList<>();
+            List<JsonObject> children = levels > 1 ? examCategories(Json.num(c, "id"), levels - 1) : new ArrayList<>();
             r.add(Json.obj("id", Json.num(c, "id"), "name", Json.str(c, "name"), "orderNo", Json.num(c, "orderNo"), "children", Json.arr(children)));
         }
         return r;
@@ -432,5 +439,37 @@ final class ProEndpoints {
                         "startDate", "", "endDate", ""),
                 "recommendMission", Json.obj("type", 2, "name", Json.str(Data.list("user", "dailyTasks").get(1), "name"),
                         "url", Json.str(Data.list("user", "dailyTasks").get(1), "url")));
+    }
+    /** The sections of an exam item, by the names the app's detail page reads. */
+    static final String[] EXAM_SECTIONS = {"relatedDiseases", "referenceRange", "relatedQuestion", "relatedTest", "factor",
+            "sampleType", "introduction", "significance", "testName", "testPrinciple", "testTime", "testAim"};
+
+    /**
+     * The database key that the native stand-in (stubs/src/main/c/drugs_encryption.c) gives an app of this
+     * version name: "stubdbkey" and the version code as 7 digits, the code made from the name as the app makes it
+     * ("8.5.0" gives 8500, "8.5" gives 85000, no dot gives 0).
+     */
+    static String dbKey(String versionName) {
+        int code = 0;
+        if (versionName != null && versionName.contains(".")) {
+            boolean singleDot = versionName.indexOf('.') == versionName.lastIndexOf('.');
+            try {
+                code = Integer.parseInt(versionName.replaceAll("[.]", "") + (singleDot ? "00" : "0"));
+            } catch (NumberFormatException e) {
+                code = 0;
+            }
+        }
+        return String.format(Locale.ROOT, "stubdbkey%07d", code % 10000000);
+    }
+
+    /** AES/ECB/PKCS5 of the UTF-8 text under the key's bytes, in Base64: what Encryption.decryptAes reads. */
+    static String encryptAes(String text, String key) {
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key.getBytes(java.nio.charset.StandardCharsets.UTF_8), "AES"));
+            return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
