@@ -102,6 +102,7 @@ public final class DrugResources {
         public static final int rl_history = R.id.rl_history;
         public static final int rl_result = R.id.rl_result;
         public static final int search = R.id.search;
+        public static final int webview = R.id.webview;
     }
 
     public static final class Layout {
@@ -127,6 +128,7 @@ public final class DrugResources {
         public static final int fragment_medical_exam_category_list = R.layout.fragment_medical_exam_category_list;
         public static final int item_medical_exam = R.layout.item_medical_exam;
         public static final int toolbar_search_style = R.layout.toolbar_search_style;
+        public static final int activity_utd_outline = R.layout.activity_utd_outline;
     }
 
     public static final class ResColor {
@@ -154,6 +156,7 @@ public final class DrugResources {
         public static final int tab_drug_category = R.string.tab_drug_category;
         public static final int img_need_network = R.string.img_need_network;
         public static final int share_infection_url = R.string.share_infection_url;
+        public static final int market_dxy_dxyer = R.string.market_dxy_dxyer;
     }
 
     public static final class Strings {

@@ -124,7 +124,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
                 if (!TextUtils.isEmpty(anchor)) {
                     webView.loadUrl("javascript:window.goto('" + anchor + "')");
                 }
-                progressBar.hide();
+                progressBar.finish();
             }
         });
 
@@ -156,7 +156,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
     }
 
     private void loadData() {
-        progressBar.show();
+        progressBar.startFakeProgress();
         addDisposable(ProDrugApi.getInstance().fetchUserGuide(innId, "", new ResultCallback<CommonResults<JsonObject>>() {
             @Override
             public void onSuccess(CommonResults<JsonObject> result) {
@@ -171,7 +171,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
             @Override
             public void onError(Throwable throwable) {
                 StatusController.handleError(statusView, throwable);
-                progressBar.hide();
+                progressBar.finish();
             }
         }));
     }

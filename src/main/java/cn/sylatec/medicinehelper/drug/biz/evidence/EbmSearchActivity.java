@@ -30,7 +30,7 @@ import cn.sylatec.medicinehelper.drug.R;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -214,8 +214,8 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
         .fetchEvidence(keyword)
         .subscribe(new NextConsumer<CommonResults<EvidenceMedicineItem>>() {
           @Override
-          public void onSuccess(CommonResults<EvidenceMedicineItem> resultResults) {
-            super.onSuccess(resultResults);
+          public void accept(CommonResults<EvidenceMedicineItem> resultResults) {
+            super.accept(resultResults);
             if (resultResults.resultsValid()) {
               // This replaces the field rather than the list the adapter was built with. The click
               // handler reads the field, so positions must refer to the list that was last handed
@@ -236,11 +236,11 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
           }
         }, new ErrorConsumer<Throwable>() {
           @Override
-          public void onError(Throwable asyncException) {
+          public void accept(Throwable asyncException) {
             // A network error goes straight to stateHelper and does not call showState, so
             // currentState keeps STATE_LOADING.
             if (NetworkUtils.isNetworkException(asyncException)) {
-              stateHelper.showNetworkError();
+              stateHelper.showNoNetwork();
             } else {
               showState(STATE_NO_RESULT);
             }
@@ -253,17 +253,17 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
     selectedName = firstItem.cnName;
     addDisposable(ProDrugApi.getInstance()
         .fetchUserGuide(String.valueOf(firstItem.id), "1",
-            new ResultCallback<CommonResults<o>>() {
+            new ResultCallback<CommonResults<JsonObject>>() {
               @Override
               public void onError(Throwable asyncException) {
                 showState(STATE_NO_RESULT);
               }
 
               @Override
-              public void onSuccess(CommonResults<o> result) {
-                ArrayList<o> resultArray = result.results.items;
+              public void onSuccess(CommonResults<JsonObject> result) {
+                ArrayList<JsonObject> resultArray = result.results.items;
                 if (resultArray != null && !resultArray.isEmpty()) {
-                  o detail = resultArray.get(0);
+                  JsonObject detail = resultArray.get(0);
                   // A single search hit is replaced by one entry per section of its detail.
                   // selectedName was set just before the request, so a click on one of these
                   // entries opens the detail and writes history under the drug name, not under the
@@ -277,16 +277,16 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
   }
 
   // Builds one entry per section present in the detail; pharmacokinetic sections share a single entry.
-  private ArrayList<EvidenceMedicineItem> buildEvidenceItems(o detail,
+  private ArrayList<EvidenceMedicineItem> buildEvidenceItems(JsonObject detail,
       EvidenceMedicineItem firstItem) {
-    SparseArray<String> titles = EbmDetailActivity.getSectionTitles();
+    SparseArray<String> titles = EbmDetailActivity.initViews2();
     ArrayList<EvidenceMedicineItem> resultItems = new ArrayList<>();
     String cnName = firstItem.cnName;
     long id = firstItem.id;
     resultItems.add(new EvidenceMedicineItem(cnName + " 全部", id, 0));
     // The key order fixes the list order: "全部" (0), the generic name (3), one combined
     // pharmacokinetics entry (-1), the other sections 4–38 in key order, then 50 and 100.
-    if (detail.a(String.valueOf(3)) && detail.b(String.valueOf(3)).f()) {
+    if (detail.has(String.valueOf(3)) && detail.get(String.valueOf(3)).getAsBoolean()) {
       resultItems.add(new EvidenceMedicineItem(cnName + " 通用名", id, 3));
     }
 
@@ -296,7 +296,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
     // the single -1 entry. That entry is added at the first match, ahead of the ordinary sections,
     // which are collected separately and appended afterwards.
     for (int i = 4; i < 39; i++) {
-      if (detail.a(String.valueOf(i)) && detail.b(String.valueOf(i)).f()) {
+      if (detail.has(String.valueOf(i)) && detail.get(String.valueOf(i)).getAsBoolean()) {
         if (EbmDetailActivity.applyFontSize(i)) {
           if (!hasAddedPK) {
             resultItems.add(
@@ -311,13 +311,13 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
     resultItems.addAll(medicineItems);
 
     // Section 50 is tested for a non-empty string, unlike the other sections.
-    if (detail.a(String.valueOf(50))
-        && !TextUtils.isEmpty(detail.b(String.valueOf(50)).b())) {
+    if (detail.has(String.valueOf(50))
+        && !TextUtils.isEmpty(detail.get(String.valueOf(50)).getAsString())) {
       resultItems.add(
           new EvidenceMedicineItem(cnName + " " + titles.get(50), id, 50));
     }
 
-    if (detail.a(String.valueOf(100)) && detail.b(String.valueOf(100)).f()) {
+    if (detail.has(String.valueOf(100)) && detail.get(String.valueOf(100)).getAsBoolean()) {
       resultItems.add(
           new EvidenceMedicineItem(cnName + " " + titles.get(100), id, 100));
     }
@@ -342,7 +342,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
         historyRecycler.setVisibility(View.VISIBLE);
         break;
       case STATE_NO_RESULT:
-        stateHelper.showNoResult();
+        stateHelper.showNoSearchResult();
         break;
       case STATE_LOADING:
         stateHelper.showLoading();

@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import cn.sylatec.medicinehelper.common.CommonApplication
-import cn.sylatec.medicinehelper.common.adapter.NewHistoryAdapter
+import cn.sylatec.medicinehelper.common.adapter.HistoryAdapter
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity
 import cn.sylatec.medicinehelper.common.model.CommonPageBean
 import cn.sylatec.medicinehelper.common.model.CommonUtdResult
@@ -44,7 +44,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 	 * at that moment.
 	 */
 	private val searchAdapter: BaseQuickAdapter<UTDItem, BaseViewHolder> by lazy { createSearchAdapter() }
-	private val historyAdapter: NewHistoryAdapter by lazy { createHistoryAdapter() }
+	private val historyAdapter: HistoryAdapter by lazy { createHistoryAdapter() }
 
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,10 +82,10 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 	private fun loadUserInfo() {
 		val params = mutableMapOf<String, String>()
 		params["url"] = ApiUrls.getUtdUrl() + "v1/account/userInfo"
-		params["username"] = CommonApplication.SSO_USR_NAME
+		params["username"] = CommonApplication.ssoUserId
 		// Only the first returned item is kept, under "utd_user_info". A failure is ignored and
 		// leaves any earlier saved value in place.
-		ProDrugApi.getInstance().fetchUtdUserInfo(ApiUrls.getUtdUrl() + "v1/account/userInfo", CommonApplication.SSO_USR_NAME, object : ResultCallback<CommonUtdResult<UTDUserInfo>>() {
+		ProDrugApi.getInstance().fetchUtdUserInfo(ApiUrls.getUtdUrl() + "v1/account/userInfo", CommonApplication.ssoUserId, object : ResultCallback<CommonUtdResult<UTDUserInfo>>() {
 			override fun onSuccess(result: CommonUtdResult<UTDUserInfo>?) {
 				result?.results?.items?.let {
 					it.firstOrNull()?.let {
@@ -115,7 +115,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 		historyItems = HistoryItem.getHistoryMap(mContext, 11, 10)
 		if (historyItems.isNotEmpty()) {
 			resultHelper?.showContent()
-			findViewById<RecyclerView>(R.id.rl_result).apply {
+			findViewById<RecyclerView>(R.id.rl_result)!!.apply {
 				adapter = historyAdapter
 				historyAdapter.updateHistory(this@UpToDateSearchActivity, historyItems)
 			}
@@ -125,11 +125,11 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 	private fun setupRecyclerView() {
 		setupToolbar()
 
-		findViewById<RecyclerView>(R.id.rl_result).layoutManager = LinearLayoutManager(this)
+		findViewById<RecyclerView>(R.id.rl_result)!!.layoutManager = LinearLayoutManager(this)
 		// Any change in scroll state hides the soft keyboard, so dragging the results dismisses
 		// it.
-		findViewById<RecyclerView>(R.id.rl_result).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-			override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+		findViewById<RecyclerView>(R.id.rl_result)!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+			override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
 				super.onScrollStateChanged(recyclerView, newState)
 				hideSoftKeyboard()
 			}
@@ -139,7 +139,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 	//初始化toolbar并设置
 	private fun setupToolbar() {
 		val view = layoutInflater.inflate(R.layout.drug_toolbar_search_style, null, false)
-		view.findViewById<ImageView>(R.id.iv_back).setOnClickListener {
+		view.findViewById<ImageView>(R.id.iv_back)!!.setOnClickListener {
 			val map = hashMapOf<String, Any>(
 					"query" to keyword
 			)
@@ -179,7 +179,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 			showLoading()
 			// A new search swaps the list from the history adapter back to the search adapter
 			// before the page is reset to the first one.
-			findViewById<RecyclerView>(R.id.rl_result).adapter = searchAdapter
+			findViewById<RecyclerView>(R.id.rl_result)!!.adapter = searchAdapter
 			pageBean.reset()
 		}
 
@@ -197,7 +197,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 					if (isLoadMore) {
 						//加载更多
 						utdItems.addAll(list)
-						searchAdapter.i()
+						searchAdapter.loadMoreComplete()
 					} else {
 						// An empty first page shows the no-result state and leaves utdItems as it
 						// was.
@@ -209,7 +209,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 							// click handler and addAll on load-more both act on what is displayed.
 							utdItems = list
 							searchAdapter.setNewData(utdItems)
-							searchAdapter.c()
+							searchAdapter.disableLoadMoreIfNotFullPage(findViewById(R.id.rl_result))
 							stopLoading()
 						}
 					}
@@ -238,8 +238,8 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 	}
 
 
-	private fun createHistoryAdapter(): NewHistoryAdapter = NewHistoryAdapter(this, historyItems).apply {
-		setListener(object : NewHistoryAdapter.HistoryItemListener {
+	private fun createHistoryAdapter(): HistoryAdapter = HistoryAdapter(this, historyItems).apply {
+		setListener(object : HistoryAdapter.HistoryItemListener {
 			override fun onItemClick(item: HistoryItem?) {
 				item?.let {
 					UtdOutlineActivity.start(this@UpToDateSearchActivity, it.name, it.id.toString())
@@ -289,7 +289,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 			// the same keyword.
 			setOnLoadMoreListener({
 				if (pageBean.isLastPage) {
-					this@UpToDateSearchActivity.searchAdapter.h() // end load more
+					this@UpToDateSearchActivity.searchAdapter.loadMoreEnd() // end load more
 				} else {
 					searchContent(keyword, true)
 				}

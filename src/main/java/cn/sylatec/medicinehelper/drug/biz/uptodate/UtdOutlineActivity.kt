@@ -80,8 +80,8 @@ class UtdOutlineActivity : BaseSwipeBackActivity() {
         // Both extras are put by start(); title and topicId stay empty strings when there is no
         // intent.
         if (intent != null) {
-            title = intent.getStringExtra("title")
-            topicId = intent.getStringExtra("topicId")
+            title = intent.getStringExtra("title") ?: ""
+            topicId = intent.getStringExtra("topicId") ?: ""
         }
         setupToolbar()
         initWebView()
@@ -220,16 +220,16 @@ class UtdOutlineActivity : BaseSwipeBackActivity() {
         @JsMethod
         public fun uptodateLinkClick(params: HashMap<String, String>, callbackId: Int) {
             MaterialDialog.Builder(this@UtdOutlineActivity)
-                    .b("请到示例App 8.2以上版本使用uptodate")
-                    .c("确定")
-                    .a(object : MaterialDialog.SingleButtonCallback {
+                    .content("请到示例App 8.2以上版本使用uptodate")
+                    .positiveText("确定")
+                    .onPositive(object : MaterialDialog.SingleButtonCallback {
                         override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                             openExternalApp()
                         }
                     })
-                    .e("取消")
-                    .b(UtdOutlineActivity.DismissListener)
-                    .c()
+                    .negativeText("取消")
+                    .onNegative(UtdOutlineActivity.DismissListener)
+                    .show()
         }
 
 
