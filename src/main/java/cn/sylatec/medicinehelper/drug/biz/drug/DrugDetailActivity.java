@@ -143,7 +143,7 @@ public class DrugDetailActivity extends NavigationActivity {
         pageName = "drug_detail";
         readIntentExtras();
         setupToolbar();
-        initViews();
+        initViews2();
         loadData();
         initShareData();
         showCorrectGuideIfNeeded();
@@ -201,7 +201,7 @@ public class DrugDetailActivity extends NavigationActivity {
         super.initToolbar(toolbar, toolbarView);
 
         mDrugsToolbarView.setToolbarIcon(DrugResources.Drawable.icon_more);
-        initToolbarMenu();
+        super.initViews();
     }
 
     private void setupBottomToolbar() {
@@ -247,7 +247,7 @@ public class DrugDetailActivity extends NavigationActivity {
         bottomToolbar.setFavorState(isFavor);
     }
 
-    private void initViews() {
+    private void initViews2() {
         progressBar = findViewById(DrugResources.Id.web_load_progress);
         webView = findViewById(DrugResources.Id.jwv_drug_detail);
         noNetworkView = findViewById(DrugResources.Id.page_no_network);
