@@ -195,3 +195,10 @@ INSERT INTO drug_prop_5 VALUES (1005, 4, 'te0jG39Oa4FFG+KbUT55ULmWtw3OHcph+5m2i3
 INSERT INTO drug_prop_5 VALUES (1005, 5, 'dP9ppsrrK3ObSmuqY0dJGF1hYQL5NvZUG9n28EtqJgVYaFSgsy5t9CaglWAqaNYXxOrmsymDqMrA6Vkkhf/B9g==');
 -- 6: 用药期间应定期检查肝功能。
 INSERT INTO drug_prop_5 VALUES (1005, 6, 'UesL7A6gj3ah58C9c6S5C2dllQZc0neQ6lVww/qBfXG74DPo+nCQcCeZwe9Xuq7X');
+
+-- drug part B (interaction and compatibility checks): the ingredients the server's interaction and
+-- compatibility data pair, under the server's ingredient ids (阿司匹林 with 布洛芬; 头孢克肟 in 氯化钠).
+INSERT INTO inn_component VALUES (103, '二甲双胍', 'Metformin', '二甲双胍', 0);
+INSERT INTO inn_component VALUES (104, '阿司匹林', 'Aspirin', '阿司匹林', 0);
+INSERT INTO inn_component VALUES (105, '头孢克肟', 'Cefixime', '头孢克肟', 1);
+INSERT INTO inn_component VALUES (106, '氯化钠', 'Sodium Chloride', '氯化钠', 1);

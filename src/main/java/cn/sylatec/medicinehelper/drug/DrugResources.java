@@ -17,6 +17,8 @@ public final class DrugResources {
     public static final class Drawable {
         public static final int icon_120 = R.drawable.icon_120;
         public static final int icon_more = R.drawable.icon_more;
+        public static final int keyclose = R.drawable.keyclose;
+        public static final int keynext = R.drawable.keynext;
     }
 
     public static final class Drawable2 {
@@ -32,6 +34,33 @@ public final class DrugResources {
         public static final int tool_collect = R.drawable.tool_collect;
         public static final int top_close = R.drawable.top_close;
         public static final int top_collect_sel = R.drawable.top_collect_sel;
+        public static final int disease_blood = R.drawable.disease_blood;
+        public static final int disease_bone = R.drawable.disease_bone;
+        public static final int disease_breath = R.drawable.disease_breath;
+        public static final int disease_child = R.drawable.disease_child;
+        public static final int disease_eye = R.drawable.disease_eye;
+        public static final int disease_heart = R.drawable.disease_heart;
+        public static final int disease_incretion = R.drawable.disease_incretion;
+        public static final int disease_infection = R.drawable.disease_infection;
+        public static final int disease_man = R.drawable.disease_man;
+        public static final int disease_mental = R.drawable.disease_mental;
+        public static final int disease_metabolize = R.drawable.disease_metabolize;
+        public static final int disease_mouth = R.drawable.disease_mouth;
+        public static final int disease_nose = R.drawable.disease_nose;
+        public static final int disease_pregnant = R.drawable.disease_pregnant;
+        public static final int disease_sexy = R.drawable.disease_sexy;
+        public static final int disease_skin = R.drawable.disease_skin;
+        public static final int disease_stomach = R.drawable.disease_stomach;
+        public static final int disease_tumour = R.drawable.disease_tumour;
+        public static final int disease_urinary = R.drawable.disease_urinary;
+        public static final int disease_vertebration = R.drawable.disease_vertebration;
+        public static final int icon_more = R.drawable.icon_more;
+        public static final int caution = R.drawable.caution;
+        public static final int compatible = R.drawable.compatible;
+        public static final int incompatible = R.drawable.incompatible;
+        public static final int uncertain = R.drawable.uncertain;
+        public static final int icon_close_s = R.drawable.icon_close_s;
+        public static final int top_info = R.drawable.top_info;
     }
 
     public static final class Id {
@@ -94,6 +123,57 @@ public final class DrugResources {
         public static final int underline = R.id.underline;
         public static final int view_click = R.id.view_click;
         public static final int web_load_progress = R.id.web_load_progress;
+        public static final int iv_back = R.id.iv_back;
+        public static final int loading = R.id.loading;
+        public static final int progressbar = R.id.progressbar;
+        public static final int recyclerview = R.id.recyclerview;
+        public static final int rv_drug_category = R.id.rv_drug_category;
+        public static final int rv_sch_history = R.id.rv_sch_history;
+        public static final int sch_no_rst = R.id.sch_no_rst;
+        public static final int sch_rv = R.id.sch_rv;
+        public static final int search = R.id.search;
+        public static final int tv_item_name = R.id.tv_item_name;
+        public static final int webView = R.id.webView;
+        public static final int dividing = R.id.dividing;
+        public static final int iv_level = R.id.iv_level;
+        public static final int level_bar_interaction = R.id.level_bar_interaction;
+        public static final int level_bar_literature = R.id.level_bar_literature;
+        public static final int ll_content = R.id.ll_content;
+        public static final int ll_detail_layout = R.id.ll_detail_layout;
+        public static final int ll_literature = R.id.ll_literature;
+        public static final int py_slide_bar = R.id.py_slide_bar;
+        public static final int rv_drug_interactions = R.id.rv_drug_interactions;
+        public static final int rv_result = R.id.rv_result;
+        public static final int tv_adverse_reactions = R.id.tv_adverse_reactions;
+        public static final int tv_drug_cate_name = R.id.tv_drug_cate_name;
+        public static final int tv_interaction_title = R.id.tv_interaction_title;
+        public static final int tv_letter = R.id.tv_letter;
+        public static final int tv_literature_label = R.id.tv_literature_label;
+        public static final int tv_literature_level = R.id.tv_literature_level;
+        public static final int tv_maybe_mechanism = R.id.tv_maybe_mechanism;
+        public static final int tv_mechanism = R.id.tv_mechanism;
+        public static final int tv_mechanism_label = R.id.tv_mechanism_label;
+        public static final int tv_reaction = R.id.tv_reaction;
+        public static final int tv_reaction_title = R.id.tv_reaction_title;
+        public static final int tv_reactions_label = R.id.tv_reactions_label;
+        public static final int tv_selected_py = R.id.tv_selected_py;
+        public static final int tv_serious_level = R.id.tv_serious_level;
+        public static final int tv_treatment = R.id.tv_treatment;
+        public static final int tv_treatment_label = R.id.tv_treatment_label;
+        public static final int calculate_input_select_label = R.id.calculate_input_select_label;
+        public static final int calculate_input_select_radiobt1 = R.id.calculate_input_select_radiobt1;
+        public static final int calculate_input_select_radiobt2 = R.id.calculate_input_select_radiobt2;
+        public static final int calculate_input_select_radiobt3 = R.id.calculate_input_select_radiobt3;
+        public static final int calculate_input_select_radiobt4 = R.id.calculate_input_select_radiobt4;
+        public static final int calculate_input_select_radiogroup = R.id.calculate_input_select_radiogroup;
+        public static final int cl_root = R.id.cl_root;
+        public static final int et_cal_input_value = R.id.et_cal_input_value;
+        public static final int homeSwipeContentLayout = R.id.homeSwipeContentLayout;
+        public static final int limit = R.id.limit;
+        public static final int rl_goto_buy = R.id.rl_goto_buy;
+        public static final int tv_cal_label = R.id.tv_cal_label;
+        public static final int tv_cal_unit = R.id.tv_cal_unit;
+        public static final int webview = R.id.webview;
     }
 
     public static final class Layout {
@@ -114,11 +194,31 @@ public final class DrugResources {
         public static final int layout_option_calculate = R.layout.layout_option_calculate;
         public static final int layout_recyclerview = R.layout.layout_recyclerview;
         public static final int layout_simple_item = R.layout.layout_simple_item;
+        public static final int activity_dis_dtl = R.layout.activity_dis_dtl;
+        public static final int activity_search_guide = R.layout.activity_search_guide;
+        public static final int fragment_cure_plan = R.layout.fragment_cure_plan;
+        public static final int fragment_dis_category = R.layout.fragment_dis_category;
+        public static final int fragment_disease_list = R.layout.fragment_disease_list;
+        public static final int layout_simple_list_item = R.layout.layout_simple_list_item;
+        public static final int toolbar_search_style = R.layout.toolbar_search_style;
+        public static final int activity_drug_interaction = R.layout.activity_drug_interaction;
+        public static final int activity_drug_interaction_common_problem = R.layout.activity_drug_interaction_common_problem;
+        public static final int activity_drug_interaction_result_detail = R.layout.activity_drug_interaction_result_detail;
+        public static final int fragment_drug_compatibility_list = R.layout.fragment_drug_compatibility_list;
+        public static final int item_drug_compatibility = R.layout.item_drug_compatibility;
+        public static final int layout_drg_interact_parent_item = R.layout.layout_drg_interact_parent_item;
+        public static final int fragment_calculate_web = R.layout.fragment_calculate_web;
+        public static final int layout_cal_input_item = R.layout.layout_cal_input_item;
+        public static final int layout_cal_select_item = R.layout.layout_cal_select_item;
+        public static final int simple_loading_webview_layout = R.layout.simple_loading_webview_layout;
     }
 
     public static final class ResColor {
         public static final int color_999999 = R.color.color_999999;
         public static final int white = R.color.white;
+        public static final int color_333333 = R.color.color_333333;
+        public static final int color_58cc79 = R.color.color_58cc79;
+        public static final int color_fc7075 = R.color.color_fc7075;
     }
 
     public static final class string {
@@ -138,6 +238,12 @@ public final class DrugResources {
         public static final int str_subscribe = R.string.str_subscribe;
         public static final int str_unsubscribe = R.string.str_unsubscribe;
         public static final int tab_drug_category = R.string.tab_drug_category;
+        public static final int lack_information = R.string.lack_information;
+        public static final int interaction_and_literature_level_solution = R.string.interaction_and_literature_level_solution;
+        public static final int menu_drug_interaction = R.string.menu_drug_interaction;
+        public static final int tab_interaction = R.string.tab_interaction;
+        public static final int cal_instruction = R.string.cal_instruction;
+        public static final int more_calculate = R.string.more_calculate;
     }
 
     public static final class Strings {
@@ -148,5 +254,38 @@ public final class DrugResources {
         public static final int pregnancy_safety_d_text = R.string.pregnancy_safety_d_text;
         public static final int pregnancy_safety_x_text = R.string.pregnancy_safety_x_text;
         public static final int price = R.string.price;
+    }
+
+    public static final class Array {
+        public static final int drug_interaction_levels = R.array.drug_interaction_levels;
+        public static final int drug_interaction_literature_levels = R.array.drug_interaction_literature_levels;
+    }
+
+    public static final class drawable {
+        public static final int shape_round_blue_radius_4 = R.drawable.shape_round_blue_radius_4;
+        public static final int shape_round_green_radius_4 = R.drawable.shape_round_green_radius_4;
+        public static final int shape_round_red_radius_4 = R.drawable.shape_round_red_radius_4;
+        public static final int shape_round_yellow_radius_4 = R.drawable.shape_round_yellow_radius_4;
+    }
+
+    public static final class id {
+        public static final int dividing = R.id.dividing;
+        public static final int pySortView = R.id.pySortView;
+        public static final int tablayout = R.id.tablayout;
+        public static final int toolbar = R.id.toolbar;
+        public static final int tv_drugs = R.id.tv_drugs;
+        public static final int tv_letter = R.id.tv_letter;
+        public static final int viewpager = R.id.viewpager;
+    }
+
+    public static final class layout {
+        public static final int activity_drug_interaction_result = R.layout.activity_drug_interaction_result;
+        public static final int fragment_interaction_list = R.layout.fragment_interaction_list;
+        public static final int list_interaction_drugs_item = R.layout.list_interaction_drugs_item;
+    }
+
+    public static final class Xml {
+        public static final int number_keyboard = R.xml.number_keyboard;
+        public static final int number_unit_keyboard = R.xml.number_unit_keyboard;
     }
 }

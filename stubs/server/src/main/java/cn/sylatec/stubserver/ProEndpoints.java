@@ -56,11 +56,12 @@ final class ProEndpoints {
             List<String> ids = ids(q.get("ids", ""));
             List<JsonObject> items = new ArrayList<>();
             for (JsonObject i : Data.list("drugs", "interactions")) {
-                if (ids.contains(Json.str(i, "inn1")) && ids.contains(Json.str(i, "inn2"))) {
+                // the detail page asks by the action id of a result row (DrugAction.drugActionId)
+                if (ids.contains(String.valueOf(Json.num(i, "id")))) {
                     items.add(Json.obj("id", Json.num(i, "id"), "level", Json.num(i, "level"), "literatureLevel", 2,
                             "name1", Json.str(AppEndpoints.inn(Json.str(i, "inn1")), "name"), "name2", Json.str(AppEndpoints.inn(Json.str(i, "inn2")), "name"),
                             "description1", Json.str(i, "description"), "description2", "", "mechanism", Json.str(i, "mechanism"),
-                            "influence", Json.str(i, "levelName"), "measures", Json.str(i, "management")));
+                            "influence", Json.str(i, "description"), "measures", Json.str(i, "management")));
                 }
             }
             return Json.results(items);
@@ -86,7 +87,7 @@ final class ProEndpoints {
             if (c == null || !Json.str(c, "kind").equals(q.path("kind"))) return Json.failure(404, "配伍记录不存在");
             JsonObject a = AppEndpoints.inn(Json.str(c, "inn1"));
             JsonObject b = AppEndpoints.inn(Json.str(c, "inn2"));
-            return Json.results(list(Json.obj("name", Json.str(a, "name") + " + " + Json.str(b, "name"), "status", Json.str(c, "resultName"),
+            return Json.results(list(Json.obj("name", Json.str(a, "name") + " + " + Json.str(b, "name"), "status", String.valueOf(Json.num(c, "result")),
                     "title1", Json.str(a, "name"), "title2", Json.str(b, "name"), "value1", "", "value2", "", "nameValue", "",
                     "physical", Json.str(c, "description"), "stability", Json.str(c, "description"), "container", "", "storage", "",
                     "studyPeriod", "", "test", "")));

@@ -21,7 +21,7 @@ import java.util.UUID
 /**
  * Dispatches share clicks to the SDK and turns results into toasts through ShareHandler.
  */
-class ShareController(private val context: Context,
+open class ShareController(private val context: Context,
                       bean: ShareBean,
                       val type: Int) : DrugShareView.ShareListener {
 

@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.ImageView
-import cn.sylatec.medicinehelper.common.adapter.NewHistoryAdapter
+import cn.sylatec.medicinehelper.common.adapter.HistoryAdapter
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity
 import cn.sylatec.medicinehelper.common.data.DataRepository
 import cn.sylatec.medicinehelper.common.model.HistoryItem
@@ -22,7 +22,7 @@ import cn.sylatec.medicinehelper.common.util.NetworkUtils
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView
 import cn.sylatec.medicinehelper.drug.R
 import cn.sylatec.medicinehelper.drug.biz.calculate.input.FormulaList
-import cn.sylatec.medicinehelper.drug.biz.calculate.input.PlistUtil
+import cn.sylatec.medicinehelper.drug.biz.calculate.input.FormulaLoader
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import kotlinx.android.synthetic.main.activity_calculate_search.*
@@ -47,7 +47,7 @@ class CalculateSearchActivity : BaseSwipeBackActivity() {
 
         // The extra must be present. A null from getIntArrayExtra cannot be held by this non-null
         // field, so the activity should be opened through start.
-        available = intent.getIntArrayExtra("available")
+        available = intent.getIntArrayExtra("available")!!
 
         setupToolbar()
         setupResultList()
@@ -60,7 +60,7 @@ class CalculateSearchActivity : BaseSwipeBackActivity() {
     private fun setupResultList() {
         rl_result.layoutManager = LinearLayoutManager(this)
         rl_result.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Any change of scroll state hides the keyboard, including when scrolling stops.
                 hideSoftKeyboard()
@@ -70,7 +70,7 @@ class CalculateSearchActivity : BaseSwipeBackActivity() {
 
     private fun setupToolbar() {
         val toolbarView = layoutInflater.inflate(R.layout.toolbar_search_style, null, false)
-        toolbarView.findViewById<ImageView>(R.id.iv_back).setOnClickListener {
+        toolbarView.findViewById<ImageView>(R.id.iv_back)!!.setOnClickListener {
             finish()
         }
 
@@ -158,8 +158,8 @@ class CalculateSearchActivity : BaseSwipeBackActivity() {
     // The lazy adapter is built on first use with whatever historyItems holds then, which is why
     // loadHistory reassigns the list before touching the adapter.
     private val historyAdapter by lazy {
-        NewHistoryAdapter(this, historyItems).apply {
-            setListener(object : NewHistoryAdapter.HistoryItemListener {
+        HistoryAdapter(this, historyItems).apply {
+            setListener(object : HistoryAdapter.HistoryItemListener {
 
                 override fun onItemClick(item: HistoryItem?) {
                     item?.run {
@@ -205,7 +205,7 @@ class CalculateSearchActivity : BaseSwipeBackActivity() {
                 with(item) {
                     helper.setText(R.id.tv_text, cnName)
                     if (formularemark.isNullOrEmpty()) {
-                        helper.a(R.id.tv_remark, false)
+                        helper.setGone(R.id.tv_remark, false)
                     } else {
                         helper.setText(R.id.tv_remark, formularemark)
                     }
@@ -245,7 +245,7 @@ class CalculateSearchActivity : BaseSwipeBackActivity() {
     private fun isInCalculateList(id: String): Boolean {
         // The plist is read only once, but an empty result is read again on every call.
         if (calculateList.isEmpty()) {
-            calculateList = PlistUtil.getCalculateList(mContext)
+            calculateList = FormulaLoader.getFormulas(mContext)
         }
         var contain = false
         for (item in calculateList) {

@@ -39,8 +39,8 @@ class CalculateShareActivity : BaseSwipeBackActivity() {
         setupToolbar()
 
         intent?.let {
-            imagePath = it.getStringExtra("path")
-            shareName = it.getStringExtra("name")
+            imagePath = it.getStringExtra("path")!!
+            shareName = it.getStringExtra("name")!!
         }
 
         // Both caches are bypassed so the file at this path is always decoded fresh, never a stale
@@ -52,7 +52,7 @@ class CalculateShareActivity : BaseSwipeBackActivity() {
                 imagePath = ShareImageUtils.saveBitmapToCache(this@CalculateShareActivity, image)
                 bindImagePath()
                 // The share bean is reassigned so the controller holds the updated local path.
-                shareView?.shareBean = shareBean
+                shareView?.setShareBean(shareBean)
                 // Returning false lets Glide still set the bitmap into iv_qr.
                 return false
             }
@@ -62,12 +62,12 @@ class CalculateShareActivity : BaseSwipeBackActivity() {
                 // original path.
                 return false
             }
-        }).into(findViewById<ImageView>(R.id.iv_qr))
+        }).into(findViewById<ImageView>(R.id.iv_qr)!!)
 
         // Until the merge finishes, sharing uses the unmerged original file.
         bindImagePath()
 
-        shareView = object : ShareController(this, shareBean, 6) {
+        shareView = object : ShareController(this@CalculateShareActivity, shareBean, 6) {
             override fun onCancel() {
                 super.onCancel()
                 finish()
@@ -91,7 +91,7 @@ class CalculateShareActivity : BaseSwipeBackActivity() {
         }
 
         // shareView was assigned just above, so the !! cannot fail here.
-        findViewById<DrugShareView>(R.id.drug_share).setupCalculateShare(shareView!!)
+        findViewById<DrugShareView>(R.id.drug_share)!!.setupCalculateShare(shareView!!)
     }
 
     private fun bindImagePath() {
@@ -111,7 +111,7 @@ class CalculateShareActivity : BaseSwipeBackActivity() {
     }
 
     private fun setupToolbar() {
-        val toolbar: Toolbar = findViewById(R.id.toolbar)
+        val toolbar: Toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         val drugsToolbar = DrugsToolbarView(mContext)
         drugsToolbar.setTitle("分享结果")
         drugsToolbar.setBackIcon(R.drawable.top_close)

@@ -286,7 +286,7 @@ public class CalculateWebActivity extends BaseSwipeBackActivity {
         readArguments();
         updatePageName();
         setupToolbar();
-        setupWebView();
+        addSwipeListener();
         loadCollectIds();
         webView = findViewById(DrugResources.Id.webview);
         loadingView = findViewById(DrugResources.Id.loading);

@@ -19,7 +19,7 @@ import cn.sylatec.library.jsbridge.JsCallbackHelper;
 import cn.sylatec.library.jsbridge.JsMethod;
 import cn.sylatec.library.jsbridge.WebViewJsBridge;
 import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
-import cn.sylatec.medicinehelper.common.fragment.BaseFragment;
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
 import cn.sylatec.medicinehelper.common.util.FragmentUtils;
 import cn.sylatec.medicinehelper.common.util.JsonUtils;
@@ -115,7 +115,7 @@ public class CalculateWebFragment extends BaseFragment {
         // Falls back to the resource title when no title was passed, which is always the case for
         // newListInstance.
         mToolbar.setTitle(TextUtils.isEmpty(title) ? getString(DrugResources.string.more_calculate) : title);
-        initToolbar(mToolbar);
+        initToolbarView(mToolbar);
 
         webView = view.findViewById(DrugResources.Id.webview);
         loadingView = view.findViewById(DrugResources.Id.loading);

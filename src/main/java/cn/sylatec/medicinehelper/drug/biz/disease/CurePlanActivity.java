@@ -48,7 +48,7 @@ public class CurePlanActivity extends NavigationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(DrugResources.Layout.fragment_cure_plan);
-        initPage();
+        addSwipeListener();
         // Extras must be read before initWebView, because setupToolbar (called from it) puts title
         // on the toolbar.
         title = getIntent().getStringExtra("title");
@@ -95,7 +95,7 @@ public class CurePlanActivity extends NavigationActivity {
         toolbarView.setTitle(title);
         super.initToolbar(toolbar, toolbarView);
         mDrugsToolbarView.setToolbarIcon(DrugResources.Drawable2.icon_more);
-        initToolbarMenu();
+        initViews();
     }
 
     @Override

@@ -78,19 +78,19 @@ public class DiseaseCategoryFragment extends BaseFragment2 {
         new BaseQuickAdapter<DiseaseCategory, BaseViewHolder>(DrugResources.Layout.layout_one_line_text_with_icon) {
 
           @Override protected void convert(BaseViewHolder helper, DiseaseCategory item) {
-            TextView tv = (TextView) helper.b(DrugResources.Id.tv_title);
+            TextView tv = (TextView) helper.getView(DrugResources.Id.tv_title);
             tv.setCompoundDrawablesWithIntrinsicBounds(getCategoryIcon(item.disease_name_cn), 0, 0,
                 0);
             tv.setText(item.disease_name_cn);
             tv.setCompoundDrawablePadding(DensityUtil.dp2px(mContext, 12.0F));
-            helper.c(DrugResources.Id.tv_title,
+            helper.setTextColor(DrugResources.Id.tv_title,
                 getResources().getColor(DrugResources.ResColor.color_333333));
           }
         };
     // The item at the clicked position may be null; such clicks are ignored.
-    categoryAdapter.a(new BaseQuickAdapter.b_3() {
-      @Override public void a(BaseQuickAdapter ad, View view, int position) {
-        DiseaseCategory category = (DiseaseCategory) ad.d(position);
+    categoryAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+      @Override public void onItemClick(BaseQuickAdapter ad, View view, int position) {
+        DiseaseCategory category = (DiseaseCategory) ad.getItem(position);
         if (category == null) return;
         openCategory(category);
       }
@@ -107,7 +107,7 @@ public class DiseaseCategoryFragment extends BaseFragment2 {
             // A null or empty result leaves the list empty without any message; only an error
             // shows a toast.
             if (diseaseCategories != null && !diseaseCategories.isEmpty()) {
-              categoryAdapter.a(diseaseCategories);
+              categoryAdapter.setNewData(diseaseCategories);
             }
           }
 

@@ -43,7 +43,7 @@ import cn.sylatec.medicinehelper.drug.biz.exam.MedicalExamDetailActivity;
 import cn.sylatec.medicinehelper.drug.biz.exam.MedicalExamListActivity;
 import cn.sylatec.medicinehelper.drug.biz.uptodate.UtdOutlineActivity;
 
-import io.a.l;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Function;
@@ -120,7 +120,7 @@ public class DiseaseDetailActivity extends NavigationActivity {
         title = getIntent().getStringExtra("title");
     }
 
-    private void initViews() {
+    protected void initViews() {
         webView = (CustomActionWebView) findViewById(DrugResources.Id.webView);
         progressBar = (FakeProgressbar) findViewById(DrugResources.Id.progressbar);
         progressBar.startFakeProgress();
@@ -159,7 +159,7 @@ public class DiseaseDetailActivity extends NavigationActivity {
         super.initToolbar(toolbar, toolbarView);
         mDrugsToolbarView.setToolbarIcon(DrugResources.Drawable2.icon_more);
 
-        initToolbarMenu();
+        super.initViews();
     }
 
     @Override
@@ -210,8 +210,8 @@ public class DiseaseDetailActivity extends NavigationActivity {
                                 return data;
                             }
                         })
-                        .subscribeOn(Schedulers.b())
-                        .unsubscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new NextConsumer<JSONObject>() {
                             @Override
@@ -238,7 +238,7 @@ public class DiseaseDetailActivity extends NavigationActivity {
      */
     private void loadAllData() {
         addDisposable(
-                l.zip(
+                Observable.zip(
                         DrugSearchApi.getInstance().fetchDiseaseMain(String.valueOf(diseaseId)),
                         DrugSearchApi.getInstance().fetchDiseaseOther(String.valueOf(diseaseId)),
                         new BiFunction<CommonResults<DiseaseMainData>, CommonResults<DiseaseOtherData>, JSONObject>() {
@@ -295,7 +295,7 @@ public class DiseaseDetailActivity extends NavigationActivity {
                                                 guideObj.put("isNew", guide.newSign);
                                                 // publishDate is formatted with the pattern
                                                 // yyyy-MM-dd.
-                                                guideObj.put("date", DateUtils.formatDate(guide.publishDate, "yyyy-MM-dd"));
+                                                guideObj.put("date", DateUtils.formatTimestamp(guide.publishDate, "yyyy-MM-dd"));
                                                 guides.put(guideObj);
                                             }
                                             data.put("latestGuides", guides);
@@ -310,8 +310,8 @@ public class DiseaseDetailActivity extends NavigationActivity {
                                 return data;
                             }
                         })
-                        .subscribeOn(Schedulers.b())
-                        .unsubscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new NextConsumer<JSONObject>() {
                             @Override
@@ -455,7 +455,7 @@ public class DiseaseDetailActivity extends NavigationActivity {
                         if (guide.id == Integer.valueOf(id)) {
                             AnalyticsUtils.trackEventWithId(mContext, pageName, "click_indication_guide",
                                     String.valueOf(guide.id));
-                            Navigator.openGuideDetail((long) guide.id);
+                            Navigator.openGuideDetail((long) guide.id, guide.title);
                         }
                     }
                 }

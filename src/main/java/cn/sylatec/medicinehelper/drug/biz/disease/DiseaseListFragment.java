@@ -78,7 +78,7 @@ public class DiseaseListFragment extends BaseFragment2 {
                                     listAdapter.replaceData(categories);
                                     // Inside this block, the name categories refers to the
                                     // comma-joined id string, not the field.
-                                    String categories = ListJoiner.joinIds(",", diseaseBeen);
+                                    String categories = ListJoiner.join(",", diseaseBeen);
                                     AnalyticsUtils.trackPageView(mContext, "list_indication", "",
                                             categories, "");
                                 }
@@ -103,7 +103,7 @@ public class DiseaseListFragment extends BaseFragment2 {
             @Override
             public void bindItem(ItemViewHolder holder, int position) {
                 final DiseaseCategory category = getItem(position);
-                holder.setText(DrugResources.Id.tv_title, category.disease_name_cn);
+                holder.setText2(DrugResources.Id.tv_title, category.disease_name_cn);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -123,7 +123,7 @@ public class DiseaseListFragment extends BaseFragment2 {
     }
 
     private void setupToolbar(View v) {
-        toolbar = (DrugsToolbarView) v.findViewById(DrugResources.Id.DrugsToolbarView);
+        DrugsToolbarView toolbar = (DrugsToolbarView) v.findViewById(DrugResources.Id.DrugsToolbarView);
         toolbar.setTitle(title);
         initToolbarView(toolbar);
     }

@@ -191,7 +191,7 @@ public class SearchDiseaseActivity extends BaseSwipeBackActivity {
           search();
         } else {
           //clear the search result
-          resultAdapter.a(new ArrayList<DiseaseBean>());
+          resultAdapter.setNewData(new ArrayList<DiseaseBean>());
           loadHistory();
         }
       }
@@ -311,10 +311,10 @@ public class SearchDiseaseActivity extends BaseSwipeBackActivity {
       // the adapter keeps referring to the same instance.
       diseases.clear();
       diseases.addAll(diseaseBeen);
-      resultAdapter.a(diseases);
+      resultAdapter.setNewData(diseases);
       // The ids are comma-joined for the page-view event. The empty branch below logs the same
       // event with no ids.
-      String ids = ListJoiner.joinIds(",", diseaseBeen);
+      String ids = ListJoiner.join(",", diseaseBeen);
       AnalyticsUtils.trackPageView(mContext, "list_search-indication", "", ids, keyword);
     } else {
       noResultView.setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class SearchDiseaseActivity extends BaseSwipeBackActivity {
     }
 
     @Override protected void convert(BaseViewHolder helper, final DiseaseBean disease) {
-      helper.a(DrugResources.Id.tv_item_name, disease.disease_name_cn);
+      helper.setText(DrugResources.Id.tv_item_name, disease.disease_name_cn);
       helper.itemView.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           AnalyticsUtils.trackEventWithIds(mContext, pageName, "click_adaption_search_result",

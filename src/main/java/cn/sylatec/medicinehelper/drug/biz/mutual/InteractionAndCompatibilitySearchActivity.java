@@ -411,7 +411,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            stateLayoutHelper.showNetworkError();
+            stateLayoutHelper.showNoNetwork();
             return;
         }
 
@@ -577,14 +577,14 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
             @Override
             protected void convert(BaseViewHolder helper, DrugBean drugBean) {
                 helper.setText(R.id.tv_text, type.equals("type_interaction") ? drugBean.vsName : drugBean.showName);
-                helper.a(R.id.iv_delete);
+                helper.addOnClickListener(R.id.iv_delete);
             }
         };
         selectedRecyclerView.setAdapter(selectedAdapter);
-        selectedAdapter.a(new BaseQuickAdapter.a_2() {
+        selectedAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
-            public void a(BaseQuickAdapter adapter, View view, int position) {
-                selectedAdapter.c(position);
+            public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
+                selectedAdapter.remove(position);
                 refreshSelectedView();
             }
         });
@@ -593,7 +593,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
     private void toggleSelectedVisibility() {
         if (selectedRecyclerView.getVisibility() == View.GONE) {
             // The current selection is bound again each time the list opens.
-            selectedAdapter.a(selectedDrugs);
+            selectedAdapter.setNewData(selectedDrugs);
             selectedRecyclerView.setVisibility(View.VISIBLE);
             maskView.setVisibility(View.VISIBLE);
             resultLayout.setBackgroundResource(R.color.white);
@@ -672,7 +672,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
         // Offline, a toast and the network error state are shown, and no request is made.
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
             ToastUtil.showToast(mContext, getString(R.string.this_function_need_network));
-            stateLayoutHelper.showNetworkError();
+            stateLayoutHelper.showNoNetwork();
             return;
         }
         // The loading state is shown before the request. Errors go to the empty state, the same as

@@ -21,7 +21,7 @@ public class CompatibilityLevelDescriptionActivity extends BaseSwipeBackActivity
         setContentView(R.layout.activity_drug_compatibility_common_problem);
         pageName = "compatibility_level_description";
         setupToolbar();
-        initBaseViews();
+        addSwipeListener();
     }
 
     private void setupToolbar() {

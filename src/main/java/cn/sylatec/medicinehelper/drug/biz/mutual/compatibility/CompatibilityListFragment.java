@@ -15,8 +15,8 @@ import cn.sylatec.medicinehelper.common.widgets.CustomLinearLayoutManager;
 import cn.sylatec.medicinehelper.common.widgets.PySlideBar;
 import cn.sylatec.medicinehelper.drug.DrugResources;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,9 +138,9 @@ public class CompatibilityListFragment extends BaseFragment {
         layoutManager = new CustomLinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         CompatibilityAdapter adapter = new CompatibilityAdapter(DrugResources.Layout.item_drug_compatibility, compatibilityList);
-        adapter.a(new b_2.b_3() {
+        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(b_2 adapter, View view, final int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
                 AnalyticsUtils.trackEventWithIds(context,pageName,"click_compatibility_detail","",""+
                         compatibilityList.get(position).id);
                 // position indexes compatibilityList, which is the adapter's own data list.
@@ -229,36 +229,36 @@ public class CompatibilityListFragment extends BaseFragment {
         }
     }
 
-    class CompatibilityAdapter extends b_2<DrugCompatibilityBean, c_2> {
+    class CompatibilityAdapter extends BaseQuickAdapter<DrugCompatibilityBean, BaseViewHolder> {
 
         private CompatibilityAdapter(int layoutResId, List<DrugCompatibilityBean> data) {
             super(layoutResId, data);
         }
 
         @Override
-        protected void a(c_2 helper, DrugCompatibilityBean item) {
+        protected void convert(BaseViewHolder helper, DrugCompatibilityBean item) {
             int position = helper.getLayoutPosition();
 
-            helper.a(DrugResources.Id.tv_title, getDisplayName(item));
+            helper.setText(DrugResources.Id.tv_title, getDisplayName(item));
 
             // The letter header appears only on the first row of each initial group.
-            if (position != 0 && getPinyinInitial(f_3.get(position)).equals(getPinyinInitial(f_3.get(position - 1)))) {
-                helper.a(DrugResources.Id.tv_letter, false);
+            if (position != 0 && getPinyinInitial(mData.get(position)).equals(getPinyinInitial(mData.get(position - 1)))) {
+                helper.setGone(DrugResources.Id.tv_letter, false);
             } else  {
-                helper.a(DrugResources.Id.tv_letter, true);
-                String letter = getPinyinInitial(f_3.get(position));
-                helper.a(DrugResources.Id.tv_letter, letter);
+                helper.setGone(DrugResources.Id.tv_letter, true);
+                String letter = getPinyinInitial(mData.get(position));
+                helper.setText(DrugResources.Id.tv_letter, letter);
             }
             //相容性等级设置
-            helper.a(DrugResources.Id.iv_level,getLevelText(f_3.get(position).s));
+            helper.setImageResource(DrugResources.Id.iv_level,getLevelText(mData.get(position).s));
             // The divider is hidden under the last row of each group, except under the final row
             // of the list.
-            if (position != f_3.size() - 1 && getPinyinInitial(f_3.get(position)).equals(getPinyinInitial(f_3.get(position + 1)))) {
-                helper.a(DrugResources.Id.dividing, true);
-            } else if (position == f_3.size() - 1) {
-                helper.a(DrugResources.Id.dividing, true);
+            if (position != mData.size() - 1 && getPinyinInitial(mData.get(position)).equals(getPinyinInitial(mData.get(position + 1)))) {
+                helper.setGone(DrugResources.Id.dividing, true);
+            } else if (position == mData.size() - 1) {
+                helper.setGone(DrugResources.Id.dividing, true);
             } else {
-                helper.a(DrugResources.Id.dividing, false);
+                helper.setGone(DrugResources.Id.dividing, false);
             }
 
         }

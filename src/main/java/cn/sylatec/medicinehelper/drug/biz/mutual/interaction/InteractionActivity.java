@@ -117,9 +117,9 @@ public class InteractionActivity extends BaseSwipeBackActivity {
         public void bindItem(ItemViewHolder holder, int position) {
             final DrugInteraction interaction = (DrugInteraction) getItem(position);
             if (!hasDistinctNames) {
-                holder.setText(DrugResources.Id.tv_drug_cate_name, interaction.showName);
+                holder.setText2(DrugResources.Id.tv_drug_cate_name, interaction.showName);
             } else {
-                holder.setText(DrugResources.Id.tv_drug_cate_name, interaction.name1);
+                holder.setText2(DrugResources.Id.tv_drug_cate_name, interaction.name1);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

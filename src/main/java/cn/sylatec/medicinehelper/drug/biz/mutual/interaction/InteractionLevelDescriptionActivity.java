@@ -19,7 +19,7 @@ public class InteractionLevelDescriptionActivity extends BaseSwipeBackActivity {
         pageName = "interaction_level_description";
 
         setupToolbar();
-        setupPage();
+        addSwipeListener();
     }
 
     private void setupToolbar() {

@@ -13,8 +13,8 @@ import cn.sylatec.medicinehelper.common.widgets.standard.DUIPySortView;
 import cn.sylatec.medicinehelper.drug.DrugResources.id;
 import cn.sylatec.medicinehelper.drug.DrugResources.layout;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,9 +67,9 @@ public class InteractionResultFragment extends BaseFragment {
         // list that both the adapter and the click handler index by position.
         getHandler();
         InteractionDrugAdapter adapter = new InteractionDrugAdapter(layout.list_interaction_drugs_item, drugActions);
-        adapter.a(new b_2.b_3() {
+        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(b_2 adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 AnalyticsUtils.trackEventWithIds(context, pageName, "click_interaction_list", drugActions.get(position).drugActionId, "");
                 startActivity(InteractionResultDetailActivity.createIntent(context, drugActions.get(position)));
             }
@@ -137,33 +137,33 @@ public class InteractionResultFragment extends BaseFragment {
         return isSingle ? action.innName2 : action.innName1 + " & " + action.innName2;
     }
 
-    class InteractionDrugAdapter extends b_2<DrugAction, c_2> {
+    class InteractionDrugAdapter extends BaseQuickAdapter<DrugAction, BaseViewHolder> {
 
         private InteractionDrugAdapter(int layoutResId, List<DrugAction> data) {
             super(layoutResId, data);
         }
 
         @Override
-        protected void a(c_2 helper, DrugAction item) {
+        protected void convert(BaseViewHolder helper, DrugAction item) {
             final int pos = helper.getLayoutPosition();
-            helper.a(id.tv_drugs, getDisplayName(item));
+            helper.setText(id.tv_drugs, getDisplayName(item));
 
             // A letter header appears only on the first row of each letter group.
-            if (pos != 0 && getPinyinLetter(f_3.get(pos))
-                    .equals(getPinyinLetter(f_3.get(pos - 1)))) {
-                helper.a(id.tv_letter, false);
+            if (pos != 0 && getPinyinLetter(mData.get(pos))
+                    .equals(getPinyinLetter(mData.get(pos - 1)))) {
+                helper.setGone(id.tv_letter, false);
             } else {
-                helper.a(id.tv_letter, true);
-                helper.a(id.tv_letter, getPinyinLetter(f_3.get(pos)));
+                helper.setGone(id.tv_letter, true);
+                helper.setText(id.tv_letter, getPinyinLetter(mData.get(pos)));
             }
             // The divider is hidden on the last row of a group, except on the final row of the
             // list. For letters A, A, B: the divider shows on row 0, is hidden on row 1, and shows
             // on row 2.
-            if (pos != f_3.size() - 1 && !getPinyinLetter(f_3.get(pos))
-                    .equals(getPinyinLetter(f_3.get(pos + 1)))) {
-                helper.a(id.dividing, false);
+            if (pos != mData.size() - 1 && !getPinyinLetter(mData.get(pos))
+                    .equals(getPinyinLetter(mData.get(pos + 1)))) {
+                helper.setGone(id.dividing, false);
             } else {
-                helper.a(id.dividing, true);
+                helper.setGone(id.dividing, true);
             }
         }
     }

@@ -1,0 +1,58 @@
+package cn.sylatec.medicinehelper.drug.biz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.sylatec.medicinehelper.common.data.DataRepository;
+import cn.sylatec.medicinehelper.common.favorite.FilePaths;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the host does before the disease, interaction and calculator screens run: drug.db in place, and waiting. */
+public final class DrugbTestSupport {
+
+    private DrugbTestSupport() {
+    }
+
+    /** The first start's unpacking of assets/drug.zip into the drugs directory. */
+    public static void installDrugDb() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File target = new File(FilePaths.getDrugsDir() + "drug.db");
+        target.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip");
+             ZipInputStream zip = new ZipInputStream(in)) {
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null) {
+                if (entry.getName().equals("drug.db")) {
+                    try (OutputStream out = new FileOutputStream(target)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = zip.read(buf)) > 0) {
+                            out.write(buf, 0, n);
+                        }
+                    }
+                }
+            }
+        }
+        // the repository is one per process: point its DAO at this application's drug.db
+        DataRepository.getInstance().release();
+        new DataRepository();
+    }
+
+    /** Runs the main looper until {@code done} holds (10 s at most): database and server answers come back on it. */
+    public static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package cn.sylatec.medicinehelper.drug.biz.calculate;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
+import cn.sylatec.medicinehelper.drug.R;
+import cn.sylatec.medicinehelper.drug.biz.DrugbTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 19, the native calculator: the formula of assets/calculate.plist is evaluated from the typed
+ * values in their units; an empty field leaves the result blank; the chooser picks the expression;
+ * a calculator that medicine_calc does not mark free shows the Pro limit to a non-member.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CommonApplication.class)
+public class CalculateActivityTest {
+
+    @Before
+    public void installDrugDb() throws Exception {
+        // medicine_calc in drug.db keeps the free flags
+        DrugbTestSupport.installDrugDb();
+    }
+
+    @After
+    public void release() {
+        DrugDatabaseHelper.getInstance().closeDatabase();
+    }
+
+    private static CalculateActivity open(String id) {
+        return Robolectric.buildActivity(CalculateActivity.class,
+                CalculateActivity.newIntent(RuntimeEnvironment.getApplication(), id)).setup().get();
+    }
+
+    /** The number field of the input row titled {@code title}. */
+    private static EditText field(CalculateActivity activity, String title) {
+        ViewGroup rows = activity.findViewById(R.id.ll_cal_input_field);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            TextView label = row.findViewById(R.id.tv_cal_label);
+            if (label != null && title.equals(label.getText().toString())) {
+                return row.findViewById(R.id.et_cal_input_value);
+            }
+        }
+        throw new AssertionError("no input " + title);
+    }
+
+    private static String result(CalculateActivity activity) {
+        return ((TextView) activity.findViewById(R.id.out_value)).getText().toString();
+    }
+
+    @Test
+    public void bmiIsComputedFromTheTypedWeightAndHeight() {
+        CalculateActivity activity = open("1");
+        assertEquals("kg/m²", ((TextView) activity.findViewById(R.id.out_unit)).getText().toString());
+
+        field(activity, "体重").setText("70");
+        field(activity, "身高").setText("175");
+        // 70 / (1.75 * 1.75)
+        assertEquals("22.857", result(activity));
+
+        // a value out of the field's range turns red and counts as empty
+        field(activity, "身高").setText("400");
+        assertEquals("", result(activity));
+    }
+
+    @Test
+    public void anEmptyFieldLeavesTheResultBlank() {
+        CalculateActivity activity = open("1");
+        field(activity, "体重").setText("70");
+        assertEquals("", result(activity));
+        field(activity, "身高").setText("   ");
+        assertEquals("", result(activity));
+    }
+
+    @Test
+    public void theChooserPicksTheExpressionAndANonFreeCalculatorShowsTheProLimit() {
+        CalculateActivity activity = open("3");
+        field(activity, "年龄").setText("60");
+        field(activity, "体重").setText("60");
+        field(activity, "血肌酐").setText("1");
+        // male: (140 - 60) * 60 / (72 * 1)
+        assertEquals("66.667", result(activity));
+        RadioGroup chooser = activity.getChooserGroup();
+        chooser.check(chooser.getChildAt(1).getId());
+        // female: the same times 0.85
+        assertEquals("56.667", result(activity));
+
+        // medicine_calc marks this calculator not free, and nobody is a member
+        View buy = activity.findViewById(R.id.rl_goto_buy);
+        DrugbTestSupport.waitUntil(() -> buy.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.limit).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_goto_buy).getVisibility());
+
+        CalculateActivity free = open("1");
+        DrugbTestSupport.waitUntil(() -> free.findViewById(R.id.limit).getVisibility() == View.GONE);
+        assertEquals(View.GONE, free.findViewById(R.id.limit).getVisibility());
+    }
+}
