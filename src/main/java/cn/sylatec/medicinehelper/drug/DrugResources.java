@@ -174,6 +174,11 @@ public final class DrugResources {
         public static final int tv_cal_label = R.id.tv_cal_label;
         public static final int tv_cal_unit = R.id.tv_cal_unit;
         public static final int webview = R.id.webview;
+        public static final int content = R.id.content;
+        public static final int iv_lock = R.id.iv_lock;
+        public static final int pv_liver_pic = R.id.pv_liver_pic;
+        public static final int rl_history = R.id.rl_history;
+        public static final int rl_result = R.id.rl_result;
     }
 
     public static final class Layout {
@@ -211,6 +216,10 @@ public final class DrugResources {
         public static final int layout_cal_input_item = R.layout.layout_cal_input_item;
         public static final int layout_cal_select_item = R.layout.layout_cal_select_item;
         public static final int simple_loading_webview_layout = R.layout.simple_loading_webview_layout;
+        public static final int activity_infection_drug_liver_pic = R.layout.activity_infection_drug_liver_pic;
+        public static final int activity_medical_exam_search = R.layout.activity_medical_exam_search;
+        public static final int fragment_medical_exam_category_list = R.layout.fragment_medical_exam_category_list;
+        public static final int item_medical_exam = R.layout.item_medical_exam;
     }
 
     public static final class ResColor {
@@ -244,6 +253,8 @@ public final class DrugResources {
         public static final int tab_interaction = R.string.tab_interaction;
         public static final int cal_instruction = R.string.cal_instruction;
         public static final int more_calculate = R.string.more_calculate;
+        public static final int img_need_network = R.string.img_need_network;
+        public static final int share_infection_url = R.string.share_infection_url;
     }
 
     public static final class Strings {
