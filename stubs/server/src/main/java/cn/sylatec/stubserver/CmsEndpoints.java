@@ -30,8 +30,9 @@ final class CmsEndpoints {
                 List<String> tags = ProEndpoints.ids(q.get("tags", ""));
                 List<String> must = ProEndpoints.ids(q.get("mtags", ""));
                 boolean special = "1".equals(q.get("specialArticle")) || "true".equals(q.get("specialArticle"));
-                List<JsonObject> hits = Json.filter(articles(), a -> (tags.isEmpty() || anyTag(a, tags)) && allTags(a, must)
-                        && (!special || Json.bool(a, "expTag")));
+                // specialArticle: the tags name topics (specialTagId), whose articles are listed in the topic
+                List<JsonObject> hits = Json.filter(articles(), a -> (tags.isEmpty() || (special ? inTopic(a, tags) : anyTag(a, tags)))
+                        && allTags(a, must));
                 return newsList(hits, q, s);
             });
             r.get(base + "article/search", q -> {
@@ -49,7 +50,8 @@ final class CmsEndpoints {
         r.get(W + "article/articleGroup", q -> {
             List<JsonObject> topics = Data.list("articles", "topics");
             String tagId = q.get("tagId");
-            if (tagId != null && !tagId.isEmpty()) topics = Json.filter(topics, t -> Json.str(t, "specialTagId").equals(tagId));
+            // a topic belongs to its own tag and to every tag its articles carry (the channel tag among them)
+            if (tagId != null && !tagId.isEmpty()) topics = Json.filter(topics, t -> Json.str(t, "specialTagId").equals(tagId) || topicHasTag(t, tagId));
             Page<JsonObject> p = Page.of(topics, q.getInt("pge", 1), q.getInt("limit", 10), 10);
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject t : p.items) list.add(Json.pick(t, "title", "tagUrl", "bannerPath", "description", "specialTagId"));
@@ -64,6 +66,9 @@ final class CmsEndpoints {
                 if (a != null) list.add(newsItem(a, s));
             }
             JsonObject topic = Json.pick(t, "title", "tagUrl", "bannerPath", "description", "specialTagId");
+            JsonObject data = Json.pick(t, "tagUrl", "bannerPath", "description", "specialTagId");
+            data.addProperty("articleGroupTitle", Json.str(t, "title"));
+            topic.add("data", data);
             topic.add("list", Json.arr(list));
             topic.addProperty("total", list.size());
             return Json.obj("success", true, "message", topic);
@@ -94,7 +99,7 @@ final class CmsEndpoints {
 
         // comments
         r.get(W + "comment/list/mark", q -> {
-            String article = q.get("identify");
+            String article = articleOf(q.get("identify"));
             String u = user(q, s);
             List<JsonObject> all = new ArrayList<>();
             for (JsonObject c : Data.list("articles", "comments")) if (Json.str(c, "articleId").equals(article)) all.add(c);
@@ -121,10 +126,11 @@ final class CmsEndpoints {
             if (u == null) return Json.obj("success", false, "status", 0, "message", "请先登录");
             String content = q.get("content", "").trim();
             if (content.isEmpty()) return Json.obj("success", false, "status", 0, "message", "评论内容不能为空");
-            if (Json.findBy(articles(), "id", q.get("identify")) == null) return Json.obj("success", false, "status", 0, "message", "文章不存在");
+            String article = articleOf(q.get("identify"));
+            if (Json.findBy(articles(), "id", article) == null) return Json.obj("success", false, "status", 0, "message", "文章不存在");
             JsonObject c;
             synchronized (s) {
-                c = Json.obj("id", 7100 + s.comments.size(), "articleId", q.get("identify"), "username", u, "body", content,
+                c = Json.obj("id", 7100 + s.comments.size(), "articleId", article, "username", u, "body", content,
                         "created", AppEndpoints.now(AppEndpoints.TIME), "digg", 0, "cid", q.get("cid", ""));
                 s.comments.add(c);
             }
@@ -200,6 +206,26 @@ final class CmsEndpoints {
 
     private static boolean anyTag(JsonObject a, List<String> tags) {
         for (JsonElement t : a.getAsJsonArray("tags")) if (tags.contains(t.getAsString())) return true;
+        return false;
+    }
+
+    /** The article a comment thread belongs to: the app names threads "dxy_article_<id>". */
+    private static String articleOf(String identify) {
+        return identify == null ? "" : identify.substring(identify.lastIndexOf('_') + 1);
+    }
+
+    private static boolean inTopic(JsonObject a, List<String> topicIds) {
+        for (JsonObject t : Data.list("articles", "topics")) {
+            if (topicIds.contains(Json.str(t, "specialTagId")) && AppEndpoints.contains(t.getAsJsonArray("articleIds"), Json.str(a, "id"))) return true;
+        }
+        return false;
+    }
+
+    private static boolean topicHasTag(JsonObject t, String tag) {
+        for (JsonElement id : t.getAsJsonArray("articleIds")) {
+            JsonObject a = Json.findBy(articles(), "id", id.getAsString());
+            if (a != null && AppEndpoints.contains(a.getAsJsonArray("tags"), tag)) return true;
+        }
         return false;
     }
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import cn.sylatec.medicinehelper.article.ArticleResources;
 import cn.sylatec.medicinehelper.article.biz.news.search.NewsSearchActivity;
 import cn.sylatec.medicinehelper.common.Navigator;
-import cn.sylatec.medicinehelper.common.toolbar.BaseToolbarFragment;
+import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.common.widgets.standard.tablayout.DrugsTabLayout;
@@ -20,7 +20,7 @@ import cn.sylatec.medicinehelper.common.widgets.standard.tablayout.DrugsTabLayou
 /**
  * Container with two pages, articles and topics, plus toolbar actions for subscription and search.
  */
-public class NewsTabFragment extends BaseToolbarFragment {
+public class NewsTabFragment extends BaseFragment {
 
   private ViewPager viewPager;
   private DrugsTabLayout tabLayout;
