@@ -157,16 +157,20 @@ public class NewsJobTest {
         await(() -> "评论将择优筛选后显示在精彩评论中".equals(ShadowToast.getTextOfLatestToast()));
         String after = call(web, bridge, "getServerData", commentList(1), 5);
         assertTrue(after, after.contains("请问儿童剂量？"));
-        assertTrue(after, after.contains("\"digg\":1"));
+        assertTrue(after, after.matches(".*\"id\":7003,[^}]*\"digg\":1.*"));
+
+        // a down-vote takes it back
+        call(web, bridge, "getServerData",
+                "{\"url\":\"http://www.article-service.example/webservices/comment/bury\",\"params\":{\"id\":7003}}", 6);
+        assertTrue(call(web, bridge, "getServerData", commentList(1), 7).matches(".*\"id\":7003,[^}]*\"digg\":0.*"));
 
         // a page past the last one gets no comments
-        String past = call(web, bridge, "getServerData", commentList(3), 6);
+        String past = call(web, bridge, "getServerData", commentList(3), 8);
         assertTrue(past, past.contains("\"code\":404"));
     }
 
     @Test
     public void articleIsFavouredSharedAndReportedForCorrection() throws Exception {
-        ArticleTestSupport.signInAsProMember();
         ArticleDetailActivity page = Robolectric.buildActivity(ArticleDetailActivity.class,
                 ArticleDetailActivity.createIntentWithFlags(RuntimeEnvironment.getApplication(), 4005, true, false,
                         "news_list")).setup().get();
@@ -175,7 +179,19 @@ public class NewsJobTest {
         call(web, bridge, "getServerData",
                 "{\"url\":\"http://www.article-service.example/webservices/article\",\"params\":{\"id\":4005}}", 1);
 
+        // the first article opened shows the swipe-back guide over it
+        assertEquals(cn.sylatec.medicinehelper.article.activity.SwipeBackGuideActivity.class.getName(),
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        // nobody signed in: the server asks for a sign-in and the login page opens, nothing is favoured
         FavoriteManager.removeFavorite(page, 5, "4005");
+        page.findViewById(R.id.iv_favor_article).performClick();
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        assertEquals(cn.sylatec.sso.v2.activity.SSOLoginActivity.class.getName(),
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(FavoriteManager.isFavorite(page, 5, "4005"));
+
+        ArticleTestSupport.signInAsProMember();
         page.findViewById(R.id.iv_favor_article).performClick();
         await(() -> FavoriteManager.isFavorite(page, 5, "4005"));
         page.findViewById(R.id.iv_favor_article).performClick();

@@ -140,23 +140,26 @@ final class CmsEndpoints {
         r.put(W + "comment/bury", q -> vote(s, q, -1));
 
         // likes (the user's favourite articles) and shares
+        // failures carry status and error as the app's HttpStatus reads them: 7 asks for a sign-in,
+        // 10030 says the article already is (or is not) liked, 1 any other refusal
         r.put(W + "like-shareV2/like", q -> {
             String u = user(q, s);
-            if (u == null) return Json.obj("success", false, "message", "请先登录");
-            if (Json.findBy(articles(), "id", q.get("id")) == null) return Json.obj("success", false, "message", "文章不存在");
+            if (u == null) return refused(7, "请先登录");
+            if (Json.findBy(articles(), "id", q.get("id")) == null) return refused(1, "文章不存在");
+            boolean added;
             synchronized (s) {
-                s.user(u).likedArticles.add(q.get("id"));
+                added = s.user(u).likedArticles.add(q.get("id"));
             }
-            return Json.obj("success", true, "message", "");
+            return added ? Json.obj("success", true, "status", 1, "error", 0, "message", "") : refused(10030, "已收藏");
         });
         r.delete(W + "like-shareV2/unlike", q -> {
             String u = user(q, s);
-            if (u == null) return Json.obj("success", false, "message", "请先登录");
+            if (u == null) return refused(7, "请先登录");
             boolean removed;
             synchronized (s) {
                 removed = s.user(u).likedArticles.remove(q.get("id"));
             }
-            return Json.obj("success", removed, "message", removed ? "" : "未收藏");
+            return removed ? Json.obj("success", true, "status", 1, "error", 0, "message", "") : refused(10030, "未收藏");
         });
         r.get(W + "like-shareV2/like/list/article", q -> {
             String u = user(q, s);
@@ -207,6 +210,10 @@ final class CmsEndpoints {
     private static boolean anyTag(JsonObject a, List<String> tags) {
         for (JsonElement t : a.getAsJsonArray("tags")) if (tags.contains(t.getAsString())) return true;
         return false;
+    }
+
+    private static JsonObject refused(int code, String message) {
+        return Json.obj("success", false, "status", code, "error", code, "message", message);
     }
 
     /** The article a comment thread belongs to: the app names threads "dxy_article_<id>". */
