@@ -21,7 +21,7 @@ import cn.sylatec.medicinehelper.common.model.user.RewardInfo
 import cn.sylatec.medicinehelper.common.network.ApiUrls
 import cn.sylatec.medicinehelper.common.network.api.DrugService
 import cn.sylatec.medicinehelper.common.network.api.SubjectGuideApi
-import cn.sylatec.medicinehelper.common.network.api.UserApi
+import cn.sylatec.medicinehelper.common.network.api.DxyApi
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback
 import cn.sylatec.medicinehelper.common.network.exception.ApiException
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils
@@ -402,7 +402,7 @@ class MyAccountFragment : BaseFragment() {
         val userKey = CommonApplication.ssoUserId
         // userKey is captured once, so the auth type and section are saved under the key that made
         // the request.
-        val subscribe = UserApi.getInstance().fetchUserInfo(userKey, object : ResultCallback<JsonObject>() {
+        val subscribe = DxyApi.getInstance().fetchDxy(userKey, object : ResultCallback<JsonObject>() {
             override fun onSuccess(jsonObject: JsonObject) {
                 renderUserInfo(jsonObject, userKey)
             }
