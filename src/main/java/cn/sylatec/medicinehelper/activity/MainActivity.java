@@ -38,7 +38,7 @@ import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.back.BackListener;
 import cn.sylatec.medicinehelper.common.base.activity.BaseActivity;
 import cn.sylatec.medicinehelper.common.base.activity.LoginTransferActivity;
-import cn.sylatec.medicinehelper.common.dialog.LoadingDialog;
+import cn.sylatec.sso.v2.fragment.LoadingDialogFragment;
 import cn.sylatec.medicinehelper.common.event.LogoutEvent;
 import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
@@ -53,7 +53,7 @@ import cn.sylatec.medicinehelper.common.model.user.InviteUserInfo;
 import cn.sylatec.medicinehelper.common.network.api.DrugService;
 import cn.sylatec.medicinehelper.common.network.api.ProDrugApi;
 import cn.sylatec.medicinehelper.common.network.api.SubjectGuideApi;
-import cn.sylatec.medicinehelper.common.network.api.UserInfoApi;
+import cn.sylatec.medicinehelper.common.network.api.UserApi;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.network.exception.ApiException;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
@@ -81,13 +81,19 @@ import cn.sylatec.sso.v2.activity.SSODXYServiceTermsActivity;
 import cn.sylatec.sso.v2.api.AuthRequests;
 import cn.sylatec.sso.v2.util.WeChatHelper;
 
-import com.d.a.a.g;
-import com.google.gson.f;
-import com.google.gson.o;
-import com.google.gson.t;
+import com.alibaba.android.arouter.facade.annotation.Route;
+import com.meituan.android.walle.WalleChannelReader;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
-import io.a.u;
-import io.a.v;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.text.ParseException;
@@ -96,8 +102,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 
+@Route(path = "/app/main")
 public class MainActivity extends BaseActivity implements View.OnClickListener, BackListener {
 
     private String[] tabNames = {"Home", "Guide", "Disease", "Drug", "User"};
@@ -131,13 +138,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 首次打开时处理分享链接
      */
     private void handleFirstOpenShare() {
-        boolean isFirstOpenAfterDownload = CommonApplication.store.isFirstOpenAfterDownload();
+        boolean isFirstOpenAfterDownload = CommonApplication.configStore.isFirstOpenAfterDownload();
         if (isFirstOpenAfterDownload) {
-            CommonApplication.store.setFirstOpenAfterDownload(false);
+            CommonApplication.configStore.setFirstOpenAfterDownload(false);
             String clipboardShareUrl = getClipboardShareUrl();
             if (!TextUtils.isEmpty(clipboardShareUrl)) {
-                AnalyticsUtils.trackLabeledEvent(this, "first_open_after_download", clipboardShareUrl, "");
-                AnalyticsUtils.trackEvent(this, "first_open_after_download");
+                AnalyticsUtils.trackEventWithId(this, pageName, "first_open_after_download", clipboardShareUrl);
+                AnalyticsUtils.trackEvent(this, pageName, "first_open_after_download");
             }
         }
     }
@@ -209,7 +216,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void initServices() {
         // The channel is set before UpdateChecker.check runs below.
-        String channel = g.a(getApplicationContext(), "General");
+        String channel = WalleChannelReader.getChannel(getApplicationContext(), "General");
         Log.d("drugs channel", channel);
         UpdateConfig.setChannel(channel);
 
@@ -322,14 +329,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * later launch. An empty subject list sends the user to pick subjects.
      */
     private void syncSubjects() {
-        if (CommonApplication.store.isSubjectSynced()) return;
+        if (CommonApplication.configStore.isSubjectSynced()) return;
         addDisposable(SubjectGuideApi.getInstance().syncSubjects(null, null, new ResultCallback<SubjectSyncRsp>() {
             @Override
             public void onSuccess(SubjectSyncRsp result) {
                 if (result == null || result.data == null || result.data.isEmpty()) {
                     Navigator.openDepartmentSubscribe();
                 }
-                CommonApplication.store.setSubjectSynced(true);
+                CommonApplication.configStore.setSubjectSynced(true);
             }
 
             @Override
@@ -343,14 +350,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * subject sync does not run on this launch.
      */
     private void checkTermsAndSync() {
-        boolean agreed = CommonApplication.store.isBindChecked();
+        boolean agreed = CommonApplication.configStore.isBindGuideShown();
         if (agreed) {
             syncSubjects();
             return;
         }
 
         if (NetworkUtils.isConnected(this)) {
-            CommonApplication.store.markBindChecked();
+            CommonApplication.configStore.setBindGuideShown();
             if (!WeChatHelper.isWechatAvailable(mContext)) {
                 syncSubjects();
                 return;
@@ -392,17 +399,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void fetchUserInfo() {
-        addDisposable(UserInfoApi.getInstance().fetchUserInfo(MyApplication.username, new ResultCallback<o>() {
+        addDisposable(UserApi.getInstance().fetchUserInfo(CommonApplication.ssoUserId, new ResultCallback<JsonObject>() {
             @Override
-            public void onSuccess(o res) {
+            public void onSuccess(JsonObject res) {
                 // Only a non-empty nickname replaces the stored one. Parse failures leave it
                 // unchanged.
                 try {
-                    User user = new f().a(res, User.class);
+                    User user = new Gson().fromJson(res, User.class);
                     if (user != null && user.items != null && !TextUtils.isEmpty(user.items.nickname)) {
-                        MyApplication.nickname = user.items.nickname;
+                        CommonApplication.ssoNickname = user.items.nickname;
                     }
-                } catch (t e) {
+                } catch (JsonSyntaxException e) {
                     //ignore
                 }
             }
@@ -468,10 +475,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void applyInitState(Init init) {
         if (init.isProActive) {
             if (!TextUtils.isEmpty(init.expireDate)) {
-                MyApplication.accountInfo.setProStatus(MyApplication.username, 1);
-                MyApplication.accountInfo.setProExpireDate(MyApplication.username, init.expireDate);
+                CommonApplication.userStore.setProState(CommonApplication.ssoUserId, 1);
+                CommonApplication.userStore.setProExpireDate(CommonApplication.ssoUserId, init.expireDate);
             } else {
-                MyApplication.accountInfo.setProStatus(MyApplication.username, 2);
+                CommonApplication.userStore.setProState(CommonApplication.ssoUserId, 2);
             }
         } else {
             if (!TextUtils.isEmpty(init.proActiveMessage)) {
@@ -482,13 +489,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     builder.setCancelable(true);
                     builder.create().show();
                 }
-                MyApplication.accountInfo.setProStatus(MyApplication.username, -1);
+                CommonApplication.userStore.setProState(CommonApplication.ssoUserId, -1);
             } else {
-                MyApplication.accountInfo.setProStatus(MyApplication.username, 0);
+                CommonApplication.userStore.setProState(CommonApplication.ssoUserId, 0);
             }
         }
 
-        MyApplication.accountInfo.setCodeType(init.code_type);
+        CommonApplication.userStore.setCodeType(init.code_type);
         // Favorites are refreshed only while the activity is alive.
         if (!isFinishing()) {
             FavoriteManager.refreshAllFavorites(this);
@@ -531,26 +538,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             FragmentUtils.addDialogFragment(MainActivity.this,
                                     HomeAdDialog.newInstance(saveTo, adver.activityLink), "HomeActivityDialog");
                         } else {
-                            io.a.b.b_2 disposable = u.a(new io.a.x<String>() {
+                            Disposable disposable = Single.create(new SingleOnSubscribe<String>() {
                                 @Override
-                                public void a(v<String> emitter) {
+                                public void subscribe(SingleEmitter<String> emitter) {
                                     try {
                                         File source = ImageLoader.with(MainActivity.this)
-                                                .c().a(adver.activityAdImg)
-                                                .a(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                                                .downloadOnly().load(adver.activityAdImg)
+                                                .submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
 
                                         File target = new File(saveTo);
                                         ImageUtils.copyFileContent(source, target);
-                                        emitter.a(saveTo);
+                                        emitter.onSuccess(saveTo);
                                     } catch (Exception e) {
                                         // Download or copy failures go to the emitter as errors
                                         // instead of escaping the callback.
-                                        emitter.a(e);
+                                        emitter.onError(e);
                                     }
                                 }
-                            }).b(io.a.i.a_2.b()).a(io.a.a.b.a_2.a()).a(new io.a.d.f<String>() {
+                            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                                 @Override
-                                public void a(String path) {
+                                public void accept(String path) {
                                     if (ImageUtils.deleteIfEmpty(path)) {
                                         FragmentUtils.addDialogFragment(MainActivity.this,
                                                 HomeAdDialog.newInstance(path, ""), "HomeActivityDialog");
@@ -571,7 +578,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         });
     }
 
-    @m
+    @Subscribe
     public void onEvent(LogoutEvent event) {
         showLogoutDialog();
     }
@@ -789,22 +796,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showLogoutDialog() {
-        new com.afollestad.materialdialogs.f.a_2(this)
-                .a(R.string.prompt)
-                .b(R.string.logout_dialog_message)
-                .d(R.string.logout_dialog_positive)
-                .g(R.string.logout_dialog_negative)
-                .a(new com.afollestad.materialdialogs.f.j() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .title(R.string.prompt)
+                .content(R.string.logout_dialog_message)
+                .positiveText(R.string.logout_dialog_positive)
+                .negativeText(R.string.logout_dialog_negative)
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         // The loading dialog stays up until the SSO logout responds. Local logout,
                         // favorite clearing and push unbinding run whether or not it succeeded.
-                        LoadingDialog.showLoading(getString(R.string.waiting_please),
+                        LoadingDialogFragment.showLoading(getString(R.string.waiting_please),
                                 getSupportFragmentManager());
                         AuthRequests.logoutSso(MainActivity.this, new AuthRequests.LoginListener() {
                             @Override
                             public void onResult(boolean isSuccessful) {
-                                LoadingDialog.dismissLoading(getSupportFragmentManager());
+                                LoadingDialogFragment.dismissLoading(getSupportFragmentManager());
                                 logout();
                                 FavoriteManager.clearSyncedFavorites(MainActivity.this);
                                 PushHelper.unbindClient(MainActivity.this);
@@ -817,7 +824,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         fragmentCache.clear();
                     }
                 })
-                .c();
+                .show();
     }
 
     private int loginRequestCode = 4334;
@@ -828,7 +835,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void logout() {
         UserSession.getInstance(getApplicationContext()).clear();
-        MyApplication.accountInfo.clear();
+        CommonApplication.userStore.clearAll();
         LoginTransferActivity.start(this);
     }
 
@@ -883,7 +890,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         MyApplication.initialized = false;
         // Clears the shared value kept while this activity lived.
-        MyApplication.sharedStrings[0] = "";
+        CommonApplication.pushTags[0] = "";
     }
 
     /**
@@ -909,7 +916,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void requestInviteInfo() {
-        addDisposable(DrugService.getInstance().subscribeInviteUser(CommonApplication.inviteCode, new ResultCallback<InviteUserInfo>() {
+        addDisposable(DrugService.getInstance().subscribeInviteUser(CommonApplication.versionName, new ResultCallback<InviteUserInfo>() {
             @Override
             public void onSuccess(InviteUserInfo info) {
                 // The dialog appears only when the invite grants a positive pro duration.
@@ -925,12 +932,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             @Override
                             public void onPositive() {
                                 Navigator.openProEdition();
-                                AnalyticsUtils.trackPageEvent(mContext, "home_page", "click_check_pro");
+                                AnalyticsUtils.trackEvent(mContext, "home_page", "click_check_pro");
                             }
 
                             @Override
                             public void onNegative() {
-                                AnalyticsUtils.trackPageEvent(mContext, "home_page", "click_cancel");
+                                AnalyticsUtils.trackEvent(mContext, "home_page", "click_cancel");
                             }
                         });
             }
@@ -957,9 +964,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         final String lastDateStr = sdf.format(lastDate);
         final String secondLastStr = sdf.format(secondLastDate);
 
-        if (CommonApplication.store.needsDailyUpdateTip(lastDateStr)) {
+        if (CommonApplication.configStore.isFirstReadToday(lastDateStr)) {
             fetchDrugGuideUpdate(lastDateStr);
-            CommonApplication.store.removeDailyUpdateTip(secondLastStr);
+            CommonApplication.configStore.clearFirstReadToday(secondLastStr);
         }
     }
 
@@ -1006,13 +1013,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void saveUpdateDate(String updateDateStr) {
         if (!TextUtils.isEmpty(updateDateStr)) {
-            CommonApplication.store.setDailyUpdateTip(false, updateDateStr);
+            CommonApplication.configStore.setFirstReadToday(false, updateDateStr);
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.CHINA);
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_YEAR, -1);
             String lastDateStr = sdf.format(calendar.getTime());
-            CommonApplication.store.setDailyUpdateTip(false, lastDateStr);
+            CommonApplication.configStore.setFirstReadToday(false, lastDateStr);
         }
     }
 
@@ -1108,21 +1115,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String lastDateStr = sdf.format(lastDate);
         String secondLastStr = sdf.format(secondLastDate);
 
-        boolean todayOpened = MyApplication.store.isOpenedOn(todayStr);
-        boolean lastDateOpened = MyApplication.store.isOpenedOn(lastDateStr);
+        boolean todayOpened = CommonApplication.configStore.isAppUsedOnDay(todayStr);
+        boolean lastDateOpened = CommonApplication.configStore.isAppUsedOnDay(lastDateStr);
 
         if (!todayOpened) {
-            MyApplication.store.markOpenedOn(todayStr);
+            CommonApplication.configStore.markAppUsedOnDay(todayStr);
         }
 
         if (lastDateOpened) {
-            if (MyApplication.store.isOpenedOn(secondLastStr)) {
-                MyApplication.store.updateOpenDays(3, MyApplication.openStatsKey);
+            if (CommonApplication.configStore.isAppUsedOnDay(secondLastStr)) {
+                CommonApplication.configStore.setAppDayCount(3, CommonApplication.appCommentKey);
             } else {
-                MyApplication.store.updateOpenDays(2, MyApplication.openStatsKey);
+                CommonApplication.configStore.setAppDayCount(2, CommonApplication.appCommentKey);
             }
         } else {
-            MyApplication.store.updateOpenDays(1, MyApplication.openStatsKey);
+            CommonApplication.configStore.setAppDayCount(1, CommonApplication.appCommentKey);
         }
     }
 

@@ -23,18 +23,20 @@ import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity;
 import cn.sylatec.medicinehelper.common.event.LogoutEvent;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 import cn.sylatec.medicinehelper.common.image.ImageLoader;
-import cn.sylatec.medicinehelper.common.network.WebUrls;
-import cn.sylatec.medicinehelper.common.util.DialogUtil;
-import cn.sylatec.medicinehelper.common.util.FileUtil;
-import cn.sylatec.medicinehelper.common.util.StatisticsUtil;
+import cn.sylatec.medicinehelper.common.network.ApiUrls;
+import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
+import cn.sylatec.medicinehelper.common.util.DialogUtils;
+import cn.sylatec.medicinehelper.common.util.FileUtils;
 import cn.sylatec.medicinehelper.common.util.ToastUtil;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.user.biz.AboutActivity;
 import cn.sylatec.medicinehelper.user.biz.DownloadManageActivity;
 import cn.sylatec.medicinehelper.user.biz.FeedbackActivity;
 import cn.sylatec.medicinehelper.user.biz.PhysicianAuthActivity;
+import cn.sylatec.sso.v2.UserSession;
 
-import com.channel.reader.core.ChannelReader;
+import com.alibaba.android.arouter.facade.annotation.Route;
+import com.meituan.android.walle.WalleChannelReader;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -42,6 +44,7 @@ import org.greenrobot.eventbus.EventBus;
  * Settings screen. A long press on a blank area reveals a hidden test button, which stays usable
  * only until the next click on any handled view.
  */
+@Route(path = "/app/setting")
 public class SettingActivity extends BaseSwipeBackActivity implements View.OnClickListener {
     private ImageView avatarView;
     private TextView userNameView;
@@ -68,16 +71,16 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
     }
 
     private void bindData() {
-        String currentUserAvatar = CommonApplication.userAvatar;
+        String currentUserAvatar = UserSession.getInstance(this).getAvatarUrl();
         if (!TextUtils.isEmpty(currentUserAvatar)) {
            ImageLoader.load(this, currentUserAvatar, avatarView);
         }
-        String currentUserNickname = CommonApplication.userNickname;
+        String currentUserNickname = CommonApplication.ssoNickname;
         if (!TextUtils.isEmpty(currentUserNickname)) {
             userNameView.setText(currentUserNickname);
         }
-        String companyName = CommonApplication.MemberUtil.getCompanyName(CommonApplication.userName);
-        int userType = CommonApplication.MemberUtil.getMemberType(CommonApplication.userName);
+        String companyName = CommonApplication.MemberUtil.getCompanyName(CommonApplication.ssoUserId);
+        int userType = CommonApplication.MemberUtil.getMemberType(CommonApplication.ssoUserId);
         // Every branch below overwrites this, so the empty value is never shown.
         String authStatusName = "";
         if (userType == 1) {
@@ -98,11 +101,11 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    StatisticsUtil.onEvent(mContext, pageName, "switch_push_on");
+                    AnalyticsUtils.trackEvent(mContext, pageName, "switch_push_on");
                     CommonApplication.CacheUtil.setPushEnabled(true);
                     PushHelper.enablePush(SettingActivity.this);
                 } else {
-                    StatisticsUtil.onEvent(mContext, pageName, "switch_push_off");
+                    AnalyticsUtils.trackEvent(mContext, pageName, "switch_push_off");
                     CommonApplication.CacheUtil.setPushEnabled(false);
                     PushHelper.disablePush(SettingActivity.this);
                 }
@@ -116,7 +119,7 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
         try {
             // Rounds to two decimals, e.g. 3.14159 becomes round(314.159) = 314, then 314 / 100 =
             // 3.14.
-            float cacheSize = (Math.round((FileUtil.getDirSize(cachePath)) * 100) / (float) 100);
+            float cacheSize = (Math.round((FileUtils.getFileSizeMb(cachePath)) * 100) / (float) 100);
             String sizeStr = String.format(getString(R.string.menu_cache_size), "" + cacheSize);
             cacheSizeView.setText(sizeStr);
         } catch (Exception e) {
@@ -211,27 +214,27 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
     }
 
     private void openDownloadManager() {
-        StatisticsUtil.onEvent(this, "my_account", "click_download_manage");
+        AnalyticsUtils.trackEvent(this, "my_account", "click_download_manage");
         startActivity(new Intent(this, DownloadManageActivity.class));
     }
 
     private void logout() {
-        StatisticsUtil.onEvent(mContext, pageName, "click_logout");
+        AnalyticsUtils.trackEvent(mContext, pageName, "click_logout");
         // Subscribers to the event carry out the logout. This screen only closes.
         EventBus.getDefault().post(new LogoutEvent());
         finish();
     }
 
     private void confirmClearCache() {
-        DialogUtil.showConfirmDialog(mContext, "删除文件", getString(R.string.clear_cache_alert), getString(R.string.confirm),
-                getString(R.string.cancel), new DialogUtil.AlertCallback() {
+        DialogUtils.showCallbackDialog(mContext, "删除文件", getString(R.string.clear_cache_alert), getString(R.string.confirm),
+                getString(R.string.cancel), new DialogUtils.DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         clearCache();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
 
                     }
                 });
@@ -247,7 +250,7 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
         new Thread() {
             @Override
             public void run() {
-                boolean isSuccess = FileUtil.deleteDir(cachePath);
+                boolean isSuccess = FileUtils.deleteDir(cachePath);
                 if (!isSuccess) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -255,7 +258,7 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
                             ToastUtil.showError(mContext, "删除失败，请重试");
                             // Recomputes what is left, so a partial deletion shows the remaining
                             // size instead of zero.
-                            float cacheSize = (Math.round((FileUtil.getDirSize(cachePath)) * 100) / (float) 100);
+                            float cacheSize = (Math.round((FileUtils.getFileSizeMb(cachePath)) * 100) / (float) 100);
                             String sizeStr = String.format(getString(R.string.menu_cache_size), "" + cacheSize);
                             cacheSizeView.setText(sizeStr);
                         }
@@ -266,12 +269,12 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
     }
 
     private void openFeedback() {
-        StatisticsUtil.onEvent(this, "my_account", "click_feedback");
+        AnalyticsUtils.trackEvent(this, "my_account", "click_feedback");
         startActivity(new Intent(this, FeedbackActivity.class));
     }
 
     private void rateApp() {
-        StatisticsUtil.onEvent(this, "my_account", "rate_app");
+        AnalyticsUtils.trackEvent(this, "my_account", "rate_app");
         // With no app able to open the market link, ActivityNotFoundException is swallowed and
         // nothing visible happens.
         try {
@@ -283,14 +286,14 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
 
     private void openAbout() {
         AboutActivity.start(this);
-        StatisticsUtil.onEvent(this, "my_account", "click_about_us");
+        AnalyticsUtils.trackEvent(this, "my_account", "click_about_us");
     }
 
     private void checkUpdate() {
         ToastUtil.show(this, "正在检测版本更新");
         // The channel is set before the check starts, so the check uses it. The string "General"
         // is passed along with the context.
-        UpdateConfig.setChannel(ChannelReader.getChannel(getApplicationContext(), "General"));
+        UpdateConfig.setChannel(WalleChannelReader.getChannel(getApplicationContext(), "General"));
         UpdateChecker.checkManually(this);
     }
 
@@ -299,13 +302,13 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
         intent.putExtra("chg_stt_clr", true);
         String url;
         if (CommonApplication.MemberUtil.isCertified()) {
-            StatisticsUtil.onEvent(mContext, pageName, "click_cert_center");
+            AnalyticsUtils.trackEvent(mContext, pageName, "click_cert_center");
             // Certified users get the cert center URL with the access token appended. Others get
             // the cert page. The apppos value differs for each entry point.
-            url = WebUrls.getCertCenterUrl() + "?apppos=6&ac=" + CommonApplication.accessToken;
+            url = ApiUrls.getDoctorIdentifyUrl() + "?apppos=6&ac=" + CommonApplication.encryptionKey;
         } else {
-            StatisticsUtil.onEvent(mContext, pageName, "click_go_cert");
-            url = WebUrls.getCertUrl() + "?apppos=12";
+            AnalyticsUtils.trackEvent(mContext, pageName, "click_go_cert");
+            url = ApiUrls.getDoctorIdentifyUrl() + "?apppos=12";
         }
         intent.putExtra("url", url);
         startActivity(intent);
@@ -318,13 +321,13 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
         // Certified users see the profile page. Others are sent to the cert page with their own
         // apppos value.
         if (CommonApplication.MemberUtil.isCertified()) {
-            url = WebUrls.getProfileUrl();
+            url = ApiUrls.getSettingRedirectUrl();
         } else {
-            url = WebUrls.getCertUrl() + "?apppos=9";
+            url = ApiUrls.getDoctorIdentifyUrl() + "?apppos=9";
         }
         intent.putExtra("url", url);
         intent.putExtra("title", "完善个人信息");
         startActivity(intent);
-        StatisticsUtil.onEvent(this, "my_account", "click_user_profile");
+        AnalyticsUtils.trackEvent(this, "my_account", "click_user_profile");
     }
 }

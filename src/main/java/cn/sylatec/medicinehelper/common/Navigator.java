@@ -450,4 +450,46 @@ public class Navigator {
     // **************
     // ** common end
     // **************
+
+    // **************
+    // ** 问答与参考文献：目标页面所在的模块不在本工程中，路由找不到时由 DegradeService 提示
+    // **************
+    /**
+     * 打开问题详情
+     */
+    public static void openQuestionDetail(int questionId, String pageFrom) {
+        ARouter.getInstance().build("/qa/question/detail")
+                .withInt("id", questionId)
+                .withString("from", pageFrom)
+                .navigation();
+    }
+
+    /**
+     * 打开我的回答
+     */
+    public static void openMyAnswers() {
+        ARouter.getInstance().build("/qa/user/answers").navigation();
+    }
+
+    /**
+     * 打开我的提问
+     */
+    public static void openMyQuestions(int type) {
+        ARouter.getInstance().build("/qa/user/questions")
+                .withInt("type", type)
+                .navigation();
+    }
+
+    /**
+     * 打开参考文献详情
+     */
+    public static void openReferenceDetail(Activity activity, int requestCode, long referenceId, String title,
+                                           boolean fromInstruction, boolean isPro) {
+        ARouter.getInstance().build("/drug/reference/detail")
+                .withLong("id", referenceId)
+                .withString("title", title)
+                .withBoolean("from_instruction", fromInstruction)
+                .withBoolean("is_pro", isPro)
+                .navigation(activity, requestCode);
+    }
 }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.common.activity.WebActivity;
-import cn.sylatec.medicinehelper.common.image.ImageLoader2;
+import cn.sylatec.medicinehelper.common.image.ImageLoader;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
 import cn.sylatec.medicinehelper.common.util.ScreenUtil;
 import cn.sylatec.medicinehelper.common.util.UrlUtil;
@@ -111,7 +111,7 @@ public class HomeAdDialog extends DialogFragment implements View.OnClickListener
         imageUrl = getArguments().getString("IMAGE_URL");
         linkUrl = getArguments().getString("LINK_URL");
         if (imageUrl != null) {
-            ImageLoader2.load(context, imageUrl, adImage, 5);
+            ImageLoader.load(context, imageUrl, adImage, 5);
         }
     }
 
@@ -125,9 +125,9 @@ public class HomeAdDialog extends DialogFragment implements View.OnClickListener
                     // intent.
                     if (TextUtils.equals(host, "event_double12") ||
                         TextUtils.equals(host, "h5")) {
-                        startActivity(WebActivity.createH5Intent(context, linkUrl));
+                        startActivity(WebActivity.intentForH5Event(context, linkUrl));
                     } else {
-                        startActivity(WebActivity.createIntent(context, linkUrl));
+                        startActivity(WebActivity.intentForAdPage(context, linkUrl));
                     }
                     AnalyticsUtils.trackEvent(context, "home_page", "click_ad");
                 }

@@ -428,4 +428,19 @@ public class AppPreferences {
     editor.putBoolean("show_correct_guide", shown);
     editor.apply();
   }
+
+  public boolean isFirstOpenAfterDownload() {
+    return appPrefs.getBoolean("first_open_after_download", true);
+  }
+
+  /**
+   * 科室订阅已与服务端同步过（每次安装一次）
+   */
+  public boolean isSubjectSynced() {
+    return appPrefs.getBoolean("subject_synced", false);
+  }
+
+  public void setSubjectSynced(boolean synced) {
+    appPrefs.edit().putBoolean("subject_synced", synced).apply();
+  }
 }
