@@ -58,6 +58,7 @@ public class StartApp {
     private String lastScreen = "";
     private int shots;
     private boolean typedLogin;
+    private boolean readGuide;
 
     @Test
     public void start() throws Exception {
@@ -127,7 +128,30 @@ public class StartApp {
             return;
         }
         show(top());
+        readGuide(top());
         typeLogin(top());
+    }
+
+    /** The first-run guide: a person swipes to its last page and taps its button. */
+    private void readGuide(Activity activity) {
+        View pager = find(activity, "viewPager");
+        if (readGuide || !(pager instanceof android.support.v4.view.ViewPager) || !pager.isShown()) {
+            return;
+        }
+        android.support.v4.view.ViewPager guide = (android.support.v4.view.ViewPager) pager;
+        int last = guide.getAdapter().getCount() - 1;
+        if (guide.getCurrentItem() < last) {
+            guide.setCurrentItem(guide.getCurrentItem() + 1, false);
+            System.out.println("[start] swiped the guide to page " + (guide.getCurrentItem() + 1));
+            return;
+        }
+        View button = ((android.support.v4.app.Fragment) guide.getAdapter().instantiateItem(guide, last)).getView().findViewById(
+                activity.getResources().getIdentifier("buttonRightNow", "id", activity.getPackageName()));
+        if (button != null && button.isShown()) {
+            readGuide = true;
+            System.out.println("[start] tapped the guide's last button");
+            button.performClick();
+        }
     }
 
     /** The login screen: a person types the sample account and taps the login button. */

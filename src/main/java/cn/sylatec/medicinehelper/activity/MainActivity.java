@@ -53,7 +53,7 @@ import cn.sylatec.medicinehelper.common.model.user.InviteUserInfo;
 import cn.sylatec.medicinehelper.common.network.api.DrugService;
 import cn.sylatec.medicinehelper.common.network.api.ProDrugApi;
 import cn.sylatec.medicinehelper.common.network.api.SubjectGuideApi;
-import cn.sylatec.medicinehelper.common.network.api.UserApi;
+import cn.sylatec.medicinehelper.common.network.api.DxyApi;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.network.exception.ApiException;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void fetchUserInfo() {
-        addDisposable(UserApi.getInstance().fetchUserInfo(CommonApplication.ssoUserId, new ResultCallback<JsonObject>() {
+        addDisposable(DxyApi.getInstance().fetchDxy(CommonApplication.ssoUserId, new ResultCallback<JsonObject>() {
             @Override
             public void onSuccess(JsonObject res) {
                 // Only a non-empty nickname replaces the stored one. Parse failures leave it

@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import cn.sylatec.library.ad.AdManager;
 import cn.sylatec.library.ad.model.AdvertisementBean;
-import cn.sylatec.medicinehelper.MyApplication;
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.article.biz.news.ArticleDetailActivity;
 import cn.sylatec.medicinehelper.article.biz.news.TopicListActivity;
 import cn.sylatec.medicinehelper.article.biz.news.a.NewsTabFragment;
 import cn.sylatec.medicinehelper.article.biz.pathway.list.ClinicPathwayCategoryListActivity;
+import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.activity.WebActivity;
 import cn.sylatec.medicinehelper.common.back.BackListener;
@@ -51,9 +51,9 @@ import cn.sylatec.medicinehelper.drug.biz.mutual.InteractionAndCompatibilitySear
 import cn.sylatec.medicinehelper.drug.biz.searchv2.MainSearchActivity;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.g;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
-import io.a.l;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.BiFunction;
@@ -98,7 +98,7 @@ public class HomeFragment extends BasePageFragment {
     }
 
     private void loadNews() {
-        disposable = l.zip(NewsService.getInstance().fetchNewsList(MyApplication.newsChannelId, String.valueOf(1), String.valueOf(10), "53114", "1", "53114"),
+        disposable = Observable.zip(NewsService.getInstance().fetchNewsList(CommonApplication.ssoUserId, String.valueOf(1), String.valueOf(10), "53114", "1", "53114"),
                 NewsService.getInstance().fetchAds(NetworkConfig.getAppKey()),
                 new BiFunction<NewsListResponse, CmsAdResult, ArrayList<NewsItem>>() {
                     @Override
@@ -107,12 +107,12 @@ public class HomeFragment extends BasePageFragment {
                     }
                 }).subscribe(new NextConsumer<ArrayList<NewsItem>>() {
             @Override
-            public void onNext(ArrayList<NewsItem> newsItems) {
+            public void accept(ArrayList<NewsItem> newsItems) {
                 onNewsLoaded(newsItems);
             }
         }, new ErrorConsumer<Throwable>() {
             @Override
-            public void onError(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 onLoadFailed();
             }
         });
@@ -180,7 +180,7 @@ public class HomeFragment extends BasePageFragment {
 
     private void onLoadFailed() {
         ToastUtil.showNetworkError(context);
-        refreshLayout.d();
+        refreshLayout.finishRefreshing();
         refreshing = false;
         showNoNetwork();
     }
@@ -192,15 +192,15 @@ public class HomeFragment extends BasePageFragment {
                 // Keep the refresh header visible for at least the minimum duration
                 long timeSpend = System.currentTimeMillis() - refreshStartTime;
                 if (timeSpend < minRefreshDuration) {
-                    disposable1 = l.timer(minRefreshDuration - timeSpend, TimeUnit.MILLISECONDS)
+                    disposable1 = Observable.timer(minRefreshDuration - timeSpend, TimeUnit.MILLISECONDS)
                             .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                 @Override
                                 public void accept(Long aLong) {
-                                    refreshLayout.d();
+                                    refreshLayout.finishRefreshing();
                                 }
                             });
                 } else {
-                    refreshLayout.d();
+                    refreshLayout.finishRefreshing();
                 }
                 refreshing = false;
             }
@@ -385,9 +385,9 @@ public class HomeFragment extends BasePageFragment {
         refreshLayout.setEnableLoadmore(false);
         refreshLayout.setEnableOverScroll(false);
         refreshLayout.setNestedScrollingEnabled(false);
-        refreshLayout.setOnRefreshListener(new g() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 refreshing = true;
                 refreshStartTime = System.currentTimeMillis();
                 loadNews();
@@ -504,11 +504,11 @@ public class HomeFragment extends BasePageFragment {
                 return;
             }
             if (!recordQA && item.QATag) {
-                MyApplication.lastNews.setLastQaId(item.id);
-                MyApplication.lastNews.setLastQaTitle(item.title);
+                CommonApplication.configStore.setFirstQaArticleId(item.id);
+                CommonApplication.configStore.setFirstQaArticleTitle(item.title);
                 recordQA = true;
             } else if (!recordNotQA) {
-                MyApplication.lastNews.setLastNewsId(item.id);
+                CommonApplication.configStore.setFirstNewArticleId(item.id);
                 recordNotQA = true;
             }
         }

@@ -34,7 +34,7 @@ public class TypedFragment extends BaseFragment {
                         HomeFragment.class.getName(), true, false);
                 break;
             case 18:
-                FragmentUtils.addFragmentWithAnimation(getChildFragmentManager(), R.id.fl_container, DrugCategoryFragment.Companion.newInstance(),
+                FragmentUtils.addFragmentWithAnimation(getChildFragmentManager(), R.id.fl_container, DrugCategoryFragment.Companion.create(),
                         DrugCategoryFragment.class.getName(), true, false);
                 break;
             case 19:
