@@ -1,5 +1,7 @@
 package cn.sylatec.medicinehelper.model;
 
+import cn.sylatec.medicinehelper.common.model.HttpStatus;
+
 import java.util.ArrayList;
 
 /**

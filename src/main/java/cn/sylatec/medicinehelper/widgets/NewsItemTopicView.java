@@ -3,6 +3,7 @@ package cn.sylatec.medicinehelper.widgets;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
@@ -14,11 +15,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.R;
-import cn.sylatec.medicinehelper.model.NewsTopicItem;
-import cn.sylatec.medicinehelper.util.HtmlUtil;
+import cn.sylatec.medicinehelper.common.model.NewsItem;
+import cn.sylatec.medicinehelper.common.util.DateUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
@@ -32,7 +34,7 @@ public class NewsItemTopicView extends RelativeLayout {
     private final TextView descView;
     private final TextView dateView;
     private final ImageView imageView;
-    private NewsTopicItem topicItem;
+    private NewsItem topicItem;
 
     public NewsItemTopicView(Context context) {
         this(context, null);
@@ -55,13 +57,13 @@ public class NewsItemTopicView extends RelativeLayout {
     /**
      * Same as bind(item, false), so the date gets the article_special icon.
      */
-    public void bind(NewsTopicItem item) {
+    public void bind(NewsItem item) {
         topicItem = item;
         // With a null item, the views keep whatever they showed before.
         if (item != null) {
             // Overwrites the item's field, so binding the same item again formats the already
             // formatted text.
-            item.description = HtmlUtil.formatDescription(item.description);
+            item.description = DateUtils.formatDescription(item.description);
 
             // Title is shortTitle if non-empty, else title. Date is articleDate if non-empty, else
             // publicDate.
@@ -81,10 +83,10 @@ public class NewsItemTopicView extends RelativeLayout {
         }
     }
 
-    public void bind(NewsTopicItem item, boolean isAQ) {
+    public void bind(NewsItem item, boolean isAQ) {
         topicItem = item;
         if (item != null) {
-            item.description = HtmlUtil.formatDescription(item.description);
+            item.description = DateUtils.formatDescription(item.description);
 
             if (!TextUtils.isEmpty(item.articleDate)) {
                 if (!TextUtils.isEmpty(item.shortTitle)) {
@@ -116,7 +118,7 @@ public class NewsItemTopicView extends RelativeLayout {
         } else {
             dateView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getContext(), R.drawable.article_special), null, null, null);
         }
-        dateView.setText(HtmlUtil.formatDate(date));
+        dateView.setText(DateUtils.formatDate(date));
         setupImage(img);
     }
 
@@ -129,22 +131,22 @@ public class NewsItemTopicView extends RelativeLayout {
             }
 
             Glide.with(getContext()).load(img)
-                    .listener(new RequestListener<String, GlideDrawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // Returning true marks the failure as handled, so Glide sets no error
                             // drawable.
-                            Glide.clear(target);
+                            Glide.with(getContext().getApplicationContext()).clear(target);
 
                             return true;
                         }
 
                         @Override
-                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // The Activity can be destroyed while the load runs. The result is
                             // then dropped instead of being set.
                             if (!isContextAlive()) {
-                                Glide.clear(target);
+                                Glide.with(getContext().getApplicationContext()).clear(target);
 
                                 return true;
                             }
@@ -176,7 +178,7 @@ public class NewsItemTopicView extends RelativeLayout {
      * Cancels any pending load and releases the shown image.
      */
     public void clearImage() {
-        Glide.clear(imageView);
+        Glide.with(getContext().getApplicationContext()).clear(imageView);
     }
 
     public void hideDivider() {

@@ -37,4 +37,8 @@ public class ResizeLayout extends RelativeLayout {
 	public void setOnResizeListener(ResizeListener resizeListener) {
 		this.resizeListener = resizeListener;
 	}
+
+	public interface ResizeListener {
+		void onResize(int w, int h, int oldw, int oldh);
+	}
 }
