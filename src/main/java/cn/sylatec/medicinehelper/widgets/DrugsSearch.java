@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 
 import cn.sylatec.medicinehelper.R;
-import cn.sylatec.medicinehelper.activity.MainTabs;
+import cn.sylatec.medicinehelper.activity.MainActivity;
 
 public class DrugsSearch extends AppWidgetProvider {
 
@@ -22,13 +22,13 @@ public class DrugsSearch extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        // Every widget instance gets the same layout, and tapping its root opens MainTabs.
+        // Every widget instance gets the same layout, and tapping its root opens MainActivity.
         for (int i = 0; i < appWidgetIds.length; ++i) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                     R.layout.layout_widget_drugs_search);
             // Request code 0 is reused, so all instances share one equal PendingIntent.
             remoteViews.setOnClickPendingIntent(R.id.root, PendingIntent.getActivity(context, 0,
-                    new Intent(context, MainTabs.class), 0));
+                    new Intent(context, MainActivity.class), 0));
             appWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
