@@ -135,8 +135,8 @@ public class NewsItemTopicView extends RelativeLayout {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // Returning true marks the failure as handled, so Glide sets no error
-                            // drawable.
-                            Glide.with(getContext().getApplicationContext()).clear(target);
+                            // drawable. Glide 4 allows no clear() inside its callbacks: it is posted.
+                            clearLater(target);
 
                             return true;
                         }
@@ -146,7 +146,7 @@ public class NewsItemTopicView extends RelativeLayout {
                             // The Activity can be destroyed while the load runs. The result is
                             // then dropped instead of being set.
                             if (!isContextAlive()) {
-                                Glide.with(getContext().getApplicationContext()).clear(target);
+                                clearLater(target);
 
                                 return true;
                             }
@@ -156,6 +156,15 @@ public class NewsItemTopicView extends RelativeLayout {
                     .into(imageView);
 
         }
+    }
+
+    private void clearLater(final Target<Drawable> target) {
+        imageView.post(new Runnable() {
+            @Override
+            public void run() {
+                Glide.with(getContext().getApplicationContext()).clear(target);
+            }
+        });
     }
 
     @TargetApi(17)
