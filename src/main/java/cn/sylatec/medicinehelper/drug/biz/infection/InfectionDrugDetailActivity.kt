@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.drug.biz.infection
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -32,6 +33,7 @@ import java.util.HashMap
 /**
  * 感染用药详情
  */
+@Route(path = "/drug/infection/detail")
 class InfectionDrugDetailActivity : BaseWebDetailActivity() {
     /**
      * A null context starts nothing. The "id" and "title" extras are the keys onCreate reads back.

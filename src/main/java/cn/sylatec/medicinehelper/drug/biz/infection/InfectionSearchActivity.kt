@@ -64,12 +64,12 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
 
     private fun setupResultList() {
         setupToolbar()
-        findViewById<RecyclerView>(R.id.rl_result).run {
+        findViewById<RecyclerView>(R.id.rl_result)!!.run {
             layoutManager = LinearLayoutManager(this@InfectionSearchActivity)
             adapter = this@InfectionSearchActivity.adapter
         }
 
-        findViewById<RecyclerView>(R.id.rl_result).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        findViewById<RecyclerView>(R.id.rl_result)!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(view: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(view, newState)
                 // Any change in scroll state, including the start of a drag, hides the keyboard so
@@ -81,7 +81,7 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
 
     private fun setupToolbar() {
         val customView = layoutInflater.inflate(R.layout.drug_toolbar_search_style, null, false)
-        customView.findViewById<ImageView>(R.id.iv_back).run {
+        customView.findViewById<ImageView>(R.id.iv_back)!!.run {
             setOnClickListener {
                 AnalyticsUtils.trackEvent(mContext, "infection_search", "open_infection_search_cancel")
                 // finishAfterTransition needs API 21 (Lollipop); older devices just finish without

@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.drug.biz.infection
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -41,6 +42,7 @@ import org.json.JSONObject
 /**
  * 病原体 详情
  */
+@Route(path = "/drug/pathogen/detail")
 class PathogenDetailActivity : NavigationActivity() {
 
     companion object {
@@ -266,7 +268,7 @@ class PathogenDetailActivity : NavigationActivity() {
             try {
                 res.put("body", body)
                 res.put("hideInstruction", true)
-                res.put("fontScale", CommonApplication.appConfig.fontScale)
+                res.put("fontScale", CommonApplication.configStore.fontScale)
             } catch (e: JSONException) {
             }
             JsCallbackHelper.callbackWithJson(mWebView, res, callbackId)
