@@ -147,10 +147,20 @@ final class ProEndpoints {
         r.post(P + "drug/inn/simple/data", q -> {
             JsonObject inn = AppEndpoints.inn(q.get("innId"));
             if (inn == null) return Json.failure(404, "成分不存在");
+            // one object holding the ingredient's evidence sections by their numbers (3 generic name, 4 adult dose …
+            // 100 references): dataType 1 only tells which sections there are, otherwise each section's text
+            // encrypted with the database key of the asking app's version, as the detail page decrypts it
+            boolean overview = "1".equals(q.get("dataType"));
+            String key = dbKey(q.header("app-version"));
             List<JsonObject> items = new ArrayList<>();
             for (JsonObject e : Data.list("pro", "ebm")) {
-                if (Json.str(e, "innId").equals(q.get("innId"))) items.add(Json.obj("innId", Json.str(e, "innId"), "cnName", Json.str(e, "cnName"),
-                        "dataType", q.get("dataType", ""), "content", Json.str(e, "content")));
+                if (!Json.str(e, "innId").equals(q.get("innId")) || !e.has("sections")) continue;
+                JsonObject item = new JsonObject();
+                for (java.util.Map.Entry<String, JsonElement> section : e.getAsJsonObject("sections").entrySet()) {
+                    if (overview) item.addProperty(section.getKey(), true);
+                    else item.addProperty(section.getKey(), encryptAes(section.getValue().getAsString(), key));
+                }
+                items.add(item);
             }
             return Json.results(items);
         });

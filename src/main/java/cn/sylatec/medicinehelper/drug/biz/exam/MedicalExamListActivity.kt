@@ -34,7 +34,7 @@ class MedicalExamListActivity : BaseSwipeBackActivity() {
         // The key must match the one written in start(). If the extra is missing, items stays null
         // and the adapter is built with no data.
         items = intent?.getParcelableArrayListExtra("data")
-        isPro = CommonApplication.userConfig.isProValid
+        isPro = CommonApplication.userStore.isProValid
         setupList()
     }
 
@@ -66,7 +66,7 @@ class MedicalExamListActivity : BaseSwipeBackActivity() {
                                 this@MedicalExamListActivity.isPro = isPro
                                 // Rows are rebound only on success. A failed or cancelled purchase
                                 // leaves the locks in place.
-                                if (isPro) adapter.notifyDataSetChanged()
+                                if (isPro) adapter?.notifyDataSetChanged()
                             }
                         })
                     }
@@ -75,7 +75,7 @@ class MedicalExamListActivity : BaseSwipeBackActivity() {
 
         }
 
-        val rv = findViewById<RecyclerView>(R.id.rcl_view)
+        val rv = findViewById<RecyclerView>(R.id.rcl_view)!!
         rv.layoutManager = LinearLayoutManager(this)
         rv.adapter = adapter
     }
