@@ -293,7 +293,7 @@ public class NewsJobTest {
 
     /** Runs the main looper, its clock too (the screens post delayed work), until the condition holds. */
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

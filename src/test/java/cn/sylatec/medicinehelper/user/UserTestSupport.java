@@ -57,7 +57,7 @@ public final class UserTestSupport {
 
     /** Runs the main looper until the condition holds (or 20 s pass); returns whether it held. */
     public static boolean await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();

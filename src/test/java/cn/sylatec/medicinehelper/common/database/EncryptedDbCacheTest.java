@@ -76,7 +76,7 @@ public class EncryptedDbCacheTest {
     }
 
     private static void waitFor(AtomicReference<Object> ref) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (ref.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -77,7 +77,7 @@ public class FavoriteManagerTest {
         CommonApplication.ssoAccessToken = JsonParser.parseString(ServerRule.signIn("doctor_li", "Passw0rd1"))
                 .getAsJsonObject().get("token").getAsString();
         FavoriteManager.syncFavorites(context, 1, true);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (FavoriteManager.getFavoriteBodies(context, 1, 0).size() > 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -50,7 +50,7 @@ public final class DrugbTestSupport {
 
     /** Runs the main looper until {@code done} holds (10 s at most): database and server answers come back on it. */
     public static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }

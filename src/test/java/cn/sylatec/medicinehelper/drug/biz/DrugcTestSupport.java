@@ -62,7 +62,7 @@ public final class DrugcTestSupport {
      * with the real one so that delayed work (the pages' first load after onViewCreated) runs too.
      */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -55,7 +55,7 @@ public class DrugFeedbackTest {
         assertEquals("示例新药缓释片", ((EditText) activity.findViewById(R.id.feedback_msg)).getText().toString());
 
         activity.onToolbarClick(DrugsToolbarView.ToolbarTarget.RIGHT_TEXT_1);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }

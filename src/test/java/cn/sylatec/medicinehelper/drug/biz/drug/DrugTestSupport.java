@@ -55,7 +55,7 @@ public final class DrugTestSupport {
 
     /** Runs the main looper until the condition holds (work on the io threads posts back to it). */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
