@@ -43,6 +43,7 @@ INSERT INTO category_inn_link VALUES (202, 4);
 INSERT INTO category_inn_link VALUES (301, 5);
 INSERT INTO category_inn_link VALUES (302, 6);
 
+-- innFDA, innLRC: base64 of the class between the 5-character marks DRUGS…DRUGS, as the app decodes local data;
 -- drugType 1 西药, 2 中成药; local_sign 1: the instruction ships in drug.db; routeId: ",route,route,"
 CREATE TABLE drug (id INTEGER PRIMARY KEY, showName TEXT, cnName TEXT, commonName TEXT, otherName TEXT,
   vsName TEXT, drugType INTEGER, companyId INTEGER, indication TEXT, cateId1 INTEGER, cateId2 INTEGER,
@@ -50,21 +51,21 @@ CREATE TABLE drug (id INTEGER PRIMARY KEY, showName TEXT, cnName TEXT, commonNam
   local_sign INTEGER, priceId INTEGER, warning TEXT, warningInfoId TEXT, position INTEGER, voteCount INTEGER,
   createDate TEXT, routeId TEXT);
 INSERT INTO drug VALUES (1001, '阿莫西林胶囊', '阿莫西林胶囊', '阿莫西林胶囊', '羟氨苄青霉素胶囊', '阿莫西林', 1, 1,
-  '用于敏感菌所致的呼吸道、泌尿道及皮肤软组织感染。', 101, 0, 0, '1', '1', '阿莫西林', 'B', 'L1', 1, 0, '', '', 90, 120, '2020-03-01 10:00:00', ',1,');
+  '用于敏感菌所致的呼吸道、泌尿道及皮肤软组织感染。', 101, 0, 0, '1', '1', '阿莫西林', 'RFJVR1NCRFJVR1M=', 'RFJVR1NMMURSVUdT', 1, 0, '', '', 90, 120, '2020-03-01 10:00:00', ',1,');
 INSERT INTO drug VALUES (1002, '阿莫西林颗粒', '阿莫西林颗粒', '阿莫西林颗粒', '羟氨苄青霉素颗粒', '阿莫西林', 1, 2,
-  '用于敏感菌所致的儿童呼吸道感染。', 101, 0, 0, '1', '1', '阿莫西林', 'B', 'L1', 1, 0, '', '', 80, 60, '2020-05-12 09:30:00', ',1,');
+  '用于敏感菌所致的儿童呼吸道感染。', 101, 0, 0, '1', '1', '阿莫西林', 'RFJVR1NCRFJVR1M=', 'RFJVR1NMMURSVUdT', 1, 0, '', '', 80, 60, '2020-05-12 09:30:00', ',1,');
 INSERT INTO drug VALUES (1003, '头孢氨苄片', '头孢氨苄片', '头孢氨苄片', '先锋霉素IV片', '头孢氨苄', 1, 2,
-  '用于敏感菌所致的轻中度感染。', 102, 0, 0, '1', '2', '头孢氨苄', 'B', 'L1', 1, 0, '', '', 70, 45, '2019-11-20 14:00:00', ',1,');
+  '用于敏感菌所致的轻中度感染。', 102, 0, 0, '1', '2', '头孢氨苄', 'RFJVR1NCRFJVR1M=', 'RFJVR1NMMURSVUdT', 1, 0, '', '', 70, 45, '2019-11-20 14:00:00', ',1,');
 INSERT INTO drug VALUES (1004, '卡托普利片', '卡托普利片', '卡托普利片', '巯甲丙脯酸片', '卡托普利', 1, 3,
-  '用于高血压及心力衰竭。', 201, 0, 0, '2', '3', '卡托普利', 'D', 'L3', 1, 0, '妊娠期禁用', 'W1004', 60, 80, '2018-06-08 08:00:00', ',1,');
+  '用于高血压及心力衰竭。', 201, 0, 0, '2', '3', '卡托普利', 'RFJVR1NERFJVR1M=', 'RFJVR1NMM0RSVUdT', 1, 0, '妊娠期禁用', '4010', 60, 80, '2018-06-08 08:00:00', ',1,');
 INSERT INTO drug VALUES (1005, '阿托伐他汀钙片', '阿托伐他汀钙片', '阿托伐他汀钙片', '', '阿托伐他汀', 1, 1,
-  '用于高胆固醇血症及冠心病的预防。', 202, 0, 0, '2', '4', '阿托伐他汀', 'X', 'L3', 1, 0, '', '', 85, 150, '2021-02-14 16:20:00', ',1,');
+  '用于高胆固醇血症及冠心病的预防。', 202, 0, 0, '2', '4', '阿托伐他汀', 'RFJVR1NYRFJVR1M=', 'RFJVR1NMM0RSVUdT', 1, 0, '', '', 85, 150, '2021-02-14 16:20:00', ',1,');
 INSERT INTO drug VALUES (1006, '对乙酰氨基酚片', '对乙酰氨基酚片', '对乙酰氨基酚片', '扑热息痛片', '对乙酰氨基酚', 1, 3,
-  '用于普通感冒或流行性感冒引起的发热，也用于缓解轻至中度疼痛。', 301, 0, 0, '3', '5', '对乙酰氨基酚', 'B', 'L1', 1, 0, '', '', 95, 200, '2017-09-01 11:11:00', ',1,');
+  '用于普通感冒或流行性感冒引起的发热，也用于缓解轻至中度疼痛。', 301, 0, 0, '3', '5', '对乙酰氨基酚', 'RFJVR1NCRFJVR1M=', 'RFJVR1NMMURSVUdT', 1, 0, '', '', 95, 200, '2017-09-01 11:11:00', ',1,');
 INSERT INTO drug VALUES (1007, '对乙酰氨基酚混悬液', '对乙酰氨基酚口服混悬液', '对乙酰氨基酚口服混悬液', '扑热息痛混悬液', '对乙酰氨基酚', 1, 2,
-  '用于儿童发热及轻中度疼痛。', 301, 0, 0, '3', '5', '对乙酰氨基酚', 'B', 'L1', 1, 0, '', '', 75, 90, '2019-01-15 10:45:00', ',1,');
+  '用于儿童发热及轻中度疼痛。', 301, 0, 0, '3', '5', '对乙酰氨基酚', 'RFJVR1NCRFJVR1M=', 'RFJVR1NMMURSVUdT', 1, 0, '', '', 75, 90, '2019-01-15 10:45:00', ',1,');
 INSERT INTO drug VALUES (1008, '布洛芬缓释胶囊', '布洛芬缓释胶囊', '布洛芬缓释胶囊', '异丁苯丙酸缓释胶囊', '布洛芬', 1, 1,
-  '用于缓解轻至中度疼痛及普通感冒引起的发热。', 302, 301, 0, '3', '6', '布洛芬', 'C', 'L2', 1, 0, '', '', 88, 170, '2018-12-03 15:00:00', ',1,');
+  '用于缓解轻至中度疼痛及普通感冒引起的发热。', 302, 301, 0, '3', '6', '布洛芬', 'RFJVR1NDRFJVR1M=', 'RFJVR1NMMkRSVUdT', 1, 0, '说明书修订：新增心血管风险提示', '4001,4010', 88, 170, '2018-12-03 15:00:00', ',1,');
 INSERT INTO drug VALUES (1009, '银翘示例颗粒', '银翘示例颗粒', '银翘示例颗粒', '', '银翘示例颗粒', 2, 3,
   '辛凉解表，清热解毒。用于风热感冒。', 2000101, 0, 0, '4', '', '', '', '', 1, 0, '', '', 50, 30, '2016-04-22 09:00:00', ',1,');
 INSERT INTO drug VALUES (1010, '板蓝示例颗粒', '板蓝示例颗粒', '板蓝示例颗粒', '', '板蓝示例颗粒', 2, 2,

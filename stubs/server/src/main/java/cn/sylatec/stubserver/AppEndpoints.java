@@ -92,6 +92,7 @@ final class AppEndpoints {
             }
             if (d == null) return Json.nd(Json.dataList(Page.of(new ArrayList<JsonObject>(), 1, 0, 1)));
             String category = q.get("category");
+            if ("2".equals(category)) return DrugPageEndpoints.encryptedLabel(d, q);
             List<JsonObject> fields = new ArrayList<>();
             for (JsonElement f : d.getAsJsonArray("fields")) {
                 JsonObject fo = f.getAsJsonObject();

@@ -54,4 +54,43 @@ final class DrugPageEndpoints {
                 + "DXYJSBridge.call('pageInit',{}," + onInit + ");});</script></body></html>";
         return Resp.text(200, "text/html; charset=utf-8", html);
     }
+
+    /**
+     * The full label as DrugDetailActivity asks for it online (app/drug/details, category 2): every field,
+     * each value AES-encrypted (ECB, PKCS5, base64) with the database key that the drugs_encryption
+     * stand-in gives the requesting app version (header app-version), which the app decrypts with.
+     */
+    static com.google.gson.JsonObject encryptedLabel(com.google.gson.JsonObject drug, Req q) {
+        String key = String.format("stubdbkey%07d", versionCode(q.header("app-version")) % 10000000L);
+        java.util.List<com.google.gson.JsonObject> fields = new java.util.ArrayList<>();
+        for (com.google.gson.JsonElement f : drug.getAsJsonArray("fields")) {
+            com.google.gson.JsonObject fo = f.getAsJsonObject().deepCopy();
+            fo.addProperty("value", encrypt(Json.str(fo, "value"), key));
+            fields.add(fo);
+        }
+        return Json.nd(Json.dataList(Page.of(fields, 1, fields.size(), 1)));
+    }
+
+    /** The app's version as a number, as its Encryption class turns "1.0" into 1000 and "1.2.3" into 1230. */
+    private static int versionCode(String version) {
+        if (version == null || !version.contains(".")) return 0;
+        try {
+            String digits = version.replace(".", "");
+            return Integer.parseInt(version.indexOf('.') == version.lastIndexOf('.') ? digits + "00" : digits + "0");
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String encrypt(String text, String key) {
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE,
+                    new javax.crypto.spec.SecretKeySpec(key.getBytes(java.nio.charset.StandardCharsets.UTF_8), "AES"));
+            return java.util.Base64.getEncoder().encodeToString(
+                    cipher.doFinal(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -105,7 +105,8 @@ final class ProEndpoints {
                 }
             }
             return Json.results(list(Json.obj(
-                    "baseInfo", Json.obj("warning", Json.str(d, "warning"), "url", "", "drugPrice", Json.arr(prices)),
+                    "baseInfo", Json.obj("warning", Json.str(d, "warning"), "url", ""),
+                    "drugPrice", Json.arr(prices),
                     "innPregnancy", inn == null ? null : Json.obj("lrcreliability", Json.str(inn, "lrc"), "lrcexplain", "哺乳期分级 " + Json.str(inn, "lrc")),
                     "medicare", m == null ? null : Json.pick(m, "payment", "province", "dosageForms", "scope", "commonName", "otc", "type"))));
         });

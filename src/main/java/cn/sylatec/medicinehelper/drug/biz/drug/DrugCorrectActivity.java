@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity;
-import cn.sylatec.medicinehelper.common.dialog.LoadingDialogUtil;
+import cn.sylatec.sso.v2.fragment.LoadingDialogFragment;
 import cn.sylatec.medicinehelper.common.model.HttpStatus;
 import cn.sylatec.medicinehelper.common.network.api.DrugService;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
@@ -156,7 +156,7 @@ public class DrugCorrectActivity extends BaseSwipeBackActivity {
     }
 
     private void sendCorrection(long id, String msg) {
-        LoadingDialogUtil.show(getString(R.string.waiting_please),
+        LoadingDialogFragment.showLoading(getString(R.string.waiting_please),
                 getSupportFragmentManager());
 
         String msg1 = TextUtils.isEmpty(msg) ? "" : msg;
@@ -166,13 +166,13 @@ public class DrugCorrectActivity extends BaseSwipeBackActivity {
                 msg1, fieldName, new ResultCallback<HttpStatus>() {
                     @Override
                     public void onSuccess(HttpStatus data) {
-                        LoadingDialogUtil.dismiss(getSupportFragmentManager());
+                        LoadingDialogFragment.dismissLoading(getSupportFragmentManager());
                         onSendResult(data);
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
-                        LoadingDialogUtil.dismiss(getSupportFragmentManager());
+                        LoadingDialogFragment.dismissLoading(getSupportFragmentManager());
                         ToastUtil.showTip(DrugCorrectActivity.this, R.string.drug_err_correct_send_fail);
                     }
                 }));
@@ -193,7 +193,7 @@ public class DrugCorrectActivity extends BaseSwipeBackActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        LoadingDialogUtil.dismiss(getSupportFragmentManager());
+        LoadingDialogFragment.dismissLoading(getSupportFragmentManager());
     }
 
     @Override

@@ -675,7 +675,7 @@ public class DrugDetailActivity extends NavigationActivity {
                         bean.indication = detail.value;
                         break;
                     case "dosage":
-                        bean.component = detail.value;
+                        bean.dosage = detail.value;
                         break;
                     case "adverseReactions":
                         bean.adverseReactions = detail.value;

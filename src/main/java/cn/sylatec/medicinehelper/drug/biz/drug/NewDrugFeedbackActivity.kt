@@ -48,7 +48,7 @@ class NewDrugFeedbackActivity : BaseSwipeBackActivity() {
   }
 
   private fun initWebView() {
-    webView = findViewById(R.id.webView) as DrugsWebView
+    webView = findViewById<DrugsWebView>(R.id.webView)
     webView?.initWebSettings()
     webView?.webViewClient = object : ErrorHandlingWebViewClient() {
 
@@ -62,7 +62,7 @@ class NewDrugFeedbackActivity : BaseSwipeBackActivity() {
         if (url?.contains("drugsUpload.html") == true) {
           Navigator.openTaskDetail(-1, "feedback")
         } else {
-          webView?.apply { loadUrl(url) }
+          webView?.apply { loadUrl(url!!) }
         }
         return true
       }
@@ -89,14 +89,14 @@ class NewDrugFeedbackActivity : BaseSwipeBackActivity() {
       setTitle("我要反馈")
       setBackIcon(R.drawable.top_close)
     }
-    initToolbar(findViewById(R.id.toolbar) as Toolbar, toolbarView)
+    initToolbar(findViewById<Toolbar>(R.id.toolbar)!!, toolbarView)
   }
 
   private fun readIntent() {
     val intent = intent
     if (intent != null) {
       drugId = intent.getLongExtra("id", 0)
-      deletion = intent.getStringExtra("deletion")
+      deletion = intent.getStringExtra("deletion")!!
     }
   }
 

@@ -450,7 +450,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
                         result.indication = detail.value;
                         break;
                     case "dosage":
-                        result.component = detail.value;
+                        result.dosage = detail.value;
                         break;
                     case "adverseReactions":
                         result.adverseReactions = detail.value;

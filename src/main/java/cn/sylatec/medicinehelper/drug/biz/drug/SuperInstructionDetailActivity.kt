@@ -43,7 +43,7 @@ class SuperInstructionDetailActivity : NavigationActivity() {
 
     readIntent()
     setupToolbar()
-    initViews()
+    initViews2()
     loadDetail()
   }
 
@@ -122,20 +122,20 @@ class SuperInstructionDetailActivity : NavigationActivity() {
     }
   }
 
-  private fun initViews() {
-    val progressBar = findViewById<FakeProgressbar>(R.id.progressbar)
+  private fun initViews2() {
+    val progressBar = findViewById<FakeProgressbar>(R.id.progressbar)!!
     progressBar.startFakeProgress()
-    initToolbarMenu()
+    super.initViews()
     setupWebView()
   }
 
   private fun setupWebView() {
-    findViewById<CustomActionWebView>(R.id.webview).initWebSettings()
-    findViewById<CustomActionWebView>(R.id.webview).webViewClient = object : WebViewClient() {
+    findViewById<CustomActionWebView>(R.id.webview)!!.initWebSettings()
+    findViewById<CustomActionWebView>(R.id.webview)!!.webViewClient = object : WebViewClient() {
 
       override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        val progressBar = findViewById<FakeProgressbar>(R.id.progressbar)
+        val progressBar = findViewById<FakeProgressbar>(R.id.progressbar)!!
         progressBar.finish()
       }
     }
@@ -148,13 +148,13 @@ class SuperInstructionDetailActivity : NavigationActivity() {
       setTitle("超说明书用药详情")
       setToolbarIcon(R.drawable.icon_more)
     }
-    initToolbar(findViewById(R.id.toolbar) as Toolbar, toolbarView)
+    initToolbar(findViewById<Toolbar>(R.id.toolbar)!!, toolbarView)
   }
 
   private fun readIntent() {
     val intent = getIntent()
     if (intent != null) {
-      documentId = intent.getStringExtra("id")
+      documentId = intent.getStringExtra("id")!!
     }
   }
 
@@ -166,7 +166,7 @@ class SuperInstructionDetailActivity : NavigationActivity() {
   }
 
   override fun onFontScaleChanged(fontScale: Float) {
-    findViewById<CustomActionWebView>(R.id.webview).loadUrl("javascript:changeFontSize($fontScale)")
+    findViewById<CustomActionWebView>(R.id.webview)!!.loadUrl("javascript:changeFontSize($fontScale)")
   }
 
   private fun createLabels(): HashMap<String, String> {
@@ -187,7 +187,7 @@ class SuperInstructionDetailActivity : NavigationActivity() {
       val dataObject = JSONObject()
       dataObject.put("title", searchResult)
       dataObject.put("body", content)
-      dataObject.put("fontScale", CommonApplication.appConfig.getFontScale())
+      dataObject.put("fontScale", CommonApplication.configStore.getFontScale())
       JsCallbackHelper.callbackWithJson(mWebView, dataObject, callbackId)
     }
 
@@ -203,9 +203,9 @@ class SuperInstructionDetailActivity : NavigationActivity() {
                 name = reference.title
               }
           }
-          Navigator.openReferenceDetail(this@SuperInstructionDetailActivity, 1002,
+          Navigator.openPdfReader(this@SuperInstructionDetailActivity, 1002,
               cureId.toLong(), name,
-              true, CommonApplication.userConfig.isProValid())
+              true, CommonApplication.userStore.isProValid())
         }
 
       } else {

@@ -1,0 +1,108 @@
+package cn.sylatec.medicinehelper.drug.biz.drug;
+
+import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+
+import cn.sylatec.library.jsbridge.WebViewJsBridge;
+import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
+import cn.sylatec.medicinehelper.drug.R;
+import cn.sylatec.sso.v2.UserSession;
+import cn.sylatec.testing.ServerRule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The full label (DrugDetailActivity) and its sub-pages: the label text from drug.db handed to
+ * detail_specification.html through pageInit, the pregnancy page kept for members, the warnings
+ * list and the off-label (super instruction) page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CommonApplication.class)
+public class DrugDetailActivityTest {
+
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Before
+    public void setUp() throws Exception {
+        DrugTestSupport.installDrugDb();
+    }
+
+    @After
+    public void tearDown() {
+        DrugDatabaseHelper.getInstance().closeDatabase();
+        UserSession.getInstance(RuntimeEnvironment.getApplication())
+                .setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
+    }
+
+    private static WebViewJsBridge bridgeOf(WebView webView) {
+        return (WebViewJsBridge) shadowOf(webView).getJavascriptInterface("Android_DXYJSBridge");
+    }
+
+    private static String pageInit(WebView webView) {
+        bridgeOf(webView).invoke("pageInit", "{}", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void theLabelIsShownAndThePregnancyPageStaysForMembers() throws Exception {
+        Intent intent = DrugDetailActivity.createIntent(RuntimeEnvironment.getApplication(), 1001L, "阿莫西林胶囊");
+        DrugDetailActivity activity = Robolectric.buildActivity(DrugDetailActivity.class, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.jwv_drug_detail);
+        await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("detail_specification.html"));
+
+        String answer = pageInit(webView);
+        assertTrue(answer, answer.contains("青霉素过敏者禁用"));
+        assertTrue(answer, answer.contains("\"isMember\":false") && answer.contains("\"fdaLevel\":\"B\""));
+
+        // a non-member's tap on the pregnancy class goes to the Pro offer, not to the class page
+        bridgeOf(webView).invoke("redirectDrugSafeDetail", "{\"type\":\"1\"}", 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            assertFalse(FdaDetailActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
+        }
+    }
+
+    @Test
+    public void theWarningsOfADrugAreListed() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WarningActivity.class)
+                .putExtra("id", "1008").putExtra("name", "布洛芬缓释胶囊").putExtra("infoIds", "4001,4010");
+        WarningActivity activity = Robolectric.buildActivity(WarningActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_warning_list);
+        await(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theOffLabelUseIsShownWithItsReferences() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperInstructionDetailActivity.class)
+                .putExtra("id", "1001").putExtra("title", "阿莫西林胶囊");
+        SuperInstructionDetailActivity activity = Robolectric.buildActivity(SuperInstructionDetailActivity.class, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("detail_specification.html"));
+
+        String answer = pageInit(webView);
+        assertTrue(answer, answer.contains("超说明书适应症") && answer.contains("幽门螺杆菌感染的根除治疗"));
+        // the reference with an id is a link, the one without plain text
+        assertTrue(answer, answer.contains("3001") && answer.contains("[2]示例临床研究报告"));
+    }
+}
