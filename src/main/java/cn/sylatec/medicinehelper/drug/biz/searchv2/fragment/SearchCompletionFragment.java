@@ -68,7 +68,7 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
           // Type 5 items open the UpToDate search and are tracked with a fixed id instead of their
           // type. They neither open a category nor report a click.
           if (itemEntity.type == 5) {
-            UpToDateSearchActivity.start(getActivity(), searchValue);
+            UpToDateSearchActivity.startWithKeyword(getActivity(), searchValue);
             // uptodate 埋点
             AnalyticsUtils.trackEventWithIdsAndExtra(context,
                 "home_search_query_completion_uptodate",
