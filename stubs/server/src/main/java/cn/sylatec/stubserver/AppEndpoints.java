@@ -63,6 +63,16 @@ final class AppEndpoints {
             String cate = q.get("cateId");
             String component = q.get("componentId");
             List<JsonObject> hits = new ArrayList<>();
+            if ("3".equals(q.get("category"))) {
+                // the disease search (SearchDiseaseActivity): the diseases whose name holds the keyword
+                for (JsonObject dis : Data.list("drugs", "diseases")) {
+                    if (keyword != null && !keyword.isEmpty() && Json.str(dis, "name").contains(keyword)) {
+                        hits.add(Json.obj("id", Json.num(dis, "diseaseId"), "showName", Json.str(dis, "name"), "cnName", Json.str(dis, "name")));
+                    }
+                }
+                Page<JsonObject> found = Page.of(hits, q.getInt("page", 1), 20, 20);
+                return Json.nd(Json.obj("pageNum", found.pageNum, "total", found.total, "data", Json.arr(found.items)));
+            }
             for (JsonObject d : Data.list("drugs", "drugs")) {
                 if (!Json.matches(d, keyword, "cnName", "commonName", "engName", "companyName")) continue;
                 if (cate != null && !cate.isEmpty() && !(cate.equals(Json.str(d, "cateId1")) || cate.equals(Json.str(d, "cateId2")) || cate.equals(Json.str(d, "cateId3")))) continue;
