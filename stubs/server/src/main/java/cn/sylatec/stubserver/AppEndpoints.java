@@ -248,7 +248,7 @@ final class AppEndpoints {
             st.withhold = op;
             return Json.nd(Json.obj("withhold", "open".equals(op)));
         }));
-        r.get("/app/user/pay/proOrderTypeList", q -> Json.nd(Json.arr(java.util.Collections.singletonList(Data.object("user", "proOrderTypes")))));
+        r.get("/app/user/pay/proOrderTypeList", q -> Json.nd(Json.arr(Data.list("user", "proOrderTypes"))));
         r.get("/app/user/pay/unifiedOrder", signedIn(s, (q, u) -> {
             JsonObject type = orderType(q.get("orderType"));
             if (type == null) return Json.ndError("bad_order_type", "订单类型不存在");
@@ -264,7 +264,7 @@ final class AppEndpoints {
             return Json.nd(Json.obj("success", true, "outTradeNo", tradeNo, "prepayId", "wx" + State.randomHex(10),
                     "partnerId", "1900000109", "nonceStr", nonce, "timeStamp", ts, "packageValue", "Sign=WXPay",
                     "sign", State.randomHex(16), "appId", "wx-stand-in",
-                    "alipayAppOrderString", "alipay".equalsIgnoreCase(channel) ? "out_trade_no=" + tradeNo + "&total_amount=" + Json.num(type, "price") / 100.0 : "",
+                    "alipayAppOrderString", channel.toLowerCase().startsWith("alipay") ? alipayOrder(tradeNo, Json.num(type, "price")) : "",
                     "paramStr", "out_trade_no=" + tradeNo));
         }));
         r.get("/app/user/adpos/detail", q -> {
@@ -478,7 +478,9 @@ final class AppEndpoints {
     static JsonObject activePro(State s, String u) {
         boolean pro = s.isPro(u);
         State.User st = s.user(u);
-        JsonObject sub = Data.object("user", "proOrderTypes").getAsJsonObject("subscribe");
+        // the monthly option (the last one) holds the plain auto-renew price
+        List<JsonObject> options = Data.list("user", "proOrderTypes");
+        JsonObject sub = options.get(options.size() - 1).getAsJsonObject("subscribe");
         return Json.obj("success", true, "isActive", pro, "expireDate", pro ? st.proExpire : "",
                 "pkgLastModifyDate", ProEndpoints.latestPackageDate(), "proPrice", Json.num(Data.file("user"), "proPrice"),
                 "userProInfoVO", Json.obj("subscribe", pro && !"close".equals(st.withhold), "subscribeExpiresDate", pro ? st.proExpire : "",
@@ -487,11 +489,23 @@ final class AppEndpoints {
                         "orderType", Json.num(sub, "orderType"), "androidWithhold", false));
     }
 
+    /** A signed app-pay order string as the Alipay SDK takes it (app_id, method, biz_content, sign). */
+    static String alipayOrder(String tradeNo, long priceFen) {
+        String biz = Json.obj("out_trade_no", tradeNo, "total_amount", String.valueOf(priceFen / 100.0), "subject", "Pro").toString();
+        try {
+            return "app_id=stand-in&method=alipay.trade.app.pay&charset=utf-8&biz_content="
+                    + java.net.URLEncoder.encode(biz, "UTF-8") + "&sign=" + State.randomHex(16);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static JsonObject orderType(String orderType) {
-        JsonObject types = Data.object("user", "proOrderTypes");
-        for (String k : types.keySet()) {
-            JsonObject t = types.getAsJsonObject(k);
-            if (Json.str(t, "orderType").equals(orderType)) return t;
+        for (JsonObject types : Data.list("user", "proOrderTypes")) {
+            for (String k : types.keySet()) {
+                JsonObject t = types.getAsJsonObject(k);
+                if (Json.str(t, "orderType").equals(orderType)) return t;
+            }
         }
         return null;
     }
@@ -535,8 +549,11 @@ final class AppEndpoints {
             JsonObject d = "1".equals(type) ? Json.findBy(Data.list("drugs", "drugs"), "drugId", id)
                     : "2".equals(type) ? Json.findBy(Data.list("articles", "guides"), "id", id)
                     : "3".equals(type) ? Json.findBy(Data.list("articles", "articles"), "id", id)
-                    : "5".equals(type) ? Json.findBy(Data.list("articles", "pathways"), "id", id) : null;
-            if (d != null) title = Json.str(d, d.has("cnName") ? "cnName" : "title");
+                    : "5".equals(type) ? Json.findBy(Data.list("articles", "pathways"), "id", id)
+                    : "9".equals(type) ? Json.findBy(Data.list("infection", "infections"), "id", id)
+                    : "10".equals(type) ? Json.findBy(Data.list("infection", "pathogens"), "id", id) : null;
+            if (d != null) title = Json.str(d, d.has("cnName") ? "cnName" : d.has("anatomyDisplay") ? "anatomyDisplay"
+                    : d.has("showName") ? "showName" : "title");
             r.add(Json.obj("title", title, "body", id, "createDate", now(TIME), "type", Integer.parseInt(type.replaceAll("\\D", "0")),
                     "cateList", new JsonArray(), "realCate", null, "cached", false,
                     "publishUnit", d == null ? "" : Json.str(d, "publishUnit"), "publishTime", d == null ? "" : Json.str(d, "publishDate"),

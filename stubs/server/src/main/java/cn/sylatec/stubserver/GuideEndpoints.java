@@ -52,7 +52,7 @@ final class GuideEndpoints {
             String u = s.username(q);
             if (u == null) return Json.obj("success", false, "message", "账号验证失败，请尝试重新登录", "results", null);
             List<JsonObject> msgs = ProEndpoints.messages(s, u);
-            List<JsonObject> unread = Json.filter(msgs, m -> Json.num(m, "status") == 0);
+            List<JsonObject> unread = Json.filter(msgs, m -> Json.num(m, "status") == 2);
             int missions = 0;
             for (JsonObject t : Data.list("user", "dailyTasks")) missions++;
             if (s.user(u).signDays.contains(AppEndpoints.now(AppEndpoints.DATE))) missions--;

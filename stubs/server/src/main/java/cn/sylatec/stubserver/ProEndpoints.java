@@ -392,7 +392,8 @@ final class ProEndpoints {
         List<JsonObject> r = new ArrayList<>();
         for (JsonObject m : Data.list("user", "messages")) {
             synchronized (s) {
-                m.addProperty("status", st.allMessagesRead || st.readMessages.contains((int) Json.num(m, "id")) ? 1 : 0);
+                // MessageBean's status: 2 unread, 3 read
+                m.addProperty("status", st.allMessagesRead || st.readMessages.contains((int) Json.num(m, "id")) ? 3 : 2);
             }
             m.addProperty("userName", u);
             m.addProperty("modifyDate", Json.str(m, "createDate"));
@@ -404,7 +405,7 @@ final class ProEndpoints {
 
     static int unreadMessages(State s, String u) {
         int n = 0;
-        for (JsonObject m : messages(s, u)) if (Json.num(m, "status") == 0) n++;
+        for (JsonObject m : messages(s, u)) if (Json.num(m, "status") == 2) n++;
         return n;
     }
 
@@ -429,7 +430,7 @@ final class ProEndpoints {
         d.add(Calendar.DAY_OF_MONTH, -3);
         for (int i = 0; i < 7; i++) {
             String day = fmt.format(d.getTime());
-            days.add(Json.obj("day", day, "dingDangValue", perDay, "status", st.signDays.contains(day) ? 1 : 0, "type", 1));
+            days.add(Json.obj("day", day, "dingDangValue", perDay, "status", st.signDays.contains(day) ? 2 : 0, "type", 1));
             d.add(Calendar.DAY_OF_MONTH, 1);
         }
         JsonObject reward = Data.list("user", "signRewards").get(0);

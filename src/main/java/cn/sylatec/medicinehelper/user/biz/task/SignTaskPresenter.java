@@ -99,7 +99,7 @@ public class SignTaskPresenter extends BasePresenter<TaskContract.TaskView> {
 
     public void loadTaskList() {
         addDisposable(RxSchedulers.subscribeWithSchedulers(Observable.zip(repository.getApi().getDailyTasks(),
-                JobApi.getInstance().getJobService().getResumeState(), new BiFunction<List<TaskBean>, CommonResult<ResumeState>, List<TaskBean>>() {
+                JobApi.getInstance().getJobService().getResumeDrugsTaskState(), new BiFunction<List<TaskBean>, CommonResult<ResumeState>, List<TaskBean>>() {
                     @Override
                     public List<TaskBean> apply(List<TaskBean> taskBeanList, CommonResult<ResumeState> resumeStateCommonResult) {
                         if (taskBeanList == null) {
