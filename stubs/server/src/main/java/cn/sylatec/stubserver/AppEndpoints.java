@@ -481,10 +481,12 @@ final class AppEndpoints {
         // the monthly option (the last one) holds the plain auto-renew price
         List<JsonObject> options = Data.list("user", "proOrderTypes");
         JsonObject sub = options.get(options.size() - 1).getAsJsonObject("subscribe");
-        return Json.obj("success", true, "isActive", pro, "expireDate", pro ? st.proExpire : "",
+        // ActivePro dates are "yyyy-MM-dd HH:mm:ss" (the app parses them so); a test may give only the day
+        String expire = !pro ? "" : st.proExpire.length() == 10 ? st.proExpire + " 00:00:00" : st.proExpire;
+        return Json.obj("success", true, "isActive", pro, "expireDate", expire,
                 "pkgLastModifyDate", ProEndpoints.latestPackageDate(), "proPrice", Json.num(Data.file("user"), "proPrice"),
-                "userProInfoVO", Json.obj("subscribe", pro && !"close".equals(st.withhold), "subscribeExpiresDate", pro ? st.proExpire : "",
-                        "expiredTime", pro ? st.proExpire : "", "originPrice", Json.num(sub, "price"), "nowPrice", Json.num(sub, "price"),
+                "userProInfoVO", Json.obj("subscribe", pro && !"close".equals(st.withhold), "subscribeExpiresDate", expire,
+                        "expiredTime", expire, "originPrice", Json.num(sub, "price"), "nowPrice", Json.num(sub, "price"),
                         "nowPayDesc", Json.str(sub, "payDesc"), "subscribeType", "", "productId", Json.str(sub, "productId"),
                         "orderType", Json.num(sub, "orderType"), "androidWithhold", false));
     }

@@ -44,7 +44,8 @@ public class ProPurchaseTest {
 
     @Before
     public void signIn() {
-        UserTestSupport.signIn();
+        // an account that no test makes Pro
+        UserTestSupport.signIn("nurse_wang", "Passw0rd2");
     }
 
     @After
@@ -67,7 +68,7 @@ public class ProPurchaseTest {
         // the cashier is left without paying
         assertTrue(await(() -> ShadowToast.showedToast("取消支付")));
         assertEquals("您还未开通专业版", ((TextView) activity.findViewById(R.id.tv_expire_date)).getText().toString());
-        assertTrue(CommonApplication.userStore.getProState(UserTestSupport.USER) != 1);
+        assertTrue(CommonApplication.userStore.getProState("nurse_wang") != 1);
     }
 
     @Test

@@ -1,0 +1,58 @@
+package cn.sylatec.medicinehelper.user.biz.task.upload;
+
+import static cn.sylatec.medicinehelper.user.UserTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
+import cn.sylatec.medicinehelper.user.R;
+import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.testing.ServerRule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 39: searching the instruction-upload tasks lists the server's matching drug with a claim button.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CommonApplication.class)
+public class DrugInstructionSearchTest {
+
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Before
+    public void signIn() {
+        UserTestSupport.signIn();
+    }
+
+    @After
+    public void signOut() {
+        UserTestSupport.signOut();
+    }
+
+    @Test
+    public void searchListsTheMatchingTaskToClaim() {
+        DrugInstructionSearchActivity activity = Robolectric.buildActivity(DrugInstructionSearchActivity.class).setup().get();
+        DrugsSearchView search = activity.findViewById(R.id.search);
+        search.getEditTextView().setText("布洛芬");
+        search.getEditTextView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+
+        RecyclerView results = activity.findViewById(R.id.rl_result);
+        assertTrue(await(() -> results.getChildCount() > 0));
+        assertEquals("布洛芬片", ((TextView) results.getChildAt(0).findViewById(R.id.textTitle)).getText().toString());
+        assertEquals("认领", ((TextView) results.getChildAt(0).findViewById(R.id.textButton)).getText().toString());
+    }
+}
