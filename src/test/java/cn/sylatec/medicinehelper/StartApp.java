@@ -26,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,10 +58,12 @@ public class StartApp {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
     private String lastScreen = "";
     private int shots;
     private boolean typedLogin;
     private boolean readGuide;
+    private boolean skippedSubscription;
 
     @Test
     public void start() throws Exception {
@@ -69,7 +74,10 @@ public class StartApp {
         mainThreadCallbacks();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application " + app.getClass().getName());
-        // The person taps "allow" on the storage permission dialog.
+        // The device: mounted external storage with room to spare; the person taps "allow" on the
+        // storage permission dialog.
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -102,6 +110,7 @@ public class StartApp {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
         requestCodes.add(requestCode);
+        intents.add(intent);
         controller.setup();
     }
 
@@ -114,15 +123,22 @@ public class StartApp {
             open(started.intent, started.requestCode);
             return;
         }
-        while (!stack.isEmpty() && top().isFinishing()) {
-            Activity done = top();
-            int requestCode = requestCodes.remove(requestCodes.size() - 1);
-            ShadowActivity doneShadow = shadowOf(done);
-            ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
-            controller.pause().stop().destroy();
-            if (!stack.isEmpty() && requestCode >= 0) {
-                shadowOf(top()).receiveResult(new Intent(), doneShadow.getResultCode(), doneShadow.getResultIntent());
+        // A finished screen closes wherever it is in the stack; a result goes to the screen below it.
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity done = stack.get(i).get();
+            if (!done.isFinishing()) {
+                continue;
             }
+            int requestCode = requestCodes.remove(i);
+            Intent startedWith = intents.remove(i);
+            ShadowActivity doneShadow = shadowOf(done);
+            stack.remove(i).pause().stop().destroy();
+            System.out.println("[start] closed " + done.getClass().getSimpleName()
+                    + (requestCode >= 0 ? " (result " + doneShadow.getResultCode() + " for request " + requestCode + ")" : ""));
+            if (i > 0 && requestCode >= 0) {
+                shadowOf(stack.get(i - 1).get()).receiveResult(startedWith, doneShadow.getResultCode(), doneShadow.getResultIntent());
+            }
+            return;
         }
         if (stack.isEmpty()) {
             return;
@@ -130,6 +146,17 @@ public class StartApp {
         show(top());
         readGuide(top());
         typeLogin(top());
+        skipSubscription(top());
+    }
+
+    /** A new account is asked for its departments first: the person leaves that page with back. */
+    private void skipSubscription(Activity activity) {
+        if (skippedSubscription || !activity.getClass().getSimpleName().equals("SubjectSubscribeActivity")) {
+            return;
+        }
+        skippedSubscription = true;
+        System.out.println("[start] pressed back on the department subscription page");
+        activity.onBackPressed();
     }
 
     /** The first-run guide: a person swipes to its last page and taps its button. */
@@ -186,6 +213,11 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
         collect(root, texts);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            texts.add("[dialog]");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
         String screen = activity.getClass().getName() + " " + texts;
         if (screen.equals(lastScreen)) {
             return;

@@ -268,7 +268,8 @@ final class AppEndpoints {
                     "paramStr", "out_trade_no=" + tradeNo));
         }));
         r.get("/app/user/adpos/detail", q -> {
-            String now = now(TIME);
+            // the activity ad's bounds are in the app's format (MainActivity.loadActivityAd)
+            String now = now("yyyy/MM/dd HH:mm:ss");
             for (JsonObject ad : Data.list("user", "adverts")) {
                 if (Json.str(ad, "effectTimeBegin").compareTo(now) <= 0 && Json.str(ad, "effectTimeEnd").compareTo(now) >= 0) return Json.nd(ad);
             }
