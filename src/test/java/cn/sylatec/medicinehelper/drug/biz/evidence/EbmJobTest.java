@@ -1,0 +1,78 @@
+package cn.sylatec.medicinehelper.drug.biz.evidence;
+
+import static cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import cn.sylatec.medicinehelper.R;
+import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.model.EvidenceMedicineItem;
+import cn.sylatec.medicinehelper.common.model.HistoryItem;
+import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
+import cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport;
+import cn.sylatec.testing.ServerRule;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 20: evidence-based medicine from the home page: a drug's sections, and its detail page built from them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CommonApplication.class)
+public class EbmJobTest {
+
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Test
+    public void aSingleHitListsItsSectionsAndTheDetailShowsThemDecrypted() throws Exception {
+        AppCompatActivity home = DrugcTestSupport.home();
+        EbmHomeFragment ebm = EbmHomeFragment.create();
+        home.getSupportFragmentManager().beginTransaction().add(R.id.fl_container, ebm).commitNow();
+        ebm.getView().findViewById(R.id.search).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        EbmSearchActivity search = Robolectric.buildActivity(EbmSearchActivity.class, open).setup().get();
+
+        DrugsSearchView box = search.findViewById(R.id.search);
+        box.getEditTextView().setText("二甲双胍");
+        box.getEditTextView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        RecyclerView results = search.findViewById(R.id.rl_result);
+        // the one drug found is replaced by one entry per section it has, pharmacokinetics folded into one
+        await(() -> ((BaseQuickAdapter<?, ?>) results.getAdapter()).getData().size() == 8);
+        @SuppressWarnings("unchecked")
+        List<EvidenceMedicineItem> entries = ((BaseQuickAdapter<EvidenceMedicineItem, ?>) results.getAdapter()).getData();
+        assertEquals("二甲双胍 全部", entries.get(0).cnName);
+        assertEquals("二甲双胍 药物代谢动力学数据", entries.get(2).cnName);
+        assertEquals(4, entries.get(3).postLabelId);
+
+        DrugcTestSupport.tapRow(results, 3);
+        Intent detailIntent = shadowOf(search).getNextStartedActivity();
+        assertEquals("103", detailIntent.getStringExtra("innId"));
+        List<HistoryItem> history = HistoryItem.getHistoryMap(search, 9, 10);
+        assertEquals("二甲双胍", history.get(0).name);
+
+        EbmDetailActivity detail = Robolectric.buildActivity(EbmDetailActivity.class, detailIntent).setup().get();
+        WebView page = detail.findViewById(R.id.webView);
+        await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("detail_specification.html"));
+        String body = DrugcTestSupport.askPage(page, "pageInit").getString("body");
+        assertTrue(body, body.contains("<h2>成人剂量</h2><div class=\"content\">起始 500 mg 口服 每日2次，随餐；最大 2000 mg/日。</div>"));
+        assertTrue(body, body.contains("<span class=\"title\">T1/2</span><span class=\"text\">6.2 h</span>"));
+        assertTrue(body, body.contains("胃肠道反应常见<a href=#1>[1]</a>"));
+        assertTrue(body, body.contains("<a class=\"instruction\" data-id=\"4101\">多囊卵巢综合征</a>"));
+        assertTrue(body, body.contains("<p id=\"2\">2. Salpeter SR"));
+    }
+}
