@@ -36,7 +36,7 @@ public class DataUpdateService extends JobIntentService {
      * Convenience method for enqueuing work in to this service.
      */
     public static void start(Context context, Intent work) {
-        ComponentName componentName = work.resolveActivity(context.getPackageManager());
+        ComponentName componentName = work.getComponent();
         if (componentName != null) {
             try {
                 enqueueWork(context, DataUpdateService.class, 56785, work);
@@ -54,7 +54,7 @@ public class DataUpdateService extends JobIntentService {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             return;
         }
-        switch (CommonApplication.configStore.getUpdateState()) {
+        switch (CommonApplication.configStore.getDataDownloadState()) {
             case 0:
                 fetchUpdateList(0);
                 break;
@@ -86,7 +86,7 @@ public class DataUpdateService extends JobIntentService {
      * @param operateState 0: download, 1: unzip, 2: execute sql
      */
     private void fetchUpdateList(int operateState) {
-        String lastModifyDate = CommonApplication.configStore.getPkgModifyDate(CommonApplication.versionName);
+        String lastModifyDate = CommonApplication.configStore.getExtraDbPackageUpdateStartTime(CommonApplication.versionName);
         if (TextUtils.isEmpty(lastModifyDate)) {
             fetchLatestVersion(operateState);
         } else {
@@ -107,8 +107,8 @@ public class DataUpdateService extends JobIntentService {
                     if (activePro != null && !TextUtils.isEmpty(activePro.pkgLastModifyDate)) {
                         String pkgDate = activePro.pkgLastModifyDate;
                         // update data version store
-                        CommonApplication.configStore.setDataVersion(pkgDate);
-                        CommonApplication.configStore.setPkgModifyDate(CommonApplication.versionName, pkgDate);
+                        CommonApplication.configStore.setMainDbPackageUpdateStartTime(pkgDate);
+                        CommonApplication.configStore.setExtraDbPackageUpdateStartTime(CommonApplication.versionName, pkgDate);
                         fetchPackageList(pkgDate, operateState);
                     }
                 }
@@ -163,7 +163,7 @@ public class DataUpdateService extends JobIntentService {
      */
     private void dispatchDownload(final ArrayList<PackageToUpdate> packages) {
         boolean wifiConnected = NetworkUtils.isWifiConnected(context);
-        switch (CommonApplication.configStore.getMobileUpdateConfig(CommonApplication.versionName)) {
+        switch (CommonApplication.configStore.getAutoUpdateData(CommonApplication.versionName)) {
             case 0:
             case 2:
                 if (wifiConnected) {
@@ -190,22 +190,22 @@ public class DataUpdateService extends JobIntentService {
         ArrayList<DownloadHelper.TaskInfo> taskInfos = buildDownloadTasks(packages);
         DownloadHelper.startBatchDownload(taskInfos, new DownloadHelper.GroupCallback() {
             @Override
-            public void onAllComplete() {
-                CommonApplication.configStore.setUpdateState(3);
+            public void onAllTasksEnd() {
+                CommonApplication.configStore.setDataDownloadState(3);
                 Intent intent = new Intent(context, UnzipFileService.class);
                 intent.putExtra("unzip_file_type", 2);
                 intent.putParcelableArrayListExtra("package_to_download", packages);
                 UnzipFileService.start(context, intent);
             }
         });
-        CommonApplication.configStore.setUpdateState(1);
+        CommonApplication.configStore.setDataDownloadState(1);
     }
 
     /**
      * build download tasks parameters
      */
     private static ArrayList<DownloadHelper.TaskInfo> buildDownloadTasks(ArrayList<PackageToUpdate> packagesResponse) {
-        Date currDate = TextHelper.parseDate(CommonApplication.configStore.getDataVersion());
+        Date currDate = TextHelper.parseDate(CommonApplication.configStore.getMainDbPackageUpdateStartTime());
         int updateNum = packagesResponse.size();
         boolean downloadFirstBase = false;
         ArrayList<DownloadHelper.TaskInfo> infoList = new ArrayList<>();
@@ -223,7 +223,7 @@ public class DataUpdateService extends JobIntentService {
             }
         }
         String lastUpdateDate = packagesResponse.get(updateNum - 1).end;
-        CommonApplication.configStore.setLastUpdateDate(lastUpdateDate);
+        CommonApplication.configStore.setMainDbPackageUpdateEndTime(lastUpdateDate);
         return infoList;
     }
 }

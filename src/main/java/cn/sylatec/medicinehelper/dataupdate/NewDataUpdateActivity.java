@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.R;
+import com.alibaba.android.arouter.facade.annotation.Route;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
@@ -21,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+@Route(path = "/app/dataUpdate")
 public class NewDataUpdateActivity extends BaseSwipeBackActivity {
 
   private TextView currDbVersion;
@@ -37,12 +39,12 @@ public class NewDataUpdateActivity extends BaseSwipeBackActivity {
   }
 
   private void clearOldData() {
-    deleteFile(FilePaths.getExtraDbPath());
-    deleteFile(FilePaths.getExtraZipPath());
-    deleteFile(FilePaths.getExtraZipPath() + ".temp");
+    removeFile(FilePaths.getExtraDbPath());
+    removeFile(FilePaths.getExtraZipPath());
+    removeFile(FilePaths.getExtraZipPath() + ".temp");
   }
 
-  private void deleteFile(String path) {
+  private void removeFile(String path) {
     File file = new File(path);
     if (file.exists()) {
       file.delete();
@@ -52,13 +54,13 @@ public class NewDataUpdateActivity extends BaseSwipeBackActivity {
   private void initViews() {
     currDbVersion = (TextView) findViewById(R.id.tv_curr_db_ver);
     wifiSwitch = (SwitchCompat) findViewById(R.id.data_update_wifi_switch);
-    int wifiUpdateConfig = CommonApplication.configStore.getMobileUpdateConfig(CommonApplication.versionName);
+    int wifiUpdateConfig = CommonApplication.configStore.getAutoUpdateData(CommonApplication.versionName);
     wifiSwitch.setChecked(wifiUpdateConfig == 1);
     wifiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (!isChecked) {
-          CommonApplication.configStore.setMobileUpdateConfig(CommonApplication.versionName, 2);
+          CommonApplication.configStore.setAutoUpdateData(CommonApplication.versionName, 2);
           AnalyticsUtils.trackEvent(mContext, pageName, "mobile_auto_update_off");
           return;
         }
@@ -70,14 +72,14 @@ public class NewDataUpdateActivity extends BaseSwipeBackActivity {
               public void onConfirm() {
                 DataUpdateService.start(mContext,
                     new Intent(mContext, DataUpdateService.class));
-                CommonApplication.configStore.setMobileUpdateConfig(CommonApplication.versionName, 1);
+                CommonApplication.configStore.setAutoUpdateData(CommonApplication.versionName, 1);
                 AnalyticsUtils.trackEvent(mContext, pageName, "mobile_auto_update_on");
               }
 
               @Override
               public void onCancel() {
                 wifiSwitch.setChecked(false);
-                CommonApplication.configStore.setMobileUpdateConfig(CommonApplication.versionName, 2);
+                CommonApplication.configStore.setAutoUpdateData(CommonApplication.versionName, 2);
               }
             });
       }
@@ -85,7 +87,7 @@ public class NewDataUpdateActivity extends BaseSwipeBackActivity {
   }
 
   private void showDbVersion() {
-    Date date = TextHelper.parseDate(CommonApplication.configStore.getDataVersion());
+    Date date = TextHelper.parseDate(CommonApplication.configStore.getMainDbPackageUpdateStartTime());
     if (date != null) {
       SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
       currDbVersion.setText(sf.format(date));

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.JobIntentService;
-import android.support.v4.g.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.TextUtils;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
@@ -19,10 +19,10 @@ import cn.sylatec.medicinehelper.common.network.callback.NextConsumer;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.util.FileUtils;
 
-import io.a.d.c_2;
-import io.a.d.h;
-import io.a.i.a_2;
-import io.a.l;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function3;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class SqlExecuteService extends JobIntentService {
     private static int totalCount;
     private static int doneCount;
-    private n<String[]> packageSqlNames;
+    private SparseArrayCompat<String[]> packageSqlNames;
     private JSONObject baseJson = new JSONObject();
     private JSONObject extraJson = new JSONObject();
     private ArrayList<String> resultIds = new ArrayList<>();
@@ -43,7 +43,7 @@ public class SqlExecuteService extends JobIntentService {
     private Context context;
 
     public static void start(Context context, Intent work) {
-        ComponentName componentName = work.resolveActivity(context.getPackageManager());
+        ComponentName componentName = work.getComponent();
         if (componentName != null) {
             try {
                 enqueueWork(context, SqlExecuteService.class, 57054, work);
@@ -72,7 +72,7 @@ public class SqlExecuteService extends JobIntentService {
         if (packageList == null || packageList.isEmpty()) {
             return;
         }
-        packageSqlNames = new n<>();
+        packageSqlNames = new SparseArrayCompat<>();
         for (PackageToUpdate asset : packageList) {
             String[] sqls = new String[2];
             if (!TextUtils.isEmpty(asset.basePkgPath)) {
@@ -88,13 +88,13 @@ public class SqlExecuteService extends JobIntentService {
                 sqls[1] = extraSqlFileName;
             }
             int packageId = asset.id;
-            packageSqlNames.b(packageId, sqls);
+            packageSqlNames.put(packageId, sqls);
         }
         executeSqlFiles();
     }
 
     private void executeSqlFiles() {
-        CommonApplication.configStore.setUpdateState(10);
+        CommonApplication.configStore.setDataDownloadState(10);
         state = 10;
         String path = FilePaths.getUpdateDir();
         File file = new File(path);
@@ -111,14 +111,14 @@ public class SqlExecuteService extends JobIntentService {
                 String name = child.getName();
                 if (child.isFile() && name.endsWith(".sql")) {
                     int currId = -1;
-                    for (int i = 0, len = packageSqlNames.b(); i < len; i++) {
-                        String[] namePair = packageSqlNames.a(packageSqlNames.e(i));
+                    for (int i = 0, len = packageSqlNames.size(); i < len; i++) {
+                        String[] namePair = packageSqlNames.get(packageSqlNames.keyAt(i));
                         if (namePair == null) {
                             continue;
                         }
                         if (TextUtils.equals(namePair[0], name)
                             || TextUtils.equals(namePair[1], name)) {
-                            currId = packageSqlNames.e(i);
+                            currId = packageSqlNames.keyAt(i);
                             break;
                         }
                     }
@@ -139,18 +139,18 @@ public class SqlExecuteService extends JobIntentService {
             totalCount = sqlList.size();
             doneCount = 0;
 
-            l<Integer> packageIdFlow = l.fromIterable(packageIds);
-            l<Integer> dbTypeFlow = l.fromIterable(dbTypes);
-            l<JSONObject> resultJSONFlow = l.zip(l.fromIterable(sqlList), dbTypeFlow,
-                new c_2<String, Integer, JSONObject>() {
-                    @Override public JSONObject a(String sql, Integer dbType) {
+            Observable<Integer> packageIdFlow = Observable.fromIterable(packageIds);
+            Observable<Integer> dbTypeFlow = Observable.fromIterable(dbTypes);
+            Observable<JSONObject> resultJSONFlow = Observable.zip(Observable.fromIterable(sqlList), dbTypeFlow,
+                new BiFunction<String, Integer, JSONObject>() {
+                    @Override public JSONObject apply(String sql, Integer dbType) {
                         return DataRepository.getInstance()
                             .parseJson(dbType != 1 ? 2 : 1, sql);
                     }
                 });
-            l.zip(packageIdFlow, dbTypeFlow, resultJSONFlow,
-                new h<Integer, Integer, JSONObject, String>() {
-                    @Override public String a(Integer packageId, Integer dbType,
+            Observable.zip(packageIdFlow, dbTypeFlow, resultJSONFlow,
+                new Function3<Integer, Integer, JSONObject, String>() {
+                    @Override public String apply(Integer packageId, Integer dbType,
                         JSONObject result) {
                         if (result != null && result.length() > 0) {
                             try {
@@ -165,9 +165,9 @@ public class SqlExecuteService extends JobIntentService {
                         }
                         return "";
                     }
-                }).subscribeOn(a_2.b()).unsubscribeOn(a_2.b()).subscribe(
+                }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).subscribe(
                 new NextConsumer<String>() {
-                    @Override public void a(String message) {
+                    @Override public void accept(String message) {
                         doneCount++;
                         if (doneCount >= totalCount) {
                             finishUpdate();
@@ -175,7 +175,7 @@ public class SqlExecuteService extends JobIntentService {
                         }
                     }
                 }, new ErrorConsumer<Throwable>() {
-                    @Override public void a(Throwable throwable) {
+                    @Override public void accept(Throwable throwable) {
                         doneCount++;
                         if (doneCount >= totalCount) {
                             finishUpdate();
@@ -200,7 +200,7 @@ public class SqlExecuteService extends JobIntentService {
 
     private void finishUpdate() {
         state = 11;
-        CommonApplication.configStore.setUpdateState(11);
+        CommonApplication.configStore.setDataDownloadState(11);
 
         // file operation
         String path = FilePaths.getUpdateDir();
@@ -213,15 +213,15 @@ public class SqlExecuteService extends JobIntentService {
         }
 
         // update data version & package modify date
-        String mainDbVersion = CommonApplication.configStore.getPendingDataVersion();
-        String extraDbVersion = CommonApplication.configStore.getPendingPkgModifyDate();
-        CommonApplication.configStore.setDataVersion(mainDbVersion);
+        String mainDbVersion = CommonApplication.configStore.getMainDbPackageUpdateEndTime();
+        String extraDbVersion = CommonApplication.configStore.getExtraDbPackageUpdateEndTime();
+        CommonApplication.configStore.setMainDbPackageUpdateStartTime(mainDbVersion);
         if (!TextUtils.isEmpty(extraDbVersion)) {
-            CommonApplication.configStore.setPkgModifyDate(CommonApplication.versionName, extraDbVersion);
+            CommonApplication.configStore.setExtraDbPackageUpdateStartTime(CommonApplication.versionName, extraDbVersion);
         }
 
         // change config
-        CommonApplication.configStore.setUpdateState(0);
+        CommonApplication.configStore.setDataDownloadState(0);
     }
 
     public static boolean isExecuting() {

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import cn.sylatec.medicinehelper.R;
@@ -21,14 +21,14 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.zip.ZipInputStream;
 
-import org.c.a.g;
+import org.zeroturnaround.zip.ZipUtil;
 
 public class UnzipFileService extends JobIntentService {
     private static int resultState;
     private static int stage;
 
     public static void start(Context context, Intent work) {
-        ComponentName componentName = work.resolveActivity(context.getPackageManager());
+        ComponentName componentName = work.getComponent();
         if (componentName != null) {
             try {
                 enqueueWork(context, UnzipFileService.class, 57297, work);
@@ -52,11 +52,11 @@ public class UnzipFileService extends JobIntentService {
         } else if (type == 2) {
             ArrayList<PackageToUpdate> packageList
                 = intent.getParcelableArrayListExtra("package_to_download");
-            CommonApplication.configStore.setUpdateState(4);
+            CommonApplication.configStore.setDataDownloadState(4);
             stage = 1;
             unzipAllPackages();
             stage = 2;
-            CommonApplication.configStore.setUpdateState(5);
+            CommonApplication.configStore.setDataDownloadState(5);
             Intent sqlIntent = new Intent(this, SqlExecuteService.class);
             sqlIntent.putParcelableArrayListExtra("package_to_download", packageList);
             SqlExecuteService.start(this, sqlIntent);
@@ -77,7 +77,7 @@ public class UnzipFileService extends JobIntentService {
             }
         } catch (Exception e) {
             resultState = -1;
-            c_2.a(this).a(new Intent().setAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_IO_EXCEPTION"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent().setAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_IO_EXCEPTION"));
         } finally {
             if (tempZipFile != null) {
                 finishExtraDb(tempZipFile);
@@ -86,15 +86,15 @@ public class UnzipFileService extends JobIntentService {
     }
 
     private void extractExtraDb(File zipFile, File targetFile, String entryName) {
-        DataManagerHolder.create().closeDatabase();
-        if (!g.a(zipFile, entryName)) {
-            c_2.a(this).a(new Intent().setAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_IO_EXCEPTION"));
+        DataManagerHolder.create().releaseDataManager();
+        if (!ZipUtil.containsEntry(zipFile, entryName)) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent().setAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_IO_EXCEPTION"));
             return;
         }
         resultState = 1;
         int state = CommonApplication.configStore.getDbStateKey();
         CommonApplication.configStore.setDbState(state, 4);
-        g.a(zipFile, entryName, targetFile);
+        ZipUtil.unpackEntry(zipFile, entryName, targetFile);
     }
 
     private void finishExtraDb(File file) {
@@ -113,7 +113,7 @@ public class UnzipFileService extends JobIntentService {
         CommonApplication.configStore.setDbState(state, 5);
 
         resultState = 2;
-        c_2.a(this).a(new Intent().setAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_EXTRA_DB_FILE_FINISHED"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent().setAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_EXTRA_DB_FILE_FINISHED"));
     }
 
     // Package zip unzip procedure

@@ -428,4 +428,23 @@ public class AppPreferences {
     editor.putBoolean("show_correct_guide", shown);
     editor.apply();
   }
+
+  /**
+   * Key of the database-install state kept by setDbState (data update: extra.db unzip).
+   */
+  public int getDbStateKey() {
+    return appPrefs.getInt("db_state_key", 0);
+  }
+
+  public void setDbState(int key, int state) {
+    appPrefs.edit().putInt("db_state_" + key, state).apply();
+  }
+
+  public String getLocalDbVersion() {
+    return appPrefs.getString("local_db_version", "");
+  }
+
+  public void setLocalDbVersion(String version) {
+    appPrefs.edit().putString("local_db_version", version).apply();
+  }
 }

@@ -48,6 +48,7 @@ public final class StubServer {
         this.testControl = testControl;
         SsoEndpoints.register(router, state);
         AppEndpoints.register(router, state);
+        DataPackageEndpoints.register(router, state); // before ProEndpoints: its package answers win
         ProEndpoints.register(router, state);
         GuideEndpoints.register(router, state);
         CmsEndpoints.register(router, state);
@@ -160,6 +161,8 @@ public final class StubServer {
             if (verbose) System.out.println(resp.status + " " + req);
             ex.getResponseHeaders().set("Content-Type", resp.contentType);
             boolean head = "HEAD".equals(req.method);
+            // a HEAD answer names the length its GET would send (a downloader's first probe reads it)
+            if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(resp.body.length));
             ex.sendResponseHeaders(resp.status, head || resp.body.length == 0 ? -1 : resp.body.length);
             if (!head && resp.body.length > 0) {
                 try (OutputStream out = ex.getResponseBody()) {
@@ -171,10 +174,10 @@ public final class StubServer {
         }
     }
 
-    private static final String[] DATA = {"accounts", "articles", "drugs", "infection", "lib", "pro", "user"};
+    private static final String[] DATA = {"accounts", "articles", "drugs", "infection", "lib", "pro", "user", "datapkg"};
     private static final Class<?>[] CODE = {StubServer.class, Router.class, Req.class, Resp.class, Json.class, Page.class,
             Data.class, State.class, SsoEndpoints.class, AppEndpoints.class, ProEndpoints.class, GuideEndpoints.class,
-            CmsEndpoints.class, LibEndpoints.class, DrugPageEndpoints.class};
+            CmsEndpoints.class, LibEndpoints.class, DrugPageEndpoints.class, DataPackageEndpoints.class};
     private static String version;
 
     /** A digest of this copy's classes and sample data: two copies answer alike when it is the same. */
