@@ -60,23 +60,23 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        overlay = StatusController.wrap(requireView().findViewById(R.id.downloadContent) as ConstraintLayout,
-                object : StatusProvider {
+        overlay = StatusController.wrap(view!!.findViewById<View>(R.id.downloadContent) as ConstraintLayout,
+                object : StatusProvider() {
 
                     override fun getEmptyText(): String {
                         return getString(R.string.str_download_for_offline)
                     }
                 })
-        updateAllView = requireView().findViewById(R.id.updateAll) as TextView
+        updateAllView = view!!.findViewById<View>(R.id.updateAll) as TextView
         // Set before binding so the first convert pass reads the right status field (status or
         // updateStatus).
         adapter.mode = mode
-        adapter.bindToRecyclerView(requireView().findViewById(R.id.recyclerView) as RecyclerView)
+        adapter.bindToRecyclerView(view!!.findViewById<View>(R.id.recyclerView) as RecyclerView)
         // Kept in a field so progress and status updates can reach the row view currently on
         // screen.
         layoutManager = LinearLayoutManager(mContext)
-        (requireView().findViewById(R.id.recyclerView) as RecyclerView).layoutManager = layoutManager
-        (requireView().findViewById(R.id.recyclerView) as RecyclerView).adapter = adapter
+        (view!!.findViewById<View>(R.id.recyclerView) as RecyclerView).layoutManager = layoutManager
+        (view!!.findViewById<View>(R.id.recyclerView) as RecyclerView).adapter = adapter
         adapter.onItemClickListener = object : BaseQuickAdapter.OnItemClickListener {
 
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
@@ -90,7 +90,7 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
     private fun isWifiConnected(): Boolean {
         val networkType = NetworkUtils.getNetworkType(mContext)
         // A null network type counts as not Wi-Fi.
-        return networkType != null && networkType == NetworkUtils.NetworkType.WIFI
+        return networkType != null && networkType == NetworkUtils.NetworkType.NETWORK_WIFI
     }
 
     /**
@@ -229,7 +229,7 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
         if (itemCount < 3) {
             return
         }
-        (requireView().findViewById(R.id.recyclerView) as RecyclerView).post {
+        (view!!.findViewById<View>(R.id.recyclerView) as RecyclerView).post {
             val view = layoutManager.findViewByPosition(itemCount - 1)
             val footView = view?.findViewById(R.id.textFoot) as TextView?
             if (footView != null) {
@@ -286,9 +286,8 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
 
     }
 
-    override fun getCategories(): List<DrugCategory> {
-        return categoryList
-    }
+    override val categories: List<DrugCategory>
+        get() = categoryList
 
     /**
      * wifi is always sent. recommend is sent only when it is non-null, and packageName only when
@@ -306,9 +305,8 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
         AnalyticsUtils.trackEventWithExtra(mContext, EVENT_LABEL, event, extra)
     }
 
-    override fun getHandler2(): Handler {
-        return downloadHandler
-    }
+    override val handler2: Handler
+        get() = downloadHandler
 
     override fun getProgress(position: Int): Int {
         return progressMap.get(position)
@@ -397,6 +395,8 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
                         onCategoryPaused(item)
                     }
                     updateItemStatus(position, status)
+                }
+                else -> {
                 }
             }
             onDataChanged()

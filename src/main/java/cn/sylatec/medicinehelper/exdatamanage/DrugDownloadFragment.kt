@@ -17,21 +17,20 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 	/**
 	 * 列表中的分类数量
 	 */
-	override fun getDownloadCount(): Int {
-		return adapter.data.size
-	}
+	override val downloadCount: Int
+		get() = adapter.data.size
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
 		// Arguments must come from newInstance; without the "cats_" list this cast throws.
-		categories.addAll(arguments?.get("cats_") as ArrayList<DrugCategory>)
+		categoryList.addAll(arguments?.get("cats_") as ArrayList<DrugCategory>)
 
 		presenter = DrugDownloadPresenter()
 		// Requires the fragment to be attached to an activity.
 		presenter.attachView(activity!!, this)
 
-		fabView.visibility = View.GONE
+		updateAllView.visibility = View.GONE
 	}
 
 	override fun showCategories(categoryInfo: List<DrugCategory>) {
@@ -48,7 +47,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 			if (category.cateId == cateId) {
 				category.status = DownloadStatus.DEFAULT
 				// Only the first row with a matching cateId is reset.
-				adapter.updateStatus(i, DownloadStatus.DEFAULT)
+				adapter.updateItemStatus(i, DownloadStatus.DEFAULT)
 				adapter.updateProgress(i, 0)
 				onDataChanged()
 				break
@@ -121,7 +120,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 
 	override fun onCategoryCancelled(category: DrugCategory) {
 		presenter.cancelDownload(category, NoOpAction)
-		mListener?.onItemChanged(category.cateId)
+		getListener()?.onItemChanged(category.cateId)
 	}
 
 	override fun onDownloadAll() {
@@ -145,6 +144,8 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 					operate = "暂停下载"
 					operate2 = "取消下载"
 				}
+				else -> {
+				}
 			}
 
 			// PAUSE and DOWNLOADING get two options. Option 0 pauses a running download or resumes
@@ -155,7 +156,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 						val status = category.status
 						when (status) {
 							DownloadStatus.DOWNLOADING -> {
-								adapter.updateStatus(position, DownloadStatus.PAUSE)
+								adapter.updateItemStatus(position, DownloadStatus.PAUSE)
 								onCategoryPaused(category)
 							}
 							else -> {
@@ -167,7 +168,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 					} else {
 						// The row is reset to DEFAULT with zero progress before the presenter is
 						// told to cancel.
-						adapter.updateStatus(position, DownloadStatus.DEFAULT)
+						adapter.updateItemStatus(position, DownloadStatus.DEFAULT)
 						adapter.updateProgress(position, 0)
 						onCategoryCancelled(category)
 						trackEvent("click_package_download_popup_cancel",
@@ -190,13 +191,13 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 						}
 						DownloadStatus.FINISH -> {
 							//删除 == 取消
-							adapter.updateStatus(position, DownloadStatus.DEFAULT)
+							adapter.updateItemStatus(position, DownloadStatus.DEFAULT)
 							adapter.updateProgress(position, 0)
 							onCategoryCancelled(category)
 						}
 						DownloadStatus.WAITING -> {
 							//取消下载
-							adapter.updateStatus(position, DownloadStatus.DEFAULT)
+							adapter.updateItemStatus(position, DownloadStatus.DEFAULT)
 							adapter.updateProgress(position, 0)
 							onCategoryCancelled(category)
 							trackEvent("click_package_download_popup_cancel",
@@ -216,13 +217,12 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 		}
 	}
 
-	override fun getPageType(): Int {
-		return 1
-	}
+	override val mode: Int
+		get() = 1
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		handler = ProgressHandler(this)
+		downloadHandler = ProgressHandler(this)
 	}
 
 	override fun onDestroyView() {
@@ -241,8 +241,8 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 		}
 	}
 
-	private object NoOpAction : io.a.d.a_2 {
-		override fun a() {
+	private object NoOpAction : io.reactivex.functions.Action {
+		override fun run() {
 			// no-op
 		}
 	}
@@ -262,7 +262,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 
 		private val fragmentRef = WeakReference(fragment)
 
-		override fun handleMessage(msg: Message?) {
+		override fun handleMessage(msg: Message) {
 			super.handleMessage(msg)
 			// The weak reference lets messages still queued after the fragment is gone be dropped
 			// instead of touching a dead view.
@@ -290,14 +290,14 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 					// Download finished callback.
 					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory!!)
 					if (categoryIndex >= 0) {
-						fragment.adapter.updateStatus(categoryIndex, DownloadStatus.FINISH)
+						fragment.adapter.updateItemStatus(categoryIndex, DownloadStatus.FINISH)
 					}
 				}
 				5 -> {
 					// Download error callback, the category is marked as paused.
 					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory!!)
 					if (categoryIndex >= 0) {
-						fragment.adapter.updateStatus(categoryIndex, DownloadStatus.PAUSE)
+						fragment.adapter.updateItemStatus(categoryIndex, DownloadStatus.PAUSE)
 					}
 					ToastUtil.show(fragment.mContext, "出错啦，请稍后重试")
 				}
@@ -305,7 +305,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 					// Storage warning callback, the category is reset.
 					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory!!)
 					if (categoryIndex >= 0) {
-						fragment.adapter.updateStatus(categoryIndex, DownloadStatus.DEFAULT)
+						fragment.adapter.updateItemStatus(categoryIndex, DownloadStatus.DEFAULT)
 					}
 					fragment.showStorageWarning()
 				}

@@ -41,7 +41,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
     private lateinit var mFragmentActivity: FragmentActivity
 
     fun indexOfCategory(categoryId: Int): Int {
-        return categories.indexOf(categoriesById.a(categoryId))
+        return categories.indexOf(categoriesById.get(categoryId))
     }
 
     fun attachView(activity: FragmentActivity, view: V) {
@@ -54,7 +54,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
         if (list != null) {
             for (category in list) {
                 categories.add(category)
-                categoriesById.b(category.cateId, category)
+                categoriesById.put(category.cateId, category)
             }
         }
         // Registered again in downloadAll and startDownload, so DownloadHelper always reports to
@@ -80,11 +80,11 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
     private fun queryStatuses(statuses: IntArray) {
         addDisposable(
                 DrugCatDatabase.getInstance(mFragmentActivity).drugCatDao()
-                        .queryByStatuses(statuses)
-                        .b(Schedulers.b())
-                        .c(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(Consumer<List<ExDrugCategory>> { entities ->
+                        .queryByDownloadStatuses(statuses)
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer<List<ExDrugCategory>> { entities ->
                             if (entities.isEmpty()) {
                                 // With no stored rows, the list is still shown, every category in
                                 // its initial state.
@@ -92,7 +92,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
                                 return@Consumer
                             }
                             for (exCategory in entities) {
-                                val category = categoriesById.a(exCategory.categoryId)
+                                val category = categoriesById.get(exCategory.categoryId)
 
                                 // Only itemType 10 entries take stored download state; all others
                                 // are left as given.
@@ -179,12 +179,12 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
         }
 
         // Tasks start only in the insert callback, after the rows are written.
-        DrugCatRepository.operations.insertAll(entities, object : Action {
+        DrugCatRepository.insertDrugCategories(entities, object : Action {
             override fun run() {
                 val downloadIds = DownloadHelper.startBatchDownload(mFragmentActivity, taskInfos, taskCategoryIds)
                 for (i in 0 until downloadIds.size()) {
-                    val categoryId = downloadIds.e(i)
-                    val info = downloadIds.a(categoryId)
+                    val categoryId = downloadIds.keyAt(i)
+                    val info = downloadIds.get(categoryId)!!
                     // Recorded in taskIds so pauseDownload and cancelDownload can find the task.
                     taskIds.put(info.id, categoryId)
                 }
@@ -196,7 +196,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
     fun startDownload(category: DrugCategory) {
         DownloadHelper.setDownloadHandler(view?.handler2)
 
-        DrugCatRepository.operations.insert(
+        DrugCatRepository.insertDrugCategory(
                 ModelEntityConvertUtil.convertUIModelIntoDBEntityForInsert(category),
                 object : Action {
                     override fun run() {
@@ -234,11 +234,11 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
         Completable.fromAction(object : Action {
             override fun run() {
                 DrugCatDatabase.getInstance(mFragmentActivity).drugCatDao()
-                        .deleteByCategoryId(categoryId)
+                        .deleteById(categoryId)
                 deleteFile(categoryId)
             }
-        }).b(Schedulers.b()).c(Schedulers.b())
-                .b(action)
+        }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                .subscribe(action)
     }
 
     private fun deleteFile(categoryId: Int) {
@@ -260,7 +260,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
 
         // Every category is written, including ones whose progress was not refreshed above.
         val entities = ModelEntityConvertUtil.convertModelToEntityForDownloadStatusAndProgress(categories, true)
-        DrugCatRepository.operations.updateStatusAndProgress(entities, true, NoOpCallback)
+        DrugCatRepository.mergeDrugCategories(entities, true, NoOpCallback)
     }
 
     private object NoOpAction : Action {

@@ -24,10 +24,10 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
         super.onViewCreated(view, savedInstanceState)
         // The list comes from newInstance under "cats_"; if the argument is absent, the cast
         // throws.
-        categories2.addAll(arguments?.get("cats_") as ArrayList<DrugCategory>)
+        categoryList.addAll(arguments?.get("cats_") as ArrayList<DrugCategory>)
         presenter = ExdbDownloadPresenter()
         presenter.attachView(activity!!, this@DrugPackageFragment)
-        handler.visibility = View.VISIBLE
+        updateAllView.visibility = View.VISIBLE
         setUpdateAllEnabled(false)
     }
 
@@ -37,15 +37,15 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
      */
     private fun setUpdateAllEnabled(isEnabled: Boolean) {
         if (isEnabled) {
-            handler.setTextColor(ContextCompat.getColor(mContext, R.color.colorAccent))
-            handler.setOnClickListener(object : View.OnClickListener {
+            updateAllView.setTextColor(ContextCompat.getColor(mContext, R.color.colorAccent))
+            updateAllView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     startDownloadAll()
                     trackEvent("click_package_download_update_all", "", null)
                 }
             })
         } else {
-            handler.setTextColor(ContextCompat.getColor(mContext, R.color.color_cccccc))
+            updateAllView.setTextColor(ContextCompat.getColor(mContext, R.color.color_cccccc))
         }
     }
 
@@ -122,7 +122,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
                             0 -> {
                                 when (info.updateStatus) {
                                     DownloadStatus.DOWNLOADING -> {
-                                        adapter.updateStatus(pos, DownloadStatus.PAUSE)
+                                        adapter.updateItemStatus(pos, DownloadStatus.PAUSE)
                                         onCategoryPaused(info)
                                     }
                                     else -> {
@@ -137,7 +137,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
                                         removeCategory(pos, info)
                                     }
                                     else -> {
-                                        adapter.updateStatus(pos, DownloadStatus.NEED_UPDATE)
+                                        adapter.updateItemStatus(pos, DownloadStatus.NEED_UPDATE)
                                         onCategoryDownloaded(info)
 
                                     }
@@ -158,7 +158,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
                         // deleted; FINISH drops the row from the list and the database.
                         when (info.updateStatus) {
                             DownloadStatus.WAITING -> {
-                                adapter.updateStatus(pos, DownloadStatus.FINISH)
+                                adapter.updateItemStatus(pos, DownloadStatus.FINISH)
                                 onCategoryDownloaded(info)
                                 trackEvent("click_package_download_popup_delete", info.cateName, info.recommend)
                             }
@@ -238,7 +238,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
                 break
             }
         }
-        listener?.onItemChanged(info.cateId)
+        getListener()?.onItemChanged(info.cateId)
         if (!isWifiConnected) {
             showEmpty()
             setUpdateAllEnabled(false)
@@ -290,17 +290,16 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
     override fun showCategories(categoryInfo: List<DrugCategory>) {
         super.showCategories(categoryInfo)
         if (adapter.data.isEmpty()) {
-            adapter.addAll(categoryInfo);
+            adapter.addData(categoryInfo)
         } else {
-            adapter.replaceAll(categoryInfo)
+            adapter.replaceData(categoryInfo)
         }
         updateUpdateAllButton()
         adjustFootPadding()
     }
 
-    override fun getDownloadCount(): Int {
-        return adapter.data.size
-    }
+    override val downloadCount: Int
+        get() = adapter.data.size
 
     /**
      * A type 10 row adds to the header total and is inserted before the last row. Example: size 4
@@ -320,9 +319,9 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
                 }
             }
             adapter.notifyItemChanged(size - 2)
-            adapter.add(adapter.data.size - 1, category)
+            adapter.addData(adapter.data.size - 1, category)
         } else if (category.itemType == 3) {
-            adapter.add(0, category)
+            adapter.addData(0, category)
         }
         adjustFootPadding()
     }
@@ -330,7 +329,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Set in onCreate, so messages are handled from then on, before any view exists.
-        setDownloadHandler(UpdateHandler(this))
+        downloadHandler = UpdateHandler(this)
     }
 
     override fun onDestroyView() {
@@ -349,9 +348,8 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
         }
     }
 
-    override fun getMode(): Int {
-        return 0
-    }
+    override val mode: Int
+        get() = 0
 
     /**
      * The fragment is held weakly, so queued messages never keep it alive; after it is collected,
@@ -359,7 +357,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
      */
     private class UpdateHandler(fragment: DrugPackageFragment) : Handler() {
         private val fragmentRef: WeakReference<DrugPackageFragment> = WeakReference(fragment)
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (fragmentRef.get() == null) {
                 return
@@ -372,7 +370,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
                 104 -> {
                     val temp = fragment.findPositionByCateId(id!!)
                     if (temp >= 0) {
-                        fragment.adapter.updateStatus(temp, DownloadStatus.FINISH)
+                        fragment.adapter.updateItemStatus(temp, DownloadStatus.FINISH)
                     }
                     fragment.updateUpdateAllButton()
                 }
@@ -380,7 +378,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
                 105 -> {
                     val temp = fragment.findPositionByCateId(id!!)
                     if (temp >= 0) {
-                        fragment.adapter.updateStatus(temp, DownloadStatus.NEED_UPDATE)
+                        fragment.adapter.updateItemStatus(temp, DownloadStatus.NEED_UPDATE)
                     }
                     ToastUtil.showToast(fragment.mContext, "出错啦，请稍后重试")
                 }
@@ -397,7 +395,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
                     fragment.showStorageWarning()
                     val temp = fragment.findPositionByCateId(id!!)
                     if (temp >= 0) {
-                        fragment.adapter.updateStatus(temp, DownloadStatus.NEED_UPDATE)
+                        fragment.adapter.updateItemStatus(temp, DownloadStatus.NEED_UPDATE)
                     }
                 }
                 4 -> {

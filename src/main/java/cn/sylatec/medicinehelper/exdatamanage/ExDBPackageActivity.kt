@@ -21,12 +21,14 @@ import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DrugCategoryDownl
 import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.ModelEntityConvertUtil
 import cn.sylatec.medicinehelper.common.network.api.ProDrugApi
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback
-import cn.sylatec.medicinehelper.common.util.NetworkFilters
+import cn.sylatec.medicinehelper.common.util.IntentFilterUtils
 import cn.sylatec.medicinehelper.common.util.NetworkUtils
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView
 import cn.sylatec.medicinehelper.common.widgets.standard.tablayout.DrugsTabLayout
 import io.reactivex.functions.Action
+import com.alibaba.android.arouter.facade.annotation.Route
 
+@Route(path = "/app/extra_db_mng")
 class ExDBPackageActivity : BaseSwipeBackActivity() {
 
 
@@ -59,13 +61,13 @@ class ExDBPackageActivity : BaseSwipeBackActivity() {
     }
 
     private fun showLoading() {
-        findViewById<ViewPager>(R.id.viewpager).visibility = View.GONE
-        findViewById<View>(R.id.ll_loading).visibility = View.VISIBLE
+        findViewById<ViewPager>(R.id.viewpager)!!.visibility = View.GONE
+        findViewById<View>(R.id.ll_loading)!!.visibility = View.VISIBLE
     }
 
     fun showContent() {
-        findViewById<View>(R.id.ll_loading).visibility = View.GONE
-        findViewById<ViewPager>(R.id.viewpager).visibility = View.VISIBLE
+        findViewById<View>(R.id.ll_loading)!!.visibility = View.GONE
+        findViewById<ViewPager>(R.id.viewpager)!!.visibility = View.VISIBLE
     }
 
     /**
@@ -75,11 +77,11 @@ class ExDBPackageActivity : BaseSwipeBackActivity() {
         val type = NetworkUtils.getNetworkType(mContext)
         if (type != null) {
             when (type) {
-                NetworkUtils.NetworkType.MOBILE -> {
+                NetworkUtils.NetworkType.NETWORK_4G, NetworkUtils.NetworkType.NETWORK_3G, NetworkUtils.NetworkType.NETWORK_2G -> {
                     setNetworkDesc(getString(R.string.network_mobile))
                     return
                 }
-                NetworkUtils.NetworkType.WIFI -> {
+                NetworkUtils.NetworkType.NETWORK_WIFI -> {
                     setNetworkDesc(getString(R.string.network_wifi))
                     return
                 }
@@ -92,17 +94,17 @@ class ExDBPackageActivity : BaseSwipeBackActivity() {
     }
 
     private fun setNetworkDesc(text: String) {
-        val tv = findViewById<TextView>(R.id.network_desc)
+        val tv = findViewById<TextView>(R.id.network_desc)!!
         tv.text = text
     }
 
     private fun setupPager() {
-        val viewpager = findViewById<ViewPager>(R.id.viewpager)
+        val viewpager = findViewById<ViewPager>(R.id.viewpager)!!
         // With two pages, a limit of 2 keeps both fragments alive when switching tabs.
         viewpager.offscreenPageLimit = 2
         pagerAdapter = ExDBPagerAdapter(supportFragmentManager)
-        findViewById<ViewPager>(R.id.viewpager).adapter = pagerAdapter
-        val tabLayout = findViewById<DrugsTabLayout>(R.id.tablayout)
+        findViewById<ViewPager>(R.id.viewpager)!!.adapter = pagerAdapter
+        val tabLayout = findViewById<DrugsTabLayout>(R.id.tablayout)!!
         tabLayout.setViewPager(findViewById(R.id.viewpager))
     }
 
@@ -110,7 +112,7 @@ class ExDBPackageActivity : BaseSwipeBackActivity() {
         super.onStart()
         // Registered here and unregistered in onStop so each registration has exactly one
         // unregister; unregistering twice throws IllegalArgumentException.
-        registerReceiver(receiver, NetworkFilters.intentFilter())
+        registerReceiver(receiver, IntentFilterUtils.networkFilter())
     }
 
     override fun onStop() {
@@ -149,7 +151,7 @@ class ExDBPackageActivity : BaseSwipeBackActivity() {
 
                         // The pager is built only after the parent category is saved, so the
                         // fragments receive the filled list.
-                        DrugCatRepository.saveParentCategory(ModelEntityConvertUtil.convertParentDrugCategoryModelIntoDBEntity(drugCategory),
+                        DrugCatRepository.saveDrugCategory(ModelEntityConvertUtil.convertParentDrugCategoryModelIntoDBEntity(drugCategory),
                                 object : Action {
                                     override fun run() {
                                         setupPager()
@@ -193,7 +195,7 @@ class ExDBPackageActivity : BaseSwipeBackActivity() {
                         override fun onItemChanged(id: Int) {
                             // A change in the full list removes the item from the downloaded tab.
                             val packageFragment = pagerAdapter.getItem(0) as DrugPackageFragment
-                            packageFragment.removeCategoryById(id)
+                            packageFragment.removeCategoryByCateId(id)
                         }
                     })
                     fragment

@@ -8,7 +8,7 @@ import android.util.SparseIntArray
 import cn.sylatec.medicinehelper.common.base.mvp.BasePresenter
 import cn.sylatec.medicinehelper.common.download.DownloadHelper
 import cn.sylatec.medicinehelper.common.download.DownloadHelper.TaskInfo
-import cn.sylatec.medicinehelper.common.download.DrugCategoryRepository
+import cn.sylatec.medicinehelper.common.download.DrugCatRepository
 import cn.sylatec.medicinehelper.common.favorite.FilePaths
 import cn.sylatec.medicinehelper.common.model.CommonResults
 import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DownloadStatus
@@ -32,7 +32,7 @@ import java.io.File
 /**
  * 扩展药典下載功能的 Presenter。
  */
-class ExdbDownloadPresenter<V : DrugDownloadView>(): BasePresenter<V>() {
+class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePresenter<V>() {
 
     /**
      * Companion state is shared by every presenter instance and outlives any one of them. Several
@@ -98,8 +98,8 @@ class ExdbDownloadPresenter<V : DrugDownloadView>(): BasePresenter<V>() {
     private fun loadCategoriesFromDatabase() {
         view?.showLoading()
         addDisposable(
-            DrugCatDatabase.getInstance(fragmentActivity).drugCatDao
-                .queryByStatus(DownloadStatus.FINISH.ordinal)
+            DrugCatDatabase.getInstance(fragmentActivity).drugCatDao()
+                .queryByDownloadStatus(DownloadStatus.FINISH.ordinal)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -243,7 +243,7 @@ class ExdbDownloadPresenter<V : DrugDownloadView>(): BasePresenter<V>() {
      * @param cateId
      */
     fun refreshCategory(cateId: Int) {
-        DrugCategoryRepository.operations.queryDrugCategory(cateId, Consumer<ExDrugCategory> { dbInfo ->
+        DrugCatRepository.queryDrugCategory(cateId, Consumer<ExDrugCategory> { dbInfo ->
             val view = view ?: return@Consumer
             //如果已經沒有任務在下載了，直接重新加載數據。
             if (view.downloadCount <= 0) {
@@ -400,7 +400,7 @@ class ExdbDownloadPresenter<V : DrugDownloadView>(): BasePresenter<V>() {
         // Categories are marked as downloading in the database first, and the tasks start only in
         // the completion action. Tasks whose category is missing from downloadCategories are still
         // started.
-        DrugCategoryRepository.operations.markDownloadingDrugCategories(
+        DrugCatRepository.markDownloadingDrugCategories(
             tempCategoryList,
             RestoreDownloadTasksAction(taskCollection, downloadTempIdToCategoryMap)
         )
@@ -416,7 +416,7 @@ class ExdbDownloadPresenter<V : DrugDownloadView>(): BasePresenter<V>() {
         DownloadHelper.setUpdateHandler(handler)
         // The database record gets the new version and re-encrypted secret before the download
         // starts in the callback. A null re-encryption is stored as "".
-        DrugCategoryRepository.operations.updateDownloadStatusAndPaths(
+        DrugCatRepository.updateDownloadStatusAndPaths(
             category.cateId,
             DownloadStatus.FINISH,
             DownloadStatus.DOWNLOADING,
@@ -525,15 +525,15 @@ class ExdbDownloadPresenter<V : DrugDownloadView>(): BasePresenter<V>() {
     private fun updateDownloadStatus(cateId: Int, status: DownloadStatus) {
         // The read and the write run as separate io subscriptions. A failed read is ignored and
         // leaves the stored status unchanged.
-        DrugCatDatabase.getInstance(fragmentActivity).drugCatDao
-            .queryById(cateId)
+        DrugCatDatabase.getInstance(fragmentActivity).drugCatDao()
+            .queryByCatId(cateId)
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
             .subscribe(Consumer { dbCategory ->
                 dbCategory.updateStatus = status.ordinal
                 Completable.fromAction {
                     DrugCatDatabase.getInstance(fragmentActivity)
-                        .drugCatDao.update(dbCategory)
+                        .drugCatDao().update(dbCategory)
                 }
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
@@ -561,7 +561,7 @@ class ExdbDownloadPresenter<V : DrugDownloadView>(): BasePresenter<V>() {
         }
 
         // update database first.
-        DrugCategoryRepository.operations.updateDownloadStatusAndSave(
+        DrugCatRepository.updateDownloadStatusAndSave(
             info.cateId,
             DownloadStatus.FINISH,
             DownloadStatus.NEED_UPDATE,
@@ -594,7 +594,7 @@ class ExdbDownloadPresenter<V : DrugDownloadView>(): BasePresenter<V>() {
     fun removeCategoryFromDb(cateId: Int, action: Action) {
         // The row is deleted before the file. The action runs on an io thread.
         Completable.fromAction {
-            DrugCatDatabase.getInstance(fragmentActivity).drugCatDao
+            DrugCatDatabase.getInstance(fragmentActivity).drugCatDao()
                 .deleteById(cateId)
             // remove local records.
             deleteLocalFile(cateId)
