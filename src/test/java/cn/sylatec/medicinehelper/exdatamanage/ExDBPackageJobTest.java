@@ -1,0 +1,122 @@
+package cn.sylatec.medicinehelper.exdatamanage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.util.SparseArrayCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import cn.sylatec.medicinehelper.R;
+import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.database.EncryptedDbCache;
+import cn.sylatec.medicinehelper.common.favorite.FilePaths;
+import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DownloadStatus;
+import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DrugCategory;
+import cn.sylatec.medicinehelper.common.provider.exdrugdb.data.DrugCatDatabase;
+import cn.sylatec.medicinehelper.dataupdate.DataPackageHost;
+import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.testing.ServerRule;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 8: the offline data screen lists the server's categories; downloading one puts its database on the
+ * device, the downloaded tab lists it and the drug instructions read from it; deleting it there removes the
+ * file and its row, and the full list offers it for download again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CommonApplication.class)
+public class ExDBPackageJobTest {
+
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Before
+    public void setUp() throws Exception {
+        DataPackageHost.prepare();
+        UserTestSupport.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        UserTestSupport.signOut();
+    }
+
+    @Test
+    public void aPackageIsDownloadedListedReadAndDeleted() throws Exception {
+        ActivityController<ExDBPackageActivity> controller = Robolectric.buildActivity(ExDBPackageActivity.class).setup();
+        ExDBPackageActivity activity = controller.get();
+        assertTrue("no categories", UserTestSupport.await(() -> activity.findViewById(R.id.viewpager).getVisibility() == View.VISIBLE
+                && !activity.getCategories().isEmpty()));
+        DrugPackageFragment downloaded = (DrugPackageFragment) activity.pagerAdapter.getItem(0);
+        DrugDownloadFragment all = (DrugDownloadFragment) activity.pagerAdapter.getItem(1);
+        assertTrue(UserTestSupport.await(() -> all.getAdapter().getData().size() == 4));
+        assertEquals("全部离线数据", all.getAdapter().getData().get(0).getCateName());
+        int row = all.findPositionByCateId(5);
+        DrugCategory category = all.getAdapter().getData().get(row);
+        assertEquals("心血管系统用药", category.getCateName());
+        assertEquals(DownloadStatus.DEFAULT, category.getStatus());
+
+        // the row's download button; off Wi-Fi the app asks first
+        layOut(all);
+        View rowView = ((RecyclerView) all.getView().findViewById(R.id.recyclerView)).getLayoutManager().findViewByPosition(row);
+        rowView.findViewById(R.id.textButton).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+
+        File db = new File(FilePaths.getCategoryDbPath(5));
+        assertTrue("not downloaded", UserTestSupport.await(() -> category.getStatus() == DownloadStatus.FINISH && db.exists()));
+        assertTrue("not listed", UserTestSupport.await(() -> downloaded.findPositionByCateId(5) >= 0));
+        DrugCategory listed = downloaded.getAdapter().getData().get(downloaded.findPositionByCateId(5));
+        assertEquals("心血管系统用药", listed.getCateName());
+        assertEquals(DownloadStatus.FINISH, listed.getUpdateStatus());
+
+        // the instructions read the drug's text from the downloaded database
+        AtomicReference<Object> props = new AtomicReference<>();
+        EncryptedDbCache.getInstance().queryDrugProps("5", 1004).subscribe(props::set, props::set);
+        assertTrue(UserTestSupport.await(() -> props.get() != null));
+        assertEquals("口服。成人一次12.5mg，每日2～3次，按需调整。", ((SparseArrayCompat<?>) props.get()).get(3));
+
+        // deleting it on the downloaded tab
+        downloaded.onCategoryClick(listed, downloaded.findPositionByCateId(5));
+        MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("删除", menu.getItems().get(0).toString());
+        menu.onItemSelected(menu, new View(activity), 0, menu.getItems().get(0), false);
+        assertTrue("not deleted", UserTestSupport.await(() -> !db.exists()
+                && DrugCatDatabase.getInstance(activity).drugCatDao().queryByCatIds(new int[] {5})
+                        .subscribeOn(Schedulers.io()).blockingGet().isEmpty()));
+        assertEquals(-1, downloaded.findPositionByCateId(5));
+        assertEquals(DownloadStatus.DEFAULT, category.getStatus());
+        assertFalse(new File(FilePaths.getCategoryDbPath(5)).exists());
+    }
+
+    private static void layOut(DrugDownloadFragment fragment) {
+        View list = fragment.getView().findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
