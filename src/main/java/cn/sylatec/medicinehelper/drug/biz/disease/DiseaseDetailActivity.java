@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
+
 import cn.sylatec.library.jsbridge.JsBridgeConfig;
 import cn.sylatec.library.jsbridge.JsBridgeHandler;
 import cn.sylatec.library.jsbridge.JsCallbackHelper;
@@ -62,6 +64,7 @@ import org.json.JSONObject;
  * and handed over when the page calls pageInit; clicks in the page come back through
  * redirectFromDisease.
  */
+@Route(path = "/drug/disease/detail")
 public class DiseaseDetailActivity extends NavigationActivity {
     private DiseaseMainData mainData;
     private long diseaseId;
