@@ -462,7 +462,7 @@ public class HomeFragment extends BasePageFragment {
             @Override
             public void onClick(View view) {
                 if (getActivity() != null) {
-                    FragmentUtils.addFragmentWithAnimation(fragmentManager, R.id.fl_container, EbmHomeFragment.newInstance(),
+                    FragmentUtils.addFragmentWithAnimation(fragmentManager, R.id.fl_container, EbmHomeFragment.create(),
                             EbmHomeFragment.class.getName(), true, true);
                     onBack(BackListener.BackType.ENTER);
                     AnalyticsUtils.trackEvent(context, pageName, "");
