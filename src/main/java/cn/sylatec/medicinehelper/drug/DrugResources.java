@@ -220,6 +220,7 @@ public final class DrugResources {
         public static final int activity_medical_exam_search = R.layout.activity_medical_exam_search;
         public static final int fragment_medical_exam_category_list = R.layout.fragment_medical_exam_category_list;
         public static final int item_medical_exam = R.layout.item_medical_exam;
+        public static final int activity_utd_outline = R.layout.activity_utd_outline;
     }
 
     public static final class ResColor {
@@ -255,6 +256,7 @@ public final class DrugResources {
         public static final int more_calculate = R.string.more_calculate;
         public static final int img_need_network = R.string.img_need_network;
         public static final int share_infection_url = R.string.share_infection_url;
+        public static final int market_dxy_dxyer = R.string.market_dxy_dxyer;
     }
 
     public static final class Strings {
