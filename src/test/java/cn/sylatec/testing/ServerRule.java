@@ -62,7 +62,7 @@ public class ServerRule extends ExternalResource {
         }
     }
 
-    private static final File LOG = new File("target", "stub-server.log");
+    private static final File LOG = new File(System.getProperty("basedir", "."), "target/stub-server.log");
 
     private static Process start() {
         List<String> cmd = new ArrayList<>();
