@@ -1,0 +1,103 @@
+package cn.sylatec.medicinehelper.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.sylatec.medicinehelper.R;
+import cn.sylatec.medicinehelper.guide.DbLoadFragment;
+import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.testing.ServerRule;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
+
+/**
+ * The main screen's five tabs, each showing its content from the sample data (drug.db and the
+ * server stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainTabsTest {
+
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @After
+    public void tearDown() {
+        UserTestSupport.signOut();
+    }
+
+    private static String shown(View content) {
+        View root = content.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        StringBuilder texts = new StringBuilder();
+        collect(content, texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('|');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Runs the main looper, its clock too (tabs load after a short delay), until the text shows. */
+    private static boolean showsWithin(View content, String text) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (shown(content).contains(text)) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void eachTabShowsItsSampleData() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, DbLoadFragment.getHandler()).commitNow();
+        final String finished = host.getString(R.string.str_db_load_finish);
+        assertTrue(UserTestSupport.await(() -> finished.equals(((TextView) host.findViewById(R.id.progress_hint)).getText().toString())));
+        UserTestSupport.signIn();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View content = main.findViewById(R.id.tab_content);
+        int[] tabs = {R.id.radio_button1, R.id.radio_button2, R.id.radio_button3, R.id.radio_button4, R.id.radio_button5};
+        // home: the news feed; guides: the guide topics; diseases and drugs: drug.db's categories; mine: the account
+        String[] samples = {"社区获得性肺炎", "呼吸系统疾病指南", "呼吸系统疾病", "抗感染药", "李医生"};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            assertTrue(samples[i] + " in " + shown(content), showsWithin(content, samples[i]));
+        }
+    }
+}
