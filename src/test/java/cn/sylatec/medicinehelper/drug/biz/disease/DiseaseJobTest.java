@@ -110,7 +110,7 @@ public class DiseaseJobTest {
         DrugbTestSupport.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("disease.html"));
 
-        // the page asks for its data (drug.db's: the server knows no disease 11), then for the treatment
+        // the page asks for its data (the server's, which knows drug.db's diseases), then for the treatment
         String answer = pageInitAnswer(page);
         assertTrue(answer, answer.contains("由病毒或细菌引起的上呼吸道急性炎症"));
         WebViewJsBridge bridge = (WebViewJsBridge) shadowOf(page).getJavascriptInterface("Android_DXYJSBridge");
