@@ -9,15 +9,11 @@ import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 
@@ -29,6 +25,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.liulishuo.okdownload.OkDownloadProvider;
+import org.zeroturnaround.zip.ZipUtil;
 
 /**
  * The system's part for the tests of this package: the job scheduler keeps the work a JobIntentService
@@ -109,20 +106,8 @@ final class JobRunner {
         deleteAll(new File(drugs, "drgcat"));
         File target = new File(FilePaths.getDrugsDir() + "drug.db");
         target.getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip");
-             ZipInputStream zip = new ZipInputStream(in)) {
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                if (entry.getName().equals("drug.db")) {
-                    try (OutputStream out = new FileOutputStream(target)) {
-                        byte[] buf = new byte[8192];
-                        int n;
-                        while ((n = zip.read(buf)) > 0) {
-                            out.write(buf, 0, n);
-                        }
-                    }
-                }
-            }
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip")) {
+            ZipUtil.unpackEntry(in, "drug.db", target);
         }
     }
 }

@@ -14,13 +14,9 @@ import cn.sylatec.medicinehelper.common.model.SearchItemEntity;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.zeroturnaround.zip.ZipUtil;
 
 /**
  * Drug search and browsing through DataRepository on the drug.db that ships as assets/drug.zip.
@@ -40,20 +37,8 @@ public class DataRepositoryTest {
         // the host's part of the first start: drug.zip unpacked to the drugs directory
         File target = new File(FilePaths.getDrugsDir() + "drug.db");
         target.getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip");
-             ZipInputStream zip = new ZipInputStream(in)) {
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                if (entry.getName().equals("drug.db")) {
-                    try (OutputStream out = new FileOutputStream(target)) {
-                        byte[] buf = new byte[8192];
-                        int n;
-                        while ((n = zip.read(buf)) > 0) {
-                            out.write(buf, 0, n);
-                        }
-                    }
-                }
-            }
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip")) {
+            ZipUtil.unpackEntry(in, "drug.db", target);
         }
     }
 

@@ -11,16 +11,13 @@ import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.robolectric.RuntimeEnvironment;
+import org.zeroturnaround.zip.ZipUtil;
 
 /** What the host does before the drug screens run (drug.db in place), and waiting for the screens. */
 public final class DrugTestSupport {
@@ -33,20 +30,8 @@ public final class DrugTestSupport {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         File target = new File(FilePaths.getDrugsDir() + "drug.db");
         target.getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip");
-             ZipInputStream zip = new ZipInputStream(in)) {
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                if (entry.getName().equals("drug.db")) {
-                    try (OutputStream out = new FileOutputStream(target)) {
-                        byte[] buf = new byte[8192];
-                        int n;
-                        while ((n = zip.read(buf)) > 0) {
-                            out.write(buf, 0, n);
-                        }
-                    }
-                }
-            }
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip")) {
+            ZipUtil.unpackEntry(in, "drug.db", target);
         }
         // the repository is one per process: point its DAO at this application's drug.db
         DataRepository.getInstance().release();
