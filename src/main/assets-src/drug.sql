@@ -44,7 +44,8 @@ INSERT INTO category_inn_link VALUES (301, 5);
 INSERT INTO category_inn_link VALUES (302, 6);
 
 -- innFDA, innLRC: base64 of the class between the 5-character marks DRUGS…DRUGS, as the app decodes local data;
--- drugType 1 西药, 2 中成药; local_sign 1: the instruction ships in drug.db; routeId: ",route,route,"
+-- drugType 1 西药, 2 中成药; local_sign 1: the instruction ships in drug.db, 0: offline it is read from the
+-- downloaded package of the category cateId_first (1003: the server's package of category 1); routeId: ",route,route,"
 CREATE TABLE drug (id INTEGER PRIMARY KEY, showName TEXT, cnName TEXT, commonName TEXT, otherName TEXT,
   vsName TEXT, drugType INTEGER, companyId INTEGER, indication TEXT, cateId1 INTEGER, cateId2 INTEGER,
   cateId3 INTEGER, cateId_first TEXT, innComponentId TEXT, innComponentName TEXT, innFDA TEXT, innLRC TEXT,
@@ -55,7 +56,7 @@ INSERT INTO drug VALUES (1001, '阿莫西林胶囊', '阿莫西林胶囊', '阿�
 INSERT INTO drug VALUES (1002, '阿莫西林颗粒', '阿莫西林颗粒', '阿莫西林颗粒', '羟氨苄青霉素颗粒', '阿莫西林', 1, 2,
   '用于敏感菌所致的儿童呼吸道感染。', 101, 0, 0, '1', '1', '阿莫西林', 'RFJVR1NCRFJVR1M=', 'RFJVR1NMMURSVUdT', 1, 0, '', '', 80, 60, '2020-05-12 09:30:00', ',1,');
 INSERT INTO drug VALUES (1003, '头孢氨苄片', '头孢氨苄片', '头孢氨苄片', '先锋霉素IV片', '头孢氨苄', 1, 2,
-  '用于敏感菌所致的轻中度感染。', 102, 0, 0, '1', '2', '头孢氨苄', 'RFJVR1NCRFJVR1M=', 'RFJVR1NMMURSVUdT', 1, 0, '', '', 70, 45, '2019-11-20 14:00:00', ',1,');
+  '用于敏感菌所致的轻中度感染。', 102, 0, 0, '1', '2', '头孢氨苄', 'RFJVR1NCRFJVR1M=', 'RFJVR1NMMURSVUdT', 0, 0, '', '', 70, 45, '2019-11-20 14:00:00', ',1,');
 INSERT INTO drug VALUES (1004, '卡托普利片', '卡托普利片', '卡托普利片', '巯甲丙脯酸片', '卡托普利', 1, 3,
   '用于高血压及心力衰竭。', 201, 0, 0, '2', '3', '卡托普利', 'RFJVR1NERFJVR1M=', 'RFJVR1NMM0RSVUdT', 1, 0, '妊娠期禁用', '4010', 60, 80, '2018-06-08 08:00:00', ',1,');
 INSERT INTO drug VALUES (1005, '阿托伐他汀钙片', '阿托伐他汀钙片', '阿托伐他汀钙片', '', '阿托伐他汀', 1, 1,
@@ -103,7 +104,8 @@ INSERT INTO drug_field VALUES (5, '禁忌', 'Contraindications', 5);
 INSERT INTO drug_field VALUES (6, '注意事项', 'Precautions', 6);
 INSERT INTO drug_field VALUES (7, '药物相互作用', 'Drug Interactions', 7);
 
--- instruction text per drug, split over ten tables by the last digit of drugId
+-- instruction text per drug, split over ten tables by the last digit of drugId; each value encrypted as the
+-- 1005 rows below are (the app decrypts local rows), its plain text in the comment above it
 CREATE TABLE drug_prop_0 (drugId INTEGER, fieldId INTEGER, value TEXT);
 CREATE TABLE drug_prop_1 (drugId INTEGER, fieldId INTEGER, value TEXT);
 CREATE TABLE drug_prop_2 (drugId INTEGER, fieldId INTEGER, value TEXT);
@@ -114,22 +116,38 @@ CREATE TABLE drug_prop_6 (drugId INTEGER, fieldId INTEGER, value TEXT);
 CREATE TABLE drug_prop_7 (drugId INTEGER, fieldId INTEGER, value TEXT);
 CREATE TABLE drug_prop_8 (drugId INTEGER, fieldId INTEGER, value TEXT);
 CREATE TABLE drug_prop_9 (drugId INTEGER, fieldId INTEGER, value TEXT);
-INSERT INTO drug_prop_1 VALUES (1001, 1, '本品主要成份为阿莫西林。');
-INSERT INTO drug_prop_1 VALUES (1001, 2, '用于敏感菌所致的呼吸道、泌尿道及皮肤软组织感染。');
-INSERT INTO drug_prop_1 VALUES (1001, 3, '口服。成人一次0.5g，每6～8小时1次。');
-INSERT INTO drug_prop_1 VALUES (1001, 4, '可见恶心、腹泻、皮疹等。');
-INSERT INTO drug_prop_1 VALUES (1001, 5, '对青霉素类药物过敏者禁用。');
-INSERT INTO drug_prop_1 VALUES (1001, 7, '与丙磺舒合用可延缓本品经肾排泄。');
-INSERT INTO drug_prop_4 VALUES (1004, 1, '本品主要成份为卡托普利。');
-INSERT INTO drug_prop_4 VALUES (1004, 3, '口服。成人一次12.5mg，每日2～3次，按需调整。');
-INSERT INTO drug_prop_4 VALUES (1004, 5, '妊娠期妇女禁用；有血管神经性水肿病史者禁用。');
-INSERT INTO drug_prop_6 VALUES (1006, 1, '本品主要成份为对乙酰氨基酚。');
-INSERT INTO drug_prop_6 VALUES (1006, 2, '用于普通感冒或流行性感冒引起的发热，也用于缓解轻至中度疼痛。');
-INSERT INTO drug_prop_6 VALUES (1006, 3, '口服。成人一次0.5g，若持续发热或疼痛，可间隔4～6小时重复一次，24小时内不超过4次。');
-INSERT INTO drug_prop_6 VALUES (1006, 6, '服用本品期间不得饮酒或含有酒精的饮料。');
-INSERT INTO drug_prop_8 VALUES (1008, 1, '本品主要成份为布洛芬。');
-INSERT INTO drug_prop_8 VALUES (1008, 3, '口服。成人一次0.3g，一日2次。');
-INSERT INTO drug_prop_8 VALUES (1008, 7, '与其他解热镇痛抗炎药同用可增加胃肠道不良反应。');
+-- 1: 本品主要成份为阿莫西林。
+INSERT INTO drug_prop_1 VALUES (1001, 1, 'VtpU8W6nTnQRJl9wMLsuSBPE5Em52wzbtw24qQfRdJ8bSRFXNshqFr9hxX+L0bLC');
+-- 2: 用于敏感菌所致的呼吸道、泌尿道及皮肤软组织感染。
+INSERT INTO drug_prop_1 VALUES (1001, 2, 'mDPi3uGcQUHLqI4M6FJS69fimZtKlwIrgxy0rh3rwiBBB6QUe6UoVACmvvexw3ZTkZUIAwMaHYYZ0rvtYhebyOvm4eNGJfROQyMM1WkRDPE=');
+-- 3: 口服。成人一次0.5g，每6～8小时1次。
+INSERT INTO drug_prop_1 VALUES (1001, 3, 'sv06A80f0TK7iWcxHqdhd0LO4W4zgldY1YpoIZ/NxieDhsZNtfmAJMS9NbQ8EGI2QAHbyxRz0O3IMutSCiLeag==');
+-- 4: 可见恶心、腹泻、皮疹等。
+INSERT INTO drug_prop_1 VALUES (1001, 4, 'wKVjHZsNL/eHH1TuB+LAkiOu8cBuYwu96Ljw7uRks3X696izE98UcCuTEMYm3jAV');
+-- 5: 对青霉素类药物过敏者禁用。
+INSERT INTO drug_prop_1 VALUES (1001, 5, 'ShQ+L3E5GL0V4jtCZ8nVr00gYYGzBNFsuWX1ktbohP569bIqg/ZkIWHVSAj7mddN');
+-- 7: 与丙磺舒合用可延缓本品经肾排泄。
+INSERT INTO drug_prop_1 VALUES (1001, 7, 'FkFvyJDD6Mbgy7ouyxMrb2vjzqsu8BJ6ep6ENGXx0+1ME8AUQuhcJZBBTWmFc9Ytrd/RwFHpAKIjjOgOHF5C0Q==');
+-- 1: 本品主要成份为卡托普利。
+INSERT INTO drug_prop_4 VALUES (1004, 1, 'VtpU8W6nTnQRJl9wMLsuSFGQwRbrA4CXqJgXwBSOo+XC1TP88oU5A7Nwp5obbeeb');
+-- 3: 口服。成人一次12.5mg，每日2～3次，按需调整。
+INSERT INTO drug_prop_4 VALUES (1004, 3, 'sv06A80f0TK7iWcxHqdhdw53TOEvz5g6piQ5k9uZBF56GYBM4/ggBZV5D+0htWRPl3zyUAjiAzkdKsUlyuUFCw==');
+-- 5: 妊娠期妇女禁用；有血管神经性水肿病史者禁用。
+INSERT INTO drug_prop_4 VALUES (1004, 5, 'svWWj8Jct6KinQw9ENXeCDYSfp3Fdg/BRZk/zMAavGCF0qgt4vaKVKMNvHlxcq1dSpVGUsFyBYaTaHR6Vb1a91hx+Q/Afpl9wGebMlKxe50=');
+-- 1: 本品主要成份为对乙酰氨基酚。
+INSERT INTO drug_prop_6 VALUES (1006, 1, 'VtpU8W6nTnQRJl9wMLsuSOn1jAUL+UHD2saBs3TbhweLgJR6jpLBrbIwExXQwOe1');
+-- 2: 用于普通感冒或流行性感冒引起的发热，也用于缓解轻至中度疼痛。
+INSERT INTO drug_prop_6 VALUES (1006, 2, 'jgfmOyRbsU9gEt1DNzceq3xifd9HWV0OInGsye4kCxf/9GHJPvP3lsIOyuNo5m2Pk2D1np87YYoTnyG2UY+Pd8cf5O5XR7ed/EYeor6oS4lAxxXCi49qI3ux/Kd3hVQu');
+-- 3: 口服。成人一次0.5g，若持续发热或疼痛，可间隔4～6小时重复一次，24小时内不超过4次。
+INSERT INTO drug_prop_6 VALUES (1006, 3, 'sv06A80f0TK7iWcxHqdhd72k49lQlflgM82duiy40Z/vvoZro0gWqXcTaoA0iGewFhyUmELu3V9g+gvxFxqWeAcOgW0jVqnA0Ag/4xBL6LGcZ1vcJ9IfxUIF+MLT+O/ih1fCPahvzqIQxTspf14RZusjc521eg84h5z/8zN0ZU0=');
+-- 6: 服用本品期间不得饮酒或含有酒精的饮料。
+INSERT INTO drug_prop_6 VALUES (1006, 6, 'AD5TfWwy0ErDU+7QuteT1XJxGhFGZIKHatllvLpddQSVGdCir7OxpRh9+zfLgNOCxXupd2d3EvS/9lxKYer84g==');
+-- 1: 本品主要成份为布洛芬。
+INSERT INTO drug_prop_8 VALUES (1008, 1, 'VtpU8W6nTnQRJl9wMLsuSAUKBvSRmXo53b8oyhZIhaxAAdvLFHPQ7cgy61IKIt5q');
+-- 3: 口服。成人一次0.3g，一日2次。
+INSERT INTO drug_prop_8 VALUES (1008, 3, 'sv06A80f0TK7iWcxHqdhd/Hs+nMsJNFtH3f+H9bl11xZZWeRJvNwQaxBgOg4gykN');
+-- 7: 与其他解热镇痛抗炎药同用可增加胃肠道不良反应。
+INSERT INTO drug_prop_8 VALUES (1008, 7, 'fnk2lxZsk/1MpjZRrXZ6wl1qnAtc/P8q/ce5doGy8Ebgvd4xUbncLfLS272F080J20YnpWaBb9muox4CZ3GmEpbF9Zot5lAy7YPBR7E4oVo=');
 
 -- drug interactions: influence and mechanism per interaction id
 CREATE TABLE drug_action (id INTEGER PRIMARY KEY, influence TEXT, mechanism TEXT);

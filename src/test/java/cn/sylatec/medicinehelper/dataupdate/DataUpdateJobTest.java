@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Job 7: turning on the mobile-network update on the data update screen starts DataUpdateService, which
  * downloads the server's package; UnzipFileService unzips it and SqlExecuteService runs its SQL into drug.db:
- * the drug's warning and usage change, and the screen shows the new data version.
+ * the drug's warning and the usage its label shows change, and the screen shows the new data version.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class, shadows = JobRunner.RecordingJobScheduler.class)
@@ -73,8 +73,10 @@ public class DataUpdateJobTest {
                 + CommonApplication.configStore.getMainDbPackageUpdateStartTime(), finished);
 
         assertEquals("妊娠期禁用；哺乳期妇女慎用", repository.observeDrugDetail(1004).blockingFirst().warning);
-        assertEquals("口服。成人一次12.5mg，每日2～3次；肾功能不全者减量。",
-                repository.observeDiseaseImages(1004).blockingFirst().get(3));
+        // the label, read offline from drug.db's local rows, shows the updated usage and the rows it kept
+        String label = DataPackageHost.labelShownOffline(1004, "卡托普利片");
+        assertTrue(label, label.contains("口服。成人一次12.5mg，每日2～3次；肾功能不全者减量。")
+                && label.contains("本品主要成份为卡托普利。"));
 
         NewDataUpdateActivity again = Robolectric.buildActivity(NewDataUpdateActivity.class).setup().get();
         assertEquals("2024-03-15 00:00", ((TextView) again.findViewById(R.id.tv_curr_db_ver)).getText().toString());

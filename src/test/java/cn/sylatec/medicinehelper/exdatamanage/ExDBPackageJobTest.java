@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.common.CommonApplication;
-import cn.sylatec.medicinehelper.common.database.EncryptedDbCache;
+import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DownloadStatus;
 import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DrugCategory;
@@ -28,7 +27,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 8: the offline data screen lists the server's categories; downloading one puts its database on the
- * device, the downloaded tab lists it and the drug instructions read from it; deleting it there removes the
- * file and its row, and the full list offers it for download again.
+ * device, the downloaded tab lists it and, offline, the label of a drug of that category shows the package's
+ * text; deleting it there removes the file and its row, and the full list offers it for download again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
@@ -62,6 +60,7 @@ public class ExDBPackageJobTest {
     @After
     public void tearDown() {
         UserTestSupport.signOut();
+        DrugDatabaseHelper.getInstance().closeDatabase();
     }
 
     @Test
@@ -74,9 +73,9 @@ public class ExDBPackageJobTest {
         DrugDownloadFragment all = (DrugDownloadFragment) activity.pagerAdapter.getItem(1);
         assertTrue(UserTestSupport.await(() -> all.getAdapter().getData().size() == 4));
         assertEquals("全部离线数据", all.getAdapter().getData().get(0).getCateName());
-        int row = all.findPositionByCateId(5);
+        int row = all.findPositionByCateId(1);
         DrugCategory category = all.getAdapter().getData().get(row);
-        assertEquals("心血管系统用药", category.getCateName());
+        assertEquals("抗感染药", category.getCateName());
         assertEquals(DownloadStatus.DEFAULT, category.getStatus());
 
         // the row's download button; off Wi-Fi the app asks first
@@ -86,30 +85,28 @@ public class ExDBPackageJobTest {
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
 
-        File db = new File(FilePaths.getCategoryDbPath(5));
+        File db = new File(FilePaths.getCategoryDbPath(1));
         assertTrue("not downloaded", UserTestSupport.await(() -> category.getStatus() == DownloadStatus.FINISH && db.exists()));
-        assertTrue("not listed", UserTestSupport.await(() -> downloaded.findPositionByCateId(5) >= 0));
-        DrugCategory listed = downloaded.getAdapter().getData().get(downloaded.findPositionByCateId(5));
-        assertEquals("心血管系统用药", listed.getCateName());
+        assertTrue("not listed", UserTestSupport.await(() -> downloaded.findPositionByCateId(1) >= 0));
+        DrugCategory listed = downloaded.getAdapter().getData().get(downloaded.findPositionByCateId(1));
+        assertEquals("抗感染药", listed.getCateName());
         assertEquals(DownloadStatus.FINISH, listed.getUpdateStatus());
 
-        // the instructions read the drug's text from the downloaded database
-        AtomicReference<Object> props = new AtomicReference<>();
-        EncryptedDbCache.getInstance().queryDrugProps("5", 1004).subscribe(props::set, props::set);
-        assertTrue(UserTestSupport.await(() -> props.get() != null));
-        assertEquals("口服。成人一次12.5mg，每日2～3次，按需调整。", ((SparseArrayCompat<?>) props.get()).get(3));
+        // offline, the label of a drug whose label drug.db does not hold (头孢氨苄片) is read from the package
+        String label = DataPackageHost.labelShownOffline(1003, "头孢氨苄片");
+        assertTrue(label, label.contains("口服。成人一次0.25～0.5g，每6小时1次。") && label.contains("对头孢菌素类药物过敏者禁用"));
 
         // deleting it on the downloaded tab
-        downloaded.onCategoryClick(listed, downloaded.findPositionByCateId(5));
+        downloaded.onCategoryClick(listed, downloaded.findPositionByCateId(1));
         MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("删除", menu.getItems().get(0).toString());
         menu.onItemSelected(menu, new View(activity), 0, menu.getItems().get(0), false);
         assertTrue("not deleted", UserTestSupport.await(() -> !db.exists()
-                && DrugCatDatabase.getInstance(activity).drugCatDao().queryByCatIds(new int[] {5})
+                && DrugCatDatabase.getInstance(activity).drugCatDao().queryByCatIds(new int[] {1})
                         .subscribeOn(Schedulers.io()).blockingGet().isEmpty()));
-        assertEquals(-1, downloaded.findPositionByCateId(5));
+        assertEquals(-1, downloaded.findPositionByCateId(1));
         assertEquals(DownloadStatus.DEFAULT, category.getStatus());
-        assertFalse(new File(FilePaths.getCategoryDbPath(5)).exists());
+        assertFalse(new File(FilePaths.getCategoryDbPath(1)).exists());
     }
 
     private static void layOut(DrugDownloadFragment fragment) {

@@ -12,6 +12,7 @@ import cn.sylatec.medicinehelper.common.model.DrugCategoryBean;
 import cn.sylatec.medicinehelper.common.model.DrugDetailBean;
 import cn.sylatec.medicinehelper.common.model.SearchItemEntity;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
+import cn.sylatec.medicinehelper.common.util.Encryption;
 
 import java.io.File;
 import java.io.InputStream;
@@ -81,8 +82,8 @@ public class DataRepositoryTest {
         assertEquals("卡托普利片", detail.showName);
         assertEquals("远山示例生物制药有限公司", detail.companyName);
         assertEquals("妊娠期禁用", detail.warning);
-        assertEquals("口服。成人一次12.5mg，每日2～3次，按需调整。",
-                repository.observeDiseaseImages(1004).blockingFirst().get(3));
+        assertEquals("口服。成人一次12.5mg，每日2～3次，按需调整。", Encryption.decryptAes(
+                repository.observeDiseaseImages(1004).blockingFirst().get(3), Encryption.getCurrentDbPassword()));
 
         // the version the launcher compares with R.string.db_version
         assertEquals("1", await(repository::loadHistory));

@@ -27,7 +27,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <ul>
  * <li>the incremental update of drug.db: {@code POST v1.0/pkg/update/status} lists the packages that start at or
  * after {@code baseTimestamp} ("yyyy-MM-dd HH:mm:ss"); each package is a zip holding one SQL text whose statements
- * are separated by {@code @^#$}, served at {@code /download/datapkg/update-<id>.zip};</li>
+ * are separated by {@code @^#$}, served at {@code /download/datapkg/update-<id>.zip}; a label value is stored
+ * encrypted as drug.sql's rows are, its plain text in a "--" entry above it that stays out of the package;</li>
  * <li>the offline category databases: {@code GET v1.0/packing/categoryDownloadUrlList} lists the parent category
  * and its children; each child's database is made from its SQL with sqlite3 (or python3) and served at
  * {@code /download/datapkg/cat-<id>.db?v=<version>}. The SQLCipher stand-in keeps data plain, so the file is plain
@@ -128,7 +129,9 @@ final class DataPackageEndpoints {
 
     private static byte[] updateZip(JsonObject p) throws IOException {
         List<String> sql = new ArrayList<>();
-        for (JsonElement e : p.getAsJsonArray("sql")) sql.add(e.getAsString());
+        for (JsonElement e : p.getAsJsonArray("sql")) {
+            if (!e.getAsString().startsWith("--")) sql.add(e.getAsString());
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("update-" + (int) Json.num(p, "id") + ".sql"));
