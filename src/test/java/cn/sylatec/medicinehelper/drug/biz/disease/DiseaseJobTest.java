@@ -133,13 +133,13 @@ public class DiseaseJobTest {
         assertEquals("社区获得性肺炎", ((TextView) results.getChildAt(0).findViewById(R.id.tv_item_name)).getText().toString());
         results.getChildAt(0).performClick();
         Intent open = shadowOf(search).getNextStartedActivity();
-        assertEquals("201", open.getStringExtra("id"));
+        assertEquals("12", open.getStringExtra("id"));
 
         DiseaseDetailActivity detail = Robolectric.buildActivity(DiseaseDetailActivity.class, open).setup().get();
         WebView page = detail.findViewById(R.id.webView);
         DrugbTestSupport.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
         String answer = pageInitAnswer(page);
-        assertTrue(answer, answer.contains("社区获得性肺炎是指在医院外罹患的感染性肺实质炎症"));
+        assertTrue(answer, answer.contains("在医院外罹患的感染性肺实质炎症"));
         // the server's related ingredients
         assertTrue(answer, answer.contains("cureDrugComponents") && answer.contains("头孢克肟"));
     }

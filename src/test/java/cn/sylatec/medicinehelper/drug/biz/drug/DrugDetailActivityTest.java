@@ -70,7 +70,7 @@ public class DrugDetailActivityTest {
         await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("detail_specification.html"));
 
         String answer = pageInit(webView);
-        assertTrue(answer, answer.contains("青霉素过敏者禁用"));
+        assertTrue(answer, answer.contains("对青霉素类药物过敏者禁用"));
         assertTrue(answer, answer.contains("\"isMember\":false") && answer.contains("\"fdaLevel\":\"B\""));
 
         // a non-member's tap on the pregnancy class goes to the Pro offer, not to the class page

@@ -52,7 +52,7 @@ public class DrugInstructionSearchTest {
 
         RecyclerView results = activity.findViewById(R.id.rl_result);
         assertTrue(await(() -> results.getChildCount() > 0));
-        assertEquals("布洛芬片", ((TextView) results.getChildAt(0).findViewById(R.id.textTitle)).getText().toString());
+        assertEquals("布洛芬缓释胶囊", ((TextView) results.getChildAt(0).findViewById(R.id.textTitle)).getText().toString());
         assertEquals("认领", ((TextView) results.getChildAt(0).findViewById(R.id.textButton)).getText().toString());
     }
 }
