@@ -113,8 +113,8 @@ final class ProEndpoints {
         r.get(P + "drug/disease/detail", q -> {
             JsonObject dis = Json.findBy(Data.list("drugs", "diseases"), "diseaseId", q.get("diseaseId"));
             if (dis == null) return Json.failure(404, "疾病不存在");
-            return Json.results(list(Json.obj("defination", Json.str(dis, "summary"), "diagnosis", "", "differential", "",
-                    "treatment", Json.str(dis, "therapy"))));
+            return Json.results(list(Json.obj("defination", Json.str(dis, "summary"), "diagnosis", Json.str(dis, "diagnosis"),
+                    "differential", Json.str(dis, "differential"), "treatment", Json.str(dis, "therapy"))));
         });
         r.get(P + "drug/disease/detail/other", q -> {
             String id = q.get("diseaseId");
@@ -137,13 +137,16 @@ final class ProEndpoints {
             List<JsonObject> components = new ArrayList<>();
             for (JsonElement e : dis.getAsJsonArray("innIds")) {
                 JsonObject inn = AppEndpoints.inn(e.getAsString());
-                List<JsonObject> guides = new ArrayList<>();
-                for (JsonObject g : Data.list("articles", "guides")) {
-                    if (AppEndpoints.contains(g.getAsJsonArray("innIds"), e.getAsString())) guides.add(GuideEndpoints.diseaseGuide(g));
-                }
-                components.add(Json.obj("componentId", e.getAsString(), "componentName", Json.str(inn, "name"), "routeId", "", "guide", Json.arr(guides)));
+                components.add(Json.obj("componentId", e.getAsString(), "componentName", Json.str(inn, "name"), "routeId", ""));
             }
-            return Json.results(list(Json.obj("upToDate", Json.arr(utd), "relDiseaseComponent", Json.arr(components), "relTestItem", Json.arr(tests))));
+            // the guides the disease names (drug.db's guide ids), as DiseaseOtherData.guide reads them
+            List<JsonObject> guides = new ArrayList<>();
+            for (JsonElement e : dis.getAsJsonArray("guideIds")) {
+                JsonObject g = Json.findBy(Data.list("articles", "guides"), "id", e.getAsString());
+                if (g != null) guides.add(GuideEndpoints.diseaseGuide(g));
+            }
+            return Json.results(list(Json.obj("upToDate", Json.arr(utd), "relDiseaseComponent", Json.arr(components), "relTestItem", Json.arr(tests),
+                    "guide", Json.arr(guides))));
         });
         r.post(P + "drug/inn/simple/data", q -> {
             JsonObject inn = AppEndpoints.inn(q.get("innId"));
