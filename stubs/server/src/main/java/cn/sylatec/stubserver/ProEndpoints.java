@@ -70,9 +70,11 @@ final class ProEndpoints {
             List<String> names = ids(q.get("innNames", ""));
             List<JsonObject> items = new ArrayList<>();
             for (JsonObject i : Data.list("drugs", "interactions")) {
-                JsonObject a = AppEndpoints.inn(Json.str(i, "inn1"));
-                JsonObject b = AppEndpoints.inn(Json.str(i, "inn2"));
-                if (names.contains(Json.str(a, "name")) || names.contains(Json.str(b, "name"))) {
+                // an asked ingredient first: with one asked, innName2 is its partner, the name the result list shows
+                boolean asked1 = names.contains(Json.str(AppEndpoints.inn(Json.str(i, "inn1")), "name"));
+                JsonObject a = AppEndpoints.inn(Json.str(i, asked1 ? "inn1" : "inn2"));
+                JsonObject b = AppEndpoints.inn(Json.str(i, asked1 ? "inn2" : "inn1"));
+                if (names.contains(Json.str(a, "name"))) {
                     items.add(Json.obj("drugToActionId", Json.num(i, "id"), "drugActionId", Json.str(i, "id"), "level", Json.num(i, "level"),
                             "innName1", Json.str(a, "name"), "innName2", Json.str(b, "name"),
                             "innName1Pinyin", Json.str(a, "engName"), "innName2Pinyin", Json.str(b, "engName")));
@@ -347,11 +349,12 @@ final class ProEndpoints {
             if (!hit) continue;
             JsonObject ia = AppEndpoints.inn(a);
             JsonObject ib = AppEndpoints.inn(b);
+            // the other ingredient than the first asked: innName, and n (the solution's name a single list shows)
+            boolean firstIsA = a.equals(inns.isEmpty() ? "" : inns.get(0));
+            String other = Json.str(firstIsA ? ib : ia, "name");
             JsonObject bean = Json.obj("id", Json.num(c, "id"), "s", Json.num(c, "result"), "innId1", Json.num(c, "inn1"), "innId2", Json.num(c, "inn2"),
                     "innName1", Json.str(ia, "name"), "innName2", Json.str(ib, "name"), "pinyin1", Json.str(ia, "engName"), "pinyin2", Json.str(ib, "engName"),
-                    "innId", Json.num(c, a.equals(inns.isEmpty() ? "" : inns.get(0)) ? "inn2" : "inn1"),
-                    "innName", a.equals(inns.isEmpty() ? "" : inns.get(0)) ? Json.str(ib, "name") : Json.str(ia, "name"),
-                    "n", Json.str(c, "resultName"), "pinyin", "");
+                    "innId", Json.num(c, firstIsA ? "inn2" : "inn1"), "innName", other, "n", other, "pinyin", "");
             switch (Json.str(c, "kind")) {
                 case "solution": solution.add(bean); break;
                 case "ysite": ysite.add(bean); break;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import cn.sylatec.medicinehelper.common.model.DrugCompatibilityResult;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.R;
 import cn.sylatec.medicinehelper.drug.biz.DrugbTestSupport;
+import cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport;
 import cn.sylatec.medicinehelper.drug.biz.mutual.compatibility.CompatibilityDetailActivity;
 import cn.sylatec.medicinehelper.drug.biz.mutual.compatibility.CompatibilityResultListActivity;
 import cn.sylatec.medicinehelper.drug.biz.mutual.interaction.InteractionResultDetailActivity;
@@ -30,6 +32,8 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -44,8 +48,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 18 from the home buttons: ingredients are found in drug.db and put in the basket, the
- * analysis asks the server, and the results open: an interaction the server pairs (阿司匹林 with
- * 布洛芬) and the compatibility of 头孢克肟 with a solution (氯化钠).
+ * analysis asks the server, and the results open: the partners of one ingredient (布洛芬), an
+ * interaction the server pairs (阿司匹林 with 布洛芬) and the compatibility of 头孢克肟 with a solution (氯化钠).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
@@ -99,11 +103,21 @@ public class MutualJobTest {
         return next;
     }
 
+    /** The texts a result page (the first of its pager) shows in the given row view. */
+    private static List<String> firstPageRows(AppCompatActivity results, int textId) {
+        View page = results.getSupportFragmentManager().getFragments().get(0).getView();
+        return DrugTestSupport.rowTexts(page.findViewById(R.id.rv_result), textId);
+    }
+
     @Test
-    public void twoIngredientsTheServerPairsOpenTheirInteraction() {
+    public void oneIngredientListsItsPartnersAndTwoTheServerPairsOpenTheirInteraction() {
         InteractionAndCompatibilitySearchActivity search = open("type_interaction");
-        addFirstMatch(search, "阿司匹林");
         addFirstMatch(search, "布洛芬");
+        InteractionResultListActivity partners = Robolectric.buildActivity(InteractionResultListActivity.class, analyse(search))
+                .setup().get();
+        assertEquals(Arrays.asList("阿司匹林", "卡托普利"), firstPageRows(partners, R.id.tv_drugs));
+
+        addFirstMatch(search, "阿司匹林");
         assertEquals("2", ((TextView) search.findViewById(R.id.tv_selected_count)).getText().toString());
 
         Intent list = analyse(search);
@@ -142,15 +156,15 @@ public class MutualJobTest {
         DrugCompatibilityResult result = list.getParcelableExtra("intent_key_single_compatibility_data");
         assertEquals(1, result.solution.size());
         DrugCompatibilityBean withSaline = result.solution.get(0);
-        assertEquals("氯化钠", withSaline.innName);
         assertEquals(1, result.ysite.size());
 
-        Robolectric.buildActivity(CompatibilityResultListActivity.class, list).setup();
+        CompatibilityResultListActivity results = Robolectric.buildActivity(CompatibilityResultListActivity.class, list).setup().get();
+        assertEquals(Arrays.asList("氯化钠"), firstPageRows(results, R.id.tv_title));
         CompatibilityDetailActivity detail = Robolectric.buildActivity(CompatibilityDetailActivity.class,
                 CompatibilityDetailActivity.createIntent(RuntimeEnvironment.getApplication(), 17, withSaline, "头孢克肟"))
                 .setup().get();
         RecyclerView rows = detail.findViewById(R.id.list);
         DrugbTestSupport.waitUntil(() -> rows.getAdapter().getItemCount() > 0);
-        assertEquals("头孢克肟 & 相容", ((TextView) detail.findViewById(R.id.compatibility_title)).getText().toString());
+        assertEquals("头孢克肟 & 氯化钠", ((TextView) detail.findViewById(R.id.compatibility_title)).getText().toString());
     }
 }
