@@ -286,6 +286,15 @@ public class DiseaseDetailActivity extends NavigationActivity {
                                             data.put("cureDrugComponents", relDiseaseComponents);
                                         }
 
+                                        if (otherData.upToDate != null && !otherData.upToDate.isEmpty()) {
+                                            utdList = otherData.upToDate;
+                                            JSONArray upToDates = new JSONArray();
+                                            for (DiseaseOtherData.UpToDateBean item : utdList) {
+                                                upToDates.put(buildIdNameJson(item.id, item.title));
+                                            }
+                                            data.put("upToDate", upToDates);
+                                        }
+
                                         if (otherData.guide != null && !otherData.guide.isEmpty()) {
                                             guideList = otherData.guide;
                                             // section: 校验/拼凑数据

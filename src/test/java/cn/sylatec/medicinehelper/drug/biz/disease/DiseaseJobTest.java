@@ -20,12 +20,16 @@ import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.R;
 import cn.sylatec.medicinehelper.drug.biz.DrugbTestSupport;
+import cn.sylatec.medicinehelper.drug.biz.drug.ComponentDrugListActivity;
+import cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport;
+import cn.sylatec.medicinehelper.drug.biz.uptodate.UtdOutlineActivity;
 import cn.sylatec.testing.ServerRule;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -39,7 +43,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 17 from the disease tab: the categories of drug.db, a category's diseases, the detail page
- * (disease.html, here from drug.db: the server knows no disease of that id) and its treatment text.
+ * (disease.html) with the server's sections, its diagnosis, an ingredient's products and the UpToDate topic.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
@@ -77,7 +81,7 @@ public class DiseaseJobTest {
     }
 
     @Test
-    public void aCategoryListsItsDiseasesAndADiseaseOpensItsPageAndTreatment() {
+    public void aCategoryListsItsDiseasesAndADiseaseOpensItsPageAndLinks() {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.setTheme(R.style.AppTheme_NoActionBar);
         FrameLayout container = new FrameLayout(host);
@@ -100,8 +104,7 @@ public class DiseaseJobTest {
         RecyclerView rows = diseases.getView().findViewById(R.id.recyclerview);
         DrugbTestSupport.waitUntil(() -> rows.getAdapter().getItemCount() > 0);
         assertEquals(2, rows.getAdapter().getItemCount());
-        layout(rows);
-        rows.getChildAt(0).performClick();
+        DrugTestSupport.tapRow(rows, R.id.tv_title, "社区获得性肺炎");
         Intent open = shadowOf(host).getNextStartedActivity();
         assertEquals(DiseaseDetailActivity.class.getName(), open.getComponent().getClassName());
 
@@ -110,14 +113,32 @@ public class DiseaseJobTest {
         DrugbTestSupport.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("disease.html"));
 
-        // the page asks for its data (the server's, which knows drug.db's diseases), then for the treatment
+        // the sections the page shows: the server's, which knows drug.db's diseases
         String answer = pageInitAnswer(page);
-        assertTrue(answer, answer.contains("由病毒或细菌引起的上呼吸道急性炎症"));
+        for (String shown : new String[] {"在医院外罹患的感染性肺实质炎症", "新近出现咳嗽、咳痰、发热", "需与肺结核、肺癌、肺血栓栓塞症相鉴别",
+                "阿莫西林", "头孢克肟", "胸部X线", "成人社区获得性肺炎的治疗"}) {
+            assertTrue(shown + " in " + answer, answer.contains(shown));
+        }
         WebViewJsBridge bridge = (WebViewJsBridge) shadowOf(page).getJavascriptInterface("Android_DXYJSBridge");
-        bridge.invoke("redirectFromDisease", "{\"type\":\"3\",\"id\":\"\"}", -1);
-        Intent cure = shadowOf(detail).getNextStartedActivity();
-        assertEquals(CurePlanActivity.class.getName(), cure.getComponent().getClassName());
-        assertEquals("以对症治疗为主，发热可用解热镇痛药；细菌感染时选用抗菌药。", cure.getStringExtra("content"));
+        bridge.invoke("redirectFromDisease", "{\"type\":\"7\",\"id\":\"\"}", -1);
+        Intent diagnosis = shadowOf(detail).getNextStartedActivity();
+        assertEquals(CurePlanActivity.class.getName(), diagnosis.getComponent().getClassName());
+        assertEquals("新近出现咳嗽、咳痰、发热，胸部影像学可见新出现的浸润影。", diagnosis.getStringExtra("content"));
+
+        // an ingredient of the treatment lists drug.db's products that hold it
+        bridge.invoke("redirectFromDisease", "{\"type\":\"1\",\"id\":\"1\"}", -1);
+        Intent products = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ComponentDrugListActivity.class.getName(), products.getComponent().getClassName());
+        ComponentDrugListActivity drugs = Robolectric.buildActivity(ComponentDrugListActivity.class, products).setup().get();
+        RecyclerView drugRows = drugs.findViewById(R.id.rv_drug);
+        DrugbTestSupport.waitUntil(() -> drugRows.getAdapter().getItemCount() > 0);
+        assertEquals(Arrays.asList("阿莫西林胶囊", "阿莫西林颗粒"), DrugTestSupport.rowTexts(drugRows, R.id.tv_drug_name));
+
+        // the UpToDate topic opens its outline
+        bridge.invoke("redirectFromDisease", "{\"type\":\"4\",\"id\":\"9001\"}", -1);
+        Intent utd = shadowOf(detail).getNextStartedActivity();
+        assertEquals(UtdOutlineActivity.class.getName(), utd.getComponent().getClassName());
+        assertEquals("9001", utd.getStringExtra("topicId"));
     }
 
     @Test
