@@ -64,14 +64,17 @@ public class DrugDetailActivityTest {
 
     @Test
     public void theLabelIsShownAndThePregnancyPageStaysForMembers() throws Exception {
-        Intent intent = DrugDetailActivity.createIntent(RuntimeEnvironment.getApplication(), 1001L, "阿莫西林胶囊");
+        Intent intent = DrugDetailActivity.createIntent(RuntimeEnvironment.getApplication(), 1008L, "布洛芬缓释胶囊");
         DrugDetailActivity activity = Robolectric.buildActivity(DrugDetailActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(R.id.jwv_drug_detail);
         await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("detail_specification.html"));
 
+        // the server's label of this product, under the name the person opened
         String answer = pageInit(webView);
-        assertTrue(answer, answer.contains("对青霉素类药物过敏者禁用"));
-        assertTrue(answer, answer.contains("\"isMember\":false") && answer.contains("\"fdaLevel\":\"B\""));
+        assertTrue(answer, answer.contains("布洛芬缓释胶囊") && answer.contains("本品主要成份为布洛芬")
+                && answer.contains("对其他非甾体抗炎药过敏者禁用"));
+        assertFalse(answer, answer.contains("板蓝"));
+        assertTrue(answer, answer.contains("\"isMember\":false") && answer.contains("\"fdaLevel\":\"C\""));
 
         // a non-member's tap on the pregnancy class goes to the Pro offer, not to the class page
         bridgeOf(webView).invoke("redirectDrugSafeDetail", "{\"type\":\"1\"}", 3);
