@@ -166,8 +166,14 @@ final class AppEndpoints {
             JsonObject p = Json.findBy(Data.list("articles", "pathways"), "id", q.get("pathwayId"));
             if (p == null) return Json.ndError("not_found", "路径不存在");
             if (!s.isPro(u)) return Json.ndError("not_pro", "开通 Pro 后可下载临床路径");
+            // category: the wanted parts as bits, 1 the standard process, 2 the form (the app asks 3, both)
+            int wanted = q.getInt("category", 3);
             List<JsonObject> items = new ArrayList<>();
-            items.add(Json.obj("category", q.getInt("category", 0), "title", Json.str(p, "title"), "body", Json.str(p, "body"), "data", Json.str(p, "updateDate")));
+            for (JsonElement e : p.getAsJsonArray("items")) {
+                JsonObject part = e.getAsJsonObject();
+                if ((wanted & Json.num(part, "category")) == 0) continue;
+                items.add(Json.obj("category", Json.num(part, "category"), "title", Json.str(part, "title"), "body", Json.str(part, "body"), "data", Json.str(p, "updateDate")));
+            }
             return Json.nd(Json.arr(items));
         }));
 

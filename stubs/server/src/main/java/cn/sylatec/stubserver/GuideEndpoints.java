@@ -160,8 +160,9 @@ final class GuideEndpoints {
         return o;
     }
 
+    /** No "error" field: the summary (SimpleGuideActivity) reads any error but -1 as a refusal. */
     private static JsonObject guideBase(JsonObject g) {
-        return Json.obj("success", true, "error", 0, "message", "", "data", "", "id", Json.num(g, "id"), "guideId", Json.num(g, "id"),
+        return Json.obj("success", true, "message", "", "data", "", "id", Json.num(g, "id"), "guideId", Json.num(g, "id"),
                 "title", Json.str(g, "title"), "summary", Json.str(g, "summary"), "author", Json.str(g, "author"),
                 "magazine", Json.str(g, "magazine"), "year", Json.str(g, "year"), "size", Json.num(g, "size"),
                 "makerName", Json.str(g, "makerName"), "maker", Json.str(g, "makerName"), "makerId", Json.num(g, "makerId"),

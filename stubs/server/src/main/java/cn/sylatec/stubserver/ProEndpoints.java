@@ -176,10 +176,15 @@ final class ProEndpoints {
         // guides
         r.get(P + "guide/new/list", q -> {
             List<JsonObject> guides = Data.list("articles", "guides");
-            String maker = q.get("normalId");
-            if (maker != null && !maker.isEmpty()) guides = Json.filter(guides, g -> Json.str(g, "makerId").equals(maker));
-            // orderType 1: hottest first; otherwise newest first
-            boolean hot = "1".equals(q.get("orderType"));
+            // normalId: a department (subject) id, the guides of the categories under it; "0" all departments
+            String subject = q.get("normalId");
+            if (subject != null && !subject.isEmpty() && !"0".equals(subject)) {
+                List<String> cats = new ArrayList<>();
+                for (JsonObject c : Data.list("articles", "guideCategories")) if (Json.str(c, "subjectId").equals(subject)) cats.add(Json.str(c, "id"));
+                guides = Json.filter(guides, g -> cats.contains(Json.str(g, "categoryId")));
+            }
+            // orderType 11: hottest first; otherwise (10) newest first
+            boolean hot = "11".equals(q.get("orderType"));
             guides.sort((a, b) -> hot && Json.bool(a, "hot") != Json.bool(b, "hot") ? (Json.bool(a, "hot") ? -1 : 1)
                     : Json.str(b, "publishDate").compareTo(Json.str(a, "publishDate")));
             Page<JsonObject> page = Page.of(guides, q.getInt("pageNum", 1), q.getInt("pageSize", 20), 20);
@@ -203,12 +208,12 @@ final class ProEndpoints {
             return Json.results(items);
         });
         r.get(P + "guide/select_with_condtion", q -> {
-            // type 1: by maker; type 2: by category. orderbyType 1: newest first, else hottest first
+            // type 2: by maker (FramerGuideListActivity); type 1: by category. orderbyType 11: hottest first, else newest first
             String id = q.get("id");
             int type = q.getInt("type", 1);
             List<JsonObject> guides = Json.filter(Data.list("articles", "guides"),
-                    g -> Json.str(g, type == 2 ? "categoryId" : "makerId").equals(id));
-            boolean newest = q.getInt("orderbyType", 1) == 1;
+                    g -> Json.str(g, type == 2 ? "makerId" : "categoryId").equals(id));
+            boolean newest = q.getInt("orderbyType", 10) != 11;
             guides.sort((a, b) -> newest || Json.bool(a, "hot") == Json.bool(b, "hot")
                     ? Json.str(b, "publishDate").compareTo(Json.str(a, "publishDate")) : (Json.bool(a, "hot") ? -1 : 1));
             List<JsonObject> items = new ArrayList<>();
@@ -220,7 +225,7 @@ final class ProEndpoints {
             if (g == null) return Json.failure(404, "指南不存在");
             if (!Json.bool(g, "free") && !s.isPro(u)) return Json.failure(403, "开通 Pro 后可下载此指南");
             return Json.results(list(Json.obj("category", Json.num(g, "categoryId"), "title", Json.str(g, "title"), "body", Json.str(g, "body"),
-                    "data", Json.str(g, "publishDate"))));
+                    "data", Json.str(g, "body"))));
         }));
 
         r.get(P + "guide/pdf/download/{id}", signedIn(s, (q, u) -> {
