@@ -261,7 +261,7 @@ public class Navigator {
     public static void openGuideSummaryWithIndex(long id, String title, int pdfIndex) {
         ARouter.getInstance().build("/article/guide/summary")
                 .withLong("id", id)
-                .withInt("", pdfIndex)
+                .withInt("ft", pdfIndex)
                 .withString("title", title)
                 .navigation();
     }

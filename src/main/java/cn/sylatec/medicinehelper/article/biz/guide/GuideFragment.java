@@ -83,8 +83,8 @@ public class GuideFragment extends BaseFragment {
             // getString returns null when "id" is missing. The "" default therefore survives only
             // when there are no arguments at all.
             guideId = args.getString("id");
-            // Only newInstance(Bundle) can supply dis_id. The (String, int) overload leaves it
-            // out, so getLong yields 0. disId is read only for type 301.
+            // dis_id comes from newInstance(Bundle) or, for type 301, from GuideListActivity,
+            // which adds it to the (String, int) overload's arguments. disId is read only for type 301.
             disId = args.getLong("dis_id");
             guideType = args.getInt("guide_ls_tp");
         }

@@ -54,8 +54,9 @@ public class GuideListActivity extends BaseSwipeBackActivity {
         initToolbar(toolbar, toolbarView);
 
         // The fragment gets the id and type from the intent and is added under the tag
-        // "GuideList".
+        // "GuideList". For type 301 the id is the disease's, which the fragment reads as dis_id.
         GuideFragment guideListFragment = GuideFragment.newInstance(mId, guideType);
+        if (guideType == 301) guideListFragment.getArguments().putLong("dis_id", Long.parseLong(mId));
         FragmentUtils.addFragment(this, ArticleResources.ArticleId.fl_guide_list, guideListFragment, "GuideList");
     }
 
