@@ -2,7 +2,6 @@ package cn.sylatec.medicinehelper.article;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +21,12 @@ import cn.sylatec.medicinehelper.article.biz.guide.GuidePDFDownloadActivity;
 import cn.sylatec.medicinehelper.article.biz.guide.SearchGuideActivity;
 import cn.sylatec.medicinehelper.article.biz.guide.SimpleGuideActivity;
 import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
+import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.testing.Screen;
 import cn.sylatec.testing.ServerRule;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -32,6 +34,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import java.io.File;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Guides (jobs 27-29): a category's list, search, and the summary with favourite, download and reading.
+ * Guides (jobs 27-29): the guide tab's newest guides, a category's and a department's list, search, and a
+ * disease's guides leading to the summary with favourite, download and reading.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
@@ -51,36 +55,59 @@ public class GuideJobTest {
     @Rule
     public ServerRule server = new ServerRule();
 
+    @Before
+    public void setUp() throws Exception {
+        ArticleTestSupport.installDrugDb();
+    }
+
     @After
     public void signOut() {
+        cn.sylatec.medicinehelper.common.data.DataRepository.getInstance().release();
         ArticleTestSupport.signOut();
     }
 
     @Test
-    public void guideTabLeadsToSpecialsAndDepartments() throws Exception {
+    public void guideTabShowsTheNewestGuidesAndLeadsToSpecialsAndDepartments() throws Exception {
         android.support.v7.app.AppCompatActivity host = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get();
         host.setTheme(R.style.AppTheme_NoActionBar);
         ComprehensiveGuideFragment tab = ComprehensiveGuideFragment.newInstance();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
         View root = tab.getView();
-        ArticleTestSupport.await(() -> root.findViewById(R.id.ll_newest_guides).getVisibility() == View.VISIBLE);
+        // 最新指南: the newest guides of all departments, and its 更多 lists them all
+        Screen.awaitShown(root, "ADA 糖尿病医学诊疗标准解读");
         TextView topic = root.findViewById(R.id.tv_topic_title);
         assertEquals("呼吸系统", topic.getText().toString());
+        root.findViewById(R.id.rl_more_new_guide).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GuideListActivity newest = Robolectric.buildActivity(GuideListActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        Screen.awaitShown(newest.getWindow().getDecorView(), "ADA 糖尿病医学诊疗标准解读");
 
         // the special opens its category's guides
         root.findViewById(R.id.special_guide).performClick();
         Intent listIntent = shadowOf(host).getNextStartedActivity();
         GuideListActivity list = Robolectric.buildActivity(GuideListActivity.class, listIntent).setup().get();
-        RecyclerView rows = list.findViewById(R.id.rv_load_more);
-        ArticleTestSupport.await(() -> ((BaseQuickAdapter<?, ?>) rows.getAdapter()).getData().size() > 0);
+        Screen.awaitShown(list.getWindow().getDecorView(), "成人社区获得性肺炎诊治指南（示例）");
 
-        // the department entrance opens the browser by department, all departments newest first
+        // the department entrance opens the browser by department, all departments newest first, a row a guide
         root.findViewById(R.id.rl_dep_entrance).performClick();
         Intent depIntent = shadowOf(host).getNextStartedActivity();
         assertEquals(DepartmentGuidesActivity.class.getName(), depIntent.getComponent().getClassName());
         DepartmentGuidesActivity departments = Robolectric.buildActivity(DepartmentGuidesActivity.class, depIntent).setup().get();
+        View screen = departments.getWindow().getDecorView();
         assertEquals("全部科室", departments.<TextView>findViewById(R.id.all_section).getText().toString());
         assertEquals("最新", departments.<TextView>findViewById(R.id.newest).getText().toString());
+        View row = Screen.rowOf(Screen.awaitShown(screen, "ADA 糖尿病医学诊疗标准解读"));
+        assertTrue(row.getHeight() < ((View) row.getParent()).getHeight() / 2);
+
+        // a department (内科 › 心血管内科) lists the guides of its categories only
+        departments.findViewById(R.id.all_section).performClick();
+        View sections = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        Screen.rowOf(Screen.awaitShown(sections, "内科")).performClick();
+        Screen.rowOf(Screen.awaitShown(sections, "心血管内科")).performClick();
+        Screen.awaitGone(screen, "ADA 糖尿病医学诊疗标准解读");
+        Screen.awaitShown(screen, "高血压防治指南（示例）");
+        assertEquals("心血管内科", departments.<TextView>findViewById(R.id.all_section).getText().toString());
     }
 
     @Test
@@ -109,30 +136,41 @@ public class GuideJobTest {
     }
 
     @Test
-    public void summaryIsFavouredAndTheReaderLoadsTheGuidePage() throws Exception {
-        long guideId = 801;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleGuideActivity.class)
-                .putExtra("id", guideId).putExtra("title", "中国成人社区获得性肺炎诊断和治疗指南");
-        SimpleGuideActivity summary = Robolectric.buildActivity(SimpleGuideActivity.class, intent).setup().get();
-        summary.findViewById(R.id.ll_favor).performClick();
-        assertTrue(FavoriteManager.isFavorite(summary, 2, String.valueOf(guideId)));
-        summary.findViewById(R.id.ll_favor).performClick();
-        assertFalse(FavoriteManager.isFavorite(summary, 2, String.valueOf(guideId)));
+    public void aDiseasesGuidesLeadToTheSummaryWhoseDownloadIsRead() throws Exception {
+        UserTestSupport.signIn();
+        // the disease page's 查看全部指南 (社区获得性肺炎, drug.db disease 12)
+        Navigator.openGuideList(301, 12L);
+        shadowOf(Looper.getMainLooper()).idle();
+        GuideListActivity list = Robolectric.buildActivity(GuideListActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        String title = "成人社区获得性肺炎诊治指南（示例）";
+        Screen.rowOf(Screen.awaitShown(list.getWindow().getDecorView(), title)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent summaryIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(1, summaryIntent.getIntExtra("ft", -1));
+        SimpleGuideActivity summary = Robolectric.buildActivity(SimpleGuideActivity.class, summaryIntent).setup().get();
+        View page = summary.getWindow().getDecorView();
+        Screen.awaitShown(page, title);
+        Screen.awaitShown(page, "成人社区获得性肺炎的诊断、病情评估与经验性抗感染治疗。");
 
-        cn.sylatec.medicinehelper.common.model.GuideItem item = new cn.sylatec.medicinehelper.common.model.GuideItem();
-        item.id = guideId;
-        item.title = "中国成人社区获得性肺炎诊断和治疗指南";
-        GuideDetailActivity detail = Robolectric.buildActivity(GuideDetailActivity.class,
-                GuideDetailActivity.createIntent(summary, item)).setup().get();
-        String loaded = shadowOf((android.webkit.WebView) detail.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertNotNull(loaded);
-        assertTrue(loaded, loaded.endsWith("guide.html"));
+        summary.findViewById(R.id.ll_favor).performClick();
+        assertTrue(FavoriteManager.isFavorite(summary, 2, "1"));
+        summary.findViewById(R.id.ll_favor).performClick();
+        assertFalse(FavoriteManager.isFavorite(summary, 2, "1"));
+
+        // 阅读指南 downloads the guide and opens it: its body's headings are the reader's catalog
+        summary.findViewById(R.id.tv_guide_btn).performClick();
+        ArticleTestSupport.await(() -> shadowOf(summary).peekNextStartedActivity() != null);
+        GuideDetailActivity reader = Robolectric.buildActivity(GuideDetailActivity.class,
+                shadowOf(summary).getNextStartedActivity()).setup().get();
+        reader.findViewById(R.id.iv_menu).performClick();
+        Screen.awaitShown(reader.getWindow().getDecorView(), "经验性抗感染治疗");
     }
 
     @Test
     public void pdfDownloadKeepsTheFileAndReportsSuccess() throws Exception {
         ArticleTestSupport.signInAsProMember();
-        long guideId = 801;
+        long guideId = 1;
         File kept = new File(FilePaths.getVersionedGuidePath(guideId));
         kept.delete();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuidePDFDownloadActivity.class)

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.R;
+import cn.sylatec.medicinehelper.article.biz.pathway.detail.ClinicPathwayDetailActivity;
 import cn.sylatec.medicinehelper.article.biz.pathway.list.ClinicPathwayCategoryListActivity;
 import cn.sylatec.medicinehelper.article.biz.pathway.list.ClinicPathwaySpecificListActivity;
 import cn.sylatec.medicinehelper.article.biz.pathway.search.ClinicPathwaySearchActivity;
@@ -18,9 +19,12 @@ import cn.sylatec.medicinehelper.article.biz.pathway.simple.ClinicPathwaySimpleA
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
+import cn.sylatec.testing.Screen;
+import cn.sylatec.testing.ServerRule;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Clinical pathways (job 30): categories and lists from drug.db, the Pro lock, the summary page, search.
+ * Clinical pathways (job 30): categories and lists from drug.db, the Pro lock, the summary page, a member's
+ * download from the list and its two tabs, search.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
 public class PathwayJobTest {
+
+    @Rule
+    public ServerRule server = new ServerRule();
 
     @Before
     public void setUp() throws Exception {
@@ -47,7 +55,7 @@ public class PathwayJobTest {
     }
 
     @Test
-    public void categoriesAreLockedForNonMembersAndAMemberReachesTheSummary() throws Exception {
+    public void categoriesAreLockedForNonMembersAndAMemberDownloadsAndReadsAPathwayFromTheList() throws Exception {
         ClinicPathwayCategoryListActivity categories =
                 Robolectric.buildActivity(ClinicPathwayCategoryListActivity.class).setup().get();
         RecyclerView list = categories.findViewById(R.id.rv_clinic);
@@ -64,22 +72,30 @@ public class PathwayJobTest {
         assertEquals("呼吸内科", ((TextView) first.findViewById(R.id.tv_cate_title)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.iv_lock).getVisibility());
 
-        // a member opens the category's list, and a row's summary comes from drug.db
-        ArticleTestSupport.makeLocalPro();
+        // the summary, as a non-member reaches it from a row
+        String title = "社区获得性肺炎临床路径（示例）";
+        ClinicPathwaySimpleActivity summary = Robolectric.buildActivity(ClinicPathwaySimpleActivity.class,
+                ClinicPathwaySimpleActivity.createIntent(categories, "1", title)).setup().get();
+        Screen.awaitShown(summary.getWindow().getDecorView(), title);
+        assertEquals("年份：2019", ((TextView) summary.findViewById(R.id.pathway_info_yearView)).getText().toString());
+        assertEquals("开通专业版会员，立即查看", ((TextView) summary.findViewById(R.id.tv_guide_btn)).getText().toString());
+
+        // a member taps the pathway in its category's list: it is downloaded and read
+        ArticleTestSupport.signInAsProMember();
         ClinicPathwaySpecificListActivity pathways = Robolectric.buildActivity(ClinicPathwaySpecificListActivity.class,
                 ClinicPathwaySpecificListActivity.createIntent(categories, "呼吸内科", 1)).setup().get();
-        RecyclerView rows = pathways.findViewById(R.id.rv_clinic);
-        ArticleTestSupport.await(() -> rows.getAdapter().getItemCount() == 1);
-
-        Intent summaryIntent = ClinicPathwaySimpleActivity.createIntent(pathways, "1", "社区获得性肺炎临床路径（示例）");
-        ClinicPathwaySimpleActivity summary =
-                Robolectric.buildActivity(ClinicPathwaySimpleActivity.class, summaryIntent).setup().get();
-        TextView title = summary.findViewById(R.id.pathway_info_titleView);
-        ArticleTestSupport.await(() -> title.getText().length() > 0);
-        assertEquals("社区获得性肺炎临床路径（示例）", title.getText().toString());
-        assertEquals("年份：2019", ((TextView) summary.findViewById(R.id.pathway_info_yearView)).getText().toString());
-        assertEquals(summary.getString(R.string.download_clinic),
-                ((TextView) summary.findViewById(R.id.tv_guide_btn)).getText().toString());
+        View row = Screen.rowOf(Screen.awaitShown(pathways.getWindow().getDecorView(), title));
+        assertTrue(row.getHeight() < ((View) row.getParent()).getHeight() / 2);
+        row.performClick();
+        ArticleTestSupport.await(() -> shadowOf(pathways).peekNextStartedActivity() != null);
+        ClinicPathwayDetailActivity detail = Robolectric.buildActivity(ClinicPathwayDetailActivity.class,
+                shadowOf(pathways).getNextStartedActivity()).setup().get();
+        View page = detail.getWindow().getDecorView();
+        // each tab's catalog: 标准住院流程, then 表单
+        detail.findViewById(R.id.iv_menu).performClick();
+        Screen.awaitShown(page, "三、标准住院日");
+        detail.findViewById(R.id.tab2).performClick();
+        Screen.awaitShown(page, "住院第2～3天");
     }
 
     @Test
