@@ -284,7 +284,8 @@ final class ProEndpoints {
         Router.Handler utd = q -> {
             String u = s.username(q);
             String url = q.get("url", "");
-            if (q.get("username") != null || url.contains("user")) {
+            // the app adds username to every signed-in request: only the account url asks for the user's info
+            if (url.endsWith("account/userInfo")) {
                 return utdResult(list(Json.obj("username", u == null ? "" : u, "remainDays", 0, "status", s.isPro(u) ? 1 : 0, "cookie", null)), 1, 1);
             }
             if (q.get("searchTerm") != null) {

@@ -10,36 +10,47 @@ import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.R;
-import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.model.HistoryItem;
 import cn.sylatec.medicinehelper.common.model.UTDItem;
 import cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport;
+import cn.sylatec.medicinehelper.user.UserTestSupport;
 import cn.sylatec.testing.ServerRule;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-/** Job 23: an UpToDate search opens the topic's outline page; the topic itself stays closed without Pro. */
+/**
+ * Job 23: signed in (the app then sends username with every request), an UpToDate search shows the matching
+ * topics and a tapped one opens its outline page; the topic itself stays closed without Pro.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CommonApplication.class)
 public class UpToDateJobTest {
 
     @Rule
     public ServerRule server = new ServerRule();
 
+    @After
+    public void tearDown() {
+        UserTestSupport.signOut();
+    }
+
     @Test
     public void searchOpensTheOutlineAndKeepsTheTopicInHistory() throws Exception {
+        UserTestSupport.signIn("pharm_zhao", "Passw0rd3");
         AppCompatActivity home = DrugcTestSupport.home();
         UpToDateSearchActivity.startWithKeyword(home, "肺炎");
         UpToDateSearchActivity search = Robolectric.buildActivity(UpToDateSearchActivity.class,
@@ -49,7 +60,9 @@ public class UpToDateJobTest {
                 && ((BaseQuickAdapter<?, ?>) results.getAdapter()).getData().size() == 1);
         @SuppressWarnings("unchecked")
         List<UTDItem> rows = ((BaseQuickAdapter<UTDItem, ?>) results.getAdapter()).getData();
-        assertEquals("成人社区获得性肺炎的治疗", rows.get(0).title);
+        TextView row = results.getChildAt(0).findViewById(R.id.tv_text);
+        assertEquals("成人社区获得性肺炎的治疗", row.getText().toString());
+        assertTrue(row.isShown());
 
         DrugcTestSupport.tapRow(results, 0);
         Intent open = shadowOf(search).getNextStartedActivity();
@@ -60,6 +73,11 @@ public class UpToDateJobTest {
         UtdOutlineActivity outline = Robolectric.buildActivity(UtdOutlineActivity.class, open).setup().get();
         WebView web = outline.findViewById(R.id.webview);
         assertTrue(String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("uptodateIndex.html"));
+        // the page stays under the loading layer until the topic's answer (getServerData) has come
+        assertFalse(web.isShown());
+        try (InputStream page = outline.getAssets().open("dxy_hybrid/uptodateIndex.html")) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("'getServerData'"));
+        }
         JSONObject init = DrugcTestSupport.askPage(web, "pageInit");
         assertEquals(rows.get(0).id, init.getString("topicId"));
         assertEquals("成人社区获得性肺炎的治疗", init.getString("topicTitle"));
@@ -72,5 +90,7 @@ public class UpToDateJobTest {
         JSONObject answer = new JSONObject(js.substring("javascript:DXYJSBridge.callback(".length(), js.length() - 3));
         assertEquals(200, answer.getInt("code"));
         assertFalse(answer.getJSONObject("data").getBoolean("success"));
+        assertEquals("开通后可阅读 UpToDate 专题", answer.getJSONObject("data").getString("message"));
+        assertTrue(web.isShown());
     }
 }
