@@ -560,7 +560,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 public void accept(String path) {
                                     if (ImageUtils.deleteIfEmpty(path)) {
                                         FragmentUtils.addDialogFragment(MainActivity.this,
-                                                HomeAdDialog.newInstance(path, ""), "HomeActivityDialog");
+                                                HomeAdDialog.newInstance(path, adver.activityLink), "HomeActivityDialog");
                                     }
                                 }
                             });

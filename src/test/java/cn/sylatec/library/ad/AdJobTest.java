@@ -42,8 +42,11 @@ public class AdJobTest {
         assertNotNull(splash);
         assertTrue(splash.getMaterial_src().startsWith("https://"));
         assertEquals(32, splash.getPage_id().length());
-        // the click goes to the ad server as the material address with the page id
+        // the click goes to the ad server as the material address with the page id; the screen then opens its link
         AdManager.openMaterial(app, splash);
+        assertEquals("https://i.mainsite.example/html/spring.html", AdManager.getLinkParam(splash.getMaterial_url()));
+        // the news list's slot has an ad with a link too (the list shows it as a row only then)
+        assertEquals("https://i.mainsite.example/html/lecture.html", AdManager.getLinkParam(AdManager.getAd(app, "14160").getMaterial_url()));
     }
 
     @Test

@@ -1,15 +1,19 @@
 package cn.sylatec.medicinehelper.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.sylatec.library.ad.AdManager;
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.guide.DbLoadFragment;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
@@ -28,7 +32,7 @@ import java.time.Duration;
 
 /**
  * The main screen's five tabs, each showing its content from the sample data (drug.db and the
- * server stand-in).
+ * server stand-in), and its ads, each leading to its link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
@@ -95,9 +99,23 @@ public class MainTabsTest {
         int[] tabs = {R.id.radio_button1, R.id.radio_button2, R.id.radio_button3, R.id.radio_button4, R.id.radio_button5};
         // home: the news feed; guides: the guide topics; diseases and drugs: drug.db's categories; mine: the account
         String[] samples = {"社区获得性肺炎", "呼吸系统疾病指南", "呼吸系统疾病", "抗感染药", "李医生"};
+        assertTrue(UserTestSupport.await(() -> AdManager.getAd(main, "16782") != null));
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(tabs[i]).performClick();
             assertTrue(samples[i] + " in " + shown(content), showsWithin(content, samples[i]));
         }
+        // a tap on an ad leads to its link: the account page's banner, the activity ad downloaded on the first start
+        assertEquals("https://i.mainsite.example/html/banner.html", tapped(main, main.findViewById(R.id.iv_ad)));
+        assertTrue(UserTestSupport.await(() -> main.getSupportFragmentManager().findFragmentByTag("HomeActivityDialog") != null));
+        DialogFragment ad = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("HomeActivityDialog");
+        assertEquals("https://i.mainsite.example/activity/spring", tapped(main, ad.getDialog().findViewById(R.id.iv_activity)));
+    }
+
+    /** The web page a tap on the shown view opens. */
+    private static String tapped(Activity activity, View view) {
+        assertTrue(view.isShown());
+        shadowOf(activity).clearNextStartedActivities();
+        view.performClick();
+        return shadowOf(activity).getNextStartedActivity().getStringExtra("url");
     }
 }

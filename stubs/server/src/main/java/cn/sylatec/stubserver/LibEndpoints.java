@@ -109,7 +109,13 @@ final class LibEndpoints {
         };
         r.post("/ad/post", adPost);
         r.post("/api/ad/post", adPost);
-        r.any("/ad/report", q -> Json.obj("success", true));
+        // a tapped ad: its material address (material_url, whose link= is where the app goes) with the page id
+        r.any("/ad/report", q -> {
+            synchronized (s) {
+                s.reports.add(Json.obj("kind", "ad-click", "material", q.get("material"), "pageid", q.get("pageid"), "link", q.get("link")));
+            }
+            return Json.obj("success", q.get("pageid") != null);
+        });
 
         // ---------- analytics upload (LogApi) ----------
         r.post("/_da_app", q -> {
@@ -198,6 +204,7 @@ final class LibEndpoints {
         };
         r.get("/html/privilege/{page}", page);
         r.get("/html/{page}", page);
+        r.get("/activity/{page}", page); // the activity ad's link (MainActivity's HomeAdDialog)
         r.get("/api/user/jump", page);
         r.get("/accounts/activate/info", page);
         r.get("/redirect", page);
