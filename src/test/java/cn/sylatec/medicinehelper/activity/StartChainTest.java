@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -154,8 +155,12 @@ public class StartChainTest {
         CommonApplication.configStore.saveVersionName("1.0");
         UserTestSupport.signIn();
 
-        // A link opening the app: the launcher hands it on to the main screen.
-        Intent link = launcherIntent().setData(Uri.parse("dxy-drugs://path?id=901&title=社区获得性肺炎临床路径"));
+        // A link from outside the app reaches the activity the manifest names for it, the launcher, which hands it on.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dxy-drugs://path?id=1&title=社区获得性肺炎临床路径（示例）"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
+        List<ResolveInfo> takers = app.getPackageManager().queryIntentActivities(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(DrugLaunchActivity.class.getName(), takers.get(0).activityInfo.name);
+        link.setClassName(app, takers.get(0).activityInfo.name);
         DrugLaunchActivity launch = Robolectric.buildActivity(DrugLaunchActivity.class, link).setup().get();
         final ShadowActivity shadowLaunch = shadowOf(launch);
         // The splash waits 300 ms when there is no ad, then checks the database and the session.
