@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.sylatec.medicinehelper.dataupdate.JobRunner;
 import cn.sylatec.testing.ServerRule;
 
 import org.junit.Test;
@@ -24,10 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -43,7 +52,8 @@ import java.util.List;
  * MAIN/LAUNCHER filter), lets the program run its start chain, brings each activity the program
  * starts to the front, answers the login screen with a sample account as a person would, and
  * prints each screen (activity and visible texts) and saves it as target/screens/NN-Activity.png
- * when it changes.
+ * when it changes. As a device does, it creates the manifest's content providers when the process
+ * starts and runs the work the program schedules for its JobIntentServices (the tests' JobRunner).
  * <pre>
  * mvn -B test -Dtest=StartApp -Dstart=true -Dsurefire.failIfNoSpecifiedTests=false
  * </pre>
@@ -51,6 +61,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = JobRunner.RecordingJobScheduler.class)
 public class StartApp {
 
     /** How long the host lets the program run, in seconds (-Dstart.seconds). */
@@ -64,6 +75,7 @@ public class StartApp {
     private boolean typedLogin;
     private boolean readGuide;
     private boolean skippedSubscription;
+    private int jobsShown;
 
     @Test
     public void start() throws Exception {
@@ -74,11 +86,14 @@ public class StartApp {
         mainThreadCallbacks();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application " + app.getClass().getName());
-        // The device: mounted external storage with room to spare; the person taps "allow" on the
-        // storage permission dialog.
+        createProviders(app);
+        // The device: mounted external storage with room to spare, on Wi-Fi; the person taps "allow"
+        // on the storage permission dialog.
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -95,9 +110,29 @@ public class StartApp {
         while (System.currentTimeMillis() < end && !stack.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
+            runJobs();
             step();
         }
         System.out.println("[start] " + (stack.isEmpty() ? "the program closed its last screen" : "stopped after " + SECONDS + " s on " + top().getClass().getName()));
+    }
+
+    /** The process start: each content provider of the manifest is created (okdownload's takes its context there). */
+    @SuppressWarnings("unchecked")
+    private static void createProviders(Application app) throws Exception {
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+            System.out.println("[start] created content provider " + provider.name);
+        }
+    }
+
+    /** The system's job runner: the work the program enqueued for its JobIntentServices runs. */
+    private void runJobs() throws Exception {
+        JobRunner.runAll(() -> true);
+        for (; jobsShown < JobRunner.RAN.size(); jobsShown++) {
+            System.out.println("[start] ran the scheduled work of " + JobRunner.RAN.get(jobsShown));
+        }
     }
 
     private Activity top() {

@@ -32,7 +32,7 @@ import org.zeroturnaround.zip.ZipUtil;
  * enqueues (Robolectric's drops it), and {@link #runAll} hands each piece to a new instance of its
  * service's onHandleWork, as the system's job runner does; plus the first start's drug.db install.
  */
-final class JobRunner {
+public final class JobRunner {
     private static void deleteAll(File file) {
         File[] children = file.listFiles();
         if (children != null) {
@@ -46,7 +46,7 @@ final class JobRunner {
 
     private static final List<Object[]> WORK = new ArrayList<>();
     /** The services whose work ran, in order (for failure messages). */
-    static final List<String> RAN = new ArrayList<>();
+    public static final List<String> RAN = new ArrayList<>();
 
     /** The JobScheduler shadow that keeps the work items (use with @Config(shadows = ...)). */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
@@ -62,7 +62,7 @@ final class JobRunner {
     }
 
     /** Runs the enqueued work, and the work it enqueues, until none is left and the condition holds. */
-    static boolean runAll(Callable<Boolean> done) throws Exception {
+    public static boolean runAll(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             Object[] next = null;
