@@ -290,7 +290,7 @@ final class AppEndpoints {
             JsonObject a = s.account(u);
             int days = (int) Json.num(Data.file("user"), "invitationProDays");
             return Json.nd(Json.obj("username", u, "proDuration", s.isPro(u) ? days : 0,
-                    "proStartTime", "", "proEndTime", "", "regTime", Json.str(a, "regTime")));
+                    "proStartTime", "", "proEndTime", "", "regTime", Json.num(a, "regTime")));
         }));
         r.get("/app/user/mission/daily/list", signedIn(s, (q, u) -> Json.nd(Json.arr(tasks(s, u, "dailyTasks")))));
         r.get("/app/user/mission/new/list", signedIn(s, (q, u) -> Json.nd(Json.arr(tasks(s, u, "newTasks")))));

@@ -13,7 +13,7 @@ import java.util.Random;
  * name (/api/login/v2/phone, /api/login/v2/phoneCode, /api/reg2/phone/s1, /api/complete/phone/s1,
  * /api/getpasswd). Parameter names are read under the names the screens use and their plain variants.
  * The sample accounts are in data/accounts.json; the "SMS" code a sample phone receives is its
- * smsCode there, other phones get a random code only the server knows.
+ * smsCode there, other phones get a random code, which the stand-in's log shows as its SMS outbox.
  */
 final class SsoEndpoints {
     private SsoEndpoints() {}
@@ -75,7 +75,7 @@ final class SsoEndpoints {
             if (password == null || password.length() < 6) return fail("密码至少 6 位");
             String username = q.get("username", "dxy_" + phone.substring(phone.length() - 8));
             if (s.account(username) != null) return fail("用户名已存在");
-            JsonObject a = s.register(username, phone, password, q.get("nickname", username));
+            JsonObject a = register(s, username, phone, password, q.get("nickname", username));
             return userBean(s, a);
         });
 
@@ -170,7 +170,7 @@ final class SsoEndpoints {
                 for (JsonObject a : bound) {
                     multi.add(Json.obj("username", Json.str(a, "username"), "nickname", Json.str(a, "nickname"),
                             "ticket", s.ticket(Json.str(a, "username")), "ucAvatar", Json.str(a, "profile_img"),
-                            "regTime", Json.str(a, "regTime"), "mostActive", false, "selected", false));
+                            "regTime", Json.num(a, "regTime"), "mostActive", false, "selected", false));
                 }
             }
             return Json.obj("success", true, "message", "", "error", 0, "exists", !bound.isEmpty(), "multiBound", multi, "tempToken", "");
@@ -197,7 +197,7 @@ final class SsoEndpoints {
             if (!s.smsMatches(phone, q.get("code", "phoneCode"), q.get("key", "smsKey"))) return fail("验证码错误");
             JsonObject a = s.findAccount(phone);
             if (a == null) {
-                a = s.register("wx_" + phone.substring(phone.length() - 8), phone, State.randomHex(6), q.get("nickname", "微信用户"));
+                a = register(s, "wx_" + phone.substring(phone.length() - 8), phone, State.randomHex(6), q.get("nickname", "微信用户"));
             }
             s.user(Json.str(a, "username")).wechatOpenId = openId;
             return userBean(s, a);
@@ -272,10 +272,24 @@ final class SsoEndpoints {
                 "sid", session[1]);
     }
 
+    /** A new account, registered now (regTime in epoch milliseconds, as the sample accounts have it). */
+    private static JsonObject register(State s, String username, String phone, String password, String nickname) {
+        JsonObject a = s.register(username, phone, password, nickname);
+        synchronized (s) {
+            a.addProperty("regTime", System.currentTimeMillis());
+        }
+        return a;
+    }
+
+    /**
+     * Sends a code to the phone. The stand-in's log (its standard output) is the SMS outbox: a phone that is
+     * no sample account reads its random code there.
+     */
     private static JsonObject sent(State s, String phone) {
         JsonObject a = s.findAccount(phone);
         String code = a != null && !Json.str(a, "smsCode").isEmpty() ? Json.str(a, "smsCode")
                 : String.format("%06d", RANDOM.nextInt(1000000));
+        System.out.println("[sms outbox] to " + phone + ": code " + code);
         String key = s.smsSent(phone, code);
         // the screens keep the reply's message as the key they send back with the code
         return Json.obj("success", true, "message", key, "error", 0, "token", key);
