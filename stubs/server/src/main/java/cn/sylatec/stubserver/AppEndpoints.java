@@ -324,7 +324,8 @@ final class AppEndpoints {
         r.get("/app/drug/claiminstruction/claimlist", signedIn(s, (q, u) -> {
             List<JsonObject> items = new ArrayList<>();
             for (JsonObject t : Data.list("drugs", "tasks")) {
-                if (!Json.matches(t, q.get("name"), "commonName", "cnName", "companyName")) continue;
+                // the search box offers 商品名/通用名/批准文号
+                if (!Json.matches(t, q.get("name"), "commonName", "cnName", "companyName", "approveCode")) continue;
                 items.add(task(t, s.user(u).claimed.contains((int) Json.num(t, "id"))));
             }
             return Json.nd(Json.dataList(Page.of(items, q.getInt("pageNum", 1), q.getInt("pageSize", 20), 20)));
@@ -530,12 +531,14 @@ final class AppEndpoints {
         State.User st = s.user(u);
         JsonObject a = s.account(u);
         for (JsonObject t : Data.list("user", key)) {
+            // daily: 1 signed in today; newbie (the types TaskCenterActivity handles): 5 certified, 6 profile, 7 WeChat
             int type = (int) Json.num(t, "type");
             boolean done = type == 1 ? st.signDays.contains(today)
-                    : type == 11 ? !Json.str(a, "nickname").isEmpty() && !Json.str(a, "phone").isEmpty()
-                    : type == 12 ? st.wechatOpenId != null
-                    : type == 13 && Json.bool(a, "doctor");
-            t.addProperty("status", done ? 1 : 0);
+                    : type == 6 ? !Json.str(a, "nickname").isEmpty() && !Json.str(a, "phone").isEmpty()
+                    : type == 7 ? st.wechatOpenId != null
+                    : type == 5 && (Json.bool(a, "doctor") || Json.bool(a, "expert"));
+            // TaskBean's status: 1 not finished, 2 finished
+            t.addProperty("status", done ? 2 : 1);
             t.addProperty("taskProcess", done ? 100 : 0);
             r.add(t);
         }

@@ -16,7 +16,8 @@ import javax.imageio.ImageIO;
 /**
  * The library parts' servers and the smaller hosts: app update (update host), feedback (api host
  * /api/user/), ads (ad host), analytics upload (_da_app), push status, image upload and download (api
- * host, community host), the user profile by name (community host /snsapi/), the careers task state.
+ * host, community host), the user profile by name (community host /snsapi/), the careers task state, the
+ * service terms and the user part's web pages (instruction upload, invitation).
  */
 final class LibEndpoints {
     private LibEndpoints() {}
@@ -153,6 +154,8 @@ final class LibEndpoints {
                     "snapUri", "/download/" + id, "size", f.getValue().length);
         };
         r.post("/snsapi/home/images/private/upload", upload);
+        // the public image upload (UploadManager type 161: the instruction photos of drugsUpload.html)
+        r.post("/snsapi/home/images/upload", upload);
         r.post("/api/upload/image", upload);
         r.post("/upload/image", upload);
         r.get("/download/{name}", q -> {
@@ -205,6 +208,38 @@ final class LibEndpoints {
         r.get("/idxyer", page);
         r.get("/doctor/identify", page);
 
+        // ---------- the service terms (sign-in, Pro purchase): user.json "terms", one page per path ----------
+        Router.Handler terms = q -> {
+            JsonObject doc = Json.findBy(Data.list("user", "terms"), "path", q.path.replaceAll("^/+", ""));
+            if (doc == null) return Resp.text(404, "text/html; charset=utf-8", "<!DOCTYPE html><html><body>页面不存在</body></html>");
+            StringBuilder body = new StringBuilder();
+            for (com.google.gson.JsonElement p : doc.getAsJsonArray("sections")) body.append("<p>").append(p.getAsString()).append("</p>");
+            if (q.get("date") != null) body.append("<p>查看日期：").append(q.get("date").replaceAll("\\D", "")).append("</p>");
+            return webPage(Json.str(doc, "title"), body.toString(), "");
+        };
+        r.get("/agreement", terms);
+        r.get("/agreement/doctor", terms);
+        r.get("/html/protocol/{page}", terms);
+
+        // ---------- the user part's pages on the drugs host, in their plainest working form ----------
+        // instruction upload (DrugInstructionDetailActivity): the claimed task from pageInit (key ""), photos
+        // through imgSelectUpload (type 2, the public upload), sent to the claim endpoint through getServerData
+        r.get("/drugsUpload.html", q -> webPage("上传说明书",
+                "<p>请拍摄完整的药品说明书，每页一张。</p><div id=\"imgs\"></div>"
+                        + "<button onclick=\"DXYJSBridge.call('imgSelectUpload',{type:2,maxNumber:9,width:1280,height:1280,quality:0.8},"
+                        + "function(r){(r.images||[]).forEach(function(i){window.urls.push(i.url);var m=document.createElement('img');"
+                        + "m.src=i.url;m.width=80;document.getElementById('imgs').appendChild(m);});})\">选择图片</button>"
+                        + "<button onclick=\"post('/app/drug/claiminstruction/claim',{claimId:String(window.claimId),picPath:window.urls.join(',')})\">提交</button>",
+                "function(d){window.claimId=d[''];window.urls=[];}"));
+        // invitation (InvitePrepareActivity): the user's code from pageInit's userName, the share through setShareConfig
+        r.get("/drugsInvite.html", q -> webPage("邀请有礼",
+                "<p>邀请好友注册，双方各得 " + (int) Json.num(Data.file("user"), "invitationProDays") + " 天 Pro 会员。</p>"
+                        + "<p>我的邀请码：<b id=\"code\"></b></p><p>已邀请：<span id=\"count\">0</span> 人</p>",
+                "function(d){DXYJSBridge.call('getServerData',{method:'get',url:location.origin+'/app/user/invitation/code',"
+                        + "params:{username:decodeURIComponent(d.userName||'')}},function(r){document.getElementById('code').textContent=r.inviteCode;"
+                        + "document.getElementById('count').textContent=r.invitedCount;DXYJSBridge.call('setShareConfig',{title:'邀请有礼',"
+                        + "description:'我的邀请码 '+r.inviteCode,url:r.inviteUrl,showModal:false});});}"));
+
         // ---------- hybrid pages: the newest resource package (none is published beyond the data's version) ----------
         r.post("/hybrid/resource/patch", q -> {
             JsonObject h = Data.object("lib", "hybrid");
@@ -252,6 +287,24 @@ final class LibEndpoints {
             return Json.result(Json.obj("taskState", false, "taskProcess", 0, "title", Json.str(t, "title"),
                     "detail", Json.str(t, "detail"), "url", Json.str(t, "url")));
         });
+    }
+
+    /** The page side of the JS bridge, as the app's bundled pages have it (assets/dxy_hybrid/js/bridge.js). */
+    private static final String BRIDGE = "<script>(function(){var cbs={},next=1;window.DXYJSBridge={"
+            + "call:function(m,p,cb){var c=-1;if(cb){c=next++;cbs[c]=cb;}var n=window.Android_DXYJSBridge;"
+            + "if(n&&n.invoke){n.invoke(m,JSON.stringify(p||{}),c);}},"
+            + "callback:function(j,c){var cb=cbs[c];if(cb){delete cbs[c];cb(typeof j==='string'?JSON.parse(j):j);}}};})();"
+            + "function post(path,params){DXYJSBridge.call('getServerData',{method:'post',url:location.origin+path,params:params},"
+            + "function(r){document.getElementById('result').textContent=r.message||JSON.stringify(r.data);});}</script>";
+
+    /** A plain HTML page: title and body; with onInit also the bridge, whose pageInit answer goes to onInit once loaded. */
+    private static Resp webPage(String title, String body, String onInit) {
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
+                + "<title>" + title + "</title>" + (onInit.isEmpty() ? "" : BRIDGE) + "</head><body><h1>" + title + "</h1>" + body
+                + (onInit.isEmpty() ? "" : "<p id=\"result\"></p><script>window.addEventListener('load',function(){"
+                        + "DXYJSBridge.call('pageInit',{}," + onInit + ");});</script>")
+                + "</body></html>";
+        return Resp.text(200, "text/html; charset=utf-8", html);
     }
 
     static byte[] zip(String entry, String text) throws IOException {
