@@ -53,10 +53,10 @@ public class UploadTaskPresenter extends BasePresenter<TaskContract.View2> {
                     view.hideLoading();
                     view.showTasks(tasks);
                 }else {
-                    // An invalid result during load-more leaves the list as it was and shows no
-                    // error.
+                    // An empty result during load-more leaves the list as it was; a search with no
+                    // hit ends its loading state (the view shows no result, or no network).
                     if(!isLoadMore){
-                        view.showError();
+                        view.hideLoading();
                     }
                 }
             }
