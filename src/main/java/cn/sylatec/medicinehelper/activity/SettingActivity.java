@@ -80,7 +80,7 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
             userNameView.setText(currentUserNickname);
         }
         String companyName = CommonApplication.MemberUtil.getCompanyName(CommonApplication.ssoUserId);
-        int userType = CommonApplication.MemberUtil.getMemberType(CommonApplication.ssoUserId);
+        int userType = CommonApplication.userStore.getAuthType(CommonApplication.ssoUserId);
         // Every branch below overwrites this, so the empty value is never shown.
         String authStatusName = "";
         if (userType == 1) {

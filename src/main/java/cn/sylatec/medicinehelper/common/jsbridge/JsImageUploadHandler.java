@@ -98,7 +98,7 @@ public class JsImageUploadHandler extends WebViewJsBridge {
             progressDialog.show();
         }
         if (imageOptions.width > 0 && imageOptions.height > 0) {
-            fileS = ImageUtils.compressImages(fileS, FilePaths.getCacheDir(), imageOptions.width, imageOptions.height, (int) imageOptions.quality * 100);
+            fileS = ImageUtils.compressImages(fileS, FilePaths.getCacheDir(), imageOptions.width, imageOptions.height, (int) (imageOptions.quality * 100));
         }
         UploadManager manager = null;
         switch (imageOptions.type) {
