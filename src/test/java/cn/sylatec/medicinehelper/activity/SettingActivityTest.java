@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.R;
+import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.event.LogoutEvent;
 
@@ -48,7 +50,10 @@ public class SettingActivityTest {
 
     @Test
     public void logoutPostsTheEventAndCloses() {
+        // the certification label reads the auth type (1 physician), not the Pro state
+        CommonApplication.userStore.setAuthType(CommonApplication.ssoUserId, 1);
         SettingActivity activity = openSettings();
+        assertEquals("认证医师", ((TextView) activity.findViewById(R.id.tv_auth_name)).getText().toString());
         LogoutCatcher catcher = new LogoutCatcher();
         EventBus.getDefault().register(catcher);
         try {

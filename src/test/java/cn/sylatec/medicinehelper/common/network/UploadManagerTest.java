@@ -62,7 +62,8 @@ public class UploadManagerTest {
 
         String[] answers = new String[2];
         List<String> events = new ArrayList<>();
-        UploadManager upload = new UploadManager(new String[] {a.getPath(), b.getPath()}, 162, 0);
+        // the public upload (161), which the instruction photos of the upload task take
+        UploadManager upload = new UploadManager(new String[] {a.getPath(), b.getPath()}, 161, 0);
         upload.setListener(new UploadCallback() {
             @Override
             public void onProgress(int taskIndex, int progress) {

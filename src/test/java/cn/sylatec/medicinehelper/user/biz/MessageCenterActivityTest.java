@@ -49,7 +49,8 @@ public class MessageCenterActivityTest {
     public void allReadClearsTheUnreadDots() {
         MessageCenterActivity activity = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.rv_msg);
-        assertTrue(await(() -> list.getChildCount() > 0));
+        // the three messages on one screen
+        assertTrue(await(() -> list.getChildCount() > 2));
         TextView first = list.getChildAt(0).findViewById(R.id.tv_msg_title);
         assertEquals("系统通知", first.getText().toString());
         assertNotNull(first.getCompoundDrawables()[2]);

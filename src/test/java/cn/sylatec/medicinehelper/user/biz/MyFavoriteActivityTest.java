@@ -60,6 +60,8 @@ public class MyFavoriteActivityTest {
         RecyclerView list = favoriteFragment(activity).getView().findViewById(R.id.rv_favor_stuff);
         assertTrue(await(() -> list.getChildCount() > 0));
         assertEquals("肺炎（成人，门诊）", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        // a row, not the whole list
+        assertTrue(list.getChildAt(0).getHeight() < list.getHeight() / 2);
 
         list.getChildAt(0).performClick();
         assertTrue(await(() -> activity.getSupportFragmentManager().findFragmentByTag("ProPayDialog") != null));

@@ -1,15 +1,19 @@
 package cn.sylatec.medicinehelper.user.biz.task;
 
 import static cn.sylatec.medicinehelper.user.UserTestSupport.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.user.R;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.medicinehelper.user.biz.PhysicianAuthActivity;
 import cn.sylatec.testing.ServerRule;
 
 import org.junit.After;
@@ -23,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 38: opening the task center signs the user in for today (the week's progress marks today as
- * signed) and lists the daily tasks.
+ * signed) and lists the daily tasks and the unfinished newbie tasks, each with its state.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
@@ -34,8 +38,8 @@ public class TaskCenterActivityTest {
 
     @Before
     public void signIn() {
-        // an account no other test signs in for the day
-        UserTestSupport.signIn("pharm_zhao", "Passw0rd3");
+        // an account no other test signs in for the day; it has a phone and WeChat but no certification
+        UserTestSupport.signIn("nurse_wang", "Passw0rd2");
     }
 
     @After
@@ -52,5 +56,24 @@ public class TaskCenterActivityTest {
         assertTrue(await(() -> today.getCurrentTextColor() == signed));
         LinearLayout daily = activity.findViewById(R.id.ll_task_daily_container);
         assertTrue(await(() -> daily.getChildCount() > 0));
+        // today's sign-in is finished, reading news is still to do
+        assertEquals("每日签到 已完成", row(daily, 0));
+        assertEquals("阅读资讯 去完成", row(daily, 1));
+        // of the newbie tasks (profile, WeChat, certification) only the unfinished one is listed, and opens its page
+        LinearLayout newbie = activity.findViewById(R.id.ll_task_newbie_container);
+        assertTrue(await(() -> newbie.getChildCount() > 0));
+        assertEquals("已完成 2/3", ((TextView) activity.findViewById(R.id.tv_finish_rate)).getText().toString());
+        assertEquals(1, newbie.getChildCount());
+        assertEquals("医师认证 去完成", row(newbie, 0));
+        newbie.getChildAt(0).performClick();
+        assertEquals(PhysicianAuthActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    private static String row(LinearLayout list, int index) {
+        View row = list.getChildAt(index);
+        assertTrue(row.isShown());
+        return ((TextView) row.findViewById(R.id.tv_task_name)).getText() + " "
+                + ((TextView) row.findViewById(R.id.tv_task_state)).getText();
     }
 }
