@@ -116,7 +116,7 @@ public class DiseaseJobTest {
         // the sections the page shows: the server's, which knows drug.db's diseases
         String answer = pageInitAnswer(page);
         for (String shown : new String[] {"在医院外罹患的感染性肺实质炎症", "新近出现咳嗽、咳痰、发热", "需与肺结核、肺癌、肺血栓栓塞症相鉴别",
-                "阿莫西林", "头孢克肟", "胸部X线", "成人社区获得性肺炎的治疗"}) {
+                "阿莫西林", "头孢克肟", "胸部X线", "成人社区获得性肺炎的治疗", "成人社区获得性肺炎诊治指南（示例）"}) {
             assertTrue(shown + " in " + answer, answer.contains(shown));
         }
         WebViewJsBridge bridge = (WebViewJsBridge) shadowOf(page).getJavascriptInterface("Android_DXYJSBridge");
