@@ -41,57 +41,17 @@ final class AppEndpoints {
     }
 
     static void register(Router r, State s) {
-        // ---------- drug search ----------
-        r.get("/app/drug/search/item/main", q -> Json.nd(Json.arr(suggestions(q.get("keyword")))));
+        // ---------- drug search (Search) ----------
+        r.get("/app/drug/search/item/main", q -> Json.nd(Json.arr(Search.suggestions(q.get("keyword")))));
         r.get("/app/drug/search/item/{type}", q -> {
-            List<JsonObject> all = searchItems(q.getInt("type", 1), q.get("keyword"), q.get("origid"));
+            List<JsonObject> all = Search.items(q.getInt("type", 1), q.get("keyword"), q.get("origid"));
             return Json.nd(Json.dataList(Page.of(all, q.getInt("pageNum", 1), q.getInt("pageSize", 20), 20)));
         });
         r.get("/app/drug/search/item/innDosage2Drug/{innId}/{dosageForm}", q -> {
-            String inn = q.path("innId");
-            String form = q.path("dosageForm");
-            List<JsonObject> items = new ArrayList<>();
-            for (JsonObject d : Data.list("drugs", "drugs")) {
-                if (Json.str(d, "innId").equals(inn) && (form.isEmpty() || Json.str(d, "dosageForm").equals(form))) {
-                    items.add(drugSearchItem(d));
-                }
-            }
+            List<JsonObject> items = Search.innDosageDrugs(q.path("innId"), q.path("dosageForm"));
             return Json.nd(Json.dataList(Page.of(items, q.getInt("pageNum", 1), q.getInt("pageSize", 20), 20)));
         });
-        r.post("/app/search/drug/info", q -> {
-            String keyword = q.get("keywords", "keyword");
-            String cate = q.get("cateId");
-            String component = q.get("componentId");
-            List<JsonObject> hits = new ArrayList<>();
-            if ("3".equals(q.get("category"))) {
-                // the disease search (SearchDiseaseActivity): the diseases whose name holds the keyword
-                for (JsonObject dis : Data.list("drugs", "diseases")) {
-                    if (keyword != null && !keyword.isEmpty() && Json.str(dis, "name").contains(keyword)) {
-                        hits.add(Json.obj("id", Json.num(dis, "diseaseId"), "showName", Json.str(dis, "name"), "cnName", Json.str(dis, "name")));
-                    }
-                }
-                Page<JsonObject> found = Page.of(hits, q.getInt("page", 1), 20, 20);
-                return Json.nd(Json.obj("pageNum", found.pageNum, "total", found.total, "data", Json.arr(found.items)));
-            }
-            for (JsonObject d : Data.list("drugs", "drugs")) {
-                if (!Json.matches(d, keyword, "cnName", "commonName", "engName", "companyName")) continue;
-                if (cate != null && !cate.isEmpty() && !(cate.equals(Json.str(d, "cateId1")) || cate.equals(Json.str(d, "cateId2")) || cate.equals(Json.str(d, "cateId3")))) continue;
-                if (component != null && !component.isEmpty() && !component.equals(Json.str(d, "innId"))) continue;
-                hits.add(Json.obj("id", Json.num(d, "drugId"), "cnName", Json.str(d, "cnName"), "commonName", Json.str(d, "commonName"),
-                        "showName", Json.str(d, "cnName") + " " + Json.str(d, "standardForm"), "company", Json.str(d, "companyName"),
-                        "vsName", Json.str(d, "engName"), "yb", Json.num(d, "yb") > 0 ? "医保" : "", "cf", Json.str(d, "cf"),
-                        "createDate", Json.str(d, "createDate"), "type", Json.num(d, "category")));
-            }
-            Page<JsonObject> page = Page.of(hits, q.getInt("page", 1), 20, 20);
-            JsonObject disease = null;
-            for (JsonObject dis : Data.list("drugs", "diseases")) {
-                if (keyword != null && !keyword.isEmpty() && Json.str(dis, "name").contains(keyword)) {
-                    disease = Json.obj("id", Json.str(dis, "diseaseId"), "name", Json.str(dis, "name"));
-                    break;
-                }
-            }
-            return Json.nd(Json.obj("pageNum", page.pageNum, "total", page.total, "data", Json.arr(page.items), "disease", disease));
-        });
+        r.post("/app/search/drug/info", Search::drugInfo);
 
         // ---------- drug detail ----------
         r.post("/app/drug/details", q -> {
@@ -385,72 +345,6 @@ final class AppEndpoints {
 
     static JsonObject inn(String innId) {
         return Json.findBy(Data.list("drugs", "inns"), "innId", innId);
-    }
-
-    /** QueryCompleteItem: sourceId 0 ingredient, 1 drug, 3 disease; ingredients first, ten at most. */
-    static List<JsonObject> suggestions(String keyword) {
-        List<JsonObject> r = new ArrayList<>();
-        if (keyword == null || keyword.trim().isEmpty()) return r;
-        for (JsonObject i : Data.list("drugs", "inns")) {
-            if (Json.matches(i, keyword, "name", "engName")) {
-                r.add(Json.obj("name", Json.str(i, "name"), "origid", Json.num(i, "innId"), "sourceId", 0, "innId", Json.str(i, "innId"), "dosage", Json.str(i, "dosages")));
-            }
-        }
-        for (JsonObject d : Data.list("drugs", "drugs")) {
-            if (Json.matches(d, keyword, "cnName", "engName")) {
-                r.add(Json.obj("name", Json.str(d, "cnName"), "origid", Json.num(d, "drugId"), "sourceId", 1, "innId", Json.str(d, "innId"), "dosage", Json.str(d, "dosageForm")));
-            }
-        }
-        for (JsonObject dis : Data.list("drugs", "diseases")) {
-            if (Json.matches(dis, keyword, "name")) {
-                r.add(Json.obj("name", Json.str(dis, "name"), "origid", Json.num(dis, "diseaseId"), "sourceId", 3, "innId", "", "dosage", ""));
-            }
-        }
-        return r.size() > 10 ? new ArrayList<>(r.subList(0, 10)) : r;
-    }
-
-    /**
-     * MainSearchItem lists: type 0 ingredients (drugs when no ingredient matches), 1 drugs, 2 the drugs of
-     * ingredient origid (ingredients when no origid), 3 diseases.
-     */
-    static List<JsonObject> searchItems(int type, String keyword, String origId) {
-        List<JsonObject> items = new ArrayList<>();
-        if (type == 3) {
-            for (JsonObject dis : Data.list("drugs", "diseases")) {
-                if (Json.matches(dis, keyword, "name")) {
-                    items.add(Json.obj("showName", Json.str(dis, "name"), "cnName", Json.str(dis, "name"), "diseaseId", Json.str(dis, "diseaseId"),
-                            "sourceId", "3", "innId", ""));
-                }
-            }
-            return items;
-        }
-        if (type == 2 && origId != null && !origId.isEmpty()) {
-            for (JsonObject d : Data.list("drugs", "drugs")) if (Json.str(d, "innId").equals(origId)) items.add(drugSearchItem(d));
-            return items;
-        }
-        if (type == 0 || type == 2) {
-            for (JsonObject i : Data.list("drugs", "inns")) {
-                if (Json.matches(i, keyword, "name", "engName")) {
-                    items.add(Json.obj("showName", Json.str(i, "name"), "componentName", Json.str(i, "name"), "commonName", Json.str(i, "name"),
-                            "innId", Json.str(i, "innId"), "dosages", Json.str(i, "dosages"), "dosage", Json.str(i, "dosages"), "sourceId", "0"));
-                }
-            }
-            if (!items.isEmpty()) return items;
-        }
-        for (JsonObject d : Data.list("drugs", "drugs")) {
-            if (Json.matches(d, keyword, "cnName", "commonName", "engName", "companyName")) {
-                JsonObject it = drugSearchItem(d);
-                it.addProperty("innId", "");
-                items.add(it);
-            }
-        }
-        return items;
-    }
-
-    static JsonObject drugSearchItem(JsonObject d) {
-        return Json.obj("showName", Json.str(d, "cnName"), "commonName", Json.str(d, "commonName"), "cnName", Json.str(d, "cnName"),
-                "companyName", Json.str(d, "companyName"), "standardForm", Json.str(d, "standardForm"), "drugId", Json.str(d, "drugId"),
-                "innId", Json.str(d, "innId"), "dosage", Json.str(d, "dosageForm"), "sourceId", "1");
     }
 
     /** DrugSimpleBeanNet of a drug. */
