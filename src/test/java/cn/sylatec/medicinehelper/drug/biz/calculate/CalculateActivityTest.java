@@ -1,6 +1,8 @@
 package cn.sylatec.medicinehelper.drug.biz.calculate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +27,7 @@ import org.robolectric.annotation.Config;
 /**
  * Job 19, the native calculator: the formula of assets/calculate.plist is evaluated from the typed
  * values in their units; an empty field leaves the result blank; the chooser picks the expression;
- * a calculator that medicine_calc does not mark free shows the Pro limit to a non-member.
+ * a calculator that medicine_calc does not mark free shows a non-member the Pro hint over its result.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
@@ -62,6 +64,22 @@ public class CalculateActivityTest {
 
     private static String result(CalculateActivity activity) {
         return ((TextView) activity.findViewById(R.id.out_value)).getText().toString();
+    }
+
+    /** The Pro hint is shown, laid out over the whole result and drawn after it, so the result can't be read. */
+    private static boolean hintCoversResult(CalculateActivity activity) {
+        View hint = activity.findViewById(R.id.limit);
+        View value = activity.findViewById(R.id.out_value);
+        ViewGroup frame = (ViewGroup) hint.getParent();
+        int[] h = new int[2];
+        int[] v = new int[2];
+        hint.getLocationInWindow(h);
+        value.getLocationInWindow(v);
+        return hint.isShown() && hint.getHeight() > 0
+                && frame.indexOfChild(hint) > frame.indexOfChild(activity.findViewById(R.id.rl_cal_output_field))
+                && frame.indexOfChild(activity.findViewById(R.id.rl_cal_output_field)) >= 0
+                && h[0] <= v[0] && h[1] <= v[1]
+                && h[0] + hint.getWidth() >= v[0] + value.getWidth() && h[1] + hint.getHeight() >= v[1] + value.getHeight();
     }
 
     @Test
@@ -101,14 +119,13 @@ public class CalculateActivityTest {
         // female: the same times 0.85
         assertEquals("56.667", result(activity));
 
-        // medicine_calc marks this calculator not free, and nobody is a member
-        View buy = activity.findViewById(R.id.rl_goto_buy);
-        DrugbTestSupport.waitUntil(() -> buy.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.limit).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_goto_buy).getVisibility());
+        // medicine_calc marks this calculator not free, and nobody is a member: the hint lies over the result
+        DrugbTestSupport.waitUntil(() -> activity.findViewById(R.id.rl_goto_buy).isShown());
+        assertTrue(hintCoversResult(activity));
 
         CalculateActivity free = open("1");
         DrugbTestSupport.waitUntil(() -> free.findViewById(R.id.limit).getVisibility() == View.GONE);
-        assertEquals(View.GONE, free.findViewById(R.id.limit).getVisibility());
+        assertFalse(free.findViewById(R.id.limit).isShown());
+        assertTrue(free.findViewById(R.id.out_value).isShown());
     }
 }

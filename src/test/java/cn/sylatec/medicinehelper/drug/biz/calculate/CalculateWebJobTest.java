@@ -2,6 +2,7 @@ package cn.sylatec.medicinehelper.drug.biz.calculate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,8 @@ import org.robolectric.annotation.Config;
 /**
  * Job 19 from the home screen: the web calculator list (calculate/dist/index.html) tells the app
  * which calculators it lists, opens the ones calculate.plist holds natively and the others as web
- * pages; the search finds calculators in medicine_calc among those the list holds.
+ * pages, whose Pro hint shows only on a member calculator's page; the search finds calculators in
+ * medicine_calc among those the list holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
@@ -80,6 +82,15 @@ public class CalculateWebJobTest {
         CalculateWebActivity detail = Robolectric.buildActivity(CalculateWebActivity.class, webCalc).setup().get();
         WebView detailWeb = detail.findViewById(R.id.webview);
         assertTrue(shadowOf(detailWeb).getLastLoadedUrl().endsWith("calculate/dist/index.html#/detail/2"));
+        // a free calculator: no Pro hint on its page nor on its info page; a member one shows it to a non-member
+        CalculateWebActivity.startInfo(host, "2", "#/info/2");
+        CalculateWebActivity info = Robolectric.buildActivity(CalculateWebActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        CalculateWebActivity.startDetail(host, "3", "肌酐清除率", "#/detail/3");
+        CalculateWebActivity member = Robolectric.buildActivity(CalculateWebActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        DrugbTestSupport.waitUntil(() -> member.findViewById(R.id.limit).isShown());
+        assertTrue(member.findViewById(R.id.rl_goto_buy).isShown());
+        assertFalse(detail.findViewById(R.id.limit).isShown());
+        assertFalse(info.findViewById(R.id.limit).isShown());
 
         // the search box opens the search over the listed calculators
         DrugsSearchView listBox = list.getView().findViewById(R.id.search);

@@ -2,9 +2,12 @@ package cn.sylatec.medicinehelper.drug.biz.drug;
 
 import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -62,6 +65,13 @@ public class SimpleDrugActivityTest {
                 && activity.getString(R.string.otc_label_rx).equals(text(activity, R.id.tv_otc))
                 && ((ViewGroup) activity.findViewById(R.id.fl_label)).getChildCount() == 2);
         assertEquals("阿莫西林胶囊", text(activity, R.id.tv_drug_name));
+        // what a person sees: the content under the title bar, both tags, and the grey OTC label
+        assertTrue(activity.findViewById(R.id.tv_drug_name).isShown());
+        assertTrue(activity.findViewById(R.id.ll_content).getHeight() > 0);
+        assertTrue(activity.findViewById(R.id.tv_otc).isShown() && activity.findViewById(R.id.tv_medicare).isShown());
+        TextView otc = (TextView) ((ViewGroup) activity.findViewById(R.id.fl_label)).getChildAt(0);
+        assertEquals("OTC", otc.getText().toString());
+        assertNotEquals(Color.WHITE, otc.getCurrentTextColor());
         assertEquals("B", text(activity, R.id.tv_prg_value));
         assertEquals("L1", text(activity, R.id.tv_lac_value));
         assertEquals(activity.getString(R.string.medicare_label_jia), text(activity, R.id.tv_medicare));

@@ -10,13 +10,16 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import cn.sylatec.library.jsbridge.WebViewJsBridge;
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.model.EvidenceMedicineItem;
 import cn.sylatec.medicinehelper.common.model.HistoryItem;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport;
+import cn.sylatec.medicinehelper.drug.biz.HybridPageTestSupport;
 import cn.sylatec.testing.ServerRule;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -30,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 20: evidence-based medicine from the home page: a drug's sections, and its detail page built from them. */
+/** Job 20: evidence-based medicine from the home page: a drug's sections, its detail page built from them, and its tips. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
 public class EbmJobTest {
@@ -74,5 +77,18 @@ public class EbmJobTest {
         assertTrue(body, body.contains("胃肠道反应常见<a href=#1>[1]</a>"));
         assertTrue(body, body.contains("<a class=\"instruction\" data-id=\"4101\">多囊卵巢综合征</a>"));
         assertTrue(body, body.contains("<p id=\"2\">2. Salpeter SR"));
+
+        // the tips of the two sections' titles (the page sends a title's tap as the method it names) open their notes
+        String script = HybridPageTestSupport.page("dxy_hybrid/detail_specification.html").html();
+        String[][] tips = {{"adverseEffects", "redirectAdverseEffects", "不良反应", "不良反应发生率说明"},
+                {"pharmacokinetic", "redirectPharmacokinetic", "药物代谢动力学数据", "口服生物利用度"}};
+        for (String[] tip : tips) {
+            assertTrue(body.contains("<h2 class=\"" + tip[0] + "\">") && script.contains("['h2." + tip[0] + "', '" + tip[1] + "']"));
+            ((WebViewJsBridge) shadowOf(page).getJavascriptInterface("Android_DXYJSBridge")).invoke(tip[1], "{}", -1);
+            EbmInfoActivity info = Robolectric.buildActivity(EbmInfoActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+            assertEquals(tip[2], ((TextView) info.findViewById(R.id.title)).getText().toString());
+            String text = DrugcTestSupport.askPage(info.findViewById(R.id.webview), "pageInit").getString("body");
+            assertTrue(text, text.contains(tip[3]));
+        }
     }
 }

@@ -16,7 +16,11 @@ import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.favorite.AppPreferences;
 import cn.sylatec.medicinehelper.common.webtool.DrugsWebView;
 import cn.sylatec.medicinehelper.drug.R;
+import cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport;
+import cn.sylatec.medicinehelper.drug.biz.HybridPageTestSupport;
 
+import org.json.JSONObject;
+import org.jsoup.nodes.Document;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class InfectionDrugAntiDetailActivityTest {
 
   @Test
-  public void loadsTheSpectrumPageFiltersByBacteriumAndOpensTheLevelNote() {
+  public void loadsTheSpectrumPageFiltersByBacteriumAndOpensTheLevelNote() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     CommonApplication.appContext = app;
     CommonApplication.configStore = new AppPreferences(app);
@@ -60,6 +64,15 @@ public class InfectionDrugAntiDetailActivityTest {
     assertEquals("需氧革兰阳性球菌", title.getText().toString());
     assertEquals(View.GONE, options.getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.view_mask).getVisibility());
+
+    // the page holds the levels of the class and the group that pageInit answers, and its note opens the level dialog
+    JSONObject init = DrugcTestSupport.askPage(webView, "pageInit");
+    assertEquals("oxyGramPCo", init.getString("BacteriumType"));
+    Document page = HybridPageTestSupport.page("dxy_hybrid/antibacterialSpectrum.html");
+    assertTrue(page.html().contains(init.getString("AntibacterialSpectrumType") + ": ['青霉素'"));
+    assertTrue(page.html().contains("['oxyGramPCo', '需氧革兰阳性球菌'"));
+    HybridPageTestSupport.tap(webView, page, "#intro");
+    assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("levelIntro"));
 
     activity.findViewById(R.id.tv_level).performClick();
     Intent level = shadowOf(activity).getNextStartedActivity();

@@ -2,6 +2,7 @@ package cn.sylatec.medicinehelper.drug.biz.infection;
 
 import static cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.model.Infection;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport;
+import cn.sylatec.medicinehelper.drug.biz.HybridPageTestSupport;
 import cn.sylatec.testing.ServerRule;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -26,6 +28,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.jsoup.nodes.Document;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 22: the anti-infective home, its search down to a treatment and a pathogen, and the Pro locks. */
+/** Job 22: the anti-infective home, its search down to a treatment and a pathogen, the Pro locks and the liver table. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
 public class InfectionJobTest {
@@ -74,6 +77,30 @@ public class InfectionJobTest {
         root.findViewById(R.id.rl_liver).performClick();
         home.getSupportFragmentManager().executePendingTransactions();
         assertNull(home.getSupportFragmentManager().findFragmentByTag(LiverTableFragment.class.getName()));
+    }
+
+    @Test
+    public void aMemberReadsTheLiverTableAndOpensItsPicture() throws Exception {
+        CommonApplication.userStore.setProState(CommonApplication.ssoUserId, 1);
+        CommonApplication.userStore.setProExpireDate(CommonApplication.ssoUserId, "2099-12-31");
+        AppCompatActivity home = DrugcTestSupport.home();
+        InfectionHomeFragment infection = InfectionHomeFragment.newInstance();
+        home.getSupportFragmentManager().beginTransaction().add(R.id.fl_container, infection).commitNow();
+        infection.getView().findViewById(R.id.rl_liver).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        LiverTableFragment liver = (LiverTableFragment) home.getSupportFragmentManager()
+                .findFragmentByTag(LiverTableFragment.class.getName());
+        WebView page = liver.getView().findViewById(R.id.webview);
+        await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("infectionTable.html"));
+
+        // the table is in the page itself: it asks the app nothing (the liver table's bridge has no pageInit)
+        Document table = HybridPageTestSupport.page("dxy_hybrid/infectionTable.html");
+        assertTrue(table.select("#table tr").size() > 1 && table.select("#table").text().contains("CYP3A4"));
+        assertFalse(table.html().contains("pageInit") || table.html().contains("js/bridge.js"));
+        HybridPageTestSupport.tap(page, table, "#picture");
+        Intent picture = shadowOf(home).getNextStartedActivity();
+        assertEquals(InfectionDrugLiverPicActivity.class.getName(), picture.getComponent().getClassName());
+        assertEquals("https://images.example/download/liver-cyp450.png", picture.getStringExtra("image_url"));
     }
 
     @Test
