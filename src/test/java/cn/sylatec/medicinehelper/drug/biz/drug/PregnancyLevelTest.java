@@ -80,7 +80,7 @@ public class PregnancyLevelTest {
         // the rows the page fills from pageInit's drugComponent
         assertEquals("B", DrugcTestSupport.askPage(webView, "pageInit").getJSONObject("drugComponent").getString("fdaLevel"));
         Document page = HybridPageTestSupport.page("dxy_hybrid/detail_specification.html");
-        assertTrue(page.selectFirst("#fda").text().startsWith("妊娠分级"));
+        assertTrue(page.select("#fda").text().startsWith("妊娠分级"));
 
         // the page's price request, which the app answers itself (and keeps the prices for the price link)
         assertTrue(page.html().contains("'getServerData', {url: 'v1.0/drug/medicareAndprice?drugId="));
