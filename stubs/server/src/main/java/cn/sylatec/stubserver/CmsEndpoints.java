@@ -74,8 +74,10 @@ final class CmsEndpoints {
             return Json.obj("success", true, "message", topic);
         });
         r.get(W + "tag/tagname", q -> {
-            String name = q.get("name", "");
-            List<JsonObject> tags = Json.filter(Data.list("articles", "tags"), t -> Json.str(t, "tagName").equals(name));
+            // name is a comma-joined list of names (a drug's names and ingredients): each is matched
+            List<String> names = new ArrayList<>();
+            for (String n : q.get("name", "").split(",")) names.add(n.trim());
+            List<JsonObject> tags = Json.filter(Data.list("articles", "tags"), t -> names.contains(Json.str(t, "tagName")));
             List<JsonObject> msg = new ArrayList<>();
             for (JsonObject t : tags) msg.add(Json.obj("tagid", Json.str(t, "tagid"), "tagName", Json.str(t, "tagName")));
             return Json.obj("success", !msg.isEmpty(), "message", Json.arr(msg));
@@ -257,7 +259,8 @@ final class CmsEndpoints {
             for (JsonObject c : s.comments) if (Json.num(c, "articleId") == id) comments++;
         }
         for (JsonObject c : Data.list("articles", "comments")) if (Json.num(c, "articleId") == id) comments++;
-        JsonObject tag = Json.findBy(Data.list("articles", "tags"), "tagName", Json.str(a, "tagName"));
+        // only a topic's entry carries stag (the topic it opens); an article has none
+        JsonObject topic = Json.findBy(Data.list("articles", "topics"), "specialTagId", Json.str(a, "specialTagId"));
         return Json.obj("id", id, "title", Json.str(a, "title"), "shortTitle", Json.str(a, "shortTitle"), "description", Json.str(a, "description"),
                 "imgpath", Json.str(a, "imgpath"), "appImg", Json.str(a, "imgpath"), "appTitlePic", false,
                 "publicDate", Json.str(a, "publicDate"), "articleDate", Json.str(a, "publicDate").substring(0, 10),
@@ -266,7 +269,8 @@ final class CmsEndpoints {
                 "numOfShared", Json.num(a, "numOfShared") + shared, "shares", Json.num(a, "numOfShared") + shared,
                 "numOfCollects", Json.num(a, "numOfCollects"), "collects", Json.num(a, "numOfCollects"),
                 "numOfLiked", Json.num(a, "numOfLiked"), "comrowcount", comments,
-                "stag", tag == null ? null : Json.obj("tagid", Json.str(tag, "tagid"), "tagName", Json.str(tag, "tagName"), "url", "", "desc", ""),
+                "stag", topic == null ? null : Json.obj("tagid", Json.str(topic, "specialTagId"), "tagName", Json.str(topic, "title"),
+                        "url", Json.str(topic, "tagUrl"), "desc", Json.str(topic, "description")),
                 "advertisementBean", null);
     }
 
