@@ -42,6 +42,13 @@ final class ArticleTestSupport {
 
     /** What the login screen leaves behind for doctor_li, a Pro member on the server and here (test code only). */
     static void signInAsProMember() {
+        signIn();
+        cn.sylatec.testing.ServerRule.makePro(CommonApplication.ssoUserId, "2099-12-31");
+        makeLocalPro();
+    }
+
+    /** What the login screen leaves behind for doctor_li. */
+    static void signIn() {
         String json = cn.sylatec.testing.ServerRule.signIn("doctor_li", "Passw0rd1");
         com.google.gson.JsonObject answer = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
         cn.sylatec.sso.v2.model.SSOUserBean user = new cn.sylatec.sso.v2.model.SSOUserBean();
@@ -51,8 +58,6 @@ final class ArticleTestSupport {
         cn.sylatec.sso.v2.UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUser(user);
         CommonApplication.ssoAccessToken = user.token;
         CommonApplication.ssoUserId = user.username;
-        cn.sylatec.testing.ServerRule.makePro(user.username, "2099-12-31");
-        makeLocalPro();
     }
 
     /** Leaves the process-wide session as the other tests expect it: nobody signed in, the account login page. */

@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.R;
+import cn.sylatec.medicinehelper.activity.MainActivity;
 import cn.sylatec.medicinehelper.article.biz.news.ArticleDetailActivity;
 import cn.sylatec.medicinehelper.article.biz.news.NewsListActivity;
 import cn.sylatec.medicinehelper.article.biz.news.TopicListActivity;
@@ -27,18 +31,14 @@ import cn.sylatec.medicinehelper.article.biz.news.search.NewsSearchActivity;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.model.HistoryItem;
-import cn.sylatec.medicinehelper.common.model.NewsItem;
-import cn.sylatec.medicinehelper.common.model.TopicBean;
 import cn.sylatec.medicinehelper.common.webtool.CustomActionWebView;
 import cn.sylatec.medicinehelper.common.webtool.js.JsBridge;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
+import cn.sylatec.medicinehelper.drug.biz.drug.SimpleDrugActivity;
 import cn.sylatec.testing.ServerRule;
-
-import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -56,7 +56,8 @@ import org.robolectric.shadows.ShadowToast;
  * article (comments, votes, favourite, share, correction) and the article search.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CommonApplication.class)
+// a phone's screen (Robolectric's default is 320x470), so that the lists' first rows fit on it
+@Config(application = CommonApplication.class, qualifiers = "w411dp-h891dp")
 public class NewsJobTest {
 
     @Rule
@@ -68,63 +69,82 @@ public class NewsJobTest {
     }
 
     @Test
-    public void newsTabListsTheAppsArticlesAndTopicsAndATopicListsItsArticles() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.setTheme(R.style.AppTheme_NoActionBar);
-        NewsTabFragment tab = NewsTabFragment.newInstance();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+    public void homeRowsOpenTheirArticleOrTopicAndTheNewsTabShowsBothPages() throws Exception {
+        ArticleTestSupport.installDrugDb();
+        ArticleTestSupport.signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> main.findViewById(R.id.ll_news_container) != null
+                && row(main.findViewById(R.id.ll_news_container), "抗菌药物合理使用专题") != null);
+        ViewGroup feed = main.findViewById(R.id.ll_news_container);
 
-        await(() -> child(tab, NewsArticleFragment.class) != null && child(tab, TopicFragment.class) != null);
-        BaseQuickAdapter<?, ?> articles = adapterOf(child(tab, NewsArticleFragment.class).getView());
-        await(() -> !articles.getData().isEmpty() && ((NewsItem) articles.getData().get(0)).id != 0);
-        // all twelve sample articles carry the app's tag 53114, newest first
-        assertEquals(4001, ((NewsItem) articles.getData().get(0)).id);
-        assertEquals(12, ids(articles).size());
+        // an article's row opens the article
+        row(feed, "布洛芬说明书修订：新").performClick();
+        Intent read = shadowOf(main).getNextStartedActivity();
+        assertEquals(ArticleDetailActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals(4001, read.getIntExtra("id", -1));
 
-        articles.getOnItemClickListener().onItemClick(articles, null, 2);
-        Intent read = shadowOf(host).getNextStartedActivity();
+        // the topic's row is labelled as one and opens the topic with its articles
+        View topicRow = row(feed, "抗菌药物合理使用专题");
+        assertEquals(main.getString(R.string.tag_special), shown(topicRow.findViewById(R.id.tv_label)));
+        assertEquals(main.getString(R.string.tag_exp), shown(row(feed, "布洛芬说明书修订：新").findViewById(R.id.tv_label)));
+        topicRow.performClick();
+        Intent topicIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals("51", topicIntent.getStringExtra("topic_tag_id"));
+        TopicListActivity topic = Robolectric.buildActivity(TopicListActivity.class, topicIntent).setup().get();
+        RecyclerView topicRows = topic.findViewById(R.id.rv_topic_list);
+        await(() -> shown(topicRows).contains("抗菌药物分级管理要点"));
+        assertEquals("抗菌药物合理使用专题|社区获得性肺炎的经验|头孢类抗菌药与饮酒：|静脉输液配伍禁忌速查|抗菌药物分级管理要点|没有更多数据",
+                titles(topicRows));
+
+        // 更多 opens the news tab: its two pages have a size and show their rows
+        main.findViewById(R.id.rl_news_more).performClick();
+        await(() -> find(main.getSupportFragmentManager(), NewsTabFragment.class) != null);
+        NewsTabFragment tab = find(main.getSupportFragmentManager(), NewsTabFragment.class);
+        await(() -> child(tab, NewsArticleFragment.class) != null);
+        RecyclerView articles = child(tab, NewsArticleFragment.class).getView().findViewById(R.id.rv_load_more);
+        await(() -> row(articles, "社区获得性肺炎的经验") != null);
+        assertSized(child(tab, NewsArticleFragment.class).getView());
+        assertTrue(titles(articles), titles(articles).startsWith("布洛芬说明书修订：新|抗菌药物合理使用专题|一图读懂：2型糖尿病|社区获得性肺炎的经验"));
+        row(articles, "社区获得性肺炎的经验").performClick();
+        read = shadowOf(main).getNextStartedActivity();
         assertEquals(ArticleDetailActivity.class.getName(), read.getComponent().getClassName());
         assertEquals(4003, read.getIntExtra("id", -1));
         assertTrue(read.getBooleanExtra("qa_tag", false));
 
-        BaseQuickAdapter<?, ?> topics = adapterOf(child(tab, TopicFragment.class).getView());
-        await(() -> topics.getData().size() == 2 && ((TopicBean) topics.getData().get(0)).specialTagId != 0);
-        topics.getOnItemClickListener().onItemClick(topics, null, 0);
-        Intent topicIntent = shadowOf(host).getNextStartedActivity();
-        assertEquals("51", topicIntent.getStringExtra("topic_tag_id"));
-
-        TopicListActivity topic = Robolectric.buildActivity(TopicListActivity.class, topicIntent).setup().get();
-        BaseQuickAdapter<?, ?> topicArticles = adapterOf(topic.findViewById(R.id.rv_topic_list));
-        await(() -> !topicArticles.getData().isEmpty());
-        List<Integer> expected = new ArrayList<>();
-        expected.add(4003);
-        expected.add(4006);
-        expected.add(4007);
-        expected.add(4011);
-        assertEquals(expected, ids(topicArticles));
+        ((ViewPager) tab.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        await(() -> child(tab, TopicFragment.class) != null);
+        RecyclerView topics = child(tab, TopicFragment.class).getView().findViewById(R.id.rv_load_more);
+        await(() -> row(topics, "糖尿病用药专题") != null);
+        assertSized(child(tab, TopicFragment.class).getView());
+        assertEquals("抗菌药物合理使用专题|糖尿病用药专题|没有更多数据", titles(topics));
+        row(topics, "糖尿病用药专题").performClick();
+        assertEquals("52", shadowOf(main).getNextStartedActivity().getStringExtra("topic_tag_id"));
     }
 
     @Test
-    public void aTagsListHoldsOnlyItsArticlesAndATopicWithoutDetailsIsFetched() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsListActivity.class)
-                .putExtra("tag_id", "4").putExtra("title", "循证医学");
-        NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class, intent).setup().get();
-        BaseQuickAdapter<?, ?> rows = adapterOf(list.findViewById(R.id.rv_load_more));
-        await(() -> !rows.getData().isEmpty());
-        List<Integer> expected = new ArrayList<>();
-        expected.add(4004);
-        expected.add(4008);
-        expected.add(4012);
-        assertEquals(expected, ids(rows));
+    public void aDrugsArticlesAreTheTagsOfItsNamesAndATopicWithoutDetailsIsFetched() throws Exception {
+        ArticleTestSupport.installDrugDb();
+        Intent drugIntent = new Intent(RuntimeEnvironment.getApplication(), SimpleDrugActivity.class)
+                .putExtra("id", 1008L).putExtra("title", "布洛芬缓释胶囊");
+        SimpleDrugActivity drug = Robolectric.buildActivity(SimpleDrugActivity.class, drugIntent).setup().get();
+        // the names 布洛芬缓释胶囊,…,布洛芬 are looked up one by one: the ingredient's tag brings its two articles
+        await(() -> !titleOf(drug.findViewById(R.id.news_item_first)).isEmpty());
+        assertEquals("布洛芬说明书修订：新", titleOf(drug.findViewById(R.id.news_item_first)));
+        assertEquals("儿童发热的正确处理", titleOf(drug.findViewById(R.id.news_item_second)));
+
+        drug.findViewById(R.id.rl_news_more).performClick();
+        Intent more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class, more).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rv_load_more);
+        await(() -> row(rows, "儿童发热的正确处理") != null);
+        assertEquals("布洛芬说明书修订：新|儿童发热的正确处理|没有更多数据", titles(rows));
 
         // opened with the topic's id alone: the head is filled from the server's topic detail
         TopicListActivity topic = Robolectric.buildActivity(TopicListActivity.class,
                 TopicListActivity.createIntent(list, "52", null, null, null)).setup().get();
         RecyclerView rv = topic.findViewById(R.id.rv_topic_list);
-        BaseQuickAdapter<?, ?> adapter = adapterOf(rv);
-        await(() -> adapter.getHeaderLayoutCount() == 1 && adapter.getData().size() == 2);
-        android.widget.TextView title = adapter.getHeaderLayout().findViewById(R.id.tv_topic_title);
-        assertEquals("糖尿病用药专题", title.getText().toString());
+        await(() -> shown(rv).contains("降糖药新进展一览"));
+        assertEquals("糖尿病用药专题|一图读懂：2型糖尿病|降糖药新进展一览|没有更多数据", titles(rv));
     }
 
     @Test
@@ -218,29 +238,24 @@ public class NewsJobTest {
         NewsSearchActivity search = Robolectric.buildActivity(NewsSearchActivity.class).setup().get();
         DrugsSearchView searchView = search.findViewById(R.id.search);
         RecyclerView results = search.findViewById(R.id.sch_rv);
-        BaseQuickAdapter<?, ?> adapter = adapterOf(results);
 
         type(searchView, "抗菌");
-        await(() -> !adapter.getData().isEmpty());
-        List<Integer> expected = new ArrayList<>();
-        expected.add(4003);
-        expected.add(4006);
-        expected.add(4011);
-        assertEquals(expected, ids(adapter));
-        assertEquals(View.VISIBLE, results.getVisibility());
+        String expected = "抗菌药物合理使用专题|社区获得性肺炎的经验性抗菌治疗|头孢类抗菌药与饮酒：双硫仑样反应|抗菌药物分级管理要点|没有更多了";
+        await(() -> row(results, "抗菌药物分级管理要点") != null);
+        assertEquals(expected, titles(results));
 
         // a word no article holds: no rows are added and only the word that found something is kept
         type(searchView, "无此文章");
         long until = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(expected, ids(adapter));
+            assertEquals(expected, titles(results));
             Thread.sleep(20);
         }
         ArrayList<HistoryItem> history = HistoryItem.getHistoryMap(search, 6, 10);
         assertEquals(1, history.size());
         assertEquals("抗菌", history.get(0).name);
-        assertFalse(search.findViewById(R.id.rv_sch_history).getVisibility() == View.VISIBLE);
+        assertFalse(search.findViewById(R.id.rv_sch_history).isShown());
     }
 
     private static String commentList(int page) {
@@ -260,26 +275,75 @@ public class NewsJobTest {
         return shadowOf(web).getLastLoadedUrl();
     }
 
-    private static BaseQuickAdapter<?, ?> adapterOf(View view) {
-        RecyclerView rv = view instanceof RecyclerView ? (RecyclerView) view : view.findViewById(R.id.rv_load_more);
-        return (BaseQuickAdapter<?, ?>) rv.getAdapter();
-    }
-
-    private static List<Integer> ids(BaseQuickAdapter<?, ?> adapter) {
-        List<Integer> ids = new ArrayList<>();
-        for (Object o : adapter.getData()) {
-            NewsItem item = (NewsItem) o;
-            if (item.labelType != 19) {
-                ids.add(item.id);
+    /** The shown row of a list (a RecyclerView or the home feed) whose shown texts hold the text. */
+    private static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getHeight() > 0 && shown(row).contains(text)) {
+                return row;
             }
         }
-        return ids;
+        return null;
+    }
+
+    /** The titles (the first text) of the shown rows, each row less high than its list. */
+    private static String titles(ViewGroup list) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String texts = shown(row);
+            if (!texts.isEmpty()) {
+                assertTrue(texts, row.getHeight() > 0 && row.getHeight() < list.getHeight());
+                titles.append(titles.length() == 0 ? "" : "|").append(texts.split("\\|")[0]);
+            }
+        }
+        return titles.toString();
+    }
+
+    private static String titleOf(View newsItemView) {
+        return ((TextView) newsItemView.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** The texts of the shown TextViews under the view, joined with '|'. */
+    private static String shown(View view) {
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            if (((TextView) view).getText().length() > 0) {
+                texts.append(texts.length() == 0 ? "" : "|").append(((TextView) view).getText());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void assertSized(View page) {
+        assertTrue(page.isShown());
+        assertTrue(page.getWidth() + "x" + page.getHeight(), page.getWidth() > 0 && page.getHeight() > 0);
     }
 
     private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
-        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+        return find(parent.getChildFragmentManager(), type);
+    }
+
+    /** The fragment of that type with a view, among the manager's fragments and their children. */
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
             if (type.isInstance(f) && f.getView() != null) {
                 return type.cast(f);
+            }
+            T inner = find(f.getChildFragmentManager(), type);
+            if (inner != null) {
+                return inner;
             }
         }
         return null;
