@@ -17,6 +17,7 @@ import cn.sylatec.library.ad.AdManager;
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.guide.DbLoadFragment;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.testing.MainLooper;
 import cn.sylatec.testing.ServerRule;
 
 import org.junit.After;
@@ -91,7 +92,7 @@ public class MainTabsTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, DbLoadFragment.getHandler()).commitNow();
         final String finished = host.getString(R.string.str_db_load_finish);
-        assertTrue(UserTestSupport.await(() -> finished.equals(((TextView) host.findViewById(R.id.progress_hint)).getText().toString())));
+        assertTrue(MainLooper.await(() -> finished.equals(((TextView) host.findViewById(R.id.progress_hint)).getText().toString())));
         UserTestSupport.signIn();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -99,14 +100,14 @@ public class MainTabsTest {
         int[] tabs = {R.id.radio_button1, R.id.radio_button2, R.id.radio_button3, R.id.radio_button4, R.id.radio_button5};
         // home: the news feed; guides: the guide topics; diseases and drugs: drug.db's categories; mine: the account
         String[] samples = {"社区获得性肺炎", "呼吸系统疾病指南", "呼吸系统疾病", "抗感染药", "李医生"};
-        assertTrue(UserTestSupport.await(() -> AdManager.getAd(main, "16782") != null));
+        assertTrue(MainLooper.await(() -> AdManager.getAd(main, "16782") != null));
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(tabs[i]).performClick();
             assertTrue(samples[i] + " in " + shown(content), showsWithin(content, samples[i]));
         }
         // a tap on an ad leads to its link: the account page's banner, the activity ad downloaded on the first start
         assertEquals("https://i.mainsite.example/html/banner.html", tapped(main, main.findViewById(R.id.iv_ad)));
-        assertTrue(UserTestSupport.await(() -> main.getSupportFragmentManager().findFragmentByTag("HomeActivityDialog") != null));
+        assertTrue(MainLooper.await(() -> main.getSupportFragmentManager().findFragmentByTag("HomeActivityDialog") != null));
         DialogFragment ad = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("HomeActivityDialog");
         assertEquals("https://i.mainsite.example/activity/spring", tapped(main, ad.getDialog().findViewById(R.id.iv_activity)));
     }

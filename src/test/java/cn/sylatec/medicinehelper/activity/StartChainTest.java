@@ -33,6 +33,7 @@ import cn.sylatec.medicinehelper.guide.DbLoadFragment;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 import cn.sylatec.sso.v2.event.LoginEvent;
+import cn.sylatec.testing.MainLooper;
 import cn.sylatec.testing.ServerRule;
 
 import org.greenrobot.eventbus.EventBus;
@@ -88,7 +89,7 @@ public class StartChainTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, DbLoadFragment.getHandler()).commitNow();
         final String finished = host.getString(R.string.str_db_load_finish);
-        assertTrue(UserTestSupport.await(() -> finished.equals(((TextView) host.findViewById(R.id.progress_hint)).getText().toString())));
+        assertTrue(MainLooper.await(() -> finished.equals(((TextView) host.findViewById(R.id.progress_hint)).getText().toString())));
     }
 
     private static String newsShown(Activity main) {
@@ -123,7 +124,7 @@ public class StartChainTest {
 
         // No drug.db yet: it is installed from assets/drug.zip, then the login gate opens.
         final ShadowActivity shadowLaunch = shadowOf(launch);
-        assertTrue(UserTestSupport.await(() -> shadowLaunch.peekNextStartedActivityForResult() != null));
+        assertTrue(MainLooper.await(() -> shadowLaunch.peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult login = shadowLaunch.getNextStartedActivityForResult();
         assertEquals(LoginTransferActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(123, login.requestCode);
@@ -145,7 +146,7 @@ public class StartChainTest {
 
         // The main screen opens on the home tab with the sample news.
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
-        assertTrue(UserTestSupport.await(() -> newsShown(main) != null));
+        assertTrue(MainLooper.await(() -> newsShown(main) != null));
         assertTrue(newsShown(main), newsShown(main).contains("肺炎"));
     }
 
@@ -166,7 +167,7 @@ public class StartChainTest {
         // The splash waits 300 ms when there is no ad, then checks the database and the session.
         for (int i = 0; i < 100 && shadowLaunch.peekNextStartedActivity() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            UserTestSupport.await(() -> true);
+            MainLooper.await(() -> true);
         }
         Intent mainIntent = shadowLaunch.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());

@@ -1,20 +1,15 @@
 package cn.sylatec.medicinehelper.article;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.zeroturnaround.zip.ZipUtil;
 
-/** What the host does before the article screens run: drug.db in place, a member when asked, and waiting. */
+/** What the host does before the article screens run: drug.db in place, a member when asked. */
 final class ArticleTestSupport {
 
     private ArticleTestSupport() {
@@ -67,18 +62,5 @@ final class ArticleTestSupport {
         session.setClientInfo(null, null, null, cn.sylatec.sso.v2.UserSession.LoginType.USER_NAME);
         CommonApplication.ssoAccessToken = null;
         CommonApplication.ssoUserId = null;
-    }
-
-    /** Runs the main looper until the condition holds (work on the io threads posts back to it). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.article;
 
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -118,7 +119,7 @@ public class GuideJobTest {
         BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) results.getAdapter();
 
         type(searchView, "肺炎");
-        ArticleTestSupport.await(() -> adapter.getData().size() > 0);
+        assertTrue(await(() -> adapter.getData().size() > 0));
         assertEquals(View.VISIBLE, results.getVisibility());
 
         // a word no guide holds: the list empties and only the word that found something is kept
@@ -160,7 +161,7 @@ public class GuideJobTest {
 
         // 阅读指南 downloads the guide and opens it: its body's headings are the reader's catalog
         summary.findViewById(R.id.tv_guide_btn).performClick();
-        ArticleTestSupport.await(() -> shadowOf(summary).peekNextStartedActivity() != null);
+        assertTrue(await(() -> shadowOf(summary).peekNextStartedActivity() != null));
         GuideDetailActivity reader = Robolectric.buildActivity(GuideDetailActivity.class,
                 shadowOf(summary).getNextStartedActivity()).setup().get();
         reader.findViewById(R.id.iv_menu).performClick();
@@ -178,7 +179,7 @@ public class GuideJobTest {
         ActivityController<GuidePDFDownloadActivity> controller =
                 Robolectric.buildActivity(GuidePDFDownloadActivity.class, intent).setup();
         GuidePDFDownloadActivity download = controller.get();
-        ArticleTestSupport.await(download::isFinishing);
+        assertTrue(await(download::isFinishing));
         assertTrue(shadowOf(download).getResultIntent().getBooleanExtra("G_PDF_DLD_OK", false));
         assertTrue(kept.isFile());
         assertTrue(kept.length() > 0);

@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.article;
 
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,9 +38,7 @@ import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.biz.drug.SimpleDrugActivity;
 import cn.sylatec.testing.ServerRule;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -73,8 +72,8 @@ public class NewsJobTest {
         ArticleTestSupport.installDrugDb();
         ArticleTestSupport.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.findViewById(R.id.ll_news_container) != null
-                && row(main.findViewById(R.id.ll_news_container), "抗菌药物合理使用专题") != null);
+        assertTrue(await(() -> main.findViewById(R.id.ll_news_container) != null
+                && row(main.findViewById(R.id.ll_news_container), "抗菌药物合理使用专题") != null));
         ViewGroup feed = main.findViewById(R.id.ll_news_container);
 
         // an article's row opens the article
@@ -92,17 +91,17 @@ public class NewsJobTest {
         assertEquals("51", topicIntent.getStringExtra("topic_tag_id"));
         TopicListActivity topic = Robolectric.buildActivity(TopicListActivity.class, topicIntent).setup().get();
         RecyclerView topicRows = topic.findViewById(R.id.rv_topic_list);
-        await(() -> shown(topicRows).contains("抗菌药物分级管理要点"));
+        assertTrue(await(() -> shown(topicRows).contains("抗菌药物分级管理要点")));
         assertEquals("抗菌药物合理使用专题|社区获得性肺炎的经验|头孢类抗菌药与饮酒：|静脉输液配伍禁忌速查|抗菌药物分级管理要点|没有更多数据",
                 titles(topicRows));
 
         // 更多 opens the news tab: its two pages have a size and show their rows
         main.findViewById(R.id.rl_news_more).performClick();
-        await(() -> find(main.getSupportFragmentManager(), NewsTabFragment.class) != null);
+        assertTrue(await(() -> find(main.getSupportFragmentManager(), NewsTabFragment.class) != null));
         NewsTabFragment tab = find(main.getSupportFragmentManager(), NewsTabFragment.class);
-        await(() -> child(tab, NewsArticleFragment.class) != null);
+        assertTrue(await(() -> child(tab, NewsArticleFragment.class) != null));
         RecyclerView articles = child(tab, NewsArticleFragment.class).getView().findViewById(R.id.rv_load_more);
-        await(() -> row(articles, "社区获得性肺炎的经验") != null);
+        assertTrue(await(() -> row(articles, "社区获得性肺炎的经验") != null));
         assertSized(child(tab, NewsArticleFragment.class).getView());
         assertTrue(titles(articles), titles(articles).startsWith("布洛芬说明书修订：新|抗菌药物合理使用专题|一图读懂：2型糖尿病|社区获得性肺炎的经验"));
         row(articles, "社区获得性肺炎的经验").performClick();
@@ -112,9 +111,9 @@ public class NewsJobTest {
         assertTrue(read.getBooleanExtra("qa_tag", false));
 
         ((ViewPager) tab.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
-        await(() -> child(tab, TopicFragment.class) != null);
+        assertTrue(await(() -> child(tab, TopicFragment.class) != null));
         RecyclerView topics = child(tab, TopicFragment.class).getView().findViewById(R.id.rv_load_more);
-        await(() -> row(topics, "糖尿病用药专题") != null);
+        assertTrue(await(() -> row(topics, "糖尿病用药专题") != null));
         assertSized(child(tab, TopicFragment.class).getView());
         assertEquals("抗菌药物合理使用专题|糖尿病用药专题|没有更多数据", titles(topics));
         row(topics, "糖尿病用药专题").performClick();
@@ -128,7 +127,7 @@ public class NewsJobTest {
                 .putExtra("id", 1008L).putExtra("title", "布洛芬缓释胶囊");
         SimpleDrugActivity drug = Robolectric.buildActivity(SimpleDrugActivity.class, drugIntent).setup().get();
         // the names 布洛芬缓释胶囊,…,布洛芬 are looked up one by one: the ingredient's tag brings its two articles
-        await(() -> !titleOf(drug.findViewById(R.id.news_item_first)).isEmpty());
+        assertTrue(await(() -> !titleOf(drug.findViewById(R.id.news_item_first)).isEmpty()));
         assertEquals("布洛芬说明书修订：新", titleOf(drug.findViewById(R.id.news_item_first)));
         assertEquals("儿童发热的正确处理", titleOf(drug.findViewById(R.id.news_item_second)));
 
@@ -136,14 +135,14 @@ public class NewsJobTest {
         Intent more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class, more).setup().get();
         RecyclerView rows = list.findViewById(R.id.rv_load_more);
-        await(() -> row(rows, "儿童发热的正确处理") != null);
+        assertTrue(await(() -> row(rows, "儿童发热的正确处理") != null));
         assertEquals("布洛芬说明书修订：新|儿童发热的正确处理|没有更多数据", titles(rows));
 
         // opened with the topic's id alone: the head is filled from the server's topic detail
         TopicListActivity topic = Robolectric.buildActivity(TopicListActivity.class,
                 TopicListActivity.createIntent(list, "52", null, null, null)).setup().get();
         RecyclerView rv = topic.findViewById(R.id.rv_topic_list);
-        await(() -> shown(rv).contains("降糖药新进展一览"));
+        assertTrue(await(() -> shown(rv).contains("降糖药新进展一览")));
         assertEquals("糖尿病用药专题|一图读懂：2型糖尿病|降糖药新进展一览|没有更多数据", titles(rv));
     }
 
@@ -174,7 +173,7 @@ public class NewsJobTest {
         page.findViewById(R.id.tv_fake_input).performClick();
         ((EditText) page.findViewById(R.id.et_input)).setText("请问儿童剂量？");
         page.findViewById(R.id.tv_send_comment).performClick();
-        await(() -> "评论将择优筛选后显示在精彩评论中".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(await(() -> "评论将择优筛选后显示在精彩评论中".equals(ShadowToast.getTextOfLatestToast())));
         String after = call(web, bridge, "getServerData", commentList(1), 5);
         assertTrue(after, after.contains("请问儿童剂量？"));
         assertTrue(after, after.matches(".*\"id\":7003,[^}]*\"digg\":1.*"));
@@ -206,16 +205,16 @@ public class NewsJobTest {
         // nobody signed in: the server asks for a sign-in and the login page opens, nothing is favoured
         FavoriteManager.removeFavorite(page, 5, "4005");
         page.findViewById(R.id.iv_favor_article).performClick();
-        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        assertTrue(await(() -> shadowOf(page).peekNextStartedActivity() != null));
         assertEquals(cn.sylatec.sso.v2.activity.SSOLoginActivity.class.getName(),
                 shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertFalse(FavoriteManager.isFavorite(page, 5, "4005"));
 
         ArticleTestSupport.signInAsProMember();
         page.findViewById(R.id.iv_favor_article).performClick();
-        await(() -> FavoriteManager.isFavorite(page, 5, "4005"));
+        assertTrue(await(() -> FavoriteManager.isFavorite(page, 5, "4005")));
         page.findViewById(R.id.iv_favor_article).performClick();
-        await(() -> !FavoriteManager.isFavorite(page, 5, "4005"));
+        assertTrue(await(() -> !FavoriteManager.isFavorite(page, 5, "4005")));
 
         page.findViewById(R.id.iv_share_article).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -241,7 +240,7 @@ public class NewsJobTest {
 
         type(searchView, "抗菌");
         String expected = "抗菌药物合理使用专题|社区获得性肺炎的经验性抗菌治疗|头孢类抗菌药与饮酒：双硫仑样反应|抗菌药物分级管理要点|没有更多了";
-        await(() -> row(results, "抗菌药物分级管理要点") != null);
+        assertTrue(await(() -> row(results, "抗菌药物分级管理要点") != null));
         assertEquals(expected, titles(results));
 
         // a word no article holds: no rows are added and only the word that found something is kept
@@ -268,10 +267,10 @@ public class NewsJobTest {
             throws Exception {
         bridge.invoke(method, params, index);
         String end = ", " + index + ")";
-        await(() -> {
+        assertTrue(await(() -> {
             String url = shadowOf(web).getLastLoadedUrl();
             return url != null && url.startsWith("javascript:DXYJSBridge.callback(") && url.endsWith(end);
-        });
+        }));
         return shadowOf(web).getLastLoadedUrl();
     }
 
@@ -352,19 +351,6 @@ public class NewsJobTest {
     private static void type(DrugsSearchView searchView, String text) {
         searchView.getEditTextView().setText(text);
         searchView.getEditTextView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper, its clock too (the screens post delayed work), until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

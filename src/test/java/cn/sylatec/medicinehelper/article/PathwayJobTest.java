@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.article;
 
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,7 @@ public class PathwayJobTest {
                 Robolectric.buildActivity(ClinicPathwayCategoryListActivity.class).setup().get();
         RecyclerView list = categories.findViewById(R.id.rv_clinic);
         try {
-            ArticleTestSupport.await(() -> list.getAdapter().getItemCount() == 2);
+            assertTrue(await(() -> list.getAdapter().getItemCount() == 2));
         } catch (AssertionError e) {
             throw new AssertionError("rows=" + list.getAdapter().getItemCount() + " toast="
                     + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " db="
@@ -87,7 +88,7 @@ public class PathwayJobTest {
         View row = Screen.rowOf(Screen.awaitShown(pathways.getWindow().getDecorView(), title));
         assertTrue(row.getHeight() < ((View) row.getParent()).getHeight() / 2);
         row.performClick();
-        ArticleTestSupport.await(() -> shadowOf(pathways).peekNextStartedActivity() != null);
+        assertTrue(await(() -> shadowOf(pathways).peekNextStartedActivity() != null));
         ClinicPathwayDetailActivity detail = Robolectric.buildActivity(ClinicPathwayDetailActivity.class,
                 shadowOf(pathways).getNextStartedActivity()).setup().get();
         View page = detail.getWindow().getDecorView();
@@ -114,7 +115,7 @@ public class PathwayJobTest {
         }
 
         type(searchView, "高血压");
-        ArticleTestSupport.await(() -> results.getVisibility() == View.VISIBLE);
+        assertTrue(await(() -> results.getVisibility() == View.VISIBLE));
         assertEquals(1, countRows(results));
         // only the word that found something is kept as a search of type 5 (pathways)
         java.util.ArrayList<cn.sylatec.medicinehelper.common.model.HistoryItem> history =

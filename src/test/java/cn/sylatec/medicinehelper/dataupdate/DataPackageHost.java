@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import cn.sylatec.library.jsbridge.WebViewJsBridge;
 import cn.sylatec.medicinehelper.drug.R;
 import cn.sylatec.medicinehelper.drug.biz.drug.DrugDetailActivity;
-import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.testing.MainLooper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +36,7 @@ public final class DataPackageHost {
         DrugDetailActivity activity = Robolectric.buildActivity(DrugDetailActivity.class,
                 DrugDetailActivity.createIntent(app, drugId, title)).setup().get();
         WebView webView = activity.findViewById(R.id.jwv_drug_detail);
-        assertTrue("no label", UserTestSupport.await(
+        assertTrue("no label", MainLooper.await(
                 () -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("detail_specification.html")));
         assertTrue(webView.isShown());
         WebViewJsBridge bridge = (WebViewJsBridge) shadowOf(webView).getJavascriptInterface("Android_DXYJSBridge");

@@ -19,6 +19,7 @@ import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DrugCategory;
 import cn.sylatec.medicinehelper.common.provider.exdrugdb.data.DrugCatDatabase;
 import cn.sylatec.medicinehelper.dataupdate.DataPackageHost;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.testing.MainLooper;
 import cn.sylatec.testing.ServerRule;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -67,11 +68,11 @@ public class ExDBPackageJobTest {
     public void aPackageIsDownloadedListedReadAndDeleted() throws Exception {
         ActivityController<ExDBPackageActivity> controller = Robolectric.buildActivity(ExDBPackageActivity.class).setup();
         ExDBPackageActivity activity = controller.get();
-        assertTrue("no categories", UserTestSupport.await(() -> activity.findViewById(R.id.viewpager).getVisibility() == View.VISIBLE
+        assertTrue("no categories", MainLooper.await(() -> activity.findViewById(R.id.viewpager).getVisibility() == View.VISIBLE
                 && !activity.getCategories().isEmpty()));
         DrugPackageFragment downloaded = (DrugPackageFragment) activity.pagerAdapter.getItem(0);
         DrugDownloadFragment all = (DrugDownloadFragment) activity.pagerAdapter.getItem(1);
-        assertTrue(UserTestSupport.await(() -> all.getAdapter().getData().size() == 4));
+        assertTrue(MainLooper.await(() -> all.getAdapter().getData().size() == 4));
         assertEquals("全部离线数据", all.getAdapter().getData().get(0).getCateName());
         int row = all.findPositionByCateId(1);
         DrugCategory category = all.getAdapter().getData().get(row);
@@ -86,8 +87,8 @@ public class ExDBPackageJobTest {
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
 
         File db = new File(FilePaths.getCategoryDbPath(1));
-        assertTrue("not downloaded", UserTestSupport.await(() -> category.getStatus() == DownloadStatus.FINISH && db.exists()));
-        assertTrue("not listed", UserTestSupport.await(() -> downloaded.findPositionByCateId(1) >= 0));
+        assertTrue("not downloaded", MainLooper.await(() -> category.getStatus() == DownloadStatus.FINISH && db.exists()));
+        assertTrue("not listed", MainLooper.await(() -> downloaded.findPositionByCateId(1) >= 0));
         DrugCategory listed = downloaded.getAdapter().getData().get(downloaded.findPositionByCateId(1));
         assertEquals("抗感染药", listed.getCateName());
         assertEquals(DownloadStatus.FINISH, listed.getUpdateStatus());
@@ -101,7 +102,7 @@ public class ExDBPackageJobTest {
         MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("删除", menu.getItems().get(0).toString());
         menu.onItemSelected(menu, new View(activity), 0, menu.getItems().get(0), false);
-        assertTrue("not deleted", UserTestSupport.await(() -> !db.exists()
+        assertTrue("not deleted", MainLooper.await(() -> !db.exists()
                 && DrugCatDatabase.getInstance(activity).drugCatDao().queryByCatIds(new int[] {1})
                         .subscribeOn(Schedulers.io()).blockingGet().isEmpty()));
         assertEquals(-1, downloaded.findPositionByCateId(1));

@@ -1,9 +1,5 @@
 package cn.sylatec.medicinehelper.user;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.testing.ServerRule;
 
@@ -15,11 +11,8 @@ import com.google.gson.JsonParser;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-
 /**
- * Signs the sample account in against the server stand-in and waits for answers that arrive on the main
- * looper.
+ * Signs a sample account in against the server stand-in, and out again.
  */
 public final class UserTestSupport {
     public static final String USER = "doctor_li";
@@ -53,21 +46,5 @@ public final class UserTestSupport {
         session.setClientInfo(null, null, null, UserSession.LoginType.USER_NAME);
         CommonApplication.ssoAccessToken = null;
         CommonApplication.ssoUserId = null;
-    }
-
-    /** Runs the main looper until the condition holds (or 20 s pass); returns whether it held. */
-    public static boolean await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 60000;
-        try {
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (Boolean.TRUE.equals(condition.call())) return true;
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            return Boolean.TRUE.equals(condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

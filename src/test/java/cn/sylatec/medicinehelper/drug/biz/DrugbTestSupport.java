@@ -1,20 +1,15 @@
 package cn.sylatec.medicinehelper.drug.biz;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.zeroturnaround.zip.ZipUtil;
 
-/** What the host does before the disease, interaction and calculator screens run: drug.db in place, and waiting. */
+/** What the host does before the disease, interaction and calculator screens run: drug.db in place. */
 public final class DrugbTestSupport {
 
     private DrugbTestSupport() {
@@ -31,13 +26,5 @@ public final class DrugbTestSupport {
         // the repository is one per process: point its DAO at this application's drug.db
         DataRepository.getInstance().release();
         new DataRepository();
-    }
-
-    /** Runs the main looper until {@code done} holds (10 s at most): database and server answers come back on it. */
-    public static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

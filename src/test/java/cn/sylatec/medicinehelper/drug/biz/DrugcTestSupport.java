@@ -13,15 +13,12 @@ import cn.sylatec.medicinehelper.R;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 
-/** What the host does around the evidence, exam, anti-infective and UpToDate screens: a home to put pages in, taps, waiting. */
+/** What the host does around the evidence, exam, anti-infective and UpToDate screens: a home to put pages in, taps, the page's questions. */
 public final class DrugcTestSupport {
 
     private DrugcTestSupport() {
@@ -55,21 +52,5 @@ public final class DrugcTestSupport {
             throw new AssertionError("no answer to " + method + ": " + js);
         }
         return new JSONObject(js.substring(prefix.length(), js.length() - 3));
-    }
-
-    /**
-     * Runs the main looper until the condition holds (network answers come back to it), its clock going on
-     * with the real one so that delayed work (the pages' first load after onViewCreated) runs too.
-     */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

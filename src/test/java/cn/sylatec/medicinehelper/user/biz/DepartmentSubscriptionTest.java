@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.user.biz;
 
-import static cn.sylatec.medicinehelper.user.UserTestSupport.await;
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

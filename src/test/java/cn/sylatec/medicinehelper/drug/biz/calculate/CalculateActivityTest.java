@@ -14,6 +14,7 @@ import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
 import cn.sylatec.medicinehelper.drug.R;
 import cn.sylatec.medicinehelper.drug.biz.DrugbTestSupport;
+import cn.sylatec.testing.MainLooper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,11 +121,11 @@ public class CalculateActivityTest {
         assertEquals("56.667", result(activity));
 
         // medicine_calc marks this calculator not free, and nobody is a member: the hint lies over the result
-        DrugbTestSupport.waitUntil(() -> activity.findViewById(R.id.rl_goto_buy).isShown());
+        MainLooper.await(() -> activity.findViewById(R.id.rl_goto_buy).isShown());
         assertTrue(hintCoversResult(activity));
 
         CalculateActivity free = open("1");
-        DrugbTestSupport.waitUntil(() -> free.findViewById(R.id.limit).getVisibility() == View.GONE);
+        MainLooper.await(() -> free.findViewById(R.id.limit).getVisibility() == View.GONE);
         assertFalse(free.findViewById(R.id.limit).isShown());
         assertTrue(free.findViewById(R.id.out_value).isShown());
     }

@@ -19,6 +19,7 @@ import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.R;
 import cn.sylatec.medicinehelper.drug.biz.DrugbTestSupport;
+import cn.sylatec.testing.MainLooper;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -87,7 +88,7 @@ public class CalculateWebJobTest {
         CalculateWebActivity info = Robolectric.buildActivity(CalculateWebActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         CalculateWebActivity.startDetail(host, "3", "肌酐清除率", "#/detail/3");
         CalculateWebActivity member = Robolectric.buildActivity(CalculateWebActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        DrugbTestSupport.waitUntil(() -> member.findViewById(R.id.limit).isShown());
+        MainLooper.await(() -> member.findViewById(R.id.limit).isShown());
         assertTrue(member.findViewById(R.id.rl_goto_buy).isShown());
         assertFalse(detail.findViewById(R.id.limit).isShown());
         assertFalse(info.findViewById(R.id.limit).isShown());
@@ -102,7 +103,7 @@ public class CalculateWebJobTest {
         box.getEditTextView().setText("肌酐");
         clock.advanceTimeBy(600, TimeUnit.MILLISECONDS);
         RecyclerView rows = search.findViewById(R.id.rl_result);
-        DrugbTestSupport.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        MainLooper.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         assertEquals(1, rows.getAdapter().getItemCount());
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

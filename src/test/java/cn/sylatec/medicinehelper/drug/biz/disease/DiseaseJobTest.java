@@ -23,6 +23,7 @@ import cn.sylatec.medicinehelper.drug.biz.DrugbTestSupport;
 import cn.sylatec.medicinehelper.drug.biz.drug.ComponentDrugListActivity;
 import cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport;
 import cn.sylatec.medicinehelper.drug.biz.uptodate.UtdOutlineActivity;
+import cn.sylatec.testing.MainLooper;
 import cn.sylatec.testing.ServerRule;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -91,7 +92,7 @@ public class DiseaseJobTest {
         host.getSupportFragmentManager().beginTransaction().add(R.id.fl_container, tab).commitNow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         RecyclerView categories = tab.getView().findViewById(R.id.rv_drug_category);
-        DrugbTestSupport.waitUntil(() -> categories.getAdapter().getItemCount() > 0);
+        MainLooper.await(() -> categories.getAdapter().getItemCount() > 0);
         assertEquals(2, categories.getAdapter().getItemCount());
         layout(categories);
         TextView first = categories.getChildAt(0).findViewById(R.id.tv_title);
@@ -102,7 +103,7 @@ public class DiseaseJobTest {
         Fragment diseases = host.getSupportFragmentManager().findFragmentByTag(DiseaseListFragment.class.getName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         RecyclerView rows = diseases.getView().findViewById(R.id.recyclerview);
-        DrugbTestSupport.waitUntil(() -> rows.getAdapter().getItemCount() > 0);
+        MainLooper.await(() -> rows.getAdapter().getItemCount() > 0);
         assertEquals(2, rows.getAdapter().getItemCount());
         DrugTestSupport.tapRow(rows, R.id.tv_title, "社区获得性肺炎");
         Intent open = shadowOf(host).getNextStartedActivity();
@@ -110,7 +111,7 @@ public class DiseaseJobTest {
 
         DiseaseDetailActivity detail = Robolectric.buildActivity(DiseaseDetailActivity.class, open).setup().get();
         WebView page = detail.findViewById(R.id.webView);
-        DrugbTestSupport.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        MainLooper.await(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("disease.html"));
 
         // the sections the page shows: the server's, which knows drug.db's diseases
@@ -131,7 +132,7 @@ public class DiseaseJobTest {
         assertEquals(ComponentDrugListActivity.class.getName(), products.getComponent().getClassName());
         ComponentDrugListActivity drugs = Robolectric.buildActivity(ComponentDrugListActivity.class, products).setup().get();
         RecyclerView drugRows = drugs.findViewById(R.id.rv_drug);
-        DrugbTestSupport.waitUntil(() -> drugRows.getAdapter().getItemCount() > 0);
+        MainLooper.await(() -> drugRows.getAdapter().getItemCount() > 0);
         assertEquals(Arrays.asList("阿莫西林胶囊", "阿莫西林颗粒"), DrugTestSupport.rowTexts(drugRows, R.id.tv_drug_name));
 
         // the UpToDate topic opens its outline
@@ -148,7 +149,7 @@ public class DiseaseJobTest {
         box.getEditTextView().setText("肺炎");
         clock.advanceTimeBy(600, TimeUnit.MILLISECONDS);
         RecyclerView results = search.findViewById(R.id.sch_rv);
-        DrugbTestSupport.waitUntil(() -> results.getAdapter().getItemCount() > 0);
+        MainLooper.await(() -> results.getAdapter().getItemCount() > 0);
         assertEquals(View.VISIBLE, results.getVisibility());
         layout(results);
         assertEquals("社区获得性肺炎", ((TextView) results.getChildAt(0).findViewById(R.id.tv_item_name)).getText().toString());
@@ -158,7 +159,7 @@ public class DiseaseJobTest {
 
         DiseaseDetailActivity detail = Robolectric.buildActivity(DiseaseDetailActivity.class, open).setup().get();
         WebView page = detail.findViewById(R.id.webView);
-        DrugbTestSupport.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        MainLooper.await(() -> shadowOf(page).getLastLoadedUrl() != null);
         String answer = pageInitAnswer(page);
         assertTrue(answer, answer.contains("在医院外罹患的感染性肺实质炎症"));
         // the server's related ingredients

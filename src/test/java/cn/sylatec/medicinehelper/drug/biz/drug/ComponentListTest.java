@@ -1,8 +1,8 @@
 package cn.sylatec.medicinehelper.drug.biz.drug;
 
-import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.await;
 import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.rowTexts;
 import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.tapRow;
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +69,7 @@ public class ComponentListTest {
 
         ComponentDrugListActivity drugs = Robolectric.buildActivity(ComponentDrugListActivity.class, next).setup().get();
         RecyclerView drugRows = drugs.findViewById(R.id.rv_drug);
-        await(() -> rowTexts(drugRows, R.id.tv_drug_name).size() == 2);
+        assertTrue(await(() -> rowTexts(drugRows, R.id.tv_drug_name).size() == 2));
         assertTrue(rowTexts(drugRows, R.id.tv_drug_name).containsAll(Arrays.asList("对乙酰氨基酚片", "对乙酰氨基酚混悬液")));
 
         tapRow(drugRows, R.id.tv_drug_name, "对乙酰氨基酚片");
@@ -82,7 +82,7 @@ public class ComponentListTest {
     public void anIngredientNoDrugHoldsShowsTheTip() throws Exception {
         ComponentDrugListActivity drugs = Robolectric.buildActivity(ComponentDrugListActivity.class,
                 ComponentDrugListActivity.newIntent(RuntimeEnvironment.getApplication(), "99", "", "示例成分")).setup().get();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(await(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals("暂无此成分相关药品信息", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((RecyclerView) drugs.findViewById(R.id.rv_drug)).getAdapter().getItemCount());
     }

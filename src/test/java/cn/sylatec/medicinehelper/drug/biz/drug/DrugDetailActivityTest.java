@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.drug.biz.drug;
 
-import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.await;
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +67,7 @@ public class DrugDetailActivityTest {
         Intent intent = DrugDetailActivity.createIntent(RuntimeEnvironment.getApplication(), 1008L, "布洛芬缓释胶囊");
         DrugDetailActivity activity = Robolectric.buildActivity(DrugDetailActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(R.id.jwv_drug_detail);
-        await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("detail_specification.html"));
+        assertTrue(await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("detail_specification.html")));
 
         // the server's label of this product, under the name the person opened
         String answer = pageInit(webView);
@@ -91,7 +91,7 @@ public class DrugDetailActivityTest {
                 .putExtra("id", "1008").putExtra("name", "布洛芬缓释胶囊").putExtra("infoIds", "4001,4010");
         WarningActivity activity = Robolectric.buildActivity(WarningActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.rv_warning_list);
-        await(() -> list.getAdapter() != null);
+        assertTrue(await(() -> list.getAdapter() != null));
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
@@ -101,7 +101,7 @@ public class DrugDetailActivityTest {
                 .putExtra("id", "1001").putExtra("title", "阿莫西林胶囊");
         SuperInstructionDetailActivity activity = Robolectric.buildActivity(SuperInstructionDetailActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
-        await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("detail_specification.html"));
+        assertTrue(await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("detail_specification.html")));
 
         String answer = pageInit(webView);
         assertTrue(answer, answer.contains("超说明书适应症") && answer.contains("幽门螺杆菌感染的根除治疗"));

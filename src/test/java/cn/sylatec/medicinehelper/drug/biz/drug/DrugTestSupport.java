@@ -1,8 +1,5 @@
 package cn.sylatec.medicinehelper.drug.biz.drug;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,12 +11,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.zeroturnaround.zip.ZipUtil;
 
-/** What the host does before the drug screens run (drug.db in place), and waiting for the screens. */
+/** What the host does before the drug screens run (drug.db in place), and the rows they list. */
 public final class DrugTestSupport {
 
     private DrugTestSupport() {
@@ -36,19 +32,6 @@ public final class DrugTestSupport {
         // the repository is one per process: point its DAO at this application's drug.db
         DataRepository.getInstance().release();
         new DataRepository();
-    }
-
-    /** Runs the main looper until the condition holds (work on the io threads posts back to it). */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the rows a list shows in the given text view, laid out at a phone's size. */

@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.drug.biz.drug;
 
-import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.await;
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +76,7 @@ public class PregnancyLevelTest {
         DrugDetailActivity activity = Robolectric.buildActivity(DrugDetailActivity.class,
                 DrugDetailActivity.createIntent(RuntimeEnvironment.getApplication(), 1001L, "阿莫西林胶囊")).setup().get();
         WebView webView = activity.findViewById(R.id.jwv_drug_detail);
-        await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).endsWith("detail_specification.html"));
+        assertTrue(await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).endsWith("detail_specification.html")));
         // the rows the page fills from pageInit's drugComponent
         assertEquals("B", DrugcTestSupport.askPage(webView, "pageInit").getJSONObject("drugComponent").getString("fdaLevel"));
         Document page = HybridPageTestSupport.page("dxy_hybrid/detail_specification.html");
@@ -86,7 +86,7 @@ public class PregnancyLevelTest {
         assertTrue(page.html().contains("'getServerData', {url: 'v1.0/drug/medicareAndprice?drugId="));
         ((WebViewJsBridge) shadowOf(webView).getJavascriptInterface("Android_DXYJSBridge"))
                 .invoke("getServerData", "{\"url\":\"v1.0/drug/medicareAndprice?drugId=1001\"}", 9);
-        await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("\"price\":12.5"));
+        assertTrue(await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("\"price\":12.5")));
 
         HybridPageTestSupport.tap(webView, page, "#fda");
         assertEquals(FdaDetailActivity.class.getName(), startedClass(activity));

@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.drug.biz.drug;
 
-import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.await;
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,9 +61,9 @@ public class SimpleDrugActivityTest {
         SimpleDrugActivity activity = Robolectric.buildActivity(SimpleDrugActivity.class, intent).setup().get();
 
         // the price line is written by both the local detail and the server's price answer, whichever comes last
-        await(() -> "华康示例制药有限公司".equals(text(activity, R.id.tv_drug_producer))
+        assertTrue(await(() -> "华康示例制药有限公司".equals(text(activity, R.id.tv_drug_producer))
                 && activity.getString(R.string.otc_label_rx).equals(text(activity, R.id.tv_otc))
-                && ((ViewGroup) activity.findViewById(R.id.fl_label)).getChildCount() == 2);
+                && ((ViewGroup) activity.findViewById(R.id.fl_label)).getChildCount() == 2));
         assertEquals("阿莫西林胶囊", text(activity, R.id.tv_drug_name));
         // what a person sees: the content under the title bar, both tags, and the grey OTC label
         assertTrue(activity.findViewById(R.id.tv_drug_name).isShown());

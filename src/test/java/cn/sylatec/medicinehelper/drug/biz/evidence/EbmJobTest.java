@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.drug.biz.evidence;
 
-import static cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport.await;
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +55,7 @@ public class EbmJobTest {
         box.getEditTextView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         RecyclerView results = search.findViewById(R.id.rl_result);
         // the one drug found is replaced by one entry per section it has, pharmacokinetics folded into one
-        await(() -> ((BaseQuickAdapter<?, ?>) results.getAdapter()).getData().size() == 8);
+        assertTrue(await(() -> ((BaseQuickAdapter<?, ?>) results.getAdapter()).getData().size() == 8));
         @SuppressWarnings("unchecked")
         List<EvidenceMedicineItem> entries = ((BaseQuickAdapter<EvidenceMedicineItem, ?>) results.getAdapter()).getData();
         assertEquals("二甲双胍 全部", entries.get(0).cnName);
@@ -70,7 +70,7 @@ public class EbmJobTest {
 
         EbmDetailActivity detail = Robolectric.buildActivity(EbmDetailActivity.class, detailIntent).setup().get();
         WebView page = detail.findViewById(R.id.webView);
-        await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("detail_specification.html"));
+        assertTrue(await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("detail_specification.html")));
         String body = DrugcTestSupport.askPage(page, "pageInit").getString("body");
         assertTrue(body, body.contains("<h2>成人剂量</h2><div class=\"content\">起始 500 mg 口服 每日2次，随餐；最大 2000 mg/日。</div>"));
         assertTrue(body, body.contains("<span class=\"title\">T1/2</span><span class=\"text\">6.2 h</span>"));

@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.drug.biz.exam;
 
-import static cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport.await;
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,11 +54,11 @@ public class MedicalExamJobTest {
         home.getSupportFragmentManager().beginTransaction().add(R.id.fl_container, tabs).commitNow();
 
         // the first tab (chemistry, category 83) lists its categories with their sub-categories
-        await(() -> !tabs.getChildFragmentManager().getFragments().isEmpty()
-                && tabs.getChildFragmentManager().getFragments().get(0).getView() != null);
+        assertTrue(await(() -> !tabs.getChildFragmentManager().getFragments().isEmpty()
+                && tabs.getChildFragmentManager().getFragments().get(0).getView() != null));
         Fragment chemistry = tabs.getChildFragmentManager().getFragments().get(0);
         RecyclerView categories = chemistry.getView().findViewById(R.id.recyclerview);
-        await(() -> rows(categories).size() == 2);
+        assertTrue(await(() -> rows(categories).size() == 2));
         List<MedicalExamCategoryItem> top = rows(categories);
         assertEquals("血液学检查", top.get(0).name);
         assertEquals(2, top.get(0).children.size());
@@ -73,7 +73,7 @@ public class MedicalExamJobTest {
         home.getSupportFragmentManager().executePendingTransactions();
         Fragment items = home.getSupportFragmentManager().findFragmentByTag(MedicalExamListFragment.class.getName());
         RecyclerView itemList = items.getView().findViewById(R.id.pySortView).findViewById(R.id.rv_result);
-        await(() -> rows(itemList).size() == 2);
+        assertTrue(await(() -> rows(itemList).size() == 2));
         assertEquals("白细胞计数", MedicalExamJobTest.<MedicalExamListItem>rows(itemList).get(0).title);
         assertEquals("血红蛋白", MedicalExamJobTest.<MedicalExamListItem>rows(itemList).get(1).title);
 
@@ -82,7 +82,7 @@ public class MedicalExamJobTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         MedicalExamDetailActivity detail = Robolectric.buildActivity(MedicalExamDetailActivity.class, open).setup().get();
         WebView web = detail.findViewById(R.id.webView);
-        await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("detail_specification.html"));
+        assertTrue(await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("detail_specification.html")));
         JSONObject answer = DrugcTestSupport.askPage(web, "pageInit");
         assertEquals("白细胞计数", answer.getString("title"));
         String body = answer.getString("body");
@@ -100,7 +100,7 @@ public class MedicalExamJobTest {
         box.getEditTextView().setText("血");
         box.getEditTextView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         RecyclerView results = search.findViewById(R.id.rl_result);
-        await(() -> rows(results).size() == 3);
+        assertTrue(await(() -> rows(results).size() == 3));
         assertEquals("血红蛋白", MedicalExamJobTest.<MedicalExamListItem>rows(results).get(0).title);
         results.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

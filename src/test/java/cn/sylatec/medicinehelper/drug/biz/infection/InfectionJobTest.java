@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.drug.biz.infection;
 
-import static cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport.await;
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -91,7 +91,7 @@ public class InfectionJobTest {
         LiverTableFragment liver = (LiverTableFragment) home.getSupportFragmentManager()
                 .findFragmentByTag(LiverTableFragment.class.getName());
         WebView page = liver.getView().findViewById(R.id.webview);
-        await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("infectionTable.html"));
+        assertTrue(await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("infectionTable.html")));
 
         // the table is in the page itself: it asks the app nothing (the liver table's bridge has no pageInit)
         Document table = HybridPageTestSupport.page("dxy_hybrid/infectionTable.html");
@@ -110,21 +110,21 @@ public class InfectionJobTest {
         box.getEditTextView().setText("肺炎");
         box.getEditTextView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         RecyclerView results = search.findViewById(R.id.rl_result);
-        await(() -> rows(results).size() == 2);
+        assertTrue(await(() -> rows(results).size() == 2));
         List<Infection> found = rows(results);
         assertEquals("disease", found.get(0).type);
         assertEquals("pathogen", found.get(1).type);
 
         // a disease lists its special situations, which open the treatment page (Pro only)
         DrugcTestSupport.tapRow(results, 0);
-        await(() -> "disease_list".equals(InfectionJobTest.<Infection>rows(results).get(0).type));
+        assertTrue(await(() -> "disease_list".equals(InfectionJobTest.<Infection>rows(results).get(0).type)));
         assertEquals("肺炎（成人，门诊）", InfectionJobTest.<Infection>rows(results).get(0).name);
 
         InfectionDrugDetailActivity.Companion.start(search, "601", "肺炎（成人，门诊）");
         Intent open = shadowOf(search).getNextStartedActivity();
         InfectionDrugDetailActivity treatment = Robolectric.buildActivity(InfectionDrugDetailActivity.class, open).setup().get();
         WebView page = treatment.findViewById(R.id.webView);
-        await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("detail_specification.html"));
+        assertTrue(await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("detail_specification.html")));
         JSONObject init = DrugcTestSupport.askPage(page, "pageInit");
         assertEquals("社区获得性肺炎", init.getString("title"));
         assertTrue(init.getString("body"), init.getString("body")
@@ -134,7 +134,7 @@ public class InfectionJobTest {
         PathogenDetailActivity pathogen = Robolectric.buildActivity(PathogenDetailActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
         WebView pathogenPage = pathogen.findViewById(R.id.webview);
-        await(() -> String.valueOf(shadowOf(pathogenPage).getLastLoadedUrl()).endsWith("detail_specification.html"));
+        assertTrue(await(() -> String.valueOf(shadowOf(pathogenPage).getLastLoadedUrl()).endsWith("detail_specification.html")));
         String body = DrugcTestSupport.askPage(pathogenPage, "pageInit").getString("body");
         assertTrue(body, body.contains("<h2>疾病名称</h2><div class=\"content\">社区获得性肺炎</div>"));
         assertTrue(body, body.contains("<h2>首选药物</h2><div class=\"content\">阿莫西林</div>"));

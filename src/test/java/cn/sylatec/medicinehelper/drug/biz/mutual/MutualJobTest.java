@@ -26,6 +26,7 @@ import cn.sylatec.medicinehelper.drug.biz.mutual.compatibility.CompatibilityDeta
 import cn.sylatec.medicinehelper.drug.biz.mutual.compatibility.CompatibilityResultListActivity;
 import cn.sylatec.medicinehelper.drug.biz.mutual.interaction.InteractionResultDetailActivity;
 import cn.sylatec.medicinehelper.drug.biz.mutual.interaction.InteractionResultListActivity;
+import cn.sylatec.testing.MainLooper;
 import cn.sylatec.testing.ServerRule;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -85,7 +86,7 @@ public class MutualJobTest {
         search.getEditTextView().setText(name);
         clock.advanceTimeBy(600, TimeUnit.MILLISECONDS);
         RecyclerView results = activity.findViewById(R.id.rv_search);
-        DrugbTestSupport.waitUntil(() -> results.getAdapter().getItemCount() > 0);
+        MainLooper.await(() -> results.getAdapter().getItemCount() > 0);
         results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         results.layout(0, 0, 1080, 1920);
@@ -97,7 +98,7 @@ public class MutualJobTest {
 
     private static Intent analyse(Activity activity) {
         activity.findViewById(R.id.tv_analysis_result).performClick();
-        DrugbTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        MainLooper.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull("no result screen opened", next);
         return next;
@@ -140,7 +141,7 @@ public class MutualJobTest {
         InteractionResultDetailActivity detail = Robolectric.buildActivity(InteractionResultDetailActivity.class, detailIntent)
                 .setup().get();
         TextView reaction = detail.findViewById(R.id.tv_adverse_reactions);
-        DrugbTestSupport.waitUntil(() -> reaction.getText().length() > 0);
+        MainLooper.await(() -> reaction.getText().length() > 0);
         assertEquals("阿司匹林与布洛芬", ((TextView) detail.findViewById(R.id.tv_interaction_title)).getText().toString());
         assertTrue(reaction.getText().toString(), reaction.getText().toString().contains("胃肠道出血"));
         assertEquals("中度", ((TextView) detail.findViewById(R.id.tv_serious_level)).getText().toString());
@@ -164,7 +165,7 @@ public class MutualJobTest {
                 CompatibilityDetailActivity.createIntent(RuntimeEnvironment.getApplication(), 17, withSaline, "头孢克肟"))
                 .setup().get();
         RecyclerView rows = detail.findViewById(R.id.list);
-        DrugbTestSupport.waitUntil(() -> rows.getAdapter().getItemCount() > 0);
+        MainLooper.await(() -> rows.getAdapter().getItemCount() > 0);
         assertEquals("头孢克肟 & 氯化钠", ((TextView) detail.findViewById(R.id.compatibility_title)).getText().toString());
     }
 }

@@ -1,9 +1,10 @@
 package cn.sylatec.medicinehelper.drug.biz.searchv2;
 
-import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.await;
 import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.rowTexts;
 import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.tapRow;
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -73,11 +74,11 @@ public class MainSearchActivityTest {
 
     /** The list of the page on top once it is a page of that kind showing rows. */
     static RecyclerView list(MainSearchActivity activity, Class<? extends Fragment> page) throws Exception {
-        await(() -> {
+        assertTrue(await(() -> {
             Fragment top = FragmentUtils.getTopFragment(activity.getSupportFragmentManager());
             return page.isInstance(top) && top.getView() != null
                     && ((RecyclerView) top.getView().findViewById(R.id.recyclerView)).getAdapter() != null;
-        });
+        }));
         return FragmentUtils.getTopFragment(activity.getSupportFragmentManager()).getView().findViewById(R.id.recyclerView);
     }
 
@@ -153,7 +154,7 @@ public class MainSearchActivityTest {
 
         search(activity, "不存在的药");
         View noResult = activity.findViewById(R.id.ll_no_result);
-        await(() -> noResult.getVisibility() == View.VISIBLE);
+        assertTrue(await(() -> noResult.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, activity.findViewById(R.id.inherited_content).getVisibility());
 
         noResult.findViewById(R.id.search_feedback).performClick();

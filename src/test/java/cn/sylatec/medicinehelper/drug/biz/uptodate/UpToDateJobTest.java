@@ -1,6 +1,6 @@
 package cn.sylatec.medicinehelper.drug.biz.uptodate;
 
-import static cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport.await;
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,8 +56,8 @@ public class UpToDateJobTest {
         UpToDateSearchActivity search = Robolectric.buildActivity(UpToDateSearchActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         RecyclerView results = search.findViewById(R.id.rl_result);
-        await(() -> results.getAdapter() instanceof BaseQuickAdapter
-                && ((BaseQuickAdapter<?, ?>) results.getAdapter()).getData().size() == 1);
+        assertTrue(await(() -> results.getAdapter() instanceof BaseQuickAdapter
+                && ((BaseQuickAdapter<?, ?>) results.getAdapter()).getData().size() == 1));
         @SuppressWarnings("unchecked")
         List<UTDItem> rows = ((BaseQuickAdapter<UTDItem, ?>) results.getAdapter()).getData();
         TextView row = results.getChildAt(0).findViewById(R.id.tv_text);
@@ -85,7 +85,7 @@ public class UpToDateJobTest {
         // the topic's text comes from the server only for Pro members: a user without Pro gets its refusal
         ((cn.sylatec.library.jsbridge.WebViewJsBridge) shadowOf(web).getJavascriptInterface("Android_DXYJSBridge"))
                 .invoke("getServerData", "{}", 8);
-        await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith(",8)"));
+        assertTrue(await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith(",8)")));
         String js = shadowOf(web).getLastLoadedUrl();
         JSONObject answer = new JSONObject(js.substring("javascript:DXYJSBridge.callback(".length(), js.length() - 3));
         assertEquals(200, answer.getInt("code"));

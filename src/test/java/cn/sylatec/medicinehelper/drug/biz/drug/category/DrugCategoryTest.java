@@ -1,9 +1,10 @@
 package cn.sylatec.medicinehelper.drug.biz.drug.category;
 
-import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.await;
 import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.rowTexts;
 import static cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport.tapRow;
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -61,23 +62,23 @@ public class DrugCategoryTest {
 
     @Test
     public void aWesternCategoryLeadsToItsDrugsAndTheirSummary() throws Exception {
-        await(() -> rowTexts((RecyclerView) host.findViewById(R.id.recyclerView), R.id.tv_title).size() == 3);
+        assertTrue(await(() -> rowTexts((RecyclerView) host.findViewById(R.id.recyclerView), R.id.tv_title).size() == 3));
         RecyclerView categories = host.findViewById(R.id.recyclerView);
         assertEquals(Arrays.asList("抗感染药", "心血管系统用药", "解热镇痛抗炎药"), rowTexts(categories, R.id.tv_title));
 
         tapRow(categories, R.id.tv_title, "抗感染药");
-        await(() -> FragmentUtils.getTopFragment(host.getSupportFragmentManager()) instanceof DrugSubCategoryFragment
-                && rowTexts(topList(R.id.rv_drg_expand), R.id.tv_title).size() == 2);
+        assertTrue(await(() -> FragmentUtils.getTopFragment(host.getSupportFragmentManager()) instanceof DrugSubCategoryFragment
+                && rowTexts(topList(R.id.rv_drg_expand), R.id.tv_title).size() == 2));
         assertEquals(Arrays.asList("青霉素类", "头孢菌素类"), rowTexts(topList(R.id.rv_drg_expand), R.id.tv_title));
 
         tapRow(topList(R.id.rv_drg_expand), R.id.tv_title, "青霉素类");
-        await(() -> FragmentUtils.getTopFragment(host.getSupportFragmentManager()) instanceof DrugComponentListFragment
-                && !rowTexts(topList(R.id.rv_drug), R.id.tv_title).isEmpty());
+        assertTrue(await(() -> FragmentUtils.getTopFragment(host.getSupportFragmentManager()) instanceof DrugComponentListFragment
+                && !rowTexts(topList(R.id.rv_drug), R.id.tv_title).isEmpty()));
         assertEquals(Arrays.asList("阿莫西林"), rowTexts(topList(R.id.rv_drug), R.id.tv_title));
 
         tapRow(topList(R.id.rv_drug), R.id.tv_title, "阿莫西林");
-        await(() -> FragmentUtils.getTopFragment(host.getSupportFragmentManager()) instanceof DrugListFragment
-                && rowTexts(topList(R.id.rv_drug), R.id.tv_drug_name).size() == 2);
+        assertTrue(await(() -> FragmentUtils.getTopFragment(host.getSupportFragmentManager()) instanceof DrugListFragment
+                && rowTexts(topList(R.id.rv_drug), R.id.tv_drug_name).size() == 2));
         // more votes first
         assertEquals(Arrays.asList("阿莫西林胶囊", "阿莫西林颗粒"), rowTexts(topList(R.id.rv_drug), R.id.tv_drug_name));
 
@@ -90,16 +91,16 @@ public class DrugCategoryTest {
     @Test
     public void theChineseMedicineTabListsItsCategoriesAndTheirDrugs() throws Exception {
         host.findViewById(R.id.tv_drug_chinese).performClick();
-        await(() -> rowTexts((RecyclerView) host.findViewById(R.id.recyclerView), R.id.tv_title).size() == 2);
+        assertTrue(await(() -> rowTexts((RecyclerView) host.findViewById(R.id.recyclerView), R.id.tv_title).size() == 2));
         RecyclerView categories = host.findViewById(R.id.recyclerView);
         assertEquals(Arrays.asList("解表剂", "清热剂"), rowTexts(categories, R.id.tv_title));
 
         tapRow(categories, R.id.tv_title, "清热剂");
-        await(() -> FragmentUtils.getTopFragment(host.getSupportFragmentManager()) instanceof DrugSubCategoryFragment
-                && rowTexts(topList(R.id.rv_drg_expand), R.id.tv_title).size() == 1);
+        assertTrue(await(() -> FragmentUtils.getTopFragment(host.getSupportFragmentManager()) instanceof DrugSubCategoryFragment
+                && rowTexts(topList(R.id.rv_drg_expand), R.id.tv_title).size() == 1));
         tapRow(topList(R.id.rv_drg_expand), R.id.tv_title, "清热解毒");
-        await(() -> FragmentUtils.getTopFragment(host.getSupportFragmentManager()) instanceof DrugListFragment
-                && rowTexts(topList(R.id.rv_drug), R.id.tv_drug_name).size() == 1);
+        assertTrue(await(() -> FragmentUtils.getTopFragment(host.getSupportFragmentManager()) instanceof DrugListFragment
+                && rowTexts(topList(R.id.rv_drug), R.id.tv_drug_name).size() == 1));
         assertEquals(Arrays.asList("板蓝示例颗粒"), rowTexts(topList(R.id.rv_drug), R.id.tv_drug_name));
     }
 }
