@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.dataupdate.JobRunner;
+import cn.sylatec.testing.MainThreadCallbacks;
 import cn.sylatec.testing.ServerRule;
 
 import org.junit.Test;
@@ -41,8 +42,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +82,7 @@ public class StartApp {
             return;
         }
         ServerRule.ensureRunning();
-        mainThreadCallbacks();
+        MainThreadCallbacks.install();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application " + app.getClass().getName());
         createProviders(app);
@@ -291,24 +290,5 @@ public class StartApp {
                 collect(group.getChildAt(i), texts);
             }
         }
-    }
-
-    /**
-     * On a device Retrofit hands Call.enqueue results to the main thread; on the JVM it would call
-     * back on OkHttp's threads. The host puts Retrofit's Android platform in place.
-     */
-    private static void mainThreadCallbacks() throws Exception {
-        Field field = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
-        field.setAccessible(true);
-        Class<?> android = Class.forName("retrofit2.Platform$Android");
-        if (android.isInstance(field.get(null))) {
-            return;
-        }
-        Constructor<?> ctor = android.getDeclaredConstructor();
-        ctor.setAccessible(true);
-        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
-        unsafe.putObjectVolatile(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), ctor.newInstance());
     }
 }

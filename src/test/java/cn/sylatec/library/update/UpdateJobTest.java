@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import cn.sylatec.testing.MainThreadCallbacks;
 import cn.sylatec.testing.ServerRule;
 
 import org.junit.After;

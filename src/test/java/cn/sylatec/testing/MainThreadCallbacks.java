@@ -1,4 +1,4 @@
-package cn.sylatec.library.update;
+package cn.sylatec.testing;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -9,11 +9,11 @@ import java.lang.reflect.Field;
  * Android platform is in place, as the host's part of running the app under Robolectric; uninstall
  * puts the plain one back for the other tests of the same sandbox.
  */
-final class MainThreadCallbacks {
+public final class MainThreadCallbacks {
 
     private static Object plain;
 
-    static void install() throws Exception {
+    public static void install() throws Exception {
         Object current = field().get(null);
         Class<?> android = Class.forName("retrofit2.Platform$Android");
         if (android.isInstance(current)) {
@@ -25,7 +25,7 @@ final class MainThreadCallbacks {
         set(ctor.newInstance());
     }
 
-    static void uninstall() throws Exception {
+    public static void uninstall() throws Exception {
         if (plain != null) {
             set(plain);
             plain = null;
