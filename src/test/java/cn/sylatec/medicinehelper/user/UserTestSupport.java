@@ -16,13 +16,14 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class UserTestSupport {
     public static final String USER = "doctor_li";
+    public static final String PASSWORD = "Passw0rd1";
 
     private UserTestSupport() {
     }
 
     /** Signs in as the SSO screens do: the session keeps the answer, the app its token and user name. */
     public static void signIn() {
-        signIn(USER, "Passw0rd1");
+        signIn(USER, PASSWORD);
     }
 
     public static void signIn(String username, String password) {

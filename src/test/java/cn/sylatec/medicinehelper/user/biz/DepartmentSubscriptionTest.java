@@ -13,14 +13,11 @@ import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.model.Subject;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.user.R;
-import cn.sylatec.medicinehelper.user.UserTestSupport;
-import cn.sylatec.testing.ServerRule;
+import cn.sylatec.medicinehelper.user.SignedInRule;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,17 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class DepartmentSubscriptionTest {
 
     @Rule
-    public ServerRule server = new ServerRule();
-
-    @Before
-    public void signIn() {
-        UserTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        UserTestSupport.signOut();
-    }
+    public SignedInRule signedIn = new SignedInRule();
 
     @Test
     public void tappedDepartmentIsSavedAsSubscribed() {

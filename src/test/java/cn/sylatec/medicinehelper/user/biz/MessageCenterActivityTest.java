@@ -11,11 +11,8 @@ import android.widget.TextView;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.user.R;
-import cn.sylatec.medicinehelper.user.UserTestSupport;
-import cn.sylatec.testing.ServerRule;
+import cn.sylatec.medicinehelper.user.SignedInRule;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,19 +28,9 @@ import org.robolectric.annotation.Config;
 @Config(application = CommonApplication.class)
 public class MessageCenterActivityTest {
 
+    // an account whose unread messages no other test counts on
     @Rule
-    public ServerRule server = new ServerRule();
-
-    @Before
-    public void signIn() {
-        // an account whose unread messages no other test counts on
-        UserTestSupport.signIn("pharm_zhao", "Passw0rd3");
-    }
-
-    @After
-    public void signOut() {
-        UserTestSupport.signOut();
-    }
+    public SignedInRule signedIn = new SignedInRule("pharm_zhao", "Passw0rd3");
 
     @Test
     public void allReadClearsTheUnreadDots() {

@@ -12,13 +12,10 @@ import android.content.Intent;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.user.R;
-import cn.sylatec.medicinehelper.user.UserTestSupport;
-import cn.sylatec.testing.ServerRule;
+import cn.sylatec.medicinehelper.user.SignedInRule;
 import cn.sylatec.sso.v2.event.SSOResultEvent;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class WeChatBindTest {
 
     @Rule
-    public ServerRule server = new ServerRule();
-
-    @Before
-    public void signIn() {
-        UserTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        UserTestSupport.signOut();
-    }
+    public SignedInRule signedIn = new SignedInRule();
 
     @Test
     public void promptOpensTheBindScreenAndClosesOnTheResult() {

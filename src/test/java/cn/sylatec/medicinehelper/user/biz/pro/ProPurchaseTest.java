@@ -14,11 +14,8 @@ import android.widget.TextView;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.user.R;
-import cn.sylatec.medicinehelper.user.UserTestSupport;
-import cn.sylatec.testing.ServerRule;
+import cn.sylatec.medicinehelper.user.SignedInRule;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +36,9 @@ import java.util.List;
 @Config(application = CommonApplication.class)
 public class ProPurchaseTest {
 
+    // an account that no test makes Pro
     @Rule
-    public ServerRule server = new ServerRule();
-
-    @Before
-    public void signIn() {
-        // an account that no test makes Pro
-        UserTestSupport.signIn("nurse_wang", "Passw0rd2");
-    }
-
-    @After
-    public void signOut() {
-        UserTestSupport.signOut();
-    }
+    public SignedInRule signedIn = new SignedInRule("nurse_wang", "Passw0rd2");
 
     @Test
     public void alipayPurchaseEndsUnpaid() {

@@ -11,12 +11,9 @@ import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.user.R;
-import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.medicinehelper.user.SignedInRule;
 import cn.sylatec.medicinehelper.user.biz.ProRelatedQAActivity;
-import cn.sylatec.testing.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +29,7 @@ import org.robolectric.annotation.Config;
 public class ProRelatedQATest {
 
     @Rule
-    public ServerRule server = new ServerRule();
-
-    @Before
-    public void signIn() {
-        UserTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        UserTestSupport.signOut();
-    }
+    public SignedInRule signedIn = new SignedInRule();
 
     @Test
     public void proPageOpensTheFaq() {

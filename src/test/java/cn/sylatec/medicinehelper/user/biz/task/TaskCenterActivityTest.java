@@ -12,12 +12,9 @@ import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.user.R;
-import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.medicinehelper.user.SignedInRule;
 import cn.sylatec.medicinehelper.user.biz.PhysicianAuthActivity;
-import cn.sylatec.testing.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +30,9 @@ import org.robolectric.annotation.Config;
 @Config(application = CommonApplication.class)
 public class TaskCenterActivityTest {
 
+    // an account no other test signs in for the day; it has a phone and WeChat but no certification
     @Rule
-    public ServerRule server = new ServerRule();
-
-    @Before
-    public void signIn() {
-        // an account no other test signs in for the day; it has a phone and WeChat but no certification
-        UserTestSupport.signIn("nurse_wang", "Passw0rd2");
-    }
-
-    @After
-    public void signOut() {
-        UserTestSupport.signOut();
-    }
+    public SignedInRule signedIn = new SignedInRule("nurse_wang", "Passw0rd2");
 
     @Test
     public void openingSignsTodayAndListsDailyTasks() {

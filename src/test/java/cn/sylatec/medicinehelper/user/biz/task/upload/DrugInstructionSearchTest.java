@@ -12,11 +12,8 @@ import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.user.R;
-import cn.sylatec.medicinehelper.user.UserTestSupport;
-import cn.sylatec.testing.ServerRule;
+import cn.sylatec.medicinehelper.user.SignedInRule;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DrugInstructionSearchTest {
 
     @Rule
-    public ServerRule server = new ServerRule();
-
-    @Before
-    public void signIn() {
-        UserTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        UserTestSupport.signOut();
-    }
+    public SignedInRule signedIn = new SignedInRule();
 
     @Test
     public void searchListsTheMatchingTaskToClaim() {
