@@ -1,32 +1,13 @@
 package cn.sylatec.medicinehelper.article;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
-import cn.sylatec.medicinehelper.common.favorite.FilePaths;
-
-import java.io.File;
-import java.io.InputStream;
 
 import org.robolectric.RuntimeEnvironment;
-import org.zeroturnaround.zip.ZipUtil;
 
-/** What the host does before the article screens run: drug.db in place, a member when asked. */
+/** What the host does before the article screens run: a member signed in when asked. */
 final class ArticleTestSupport {
 
     private ArticleTestSupport() {
-    }
-
-    /** The first start's unpacking of assets/drug.zip into the drugs directory. */
-    static void installDrugDb() throws Exception {
-        // the device has its storage mounted, where the drugs directory lives
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File target = new File(FilePaths.getDrugsDir() + "drug.db");
-        target.getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip")) {
-            ZipUtil.unpackEntry(in, "drug.db", target);
-        }
-        // the repository is one per process: point its DAO at this application's drug.db
-        cn.sylatec.medicinehelper.common.data.DataRepository.getInstance().release();
-        new cn.sylatec.medicinehelper.common.data.DataRepository();
     }
 
     /** A Pro membership as the user screens store it after the server said so (test code only). */

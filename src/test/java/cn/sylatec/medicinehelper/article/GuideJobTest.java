@@ -27,6 +27,7 @@ import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.Screen;
 import cn.sylatec.testing.ServerRule;
 
@@ -58,7 +59,7 @@ public class GuideJobTest {
 
     @Before
     public void setUp() throws Exception {
-        ArticleTestSupport.installDrugDb();
+        DrugDb.install();
     }
 
     @After

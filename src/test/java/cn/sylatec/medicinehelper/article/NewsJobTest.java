@@ -36,6 +36,7 @@ import cn.sylatec.medicinehelper.common.webtool.CustomActionWebView;
 import cn.sylatec.medicinehelper.common.webtool.js.JsBridge;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.biz.drug.SimpleDrugActivity;
+import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.ServerRule;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class NewsJobTest {
 
     @Test
     public void homeRowsOpenTheirArticleOrTopicAndTheNewsTabShowsBothPages() throws Exception {
-        ArticleTestSupport.installDrugDb();
+        DrugDb.install();
         ArticleTestSupport.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(await(() -> main.findViewById(R.id.ll_news_container) != null
@@ -122,7 +123,7 @@ public class NewsJobTest {
 
     @Test
     public void aDrugsArticlesAreTheTagsOfItsNamesAndATopicWithoutDetailsIsFetched() throws Exception {
-        ArticleTestSupport.installDrugDb();
+        DrugDb.install();
         Intent drugIntent = new Intent(RuntimeEnvironment.getApplication(), SimpleDrugActivity.class)
                 .putExtra("id", 1008L).putExtra("title", "布洛芬缓释胶囊");
         SimpleDrugActivity drug = Robolectric.buildActivity(SimpleDrugActivity.class, drugIntent).setup().get();

@@ -20,6 +20,7 @@ import cn.sylatec.medicinehelper.article.biz.pathway.simple.ClinicPathwaySimpleA
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
+import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.Screen;
 import cn.sylatec.testing.ServerRule;
 
@@ -46,7 +47,7 @@ public class PathwayJobTest {
 
     @Before
     public void setUp() throws Exception {
-        ArticleTestSupport.installDrugDb();
+        DrugDb.install();
     }
 
     @After

@@ -13,14 +13,11 @@ import android.widget.TextView;
 import cn.sylatec.medicinehelper.article.biz.guide.SimpleGuideActivity;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DataRepository;
-import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 import cn.sylatec.medicinehelper.user.R;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.Screen;
 import cn.sylatec.testing.ServerRule;
-
-import java.io.File;
-import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.zeroturnaround.zip.ZipUtil;
 
 /**
  * Job 33: the download manager shows the downloaded guides and pathways in two tabs; with nothing
@@ -47,14 +43,7 @@ public class DownloadManageTest {
     /** The first start's unpacking of assets/drug.zip, whose guide table names the downloaded guides. */
     @Before
     public void installDrugDb() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File target = new File(FilePaths.getDrugsDir() + "drug.db");
-        target.getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip")) {
-            ZipUtil.unpackEntry(in, "drug.db", target);
-        }
-        DataRepository.getInstance().release();
-        new DataRepository();
+        DrugDb.install();
     }
 
     @After

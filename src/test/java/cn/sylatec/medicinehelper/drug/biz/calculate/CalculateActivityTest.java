@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
 import cn.sylatec.medicinehelper.drug.R;
-import cn.sylatec.medicinehelper.drug.biz.DrugbTestSupport;
+import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.MainLooper;
 
 import org.junit.After;
@@ -37,7 +37,7 @@ public class CalculateActivityTest {
     @Before
     public void installDrugDb() throws Exception {
         // medicine_calc in drug.db keeps the free flags
-        DrugbTestSupport.installDrugDb();
+        DrugDb.install();
     }
 
     @After

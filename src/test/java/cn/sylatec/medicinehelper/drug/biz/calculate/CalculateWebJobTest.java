@@ -18,7 +18,7 @@ import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.R;
-import cn.sylatec.medicinehelper.drug.biz.DrugbTestSupport;
+import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.MainLooper;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -50,7 +50,7 @@ public class CalculateWebJobTest {
     @Before
     public void setUp() throws Exception {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
-        DrugbTestSupport.installDrugDb();
+        DrugDb.install();
     }
 
     @After

@@ -19,10 +19,10 @@ import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.R;
-import cn.sylatec.medicinehelper.drug.biz.DrugbTestSupport;
 import cn.sylatec.medicinehelper.drug.biz.drug.ComponentDrugListActivity;
 import cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport;
 import cn.sylatec.medicinehelper.drug.biz.uptodate.UtdOutlineActivity;
+import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.MainLooper;
 import cn.sylatec.testing.ServerRule;
 
@@ -59,7 +59,7 @@ public class DiseaseJobTest {
     @Before
     public void setUp() throws Exception {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
-        DrugbTestSupport.installDrugDb();
+        DrugDb.install();
     }
 
     @After

@@ -14,6 +14,7 @@ import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
 import cn.sylatec.medicinehelper.common.model.DrugComponent;
 import cn.sylatec.medicinehelper.drug.R;
+import cn.sylatec.testing.DrugDb;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +39,7 @@ public class ComponentListTest {
 
     @Before
     public void setUp() throws Exception {
-        DrugTestSupport.installDrugDb();
+        DrugDb.install();
     }
 
     @After

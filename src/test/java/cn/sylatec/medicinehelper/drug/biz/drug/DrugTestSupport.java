@@ -4,34 +4,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.sylatec.medicinehelper.common.data.DataRepository;
-import cn.sylatec.medicinehelper.common.favorite.FilePaths;
-
-import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
-import org.zeroturnaround.zip.ZipUtil;
-
-/** What the host does before the drug screens run (drug.db in place), and the rows they list. */
+/** The rows the drug screens list, as a person sees and taps them. */
 public final class DrugTestSupport {
 
     private DrugTestSupport() {
-    }
-
-    /** The first start's unpacking of assets/drug.zip into the drugs directory. */
-    public static void installDrugDb() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File target = new File(FilePaths.getDrugsDir() + "drug.db");
-        target.getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip")) {
-            ZipUtil.unpackEntry(in, "drug.db", target);
-        }
-        // the repository is one per process: point its DAO at this application's drug.db
-        DataRepository.getInstance().release();
-        new DataRepository();
     }
 
     /** The texts of the rows a list shows in the given text view, laid out at a phone's size. */

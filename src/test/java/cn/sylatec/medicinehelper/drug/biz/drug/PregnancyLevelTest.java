@@ -17,6 +17,7 @@ import cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport;
 import cn.sylatec.medicinehelper.drug.biz.HybridPageTestSupport;
 import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.medicinehelper.drug.R;
+import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.ServerRule;
 
 import org.jsoup.nodes.Document;
@@ -70,7 +71,7 @@ public class PregnancyLevelTest {
 
     @Test
     public void theLabelPageLinksLeadAMemberToTheGradesThePricesAndTheWarnings() throws Exception {
-        DrugTestSupport.installDrugDb();
+        DrugDb.install();
         CommonApplication.userStore.setProState(CommonApplication.ssoUserId, 1);
         CommonApplication.userStore.setProExpireDate(CommonApplication.ssoUserId, "2099-12-31");
         DrugDetailActivity activity = Robolectric.buildActivity(DrugDetailActivity.class,

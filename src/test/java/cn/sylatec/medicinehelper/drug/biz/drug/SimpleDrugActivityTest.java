@@ -15,6 +15,7 @@ import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
 import cn.sylatec.medicinehelper.drug.R;
 import cn.sylatec.sso.v2.UserSession;
+import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.ServerRule;
 
 import org.junit.After;
@@ -40,7 +41,7 @@ public class SimpleDrugActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        DrugTestSupport.installDrugDb();
+        DrugDb.install();
     }
 
     @After

@@ -20,12 +20,12 @@ import cn.sylatec.medicinehelper.common.model.DrugCompatibilityBean;
 import cn.sylatec.medicinehelper.common.model.DrugCompatibilityResult;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.R;
-import cn.sylatec.medicinehelper.drug.biz.DrugbTestSupport;
 import cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport;
 import cn.sylatec.medicinehelper.drug.biz.mutual.compatibility.CompatibilityDetailActivity;
 import cn.sylatec.medicinehelper.drug.biz.mutual.compatibility.CompatibilityResultListActivity;
 import cn.sylatec.medicinehelper.drug.biz.mutual.interaction.InteractionResultDetailActivity;
 import cn.sylatec.medicinehelper.drug.biz.mutual.interaction.InteractionResultListActivity;
+import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.MainLooper;
 import cn.sylatec.testing.ServerRule;
 
@@ -65,7 +65,7 @@ public class MutualJobTest {
     @Before
     public void setUp() throws Exception {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
-        DrugbTestSupport.installDrugDb();
+        DrugDb.install();
     }
 
     @After

@@ -18,6 +18,7 @@ import cn.sylatec.medicinehelper.common.util.FragmentUtils;
 import cn.sylatec.medicinehelper.drug.R;
 import cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport;
 import cn.sylatec.medicinehelper.drug.biz.drug.SimpleDrugActivity;
+import cn.sylatec.testing.DrugDb;
 
 import java.util.Arrays;
 
@@ -41,7 +42,7 @@ public class DrugCategoryTest {
 
     @Before
     public void setUp() throws Exception {
-        DrugTestSupport.installDrugDb();
+        DrugDb.install();
         // the main screen's part: a container for the tab and the pages it opens
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.setTheme(R.style.AppTheme_NoActionBar);

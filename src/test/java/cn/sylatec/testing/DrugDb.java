@@ -1,4 +1,4 @@
-package cn.sylatec.medicinehelper.drug.biz;
+package cn.sylatec.testing;
 
 import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
@@ -7,17 +7,18 @@ import java.io.File;
 import java.io.InputStream;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.zeroturnaround.zip.ZipUtil;
 
-/** What the host does before the disease, interaction and calculator screens run: drug.db in place. */
-public final class DrugbTestSupport {
+/** The drug database as the host's first start leaves it. */
+public final class DrugDb {
 
-    private DrugbTestSupport() {
+    private DrugDb() {
     }
 
-    /** The first start's unpacking of assets/drug.zip into the drugs directory. */
-    public static void installDrugDb() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    /** The first start's unpacking of assets/drug.zip into the drugs directory, on the mounted storage. */
+    public static void install() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         File target = new File(FilePaths.getDrugsDir() + "drug.db");
         target.getParentFile().mkdirs();
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip")) {
