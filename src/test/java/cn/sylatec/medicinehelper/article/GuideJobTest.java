@@ -65,7 +65,7 @@ public class GuideJobTest {
     @After
     public void signOut() {
         cn.sylatec.medicinehelper.common.data.DataRepository.getInstance().release();
-        ArticleTestSupport.signOut();
+        UserTestSupport.signOut();
     }
 
     @Test

@@ -36,6 +36,7 @@ import cn.sylatec.medicinehelper.common.webtool.CustomActionWebView;
 import cn.sylatec.medicinehelper.common.webtool.js.JsBridge;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.biz.drug.SimpleDrugActivity;
+import cn.sylatec.medicinehelper.user.UserTestSupport;
 import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.ServerRule;
 
@@ -65,13 +66,13 @@ public class NewsJobTest {
 
     @After
     public void signOut() {
-        ArticleTestSupport.signOut();
+        UserTestSupport.signOut();
     }
 
     @Test
     public void homeRowsOpenTheirArticleOrTopicAndTheNewsTabShowsBothPages() throws Exception {
         DrugDb.install();
-        ArticleTestSupport.signIn();
+        UserTestSupport.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(await(() -> main.findViewById(R.id.ll_news_container) != null
                 && row(main.findViewById(R.id.ll_news_container), "抗菌药物合理使用专题") != null));

@@ -20,6 +20,7 @@ import cn.sylatec.medicinehelper.article.biz.pathway.simple.ClinicPathwaySimpleA
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
+import cn.sylatec.medicinehelper.user.UserTestSupport;
 import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.Screen;
 import cn.sylatec.testing.ServerRule;
@@ -53,7 +54,7 @@ public class PathwayJobTest {
     @After
     public void release() {
         DataRepository.getInstance().release();
-        ArticleTestSupport.signOut();
+        UserTestSupport.signOut();
     }
 
     @Test
