@@ -1,37 +1,12 @@
 package cn.sylatec.medicinehelper.article;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import cn.sylatec.medicinehelper.common.CommonApplication;
-import cn.sylatec.medicinehelper.common.favorite.FilePaths;
+import cn.sylatec.medicinehelper.user.UserTestSupport;
 
-import java.io.File;
-import java.io.InputStream;
-import java.util.concurrent.Callable;
-
-import org.robolectric.RuntimeEnvironment;
-import org.zeroturnaround.zip.ZipUtil;
-
-/** What the host does before the article screens run: drug.db in place, a member when asked, and waiting. */
+/** What the host does before the article screens run: a member signed in when asked. */
 final class ArticleTestSupport {
 
     private ArticleTestSupport() {
-    }
-
-    /** The first start's unpacking of assets/drug.zip into the drugs directory. */
-    static void installDrugDb() throws Exception {
-        // the device has its storage mounted, where the drugs directory lives
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File target = new File(FilePaths.getDrugsDir() + "drug.db");
-        target.getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("drug.zip")) {
-            ZipUtil.unpackEntry(in, "drug.db", target);
-        }
-        // the repository is one per process: point its DAO at this application's drug.db
-        cn.sylatec.medicinehelper.common.data.DataRepository.getInstance().release();
-        new cn.sylatec.medicinehelper.common.data.DataRepository();
     }
 
     /** A Pro membership as the user screens store it after the server said so (test code only). */
@@ -42,43 +17,8 @@ final class ArticleTestSupport {
 
     /** What the login screen leaves behind for doctor_li, a Pro member on the server and here (test code only). */
     static void signInAsProMember() {
-        signIn();
+        UserTestSupport.signIn();
         cn.sylatec.testing.ServerRule.makePro(CommonApplication.ssoUserId, "2099-12-31");
         makeLocalPro();
-    }
-
-    /** What the login screen leaves behind for doctor_li. */
-    static void signIn() {
-        String json = cn.sylatec.testing.ServerRule.signIn("doctor_li", "Passw0rd1");
-        com.google.gson.JsonObject answer = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
-        cn.sylatec.sso.v2.model.SSOUserBean user = new cn.sylatec.sso.v2.model.SSOUserBean();
-        user.token = answer.get("token").getAsString();
-        user.username = answer.get("username").getAsString();
-        user.sid = answer.get("sid").getAsString();
-        cn.sylatec.sso.v2.UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUser(user);
-        CommonApplication.ssoAccessToken = user.token;
-        CommonApplication.ssoUserId = user.username;
-    }
-
-    /** Leaves the process-wide session as the other tests expect it: nobody signed in, the account login page. */
-    static void signOut() {
-        cn.sylatec.sso.v2.UserSession session = cn.sylatec.sso.v2.UserSession.getInstance(RuntimeEnvironment.getApplication());
-        session.clear();
-        session.setClientInfo(null, null, null, cn.sylatec.sso.v2.UserSession.LoginType.USER_NAME);
-        CommonApplication.ssoAccessToken = null;
-        CommonApplication.ssoUserId = null;
-    }
-
-    /** Runs the main looper until the condition holds (work on the io threads posts back to it). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package cn.sylatec.medicinehelper.article;
 
+import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
+import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.Screen;
 import cn.sylatec.testing.ServerRule;
 
@@ -57,13 +59,13 @@ public class GuideJobTest {
 
     @Before
     public void setUp() throws Exception {
-        ArticleTestSupport.installDrugDb();
+        DrugDb.install();
     }
 
     @After
     public void signOut() {
         cn.sylatec.medicinehelper.common.data.DataRepository.getInstance().release();
-        ArticleTestSupport.signOut();
+        UserTestSupport.signOut();
     }
 
     @Test
@@ -118,7 +120,7 @@ public class GuideJobTest {
         BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) results.getAdapter();
 
         type(searchView, "肺炎");
-        ArticleTestSupport.await(() -> adapter.getData().size() > 0);
+        assertTrue(await(() -> adapter.getData().size() > 0));
         assertEquals(View.VISIBLE, results.getVisibility());
 
         // a word no guide holds: the list empties and only the word that found something is kept
@@ -160,7 +162,7 @@ public class GuideJobTest {
 
         // 阅读指南 downloads the guide and opens it: its body's headings are the reader's catalog
         summary.findViewById(R.id.tv_guide_btn).performClick();
-        ArticleTestSupport.await(() -> shadowOf(summary).peekNextStartedActivity() != null);
+        assertTrue(await(() -> shadowOf(summary).peekNextStartedActivity() != null));
         GuideDetailActivity reader = Robolectric.buildActivity(GuideDetailActivity.class,
                 shadowOf(summary).getNextStartedActivity()).setup().get();
         reader.findViewById(R.id.iv_menu).performClick();
@@ -178,7 +180,7 @@ public class GuideJobTest {
         ActivityController<GuidePDFDownloadActivity> controller =
                 Robolectric.buildActivity(GuidePDFDownloadActivity.class, intent).setup();
         GuidePDFDownloadActivity download = controller.get();
-        ArticleTestSupport.await(download::isFinishing);
+        assertTrue(await(download::isFinishing));
         assertTrue(shadowOf(download).getResultIntent().getBooleanExtra("G_PDF_DLD_OK", false));
         assertTrue(kept.isFile());
         assertTrue(kept.length() > 0);
