@@ -68,6 +68,28 @@ public final class Screen {
         return null;
     }
 
+    /** The texts of the shown TextViews under view, empty ones left out, joined with '|'. */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            if (((TextView) view).getText().length() > 0) {
+                texts.append(texts.length() == 0 ? "" : "|").append(((TextView) view).getText());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
     /** The row of a RecyclerView that holds v. */
     public static View rowOf(View v) {
         while (!(v.getParent() instanceof RecyclerView)) {

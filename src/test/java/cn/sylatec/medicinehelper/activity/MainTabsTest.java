@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.sylatec.library.ad.AdManager;
@@ -18,6 +17,7 @@ import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.guide.DbLoadFragment;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
 import cn.sylatec.testing.MainLooper;
+import cn.sylatec.testing.Screen;
 import cn.sylatec.testing.ServerRule;
 
 import org.junit.After;
@@ -51,22 +51,7 @@ public class MainTabsTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
-        StringBuilder texts = new StringBuilder();
-        collect(content, texts);
-        return texts.toString();
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return Screen.texts(content);
     }
 
     /** Runs the main looper, its clock too (tabs load after a short delay), until the text shows. */

@@ -38,6 +38,7 @@ import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.biz.drug.SimpleDrugActivity;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
 import cn.sylatec.testing.DrugDb;
+import cn.sylatec.testing.Screen;
 import cn.sylatec.testing.ServerRule;
 
 import java.util.ArrayList;
@@ -86,14 +87,14 @@ public class NewsJobTest {
 
         // the topic's row is labelled as one and opens the topic with its articles
         View topicRow = row(feed, "抗菌药物合理使用专题");
-        assertEquals(main.getString(R.string.tag_special), shown(topicRow.findViewById(R.id.tv_label)));
-        assertEquals(main.getString(R.string.tag_exp), shown(row(feed, "布洛芬说明书修订：新").findViewById(R.id.tv_label)));
+        assertEquals(main.getString(R.string.tag_special), Screen.texts(topicRow.findViewById(R.id.tv_label)));
+        assertEquals(main.getString(R.string.tag_exp), Screen.texts(row(feed, "布洛芬说明书修订：新").findViewById(R.id.tv_label)));
         topicRow.performClick();
         Intent topicIntent = shadowOf(main).getNextStartedActivity();
         assertEquals("51", topicIntent.getStringExtra("topic_tag_id"));
         TopicListActivity topic = Robolectric.buildActivity(TopicListActivity.class, topicIntent).setup().get();
         RecyclerView topicRows = topic.findViewById(R.id.rv_topic_list);
-        assertTrue(await(() -> shown(topicRows).contains("抗菌药物分级管理要点")));
+        assertTrue(await(() -> Screen.texts(topicRows).contains("抗菌药物分级管理要点")));
         assertEquals("抗菌药物合理使用专题|社区获得性肺炎的经验|头孢类抗菌药与饮酒：|静脉输液配伍禁忌速查|抗菌药物分级管理要点|没有更多数据",
                 titles(topicRows));
 
@@ -144,7 +145,7 @@ public class NewsJobTest {
         TopicListActivity topic = Robolectric.buildActivity(TopicListActivity.class,
                 TopicListActivity.createIntent(list, "52", null, null, null)).setup().get();
         RecyclerView rv = topic.findViewById(R.id.rv_topic_list);
-        assertTrue(await(() -> shown(rv).contains("降糖药新进展一览")));
+        assertTrue(await(() -> Screen.texts(rv).contains("降糖药新进展一览")));
         assertEquals("糖尿病用药专题|一图读懂：2型糖尿病|降糖药新进展一览|没有更多数据", titles(rv));
     }
 
@@ -280,7 +281,7 @@ public class NewsJobTest {
     private static View row(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (row.getHeight() > 0 && shown(row).contains(text)) {
+            if (row.getHeight() > 0 && Screen.texts(row).contains(text)) {
                 return row;
             }
         }
@@ -292,7 +293,7 @@ public class NewsJobTest {
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            String texts = shown(row);
+            String texts = Screen.texts(row);
             if (!texts.isEmpty()) {
                 assertTrue(texts, row.getHeight() > 0 && row.getHeight() < list.getHeight());
                 titles.append(titles.length() == 0 ? "" : "|").append(texts.split("\\|")[0]);
@@ -303,28 +304,6 @@ public class NewsJobTest {
 
     private static String titleOf(View newsItemView) {
         return ((TextView) newsItemView.findViewById(R.id.title)).getText().toString();
-    }
-
-    /** The texts of the shown TextViews under the view, joined with '|'. */
-    private static String shown(View view) {
-        StringBuilder texts = new StringBuilder();
-        collect(view, texts);
-        return texts.toString();
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView) {
-            if (((TextView) view).getText().length() > 0) {
-                texts.append(texts.length() == 0 ? "" : "|").append(((TextView) view).getText());
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private static void assertSized(View page) {
