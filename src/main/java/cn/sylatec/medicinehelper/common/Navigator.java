@@ -270,12 +270,12 @@ public class Navigator {
      * 打开 pdf文件
      */
     public static void openPdfReader(Activity activity, int pdfType, long guideId, String title, boolean isFreeg, boolean isLocalReaderEnabled){
-        ARouter.getInstance().build("")
+        ARouter.getInstance().build("/article/guide/pdfdownload")
                 .withInt("pdf_type", pdfType)
-                .withLong("", guideId)
+                .withLong("id", guideId)
                 .withString("title", title)
                 .withBoolean("free_g", isFreeg)
-                .withBoolean("",isLocalReaderEnabled)
+                .withBoolean("pro_u",isLocalReaderEnabled)
                 .navigation(activity);
     }
 

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
+
 import cn.sylatec.medicinehelper.article.ArticleResources;
 import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.base.activity.BaseActivity;
@@ -21,6 +23,7 @@ import java.lang.ref.WeakReference;
  * Downloads a guide or super instruction PDF, opens it on success, and always finishes itself with
  * a result.
  */
+@Route(path = "/article/guide/pdfdownload")
 public class GuidePDFDownloadActivity extends BaseActivity {
 
     private FakeProgressbar progressBar;
