@@ -112,6 +112,23 @@ public class ServerRule extends ExternalResource {
         return post("https://auth.mainsite.example/api/login", "username=" + enc(username) + "&password=" + enc(password));
     }
 
+    /**
+     * The code last "sent" to phone, read as its owner would: from the stand-in's SMS outbox, the lines
+     * "[sms outbox] to <phone>: code <code>" of its log (this checkout's). Null if none was sent.
+     */
+    public static String smsCodeSentTo(String phone) {
+        String code = null;
+        try {
+            String prefix = "[sms outbox] to " + phone + ": code ";
+            for (String line : new String(java.nio.file.Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8).split("\n")) {
+                if (line.startsWith(prefix)) code = line.substring(prefix.length()).trim();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(LOG.getAbsolutePath(), e);
+        }
+        return code;
+    }
+
     private static String enc(String s) {
         try {
             return URLEncoder.encode(s, "UTF-8");

@@ -63,7 +63,8 @@ final class SsoEndpoints {
             String key = q.get("key", "smsKey", "upSmsKey");
             if (!s.smsMatches(phone, q.get("code", "phoneCode"), key)) return fail("验证码错误");
             s.smsVerified(key);
-            return Json.obj("success", true, "message", "", "error", 0);
+            // the screens send the message on as the key of s3
+            return Json.obj("success", true, "message", key, "error", 0);
         });
         r.post("/api/reg2/phone/s3", q -> {
             String phone = q.get("phone", "mobile");
