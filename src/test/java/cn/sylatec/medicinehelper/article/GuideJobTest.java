@@ -3,6 +3,7 @@ package cn.sylatec.medicinehelper.article;
 import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
+import cn.sylatec.medicinehelper.reader.PdfDocumentActivity;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
 import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.Screen;
@@ -43,12 +45,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
  * Guides (jobs 27-29): the guide tab's newest guides, a category's and a department's list, search, and a
- * disease's guides leading to the summary with favourite, download and reading.
+ * disease's guides leading to the summary with favourite, download and reading; a PDF guide read in the PDF reader,
+ * or, not being free, offered Pro.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
@@ -170,20 +172,61 @@ public class GuideJobTest {
     }
 
     @Test
-    public void pdfDownloadKeepsTheFileAndReportsSuccess() throws Exception {
+    public void aPdfGuideIsDownloadedForTheReaderAndThenReadFromTheKeptFile() throws Exception {
         ArticleTestSupport.signInAsProMember();
-        long guideId = 1;
-        File kept = new File(FilePaths.getVersionedGuidePath(guideId));
+        String title = "ADA 糖尿病医学诊疗标准解读";
+        File kept = new File(FilePaths.getVersionedGuidePath(803));
         kept.delete();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuidePDFDownloadActivity.class)
-                .putExtra("id", guideId).putExtra("title", "指南").putExtra("pdf_type", 1001);
-        ActivityController<GuidePDFDownloadActivity> controller =
-                Robolectric.buildActivity(GuidePDFDownloadActivity.class, intent).setup();
-        GuidePDFDownloadActivity download = controller.get();
+        SimpleGuideActivity summary = summaryFromDiseaseGuides(202L, title);
+
+        // 阅读指南 downloads the PDF, and the reader shows the guide's title and the kept file
+        Screen.awaitShown(summary.getWindow().getDecorView(), "阅读指南").performClick();
+        assertTrue(await(() -> shadowOf(summary).peekNextStartedActivity() != null));
+        GuidePDFDownloadActivity download = Robolectric.buildActivity(GuidePDFDownloadActivity.class,
+                shadowOf(summary).getNextStartedActivity()).setup().get();
         assertTrue(await(download::isFinishing));
-        assertTrue(shadowOf(download).getResultIntent().getBooleanExtra("G_PDF_DLD_OK", false));
         assertTrue(kept.isFile());
-        assertTrue(kept.length() > 0);
+        readerShows(title, kept);
+
+        // a second tap opens the kept file in the reader, without a new download
+        Screen.awaitShown(summary.getWindow().getDecorView(), "阅读指南").performClick();
+        readerShows(title, kept);
+    }
+
+    @Test
+    public void aPdfGuideThatIsNotFreeOffersProToAnAccountWithoutIt() throws Exception {
+        UserTestSupport.signIn("nurse_wang", "Passw0rd2");
+        SimpleGuideActivity summary = summaryFromDiseaseGuides(202L, "ADA 糖尿病医学诊疗标准解读");
+        Screen.awaitShown(summary.getWindow().getDecorView(), "开通会员后阅读").performClick();
+        assertTrue(await(() -> summary.getSupportFragmentManager().findFragmentByTag("ProPayDialog") != null));
+        assertNull(shadowOf(summary).getNextStartedActivity());
+        assertFalse(new File(FilePaths.getVersionedGuidePath(803)).exists());
+    }
+
+    /** The disease page's 查看全部指南, then the guide's row: its summary, once it shows the title. */
+    private static SimpleGuideActivity summaryFromDiseaseGuides(long diseaseId, String title) throws Exception {
+        Navigator.openGuideList(301, diseaseId);
+        shadowOf(Looper.getMainLooper()).idle();
+        GuideListActivity list = Robolectric.buildActivity(GuideListActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        Screen.rowOf(Screen.awaitShown(list.getWindow().getDecorView(), title)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SimpleGuideActivity summary = Robolectric.buildActivity(SimpleGuideActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        Screen.awaitShown(summary.getWindow().getDecorView(), title);
+        return summary;
+    }
+
+    /** The next screen is the PDF reader, showing the title and the kept file. */
+    private static void readerShows(String title, File kept) throws Exception {
+        assertTrue(await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PdfDocumentActivity.class.getName(), intent.getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        View reader = Robolectric.buildActivity(PdfDocumentActivity.class, intent).setup().get().getWindow().getDecorView();
+        Screen.awaitShown(reader, title);
+        Screen.awaitShown(reader, kept.getName());
+        Screen.awaitShown(reader, kept.length() + " 字节");
     }
 
     private static void type(DrugsSearchView searchView, String text) {
