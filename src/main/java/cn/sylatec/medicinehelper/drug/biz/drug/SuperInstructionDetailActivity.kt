@@ -171,6 +171,8 @@ class SuperInstructionDetailActivity : NavigationActivity() {
 
   private fun createLabels(): HashMap<String, String> {
     val map = LinkedHashMap<String, String>()
+    // read by buildContent as the page's title (pageInit's "title"), not shown as a section
+    map.put("search_result", "")
     map.put("indications", "超说明书适应症")
     map.put("prescription", "用法用量")
     map.put("evidenceLevel", "证据等级")

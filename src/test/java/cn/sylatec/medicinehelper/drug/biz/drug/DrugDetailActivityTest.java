@@ -9,16 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 
 import cn.sylatec.library.jsbridge.WebViewJsBridge;
+import cn.sylatec.medicinehelper.article.biz.guide.GuidePDFDownloadActivity;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
+import cn.sylatec.medicinehelper.common.favorite.FilePaths;
+import cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport;
+import cn.sylatec.medicinehelper.drug.biz.HybridPageTestSupport;
 import cn.sylatec.medicinehelper.drug.R;
+import cn.sylatec.medicinehelper.reader.PdfDocumentActivity;
 import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.testing.DrugDb;
+import cn.sylatec.testing.Screen;
 import cn.sylatec.testing.ServerRule;
 
+import java.io.File;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -105,8 +116,29 @@ public class DrugDetailActivityTest {
         assertTrue(await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("detail_specification.html")));
 
         String answer = pageInit(webView);
-        assertTrue(answer, answer.contains("超说明书适应症") && answer.contains("幽门螺杆菌感染的根除治疗"));
+        assertTrue(answer, answer.contains("\"title\":\"阿莫西林 超说明书用药\"") && answer.contains("超说明书适应症")
+                && answer.contains("幽门螺杆菌感染的根除治疗"));
         // the reference with an id is a link, the one without plain text
-        assertTrue(answer, answer.contains("3001") && answer.contains("[2]示例临床研究报告"));
+        String body = DrugcTestSupport.askPage(webView, "pageInit").getString("body");
+        Element reference = Jsoup.parse(body).selectFirst("a.reference");
+        assertEquals("[1]幽门螺杆菌感染处理共识（示例）", reference.text());
+        assertTrue(body, body.contains("<p>[2]示例临床研究报告</p>"));
+
+        // a tap on the link (the page sends its data-id to redirectReference) downloads the reference's PDF, and
+        // the reader shows it
+        File kept = new File(FilePaths.getSuperInstructionPath(1001));
+        kept.delete();
+        assertTrue(HybridPageTestSupport.page("dxy_hybrid/detail_specification.html").html().contains("['a.reference', 'redirectReference']"));
+        bridgeOf(webView).invoke("redirectReference", "{\"id\":\"" + reference.attr("data-id") + "\"}", -1);
+        shadowOf(Looper.getMainLooper()).idle();
+        GuidePDFDownloadActivity download = Robolectric.buildActivity(GuidePDFDownloadActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(await(download::isFinishing));
+        Intent readerIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PdfDocumentActivity.class.getName(), readerIntent.getComponent().getClassName());
+        View reader = Robolectric.buildActivity(PdfDocumentActivity.class, readerIntent).setup().get().getWindow().getDecorView();
+        Screen.awaitShown(reader, "幽门螺杆菌感染处理共识（示例）");
+        Screen.awaitShown(reader, "super_instruction_1001.pdf");
+        Screen.awaitShown(reader, kept.length() + " 字节");
     }
 }
