@@ -28,6 +28,7 @@ import cn.sylatec.testing.ServerRule;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.junit.After;
@@ -115,11 +116,11 @@ public class DrugDetailActivityTest {
         WebView webView = activity.findViewById(R.id.webview);
         assertTrue(await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("detail_specification.html")));
 
-        String answer = pageInit(webView);
-        assertTrue(answer, answer.contains("\"title\":\"阿莫西林 超说明书用药\"") && answer.contains("超说明书适应症")
-                && answer.contains("幽门螺杆菌感染的根除治疗"));
+        JSONObject answer = DrugcTestSupport.askPage(webView, "pageInit");
+        assertEquals("阿莫西林 超说明书用药", answer.getString("title"));
+        String body = answer.getString("body");
+        assertTrue(body, body.contains("超说明书适应症") && body.contains("幽门螺杆菌感染的根除治疗"));
         // the reference with an id is a link, the one without plain text
-        String body = DrugcTestSupport.askPage(webView, "pageInit").getString("body");
         Element reference = Jsoup.parse(body).selectFirst("a.reference");
         assertEquals("[1]幽门螺杆菌感染处理共识（示例）", reference.text());
         assertTrue(body, body.contains("<p>[2]示例临床研究报告</p>"));
