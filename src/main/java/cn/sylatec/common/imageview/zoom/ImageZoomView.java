@@ -55,10 +55,10 @@ public class ImageZoomView extends View implements Observer {
     srcRect.right = (int) (width / scaleX + srcRect.left);
     srcRect.bottom = (int) (height / scaleY + srcRect.top);
 
-    dstRect.left = getLeft();
-    dstRect.top = getTop();
-    dstRect.right = getRight();
-    dstRect.bottom = getBottom();
+    dstRect.left = 0;
+    dstRect.top = 0;
+    dstRect.right = width;
+    dstRect.bottom = height;
 
     // Where the window passes an image edge, the source is trimmed and the destination shrunk by
     // the same screen distance, keeping the scale.
