@@ -85,6 +85,10 @@ public class SmartImageView extends ImageView {
             // 判定初始化圆角弧度
             if (roundRadius > 0) round = toRoundBitmap(round, roundRadius);
 
+            if (currentLoader != null) {
+                currentLoader.cancel();
+                currentLoader = null;
+            }
             setImageBitmap(round);
             currentBitmap = round;
         } else {
