@@ -82,8 +82,7 @@ public class AdManager {
     }
 
     private static void saveAdAsync(final Context context, final AdvertisementBean bean) {
-        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            new Thread(new Runnable() {
+        Runnable task = new Runnable() {
                 @Override
                 public void run() {
                     // sysId may still be unset if init was skipped, so the manifest is read here.
@@ -96,7 +95,11 @@ public class AdManager {
                         AdCache.getInstance().recordAd(context, bean);
                     }
                 }
-            }).start();
+            };
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            new Thread(task).start();
+        } else {
+            task.run();
         }
     }
 
