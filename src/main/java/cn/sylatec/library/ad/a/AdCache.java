@@ -181,8 +181,7 @@ public class AdCache {
             PostAdvertisementListBean postListBean = buildPostList(postList);
             AdApiClient.getInstance(context).postAds(context, postListBean);
         } else {
-            Gson gson = new Gson();
-            AdPrefs.put(context, "dxy_ad", "ad_post_data", gson.toJson(postList));
+            savePostData(context, postList);
         }
     }
 
