@@ -148,6 +148,7 @@ public class AdApiClient {
             @Override
             public void onFailure(Call<PostResultBean> call, Throwable t) {
                 t.printStackTrace();
+                AdCache.getInstance().savePostData(context, postList.items);
             }
         });
     }
