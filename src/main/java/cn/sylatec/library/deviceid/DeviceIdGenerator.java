@@ -84,7 +84,7 @@ public class DeviceIdGenerator {
             // 32 bits, is OR'd with the SIM serial hash to form the low 64 bits.
             long mostSigBits = androidId.hashCode();
             long deviceBits = (long) tmDevice.hashCode() << 32;
-            long leastSigBits = tmSerial.hashCode() | deviceBits;
+            long leastSigBits = (tmSerial.hashCode() & 0xffffffffL) | deviceBits;
             uuid = new UUID(mostSigBits, leastSigBits).toString();
             uuid = uuid.replace("-", "");
         } catch (Exception e) {
