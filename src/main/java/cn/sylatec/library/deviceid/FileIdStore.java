@@ -47,6 +47,7 @@ public class FileIdStore {
             while ((len = inStream.read(buffer)) != -1) {
                 arrayOutputStream.write(buffer, 0, len);
             }
+            inStream.close();
             byte[] data = arrayOutputStream.toByteArray();
             res = new String(data);
         } catch (IOException e) {
@@ -63,7 +64,7 @@ public class FileIdStore {
             // 路径
             File path = new File(fileFolder);
             if (!path.exists()) {
-                path.mkdir();
+                path.mkdirs();
             }
 
             // readExternalFile must build this exact same path, or it will not find the id.
