@@ -24,9 +24,11 @@ public class DXYFeedbackActivity extends SSOBaseActivity {
 
 		// commitAllowingStateLoss avoids an exception if state was already saved, but then the
 		// transaction may be lost on restore.
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(FeedbackResources.id.fragment_content, FeedbackFragment.newInstance(welcome), "FeedbackFragment")
-				.commitAllowingStateLoss();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(FeedbackResources.id.fragment_content, FeedbackFragment.newInstance(welcome), "FeedbackFragment")
+					.commitAllowingStateLoss();
+		}
 	}
 }
