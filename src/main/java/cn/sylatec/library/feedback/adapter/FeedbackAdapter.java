@@ -74,7 +74,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View itemView = null;
+        View itemView = new View(context);
 
         if (viewType == VIEW_TYPE_USER) {
             itemView = inflater.inflate(R.layout.feedback_item_user, parent, false);
