@@ -28,6 +28,7 @@ import cn.sylatec.library.feedback.params.ImageCompressor;
 import cn.sylatec.library.picture.activity.DXYGalleryActivity;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
@@ -50,6 +51,8 @@ public class FeedbackFragment extends Fragment {
     TextView submitView;
 
     private FeedbackAdapter adapter;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public static String customerWelcomeKey = "key_customer_welcome";
     /**
@@ -110,6 +113,12 @@ public class FeedbackFragment extends Fragment {
         loadDetail();
     }
 
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
+    }
+
     private void submitFeedback() {
         String content = editText.getText().toString();
         // Only a zero-length draft is rejected. Whitespace-only text is still sent.
@@ -126,7 +135,7 @@ public class FeedbackFragment extends Fragment {
         FeedbackRepository.submitFeedback(getContext(), params, new Observer<FeedbackResult>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                disposables.add(d);
             }
 
             @Override
@@ -185,7 +194,7 @@ public class FeedbackFragment extends Fragment {
         FeedbackRepository.fetchDetail(getContext(), "", String.valueOf(sessionId), new Observer<FeedbackDetail>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                disposables.add(d);
             }
 
             @Override
@@ -195,7 +204,7 @@ public class FeedbackFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-
+                Toast.makeText(getContext(), R.string.tip_fd_error, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -280,7 +289,7 @@ public class FeedbackFragment extends Fragment {
         FeedbackRepository.uploadWithPicture(getContext(), params, new Observer<FeedbackResult>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                disposables.add(d);
             }
 
             @Override
