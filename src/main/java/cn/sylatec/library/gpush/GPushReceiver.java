@@ -72,6 +72,7 @@ public abstract class GPushReceiver extends BroadcastReceiver {
             // the same payload.
             Intent click = new Intent(clickAction);
             click.putExtra("gpush", payload);
+            click.setPackage(context.getPackageName());
 
             onReceiveMessage(context, payload, click);
             // The trace is reported after the app's handler, with received=true for arrival and
