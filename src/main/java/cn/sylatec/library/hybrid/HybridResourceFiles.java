@@ -25,8 +25,8 @@ public class HybridResourceFiles {
 
   /**
    * Incremental update: the resource dir is reset from the bundled assets, the patch is unzipped
-   * to tmp, and config.json lists the per-file changes. The result is always true, whether or not
-   * the unzip succeeded.
+   * to tmp, and config.json lists the per-file changes. The result reports whether the unzip
+   * succeeded.
    */
   public static boolean applyPatchZip(Context context, File zip) {
     // 清理更新目录
@@ -38,7 +38,8 @@ public class HybridResourceFiles {
 
     // 解压到temp
     String targetPath = FileUtils.getTmpDir(context) + File.separator;
-    if (new ZipExtractor().unzip(zip, targetPath)) {
+    boolean unzipped = new ZipExtractor().unzip(zip, targetPath);
+    if (unzipped) {
       // 提交改动
       File configFile = new File(targetPath + "config.json");
       List<FileConfigBean> fileConfigs = FileUtils.parseFileConfigs(configFile);
@@ -52,7 +53,7 @@ public class HybridResourceFiles {
 
     // 清理
     FileUtils.clearTmpDir(context);
-    return true;
+    return unzipped;
   }
 
   public static void applyFileChange(Context context, FileConfigBean fileConfig) {
