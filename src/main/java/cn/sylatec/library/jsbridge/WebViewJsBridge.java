@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import cn.sylatec.library.jsbridge.util.DebugLogger;
@@ -39,8 +40,13 @@ public class WebViewJsBridge {
 
         HashMap<String, String> paramMap = null;
 
-        paramMap = new Gson().fromJson(json, new TypeToken<HashMap<String, String>>() {
-        }.getType());
+        try {
+            paramMap = new Gson().fromJson(json, new TypeToken<HashMap<String, String>>() {
+            }.getType());
+        } catch (JsonParseException e) {
+            DebugLogger.debug("参数解析失败 " + method + " " + e.getMessage());
+            return;
+        }
 
         HashMap<String, Method> methodMap = getDXYJSBridgeInterfaceMethod();
         Method m = methodMap.get(method);
