@@ -317,9 +317,9 @@ public class DXYWebViewActivity extends SSOBaseActivity {
             uploadParams.maxNum = Integer.valueOf(params.get("maxNumber"));
             uploadParams.type = Integer.valueOf(params.get("type"));
             uploadParams.maxNum = Integer.valueOf(params.get("maxNumber"));
-            uploadParams.quality = Double.valueOf(params.get("quality"));
-            uploadParams.width = Integer.valueOf(params.get("width"));
-            uploadParams.height = Integer.valueOf(params.get("height"));
+            uploadParams.quality = params.get("quality") == null ? 1 : Double.valueOf(params.get("quality"));
+            uploadParams.width = params.get("width") == null ? 0 : Integer.valueOf(params.get("width"));
+            uploadParams.height = params.get("height") == null ? 0 : Integer.valueOf(params.get("height"));
             uploadParams.callbackCode = callbackCode;
             if (DeviceInfo.isLoggedIn(context)) {
                 DXYGalleryActivity.start(DXYWebViewActivity.this, 1, uploadParams.maxNum);
