@@ -32,8 +32,9 @@ public class UploadTask extends AsyncTask<String, Void, List<UploadImageResponse
         List<UploadImageResponse> responses = new ArrayList<>();
         if (paths != null) {
             for (String path : paths) {
-                Call<UploadImageResponse> call = UploadApi.uploadImage(context, path);
                 try {
+                    // a path BitmapUtils could not write is null and fails the whole upload
+                    Call<UploadImageResponse> call = UploadApi.uploadImage(context, path);
                     Response<UploadImageResponse> response = call.execute();
                     if (response.isSuccessful()) {
                         responses.add(response.body());
@@ -42,6 +43,7 @@ public class UploadTask extends AsyncTask<String, Void, List<UploadImageResponse
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
 
             }
