@@ -36,15 +36,18 @@ public class BitmapUtils {
                 // "a.b.png" yields "b.png" and is saved as JPEG.
                 String fTag = fileName.substring(fileName.indexOf('.') + 1,
                     fileName.length());
+                long written;
                 if (fTag.toUpperCase().trim().equals("PNG")) {
-                    saveBitmap(bitmap, outputFolder + "/" + fileName, quality,
+                    written = saveBitmap(bitmap, outputFolder + "/" + fileName, quality,
                         Bitmap.CompressFormat.PNG);
                 } else {
-                    saveBitmap(bitmap, outputFolder + "/" + fileName, quality,
+                    written = saveBitmap(bitmap, outputFolder + "/" + fileName, quality,
                         Bitmap.CompressFormat.JPEG);
                 }
 
-                oPaths[i] = outputFolder + "/" + fileName;
+                if (written > 0) {
+                    oPaths[i] = outputFolder + "/" + fileName;
+                }
             } catch (Exception e) {
                 // an image that cannot be processed leaves its output path null
             } finally {
@@ -123,11 +126,14 @@ public class BitmapUtils {
             }
             File outputFile = new File(path);
             FileOutputStream out = new FileOutputStream(outputFile);
-            if (bitmap.compress(format, quality, out)) {
+            try {
+                if (bitmap.compress(format, quality, out)) {
 
-                out.flush();
+                    out.flush();
+
+                }
+            } finally {
                 out.close();
-
             }
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
@@ -149,27 +155,22 @@ public class BitmapUtils {
         File dir = new File(dirPath);
         File[] files = dir.listFiles();
         if (null != files && files.length > 0 && files.length > 0) {
-            if (files[0].isDirectory()) {
-                isSuccess = deleteDirectory(files[0]);
-            } else {
-                isSuccess = files[0].delete();
-            }
+            isSuccess = deleteDirectory(dir);
         }
         return isSuccess;
     }
 
     private static boolean deleteDirectory(File dir) {
         File[] files = dir.listFiles();
-        boolean isSuccess = false;
-        if (files.length > 0) {
-            if (files[0].isDirectory()) {
-                isSuccess = deleteDirectory(files[0]);
+        boolean isSuccess = true;
+        for (File file : files) {
+            if (file.isDirectory()) {
+                isSuccess &= deleteDirectory(file);
             } else {
-                isSuccess = files[0].delete();
+                isSuccess &= file.delete();
             }
-        } else {
-            isSuccess = dir.delete();
         }
+        isSuccess = dir.delete() && isSuccess;
         return isSuccess;
     }
 }
