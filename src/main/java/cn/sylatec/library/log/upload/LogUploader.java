@@ -42,7 +42,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class LogUploader {
 
-    private static LogUploader instance;
+    private static volatile LogUploader instance;
     private Retrofit retrofit;
 
     /**
