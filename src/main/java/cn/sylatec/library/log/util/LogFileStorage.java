@@ -103,9 +103,12 @@ public class LogFileStorage {
         LogUtils.logInfo(file.getAbsolutePath());
         try {
             BufferedSink dest = Okio.buffer(Okio.sink(file));
-            // 写入报文
-            dest.writeUtf8(encryptJson);
-            dest.close();
+            try {
+                // 写入报文
+                dest.writeUtf8(encryptJson);
+            } finally {
+                dest.close();
+            }
             return file;
         } catch (IOException e) {
             LogUtils.logInfo("writeStatisticsLog:" + e.getMessage());
@@ -120,8 +123,11 @@ public class LogFileStorage {
         String encryptJson = null;
         try {
             BufferedSource sourceRead = Okio.buffer(Okio.source(file));
-            encryptJson = sourceRead.readUtf8();
-            sourceRead.close();
+            try {
+                encryptJson = sourceRead.readUtf8();
+            } finally {
+                sourceRead.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
