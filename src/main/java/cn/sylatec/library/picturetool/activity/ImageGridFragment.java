@@ -236,7 +236,7 @@ public class ImageGridFragment extends Fragment {
             ImageView image = (ImageView) view.findViewById(R.id.pt_grid_image);
             CheckBox check = (CheckBox) view.findViewById(R.id.pt_grid_check);
             if (showCamera && position == 0) {
-                image.setImageResource(R.drawable.dxy_gallery_photo);
+                Glide.with(ImageGridFragment.this).load(R.drawable.dxy_gallery_photo).into(image);
                 check.setVisibility(View.GONE);
                 return view;
             }
