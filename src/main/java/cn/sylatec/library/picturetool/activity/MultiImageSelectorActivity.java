@@ -110,8 +110,8 @@ public class MultiImageSelectorActivity extends BaseActivity implements
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             } else if (id == R.id.commit) {
-                // Commit is ignored while nothing is picked here, and the activity stays open.
-                if (selectedImages != null && selectedImages.size() > 0) {
+                // Commit is ignored while neither defaults nor picks exist, and the activity stays open.
+                if (selectedImages != null && defaultSelectedCount + selectedImages.size() > 0) {
                     commitResult(selectedImages);
                 }
             }
