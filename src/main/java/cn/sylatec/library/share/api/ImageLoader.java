@@ -12,6 +12,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class ImageLoader {
@@ -26,13 +27,22 @@ public class ImageLoader {
         .map(new Function<String, Bitmap>() {
           @Override
           public Bitmap apply(String imageUrl) {
+            InputStream in = null;
             try {
+              in = new URL(imageUrl).openStream();
               // If decodeStream returns null, RxJava 2's map turns that into an error. So onLoaded
               // never receives null, and undecodable data ends in onFailed.
-              return BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+              return BitmapFactory.decodeStream(in);
             } catch (IOException e) {
               // Wrapped so the checked IOException reaches onError instead of escaping apply.
               throw Exceptions.propagate(e);
+            } finally {
+              if (in != null) {
+                try {
+                  in.close();
+                } catch (IOException ignored) {
+                }
+              }
             }
           }
         })
