@@ -147,6 +147,6 @@ public class ShareAPI {
      */
     public String getAppName() {
         //noinspection ConstantConditions
-        return mContext.getString(R.string.app_name) + Config.mShareConfig.get("QQ").getAppKey();
+        return mContext.getString(R.string.app_name);
     }
 }
