@@ -82,10 +82,13 @@ public abstract class BaseShare implements IShare {
 
     protected void shareImage() {
         // Only QQ with a non-empty local image path is sent, as req_type 5. Every other case
-        // reports error code 1 under SharePlatform.QZONE.
-        if (TextUtils.isEmpty(mParams.getImagePath()) || isQZone) {
+        // reports error code 1 under the current platform.
+        if (isQZone) {
             mError = new Error(1, "QQ空间暂不支持网络图片分享", "");
             mListener.onError(SharePlatform.QZONE, mError);
+        } else if (TextUtils.isEmpty(mParams.getImagePath())) {
+            mError = new Error(1, "QQ暂不支持网络图片分享", "");
+            mListener.onError(SharePlatform.QQ, mError);
         } else {
             Bundle params = new Bundle();
             params.putInt("req_type", 5);
@@ -120,7 +123,7 @@ public abstract class BaseShare implements IShare {
             params.putString("title", mParams.getTitle());
             params.putString("summary", mParams.getText());
             params.putString("targetUrl", mParams.getUrl());
-            // QQ also receives appName, which requires a QQ config entry.
+            // QQ also receives appName.
             params.putString("appName", ShareAPI.newInstance().getAppName());
             if (!TextUtils.isEmpty(mParams.getImageUrl())) {
                 params.putString("imageUrl", mParams.getImageUrl());
