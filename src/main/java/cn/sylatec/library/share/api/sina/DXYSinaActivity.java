@@ -193,6 +193,8 @@ public class DXYSinaActivity extends Activity implements WbShareCallback {
                     textObject.text = text;
                     message.textObject = textObject;
                     sendMessage(message);
+                } else {
+                    showError("分享失败");
                 }
             }
 
