@@ -38,6 +38,7 @@ import com.sina.weibo.sdk.utils.Utility;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
@@ -131,6 +132,7 @@ public class SinaActivity extends Activity implements IWeiboHandler.Response {
         if (TextUtils.isEmpty(text)) {
             Error e = new Error(3, getString(R.string.missing_parameters), "");
             mListener.onError(SharePlatform.SINAWEIBO, e);
+            finish();
         } else {
             WeiboMultiMessage message = new WeiboMultiMessage();
             TextObject textObj = getTextObj(text);
@@ -149,6 +151,7 @@ public class SinaActivity extends Activity implements IWeiboHandler.Response {
             Error e = new Error(1, "缺少图片地址", "");
             SharePlatform platform = SharePlatform.SINAWEIBO;
             mListener.onError(platform, e);
+            finish();
         } else {
             //创建bitmap
             Bitmap bitmap = createBitmap();
@@ -175,6 +178,7 @@ public class SinaActivity extends Activity implements IWeiboHandler.Response {
             Error e = new Error(1, "缺少URL", "");
             SharePlatform platform = SharePlatform.SINAWEIBO;
             mListener.onError(platform, e);
+            finish();
             return;
         }
         //创建bitmap
@@ -326,11 +330,15 @@ public class SinaActivity extends Activity implements IWeiboHandler.Response {
                 public void run() {
                     Message msg = Message.obtain();
                     try {
-                        Bitmap bitmap = BitmapFactory
-                                .decodeStream(new URL(mParams.getImageUrl())
-                                        .openStream());
-                        msg.what = 196;
-                        msg.obj = bitmap;
+                        InputStream in = new URL(mParams.getImageUrl()).openStream();
+                        try {
+                            Bitmap bitmap = BitmapFactory
+                                    .decodeStream(in);
+                            msg.what = 196;
+                            msg.obj = bitmap;
+                        } finally {
+                            in.close();
+                        }
                     } catch (IOException e) {
                         msg.what = 197;
                         e.printStackTrace();
@@ -427,6 +435,10 @@ public class SinaActivity extends Activity implements IWeiboHandler.Response {
                                 activity.sendMessage(in_message);
                                 break;
                         }
+                        break;
+                    case 197:
+                        mListener.onError(SharePlatform.SINAWEIBO, new Error(2, "图片下载失败", ""));
+                        activity.finish();
                         break;
                 }
             }
