@@ -87,6 +87,10 @@ public class WeChatShare {
     msg.mediaObject = imgObj;
 
     Bitmap bmp = BitmapFactory.decodeFile(imageUrl);
+    if (bmp == null) {
+      showError("分享失败");
+      return;
+    }
     // createScaledBitmap may return the same instance when the size already matches. The source is
     // recycled only when a new bitmap was made, since the thumbnail still needs it otherwise.
     Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 120, true);
