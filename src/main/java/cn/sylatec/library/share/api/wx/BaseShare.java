@@ -30,6 +30,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -129,6 +130,9 @@ public abstract class BaseShare implements IShare {
                     } catch (Exception e) {
                         //没有可处理分享的activity时忽略
                     }
+                } else if (bitmap == null) {
+                    Error e = new Error(1, "图片无法读取", "");
+                    mListener.onError(ShareAPI.newInstance().mPlatform, e);
                 } else {
                     WXImageObject imageObject = new WXImageObject();
                     imageObject.imageData = ByteUtil.bmpToByteArray(bitmap, false);
@@ -207,11 +211,15 @@ public abstract class BaseShare implements IShare {
                 public void run() {
                     Message msg = Message.obtain();
                     try {
-                        Bitmap bitmap = BitmapFactory
-                                .decodeStream(new URL(mParams.getImageUrl())
-                                        .openStream());
-                        msg.what = 198;
-                        msg.obj = bitmap;
+                        InputStream in = new URL(mParams.getImageUrl()).openStream();
+                        try {
+                            Bitmap bitmap = BitmapFactory
+                                    .decodeStream(in);
+                            msg.what = 198;
+                            msg.obj = bitmap;
+                        } finally {
+                            in.close();
+                        }
                     } catch (IOException e) {
                         msg.what = 199;
                         e.printStackTrace();
@@ -275,6 +283,10 @@ public abstract class BaseShare implements IShare {
                             BaseShare.this.sendMessage(message);
                             break;
                     }
+                    break;
+                case 199:
+                    Error e = new Error(1, "图片下载失败", "");
+                    mListener.onError(ShareAPI.newInstance().mPlatform, e);
                     break;
             }
         }
