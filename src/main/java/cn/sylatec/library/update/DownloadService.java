@@ -36,7 +36,7 @@ public class DownloadService extends JobIntentService {
     private static boolean isReachable(String location) {
         boolean result = false;
         try {
-            HttpURLConnection.setFollowRedirects(false);
+            HttpURLConnection.setFollowRedirects(true);
             HttpURLConnection con = (HttpURLConnection) new URL(location).openConnection();
             con.setRequestMethod("HEAD");
             result = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
@@ -84,8 +84,8 @@ public class DownloadService extends JobIntentService {
             conn.setReadTimeout(10 * 1000);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
-            // 设置压缩为gzip
-            conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            // 不使用压缩，按原始字节下载
+            conn.setRequestProperty("Accept-Encoding", "identity");
             conn.connect();
 
             final long length = conn.getContentLength();
@@ -111,7 +111,7 @@ public class DownloadService extends JobIntentService {
             while ((byteRead = is.read(buffer)) != -1) {
                 total += byteRead;
                 fos.write(buffer, 0, byteRead);
-                final int p = (int) (total * 100 / length);
+                final int p = length > 0 ? (int) (total * 100 / length) : progress;
                 if (p != progress) {
                     progress = p;
                     mDownloadNotifier.notifyProgress(progress, apkFile);
