@@ -342,8 +342,8 @@ public class ActiveManager extends BaseActivity2 {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onPause() {
+        super.onPause();
         AnalyticsHelper.onPageEnd(this, source);
     }
 
