@@ -368,6 +368,9 @@ public class CalculateActivity extends BaseActivity2 {
     @Override
     protected void onResume() {
         super.onResume();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         AnalyticsUtil.onPageStart(this, pageName);
         // 计算器浏览总量
         AnalyticsUtil.logDetailEvent(this, "show_calculation", "", "", "");
