@@ -318,7 +318,7 @@ public class ClinicDetailActivity extends BaseActivity2 {
         // nothing to switch between.
         if (TextUtils.isEmpty(tab2Body)) {
             tabTextView2.setTextColor(ContextCompat.getColor(context, R.color.color_dbdbdb));
-            tabTextView2.setClickable(false);
+            findViewById(R.id.tab2).setClickable(false);
             tab1Layout.setClickable(false);
         }
 
@@ -342,9 +342,9 @@ public class ClinicDetailActivity extends BaseActivity2 {
             tab2Catalog.addAll(tab2Result.catalog);
         }
 
-        // After every start the spinner shows tab 1's catalog.
+        // After every start the spinner shows the current tab's catalog.
         displayedCatalog.clear();
-        displayedCatalog.addAll(tab1Catalog);
+        displayedCatalog.addAll(currentTab == 1 ? tab1Catalog : tab2Catalog);
         catalogAdapter.notifyDataSetChanged();
     }
 
