@@ -359,8 +359,15 @@ public class CommentsListActivity extends BaseActivity2 {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
-                // Runs for every HTTP response, whatever its status. It clears the input and the
+                // An error status keeps the typed text. Otherwise it clears the input and the
                 // reply target.
+                if (response == null || !response.isSuccessful()) {
+                    replyToId = "";
+                    sendButton.setEnabled(true);
+                    sendButton.setClickable(true);
+                    ToastUtil.show(context, "提交评论失败");
+                    return;
+                }
                 replyToId = "";
                 emptyLayout.setVisibility(View.GONE);
                 sendButton.setEnabled(true);
@@ -426,10 +433,12 @@ public class CommentsListActivity extends BaseActivity2 {
     private void renderComments(CommonArticleRsp commonArticleRsp, boolean loadNextPage) {
 
         // A null body, an unsuccessful flag, or a null or empty list hides the list and shows the
-        // empty layout. This also happens on a next-page load, even when earlier pages are already
-        // shown.
+        // empty layout. On a next-page load with earlier pages already shown, the list is kept.
         if (commonArticleRsp == null || !commonArticleRsp.success || commonArticleRsp.message == null ||
                 commonArticleRsp.message.list == null || commonArticleRsp.message.list.isEmpty()) {
+            if (loadNextPage && !comments.isEmpty()) {
+                return;
+            }
             refreshLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
             return;
@@ -473,9 +482,11 @@ public class CommentsListActivity extends BaseActivity2 {
             holder.setText(R.id.tv_usr_name, comment.username);
             holder.setText(R.id.tv_discussion, discussion);
             holder.setText(R.id.tv_date, comment.getDate());
-            // The count text is written only when it is above 0.
+            // The count text is shown only when it is above 0; otherwise it is cleared.
             if (comment.digg > 0) {
                 holder.setText(R.id.tv_dig_num, String.valueOf(comment.digg));
+            } else {
+                holder.setText(R.id.tv_dig_num, "");
             }
             // The dig icons are glyphs from this font, so the icons_dig and icons_dug strings need
             // this typeface.
