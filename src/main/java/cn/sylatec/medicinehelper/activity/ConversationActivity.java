@@ -87,8 +87,8 @@ public class ConversationActivity extends BaseActivity2 {
     /**
      * Ends the page that onResume started.
      */
-    @Override protected void onStop() {
-        super.onStop();
+    @Override protected void onPause() {
+        super.onPause();
         AnalyticsUtil.onPageEnd(this, pageName);
     }
 }
