@@ -102,13 +102,17 @@ public class DetailDrugInfo extends BaseActivity2 {
         EventBus.getDefault().register(this);
     }
 
+    private static String emptyIfNull(String s) {
+        return s == null ? "" : s;
+    }
+
     private void readIntent() {
         Intent intent = getIntent();
         drugId = intent.getLongExtra("id", -1L);
-        title += intent.getStringExtra("title");
-        vsName += intent.getStringExtra("vsName");
+        title += emptyIfNull(intent.getStringExtra("title"));
+        vsName += emptyIfNull(intent.getStringExtra("vsName"));
         fromNetwork = intent.getBooleanExtra("fromNetwork", false);
-        posLabel += intent.getStringExtra("posLabel");
+        posLabel += emptyIfNull(intent.getStringExtra("posLabel"));
         // The short label is widened to the full section title before onPageFinished uses it as a
         // jump target.
         if (!TextUtils.isEmpty(posLabel) && TextUtils.equals("用量", posLabel)) {
