@@ -157,11 +157,14 @@ public class DiseaseDetailActivity extends BaseActivity2 {
     }
 
     /**
-     * Scrolls to the guides only when the caller asked for it and the guide section is shown. The
-     * 200 ms delay lets layout give guideLayout a position. The scroll stops 10 px above it.
+     * Scrolls to the guides only when the caller asked for it, the guide section is shown and the
+     * scroll view is visible. It runs once per request. The 200 ms delay lets layout give
+     * guideLayout a position. The scroll stops 10 px above it.
      */
     private void refreshViews() {
-        if (scrollToGuides && guides != null && !guides.isEmpty() && guideLayout.getVisibility() == View.VISIBLE) {
+        if (scrollToGuides && guides != null && !guides.isEmpty() && guideLayout.getVisibility() == View.VISIBLE
+                && this.scrollView.getVisibility() == View.VISIBLE) {
+            scrollToGuides = false;
             final ScrollView scrollView = (ScrollView) findViewById(R.id.sv);
             scrollView.postDelayed(new Runnable() {
                 @Override
@@ -445,22 +448,42 @@ public class DiseaseDetailActivity extends BaseActivity2 {
                 super.onPageFinished(view, url);
                 loadingLayout.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);
+                refreshViews();
             }
         });
     }
 
     /**
-     * setIntent comes first so parseIntent reads the new extras. Only the fields and title are
-     * refreshed here.
+     * setIntent comes first so parseIntent reads the new extras. For a different id the fields,
+     * title and all sections are refreshed here.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        long id = getIntent().getLongExtra("id", -1);
+        long id;
+        try {
+            id = Integer.parseInt(getIntent().getStringExtra("id"));
+        } catch (NumberFormatException e) {
+            id = -1;
+        }
         if (this.diseaseId != id) {
             parseIntent();
             this.setTitle(this.diseaseTitle);
+            components = null;
+            guides = null;
+            readMoreView.setVisibility(View.GONE);
+            drugLayout.setVisibility(View.GONE);
+            for (int resId : new int[]{R.id.dis_component_1, R.id.dis_component_2, R.id.dis_component_3,
+                    R.id.dis_component_4, R.id.dis_component_5, R.id.dis_component_6}) {
+                View item = drugContainer.findViewById(resId);
+                item.setVisibility(View.GONE);
+                item.findViewById(R.id.line_div_narrow_e8).setVisibility(View.VISIBLE);
+            }
+            for (int resId : new int[]{R.id.guide_item_1, R.id.guide_item_2, R.id.guide_item_3}) {
+                guideContainer.findViewById(resId).setVisibility(View.GONE);
+            }
+            loadData();
         }
     }
 
