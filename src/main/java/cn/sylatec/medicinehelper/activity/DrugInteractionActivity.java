@@ -125,13 +125,17 @@ public class DrugInteractionActivity extends BaseActivity {
 		}
 
 		reactionTitleView.setText(bean.showName);
-		// An empty value skips the update, so the view keeps whatever text it showed before.
+		// An empty value clears the view, so no text from an earlier item remains.
 		if (!TextUtils.isEmpty(reaction)) {
 			reactionView.setText(reaction);
+		} else {
+			reactionView.setText("");
 		}
 
 		if (!TextUtils.isEmpty(mechanism)) {
 			mechanismView.setText(mechanism);
+		} else {
+			mechanismView.setText("");
 		}
 	}
 
