@@ -313,11 +313,11 @@ public class DrugLaunchActivity extends BaseActivity implements GuideListener, D
 
         // A tapped ad link replaces any incoming deep link set above.
         if (!TextUtils.isEmpty(adLinkUrl)) {
-          intent.setData(Uri.parse("dxy-drugs://ad?url=" + adLinkUrl + "&text=" + adTitle));
+          intent.setData(Uri.parse("dxy-drugs://ad?url=" + Uri.encode(adLinkUrl) + "&text=" + Uri.encode(adTitle)));
         }
 
-        overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         startActivity(intent);
+        overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         finish();
       }
     }
