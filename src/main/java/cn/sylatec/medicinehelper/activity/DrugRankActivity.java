@@ -122,9 +122,13 @@ public class DrugRankActivity extends BaseActivity2 {
     /**
      * Paired with onPageStart in onResume under the same pageName.
      */
+    @Override protected void onPause() {
+        super.onPause();
+        AnalyticsUtil.onPageEnd(this, pageName);
+    }
+
     @Override protected void onStop() {
         super.onStop();
-        AnalyticsUtil.onPageEnd(this, pageName);
     }
 
     private class DrugRankPagerAdapter extends FragmentPagerAdapter {
