@@ -48,7 +48,7 @@ public class FdaDetailActivity extends BaseActivity2 {
     static {
         levelTranslations.put("in 3rd trimester", "如在妊娠晚期用药");
         levelTranslations.put("in 2nd and 3rd trimester", "如在妊娠中、晚期用药");
-        levelTranslations.put("during third trimester", "如在妊娠中、晚期用药");
+        levelTranslations.put("during third trimester", "如在妊娠晚期用药");
         levelTranslations.put("low dose", "低剂量");
         levelTranslations.put("in high doses", "高剂量");
         levelTranslations.put("for acute use", "紧急使用");
@@ -148,12 +148,12 @@ public class FdaDetailActivity extends BaseActivity2 {
      * 填充数据
      */
     private void fillLevels() {
-        // Each detail is read at the same index as its level, so levelDetials must have at least
-        // as many entries as levels.
+        // Each detail is read at the same index as its level; a level with no detail at its index
+        // gets an empty one.
         int size = levels.length;
         for (int i = 0; i < size; ++i) {
             String level = levels[i];
-            String detail = levelDetials[i];
+            String detail = i < levelDetials.length ? levelDetials[i] : "";
             String str = "";
             // The first key found in the detail wins. When several keys occur, the winner depends
             // on HashMap iteration order; only "acute" is redirected to the longer "for acute use"
@@ -281,8 +281,13 @@ public class FdaDetailActivity extends BaseActivity2 {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        AnalyticsUtil.onPageEnd(this, pageName);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsUtil.onPageEnd(this, pageName);
     }
 }
