@@ -72,6 +72,7 @@ public class FeedbackDrug extends BaseActivity2 {
         Call<HttpStatus> call = apiService.postFeedback(params);
         call.enqueue(new Callback<HttpStatus>() {
             @Override public void onResponse(Call<HttpStatus> call, Response<HttpStatus> response) {
+                if (progressDialog != null) progressDialog.dismiss();
                 // A null response returns early, with no toast and the screen left open.
                 if (response == null) return;
                 HttpStatus result = response.body();
@@ -85,8 +86,11 @@ public class FeedbackDrug extends BaseActivity2 {
                 }
             }
 
-            // Network failures show nothing to the user.
-            @Override public void onFailure(Call<HttpStatus> call, Throwable t) { }
+            // Network failures show post_fail.
+            @Override public void onFailure(Call<HttpStatus> call, Throwable t) {
+                if (progressDialog != null) progressDialog.dismiss();
+                ToastUtil.showToast(FeedbackDrug.this, R.string.post_fail);
+            }
         });
     }
 
