@@ -285,7 +285,7 @@ public class GuideInfo extends BaseActivity {
     /**
      * The write runs on a new thread. The handler gets what 2 after the write, then the guide is
      * flagged as downloaded in the database, then what 1 is posted. An IOException deletes the
-     * file and posts nothing.
+     * file and posts what -3.
      */
     private void saveToFile(final String result, final String path) {
         new Thread() {
@@ -319,6 +319,9 @@ public class GuideInfo extends BaseActivity {
                     if (file.exists()) {
                         file.delete();
                     }
+                    Message errMsg = new Message();
+                    errMsg.what = -3;
+                    handler.sendMessage(errMsg);
                     return;
                 } finally {
                     if (out != null) {
@@ -384,15 +387,20 @@ public class GuideInfo extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // This call is paired with onPageEnd in onStop.
+        // This call is paired with onPageEnd in onPause.
         AnalyticsUtils.onPageStart(this, pageName);
         AnalyticsUtils.onEvent(this, "show_guide-simple", "", String.valueOf(guideId), "");
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        AnalyticsUtils.onPageEnd(this, pageName);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsUtils.onPageEnd(this, pageName);
     }
 
 }
