@@ -63,14 +63,14 @@ public class GuideList extends BaseActivity2 implements OnDrawerActionListener {
 
     @Override
     protected void onResume() {
-        // Page time is counted from each resume until the next stop.
+        // Page time is counted from each resume until the next pause.
         super.onResume();
         AnalyticsUtil.onPageStart(this, pageName);
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onPause() {
+        super.onPause();
         AnalyticsUtil.onPageEnd(this, pageName);
     }
 
