@@ -101,21 +101,19 @@ public class ImageSelectActivity extends BaseActivity2 {
                 new ArrayList<SelectImageBean>());
 
         gridView.setAdapter(adapter);
-        // The handler belongs to the thread running onCreate, the UI thread. The posted query and
-        // setData therefore run there, not on the new thread.
+        // The handler belongs to the thread running onCreate, the UI thread. The query runs on
+        // the new thread, and the posted setData runs on the UI thread.
         final Handler handler = new Handler();
         Thread thread = new Thread() {
             @Override
             public void run() {
-                Looper.prepare();
+                final ArrayList<SelectImageBean> images = queryImages(ImageSelectActivity.this);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<SelectImageBean> images = queryImages(ImageSelectActivity.this);
                         adapter.setData(images);
                     }
                 });
-                Looper.loop();
             }
         };
         thread.start();
