@@ -107,6 +107,9 @@ public class Info extends BaseActivity {
 		if (timer != null) {
 			timer.cancel();
 		}
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		
 		super.onDestroy();
 	}
