@@ -47,6 +47,8 @@ public class InvitePrepareActivity extends BaseActivity2 {
         initView();
         // The fragment is built from the configuration held statically on MyApplication when this
         // screen opens.
-        FragmentUtil.add(this, R.id.fl_content, InviteFragment.newInstance(MyApplication.inviteConfig));
+        if (savedInstanceState == null) {
+            FragmentUtil.add(this, R.id.fl_content, InviteFragment.newInstance(MyApplication.inviteConfig));
+        }
     }
 }
