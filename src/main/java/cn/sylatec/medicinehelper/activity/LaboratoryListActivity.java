@@ -32,9 +32,17 @@ public class LaboratoryListActivity extends BaseActivity {
 		// Defaults to -1 when the extra is missing; the extras bundle itself must be present.
 		laboratoryId = bundle.getLong("id", -1);
 		database = MyApplication.getDataAccess();
-		// The cursor is kept in a field and handed to the adapter; it is not closed in this class.
+		// The cursor is kept in a field and handed to the adapter; it is closed in onDestroy.
 		cursor = database.getLaboratoryList(laboratoryId);
 		adapter = new LaboratoryCursorAdapter(this, cursor);
 		listView.setAdapter(adapter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
+		}
+		super.onDestroy();
 	}
 }
