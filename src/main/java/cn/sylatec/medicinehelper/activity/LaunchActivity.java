@@ -81,6 +81,11 @@ public class LaunchActivity extends BaseActivity {
         }
     }
 
+    public void onDestroy() {
+        this.handler.removeCallbacks(this.jumpRunnable);
+        super.onDestroy();
+    }
+
     private void startLaunchFlow() {
         initLibraryFlags();
         initStatistics();
