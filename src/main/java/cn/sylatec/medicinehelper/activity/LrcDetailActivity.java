@@ -43,7 +43,7 @@ public class LrcDetailActivity extends BaseActivity2 {
     static {
         TRANSLATIONS.put("in 3rd trimester", "如在妊娠晚期用药");
         TRANSLATIONS.put("in 2nd and 3rd trimester", "如在妊娠中、晚期用药");
-        TRANSLATIONS.put("during third trimester", "如在妊娠中、晚期用药");
+        TRANSLATIONS.put("during third trimester", "如在妊娠晚期用药");
         TRANSLATIONS.put("low dose", "低剂量");
         TRANSLATIONS.put("in high doses", "高剂量");
         TRANSLATIONS.put("for acute use", "紧急使用");
@@ -96,9 +96,9 @@ public class LrcDetailActivity extends BaseActivity2 {
                 levels = levelStr.substring(0, levelStr.indexOf("(")).split("/");
                 levelNotes = levelStr.substring(levelStr.indexOf("(") + 1, levelStr.indexOf(")")).split("/");
             } else {
-                // Without parentheses the whole string serves as both the level and its note.
-                levels = new String[]{levelStr};
-                levelNotes = new String[]{levelStr};
+                // Without parentheses each slash-separated level serves as its own note.
+                levels = levelStr.split("/");
+                levelNotes = levelStr.split("/");
             }
         }
     }
@@ -144,7 +144,7 @@ public class LrcDetailActivity extends BaseActivity2 {
     private void showLevels() {
         for (int i = 0; i < levels.length; i++) {
             String curLevel = levels[i];
-            String curNote = levelNotes[i];
+            String curNote = i < levelNotes.length ? levelNotes[i] : "";
             String note = "";
 
             // HashMap order is not fixed, so when several keys occur in a note, any of them may
