@@ -563,6 +563,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                                 HomeAdDialog.newInstance(path, adver.activityLink), "HomeActivityDialog");
                                     }
                                 }
+                            }, new Consumer<Throwable>() {
+                                @Override
+                                public void accept(Throwable e) {
+                                    // No ad is shown when the image cannot be fetched.
+                                }
                             });
 
                             // Registered so it is disposed along with the activity's other
