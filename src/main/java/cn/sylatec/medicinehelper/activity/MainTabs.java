@@ -483,7 +483,7 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
       protected void onNavIconClick() {
         try {
           if (drawerLayout.isDrawerOpen(Gravity.START)) {
-            drawerLayout.closeDrawer(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.START);
           } else {
             drawerLayout.openDrawer(Gravity.START);
           }
@@ -712,14 +712,14 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
 
   private void openDataUpdateFromExport(String id, boolean isExport) {
     if (isExport) {
-      AnalyticsUtil.onEventWithLabel(this, pushChannel, "export_data_update", id, "");
+      AnalyticsUtil.onEventWithLabel(this, exportChannel, "export_data_update", id, "");
     }
     startActivity(DataUpdateActivity.createIntent(instance));
   }
 
   private void openActivationBuy(String id, boolean isExport) {
     if (isExport) {
-      AnalyticsUtil.onEventWithLabel(this, pushChannel, "export_active_buy", id, "");
+      AnalyticsUtil.onEventWithLabel(this, exportChannel, "export_active_buy", id, "");
     }
     Intent intent = new Intent(this, ActivationCodeActivity.class);
     intent.putExtra("open_active_type", 2);
@@ -728,14 +728,14 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
 
   private void openActivationManager(String id, boolean isExport) {
     if (isExport) {
-      AnalyticsUtil.onEventWithLabel(this, pushChannel, "export_active_manager", id, "");
+      AnalyticsUtil.onEventWithLabel(this, exportChannel, "export_active_manager", id, "");
     }
     startActivity(new Intent(this, ActivationCodeActivity.class));
   }
 
   private void openGuideCategory(String id, boolean isExport) {
     if (isExport) {
-      AnalyticsUtil.onEventWithLabel(this, pushChannel, "export_guide_category", id, "");
+      AnalyticsUtil.onEventWithLabel(this, exportChannel, "export_guide_category", id, "");
     }
     Fragment fragment;
     if (currentFragment instanceof GuideFragment && currentFragment.isAdded()) {
@@ -777,7 +777,7 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
 
   private void openGuideNewest(String id, boolean isExport) {
     if (isExport) {
-      AnalyticsUtil.onEventWithLabel(this, pushChannel, "export_guide_newest", id, "");
+      AnalyticsUtil.onEventWithLabel(this, exportChannel, "export_guide_newest", id, "");
     }
     if (currentFragment instanceof GuideFragment && currentFragment.isAdded()) {
       ((GuideFragment) currentFragment).switchTab(0);
@@ -788,7 +788,7 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
 
   private void openCalculate(String id, boolean isExport) {
     if (isExport) {
-      AnalyticsUtil.onEventWithLabel(this, pushChannel, "export_calculate", id, "");
+      AnalyticsUtil.onEventWithLabel(this, exportChannel, "export_calculate", id, "");
     }
     startActivity(CalculateListActivity.newIntent(instance));
   }
@@ -844,9 +844,10 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
 
   private void openGuide(String id, boolean isExport) {
     if (isValidId(id)) {
+      Cursor cursor = null;
       try {
         Long longId = Long.valueOf(id);
-        Cursor cursor = MyApplication.getInstance().getDbHelper().queryGuide(longId.longValue());
+        cursor = MyApplication.getInstance().getDbHelper().queryGuide(longId.longValue());
 
         if (cursor == null || !cursor.moveToFirst()) {
           return;
@@ -869,6 +870,10 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
         cursor.close();
       } catch (NumberFormatException e) {
       } catch (SQLiteException e) {
+      } finally {
+        if (cursor != null && !cursor.isClosed()) {
+          cursor.close();
+        }
       }
     }
   }
@@ -922,7 +927,11 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
   }
 
   private boolean isValidId(String id) {
-    return !TextUtils.isEmpty(id) && TextUtils.isDigitsOnly(id) && Integer.valueOf(id) > 0;
+    try {
+      return !TextUtils.isEmpty(id) && TextUtils.isDigitsOnly(id) && Integer.valueOf(id) > 0;
+    } catch (NumberFormatException e) {
+      return false;
+    }
   }
 
   @Override
@@ -969,6 +978,9 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
     }
 
     EventBus.getDefault().unregister(this);
+    if (MyApplication.getInstance().mainTabs == this) {
+      MyApplication.getInstance().mainTabs = null;
+    }
   }
 
   @Override
