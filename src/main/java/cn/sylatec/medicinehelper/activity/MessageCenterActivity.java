@@ -47,6 +47,7 @@ public class MessageCenterActivity extends BaseActivity2 {
     private int lastVisiblePosition;
     private boolean hasUnreadMessages;
     private View emptyView;
+    private boolean loadingMore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,7 +169,11 @@ public class MessageCenterActivity extends BaseActivity2 {
      * the last page this only ends the load-more state.
      */
     private void loadNextPage() {
+        if (loadingMore) {
+            return;
+        }
         if (!page.isLastPage()) {
+            loadingMore = true;
             page.getNextPage();
             loadMessages(true, page.getCurrent());
             adapter.onLoadMoreStart();
@@ -193,11 +198,15 @@ public class MessageCenterActivity extends BaseActivity2 {
                         if (refreshLayout.b()) {
                             refreshLayout.setRefreshing(false);
                         }
+                        if (shouldAddMore) {
+                            loadingMore = false;
+                        }
 
                         if (response != null && response.isSuccessful()) {
                             MsgResults result = response.body();
                             // A null body, success false, missing results or an empty item list
-                            // all lead to the empty view below.
+                            // all go to onLoadFailed, which shows the empty view only when no
+                            // message is shown.
                             if (result != null && result.success
                                     && result.results != null
                                     && result.results.items != null
@@ -222,12 +231,10 @@ public class MessageCenterActivity extends BaseActivity2 {
                                     }
                                 }
                             } else {
-                                refreshLayout.setVisibility(View.GONE);
-                                emptyView.setVisibility(View.VISIBLE);
+                                onLoadFailed(shouldAddMore, pageNo);
                             }
                         } else {
-                            refreshLayout.setVisibility(View.GONE);
-                            emptyView.setVisibility(View.VISIBLE);
+                            onLoadFailed(shouldAddMore, pageNo);
                         }
                     }
 
@@ -236,11 +243,24 @@ public class MessageCenterActivity extends BaseActivity2 {
                         if (refreshLayout.b()) {
                             refreshLayout.setRefreshing(false);
                         }
+                        if (shouldAddMore) {
+                            loadingMore = false;
+                        }
                         ToastUtil.showNetworkError(context);
-                        refreshLayout.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.VISIBLE);
+                        onLoadFailed(shouldAddMore, pageNo);
                     }
                 });
+    }
+
+    private void onLoadFailed(boolean shouldAddMore, int pageNo) {
+        if (shouldAddMore) {
+            page.setCurrent(pageNo - 1);
+            adapter.onLoadMoreFinish();
+        }
+        if (messages.isEmpty()) {
+            refreshLayout.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
