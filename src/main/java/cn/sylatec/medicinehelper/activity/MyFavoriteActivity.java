@@ -41,7 +41,7 @@ public class MyFavoriteActivity extends BaseActivity2 {
         finishSetup();
 
         TabLayout tab = (TabLayout) findViewById(R.id.tbl);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         final FavoritePagerAdapter adapter = new FavoritePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.a(new ViewPager.f() {
@@ -55,7 +55,7 @@ public class MyFavoriteActivity extends BaseActivity2 {
                         // The cast matches getItem's case 0. A ClassCastException is swallowed, so
                         // only the refresh is skipped.
                         try {
-                            ((FavoriteNewsFragment) adapter.getItem(position)).refresh(context);
+                            ((FavoriteNewsFragment) adapter.instantiateItem(viewPager, position)).refresh(context);
                         } catch (ClassCastException e) {
                             // ignore
                         }
@@ -63,7 +63,7 @@ public class MyFavoriteActivity extends BaseActivity2 {
                     case 1:
                         AnalyticsUtil.onEvent(context, "my_favorite", "click_favorite_drug");
                         try {
-                            ((FavoriteDrugFragment) adapter.getItem(position)).refresh(context);
+                            ((FavoriteDrugFragment) adapter.instantiateItem(viewPager, position)).refresh(context);
                         } catch (ClassCastException e) {
                             // ignore
                         }
@@ -71,7 +71,7 @@ public class MyFavoriteActivity extends BaseActivity2 {
                     case 2:
                         AnalyticsUtil.onEvent(context, "my_favorite", "click_favorite_guide");
                         try {
-                            ((FavoriteGuideFragment) adapter.getItem(position)).refresh(context);
+                            ((FavoriteGuideFragment) adapter.instantiateItem(viewPager, position)).refresh(context);
                         } catch (ClassCastException e) {
                             // ignore
                         }
@@ -79,7 +79,7 @@ public class MyFavoriteActivity extends BaseActivity2 {
                     case 3:
                         AnalyticsUtil.onEvent(context, "my_favorite", "click_favorite_pathway");
                         try {
-                            ((FavoritePathwayFragment) adapter.getItem(position)).refresh(context);
+                            ((FavoritePathwayFragment) adapter.instantiateItem(viewPager, position)).refresh(context);
                         } catch (ClassCastException e) {
                             // ignore
                         }
