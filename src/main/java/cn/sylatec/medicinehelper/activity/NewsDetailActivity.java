@@ -164,6 +164,7 @@ public class NewsDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // At the first item a toast is shown instead, and setCurrentItem just reselects
                 // the same page.
+                currentIndex = viewPager.getCurrentItem();
                 if (currentIndex > 0) {
                     currentIndex--;
                 } else {
@@ -178,6 +179,7 @@ public class NewsDetailActivity extends BaseActivity {
             public void onClick(View v) {
 
                 // The last valid index is size() - 1. With 5 items the arrow stops at index 4.
+                currentIndex = viewPager.getCurrentItem();
                 if (currentIndex < (newsList.size() - 1)) {
                     currentIndex++;
                 } else {
