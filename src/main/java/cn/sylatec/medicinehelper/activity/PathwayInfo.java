@@ -253,7 +253,7 @@ public class PathwayInfo extends BaseActivity {
 
     /**
      * The write runs on a new thread. The handler gets what 2, then the database flag is set, then
-     * what 1 is posted. An IOException deletes the file and posts nothing.
+     * what 1 is posted. An IOException deletes the file and posts what -3.
      */
     private void saveToFile(final String result, final String path) {
         new Thread() {
@@ -280,6 +280,9 @@ public class PathwayInfo extends BaseActivity {
                     if (file.exists()) {
                         file.delete();
                     }
+                    Message failMsg = new Message();
+                    failMsg.what = -3;
+                    handler.sendMessage(failMsg);
                     return;
                 } finally {
                     if (out != null) {
