@@ -63,9 +63,14 @@ public class PathwayListActivity extends BaseActivity2 {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        AnalyticsUtil.onPageStart(this, pageType);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsUtil.onPageStart(this, pageType);
         AnalyticsUtil.trackList(this, "list_pathway", "", ids, "");
     }
 
