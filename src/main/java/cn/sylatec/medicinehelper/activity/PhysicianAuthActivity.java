@@ -134,7 +134,7 @@ public class PhysicianAuthActivity extends BaseActivity2 {
                     JSONArray images = new JSONArray();
                     for (String o : rst) {
                         JSBrgImgBean rst_o = new Gson().fromJson(o, JSBrgImgBean.class);
-                        String rst_url = "http://upload.example/download/" + rst_o.id + "?ac="
+                        String rst_url = "https://upload.example/download/" + rst_o.id + "?ac="
                                 + MyApplication.appCode + "&token=" + MyApplication.getInstance().getToken();
                         JSONObject tmp = new JSONObject();
                         tmp.put("url", rst_url);
@@ -151,7 +151,7 @@ public class PhysicianAuthActivity extends BaseActivity2 {
                     config.put("code", 200);
                     JSBrgImgBean uploadRst = new Gson().fromJson(jsonData, JSBrgImgBean.class);
 
-                    String url = "http://upload.example/download/" + uploadRst.id + "?ac=" + MyApplication.appCode
+                    String url = "https://upload.example/download/" + uploadRst.id + "?ac=" + MyApplication.appCode
                             + "&token=" + MyApplication.getInstance().getToken();
                     JSONObject tmp = new JSONObject();
                     tmp.put("url", url);
