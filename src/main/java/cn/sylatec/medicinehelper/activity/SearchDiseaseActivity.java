@@ -208,9 +208,14 @@ public class SearchDiseaseActivity extends BaseActivity2 {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        AnalyticsUtil.onPageStart(this, pageName);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsUtil.onPageStart(this, pageName);
     }
 
     @Override
@@ -250,6 +255,10 @@ public class SearchDiseaseActivity extends BaseActivity2 {
                     if (searchFailed) {
                         ToastUtil.show(SearchDiseaseActivity.this, "数据库错误，请稍后再试！");
                     } else {
+                        if (!append) {
+                            diseaseList.clear();
+                            diseaseAdapter.notifyDataSetChanged();
+                        }
                         noResultLayout.setVisibility(View.VISIBLE);
                         AnalyticsUtil.trackList(SearchDiseaseActivity.this.context, "list_search-indication", "", "", keyword);
                     }
