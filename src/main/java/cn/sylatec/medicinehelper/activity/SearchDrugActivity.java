@@ -264,6 +264,7 @@ public class SearchDrugActivity extends BaseActivity2 {
                     scheduleSearch(editable.toString());
                 } else {
                     clear.setVisibility(View.GONE);
+                    scheduleSearch(editable.toString());
                 }
             }
         });
@@ -557,6 +558,7 @@ public class SearchDrugActivity extends BaseActivity2 {
                         20);
             }
             if (cursor.getCount() <= 0) {
+                cursor.close();
                 String traditional = LanguageUtil.convert(trimmedKeyword, "");
                 page.count = MyApplication.getInstance().getDbHelper().countDrugsByConvertedName(traditional);
                 cursor = MyApplication.getInstance().getDbHelper().queryDrugsByConvertedName(traditional,
@@ -686,6 +688,9 @@ public class SearchDrugActivity extends BaseActivity2 {
         try {
             cursor = MyApplication.getInstance().getDbHelper().queryDrugsByShowName(showName, 10);
             drugs = readDrugs(cursor);
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         } catch (SQLiteException e) {
         }
         if (drugs != null && !drugs.isEmpty()) {
@@ -725,6 +730,8 @@ public class SearchDrugActivity extends BaseActivity2 {
                         parseDisease(body);
                     }
                     handleResult(keyword, drugs, isLoadMore);
+                } else {
+                    onFailure(call, new Throwable());
                 }
             }
 
@@ -1052,6 +1059,9 @@ public class SearchDrugActivity extends BaseActivity2 {
                 if (cursor != null && cursor.getCount() > 0) {
                     drugs = readDrugs(cursor);
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     retryNetworkSearch(keyword, loadMore, pageIndex);
                 }
             } catch (SQLiteException e) {
@@ -1071,7 +1081,7 @@ public class SearchDrugActivity extends BaseActivity2 {
             super.onPostExecute(drugs);
             // Disease searches are rendered only by the server callback, through handleResult, so
             // the task result is dropped here.
-            if (!isDiseaseSearch) {
+            if (!isDiseaseSearch && drugs != null) {
                 showDrugList(trimmedKeyword, drugs, loadMore);
             }
         }
