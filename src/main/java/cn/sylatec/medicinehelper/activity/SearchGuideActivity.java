@@ -218,8 +218,8 @@ public class SearchGuideActivity extends BaseActivity2 {
 
   private void loadMore() {
     if (!TextUtils.isEmpty(keyword)) {
-      // The page counter advances before the request is sent. If the request fails, pageIndex
-      // stays on the new page.
+      // The page counter advances before the request is sent. If the request fails or the page is
+      // empty, the response handler moves pageIndex back.
       if (!pageBean.isLastPage()) {
         pageBean.getNextPage();
         loadGuides(true, pageBean.pageIndex);
@@ -252,14 +252,20 @@ public class SearchGuideActivity extends BaseActivity2 {
     service.searchGuides(params).enqueue(new Callback<Guides>() {
       @Override
       public void onResponse(Call<Guides> call, Response<Guides> response) {
-        // The no-result view is hidden on every response and shown again only when the body has no
-        // data. This applies to load-more pages too.
+        // The no-result view is hidden on every response and shown again only when a first-page
+        // body has no data.
         noResultLayout.setVisibility(View.GONE);
         // Retrofit gives a null body for non-2xx responses, which lands in the no-data branch.
         if (response != null) {
           Guides guides = response.body();
           if (guides == null || guides.data == null || guides.data.isEmpty()) {
-            noResultLayout.setVisibility(View.VISIBLE);
+            if (loadMore) {
+              pageBean.pageIndex--;
+            } else {
+              SearchGuideActivity.this.guides.clear();
+              noResultLayout.setVisibility(View.VISIBLE);
+            }
+            guideAdapter.loadComplete();
             // The list event is still logged with an empty id string so that searches with no
             // results are counted.
             String ids = "";
@@ -288,9 +294,13 @@ public class SearchGuideActivity extends BaseActivity2 {
 
       @Override
       public void onFailure(Call<Guides> call, Throwable t) {
-        // On network failure only a toast appears. The current list and the page counter are left
-        // as they are.
+        // On network failure a toast appears. The current list is left as it is, and a failed
+        // load-more page is moved back so it can be requested again.
         ToastUtil.showNetworkError(SearchGuideActivity.this);
+        if (loadMore) {
+          pageBean.pageIndex--;
+          guideAdapter.loadComplete();
+        }
       }
     });
   }
@@ -355,14 +365,19 @@ public class SearchGuideActivity extends BaseActivity2 {
   @Override
   protected void onResume() {
     super.onResume();
-    // The page start is logged here and the page end in onStop, so each visible session is one
+    // The page start is logged here and the page end in onPause, so each visible session is one
     // start/end pair.
     AnalyticsUtil.onPageStart(SearchGuideActivity.this, pageName);
   }
 
   @Override
+  protected void onPause() {
+    super.onPause();
+    AnalyticsUtil.onPageEnd(this, pageName);
+  }
+
+  @Override
   protected void onStop() {
     super.onStop();
-    AnalyticsUtil.onPageEnd(this, pageName);
   }
 }
