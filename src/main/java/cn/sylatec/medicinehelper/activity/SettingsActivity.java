@@ -97,7 +97,8 @@ public class SettingsActivity extends BaseActivity2 {
             }
         });
         showCacheSize();
-        // Registered last, after the views used by clearCache exist. Unregistered in onStop.
+        // Registered last, after the views used by clearCache exist. Unregistered in onStop and
+        // registered again in onStart.
         EventBus.getDefault().register(this);
     }
 
@@ -160,6 +161,14 @@ public class SettingsActivity extends BaseActivity2 {
     @Subscribe
     public void onEvent(CacheClearedEvent event) {
         clearCache();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
