@@ -69,9 +69,8 @@ public class ShareAppActivity extends BaseActivity2 {
     }
 
     /**
-     * All targets change the one shared shareParams. Each branch sets its own url and type. Only
-     * the Weibo branch sets the text, and that text stays in place for any later share from this
-     * screen.
+     * All targets change the one shared shareParams. Each branch sets its own url, type and text.
+     * The Weibo branch sets its own text and the other branches set the normal content.
      */
     private View.OnClickListener shareClickListener = new View.OnClickListener() {
         @Override
@@ -82,6 +81,7 @@ public class ShareAppActivity extends BaseActivity2 {
                     shareParams.setUrl(getString(R.string.app_download_page_wx));
                     IShare wshare = new WechatShare(shareParams);
                     shareParams.setType(3);
+                    shareParams.setText(getString(R.string.share_app_content));
                     wshare.share();
                     // The last argument marks the target: "1" WeChat, "2" Moments, "3" Weibo, "5"
                     // QZone.
@@ -91,6 +91,7 @@ public class ShareAppActivity extends BaseActivity2 {
                     shareParams.setUrl(getString(R.string.app_download_page_wx_moments));
                     IShare mshare = new MomentsShare(shareParams);
                     shareParams.setType(3);
+                    shareParams.setText(getString(R.string.share_app_content));
                     mshare.share();
                     AnalyticsUtil.logEvent(activity, "event_share", "app", "", "2");
                     break;
@@ -107,6 +108,7 @@ public class ShareAppActivity extends BaseActivity2 {
                 case R.id.share_qzone:
                     shareParams.setUrl(getString(R.string.app_download_page_qq));
                     shareParams.setType(3);
+                    shareParams.setText(getString(R.string.share_app_content));
                     QZoneShare qshare = new QZoneShare(shareParams);
                     qshare.share();
                     AnalyticsUtil.logEvent(activity, "event_share", "app", "", "5");
