@@ -186,8 +186,8 @@ public class SimpleClinicInfo extends BaseActivity2 {
                     CommonResponse body = response.body();
                     if (body != null) {
                         // The body is saved only when error is -1, message is empty and success is
-                        // true. With error -1, an empty message and success false, nothing happens
-                        // and no message reaches the handler.
+                        // true. With error -1, an empty message and success false, message -3 is
+                        // sent to the handler.
                         if (body.error == -1 && TextUtils.isEmpty(body.message)) {
                             if (body.success) {
                                 Gson gson = new Gson();
@@ -196,10 +196,14 @@ public class SimpleClinicInfo extends BaseActivity2 {
                                 // per-pathway path. isBodyDownloaded later reads that file back as
                                 // PathwayInfoResponse.
                                 saveToFile(json, MyApplication.getPathwayFilePath(pathwayId));
+                            } else {
+                                handler.sendEmptyMessage(-3);
                             }
                         } else {
                             handleErrorResponse(body);
                         }
+                    } else {
+                        handler.sendEmptyMessage(-3);
                     }
                 }
             }
@@ -265,11 +269,11 @@ public class SimpleClinicInfo extends BaseActivity2 {
 
                     // Message 2 refreshes the button. Message 1 is sent only after the database
                     // flag is set, and it toasts and opens the detail screen.
+                    MyApplication.getInstance().getDbHelper().setPathwayDownloaded(pathwayId, true);
+
                     Message message1 = new Message();
                     message1.what = 2;
                     handler.sendMessage(message1);
-
-                    MyApplication.getInstance().getDbHelper().setPathwayDownloaded(pathwayId, true);
                     // download success
                     Message message = new Message();
                     message.what = 1;
@@ -279,6 +283,10 @@ public class SimpleClinicInfo extends BaseActivity2 {
                         if (file.exists()) {
                             file.delete();
                         }
+                        Message errorMessage = new Message();
+                        errorMessage.what = -2;
+                        errorMessage.obj = getString(R.string.download_guide_fail);
+                        handler.sendMessage(errorMessage);
                     } finally {
                         if (writer != null) {
                             writer.close();
