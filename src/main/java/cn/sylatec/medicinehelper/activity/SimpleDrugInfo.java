@@ -157,9 +157,8 @@ public class SimpleDrugInfo extends BaseActivity2 {
             // 首先，从本地数据库查找该药品的详细
             drugDetail = MyApplication.getInstance().getDbHelper().getDrugDetail(drugId);
         } catch (SQLiteException ignored) {
-            // A database error falls back to the network fetch, with the loading view shown.
-            showLoading(true);
-            fetchDrugDetail();
+            // A database error falls back to the network fetch below, with the loading view shown.
+            drugDetail = null;
         }
 
         // 如果获得，就直接显示
@@ -394,6 +393,9 @@ public class SimpleDrugInfo extends BaseActivity2 {
 
             @Override
             public void onFailure(Call<SimpleDrugInfoResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 ToastUtil.show(SimpleDrugInfo.this, "暂未找到该药品信息");
                 showLoading(false);
             }
@@ -494,6 +496,12 @@ public class SimpleDrugInfo extends BaseActivity2 {
         // whenever priceId is positive.
         if (drugDetail != null && drugDetail.priceId > 0) {
             fetchPrices();
+        }
+
+        // A detail fetch cancelled by onStop is started again.
+        if (drugDetail == null && drugId != -1 && detailCall != null && detailCall.isCanceled()) {
+            showLoading(true);
+            fetchDrugDetail();
         }
 
         fetchDrugNews();
