@@ -365,6 +365,10 @@ public class SimpleGuideInfo extends BaseActivity2 {
                     if (stmFile.exists()) {
                         stmFile.delete();
                     }
+                    Message message = new Message();
+                    message.what = MSG_ERROR_RESPONSE;
+                    message.obj = "";
+                    handler.sendMessage(message);
                 } finally {
                     if (in != null) {
                         in.close();
