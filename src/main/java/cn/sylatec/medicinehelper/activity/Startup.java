@@ -117,6 +117,8 @@ public class Startup extends BaseActivity {
                 adView.setVisibility(View.GONE);
                 countDownView.setVisibility(View.GONE);
             }
+        } else {
+            hasAd = false;
         }
         checkSsoLogin();
     }
@@ -295,6 +297,9 @@ public class Startup extends BaseActivity {
                 @Override
                 public void onResult(boolean isSuccess) {
                     MyApplication.preferences.setWeChatBound(isSuccess);
+                    if (Startup.this.isFinishing()) {
+                        return;
+                    }
                     scheduleLaunch();
                 }
             });
