@@ -106,8 +106,8 @@ public class SubDrugCateActivity extends BaseActivity2 {
                 if (!drugList.isEmpty()) {
                     drugAdapter.setData(drugList);
                 } else {
-                    // Once hidden here or in loadFocusedCategories, the list views are never made
-                    // visible again by this class.
+                    // Once hidden here or in loadFocusedCategories, the list views are made visible
+                    // again only when loadFocusedCategories finds followed categories.
                     refreshLayout.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
@@ -152,6 +152,8 @@ public class SubDrugCateActivity extends BaseActivity2 {
                 }
                 results.add(bean);
             }
+        }
+        if (subcateCursor != null) {
             subcateCursor.close();
         }
         return results;
@@ -181,6 +183,9 @@ public class SubDrugCateActivity extends BaseActivity2 {
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
         } else {
+            refreshLayout.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyLayout.setVisibility(View.GONE);
             drugAdapter.setData(drugList);
         }
     }
