@@ -51,12 +51,14 @@ public class SubjectSubscribeActivity extends BaseActivity2 {
      */
     private HashMap<Integer, Integer> subscriptionStates;
     /**
-     * fetchSubjects and the initial sync run in parallel. Each callback sets its flag, and
-     * whichever finishes second applies the stored subscription states. Retrofit delivers both
-     * callbacks on the main thread.
+     * fetchSubjects and the initial sync run in parallel. Each callback sets its flag. The
+     * subjects callback applies the stored subscription states, and a later sync reply applies
+     * them again unless the user has already toggled a row. Retrofit delivers both callbacks on
+     * the main thread.
      */
     private boolean subjectsLoaded = false;
     private boolean syncDone = false;
+    private boolean subscriptionsToggled = false;
     /**
      * Set when opened as the first-run guide. Saving then requires at least one subscription and
      * returns RESULT_OK.
@@ -248,12 +250,10 @@ public class SubjectSubscribeActivity extends BaseActivity2 {
                                     }
                                     childrenByParent.put(parent.id, children);
                                 }
-                                // If the sync has not answered yet, its callback applies the
-                                // states instead.
-                                if (syncDone) {
-                                    loadLocalSubscriptions();
-                                    applySubscriptionStates();
-                                }
+                                // Stored states are applied now; a later sync reply applies
+                                // the server's states.
+                                loadLocalSubscriptions();
+                                applySubscriptionStates();
                                 // default select the first subject tag
                                 parentSubjects.get(0).focusStatus = 1;
                                 // Matches ParentSubjectAdapter.selectedPosition, which starts at
@@ -285,7 +285,7 @@ public class SubjectSubscribeActivity extends BaseActivity2 {
                                 // empty or missing list leaves them as they were.
                                 FavoriteUtil.clearFavorites(context, 7);
                                 FavoriteUtil.saveFavorites(context, 7, body.data);
-                                if (subjectsLoaded) {
+                                if (subjectsLoaded && !subscriptionsToggled) {
                                     loadLocalSubscriptions();
                                     applySubscriptionStates();
                                     // Only the child rows show subscription icons, so the parent
@@ -308,6 +308,7 @@ public class SubjectSubscribeActivity extends BaseActivity2 {
     private void toggleSubscription(ImageView v, Subject subject) {
         // Changes only the in-memory state and the icon; nothing is stored until Save is
         // confirmed.
+        subscriptionsToggled = true;
         if (subscriptionStates.containsKey(subject.id) && subscriptionStates.get(subject.id) == 1) {
             v.setImageResource(R.drawable.order_add);
             subscriptionStates.put(subject.id, 0);
