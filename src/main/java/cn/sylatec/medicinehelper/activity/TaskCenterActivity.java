@@ -369,11 +369,12 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
                             jj = j.k().a("dingDangAdd");
                         }
 
-                        // The local counters move by one as soon as "dingDangAdd" is positive. The
-                        // next onResume overwrites them with server values.
+                        // The local counters move by the "dingDangAdd" amount when it is positive.
+                        // The next onResume overwrites them with server values.
                         if (jj != null && jj.e() > 0) {
-                            dingDangCount++;
-                            todayDingDang++;
+                            int add = jj.e();
+                            dingDangCount += add;
+                            todayDingDang += add;
                             tvDdCount.setText(String.valueOf(dingDangCount));
                             tvTodayDdCount.setText(getString(R.string.task_today_dd_count,
                                     String.valueOf(todayDingDang)));
