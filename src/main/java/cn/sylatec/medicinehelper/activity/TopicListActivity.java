@@ -49,6 +49,7 @@ public class TopicListActivity extends BaseActivity2 {
     private SwipeRefreshLayout swipeRefresh;
     private RelativeLayout toolbarLayout;
     private int lastVisiblePosition;
+    private boolean loadingMore;
     /**
      * Sum of all vertical scroll deltas, which is the distance scrolled from the top of the list.
      */
@@ -117,7 +118,7 @@ public class TopicListActivity extends BaseActivity2 {
                         if (resp != null && resp.a("message") != null &&
                                 resp.a("message").h()) {
                             m message = resp.b("message");
-                            if (message != null && message.a("data").h()) {
+                            if (message != null && message.a("data") != null && message.a("data").h()) {
                                 m data = message.b("data");
                                 if (data != null) {
                                     if (data.a("bannerPath") != null) {
@@ -218,7 +219,8 @@ public class TopicListActivity extends BaseActivity2 {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Loads the next page only when scrolling stops and the last visible position has
                 // reached getDataCount(). lastVisiblePosition is refreshed in onScrolled below.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition >= adapter.getDataCount()) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition >= adapter.getDataCount()
+                        && !loadingMore) {
                     loadMore();
                 }
             }
@@ -244,6 +246,7 @@ public class TopicListActivity extends BaseActivity2 {
             // Without a tagId the page still advances and the footer still shows, but no request
             // is sent.
             if (!TextUtils.isEmpty(tagId)) {
+                loadingMore = true;
                 loadNewsPage(false, pageBean.getCurrent(), pageBean.getSize());
             }
             adapter.showLoading();
@@ -273,6 +276,9 @@ public class TopicListActivity extends BaseActivity2 {
         call.enqueue(new retrofit2.Callback<NewsListResponse>() {
             @Override
             public void onResponse(Call<NewsListResponse> call, Response<NewsListResponse> response) {
+                if (!refresh) {
+                    loadingMore = false;
+                }
                 if (response != null) {
                     NewsListResponse newsListResponse = response.body();
                     // An empty or missing list leaves both items and total unchanged. The spinners
@@ -302,6 +308,8 @@ public class TopicListActivity extends BaseActivity2 {
             public void onFailure(Call<NewsListResponse> call, Throwable t) {
                 if (refresh) {
                     swipeRefresh.setRefreshing(false);
+                } else {
+                    loadingMore = false;
                 }
                 adapter.hideLoading();
             }
