@@ -55,6 +55,8 @@ public class UnzipActivity extends BaseActivity {
 	private DialogHandler dialogHandler = new DialogHandler(this);
 	private ProgressHandler progressHandler = new ProgressHandler(this);
 
+	private boolean unzipFailed;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -243,6 +245,7 @@ public class UnzipActivity extends BaseActivity {
 					if (s.equals("drug.zip")) {
 						if (isStorageLow(100)) {
 							unzipDrugData();
+							if (unzipFailed) return;
 							init_success = true;
 						}else {
 							Message msg = new Message();
@@ -292,6 +295,7 @@ public class UnzipActivity extends BaseActivity {
 		} catch (Exception e) {
 			File file = new File(drug_dir + "drug.db");
 			file.delete();
+			unzipFailed = true;
 			dialogHandler.sendEmptyMessage(0);
 		}
 	}
@@ -325,6 +329,7 @@ public class UnzipActivity extends BaseActivity {
 	 */
 	private void extractZip(InputStream is, String dir) throws Exception {
 		ZipInputStream zin = new ZipInputStream(is);
+		try {
 		ZipEntry ze = zin.getNextEntry();
 		MyApplication.closeDatabase();
 		while (ze != null) {
@@ -337,6 +342,7 @@ public class UnzipActivity extends BaseActivity {
 				File tmpzip = new File(dir + File.separator + ze.getName());
 				tmpzip.createNewFile();
 				FileOutputStream out = new FileOutputStream(tmpzip);
+				try {
 				byte buf[] = new byte[1024 * 100];
 				int len;
 				int count = 0;
@@ -358,7 +364,9 @@ public class UnzipActivity extends BaseActivity {
 					count++;
 				}
 				out.flush();
+				} finally {
 				out.close();
+				}
 
 				// 嵌套的压缩包继续解压
 				extractZip(new FileInputStream(tmpzip), dir);
@@ -367,6 +375,7 @@ public class UnzipActivity extends BaseActivity {
 					File file = new File(dir + File.separator + ze.getName());
 					file.createNewFile();
 					FileOutputStream out = new FileOutputStream(file);
+					try {
 					byte buf[] = new byte[1024 * 100];
 					int len;
 					int count = 0;
@@ -385,7 +394,9 @@ public class UnzipActivity extends BaseActivity {
 						count++;
 					}
 					out.flush();
+					} finally {
 					out.close();
+					}
 					// Once drug.db is fully written, firstrun.sql is run against it before the
 					// next entry is read.
 					if (ze.getName().equals("drug.db")) {
@@ -403,7 +414,9 @@ public class UnzipActivity extends BaseActivity {
 
 			ze = zin.getNextEntry();
 		}
+		} finally {
 		zin.close();
+		}
 	}
 
 	/**
