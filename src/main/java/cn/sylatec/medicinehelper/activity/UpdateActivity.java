@@ -204,6 +204,7 @@ public class UpdateActivity extends BaseActivity2 {
      */
     private void unzipPackage(InputStream inputStream, String destDirectory) throws Exception {
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+        try {
         ZipEntry nextZipEntry = zipInputStream.getNextEntry();
         while (nextZipEntry != null) {
 
@@ -225,6 +226,7 @@ public class UpdateActivity extends BaseActivity2 {
                 File tmpFile = resolveZipEntry(destDirectory, nextZipEntry.getName());
                 tmpFile.createNewFile();
                 FileOutputStream tmpFos = new FileOutputStream(tmpFile);
+                try {
                 int len = 0;
                 byte[] buffer = new byte[1024 * 100];
                 int progressMonitor = 0;
@@ -243,7 +245,9 @@ public class UpdateActivity extends BaseActivity2 {
                     progressMonitor++;
                 }
                 tmpFos.flush();
+                } finally {
                 tmpFos.close();
+                }
                 unzipPackage(new FileInputStream(tmpFile), destDirectory);
             } else {
                 if (nextZipEntry.isDirectory()) {
@@ -259,6 +263,7 @@ public class UpdateActivity extends BaseActivity2 {
                     File f1 = resolveZipEntry(destDirectory, nextZipEntry.getName());
                     f1.createNewFile();
                     FileOutputStream fos = new FileOutputStream(f1);
+                    try {
                     int len = 0;
                     byte[] buffer = new byte[1024 * 100];
                     int progressMonitor = 0;
@@ -274,7 +279,9 @@ public class UpdateActivity extends BaseActivity2 {
                         progressMonitor++;
                     }
                     fos.flush();
+                    } finally {
                     fos.close();
+                    }
                     // Extracting drug.db also runs the bundled firstrun.sql against the database.
                     // This happens inside the extraction, before the next entry is read.
                     if (nextZipEntry.getName().equals("drug.db")) {
@@ -285,7 +292,9 @@ public class UpdateActivity extends BaseActivity2 {
             }
             nextZipEntry = zipInputStream.getNextEntry();
         }
+        } finally {
         zipInputStream.close();
+        }
     }
 
     private void requestDbVersion(String version) {
@@ -684,7 +693,7 @@ public class UpdateActivity extends BaseActivity2 {
         MyApplication.addUpdateParams(map);
         // The update check reports either a positive count, which is saved and starts polling, or
         // "already current". A failed request only dismisses the loading dialog.
-        apiService.checkUpdate(CommonParams.getParamMap()).enqueue(new Callback<Update>() {
+        apiService.checkUpdate(map).enqueue(new Callback<Update>() {
             @Override
             public void onResponse(Call<Update> call, Response<Update> response) {
                 if (loadingDialog != null) {
@@ -721,10 +730,11 @@ public class UpdateActivity extends BaseActivity2 {
      */
     final void startPolling() {
         if (!isChecking) {
+            isChecking = true;
             new Thread() {
                 public void run() {
-                    // The thread gets its own Looper. Looper.loop() at the end keeps the thread
-                    // alive after polling stops, until that looper is quit.
+                    // The thread gets its own Looper. It is quit before Looper.loop() at the end,
+                    // so the thread finishes once polling stops.
                     Looper.prepare();
                     isChecking = true;
                     sendWhat(updateHandler, 15);
@@ -737,6 +747,7 @@ public class UpdateActivity extends BaseActivity2 {
                         }
                     }
                     sendWhat(updateHandler, 65535);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
@@ -774,7 +785,7 @@ public class UpdateActivity extends BaseActivity2 {
 
             @Override
             public void onFailure(Call<Update> call, Throwable t) {
-
+                needFetch = true;
             }
         });
     }
@@ -793,7 +804,7 @@ public class UpdateActivity extends BaseActivity2 {
             this.sendWhat(this.updateHandler, -2);
             return;
         }
-        FileInputStream fileInputStream;
+        FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(mdb);
             // The open database is released before extraction overwrites its files, and the
@@ -802,6 +813,12 @@ public class UpdateActivity extends BaseActivity2 {
             MyApplication.prefs.setUnzipping(true);
             unzipPackage(fileInputStream, MyApplication.getDataDir());
         } catch (Exception e) {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             this.sendWhat(this.updateHandler, -3);
             return;
         }
