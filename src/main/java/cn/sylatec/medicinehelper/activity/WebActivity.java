@@ -124,7 +124,9 @@ public class WebActivity extends BaseActivity2 {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean toggle = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-                    webView.goBack();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        webView.goBack();
+                    }
                     toggle = true;
                 }
                 return toggle;
