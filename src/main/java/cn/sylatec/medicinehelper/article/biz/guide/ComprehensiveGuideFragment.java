@@ -299,16 +299,16 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
             return;
         }
 
-        // Indices 0, 1 and 2 are read without a size check, so the list must hold at least three
-        // entries. Null entries are skipped.
-        GuideVariant variant1 = guideVariants.get(0);
+        // Indices 0, 1 and 2 past the end of the list are treated as null entries. Null entries
+        // are skipped.
+        GuideVariant variant1 = guideVariants.size() > 0 ? guideVariants.get(0) : null;
         if (variant1 != null) {
             newestGuide1.bindGuideVariant(variant1);
             newestGuide1.setVisibility(View.VISIBLE);
             bindGuideClick(newestGuide1, variant1);
         }
 
-        GuideVariant variant2 = guideVariants.get(1);
+        GuideVariant variant2 = guideVariants.size() > 1 ? guideVariants.get(1) : null;
         if (variant2 != null) {
             newestGuide2.bindGuideVariant(variant2);
             newestGuide2.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class ComprehensiveGuideFragment extends BaseFragment implements View.OnC
             bindGuideClick(newestGuide2, variant2);
         }
 
-        GuideVariant variant3 = guideVariants.get(2);
+        GuideVariant variant3 = guideVariants.size() > 2 ? guideVariants.get(2) : null;
         if (variant3 != null) {
             newestGuide3.bindGuideVariant(variant3);
             newestGuide3.setVisibility(View.VISIBLE);
