@@ -43,6 +43,7 @@ import cn.sylatec.medicinehelper.common.widgets.standard.GuideItemView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -95,6 +96,7 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
     private boolean needRefresh;
 
     private CommonPageBean pager = new CommonPageBean();
+    private Disposable guideRequest;
 
     public static void launch(Context context) {
         Intent intent = new Intent(context, DepartmentGuidesActivity.class);
@@ -376,10 +378,10 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
             @Override
             public void onSuccess(SubjectResponse response) {
                 subjectsLoaded = true;
-                // Guides are requested before bindSubjects runs, so this request reads
-                // selectedChildId before any saved child is restored.
-                loadGuides(false);
+                // Guides are requested after bindSubjects runs, so this request reads
+                // selectedChildId after any saved child is restored.
                 bindSubjects(response);
+                loadGuides(false);
             }
 
             @Override
@@ -405,6 +407,9 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
 
         int preParentId = (int) SharedPrefsUtils.getSharedData(this, "selected_dep_parent_id", -1);
         int preChildId = (int) SharedPrefsUtils.getSharedData(this, "selected_dep_child_id", -1);
+        parentSubjects.clear();
+        childSubjects.clear();
+        subjectsByParent.clear();
         //完善数据
         final Subject allDep = new Subject();
         allDep.name = "全部科室";
@@ -461,38 +466,47 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
         if (loadMore) {
             pager.getNextPage();
         } else {
+            if (guideRequest != null) {
+                guideRequest.dispose();
+            }
             showLoadingState();
             guides.clear();
             pager.setCurrent(1);
         }
         // Sort codes map to request values "10" for time and "11" for popularity. No child
         // selection (-1) is sent as "0". Page and size go out as strings.
-        addDisposable(ProDrugApi.getInstance().fetchGuideVariant(sortType == SORT_BY_TIME ? "10" :
+        addDisposable(guideRequest = ProDrugApi.getInstance().fetchGuideVariant(sortType == SORT_BY_TIME ? "10" :
                 "11", selectedChildId == -1 ? "0" : selectedChildId + "", pager.getCurrent() + "",
                 pager.getSize() + "")
-                .map(new Function<CommonResults<GuideVariant>, String>() {
+                .map(new Function<CommonResults<GuideVariant>, CommonResults<GuideVariant>>() {
                     @Override
-                    public String apply(CommonResults<GuideVariant> response)
+                    public CommonResults<GuideVariant> apply(CommonResults<GuideVariant> response)
                             throws Exception {
-                        // The list is filled here, inside map. An invalid response empties it,
-                        // including pages already loaded.
+                        // Download flags are set here, inside map. The list is filled by the
+                        // subscriber.
                         if (response.resultsValid()) {
-                            pager.setTotal(response.count);
-                            guides.addAll(markDownloaded(response.results.items));
-                        } else {
-                            guides.clear();
+                            markDownloaded(response.results.items);
                         }
-                        // The returned value is ignored; the subscriber only needs the signal that
-                        // the list was updated.
-                        return "";
+                        return response;
                     }
                 })
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<String>() {
+                .subscribe(new Consumer<CommonResults<GuideVariant>>() {
                     @Override
-                    public void accept(String s) throws Exception {
+                    public void accept(CommonResults<GuideVariant> response) throws Exception {
+                        // An invalid response empties the list, including pages already loaded.
+                        if (response.resultsValid()) {
+                            pager.setTotal(response.count);
+                            if (loadMore) {
+                                guideAdapter.addData(response.results.items);
+                            } else {
+                                guides.addAll(response.results.items);
+                            }
+                        } else {
+                            guides.clear();
+                        }
                         if (loadMore) {
                             guideAdapter.loadMoreComplete();
                         } else {
