@@ -99,17 +99,21 @@ public class DrgDisGuideActivity extends BaseSwipeBackActivity {
 
             @Override
             public void onSuccess(CommonRspItem<GuideItem> result) {
-                // A null result, an unsuccessful one or an empty list leaves the view as it was.
-                // Only a nonempty list replaces the data and shows the content.
+                // A null or unsuccessful result shows the error state. A nonempty list replaces
+                // the data; an empty one shows the empty state.
                 if (result != null && result.success) {
                     ArrayList<GuideItem> items = result.items;
-                    if (!items.isEmpty()) {
+                    if (items != null && !items.isEmpty()) {
                         // The field is pointed at the response list before the list is handed to
                         // the adapter, so both hold the same list.
                         guideItems = items;
                         adapter.replaceData(guideItems);
                         loadingHelper.showContent();
+                    } else {
+                        loadingHelper.showEmpty();
                     }
+                } else {
+                    loadingHelper.showError();
                 }
             }
         }));
