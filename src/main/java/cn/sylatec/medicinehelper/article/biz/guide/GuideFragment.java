@@ -206,8 +206,8 @@ public class GuideFragment extends BaseFragment {
     }
 
     private void loadNextPage() {
-        // The page number passed to requestData is read after getNextPage(). A failed request does
-        // not roll it back.
+        // The page number passed to requestData is read after getNextPage(). Only a failed type 1
+        // request rolls it back.
         if (!pageBean.isLastPage()) {
             pageBean.getNextPage();
             requestData(false, pageBean.getCurrent());
@@ -233,8 +233,13 @@ public class GuideFragment extends BaseFragment {
                 refreshLayout.setRefreshing(false);
                 ToastUtil.showNetworkError(context);
                 // The error state replaces the list only on a refresh. A failed next-page load
-                // just shows a toast and keeps the rows already shown.
+                // shows a toast, keeps the rows already shown, steps the page back and marks
+                // load-more as failed, so the retry asks for that page again.
                 if (refresh) StatusController.handleError(loadMoreHelper, e);
+                else {
+                    pageBean.setCurrent(pageBean.getCurrent() - 1);
+                    guideAdapter.loadMoreFail();
+                }
             }
 
             @Override
@@ -267,6 +272,7 @@ public class GuideFragment extends BaseFragment {
             addDisposable(ProDrugApi.getInstance().fetchGuideDetail(String.valueOf(disId), String.valueOf(page), "20", new ResultCallback<CommonResults<GuideItem>>() {
                 @Override
                 public void onError(Throwable e) {
+                    refreshLayout.setRefreshing(false);
                     ToastUtil.showToastText(context, getString(ArticleString.network_unavailable));
                     if (refresh) StatusController.handleError(loadMoreHelper, e);
                 }
@@ -280,6 +286,11 @@ public class GuideFragment extends BaseFragment {
                         pageBean.setTotal(rsp.count);
                         refreshLayout.setRefreshing(false);
                         prepareItems(rsp.results.items, refresh);
+                    } else {
+                        // An empty or unsuccessful first page shows the empty state.
+                        refreshLayout.setRefreshing(false);
+                        if (refresh) loadMoreHelper.showEmpty();
+                        else guideAdapter.loadMoreFail();
                     }
                 }
             }));
@@ -337,6 +348,7 @@ public class GuideFragment extends BaseFragment {
                 if (rsp.tokenExpire()) {
                     ToastUtil.showToast(context, ArticleString.login_expire);
                 }
+                if (!refresh) guideAdapter.loadMoreEnd();
                 return;
             }
             pageBean.setTotal(rsp.count);
@@ -358,12 +370,9 @@ public class GuideFragment extends BaseFragment {
     }
 
     private void prepareItems(final ArrayList<GuideItem> list, final boolean refresh) {
-        Schedulers.io().createWorker().schedule(new Runnable() {
+        Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
-                // A refresh clears the accumulated list here, before showItems adds the new page.
-                // That way the first page replaces old rows instead of being appended to them.
-                if (refresh) guideItems.clear();
                 // The download flag is set on each item before it reaches the adapter, so bound
                 // rows show the cached state.
                 for (GuideItem guideItem : list) {
@@ -384,10 +393,9 @@ public class GuideFragment extends BaseFragment {
     }
 
     private void prepareVariants(final ArrayList<GuideVariant> list, final boolean refresh) {
-        Schedulers.io().createWorker().schedule(new Runnable() {
+        Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
-                if (refresh) guideVariants.clear();
                 for (GuideVariant guideVariant : list) {
                     guideVariant.download = CacheUtil.isDownloaded(guideVariant.id) ? 1 : 0;
                 }
@@ -406,8 +414,10 @@ public class GuideFragment extends BaseFragment {
     private void showItems(ArrayList<GuideItem> list, boolean refresh) {
         // guideItems always holds every loaded page. On a refresh the whole list is handed to the
         // adapter; on a next page only the new page is passed.
-        guideItems.addAll(list);
+        // A refresh clears the accumulated list so the first page replaces old rows.
         if (refresh) {
+            guideItems.clear();
+            guideItems.addAll(list);
             guideAdapter.setNewData(guideItems);
             guideAdapter.disableLoadMoreIfNotFullPage(guideAdapter.getRecyclerView());
         } else {
@@ -422,8 +432,9 @@ public class GuideFragment extends BaseFragment {
     }
 
     private void showVariants(ArrayList<GuideVariant> list, boolean refresh) {
-        guideVariants.addAll(list);
         if (refresh) {
+            guideVariants.clear();
+            guideVariants.addAll(list);
             variantAdapter.setNewData(guideVariants);
             variantAdapter.disableLoadMoreIfNotFullPage(variantAdapter.getRecyclerView());
         } else {
