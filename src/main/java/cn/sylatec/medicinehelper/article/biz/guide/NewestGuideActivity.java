@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sylatec.medicinehelper.article.R;
 import cn.sylatec.medicinehelper.common.AppData;
@@ -52,7 +53,7 @@ public class NewestGuideActivity extends BaseToolbarActivity {
      */
     private int lastVisiblePosition;
     /**
-     * Set when a guide is opened, then consumed once in onResume to refetch the list.
+     * Set when a guide is opened, then consumed once in onResume to refresh the download flags.
      */
     private boolean needsReload;
 
@@ -162,7 +163,9 @@ public class NewestGuideActivity extends BaseToolbarActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                showContent();
+                adapter.finishLoading();
+                Toast.makeText(context, "加载失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -179,8 +182,7 @@ public class NewestGuideActivity extends BaseToolbarActivity {
 
     private void appendGuides(ArrayList<GuideItem> list, boolean needAddFooter) {
         for (GuideItem item : list) {
-            // The download flag is recomputed from the cache on every load, so a reload after
-            // returning shows guides downloaded meanwhile.
+            // The download flag is recomputed from the cache on every load.
             item.download = AppData.guideCache.isDownloaded(item.id) ? 1 : 0;
         }
         // Replace mode drops earlier rows before the new page is added.
@@ -201,7 +203,10 @@ public class NewestGuideActivity extends BaseToolbarActivity {
         super.onResume();
         if (needsReload) {
             needsReload = false;
-            loadGuides(false);
+            for (GuideItem item : guideItems) {
+                item.download = AppData.guideCache.isDownloaded(item.id) ? 1 : 0;
+            }
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -228,7 +233,11 @@ public class NewestGuideActivity extends BaseToolbarActivity {
             } else if (!TextUtils.isEmpty(guide.author)) {
                 holder.setText(R.id.tv_description, guide.author);
             } else if (!TextUtils.isEmpty(guide.magazine) || !TextUtils.isEmpty(guide.year)) {
-                holder.setText(R.id.tv_description, String.format("%s%s", guide.magazine, guide.year));
+                holder.setText(R.id.tv_description, String.format("%s%s",
+                        guide.magazine != null ? guide.magazine : "",
+                        guide.year != null ? guide.year : ""));
+            } else {
+                holder.setText(R.id.tv_description, "");
             }
 
             // 是否下载了
@@ -262,7 +271,7 @@ public class NewestGuideActivity extends BaseToolbarActivity {
 
                     Intent intent = SimpleGuideActivity.buildIntent(mContext, guide.id);
                     startActivity(intent);
-                    // Makes onResume reload, which refreshes the download icons.
+                    // Makes onResume refresh the download icons.
                     needsReload = true;
                 }
             });
