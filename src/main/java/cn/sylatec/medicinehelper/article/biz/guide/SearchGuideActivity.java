@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Guide search: shows stored search history for an empty query and paged results for a keyword.
@@ -67,6 +68,7 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
     private ArrayList<GuideItem> results;
     private ResultAdapter resultAdapter;
     private StatusController stateLayout;
+    private Disposable searchDisposable;
     /**
      * Stays 0 until a result is clicked; onResume refreshes the download flag of the item at this
      * position.
@@ -274,8 +276,12 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
         if (!hasResult) {
             showState("state_loading");
         }
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+        }
+        final CommonRspGuide<?>[] response = new CommonRspGuide<?>[1];
 
-        addDisposable(SubjectGuideApi.getInstance().queryGuideItems(keyword, String.valueOf(requestPage))
+        searchDisposable = SubjectGuideApi.getInstance().queryGuideItems(keyword, String.valueOf(requestPage))
                 .map(new Function<CommonRspGuide<GuideItem>, ArrayList<GuideItem>>() {
                     @Override
                     public ArrayList<GuideItem> apply(CommonRspGuide<GuideItem> guideItemCommonRspGuide) throws Exception {
@@ -284,10 +290,7 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
                             // keyword.hashCode(), so repeating a keyword reuses its id; "abc"
                             // gives 96354.
                             saveSearchRecord(keyword.hashCode(), keyword);
-                            page.count = guideItemCommonRspGuide.count;
-                            if (!hasResult) {
-                                results.clear();
-                            }
+                            response[0] = guideItemCommonRspGuide;
                             for (GuideItem guideItem : guideItemCommonRspGuide.data) {
                                 // 1 marks an item already in the download cache, 0 one that is
                                 // not.
@@ -295,8 +298,8 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
                             }
                             return guideItemCommonRspGuide.data;
                         } else {
-                            // An empty list for any page sends the subscriber to the no-result
-                            // state.
+                            // An empty first page sends the subscriber to the no-result state;
+                            // an empty later page ends load-more.
                             return new ArrayList<>();
                         }
                     }
@@ -308,7 +311,14 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
                     @Override
                     public void accept(ArrayList<GuideItem> guideItems) throws Exception {
                         if (guideItems != null && !guideItems.isEmpty()) {
+                            page.count = response[0].count;
+                            if (!hasResult) {
+                                results.clear();
+                                resultAdapter.setNewData(results);
+                            }
                             showResults(guideItems);
+                        } else if (hasResult) {
+                            resultAdapter.loadMoreEnd();
                         } else {
                             showState("state_no_result");
                             AnalyticsUtils.trackPageView(mContext, "list_search-guide", "", "", keyword);
@@ -318,15 +328,23 @@ public class SearchGuideActivity extends BaseSwipeBackActivity {
                     @Override
                     public void accept(Throwable throwable) {
                         super.accept(throwable);
-                        StatusController.handleError(stateLayout, throwable);
+                        if (hasResult) {
+                            // Steps back the page loadNextPage advanced, so the retry asks for it
+                            // again.
+                            page.getPrevPage();
+                            resultAdapter.loadMoreFail();
+                        } else {
+                            StatusController.handleError(stateLayout, throwable);
+                        }
                     }
-                })
-        );
+                });
+        addDisposable(searchDisposable);
     }
 
     private void showResults(ArrayList<GuideItem> guideItems) {
         showState("state_show_result");
-        results.addAll(guideItems);
+        resultAdapter.addData(guideItems);
+        resultAdapter.loadMoreComplete();
         resultAdapter.disableLoadMoreIfNotFullPage(resultAdapter.getRecyclerView());
         AnalyticsUtils.trackPageView(mContext, "list_search-guide", "", ListJoiner.join(",", guideItems), keyword);
     }
