@@ -665,6 +665,10 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
           msgObj.obj = item;
           handler.sendMessage(msgObj);
         } catch (IOException e) {
+          Message failMsg = Message.obtain(handler);
+          failMsg.what = MSG_DOWN_JSON_FAIL;
+          failMsg.obj = "";
+          handler.sendMessage(failMsg);
           try {
             if (file.exists()) {
               file.delete();
@@ -725,7 +729,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
           ToastUtil.showToast(theActivity, ArticleString.server_error_try_later);
           break;
         case MSG_DOWN_JSON_FAIL:
-          // The only sender sets obj to a non-empty message, so obj is not null here.
+          // Every sender sets obj to a String, so obj is not null here.
           String errorMsg = msgObj.obj.toString();
           if (!TextUtils.isEmpty(errorMsg)) {
             ToastUtil.showText(theActivity, errorMsg);
