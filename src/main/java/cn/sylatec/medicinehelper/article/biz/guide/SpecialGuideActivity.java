@@ -140,43 +140,50 @@ public class SpecialGuideActivity extends BaseSwipeBackActivity {
     }
 
     /**
-     * loadMore false covers the first page and the retry button. Only network errors on that first
-     * load reach the status layout; other first-load errors change nothing on screen.
+     * loadMore false covers the first page and the retry button. Every error on that first load
+     * reaches the status layout.
      */
     private void loadData(final boolean loadMore) {
         SubjectGuideApi.getInstance()
                 .fetchGuideCategories("0", String.valueOf(pageBean.getCurrent()),
                         new ResultCallback<CommonRspGuide<GuideCategoryBean>>() {
                             @Override public void onError(Throwable ex) {
-                                if (NetworkUtils.isNetworkException(ex) && !loadMore) {
+                                if (!loadMore) {
                                     StatusController.handleError(loadingHelper, ex);
                                 }
                                 if (loadMore) {
-                                    adapter.loadMoreEnd();
+                                    // The page advanced by loadNextPage is stepped back, so the
+                                    // retry asks for the failed page again.
+                                    pageBean.setCurrent(pageBean.getCurrent() - 1);
+                                    adapter.loadMoreFail();
                                 }
                             }
 
                             @Override
                             public void onSuccess(
                                     CommonRspGuide<GuideCategoryBean> guideRsp) {
-                                // Null or empty data returns at once. The total, the list and the
-                                // loading state stay as they were, and a page already advanced by
+                                // Null or empty data ends the loading state. The total and the
+                                // list stay as they were, and a page already advanced by
                                 // loadNextPage stays advanced.
                                 if (guideRsp.data == null || guideRsp.data
                                         .isEmpty()) {
+                                    if (loadMore) {
+                                        adapter.loadMoreEnd();
+                                    } else {
+                                        loadingHelper.showContent();
+                                    }
                                     return;
                                 }
 
                                 // The total is refreshed from every response, so isLastPage
                                 // follows the latest count.
                                 pageBean.setTotal(guideRsp.count);
-                                // Rows are appended before either adapter branch runs, so both
-                                // branches see the full list.
-                                guides.addAll(guideRsp.data);
-
+                                // Each branch appends the rows to guides, the adapter's list.
                                 if (loadMore) {
+                                    adapter.addData(guideRsp.data);
                                     adapter.loadMoreComplete();
                                 } else {
+                                    guides.addAll(guideRsp.data);
                                     // The first load hands over the whole list and only then
                                     // switches the status layout to content.
                                     adapter.setNewData(guides);
