@@ -586,7 +586,7 @@ public class ArticleDetailActivity extends NavigationActivity {
     String code;
     // Maps the entry point to the source code sent with the article request. "topic_list" and any
     // unlisted source fall back to "1".
-    switch (source) {
+    switch (source == null ? "" : source) {
       case "push_news":
         code = String.valueOf(2);
         break;
