@@ -145,6 +145,7 @@ public class NewsListActivity extends BaseSwipeBackActivity {
     private void loadNews(final boolean refresh) {
         if (refresh) {
             newsList.clear();
+            adapter.notifyDataSetChanged();
             pageBean.setCurrent(1);
         } else {
             pageBean.getNextPage();
@@ -161,11 +162,16 @@ public class NewsListActivity extends BaseSwipeBackActivity {
                     @Override
                     public void onError(Throwable e) {
                         // Only a network failure during a refresh switches to the no-network view.
-                        // Other errors, and failed load-more requests, only stop the spinner.
+                        // Other errors only stop the spinner. A failed load-more steps the page
+                        // number back and marks the footer as failed.
                         if (NetworkUtils.isNetworkException(e)) {
                             if (refresh) {
                                 loadingHelper.showNoNetwork();
                             }
+                        }
+                        if (!refresh) {
+                            pageBean.setCurrent(pageBean.getCurrent() - 1);
+                            adapter.loadMoreFail();
                         }
                         refreshLayout.setRefreshing(false);
                     }
@@ -183,10 +189,15 @@ public class NewsListActivity extends BaseSwipeBackActivity {
     }
 
     private void handleNewsResponse(NewsListResponse newsListResponse, boolean refresh) {
-        // For a missing or empty page the total, the list and the status view are left as they
-        // are.
+        // For a missing or empty page the total and the list are left as they are. A refresh
+        // shows the content view and a load-more ends the footer.
         if (newsListResponse == null || newsListResponse.message == null || newsListResponse.message.list == null
                 || newsListResponse.message.list.isEmpty()) {
+            if (refresh) {
+                loadingHelper.showContent();
+            } else {
+                adapter.loadMoreEnd();
+            }
             return;
         }
         pageBean.setTotal(newsListResponse.message.total);
@@ -197,6 +208,7 @@ public class NewsListActivity extends BaseSwipeBackActivity {
             adapter.setNewData(newsList);
             loadingHelper.showContent();
         } else {
+            adapter.notifyDataSetChanged();
             adapter.loadMoreComplete();
         }
     }
