@@ -210,8 +210,8 @@ public class TopicListActivity extends BaseSwipeBackActivity {
         shareBean.shareUrl = String.format("http://topics.example/html/drugsTopic.html?tags=%s&mtags=53114&specialArticle=true", tagId);
 
         String shareAt = getString(R.string.share_at);
-        // Java string concatenation turns a null title or description into the text "null".
-        shareBean.weiboContent = shareBean.title + "  " + shareBean.description + "  " + shareBean.shareUrl + " " + shareAt;
+        // A null title or description is replaced by an empty string.
+        shareBean.weiboContent = (shareBean.title == null ? "" : shareBean.title) + "  " + (shareBean.description == null ? "" : shareBean.description) + "  " + shareBean.shareUrl + " " + shareAt;
         shareBean.shareIconId = R.drawable.icon_120;
         shareBean.shareAppName = getString(R.string.app_name);
         shareBean.shareAppSiteUrl = getString(R.string.app_site_url);
@@ -356,14 +356,16 @@ public class TopicListActivity extends BaseSwipeBackActivity {
         // cleared and no request is sent.
         if (refresh) {
             articleList.clear();
+            adapter.notifyDataSetChanged();
             pageBean.setCurrent(1);
         } else {
             pageBean.getNextPage();
         }
         if(TextUtils.isEmpty(tagId)){
+            refreshLayout.setRefreshing(false);
             return;
         }
-        NewsService.getInstance().subscribeNewsListFiltered(String.valueOf(pageBean.getCurrent()),
+        addDisposable(NewsService.getInstance().subscribeNewsListFiltered(String.valueOf(pageBean.getCurrent()),
                 String.valueOf(pageBean.getSize()),
                 "true",
                 tagId,
@@ -379,6 +381,9 @@ public class TopicListActivity extends BaseSwipeBackActivity {
                 ToastUtil.showNetworkError(mContext);
                 if (refresh) {
                     StatusController.handleError(loadingHelper, error);
+                } else {
+                    pageBean.setCurrent(pageBean.getCurrent() - 1);
+                    adapter.loadMoreFail();
                 }
             }
 
@@ -389,13 +394,18 @@ public class TopicListActivity extends BaseSwipeBackActivity {
                 refreshLayout.setRefreshing(false);
             }
 
-        });
+        }));
     }
 
 
     private void handleArticleResponse(NewsListResponse response, boolean refresh) {
         if (response == null || response.message == null || response.message.list == null
                 || response.message.list.isEmpty()) {
+            if (refresh) {
+                adapter.setNewData(articleList);
+                loadingHelper.showContent();
+            }
+            adapter.loadMoreEnd();
             return;
         }
         // The total from the response drives isLastPage for later load-more requests.
@@ -406,12 +416,13 @@ public class TopicListActivity extends BaseSwipeBackActivity {
             item.labelType = item.QATag ? 17 : 20;
         }
         articleList.addAll(dataList);
-        // A refresh hands the list to the adapter again and shows content. A later page only ends
-        // the load-more footer state.
+        // A refresh hands the list to the adapter again and shows content. A later page notifies
+        // the inserted rows and ends the load-more footer state.
         if (refresh) {
             adapter.setNewData(articleList);
             loadingHelper.showContent();
         } else {
+            adapter.notifyItemRangeInserted(adapter.getHeaderLayoutCount() + articleList.size() - dataList.size(), dataList.size());
             adapter.loadMoreComplete();
         }
     }
