@@ -193,10 +193,9 @@ public class NewsArticleFragment extends BaseFragment {
   }
 
   private void loadData(final boolean refresh) {
-    // Refresh restarts at page 1 with an empty list. Otherwise getNextPage is called before
-    // getCurrent is read for the request.
+    // Refresh restarts at page 1; the list is emptied when its response is handled. Otherwise
+    // getNextPage is called before getCurrent is read for the request.
     if (refresh) {
-      newsItems.clear();
       pageBean.setCurrent(1);
     } else {
       pageBean.getNextPage();
@@ -211,6 +210,10 @@ public class NewsArticleFragment extends BaseFragment {
                 new ResultCallback<NewsListResponse>() {
                   @Override public void onError(Throwable e) {
                     swipeRefreshLayout.setRefreshing(false);
+                    if (!refresh) {
+                      pageBean.setCurrent(pageBean.getCurrent() - 1);
+                      adapter.loadMoreFail();
+                    }
                     ToastUtil.showNetworkError(context);
                   }
 
@@ -227,19 +230,27 @@ public class NewsArticleFragment extends BaseFragment {
   }
 
   private void handleResponse(final NewsListResponse newsListResponse, final boolean refresh) {
-    // List handling runs on an io worker. Adapter and refresh-indicator updates are posted back
+    // List handling, adapter and refresh-indicator updates all run on the main thread, posted
     // through swipeRefreshLayout.
-    Schedulers.io().createWorker().schedule(new Runnable() {
+    swipeRefreshLayout.post(new Runnable() {
       @Override public void run() {
         // An empty or missing page returns before pageBean.total or newsItems change.
         if (newsListResponse == null
             || newsListResponse.message == null
             || newsListResponse.message.list == null
             || newsListResponse.message.list.isEmpty()) {
+          swipeRefreshLayout.setRefreshing(false);
+          if (!refresh) {
+            adapter.loadMoreComplete();
+          }
           return;
         }
         pageBean.setTotal(newsListResponse.message.total);
 
+        if (refresh) {
+          newsItems.clear();
+        }
+        int start = newsItems.size();
         newsItems.addAll(newsListResponse.message.list);
         // Extraction and advertisement insertion happen only for page 1. newsItems was cleared on
         // refresh, so indexes here refer to that page alone.
@@ -261,20 +272,18 @@ public class NewsArticleFragment extends BaseFragment {
           insertAdvertisement();
         }
 
-        swipeRefreshLayout.post(new Runnable() {
-          @Override public void run() {
-            // A refresh swaps the whole list into the adapter and leaves the loading state.
-            // Load-more only signals completion.
-            if (refresh) {
-              adapter.setNewData(newsItems);
-              loadingHelper.showContent();
-            } else {
-              adapter.loadMoreComplete();
-            }
+        // A refresh swaps the whole list into the adapter and leaves the loading state.
+        // Load-more reports the appended rows and signals completion.
+        if (refresh) {
+          adapter.setNewData(newsItems);
+          loadingHelper.showContent();
+        } else {
+          adapter.notifyItemRangeInserted(adapter.getHeaderLayoutCount() + start,
+              newsItems.size() - start);
+          adapter.loadMoreComplete();
+        }
 
-            swipeRefreshLayout.setRefreshing(false);
-          }
-        });
+        swipeRefreshLayout.setRefreshing(false);
       }
     });
   }
