@@ -183,10 +183,9 @@ public class TopicFragment extends BaseFragment {
   }
 
   private void loadData(final boolean refresh) {
-    // Refresh clears topicItems and goes back to page 1. Otherwise getNextPage is called before
+    // Refresh goes back to page 1. Otherwise getNextPage is called before
     // the page number is read.
     if (refresh) {
-      topicItems.clear();
       pageBean.setCurrent(1);
     } else {
       pageBean.getNextPage();
@@ -201,6 +200,10 @@ public class TopicFragment extends BaseFragment {
                 new ResultCallback<TopicListResponse>() {
                   @Override public void onError(Throwable e) {
                     swipeRefreshLayout.setRefreshing(false);
+                    if (!refresh) {
+                      adapter.loadMoreFail();
+                      pageBean.setCurrent(pageBean.getCurrent() - 1);
+                    }
                     ToastUtil.showNetworkError(context);
                   }
 
@@ -226,14 +229,22 @@ public class TopicFragment extends BaseFragment {
         || topicListBean.message == null
         || topicListBean.message.list == null
         || topicListBean.message.list.isEmpty()) {
+      if (!refresh) {
+        adapter.loadMoreFail();
+        pageBean.setCurrent(pageBean.getCurrent() - 1);
+      }
       return;
     }
     pageBean.setTotal(topicListBean.message.total);
+    if (refresh) {
+      topicItems.clear();
+    }
     topicItems.addAll(topicListBean.message.list);
     if (refresh) {
       adapter.setNewData(topicItems);
       loadingHelper.showContent();
     } else {
+      adapter.notifyDataSetChanged();
       adapter.loadMoreComplete();
     }
   }
