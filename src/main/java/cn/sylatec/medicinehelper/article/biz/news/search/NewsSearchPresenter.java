@@ -65,6 +65,9 @@ public class NewsSearchPresenter extends BasePresenter<NewsSearchContract.View2>
                         // Clearing the flag lets the next search or page go through. On a
                         // load-more error the status overlay also changes.
                         loading = false;
+                        if (isLoadMore) {
+                            pageBean.setCurrent(pageBean.getCurrent() - 1);
+                        }
                     }
 
                     @Override
@@ -95,6 +98,8 @@ public class NewsSearchPresenter extends BasePresenter<NewsSearchContract.View2>
                             //无结果
                             if (!isLoadMore) {
                                 view.showNoResult();
+                            } else {
+                                view.onLoadMoreEnd();
                             }
                         }
                     }
@@ -104,6 +109,9 @@ public class NewsSearchPresenter extends BasePresenter<NewsSearchContract.View2>
 
     public void loadNextPage() {
         if (!(TextUtils.isEmpty(keyword))) {
+            if (loading) {
+                return;
+            }
             if (!pageBean.isLastPage()) {
                 // Advances the page before search reads it.
                 pageBean.getNextPage();
