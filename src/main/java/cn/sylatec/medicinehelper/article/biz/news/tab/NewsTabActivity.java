@@ -80,15 +80,15 @@ public class NewsTabActivity extends BaseToolbarActivity {
         pager.setAdapter(new NewsPagerAdapter(getSupportFragmentManager()));
         // The positions handled below follow the order of titles in NewsPagerAdapter; any other
         // position is not tracked.
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         EventTracker.track(context, pageName, "click_news_article");
@@ -102,7 +102,7 @@ public class NewsTabActivity extends BaseToolbarActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
