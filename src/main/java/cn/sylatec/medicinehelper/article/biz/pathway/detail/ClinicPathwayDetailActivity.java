@@ -104,10 +104,10 @@ public class ClinicPathwayDetailActivity extends NavigationPresenterActivity<Cli
     //请求临床路径详情
     @Override protected void onStart() {
         // loadCatalog may call disableSecondTab, so the tab views must already be bound by
-        // initViews4. The drawer is reset to the first catalog each time the activity starts.
+        // initViews4. The drawer is set to the current tab's catalog each time the activity starts.
         super.onStart();
         presenter.loadCatalog(pathwayId);
-        drawerCatView.setData(presenter.getFirstCatalog());
+        drawerCatView.setData(currentTab == 1 ? presenter.getFirstCatalog() : presenter.getSecondCatalog());
         drawerCatView.setTitle(title);
     }
 
