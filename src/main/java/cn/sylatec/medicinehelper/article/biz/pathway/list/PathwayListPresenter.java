@@ -28,7 +28,7 @@ import io.reactivex.schedulers.Schedulers;
 public class PathwayListPresenter extends BasePresenter<PathwayListContract.PathwayListView>{
 
     /**
-     * Set on each download and read after the file is written, to mark that pathway as downloaded.
+     * Set on each download and read when its file write is scheduled, to mark that pathway as downloaded.
      */
     private long pathwayId;
     private DataRepository api;
@@ -96,6 +96,7 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
                         results.items = items;
                         // The items are wrapped in a Results object before serialising, so the
                         // saved file holds that wrapper rather than a bare list.
+                        pathwayId = id;
                         saveToFile(new Gson().toJson(results), FilePaths.getPathwayFilePath(id), handler);
                     }
 
@@ -114,6 +115,9 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
             if (apiException.isUnauthorized()) {
                 message.what = -5;
                 message.obj = apiException.message;
+            } else {
+                message.what = -2;
+                message.obj = apiException.message;
             }
         } else {
             message.what = -2;
@@ -131,7 +135,8 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
     // 在后台线程把内容写入本地文件，成功后标记已下载并通知页面打开详情
     private void saveToFile(final String json, final String path,
             final ClinicPathwaySpecificListActivity.ResultHandler handler) {
-        addDisposable(Schedulers.io().createWorker().schedule(new Runnable() {
+        final long savedId = pathwayId;
+        addDisposable(Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 File file = new File(path);
@@ -152,15 +157,19 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
                     handler.sendMessage(message);
                     // The pathway is marked downloaded before code 1 asks the page to open the
                     // detail.
-                    api.setFavorite(pathwayId, true);
+                    api.setFavorite(savedId, true);
                     Message doneMessage = Message.obtain(handler);
                     doneMessage.what = 1;
                     handler.sendMessage(doneMessage);
                 } catch (IOException e) {
-                    // On a write failure the file is removed and no message is sent.
+                    // On a write failure the file is removed and the page is told of the error.
                     if (file.exists()) {
                         file.delete();
                     }
+                    Message errorMessage = Message.obtain(handler);
+                    errorMessage.what = -2;
+                    errorMessage.obj = e.getMessage();
+                    handler.sendMessage(errorMessage);
                 } finally {
                     if (writer != null) {
                         writer.close();
