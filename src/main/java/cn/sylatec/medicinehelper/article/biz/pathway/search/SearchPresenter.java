@@ -42,8 +42,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchContract
   }
 
   public void search(final boolean loadMore, final String keyword) {
-    // Callbacks read this field, not the parameter, so a later search changes the keyword an
-    // earlier response saves and reports.
+    // Callbacks read the parameter, so each response saves and reports its own keyword.
     this.keyword = keyword;
     if (!loadMore) {
       pageBean.pageIndex = 1;
@@ -51,6 +50,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchContract
     }
 
     // Page size is 20; the start offset comes from pageBean.
+    final int requestedPage = pageBean.pageIndex;
     addDisposable(repository.queryFavorites(keyword,
         pageBean.getPageStart(),
         20, new ResultCallback<DBQueryResult<FavoriteBean>>() {
@@ -60,10 +60,10 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchContract
             if (result != null && result.hasData()) {
               // Only first-page hits with a non-empty keyword not yet in history are saved. The id
               // is the keyword's hashCode, so equal keywords get equal ids.
-              if (!loadMore && !TextUtils.isEmpty(SearchPresenter.this.keyword)
-                  && isNotInHistory(SearchPresenter.this.keyword)) {
-                final int id = SearchPresenter.this.keyword.hashCode();
-                saveHistory(id, SearchPresenter.this.keyword);
+              if (!loadMore && !TextUtils.isEmpty(keyword)
+                  && isNotInHistory(keyword)) {
+                final int id = keyword.hashCode();
+                saveHistory(id, keyword);
               }
 
               if (!loadMore) {
@@ -72,7 +72,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchContract
               // count is kept so isLastPage can tell when paging ends.
               pageBean.count = result.count;//获取赋值PageBean
               favorites.addAll(result.data);
-              view.showSearchResult(favorites, SearchPresenter.this.keyword);
+              view.showSearchResult(favorites, keyword);
             } else {
               // A page without data, including a next page, shows the no-result state.
               view.showNoResult(keyword);
@@ -83,6 +83,9 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchContract
           public void onError(Throwable throwable) {
             // Errors only end the loading state; no error view is shown here.
             view.hideLoading();
+            if (loadMore && pageBean.pageIndex == requestedPage) {
+              pageBean.pageIndex = requestedPage - 1;
+            }
           }
         }));
   }
