@@ -89,7 +89,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
     }
 
     /**
-     * An unauthorized ApiException maps to UN_AUTHORIZED, and any non-ApiException maps to
+     * An unauthorized ApiException maps to UN_AUTHORIZED, and any other error maps to
      * DOWNLOAD_ERROR with its message. Either way, a file left at the pathway path is removed
      * before the message is sent.
      */
@@ -99,6 +99,9 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
             ApiException exception = (ApiException) throwable;
             if (exception.isUnauthorized()) {
                 msg.what = ClinicPathwaySimpleActivity.UN_AUTHORIZED;
+                msg.obj = exception.message;
+            } else {
+                msg.what = ClinicPathwaySimpleActivity.DOWNLOAD_ERROR;
                 msg.obj = exception.message;
             }
         } else {
@@ -118,7 +121,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
      * activity's thread.
      */
     private void saveToFile(final String content, final String path, final ClinicPathwaySimpleActivity.PathwayHandler handler) {
-        addDisposable(Schedulers.io().createWorker().schedule(new Runnable() {
+        addDisposable(Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 File file = new File(path);
@@ -144,10 +147,14 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
                     msg.what = ClinicPathwaySimpleActivity.DOWNLOADED_OK;
                     handler.sendMessage(msg);
                 } catch (IOException e) {
-                    // On an I/O failure the partial file is removed and no message is sent.
+                    // On an I/O failure the partial file is removed and DOWNLOAD_ERROR is sent.
                     if (file.exists()) {
                         file.delete();
                     }
+                    Message msg = Message.obtain(handler);
+                    msg.what = ClinicPathwaySimpleActivity.DOWNLOAD_ERROR;
+                    msg.obj = e.getMessage();
+                    handler.sendMessage(msg);
                 } finally {
                     // Closing again after the successful close above has no effect.
                     if (printWriter != null) {
