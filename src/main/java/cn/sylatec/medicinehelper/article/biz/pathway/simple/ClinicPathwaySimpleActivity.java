@@ -143,6 +143,7 @@ public class ClinicPathwaySimpleActivity extends BaseMvpActivity<ClinicPathwayPr
                 @Override
                 public void onResult(boolean isPro) {
                     ClinicPathwaySimpleActivity.this.isPro = isPro;
+                    updateGuideButton();
                     if (ClinicPathwaySimpleActivity.this.isPro) {
                         handleGuideClick();
                     }
@@ -208,6 +209,7 @@ public class ClinicPathwaySimpleActivity extends BaseMvpActivity<ClinicPathwayPr
     public void showPathwayDetail(PathwayDetailBean data) {
         // Kept so isDownloaded can compare the local file against the server's modify time.
         modifyDate = data.modifyDate;
+        updateGuideButton();
         titleView.setText(data.title);
         yearView.setText(String.format("年份：%s", data.year));
         firstDiagnosisView.setText(String.format("第一诊断：\n%s(%s)",
@@ -241,7 +243,7 @@ public class ClinicPathwaySimpleActivity extends BaseMvpActivity<ClinicPathwayPr
         }
         long fileModifiedDate = file.lastModified();
         long serverModifiedDate = 0;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
         if (!TextUtils.isEmpty(serverModifyDate)) {
             try {
                 serverModifiedDate = sdf.parse(serverModifyDate).getTime();
