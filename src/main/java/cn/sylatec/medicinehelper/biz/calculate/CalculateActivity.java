@@ -237,7 +237,8 @@ public class CalculateActivity extends BaseActivity2 {
             return;
         }
         for (int index = 0; index < this.inputViews.size(); index++) {
-            if (isInputBlank((View) this.inputViews.get(index).findViewById(R.id.et_cal_input_value))) {
+            View inputView = this.inputViews.get(index);
+            if (inputView != null && isInputBlank((View) inputView.findViewById(R.id.et_cal_input_value))) {
                 this.resultView.setText("");
                 return;
             }
