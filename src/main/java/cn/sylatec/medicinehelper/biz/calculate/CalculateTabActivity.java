@@ -54,7 +54,8 @@ public class CalculateTabActivity extends BaseActivity2 {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tbl);
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
-        // Only the callback below logs anything. Both positional callbacks are left empty.
+        // Only b, the page-selected callback (as in the other ViewPager.f listeners), logs
+        // anything. Both other callbacks are left empty.
         viewPager.a(new ViewPager.f() {
             @Override
             public void a(int position, float positionOffset, int positionOffsetPixels) {
@@ -62,10 +63,10 @@ public class CalculateTabActivity extends BaseActivity2 {
             }
 
             @Override
-            public void b(int state) {
-                // A value of 1 logs the category event. Every other value logs the favorite event,
-                // so each call here produces exactly one event.
-                if(state == 1) {
+            public void b(int position) {
+                // Position 0 is the category tab and logs the category event. Every other position
+                // logs the favorite event, so each call here produces exactly one event.
+                if(position == 0) {
                     Analytics.logEvent(CalculateTabActivity.this.mContext, "calculation_category", "click_tab_medical_categories");
                 } else {
                     Analytics.logEvent(CalculateTabActivity.this.mContext, "calculation_favorite", "click_tab_medical_favorite");
