@@ -115,7 +115,7 @@ public class DiseaseDetailActivity extends BaseActivity2
         setIntent(intent);
         // Re-reads the extras only when the new intent carries a different id; the page content is
         // not reloaded here.
-        if (diseaseId != getIntent().getLongExtra("id", -1))
+        if (!String.valueOf(diseaseId).equals(getIntent().getStringExtra("id")))
         {
             readIntentExtras();
             setTitle(title);
