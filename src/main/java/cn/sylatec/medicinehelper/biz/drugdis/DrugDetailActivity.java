@@ -459,8 +459,8 @@ public class DrugDetailActivity extends BaseActivity2 {
     }
 
     private void showDetailHtml(String html) {
-        // An empty string changes nothing on screen. The empty view appears only when non-empty
-        // html yields no catalog html and no request is in flight.
+        // The empty view appears when the html is empty or yields no catalog html, and no request
+        // is in flight.
         if (!TextUtils.isEmpty(html)) {
             HtmlDetailResult result = HtmlDetailResult.initDrugCatalog(html);
             if (TextUtils.isEmpty(result.html)) {
@@ -476,6 +476,9 @@ public class DrugDetailActivity extends BaseActivity2 {
                 initWebView();
                 updateNavItems(result.catalog);
             }
+        } else if (!requesting) { //无数据
+            webView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -656,10 +659,14 @@ public class DrugDetailActivity extends BaseActivity2 {
 
     private void decodeValidateImage(ResponseBody body) {
         if (body != null) {
-            InputStream stream = body.byteStream();
-            // decodeStream returns null for data it can't decode, and the dialog is then not
-            // shown.
-            validateBitmap = BitmapFactory.decodeStream(stream);
+            try {
+                InputStream stream = body.byteStream();
+                // decodeStream returns null for data it can't decode, and the dialog is then not
+                // shown.
+                validateBitmap = BitmapFactory.decodeStream(stream);
+            } finally {
+                body.close();
+            }
             showValidateCodeDialog();
         }
     }
@@ -714,7 +721,7 @@ public class DrugDetailActivity extends BaseActivity2 {
 
             @Override
             public void onError(Throwable e) {
-
+                showDetailHtml("");
             }
 
             @Override
