@@ -82,7 +82,8 @@ public class DrugFeedbackActivity extends BaseActivity2 {
 
             @Override
             public void onError(Throwable e) {
-
+                progressDialog.dismiss();
+                ToastUtil.show(DrugFeedbackActivity.this, R.string.post_fail);
             }
 
             @Override
@@ -94,6 +95,7 @@ public class DrugFeedbackActivity extends BaseActivity2 {
             private void handleResult(HttpStatus status) {
                 // A null status and a non-success status both show post_fail and leave the page
                 // open, so the text can be sent again.
+                progressDialog.dismiss();
                 if (status != null && status.isSuccess()) {
                     ToastUtil.show(DrugFeedbackActivity.this, R.string.feedback_success);
                     finish();
