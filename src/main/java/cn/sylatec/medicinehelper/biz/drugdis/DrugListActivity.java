@@ -71,6 +71,7 @@ public class DrugListActivity extends BaseActivity2 {
     private BaseRecyclerAdapter2<DrugBean> adapter;
     private ArrayList<DrugBean> drugList;
     private int lastVisiblePosition;
+    private boolean isLoading = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,7 +111,7 @@ public class DrugListActivity extends BaseActivity2 {
                     // Positions at or past getDataCount() lie after the last drug. Loading
                     // therefore starts only when scrolling settles beyond the data rows, using the
                     // position last kept by onScrolled.
-                    if (lastVisiblePosition >= adapter.getDataCount()) {
+                    if (lastVisiblePosition >= adapter.getDataCount() && !isLoading) {
                         loadNextPage();
                     }
                 }
@@ -182,9 +183,19 @@ public class DrugListActivity extends BaseActivity2 {
             adapter.loadMoreComplete();
         } else {
             pageBean.getNextPage();
+            isLoading = true;
             loadDrugs();
             adapter.showLoadMore();
         }
+    }
+
+    private void onLoadFailed() {
+        // A failed next page steps back, so the next scroll to the end asks for it again.
+        if (isLoading) {
+            pageBean.getPrevPage();
+        }
+        isLoading = false;
+        adapter.loadMoreComplete();
     }
 
     private void loadDrugs() {
@@ -200,7 +211,7 @@ public class DrugListActivity extends BaseActivity2 {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    onLoadFailed();
                 }
 
                 @Override
@@ -221,7 +232,7 @@ public class DrugListActivity extends BaseActivity2 {
 
                                         @Override
                                         public void onError(Throwable e) {
-
+                                            onLoadFailed();
                                         }
 
                                         @Override
@@ -231,6 +242,7 @@ public class DrugListActivity extends BaseActivity2 {
                                         }
 
                                         private void onDrugsLoaded(DBQueryResult<DrugBean> queryResult) {
+                                            isLoading = false;
                                             if (queryResult != null && queryResult.hasData()) {
                                                 pageBean.count = queryResult.count;
                                                 appendDrugs(queryResult.data);
@@ -247,7 +259,7 @@ public class DrugListActivity extends BaseActivity2 {
 
                                         @Override
                                         public void onError(Throwable e) {
-
+                                            onLoadFailed();
                                         }
 
                                         @Override
@@ -257,6 +269,7 @@ public class DrugListActivity extends BaseActivity2 {
                                         }
 
                                         private void onDrugsLoaded(DBQueryResult<DrugBean> queryResult) {
+                                            isLoading = false;
                                             if (queryResult != null && queryResult.hasData()) {
                                                 pageBean.count = queryResult.count;
                                                 appendDrugs(queryResult.data);
@@ -276,7 +289,7 @@ public class DrugListActivity extends BaseActivity2 {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    onLoadFailed();
                 }
 
                 @Override
@@ -286,6 +299,7 @@ public class DrugListActivity extends BaseActivity2 {
                 }
 
                 private void onDrugsLoaded(DBQueryResult<DrugBean> queryResult) {
+                    isLoading = false;
                     if (queryResult != null && queryResult.hasData()) {
                         pageBean.count = queryResult.count;
                         appendDrugs(queryResult.data);
