@@ -180,6 +180,11 @@ public class DrugPriceActivity extends BaseActivity2 {
                 if (underline != null) {
                     underline.setVisibility(View.GONE);
                 }
+            } else {
+                View underline = holder.itemView.findViewById(R.id.underline);
+                if (underline != null) {
+                    underline.setVisibility(View.VISIBLE);
+                }
             }
             final String standard = getItem(position);
             holder.setText(R.id.tv_standard, String.format("规格： %s", standard));
