@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.adapter.BaseRecyclerAdapter2;
@@ -228,8 +229,8 @@ public class SearchDiseaseActivity extends BaseActivity2 {
     }
 
     private void queryDiseases(final boolean isLoadMore) {
-        // Page size is 20. Errors are dropped, so on failure the list and the load-more state stay
-        // as they were.
+        // Page size is 20. On failure the list stays as it was, the load-more state is finished
+        // and a short message is shown.
         DataService.getInstance().searchDiseases(searchKeyword, paging.getPageStart(), 20, new l<DBQueryResult<DiseaseBean>>() {
             @Override
             public void onCompleted() {
@@ -237,15 +238,19 @@ public class SearchDiseaseActivity extends BaseActivity2 {
 
             @Override
             public void onError(Throwable e) {
+                diseaseAdapter.finishLoadMore();
+                Toast.makeText(SearchDiseaseActivity.this, "搜索失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onNext(DBQueryResult<DiseaseBean> diseaseBeanDBQueryResult) {
-                // A null or empty result shows the no-result layout and records a search with no
-                // ids.
+                // A null or empty first page shows the no-result layout and records a search with
+                // no ids; an empty next page only finishes the load-more state.
                 if (diseaseBeanDBQueryResult != null && diseaseBeanDBQueryResult.hasData()) {
                     noResultLayout.setVisibility(View.GONE);
                     showDiseases(diseaseBeanDBQueryResult.data, isLoadMore);
+                } else if (isLoadMore) {
+                    diseaseAdapter.finishLoadMore();
                 } else {
                     noResultLayout.setVisibility(View.VISIBLE);
                     Analytics.trackSearchResult(context, "list_search-indication", "", "", searchKeyword);
