@@ -433,7 +433,7 @@ public class SearchDrugActivity extends BaseActivity2 {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition >= drugAdapter.getLoadMorePosition()) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition >= componentAdapter.getItemCount() - 1) {
                     loadMoreComponentDrugs();
                 }
                 hideKeyboard();
@@ -442,7 +442,7 @@ public class SearchDrugActivity extends BaseActivity2 {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisiblePosition = drugLayoutManager.findLastVisibleItemPosition();
+                lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
             }
         });
 
@@ -618,7 +618,7 @@ public class SearchDrugActivity extends BaseActivity2 {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    handleResult(null);
                 }
 
                 @Override
@@ -687,7 +687,7 @@ public class SearchDrugActivity extends BaseActivity2 {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    handleDisease(null);
                 }
 
                 @Override
@@ -725,9 +725,8 @@ public class SearchDrugActivity extends BaseActivity2 {
 
             @Override
             public void onError(Throwable e) {
-                // On failure no further query is made, so the screen stays on whatever was showing
-                // before.
-                translatedKeyword = "";
+                // On failure the keyword search runs as if no component keyword was found.
+                handleKeyword("");
             }
 
             @Override
@@ -936,6 +935,10 @@ public class SearchDrugActivity extends BaseActivity2 {
                 // Results whose first item has no company name are shown as the tip list in name
                 // mode (0), not as the drug list.
                 if (TextUtils.isEmpty(drugList.get(0).companyName)) {
+                    if (!append) {
+                        tipList.clear();
+                    }
+                    tipList.addAll(drugList);
                     drugRecycler.setVisibility(View.GONE);
                     noResultLayout.setVisibility(View.GONE);
                     rvComponentDrug.setVisibility(View.GONE);
@@ -1012,23 +1015,36 @@ public class SearchDrugActivity extends BaseActivity2 {
         ApiClient2.getInstance().searchDrugs(new l<DrugSchRsp>() {
             @Override
             public void onCompleted() {
+                if (isStaleKeyword(keyword)) {
+                    return;
+                }
                 isRequesting = false;
             }
 
             @Override
             public void onError(Throwable e) {
+                if (isStaleKeyword(keyword)) {
+                    return;
+                }
                 isRequesting = false;
                 handleNetworkError(append);
             }
 
             @Override
             public void onNext(DrugSchRsp schRsp) {
+                if (isStaleKeyword(keyword)) {
+                    return;
+                }
                 // isRequesting must be cleared before handleSchResponse. Otherwise showDrugResults
                 // would drop this response too.
                 isRequesting = false;
                 handleSchResponse(schRsp, keyword, append);
             }
         }, params);
+    }
+
+    private boolean isStaleKeyword(String keyword) {
+        return !keyword.equals(this.keyword.trim().replaceAll(" ", ""));
     }
 
     /**
@@ -1443,9 +1459,6 @@ public class SearchDrugActivity extends BaseActivity2 {
                 if (TextUtils.isEmpty(drug.innComponentName)) {
                     drug.innComponentName = "其他";
                 }
-                // Binding in mode 1 also updates the activity's innComponentId.
-                // loadMoreComponentDrugs then uses the id from the last row bound.
-                innComponentId = drug.innComponentId;
                 holder.setText(R.id.tv_item_name, drug.innComponentName);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -1459,6 +1472,7 @@ public class SearchDrugActivity extends BaseActivity2 {
                         Analytics.logItemEvent(TipAdapter.this.context, SearchDrugActivity.this.pageName,
                                 "click_drug_search_component_item", drug.innComponentId,
                                 drug.innComponentName);
+                        innComponentId = drug.innComponentId;
                         pageBean.pageIndex = 1;
                         searchByComponent(componentKeyword, translatedKeyword, drug.innComponentId, false);
                     }
