@@ -1433,7 +1433,7 @@ public class SimpleDrugActivity extends BaseActivity2 {
                     Uri.parse(getString(R.string.market_details)));
             findViewById(R.id.tv_very_much).setOnClickListener(new ActionClickListener(actionIntent, 3));
             findViewById(R.id.tv_not_really).setOnClickListener(new ActionClickListener(intent, 3));
-            findViewById(R.id.tv_not_now).setOnClickListener(new ActionClickListener(null, 4));
+            findViewById(R.id.tv_not_now).setOnClickListener(new ActionClickListener(new Intent(), 4));
         }
     }
 
@@ -1447,14 +1447,16 @@ public class SimpleDrugActivity extends BaseActivity2 {
         } else {
             newsTopicView.onPageStop();
         }
-        cancelRequests();
+        if (guideCall != null && !guideCall.isCanceled()) {
+            guideCall.cancel();
+        }
         Glide.clear(adsImage);
         FavoriteUtil.setFavoriteChanged(this, 1, false);
     }
 
     /**
      * A cancelled Retrofit call reports onFailure, so the failure branches (toast, hidden
-     * sections) can also run when onStop cancels.
+     * sections) can also run when onDestroy cancels.
      */
     private void cancelRequests() {
         if (drugCall != null && !drugCall.isCanceled()) {
@@ -1478,6 +1480,7 @@ public class SimpleDrugActivity extends BaseActivity2 {
     protected void onDestroy() {
         super.onDestroy();
         Analytics.logEvent(context, pageName, "drug_brief_back");
+        cancelRequests();
         releaseResources();
     }
 
