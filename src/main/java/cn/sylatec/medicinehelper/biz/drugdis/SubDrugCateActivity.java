@@ -183,6 +183,9 @@ public class SubDrugCateActivity extends BaseActivity2 {
                 if (categories != null && !categories.isEmpty()) {
                     SubDrugCateActivity.this.categories.addAll(categories);
                     SubDrugCateActivity.this.adapter.setData(SubDrugCateActivity.this.categories);
+                    refreshLayout.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.VISIBLE);
+                    emptyLayout.setVisibility(View.GONE);
                 } else {
                     refreshLayout.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
