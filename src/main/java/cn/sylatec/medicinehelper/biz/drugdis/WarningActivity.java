@@ -186,7 +186,7 @@ public class WarningActivity extends BaseActivity2 {
         public int compareIds(String s1, String s2) {
             int integer1 = Integer.valueOf(s1);
             int integer2 = Integer.valueOf(s2);
-            return  integer1 <= integer2 ? 1 : - 1;
+            return  integer1 < integer2 ? 1 : (integer1 == integer2 ? 0 : - 1);
         }
     }
 
