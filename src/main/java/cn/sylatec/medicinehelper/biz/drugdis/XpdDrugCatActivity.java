@@ -133,7 +133,7 @@ public class XpdDrugCatActivity extends BaseActivity2 {
         // In the Chinese medicine branch the sub-category's own isTraChnMed flag is passed on to
         // the drug list.
         Intent intent = !isChn ?
-                DrugComponentListActivity.newIntent(context, cateId, bean.cnName, bean.ATC) :
+                DrugComponentListActivity.newIntent(context, bean.id, bean.cnName, bean.ATC) :
                 DrugListActivity.newIntent(context, bean.id, bean.cnName, bean.ATC, bean.isTraChnMed);
         startActivity(intent);
     }
