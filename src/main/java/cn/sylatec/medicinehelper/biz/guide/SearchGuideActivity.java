@@ -62,6 +62,9 @@ public class SearchGuideActivity extends BaseActivity2 {
 
     private String keyword;
 
+    private final Handler searchHandler = new Handler();
+    private boolean loadingNext;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,9 +88,10 @@ public class SearchGuideActivity extends BaseActivity2 {
             protected void onSearch(String keyword) {
                 SearchGuideActivity.this.keyword = keyword;
                 // The keyword is stored before the delay and read only when run() fires 500 ms
-                // later. Several searches inside that window each run search() with the latest
-                // keyword, not the one they were posted with.
-                new Handler().postDelayed(new Runnable() {
+                // later. A search inside that window replaces the pending one, so search() runs
+                // once, with the latest keyword.
+                searchHandler.removeCallbacksAndMessages(null);
+                searchHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         //execute the task
@@ -112,7 +116,7 @@ public class SearchGuideActivity extends BaseActivity2 {
                 // A state of 0 is the idle state, so paging starts only after scrolling stops. It
                 // also needs the last visible position to be at or past the data count, meaning
                 // the row after the last guide is on screen.
-                if (newState == 0 && lastVisiblePosition >= guideAdapter.getDataCount()) {
+                if (newState == 0 && !loadingNext && lastVisiblePosition >= guideAdapter.getDataCount()) {
                     loadNextPage();
                 }
                 hideKeyboard();
@@ -217,6 +221,7 @@ public class SearchGuideActivity extends BaseActivity2 {
             // getNextPage() must advance pageIndex before it is passed to loadGuides.
             if (!pageBean.isLastPage()) {
                 pageBean.getNextPage();
+                loadingNext = true;
                 loadGuides(true, pageBean.pageIndex);
                 guideAdapter.showLoading();
             } else {
@@ -258,6 +263,11 @@ public class SearchGuideActivity extends BaseActivity2 {
             @Override
             public void onError(Throwable e) {
                 ToastUtil.showError(context);
+                if (append) {
+                    pageBean.pageIndex--;
+                    guideAdapter.showEnd();
+                    loadingNext = false;
+                }
             }
 
             public void handleResponse(final CommonRspGuide<GuideItem> guideRsp) {
@@ -270,9 +280,14 @@ public class SearchGuideActivity extends BaseActivity2 {
     }
 
     private void showGuides(final CommonRspGuide<GuideItem> guideResponse, final boolean append) {
-        // A null or empty page shows the no-result layout, leaves the current list as it is, and
+        // A null or empty page shows the no-result layout, clears the list for a new search, and
         // leaves pageBean.count unchanged.
         if (guideResponse == null || guideResponse.data == null || guideResponse.data.isEmpty()) {
+            loadingNext = false;
+            if (!append) {
+                guides.clear();
+                guideAdapter.notifyDataSetChanged();
+            }
             noResultLayout.setVisibility(View.VISIBLE);
             Analytics.logEvent(context, "list_search-guide", "", "", keyword);
         } else {
@@ -319,6 +334,7 @@ public class SearchGuideActivity extends BaseActivity2 {
     private void addGuides(ArrayList<GuideItem> guideItems) {
         guides.addAll(guideItems);
         guideAdapter.showEnd();
+        loadingNext = false;
         Analytics.logEvent(context, "list_search-guide", "", ListUtil.join(",", guideItems), keyword);
     }
 
@@ -338,7 +354,10 @@ public class SearchGuideActivity extends BaseActivity2 {
             } else if (!TextUtils.isEmpty(item.author)) {
                 holder.setText(R.id.tv_description, item.author);
             } else if (!TextUtils.isEmpty(item.magazine) || !TextUtils.isEmpty(item.year)) {
-                holder.setText(R.id.tv_description, String.format("%s%s", item.magazine, item.year));
+                holder.setText(R.id.tv_description, String.format("%s%s",
+                        item.magazine == null ? "" : item.magazine, item.year == null ? "" : item.year));
+            } else {
+                holder.setText(R.id.tv_description, "");
             }
 
             // Only a flag of exactly 1 shows the downloaded icon. Any other value shows the plain
