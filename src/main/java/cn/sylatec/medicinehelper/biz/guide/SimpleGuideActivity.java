@@ -292,7 +292,8 @@ public class SimpleGuideActivity extends BaseActivity2 implements View.OnClickLi
         } else if (!TextUtils.isEmpty(item.author)){
             descTv.setText(item.author);
         } else if (!TextUtils.isEmpty(item.magazine) || !TextUtils.isEmpty(item.year)){
-            descTv.setText(String.format("%s%s", item.magazine, item.year));
+            descTv.setText(String.format("%s%s", TextUtils.isEmpty(item.magazine) ? "" : item.magazine,
+                    TextUtils.isEmpty(item.year) ? "" : item.year));
         }
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -485,10 +486,13 @@ public class SimpleGuideActivity extends BaseActivity2 implements View.OnClickLi
                     pw = new PrintWriter(filePath);
                     pw.println(summary);
                     pw.close();
+                    if (pw.checkError()) {
+                        throw new IOException("write failed");
+                    }
+                    DataService.getInstance().setGuideDownloaded(guideId, true);
                     Message message = new Message();
                     message.what = MSG_UPDATE_DL_BTN;
                     handler.sendMessage(message);
-                    DataService.getInstance().setGuideDownloaded(guideId, true);
                     message = new Message();
                     message.what = MSG_DOWNLOAD_SUCCESS;
                     handler.sendMessage(message);
@@ -517,6 +521,7 @@ public class SimpleGuideActivity extends BaseActivity2 implements View.OnClickLi
             summaryText = item.summary;
             summaryView.setText(HtmlUtil.fromHtml(item.summary));
             summaryView.setMaxLines(4);
+            moreButton.setText(getString(R.string.str_expand));
             summaryView.setEllipsize(TextUtils.TruncateAt.END);
             // The layout exists only after measuring, so the line count is read in a posted
             // runnable. If getLayout still returns null, the more button keeps its current
