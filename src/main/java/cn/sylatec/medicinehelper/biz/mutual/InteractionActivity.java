@@ -17,6 +17,7 @@ import cn.sylatec.medicinehelper.data.DataService;
 import cn.sylatec.medicinehelper.viewholder.RecyclerViewHolder;
 import cn.sylatec.medicinehelper.model.DrugInteraction;
 import cn.sylatec.medicinehelper.util.Analytics;
+import cn.sylatec.medicinehelper.util.ToastUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.ArrayList;
@@ -139,6 +140,9 @@ public class InteractionActivity extends BaseActivity2 {
     }
 
     private void loadInteractionDetail(final DrugInteraction interaction) {
+        reactionTitleView.setText(interaction.showName);
+        reactionView.setText("");
+        mechanismView.setText("");
         DataService.getInstance().queryInteraction(interaction.id, new l<String[]>() {
             @Override
             public void onCompleted() {
@@ -147,7 +151,9 @@ public class InteractionActivity extends BaseActivity2 {
 
             @Override
             public void onError(Throwable e) {
-
+                detailLayout.setVisibility(View.GONE);
+                interactionList.setVisibility(View.VISIBLE);
+                ToastUtil.showError(InteractionActivity.this);
             }
 
             @Override
