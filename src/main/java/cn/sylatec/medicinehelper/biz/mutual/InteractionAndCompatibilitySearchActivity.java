@@ -938,6 +938,8 @@ public class InteractionAndCompatibilitySearchActivity extends BaseActivity2 {
   }
 
   private void dismissProgress() {
+    // Every analysis ends here, so the first-run guide is over whatever the outcome.
+    showGuide = false;
     if (progressDialog != null) {
       progressDialog.dismiss();
     }
