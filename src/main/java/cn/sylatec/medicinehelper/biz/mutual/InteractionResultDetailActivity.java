@@ -100,7 +100,7 @@ public class InteractionResultDetailActivity extends BaseActivity2 {
             private void handleResults(CommonResults<DrugInteractionResultItem> results) {
                 // Only the first returned item is shown. A null first item shows the no-result
                 // view instead.
-                DrugInteractionResultItem item = results.results.items.get(0);
+                DrugInteractionResultItem item = results.results.items.isEmpty() ? null : results.results.items.get(0);
 
                 if (item != null) {
                     showDetail(item);
