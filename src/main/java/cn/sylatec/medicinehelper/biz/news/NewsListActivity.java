@@ -47,6 +47,7 @@ public class NewsListActivity extends BaseActivity2 {
     private CommonPageBean pageBean;
     private String tagId;
     private int lastVisiblePosition;
+    private boolean isLoadingMore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +109,7 @@ public class NewsListActivity extends BaseActivity2 {
             @Override
             public void run() {
                 // Posted so the indicator is switched on after the first layout pass.
-                refreshLayout.setRefreshing(true);
+                refreshLayout.setRefreshing(!TextUtils.isEmpty(tagId));
             }
         });
         // Without a tag id, no request is made.
@@ -118,10 +119,14 @@ public class NewsListActivity extends BaseActivity2 {
     }
 
     private void loadNextPage() {
+        if (isLoadingMore) {
+            return;
+        }
         if (!pageBean.isLastPage()) {
             // The page counter advances before the request, so the request asks for the new
             // current page.
             pageBean.getNextPage();
+            isLoadingMore = true;
             requestNews(false, pageBean.getCurrent(), pageBean.getSize());
             adapter.showLoading();
         } else {
@@ -153,6 +158,10 @@ public class NewsListActivity extends BaseActivity2 {
                 // This runs for both refresh and next-page requests. In both cases it hides the
                 // spinner and shows an error toast.
                 refreshLayout.setRefreshing(false);
+                if (!isRefresh) {
+                    isLoadingMore = false;
+                    pageBean.setCurrent(pageBean.getCurrent() - 1);
+                }
                 ToastUtil.showError(context);
             }
 
@@ -182,7 +191,10 @@ public class NewsListActivity extends BaseActivity2 {
         if (isRefresh) {
             refreshLayout.setRefreshing(false);
         } else {
-            adapter.showNoMore();
+            isLoadingMore = false;
+            if (pageBean.isLastPage()) {
+                adapter.showNoMore();
+            }
         }
     }
 
