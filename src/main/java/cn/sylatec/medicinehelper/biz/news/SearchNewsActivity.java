@@ -289,7 +289,7 @@ public class SearchNewsActivity extends BaseActivity2 {
      * @param pge        页码
      * @param size       数量
      */
-    private void requestNews(final boolean isLoadMore, int pge, int size) {
+    private void requestNews(final boolean isLoadMore, final int pge, int size) {
         Map<String, String> params = RequestParams.getCommonParams(this.context);
         params.put("keyword", keyword);
         params.put("pge", String.valueOf(pge));
@@ -311,6 +311,9 @@ public class SearchNewsActivity extends BaseActivity2 {
 
             @Override
             public void onError(Throwable e) {
+                if (isLoadMore && pageBean.getCurrent() == pge) {
+                    pageBean.setCurrent(pge - 1); // 页码回退
+                }
                 ToastUtil.showError(SearchNewsActivity.this.context);
             }
         }, params);
