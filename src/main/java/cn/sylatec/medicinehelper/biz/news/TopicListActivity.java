@@ -61,6 +61,7 @@ public class TopicListActivity extends BaseActivity2 {
      */
     private int headerThreshold = 480;  // 话题图片底部的位置
     private RelativeLayout toolbarLayout;
+    private boolean isLoadingMore; // 是否正在加载更多
 
     public static Intent newIntent(Context context, String tagId, String tagName, String tagDesc, String topicPicUrl,
                                    String fromPage) {
@@ -246,11 +247,15 @@ public class TopicListActivity extends BaseActivity2 {
     }
 
     private void loadMore() {
+        if (isLoadingMore) {
+            return;
+        }
         if (!pageBean.isLastPage()) {
             // The page advances even when tagId is empty, and the footer's loading state is
             // started either way.
             pageBean.getNextPage(); // 页码+1
             if (!TextUtils.isEmpty(tagId)) {
+                isLoadingMore = true;
                 requestTopicNews(false, pageBean.getCurrent(), pageBean.getSize());   // 加载更多新闻
             }
             adapter.startLoadMore();
@@ -270,7 +275,7 @@ public class TopicListActivity extends BaseActivity2 {
         adapter.startLoadMore();
     }
 
-    private void requestTopicNews(final boolean refresh, int pge, int limit) {
+    private void requestTopicNews(final boolean refresh, final int pge, int limit) {
         Map<String, String> params = RequestParams.getCommonParams(context);
         params.put("pge", String.valueOf(pge));
         params.put("limit", String.valueOf(limit));
@@ -293,6 +298,11 @@ public class TopicListActivity extends BaseActivity2 {
                 // loading state is ended in both cases.
                 if (refresh) {
                     swipeRefresh.setRefreshing(false);
+                } else {
+                    isLoadingMore = false;
+                    if (pageBean.getCurrent() == pge) {
+                        pageBean.setCurrent(pge - 1);
+                    }
                 }
                 adapter.finishLoadMore();
             }
@@ -312,6 +322,7 @@ public class TopicListActivity extends BaseActivity2 {
         }
 
         if (refresh) swipeRefresh.setRefreshing(false);
+        else isLoadingMore = false;
         adapter.finishLoadMore();
     }
 
