@@ -321,9 +321,9 @@ public class ClinicDetailActivity extends BaseActivity2 {
             }
             secondCatalog.addAll(htmlDetailResult.catalog);
         }
-        // The spinner shows the first tab's catalog after each start.
+        // The spinner shows the current tab's catalog after each start.
         tabItems.clear();
-        tabItems.addAll(firstCatalog);
+        tabItems.addAll(currentPage == 2 ? secondCatalog : firstCatalog);
         menuAdapter.notifyDataSetChanged();
     }
 
