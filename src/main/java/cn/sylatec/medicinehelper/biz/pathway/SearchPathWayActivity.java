@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.activity.BaseActivity2;
@@ -232,10 +233,15 @@ public class SearchPathWayActivity extends BaseActivity2 {
 
             }
 
-            // Errors are ignored: the list and the no-result panel keep their current state.
+            // On error the list and the no-result panel keep their current state; a failed page is
+            // rolled back so it can be requested again.
             @Override
             public void onError(Throwable throwable) {
-
+                if (loadMore) {
+                    pageInfo.pageIndex--;
+                }
+                adapter.notifyDataChanged();
+                Toast.makeText(context, "加载失败，请检查网络", Toast.LENGTH_SHORT).show();
             }
 
             @SuppressWarnings("unchecked")
@@ -247,8 +253,12 @@ public class SearchPathWayActivity extends BaseActivity2 {
 
             public void handleResult(final DBQueryResult<FavoriteBean> results) {
                 // An empty answer for any page, including a later one, shows the no-result panel.
-                // Rows already listed are kept.
+                // Rows already listed are kept for a later page and cleared for a new search.
                 if (null == results || !results.hasData()) {
+                    if (!loadMore) {
+                        items.clear();
+                        adapter.notifyDataChanged();
+                    }
                     noResultLayout.setVisibility(View.VISIBLE);
                     Analytics.logEvent(context, "list_search-pathway", "", "", keyword);
                 } else {
