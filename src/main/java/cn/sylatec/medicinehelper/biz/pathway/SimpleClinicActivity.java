@@ -108,6 +108,7 @@ public class SimpleClinicActivity extends BaseActivity2 {
 
             @Override
             public void onError(Throwable throwable) {
+                handler.sendEmptyMessage(MessageHandler.DOWNLOAD_FAIL);
             }
 
             @Override
@@ -119,6 +120,7 @@ public class SimpleClinicActivity extends BaseActivity2 {
             public void handleDetail(final PathwayDetailBean item) {
                 if (null != item) {
                     modifyDate = item.modifyDate;
+                    updateGuideButton();
                     titleView.setText(item.title);
                     yearView.setText(String.format("年份：%s", item.year));
                     firstDiagnosisView.setText(String.format("第一诊断：\n%s(%s)", item.firstDiagnosis, item.firstDiagnosisCode));
@@ -250,6 +252,9 @@ public class SimpleClinicActivity extends BaseActivity2 {
                     pw = new PrintWriter(filePath);
                     pw.println(content);
                     pw.close();
+                    if (pw.checkError()) {
+                        throw new IOException("write failed");
+                    }
                     // Order matters: the button is refreshed, then the pathway is marked cached,
                     // then DOWNLOAD_SUCCESS opens the detail. The handler processes messages in
                     // posting order.
@@ -270,6 +275,9 @@ public class SimpleClinicActivity extends BaseActivity2 {
                             pw.close();
                         }
                     }
+                    Message msg = new Message();
+                    msg.what = MessageHandler.DOWNLOAD_FAIL;
+                    handler.sendMessage(msg);
                 } finally {
                     // Closing a PrintWriter again after it has been closed has no effect.
                     if (pw != null) {
@@ -303,8 +311,8 @@ public class SimpleClinicActivity extends BaseActivity2 {
         if (file.exists() && file.isFile()) {
             long lastModifyTime = file.lastModified();
             long modifyDateTime = 0;
-            // The pattern uses hh (12-hour clock) and the device's default time zone.
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+            // The pattern uses HH (24-hour clock) and the device's default time zone.
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
             if (!TextUtils.isEmpty(modifyDate)) {
                 try {
                     Date date = format.parse(modifyDate);
