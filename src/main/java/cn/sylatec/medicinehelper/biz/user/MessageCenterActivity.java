@@ -42,6 +42,7 @@ public class MessageCenterActivity extends BaseActivity2 {
     private int lastVisiblePosition;
     private View emptyView;
     private boolean hasUnread;
+    private boolean loadingPage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,10 +168,14 @@ public class MessageCenterActivity extends BaseActivity2 {
     }
 
     private void loadNextPage() {
+        if (loadingPage) {
+            return;
+        }
         // isLastPage works from the total and size stored by the previous reply. getNextPage
         // advances the current page before the request.
         if (!pageBean.isLastPage()) {
             pageBean.getNextPage();
+            loadingPage = true;
             loadPage(true, pageBean.getCurrent());
             adapter.showLoadMore();
         } else {
@@ -192,14 +197,18 @@ public class MessageCenterActivity extends BaseActivity2 {
 
             @Override
             public void onError(Throwable e) {
+                loadingPage = false;
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 ToastUtil.showNetworkError(context);
-                // Any failure, including one on a later page, hides the list and shows the empty
-                // view.
-                refreshLayout.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // A failure hides the list and shows the empty view only when nothing is loaded.
+                if (messages.isEmpty()) {
+                    refreshLayout.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                } else {
+                    adapter.finishLoadMore();
+                }
             }
 
             @Override
@@ -209,6 +218,7 @@ public class MessageCenterActivity extends BaseActivity2 {
             }
 
             public void handleResult(MsgResults msgResults) {
+                loadingPage = false;
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
@@ -218,13 +228,17 @@ public class MessageCenterActivity extends BaseActivity2 {
     }
 
     private void renderResults(MsgResults msgResults, boolean addMore, int page) {
-        // A failed or empty reply hides the list, even on a later page. Nothing already loaded is
-        // cleared.
+        // A failed or empty reply hides the list only when nothing is loaded. Nothing already
+        // loaded is cleared.
         if (msgResults == null || !msgResults.success || msgResults.results == null ||
                 msgResults.results.items == null
                 || msgResults.results.items.isEmpty()) {
-            refreshLayout.setVisibility(View.GONE);
-            emptyView.setVisibility(View.VISIBLE);
+            if (messages.isEmpty()) {
+                refreshLayout.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+            } else {
+                adapter.finishLoadMore();
+            }
             return;
         }
         if (!addMore) {
