@@ -36,7 +36,7 @@ public class MyFavoriteActivity extends BaseActivity2 {
         onSetupDone();
 
         TabLayout tabLayout = (TabLayout) this.findViewById(R.id.tbl);
-        ViewPager pager = (ViewPager) this.findViewById(R.id.pager);
+        final ViewPager pager = (ViewPager) this.findViewById(R.id.pager);
         final FavoritePagerAdapter adapter = new FavoritePagerAdapter(getSupportFragmentManager());
         // The tab titles come from getPageTitle once setupWithViewPager runs below.
         pager.setAdapter(adapter);
@@ -61,7 +61,7 @@ public class MyFavoriteActivity extends BaseActivity2 {
                     case 0:
                         Analytics.trackEvent(context, pageName, "click_favorite_news");
                         try {
-                            FavoriteNewsFragment fragment = (FavoriteNewsFragment) adapter.getItem(position);
+                            FavoriteNewsFragment fragment = (FavoriteNewsFragment) adapter.instantiateItem(pager, position);
                             fragment.loadData(context);
                         } catch (ClassCastException e) {
 
@@ -70,7 +70,7 @@ public class MyFavoriteActivity extends BaseActivity2 {
                     case 1:
                         Analytics.trackEvent(context, pageName, "click_favorite_drug");
                         try {
-                            FavoriteDrugFragment fragment = (FavoriteDrugFragment) adapter.getItem(position);
+                            FavoriteDrugFragment fragment = (FavoriteDrugFragment) adapter.instantiateItem(pager, position);
                             fragment.loadData(context);
                         } catch (ClassCastException e) {
 
@@ -79,7 +79,7 @@ public class MyFavoriteActivity extends BaseActivity2 {
                     case 2:
                         Analytics.trackEvent(context, pageName, "click_favorite_guide");
                         try {
-                            FavoriteGuideFragment fragment = (FavoriteGuideFragment) adapter.getItem(position);
+                            FavoriteGuideFragment fragment = (FavoriteGuideFragment) adapter.instantiateItem(pager, position);
                             fragment.loadData(context);
                         } catch (ClassCastException e) {
 
@@ -88,7 +88,7 @@ public class MyFavoriteActivity extends BaseActivity2 {
                     case 3:
                         Analytics.trackEvent(context, pageName, "click_favorite_pathway");
                         try {
-                            PathwayFragment fragment = (PathwayFragment) adapter.getItem(position);
+                            PathwayFragment fragment = (PathwayFragment) adapter.instantiateItem(pager, position);
                             fragment.loadData(context);
                         } catch (ClassCastException e) {
 
