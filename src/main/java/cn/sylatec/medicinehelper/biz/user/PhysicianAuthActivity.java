@@ -133,7 +133,7 @@ public class PhysicianAuthActivity extends BaseActivity2 {
 					for (String id : ids) {
 						jsBrgImgBean = new Gson().fromJson
 								(id, JSBrgImgBean.class);
-						String url = "http://images.example/download/" + jsBrgImgBean
+						String url = "https://images.example/download/" + jsBrgImgBean
 								.id + "?ac=" + MyApplication.accessToken;
 						jo = new JSONObject();
 						jo.put("url", url);
@@ -149,7 +149,7 @@ public class PhysicianAuthActivity extends BaseActivity2 {
 					jsonObject.put("code", 200);
 					JSBrgImgBean jsBrgImgBean = new Gson().fromJson
 							(response, JSBrgImgBean.class);
-					String url = "http://images.example/download/" + jsBrgImgBean
+					String url = "https://images.example/download/" + jsBrgImgBean
 							.id + "?ac=" + MyApplication.accessToken;
 					JSONObject jo = new JSONObject();
 					jo.put("url", url);
