@@ -55,7 +55,7 @@ public class SettingsActivity extends BaseActivity2 {
     @OnClick(R.id.setting_logout)
     void onLogout() {
         Analytics.logEvent(mContext, mPageName, "click_logout");
-        EventBus.getDefault().c(new LogoutEvent());
+        EventBus.getDefault().post(new LogoutEvent());
         finish();
     }
 
