@@ -82,8 +82,8 @@ public class ShareAppActivity extends BaseActivity2 {
 
 
     /**
-     * Every case reuses one shareParams. Each case overwrites the URL and type it needs, and
-     * fields set by an earlier click, such as the Weibo text, remain for later ones. Ids not
+     * Every case reuses one shareParams. Each case overwrites the URL, type and text it needs, so
+     * the Weibo text does not carry over to later shares. Ids not
      * listed are ignored.
      */
     private View.OnClickListener shareClickListener = new View.OnClickListener() {
@@ -92,6 +92,7 @@ public class ShareAppActivity extends BaseActivity2 {
             switch (v.getId()) {
                 case R.id.share_wechat:
                     shareParams.setUrl(getString(R.string.app_download_page_wx));
+                    shareParams.setText(getString(R.string.share_app_content));
                     IShare wxShare = new WechatShare(shareParams);
                     shareParams.setType(3);
                     wxShare.share();
@@ -101,6 +102,7 @@ public class ShareAppActivity extends BaseActivity2 {
 
                 case R.id.share_wechat_moments:
                     shareParams.setUrl(getString(R.string.app_download_page_wx_moments));
+                    shareParams.setText(getString(R.string.share_app_content));
                     IShare wxMomentShare = new MomentsShare(shareParams);
                     shareParams.setType(3);
                     wxMomentShare.share();
@@ -118,6 +120,7 @@ public class ShareAppActivity extends BaseActivity2 {
 
                 case R.id.share_qzone:
                     shareParams.setUrl(getString(R.string.app_download_page_qq));
+                    shareParams.setText(getString(R.string.share_app_content));
                     shareParams.setType(3);
                     IShare qqShare = new QZoneShare(shareParams);
                     qqShare.share();
