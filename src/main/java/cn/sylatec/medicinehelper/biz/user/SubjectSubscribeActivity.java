@@ -293,6 +293,11 @@ public class SubjectSubscribeActivity extends BaseActivity2 {
             @Override
             public void onError(Throwable e) {
                 saveFinished = true;
+                if (subjectsLoaded) {
+                    loadSubscribedIds();
+                    fillSubscribeStatus();
+                    childAdapter.notifyDataSetChanged();
+                }
                 ToastUtil.show(context, "保存失败，请稍后重试");
             }
 
@@ -309,11 +314,10 @@ public class SubjectSubscribeActivity extends BaseActivity2 {
      * wholesale by the server's list.
      */
     private void onSyncResponse(SubjectSyncRsp response) {
-        if (response == null || response.data == null || response.data.isEmpty()) {
-            return;
+        if (response != null && response.data != null && !response.data.isEmpty()) {
+            FavoriteUtil.clearFavorites(context, 7);
+            FavoriteUtil.saveFavorites(context, 7, response.data);
         }
-        FavoriteUtil.clearFavorites(context, 7);
-        FavoriteUtil.saveFavorites(context, 7, response.data);
         // Before the subject list arrives, this step is skipped and onSubjectsLoaded picks the
         // statuses up through saveFinished.
         if (subjectsLoaded) {
