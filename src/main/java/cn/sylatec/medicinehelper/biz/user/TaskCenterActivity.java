@@ -156,6 +156,9 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
 
             @Override
             public void onFailure(Call<m> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 ToastUtil.showError(context);
             }
         }, headers);
@@ -355,11 +358,11 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
                     if (result.h() && result.k() != null) {
                         jDingDangAdd = result.k().a("dingDangAdd");
                     }
-                    // The shown balance and today's count each go up by one only when
-                    // "dingDangAdd" is present and positive.
+                    // The shown balance and today's count each go up by "dingDangAdd" only when
+                    // it is present and positive.
                     if (jDingDangAdd != null && jDingDangAdd.e() > 0) {
-                        dingDangCount++;
-                        todayDingDangCount++;
+                        dingDangCount += jDingDangAdd.e();
+                        todayDingDangCount += jDingDangAdd.e();
                         dingDangCountView.setText(String.valueOf(dingDangCount));
                         todayCountView.setText(getString(R.string.task_today_dd_count, String.valueOf(todayDingDangCount)));
                     }
