@@ -325,7 +325,8 @@ public class WebActivity extends BaseSwipeBackActivity {
         if (!TextUtils.isEmpty(bean.shareUrl) && h5Event) {
             String shareKey = Encryption
                     .encryptAes(CommonApplication.ssoUserId, "REPLACE_WITH_SHARE_KEY");
-            bean.shareUrl = bean.shareUrl + "?sharekey=" + RequestUtils.urlEncode(shareKey);
+            bean.shareUrl = bean.shareUrl + (bean.shareUrl.contains("?") ? "&" : "?")
+                    + "sharekey=" + RequestUtils.urlEncode(shareKey);
         }
         String shareAt = getString(R.string.share_at);
         bean.weiboContent = bean.title + "  " + bean.description + "  " + bean.shareUrl + " " +
