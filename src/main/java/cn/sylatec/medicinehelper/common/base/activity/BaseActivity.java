@@ -179,6 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrugsToo
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == DRUGS_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && grantResults.length > 0) {
             int grantResult = grantResults[0];
         }
