@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.tencent.smtt.sdk.WebView;
 
@@ -39,8 +40,13 @@ public class X5JsBridge {
 
         HashMap<String, String> paramMap = null;
 
-        paramMap = new Gson().fromJson(json, new TypeToken<HashMap<String, String>>() {
-        }.getType());
+        try {
+            paramMap = new Gson().fromJson(json, new TypeToken<HashMap<String, String>>() {
+            }.getType());
+        } catch (JsonParseException e) {
+            DebugLogger.debug("参数解析失败 " + method + " " + e.getMessage());
+            return;
+        }
 
         HashMap<String, Method> methodMap = getDXYJSBridgeInterfaceMethod();
         Method m = methodMap.get(method);
