@@ -82,6 +82,8 @@ class SelectImageAdapter(private val images: List<PhotoItem>, private val maxCou
                 updateBadge(item)
             }
             else{
+                // a thumbnail still loading into a recycled tile would overwrite the camera icon
+                ImageLoader.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.image)!!)
                 itemView.findViewById<ImageView>(R.id.image)!!.setImageResource(R.drawable.album_icon_make_photo)
                 itemView.findViewById<ImageView>(R.id.image)!!.scaleType = ImageView.ScaleType.CENTER
                 itemView.findViewById<TextView>(R.id.select_marked)!!.visibility=View.GONE
