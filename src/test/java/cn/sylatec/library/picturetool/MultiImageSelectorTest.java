@@ -60,6 +60,22 @@ public class MultiImageSelectorTest {
                 shadowOf(selector).getResultIntent().getStringArrayListExtra("select_result"));
     }
 
+    /** With images already chosen by the caller, the enabled commit button confirms them without new picks. */
+    @Test
+    public void commitWithDefaultsOnlyConfirms() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiImageSelectorActivity.class)
+                .putExtra("max_select_count", 9).putExtra("default_list", 3);
+        MultiImageSelectorActivity selector =
+                Robolectric.buildActivity(MultiImageSelectorActivity.class, intent).setup().get();
+        Button commit = selector.findViewById(R.id.commit);
+        assertTrue(commit.isShown() && commit.isEnabled());
+        assertEquals("完成(0/6)", commit.getText().toString());
+
+        commit.performClick();
+        assertTrue(selector.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+    }
+
     /** The preview refuses a tick past the limit and leaves the box unticked. */
     @Test
     public void previewRefusesPastTheLimit() {
