@@ -72,7 +72,10 @@ public class JsBridgeTest {
                 shadowOf(webView).getLastLoadedUrl());
     }
 
-    /** Unknown or unmarked methods are not called; a negative callback code means no answer. */
+    /**
+     * Unknown or unmarked methods, and a call whose JSON is not flat strings, are not called; a
+     * negative callback code means no answer.
+     */
     @Test
     public void onlyMarkedMethodsAreCalledAndNegativeCodesGetNoAnswer() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -82,6 +85,7 @@ public class JsBridgeTest {
 
         bridge.invoke("hidden", "{\"id\":\"1\"}", 1);
         bridge.invoke("noSuchMethod", "{}", 2);
+        bridge.invoke("pageInit", "{\"id\":{\"value\":\"42\"}}", 3);
         assertNull(bridge.received);
 
         bridge.invoke("pageInit", "{}", -1);
