@@ -181,7 +181,8 @@ public class DrugDetailActivity extends NavigationActivity {
     private void readIntentExtras() {
         Intent intent = getIntent();
         drugId = intent.getLongExtra("id", -1);
-        title += intent.getStringExtra("title");
+        String titleExtra = intent.getStringExtra("title");
+        title += titleExtra == null ? "" : titleExtra;
         detailState = intent.getIntExtra("detailState", 0);
     }
 
