@@ -138,7 +138,7 @@ public class InteractionActivity extends BaseSwipeBackActivity {
 
     /**
      * Responses with fewer than two strings are ignored, and errors are ignored too. Empty strings
-     * leave the previous text in place.
+     * clear the previous text.
      */
     private void loadDetail(final DrugInteraction interaction) {
         //返回数组第一项为反应描述，其中 {A}、{B} 替换为两个药品名；第二项为作用机制
@@ -150,19 +150,15 @@ public class InteractionActivity extends BaseSwipeBackActivity {
                 if (strings == null || strings.length <= 1) {
                     return;
                 }
-                String reaction = strings[0];
+                // A missing row gives null strings, shown as empty text.
+                String reaction = strings[0] == null ? "" : strings[0];
                 String mechanism = strings[1];
                 // Names are padded with spaces. For example, "{A}与{B}" becomes " X 与 Y ".
                 reaction = reaction.replace("{A}", " " + interaction.name1 + " ");
                 reaction = reaction.replace("{B}", " " + interaction.showName + " ");
                 reactionTitleView.setText(interaction.showName);
-                if (!TextUtils.isEmpty(reaction)) {
-                    reactionView.setText(reaction);
-                }
-
-                if (!TextUtils.isEmpty(mechanism)) {
-                    mechanismView.setText(mechanism);
-                }
+                reactionView.setText(reaction);
+                mechanismView.setText(mechanism);
 
             }
 
