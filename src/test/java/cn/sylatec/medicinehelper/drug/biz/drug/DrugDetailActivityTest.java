@@ -99,6 +99,16 @@ public class DrugDetailActivityTest {
     }
 
     @Test
+    public void aLabelOpenedWithoutATitleIsHeadedWithTheDrugsName() throws Exception {
+        Intent intent = DrugDetailActivity.createIntent(RuntimeEnvironment.getApplication(), 1008L, null);
+        DrugDetailActivity activity = Robolectric.buildActivity(DrugDetailActivity.class, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.jwv_drug_detail);
+        assertTrue(await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("detail_specification.html")));
+
+        assertEquals("布洛芬缓释胶囊", DrugcTestSupport.askPage(webView, "pageInit").getString("title"));
+    }
+
+    @Test
     public void theWarningsOfADrugAreListed() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WarningActivity.class)
                 .putExtra("id", "1008").putExtra("name", "布洛芬缓释胶囊").putExtra("infoIds", "4001,4010");
