@@ -140,17 +140,23 @@ public class UnzipFileService extends JobIntentService {
                         BufferedInputStream bis =
                             new BufferedInputStream(new FileInputStream(child));
                         ZipInputStream zis = new ZipInputStream(bis);
-                        while (zis.getNextEntry() != null) {
-                            BufferedOutputStream fos =
-                                new BufferedOutputStream(new FileOutputStream(sqlFile));
-                            int num;
-                            while ((num = zis.read()) != -1) {
-                                fos.write(num);
+                        try {
+                            while (zis.getNextEntry() != null) {
+                                BufferedOutputStream fos =
+                                    new BufferedOutputStream(new FileOutputStream(sqlFile));
+                                try {
+                                    int num;
+                                    while ((num = zis.read()) != -1) {
+                                        fos.write(num);
+                                    }
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                             }
-                            fos.flush();
-                            fos.close();
+                        } finally {
+                            zis.close();
                         }
-                        zis.close();
                         child.delete();
                     }
                 } catch (Exception e) {
