@@ -55,7 +55,7 @@ public class FdaDetailActivity extends BaseSwipeBackActivity {
     static {
         translations.put("in 3rd trimester", "如在妊娠晚期用药");
         translations.put("in 2nd and 3rd trimester", "如在妊娠中、晚期用药");
-        translations.put("during third trimester", "如在妊娠中、晚期用药");
+        translations.put("during third trimester", "如在妊娠晚期用药");
         translations.put("low dose", "低剂量");
         translations.put("in high doses", "高剂量");
         translations.put("for acute use", "紧急使用");
