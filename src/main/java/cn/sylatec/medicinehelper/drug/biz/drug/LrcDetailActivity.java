@@ -49,7 +49,7 @@ public class LrcDetailActivity extends BaseSwipeBackActivity {
     static {
         TRANSLATIONS.put("in 3rd trimester", "如在妊娠晚期用药");
         TRANSLATIONS.put("in 2nd and 3rd trimester", "如在妊娠中、晚期用药");
-        TRANSLATIONS.put("during third trimester", "如在妊娠中、晚期用药");
+        TRANSLATIONS.put("during third trimester", "如在妊娠晚期用药");
         TRANSLATIONS.put("low dose", "低剂量");
         TRANSLATIONS.put("in high doses", "高剂量");
         TRANSLATIONS.put("for acute use", "紧急使用");
