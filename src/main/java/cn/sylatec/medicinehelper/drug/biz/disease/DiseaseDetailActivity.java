@@ -106,7 +106,7 @@ public class DiseaseDetailActivity extends NavigationActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (diseaseId != getIntent().getLongExtra("id", -1)) {
+        if (!String.valueOf(diseaseId).equals(getIntent().getStringExtra("id"))) {
             readArguments();
         }
     }
