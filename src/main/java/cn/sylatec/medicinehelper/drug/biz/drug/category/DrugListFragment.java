@@ -198,6 +198,14 @@ public class DrugListFragment extends BaseFragment {
     }
 
     /**
+     * A failed page steps back, so the retry on the footer asks for the same page again.
+     */
+    private void onLoadFailed() {
+        pageBean.getPrevPage();
+        adapter.loadMoreFail();
+    }
+
+    /**
      * All three queries take 20 rows starting at pageBean.getPageStart(). Non-中药 lists first
      * resolve the ATC code to text, while 中药 lists query directly by drugId.
      */
@@ -227,7 +235,7 @@ public class DrugListFragment extends BaseFragment {
 
                                                         @Override
                                                         public void onError(Throwable throwable) {
-
+                                                            onLoadFailed();
                                                         }
                                                     }));
                                 } else {
@@ -244,7 +252,7 @@ public class DrugListFragment extends BaseFragment {
 
                                                         @Override
                                                         public void onError(Throwable throwable) {
-
+                                                            onLoadFailed();
                                                         }
                                                     }));
 
@@ -254,7 +262,7 @@ public class DrugListFragment extends BaseFragment {
 
                         @Override
                         public void onError(Throwable throwable) {
-
+                            onLoadFailed();
                         }
                     }));
         } else {
@@ -271,7 +279,7 @@ public class DrugListFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(Throwable throwable) {
-
+                                    onLoadFailed();
                                 }
                             }));
         }
