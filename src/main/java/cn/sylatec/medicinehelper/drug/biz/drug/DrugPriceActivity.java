@@ -201,12 +201,11 @@ public class DrugPriceActivity extends BaseSwipeBackActivity {
 
         @Override
         public void bindItem(ItemViewHolder holder, int position) {
-            // The last row hides its divider, so no line is drawn below the final option.
-            if (position == getItemCount() - 1) {
-                View view = holder.itemView.findViewById(Id.underline);
-                if (view != null) {
-                    view.setVisibility(View.GONE);
-                }
+            // The last row hides its divider, so no line is drawn below the final option; a reused
+            // row elsewhere shows it again.
+            View view = holder.itemView.findViewById(Id.underline);
+            if (view != null) {
+                view.setVisibility(position == getItemCount() - 1 ? View.GONE : View.VISIBLE);
             }
             final String standard = getItem(position);
 
