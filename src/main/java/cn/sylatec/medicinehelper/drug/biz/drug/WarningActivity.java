@@ -86,7 +86,7 @@ public class WarningActivity extends BaseSwipeBackActivity {
         public int compareNumeric(String str1, String str2) {
             int num1 = Integer.valueOf(str1);
             int num2 = Integer.valueOf(str2);
-            return num1 <= num2 ? 1 : -1;
+            return num1 < num2 ? 1 : (num1 == num2 ? 0 : -1);
         }
     }
 
