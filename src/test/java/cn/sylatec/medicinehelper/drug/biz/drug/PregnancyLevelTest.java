@@ -64,6 +64,27 @@ public class PregnancyLevelTest {
         assertEquals("D级(长期使用)", ((TextView) activity.findViewById(R.id.tv_lv_title_4)).getText().toString());
     }
 
+    @Test
+    public void twoGradesWithOneThirdTrimesterNoteNameTheLateStageOnly() {
+        FdaDetailActivity activity = Robolectric.buildActivity(FdaDetailActivity.class,
+                FdaDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "DRUGSC/D(during third trimester)DRUGS"))
+                .setup().get();
+
+        assertEquals("C级(如在妊娠晚期用药)", ((TextView) activity.findViewById(R.id.tv_lv_title_3)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_safe_lv_4).getVisibility());
+        assertEquals("D级", ((TextView) activity.findViewById(R.id.tv_lv_title_4)).getText().toString());
+    }
+
+    @Test
+    public void twoLactationGradesWithOneThirdTrimesterNoteNameTheLateStageOnly() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LrcDetailActivity.class)
+                .putExtra("level", "DRUGSL3/L4(during third trimester)DRUGS");
+        LrcDetailActivity activity = Robolectric.buildActivity(LrcDetailActivity.class, intent).setup().get();
+
+        assertEquals("L3 中等安全(如在妊娠晚期用药)", ((TextView) activity.findViewById(R.id.tv_lv_title_3)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_safe_lv_4).getVisibility());
+    }
+
     private static String startedClass(android.app.Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
