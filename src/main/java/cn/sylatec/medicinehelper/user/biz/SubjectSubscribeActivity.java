@@ -305,6 +305,12 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
                     @Override
                     public void onError(Throwable e) {
                         syncLoaded = true;
+                        // Subjects already shown take their ticks from the local store.
+                        if (subjectLoaded) {
+                            loadLocalSubscriptions();
+                            restoreSubscriptionStates();
+                            childAdapter.notifyDataSetChanged();
+                        }
                     }
                 }));
     }
@@ -317,13 +323,13 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
             // server no longer returns. An empty list keeps local favorites as they are.
             FavoriteManager.clearFavorites(mContext, 7);
             FavoriteManager.addFavoriteIds(mContext, 7, subjectSyncRsp.data);
-            // Without loaded subjects there are no rows to refresh, and handleSubjectResponse
-            // restores the states later.
-            if (subjectLoaded) {
-                loadLocalSubscriptions();
-                restoreSubscriptionStates();
-                childAdapter.notifyDataSetChanged();
-            }
+        }
+        // Without loaded subjects there are no rows to refresh, and handleSubjectResponse
+        // restores the states later.
+        if (subjectLoaded) {
+            loadLocalSubscriptions();
+            restoreSubscriptionStates();
+            childAdapter.notifyDataSetChanged();
         }
     }
 
