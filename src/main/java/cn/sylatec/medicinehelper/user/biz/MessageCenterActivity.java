@@ -160,6 +160,18 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
             @Override
             public void onError(Throwable t) {
                 refreshLayout.setRefreshing(false);
+                // With messages shown, a failure keeps them and pull-to-refresh on screen; a failed
+                // later page steps back so the footer's retry asks for it again.
+                if (!messages.isEmpty()) {
+                    if (isLoadMore) {
+                        if (pageBean.getCurrent() == current) {
+                            pageBean.setCurrent(current - 1);
+                        }
+                        adapter.loadMoreFail();
+                    }
+                    ToastUtil.showError(mContext);
+                    return;
+                }
                 // Network failures get the no-network layout and all other failures the generic
                 // error layout.
                 if (NetworkUtils.isNetworkException(t)) {
@@ -172,9 +184,14 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
     }
 
     private void onMessagesLoaded(DataList<MessageBean> data, boolean isLoadMore) {
-        // A null or empty result shows the empty layout, and the list is left unchanged.
+        // A null or empty result shows the empty layout only while no message is shown;
+        // otherwise the list stays and load-more ends.
         if (data.result == null || data.result.isEmpty()) {
-            showEmptyView();
+            if (messages.isEmpty()) {
+                showEmptyView();
+            } else {
+                adapter.loadMoreEnd();
+            }
         } else {
             // Only the first page clears the list; later pages append.
             if (!isLoadMore) {
