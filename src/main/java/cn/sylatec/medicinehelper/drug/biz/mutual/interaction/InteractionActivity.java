@@ -17,6 +17,7 @@ import cn.sylatec.medicinehelper.common.holder.ItemViewHolder;
 import cn.sylatec.medicinehelper.common.model.DrugInteraction;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
+import cn.sylatec.medicinehelper.common.util.ToastUtil;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.drug.DrugResources;
 
@@ -137,10 +138,13 @@ public class InteractionActivity extends BaseSwipeBackActivity {
     }
 
     /**
-     * Responses with fewer than two strings are ignored, and errors are ignored too. Empty strings
-     * clear the previous text.
+     * The panel is cleared before the query, so an item never shows another item's text. Responses
+     * with fewer than two strings leave it empty; an error goes back to the list with a toast.
      */
     private void loadDetail(final DrugInteraction interaction) {
+        reactionTitleView.setText(interaction.showName);
+        reactionView.setText("");
+        mechanismView.setText("");
         //返回数组第一项为反应描述，其中 {A}、{B} 替换为两个药品名；第二项为作用机制
         addDisposable(DataRepository.getInstance().loadDrugAliases(interaction.id, new ResultCallback<String[]>() {
 
@@ -157,14 +161,21 @@ public class InteractionActivity extends BaseSwipeBackActivity {
                 reaction = reaction.replace("{A}", " " + interaction.name1 + " ");
                 reaction = reaction.replace("{B}", " " + interaction.showName + " ");
                 reactionTitleView.setText(interaction.showName);
-                reactionView.setText(reaction);
-                mechanismView.setText(mechanism);
+                if (!TextUtils.isEmpty(reaction)) {
+                    reactionView.setText(reaction);
+                }
+
+                if (!TextUtils.isEmpty(mechanism)) {
+                    mechanismView.setText(mechanism);
+                }
 
             }
 
             @Override
             public void onError(Throwable e) {
-
+                detailLayout.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+                ToastUtil.showError(mContext);
             }
         }));
     }
