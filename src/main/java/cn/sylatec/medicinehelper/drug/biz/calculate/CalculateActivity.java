@@ -304,10 +304,12 @@ public class CalculateActivity extends BaseSwipeBackActivity {
           divider.setVisibility(View.GONE);
         }
       }
-      // Added even when null, so list positions follow the order of keys.
-      this.inputViews.add(input);
-
-      if (input != null) inputLayout.addView(input);
+      // A field whose view could not be built is left out, so inputViews holds no null entry for
+      // updateOutput, the calculator or the keyboard to call findViewById on.
+      if (input != null) {
+        this.inputViews.add(input);
+        inputLayout.addView(input);
+      }
     }
   }
 
