@@ -105,8 +105,9 @@ public class InteractionResultDetailActivity extends BaseSwipeBackActivity {
 
             @Override
             public void onSuccess(CommonResults<DrugInteractionResultItem> results) {
-                // Only the first result item is shown. If it is null, the empty state is shown.
-                DrugInteractionResultItem interaction = results.results.items.get(0);
+                // Only the first result item is shown. If there is none or it is null, the empty
+                // state is shown.
+                DrugInteractionResultItem interaction = results.results.items.isEmpty() ? null : results.results.items.get(0);
                 if (interaction != null) {
                     showResult(interaction);
                     stateView.showContent();
