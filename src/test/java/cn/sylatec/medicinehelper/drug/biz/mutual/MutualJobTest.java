@@ -18,6 +18,7 @@ import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
 import cn.sylatec.medicinehelper.common.model.DrugAction;
 import cn.sylatec.medicinehelper.common.model.DrugCompatibilityBean;
 import cn.sylatec.medicinehelper.common.model.DrugCompatibilityResult;
+import cn.sylatec.medicinehelper.common.statelayout.StatusController;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.R;
 import cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport;
@@ -27,6 +28,7 @@ import cn.sylatec.medicinehelper.drug.biz.mutual.interaction.InteractionResultDe
 import cn.sylatec.medicinehelper.drug.biz.mutual.interaction.InteractionResultListActivity;
 import cn.sylatec.testing.DrugDb;
 import cn.sylatec.testing.MainLooper;
+import cn.sylatec.testing.Screen;
 import cn.sylatec.testing.ServerRule;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -167,5 +169,25 @@ public class MutualJobTest {
         RecyclerView rows = detail.findViewById(R.id.list);
         MainLooper.await(() -> rows.getAdapter().getItemCount() > 0);
         assertEquals("头孢克肟 & 氯化钠", ((TextView) detail.findViewById(R.id.compatibility_title)).getText().toString());
+    }
+
+    @Test
+    public void anInteractionTheServerAnswersWithNoItemShowsNoData() throws Exception {
+        // the state pages the app's MyApplication installs at start
+        StatusController.setDefaultLayouts(R.layout.pager_no_network, R.layout.pager_empty,
+                R.layout.pager_no_serach_result, R.layout.pager_loading, R.layout.pager_error);
+        try {
+            // no interaction of the stand-in has this action id, so its answer holds no item
+            DrugAction unknown = new DrugAction();
+            unknown.drugActionId = "999";
+            unknown.innName1 = "阿司匹林";
+            unknown.innName2 = "布洛芬";
+            InteractionResultDetailActivity detail = Robolectric.buildActivity(InteractionResultDetailActivity.class,
+                    InteractionResultDetailActivity.createIntent(RuntimeEnvironment.getApplication(), unknown))
+                    .setup().get();
+            Screen.awaitShown(detail.getWindow().getDecorView(), "暂无相互作用数据");
+        } finally {
+            StatusController.setDefaultLayouts(0, 0, 0, 0, 0);
+        }
     }
 }
