@@ -35,11 +35,14 @@ public class FeedbackActivity extends BaseSwipeBackActivity {
         // Flags are initialised and applied before the fragment is created.
         FeedbackFlags.initFlags();
         FeedbackFlags.applyFlags();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        FeedbackFragment feedbackFragment = new FeedbackFragment();
-        transaction.add(R2.Id.fl_content, feedbackFragment, "FeedbackFragment");
-        // Does not throw if state has already been saved, but the transaction may then be lost.
-        transaction.commitAllowingStateLoss();
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            FeedbackFragment feedbackFragment = new FeedbackFragment();
+            transaction.add(R2.Id.fl_content, feedbackFragment, "FeedbackFragment");
+            // Does not throw if state has already been saved, but the transaction may then be lost.
+            transaction.commitAllowingStateLoss();
+        }
     }
 
     /**
