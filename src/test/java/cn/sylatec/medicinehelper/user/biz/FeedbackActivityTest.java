@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import cn.sylatec.library.feedback.ui.FeedbackFragment;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.Navigator;
+import cn.sylatec.medicinehelper.user.R2;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
 
 import org.junit.After;
@@ -39,5 +41,13 @@ public class FeedbackActivityTest {
 
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, route).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment") instanceof FeedbackFragment);
+    }
+
+    @Test
+    public void recreatedScreenShowsOneChat() {
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, FeedbackActivity.createIntent(
+                RuntimeEnvironment.getApplication())).setup().recreate().get();
+        // one chat pane, not the restored one with a new one on top
+        assertEquals(1, ((ViewGroup) activity.findViewById(R2.Id.fl_content)).getChildCount());
     }
 }
