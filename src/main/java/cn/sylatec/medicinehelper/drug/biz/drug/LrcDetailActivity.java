@@ -141,16 +141,16 @@ public class LrcDetailActivity extends BaseSwipeBackActivity {
         // level names come before "(", their conditions inside the parentheses
         if (string.contains("(")) {
             // Names and conditions pair by index: "L2/L3(low dose/in high doses)" gives names [L2,
-            // L3] and conditions [low dose, in high doses]. There must be at least as many
-            // conditions as names, and a "(" needs a later ")", or this throws.
+            // L3] and conditions [low dose, in high doses]. A name with no condition at its index
+            // gets an empty one; a "(" needs a later ")", or this throws.
             levelNames = string.substring(0, string.indexOf("(")).split("/");
 
             levelConditions = string.substring(string.indexOf("(") + 1, string.indexOf(")")).split("/");
         } else {
-            // With no parentheses the whole text is both name and condition. The condition then
-            // rarely contains a key, so no note is shown.
-            levelNames = new String[]{string};
-            levelConditions = new String[]{string};
+            // With no parentheses each slash-separated name is its own condition. The condition
+            // then rarely contains a key, so no note is shown.
+            levelNames = string.split("/");
+            levelConditions = string.split("/");
         }
 
         reliability = getIntent().getStringExtra("lrcreliability");
@@ -213,7 +213,7 @@ public class LrcDetailActivity extends BaseSwipeBackActivity {
     private void showLevels() {
         for (int i = 0; i < levelNames.length; i++) {
             String level = levelNames[i];
-            String condition = levelConditions[i];
+            String condition = i < levelConditions.length ? levelConditions[i] : "";
 
             // Stays empty when no key matches, and the row title then gets no parenthesised note.
             String content = "";
