@@ -107,8 +107,8 @@ public class FdaDetailActivity extends BaseSwipeBackActivity {
 
         // Codes come before the first "(" and descriptions lie between it and the first ")". Both
         // are split on "/" and paired by index. For example, "C/D(acute/for chronic use)" gives
-        // codes C and D and descriptions "acute" and "for chronic use". There must be a ")" and at
-        // least as many descriptions as codes.
+        // codes C and D and descriptions "acute" and "for chronic use". There must be a ")"; a code
+        // with no description at its index gets an empty one.
         if (levelInfo.contains("(")) {
             levelCodes = levelInfo.substring(0, levelInfo.indexOf("(")).split("/");
             levelDescriptions = levelInfo
@@ -164,7 +164,7 @@ public class FdaDetailActivity extends BaseSwipeBackActivity {
         String desc;
         for (int i = 0; i < levelCodes.length; i++) {
             String code = levelCodes[i];
-            desc = levelDescriptions[i];
+            desc = i < levelDescriptions.length ? levelDescriptions[i] : "";
 
             String translation = "";
             // HashMap order is unspecified, so when a description holds several keys, which one
