@@ -230,6 +230,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrugsToo
         super.onPause();
         MobclickAgent.onPause(this);
         Bugtags.onPause(this);
+        AnalyticsUtils.trackPageName(this, pageName);
     }
 
     @Override protected void onResume() {
@@ -271,7 +272,6 @@ public abstract class BaseActivity extends AppCompatActivity implements DrugsToo
 
     @Override protected void onStop() {
         super.onStop();
-        AnalyticsUtils.trackPageName(this, pageName);
         EventBus.getDefault().unregister(this);
     }
 
