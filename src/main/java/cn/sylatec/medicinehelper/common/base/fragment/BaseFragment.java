@@ -26,7 +26,7 @@ import io.reactivex.disposables.Disposable;
 public class BaseFragment extends Fragment implements DrugsToolbarView.ToolbarListener {
 
     /**
-     * Sent to analytics in onResume and onStop. It stays empty unless a subclass sets it.
+     * Sent to analytics in onResume and onPause. It stays empty unless a subclass sets it.
      */
     protected String pageName = "";
 
@@ -71,7 +71,7 @@ public class BaseFragment extends Fragment implements DrugsToolbarView.ToolbarLi
 
     @Override public void onAttach(Context context) {
         super.onAttach(context);
-        // Stays null until attach. onResume and onStop pass it to analytics.
+        // Stays null until attach. onResume and onPause pass it to analytics.
         this.context = context;
         this.mContext = context;
     }
@@ -97,8 +97,8 @@ public class BaseFragment extends Fragment implements DrugsToolbarView.ToolbarLi
         AnalyticsUtils.trackPage(context, pageName);
     }
 
-    @Override public void onStop() {
-        super.onStop();
+    @Override public void onPause() {
+        super.onPause();
         AnalyticsUtils.trackPageName(context, pageName);
     }
 
