@@ -26,6 +26,7 @@ import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.favorite.FilePaths;
+import cn.sylatec.medicinehelper.common.statelayout.StatusController;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.reader.PdfDocumentActivity;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
@@ -112,6 +113,44 @@ public class GuideJobTest {
         Screen.awaitGone(screen, "ADA 糖尿病医学诊疗标准解读");
         Screen.awaitShown(screen, "高血压防治指南（示例）");
         assertEquals("心血管内科", departments.<TextView>findViewById(R.id.all_section).getText().toString());
+    }
+
+    @Test
+    public void theDepartmentChosenLastTimeIsTheOneListedWhenTheBrowserIsOpenedAgain() throws Exception {
+        DepartmentGuidesActivity first = Robolectric.buildActivity(DepartmentGuidesActivity.class).setup().get();
+        View screen = first.getWindow().getDecorView();
+        Screen.awaitShown(screen, "ADA 糖尿病医学诊疗标准解读");
+        first.findViewById(R.id.all_section).performClick();
+        View sections = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        Screen.rowOf(Screen.awaitShown(sections, "内科")).performClick();
+        Screen.rowOf(Screen.awaitShown(sections, "心血管内科")).performClick();
+        Screen.awaitShown(screen, "高血压防治指南（示例）");
+
+        // opened again: the label and the list are both the department's
+        DepartmentGuidesActivity again = Robolectric.buildActivity(DepartmentGuidesActivity.class).setup().get();
+        View page = again.getWindow().getDecorView();
+        Screen.awaitShown(page, "高血压防治指南（示例）");
+        assertEquals("心血管内科", again.<TextView>findViewById(R.id.all_section).getText().toString());
+        assertNull(Screen.shown(page, "ADA 糖尿病医学诊疗标准解读"));
+    }
+
+    @Test
+    public void aDiseaseWithoutGuidesShowsThatThereIsNoneInsteadOfLoading() throws Exception {
+        // the state pages the app (MyApplication) sets up
+        StatusController.setDefaultLayouts(R.layout.pager_no_network, R.layout.pager_empty,
+                R.layout.pager_no_serach_result, R.layout.pager_loading, R.layout.pager_error);
+        try {
+            // 急性上呼吸道感染 (drug.db disease 11) has no guide
+            Navigator.openGuideList(301, 11L);
+            shadowOf(Looper.getMainLooper()).idle();
+            GuideListActivity list = Robolectric.buildActivity(GuideListActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            View page = list.getWindow().getDecorView();
+            Screen.awaitShown(page, "暂无内容");
+            assertNull(Screen.shown(page, "正在加载…"));
+        } finally {
+            StatusController.setDefaultLayouts(0, 0, 0, 0, 0);
+        }
     }
 
     @Test
