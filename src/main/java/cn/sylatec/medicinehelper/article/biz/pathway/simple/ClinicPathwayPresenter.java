@@ -14,6 +14,7 @@ import cn.sylatec.medicinehelper.common.network.api.DrugService;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.network.exception.ApiException;
 import cn.sylatec.medicinehelper.common.provider.history.HistoryValues;
+import cn.sylatec.medicinehelper.common.util.ToastUtil;
 
 import com.google.gson.Gson;
 
@@ -49,7 +50,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
     }
 
     /**
-     * Null data and errors are ignored, and the view keeps its initial text.
+     * Null data is ignored, and the view keeps its initial text. An error is shown as a toast.
      */
     public void loadDetail(long id) {
         addDisposable(dataStore.loadPathwayDetail(id, new ResultCallback<PathwayDetailBean>() {
@@ -62,7 +63,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
 
             @Override
             public void onError(Throwable e) {
-
+                ToastUtil.showError(context);
             }
         }));
     }
@@ -134,6 +135,9 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
                     printWriter = new PrintWriter(path);
                     printWriter.println(content);
                     printWriter.close();
+                    if (printWriter.checkError()) {
+                        throw new IOException();
+                    }
 
                     // Order matters: DISMISS_PROGRESS refreshes the label, the pathway is marked
                     // as a favorite, and then DOWNLOADED_OK opens the detail screen.
