@@ -655,6 +655,9 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
           writer.println(jsonString);
           // 保存文件成功
           writer.close();
+          if (writer.checkError()) {
+            throw new IOException();
+          }
           // The favorite record is updated before the success message is sent, so the download is
           // recorded by the time the guide is opened.
           DataRepository.getInstance().updateFavorite(item.id, true);
