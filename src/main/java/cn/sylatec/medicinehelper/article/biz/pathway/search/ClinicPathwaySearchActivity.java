@@ -258,6 +258,17 @@ public class ClinicPathwaySearchActivity
     stateLayout.showContent();
   }
 
+  @Override
+  public void showError(Throwable throwable, boolean loadMore) {
+    // A failed next page turns the footer into a tap-to-retry footer; a failed search shows the
+    // error state instead of an empty screen.
+    if (loadMore) {
+      resultAdapter.loadMoreFail();
+    } else {
+      StatusController.handleError(stateLayout, throwable);
+    }
+  }
+
   private void hideKeyboard() {
     View view = getCurrentFocus();
     if (view != null) {

@@ -8,7 +8,8 @@ import java.util.ArrayList;
 public class SearchContract {
 
   /**
-   * Callbacks the presenter drives; showLoadEnd means no further page is available.
+   * Callbacks the presenter drives; showLoadEnd means no further page is available, showError
+   * that a search or a next page failed.
    */
   interface SearchContractView extends MvpView {
     void showSearchResult(ArrayList<FavoriteBean> favorites,String searchKeyWord);
@@ -20,5 +21,7 @@ public class SearchContract {
     void showLoading();
 
     void hideLoading();
+
+    void showError(Throwable throwable, boolean loadMore);
   }
 }

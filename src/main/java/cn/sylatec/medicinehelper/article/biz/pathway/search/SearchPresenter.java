@@ -81,11 +81,12 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchContract
 
           @Override
           public void onError(Throwable throwable) {
-            // Errors only end the loading state; no error view is shown here.
+            // Errors end the loading state and are shown by the view.
             view.hideLoading();
             if (loadMore && pageBean.pageIndex == requestedPage) {
               pageBean.pageIndex = requestedPage - 1;
             }
+            view.showError(throwable, loadMore);
           }
         }));
   }
