@@ -655,6 +655,9 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
           writer.println(jsonString);
           // 保存文件成功
           writer.close();
+          if (writer.checkError()) {
+            throw new IOException();
+          }
           // The favorite record is updated before the success message is sent, so the download is
           // recorded by the time the guide is opened.
           DataRepository.getInstance().updateFavorite(item.id, true);
@@ -665,6 +668,10 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
           msgObj.obj = item;
           handler.sendMessage(msgObj);
         } catch (IOException e) {
+          Message failMsg = Message.obtain(handler);
+          failMsg.what = MSG_DOWN_JSON_FAIL;
+          failMsg.obj = "";
+          handler.sendMessage(failMsg);
           try {
             if (file.exists()) {
               file.delete();
@@ -725,7 +732,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
           ToastUtil.showToast(theActivity, ArticleString.server_error_try_later);
           break;
         case MSG_DOWN_JSON_FAIL:
-          // The only sender sets obj to a non-empty message, so obj is not null here.
+          // Every sender sets obj to a String, so obj is not null here.
           String errorMsg = msgObj.obj.toString();
           if (!TextUtils.isEmpty(errorMsg)) {
             ToastUtil.showText(theActivity, errorMsg);

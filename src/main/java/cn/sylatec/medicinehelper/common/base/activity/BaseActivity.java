@@ -179,6 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrugsToo
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == DRUGS_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && grantResults.length > 0) {
             int grantResult = grantResults[0];
         }
@@ -229,6 +230,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrugsToo
         super.onPause();
         MobclickAgent.onPause(this);
         Bugtags.onPause(this);
+        AnalyticsUtils.trackPageName(this, pageName);
     }
 
     @Override protected void onResume() {
@@ -270,7 +272,6 @@ public abstract class BaseActivity extends AppCompatActivity implements DrugsToo
 
     @Override protected void onStop() {
         super.onStop();
-        AnalyticsUtils.trackPageName(this, pageName);
         EventBus.getDefault().unregister(this);
     }
 

@@ -14,6 +14,7 @@ import cn.sylatec.medicinehelper.common.network.api.DrugService;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.network.exception.ApiException;
 import cn.sylatec.medicinehelper.common.provider.history.HistoryValues;
+import cn.sylatec.medicinehelper.common.util.ToastUtil;
 
 import com.google.gson.Gson;
 
@@ -49,7 +50,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
     }
 
     /**
-     * Null data and errors are ignored, and the view keeps its initial text.
+     * Null data is ignored, and the view keeps its initial text. An error is shown as a toast.
      */
     public void loadDetail(long id) {
         addDisposable(dataStore.loadPathwayDetail(id, new ResultCallback<PathwayDetailBean>() {
@@ -62,7 +63,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
 
             @Override
             public void onError(Throwable e) {
-
+                ToastUtil.showError(context);
             }
         }));
     }
@@ -89,7 +90,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
     }
 
     /**
-     * An unauthorized ApiException maps to UN_AUTHORIZED, and any non-ApiException maps to
+     * An unauthorized ApiException maps to UN_AUTHORIZED, and any other error maps to
      * DOWNLOAD_ERROR with its message. Either way, a file left at the pathway path is removed
      * before the message is sent.
      */
@@ -99,6 +100,9 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
             ApiException exception = (ApiException) throwable;
             if (exception.isUnauthorized()) {
                 msg.what = ClinicPathwaySimpleActivity.UN_AUTHORIZED;
+                msg.obj = exception.message;
+            } else {
+                msg.what = ClinicPathwaySimpleActivity.DOWNLOAD_ERROR;
                 msg.obj = exception.message;
             }
         } else {
@@ -118,7 +122,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
      * activity's thread.
      */
     private void saveToFile(final String content, final String path, final ClinicPathwaySimpleActivity.PathwayHandler handler) {
-        addDisposable(Schedulers.io().createWorker().schedule(new Runnable() {
+        addDisposable(Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 File file = new File(path);
@@ -131,6 +135,9 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
                     printWriter = new PrintWriter(path);
                     printWriter.println(content);
                     printWriter.close();
+                    if (printWriter.checkError()) {
+                        throw new IOException();
+                    }
 
                     // Order matters: DISMISS_PROGRESS refreshes the label, the pathway is marked
                     // as a favorite, and then DOWNLOADED_OK opens the detail screen.
@@ -144,10 +151,14 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
                     msg.what = ClinicPathwaySimpleActivity.DOWNLOADED_OK;
                     handler.sendMessage(msg);
                 } catch (IOException e) {
-                    // On an I/O failure the partial file is removed and no message is sent.
+                    // On an I/O failure the partial file is removed and DOWNLOAD_ERROR is sent.
                     if (file.exists()) {
                         file.delete();
                     }
+                    Message msg = Message.obtain(handler);
+                    msg.what = ClinicPathwaySimpleActivity.DOWNLOAD_ERROR;
+                    msg.obj = e.getMessage();
+                    handler.sendMessage(msg);
                 } finally {
                     // Closing again after the successful close above has no effect.
                     if (printWriter != null) {

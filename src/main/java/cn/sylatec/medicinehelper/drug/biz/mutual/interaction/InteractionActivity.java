@@ -17,6 +17,7 @@ import cn.sylatec.medicinehelper.common.holder.ItemViewHolder;
 import cn.sylatec.medicinehelper.common.model.DrugInteraction;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
+import cn.sylatec.medicinehelper.common.util.ToastUtil;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.drug.DrugResources;
 
@@ -137,10 +138,13 @@ public class InteractionActivity extends BaseSwipeBackActivity {
     }
 
     /**
-     * Responses with fewer than two strings are ignored, and errors are ignored too. Empty strings
-     * leave the previous text in place.
+     * The panel is cleared before the query, so an item never shows another item's text. Responses
+     * with fewer than two strings leave it empty; an error goes back to the list with a toast.
      */
     private void loadDetail(final DrugInteraction interaction) {
+        reactionTitleView.setText(interaction.showName);
+        reactionView.setText("");
+        mechanismView.setText("");
         //返回数组第一项为反应描述，其中 {A}、{B} 替换为两个药品名；第二项为作用机制
         addDisposable(DataRepository.getInstance().loadDrugAliases(interaction.id, new ResultCallback<String[]>() {
 
@@ -150,7 +154,8 @@ public class InteractionActivity extends BaseSwipeBackActivity {
                 if (strings == null || strings.length <= 1) {
                     return;
                 }
-                String reaction = strings[0];
+                // A missing row gives null strings, shown as empty text.
+                String reaction = strings[0] == null ? "" : strings[0];
                 String mechanism = strings[1];
                 // Names are padded with spaces. For example, "{A}与{B}" becomes " X 与 Y ".
                 reaction = reaction.replace("{A}", " " + interaction.name1 + " ");
@@ -168,7 +173,9 @@ public class InteractionActivity extends BaseSwipeBackActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                detailLayout.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+                ToastUtil.showError(mContext);
             }
         }));
     }
