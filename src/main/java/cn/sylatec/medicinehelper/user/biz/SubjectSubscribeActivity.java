@@ -306,11 +306,7 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
                     public void onError(Throwable e) {
                         syncLoaded = true;
                         // Subjects already shown take their ticks from the local store.
-                        if (subjectLoaded) {
-                            loadLocalSubscriptions();
-                            restoreSubscriptionStates();
-                            childAdapter.notifyDataSetChanged();
-                        }
+                        handleSyncResult(null);
                     }
                 }));
     }
