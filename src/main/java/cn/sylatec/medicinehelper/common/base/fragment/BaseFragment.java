@@ -107,6 +107,13 @@ public class BaseFragment extends Fragment implements DrugsToolbarView.ToolbarLi
         unsubscribe();
     }
 
+    @Override public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Bound to the main looper, so onViewCreatedDelayed always runs on the UI thread.
      */
