@@ -85,7 +85,11 @@ public class MedicineDao {
                     try {
                         SQLiteStatement statement = db.compileStatement(sql);
                         if (statement != null) {
-                            statement.execute();
+                            try {
+                                statement.execute();
+                            } finally {
+                                statement.close();
+                            }
                         }
                     } catch (SQLException e1) {
                         try {
@@ -569,7 +573,7 @@ public class MedicineDao {
                             c = getReadableDatabase().rawQuery(
                                     "SELECT drug.cnName, drug.commonName,drug.showName,drug.companyId,drug.indication," +
                                             "drug.cateId1,drug.cateId2,drug.cateId3,drug.priceId,drug.warning,drug.warningInfoId," +
-                                            "drug.innComponentName,drug.innFDA,drug.innLRC,company.cnName" +
+                                            "drug.innComponentName,drug.innFDA,drug.innLRC,company.cnName companyName" +
                                             " FROM drug drug" +
                                             " left join company company" +
                                             " on drug.companyId = company.id" +
@@ -592,7 +596,7 @@ public class MedicineDao {
                                 bean.innComponentName = c.getString(c.getColumnIndex("innComponentName"));
                                 bean.innFDA = c.getString(c.getColumnIndex("innFDA"));
                                 bean.innLRC = c.getString(c.getColumnIndex("innLRC"));
-                                bean.companyName = c.getString(c.getColumnIndex("cnName"));
+                                bean.companyName = c.getString(c.getColumnIndex("companyName"));
                             }
                         } catch (SQLiteException e) {
                             /*ignore*/
@@ -1227,7 +1231,7 @@ public class MedicineDao {
      * 根据用药途径和活性成分ID获取药品信息
      */
     Observable<ArrayList<DrugBean>> getDrugsByRouteAndInn(final String innId, final String routeId) {
-        if (TextUtils.isEmpty(innId) && TextUtils.isEmpty(routeId)) {
+        if (TextUtils.isEmpty(innId) || TextUtils.isEmpty(routeId)) {
             return Observable.just(new ArrayList<DrugBean>());
         }
         final ArrayList<String> queryArgs = new ArrayList<>();
@@ -1351,7 +1355,7 @@ public class MedicineDao {
                 .map(new io.reactivex.functions.Function<Long, String>() {
                     @Override
                     public String apply(Long aLong) {
-                        String drugName = null;
+                        String drugName = "";
                         Cursor c = null;
                         try {
                             c = getReadableDatabase().rawQuery("SELECT DISTINCT cnName" +
@@ -1821,7 +1825,7 @@ public class MedicineDao {
                     }
                     result.data = new ArrayList<>();
                     result.data.addAll(list);
-                    if (companyIds.length > 0 && companyIds[0] > 0) {
+                    if (companyIds.length > 0) {
                         StringBuilder builder = new StringBuilder();
                         boolean first = true;
                         for (int cid : companyIds) {
