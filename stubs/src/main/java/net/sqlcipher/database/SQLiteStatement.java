@@ -19,4 +19,8 @@ public class SQLiteStatement {
             throw SQLiteDatabase.translate(e);
         }
     }
+
+    public void close() {
+        statement.close();
+    }
 }

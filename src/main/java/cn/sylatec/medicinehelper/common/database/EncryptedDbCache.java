@@ -78,7 +78,7 @@ public class EncryptedDbCache {
         return DataManagerHolder.create().getStore();
     }
 
-    private SQLiteDatabase openDatabase(String dbKey, String password) {
+    private synchronized SQLiteDatabase openDatabase(String dbKey, String password) {
         SQLiteDatabase db = dbCache.get(dbKey);
         if (db == null) {
             // If the file is missing, the helper returns null. LruCache.put rejects null values
@@ -120,17 +120,19 @@ public class EncryptedDbCache {
                 // gives drug_prop_-7.
                 String table = "drug_prop_" + tableNumbers;
                 String[] columns = {"fieldId", "value"};
-                Cursor cursor = openDatabase(categoryId, dbPassword)
-                        .query(table, columns, "drugId = ?", new String[] {String.valueOf(drugId)}, null, null,
-                                null);
-                // Capacity is sized to the row count.
-                SparseArrayCompat<String> drugShadows = new SparseArrayCompat<>(cursor.getCount());
-                while (cursor.moveToNext()) {
-                    // Column 0 is fieldId, used as the integer key.
-                    drugShadows.put(cursor.getInt(0), cursor.getString(cursor.getColumnIndex("value")));
+                synchronized (EncryptedDbCache.this) {
+                    Cursor cursor = openDatabase(categoryId, dbPassword)
+                            .query(table, columns, "drugId = ?", new String[] {String.valueOf(drugId)}, null, null,
+                                    null);
+                    // Capacity is sized to the row count.
+                    SparseArrayCompat<String> drugShadows = new SparseArrayCompat<>(cursor.getCount());
+                    while (cursor.moveToNext()) {
+                        // Column 0 is fieldId, used as the integer key.
+                        drugShadows.put(cursor.getInt(0), cursor.getString(cursor.getColumnIndex("value")));
+                    }
+                    closeCursor(cursor);
+                    return drugShadows;
                 }
-                closeCursor(cursor);
-                return drugShadows;
             }
         }));
     }
@@ -148,6 +150,7 @@ public class EncryptedDbCache {
         return loadDbKey(drugDetailCategory).map(new Function<String, ArrayList<DrugDetailItem>>() {
             @Override
             public ArrayList<DrugDetailItem> apply(String dbPassword) throws Exception {
+              synchronized (EncryptedDbCache.this) {
                 SQLiteDatabase drugDetailDb = openDatabase("99999999", dbPassword);
                 String offlineDrugStatement = "select component, indication, superInstructionIndication, dosage, adverseReactions, "
                         + "contraindications, precautions, drugInteractions, pack, approveCode, "
@@ -177,6 +180,7 @@ public class EncryptedDbCache {
                 }
                 closeCursor(cursor);
                 return drugDetailItems;
+              }
             }
         });
     }
@@ -193,6 +197,7 @@ public class EncryptedDbCache {
             @Override
             public JSONObject apply(String dbPassword) throws Exception {
                 JSONObject map = new JSONObject();
+              synchronized (EncryptedDbCache.this) {
                 SQLiteDatabase database = openDatabase("" + String.valueOf(categoryId), dbPassword);
                 // The separator is escaped because ^ and $ are regex metacharacters. split drops
                 // trailing empty pieces. For example, "A@^#$@^#$B" gives A, an empty piece and B.
@@ -208,7 +213,11 @@ public class EncryptedDbCache {
                             Log.e("jdoe",
                                     "extra sql->" + sql + " running on thread: " + Thread.currentThread().getName());
                             if (statement != null) {
-                                statement.execute();
+                                try {
+                                    statement.execute();
+                                } finally {
+                                    statement.close();
+                                }
                             }
                         } catch (SQLException e) {
                             try {
@@ -222,6 +231,7 @@ public class EncryptedDbCache {
                         }
                     }
                 }
+              }
                 return map;
             }
         });
@@ -236,7 +246,7 @@ public class EncryptedDbCache {
     /**
      * 清理缓存的数据库
      */
-    public void clearCache() {
+    public synchronized void clearCache() {
         // Every cached database is closed through entryRemoved.
         dbCache.evictAll();
     }
