@@ -88,6 +88,7 @@ public abstract class EncryptedDbHelper {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     Log.e("EncryptSDSQLite", "init db failed: " + e.getMessage());
+                    throw e;
                 } finally {
                     db.endTransaction();
                 }
