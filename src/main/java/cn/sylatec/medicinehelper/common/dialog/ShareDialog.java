@@ -277,7 +277,7 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
     }
 
     /**
-     * Exceptions are dropped without logging. Only the share callback can show a result.
+     * Exceptions are logged and shown as a share failure.
      */
     public void shareToWeibo(ShareBean shareBean) {
         try {
@@ -286,7 +286,8 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
                     .setCallback(shareCallback)
                     .share(shareBean.weiboContent);
         } catch (Exception e) {
-            return;
+            Log.e("shareWeibo", "error: " + e.getMessage());
+            resultHandler.sendEmptyMessage(1);
         }
     }
 
@@ -298,7 +299,8 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
                     .shareLink(shareBean.title, shareBean.description, shareBean.shareUrl,
                             shareBean.imageUrl);
         } catch (Exception e) {
-            return;
+            Log.e("shareQzone", "error: " + e.getMessage());
+            resultHandler.sendEmptyMessage(1);
         }
     }
 
@@ -350,7 +352,8 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
                     .shareLink(shareBean.title, shareBean.description, shareBean.shareUrl,
                             shareBean.imageUrl);
         } catch (Exception e) {
-            return;
+            Log.e("shareMoments", "error: " + e.getMessage());
+            resultHandler.sendEmptyMessage(1);
         }
     }
 
