@@ -25,6 +25,7 @@ import com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher;
 import com.liulishuo.okdownload.core.listener.DownloadListener1;
 import com.liulishuo.okdownload.core.listener.assist.Listener1Assist;
 
+import okio.BufferedSource;
 import okio.Okio;
 import io.reactivex.functions.Consumer;
 import java.io.BufferedInputStream;
@@ -589,7 +590,7 @@ public class DownloadHelper {
       // the completion that finishes the whole group triggers the import and the group status
       // update.
       boolean isAllCompleted = isGroupComplete(downloadId);
-      updateProgress(task, downloadId, 100);
+      updateProgress(task, downloadId, 0);
       if (isAllCompleted) {
         queryDownloadRecord(downloadId, new io.reactivex.functions.Action() {
           @Override
@@ -691,6 +692,7 @@ public class DownloadHelper {
         if (file.exists()) {
           file.delete();
         }
+        throw new RuntimeException(e);
       } finally {
         if (file.exists()) {
           file.delete();
@@ -714,7 +716,13 @@ public class DownloadHelper {
         while ((entry = zis.getNextEntry()) != null) {
           BufferedInputStream bis = new BufferedInputStream(
               zipFile.getInputStream(entry));
-          String unzipped = Okio.buffer(Okio.source(bis)).readUtf8();
+          BufferedSource source = Okio.buffer(Okio.source(bis));
+          String unzipped;
+          try {
+            unzipped = source.readUtf8();
+          } finally {
+            source.close();
+          }
           sb.append(unzipped);
         }
       } finally {
@@ -724,6 +732,7 @@ public class DownloadHelper {
         if (zis != null) {
           zis.close();
         }
+        zipFile.close();
       }
       return sb.toString();
     }
