@@ -40,7 +40,7 @@ class DrugCatRepository {
 
         fun saveDrugCategories(drugCats: List<ExDrugCategory>, action: Action) {
             // Starts with every input. Inputs whose ids come back from getDrugCats are taken out,
-            // and only what is left gets deleted.
+            // and only what is left gets inserted.
             val needRemoveList = mutableListOf<ExDrugCategory>()
             val tempMap = SparseArrayCompat<ExDrugCategory>()
             // Same length and order as drugCats, so each id sits at its item's index.
@@ -60,8 +60,8 @@ class DrugCatRepository {
                             needRemoveList.remove(tempMap.get(drugCatData.categoryId))
                         }
                     }
-                    // Deletes the given categories that getDrugCats did not return.
-                    deleteDrugCategories(needRemoveList, action)
+                    // Inserts the given categories that getDrugCats did not return.
+                    insertDrugCategories(needRemoveList, action)
                 }, {
                     // On a query error, every given category is deleted.
                     deleteDrugCategories(drugCats, action)
