@@ -54,7 +54,7 @@ public class FilePaths {
     }
 
     String version =
-        fileName.substring(fileName.indexOf("_") + 1, fileName.indexOf(suffix));
+        fileName.substring(fileName.indexOf("_") + 1, fileName.lastIndexOf(suffix));
     return version.replaceAll("_", ".");
   }
 
