@@ -146,7 +146,8 @@ public class JsImageUploadHandler extends WebViewJsBridge {
                                 break;
                         }
                     } catch (JSONException e) {
-
+                        e.printStackTrace();
+                        onItemFailure(index, "图片上传结果解析失败");
                     }
                 }
             }
@@ -182,6 +183,9 @@ public class JsImageUploadHandler extends WebViewJsBridge {
 
     private void convertPrivateToParams(String json, JSONArray arr) throws JSONException {
         UploadImageBean bean = JsonUtils.fromJson(json, UploadImageBean.class);
+        if (bean == null) {
+            throw new JSONException(json);
+        }
         String url = ApiUrls.getIDxyUrl() + "download/" + bean.getId() + "?ac=" + CommonApplication.encryptionKey + "&token="
                 + CommonApplication.ssoAccessToken;
         JSONObject object = new JSONObject();
@@ -192,6 +196,9 @@ public class JsImageUploadHandler extends WebViewJsBridge {
 
     private void convertPublicParams(String json, JSONArray arr) throws JSONException {
         UploadImageBean bean = JsonUtils.fromJson(json, UploadImageBean.class);
+        if (bean == null) {
+            throw new JSONException(json);
+        }
         JSONObject object = new JSONObject();
         object.put("url", bean.getFullUrl());
         object.put("finalId", String.valueOf(bean.getFileCenterId()));
@@ -202,6 +209,9 @@ public class JsImageUploadHandler extends WebViewJsBridge {
 
     private void convertToActiveParam(String json, JSONArray arr) throws JSONException {
         UploadActiveImage image = JsonUtils.fromJson(json, UploadActiveImage.class);
+        if (image == null) {
+            throw new JSONException(json);
+        }
         JSONObject object = new JSONObject();
         object.put("url", image.getThumbnailsUrl());
         object.put("id", image.getFileCenterId() + "|" + image.getLocalFileId() + "|" + image.getIdentifyCardId());
