@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Parceled as literatureLevel, measures, level, id, mechanism, description1, description2,
- * influence.
+ * influence, name1, name2.
  */
 public class DrugInteractionResultItem implements Parcelable {
 
@@ -50,6 +50,8 @@ public class DrugInteractionResultItem implements Parcelable {
         dest.writeString(this.description1);
         dest.writeString(this.description2);
         dest.writeString(this.influence);
+        dest.writeString(this.name1);
+        dest.writeString(this.name2);
     }
 
     public DrugInteractionResultItem() {
@@ -64,6 +66,8 @@ public class DrugInteractionResultItem implements Parcelable {
         this.description1 = in.readString();
         this.description2 = in.readString();
         this.influence = in.readString();
+        this.name1 = in.readString();
+        this.name2 = in.readString();
     }
 
     public static final Parcelable.Creator<DrugInteractionResultItem> CREATOR = new Parcelable.Creator<DrugInteractionResultItem>() {
