@@ -22,6 +22,8 @@ public class InterestedDrug implements Parcelable {
     dest.writeString(this.company);
     dest.writeString(this.name);
     dest.writeLong(this.id);
+    dest.writeString(this.showName);
+    dest.writeInt(this.type);
   }
 
   protected InterestedDrug(Parcel in) {
@@ -29,6 +31,8 @@ public class InterestedDrug implements Parcelable {
     this.company = in.readString();
     this.name = in.readString();
     this.id = in.readLong();
+    this.showName = in.readString();
+    this.type = in.readInt();
   }
 
   public static final Parcelable.Creator<InterestedDrug> CREATOR = new Parcelable.Creator<InterestedDrug>() {
