@@ -124,7 +124,7 @@ class ModelEntityConvertUtil {
             // A timestamp string that does not parse becomes 0.
             model.requestUpdatePkgEndTimeStamp = drugCategory.updatePkgEndTimestamp.toLongOrNull() ?: 0
             model.requestUpdatingPkgEndTimeStamp = drugCategory.updatingPkgEndTimestamp.toLongOrNull() ?: 0
-            model.updateVersion = model.updateVersion
+            model.updateVersion = drugCategory.updateVersion
             return model
         }
 
