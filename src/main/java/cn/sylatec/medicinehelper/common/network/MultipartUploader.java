@@ -24,12 +24,16 @@ public class MultipartUploader {
     private String filePath;
 
     private boolean isSource;
+    private boolean bodyFailed;
 
     public String upload(String filePath, boolean isSource) {
         this.isSource = isSource;
         this.filePath = filePath;
         openConnection();
         writeBody();
+        if (bodyFailed) {
+            return null;
+        }
         return readResponse();
 
     }
@@ -54,9 +58,9 @@ public class MultipartUploader {
     }
 
     private void writeBody() {
+        bodyFailed = false;
         try {
             outputStream = new DataOutputStream(connection.getOutputStream());
-            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             writeFile(filePath);
             writeField("ac", CommonApplication.encryptionKey);
             writeField("mc", CommonApplication.deviceId);
@@ -69,6 +73,11 @@ public class MultipartUploader {
             }
             outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
         } catch (Exception e) {
+            e.printStackTrace();
+            bodyFailed = true;
+            if (connection != null) {
+                connection.disconnect();
+            }
         } finally {
             try {
                 if (outputStream != null) {
