@@ -57,7 +57,7 @@ public class UploadTask extends AsyncTask<String, Void, String> {
                 callback.onError(result);
             }
         } else {
-            callback.onSuccess("error");
+            callback.onError("error");
         }
 
     }
