@@ -42,8 +42,8 @@ public class JsonHttpClient {
         String url = "";
         Map params = null;
 
-        // If the JSON cannot be parsed or lacks "method", the exception is only logged. method
-        // then stays "", so nothing is sent and the callback never fires.
+        // If the JSON cannot be parsed or lacks "method" or "url", nothing is sent and the
+        // callback's onFailure is called with a null call.
         try {
             JSONObject jsonObject = new JSONObject(json);
             method = jsonObject.getString("method");
@@ -56,6 +56,8 @@ public class JsonHttpClient {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.onFailure(null, new IOException(e));
+            return;
         }
 
         Call call = null;
@@ -130,11 +132,11 @@ public class JsonHttpClient {
             if (response.body() != null) {
                 JSONObject jobjReturn = new JSONObject();
                 try {
-                    jobjReturn.put("code", 200);
+                    jobjReturn.put("code", 404);
                     // string() consumes the body, so it can be read only once. If the body is not
-                    // a JSON object, "data" is left out but the result is still delivered with
-                    // code 200.
+                    // a JSON object, "data" is left out and the result is delivered with code 404.
                     JSONObject data = new JSONObject(response.body().string());
+                    jobjReturn.put("code", 200);
                     jobjReturn.put("data", data);
                 } catch (JSONException e) {
                     e.printStackTrace();
