@@ -162,7 +162,7 @@ public class SignInterceptor implements Interceptor {
             // An empty form gives "{}".
             body = RequestBody.create(JSON_TYPE, jsonObject.toString());
         } else {
-            body = new FormBody.Builder().build();
+            body = requestBody != null ? requestBody : new FormBody.Builder().build();
         }
         return request.newBuilder()
                 .method(request.method(), body).build();
