@@ -28,7 +28,7 @@ public class FileDownloader {
     private final Context context;
 
     private Request request;
-    private Call call;
+    private volatile Call call;
     private OkHttpClient client;
     private String path;
     private Handler handler;
@@ -78,6 +78,7 @@ public class FileDownloader {
                         // file is caught below and reported as -1.
                         handleResponse(response.body().bytes());
                     } else {
+                        if (response.body() != null) { response.body().close(); }
                         sendStatus(-1);
                         deleteFile(path);
                     }
@@ -93,8 +94,7 @@ public class FileDownloader {
     };
 
     private boolean saveBytesToFile(byte[] bytes) {
-        try {
-            OutputStream os = new FileOutputStream(path);
+        try (OutputStream os = new FileOutputStream(path)) {
             // Example with 1040-byte chunks: a 2500-byte body gives 2 full writes (2080 bytes) and
             // a 420-byte remainder. An empty body writes nothing and still succeeds.
             byte[] buff = new byte[1040];
@@ -146,9 +146,10 @@ public class FileDownloader {
         File f = new File(path);
 
         //复制文件
-        BufferedSink sink = Okio.buffer(Okio.sink(f));
-        sink.write(bytes);
-        sink.close();
+        try (BufferedSink sink = Okio.buffer(Okio.sink(f))) {
+            sink.write(bytes);
+            sink.close();
+        }
 
         return false;
     }
