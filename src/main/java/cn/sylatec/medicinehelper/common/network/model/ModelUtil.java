@@ -20,7 +20,7 @@ public class ModelUtil {
         return json != null &&
                 json.has(CODE) &&
                 json.has(MESSAGE) &&
-                (TextUtils.equals(json.get(CODE).getAsString(), CODE_SUCCESS) ||
+                ((!json.get(CODE).isJsonNull() && TextUtils.equals(json.get(CODE).getAsString(), CODE_SUCCESS)) ||
                         TextUtils.equals(json.get(MESSAGE).getAsString(), MSG_SUCCESS));
     }
 
@@ -32,7 +32,7 @@ public class ModelUtil {
                 json.has(CODE) &&
                 json.has(MESSAGE) &&
                 json.has(DATA) &&
-                (TextUtils.equals(json.get(CODE).getAsString(), CODE_SUCCESS) ||
+                ((!json.get(CODE).isJsonNull() && TextUtils.equals(json.get(CODE).getAsString(), CODE_SUCCESS)) ||
                         TextUtils.equals(json.get(MESSAGE).getAsString(), MSG_SUCCESS))) {
             JsonElement data = json.get(DATA);
             if (data == null || !data.isJsonObject())
@@ -46,6 +46,6 @@ public class ModelUtil {
      * Compares only code; message is ignored.
      */
     public static boolean parseCode(JsonObject json, String code) {
-        return json != null && json.has(CODE) && TextUtils.equals(json.get(CODE).getAsString(), code);
+        return json != null && json.has(CODE) && !json.get(CODE).isJsonNull() && TextUtils.equals(json.get(CODE).getAsString(), code);
     }
 }
