@@ -68,8 +68,9 @@ public abstract class MultipartUploadTask implements Runnable {
                         if (listener != null) {
                             Message2 message = Message2.obtain();
                             message.index = index;
-                            message.what = 243;
-                            message.message = response.body().string();
+                            String body = response.body().string();
+                            message.what = response.isSuccessful() ? 243 : 244;
+                            message.message = response.isSuccessful() ? body : "上传失败，请稍后重试";
                             listener.onMessage(message);
                         }
                     }
