@@ -16,6 +16,7 @@ public class TaskExecutor<T extends Runnable> {
         // tasks wait in it rather than start a third thread.
         executor = new ThreadPoolExecutor(version + 1, version + 2, 100, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
     }
 
     protected void executeAll(List<T> tasks) {
