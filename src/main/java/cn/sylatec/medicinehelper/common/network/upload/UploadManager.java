@@ -58,14 +58,15 @@ public class UploadManager extends TaskExecutor<MultipartUploadTask> implements 
     }
 
     /**
-     * filePaths and every entry must be non-null. Each file gets its own params map, but fieldName
-     * is a shared field rewritten per file.
+     * filePaths must be non-null. A null entry (an image ImageUtils.compressImages could not read
+     * or decode) is sent as a missing file, so its upload fails. Each file gets its own params
+     * map, but fieldName is a shared field rewritten per file.
      */
     private void startUploads(String[] filePaths) {
         MultipartUploadTask[] tasks = new MultipartUploadTask[filePaths.length];
         for (int i = 0; i < filePaths.length; i++) {
             MultipartUploadTask task;
-            String filePath = filePaths[i];
+            String filePath = filePaths[i] != null ? filePaths[i] : "";
 
             // urlCache was just created by the constructor, so on that path it is empty and this
             // branch is skipped.
@@ -124,12 +125,14 @@ public class UploadManager extends TaskExecutor<MultipartUploadTask> implements 
     public void onMessage(Message2 message2) {
         // 243: success, 244: failure, 242: progress
         if (message2.what == 243) {
-            finishedCount.getAndIncrement();
+            int done = finishedCount.incrementAndGet();
             if (listener != null) {
                 listener.onItemSuccess(message2.index, message2.message);
                 // Keyed by task index. SoftReference lets the garbage collector drop cached URLs.
-                urlCache.put(message2.index, new SoftReference<>(message2.message));
-                if (finishedCount.intValue() == (int) getTaskCount()) {
+                synchronized (urlCache) {
+                    urlCache.put(message2.index, new SoftReference<>(message2.message));
+                }
+                if (done == (int) getTaskCount()) {
                     listener.onAllSuccess();
                 }
             }
