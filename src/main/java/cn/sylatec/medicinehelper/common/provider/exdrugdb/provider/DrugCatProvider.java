@@ -158,6 +158,7 @@ public class DrugCatProvider extends ContentProvider {
                     drugCats[i] = drugCat;
                 }
                 long[] ids = db.drugCatDao().insertAll(drugCats);
+                context.getContentResolver().notifyChange(uri, null);
                 return ids.length;
             case 2:
                 throw new IllegalArgumentException("Invalid URI, cannot insert with ID: " + uri);
