@@ -67,10 +67,14 @@ class AlbumAdapter(private val albums: List<ImageAlbum>) : RecyclerView.Adapter<
 
             itemView.findViewById<TextView>(R.id.album_item_title)!!.setText(sb, TextView.BufferType.SPANNABLE)
 
-            ImageLoader.with(itemView.context)
-                    .asBitmap()
-                    .load("file://" + imageAlbum.images[0].path)
-                    .into(itemView.findViewById<ImageView>(R.id.album_item_front)!!)
+            if (imageAlbum.images.isNotEmpty()) {
+                ImageLoader.with(itemView.context)
+                        .asBitmap()
+                        .load("file://" + imageAlbum.images[0].path)
+                        .into(itemView.findViewById<ImageView>(R.id.album_item_front)!!)
+            } else {
+                itemView.findViewById<ImageView>(R.id.album_item_front)!!.setImageDrawable(null)
+            }
 
             itemView.setOnClickListener {
                 // Reuses onSelectionChanged to carry the album position rather than a selection
