@@ -33,6 +33,8 @@ object MediaStoreScanner {
 
     fun getImages(context: Context):  ArrayList<PhotoItem> {
         if (images.size == 0) {
+            // A load that found no images left only the empty all-images album.
+            albums.clear()
             loadMedia(context)
         }
         return images
@@ -76,7 +78,7 @@ object MediaStoreScanner {
                         continue;
                     }
 
-                    val folderString = cursor.getString(folderIndex)
+                    val folderString = cursor.getString(folderIndex) ?: ""
                     val pathString = cursor.getString(pathIndex)
                     // dateModified is filled from the _ID column, not from a date column.
                     val dateModifiedLong = cursor.getLong(latIndex)
