@@ -55,7 +55,7 @@ class SelectImageAdapter(private val images: List<PhotoItem>, private val maxCou
             } else {
                 // The camera tile borrows images[0] only so its name can be copied into
                 // selectedImage when tapped.
-                holder.bindPosition(images[position], 0)
+                holder.bindPosition(images.getOrElse(position) { PhotoItem() }, 0)
             }
         } else {
             holder.bind(images[position])
