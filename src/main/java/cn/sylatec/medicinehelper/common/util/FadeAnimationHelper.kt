@@ -22,9 +22,8 @@ class FadeAnimationHelper {
             val animation = AlphaAnimation(0f, 1f)
             animation.duration = duration
             animation.fillAfter = true
-            // The target is left INVISIBLE here, and nothing in this helper sets it back to
-            // VISIBLE.
-            target.visibility = View.INVISIBLE
+            // The target is made VISIBLE here so that it shows once the fade-in runs.
+            target.visibility = View.VISIBLE
             animation.setAnimationListener(animationListener)
             target.startAnimation(animation)
         }
