@@ -21,12 +21,15 @@ public class FileUtils {
                 inputStreamReader);
         StringBuffer stringBuffer = new StringBuffer();
         String str = null;
-        while ((str = bufferedReader.readLine()) != null) {
-            stringBuffer.append(str + "\n");
+        try {
+            while ((str = bufferedReader.readLine()) != null) {
+                stringBuffer.append(str + "\n");
+            }
+        } finally {
+            fileInputStream.close();
+            inputStreamReader.close();
+            bufferedReader.close();
         }
-        fileInputStream.close();
-        inputStreamReader.close();
-        bufferedReader.close();
         return stringBuffer.toString();
     }
 
@@ -40,12 +43,15 @@ public class FileUtils {
                 inputStreamReader);
         StringBuilder stringBuilder = new StringBuilder();
         String str = null;
-        while ((str = bufferedReader.readLine()) != null) {
-            stringBuilder.append(str);
+        try {
+            while ((str = bufferedReader.readLine()) != null) {
+                stringBuilder.append(str);
+            }
+        } finally {
+            fileInputStream.close();
+            inputStreamReader.close();
+            bufferedReader.close();
         }
-        fileInputStream.close();
-        inputStreamReader.close();
-        bufferedReader.close();
         return stringBuilder.toString();
     }
 
@@ -125,17 +131,26 @@ public class FileUtils {
             File oldfile = new File(oldPath);
             if(oldfile.exists()){
                 InputStream inStream = new FileInputStream(oldPath);
-                FileOutputStream fs = new FileOutputStream(dstPath);
-                byte[] buffer = new byte[1444];
-                int length;
-                int bytesum = 0;
-                while ( (length = inStream.read(buffer)) != -1) {
-                    bytesum += length;
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, length);
+                FileOutputStream fs = null;
+                try {
+                    fs = new FileOutputStream(dstPath);
+                    byte[] buffer = new byte[1444];
+                    int length;
+                    int bytesum = 0;
+                    while ( (length = inStream.read(buffer)) != -1) {
+                        bytesum += length;
+                        System.out.println(bytesum);
+                        fs.write(buffer, 0, length);
+                    }
+                } finally {
+                    try {
+                        inStream.close();
+                    } finally {
+                        if (fs != null) {
+                            fs.close();
+                        }
+                    }
                 }
-                inStream.close();
-                fs.close();
             }
         }
         catch (Exception e) {
