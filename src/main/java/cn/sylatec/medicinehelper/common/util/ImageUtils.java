@@ -20,7 +20,7 @@ public class ImageUtils {
 
     /**
      * Downsamples each image and re-encodes it into cachePath under the same file name. The result
-     * array is parallel to paths, and entries stay null for inputs that throw. Files with a png
+     * array is parallel to paths, and entries stay null for inputs that throw or cannot be decoded. Files with a png
      * extension are written as PNG, ignoring quality. All others are written as JPEG.
      */
     public static String[] compressImages(String[] paths, String cachePath,
@@ -33,9 +33,9 @@ public class ImageUtils {
                 is = new FileInputStream(new File(path));
                 Bitmap btm = decodeSampledBitmap(is, maxWidth, maxHeight);
                 String fileName = path.substring(path.lastIndexOf('/') + 1);
-                // The extension is taken after the first dot, so "a.b.png" gives "b.png" and is
-                // written as JPEG.
-                String fileType = fileName.substring(fileName.indexOf('.') + 1);
+                // The extension is taken after the last dot, so "a.b.png" gives "png" and is
+                // written as PNG.
+                String fileType = fileName.substring(fileName.lastIndexOf('.') + 1);
                 String type = fileType.toLowerCase().trim();
                 if (type.equals("png")) {
                     saveBitmap(btm, cachePath + "/" + fileName, qality, Bitmap.CompressFormat.PNG);
@@ -43,7 +43,9 @@ public class ImageUtils {
                     saveBitmap(btm, cachePath + "/" + fileName, qality, Bitmap.CompressFormat.JPEG);
                 }
                 String pathZipped = cachePath + "/" + fileName;
-                resultPaths[i] = pathZipped;
+                if (btm != null) {
+                    resultPaths[i] = pathZipped;
+                }
             } catch (Exception e) {
             } finally {
                 if (is != null) {
@@ -121,14 +123,15 @@ public class ImageUtils {
             if (bmp != null && !TextUtils.isEmpty(path)) {
                 File file = new File(path);
                 fos = new FileOutputStream(file);
-                if (bmp.compress(format, quality, fos)) {
+                boolean saved = bmp.compress(format, quality, fos);
+                if (saved) {
                     fos.flush();
-                    fos.close();
                 }
+                fos.close();
                 if (!bmp.isRecycled()) {
                     bmp.recycle();
                 }
-                return file.length();
+                return saved ? file.length() : 0L;
             }
         } catch (IOException ex) {
             return 0L;
