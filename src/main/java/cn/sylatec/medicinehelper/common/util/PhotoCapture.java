@@ -37,7 +37,7 @@ public class PhotoCapture {
     }
 
     private PhotoCapture(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     /**
