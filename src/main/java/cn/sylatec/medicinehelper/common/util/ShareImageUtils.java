@@ -17,13 +17,17 @@ public class ShareImageUtils {
         try {
             try {
                 outputStream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 60, outputStream);
+                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 60, outputStream)) {
+                    return null;
+                }
                 outputStream.flush();
                 outputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         } finally {
             if (outputStream != null) {

@@ -49,7 +49,8 @@ class CalculateShareActivity : BaseSwipeBackActivity() {
             override fun onResourceReady(bitmap: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                 // Merge the QR code into the loaded image and share the saved copy
                 val image = BitmapMerger.combineVertical(bitmap, BitmapFactory.decodeResource(resources, R.drawable.qr_code), true)
-                imagePath = ShareImageUtils.saveBitmapToCache(this@CalculateShareActivity, image)
+                // A failed save keeps the unmerged original.
+                imagePath = ShareImageUtils.saveBitmapToCache(this@CalculateShareActivity, image) ?: imagePath
                 bindImagePath()
                 // The share bean is reassigned so the controller holds the updated local path.
                 shareView?.setShareBean(shareBean)
