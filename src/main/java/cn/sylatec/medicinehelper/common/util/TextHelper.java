@@ -46,7 +46,7 @@ public class TextHelper {
         SpannableString spanStr = new SpannableString(rawText);
         try {
             final int length = rawText.length();
-            if (beginIndex < 0 || beginIndex > endIndex || endIndex >= length) return spanStr;
+            if (beginIndex < 0 || beginIndex > endIndex || endIndex > length) return spanStr;
             ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor(hexColor));
             spanStr.setSpan(span, beginIndex, endIndex,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
