@@ -17,7 +17,7 @@ public class ErrorHandlingWebViewClient extends WebViewClient {
         WebResourceError error
     ) {
         super.onReceivedError(view, request, error);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
             int error_code = error.getErrorCode();
             switch (error_code) {
                 case ERROR_TIMEOUT:
