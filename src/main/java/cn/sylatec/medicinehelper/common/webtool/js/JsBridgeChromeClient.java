@@ -50,6 +50,7 @@ public class JsBridgeChromeClient extends WebChromeClient {
         // 进度不超过25时重置注入标记，超过后注入一次js桥接对象
         if (newProgress <= 25) {
             injected = false;
+            loadFinished = false;
         } else if (!injected) {
             view.loadUrl(injectScript);
             injected = true;
