@@ -42,7 +42,9 @@ public class FakeProgressbar extends ProgressBar {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                setProgress(msg.arg1);
+                if (!finished) {
+                    setProgress(msg.arg1);
+                }
             }
         };
         alphaAnimator = ValueAnimator.ofFloat(1f, 0f);
@@ -109,12 +111,13 @@ public class FakeProgressbar extends ProgressBar {
                         break;
                     }
 
-                    Message message = Message.obtain(handler);
+                    Handler h = handler;
+                    Message message = Message.obtain(h);
                     message.arg1 = next;
-                    if (handler == null) {
+                    if (h == null) {
                         break;
                     } else {
-                        handler.sendMessage(message);
+                        h.sendMessage(message);
                     }
 
                     try {
