@@ -66,6 +66,8 @@ public class GuideItemView extends AppCompatTextView {
         this.defaultText = defaultText;
         this.backgroundColor = backgroundColor;
         this.textColor = textColor;
+        updateColors(backgroundColor, textColor);
+        setText(defaultText);
     }
 
     /**
