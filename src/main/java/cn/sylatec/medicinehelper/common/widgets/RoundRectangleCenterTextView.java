@@ -47,6 +47,7 @@ public class RoundRectangleCenterTextView extends AppCompatTextView {
                 // are not applied.
                 setLabelColor(backgroundColor.getDefaultColor());
             }
+            typedArray.recycle();
         }
     }
 
