@@ -73,8 +73,8 @@ open class ShareController(private val context: Context,
     }
 
     /**
-     * Type codes that are not listed are ignored. Any exception is only logged, so the user gets
-     * no feedback.
+     * Type codes that are not listed are ignored. Any exception is logged and the generic failure
+     * toast is shown.
      */
     override fun onShareClick(drugShareItem: ShareItem) {
         try {
@@ -87,6 +87,7 @@ open class ShareController(private val context: Context,
             }
         } catch (e: Exception) {
             Log.e("ShareController", "onClickShare " + e.toString())
+            handler?.sendEmptyMessage(1)
         }
     }
 
