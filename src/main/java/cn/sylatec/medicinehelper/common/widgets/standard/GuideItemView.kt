@@ -119,6 +119,7 @@ class GuideItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 		val maker = variant.getShowingMakerInfo()
 		if (!TextUtils.isEmpty(maker)) {
 			findViewById<TextView>(R.id.tv_description)!!.text = maker
+			findViewById<TextView>(R.id.tv_description)!!.visibility = View.VISIBLE
 		} else {
 			findViewById<TextView>(R.id.tv_description)!!.visibility = View.GONE
 		}
@@ -156,6 +157,7 @@ class GuideItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 			val maker = bean.getShowingMakerInfo()
 			if (!TextUtils.isEmpty(maker)) {
 				findViewById<TextView>(R.id.tv_description)!!.text = maker
+				findViewById<TextView>(R.id.tv_description)!!.visibility = View.VISIBLE
 			} else {
 				findViewById<TextView>(R.id.tv_description)!!.visibility = View.GONE
 			}
