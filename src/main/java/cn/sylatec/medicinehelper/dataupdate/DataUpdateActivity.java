@@ -246,6 +246,13 @@ public class DataUpdateActivity extends BaseActivity {
         restoreDownloadState();
 
         unzipReceiver = new UnzipReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_EXTRA_DB_FILE_FINISHED");
+        filter.addAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_IO_EXCEPTION");
+        filter.addAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_SQLITE_EXCEPTION");
+        // The receiver is registered from onCreate until onDestroy, so extraction results
+        // broadcast while the page is paused still reach it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(unzipReceiver, filter);
     }
 
     /**
@@ -261,7 +268,7 @@ public class DataUpdateActivity extends BaseActivity {
 
                 @Override
                 public void onError(Throwable e) {
-                    resetInstallButton();
+                    installButton.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -767,7 +774,7 @@ public class DataUpdateActivity extends BaseActivity {
 
     /**
      * IO and SQLite failures during extraction are both reported as one install failure. The
-     * action strings must match the filter built in onResume.
+     * action strings must match the filter built in onCreate.
      */
     private class UnzipReceiver extends BroadcastReceiver {
         @Override
@@ -787,18 +794,16 @@ public class DataUpdateActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_EXTRA_DB_FILE_FINISHED");
-        filter.addAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_IO_EXCEPTION");
-        filter.addAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_SQLITE_EXCEPTION");
-        // The receiver is registered only between onResume and onPause, so extraction results
-        // broadcast while the page is paused don't reach it.
-        LocalBroadcastManager.getInstance(this).registerReceiver(unzipReceiver, filter);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unzipReceiver);
+        super.onDestroy();
     }
 }
