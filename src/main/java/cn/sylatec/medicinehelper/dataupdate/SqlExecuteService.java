@@ -101,6 +101,7 @@ public class SqlExecuteService extends JobIntentService {
         if (file.exists() && file.isDirectory()) {
             File[] children = file.listFiles();
             if (children == null || children.length <= 0) {
+                cancelUpdate();
                 return;
             }
             List<String> sqlList = new ArrayList<>();
@@ -138,6 +139,10 @@ public class SqlExecuteService extends JobIntentService {
             }
             totalCount = sqlList.size();
             doneCount = 0;
+            if (totalCount == 0) {
+                cancelUpdate();
+                return;
+            }
 
             Observable<Integer> packageIdFlow = Observable.fromIterable(packageIds);
             Observable<Integer> dbTypeFlow = Observable.fromIterable(dbTypes);
@@ -165,7 +170,7 @@ public class SqlExecuteService extends JobIntentService {
                         }
                         return "";
                     }
-                }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).subscribe(
+                }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).blockingSubscribe(
                 new NextConsumer<String>() {
                     @Override public void accept(String message) {
                         doneCount++;
@@ -176,14 +181,21 @@ public class SqlExecuteService extends JobIntentService {
                     }
                 }, new ErrorConsumer<Throwable>() {
                     @Override public void accept(Throwable throwable) {
-                        doneCount++;
+                        doneCount = totalCount;
                         if (doneCount >= totalCount) {
                             finishUpdate();
                             collectResults();
                         }
                     }
                 });
+        } else {
+            cancelUpdate();
         }
+    }
+
+    private void cancelUpdate() {
+        state = 0;
+        CommonApplication.configStore.setDataDownloadState(0);
     }
 
     private void collectResults() {
