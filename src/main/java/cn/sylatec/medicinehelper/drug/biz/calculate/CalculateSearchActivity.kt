@@ -207,6 +207,7 @@ class CalculateSearchActivity : BaseSwipeBackActivity() {
                     if (formularemark.isNullOrEmpty()) {
                         helper.setGone(R.id.tv_remark, false)
                     } else {
+                        helper.setGone(R.id.tv_remark, true)
                         helper.setText(R.id.tv_remark, formularemark)
                     }
                 }
