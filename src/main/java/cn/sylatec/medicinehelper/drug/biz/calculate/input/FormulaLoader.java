@@ -36,6 +36,13 @@ public class FormulaLoader {
             try {
                 list = (NSArray) PropertyListParser.parse(in);
             } catch (IOException | ParserConfigurationException | ParseException | SAXException | PropertyListFormatException e) {
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             // A failed load leaves the cache null, so the next call tries again.
             plistCache = list;
