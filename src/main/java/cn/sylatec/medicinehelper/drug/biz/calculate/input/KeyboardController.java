@@ -189,8 +189,9 @@ public class KeyboardController {
                             // Moving back from the first row does nothing.
                             if (inputIndex > 0) {
                                 View v = inputViews.get(inputIndex - 1);
-                                currentInput = (EditText) v.findViewById(DrugResources.Id.et_cal_input_value);
-                                if (currentInput != null) {
+                                EditText prevInput = (EditText) v.findViewById(DrugResources.Id.et_cal_input_value);
+                                if (prevInput != null) {
+                                    currentInput = prevInput;
                                     currentInput.requestFocus();
                                     updateKeyboard();
                                     break;
