@@ -17,6 +17,7 @@ import cn.sylatec.medicinehelper.common.model.DiseaseCategory;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.util.AnalyticsUtils;
 import cn.sylatec.medicinehelper.common.util.ListJoiner;
+import cn.sylatec.medicinehelper.common.util.ToastUtil;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.drug.DrugResources;
 
@@ -84,10 +85,10 @@ public class DiseaseListFragment extends BaseFragment2 {
                                 }
                             }
 
-                            // Errors are ignored, so the list keeps whatever it showed before.
+                            // Errors show a toast, and the list keeps whatever it showed before.
                             @Override
                             public void onError(Throwable e) {
-
+                                ToastUtil.showToast(mContext, "数据库异常, 请稍后重试！");
                             }
                         }));
     }
