@@ -218,6 +218,7 @@ public class DrugPriceActivity extends BaseSwipeBackActivity {
                     standardText.setText(String.format("规格： %s", standard));
                     parentList.setVisibility(View.GONE);
                     underlineView.setVisibility(View.GONE);
+                    arrowIcon.setImageResource(Drawable2.arrow_over);
 
                     // Standards are distinct map keys, so remove(Object) drops exactly the chosen
                     // one.
