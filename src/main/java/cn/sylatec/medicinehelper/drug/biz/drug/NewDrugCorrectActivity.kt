@@ -28,6 +28,7 @@ import cn.sylatec.medicinehelper.drug.R
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import okhttp3.Call
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -111,9 +112,9 @@ class NewDrugCorrectActivity : BaseSwipeBackActivity() {
                             // The dialog and toast are shown on the main thread.
                             runOnUiThread(object : Runnable {
                                 override fun run() {
-                                    // Success means the body contains "success" anywhere, ignoring
-                                    // case. No field is parsed.
-                                    if (response.contains("success", true)) {
+                                    // A boolean "success" in the answer's data decides the outcome when present;
+                                    // otherwise the body must contain "success", ignoring case.
+                                    if (isSubmitSuccess(response)) {
                                         DialogUtils.showAccentDialog(this@NewDrugCorrectActivity,
                                                 "提交成功", "感谢对用药助手的大力支持", "确定",
                                                 object : MaterialDialog.SingleButtonCallback {
@@ -158,6 +159,19 @@ class NewDrugCorrectActivity : BaseSwipeBackActivity() {
             }
             JsCallbackHelper.callbackWithJson(mWebView, webData, callbackId)
         }
+    }
+
+    private fun isSubmitSuccess(response: String): Boolean {
+        val json = try {
+            JSONObject(response)
+        } catch (e: JSONException) {
+            null
+        }
+        val flag = json?.optJSONObject("data")?.opt("success")
+        if (flag is Boolean) {
+            return flag
+        }
+        return response.contains("success", true)
     }
 
     private fun setupToolbar() {
