@@ -106,7 +106,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
             title = b.getString("title");
         }
         // The title is fetched asynchronously only when none was passed. bindCompany reads title
-        // whenever detail arrives, so the name view shows whatever title holds at that moment.
+        // whenever detail arrives, and a title arriving later updates the name view and detail link.
         loadTitle();
 
         // Views must be bound before the load calls below, because their callbacks write to these
@@ -126,6 +126,11 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
                 @Override
                 public void onSuccess(String result) {
                     title = result;
+                    if (drugDetail != null) {
+                        drugNameView.setText(title);
+                        enterDetailView.setOnClickListener(new ActionClickListener(
+                                DrugDetailActivity.createIntent(SimpleDrugActivity.this, drugId, title), 5));
+                    }
                 }
 
                 @Override
@@ -293,7 +298,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
                         if (isFinishing()) return;
                         drugDetail = result;
                         if (drugDetail != null) {
-                            bindDetail("");
+                            bindDetail(detailFromNet ? drugDetail.companyName : "");
                             loadNewsTags();
                         }
                     }
@@ -565,14 +570,17 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
             // The second slot takes the ad only when it has both a link and a title. Otherwise it
             // falls back to the second article.
             NewsItem secNewsItem = buildAdNewsItem("16695");
-            if (secNewsItem == null) {
+            if (secNewsItem == null && items.size() > 1) {
                 secNewsItem = items.get(1);
             }
 
             NewsItemView firstItemView = (NewsItemView) findViewById(R.id.news_item_first);
             NewsItemView secItemView = (NewsItemView) findViewById(R.id.news_item_second);
             firstItemView.setNewsItem(firstItem);
-            secItemView.setNewsItem(secNewsItem);
+            secItemView.setVisibility(secNewsItem == null ? View.GONE : View.VISIBLE);
+            if (secNewsItem != null) {
+                secItemView.setNewsItem(secNewsItem);
+            }
             secItemView.hideDivider();
 
             final NewsItem finalSecNewsItem = secNewsItem;
@@ -725,7 +733,8 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
     /**
      * Builds drugNames, which feeds the article-tag lookup. For example, cnName "A", commonName
      * "B" and innComponentName "x|y" give "A,B,x,y". An empty cnName leaves a leading comma, as in
-     * ",B". The only caller passes "", so the producer is always looked up by companyId.
+     * ",B". The caller passes the parsed company name for network detail and "" otherwise, in
+     * which case the producer is looked up by companyId.
      */
     private void bindDetail(String companyName) {
         final Intent intent = DrugDetailActivity.createIntent(this, drugId, title);
