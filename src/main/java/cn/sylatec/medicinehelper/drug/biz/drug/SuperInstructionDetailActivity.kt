@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 import cn.sylatec.library.jsbridge.JsBridgeConfig
 import cn.sylatec.library.jsbridge.JsBridgeHandler
 import cn.sylatec.library.jsbridge.JsCallbackHelper
@@ -59,7 +60,8 @@ class SuperInstructionDetailActivity : NavigationActivity() {
           }
 
           override fun onError(e: Throwable?) {
-
+            findViewById<FakeProgressbar>(R.id.progressbar)!!.finish()
+            Toast.makeText(this@SuperInstructionDetailActivity, "加载失败", Toast.LENGTH_SHORT).show()
           }
         }))
   }
