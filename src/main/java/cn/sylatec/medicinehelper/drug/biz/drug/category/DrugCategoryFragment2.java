@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment;
 import cn.sylatec.medicinehelper.common.data.DataRepository;
@@ -132,7 +133,7 @@ public class DrugCategoryFragment2 extends BaseFragment {
 
                     @Override
                     public void onError(Throwable throwable) {
-
+                        showLoadError();
                     }
                 }));
     }
@@ -151,9 +152,15 @@ public class DrugCategoryFragment2 extends BaseFragment {
 
                     @Override
                     public void onError(Throwable throwable) {
-
+                        showLoadError();
                     }
                 }));
+    }
+
+    private void showLoadError() {
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
+        }
     }
 
 
