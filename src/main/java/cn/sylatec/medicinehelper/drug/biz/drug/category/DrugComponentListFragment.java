@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import cn.sylatec.medicinehelper.common.adapter.BaseRecyclerAdapter;
 import cn.sylatec.medicinehelper.common.data.DataRepository;
@@ -192,16 +193,21 @@ public class DrugComponentListFragment extends BaseFragment {
                                                     }
 
                                                     @Override public void onError(Throwable throwable) {
-
+                                                        showLoadError();
                                                     }
                                                 }));
                             }
 
                             @Override
                             public void onError(Throwable throwable) {
-
+                                showLoadError();
                             }
                         }));
+    }
+
+    private void showLoadError() {
+        if (!isAdded()) return;
+        Toast.makeText(context, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
     }
 
     /**
