@@ -121,9 +121,6 @@ public class SubscribedDrugCategoryFragment extends BaseFragment {
     }
 
     private void loadCategories() {
-        // Cleared first so a reload triggered by onEvent replaces the list instead of appending to
-        // it.
-        categories.clear();
         // Favourite ids are sent as one comma-separated string, for example ids 12 and 34 give
         // "12,34".
         String catelIds = TextUtils.join(",", FavoriteManager.getFavoriteBodies(context, 6, 1));
@@ -131,8 +128,12 @@ public class SubscribedDrugCategoryFragment extends BaseFragment {
             new ResultCallback<ArrayList<DrugCategoryBean>>() {
                 @Override
                 public void onSuccess(ArrayList<DrugCategoryBean> result) {
+                    // Cleared when the response arrives so a reload triggered by onEvent replaces the
+                    // list instead of appending to it.
+                    categories.clear();
                     // A null or empty result shows the empty state, the same as an error does.
                     if (result == null || result.isEmpty()) {
+                        categoryAdapter.setNewData(categories);
                         statusView.showEmpty();
                     } else {
                         categories.addAll(result);
@@ -143,6 +144,8 @@ public class SubscribedDrugCategoryFragment extends BaseFragment {
 
                 @Override
                 public void onError(Throwable e) {
+                    categories.clear();
+                    categoryAdapter.setNewData(categories);
                     statusView.showEmpty();
                 }
             }));
