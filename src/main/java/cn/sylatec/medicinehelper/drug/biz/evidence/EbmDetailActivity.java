@@ -165,6 +165,9 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
                     JsonObject data = result1.get(0);
                     renderContent(data);
                     statusView.showContent();
+                } else {
+                    statusView.showEmpty();
+                    progressBar.finish();
                 }
             }
 
