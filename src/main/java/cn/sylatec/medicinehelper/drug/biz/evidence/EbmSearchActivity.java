@@ -207,7 +207,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
     initToolbar(toolbar, navView);
   }
 
-  private void search(String keyword) {
+  private void search(final String keyword) {
     showState(STATE_LOADING);
     this.keyword = keyword;
     addDisposable(ProDrugApi.getInstance()
@@ -216,6 +216,9 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
           @Override
           public void accept(CommonResults<EvidenceMedicineItem> resultResults) {
             super.accept(resultResults);
+            if (!TextUtils.equals(keyword, EbmSearchActivity.this.keyword)) {
+              return;
+            }
             if (resultResults.resultsValid()) {
               // This replaces the field rather than the list the adapter was built with. The click
               // handler reads the field, so positions must refer to the list that was last handed
@@ -237,6 +240,9 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
         }, new ErrorConsumer<Throwable>() {
           @Override
           public void accept(Throwable asyncException) {
+            if (!TextUtils.equals(keyword, EbmSearchActivity.this.keyword)) {
+              return;
+            }
             // A network error goes straight to stateHelper and does not call showState, so
             // currentState keeps STATE_LOADING.
             if (NetworkUtils.isNetworkException(asyncException)) {
@@ -250,17 +256,24 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
 
   private void loadFirstDetail() {
     final EvidenceMedicineItem firstItem = resultItems.get(0);
+    final String requestKeyword = keyword;
     selectedName = firstItem.cnName;
     addDisposable(ProDrugApi.getInstance()
         .fetchUserGuide(String.valueOf(firstItem.id), "1",
             new ResultCallback<CommonResults<JsonObject>>() {
               @Override
               public void onError(Throwable asyncException) {
+                if (!TextUtils.equals(requestKeyword, keyword)) {
+                  return;
+                }
                 showState(STATE_NO_RESULT);
               }
 
               @Override
               public void onSuccess(CommonResults<JsonObject> result) {
+                if (!TextUtils.equals(requestKeyword, keyword)) {
+                  return;
+                }
                 ArrayList<JsonObject> resultArray = result.results.items;
                 if (resultArray != null && !resultArray.isEmpty()) {
                   JsonObject detail = resultArray.get(0);
@@ -271,6 +284,8 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
                   resultItems = buildEvidenceItems(detail, firstItem);
                   resultAdapter.setNewData(resultItems);
                   showState(STATE_SHOW_RESULT);
+                } else {
+                  showState(STATE_NO_RESULT);
                 }
               }
             }));
