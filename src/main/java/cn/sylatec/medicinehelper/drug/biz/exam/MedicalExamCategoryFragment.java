@@ -116,7 +116,7 @@ public class MedicalExamCategoryFragment extends BaseFragment {
                         FragmentUtils.addFragmentWithAnimation(getParentFragment().getFragmentManager(),
                                 DrugResources.Id.fl_container,
                                 MedicalExamListFragment.newInstance(item.name, item.id),
-                                MedicalExamCategoryFragment2.class.getName(),
+                                MedicalExamListFragment.class.getName(),
                                 true, true);
                         AnalyticsUtils.trackEventWithIds(context, "medical_examination", "click_category",
                                 String.valueOf(item.id), item.name);
