@@ -134,6 +134,8 @@ public class MedicalExamDetailActivity extends BaseWebDetailActivity {
                     // If no section had content the HTML is empty and showDetail loads nothing.
                     showDetail(sb.toString());
                     stateLayout.showContent();
+                } else {
+                    onError(new IllegalStateException("invalid exam detail results"));
                 }
             }
         }));
