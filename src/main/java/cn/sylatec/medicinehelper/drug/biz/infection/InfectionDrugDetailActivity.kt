@@ -141,8 +141,8 @@ class InfectionDrugDetailActivity : BaseWebDetailActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                // This is the only place the progress bar finishes on success. onError finishes it
-                // on failure.
+                // This is where the progress bar finishes once a page loads. onSuccess finishes it
+                // when there is no content, and onError finishes it on failure.
                 progressBar.finish()
             }
         }
@@ -173,8 +173,10 @@ class InfectionDrugDetailActivity : BaseWebDetailActivity() {
                         if (!body.isNullOrEmpty()) {
                             bodyHtml = body
                             JsBridgeConfig.loadUrl(this@InfectionDrugDetailActivity, webView, detailPage)
+                            return
                         }
                     }
+                    progressBar.finish()
                 }
 
                 override fun onError(e: Throwable?) {
@@ -254,11 +256,11 @@ class InfectionDrugDetailActivity : BaseWebDetailActivity() {
         }
         val diseaseStr = detail.disease
         if (!diseaseStr.isNullOrEmpty()) {
-            builder.append(wrapSection("病原体 - 指南", diseaseStr))
+            builder.append(wrapSection("疾病", diseaseStr))
         }
         val pathogenGuideStr = detail.pathogenGuide
         if (!pathogenGuideStr.isNullOrEmpty()) {
-            builder.append(wrapSection("解剖学部位", pathogenGuideStr))
+            builder.append(wrapSection("病原体 - 指南", pathogenGuideStr))
         }
         val pathogenReferencesStr = detail.pathogenReferences
         if (!pathogenReferencesStr.isNullOrEmpty()) {
