@@ -290,7 +290,7 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
     private fun createAdapter(): CompleteAdapter {
         val brands = ArrayList<Infection>()
         val result = CompleteAdapter(brands)
-        result.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+        val itemClick = object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
                 val info = adapter!!.getItem(position) as Infection
                 // Each row's type decides both the analytics event and the next step: inn, disease
@@ -348,7 +348,9 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
                 }
             }
 
-        })
+        }
+        result.setOnItemClickListener(itemClick)
+        result.setOnItemChildClickListener { a, v, p -> itemClick.onItemClick(a, v, p) }
         return result
     }
 
