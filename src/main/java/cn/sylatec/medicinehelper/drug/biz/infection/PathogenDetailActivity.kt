@@ -56,6 +56,7 @@ class PathogenDetailActivity : NavigationActivity() {
     }
 
     private var titleView: TextView? = null
+    private var detailToolbar: DrugsToolbarView? = null
     private var pathogenId = ""
     private var body = ""
     private var title = ""
@@ -148,6 +149,7 @@ class PathogenDetailActivity : NavigationActivity() {
         val toolbarView = DrugsToolbarView(mContext)
         toolbarView.setTitle(title)
         toolbarView.setToolbarIcon(R.drawable.icon_more)
+        detailToolbar = toolbarView
         initViews()
         initToolbar(findViewById<View>(R.id.toolbar) as Toolbar, toolbarView)
     }
@@ -180,7 +182,12 @@ class PathogenDetailActivity : NavigationActivity() {
                         if (content.isNotEmpty()) {
                             body = content
                             JsBridgeConfig.loadUrl(this@PathogenDetailActivity, webview, detailPage)
+                        } else {
+                            web_load_progress.finish()
                         }
+                    }
+                    if (detail == null) {
+                        web_load_progress.finish()
                     }
                 }
 
@@ -188,6 +195,8 @@ class PathogenDetailActivity : NavigationActivity() {
                     web_load_progress.finish()
                 }
             })
+        } else {
+            web_load_progress.finish()
         }
     }
 
@@ -197,6 +206,7 @@ class PathogenDetailActivity : NavigationActivity() {
             showName = detail.showName
             title = detail.showName
             titleView?.text = showName
+            detailToolbar?.setTitle(showName)
         }
         if (!TextUtils.isEmpty(detail.diseaseName)) {
             val value = detail.diseaseName
