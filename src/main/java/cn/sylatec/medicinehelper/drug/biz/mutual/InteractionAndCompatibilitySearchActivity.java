@@ -442,6 +442,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
         addDisposable(ProDrugApi.getInstance().fetchDrugAction(joinSelectedVsNames(), new ResultCallback<CommonResults<DrugAction>>() {
             @Override
             public void onSuccess(CommonResults<DrugAction> results) {
+                dismissProgress();
                 showState(STATE_SHOW_RESULT);
                 if (results.resultsValid()) {
                     ArrayList<DrugAction> items = results.results.items;
@@ -462,7 +463,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
 
             @Override
             public void onStart() {
-                dismissProgress();
+                showProgress();
             }
         }));
     }
