@@ -267,6 +267,8 @@ public class CompatibilityDetailActivity extends BaseSwipeBackActivity {
         // The spacer below the last row is hidden.
         if (position == results.size() - 1) {
             holder.setVisibility2(R.id.space, View.GONE);
+        } else {
+            holder.setVisibility2(R.id.space, View.VISIBLE);
         }
     }
 
