@@ -379,8 +379,7 @@ public class MainSearchActivity extends BasePresenterActivity<SearchPresenter> i
     // Null or empty history shows the cover layout. pageName is set directly here, not through
     // switchPage, so no page start or end event fires for this change.
     if (historyList == null || historyList.isEmpty()) {
-      coverLayout.setVisibility(View.VISIBLE);
-      recyclerView.setVisibility(View.GONE);
+      showEmpty();
       pageName = "home_search";
     } else {
       // The list is made visible before its adapter is replaced.
@@ -1255,8 +1254,9 @@ public class MainSearchActivity extends BasePresenterActivity<SearchPresenter> i
               }
 
               startTrackedActivity(DrugDetailActivity.newIntent(context, id, showName, ""));
+            } else {
+              EventTracker.onPageEnd(context, pageName);
             }
-            EventTracker.onPageEnd(context, pageName);
           }
         }
       });
