@@ -389,8 +389,12 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
         if (!TextUtils.isEmpty(currentSearchPage)) {
             AnalyticsUtils.trackPageName(this, currentSearchPage);
         }
-        // The receiver may already be unregistered by an earlier onStop. unregisterReceiver throws
-        // in that case, so the exception is swallowed.
+    }
+
+    @Override
+    protected void onDestroy() {
+        // unregisterReceiver throws if the receiver is not registered, so the exception is
+        // swallowed.
         try {
             if (networkReceiver != null) {
                 unregisterReceiver(networkReceiver);
@@ -398,6 +402,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
         } catch (Exception e) {
             // suppress
         }
+        super.onDestroy();
     }
 
     @Override
