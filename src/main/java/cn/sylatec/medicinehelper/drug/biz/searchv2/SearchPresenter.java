@@ -242,6 +242,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         if (isLoadMore) {
             if (pageInfo.isLastPage()) {
                 ToastUtil.showToast(context, "没有更多数据了");
+                loading = false;
                 return;
             }
         } else {
@@ -297,6 +298,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         if (isLoadMore) {
             if (pageInfo.isLastPage()) {
                 ToastUtil.showToast(context, "没有更多数据了");
+                loading = false;
                 return;
             }
         } else {
