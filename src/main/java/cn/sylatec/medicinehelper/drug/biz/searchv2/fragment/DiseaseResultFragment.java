@@ -205,8 +205,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
           if (fromType == 1) {
             presenter.reloadDrugs();
           } else if (fromType == 2) {
-            pageIndex++;
-            presenter.loadCategoryPage("", 0L, pageIndex);
+            presenter.loadCategoryPage("", 0L, pageIndex + 1);
           }
 
           pageIndex++;
@@ -225,7 +224,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
    */
   public void appendResults(ArrayList<SearchItemEntity> items) {
     if (adapter != null) {
-      adapter.getData().addAll(items);
+      adapter.addData(items);
     }
     updateLoadMoreState(items);
   }
