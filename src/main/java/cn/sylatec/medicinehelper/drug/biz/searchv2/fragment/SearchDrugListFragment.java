@@ -55,7 +55,7 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
         // Only a "more" call that finds an existing adapter appends. Otherwise a new adapter is
         // built and page tracking starts, even when more is true.
         if (more && adapter != null) {
-            adapter.getData().addAll(items);
+            adapter.addData(items);
         } else {
             listener.trackPageStart("home_search_drugList");
             listener.trackEvent("home_search_drugList");
@@ -138,7 +138,7 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
      */
     public void appendDrugs(ArrayList<SearchItemEntity> result) {
         if (adapter != null) {
-            adapter.getData().addAll(result);
+            adapter.addData(result);
         }
         checkLoadMore(result);
     }
