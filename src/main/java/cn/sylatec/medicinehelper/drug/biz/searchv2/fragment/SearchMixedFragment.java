@@ -199,6 +199,7 @@ public class SearchMixedFragment extends BaseSearchFragment<SearchItemEntity> {
     public void appendItems(ArrayList<SearchItemEntity> all) {
         if (adapter != null) {
             this.allItems.addAll(all);
+            adapter.notifyDataSetChanged();
             adapter.loadMoreComplete();
             if (all.size() < 20) {
                 adapter.loadMoreEnd();
