@@ -196,7 +196,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 				result?.results?.items?.let { list ->
 					if (isLoadMore) {
 						//加载更多
-						utdItems.addAll(list)
+						searchAdapter.addData(list)
 						searchAdapter.loadMoreComplete()
 					} else {
 						// An empty first page shows the no-result state and leaves utdItems as it
@@ -206,7 +206,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 						} else {
 							// Reassigning utdItems and passing the same list to setNewData keeps
 							// the field and the adapter on one list, so utdItems[position] in the
-							// click handler and addAll on load-more both act on what is displayed.
+							// click handler and addData on load-more both act on what is displayed.
 							utdItems = list
 							searchAdapter.setNewData(utdItems)
 							searchAdapter.disableLoadMoreIfNotFullPage(findViewById(R.id.rl_result))
