@@ -143,8 +143,8 @@ class UtdOutlineActivity : BaseSwipeBackActivity() {
             }
 
         } else {
-            // topicId and title are placed directly into the query string.
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://nativejump.example/uptodate?id=$topicId&title=$title")))
+            // topicId and title are percent-encoded into the query string.
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://nativejump.example/uptodate?id=${Uri.encode(topicId)}&title=${Uri.encode(title)}")))
         }
     }
 
