@@ -53,7 +53,9 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
             rowHeight = Math.max(rowHeight, h);
         }
         totalHeight = y + rowHeight + getPaddingBottom();
-        scrollOffset = Math.min(scrollOffset, Math.max(0, totalHeight - getHeight()));
+        int clamped = Math.min(scrollOffset, Math.max(0, totalHeight - getHeight()));
+        offsetChildrenVertical(scrollOffset - clamped);
+        scrollOffset = clamped;
     }
 
     @Override
