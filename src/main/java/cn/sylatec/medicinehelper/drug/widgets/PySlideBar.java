@@ -113,6 +113,7 @@ public class PySlideBar extends View {
         }
         switch (action) {
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             setBackground(new ColorDrawable(0x00000000));
 
             selectedIndex = -1;
