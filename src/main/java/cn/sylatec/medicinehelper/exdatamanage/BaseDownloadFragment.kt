@@ -357,10 +357,10 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
                 // bind's item and position.
                 exCategoryView?.setDownloadStatusChangeListener(object : ExDrugCategoryView.OnDownloadStatusChangeListener {
                     override fun onStatusChanged(status: DownloadStatus) {
-                        item?.status = status
                         val itemType = item?.itemType
                         when {
                             itemType == ITEM_TYPE_ALL_UPDATE -> {
+                                item?.status = status
                                 // The "all" row only acts in full-download mode.
                                 if (mode == MODE_FULL_DOWNLOAD) {
                                     // 只有全部下载会有
@@ -411,7 +411,7 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
             }
             val view = layoutManager.findViewByPosition(position)
             val exDrugCategoryView = view?.findViewById(R.id.exDrugCategoryView) as ExDrugCategoryView?
-            exDrugCategoryView?.updateProgress(item?.status, progress)
+            exDrugCategoryView?.updateProgress(status, progress)
         }
 
         /**
