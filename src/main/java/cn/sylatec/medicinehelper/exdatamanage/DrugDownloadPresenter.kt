@@ -222,6 +222,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
         val taskId = taskIds.get(category.cateId, -1)
         if (taskId >= 0) {
             DownloadHelper.cancelAndRemove(taskId)
+            taskIds.delete(category.cateId)
         }
         // Runs even with no tracked task, so a leftover row and file are removed too.
         deleteCategory(category.cateId, action)
