@@ -33,7 +33,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
 
     /**
      * Enabling tints the text and attaches the handler that starts every download and logs the
-     * click; disabling only greys the text.
+     * click; disabling greys the text and detaches the handler.
      */
     private fun setUpdateAllEnabled(isEnabled: Boolean) {
         if (isEnabled) {
@@ -46,6 +46,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
             })
         } else {
             updateAllView.setTextColor(ContextCompat.getColor(mContext, R.color.color_cccccc))
+            updateAllView.setOnClickListener(null)
         }
     }
 
@@ -154,11 +155,11 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
             } else if (!TextUtils.isEmpty(actionLabel)) {
                 DialogUtils.showListDialog(mContext, object : MaterialDialog.ListCallback {
                     override fun onSelection(dialog: MaterialDialog?, itemView: View?, position: Int, text: CharSequence?) {
-                        // In the single-entry dialog, WAITING is marked FINISH and its files
+                        // In the single-entry dialog, WAITING is set back to NEED_UPDATE and its files
                         // deleted; FINISH drops the row from the list and the database.
                         when (info.updateStatus) {
                             DownloadStatus.WAITING -> {
-                                adapter.updateItemStatus(pos, DownloadStatus.FINISH)
+                                adapter.updateItemStatus(pos, DownloadStatus.NEED_UPDATE)
                                 onCategoryDownloaded(info)
                                 trackEvent("click_package_download_popup_delete", info.cateName, info.recommend)
                             }
