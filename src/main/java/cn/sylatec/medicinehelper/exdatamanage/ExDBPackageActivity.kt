@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import cn.sylatec.medicinehelper.R
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity
@@ -158,7 +159,13 @@ class ExDBPackageActivity : BaseSwipeBackActivity() {
                                         showContent()
                                     }
                                 })
+                    } else {
+                        setupPager()
+                        showContent()
                     }
+                } else {
+                    setupPager()
+                    showContent()
                 }
             }
 
@@ -174,34 +181,47 @@ class ExDBPackageActivity : BaseSwipeBackActivity() {
     inner class ExDBPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         private val fragments: Array<Fragment>
 
+        private val packageListener = object : BaseDownloadFragment.StatusListener {
+            override fun onItemChanged(id: Int) {
+                // getItem returns the stored instance, so this reaches the live
+                // fragment. pagerAdapter is assigned by the time a callback runs.
+                val downloadFragment = pagerAdapter.getItem(1) as DrugDownloadFragment
+                downloadFragment.resetCategoryStatus(id)
+            }
+        }
+
+        private val downloadListener = object : BaseDownloadFragment.StatusListener {
+            override fun onItemChanged(id: Int) {
+                // A change in the full list removes the item from the downloaded tab.
+                val packageFragment = pagerAdapter.getItem(0) as DrugPackageFragment
+                packageFragment.removeCategoryByCateId(id)
+            }
+        }
 
         init {
             // each tab notifies the other one when an item changes
             fragments = Array(2) { i ->
                 if (i == 0) {
                     val fragment = DrugPackageFragment.newInstance(categories)
-                    fragment.setListener(object : BaseDownloadFragment.StatusListener {
-                        override fun onItemChanged(id: Int) {
-                            // getItem returns the stored instance, so this reaches the live
-                            // fragment. pagerAdapter is assigned by the time a callback runs.
-                            val downloadFragment = pagerAdapter.getItem(1) as DrugDownloadFragment
-                            downloadFragment.resetCategoryStatus(id)
-                        }
-                    })
+                    fragment.setListener(packageListener)
                     fragment
                 } else {
                     val fragment = DrugDownloadFragment.newInstance(categories)
-                    fragment.setListener(object : BaseDownloadFragment.StatusListener {
-                        override fun onItemChanged(id: Int) {
-                            // A change in the full list removes the item from the downloaded tab.
-                            val packageFragment = pagerAdapter.getItem(0) as DrugPackageFragment
-                            packageFragment.removeCategoryByCateId(id)
-                        }
-                    })
+                    fragment.setListener(downloadListener)
                     fragment
                 }
 
             }
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            // The fragment manager may return an instance it restored; keep that one and give it
+            // the listener so both tabs reach the live instances.
+            val fragment = super.instantiateItem(container, position) as Fragment
+            fragments[position] = fragment
+            if (fragment is DrugPackageFragment) fragment.setListener(packageListener)
+            else if (fragment is DrugDownloadFragment) fragment.setListener(downloadListener)
+            return fragment
         }
 
         override fun getItem(position: Int): Fragment {
