@@ -196,7 +196,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                         if (drugCategory.itemType == 3) {
                             showList.add(0, drugCategory)
                         } else if (drugCategory.type == 2) {
-                            showList.add(1, drugCategory)
+                            showList.add(minOf(1, showList.size), drugCategory)
                         } else {
                             showList.add(drugCategory)
                         }
