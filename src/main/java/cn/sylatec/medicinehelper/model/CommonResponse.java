@@ -27,9 +27,8 @@ public class CommonResponse<T> {
      */
     public static List read(String filePath) {
         List dataList;
-        try {
-            FileInputStream fis = new FileInputStream(filePath);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(filePath);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             dataList = (List) ois.readObject();
             ois.close();
         } catch (Exception e) {
