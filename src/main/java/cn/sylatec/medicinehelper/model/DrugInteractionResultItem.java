@@ -38,8 +38,8 @@ public class DrugInteractionResultItem implements Parcelable {
     }
 
     /**
-     * Write order is literatureLevel, measures, level, id, mechanism, description1, description2,
-     * influence.
+     * Write order is literatureLevel, measures, level, id, name1, name2, mechanism, description1,
+     * description2, influence.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -47,6 +47,8 @@ public class DrugInteractionResultItem implements Parcelable {
         dest.writeString(this.measures);
         dest.writeInt(this.level);
         dest.writeInt(this.id);
+        dest.writeString(this.name1);
+        dest.writeString(this.name2);
         dest.writeString(this.mechanism);
         dest.writeString(this.description1);
         dest.writeString(this.description2);
@@ -64,6 +66,8 @@ public class DrugInteractionResultItem implements Parcelable {
         this.measures = in.readString();
         this.level = in.readInt();
         this.id = in.readInt();
+        this.name1 = in.readString();
+        this.name2 = in.readString();
         this.mechanism = in.readString();
         this.description1 = in.readString();
         this.description2 = in.readString();
