@@ -24,7 +24,7 @@ public class InterestedDrug implements Parcelable {
     };
 
     /**
-     * Reads commonName, company, name and id in the order writeToParcel writes them. Reordering
+     * Reads commonName, company, name, id, showName and type in the order writeToParcel writes them. Reordering
      * either method breaks the other.
      */
     protected InterestedDrug(Parcel in) {
@@ -32,6 +32,8 @@ public class InterestedDrug implements Parcelable {
         this.company = in.readString();
         this.name = in.readString();
         this.id = in.readLong();
+        this.showName = in.readString();
+        this.type = in.readInt();
     }
 
     @Override
@@ -45,5 +47,7 @@ public class InterestedDrug implements Parcelable {
         dest.writeString(this.company);
         dest.writeString(this.name);
         dest.writeLong(this.id);
+        dest.writeString(this.showName);
+        dest.writeInt(this.type);
     }
 }
