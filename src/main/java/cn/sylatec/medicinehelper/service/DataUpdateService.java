@@ -86,12 +86,12 @@ public class DataUpdateService extends IntentService {
                 if (response != null) {
                     Update update = response.body();
                     if (update != null && update.have_update) {
-                        onUpdateAvailable(update);
-
                         totalCount = update.num;
                         targetCount = totalCount;
 
                         MyApplication.prefs.setUpdateCount(totalCount);
+
+                        onUpdateAvailable(update);
                     }
                 }
             }
@@ -146,11 +146,10 @@ public class DataUpdateService extends IntentService {
 
     private void startSyncThread() {
         if (!syncRunning) {
+            syncRunning = true;
             Thread syncThread = new Thread() {
                 @Override
                 public void run() {
-                    syncRunning = true;
-
                     executor = Executors.newCachedThreadPool();
 
                     computeSinceTimestamp();
@@ -282,6 +281,7 @@ public class DataUpdateService extends IntentService {
 
             // 记录最新的记录更新时间和被更新的记录数
             MyApplication.prefs.setUpdateCount(num);
+            String prevUpdateTime = MyApplication.prefs.getLastUpdateTime();
             MyApplication.prefs.setLastUpdateTime(last_update_time);
 
             if ((targetCount != num) && (totalCount > syncedCount)) {
@@ -314,7 +314,8 @@ public class DataUpdateService extends IntentService {
                     // 向远程日志系统提交本次更新的执行结果
                     reportError(result);
                 } catch (SQLiteException e) {
-
+                    MyApplication.prefs.setLastUpdateTime(prevUpdateTime);
+                    syncRunning = false;
                 }
 
                 if (num < 1) {
