@@ -55,7 +55,7 @@ public class MedHelpMessageReceiver extends PushMessageReceiver {
                 title = message.getTitle();
             }
             if (!TextUtils.isEmpty(message.getContent())) {
-                content = message.getDescription();
+                content = message.getContent();
             } else if (!TextUtils.isEmpty(message.getDescription())) {
                 content = message.getDescription();
             }
@@ -128,7 +128,7 @@ public class MedHelpMessageReceiver extends PushMessageReceiver {
             }
             intent.putExtra("mipush_extra", bundle);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent startPI = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent startPI = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(startPI);
             notificationManager.notify(id, builder.build());
         }
