@@ -43,6 +43,7 @@ public class UnzipFileService extends IntentService {
             String dstPath = MyApplication.getExtraDbDir();
             extractZip(fis, dstPath);
         } catch (IOException e) {
+            MyApplication.prefs.setUnzipping(false);
             LocalBroadcastManager.getInstance(this)
                     .sendBroadcast(new Intent().setAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_IO_EXCEPTION"));
             return;
@@ -79,6 +80,7 @@ public class UnzipFileService extends IntentService {
         ZipEntry entry_;
 
         ZipInputStream zin = new ZipInputStream(is_);
+        try {
 
         while ((entry_ = zin.getNextEntry()) != null) {
             File file_dir = new File(outPath);
@@ -90,13 +92,16 @@ public class UnzipFileService extends IntentService {
                 File file_temp = resolveEntryFile(outPath, entry_.getName());
                 file_temp.createNewFile();
                 FileOutputStream fout = new FileOutputStream(file_temp);
+                try {
                 byte[] buff = new byte[102400];
                 int len = -1;
                 while ((len = zin.read(buff)) != -1) {
                     fout.write(buff, 0, len);
                 }
                 fout.flush();
-                fout.close();
+                } finally {
+                    fout.close();
+                }
 
                 InputStream tempIs = new FileInputStream(file_temp);
                 // unzip the sub zip file
@@ -106,13 +111,16 @@ public class UnzipFileService extends IntentService {
                 file_temp.createNewFile();
 
                 FileOutputStream fout = new FileOutputStream(file_temp);
+                try {
                 byte[] buff = new byte[102400];
                 int len = -1;
                 while ((len = zin.read(buff)) != -1) {
                     fout.write(buff, 0, len);
                 }
                 fout.flush();
-                fout.close();
+                } finally {
+                    fout.close();
+                }
 
                 if (entry_.getName().equals("drug.db")) {
                     InputStream is = getAssets().open("firstrun.sql");
@@ -125,7 +133,9 @@ public class UnzipFileService extends IntentService {
                 file_dir.mkdir();
             }
         }
-        zin.close();
+        } finally {
+            zin.close();
+        }
     }
 
     private static File resolveEntryFile(String outPath, String name) throws IOException {
