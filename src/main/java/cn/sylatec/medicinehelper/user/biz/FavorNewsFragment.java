@@ -212,6 +212,10 @@ public class FavorNewsFragment extends BaseFragment {
                         } else {
                             ToastUtil.showError(context);
                         }
+                        if (!refresh && !sync) {
+                            pageInfo.setCurrent(current - 1);
+                            adapter.loadMoreFail();
+                        }
                         refreshLayout.setRefreshing(false);
                     }
 
@@ -264,11 +268,14 @@ public class FavorNewsFragment extends BaseFragment {
                 refreshCount += 1;
                 newsItems.clear();
             }
+            int start = newsItems.size();
             newsItems.addAll(resp.message.list);
             if (refresh) {
                 adapter.setNewData(newsItems);
                 adapter.notifyDataSetChanged();
             } else {
+                adapter.notifyItemRangeInserted(start + adapter.getHeaderLayoutCount(),
+                        resp.message.list.size());
                 adapter.loadMoreComplete();
             }
             newsIds = ListJoiner.join(",", resp.message.list);
