@@ -95,15 +95,15 @@ class FavoriteFragment : BaseFragment() {
     fun onEvent(event: FavoriteChangeEvent) {
         // Events for other favorite types are ignored.
         if (event.type == 9 || event.type == 10) {
-            scrollToFavorite(event.id)
+            scrollToFavorite(event.type, event.id)
         }
     }
 
-    // Removes the first item whose body matches the given id from the list.
-    private fun scrollToFavorite(id: String) {
+    // Removes the first item of the given type whose body matches the given id from the list.
+    private fun scrollToFavorite(type: Int, id: String) {
         adapter?.data?.let {
             for (i in it.indices) {
-                if (it[i].body == id) {
+                if (it[i].type == type && it[i].body == id) {
                     adapter?.remove(i)
                     return
                 }
