@@ -59,6 +59,8 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
     private ArrayList<FavoriteItem> allFavorites;
     // 分类收藏
     private ArrayList<FavoriteItem> cateFavorites;
+    // 后台组装中的收藏，完成后在主线程交给 allFavorites
+    private ArrayList<FavoriteItem> loadingFavorites;
     // 当前展示的收藏
     private ArrayList<FavoriteItem> currentFavorites;
 
@@ -196,12 +198,13 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
                 .map(new Function<ArrayList<FavoriteItem>, String>() {
                     @Override
                     public String apply(ArrayList<FavoriteItem> favoriteItems) {
-                        // This swaps allFavorites for the fetched list, so the list the adapter
-                        // was built with is no longer this field.
-                        allFavorites = favoriteItems;
+                        // The fetched list is kept aside here and swapped into allFavorites on
+                        // the main thread, so the list the adapter was built with is no longer
+                        // that field.
+                        loadingFavorites = favoriteItems;
                         StringBuilder sb = new StringBuilder();
                         boolean first = true;
-                        for (int i = 0; i < allFavorites.size(); i++) {
+                        for (int i = 0; i < favoriteItems.size(); i++) {
                             if (first) {
                                 first = false;
                             } else {
@@ -209,7 +212,7 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
                             }
                             // Bodies are joined with commas, e.g. "12" and "34" become "12,34",
                             // for the drug title lookup.
-                            sb.append(allFavorites.get(i).body);
+                            sb.append(favoriteItems.get(i).body);
                         }
                         return sb.toString();
                     }
@@ -233,6 +236,7 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
+                        allFavorites = loadingFavorites;
                         buildCategoryList();
                     }
                 }, new Consumer<Throwable>() {
@@ -248,15 +252,15 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
     private FavoriteItem findItemById(long id) {
         String idStr = String.valueOf(id);
         int index = -1;
-        for (int i = 0; i < allFavorites.size(); i++) {
+        for (int i = 0; i < loadingFavorites.size(); i++) {
             // This matches the numeric id in decimal form against body and returns the first
             // match, or null when none exists.
-            if (allFavorites.get(i).body.equals(idStr)) {
+            if (loadingFavorites.get(i).body.equals(idStr)) {
                 index = i;
                 break;
             }
         }
-        return index == -1 ? null : allFavorites.get(index);
+        return index == -1 ? null : loadingFavorites.get(index);
     }
 
     /**
@@ -303,16 +307,16 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
 
 
     private void markCachedPathways() {
-        for (int i = 0; i < allFavorites.size(); i++) {
-            long id = Long.parseLong(allFavorites.get(i).body);
-            allFavorites.get(i).cached = CommonApplication.CacheUtil.isPathwayCached(id);
+        for (int i = 0; i < loadingFavorites.size(); i++) {
+            long id = Long.parseLong(loadingFavorites.get(i).body);
+            loadingFavorites.get(i).cached = CommonApplication.CacheUtil.isPathwayCached(id);
         }
     }
 
     private void markCachedGuides() {
-        for (int i = 0; i < allFavorites.size(); i++) {
-            long id = Long.parseLong(allFavorites.get(i).body);
-            allFavorites.get(i).cached = CommonApplication.CacheUtil.isGuideCached(id);
+        for (int i = 0; i < loadingFavorites.size(); i++) {
+            long id = Long.parseLong(loadingFavorites.get(i).body);
+            loadingFavorites.get(i).cached = CommonApplication.CacheUtil.isGuideCached(id);
         }
     }
 
