@@ -86,20 +86,18 @@ public class ImageSelectActivity extends BaseActivity {
         GridView gridView = (GridView) findViewById(R.id.gv_img_glry);
         adapter = new SelectImageAdapter(this, showCamera, new ArrayList<SelectImageBean>());
         gridView.setAdapter(adapter);
-        // The Handler is created in onCreate, so it is bound to the main looper. The posted
-        // Runnable, including the MediaStore query in loadImages, therefore runs on the main
-        // thread, not on the new thread.
+        // The Handler is created in onCreate, so it is bound to the main looper. The MediaStore
+        // query in loadImages runs on the new thread, and only the adapter update is posted
+        // back to the main thread.
         final Handler handler = new Handler();
         new Thread() {
             @Override public void run() {
-                Looper.prepare();
+                final ArrayList<SelectImageBean> data = loadImages(ImageSelectActivity.this);
                 handler.post(new Runnable() {
                     @Override public void run() {
-                        ArrayList<SelectImageBean> data = loadImages(ImageSelectActivity.this);
                         adapter.setImages(data);
                     }
                 });
-                Looper.loop();
             }
         }.start();
     }
