@@ -315,7 +315,7 @@ class MyAccountFragment : BaseFragment() {
         // The pro card starts in whatever state the layout defines and is redrawn only by this
         // callback. RefreshEvent calls this again.
         val drugService = DrugService.getInstance()
-        drugService.subscribeActivePro(object : ResultCallback<ActivePro>() {
+        val subscribe = drugService.subscribeActivePro(object : ResultCallback<ActivePro>() {
             override fun onSuccess(pro: ActivePro?) {
                 if (pro != null) renderProState(pro)
             }
@@ -332,6 +332,7 @@ class MyAccountFragment : BaseFragment() {
                 tv_pro_2.text = "获取更多专业性资源"
             }
         })
+        addDisposable(subscribe)
     }
 
     private fun renderProState(pro: ActivePro) {
