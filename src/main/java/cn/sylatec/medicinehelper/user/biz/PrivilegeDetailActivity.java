@@ -100,6 +100,7 @@ public class PrivilegeDetailActivity extends BaseActivity {
                 iconRes = R.drawable.pic_privilege_favorite;
                 break;
             case 5:
+                pageName = "priority_medical_examination";
                 title = "医学检验与影像检查";
                 description = "了解检验结果和临床意义";
                 iconRes = R.drawable.pic_privilege_exam;
