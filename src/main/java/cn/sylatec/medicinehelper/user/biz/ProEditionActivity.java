@@ -158,7 +158,7 @@ public class ProEditionActivity extends BaseActivity implements
                             stringBuilder.append(formatPrice(type.discount.price))
                                     .append(" ").append("元");
                             TextView tvOrigin = (TextView) holder.itemView.findViewById(R.id.tv_origin);
-                            tvOrigin.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                            tvOrigin.getPaint().setFlags(tvOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             tvOrigin.setVisibility(View.VISIBLE);
                             tvOrigin.setText(formatPrice(type.origin.price) + "元");
                         }
@@ -394,6 +394,9 @@ public class ProEditionActivity extends BaseActivity implements
             }
         }
         expireDateView.setText(expireDate);
+        if (proRecyclerView.getAdapter() != null) {
+            proRecyclerView.getAdapter().notifyDataSetChanged();
+        }
     }
 
     /**
