@@ -362,8 +362,8 @@ public class TaskCenterActivity extends BaseActivity implements View.OnClickList
                 }
                 // 改变签到状态，更新丁当数量
                 if (dingDangAdd != null && dingDangAdd.e() > 0) {
-                    dingDangCount += 1;
-                    todayDingDangCount += 1;
+                    dingDangCount += dingDangAdd.e();
+                    todayDingDangCount += dingDangAdd.e();
                     dingDangCountView.setText(String.valueOf(dingDangCount));
                     todayDingDangCountView.setText(getString(R.string.task_today_dd_count, String.valueOf(todayDingDangCount)));
                 }
