@@ -223,13 +223,13 @@ public class SignSuccessDialog extends DialogFragment implements View.OnClickLis
     // closes the dialog below.
     if (id == R2.Id.tv_gift_desc_line2 || id == R2.Id.tv_gift_desc) {
       if (signDay == 3) {
-        if (signBean.reward != null) {
+        if (signBean != null && signBean.reward != null) {
           context.startActivity(WebActivity.intentForH5Event(context, signBean.reward.url));
           AnalyticsUtils.trackEvent(context, "task_center", "class_voucher");
         }
       }
     } else if (id == R2.Id.tv_intro_content) {
-      if (listener != null && signBean.recommendMission != null) {
+      if (listener != null && signBean != null && signBean.recommendMission != null) {
         TaskBean taskBean = new TaskBean();
         // 8 is the type used when there is no recommended mission.
         taskBean.type = signBean.recommendMission != null ? signBean.recommendMission.type : 8;
@@ -246,7 +246,7 @@ public class SignSuccessDialog extends DialogFragment implements View.OnClickLis
     super.onDismiss(dialogInterface);
     // Reports the updated count to the host on every dismissal, including close-button and outside
     // taps.
-    if (listener != null) {
+    if (listener != null && signBean != null) {
       listener.onDingDangUpdated(signBean.dingDangCount, signBean.dingDangAdd);
     }
   }
