@@ -60,9 +60,11 @@ public class ClaimTaskAdapter
         if (!TextUtils.isEmpty(item.approveCode)) {
             helper.setText(R2.Id.textApproveCode,
                     String.format("批准文号：%s", item.approveCode));
+            helper.setGone(R2.Id.textApproveCode, true);
             if (!TextUtils.isEmpty(item.companyName)) {
                 helper.setText(R2.Id.textCompany,
                         String.format("生产企业：%s", item.companyName));
+                helper.setGone(R2.Id.textCompany, true);
             } else {
                 helper.setGone(R2.Id.textCompany, false);
             }
@@ -71,6 +73,8 @@ public class ClaimTaskAdapter
             // approval-number slot, e.g. "生产企业：X".
             helper.setText(R2.Id.textApproveCode,
                     String.format("生产企业：%s", item.companyName));
+            helper.setGone(R2.Id.textApproveCode, true);
+            helper.setGone(R2.Id.textCompany, false);
         } else {
             helper.setGone(R2.Id.textApproveCode, false);
             helper.setGone(R2.Id.textCompany, false);
@@ -149,13 +153,15 @@ public class ClaimTaskAdapter
 
     // 认领此药品
     private void claimTask(final BaseViewHolder helper, final DrugTaskBean item) {
-        // The position is read when the response arrives, not at tap time, so the row is found
-        // even if the list shifted meanwhile.
+        // The position is looked up from the item when the response arrives, not at tap time, so
+        // the row is found even if the list shifted or the holder was recycled meanwhile.
         DrugService.getInstance().subscribeJsonByTypeAndName(item.id, "true",
                 new ResultCallback<JsonObject>() {
                     @Override
                     public void onSuccess(JsonObject data) {
-                        onClaimResponse(data, item, helper.getAdapterPosition());
+                        int index = getData().indexOf(item);
+                        onClaimResponse(data, item,
+                                index < 0 ? -1 : index + getHeaderLayoutCount());
                     }
 
                     @Override
@@ -184,7 +190,9 @@ public class ClaimTaskAdapter
             // "上传" without a reload.
             item.claimedId = curObj.get("id")
                     .getAsInt();
-            notifyItemChanged(position);
+            if (position >= 0) {
+                notifyItemChanged(position);
+            }
         } else {
             if (ModelUtil.parseCode(data, "TD0102020004")) {
                 // 已经被认领
