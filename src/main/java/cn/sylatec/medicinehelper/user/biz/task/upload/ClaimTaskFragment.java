@@ -177,8 +177,14 @@ public class ClaimTaskFragment extends BaseFragment {
 
     // 药品列表获取失败处理
     private void handleLoadFailure() {
-        // The empty view is shown when online and the no-network view when offline, even when a
-        // later page failed.
+        // A later page that failed steps the page counter back and marks load-more as failed, so
+        // the list stays shown. Otherwise the empty view is shown when online and the no-network
+        // view when offline.
+        if (pageBean.getCurrent() > 1) {
+            pageBean.setCurrent(pageBean.getCurrent() - 1);
+            adapter.loadMoreFail();
+            return;
+        }
         if (NetworkUtils.isNetworkAvailable(context)) {
             stateView.showEmpty();
         } else {
@@ -197,6 +203,8 @@ public class ClaimTaskFragment extends BaseFragment {
         }
         // The total must be set before isLastPage is checked.
         if (pageBean.isLastPage()) {
+            adapter.loadMoreEnd();
+        } else {
             adapter.loadMoreComplete();
         }
         stateView.showContent();
