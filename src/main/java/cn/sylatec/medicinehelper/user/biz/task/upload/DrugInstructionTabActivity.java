@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 
 import cn.sylatec.medicinehelper.common.activity.DrugCommonHtmlActivity;
 import cn.sylatec.medicinehelper.common.base.activity.BaseSwipeBackActivity;
@@ -141,7 +142,8 @@ public class DrugInstructionTabActivity extends BaseSwipeBackActivity implements
          */
         private final String[] titles = {"进行中", "审核中", "审核未通过", "审核通过"};
         /**
-         * Holds the last fragment built for each position, so refreshFragments can reach them.
+         * Holds the fragment the pager currently keeps for each position, so refreshFragments can
+         * reach them.
          */
         private Fragment[] fragments = new Fragment[4];
 
@@ -168,6 +170,19 @@ public class DrugInstructionTabActivity extends BaseSwipeBackActivity implements
                 return fragments[position];
             }
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            fragments[position] = (Fragment) item;
+            return item;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            fragments[position] = null;
+            super.destroyItem(container, position, object);
         }
 
     }
