@@ -65,6 +65,7 @@ public class UploadTaskPresenter extends BasePresenter<TaskContract.View2> {
             public void onError(Throwable throwable) {
                 // Unlike an invalid result, a failed request shows the error even during
                 // load-more.
+                if(isLoadMore)pageBean.setCurrent(pageBean.getCurrent()-1);
                 view.showError();
                 loading =false;
             }
@@ -81,6 +82,7 @@ public class UploadTaskPresenter extends BasePresenter<TaskContract.View2> {
             view.showError();
             return;
         }
+        if(loading)return;
         pageBean.getNextPage();
         loadTasks(keyword,true);
     }
