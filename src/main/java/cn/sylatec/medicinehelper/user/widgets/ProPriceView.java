@@ -100,8 +100,8 @@ public class ProPriceView extends LinearLayout {
         subscribeTime = String.valueOf(orderType.origin.time);
 
         // Priority: subscribe_discount, then subscribe when subscribing; otherwise discount, then
-        // origin. If subscribing and neither exists, the fields keep their previous values.
-        if (subscribe) {
+        // origin. If subscribing and neither exists, discount, then origin, is used.
+        if (subscribe && (orderType.subscribe_discount != null || orderType.subscribe != null)) {
             if (orderType.subscribe_discount != null) {
                 selectedType = orderType.subscribe_discount;
                 finalPrice = orderType.subscribe_discount.price;
