@@ -71,7 +71,11 @@ public class AppUtil {
 	 * get the app path
 	 */
 	public static String getAppDirectory() {
-		String directoryPath = AppUtil.getSdCardPath() + "/dxy/";
+		String sdCardPath = AppUtil.getSdCardPath();
+		if (sdCardPath == null) {
+			return null;
+		}
+		String directoryPath = sdCardPath + "/dxy/";
 		File directory = new File(directoryPath);
 		if (!directory.exists()) {
 			directory.mkdirs();
@@ -80,7 +84,11 @@ public class AppUtil {
 	}
 
 	public static String getCacheDirectory() {
-		String directoryPath = AppUtil.getAppDirectory() + File.separator
+		String appDirectory = AppUtil.getAppDirectory();
+		if (appDirectory == null) {
+			return null;
+		}
+		String directoryPath = appDirectory + File.separator
 				+ "cache";
 		File directory = new File(directoryPath);
 		if (!directory.exists()) {
@@ -110,12 +118,15 @@ public class AppUtil {
 		BufferedReader reader = new BufferedReader(isr);
 		String line = null;
 		StringBuffer sb = new StringBuffer();
-		while ((line = reader.readLine()) != null) {
-			sb = sb.append(line.toString() + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb = sb.append(line.toString() + "\n");
+			}
+		} finally {
+			is.close();
+			isr.close();
+			reader.close();
 		}
-		is.close();
-		isr.close();
-		reader.close();
 		return sb.toString();
 	}
 
