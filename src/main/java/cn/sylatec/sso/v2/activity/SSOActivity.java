@@ -29,7 +29,9 @@ public class SSOActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         bindWechat = getIntent().getBooleanExtra("bind_wechat", false);
         temporarilyLogin = getIntent().getBooleanExtra("temporarily_login", false);
-        addFragment(LoginFragment.newInstance(bindWechat, temporarilyLogin), "LoginFragment");
+        if (savedInstanceState == null) {
+            addFragment(LoginFragment.newInstance(bindWechat, temporarilyLogin), "LoginFragment");
+        }
     }
 
     public void addFragment(Fragment fragment, String tag) {
