@@ -24,6 +24,9 @@ import retrofit2.Response;
 public class SSODoctorActivity extends FragmentActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         // "wechatLogin" selects WeChat login under request code 601; otherwise normal login runs
         // under 500.
         boolean weChatLogin = getIntent().getBooleanExtra("wechatLogin", false);
