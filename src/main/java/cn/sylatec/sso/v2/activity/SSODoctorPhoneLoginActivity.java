@@ -144,6 +144,8 @@ public class SSODoctorPhoneLoginActivity extends SSOBaseActivity {
                                 ToastUtils.showSuccessToast(context, bean.message);
                                 phoneCodeView.stopCountDown();//取消倒计时
                             }
+                        } else {
+                            phoneCodeView.stopCountDown();//取消倒计时
                         }
                     }
 
