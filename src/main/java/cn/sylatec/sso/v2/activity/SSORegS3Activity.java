@@ -152,7 +152,7 @@ public class SSORegS3Activity extends SSOBaseActivity {
                         LoadingDialogFragment.dismissLoading(getSupportFragmentManager());
                         // A 2xx response with success false shows the server's message. A non-2xx
                         // response and a network failure both show the generic request error.
-                        if (response.isSuccessful()) {
+                        if (response.isSuccessful() && response.body() != null) {
                             SSORegBean bean = response.body();
                             if (bean.success) {
                                 // The account is saved before the RegisterSuccessEvent goes to the
