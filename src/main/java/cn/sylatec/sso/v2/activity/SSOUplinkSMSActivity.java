@@ -62,6 +62,8 @@ public class SSOUplinkSMSActivity extends SSOBaseActivity {
      */
     private boolean clicked = false;
 
+    private Disposable uplinkDisposable;
+
     public static void start(Activity activity, int requestCode, String phone) {
         Intent intent = new Intent(activity, SSOUplinkSMSActivity.class);
         intent.putExtra("phone", phone);
@@ -172,6 +174,14 @@ public class SSOUplinkSMSActivity extends SSOBaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (uplinkDisposable != null) {
+            uplinkDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The 2-second delay gives the message time to reach the server. A null, unsuccessful or
      * erroring result always ends in the retry dialog rather than a toast.
@@ -194,6 +204,7 @@ public class SSOUplinkSMSActivity extends SSOBaseActivity {
                 .subscribe(new Observer<SSOBaseBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        uplinkDisposable = d;
                     }
 
                     @Override
