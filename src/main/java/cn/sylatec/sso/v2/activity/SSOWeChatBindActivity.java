@@ -91,6 +91,9 @@ public class SSOWeChatBindActivity extends FragmentActivity {
                 }
                 break;
 
+            default:
+                finishWithFailure();
+                break;
         }
         // 移除已处理的粘性事件
         EventBus.getDefault().removeStickyEvent(data);
