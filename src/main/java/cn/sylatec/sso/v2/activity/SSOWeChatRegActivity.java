@@ -55,8 +55,8 @@ public class SSOWeChatRegActivity extends SSOBaseActivity implements FragmentSwi
                 .enqueue(new Callback<WechatUserInfoBean>() {
                     @Override
                     public void onResponse(Call<WechatUserInfoBean> call, Response<WechatUserInfoBean> response) {
-                        // Only a successful reply shows a fragment. The body may still be null and
-                        // is handed to the fragment as it is.
+                        // A successful reply shows a fragment. The body may still be null and
+                        // is handed to the fragment as it is. An unsuccessful reply counts as a failure.
                         if (response.isSuccessful()) {
                             userInfo = response.body();
 
@@ -67,12 +67,19 @@ public class SSOWeChatRegActivity extends SSOBaseActivity implements FragmentSwi
                             } else {
                                 replaceFragment(1);
                             }
+                        } else {
+                            onFailure(call, null);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<WechatUserInfoBean> call, Throwable t) {
-
+                        // Without a profile the fragment is still shown, with userInfo left null.
+                        if (DeviceInfo.isAspirinApp(context)) {
+                            replaceFragment(0);
+                        } else {
+                            replaceFragment(1);
+                        }
                     }
                 });
     }
