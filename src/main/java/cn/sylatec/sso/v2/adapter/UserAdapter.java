@@ -87,6 +87,9 @@ public class UserAdapter extends RecyclerView.Adapter {
      * Returns the first selected account, or null if the user has not picked one yet.
      */
     public SSODXYUserBean getSelectedUser() {
+        if (users == null) {
+            return null;
+        }
         for (SSODXYUserBean user : users) {
             if (user.selected) {
                 return user;
