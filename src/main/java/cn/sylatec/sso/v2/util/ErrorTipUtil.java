@@ -29,8 +29,10 @@ public class ErrorTipUtil {
     private static void setBackground(View input, int resId) {
         int left = input.getPaddingLeft();
         int top = input.getPaddingTop();
+        int right = input.getPaddingRight();
+        int bottom = input.getPaddingBottom();
         input.setBackgroundResource(resId);
-        input.setPadding(left, top, left, top);
+        input.setPadding(left, top, right, bottom);
     }
 
     public static void showMessage(Context context, String message) {
