@@ -67,7 +67,9 @@ public class DXYPhoneView extends AppCompatEditText {
     private void setBackground(int resId) {
         int left = getPaddingLeft();
         int top = getPaddingTop();
+        int right = getPaddingRight();
+        int bottom = getPaddingBottom();
         setBackgroundResource(resId);
-        setPadding(left, top, left, top);
+        setPadding(left, top, right, bottom);
     }
 }
