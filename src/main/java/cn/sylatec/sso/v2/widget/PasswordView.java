@@ -41,7 +41,7 @@ public class PasswordView extends AppCompatEditText implements TextWatcher, View
         setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.sso_default_padding));
         setTransformationMethod(PasswordTransformationMethod.getInstance());
         setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sso_eyes_close, 0);
-        setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         addTextChangedListener(this);
         setOnFocusChangeListener(this);
     }
