@@ -130,10 +130,13 @@ public class PhoneCodeView extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Cancelling on detach stops ticks from writing to a detached view. The counting flag is
-        // left as it is.
+        // Cancelling on detach stops ticks from writing to a detached view. A running countdown's
+        // button is reset so that it is usable again after reattaching.
         if (countDownTimer != null) {
             countDownTimer.cancel();
+        }
+        if (counting) {
+            resetCodeButton();
         }
     }
 
