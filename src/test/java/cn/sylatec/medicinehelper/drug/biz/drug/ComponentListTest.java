@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
 import cn.sylatec.medicinehelper.common.model.DrugComponent;
 import cn.sylatec.medicinehelper.drug.R;
@@ -77,6 +78,20 @@ public class ComponentListTest {
         Intent summary = shadowOf(drugs).getNextStartedActivity();
         assertEquals(SimpleDrugActivity.class.getName(), summary.getComponent().getClassName());
         assertEquals(1006L, summary.getLongExtra("id", -1));
+    }
+
+    @Test
+    public void anIngredientListsItsDrugsWhenTheFirstHasNoMaker() throws Exception {
+        // a data update adds a product of 布洛芬 whose maker is not known, ahead of 布洛芬缓释胶囊 by position
+        assertEquals(0, DataRepository.getInstance().parseJson(1, "INSERT INTO drug (id, showName, cnName, drugType, companyId,"
+                + " innComponentId, innComponentName, position, createDate, routeId) VALUES (1011, '布洛芬片', '布洛芬片',"
+                + " 1, NULL, '6', '布洛芬', 99, '2022-01-01 10:00:00', ',1,')").length());
+        ComponentDrugListActivity drugs = Robolectric.buildActivity(ComponentDrugListActivity.class,
+                ComponentDrugListActivity.newIntent(RuntimeEnvironment.getApplication(), "6", "", "布洛芬")).setup().get();
+        RecyclerView drugRows = drugs.findViewById(R.id.rv_drug);
+        assertTrue(await(() -> !rowTexts(drugRows, R.id.tv_drug_name).isEmpty() || ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(Arrays.asList("布洛芬片", "布洛芬缓释胶囊"), rowTexts(drugRows, R.id.tv_drug_name));
+        assertEquals(Arrays.asList("", "华康示例制药有限公司"), rowTexts(drugRows, R.id.tv_drug_producer));
     }
 
     @Test
