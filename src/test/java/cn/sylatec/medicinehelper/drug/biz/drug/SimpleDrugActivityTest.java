@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
 import cn.sylatec.medicinehelper.drug.R;
 import cn.sylatec.sso.v2.UserSession;
@@ -81,5 +82,19 @@ public class SimpleDrugActivityTest {
         Intent label = shadowOf(activity).getNextStartedActivity();
         assertEquals(DrugDetailActivity.class.getName(), label.getComponent().getClassName());
         assertEquals(1001L, label.getLongExtra("id", -1));
+    }
+
+    @Test
+    public void aDrugTheLocalDatabaseLacksIsSummarisedFromTheServer() throws Exception {
+        // a drug.db older than the server's list: 布洛芬缓释胶囊 is not in it yet
+        assertEquals(0, DataRepository.getInstance().parseJson(1, "DELETE FROM drug WHERE id = 1008").length());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleDrugActivity.class)
+                .putExtra("id", 1008L).putExtra("title", "布洛芬缓释胶囊");
+        SimpleDrugActivity activity = Robolectric.buildActivity(SimpleDrugActivity.class, intent).setup().get();
+
+        // the server's summary of the drug: its ingredient's pregnancy and lactation classes
+        assertTrue(await(() -> "C".equals(text(activity, R.id.tv_prg_value))
+                && "L2".equals(text(activity, R.id.tv_lac_value))));
+        assertEquals("布洛芬缓释胶囊", text(activity, R.id.tv_drug_name));
     }
 }
