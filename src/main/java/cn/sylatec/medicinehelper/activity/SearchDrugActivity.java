@@ -918,9 +918,9 @@ public class SearchDrugActivity extends BaseActivity2 {
             cursor.close();
         }
 
-        // Company names are looked up in one batch, only when the first row has a companyId above
-        // 0. The ids are joined with commas, so companyIds [3, 7] become "3,7".
-        if (companyIds.length > 0 && companyIds[0] > 0) {
+        // Company names are looked up in one batch. The ids are joined with commas, so companyIds
+        // [3, 7] become "3,7".
+        if (companyIds.length > 0) {
             StringBuilder builder = new StringBuilder();
             boolean mFirst = true;
             for (int id : companyIds) {
