@@ -26,6 +26,7 @@ import org.zeroturnaround.zip.ZipUtil;
 public class UnzipFileService extends JobIntentService {
     private static int resultState;
     private static int stage;
+    private boolean unzipFailed;
 
     public static void start(Context context, Intent work) {
         ComponentName componentName = work.getComponent();
@@ -54,8 +55,13 @@ public class UnzipFileService extends JobIntentService {
                 = intent.getParcelableArrayListExtra("package_to_download");
             CommonApplication.configStore.setDataDownloadState(4);
             stage = 1;
+            unzipFailed = false;
             unzipAllPackages();
             stage = 2;
+            if (unzipFailed) {
+                // state stays 4, so the next DataUpdateService run unzips the packages again
+                return;
+            }
             CommonApplication.configStore.setDataDownloadState(5);
             Intent sqlIntent = new Intent(this, SqlExecuteService.class);
             sqlIntent.putParcelableArrayListExtra("package_to_download", packageList);
@@ -79,7 +85,7 @@ public class UnzipFileService extends JobIntentService {
             resultState = -1;
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent().setAction("cn.sylatec.MedicineHelper.ACTION.ACTION_UNZIP_IO_EXCEPTION"));
         } finally {
-            if (tempZipFile != null) {
+            if (tempZipFile != null && resultState == 1) {
                 finishExtraDb(tempZipFile);
             }
         }
@@ -160,6 +166,7 @@ public class UnzipFileService extends JobIntentService {
                         child.delete();
                     }
                 } catch (Exception e) {
+                    unzipFailed = true;
                 }
             }
         }
