@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
@@ -15,8 +17,17 @@ import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DataRepository;
 import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
+import cn.sylatec.medicinehelper.common.favorite.FilePaths;
+import cn.sylatec.medicinehelper.common.model.PackageToUpdate;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
 import cn.sylatec.testing.ServerRule;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,5 +92,44 @@ public class DataUpdateJobTest {
 
         NewDataUpdateActivity again = Robolectric.buildActivity(NewDataUpdateActivity.class).setup().get();
         assertEquals("2024-03-15 00:00", ((TextView) again.findViewById(R.id.tv_curr_db_ver)).getText().toString());
+    }
+
+    @Test
+    public void aPackageCutShortIsNotRunAndTheDataVersionStays() throws Exception {
+        // the data is at 2024-03-01; the next package, to 2024-03-15, was downloaded
+        CommonApplication.configStore.setMainDbPackageUpdateStartTime("2024-03-01 00:00:00");
+
+        // the package's download stopped halfway: its zip ends inside the SQL entry
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("update-1.sql"));
+            for (int i = 0; i < 2000; i++) {
+                zip.write(("UPDATE drug SET warning = '妊娠期禁用' WHERE id = " + i + "@^#$\n").getBytes("UTF-8"));
+            }
+            zip.closeEntry();
+        }
+        try (FileOutputStream out = new FileOutputStream(FilePaths.getUpdateDir() + "base-update-1.zip")) {
+            out.write(Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2));
+        }
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInt(1);
+        parcel.writeString("http://localhost/download/datapkg/update-1.zip");
+        parcel.writeString("");
+        parcel.writeString("2024-03-01 00:00:00");
+        parcel.writeString("2024-03-15 00:00:00");
+        parcel.setDataPosition(0);
+        PackageToUpdate pkg = PackageToUpdate.CREATOR.createFromParcel(parcel);
+        ArrayList<PackageToUpdate> packages = new ArrayList<>(Arrays.asList(pkg));
+        CommonApplication.configStore.setMainDbPackageUpdateEndTime(pkg.end);
+        CommonApplication.configStore.setDataDownloadState(3);
+
+        Intent unzip = new Intent(RuntimeEnvironment.getApplication(), UnzipFileService.class);
+        unzip.putExtra("unzip_file_type", 2);
+        unzip.putParcelableArrayListExtra("package_to_download", packages);
+        UnzipFileService.start(RuntimeEnvironment.getApplication(), unzip);
+        assertTrue(JobRunner.runAll(() -> true));
+
+        NewDataUpdateActivity after = Robolectric.buildActivity(NewDataUpdateActivity.class).setup().get();
+        assertEquals("ran " + JobRunner.RAN, "2024-03-01 00:00", ((TextView) after.findViewById(R.id.tv_curr_db_ver)).getText().toString());
     }
 }
