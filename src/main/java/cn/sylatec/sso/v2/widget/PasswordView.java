@@ -90,12 +90,14 @@ public class PasswordView extends AppCompatEditText implements TextWatcher, View
             }
         }
 
-        // Setting a background resource can replace the padding, so the left value is read first.
-        // It is then applied to all four sides; for example, a left padding of 16 gives 16
-        // everywhere.
-        int padding = getPaddingLeft();
+        // Setting a background resource can replace the padding, so all four sides are read first
+        // and reapplied.
+        int left = getPaddingLeft();
+        int top = getPaddingTop();
+        int right = getPaddingRight();
+        int bottom = getPaddingBottom();
         setBackgroundResource(android.R.color.white);
-        setPadding(padding, padding, padding, padding);
+        setPadding(left, top, right, bottom);
 
         if (getBackground() != ContextCompat.getDrawable(context, R.drawable.sso_error_input_bg)) {
             if (errorTipView != null) {
@@ -158,9 +160,12 @@ public class PasswordView extends AppCompatEditText implements TextWatcher, View
             errorTipView.setVisibility(VISIBLE);
         }
 
-        int padding = getPaddingLeft();
+        int left = getPaddingLeft();
+        int top = getPaddingTop();
+        int right = getPaddingRight();
+        int bottom = getPaddingBottom();
         setBackgroundResource(R.drawable.sso_error_input_bg);
-        setPadding(padding, padding, padding, padding);
+        setPadding(left, top, right, bottom);
     }
 
     /**
