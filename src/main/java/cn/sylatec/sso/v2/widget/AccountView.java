@@ -108,14 +108,16 @@ public class AccountView extends AppCompatAutoCompleteTextView implements TextWa
     }
 
     /**
-     * Setting a background resource can replace the view's padding with the drawable's own. Left
-     * and top are read first and reapplied, with right and bottom mirroring them.
+     * Setting a background resource can replace the view's padding with the drawable's own. All
+     * four sides are read first and reapplied.
      */
     private void setErrorBackground(int color) {
         int padding = getPaddingLeft();
         int paddingTop = getPaddingTop();
+        int paddingRight = getPaddingRight();
+        int paddingBottom = getPaddingBottom();
         setBackgroundResource(color);
-        setPadding(padding, paddingTop, padding, paddingTop);
+        setPadding(padding, paddingTop, paddingRight, paddingBottom);
     }
 
     public void setErrorTipView(TextView errorTipView) {
