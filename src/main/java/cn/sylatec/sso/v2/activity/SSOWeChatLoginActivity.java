@@ -97,6 +97,9 @@ public class SSOWeChatLoginActivity extends FragmentActivity {
                 }
                 break;
 
+            default:
+                finish();
+                break;
         }
         // 移除已处理的粘性事件
         EventBus.getDefault().removeStickyEvent(data);
