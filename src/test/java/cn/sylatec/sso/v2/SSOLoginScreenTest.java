@@ -12,11 +12,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.sylatec.sso.v2.activity.SSOActivity;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
+import cn.sylatec.sso.v2.activity.SSOWeChatBindActivity;
 import cn.sylatec.sso.v2.event.LoginEvent;
 import cn.sylatec.sso.v2.fragment.LoadingDialogFragment;
 import cn.sylatec.sso.v2.fragment.LoginFragment;
 import cn.sylatec.sso.v2.fragment.PhoneLoginFragment;
+import cn.sylatec.sso.v2.model.SSOUserBean;
+
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -45,6 +51,7 @@ public class SSOLoginScreenTest {
     @After
     public void tearDown() {
         EventBus.getDefault().removeAllStickyEvents();
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).clear();
     }
 
     private static Fragment page(SSOLoginActivity activity) {
@@ -95,5 +102,34 @@ public class SSOLoginScreenTest {
         LoginEvent event = EventBus.getDefault().getStickyEvent(LoginEvent.class);
         assertNotNull(event);
         assertEquals(Activity.RESULT_CANCELED, event.code);
+    }
+
+    /** Turning the screen keeps one login page: a single back then closes the login screen. */
+    @Test
+    public void turnedLoginScreenClosesOnOneBack() {
+        ActivityController<SSOActivity> controller = Robolectric.buildActivity(SSOActivity.class).setup();
+        controller.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        SSOActivity activity = controller.get();
+        activity.onBackPressed();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(10000, shadowOf(activity).getResultCode());
+    }
+
+    /** WeChat answering with an error other than cancel, deny or ban closes the bind screen as cancelled. */
+    @Test
+    public void wechatErrorAnswerClosesBindScreen() {
+        SSOUserBean user = new SSOUserBean();
+        user.token = "0123456789abcdef";
+        user.username = "doctor_li";
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUser(user);
+        SendAuth.Resp answer = new SendAuth.Resp();
+        answer.errCode = BaseResp.ErrCode.ERR_COMM;
+        EventBus.getDefault().postSticky(answer);
+
+        SSOWeChatBindActivity activity = Robolectric.buildActivity(SSOWeChatBindActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }
