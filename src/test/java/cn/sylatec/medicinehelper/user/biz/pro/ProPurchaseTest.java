@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.Navigator;
+import cn.sylatec.medicinehelper.common.model.ProOrderType;
 import cn.sylatec.medicinehelper.user.R;
 import cn.sylatec.medicinehelper.user.SignedInRule;
+import cn.sylatec.medicinehelper.user.widgets.ProPriceView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,5 +79,36 @@ public class ProPurchaseTest {
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("ProPayDialog") == null);
         assertFalse(sheet.isAdded());
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void aTermWithoutAutoRenewalShowsAndChargesItsOwnPrice() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ProPriceView price = new ProPriceView(activity);
+        // priced for auto-renewal, as the pay sheet starts
+        price.setPrice(term(12, 16800, 12800, 12000));
+        assertEquals("120", ((TextView) price.findViewById(R.id.tv_real_price)).getText().toString());
+
+        // the card is given a one-month term that has no auto-renewal price
+        price.setPrice(term(1, 1800, 1500, 0));
+        assertEquals("15", ((TextView) price.findViewById(R.id.tv_real_price)).getText().toString());
+        assertEquals(1500, price.getFinalPrice());
+        assertEquals(1500, price.getSelectedType().price);
+    }
+
+    /** A term of the given months; a price of 0 leaves that slot out. */
+    private static ProOrderType term(int months, int origin, int discount, int subscribe) {
+        ProOrderType type = new ProOrderType();
+        type.origin = slot(months, origin);
+        type.discount = discount == 0 ? null : slot(months, discount);
+        type.subscribe = subscribe == 0 ? null : slot(months, subscribe);
+        return type;
+    }
+
+    private static ProOrderType.TypeBean slot(int months, int price) {
+        ProOrderType.TypeBean slot = new ProOrderType.TypeBean();
+        slot.time = months;
+        slot.price = price;
+        return slot;
     }
 }
