@@ -21,6 +21,7 @@ import cn.sylatec.medicinehelper.common.model.Infection;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport;
 import cn.sylatec.medicinehelper.drug.biz.HybridPageTestSupport;
+import cn.sylatec.testing.Screen;
 import cn.sylatec.testing.ServerRule;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -138,5 +139,20 @@ public class InfectionJobTest {
         String body = DrugcTestSupport.askPage(pathogenPage, "pageInit").getString("body");
         assertTrue(body, body.contains("<h2>疾病名称</h2><div class=\"content\">社区获得性肺炎</div>"));
         assertTrue(body, body.contains("<h2>首选药物</h2><div class=\"content\">阿莫西林</div>"));
+    }
+
+    @Test
+    public void tappingAResultsNameOpensItAsTappingTheRowDoes() throws Exception {
+        InfectionSearchActivity search = Robolectric.buildActivity(InfectionSearchActivity.class).setup().get();
+        DrugsSearchView box = search.findViewById(R.id.search);
+        box.getEditTextView().setText("肺炎");
+        box.getEditTextView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        RecyclerView results = search.findViewById(R.id.rl_result);
+        assertTrue(await(() -> rows(results).size() == 2));
+        String disease = InfectionJobTest.<Infection>rows(results).get(0).name;
+
+        // the finger lands on the disease's name, which fills most of its row
+        Screen.awaitShown(search.getWindow().getDecorView(), disease).performClick();
+        assertTrue(await(() -> "disease_list".equals(InfectionJobTest.<Infection>rows(results).get(0).type)));
     }
 }
