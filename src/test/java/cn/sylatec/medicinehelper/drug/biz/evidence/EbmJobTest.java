@@ -17,9 +17,11 @@ import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.model.EvidenceMedicineItem;
 import cn.sylatec.medicinehelper.common.model.HistoryItem;
+import cn.sylatec.medicinehelper.common.statelayout.StatusController;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.biz.DrugcTestSupport;
 import cn.sylatec.medicinehelper.drug.biz.HybridPageTestSupport;
+import cn.sylatec.testing.Screen;
 import cn.sylatec.testing.ServerRule;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Job 20: evidence-based medicine from the home page: a drug's sections, its detail page built from them, and its tips. */
@@ -89,6 +92,21 @@ public class EbmJobTest {
             assertEquals(tip[2], ((TextView) info.findViewById(R.id.title)).getText().toString());
             String text = DrugcTestSupport.askPage(info.findViewById(R.id.webview), "pageInit").getString("body");
             assertTrue(text, text.contains(tip[3]));
+        }
+    }
+
+    @Test
+    public void aDrugWithoutEvidenceShowsNoContentInsteadOfLoadingForever() throws Exception {
+        // the state pages the app's MyApplication installs at start
+        StatusController.setDefaultLayouts(R.layout.pager_no_network, R.layout.pager_empty,
+                R.layout.pager_no_serach_result, R.layout.pager_loading, R.layout.pager_error);
+        try {
+            // the stand-in holds no evidence for 阿莫西林 (ingredient 1), so its answer holds no item
+            EbmDetailActivity detail = Robolectric.buildActivity(EbmDetailActivity.class,
+                    EbmDetailActivity.createIntent(RuntimeEnvironment.getApplication(), "阿莫西林", "1", 3)).setup().get();
+            Screen.awaitShown(detail.getWindow().getDecorView(), "暂无内容");
+        } finally {
+            StatusController.setDefaultLayouts(0, 0, 0, 0, 0);
         }
     }
 }
