@@ -212,11 +212,17 @@ public class MedicalExamSearchActivity extends BaseSwipeBackActivity {
         addDisposable(ProDrugApi.getInstance().fetchExamListPage(keyword, new ResultCallback<CommonResults<MedicalExamListItem>>() {
             @Override
             public void onError(Throwable e) {
+                if (!TextUtils.equals(keyword, MedicalExamSearchActivity.this.keyword)) {
+                    return;
+                }
                 StatusController.handleError(stateLayout, e);
             }
 
             @Override
             public void onSuccess(CommonResults<MedicalExamListItem> results) {
+                if (!TextUtils.equals(keyword, MedicalExamSearchActivity.this.keyword)) {
+                    return;
+                }
                 if (results.resultsValid()) {
                     // The field is replaced with the new list before it goes to the adapter, so
                     // the click handler reads the same list the adapter shows.
