@@ -134,10 +134,12 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
         this.keyword = keyword
         DrugService.getInstance().subscribeInfectionGroup(keyword, object : ResultCallback<InfectionGroupCompleted?>() {
             override fun onError(e: Throwable) {
+                if (keyword != this@InfectionSearchActivity.keyword) return
                 StatusController.handleError(stateHelper, e)
             }
 
             override fun onSuccess(result: InfectionGroupCompleted?) {
+                if (keyword != this@InfectionSearchActivity.keyword) return
                 showGroupResult(result!!)
             }
         })
