@@ -189,10 +189,12 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 
 		ProDrugApi.getInstance().fetchUtdItems(ApiUrls.getUtdUrl() + "v1/search/content-search", keyWord, pageBean.current.toString(), object : ResultCallback<CommonUtdResult<UTDItem>>() {
 			override fun onError(throwable: Throwable?) {
+				if (keyWord != keyword) return
 				StatusController.handleError(resultHelper, throwable)
 			}
 
 			override fun onSuccess(result: CommonUtdResult<UTDItem>?) {
+				if (keyWord != keyword) return
 				result?.results?.items?.let { list ->
 					if (isLoadMore) {
 						//加载更多
