@@ -108,6 +108,9 @@ public class DiseaseDetailActivity extends NavigationActivity {
         setIntent(intent);
         if (!String.valueOf(diseaseId).equals(getIntent().getStringExtra("id"))) {
             readArguments();
+            mDrugsToolbarView.setTitle(title);
+            webStateHelper.showLoading();
+            loadData();
         }
     }
 
