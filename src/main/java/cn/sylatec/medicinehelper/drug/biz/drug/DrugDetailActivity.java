@@ -366,12 +366,12 @@ public class DrugDetailActivity extends NavigationActivity {
             loadDetailFromNetwork();
         } else if (detailState == 1) {
             detailType = 2;
-            loadDetailSource(fetchFieldIds());
             isEncrypted = true;
+            loadDetailSource(fetchFieldIds());
         } else if (detailState == 2) {
             detailType = 2;
-            loadDetailSource(fetchFieldListFromCache());
             isEncrypted = false;
+            loadDetailSource(fetchFieldListFromCache());
         } else if (detailState == 3) {
             detailType = 1;
             loadDetailAndCatalog();
