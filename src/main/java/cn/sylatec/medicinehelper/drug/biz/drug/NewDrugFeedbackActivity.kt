@@ -27,6 +27,7 @@ import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView
 import cn.sylatec.medicinehelper.drug.R
 import com.afollestad.materialdialogs.MaterialDialog
 import okhttp3.Call
+import org.json.JSONException
 import org.json.JSONObject
 
 class NewDrugFeedbackActivity : BaseSwipeBackActivity() {
@@ -120,7 +121,9 @@ class NewDrugFeedbackActivity : BaseSwipeBackActivity() {
             // Submitting the feedback form is answered natively, other requests go back to the page
             if (path.contains("feedback/noresult/add", true)) {
               runOnUiThread(Runnable {
-                if (response.contains("success", true)) {
+                // A boolean "success" in the answer's data decides the outcome when present
+                val flag = try { JSONObject(response).optJSONObject("data")?.opt("success") } catch (e: JSONException) { null }
+                if (if (flag is Boolean) flag else response.contains("success", true)) {
                   DialogUtils.showAccentDialog(this@NewDrugFeedbackActivity, "提交成功", "感谢对用药助手的大力支持", "确定",
                       MaterialDialog.SingleButtonCallback { _, _ ->
                         this@NewDrugFeedbackActivity.finish()
