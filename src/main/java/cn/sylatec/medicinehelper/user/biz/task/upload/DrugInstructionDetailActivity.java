@@ -228,7 +228,13 @@ public class DrugInstructionDetailActivity extends BaseSwipeBackActivity {
                                 @Override
                                 public void run() {
                                     String contents;
-                                    if (response.contains("success")) {
+                                    // A boolean "success" in the answer's data decides the outcome when present.
+                                    Object flag = null;
+                                    try {
+                                        flag = new JSONObject(response).getJSONObject("data").opt("success");
+                                    } catch (JSONException e) {
+                                    }
+                                    if (flag instanceof Boolean ? (Boolean) flag : response.contains("success")) {
                                         contents = "已提交，审核通过后可获得" + "20" + "个丁当";
                                         DialogUtils.showAccentDialog(DrugInstructionDetailActivity.this, "", contents, "", new MaterialDialog.SingleButtonCallback() {
                                             @Override
