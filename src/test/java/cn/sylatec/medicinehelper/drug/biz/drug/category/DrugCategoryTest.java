@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
+import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.util.FragmentUtils;
 import cn.sylatec.medicinehelper.drug.R;
 import cn.sylatec.medicinehelper.drug.biz.drug.DrugTestSupport;
@@ -21,6 +22,9 @@ import cn.sylatec.medicinehelper.drug.biz.drug.SimpleDrugActivity;
 import cn.sylatec.testing.DrugDb;
 
 import java.util.Arrays;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +57,7 @@ public class DrugCategoryTest {
 
     @After
     public void release() {
+        RxJavaPlugins.reset();
         DrugDatabaseHelper.getInstance().closeDatabase();
     }
 
@@ -103,5 +108,23 @@ public class DrugCategoryTest {
         assertTrue(await(() -> FragmentUtils.getTopFragment(host.getSupportFragmentManager()) instanceof DrugListFragment
                 && rowTexts(topList(R.id.rv_drug), R.id.tv_drug_name).size() == 1));
         assertEquals(Arrays.asList("板蓝示例颗粒"), rowTexts(topList(R.id.rv_drug), R.id.tv_drug_name));
+    }
+
+    @Test
+    public void theFollowedTabListsEachCategoryOnceWhenTwoChangesComeTogether() throws Exception {
+        FavoriteManager.toggleFavorite(host, 6, "101");
+        FavoriteManager.toggleFavorite(host, 6, "102");
+        host.findViewById(R.id.tv_drug_fav).performClick();
+        assertTrue(await(() -> rowTexts((RecyclerView) host.findViewById(R.id.rv_drug_cate), R.id.tv_title).size() == 2));
+
+        // the database answers in the order asked
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        // 青霉素类 unfollowed and followed again at once, as two taps on its list's toolbar do: both
+        // reloads start before the first answer
+        FavoriteManager.toggleFavorite(host, 6, "101");
+        FavoriteManager.toggleFavorite(host, 6, "101");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("青霉素类", "头孢菌素类"),
+                rowTexts((RecyclerView) host.findViewById(R.id.rv_drug_cate), R.id.tv_title));
     }
 }
