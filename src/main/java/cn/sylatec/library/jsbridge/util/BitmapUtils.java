@@ -32,9 +32,9 @@ public class BitmapUtils {
                 Bitmap bitmap = decodeStream(inputStream, outSize, sizeLimitation);
                 String fileName = iPath.substring(iPath.lastIndexOf('/') + 1,
                     iPath.length());
-                // fTag is everything after the first dot, so "a.png" is saved as PNG while
-                // "a.b.png" yields "b.png" and is saved as JPEG.
-                String fTag = fileName.substring(fileName.indexOf('.') + 1,
+                // fTag is everything after the last dot, so "a.png" and "a.b.png" are saved as
+                // PNG.
+                String fTag = fileName.substring(fileName.lastIndexOf('.') + 1,
                     fileName.length());
                 long written;
                 if (fTag.toUpperCase().trim().equals("PNG")) {
