@@ -47,6 +47,32 @@ public class BaseFragmentTest {
         }
     }
 
+    public static class PlainPage extends BaseFragment {
+        int lazyLoads;
+
+        @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return new FrameLayout(getActivity());
+        }
+
+        @Override protected void onLazyLoad() {
+            lazyLoads++;
+        }
+    }
+
+    @Test
+    public void aPageLeftBeforeItsViewSettlesDoesNotLoad() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CommonApplication.appContext = activity.getApplicationContext();
+        PlainPage page = new PlainPage();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, page).commitNow();
+        // the user leaves at once, before the delayed setup has run
+        activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0, page.lazyLoads);
+    }
+
     @Test
     public void aPageLoadsOnceAfterItsViewSettlesAndLazilyOnlyWhileShown() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
