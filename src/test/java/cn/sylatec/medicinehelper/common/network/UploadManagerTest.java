@@ -23,6 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -92,6 +93,45 @@ public class UploadManagerTest {
         assertEquals("[all]", events.toString());
         assertArrayEquals(first, fetch(answers[0]));
         assertArrayEquals(second, fetch(answers[1]));
+    }
+
+    @Test
+    public void anUploadTheServerRefusesIsReportedAsAFailure() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File a = new File(dir, "c.jpg");
+        Files.write(a.toPath(), "third image".getBytes(StandardCharsets.UTF_8));
+
+        List<String> events = new ArrayList<>();
+        // a custom upload address (164) that the server does not serve: it answers 404
+        UploadManager upload = new UploadManager(new String[] {a.getPath()},
+                ApiUrls.getIDxyUrl() + "snsapi/home/images/none/upload", new HashMap<String, String>());
+        upload.setListener(new UploadCallback() {
+            @Override
+            public void onProgress(int taskIndex, int progress) {
+            }
+
+            @Override
+            public synchronized void onItemSuccess(int taskIndex, String absoluteUrl) {
+                events.add("success " + absoluteUrl);
+            }
+
+            @Override
+            public synchronized void onItemFailure(int taskIndex, String error) {
+                events.add("failure " + error);
+            }
+
+            @Override
+            public synchronized void onAllSuccess() {
+                events.add("all");
+            }
+        });
+        long end = System.currentTimeMillis() + 60000;
+        while (events.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        Thread.sleep(200);
+        assertEquals("[failure 上传失败，请稍后重试]", events.toString());
     }
 
     private static byte[] fetch(String answer) throws Exception {
