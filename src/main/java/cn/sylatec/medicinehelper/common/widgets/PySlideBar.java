@@ -106,6 +106,7 @@ public class PySlideBar extends View {
 
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setBackground(new ColorDrawable(0x00000000));
                 // Reset so that the same letter fires again on the next touch.
                 selectedIndex = -1;
@@ -118,7 +119,7 @@ public class PySlideBar extends View {
                 }
                 break;
 
-            // Every action other than UP, including DOWN, MOVE and CANCEL, shows the pressed
+            // Every action other than UP and CANCEL, including DOWN and MOVE, shows the pressed
             // background.
             default:
                 setBackgroundResource(DrawableRes.py_sidebar_bg);
