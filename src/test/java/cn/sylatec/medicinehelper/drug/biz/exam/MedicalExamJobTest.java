@@ -2,6 +2,7 @@ package cn.sylatec.medicinehelper.drug.biz.exam;
 
 import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,10 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.common.CommonApplication;
@@ -76,6 +79,18 @@ public class MedicalExamJobTest {
         assertTrue(await(() -> rows(itemList).size() == 2));
         assertEquals("白细胞计数", MedicalExamJobTest.<MedicalExamListItem>rows(itemList).get(0).title);
         assertEquals("血红蛋白", MedicalExamJobTest.<MedicalExamListItem>rows(itemList).get(1).title);
+
+        // touching the letter bar shows the letter over the list; a touch the system takes back
+        // (cancelled, as when the page starts to scroll) hides it again, as lifting the finger does
+        View sortView = items.getView().findViewById(R.id.pySortView);
+        View bar = sortView.findViewById(R.id.py_slide_bar);
+        TextView letter = sortView.findViewById(R.id.tv_selected_py);
+        float firstLetter = bar.getHeight() / 2f - 1;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, firstLetter, 0));
+        assertTrue(letter.isShown());
+        assertEquals("B", letter.getText().toString());
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, 5, firstLetter, 0));
+        assertFalse(letter.isShown());
 
         // an item's page: the sections arrive encrypted and reach the page decrypted, under their headings
         MedicalExamDetailActivity.start(home, 101, "白细胞计数");
