@@ -139,8 +139,8 @@ public class DialogUtils {
     }
 
     /**
-     * Two buttons without a title: the positive answer calls onPositive, the negative one and
-     * cancelling call onNegative. Empty button texts fall back to 确定 and 取消.
+     * Two buttons without a title: the positive answer calls onPositive, the negative one calls
+     * onNegative; cancelling calls neither. Empty button texts fall back to 确定 and 取消.
      */
     public static MaterialDialog showConfirmDialog(Context context, String content, String positiveText,
                                                    String negativeText, DialogCallback callback) {
