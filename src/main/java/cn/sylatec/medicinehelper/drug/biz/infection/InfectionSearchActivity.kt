@@ -134,10 +134,12 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
         this.keyword = keyword
         DrugService.getInstance().subscribeInfectionGroup(keyword, object : ResultCallback<InfectionGroupCompleted?>() {
             override fun onError(e: Throwable) {
+                if (keyword != this@InfectionSearchActivity.keyword) return
                 StatusController.handleError(stateHelper, e)
             }
 
             override fun onSuccess(result: InfectionGroupCompleted?) {
+                if (keyword != this@InfectionSearchActivity.keyword) return
                 showGroupResult(result!!)
             }
         })
@@ -290,7 +292,7 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
     private fun createAdapter(): CompleteAdapter {
         val brands = ArrayList<Infection>()
         val result = CompleteAdapter(brands)
-        result.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+        val itemClick = object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
                 val info = adapter!!.getItem(position) as Infection
                 // Each row's type decides both the analytics event and the next step: inn, disease
@@ -348,7 +350,9 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
                 }
             }
 
-        })
+        }
+        result.setOnItemClickListener(itemClick)
+        result.setOnItemChildClickListener { a, v, p -> itemClick.onItemClick(a, v, p) }
         return result
     }
 
