@@ -61,38 +61,12 @@ public class UploadManagerTest {
         Files.write(a.toPath(), first);
         Files.write(b.toPath(), second);
 
-        String[] answers = new String[2];
-        List<String> events = new ArrayList<>();
         // the public upload (161), which the instruction photos of the upload task take
-        UploadManager upload = new UploadManager(new String[] {a.getPath(), b.getPath()}, 161, 0);
-        upload.setListener(new UploadCallback() {
-            @Override
-            public void onProgress(int taskIndex, int progress) {
-            }
-
-            @Override
-            public synchronized void onItemSuccess(int taskIndex, String absoluteUrl) {
-                answers[taskIndex] = absoluteUrl;
-            }
-
-            @Override
-            public synchronized void onItemFailure(int taskIndex, String error) {
-                events.add("failure " + error);
-            }
-
-            @Override
-            public synchronized void onAllSuccess() {
-                events.add("all");
-            }
-        });
-        long end = System.currentTimeMillis() + 60000;
-        while (events.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertEquals("[all]", events.toString());
-        assertArrayEquals(first, fetch(answers[0]));
-        assertArrayEquals(second, fetch(answers[1]));
+        Recorder recorder = new Recorder(2);
+        new UploadManager(new String[] {a.getPath(), b.getPath()}, 161, 0).setListener(recorder);
+        assertEquals("[all]", recorder.awaitEvents().toString());
+        assertArrayEquals(first, fetch(recorder.answers[0]));
+        assertArrayEquals(second, fetch(recorder.answers[1]));
     }
 
     @Test
@@ -101,37 +75,51 @@ public class UploadManagerTest {
         File a = new File(dir, "c.jpg");
         Files.write(a.toPath(), "third image".getBytes(StandardCharsets.UTF_8));
 
-        List<String> events = new ArrayList<>();
         // a custom upload address (164) that the server does not serve: it answers 404
-        UploadManager upload = new UploadManager(new String[] {a.getPath()},
-                ApiUrls.getIDxyUrl() + "snsapi/home/images/none/upload", new HashMap<String, String>());
-        upload.setListener(new UploadCallback() {
-            @Override
-            public void onProgress(int taskIndex, int progress) {
-            }
-
-            @Override
-            public synchronized void onItemSuccess(int taskIndex, String absoluteUrl) {
-                events.add("success " + absoluteUrl);
-            }
-
-            @Override
-            public synchronized void onItemFailure(int taskIndex, String error) {
-                events.add("failure " + error);
-            }
-
-            @Override
-            public synchronized void onAllSuccess() {
-                events.add("all");
-            }
-        });
-        long end = System.currentTimeMillis() + 60000;
-        while (events.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        Recorder recorder = new Recorder(1);
+        new UploadManager(new String[] {a.getPath()}, ApiUrls.getIDxyUrl() + "snsapi/home/images/none/upload",
+                new HashMap<String, String>()).setListener(recorder);
+        List<String> events = recorder.awaitEvents();
         Thread.sleep(200);
         assertEquals("[failure 上传失败，请稍后重试]", events.toString());
+    }
+
+    /** Keeps each file's answer; a failure or the batch's end is an event. */
+    private static class Recorder implements UploadCallback {
+        final String[] answers;
+        final List<String> events = new ArrayList<>();
+
+        Recorder(int files) {
+            answers = new String[files];
+        }
+
+        @Override
+        public void onProgress(int taskIndex, int progress) {
+        }
+
+        @Override
+        public synchronized void onItemSuccess(int taskIndex, String absoluteUrl) {
+            answers[taskIndex] = absoluteUrl;
+        }
+
+        @Override
+        public synchronized void onItemFailure(int taskIndex, String error) {
+            events.add("failure " + error);
+        }
+
+        @Override
+        public synchronized void onAllSuccess() {
+            events.add("all");
+        }
+
+        List<String> awaitEvents() throws InterruptedException {
+            long end = System.currentTimeMillis() + 60000;
+            while (events.isEmpty() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+            return events;
+        }
     }
 
     private static byte[] fetch(String answer) throws Exception {

@@ -104,14 +104,20 @@ public class InfectionJobTest {
         assertEquals("https://images.example/download/liver-cyp450.png", picture.getStringExtra("image_url"));
     }
 
-    @Test
-    public void searchLeadsToTreatmentsAndTheDetailPagesShowTheirSections() throws Exception {
-        InfectionSearchActivity search = Robolectric.buildActivity(InfectionSearchActivity.class).setup().get();
+    /** Searches 肺炎 from the keyboard: a disease and a pathogen are found. */
+    private static RecyclerView searchPneumonia(InfectionSearchActivity search) throws Exception {
         DrugsSearchView box = search.findViewById(R.id.search);
         box.getEditTextView().setText("肺炎");
         box.getEditTextView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         RecyclerView results = search.findViewById(R.id.rl_result);
         assertTrue(await(() -> rows(results).size() == 2));
+        return results;
+    }
+
+    @Test
+    public void searchLeadsToTreatmentsAndTheDetailPagesShowTheirSections() throws Exception {
+        InfectionSearchActivity search = Robolectric.buildActivity(InfectionSearchActivity.class).setup().get();
+        RecyclerView results = searchPneumonia(search);
         List<Infection> found = rows(results);
         assertEquals("disease", found.get(0).type);
         assertEquals("pathogen", found.get(1).type);
@@ -144,11 +150,7 @@ public class InfectionJobTest {
     @Test
     public void tappingAResultsNameOpensItAsTappingTheRowDoes() throws Exception {
         InfectionSearchActivity search = Robolectric.buildActivity(InfectionSearchActivity.class).setup().get();
-        DrugsSearchView box = search.findViewById(R.id.search);
-        box.getEditTextView().setText("肺炎");
-        box.getEditTextView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        RecyclerView results = search.findViewById(R.id.rl_result);
-        assertTrue(await(() -> rows(results).size() == 2));
+        RecyclerView results = searchPneumonia(search);
         String disease = InfectionJobTest.<Infection>rows(results).get(0).name;
 
         // the finger lands on the disease's name, which fills most of its row
