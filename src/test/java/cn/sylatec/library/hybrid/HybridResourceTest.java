@@ -30,7 +30,7 @@ public class HybridResourceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 48: a signed patch is verified against assets/hybrid.cer, applied over the bundled pages and then served. */
+    /** A signed patch is verified against assets/hybrid.cer, applied over the bundled pages and then served. */
     @Test
     public void signedPatchIsVerifiedAppliedAndLookedUp() throws Exception {
         File zip = FileUtils.getDownloadFile(app, "hybrid.zip");

@@ -46,7 +46,7 @@ public class JsBridgeTest {
         }
     }
 
-    /** Job 48: a bundled page's call to the bridge reaches the screen's @JsMethod, whose answer goes back. */
+    /** A bundled page's call to the bridge reaches the screen's @JsMethod, whose answer goes back. */
     @Test
     public void pageCallReachesItsNativeMethodAndIsAnswered() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -64,7 +64,7 @@ public class ShareDispatchTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Job 46: a page shared to QQ opens the QQ share screen, which reports that QQ is not installed. */
+    /** A page shared to QQ opens the QQ share screen, which reports that QQ is not installed. */
     @Test
     public void linkToQqReachesTheQqScreenAndReportsNotInstalled() {
         new ShareDispatcher(host).setPlatform(SharePlatform.QQ).setCallback(callback)

@@ -62,7 +62,7 @@ public class ShareManagerTest {
         page.setUrl("http://www.example/page");
     }
 
-    /** Job 46 (ShareAPI path): the share dialog lists the channels; "copy link" copies the page's URL. */
+    /** ShareAPI path: the share dialog lists the channels; "copy link" copies the page's URL. */
     @Test
     public void dialogChannelCopiesTheLink() {
         ShareManager.getInstance().share(host.getSupportFragmentManager(), "share", page, listener);

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Guides (jobs 27-29): the guide tab's newest guides, a category's and a department's list, search, and a
+ * Guides: the guide tab's newest guides, a category's and a department's list, search, and a
  * disease's guides leading to the summary with favourite, download and reading; a PDF guide read in the PDF reader,
  * or, not being free, offered Pro.
  */

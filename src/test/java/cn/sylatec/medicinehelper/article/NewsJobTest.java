@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * News (jobs 24-26): the news tab with articles and topics, a topic's and a tag's lists, reading an
+ * News: the news tab with articles and topics, a topic's and a tag's lists, reading an
  * article (comments, votes, favourite, share, correction) and the article search.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Clinical pathways (job 30): categories and lists from drug.db, the Pro lock, the summary page, a member's
+ * Clinical pathways: categories and lists from drug.db, the Pro lock, the summary page, a member's
  * download from the list and its two tabs, search.
  */
 @RunWith(RobolectricTestRunner.class)

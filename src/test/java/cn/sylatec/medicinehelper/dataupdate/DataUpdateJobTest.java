@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7: turning on the mobile-network update on the data update screen starts DataUpdateService, which
+ * Turning on the mobile-network update on the data update screen starts DataUpdateService, which
  * downloads the server's package; UnzipFileService unzips it and SqlExecuteService runs its SQL into drug.db:
  * the drug's warning and the usage its label shows change, and the screen shows the new data version.
  */

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 8: the offline data screen lists the server's categories; downloading one puts its database on the
+ * The offline data screen lists the server's categories; downloading one puts its database on the
  * device, the downloaded tab lists it and, offline, the label of a drug of that category shows the package's
  * text; deleting it there removes the file and its row, and the full list offers it for download again.
  */

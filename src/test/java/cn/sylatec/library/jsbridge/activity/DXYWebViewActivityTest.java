@@ -23,7 +23,7 @@ import cn.sylatec.library.jsbridge.X5JsBridge;
 @RunWith(RobolectricTestRunner.class)
 public class DXYWebViewActivityTest {
 
-    /** Job 48 (X5 container): a bundled page opens and its bridge call getInstallState is answered. */
+    /** X5 container: a bundled page opens and its bridge call getInstallState is answered. */
     @Test
     public void containerLoadsPageAndAnswersBridgeCalls() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DXYWebViewActivity.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 42: the about page lists its entries; rating opens the market page and the terms entry opens
+ * The about page lists its entries; rating opens the market page and the terms entry opens
  * the service terms.
  */
 @RunWith(RobolectricTestRunner.class)

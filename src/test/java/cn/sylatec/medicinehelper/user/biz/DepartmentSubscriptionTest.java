@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 37: the department list comes from the server; a tapped department is kept as subscribed when
+ * The department list comes from the server; a tapped department is kept as subscribed when
  * the choice is saved.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 33: the download manager shows the downloaded guides and pathways in two tabs; with nothing
+ * The download manager shows the downloaded guides and pathways in two tabs; with nothing
  * downloaded each tab shows its empty state.
  */
 @RunWith(RobolectricTestRunner.class)

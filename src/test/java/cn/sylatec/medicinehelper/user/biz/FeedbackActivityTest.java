@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 41: the feedback route opens the screen that hosts the feedback chat.
+ * The feedback route opens the screen that hosts the feedback chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 40: the invite screen is reached through its route and loads the invite page.
+ * The invite screen is reached through its route and loads the invite page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 34: the message center lists the user's messages newest first with an unread dot; "all read"
+ * The message center lists the user's messages newest first with an unread dot; "all read"
  * marks them read on the server and the reloaded list has no dots.
  */
 @RunWith(RobolectricTestRunner.class)

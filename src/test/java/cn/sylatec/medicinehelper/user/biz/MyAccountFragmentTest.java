@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 31: the My tab shows the signed-in user's profile from the community server with the Pro card
+ * The My tab shows the signed-in user's profile from the community server with the Pro card
  * of a user who is not Pro, or the expiry date of a Pro member; the points mall entry opens its page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class MyAccountFragmentTest {
         assertTrue(await(() -> CommonApplication.userStore.getProState("nurse_wang") == 0));
         assertEquals("去开通", ((TextView) root.findViewById(R.id.tv_pro_3)).getText().toString());
 
-        // job 44: the points mall opens as a web page
+        // the points mall opens as a web page
         root.findViewById(R.id.item_dd_mall).performClick();
         Intent mall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), mall.getComponent().getClassName());

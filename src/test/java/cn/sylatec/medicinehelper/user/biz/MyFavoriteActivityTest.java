@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 32: an infection favourite synced to the server is listed on the favourites page's infection
+ * An infection favourite synced to the server is listed on the favourites page's infection
  * tab; for a user who is not Pro the row is locked and opens the Pro sheet instead of the detail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 36: the certification page is reached through its route and loads the page it was given.
+ * The certification page is reached through its route and loads the page it was given.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)

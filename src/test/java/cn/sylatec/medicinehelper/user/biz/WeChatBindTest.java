@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 43: the bind prompt is reached through its route, hands over to the SSO bind screen, and closes
+ * The bind prompt is reached through its route, hands over to the SSO bind screen, and closes
  * when the bind result comes back.
  */
 @RunWith(RobolectricTestRunner.class)

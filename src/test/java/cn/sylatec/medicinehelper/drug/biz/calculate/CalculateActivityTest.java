@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 19, the native calculator: the formula of assets/calculate.plist is evaluated from the typed
+ * The native calculator: the formula of assets/calculate.plist is evaluated from the typed
  * values in their units; an empty field leaves the result blank; the chooser picks the expression;
  * a calculator that medicine_calc does not mark free shows a non-member the Pro hint over its result.
  */

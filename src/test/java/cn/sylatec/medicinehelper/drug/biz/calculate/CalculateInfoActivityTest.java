@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 19: the native calculators come from assets/calculate.plist, one Formula per entry in file
+ * The native calculators come from assets/calculate.plist, one Formula per entry in file
  * order; the formula intro fills formulaIntro.html with a formula's text, source and footnote.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 19 from the home screen: the web calculator list (calculate/dist/index.html) tells the app
+ * From the home screen: the web calculator list (calculate/dist/index.html) tells the app
  * which calculators it lists, opens the ones calculate.plist holds natively and the others as web
  * pages, whose Pro hint shows only on a member calculator's page; the search finds calculators in
  * medicine_calc among those the list holds.

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 17 from the disease tab: the categories of drug.db, a category's diseases, the detail page
+ * From the disease tab: the categories of drug.db, a category's diseases, the detail page
  * (disease.html) with the server's sections, its diagnosis, an ingredient's products and the UpToDate topic.
  */
 @RunWith(RobolectricTestRunner.class)

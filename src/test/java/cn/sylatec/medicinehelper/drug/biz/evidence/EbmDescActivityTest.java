@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: the evidence-based medicine explanation pages open their bundled page under the type's title. */
+/** The evidence-based medicine explanation pages open their bundled page under the type's title. */
 @RunWith(RobolectricTestRunner.class)
 public class EbmDescActivityTest {
 

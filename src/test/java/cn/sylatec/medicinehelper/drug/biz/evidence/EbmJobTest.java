@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 20: evidence-based medicine from the home page: a drug's sections, its detail page built from them, and its tips. */
+/** Evidence-based medicine from the home page: a drug's sections, its detail page built from them, and its tips. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
 public class EbmJobTest {

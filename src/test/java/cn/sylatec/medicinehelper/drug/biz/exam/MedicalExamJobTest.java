@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 21: lab tests by category down to an item's page, and the search with its Pro locks. */
+/** Lab tests by category down to an item's page, and the search with its Pro locks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
 public class MedicalExamJobTest {

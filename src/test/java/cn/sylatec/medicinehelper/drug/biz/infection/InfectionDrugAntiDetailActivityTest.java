@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 22: the antibacterial spectrum page, its bacterium filter and the level explanation. */
+/** The antibacterial spectrum page, its bacterium filter and the level explanation. */
 @RunWith(RobolectricTestRunner.class)
 public class InfectionDrugAntiDetailActivityTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 22: the anti-infective home, its search down to a treatment and a pathogen, the Pro locks and the liver table. */
+/** The anti-infective home, its search down to a treatment and a pathogen, the Pro locks and the liver table. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CommonApplication.class)
 public class InfectionJobTest {

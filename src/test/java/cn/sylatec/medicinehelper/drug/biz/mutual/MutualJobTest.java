@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 18 from the home buttons: ingredients are found in drug.db and put in the basket, the
+ * From the home buttons: ingredients are found in drug.db and put in the basket, the
  * analysis asks the server, and the results open: the partners of one ingredient (布洛芬), an
  * interaction the server pairs (阿司匹林 with 布洛芬) and the compatibility of 头孢克肟 with a solution (氯化钠).
  */

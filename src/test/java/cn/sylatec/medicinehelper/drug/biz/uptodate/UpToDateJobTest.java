@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 23: signed in (the app then sends username with every request), an UpToDate search shows the matching
+ * Signed in (the app then sends username with every request), an UpToDate search shows the matching
  * topics and a tapped one opens its outline page; the topic itself stays closed without Pro.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 35: the Pro page offers the server's three price options; an Alipay order is placed but the
+ * The Pro page offers the server's three price options; an Alipay order is placed but the
  * payment host takes no money, so it ends unpaid and the account stays not Pro. A feature paywall
  * (Navigator.openProPay) opens the pay sheet and never reports a paid result.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 38: opening the task center signs the user in for today (the week's progress marks today as
+ * Opening the task center signs the user in for today (the week's progress marks today as
  * signed) and lists the daily tasks and the unfinished newbie tasks, each with its state.
  */
 @RunWith(RobolectricTestRunner.class)

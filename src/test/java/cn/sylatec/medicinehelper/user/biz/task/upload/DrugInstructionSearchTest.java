@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Job 39: searching the instruction-upload tasks lists the server's matching drug with a claim button, or
+ * Searching the instruction-upload tasks lists the server's matching drug with a claim button, or
  * says that nothing was found. Runs under the manifest's application, which gives the state pages
  * (loading, no result) their layouts.
  */
