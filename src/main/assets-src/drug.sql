@@ -199,7 +199,7 @@ INSERT INTO medicine_calc VALUES (2, '体表面积', 'BSA', 'tibiaomianji', 'tbm
 INSERT INTO medicine_calc VALUES (3, '肌酐清除率', 'CrCl', 'jigangqingchulv', 'jgqcl', '(140-年龄)×体重(kg)/(72×血肌酐(mg/dL))', 0);
 INSERT INTO medicine_calc VALUES (4, '儿童剂量（按体重）', 'Pediatric dose by weight', 'ertongjiliang', 'etjl', '儿童剂量=成人剂量×儿童体重(kg)/70', 1);
 
--- drug part A: the instruction of 阿托伐他汀钙片 (1005) as drug.db ships a local instruction (local_sign 1):
+-- the instruction of 阿托伐他汀钙片 (1005) as drug.db ships a local instruction (local_sign 1):
 -- each value AES-encrypted (ECB, PKCS5, base64) with the database key that the drugs_encryption stand-in
 -- gives app version 1.0 ("stubdbkey0001000"), as DrugDetailActivity decrypts it. Plain texts in the comments.
 -- 1: 本品主要成份为阿托伐他汀钙。
@@ -215,7 +215,7 @@ INSERT INTO drug_prop_5 VALUES (1005, 5, 'dP9ppsrrK3ObSmuqY0dJGF1hYQL5NvZUG9n28E
 -- 6: 用药期间应定期检查肝功能。
 INSERT INTO drug_prop_5 VALUES (1005, 6, 'UesL7A6gj3ah58C9c6S5C2dllQZc0neQ6lVww/qBfXG74DPo+nCQcCeZwe9Xuq7X');
 
--- drug part B (interaction and compatibility checks): the ingredients the server's interaction and
+-- interaction and compatibility checks: the ingredients the server's interaction and
 -- compatibility data pair, under the server's ingredient ids (阿司匹林 with 布洛芬; 头孢克肟 in 氯化钠).
 INSERT INTO inn_component VALUES (103, '二甲双胍', 'Metformin', '二甲双胍', 0);
 INSERT INTO inn_component VALUES (104, '阿司匹林', 'Aspirin', '阿司匹林', 0);
