@@ -78,7 +78,7 @@ public class HomeFragment extends BasePageFragment {
     private final long minRefreshDuration = 1000;
     private FragmentManager fragmentManager;
     private Disposable disposable;
-    private Disposable disposable1;
+    private Disposable finishRefreshDisposable;
 
     public static HomeFragment newInstance() {
         Bundle args = new Bundle();
@@ -128,8 +128,8 @@ public class HomeFragment extends BasePageFragment {
         // Fixed slots; a non-null entry takes the place of a news item at that position
         ArrayList<NewsItem> newsItemList = new ArrayList<>();
         ArrayList<CmsAdItem> adList;
-        int ppp = 10;
-        for (int i = 0; i < ppp; i++) {
+        int slotCount = 10;
+        for (int i = 0; i < slotCount; i++) {
             newsItemList.add(null);
         }
         adList = null;
@@ -192,7 +192,7 @@ public class HomeFragment extends BasePageFragment {
                 // Keep the refresh header visible for at least the minimum duration
                 long timeSpend = System.currentTimeMillis() - refreshStartTime;
                 if (timeSpend < minRefreshDuration) {
-                    disposable1 = Observable.timer(minRefreshDuration - timeSpend, TimeUnit.MILLISECONDS)
+                    finishRefreshDisposable = Observable.timer(minRefreshDuration - timeSpend, TimeUnit.MILLISECONDS)
                             .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                 @Override
                                 public void accept(Long aLong) {
@@ -266,12 +266,12 @@ public class HomeFragment extends BasePageFragment {
 
     }
 
-    private void onNewsItemClick(NewsItem item, int i) {
+    private void onNewsItemClick(NewsItem item, int position) {
         if (item.type == 0) {
             openNewsItem(item);
         } else if (item.type == 1) {
             HashMap<String, Object> extra = new HashMap<>();
-            extra.put("adPosition", i);
+            extra.put("adPosition", position);
             extra.put("cmsArticle", true);
             startActivity(WebActivity.intentForAdShare(context,
                     item.jumpUrl, item.title, item.description));
@@ -398,13 +398,13 @@ public class HomeFragment extends BasePageFragment {
     }
 
     private void initSearchEntries(View view) {
-        View entry = view.findViewById(R.id.search);
-        View entry1 = view.findViewById(R.id.tv_search_hint);
-        entry.setOnClickListener(new View.OnClickListener() {
+        View searchBox = view.findViewById(R.id.search);
+        View hintView = view.findViewById(R.id.tv_search_hint);
+        searchBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (getActivity() != null) {
-                    MainSearchActivity.startWithTransition(getActivity(), entry, entry1);
+                    MainSearchActivity.startWithTransition(getActivity(), searchBox, hintView);
                     AnalyticsUtils.trackEvent(context, pageName, "search_drug");
                 }
             }
@@ -565,8 +565,8 @@ public class HomeFragment extends BasePageFragment {
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
-        if (disposable1 != null && !disposable1.isDisposed()) {
-            disposable1.dispose();
+        if (finishRefreshDisposable != null && !finishRefreshDisposable.isDisposed()) {
+            finishRefreshDisposable.dispose();
         }
     }
 }
