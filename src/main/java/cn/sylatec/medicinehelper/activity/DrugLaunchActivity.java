@@ -118,7 +118,7 @@ public class DrugLaunchActivity extends BaseActivity implements GuideListener, D
 
   private void showLaunchFragment() {
     hideAdViews();
-    FragmentUtils.replaceFragment(this, R.id.launchContent, AppGuideFragment2.getHandler());
+    FragmentUtils.replaceFragment(this, R.id.launchContent, AppGuideFragment2.newInstance());
   }
 
   @Override

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 
 public class AppGuideFragment2 extends BaseFragment {
-    public static Fragment getHandler() {
+    public static Fragment newInstance() {
         return new AppGuideFragment2();
     }
 

@@ -82,7 +82,7 @@ public class LaunchGuideTest {
     @Test
     public void guidePagesThroughFourPagesAndIsShownOnce() {
         assertFalse(CommonApplication.CacheUtil.isCached(CommonApplication.cacheKey));
-        FragmentActivity activity = host(AppGuideFragment2.getHandler());
+        FragmentActivity activity = host(AppGuideFragment2.newInstance());
 
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertEquals(4, pager.getAdapter().getCount());
