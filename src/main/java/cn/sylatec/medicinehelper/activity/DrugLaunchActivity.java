@@ -129,7 +129,7 @@ public class DrugLaunchActivity extends BaseActivity implements GuideListener, D
   private void showDbUpdate() {
     hideAdViews();
     ToastUtil.showToast(this, "您有数据需要更新！");
-    FragmentUtils.replaceFragment(this, R.id.launchContent, DbLoadFragment.getHandler());
+    FragmentUtils.replaceFragment(this, R.id.launchContent, DbLoadFragment.newInstance());
   }
 
   /**

@@ -45,7 +45,7 @@ public class DbLoadFragment extends BaseFragment {
 	private ProgressHandler progressHandler;
 	private boolean dbLoaded;
 
-	public static Fragment getHandler() {
+	public static Fragment newInstance() {
 		return new DbLoadFragment();
 	}
 

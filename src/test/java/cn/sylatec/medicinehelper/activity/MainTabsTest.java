@@ -75,7 +75,7 @@ public class MainTabsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, DbLoadFragment.getHandler()).commitNow();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, DbLoadFragment.newInstance()).commitNow();
         final String finished = host.getString(R.string.str_db_load_finish);
         assertTrue(MainLooper.await(() -> finished.equals(((TextView) host.findViewById(R.id.progress_hint)).getText().toString())));
         UserTestSupport.signIn();

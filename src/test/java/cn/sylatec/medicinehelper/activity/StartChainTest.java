@@ -87,7 +87,7 @@ public class StartChainTest {
 
     private static void installDatabase() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, DbLoadFragment.getHandler()).commitNow();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, DbLoadFragment.newInstance()).commitNow();
         final String finished = host.getString(R.string.str_db_load_finish);
         assertTrue(MainLooper.await(() -> finished.equals(((TextView) host.findViewById(R.id.progress_hint)).getText().toString())));
     }

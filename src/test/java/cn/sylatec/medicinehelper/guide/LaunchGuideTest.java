@@ -102,7 +102,7 @@ public class LaunchGuideTest {
     public void databaseIsInstalledFromAssets() throws Exception {
         File db = new File(FilePaths.getDrugDbPath());
         assertFalse(db.exists());
-        final FragmentActivity activity = host(DbLoadFragment.getHandler());
+        final FragmentActivity activity = host(DbLoadFragment.newInstance());
         final String finished = activity.getString(R.string.str_db_load_finish);
         waitFor(() -> finished.equals(((TextView) activity.findViewById(R.id.progress_hint)).getText().toString()));
         assertTrue(db.exists());
