@@ -2,6 +2,7 @@ package cn.sylatec.medicinehelper.biz.calculate;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -160,8 +161,8 @@ public class CalculateActivity extends BaseActivity2 {
         ViewStub stub = (ViewStub) findViewById(R.id.vs_cal_chooser);
         DictionaryNode chooser = this.formula.getChooser();
         if (chooser != null) {
-            // -2 is WRAP_CONTENT. A weight of 1 shares the row width equally between buttons.
-            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-2, -2, 1.0f);
+            // A weight of 1 shares the row width equally between buttons.
+            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             this.chooserGroup = (RadioGroup) stub.inflate();
             this.chooserGroup.setOnCheckedChangeListener(this.chooserListener);
             // itemsKey and itemsName are parallel arrays, and names needs at least as many entries
@@ -176,7 +177,7 @@ public class CalculateActivity extends BaseActivity2 {
                 this.chooserGroup.addView(button, params);
             }
             this.chooserGroup.check(this.chooserGroup.getChildAt(0).getId());
-            this.chooserGroup.setVisibility(0);
+            this.chooserGroup.setVisibility(View.VISIBLE);
         }
     }
 
@@ -232,13 +233,13 @@ public class CalculateActivity extends BaseActivity2 {
      * still checked. Any blank or red field clears the result.
      */
     public void recalculate(EditText changedET) {
-        if (isInputBlank((View) changedET)) {
+        if (isInputBlank(changedET)) {
             this.resultView.setText("");
             return;
         }
         for (int index = 0; index < this.inputViews.size(); index++) {
             View inputView = this.inputViews.get(index);
-            if (inputView != null && isInputBlank((View) inputView.findViewById(R.id.et_cal_input_value))) {
+            if (inputView != null && isInputBlank(inputView.findViewById(R.id.et_cal_input_value))) {
                 this.resultView.setText("");
                 return;
             }
@@ -248,8 +249,8 @@ public class CalculateActivity extends BaseActivity2 {
 
     // Red text marks an invalid value, which counts as blank
     private boolean isInputBlank(View view) {
-        // -65536 is 0xFFFF0000, opaque red. A null or non-EditText view counts as not blank.
-        return view != null && (view instanceof EditText) && (((EditText) view).getCurrentTextColor() == -65536 || ((EditText) view).getEditableText().toString().trim().equals(""));
+        // A null or non-EditText view counts as not blank.
+        return view != null && (view instanceof EditText) && (((EditText) view).getCurrentTextColor() == Color.RED || ((EditText) view).getEditableText().toString().trim().equals(""));
     }
 
     private RadioButton createChooserButton() {
@@ -264,9 +265,9 @@ public class CalculateActivity extends BaseActivity2 {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isHandled = false;
-        // 4 is KEYCODE_BACK. Back first closes the custom keyboard. Other keys return false
+        // Back first closes the custom keyboard. Other keys return false
         // without reaching super.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.keyboardView.getVisibility() == View.VISIBLE) {
                 hideKeyboard();
                 isHandled = true;
