@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.f_2;
-import rx.l;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -96,8 +96,8 @@ public class CalculateListActivity extends BaseActivity2{
         //在IO线程中删选出与当前分类匹配的计算器列表
         f_2.a(new f_2.a_2() {
             @Override public void call(Object o) {
-                l<? super ArrayList<CalculateItem>>
-                        subscriber =(l<? super ArrayList<CalculateItem>>) o;
+                Subscriber<? super ArrayList<CalculateItem>>
+                        subscriber =(Subscriber<? super ArrayList<CalculateItem>>) o;
                 // Null items and items with a null or empty category are skipped. Matching is by
                 // substring, so a category of "renal" also picks up an item whose category is
                 // "renal,hepatic".
@@ -118,7 +118,7 @@ public class CalculateListActivity extends BaseActivity2{
         }).b(Schedulers.io())
         .c(Schedulers.io())
         .a(rx.a.b.a_2.a())
-        .b(new l() {
+        .b(new Subscriber() {
             @Override public void onCompleted() {
 
             }

@@ -20,7 +20,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Shows the drugs for one component, optionally narrowed by a route id. Tapping a drug opens
@@ -70,7 +70,7 @@ public class ComponentDrugListActivity extends BaseActivity2 {
             // A missing or empty route id queries by component only. Otherwise the query is by
             // both component and route.
             if(TextUtils.isEmpty(routeId)) {
-                DataService.getInstance().getDrugsByComponent(componentId, new l() {
+                DataService.getInstance().getDrugsByComponent(componentId, new Subscriber() {
                     @Override public void onCompleted() {
                     }
 
@@ -93,7 +93,7 @@ public class ComponentDrugListActivity extends BaseActivity2 {
                     }
                 });
             } else {
-                DataService.getInstance().getDrugsByComponentAndRoute(componentId, routeId, new l() {
+                DataService.getInstance().getDrugsByComponentAndRoute(componentId, routeId, new Subscriber() {
                     @Override public void onCompleted() {
 
                     }

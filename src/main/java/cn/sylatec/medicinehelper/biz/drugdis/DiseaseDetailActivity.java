@@ -31,7 +31,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Shows one disease: its summary, the treatment text in a WebView, up to six drug components and
@@ -203,7 +203,7 @@ public class DiseaseDetailActivity extends BaseActivity2
 
     private void loadDetail()
     {
-        DataService.getInstance().getDiseaseDetail(diseaseId, new l()
+        DataService.getInstance().getDiseaseDetail(diseaseId, new Subscriber()
         {
             @Override
             public void onNext(Object o)
@@ -271,7 +271,7 @@ public class DiseaseDetailActivity extends BaseActivity2
 
     private void loadDrugs()
     {
-        DataService.getInstance().getDiseaseDrugs(diseaseId, new l()
+        DataService.getInstance().getDiseaseDrugs(diseaseId, new Subscriber()
         {
             @Override
             public void onCompleted()
@@ -367,7 +367,7 @@ public class DiseaseDetailActivity extends BaseActivity2
 
     private void loadGuides()
     {
-        DataService.getInstance().getDiseaseGuides(diseaseId, new l()
+        DataService.getInstance().getDiseaseGuides(diseaseId, new Subscriber()
         {
             @Override
             public void onNext(Object object)

@@ -21,7 +21,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 疾病分类列表
@@ -58,7 +58,7 @@ public class DiseaseListActivity extends BaseActivity2 {
 
         // The adapter is set only when a non-empty list arrives; errors and empty results leave
         // the list blank.
-        DataService.getInstance().getDiseaseCategories(String.valueOf(categoryId), new l() {
+        DataService.getInstance().getDiseaseCategories(String.valueOf(categoryId), new Subscriber() {
             @Override
             public void onNext(Object object) {
                 handleCategories((ArrayList<DiseaseCategory>) object);

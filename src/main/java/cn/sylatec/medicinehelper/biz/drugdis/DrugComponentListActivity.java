@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 药品成分列表
@@ -117,7 +117,7 @@ public class DrugComponentListActivity extends BaseActivity2 {
         // Two-step load: the ATC code yields a component name, and that name fetches the drugs. An
         // empty name or an empty drug list stops the chain. Errors are ignored and the list stays
         // empty.
-        DataService.getInstance().getComponentName(atcCode, new l() {
+        DataService.getInstance().getComponentName(atcCode, new Subscriber() {
             @Override
             public void onNext(Object object) {
                 handleComponentName((String) object);
@@ -136,7 +136,7 @@ public class DrugComponentListActivity extends BaseActivity2 {
                     return;
                 }
 
-                DataService.getInstance().getDrugsByComponent(name, new l() {
+                DataService.getInstance().getDrugsByComponent(name, new Subscriber() {
                     @Override
                     public void onNext(Object object) {
                         handleDrugs((ArrayList<DrugBean>) object);

@@ -18,7 +18,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 药品纠错页面
@@ -89,7 +89,7 @@ public class DrugCorrectActivity extends BaseActivity2{
         params.put("fieldId", String.valueOf(fieldId));
         params.put("content", content);
         // onCompleted does nothing because onNext and onError each dismiss the dialog themselves.
-        ApiClient2.getInstance().submitDrugCorrection(new l<HttpStatus>() {
+        ApiClient2.getInstance().submitDrugCorrection(new Subscriber<HttpStatus>() {
             @Override
             public void onCompleted() {}
 

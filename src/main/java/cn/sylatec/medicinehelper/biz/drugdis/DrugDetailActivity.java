@@ -67,7 +67,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 药品详情
@@ -635,7 +635,7 @@ public class DrugDetailActivity extends BaseActivity2 {
         } else {
             params.put("refresh", "false");
         }
-        ApiClient2.getInstance().fetchValidateCodeImage(new l() {
+        ApiClient2.getInstance().fetchValidateCodeImage(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -713,7 +713,7 @@ public class DrugDetailActivity extends BaseActivity2 {
     }
 
     private void loadOfflineDetail() {
-        DataService.getInstance().loadDbKey(new l() {
+        DataService.getInstance().loadDbKey(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -751,7 +751,7 @@ public class DrugDetailActivity extends BaseActivity2 {
     }
 
     private void loadDrugFields(final String dbPwd) {
-        DataService.getInstance().loadDrugFieldValues(drugId, new l() {
+        DataService.getInstance().loadDrugFieldValues(drugId, new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -782,7 +782,7 @@ public class DrugDetailActivity extends BaseActivity2 {
                         }
                         builder.append(fieldIds.e(i));
                     }
-                    DataService.getInstance().loadDrugItems(builder.toString(), new l() {
+                    DataService.getInstance().loadDrugItems(builder.toString(), new Subscriber() {
                         @Override
                         public void onCompleted() {
 

@@ -16,7 +16,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Screen for submitting a drug name as feedback. The text field is prefilled from the "name"
@@ -74,7 +74,7 @@ public class DrugFeedbackActivity extends BaseActivity2 {
         progressDialog = ProgressDialog.show(this, "", "正在加载，请稍候...");
         Map<String, String> params = RequestParams.build(context);
         params.put("name", name);
-        ApiClient2.getInstance().postDrugFeedback(new l() {
+        ApiClient2.getInstance().postDrugFeedback(new Subscriber() {
             @Override
             public void onCompleted() {
 

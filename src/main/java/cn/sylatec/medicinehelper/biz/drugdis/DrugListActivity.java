@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Paged list of drugs, 20 rows per query. The "traditional_chinese_medicine" extra picks the
@@ -203,7 +203,7 @@ public class DrugListActivity extends BaseActivity2 {
         // data leaves both the list and the count unchanged. An empty ATC string ends the chain
         // before any drug query.
         if (!isTraditionalChineseMedicine) {
-            DataService.getInstance().queryAtcCode(atcCode, new l() {
+            DataService.getInstance().queryAtcCode(atcCode, new Subscriber() {
                 @Override
                 public void onCompleted() {
 
@@ -224,7 +224,7 @@ public class DrugListActivity extends BaseActivity2 {
                     if (!TextUtils.isEmpty(ATC)) {
                         if (!isDrugComp) {
                             DataService.getInstance().queryDrugsByAtc(ATC, pageBean.getPageStart(), 20,
-                                    new l() {
+                                    new Subscriber() {
                                         @Override
                                         public void onCompleted() {
 
@@ -251,7 +251,7 @@ public class DrugListActivity extends BaseActivity2 {
                                     });
                         } else {
                             DataService.getInstance().queryDrugsByComponent(ATC, component, pageBean.getPageStart(), 20,
-                                    new l() {
+                                    new Subscriber() {
                                         @Override
                                         public void onCompleted() {
 
@@ -281,7 +281,7 @@ public class DrugListActivity extends BaseActivity2 {
                 }
             });
         } else {
-            DataService.getInstance().queryDrugsByCategory(drugCategoryId, pageBean.getPageStart(), 20, new l() {
+            DataService.getInstance().queryDrugsByCategory(drugCategoryId, pageBean.getPageStart(), 20, new Subscriber() {
                 @Override
                 public void onCompleted() {
 

@@ -34,7 +34,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 疾病（适应症）搜索页面
@@ -231,7 +231,7 @@ public class SearchDiseaseActivity extends BaseActivity2 {
     private void queryDiseases(final boolean isLoadMore) {
         // Page size is 20. On failure the list stays as it was, the load-more state is finished
         // and a short message is shown.
-        DataService.getInstance().searchDiseases(searchKeyword, paging.getPageStart(), 20, new l<DBQueryResult<DiseaseBean>>() {
+        DataService.getInstance().searchDiseases(searchKeyword, paging.getPageStart(), 20, new Subscriber<DBQueryResult<DiseaseBean>>() {
             @Override
             public void onCompleted() {
             }

@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import rx.l;
+import rx.Subscriber;
 import rx.m;
 
 public class SearchDrugActivity extends BaseActivity2 {
@@ -290,7 +290,7 @@ public class SearchDrugActivity extends BaseActivity2 {
         searchSubscription = com.b.a.c.a_2.a(searchEdit)
                 .a(300L, TimeUnit.MILLISECONDS)
                 .a(rx.a.b.a_2.a())
-                .b(new l<com.b.a.c.b_2>() {
+                .b(new Subscriber<com.b.a.c.b_2>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -610,7 +610,7 @@ public class SearchDrugActivity extends BaseActivity2 {
         } else if (searchLanguage == 1) {
             //英文检索
             isDiseaseSearch = false;
-            DataService.getInstance().searchEnglish(keyword, pageBean.getPageStart(), 20, new l<DBQueryResult<DrugBean>>() {
+            DataService.getInstance().searchEnglish(keyword, pageBean.getPageStart(), 20, new Subscriber<DBQueryResult<DrugBean>>() {
                 @Override
                 public void onCompleted() {
 
@@ -642,7 +642,7 @@ public class SearchDrugActivity extends BaseActivity2 {
                 queryDisease(keyword, append, page);
             } else {
                 isDiseaseSearch = false;
-                DataService.getInstance().searchChinese(keyword, pageBean.getPageStart(), 20, new l<DBQueryResult<DrugBean>>() {
+                DataService.getInstance().searchChinese(keyword, pageBean.getPageStart(), 20, new Subscriber<DBQueryResult<DrugBean>>() {
                     @Override
                     public void onCompleted() {
 
@@ -679,7 +679,7 @@ public class SearchDrugActivity extends BaseActivity2 {
         if (append && isDiseaseSearch) {
             enableFallbackQuery(keyword, true, page);
         } else {
-            DataService.getInstance().queryDisease(keyword, new l<DiseaseBean>() {
+            DataService.getInstance().queryDisease(keyword, new Subscriber<DiseaseBean>() {
                 @Override
                 public void onCompleted() {
 
@@ -717,7 +717,7 @@ public class SearchDrugActivity extends BaseActivity2 {
 
         diseaseKeyword = "";
         isDiseaseSearch = false;
-        DataService.getInstance().queryComponentKeyword(keyword, new l<String>() {
+        DataService.getInstance().queryComponentKeyword(keyword, new Subscriber<String>() {
             @Override
             public void onCompleted() {
 
@@ -740,7 +740,7 @@ public class SearchDrugActivity extends BaseActivity2 {
             public void handleKeyword(String value) {
                 translatedKeyword = value;
                 if (!TextUtils.isEmpty(value)) {
-                    DataService.getInstance().queryComponents(value, new l<ArrayList<DrugBean>>() {
+                    DataService.getInstance().queryComponents(value, new Subscriber<ArrayList<DrugBean>>() {
                         @Override
                         public void onCompleted() {
 
@@ -768,7 +768,7 @@ public class SearchDrugActivity extends BaseActivity2 {
                     });
                 } else {
                     DataService.getInstance().searchByKeyword(keyword, pageBean.getPageStart(), 20,
-                            new l<DBQueryResult<DrugBean>>() {
+                            new Subscriber<DBQueryResult<DrugBean>>() {
                                 @Override
                                 public void onCompleted() {
 
@@ -806,7 +806,7 @@ public class SearchDrugActivity extends BaseActivity2 {
 
     private void queryFuzzyDrugs(final String keyword, final boolean append) {
         DataService.searchFuzzy(TextUtil.normalize(keyword, ""), pageBean.getPageStart(), 20,
-                new l<DBQueryResult<DrugBean>>() {
+                new Subscriber<DBQueryResult<DrugBean>>() {
                     @Override
                     public void onCompleted() {
 
@@ -967,7 +967,7 @@ public class SearchDrugActivity extends BaseActivity2 {
         String drugName = tipAdapter.getItem(position).showName;
         // Asks for up to 10 drugs with the tapped name. An empty result keeps the old list but
         // still switches to the drug list.
-        DataService.getInstance().searchByName(drugName, 10, new l<ArrayList<DrugBean>>() {
+        DataService.getInstance().searchByName(drugName, 10, new Subscriber<ArrayList<DrugBean>>() {
             @Override
             public void onCompleted() {
             }
@@ -1012,7 +1012,7 @@ public class SearchDrugActivity extends BaseActivity2 {
 
     private void requestSearchResults(final String keyword, final boolean append, final int page) {
         Map<String, String> params = buildSearchParams(keyword, page);
-        ApiClient2.getInstance().searchDrugs(new l<DrugSchRsp>() {
+        ApiClient2.getInstance().searchDrugs(new Subscriber<DrugSchRsp>() {
             @Override
             public void onCompleted() {
                 if (isStaleKeyword(keyword)) {
@@ -1243,7 +1243,7 @@ public class SearchDrugActivity extends BaseActivity2 {
     private void searchByComponent(final String keyword, final String translatedKeyword,
                                    final String innComponentId, final boolean append) {
         DataService.getInstance().searchByComponent(translatedKeyword, innComponentId, pageBean.getPageStart(),
-                20, new l<DBQueryResult<DrugBean>>() {
+                20, new Subscriber<DBQueryResult<DrugBean>>() {
                     @Override
                     public void onCompleted() {
 

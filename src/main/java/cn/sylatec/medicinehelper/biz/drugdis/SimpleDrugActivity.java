@@ -84,7 +84,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import rx.l;
+import rx.Subscriber;
 
 public class SimpleDrugActivity extends BaseActivity2 {
 
@@ -163,7 +163,7 @@ public class SimpleDrugActivity extends BaseActivity2 {
         // With no title passed in, the name is looked up. The browse record and share bean read
         // drugTitle when they run, so they only see the looked-up name if it has already arrived.
         if (TextUtils.isEmpty(drugTitle)) {
-            DataService.getInstance().getDrugName(drugId, new l<String>() {
+            DataService.getInstance().getDrugName(drugId, new Subscriber<String>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -203,7 +203,7 @@ public class SimpleDrugActivity extends BaseActivity2 {
     private void loadMedicareInfo() {
         Map<String, String> data = RequestParams.getCommonParams(context);
         data.put("id", "" + drugId);
-        ApiService.getInstance().getMedicareInfo(new l<CommonResults<MedicareItem>>() {
+        ApiService.getInstance().getMedicareInfo(new Subscriber<CommonResults<MedicareItem>>() {
             @Override
             public void onCompleted() {
             }
@@ -277,7 +277,7 @@ public class SimpleDrugActivity extends BaseActivity2 {
     }
 
     private void loadDrugDetail() {
-        DataService.getInstance().getDrugDetail(drugId, new l<DrugDetailBean>() {
+        DataService.getInstance().getDrugDetail(drugId, new Subscriber<DrugDetailBean>() {
             @Override
             public void onCompleted() {
             }
@@ -1073,7 +1073,7 @@ public class SimpleDrugActivity extends BaseActivity2 {
     }
 
     private void loadInteractions() {
-        DataService.getInstance().getDrugInteractions(drugId, new l<ArrayList<DrugInteraction>>() {
+        DataService.getInstance().getDrugInteractions(drugId, new Subscriber<ArrayList<DrugInteraction>>() {
             @Override
             public void onCompleted() {
             }
@@ -1257,7 +1257,7 @@ public class SimpleDrugActivity extends BaseActivity2 {
         // Local data has only a companyId, so the name is looked up, and a failed lookup blanks
         // it. Server data passes the name in directly.
         if (!isFromServer) {
-            DataService.getInstance().getCompanyName(drugDetail.companyId, new l<String>() {
+            DataService.getInstance().getCompanyName(drugDetail.companyId, new Subscriber<String>() {
                 @Override
                 public void onCompleted() {
                 }

@@ -22,7 +22,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Shows the categories saved as favorites of type 6, each with a toggle to unsubscribe or
@@ -157,7 +157,7 @@ public class SubDrugCateActivity extends BaseActivity2 {
         }
         String catesStr = TextUtils.join(",", FavoriteUtil.getFavoriteIds(this,
                 6, 1));
-        DataService.getInstance().getCategoriesByIds(catesStr, new l() {
+        DataService.getInstance().getCategoriesByIds(catesStr, new Subscriber() {
             @Override
             public void onCompleted() {
 

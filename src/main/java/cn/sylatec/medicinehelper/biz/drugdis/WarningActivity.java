@@ -31,7 +31,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Lists the news items linked to one drug warning. The warning id, title and comma-separated news
@@ -90,7 +90,7 @@ public class WarningActivity extends BaseActivity2 {
     private void loadWarningNews(String ids) {
         Map<String , String > params = RequestParams.getCommonParams(context);
         params.put("ids" , ids);
-        ApiClient2.getInstance().getWarningNews(new l() {
+        ApiClient2.getInstance().getWarningNews(new Subscriber() {
             @Override
             public void onCompleted() {
 

@@ -19,7 +19,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Lists the sub-categories of one category. isChn picks both the Chinese medicine data source and
@@ -59,7 +59,7 @@ public class XpdDrugCatActivity extends BaseActivity2 {
         final ArrayList<DrugCategoryBean> items = new ArrayList<>();
         if (cateId != -1) {
             if (!isChn) {
-                DataService.getInstance().getSubCategories(cateId, new l() {
+                DataService.getInstance().getSubCategories(cateId, new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -83,7 +83,7 @@ public class XpdDrugCatActivity extends BaseActivity2 {
                     }
                 });
             } else {
-                DataService.getInstance().getChnMedSubCategories(cateId, new l() {
+                DataService.getInstance().getChnMedSubCategories(cateId, new Subscriber() {
                     @Override
                     public void onCompleted() {
 

@@ -43,7 +43,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 搜索药品指南列表界面
@@ -249,7 +249,7 @@ public class SearchGuideActivity extends BaseActivity2 {
         Map<String, String> map = RequestParams.getBaseParams(context);
         map.put("keyword", this.keyword);
         map.put("page", String.valueOf(pageIndex));
-        ApiClient2.getInstance().searchGuides(new l() {
+        ApiClient2.getInstance().searchGuides(new Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleResponse((CommonRspGuide<GuideItem>) o);
@@ -297,7 +297,7 @@ public class SearchGuideActivity extends BaseActivity2 {
             if (!append) {
                 guides.clear();
             }
-            DataService.getInstance().queryDownloadStatus(ListUtil.join(",", guideResponse.data), new l() {
+            DataService.getInstance().queryDownloadStatus(ListUtil.join(",", guideResponse.data), new Subscriber() {
                 @Override
                 public void onCompleted() {
 

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Description:指南摘要页
@@ -155,7 +155,7 @@ public class SimpleGuideActivity extends BaseActivity2 implements View.OnClickLi
         Map<String, String> params = RequestParams.create(context);
         params.put("guideId", String.valueOf(guideId));
         params.put("more",String.valueOf(0));
-        ApiClient2.getInstance().getGuideExpand(new l<GuideExpandRsp>() {
+        ApiClient2.getInstance().getGuideExpand(new Subscriber<GuideExpandRsp>() {
             @Override
             public void onCompleted() {
 
@@ -337,7 +337,7 @@ public class SimpleGuideActivity extends BaseActivity2 implements View.OnClickLi
     private void loadGuideInfo() {
         Map<String, String> params = RequestParams.create(context);
         params.put("guideId", String.valueOf(guideId));
-        ApiClient2.getInstance().getGuideInfo(new l<GuideItem>() {
+        ApiClient2.getInstance().getGuideInfo(new Subscriber<GuideItem>() {
             @Override
             public void onCompleted() {
 
@@ -413,7 +413,7 @@ public class SimpleGuideActivity extends BaseActivity2 implements View.OnClickLi
     private void downloadGuide() {
         Map<String, String> params = RequestParams.create(context);
         params.put("guideId", String.valueOf(guideId));
-        ApiService.getInstance().downloadGuide(new l<CommonResults<CommonRstItem>>() {
+        ApiService.getInstance().downloadGuide(new Subscriber<CommonResults<CommonRstItem>>() {
             @Override
             public void onCompleted() {
 
@@ -547,7 +547,7 @@ public class SimpleGuideActivity extends BaseActivity2 implements View.OnClickLi
 
     //update the text of download/read button
     private void refreshDownloadButton() {
-        DataService.getInstance().isGuideDownloaded(guideId, new l<Boolean>() {
+        DataService.getInstance().isGuideDownloaded(guideId, new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
 

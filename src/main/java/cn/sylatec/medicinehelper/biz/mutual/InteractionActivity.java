@@ -22,7 +22,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Lists the interactions passed in for one drug. Tapping an item swaps the list for its detail in
@@ -143,7 +143,7 @@ public class InteractionActivity extends BaseActivity2 {
         reactionTitleView.setText(interaction.showName);
         reactionView.setText("");
         mechanismView.setText("");
-        DataService.getInstance().queryInteraction(interaction.id, new l<String[]>() {
+        DataService.getInstance().queryInteraction(interaction.id, new Subscriber<String[]>() {
             @Override
             public void onCompleted() {
 

@@ -25,7 +25,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Detail of one interaction, loaded from the network by its id. The content stays hidden behind a
@@ -78,7 +78,7 @@ public class InteractionResultDetailActivity extends BaseActivity2 {
         final Map<String, String> params = RequestParams.getBaseParams(context);
         params.put("ids", interaction.id);
 
-        ApiService.getInstance().fetchInteractionDetail(new l<CommonResults<DrugInteractionResultItem>>() {
+        ApiService.getInstance().fetchInteractionDetail(new Subscriber<CommonResults<DrugInteractionResultItem>>() {
             @Override
             public void onCompleted() {
 

@@ -70,7 +70,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 资讯详情
@@ -497,7 +497,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
         params.put("username", MyApplication.username);
         params.put("id", id);
         putReferrer(params);
-        ApiClient.getInstance().getArticle(new l<JsonObject>() {
+        ApiClient.getInstance().getArticle(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -649,7 +649,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
         Map<String, String> params = RequestParams.getCommonParams(context);
         params.put("infoId", id);
 
-        ApiClient2.getInstance().getWarningDetail(new l<JsonObject>() {
+        ApiClient2.getInstance().getWarningDetail(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -721,7 +721,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
         // Must stay equal to the page size of 10 used in handleComments to decide when the list
         // has run out.
         params.put("limit", "10");
-        ApiClient.getInstance().getComments(new l<JsonObject>() {
+        ApiClient.getInstance().getComments(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -788,7 +788,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
         params.put("username", MyApplication.username);
         params.put("ctype", "1");
 
-        ApiClient.getInstance().addFavor(new l<JsonObject>() {
+        ApiClient.getInstance().addFavor(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -816,7 +816,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
         params.put("type", "1");
         params.put("ctype", "1");
 
-        ApiClient.getInstance().removeFavor(new l<JsonObject>() {
+        ApiClient.getInstance().removeFavor(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -939,7 +939,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
         params.put("pge", page);
         params.put("limit", "10");
 
-        ApiClient.getInstance().getCommentPage(new l<JsonObject>() {
+        ApiClient.getInstance().getCommentPage(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -979,7 +979,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
                 params.put("cid", replyCid);
             }
             params.put("content", content);
-            ApiClient.getInstance().sendComment(new l<JsonObject>() {
+            ApiClient.getInstance().sendComment(new Subscriber<JsonObject>() {
                 @Override
                 public void onCompleted() {}
 
@@ -1019,7 +1019,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
     private void digComment(final JsInvokeRequest request, String id) {
         Map<String, String> params = RequestParams.getCommonParams(context);
         params.put("id", id);
-        ApiClient.getInstance().likeComment(new l<JsonObject>() {
+        ApiClient.getInstance().likeComment(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 

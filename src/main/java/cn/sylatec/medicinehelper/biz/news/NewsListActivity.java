@@ -25,7 +25,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 import java.util.ArrayList;
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * A paged news list for one tag. A pull to refresh reloads page 1, and scrolling to the end
@@ -147,7 +147,7 @@ public class NewsListActivity extends BaseActivity2 {
         params.put("limit", String.valueOf(limit));
         params.put("tags", tagId);
         params.put("mtags", String.valueOf(53114));
-        ApiClient.getInstance().request(new l() {
+        ApiClient.getInstance().request(new Subscriber() {
             @Override
             public void onCompleted() {
 

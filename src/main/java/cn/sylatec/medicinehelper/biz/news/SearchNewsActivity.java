@@ -37,7 +37,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 import java.util.ArrayList;
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 搜索新闻
@@ -295,7 +295,7 @@ public class SearchNewsActivity extends BaseActivity2 {
         params.put("pge", String.valueOf(pge));
         params.put("limit", String.valueOf(size));
 
-        ApiClient.getInstance().searchNews(new l<NewsListResponse>() {
+        ApiClient.getInstance().searchNews(new Subscriber<NewsListResponse>() {
             @Override
             public void onCompleted() {
 

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 话题列表界面
@@ -106,7 +106,7 @@ public class TopicListActivity extends BaseActivity2 {
             Map<String, String> params = RequestParams.getCommonParams(context);
             params.put("tagId", tagId);
 
-            ApiClient.getInstance().getTopicDetail(new l<JsonObject>() {
+            ApiClient.getInstance().getTopicDetail(new Subscriber<JsonObject>() {
 
                 @Override
                 public void onCompleted() {
@@ -282,7 +282,7 @@ public class TopicListActivity extends BaseActivity2 {
         params.put("tags", tagId);
         params.put("mtags", String.valueOf(53114));
 
-        ApiClient.getInstance().getNewsList(new l<NewsListResponse>() {
+        ApiClient.getInstance().getNewsList(new Subscriber<NewsListResponse>() {
             @Override
             public void onCompleted() {
             }

@@ -20,7 +20,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 临床路径分类界面
@@ -55,7 +55,7 @@ public class ClinicCategoryActivity extends BaseActivity2 {
 
     @SuppressWarnings("unchecked")
     private void loadCategories() {
-        DataService.getInstance().getCategories(new l<ArrayList<PathwayCategoryBean>>() {
+        DataService.getInstance().getCategories(new Subscriber<ArrayList<PathwayCategoryBean>>() {
             @Override
             public void onCompleted() {
             }

@@ -21,7 +21,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 临床路径列表页面
@@ -55,7 +55,7 @@ public class ClinicListActivity extends BaseActivity2 {
         mRvClinic.setAdapter(adapter);
 
         // Errors and empty results both leave the initially empty list in place, with no message.
-        DataService.getInstance().getClinicList(pathwayId, new l<ArrayList<FavoriteBean>>() {
+        DataService.getInstance().getClinicList(pathwayId, new Subscriber<ArrayList<FavoriteBean>>() {
             @Override
             public void onCompleted() {
 

@@ -45,7 +45,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Screen for downloading, extracting and installing the offline data package. The download state
@@ -105,7 +105,7 @@ public class DataUpdateActivity extends BaseActivity2 {
      */
     private void checkDbVersion() {
         if (MyApplication.hasOfflineDb()) {
-            DataService.getInstance().getDbVersion(new l<Object>() {
+            DataService.getInstance().getDbVersion(new Subscriber<Object>() {
 
                 @Override
                 public void onCompleted() {
@@ -559,7 +559,7 @@ public class DataUpdateActivity extends BaseActivity2 {
         if (!TextUtils.isEmpty(version)) {
             params.put("version", version);
         }
-        ApiClient2.getInstance().checkDbUpdate(new l<Version>() {
+        ApiClient2.getInstance().checkDbUpdate(new Subscriber<Version>() {
             @Override
             public void onCompleted() {
             }

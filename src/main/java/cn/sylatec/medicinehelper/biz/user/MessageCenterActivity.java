@@ -28,7 +28,7 @@ import com.google.gson.m;
 import java.util.ArrayList;
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Paged message list. Pages are numbered from 1. Pull-to-refresh reloads page 1 and replaces the
@@ -127,7 +127,7 @@ public class MessageCenterActivity extends BaseActivity2 {
 
     private void markAllRead() {
         // Failures are ignored. The button stays visible, so the user can try again.
-        ApiClient2.getInstance().markAllMessagesRead(new l() {
+        ApiClient2.getInstance().markAllMessagesRead(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -189,7 +189,7 @@ public class MessageCenterActivity extends BaseActivity2 {
         // page has moved on.
         Map<String, String> paramsMap = RequestParams.getCommonParams(context);
         paramsMap.put("page", String.valueOf(page));
-        ApiClient2.getInstance().getMessages(new l() {
+        ApiClient2.getInstance().getMessages(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -329,7 +329,7 @@ public class MessageCenterActivity extends BaseActivity2 {
     private void markMessageRead(String msgId) {
         Map<String, String> paramsMap = RequestParams.getCommonParams(context);
         paramsMap.put("messageId", msgId);
-        ApiClient2.getInstance().markMessageRead(new l() {
+        ApiClient2.getInstance().markMessageRead(new Subscriber() {
             @Override
             public void onCompleted() {
 

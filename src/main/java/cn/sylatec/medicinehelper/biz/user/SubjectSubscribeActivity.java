@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Lets the user choose which child subjects to subscribe to, grouped under their parent subjects.
@@ -226,7 +226,7 @@ public class SubjectSubscribeActivity extends BaseActivity2 {
 
         Map<String, String> headers = RequestParams.getParams(context);
 
-        ApiClient2.getInstance().getSubjects(new l<SubjectResponse>() {
+        ApiClient2.getInstance().getSubjects(new Subscriber<SubjectResponse>() {
             @Override
             public void onCompleted() {
                 subjectsLoaded = true;
@@ -284,7 +284,7 @@ public class SubjectSubscribeActivity extends BaseActivity2 {
 
     private void syncSubscriptions(ArrayList<Integer> subscribed, ArrayList<Integer> unsubscribed) {
         Map<String, String> headers = RequestParams.getParams(context);
-        ApiClient2.getInstance().syncSubjects(new l<SubjectSyncRsp>() {
+        ApiClient2.getInstance().syncSubjects(new Subscriber<SubjectSyncRsp>() {
             @Override
             public void onCompleted() {
                 //do nothing
