@@ -59,7 +59,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import rx.Subscriber;
-import rx.m;
+import rx.Subscription;
 
 public class SearchDrugActivity extends BaseActivity2 {
 
@@ -84,7 +84,7 @@ public class SearchDrugActivity extends BaseActivity2 {
      */
     private ArrayList<DrugBean> tipList;
     private String innComponentId;
-    private m searchSubscription;
+    private Subscription searchSubscription;
     private SchNoRstLayout noResultLayout;
     private boolean showingComponentResults = false;
     private int searchLanguage = 0;
