@@ -21,7 +21,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.f_2;
+import rx.Observable;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
@@ -94,7 +94,7 @@ public class CalculateListActivity extends BaseActivity2{
 
     private void loadCalculations() {
         //在IO线程中删选出与当前分类匹配的计算器列表
-        f_2.a(new f_2.a_2() {
+        Observable.create(new Observable.OnSubscribe() {
             @Override public void call(Object o) {
                 Subscriber<? super ArrayList<CalculateItem>>
                         subscriber =(Subscriber<? super ArrayList<CalculateItem>>) o;
@@ -115,10 +115,10 @@ public class CalculateListActivity extends BaseActivity2{
                 subscriber.onNext(matchingItems);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.io())
-        .c(Schedulers.io())
-        .a(rx.a.b.a_2.a())
-        .b(new Subscriber() {
+        }).subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new Subscriber() {
             @Override public void onCompleted() {
 
             }
