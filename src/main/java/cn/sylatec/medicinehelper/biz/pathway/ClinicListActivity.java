@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import cn.sylatec.medicinehelper.R;
-import cn.sylatec.medicinehelper.a.BaseRecyclerAdapter;
+import cn.sylatec.medicinehelper.common.adapter.BaseRecyclerAdapter;
 import cn.sylatec.medicinehelper.activity.BaseActivity2;
 import cn.sylatec.medicinehelper.c.DataService;
 import cn.sylatec.medicinehelper.j.RecyclerViewHolder;
