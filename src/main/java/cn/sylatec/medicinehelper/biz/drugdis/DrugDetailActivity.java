@@ -50,7 +50,7 @@ import cn.sylatec.medicinehelper.webtool.js.JsBridgeHandler;
 import cn.sylatec.medicinehelper.webtool.js.JsWebView;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class DrugDetailActivity extends BaseActivity2 {
                     Gson gson = new Gson();
                     param = gson.fromJson(invokeParam, JsInvokeParam.class);
                 }
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
                 param = null;
             }
 

@@ -62,7 +62,7 @@ import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.Map;
 
@@ -558,7 +558,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
                     }
                     buildShareBean();
                 }
-            } catch (r ignored) {}
+            } catch (JsonSyntaxException ignored) {}
         }
     }
 
@@ -691,7 +691,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
                 detailRsp.message.description = warningDetail.description;
                 detailRsp.message.body = warningDetail.data;
             }
-        } catch (r | NumberFormatException ignored) {}
+        } catch (JsonSyntaxException | NumberFormatException ignored) {}
 
         // Every path sends exactly one reply, an empty result on failure, so the page's callback
         // always fires.
@@ -772,7 +772,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
                     } else {
                         request.respond(request.wrapResult(""));
                     }
-                } catch (JSONException | r e) {
+                } catch (JSONException | JsonSyntaxException e) {
                     request.respond(request.wrapResult(""));
                 }
             }
@@ -842,7 +842,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
             try {
                 String data = new Gson().toJson(jsonObject);
                 status = new Gson().fromJson(data, HttpStatus.class);
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
                 ToastUtil.showMessage(context, "操作失败，稍后重试");
                 return;
             }
@@ -1120,7 +1120,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
                     // Bad JSON leaves dataBean null, and each case below checks it before use.
                     dataBean = new Gson().fromJson(dataStr, JsInvokeParam.class);
                 }
-            } catch (r ignored) {}
+            } catch (JsonSyntaxException ignored) {}
 
             switch (method) {
                 case "pageInit":

@@ -37,7 +37,7 @@ import cn.sylatec.medicinehelper.webtool.js.JsInvokeRequest;
 import cn.sylatec.medicinehelper.webtool.js.JsWebView;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.IOException;
@@ -432,7 +432,7 @@ public class ClinicDetailActivity extends BaseActivity2 {
                 if(!TextUtils.isEmpty(param)) {
                     jsInvokeParam = new Gson().fromJson(param,JsInvokeParam.class);
                 }
-            } catch (r ex) {
+            } catch (JsonSyntaxException ex) {
                 //ignore
             }
 
@@ -499,7 +499,7 @@ public class ClinicDetailActivity extends BaseActivity2 {
                 if(!TextUtils.isEmpty(param)) {
                     jsInvokeParam = new Gson().fromJson(param,JsInvokeParam.class);
                 }
-            } catch (r ex) {
+            } catch (JsonSyntaxException ex) {
                 //ignore
             }
 
