@@ -23,7 +23,7 @@ import cn.sylatec.medicinehelper.util.RequestParams;
 import cn.sylatec.medicinehelper.viewholder.RecyclerViewHolder;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -140,19 +140,19 @@ public class MessageCenterActivity extends BaseActivity2 {
 
             @Override
             public void onNext(Object o) {
-                m jsonObj = (m) o;
+                JsonObject jsonObj = (JsonObject) o;
                 handleResult(jsonObj);
             }
 
-            public void handleResult(m jsonObj) {
+            public void handleResult(JsonObject jsonObj) {
                 onMarkAllReadResult(jsonObj);
             }
         }, RequestParams.getCommonParams(context));
     }
 
-    private void onMarkAllReadResult(m jsonObj) {
-        if (jsonObj != null && jsonObj.a("success") != null) {
-            boolean success = jsonObj.a("success").f();
+    private void onMarkAllReadResult(JsonObject jsonObj) {
+        if (jsonObj != null && jsonObj.get("success") != null) {
+            boolean success = jsonObj.get("success").getAsBoolean();
             // Local items change only after the server reports success. Status 2 marks an unread
             // message here, and reading sets it to 3.
             if (success) {
@@ -342,11 +342,11 @@ public class MessageCenterActivity extends BaseActivity2 {
 
             @Override
             public void onNext(Object o) {
-                m jsonObj = (m) o;
+                JsonObject jsonObj = (JsonObject) o;
                 handleResult(jsonObj);
             }
 
-            public void handleResult(m jsonObj) {
+            public void handleResult(JsonObject jsonObj) {
                 //do nothing
             }
         }, paramsMap);

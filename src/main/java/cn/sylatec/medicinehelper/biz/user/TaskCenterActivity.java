@@ -24,8 +24,8 @@ import cn.sylatec.medicinehelper.util.RequestParams;
 import cn.sylatec.medicinehelper.util.ToastUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
-import com.google.gson.j;
-import com.google.gson.m;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -62,8 +62,8 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
     /**
      * Both calls are kept so onStop can cancel them while they are in flight.
      */
-    private Call<m> infoCall;
-    private Call<m> signCall;
+    private Call<JsonObject> infoCall;
+    private Call<JsonObject> signCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,14 +148,14 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
 
     private void loadTaskInfo() {
         Map<String, String> headers = RequestParams.getParams(context);
-        infoCall = ApiClient2.getInstance().getTaskInfo(new Callback<m>() {
+        infoCall = ApiClient2.getInstance().getTaskInfo(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<m> call, Response<m> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 renderTaskInfo(response);
             }
 
             @Override
-            public void onFailure(Call<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (call.isCanceled()) {
                     return;
                 }
@@ -168,43 +168,43 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
      * Returns silently when the body or its "results" node fails the checks, with no toast, unlike
      * a network failure. A missing field leaves what was shown before.
      */
-    private void renderTaskInfo(Response<m> response) {
-        m body = response.body();
-        if (body == null || !body.h() || body.k() == null) {
+    private void renderTaskInfo(Response<JsonObject> response) {
+        JsonObject body = response.body();
+        if (body == null || !body.isJsonObject() || body.getAsJsonObject() == null) {
             return;
         }
-        j results = body.k().a("results");
-        if (results == null || !results.h()) {
+        JsonElement results = body.getAsJsonObject().get("results");
+        if (results == null || !results.isJsonObject()) {
             return;
         }
-        m data = results.k();
-        showDingDangCount(data.a("dingDangCount"));
-        j todayDingDang = data.a("dingDangToday");
+        JsonObject data = results.getAsJsonObject();
+        showDingDangCount(data.get("dingDangCount"));
+        JsonElement todayDingDang = data.get("dingDangToday");
         if (todayDingDang != null) {
-            todayDingDangCount = todayDingDang.e();
+            todayDingDangCount = todayDingDang.getAsInt();
             todayCountView.setText(getString(R.string.task_today_dd_count, String.valueOf(todayDingDangCount)));
         }
         // The sign-in pair follows the same rule: status 2 shows signOkButton instead of
         // signButton.
-        bindTaskItem(data.a("sign_in"), signButton, signOkButton);
-        bindTaskItem(data.a("drug_question"), qaIconView, qaTextView);
-        bindTaskItem(data.a("drug_exp_share"), shareIconView, shareTextView);
-        bindTaskItem(data.a("invite"), inviteIconView, inviteTextView);
-        bindTaskItem(data.a("doc_check"), doctorAuthIconView, doctorAuthTextView);
-        bindTaskItem(data.a("profile"), replenishIconView, replenishTextView);
-        bindTaskItem(data.a("weixin"), wechatIconView, wechatTextView);
+        bindTaskItem(data.get("sign_in"), signButton, signOkButton);
+        bindTaskItem(data.get("drug_question"), qaIconView, qaTextView);
+        bindTaskItem(data.get("drug_exp_share"), shareIconView, shareTextView);
+        bindTaskItem(data.get("invite"), inviteIconView, inviteTextView);
+        bindTaskItem(data.get("doc_check"), doctorAuthIconView, doctorAuthTextView);
+        bindTaskItem(data.get("profile"), replenishIconView, replenishTextView);
+        bindTaskItem(data.get("weixin"), wechatIconView, wechatTextView);
     }
 
     /**
      * Shows {@code second} when the task's status is 2, otherwise shows {@code first}.
      */
-    private void bindTaskItem(j taskItem, View first, View second) {
+    private void bindTaskItem(JsonElement taskItem, View first, View second) {
         // Defaults to 1, so a missing or unreadable task, or any exception while reading "status",
         // shows the first view.
         int status = 1;
-        if (taskItem != null && taskItem.h() && taskItem.k() != null) {
+        if (taskItem != null && taskItem.isJsonObject() && taskItem.getAsJsonObject() != null) {
             try {
-                status = taskItem.k().a("status").e();
+                status = taskItem.getAsJsonObject().get("status").getAsInt();
             } catch (Exception ignore) {
             }
         }
@@ -222,11 +222,11 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
      * use 40, 5 use 32, 6 use 26, 7 use 22, and 8 or more use 20. For example, 123456 has six
      * digits and gets 26. Zero or negative values always use 40.
      */
-    private void showDingDangCount(j jDingDangCount) {
+    private void showDingDangCount(JsonElement jDingDangCount) {
         if (jDingDangCount == null) {
             return;
         }
-        dingDangCount = jDingDangCount.e();
+        dingDangCount = jDingDangCount.getAsInt();
         if (dingDangCount > 0) {
             int length = String.valueOf(dingDangCount).length();
             dingDangCountView.setText(String.valueOf(dingDangCount));
@@ -332,21 +332,21 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
      */
     private void signIn() {
         Map<String, String> headers = RequestParams.getParams(context);
-        signCall = ApiClient2.getInstance().signIn(new Callback<m>() {
+        signCall = ApiClient2.getInstance().signIn(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<m> call, Response<m> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response == null || !response.isSuccessful()) {
                     resetSignButton();
                     return;
                 }
-                m body = response.body();
-                j result = null;
-                j jSuccess = null;
+                JsonObject body = response.body();
+                JsonElement result = null;
+                JsonElement jSuccess = null;
                 if (body != null) {
-                    jSuccess = body.a("success");
-                    result = body.a("results");
+                    jSuccess = body.get("success");
+                    result = body.get("results");
                 }
-                if (result == null || jSuccess == null || !jSuccess.f()) {
+                if (result == null || jSuccess == null || !jSuccess.getAsBoolean()) {
                     resetSignButton();
                 } else {
                     // On success the sign button stays disabled and hidden. The next resume reload
@@ -354,15 +354,15 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
                     signButton.setVisibility(View.GONE);
                     signOkButton.setVisibility(View.VISIBLE);
                     FragmentUtil.show(TaskCenterActivity.this, new RewardDialogFragment(), TAG);
-                    j jDingDangAdd = null;
-                    if (result.h() && result.k() != null) {
-                        jDingDangAdd = result.k().a("dingDangAdd");
+                    JsonElement jDingDangAdd = null;
+                    if (result.isJsonObject() && result.getAsJsonObject() != null) {
+                        jDingDangAdd = result.getAsJsonObject().get("dingDangAdd");
                     }
                     // The shown balance and today's count each go up by "dingDangAdd" only when
                     // it is present and positive.
-                    if (jDingDangAdd != null && jDingDangAdd.e() > 0) {
-                        dingDangCount += jDingDangAdd.e();
-                        todayDingDangCount += jDingDangAdd.e();
+                    if (jDingDangAdd != null && jDingDangAdd.getAsInt() > 0) {
+                        dingDangCount += jDingDangAdd.getAsInt();
+                        todayDingDangCount += jDingDangAdd.getAsInt();
                         dingDangCountView.setText(String.valueOf(dingDangCount));
                         todayCountView.setText(getString(R.string.task_today_dd_count, String.valueOf(todayDingDangCount)));
                     }
@@ -370,7 +370,7 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Call<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 resetSignButton();
             }
         }, headers);
