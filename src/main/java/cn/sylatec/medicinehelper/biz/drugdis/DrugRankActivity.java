@@ -139,7 +139,7 @@ public class DrugRankActivity extends BaseActivity2 {
         // back click only finishes.
         if (item.getItemId() == android.R.id.home) {
             CloseEvent closeEvent = new CloseEvent();
-            EventBus.getDefault().c(closeEvent);
+            EventBus.getDefault().post(closeEvent);
             finish();
             return true;
         }

@@ -18,7 +18,7 @@ import cn.sylatec.medicinehelper.fragment.BaseFragment;
 import cn.sylatec.medicinehelper.util.Analytics;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * A container for two news tabs. The pager titles and the fragments come from NewsTabPagerAdapter.
@@ -98,11 +98,11 @@ public class NewsTabActivity extends BaseActivity2 {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean value;
-        // The home button builds a CloseEvent, passes it to c_2.a().c(...) and then calls
-        // finish(). Returning true marks the item as handled.
+        // The home button builds a CloseEvent, passes it to EventBus.getDefault().post(...) and then
+        // calls finish(). Returning true marks the item as handled.
         if (item.getItemId() == android.R.id.home) {
             CloseEvent closeEvent = new CloseEvent();
-            c_2.a().c(closeEvent);
+            EventBus.getDefault().post(closeEvent);
             finish();
             value = true;
         } else {

@@ -173,7 +173,7 @@ public class TopicListActivity extends BaseActivity2 {
                 // The CloseEvent step applies only when the page was opened from home; finish()
                 // runs either way.
                 if (!TextUtils.isEmpty(fromPage) && TextUtils.equals(fromPage, "from_home")) {
-                    EventBus.a().c(new CloseEvent());
+                    EventBus.getDefault().post(new CloseEvent());
                 }
                 finish();
             }
