@@ -12,7 +12,7 @@ import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.fragment.BaseFragment;
 import cn.sylatec.medicinehelper.util.ImageTransforms;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 //侧面菜单栏
 public class NavigationDrawerFragment extends BaseFragment {
@@ -98,8 +98,8 @@ public class NavigationDrawerFragment extends BaseFragment {
         // Skipped while the URL is empty or the fragment has no activity. The view then keeps
         // whatever it showed before.
         if (!TextUtils.isEmpty(MyApplication.avatarUrl) && getActivity() != null) {
-            g_2.a(getActivity()).a(MyApplication.avatarUrl).a(new com.bumptech.glide.load.resource.bitmap.d[]
-                    {new ImageTransforms.AvatarTransformation(getActivity(), NavigationDrawerFragment.class.getSimpleName())}).a(avatarView);
+            Glide.with(getActivity()).load(MyApplication.avatarUrl).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]
+                    {new ImageTransforms.AvatarTransformation(getActivity(), NavigationDrawerFragment.class.getSimpleName())}).into(avatarView);
         }
     }
 
