@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.h.a_2;
+import android.support.v4.util.ArrayMap;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +56,7 @@ import cn.sylatec.medicinehelper.widgets.guide.GuideHighlightItem;
 import cn.sylatec.medicinehelper.widgets.guide.GuideItem2;
 import cn.sylatec.medicinehelper.widgets.guide.GuideRectItem;
 
-import com.b.a.c.b_2;
+import com.jakewharton.rxbinding.widget.TextViewTextChangeEvent;
 import com.jakewharton.rxbinding.view.RxView;
 import com.jakewharton.rxbinding.widget.RxTextView;
 
@@ -393,8 +393,8 @@ public class InteractionAndCompatibilitySearchActivity extends BaseActivity2 {
   }
 
   private void bindListeners() {
-    RxView.a(showResultLayout).c(300L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread())
-        .a(new Observer<Void>() {
+    RxView.clicks(showResultLayout).throttleFirst(300L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<Void>() {
           @Override
           public void onCompleted() {
           }
@@ -618,7 +618,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseActivity2 {
         drugCompatibilityBeans.addAll(compatibilityResult.ysite);
       }
       DataService.getInstance().searchInnComponentNameByInnId(drugCompatibilityBeans, isSingle,
-          new Subscriber<a_2<String, String>>() {
+          new Subscriber<ArrayMap<String, String>>() {
             @Override
             public void onCompleted() {
               dismissProgress();
@@ -631,11 +631,11 @@ public class InteractionAndCompatibilitySearchActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onNext(a_2<String, String> map) {
+            public void onNext(ArrayMap<String, String> map) {
               onNamesLoaded(map);
             }
 
-            public void onNamesLoaded(a_2<String, String> namesMap) {
+            public void onNamesLoaded(ArrayMap<String, String> namesMap) {
               LogUtil.debug(namesMap.toString());
               fillInnNames(namesMap, isSingle);
 
@@ -655,7 +655,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseActivity2 {
    * innId2, resolved into n1 and n2. Ids are converted with String.valueOf to match the string
    * keys of namesMap.
    */
-  private void fillInnNames(a_2<String, String> namesMap, boolean isSingle) {
+  private void fillInnNames(ArrayMap<String, String> namesMap, boolean isSingle) {
     if (compatibilityResult.admix != null && compatibilityResult.admix.size() != 0) {
       ArrayList<DrugCompatibilityBean> admixs = compatibilityResult.admix;
       if (isSingle) {
@@ -747,8 +747,8 @@ public class InteractionAndCompatibilitySearchActivity extends BaseActivity2 {
 
     // The subscription is kept so onDestroy can end it. It is the only one this class
     // unsubscribes.
-    searchSubscription = RxTextView.a(queryEditText).a(300L, TimeUnit.MILLISECONDS)
-        .a(AndroidSchedulers.mainThread()).b(new Subscriber<b_2>() {
+    searchSubscription = RxTextView.textChangeEvents(queryEditText).debounce(300L, TimeUnit.MILLISECONDS)
+        .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<TextViewTextChangeEvent>() {
           @Override
           public void onCompleted() {
 
@@ -760,16 +760,16 @@ public class InteractionAndCompatibilitySearchActivity extends BaseActivity2 {
           }
 
           @Override
-          public void onNext(b_2 query) {
+          public void onNext(TextViewTextChangeEvent query) {
             onQueryChanged(query);
           }
 
-          public void onQueryChanged(b_2 query) {
+          public void onQueryChanged(TextViewTextChangeEvent query) {
             // While the first-run guide is active, text changes are ignored. This keeps the sample
             // name put into the toolbar by addGuideDrugs from starting a real search that would
             // replace the sample result row.
             if (!showGuide) {
-              InteractionAndCompatibilitySearchActivity.this.searchKeyword = query.b().toString();
+              InteractionAndCompatibilitySearchActivity.this.searchKeyword = query.text().toString();
               searchDrugs(InteractionAndCompatibilitySearchActivity.this.searchKeyword);
             }
           }
