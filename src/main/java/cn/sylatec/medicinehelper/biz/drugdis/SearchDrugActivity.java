@@ -287,10 +287,10 @@ public class SearchDrugActivity extends BaseActivity2 {
         // searchEdit is assigned just above, and updateSearchHint reads it. Any hint update must
         // come after this.
         updateSearchHint();
-        searchSubscription = com.b.a.c.a_2.a(searchEdit)
-                .a(300L, TimeUnit.MILLISECONDS)
-                .a(rx.a.b.a_2.a())
-                .b(new Subscriber<com.b.a.c.b_2>() {
+        searchSubscription = com.jakewharton.rxbinding.widget.RxTextView.textChangeEvents(searchEdit)
+                .debounce(300L, TimeUnit.MILLISECONDS)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<com.jakewharton.rxbinding.widget.TextViewTextChangeEvent>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -301,14 +301,14 @@ public class SearchDrugActivity extends BaseActivity2 {
                     }
 
                     @Override
-                    public void onNext(com.b.a.c.b_2 textViewTextChangeEvent) {
+                    public void onNext(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textViewTextChangeEvent) {
                         handleQuery(textViewTextChangeEvent);
                     }
 
-                    public void handleQuery(com.b.a.c.b_2 textViewTextChangeEvent) {
-                        if (!TextUtils.isEmpty(textViewTextChangeEvent.b())) {
+                    public void handleQuery(com.jakewharton.rxbinding.widget.TextViewTextChangeEvent textViewTextChangeEvent) {
+                        if (!TextUtils.isEmpty(textViewTextChangeEvent.text())) {
                             clearButton.setVisibility(View.VISIBLE);
-                            keyword = textViewTextChangeEvent.b().toString();
+                            keyword = textViewTextChangeEvent.text().toString();
                             searchDrugs();
                         } else {
                             clearButton.setVisibility(View.GONE);
