@@ -32,8 +32,8 @@ import cn.sylatec.medicinehelper.util.HtmlUtil;
 import cn.sylatec.medicinehelper.util.ToastUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
-import com.structured.data.ArrayNode;
-import com.structured.data.DictionaryNode;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -159,7 +159,7 @@ public class CalculateActivity extends BaseActivity2 {
 
     private void buildChooser() {
         ViewStub stub = (ViewStub) findViewById(R.id.vs_cal_chooser);
-        DictionaryNode chooser = this.formula.getChooser();
+        NSDictionary chooser = this.formula.getChooser();
         if (chooser != null) {
             // A weight of 1 shares the row width equally between buttons.
             RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -168,12 +168,12 @@ public class CalculateActivity extends BaseActivity2 {
             // itemsKey and itemsName are parallel arrays, and names needs at least as many entries
             // as items. The tag holds the key and the text holds the label. At least one item is
             // expected, because the first child is checked.
-            ArrayNode items = (ArrayNode) chooser.get("itemsKey");
-            ArrayNode names = (ArrayNode) chooser.get("itemsName");
+            NSArray items = (NSArray) chooser.objectForKey("itemsKey");
+            NSArray names = (NSArray) chooser.objectForKey("itemsName");
             for (int index = 0; index < items.count(); index++) {
                 RadioButton button = createChooserButton();
-                button.setTag(items.get(index).toString());
-                button.setText(names.get(index).toString());
+                button.setTag(items.objectAtIndex(index).toString());
+                button.setText(names.objectAtIndex(index).toString());
                 this.chooserGroup.addView(button, params);
             }
             this.chooserGroup.check(this.chooserGroup.getChildAt(0).getId());
@@ -182,13 +182,13 @@ public class CalculateActivity extends BaseActivity2 {
     }
 
     private void addInputFields(ViewGroup inputField) {
-        DictionaryNode input = this.formula.getInputs();
+        NSDictionary input = this.formula.getInputs();
         // Fields appear in the order allKeys returns.
         String[] inputItems = input.allKeys();
         int length = inputItems.length;
         if (inputField != null) {
             for (String itemKey : inputItems) {
-                CalculateFieldView field = CalculateFieldView.create(itemKey, (DictionaryNode) input.get(itemKey), (Context) this);
+                CalculateFieldView field = CalculateFieldView.create(itemKey, (NSDictionary) input.objectForKey(itemKey), (Context) this);
                 View view = null;
                 if (field != null) {
                     view = field.getView();
@@ -215,17 +215,17 @@ public class CalculateActivity extends BaseActivity2 {
         TextView name = (TextView) outputField.findViewById(R.id.out_name);
         TextView unit = (TextView) outputField.findViewById(R.id.out_unit);
         TextView instruction = (TextView) outputField.findViewById(R.id.out_instruction);
-        DictionaryNode output = this.formula.getOutput();
+        NSDictionary output = this.formula.getOutput();
         // output must contain title, recomment and a non-empty unit array. Only the first unit is
         // shown.
-        String titleStr = output.get("title").toString();
-        String recommendationStr = output.get("recomment").toString();
+        String titleStr = output.objectForKey("title").toString();
+        String recommendationStr = output.objectForKey("recomment").toString();
         name.setText(titleStr);
         if (!TextUtils.isEmpty(recommendationStr)) {
             instruction.setText(HtmlUtil.fromHtml(recommendationStr));
             instruction.setVisibility(View.VISIBLE);
         }
-        unit.setText(((ArrayNode) output.get("unit")).get(0).toString());
+        unit.setText(((NSArray) output.objectForKey("unit")).objectAtIndex(0).toString());
     }
 
     /**
