@@ -54,16 +54,15 @@ public class CalculateTabActivity extends BaseActivity2 {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tbl);
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
-        // Only b, the page-selected callback (as in the other ViewPager.f listeners), logs
-        // anything. Both other callbacks are left empty.
-        viewPager.a(new ViewPager.f() {
+        // Only onPageSelected logs anything. Both other callbacks are left empty.
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Position 0 is the category tab and logs the category event. Every other position
                 // logs the favorite event, so each call here produces exactly one event.
                 if(position == 0) {
@@ -74,7 +73,7 @@ public class CalculateTabActivity extends BaseActivity2 {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

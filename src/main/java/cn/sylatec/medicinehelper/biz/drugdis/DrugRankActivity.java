@@ -93,14 +93,14 @@ public class DrugRankActivity extends BaseActivity2 {
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 
         viewPager.setAdapter(new RankPagerAdapter(getSupportFragmentManager()));
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // currentTab is static, so it outlives this activity and is shared by every
                 // instance. It holds the last position passed to this callback.
                 currentTab = position;
@@ -117,7 +117,7 @@ public class DrugRankActivity extends BaseActivity2 {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -149,21 +149,21 @@ public class CompatibilityResultListActivity extends BaseActivity2 {
 
     private void setupViewPager() {
         viewPager.setAdapter(new CompatibilityPagerAdapter(getSupportFragmentManager()));
-        viewPager.a(
-                new ViewPager.f() {
+        viewPager.addOnPageChangeListener(
+                new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void b(int position) {
+                    public void onPageSelected(int position) {
                         Analytics.trackEventWithLabel(context, pageName, "click_compatibility_list_tab_switch",
                                 "", titles[position]);
                     }
 
                     @Override
-                    public void a(int state) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 }
         );

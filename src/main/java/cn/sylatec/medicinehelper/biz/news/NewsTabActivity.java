@@ -64,14 +64,14 @@ public class NewsTabActivity extends BaseActivity2 {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tbl);
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(new NewsTabPagerAdapter(getSupportFragmentManager()));
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Positions 0 and 1 match the two tabs in NewsTabPagerAdapter. Any other position
                 // logs nothing.
                 switch (position) {
@@ -87,7 +87,7 @@ public class NewsTabActivity extends BaseActivity2 {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -47,14 +47,14 @@ public class DownloadManageActivity extends BaseActivity2 {
         viewPager.setAdapter(new DownloadPagerAdapter(getSupportFragmentManager()));
         // b receives the selected page. Positions 0 and 1 each log their own analytics event and
         // other positions log nothing. Both a overrides do nothing.
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         Analytics.onEvent(context, pageName, "click_downloaded_guide");
@@ -68,7 +68,7 @@ public class DownloadManageActivity extends BaseActivity2 {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
