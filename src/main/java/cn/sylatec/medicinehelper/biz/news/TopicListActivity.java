@@ -127,25 +127,25 @@ public class TopicListActivity extends BaseActivity2 {
     }
 
     private void parseTopicInfo(JsonObject jsonObject) {
-        if (jsonObject == null || jsonObject.a("message") == null || !jsonObject.a("message").h()) {
+        if (jsonObject == null || jsonObject.get("message") == null || !jsonObject.get("message").isJsonObject()) {
             return;
         }
-        JsonObject message = jsonObject.b("message");
-        if (message == null || !message.a("data").h()) {
+        JsonObject message = jsonObject.getAsJsonObject("message");
+        if (message == null || !message.get("data").isJsonObject()) {
             return;
         }
         // A field is replaced only when the response carries it; missing ones keep their current
         // value.
-        JsonObject data = message.b("data");
+        JsonObject data = message.getAsJsonObject("data");
         if (data != null) {
-            if (data.a("bannerPath") != null) {
-                topicPicUrl = data.a("bannerPath").b();
+            if (data.get("bannerPath") != null) {
+                topicPicUrl = data.get("bannerPath").getAsString();
             }
-            if (data.a("articleGroupTitle") != null) {
-                topicTitle = data.a("articleGroupTitle").b();
+            if (data.get("articleGroupTitle") != null) {
+                topicTitle = data.get("articleGroupTitle").getAsString();
             }
-            if (data.a("description") != null) {
-                topicDesc = data.a("description").b();
+            if (data.get("description") != null) {
+                topicDesc = data.get("description").getAsString();
             }
             // Rebinds the header so it shows the newly parsed values.
             adapter.notifyDataSetChanged();
