@@ -9,6 +9,7 @@ import cn.sylatec.medicinehelper.activity.ExportHandleActivity;
 import cn.sylatec.medicinehelper.activity.MainActivity;
 import cn.sylatec.sso.v2.wxapi.WxEntryActivity;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
@@ -28,13 +29,13 @@ public class WXEntryActivity extends WxEntryActivity {
     @Override
     public void onReq(BaseReq baseReq) {
         super.onReq(baseReq);
-        // The parent sees every request first. Only type 4 is forwarded to the export page; every
-        // other type just closes this activity.
+        // The parent sees every request first. Only a show-message request is forwarded to the
+        // export page; every other type just closes this activity.
         switch (baseReq.getType()) {
-            case 3:
+            case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
                 finish();
                 break;
-            case 4:
+            case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
                 ShowMessageFromWX.Req req = (ShowMessageFromWX.Req) baseReq;
                 handleMessage(req.message);
                 break;
@@ -46,13 +47,13 @@ public class WXEntryActivity extends WxEntryActivity {
 
     @Override
     public void onResp(BaseResp baseResp) {
-        // Types 2 and 19 are handled here without calling the parent's onResp. Every other
-        // response type is left to the SSO parent.
+        // Send-message and mini-program responses are handled here without calling the parent's
+        // onResp. Every other response type is left to the SSO parent.
         int type = baseResp.getType();
-        if (type == 2) {
+        if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             ShareState.onResponse(baseResp);
             finish();
-        } else if (type == 19) {
+        } else if (type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             // 打开app
             MainActivity.start(this);
             finish();
@@ -66,14 +67,14 @@ public class WXEntryActivity extends WxEntryActivity {
     }
 
     private void openExportPage(WXMediaMessage message) {
-        Intent torunAppIntent = new Intent(this, ExportHandleActivity.class);
-        torunAppIntent.setAction(Intent.ACTION_VIEW);
+        Intent exportIntent = new Intent(this, ExportHandleActivity.class);
+        exportIntent.setAction(Intent.ACTION_VIEW);
         // messageExt may be null; the export page is then started with no data URI.
         if (message.messageExt != null) {
             Uri uri = Uri.parse(message.messageExt);
-            torunAppIntent.setData(uri);
+            exportIntent.setData(uri);
         }
-        startActivity(torunAppIntent);
+        startActivity(exportIntent);
         // Finishes right after forwarding, so this entry activity does not stay in the back stack.
         finish();
     }
