@@ -32,11 +32,8 @@ public class IconArrowTextView extends RelativeLayout {
         inflate(context, R.layout.view_calculate_entry, this);
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.IconArrowTextView, defStyleAttr, 0);
-        // Read by index, in the order of the attributes declared for
-        // R.styleable.IconArrowTextView: 1 is the title, 0 the icon. Reordering those attributes
-        // breaks this.
-        String title_str = a.getString(1);
-        Drawable icon_drawable = a.getDrawable(0);
+        String title_str = a.getString(R.styleable.IconArrowTextView_entryTitle);
+        Drawable icon_drawable = a.getDrawable(R.styleable.IconArrowTextView_entryIcon);
 
         // Both values are read out first; the TypedArray must not be used after recycle.
         a.recycle();
