@@ -49,12 +49,11 @@ public class TabView extends View {
     public int dpToPx(int dp) {
         Resources resources = getContext().getResources();
         // Truncates: 3dp at density 1.5 is 4.5px, used as 4.
-        int px = (int) TypedValue.applyDimension(
+        return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 dp,
                 resources.getDisplayMetrics()
         );
-        return px;
     }
 
     /**
@@ -68,9 +67,9 @@ public class TabView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         if (tabs != null) {
-            int mh = getHeight();
+            int height = getHeight();
             // Text baseline sits three quarters down. For example, height 72 gives y 54.
-            int y = mh - (mh / 4);
+            int y = height - (height / 4);
             // Tabs have a fixed width of twice the text size, whatever the view's width. With
             // textSize 36px, w is 72 and tab 2 spans 144 to 216.
             int w = textSize * 2;
@@ -80,7 +79,7 @@ public class TabView extends View {
                 // Matched by string equality. Duplicate names are all highlighted, and a null
                 // selection highlights none.
                 if (tabs[i].equals(selectedTab)) {
-                    canvas.drawRect(w * i, 0, w * i + w, mh, bgPaint);
+                    canvas.drawRect(w * i, 0, w * i + w, height, bgPaint);
                     canvas.drawText(tabs[i], 0, tabs[i].length(), (w * i) + w / 2, y, selectedTextPaint);
                 } else {
                     canvas.drawText(tabs[i], 0, tabs[i].length(), (w * i) + w / 2, y, textPaint);
