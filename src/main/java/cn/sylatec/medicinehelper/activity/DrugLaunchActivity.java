@@ -164,8 +164,7 @@ public class DrugLaunchActivity extends BaseActivity implements GuideListener, D
     AdvertisementBean defaultAd = AdManager.getAd(getApplicationContext(), NetworkConfig.getAppId());
 
     // 优先取 16191 广告位
-    final AdvertisementBean clickBean = appAdBanner != null ? appAdBanner :
-        defaultAd != null ? defaultAd :  null;
+    final AdvertisementBean clickBean = appAdBanner != null ? appAdBanner : defaultAd;
 
     if (clickBean != null) {
       String materialSrc = clickBean.getMaterial_src();
