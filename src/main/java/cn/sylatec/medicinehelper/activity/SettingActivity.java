@@ -99,8 +99,8 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
         // event or start or stop push.
         pushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     AnalyticsUtils.trackEvent(mContext, pageName, "switch_push_on");
                     CommonApplication.CacheUtil.setPushEnabled(true);
                     PushHelper.enablePush(SettingActivity.this);
