@@ -422,9 +422,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void initFeedbackNotification() {
         FeedbackRepository.checkNewReply(mContext, new FeedbackCallback() {
             @Override
-            public void onReply(FeedbackNewReply r) {
-                if (r != null && r.isSuccess()) {
-                    if (r.isHasNewReply()) {
+            public void onReply(FeedbackNewReply reply) {
+                if (reply != null && reply.isSuccess()) {
+                    if (reply.isHasNewReply()) {
                         Intent intent = new Intent(mContext, FeedbackActivity.class);
                         // FLAG_UPDATE_CURRENT reuses the pending intent with request code 707 and
                         // refreshes its extras, so repeat notifications open the same screen.
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 mContext, 707, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationUtils.showNotification(mContext, pendingIntent,
                                 getString(R.string.app_name),
-                                "您的反馈已得到回复，请点击查看。", r.hashCode());
+                                "您的反馈已得到回复，请点击查看。", reply.hashCode());
                     }
                 }
             }
