@@ -104,15 +104,15 @@ public class LaunchActivity extends BaseActivity {
         if (ad != null) {
             String src = ad.getMaterial_src();
             final String url = AdManager.getClickUrl(ad.getMaterial_url());
-            // An empty image source counts as no ad: both views are hidden (8 is View.GONE) and
-            // the shorter 200 ms delay is used.
+            // An empty image source counts as no ad: both views are hidden and the shorter 200 ms
+            // delay is used.
             if (TextUtils.isEmpty(src)) {
                 this.hasAd = false;
-                adImageView.setVisibility(8);
-                countView.setVisibility(8);
+                adImageView.setVisibility(View.GONE);
+                countView.setVisibility(View.GONE);
                 return;
             }
-            adImageView.setVisibility(0);
+            adImageView.setVisibility(View.VISIBLE);
             Glide.with(this).load(src).into(adImageView);
             // The image is clickable only when there is a target URL.
             if (!TextUtils.isEmpty(url)) {
@@ -123,7 +123,7 @@ public class LaunchActivity extends BaseActivity {
                     }
                 });
             }
-            countView.setVisibility(0);
+            countView.setVisibility(View.VISIBLE);
             // Skip cancels the timed jump and goes straight to main or guide (action 1), bypassing
             // the login and bind routing.
             countView.setOnClickListener(new View.OnClickListener() {
