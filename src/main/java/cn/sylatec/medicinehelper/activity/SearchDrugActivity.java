@@ -32,12 +32,12 @@ import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.MyApplication;
 import cn.sylatec.medicinehelper.R;
-import cn.sylatec.medicinehelper.a.BaseRecyclerAdapter;
+import cn.sylatec.medicinehelper.common.adapter.BaseRecyclerAdapter;
 import cn.sylatec.medicinehelper.a.BaseRecyclerAdapter2;
 import cn.sylatec.medicinehelper.a.ListSpinnerAdapter;
 import cn.sylatec.medicinehelper.d.ActiveCodeDialog;
 import cn.sylatec.medicinehelper.i.HeaderHolder;
-import cn.sylatec.medicinehelper.i.ItemViewHolder;
+import cn.sylatec.medicinehelper.common.holder.ItemViewHolder;
 import cn.sylatec.medicinehelper.model.DiseaseBean;
 import cn.sylatec.medicinehelper.model.DrugBean;
 import cn.sylatec.medicinehelper.model.DrugListResponse;
