@@ -32,7 +32,7 @@ import cn.sylatec.medicinehelper.webtool.js.JsInvokeHandler;
 import cn.sylatec.medicinehelper.webtool.js.JsWebView;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.IOException;
@@ -324,7 +324,7 @@ public class GuideDetailActivity extends BaseActivity2 {
                 if (!TextUtils.isEmpty(params)) {
                     param = new Gson().fromJson(params, JsInvokeParam.class);
                 }
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
                 param = null;
             }
             // Method names not listed here are ignored and get no response.
