@@ -58,7 +58,7 @@ import cn.sylatec.sso.v2.activity.SSOActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.net.URISyntaxException;
 import java.util.Map;
@@ -615,7 +615,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
 									
 								}
 							}
-						} catch (r e) {
+						} catch (JsonSyntaxException e) {
 						}
 					}
 				} else {
@@ -764,7 +764,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
 							newsWarningDetailRsp.message.description = newsWarningDetail.description;
 							newsWarningDetailRsp.message.body = newsWarningDetail.data;
 						}
-					} catch (r | NumberFormatException e) {
+					} catch (JsonSyntaxException | NumberFormatException e) {
 					}
 
 					if (newsWarningDetailRsp != null) {
@@ -944,7 +944,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
 				// shows a toast and skips the status handling.
 				httpStatus = g.fromJson(regJson, HttpStatus.class);
 
-			} catch (r e) {
+			} catch (JsonSyntaxException e) {
 				ToastUtil.showToast(context, "操作失败，稍后重试");
 				return;
 			}
@@ -1158,7 +1158,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
 					Gson g = new Gson();
 					jsInvokeParam = g.fromJson(paramJson, JsInvokeParam.class);
 				}
-			} catch (r e) {
+			} catch (JsonSyntaxException e) {
 				jsInvokeParam = null;
 			}
 
