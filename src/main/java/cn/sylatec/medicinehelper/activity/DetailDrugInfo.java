@@ -48,7 +48,7 @@ import cn.sylatec.medicinehelper.webtool.js.JsInvokeHandler;
 import cn.sylatec.medicinehelper.webtool.js.JsWebView;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -294,7 +294,7 @@ public class DetailDrugInfo extends BaseActivity2 {
                 if (!TextUtils.isEmpty(param)) {
                     jsInvokeParam = new Gson().fromJson(param, JsInvokeParam.class);
                 }
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
             }
 
             // Unknown method names are ignored. "pageInit" answers with the title, the html body
