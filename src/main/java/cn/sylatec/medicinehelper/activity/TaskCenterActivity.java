@@ -24,8 +24,8 @@ import cn.sylatec.medicinehelper.util.RequestParams;
 import cn.sylatec.medicinehelper.util.ToastUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
-import com.google.gson.j;
-import com.google.gson.m;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -57,8 +57,8 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
     /**
      * Each field holds only the latest request, so onStop can cancel whatever is still pending.
      */
-    private Call<m> taskCall;
-    private Call<m> signCall;
+    private Call<JsonObject> taskCall;
+    private Call<JsonObject> signCall;
     /**
      * Both counters show 0 until the task-center response supplies real values.
      */
@@ -156,51 +156,51 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
 
     private void loadTaskCenter() {
         taskCall = ApiClient.createAccountService(ApiConfig.getAccountBaseUrl()).getTaskCenter(RequestParams.create());
-        new ApiClient<m>().enqueue(taskCall, new ApiClient.ApiCallback<m>() {
+        new ApiClient<JsonObject>().enqueue(taskCall, new ApiClient.ApiCallback<JsonObject>() {
             @Override
-            public void onSuccess(Response<m> response) {
-                m resp = response.body();
+            public void onSuccess(Response<JsonObject> response) {
+                JsonObject resp = response.body();
                 if (resp != null) {
                     // Any missing level (empty body, no "results") silently leaves the screen as
                     // it is. Only onError shows a toast.
-                    if (resp.h() && resp.k() != null) {
-                        j e = resp.k().a("results");
-                        if (e != null && e.h()) {
-                            m m = e.k();
-                            j dingDangCount = m.a("dingDangCount");
+                    if (resp.isJsonObject() && resp.getAsJsonObject() != null) {
+                        JsonElement e = resp.getAsJsonObject().get("results");
+                        if (e != null && e.isJsonObject()) {
+                            JsonObject results = e.getAsJsonObject();
+                            JsonElement dingDangCount = results.get("dingDangCount");
                             // A missing "dingDangCount" key keeps the previous balance and text
                             // size.
                             updateDingDangCount(dingDangCount);
 
-                            j dingDangToday = m.a("dingDangToday");
+                            JsonElement dingDangToday = results.get("dingDangToday");
                             // A missing "dingDangToday" keeps the last known value of
                             // todayDingDang.
                             if (dingDangToday != null) {
-                                todayDingDang = dingDangToday.e();
+                                todayDingDang = dingDangToday.getAsInt();
                                 tvTodayDdCount.setText(getString(R.string.task_today_dd_count,
                                         String.valueOf(todayDingDang)));
                             }
                             // For sign-in the left view is btnSign and the right view is
                             // btnSignOk. Status 2 therefore hides the sign button and shows the
                             // confirmation button.
-                            j signIn = m.a("sign_in");
+                            JsonElement signIn = results.get("sign_in");
                             updateStatusView(signIn, btnSign, btnSignOk);
-                            j qa = m.a("drug_question");
+                            JsonElement qa = results.get("drug_question");
                             updateStatusView(qa, ivRightQa, tvRightQa);
 
-                            j share = m.a("drug_exp_share");
+                            JsonElement share = results.get("drug_exp_share");
                             updateStatusView(share, ivRightShare, tvRightShare);
 
-                            j invite = m.a("invite");
+                            JsonElement invite = results.get("invite");
                             updateStatusView(invite, ivRightInvite, tvRightInvite);
 
-                            j authDoctor = m.a("doc_check");
+                            JsonElement authDoctor = results.get("doc_check");
                             updateStatusView(authDoctor, ivRightDoctorAuth, tvRightDoctorAuth);
 
-                            j replenishInfo = m.a("profile");
+                            JsonElement replenishInfo = results.get("profile");
                             updateStatusView(replenishInfo, ivRightReplenishInfo, tvRightReplenishInfo);
 
-                            j weChat = m.a("weixin");
+                            JsonElement weChat = results.get("weixin");
                             updateStatusView(weChat, ivRightBindingWeChat, tvRightBindingWeChat);
                         }
                     }
@@ -215,14 +215,14 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
     }
 
     // status 2 shows the right view, anything else the left one
-    private void updateStatusView(j e, View leftView, View rightView) {
+    private void updateStatusView(JsonElement e, View leftView, View rightView) {
         // With the default 1, a missing, malformed or non-numeric entry shows the left view.
         int status = 1;
-        if (e != null && e.h() && e.k() != null) {
+        if (e != null && e.isJsonObject() && e.getAsJsonObject() != null) {
             // A missing "status" key or unreadable value throws here and is swallowed, so the
             // default stays.
             try {
-                status = e.k().a("status").e();
+                status = e.getAsJsonObject().get("status").getAsInt();
             } catch (Exception ex) {
                 //ignore
             }
@@ -238,10 +238,10 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
     }
 
     // the more digits, the smaller the text
-    private void updateDingDangCount(j e) {
+    private void updateDingDangCount(JsonElement e) {
         // A missing value leaves both the count and its text size untouched.
         if (e != null) {
-            dingDangCount = e.e();
+            dingDangCount = e.getAsInt();
             // Text size follows the digit count. For example, 123 gets 40, 12345 gets 32, 1234567
             // gets 22, and eight or more digits get 20. Zero and negative values skip this and use
             // 40.
@@ -344,35 +344,35 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
 
     private void requestSign() {
         signCall = ApiClient.createAccountService(ApiConfig.getAccountBaseUrl()).signIn(RequestParams.create());
-        signCall.enqueue(new retrofit2.Callback<m>() {
+        signCall.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<m> call, Response<m> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response != null && response.isSuccessful()) {
-                    m jsonObject = response.body();
-                    j success = null;
-                    j j;
+                    JsonObject jsonObject = response.body();
+                    JsonElement success = null;
+                    JsonElement results;
                     if (jsonObject != null) {
-                        success = jsonObject.a("success");
-                        j = jsonObject.a("results");
+                        success = jsonObject.get("success");
+                        results = jsonObject.get("results");
                     } else {
-                        j = null;
+                        results = null;
                     }
                     // Counts as success only when both "success" and "results" are present and
                     // accepted. Every other outcome goes through showSignError and re-enables the
                     // button.
-                    if (j != null && success != null && success.f()) {
+                    if (results != null && success != null && success.getAsBoolean()) {
                         btnSign.setVisibility(View.GONE);
                         btnSignOk.setVisibility(View.VISIBLE);
                         FragmentUtil.showFragment(TaskCenterActivity.this, new SignInSuccessFragment(), TAG);
-                        j jj = null;
-                        if (j.h() && j.k() != null) {
-                            jj = j.k().a("dingDangAdd");
+                        JsonElement dingDangAdd = null;
+                        if (results.isJsonObject() && results.getAsJsonObject() != null) {
+                            dingDangAdd = results.getAsJsonObject().get("dingDangAdd");
                         }
 
                         // The local counters move by the "dingDangAdd" amount when it is positive.
                         // The next onResume overwrites them with server values.
-                        if (jj != null && jj.e() > 0) {
-                            int add = jj.e();
+                        if (dingDangAdd != null && dingDangAdd.getAsInt() > 0) {
+                            int add = dingDangAdd.getAsInt();
                             dingDangCount += add;
                             todayDingDang += add;
                             tvDdCount.setText(String.valueOf(dingDangCount));
@@ -388,7 +388,7 @@ public class TaskCenterActivity extends BaseActivity2 implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Call<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 showSignError();
             }
         });
