@@ -21,7 +21,7 @@ import cn.sylatec.medicinehelper.util.RequestParams;
 import cn.sylatec.medicinehelper.util.ToastUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -136,15 +136,15 @@ public class MessageCenterActivity extends BaseActivity2 {
     private void markAllRead() {
         ApiClient.getService(ApiConfig.getBaseUrl())
                 .readAllMessages(RequestParams.getCommonParams())
-                .enqueue(new Callback<m>() {
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void onResponse(Call<m> call, Response<m> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (response != null && response.isSuccessful()) {
-                            m result = response.body();
+                            JsonObject result = response.body();
                             // Only a "success" field that is present and true counts. Anything
                             // else leaves the icon and the list unchanged.
-                            if (result != null && result.a("success") != null
-                                    && result.a("success").f()) {
+                            if (result != null && result.get("success") != null
+                                    && result.get("success").getAsBoolean()) {
                                 // 更新小圆点
                                 titleBar.setSaveIconVisibility(View.GONE);
                                 // 更新消息列表
@@ -159,7 +159,7 @@ public class MessageCenterActivity extends BaseActivity2 {
                     }
 
                     @Override
-                    public void onFailure(Call<m> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                     }
                 });
     }
@@ -343,14 +343,14 @@ public class MessageCenterActivity extends BaseActivity2 {
         params.put("messageId", msgId);
         ApiClient.getService(ApiConfig.getBaseUrl())
                 .readMessage(params)
-                .enqueue(new Callback<m>() {
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void onResponse(Call<m> call, Response<m> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         // don't care
                     }
 
                     @Override
-                    public void onFailure(Call<m> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
 
                     }
                 });
