@@ -12,7 +12,7 @@ import com.bumptech.glide.request.target.Target;
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.util.ToastUtil;
 import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.h;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Shows the image from the "imageUrl" extra and closes when the photo is tapped.
@@ -35,9 +35,9 @@ public class ImageViewer extends BaseActivity {
 		PhotoView photoView = (PhotoView) findViewById(R.id.iv_image);
 
 		// 设置点击关闭
-		photoView.getIPhotoViewImplementation().setOnPhotoTapListener(new h() {
+		photoView.getIPhotoViewImplementation().setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 			@Override
-			public void a(View view, float x, float y) {
+			public void onPhotoTap(View view, float x, float y) {
 				finish();
 			}
 		});
