@@ -31,7 +31,7 @@ import com.vendor.sdk.SdkSwitch;
 
 import java.io.File;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Launch screen: once storage permission is held, it shows an optional ad, then routes to unzip,
@@ -198,7 +198,7 @@ public class LaunchActivity extends BaseActivity {
      */
     private void checkDatabaseThenGo(final int action, final String url) {
         if (new File(MyApplication.getDbFilePath()).exists()) {
-            DataService.getInstance().getDatabaseVersion(new l() {
+            DataService.getInstance().getDatabaseVersion(new Subscriber() {
                 public void onCompleted() {
                 }
 
@@ -239,7 +239,7 @@ public class LaunchActivity extends BaseActivity {
     private void checkDataUpdate() {
         if (!MyApplication.prefs.getBoolean(MyApplication.KEY_OLD_DB_CHECKED)) {
             if (MyApplication.hasOldDatabase()) {
-                DataService.getInstance().getOldDatabaseVersion(new l() {
+                DataService.getInstance().getOldDatabaseVersion(new Subscriber() {
                     public void onCompleted() {
                     }
 
