@@ -9,7 +9,7 @@ import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.util.AnalyticsUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
-import com.umeng.fb.f.d_2;
+import com.umeng.fb.model.UserInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,14 +48,14 @@ public class ConversationActivity extends BaseActivity2 {
     }
 
     private void syncUserInfo() {
-        final com.umeng.fb.b_2 fbService = new com.umeng.fb.b_2(this);
-        d_2 userInfo = fbService.d();
+        final com.umeng.fb.FeedbackAgent fbService = new com.umeng.fb.FeedbackAgent(this);
+        UserInfo userInfo = fbService.getUserInfo();
 
         // These fallbacks give a first sync, with nothing stored yet, an object and a map to fill.
         if (userInfo == null) {
-            userInfo = new d_2();
+            userInfo = new UserInfo();
         }
-        Map<String, String> contacts = userInfo.c();
+        Map<String, String> contacts = userInfo.getContact();
 
         if (contacts == null) {
             contacts = new HashMap<>();
@@ -63,14 +63,14 @@ public class ConversationActivity extends BaseActivity2 {
         // Map.put replaces any earlier value under "dxy", so this always holds the current user
         // id.
         contacts.put("dxy", MyApplication.getInstance().getUserId());
-        userInfo.a(contacts);
+        userInfo.setContact(contacts);
 
-        fbService.a(userInfo);
+        fbService.setUserInfo(userInfo);
         // This runs on its own thread so onCreate does not wait for it. fbService is final so the
         // Runnable can capture it.
         new Thread(new Runnable() {
             @Override public void run() {
-                fbService.e();
+                fbService.updateUserInfo();
             }
         }).start();
     }
