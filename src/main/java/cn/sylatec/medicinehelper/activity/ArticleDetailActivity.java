@@ -1246,7 +1246,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
 			break;
 		case R.id.tv_not_really: {
 			Bundle metaData = new Bundle();
-			String conversionId = new com.umeng.fb.b_2(context).b().b();
+			String conversionId = new com.umeng.fb.FeedbackAgent(context).getDefaultConversation().getId();
 			metaData.putString("conversation_id", conversionId);
 			Intent feedbackIntent = new Intent(context, ConversationActivity.class);
 			feedbackIntent.putExtras(metaData);
