@@ -49,7 +49,7 @@ public class Startup extends BaseActivity {
         setContentView(R.layout.startup);
 
         com.umeng.a.b_2.a(true);
-        new com.umeng.fb.b_2(this).c();
+        new com.umeng.fb.FeedbackAgent(this).sync();
         com.umeng.a.a_2.h = true;
         LogManager.init(getApplicationContext());
         LogManager.setDebug(false);
