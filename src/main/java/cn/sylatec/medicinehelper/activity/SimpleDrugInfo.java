@@ -1445,8 +1445,8 @@ public class SimpleDrugInfo extends BaseActivity2 {
             Bundle bundle = new Bundle();
             bundle.putString(
                     "conversation_id",
-                    new FeedbackAgent(activity).b()
-                            .b()
+                    new FeedbackAgent(activity).getDefaultConversation()
+                            .getId()
             );
             Intent feedbackIntent = new Intent(activity, ConversationActivity.class);
             feedbackIntent.putExtras(bundle);
