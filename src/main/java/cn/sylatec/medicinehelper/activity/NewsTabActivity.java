@@ -136,7 +136,7 @@ public class NewsTabActivity extends BaseActivity2 {
         // The home button sends a HomeNavigateEvent before finishing. All other items go to the
         // base class.
         if (item.getItemId() == android.R.id.home) {
-            org.greenrobot.eventbus.c_2.a().c(new HomeNavigateEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new HomeNavigateEvent());
             finish();
             return true;
         }
