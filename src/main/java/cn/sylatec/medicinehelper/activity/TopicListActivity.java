@@ -167,7 +167,7 @@ public class TopicListActivity extends BaseActivity2 {
                 // Only screens opened with from_page "from_home" create a HomeNavigateEvent on
                 // back; others just finish.
                 if (!TextUtils.isEmpty(fromPage) && TextUtils.equals(fromPage, "from_home")) {
-                    org.greenrobot.eventbus.c_2.a().c(new HomeNavigateEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new HomeNavigateEvent());
                 }
                 finish();
             }
