@@ -30,8 +30,8 @@ import cn.sylatec.medicinehelper.util.AnalyticsUtil;
 import cn.sylatec.medicinehelper.util.FavoriteUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
-import com.a.a.d_2;
-import com.a.a.g;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 
@@ -164,7 +164,7 @@ public class CalculateActivity extends BaseActivity2 {
      */
     private void initChooser() {
         ViewStub chooser = (ViewStub) findViewById(R.id.vs_cal_chooser);
-        g chooserData = currentItem.getChooser();
+        NSDictionary chooserData = currentItem.getChooser();
         if (chooserData != null) {
             final String ITEM_KEY = "itemsKey";
             final String ITEM_NAME = "itemsName";
@@ -174,14 +174,14 @@ public class CalculateActivity extends BaseActivity2 {
             // A ViewStub can be inflated only once, so initChooser must run only once.
             chooserGroup = (RadioGroup) chooser.inflate();
             chooserGroup.setOnCheckedChangeListener(checkedChangeListener);
-            d_2 itemsKey = (d_2) chooserData.a(ITEM_KEY);
-            d_2 itemsName = (d_2) chooserData.a(ITEM_NAME);
+            NSArray itemsKey = (NSArray) chooserData.objectForKey(ITEM_KEY);
+            NSArray itemsName = (NSArray) chooserData.objectForKey(ITEM_NAME);
             // Button i gets key i as its tag and name i as its text, so the two lists must line up
             // by index.
-            for (int i = 0; i < itemsKey.b(); i++) {
+            for (int i = 0; i < itemsKey.count(); i++) {
                 RadioButton rb = createChooserButton();
-                rb.setTag(itemsKey.a(i).toString());
-                rb.setText(itemsName.a(i).toString());
+                rb.setTag(itemsKey.objectAtIndex(i).toString());
+                rb.setText(itemsName.objectAtIndex(i).toString());
                 chooserGroup.addView(rb, lp);
             }
             // The first option is checked by default, which requires at least one option.
@@ -194,8 +194,8 @@ public class CalculateActivity extends BaseActivity2 {
      * 添加输入框
      */
     private void addInputViews(ViewGroup parent) {
-        g inputFields = currentItem.getInputs();
-        String[] names = inputFields.b();
+        NSDictionary inputFields = currentItem.getInputs();
+        String[] names = inputFields.allKeys();
         int total = names.length;
         if (parent != null) {
             String name;
@@ -205,7 +205,7 @@ public class CalculateActivity extends BaseActivity2 {
             for (int i = 0; i < total; i++) {
                 name = names[i];
                 tempView = InputItemView.create(name,
-                        (g) inputFields.a(name), this);
+                        (NSDictionary) inputFields.objectForKey(name), this);
                 view = null;
                 if (tempView != null) {
                     view = tempView.getView();
@@ -236,16 +236,16 @@ public class CalculateActivity extends BaseActivity2 {
         TextView promptView = (TextView) outputField
                 .findViewById(R.id.out_instruction);
 
-        g data = currentItem.getOutput();
-        titleView.setText(data.a("title").toString());
+        NSDictionary data = currentItem.getOutput();
+        titleView.setText(data.objectForKey("title").toString());
 
-        if (!data.a("recomment").toString().equals("")) {
-            promptView.setText(data.a("recomment").toString());
+        if (!data.objectForKey("recomment").toString().equals("")) {
+            promptView.setText(data.objectForKey("recomment").toString());
             promptView.setVisibility(View.VISIBLE);
         }
-        d_2 unitData = (d_2) data.a("unit");
+        NSArray unitData = (NSArray) data.objectForKey("unit");
         // Only the first unit is shown.
-        unitView.setText(unitData.a(0).toString());
+        unitView.setText(unitData.objectAtIndex(0).toString());
     }
 
     /**
