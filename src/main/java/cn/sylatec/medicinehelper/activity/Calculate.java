@@ -29,8 +29,8 @@ import cn.sylatec.medicinehelper.util.CalculateDataHelper;
 import cn.sylatec.medicinehelper.util.FavoriteHelper;
 import cn.sylatec.medicinehelper.util.ToastUtil;
 
-import com.b.a.d_2;
-import com.b.a.g;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -92,11 +92,11 @@ public class Calculate extends BaseActivity {
     }
 
     private void addInputViews(ViewGroup alllayout) {//往layout中添加输入框
-        g variablesOb = formula.getVariables();// 获得输入项
+        NSDictionary variablesOb = formula.getVariables();// 获得输入项
         View inputItem = null;
-        for (String key : variablesOb.b()) {
+        for (String key : variablesOb.allKeys()) {
             InputItemHandler inputHandler = InputItemHandler.create(key,
-                    (g) variablesOb.a(key), this);
+                    (NSDictionary) variablesOb.objectForKey(key), this);
             if (inputHandler != null) {
                 inputItem = inputHandler.getView();
             } else {
@@ -143,7 +143,7 @@ public class Calculate extends BaseActivity {
 
     private void initTypeGroup() {
         ViewStub typeStub = (ViewStub) findViewById(R.id.stub_typeRadioGroup);
-        g typeOb = formula.getTypes();//单位
+        NSDictionary typeOb = formula.getTypes();//单位
         if (typeOb != null) {
             RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(
                     RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1f);
@@ -151,13 +151,13 @@ public class Calculate extends BaseActivity {
             // and getTypeGroup returns null.
             typeGroup = (RadioGroup) typeStub.inflate();
             typeGroup.setOnCheckedChangeListener(checkedListener);
-            d_2 itemsKey = (d_2) typeOb.a("itemsKey");
-            d_2 itemsValue = (d_2) typeOb.a("itemsName");
+            NSArray itemsKey = (NSArray) typeOb.objectForKey("itemsKey");
+            NSArray itemsValue = (NSArray) typeOb.objectForKey("itemsName");
             //添加RadioGroup选项
-            for (int i = 0; i < itemsKey.b(); i++) {
+            for (int i = 0; i < itemsKey.count(); i++) {
                 RadioButton radio = createRedioButton();
-                radio.setTag(itemsKey.a(i).toString());
-                radio.setText(itemsValue.a(i).toString());
+                radio.setTag(itemsKey.objectAtIndex(i).toString());
+                radio.setText(itemsValue.objectAtIndex(i).toString());
                 typeGroup.addView(radio, layoutParams);
             }
             //默认选中第一项
@@ -176,18 +176,18 @@ public class Calculate extends BaseActivity {
         TextView testRecommend = (TextView) resultsLayout
                 .findViewById(R.id.text_recommend);
 
-        g resultOb = formula.getResult();//结果标题，建议范围，结果单位
+        NSDictionary resultOb = formula.getResult();//结果标题，建议范围，结果单位
 
-        testItem.setText(resultOb.a("title").toString());
+        testItem.setText(resultOb.objectForKey("title").toString());
         // An empty recommendation leaves the row at its layout visibility.
-        if (!resultOb.a("recomment").toString().equals("")) {
-            testRecommend.setText(resultOb.a("recomment").toString());
+        if (!resultOb.objectForKey("recomment").toString().equals("")) {
+            testRecommend.setText(resultOb.objectForKey("recomment").toString());
             testRecommend.setVisibility(View.VISIBLE);
         }
 
-        d_2 units = (d_2) resultOb.a("unit");
+        NSArray units = (NSArray) resultOb.objectForKey("unit");
         // Only the first unit is shown.
-        testUnit.setText(units.a(0).toString());
+        testUnit.setText(units.objectAtIndex(0).toString());
 
     }
 
