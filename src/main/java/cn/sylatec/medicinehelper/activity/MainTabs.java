@@ -546,7 +546,7 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
 
     Window window = getWindow();
     if (transparent) {
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         if (selectedTab == 0) {
           window.setStatusBarColor(ContextCompat.getColor(this, R.color.color_284d86));
@@ -557,7 +557,7 @@ public class MainTabs extends BaseActivity implements NavigationDrawerFragment.M
       toolbarHelper.setToolbarBackground(R.color.color_3260a8);
       toolbarHelper.setUnderLineVisibility(View.GONE);
     } else {
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.color_c6c6c6));
       }
