@@ -123,11 +123,11 @@ public class NewsItemView extends RelativeLayout {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private boolean isContextAlive() {
         // isDestroyed exists only from API 17. Below that, and for non-Activity contexts, the
         // context counts as alive.
-        return !(getContext() instanceof Activity) || Build.VERSION.SDK_INT < 17 || !((Activity) getContext()).isDestroyed();
+        return !(getContext() instanceof Activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !((Activity) getContext()).isDestroyed();
     }
 
     public void refresh() {
