@@ -44,9 +44,9 @@ public class MyFavoriteActivity extends BaseActivity2 {
         final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         final FavoritePagerAdapter adapter = new FavoritePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Cases 0 to 3 must follow the fragment order in FavoritePagerAdapter.getItem, or
                 // the casts below fail.
                 switch (position) {
@@ -88,12 +88,12 @@ public class MyFavoriteActivity extends BaseActivity2 {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
