@@ -64,9 +64,9 @@ public class NewsTabActivity extends BaseActivity2 {
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         NewsTabPagerAdapter adapter = new NewsTabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Positions must follow NewsTabPagerAdapter.getItem: 0 is articles, 1 is topics.
                 switch (position) {
                     case 0:
@@ -79,12 +79,12 @@ public class NewsTabActivity extends BaseActivity2 {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
