@@ -71,14 +71,14 @@ public class DrugRankActivity extends BaseActivity2 {
         viewPager.setAdapter(new DrugRankPagerAdapter(getSupportFragmentManager()));
         // Only the single-int callback has logic here; the other two callbacks are intentionally
         // empty.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentPosition = position;
                 // Positions other than 0 and 1 are recorded but log no event; the adapter never
                 // produces them.
@@ -93,7 +93,7 @@ public class DrugRankActivity extends BaseActivity2 {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
