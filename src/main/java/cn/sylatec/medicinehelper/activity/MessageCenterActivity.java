@@ -110,9 +110,9 @@ public class MessageCenterActivity extends BaseActivity2 {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshLayout.setRefreshing(true);
                 // A refresh restarts from page 1. Passing false makes loadMessages replace the
                 // list instead of appending.
