@@ -89,7 +89,7 @@ public class GuideDetailActivity extends BaseActivity2 {
             setupToolbar();
             bindWebView();
             setupWebView();
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -305,7 +305,7 @@ public class GuideDetailActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public class GuideDetailJsHandler extends JsInvokeHandler {
