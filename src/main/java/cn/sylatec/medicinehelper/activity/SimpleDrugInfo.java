@@ -196,7 +196,7 @@ public class SimpleDrugInfo extends BaseActivity2 {
 
         setupShareBean();
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void setupToolbar() {
@@ -1503,7 +1503,7 @@ public class SimpleDrugInfo extends BaseActivity2 {
     protected void onDestroy() {
         super.onDestroy();
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private class ActionClickListener implements View.OnClickListener {
