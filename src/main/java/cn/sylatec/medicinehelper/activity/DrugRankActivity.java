@@ -107,7 +107,7 @@ public class DrugRankActivity extends BaseActivity2 {
         // this screen; every other item falls through to the superclass.
         if (item.getItemId() == android.R.id.home) {
             HomeNavigateEvent event = new HomeNavigateEvent();
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
             finish();
             return true;
         }
