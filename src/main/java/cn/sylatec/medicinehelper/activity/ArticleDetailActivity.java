@@ -1084,7 +1084,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
 
 				if (response != null && response.isSuccessful()) {
 					JsonObject responseJSON = response.body();
-					if (responseJSON.a("success").f()) {
+					if (responseJSON.get("success").getAsBoolean()) {
 						loadComments(null, "1", false);
 					}
 				}
