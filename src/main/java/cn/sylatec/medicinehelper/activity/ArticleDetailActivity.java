@@ -1246,8 +1246,8 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
 			break;
 		case R.id.tv_not_really: {
 			Bundle metaData = new Bundle();
-			String conversionId = new com.umeng.fb.FeedbackAgent(context).getDefaultConversation().getId();
-			metaData.putString("conversation_id", conversionId);
+			String conversationId = new com.umeng.fb.FeedbackAgent(context).getDefaultConversation().getId();
+			metaData.putString("conversation_id", conversationId);
 			Intent feedbackIntent = new Intent(context, ConversationActivity.class);
 			feedbackIntent.putExtras(metaData);
 			startActivity(feedbackIntent);
