@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.sylatec.library.ad.AdConfig;
-import cn.sylatec.library.ad.a.AdCache;
+import cn.sylatec.library.ad.cache.AdCache;
 import cn.sylatec.library.ad.model.AdvertisementListMessage;
 import cn.sylatec.library.ad.model.PostAdvertisementListBean;
 import cn.sylatec.library.ad.model.PostResultBean;

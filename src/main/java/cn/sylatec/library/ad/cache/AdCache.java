@@ -1,4 +1,4 @@
-package cn.sylatec.library.ad.a;
+package cn.sylatec.library.ad.cache;
 
 import android.content.Context;
 import android.text.TextUtils;
