@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.sylatec.library.ad.cache.AdCache;
-import cn.sylatec.library.ad.b.AdApiClient;
+import cn.sylatec.library.ad.api.AdApiClient;
 import cn.sylatec.library.ad.c.AdUtil;
 import cn.sylatec.library.ad.model.AdvertisementBean;
 

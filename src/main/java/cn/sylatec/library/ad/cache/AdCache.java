@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.sylatec.library.ad.AdConfig;
-import cn.sylatec.library.ad.b.AdApiClient;
+import cn.sylatec.library.ad.api.AdApiClient;
 import cn.sylatec.library.ad.c.AdPrefs;
 import cn.sylatec.library.ad.c.AdUtil;
 import cn.sylatec.library.ad.jni.DXYAdJni;

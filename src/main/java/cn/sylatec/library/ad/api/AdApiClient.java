@@ -1,4 +1,4 @@
-package cn.sylatec.library.ad.b;
+package cn.sylatec.library.ad.api;
 
 import android.content.Context;
 import android.text.TextUtils;

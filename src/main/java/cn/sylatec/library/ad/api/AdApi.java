@@ -1,4 +1,4 @@
-package cn.sylatec.library.ad.b;
+package cn.sylatec.library.ad.api;
 
 import cn.sylatec.library.ad.model.AdvertisementListMessage;
 import cn.sylatec.library.ad.model.PostResultBean;
