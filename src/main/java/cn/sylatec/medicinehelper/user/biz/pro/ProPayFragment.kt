@@ -12,8 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.PopupWindow
-import cn.sylatec.library.a.Alipay
-import cn.sylatec.library.a.PayCallback
+import cn.sylatec.library.pay.Alipay
+import cn.sylatec.library.pay.PayCallback
 import cn.sylatec.medicinehelper.common.CommonApplication
 import cn.sylatec.medicinehelper.common.base.fragment.BaseFragment
 import cn.sylatec.medicinehelper.common.event.RefreshEvent

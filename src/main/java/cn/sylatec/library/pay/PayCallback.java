@@ -1,4 +1,4 @@
-package cn.sylatec.library.a;
+package cn.sylatec.library.pay;
 
 /**
  * Alipay reports each pay attempt through one of these methods.

@@ -1,4 +1,4 @@
-package cn.sylatec.library.a;
+package cn.sylatec.library.pay;
 
 import android.app.Activity;
 import android.os.Handler;

@@ -1,4 +1,4 @@
-package cn.sylatec.library.a;
+package cn.sylatec.library.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
