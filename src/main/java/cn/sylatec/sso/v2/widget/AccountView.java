@@ -82,11 +82,11 @@ public class AccountView extends AppCompatAutoCompleteTextView implements TextWa
     private boolean onlyEmail = false;
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         Context context = getContext();
         // Any edit clears the error look: the background goes back to white and the clear icon
         // follows whether there is text.
