@@ -77,11 +77,11 @@ public class PasswordView extends AppCompatEditText implements TextWatcher, View
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         Context context = getContext();
         if (errorTipView != null) {
             if (!errorTipView.getText().equals(context.getString(R.string.sso_msg_empty))) {
