@@ -85,7 +85,7 @@ public class SSOActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        boolean b = true;
+        boolean handled = true;
         if (id == android.R.id.home) {
             KeyboardUtil.hideKeyboard(this);
             // While binding WeChat, up always finishes with 40000, whatever the back stack holds.
@@ -101,9 +101,9 @@ public class SSOActivity extends AppCompatActivity {
                 }
             }
         } else {
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     @Override
