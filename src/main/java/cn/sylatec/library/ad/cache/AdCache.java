@@ -74,8 +74,7 @@ public class AdCache {
         // 随机命中队列
         int randomIndex = (int) (Math.random() * array.length);
         // 锁定命中广告
-        AdvertisementBean hitAd = adBeanMap.get(String.valueOf(array[randomIndex]));
-        return hitAd;
+        return adBeanMap.get(String.valueOf(array[randomIndex]));
     }
 
     public AdvertisementBean getAd(final Context context, String slotId) {
