@@ -48,9 +48,9 @@ public abstract class GPushReceiver extends BroadcastReceiver {
     public static void registerActions(Context context) {
         if (!registered) {
             registered = true;
-            String s = context.getPackageName();
-            receiveAction = s + "." + receiveAction;
-            clickAction = s + "." + clickAction;
+            String packageName = context.getPackageName();
+            receiveAction = packageName + "." + receiveAction;
+            clickAction = packageName + "." + clickAction;
         }
     }
 
