@@ -14,15 +14,15 @@ public class JsBridgeConfig {
 
     public static boolean debug = false;
 
-    public static void init(Application application, boolean d, int appVersion) {
-        debug = d;
+    public static void init(Application application, boolean isDebug, int appVersion) {
+        debug = isDebug;
         HybridResourceUpdater.getInstance().updateAppVersion(application, appVersion);
         QbSdk.initX5Environment(application,  new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5Core) {
                 // x5內核初始化完成的回调，为true表示x5内核加载成功，否则表示x5内核加载失败
-                DebugLogger.debug(" onViewInitFinished is " + arg0);
+                DebugLogger.debug(" onViewInitFinished is " + isX5Core);
             }
 
             @Override
