@@ -33,8 +33,7 @@ public class LogFileStorage {
      */
     public static String generateFileName() {
         long currentMillis = System.currentTimeMillis();
-        String filename = currentMillis + randomDigits(5);
-        return filename;
+        return currentMillis + randomDigits(5);
     }
 
     public static File getLogDir(Context context) {
