@@ -295,8 +295,7 @@ public class SinaActivity extends Activity implements IWeiboHandler.Response {
      * 创建音乐对象
      */
     private MusicObject getMusicObj() {
-        MusicObject musicObject = new MusicObject();
-        return musicObject;
+        return new MusicObject();
     }
 
 
@@ -304,16 +303,14 @@ public class SinaActivity extends Activity implements IWeiboHandler.Response {
      * 创建视频对象
      */
     private VideoObject getVideoObj() {
-        VideoObject videoObject = new VideoObject();
-        return videoObject;
+        return new VideoObject();
     }
 
     /**
      * 创建音频对象
      */
     private VoiceObject getVoiceObj() {
-        VoiceObject voiceObject = new VoiceObject();
-        return voiceObject;
+        return new VoiceObject();
     }
 
     /**
