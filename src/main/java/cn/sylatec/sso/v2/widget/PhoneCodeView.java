@@ -153,10 +153,10 @@ public class PhoneCodeView extends RelativeLayout {
         }
 
         @Override
-        public void onTick(long l) {
-            // l is the remaining time in ms, and integer division rounds down. For example, 59,400
-            // ms shows 59.
-            codeButton.setText(getContext().getString(R.string.sso_retry_after_seconds, (l / 1000)));
+        public void onTick(long millisUntilFinished) {
+            // millisUntilFinished is the remaining time in ms, and integer division rounds down.
+            // For example, 59,400 ms shows 59.
+            codeButton.setText(getContext().getString(R.string.sso_retry_after_seconds, (millisUntilFinished / 1000)));
         }
 
         @Override
