@@ -59,11 +59,11 @@ public class UpdateChecker {
                         }
 
                         if (response.isSuccessful()) {
-                            DXYUpdateBean DXYUpdateBean = response.body();
-                            if (DXYUpdateBean != null) {
+                            DXYUpdateBean dxyUpdateBean = response.body();
+                            if (dxyUpdateBean != null) {
                                 // 更新
-                                if (DXYUpdateBean.have_update) {
-                                    UpdateDialog.show2(context, false, manual, DXYUpdateBean);
+                                if (dxyUpdateBean.have_update) {
+                                    UpdateDialog.show2(context, false, manual, dxyUpdateBean);
                                 }
                                 // 无更新
                                 else {
