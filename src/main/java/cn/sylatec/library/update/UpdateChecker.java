@@ -63,7 +63,7 @@ public class UpdateChecker {
                             if (dxyUpdateBean != null) {
                                 // 更新
                                 if (dxyUpdateBean.have_update) {
-                                    UpdateDialog.show2(context, false, manual, dxyUpdateBean);
+                                    UpdateDialog.show(context, false, manual, dxyUpdateBean);
                                 }
                                 // 无更新
                                 else {

@@ -21,10 +21,10 @@ import cn.sylatec.library.update.util.Logger;
 public class UpdateDialog {
 
     @SuppressWarnings("all")
-    public static void show2(final Context context,
-                             final boolean ispro,
-                             final boolean manual,
-                             final DXYUpdateBean dxyUpdateBean) {
+    public static void show(final Context context,
+                            final boolean ispro,
+                            final boolean manual,
+                            final DXYUpdateBean dxyUpdateBean) {
         if (!isActivityAlive(context)) {
             return;
         }
