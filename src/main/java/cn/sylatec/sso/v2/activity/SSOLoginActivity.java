@@ -227,10 +227,10 @@ public class SSOLoginActivity extends SSOBaseActivity implements OnSwitchFragmen
 	 * 临时登录
 	 */
 	private void onTemporaryLogin() {
-		// 1 equals Activity.RESULT_FIRST_USER, distinct from RESULT_OK (-1) and RESULT_CANCELED
-		// (0), so callers can tell a temporary login apart.
-		EventBus.getDefault().postSticky(new LoginEvent(1));
-		setResult(1);
+		// RESULT_FIRST_USER (1) is distinct from RESULT_OK (-1) and RESULT_CANCELED (0), so
+		// callers can tell a temporary login apart.
+		EventBus.getDefault().postSticky(new LoginEvent(RESULT_FIRST_USER));
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
