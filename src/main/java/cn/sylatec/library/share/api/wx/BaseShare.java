@@ -268,9 +268,9 @@ public abstract class BaseShare implements IShare {
                         case 2:
                             // An image from a URL gets a description but no thumbnail, unlike the
                             // local-file path.
-                            WXImageObject iamgeObj = new WXImageObject();
-                            iamgeObj.imageData = ByteUtil.bmpToByteArray(bitmap, true);
-                            WXMediaMessage mediaMessage = new WXMediaMessage(iamgeObj);
+                            WXImageObject imageObj = new WXImageObject();
+                            imageObj.imageData = ByteUtil.bmpToByteArray(bitmap, true);
+                            WXMediaMessage mediaMessage = new WXMediaMessage(imageObj);
                             mediaMessage.description = mParams.getText();
                             BaseShare.this.sendMessage(mediaMessage);
                             break;
