@@ -22,7 +22,7 @@ public interface LogApi {
      */
     @POST("_da_app")
     @FormUrlEncoded
-    Observable<UploadResponseBean> uploadLog(@Field("logType") int id,
+    Observable<UploadResponseBean> uploadLog(@Field("logType") int logType,
         @Field("ls") String ls,
         @Field("sid") String sid,
         @Field("sign") String sign);
