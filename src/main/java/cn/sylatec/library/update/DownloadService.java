@@ -111,9 +111,9 @@ public class DownloadService extends JobIntentService {
             while ((byteRead = is.read(buffer)) != -1) {
                 total += byteRead;
                 fos.write(buffer, 0, byteRead);
-                final int p = length > 0 ? (int) (total * 100 / length) : progress;
-                if (p != progress) {
-                    progress = p;
+                final int newProgress = length > 0 ? (int) (total * 100 / length) : progress;
+                if (newProgress != progress) {
+                    progress = newProgress;
                     mDownloadNotifier.notifyProgress(progress, apkFile);
                 }
             }
