@@ -10,7 +10,7 @@ import android.util.Log;
 
 import cn.sylatec.library.ad.cache.AdCache;
 import cn.sylatec.library.ad.api.AdApiClient;
-import cn.sylatec.library.ad.c.AdUtil;
+import cn.sylatec.library.ad.util.AdUtil;
 import cn.sylatec.library.ad.model.AdvertisementBean;
 
 import java.util.UUID;

@@ -10,7 +10,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import cn.sylatec.library.ad.c.AdPrefs;
+import cn.sylatec.library.ad.util.AdPrefs;
 import cn.sylatec.library.ad.model.AdvertisementBean;
 import cn.sylatec.testing.ServerRule;
 

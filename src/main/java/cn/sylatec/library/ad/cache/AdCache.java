@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import cn.sylatec.library.ad.AdConfig;
 import cn.sylatec.library.ad.api.AdApiClient;
-import cn.sylatec.library.ad.c.AdPrefs;
-import cn.sylatec.library.ad.c.AdUtil;
+import cn.sylatec.library.ad.util.AdPrefs;
+import cn.sylatec.library.ad.util.AdUtil;
 import cn.sylatec.library.ad.jni.DXYAdJni;
 import cn.sylatec.library.ad.model.AdvertisementBean;
 import cn.sylatec.library.ad.model.PostAdvertisementBean;

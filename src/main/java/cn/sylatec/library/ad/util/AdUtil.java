@@ -1,4 +1,4 @@
-package cn.sylatec.library.ad.c;
+package cn.sylatec.library.ad.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
