@@ -20,7 +20,7 @@ import cn.sylatec.library.ad.model.AdvertisementBean;
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.article.biz.news.ArticleDetailActivity;
 import cn.sylatec.medicinehelper.article.biz.news.TopicListActivity;
-import cn.sylatec.medicinehelper.article.biz.news.a.NewsTabFragment;
+import cn.sylatec.medicinehelper.article.biz.news.tab.NewsTabFragment;
 import cn.sylatec.medicinehelper.article.biz.pathway.list.ClinicPathwayCategoryListActivity;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.Navigator;

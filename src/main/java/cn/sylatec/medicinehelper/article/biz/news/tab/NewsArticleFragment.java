@@ -1,4 +1,4 @@
-package cn.sylatec.medicinehelper.article.biz.news.a;
+package cn.sylatec.medicinehelper.article.biz.news.tab;
 
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;

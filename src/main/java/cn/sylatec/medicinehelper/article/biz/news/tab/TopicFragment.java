@@ -1,4 +1,4 @@
-package cn.sylatec.medicinehelper.article.biz.news.a;
+package cn.sylatec.medicinehelper.article.biz.news.tab;
 
 import android.content.Intent;
 import android.os.Bundle;
