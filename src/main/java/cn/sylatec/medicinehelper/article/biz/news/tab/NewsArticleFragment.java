@@ -67,7 +67,7 @@ public class NewsArticleFragment extends BaseFragment {
 
   private NewsItem topNewsItem;
 
-  public static NewsArticleFragment getHandler() {
+  public static NewsArticleFragment newInstance() {
     return new NewsArticleFragment();
   }
 

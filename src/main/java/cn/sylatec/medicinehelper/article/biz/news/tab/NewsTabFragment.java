@@ -149,7 +149,7 @@ public class NewsTabFragment extends BaseFragment {
       // above.
       switch (position) {
         case 0:
-          return NewsArticleFragment.getHandler();
+          return NewsArticleFragment.newInstance();
         case 1:
           return TopicFragment.getHandler();
         default:
