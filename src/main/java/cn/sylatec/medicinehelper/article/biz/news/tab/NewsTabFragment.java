@@ -151,7 +151,7 @@ public class NewsTabFragment extends BaseFragment {
         case 0:
           return NewsArticleFragment.newInstance();
         case 1:
-          return TopicFragment.getHandler();
+          return TopicFragment.newInstance();
         default:
           return null;
       }

@@ -49,7 +49,7 @@ public class TopicFragment extends BaseFragment {
 
   private boolean loaded;
 
-  public static TopicFragment getHandler() {
+  public static TopicFragment newInstance() {
     Bundle args = new Bundle();
     TopicFragment fragment = new TopicFragment();
     fragment.setArguments(args);
