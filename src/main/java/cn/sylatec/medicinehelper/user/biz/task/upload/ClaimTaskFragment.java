@@ -83,14 +83,14 @@ public class ClaimTaskFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getHandler();
+        loadFirstPage();
     }
 
     /**
      * Resetting to page 1 makes the next result take the first-page path in showTasks. The tab
      * activity also calls this after a detail screen returns RESULT_OK.
      */
-    void getHandler() {
+    void loadFirstPage() {
         pageBean.setCurrent(1);
         loadTasks();
     }

@@ -90,10 +90,10 @@ public class DrugInstructionTabActivity extends BaseSwipeBackActivity implements
 
     private void refreshFragments() {
         // Only positions the pager has already built hold a fragment; the rest stay null and are
-        // skipped. getHandler reloads a list from page 1.
+        // skipped. loadFirstPage reloads a list from page 1.
         for (Fragment f : pagerAdapter.fragments) {
             if (f != null) {
-                ((ClaimTaskFragment) f).getHandler();
+                ((ClaimTaskFragment) f).loadFirstPage();
             }
         }
     }
