@@ -133,7 +133,7 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
         loadFavorites();
     }
 
-    private void getHandler() {
+    private void readSortMode() {
         // The sort mode is read only when hosted by MyFavoriteActivity. Otherwise mode keeps its
         // last value, 17 at first.
         if (getActivity() != null && getActivity() instanceof MyFavoriteActivity) {
@@ -147,7 +147,7 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        getHandler();
+        readSortMode();
         // This reapplies the list in case the sort mode changed while the fragment was stopped.
         adapter.replaceData(currentFavorites);
 
