@@ -127,7 +127,7 @@ public class GuideFragment extends BaseFragment {
 
     }
 
-    private void getHandler() {
+    private void setupRecyclerView() {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(linearLayoutManager);
         if (guideType == 101) {
@@ -193,7 +193,7 @@ public class GuideFragment extends BaseFragment {
         // The adapters and the layout manager must exist before the first request, since every
         // success path ends in showItems or showVariants. onActivityCreated runs after
         // onViewCreated, so loadMoreHelper is already set up here.
-        getHandler();
+        setupRecyclerView();
         pageBean = new CommonPageBean();
         // This is the default page size. Types 301 and 2 overwrite it from their responses.
         pageBean.setSize(20);
@@ -472,7 +472,7 @@ public class GuideFragment extends BaseFragment {
 
         GuideItemAdapter() {
             // The adapter takes GuideFragment.this.guideItems as it is at construction time, so
-            // getHandler must assign guideItems before it creates this adapter. Otherwise the
+            // setupRecyclerView must assign guideItems before it creates this adapter. Otherwise the
             // adapter is built with null.
             super(ArticleLayout.layout_guide_item, GuideFragment.this.guideItems);
         }
