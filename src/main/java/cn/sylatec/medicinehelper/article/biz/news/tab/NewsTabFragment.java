@@ -48,8 +48,7 @@ public class NewsTabFragment extends BaseFragment {
     setSwipeEnabled(swipeContentLayout, true);
 
     // The status-wrapped view is returned, not the inflated one.
-    View status = wrapWithStatusLayout(view);
-    return status;
+    return wrapWithStatusLayout(view);
   }
 
   private void initTabs(View view) {
