@@ -17,8 +17,7 @@ import cn.sylatec.medicinehelper.user.R2;
 public class FeedbackActivity extends BaseSwipeBackActivity {
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, FeedbackActivity.class);
-        return intent;
+        return new Intent(context, FeedbackActivity.class);
     }
 
     @Override
