@@ -220,8 +220,7 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
     }
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, MessageCenterActivity.class);
-        return intent;
+        return new Intent(context, MessageCenterActivity.class);
     }
 
     private class MessageAdapter extends BaseLoadMoreAdapter<MessageBean, BaseViewHolder> {
