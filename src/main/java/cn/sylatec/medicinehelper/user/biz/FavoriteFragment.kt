@@ -95,12 +95,12 @@ class FavoriteFragment : BaseFragment() {
     fun onEvent(event: FavoriteChangeEvent) {
         // Events for other favorite types are ignored.
         if (event.type == 9 || event.type == 10) {
-            scrollToFavorite(event.type, event.id)
+            removeFavoriteItem(event.type, event.id)
         }
     }
 
     // Removes the first item of the given type whose body matches the given id from the list.
-    private fun scrollToFavorite(type: Int, id: String) {
+    private fun removeFavoriteItem(type: Int, id: String) {
         adapter?.data?.let {
             for (i in it.indices) {
                 if (it[i].type == type && it[i].body == id) {
@@ -112,12 +112,12 @@ class FavoriteFragment : BaseFragment() {
     }
 
     private fun loadFavorites() {
-        val d1 = DrugService.getInstance().fetchFavorites(9.toString())
-        val d2 = DrugService.getInstance().fetchFavorites(10.toString())
+        val infectionFavorites = DrugService.getInstance().fetchFavorites(9.toString())
+        val pathogenFavorites = DrugService.getInstance().fetchFavorites(10.toString())
         // zip emits only after both fetches succeed. If either fails, the error consumer runs and
         // neither list is shown. Merged order is every type 9 item followed by every type 10 item.
         addDisposable(
-                Observable.zip(d1, d2, FavoriteMerger)
+                Observable.zip(infectionFavorites, pathogenFavorites, FavoriteMerger)
                         .subscribe(object : NextConsumer<ArrayList<FavoriteItem>>() {
                             override fun accept(favoriteItems: ArrayList<FavoriteItem>?) {
                                 super.accept(favoriteItems)
