@@ -617,9 +617,9 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
       @Override public void onSuccess(CommonResults<CommonRstItem> data) {
         if (data == null) return;
         if (data.tokenExpire()) {
-          Message msgObj2 = Message.obtain(handler);
-          msgObj2.what = MSG_TOKEN_EXPIRED;
-          handler.sendMessage(msgObj2);
+          Message tokenExpiredMsg = Message.obtain(handler);
+          tokenExpiredMsg.what = MSG_TOKEN_EXPIRED;
+          handler.sendMessage(tokenExpiredMsg);
           return;
         }
         if (data.resultsValid()) {
@@ -627,10 +627,10 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
           String jsonString = new Gson().toJson(data.results.items.get(0));
           saveGuideFile(jsonString, item);
         } else if (data.errorCode != 0 && !TextUtils.isEmpty(data.message)) {
-          Message msgObj1 = Message.obtain(handler);
-          msgObj1.what = MSG_DOWN_JSON_FAIL;
-          msgObj1.obj = data.message;
-          handler.sendMessage(msgObj1);
+          Message failMsg = Message.obtain(handler);
+          failMsg.what = MSG_DOWN_JSON_FAIL;
+          failMsg.obj = data.message;
+          handler.sendMessage(failMsg);
           return;
         }
       }
