@@ -131,15 +131,15 @@ public class NewsSearchPresenter extends BasePresenter<NewsSearchContract.View2>
      * lists.
      */
     private boolean isNotInHistory(String key) {
-        boolean flag = true;
+        boolean notInHistory = true;
         ArrayList<HistoryItem> history = HistoryItem.getHistoryMap(context, 6, 10);
         for (HistoryItem item : history) {
             if (TextUtils.equals(item.name, key)) {
-                flag = false;
+                notInHistory = false;
                 break;
             }
         }
-        return flag;
+        return notInHistory;
     }
 
     private void saveHistory(int id, String name) {
