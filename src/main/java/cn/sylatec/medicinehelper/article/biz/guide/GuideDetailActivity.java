@@ -83,10 +83,10 @@ public class GuideDetailActivity extends BaseWebDetailActivity {
         mPageStatisticType = 10;
         pageName = "guide_detail";
 
-        // The order matters. initViews2 sets guideId and title, which initBottomToolbar uses to
+        // The order matters. readIntentExtras sets guideId and title, which initBottomToolbar uses to
         // build the share data. initDrawerAndWebView installs the JS bridge before
         // loadGuideContent loads guide.html, so the page's pageInit call gets an answer.
-        initViews2();
+        readIntentExtras();
         setToolbarTitle();
         initDrawerAndWebView();
         initBottomToolbar();
@@ -95,7 +95,7 @@ public class GuideDetailActivity extends BaseWebDetailActivity {
         progressBar.startFakeProgress();
     }
 
-    private void initViews2() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         // With a GuideItem extra every field comes from it. Otherwise only id (default -1) and
         // title are read, so isFreeGuide, isProMember and hasMaker stay false and guideItem and
