@@ -88,7 +88,7 @@ public class TopicListActivity extends BaseSwipeBackActivity {
         setContentView(R.layout.activity_topic_list);
         pageName = "news_topic_container";
         readIntentExtras();
-        initToolbar2();
+        setupToolbar();
         // initList must run before loadTopicInfo, because addHeaderView uses the adapter created
         // there.
         initList();
@@ -157,7 +157,7 @@ public class TopicListActivity extends BaseSwipeBackActivity {
      * The toolbar is placed a status-bar height down, because the content draws under the
      * transparent status bar.
      */
-    private void initToolbar2(){
+    private void setupToolbar(){
         //填充toolbar2
         mDrugsToolbarView = (DrugsToolbarView) findViewById(R.id.drugsToolbarView);
         mDrugsToolbarView.setToolbarIcon(R.drawable.tool_share);
