@@ -92,7 +92,7 @@ public class ClinicPathwayDetailActivity extends NavigationPresenterActivity<Cli
                 .build()
                 .inject(this);
         // This must run before setupWebView, which uses progressBar and both web view fields.
-        initViews4();
+        initTabsAndDrawer();
         initBottomToolbar();
         setupWebView(firstWebView, true);
         setupWebView(secondWebView, false);
@@ -104,14 +104,14 @@ public class ClinicPathwayDetailActivity extends NavigationPresenterActivity<Cli
     //请求临床路径详情
     @Override protected void onStart() {
         // loadCatalog may call disableSecondTab, so the tab views must already be bound by
-        // initViews4. The drawer is set to the current tab's catalog each time the activity starts.
+        // initTabsAndDrawer. The drawer is set to the current tab's catalog each time the activity starts.
         super.onStart();
         presenter.loadCatalog(pathwayId);
         drawerCatView.setData(currentTab == 1 ? presenter.getFirstCatalog() : presenter.getSecondCatalog());
         drawerCatView.setTitle(title);
     }
 
-    private void initViews4() {
+    private void initTabsAndDrawer() {
 
         progressBar = (FakeProgressbar) findViewById(ArticleId.web_load_progress);
 
