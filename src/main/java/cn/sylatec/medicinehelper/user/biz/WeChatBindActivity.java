@@ -65,13 +65,13 @@ public class WeChatBindActivity extends BaseSwipeBackActivity implements View.On
     @Subscribe(sticky = true)
     public void onEvent(SSOResultEvent resultEvent) {
         if (resultEvent != null) {
-            // -1 means success and 0 means failure. Other codes keep the page open.
+            // RESULT_OK means success and RESULT_CANCELED means failure. Other codes keep the page open.
             switch (resultEvent.code) {
-                case -1:
+                case RESULT_OK:
                     ToastUtil.showToast(mContext, "微信绑定成功");
                     closeActivity();
                     break;
-                case 0:
+                case RESULT_CANCELED:
                     ToastUtil.showToast(mContext, "微信绑定失败");
                     finish();
                     break;
