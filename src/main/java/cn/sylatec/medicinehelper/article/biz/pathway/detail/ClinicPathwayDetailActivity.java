@@ -386,17 +386,17 @@ public class ClinicPathwayDetailActivity extends NavigationPresenterActivity<Cli
                     callback.respond(returnParam);
                     break;
                 case "getNetworkEnv":
-                    JSONObject params_ = new JSONObject();
+                    JSONObject networkEnv = new JSONObject();
                     try {
                         if (!NetworkUtils.isNetworkAvailable(mContext)) {
                             // When online the reply is an empty object. Only the offline case sets
                             // code 200 and "offline".
-                            params_.put("code", 200);
-                            params_.put("network", "offline");
+                            networkEnv.put("code", 200);
+                            networkEnv.put("network", "offline");
                         }
                     } catch (JSONException ignored) {
                     }
-                    callback.respond(params_);
+                    callback.respond(networkEnv);
                     break;
                 case "openGallery":
                     boolean networkAvailable = NetworkUtils.isNetworkAvailable(mContext);
@@ -458,15 +458,15 @@ public class ClinicPathwayDetailActivity extends NavigationPresenterActivity<Cli
                     }
                     break;
                 case "getNetworkEnv":
-                    JSONObject params_ = new JSONObject();
+                    JSONObject networkEnv = new JSONObject();
                     try {
                         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-                            params_.put("code", 200);
-                            params_.put("network", "offline");
+                            networkEnv.put("code", 200);
+                            networkEnv.put("network", "offline");
                         }
                     } catch (JSONException ignored) {
                     }
-                    callback.respond(params_);
+                    callback.respond(networkEnv);
                     break;
             }
         }
