@@ -382,8 +382,8 @@ public class FavorNewsFragment extends BaseFragment {
         HttpStatus status = null;
         if (res != null) {
             try {
-                String st = new Gson().toJson(res);
-                status = new Gson().fromJson(st, HttpStatus.class);
+                String json = new Gson().toJson(res);
+                status = new Gson().fromJson(json, HttpStatus.class);
             } catch (JsonSyntaxException e) {
                 ToastUtil.show(context, "操作失败，稍后重试");
                 return;
@@ -391,10 +391,10 @@ public class FavorNewsFragment extends BaseFragment {
         }
         if (status != null) {
             boolean isSuccess = status.isSuccess();
-            int st = status.status;
+            int statusCode = status.status;
             // Status 10030 is handled the same as success: the id is removed from the cache and
             // from the list.
-            if (isSuccess || st == 10030) {
+            if (isSuccess || statusCode == 10030) {
                 FavoriteManager.removeFavorite(context, 5, String.valueOf(id));
                 removeNewsById(id);
                 adapter.setNewData(newsItems);
