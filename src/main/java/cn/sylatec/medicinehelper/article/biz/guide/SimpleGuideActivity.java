@@ -232,16 +232,16 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
         && bean.history == null) return;
 
     if (bean.original != null) {
-      bindGuideSection(bean.original.list, ArticleId.div_original, originalLayout, ArticleId.guide_item_1_1, ArticleId.guide_item_1_2, moreOriginalView, bean.original.hasMore, 0);
+      bindGuideSection(bean.original.list, ArticleId.div_original, originalLayout, ArticleId.guide_item_1_1, ArticleId.guide_item_1_2, moreOriginalView, bean.original.hasMore, TYPE_ORIGINAL);
     }
     if (bean.translation != null) {
-      bindGuideSection(bean.translation.list, ArticleId.div_translation, translationLayout, ArticleId.guide_item_2_1, ArticleId.guide_item_2_2, moreTranslationView, bean.translation.hasMore, 1);
+      bindGuideSection(bean.translation.list, ArticleId.div_translation, translationLayout, ArticleId.guide_item_2_1, ArticleId.guide_item_2_2, moreTranslationView, bean.translation.hasMore, TYPE_TRANSLATION);
     }
     if (bean.analyse != null) {
-      bindGuideSection(bean.analyse.list, ArticleId.div_explanation, explanationLayout, ArticleId.guide_item_3_1, ArticleId.guide_item_3_2, moreExplanationView, bean.analyse.hasMore, 2);
+      bindGuideSection(bean.analyse.list, ArticleId.div_explanation, explanationLayout, ArticleId.guide_item_3_1, ArticleId.guide_item_3_2, moreExplanationView, bean.analyse.hasMore, TYPE_EXPLANATION);
     }
     if (bean.history != null) {
-      bindGuideSection(bean.history.list, ArticleId.div_history, historyLayout, ArticleId.guide_item_4_1, ArticleId.guide_item_4_2, moreHistoryView, bean.history.hasMore, 3);
+      bindGuideSection(bean.history.list, ArticleId.div_history, historyLayout, ArticleId.guide_item_4_1, ArticleId.guide_item_4_2, moreHistoryView, bean.history.hasMore, TYPE_HISTORY);
 
     }
   }
@@ -324,7 +324,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
    */
   private void trackGuideClick(GuideItem item, int type) {
     String eventId = "";
-    // The type values 0 to 3 match the last argument passed in bindExpandData. Any other value
+    // The TYPE_ values match the last argument passed in bindExpandData. Any other value
     // leaves the event id empty, but the click is still tracked and the guide still opens.
     switch (type) {
       case TYPE_ORIGINAL:
