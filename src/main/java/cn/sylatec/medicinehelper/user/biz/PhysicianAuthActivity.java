@@ -133,13 +133,13 @@ public class PhysicianAuthActivity extends BaseSwipeBackActivity {
             JSONObject outResult;
             // several uploaded images come back separated by "::"
             if (result.contains("::")) {
-                String[] ids = result.split("::");
+                String[] imageJsons = result.split("::");
                 try {
                     outResult = new JSONObject();
                     outResult.put("code", 200);
                     JSONArray array = new JSONArray();
-                    for (String id : ids) {
-                        JSBrgImgBean imgBean = new Gson().fromJson(id, JSBrgImgBean.class);
+                    for (String imageJson : imageJsons) {
+                        JSBrgImgBean imgBean = new Gson().fromJson(imageJson, JSBrgImgBean.class);
                         String jsonImageUrl = ApiUrls.getIDxyUrl() + "download/" + imgBean.id
                                 + "?ac=" + CommonApplication.encryptionKey;
                         JSONObject object = new JSONObject();
@@ -149,7 +149,7 @@ public class PhysicianAuthActivity extends BaseSwipeBackActivity {
                     }
                     outResult.put("images", array);
                     jsCallback.respond(outResult);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     // an unparsable result is not reported back to the page
                 }
             } else {
