@@ -14,8 +14,8 @@ import cn.sylatec.medicinehelper.common.widgets.DividerDecoration;
 import cn.sylatec.medicinehelper.common.widgets.standard.DrugsToolbarView;
 import cn.sylatec.medicinehelper.user.R;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class VersionIntroductionActivity extends BaseSwipeBackActivity {
 
     private ArrayList<VersionIntro> versions = new ArrayList<>();
-    private b_2<VersionIntro, c_2> adapter;
+    private BaseQuickAdapter<VersionIntro, BaseViewHolder> adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,12 +64,12 @@ public class VersionIntroductionActivity extends BaseSwipeBackActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerDecoration(
                 this, R.drawable.divider_e5e5e5_half, 1));
-        adapter = new b_2<VersionIntro, c_2>(R.layout.layout_version_intro_item, versions) {
+        adapter = new BaseQuickAdapter<VersionIntro, BaseViewHolder>(R.layout.layout_version_intro_item, versions) {
             @Override
-            protected void a(c_2 holder, VersionIntro versionIntro) {
+            protected void convert(BaseViewHolder holder, VersionIntro versionIntro) {
                 // E.g. version "5.2" gives "V5.2版本更新说明". The comment field fills the date slot.
-                holder.a(R.id.txt_version_title, "V" + versionIntro.version + "版本更新说明");
-                holder.a(R.id.txt_version_date, versionIntro.comment);
+                holder.setText(R.id.txt_version_title, "V" + versionIntro.version + "版本更新说明");
+                holder.setText(R.id.txt_version_date, versionIntro.comment);
             }
         };
         recyclerView.setAdapter(adapter);
