@@ -31,6 +31,10 @@ import cn.sylatec.medicinehelper.common.widgets.TitleToolbar;
 import cn.sylatec.medicinehelper.user.R;
 import cn.sylatec.sso.v2.activity.SSOAboutDXYActivity;
 
+import com.meituan.android.walle.WalleChannelReader;
+
+import org.greenrobot.eventbus.EventBus;
+
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Both cache paths are resolved once, when the class loads.
@@ -216,7 +220,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void logout() {
         EventTracker.track(mContext, mPageName, "click_logout");
-        org.greenrobot.eventbus.c_2.a().c(new LogoutEvent());
+        EventBus.getDefault().post(new LogoutEvent());
         finish();
     }
 
@@ -344,7 +348,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void checkUpdate() {
         DialogUtils.showMessage(SettingActivity.this, "正在检测版本更新");
         // The channel is set before UpdateChecker.checkManually runs.
-        UpdateConfig.setChannel(com.c.a.a.g.a(getApplicationContext(), "General"));
+        UpdateConfig.setChannel(WalleChannelReader.getChannel(getApplicationContext(), "General"));
         UpdateChecker.checkManually(this);
     }
 
