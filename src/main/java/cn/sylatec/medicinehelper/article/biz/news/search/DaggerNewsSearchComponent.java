@@ -11,7 +11,7 @@ import javax.inject.Provider;
  */
 public final class DaggerNewsSearchComponent implements NewsSearchComponent {
     private AppComponent appComponent;
-    private Provider<NewsSearchContract.View2> provideViewProvider;
+    private Provider<NewsSearchContract.NewsSearchView> provideViewProvider;
 
     private DaggerNewsSearchComponent(Builder builder) {
         initialize(builder);

@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * 文章搜索
  */
 public class NewsSearchActivity extends BaseMvpActivity<NewsSearchPresenter>
-        implements NewsSearchContract.View2 {
+        implements NewsSearchContract.NewsSearchView {
 
     /**
      * Opens the screen with no extras; it starts on the stored search history, not on results.

@@ -13,7 +13,7 @@ public interface NewsSearchContract {
      * Callbacks from the presenter. onDataLoaded and onLoadMoreEnd drive the result list's
      * load-more footer.
      */
-    interface View2 extends MvpView {
+    interface NewsSearchView extends MvpView {
 
         void showResults(ArrayList<NewsItem> newsItems);
 

@@ -5,13 +5,13 @@ package cn.sylatec.medicinehelper.article.biz.news.search;
  */
 public class NewsSearchModule {
 
-    private NewsSearchContract.View2 view;
+    private NewsSearchContract.NewsSearchView view;
 
-    public NewsSearchModule(NewsSearchContract.View2 view) {
+    public NewsSearchModule(NewsSearchContract.NewsSearchView view) {
         this.view = view;
     }
 
-    public NewsSearchContract.View2 provideView() {
+    public NewsSearchContract.NewsSearchView provideView() {
         return view;
     }
 }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Holds the current keyword, the paging state and the results accumulated across pages.
  */
-public class NewsSearchPresenter extends BasePresenter<NewsSearchContract.View2> {
+public class NewsSearchPresenter extends BasePresenter<NewsSearchContract.NewsSearchView> {
 
     private Context context;
     private NewsService searchService;
@@ -28,7 +28,7 @@ public class NewsSearchPresenter extends BasePresenter<NewsSearchContract.View2>
     private String keyword;
     private ArrayList<NewsItem> newsItems = new ArrayList<>();
 
-    public NewsSearchPresenter(NewsSearchContract.View2 view,
+    public NewsSearchPresenter(NewsSearchContract.NewsSearchView view,
                                CommonApplication context,
                                NewsService searchService) {
         this.view = view;

@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
  * Returns the module's view. A null view fails here with a NullPointerException rather than later
  * in the presenter.
  */
-public final class NewsSearchViewFactory implements Factory<NewsSearchContract.View2> {
+public final class NewsSearchViewFactory implements Factory<NewsSearchContract.NewsSearchView> {
   private final NewsSearchModule module;
 
   public NewsSearchViewFactory(NewsSearchModule module) {
@@ -15,11 +15,11 @@ public final class NewsSearchViewFactory implements Factory<NewsSearchContract.V
       }
 
   @Override
-  public NewsSearchContract.View2 get() {
+  public NewsSearchContract.NewsSearchView get() {
     return provideView();
   }
 
-  public NewsSearchContract.View2 provideView() {
+  public NewsSearchContract.NewsSearchView provideView() {
     return Preconditions.checkNotNull(module.provideView(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
