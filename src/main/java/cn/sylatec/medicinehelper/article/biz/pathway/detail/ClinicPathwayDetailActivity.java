@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * 临床路径详情
  */
 public class ClinicPathwayDetailActivity extends NavigationPresenterActivity<ClinicPathwayPresenter>
-        implements PathwayDetailContract.View2 {
+        implements PathwayDetailContract.PathwayDetailView {
 
     private String title;
     private long pathwayId;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * 临床路径详情
  */
-public class ClinicPathwayPresenter extends BasePresenter<PathwayDetailContract.View2> {
+public class ClinicPathwayPresenter extends BasePresenter<PathwayDetailContract.PathwayDetailView> {
 
     /**
      * This is stored here, but getBodyByCategory still takes its own id.
@@ -31,7 +31,7 @@ public class ClinicPathwayPresenter extends BasePresenter<PathwayDetailContract.
     private ArrayList<Spanned> firstCatalog;
     private ArrayList<Spanned> secondCatalog;
 
-    public ClinicPathwayPresenter(PathwayDetailContract.View2 view) {
+    public ClinicPathwayPresenter(PathwayDetailContract.PathwayDetailView view) {
         this.view = view;
     }
 

@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 public final class DaggerPathwayDetailComponent implements PathwayDetailComponent {
-    private Provider<PathwayDetailContract.View2> viewProvider;
+    private Provider<PathwayDetailContract.PathwayDetailView> viewProvider;
 
     private DaggerPathwayDetailComponent(Builder builder) {
         initialize(builder);

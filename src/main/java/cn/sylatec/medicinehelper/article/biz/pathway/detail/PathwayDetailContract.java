@@ -10,7 +10,7 @@ public interface PathwayDetailContract {
     /**
      * The view side of the screen; the presenter only asks it to disable the second tab.
      */
-    interface View2 extends MvpView {
+    interface PathwayDetailView extends MvpView {
 
         /**
          * 禁用第二个tab

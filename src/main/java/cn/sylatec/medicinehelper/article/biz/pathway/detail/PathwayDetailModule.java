@@ -5,16 +5,16 @@ package cn.sylatec.medicinehelper.article.biz.pathway.detail;
  */
 public class PathwayDetailModule {
 
-    private PathwayDetailContract.View2 view;
+    private PathwayDetailContract.PathwayDetailView view;
 
     /**
      * Holds the view that the factory supplies.
      */
-    public PathwayDetailModule(PathwayDetailContract.View2 view) {
+    public PathwayDetailModule(PathwayDetailContract.PathwayDetailView view) {
         this.view = view;
     }
 
-    public PathwayDetailContract.View2 getView() {
+    public PathwayDetailContract.PathwayDetailView getView() {
         return view;
     }
 }

@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
  * Supplies the module's view. A null view makes get throw a NullPointerException instead of
  * returning null.
  */
-public final class PathwayDetailViewFactory implements Factory<PathwayDetailContract.View2> {
+public final class PathwayDetailViewFactory implements Factory<PathwayDetailContract.PathwayDetailView> {
 
     private final PathwayDetailModule module;
 
@@ -16,11 +16,11 @@ public final class PathwayDetailViewFactory implements Factory<PathwayDetailCont
     }
 
     @Override
-    public PathwayDetailContract.View2 get() {
+    public PathwayDetailContract.PathwayDetailView get() {
         return provideView();
     }
 
-    public PathwayDetailContract.View2 provideView() {
+    public PathwayDetailContract.PathwayDetailView provideView() {
         return Preconditions.checkNotNull(
                         module.getView(), "Cannot return null from a non-@Nullable @Provides method");
     }
