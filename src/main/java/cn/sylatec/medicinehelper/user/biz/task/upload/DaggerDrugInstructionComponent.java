@@ -9,12 +9,12 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Returns the same TaskContract.View2 from the module for every injection, and gives each injected
+ * Returns the same TaskContract.UploadTaskView from the module for every injection, and gives each injected
  * activity its own new UploadTaskPresenter.
  */
 public final class DaggerDrugInstructionComponent implements
     DrugInstructionComponent {
-  private Provider<TaskContract.View2> taskViewProvider;
+  private Provider<TaskContract.UploadTaskView> taskViewProvider;
 
   private AppComponent appComponent;
 
@@ -40,7 +40,7 @@ public final class DaggerDrugInstructionComponent implements
 
   private void initialize(final Builder builder) {
     // DoubleCheck memoizes the module's view factory, so every presenter this component creates
-    // shares one View2 instance.
+    // shares one UploadTaskView instance.
     this.taskViewProvider =
         DoubleCheck.provider(UploadModule_ProvideViewFactory.create(builder.module));
     this.appComponent = builder.appComponent;

@@ -25,7 +25,7 @@ import cn.sylatec.medicinehelper.user.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class DrugInstructionHomeActivity extends BaseMvpActivity<UploadTaskPresenter> implements TaskContract.View2 {
+public class DrugInstructionHomeActivity extends BaseMvpActivity<UploadTaskPresenter> implements TaskContract.UploadTaskView {
 
     private int claimDay = 0;
     private int award = 0;

@@ -23,7 +23,7 @@ import kotlinx.android.synthetic.main.activity_drug_instruction_search.*
 import kotlinx.android.synthetic.main.drug_toolbar_search_style.view.*
 
 @Route(path = "/user/taskUploadIntro/search")
-class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), TaskContract.View2 {
+class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), TaskContract.UploadTaskView {
     private var mStateHelper: StatusController? = null
     private var mNum = 0
     private var mCount = 0

@@ -9,7 +9,7 @@ public interface TaskContract {
     /**
      * Callbacks a presenter uses to show tasks, loading, empty and error states.
      */
-    interface View2 extends MvpView {
+    interface UploadTaskView extends MvpView {
         void showTasks(ArrayList<DrugTaskBean> tasks);
 
         void showLoading();

@@ -5,13 +5,13 @@ package cn.sylatec.medicinehelper.user.biz.task.upload;
  */
 public class UploadModule {
 
-    private TaskContract.View2 view;
+    private TaskContract.UploadTaskView view;
 
-    public UploadModule(TaskContract.View2 view) {
+    public UploadModule(TaskContract.UploadTaskView view) {
         this.view = view;
     }
 
-    public TaskContract.View2 getView() {
+    public TaskContract.UploadTaskView getView() {
         return view;
     }
 }

@@ -3,7 +3,7 @@ package cn.sylatec.medicinehelper.user.biz.task.upload;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class UploadModule_ProvideViewFactory implements Factory<TaskContract.View2> {
+public final class UploadModule_ProvideViewFactory implements Factory<TaskContract.UploadTaskView> {
     private final UploadModule module;
 
     public UploadModule_ProvideViewFactory(UploadModule module) {
@@ -11,7 +11,7 @@ public final class UploadModule_ProvideViewFactory implements Factory<TaskContra
     }
 
     @Override
-    public TaskContract.View2 get() {
+    public TaskContract.UploadTaskView get() {
         return Preconditions.checkNotNull(module.getView(), "Cannot return null from a "
                 + "non-@Nullable @Provides method");
     }

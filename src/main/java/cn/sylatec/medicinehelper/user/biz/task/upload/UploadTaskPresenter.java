@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Loads the upload task list page by page for a keyword and keeps the accumulated list it shows.
  */
-public class UploadTaskPresenter extends BasePresenter<TaskContract.View2> {
+public class UploadTaskPresenter extends BasePresenter<TaskContract.UploadTaskView> {
 
     private ArrayList<DrugTaskBean> tasks= new ArrayList<>();
     private DrugService taskApi;
@@ -20,7 +20,7 @@ public class UploadTaskPresenter extends BasePresenter<TaskContract.View2> {
     private boolean loading;
     private String keyword;
 
-    public UploadTaskPresenter(TaskContract.View2 view, DrugService taskApi) {
+    public UploadTaskPresenter(TaskContract.UploadTaskView view, DrugService taskApi) {
         this.view = view;
         this.taskApi = taskApi;
         // Pages are numbered from 1, with 10 items per request.
