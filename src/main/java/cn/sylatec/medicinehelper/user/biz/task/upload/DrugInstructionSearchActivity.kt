@@ -68,10 +68,10 @@ class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), Ta
                 hideSoftKeyboard()
             }
         })
-        adapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener { presenter.loadNextPage(); hideSoftKeyboard2() }, rl_result)
+        adapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener { presenter.loadNextPage(); hideKeyboard() }, rl_result)
     }
 
-    private fun hideSoftKeyboard2() {
+    private fun hideKeyboard() {
         val currentFocus = this.currentFocus
         if (currentFocus != null) {
             (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
