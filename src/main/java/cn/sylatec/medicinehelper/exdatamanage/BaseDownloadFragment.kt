@@ -308,8 +308,8 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
     override val handler2: Handler
         get() = downloadHandler
 
-    override fun getProgress(position: Int): Int {
-        return progressMap.get(position)
+    override fun getProgress(categoryId: Int): Int {
+        return progressMap.get(categoryId)
     }
 
     override fun onDestroyView() {
