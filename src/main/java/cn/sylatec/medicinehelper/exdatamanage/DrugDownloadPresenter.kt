@@ -181,12 +181,12 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
         // Tasks start only in the insert callback, after the rows are written.
         DrugCatRepository.insertDrugCategories(entities, object : Action {
             override fun run() {
-                val downloadIds = DownloadHelper.startBatchDownload(mFragmentActivity, taskInfos, taskCategoryIds)
-                for (i in 0 until downloadIds.size()) {
-                    val categoryId = downloadIds.keyAt(i)
-                    val info = downloadIds.get(categoryId)!!
+                val startedTasks = DownloadHelper.startBatchDownload(mFragmentActivity, taskInfos, taskCategoryIds)
+                for (i in 0 until startedTasks.size()) {
+                    val taskId = startedTasks.keyAt(i)
+                    val info = startedTasks.get(taskId)!!
                     // Recorded in taskIds so pauseDownload and cancelDownload can find the task.
-                    taskIds.put(info.id, categoryId)
+                    taskIds.put(info.id, taskId)
                 }
                 view?.showDownloadsStarted()
             }
@@ -200,11 +200,11 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
                 ModelEntityConvertUtil.convertUIModelIntoDBEntityForInsert(category),
                 object : Action {
                     override fun run() {
-                        val downloadId = DownloadHelper.startDownload(mFragmentActivity,
+                        val taskId = DownloadHelper.startDownload(mFragmentActivity,
                                 category.downloadUrl,
                                 FilePaths.getCategoryDbPath(category.cateId),
                                 category.cateId, category.cateId)
-                        taskIds.put(category.cateId, downloadId)
+                        taskIds.put(category.cateId, taskId)
                     }
                 })
     }
