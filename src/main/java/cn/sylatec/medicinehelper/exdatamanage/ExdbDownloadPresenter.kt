@@ -36,13 +36,13 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
 
     /**
      * Companion state is shared by every presenter instance and outlives any one of them. Several
-     * download ids can map to the same category, one per update package.
+     * task ids can map to the same category, one per update package.
      */
     companion object {
         /**
          * 维护下载 ID 与分类 ID 的对应关系
          */
-        private val downloadIdToCateId = SparseIntArray()
+        private val taskIdToCateId = SparseIntArray()
 
         /**
          * 分类进度的 Map。以 cateId 作为键。
@@ -424,7 +424,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
             Encryption.reencryptCateValue(category.updateVersionEncryptSec)
                 ?: "",
             Action {
-                val downloadId = DownloadHelper.startDownload(
+                val taskId = DownloadHelper.startDownload(
                     fragmentActivity,
                     category.downloadUrl,
                     FilePaths.getCategoryDbReplacePath(category.cateId),
@@ -433,7 +433,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                     true
                 )
                 // Recorded so that pause and delete can find the download by category.
-                downloadIdToCateId.put(downloadId, category.cateId)
+                taskIdToCateId.put(taskId, category.cateId)
             }
         )
     }
@@ -490,10 +490,10 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
         // cancelled and then marked PAUSE in the database.
         if (info.fullyUpdate) {
             cancelCategoryDownload(info)
-        } else if (downloadIdToCateId.indexOfValue(info.cateId) >= 0) {
-            for (j in 0 until downloadIdToCateId.size()) {
-                val taskId = downloadIdToCateId.keyAt(j)
-                val cateId = downloadIdToCateId[taskId]
+        } else if (taskIdToCateId.indexOfValue(info.cateId) >= 0) {
+            for (j in 0 until taskIdToCateId.size()) {
+                val taskId = taskIdToCateId.keyAt(j)
+                val cateId = taskIdToCateId[taskId]
                 if (cateId == info.cateId) {
                     DownloadHelper.cancel(taskId)
                 }
@@ -509,10 +509,10 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
      * @param category
      */
     private fun cancelCategoryDownload(category: DrugCategory) {
-        // indexOfValue finds only the first download id mapped to this category.
-        val index = downloadIdToCateId.indexOfValue(category.cateId)
+        // indexOfValue finds only the first task id mapped to this category.
+        val index = taskIdToCateId.indexOfValue(category.cateId)
         if (index >= 0) {
-            DownloadHelper.cancel(downloadIdToCateId.keyAt(index))
+            DownloadHelper.cancel(taskIdToCateId.keyAt(index))
         }
     }
 
@@ -549,10 +549,10 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
      */
     fun deleteCategory(info: DrugCategory, action: Action) {
         // remove category in DB and disk.
-        if (downloadIdToCateId.indexOfValue(info.cateId) >= 0) {
-            for (j in 0 until downloadIdToCateId.size()) {
-                val taskId = downloadIdToCateId.keyAt(j)
-                val cateId = downloadIdToCateId[taskId]
+        if (taskIdToCateId.indexOfValue(info.cateId) >= 0) {
+            for (j in 0 until taskIdToCateId.size()) {
+                val taskId = taskIdToCateId.keyAt(j)
+                val cateId = taskIdToCateId[taskId]
                 if (cateId == info.cateId) {
                     // Unlike pause, this also removes the tasks from DownloadHelper.
                     DownloadHelper.cancelAndRemove(taskId)
@@ -642,7 +642,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                 val cateId = taskIdsGroup.keyAt(i)
                 val taskId = (taskIdsGroup[cateId] as TaskInfo).id
                 val mappedCategoryId = cateIdMap[taskId]
-                downloadIdToCateId.put(cateId, mappedCategoryId)
+                taskIdToCateId.put(cateId, mappedCategoryId)
             }
         }
     }
