@@ -346,9 +346,9 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                             val pkg = category.pkgList[j]
                             // The package's hashCode becomes the task id, and the temp map
                             // resolves each task id back to its category.
-                            val downloadedId = pkg.hashCode()
+                            val downloadTempId = pkg.hashCode()
                             val taskInfo = DownloadHelper.createTaskInfo(
-                                downloadedId,
+                                downloadTempId,
                                 pkg.downloadUrl,
                                 FilePaths.getCategoryUpdateZipPath(category.cateId, j)
                             )
@@ -461,10 +461,10 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
             val taskList = ArrayList<TaskInfo>()
             for (j in array.indices) {
                 val pkg = info.pkgList[j]
-                val taskId: Int = pkg.hashCode()
+                val downloadTempId: Int = pkg.hashCode()
                 //get taskinfo.
                 val taskInfo = DownloadHelper.createTaskInfo(
-                    taskId,
+                    downloadTempId,
                     pkg.downloadUrl,
                     FilePaths.getCategoryUpdateZipPath(info.cateId, j)
                 )
@@ -637,12 +637,12 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
         private val cateIdMap: SparseIntArray
     ) : Action {
         override fun run() {
-            val taskIdsGroup = DownloadHelper.startUpdate(taskGroups)
-            for (i in 0 until taskIdsGroup.size()) {
-                val cateId = taskIdsGroup.keyAt(i)
-                val taskId = (taskIdsGroup[cateId] as TaskInfo).id
-                val mappedCategoryId = cateIdMap[taskId]
-                taskIdToCateId.put(cateId, mappedCategoryId)
+            val startedTasks = DownloadHelper.startUpdate(taskGroups)
+            for (i in 0 until startedTasks.size()) {
+                val taskId = startedTasks.keyAt(i)
+                val downloadTempId = (startedTasks[taskId] as TaskInfo).id
+                val mappedCategoryId = cateIdMap[downloadTempId]
+                taskIdToCateId.put(taskId, mappedCategoryId)
             }
         }
     }
