@@ -305,7 +305,7 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
         AnalyticsUtils.trackEventWithExtra(mContext, EVENT_LABEL, event, extra)
     }
 
-    override val handler2: Handler
+    override val progressHandler: Handler
         get() = downloadHandler
 
     override fun getProgress(categoryId: Int): Int {

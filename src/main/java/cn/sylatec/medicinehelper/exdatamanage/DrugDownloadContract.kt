@@ -10,7 +10,7 @@ interface DrugDownloadContract {
         /**
          * Passed to DownloadHelper to receive download events.
          */
-        val handler2: Handler
+        val progressHandler: Handler
 
         val downloadCount: Int
 

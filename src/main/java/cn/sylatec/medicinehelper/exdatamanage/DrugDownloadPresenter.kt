@@ -59,7 +59,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
         }
         // Registered again in downloadAll and startDownload, so DownloadHelper always reports to
         // the current view's handler.
-        DownloadHelper.setDownloadHandler(this.view?.handler2)
+        DownloadHelper.setDownloadHandler(this.view?.progressHandler)
 
         refreshStatus()
     }
@@ -150,7 +150,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
     }
 
     fun downloadAll() {
-        DownloadHelper.setDownloadHandler(view?.handler2)
+        DownloadHelper.setDownloadHandler(view?.progressHandler)
 
         val taskInfos = ArrayList<TaskInfo>()
         val taskCategoryIds = SparseIntArray()
@@ -194,7 +194,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
     }
 
     fun startDownload(category: DrugCategory) {
-        DownloadHelper.setDownloadHandler(view?.handler2)
+        DownloadHelper.setDownloadHandler(view?.progressHandler)
 
         DrugCatRepository.insertDrugCategory(
                 ModelEntityConvertUtil.convertUIModelIntoDBEntityForInsert(category),

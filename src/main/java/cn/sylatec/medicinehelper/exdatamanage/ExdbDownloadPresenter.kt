@@ -83,7 +83,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
         }
         // The view's handler is given to DownloadHelper here and set again before each start, so
         // progress is reported to it.
-        handler = view?.handler2
+        handler = view?.progressHandler
         //set handler
         DownloadHelper.setUpdateHandler(handler)
 
