@@ -61,7 +61,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 		if (adapter.data.isEmpty()) {
 			return
 		}
-		val wifiContained = isWifiConnected()
+		val hasPending = hasPendingCategory()
 
 		// 只处理列表开头 itemType 为 2 的条目
 		for (i in 0 until adapter.data.size) {
@@ -70,7 +70,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 
 				// A header row shows DEFAULT while any type-10 row is DEFAULT or PAUSE, and
 				// DOWNLOAD_ALL once none is.
-				if (wifiContained) {
+				if (hasPending) {
 					category.status = DownloadStatus.DEFAULT
 				} else {
 					category.status = DownloadStatus.DOWNLOAD_ALL
@@ -85,8 +85,8 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 	/**
 	 * 是否存在 itemType 为 10 且未下载或已暂停的分类
 	 */
-	private fun isWifiConnected(): Boolean {
-		var wifiContained = false
+	private fun hasPendingCategory(): Boolean {
+		var hasPending = false
 		val downloaded = adapter.data
 
 		for (category in downloaded) {
@@ -94,11 +94,11 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 
 				if (category.status == DownloadStatus.DEFAULT
 						|| category.status == DownloadStatus.PAUSE) {
-					wifiContained = true
+					hasPending = true
 				}
 			}
 		}
-		return wifiContained
+		return hasPending
 	}
 
 	override fun markDownloading(category: DrugCategory, position: Int) {
@@ -210,7 +210,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 				}, operate)
 			}
 		} else if (category.itemType == 2) {
-			if (category.status == DownloadStatus.DEFAULT && isWifiConnected()) {
+			if (category.status == DownloadStatus.DEFAULT && hasPendingCategory()) {
 				// The header offers download-all only while some type-10 row is still pending.
 				DialogUtils.showListDialog(mContext, MaterialDialog.ListCallback { _, _, _, _ -> startDownloadAll() }, "开始下载")
 			}
