@@ -210,7 +210,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
                 header.totalSize -= category.totalSize
                 adapter.notifyItemChanged(headerPos)
                 // With no type 10 rows left, show the empty view and disable update-all.
-                if (!isWifiConnected) {
+                if (!hasCategoryRow) {
                     showEmpty()
                     setUpdateAllEnabled(false)
                 }
@@ -240,7 +240,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
             }
         }
         getListener()?.onItemChanged(info.cateId)
-        if (!isWifiConnected) {
+        if (!hasCategoryRow) {
             showEmpty()
             setUpdateAllEnabled(false)
         }
@@ -248,10 +248,10 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
     }
 
     // true while the list still holds at least one category row (item type 10)
-    private val isWifiConnected: Boolean
+    private val hasCategoryRow: Boolean
         get() {
-            val count = adapter.data
-            for (temp in count) {
+            val rows = adapter.data
+            for (temp in rows) {
                 if (temp.itemType == 10) {
                     return true
                 }
@@ -271,8 +271,8 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
         if (adapter.data.isEmpty()) {
             setUpdateAllEnabled(false)
         } else {
-            val count = adapter.data
-            for (temp in count) {
+            val rows = adapter.data
+            for (temp in rows) {
                 if (temp.itemType == 10 &&
                         (temp.updateStatus == DownloadStatus.NEED_UPDATE ||
                                 temp.updateStatus == DownloadStatus.PAUSE)) {
@@ -365,42 +365,42 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
             }
 
             val fragment = fragmentRef.get()!!
-            val id = msg?.arg2
+            val cateId = msg?.arg2
             val data = msg?.obj
             when (msg?.what) {
                 104 -> {
-                    val temp = fragment.findPositionByCateId(id!!)
-                    if (temp >= 0) {
-                        fragment.adapter.updateItemStatus(temp, DownloadStatus.FINISH)
+                    val position = fragment.findPositionByCateId(cateId!!)
+                    if (position >= 0) {
+                        fragment.adapter.updateItemStatus(position, DownloadStatus.FINISH)
                     }
                     fragment.updateUpdateAllButton()
                 }
                 // A failed download returns the row to NEED_UPDATE and shows an error toast.
                 105 -> {
-                    val temp = fragment.findPositionByCateId(id!!)
-                    if (temp >= 0) {
-                        fragment.adapter.updateItemStatus(temp, DownloadStatus.NEED_UPDATE)
+                    val position = fragment.findPositionByCateId(cateId!!)
+                    if (position >= 0) {
+                        fragment.adapter.updateItemStatus(position, DownloadStatus.NEED_UPDATE)
                     }
                     ToastUtil.showToast(fragment.mContext, "出错啦，请稍后重试")
                 }
                 102 -> {
                     // Progress is recorded by cateId even when the row is not in the list.
-                    fragment.progressMap.put(id!!, data as Int)
-                    val temp = fragment.findPositionByCateId(id)
-                    if (temp >= 0) {
-                        fragment.adapter.data[temp].progress = data
-                        fragment.adapter.updateProgress(temp, data)
+                    fragment.progressMap.put(cateId!!, data as Int)
+                    val position = fragment.findPositionByCateId(cateId)
+                    if (position >= 0) {
+                        fragment.adapter.data[position].progress = data
+                        fragment.adapter.updateProgress(position, data)
                     }
                 }
                 106 -> {
                     fragment.showStorageWarning()
-                    val temp = fragment.findPositionByCateId(id!!)
-                    if (temp >= 0) {
-                        fragment.adapter.updateItemStatus(temp, DownloadStatus.NEED_UPDATE)
+                    val position = fragment.findPositionByCateId(cateId!!)
+                    if (position >= 0) {
+                        fragment.adapter.updateItemStatus(position, DownloadStatus.NEED_UPDATE)
                     }
                 }
                 4 -> {
-                    fragment.presenter.refreshCategory(id!!)
+                    fragment.presenter.refreshCategory(cateId!!)
                 }
             }
         }
