@@ -268,7 +268,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 			// instead of touching a dead view.
 			val fragment = fragmentRef.get() ?: return
 
-			val indexOfCategory = msg?.arg2
+			val categoryId = msg?.arg2
 			val msgInfo = msg?.obj
 
 			// The what codes are 2 for progress, 4 for finished, 5 for error and 6 for storage
@@ -277,8 +277,8 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 			when (msg?.what) {
 				2 -> {
 					//Download progress callback.
-					fragment.progressMap.put(indexOfCategory!!, msgInfo as Int)
-					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory)
+					fragment.progressMap.put(categoryId!!, msgInfo as Int)
+					val categoryIndex = fragment.presenter.indexOfCategory(categoryId)
 					// Progress is stored in progressMap by id even when the row is not shown, so
 					// only the adapter update is bounds-checked.
 					if (categoryIndex >= 0 && categoryIndex < fragment.adapter.data.size) {
@@ -288,14 +288,14 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 				}
 				4 -> {
 					// Download finished callback.
-					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory!!)
+					val categoryIndex = fragment.presenter.indexOfCategory(categoryId!!)
 					if (categoryIndex >= 0) {
 						fragment.adapter.updateItemStatus(categoryIndex, DownloadStatus.FINISH)
 					}
 				}
 				5 -> {
 					// Download error callback, the category is marked as paused.
-					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory!!)
+					val categoryIndex = fragment.presenter.indexOfCategory(categoryId!!)
 					if (categoryIndex >= 0) {
 						fragment.adapter.updateItemStatus(categoryIndex, DownloadStatus.PAUSE)
 					}
@@ -303,7 +303,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 				}
 				6 -> {
 					// Storage warning callback, the category is reset.
-					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory!!)
+					val categoryIndex = fragment.presenter.indexOfCategory(categoryId!!)
 					if (categoryIndex >= 0) {
 						fragment.adapter.updateItemStatus(categoryIndex, DownloadStatus.DEFAULT)
 					}
