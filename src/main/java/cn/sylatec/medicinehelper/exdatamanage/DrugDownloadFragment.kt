@@ -66,7 +66,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 		// 只处理列表开头 itemType 为 2 的条目
 		for (i in 0 until adapter.data.size) {
 			val category = adapter.data[i]
-			if (category.itemType == 2) {
+			if (category.itemType == DrugCategory.TYPE_PARENT) {
 
 				// A header row shows DEFAULT while any type-10 row is DEFAULT or PAUSE, and
 				// DOWNLOAD_ALL once none is.
@@ -90,7 +90,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 		val downloaded = adapter.data
 
 		for (category in downloaded) {
-			if (category.itemType == 10) {
+			if (category.itemType == DrugCategory.TYPE_CHILD) {
 
 				if (category.status == DownloadStatus.DEFAULT
 						|| category.status == DownloadStatus.PAUSE) {
@@ -131,7 +131,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 	override fun onCategoryClick(category: DrugCategory, position: Int) {
 		var operate = ""
 		var operate2 = ""
-		if (category.itemType == 10) {
+		if (category.itemType == DrugCategory.TYPE_CHILD) {
 			when (category.status) {
 				DownloadStatus.DEFAULT -> operate = "开始下载"
 				DownloadStatus.PAUSE -> {
@@ -209,7 +209,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 					onDataChanged()
 				}, operate)
 			}
-		} else if (category.itemType == 2) {
+		} else if (category.itemType == DrugCategory.TYPE_PARENT) {
 			if (category.status == DownloadStatus.DEFAULT && hasPendingCategory()) {
 				// The header offers download-all only while some type-10 row is still pending.
 				DialogUtils.showListDialog(mContext, MaterialDialog.ListCallback { _, _, _, _ -> startDownloadAll() }, "开始下载")
