@@ -96,7 +96,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
 
                                 // Only itemType 10 entries take stored download state; all others
                                 // are left as given.
-                                if (category != null && category.itemType == 10
+                                if (category != null && category.itemType == DrugCategory.TYPE_CHILD
                                         && exCategory.categoryId == category.cateId) {
                                         when (exCategory.downloadStatus) {
                                             DOWNLOADING.ordinal -> {
@@ -159,7 +159,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
         // Downloading and finished categories are skipped, so repeat calls never restart them.
         // Paused ones resume with their kept progress; DEFAULT ones start from 0.
         for (category in categories) {
-            if (category.itemType == 10
+            if (category.itemType == DrugCategory.TYPE_CHILD
                     && category.status != DOWNLOADING
                     && category.status != FINISH) {
                 if (category.status == DEFAULT) {
@@ -173,7 +173,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
                 taskCategoryIds.put(info.id, category.cateId)
 
                 entities.add(ModelEntityConvertUtil.convertUIModelIntoDBEntityForInsert(category))
-            } else if (category.itemType == 2) {
+            } else if (category.itemType == DrugCategory.TYPE_PARENT) {
                 category.status = DOWNLOAD_ALL
             }
         }
