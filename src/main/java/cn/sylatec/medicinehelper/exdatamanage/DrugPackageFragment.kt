@@ -89,7 +89,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
     override fun onCategoryClick(info: DrugCategory, pos: Int) {
         var extraLabel = ""
         var actionLabel = ""
-        if (info.itemType == 10) {
+        if (info.itemType == DrugCategory.TYPE_CHILD) {
             when (info.updateStatus) {
                 DownloadStatus.DOWNLOADING -> {
                     extraLabel = "暂停下载"
@@ -188,7 +188,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
         var headerPos = 0
         for (i in adapter.data.indices) {
             val temp = adapter.data[i]
-            if (temp.itemType == 2) {
+            if (temp.itemType == DrugCategory.TYPE_PARENT) {
                 headerPos = i
                 header = temp
             }
@@ -233,7 +233,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
         adjustFootPadding()
         for (i in 0..adapter.data.size - 1) {
             val temp = adapter.data[i]
-            if (temp.itemType == 2) {
+            if (temp.itemType == DrugCategory.TYPE_PARENT) {
                 temp.totalSize -= category.totalSize
                 adapter.notifyItemChanged(i)
                 break
@@ -252,7 +252,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
         get() {
             val rows = adapter.data
             for (temp in rows) {
-                if (temp.itemType == 10) {
+                if (temp.itemType == DrugCategory.TYPE_CHILD) {
                     return true
                 }
             }
@@ -273,7 +273,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
         } else {
             val rows = adapter.data
             for (temp in rows) {
-                if (temp.itemType == 10 &&
+                if (temp.itemType == DrugCategory.TYPE_CHILD &&
                         (temp.updateStatus == DownloadStatus.NEED_UPDATE ||
                                 temp.updateStatus == DownloadStatus.PAUSE)) {
                     setUpdateAllEnabled(true)
@@ -310,10 +310,10 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
         super.updateCategory(category)
         // Taken before insertion, so size - 2 is the old second-to-last row.
         val size = adapter.data.size
-        if (category.itemType == 10) {
+        if (category.itemType == DrugCategory.TYPE_CHILD) {
             for (i in 0..adapter.data.size - 1) {
                 val temp = adapter.data[i]
-                if (temp.itemType == 2) {
+                if (temp.itemType == DrugCategory.TYPE_PARENT) {
                     temp.totalSize += category.totalSize
                     adapter.notifyItemChanged(i)
                     break
@@ -321,7 +321,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
             }
             adapter.notifyItemChanged(size - 2)
             adapter.addData(adapter.data.size - 1, category)
-        } else if (category.itemType == 3) {
+        } else if (category.itemType == DrugCategory.TYPE_PARENT_DOWNLOADABLE) {
             adapter.addData(0, category)
         }
         adjustFootPadding()
