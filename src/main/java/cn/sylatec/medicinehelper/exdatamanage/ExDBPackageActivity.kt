@@ -135,11 +135,11 @@ class ExDBPackageActivity : BaseSwipeBackActivity() {
                         // Item types mark list rows: 2 for the parent header, 10 for each child
                         // and 20 for the footer. For example, a parent with 3 children gives 5
                         // entries.
-                        drugCategory.itemType = 2
+                        drugCategory.itemType = DrugCategory.TYPE_PARENT
                         drugCategory.updateStatus = DownloadStatus.DOWNLOAD_ALL
                         categories.add(drugCategory)
                         for (category in drugCategory.children) {
-                            category.itemType = 10
+                            category.itemType = DrugCategory.TYPE_CHILD
                             // Each child gets the secret and version from the response, since the
                             // server sends them once per result.
                             category.newEncryptSecret = newEncryptSecret
@@ -147,7 +147,7 @@ class ExDBPackageActivity : BaseSwipeBackActivity() {
                         }
                         categories.addAll(drugCategory.children)
                         val drugCategoryFooter = DrugCategory()
-                        drugCategoryFooter.itemType = 20
+                        drugCategoryFooter.itemType = DrugCategory.TYPE_FOOT
                         categories.add(drugCategoryFooter)
 
                         // The pager is built only after the parent category is saved, so the
