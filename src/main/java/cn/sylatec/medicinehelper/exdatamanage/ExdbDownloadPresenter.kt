@@ -77,7 +77,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
         fragmentActivity = activity
         view?.categories?.forEach { info ->
             categoryById.put(info.cateId, info)
-            if (!hasBigCategory && info.itemType == 10) {
+            if (!hasBigCategory && info.itemType == DrugCategory.TYPE_CHILD) {
                 hasBigCategory = true
             }
         }
@@ -132,7 +132,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                             return@forEach // skip subsequent code.
                         }
 
-                        if (drugCategory.itemType == 10) {
+                        if (drugCategory.itemType == DrugCategory.TYPE_CHILD) {
                             totalSize += drugCategory.totalSize
                         }
                         val categoryCache = categoryById[dbInfo.categoryId] ?: DrugCategory()
@@ -193,7 +193,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
 
                         // itemType 3 goes to the front and type 2 to the second slot. All others
                         // keep query order.
-                        if (drugCategory.itemType == 3) {
+                        if (drugCategory.itemType == DrugCategory.TYPE_PARENT_DOWNLOADABLE) {
                             showList.add(0, drugCategory)
                         } else if (drugCategory.type == 2) {
                             showList.add(minOf(1, showList.size), drugCategory)
@@ -210,7 +210,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                         allDrugCategory.totalSize = totalSize
                         // 末尾添加一个占位项。
                         val emptyCategory = DrugCategory()
-                        emptyCategory.itemType = 20
+                        emptyCategory.itemType = DrugCategory.TYPE_FOOT
                         showList.add(emptyCategory)
                         requestUpdateInfo(
                             updateTimestamps.toString(),
@@ -330,7 +330,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                 val category = downloadCategories.valueAt(i)
                 // Only itemType 10 and 3 categories that are not already downloading or finished
                 // are started. A non-empty pkgList takes precedence over fullyUpdate.
-                if ((category.itemType == 10 || category.itemType == 3)
+                if ((category.itemType == DrugCategory.TYPE_CHILD || category.itemType == DrugCategory.TYPE_PARENT_DOWNLOADABLE)
                     && category.updateStatus != DownloadStatus.DOWNLOADING && category.updateStatus != DownloadStatus.FINISH
                 ) {
                     if (category.updateStatus == DownloadStatus.NEED_UPDATE) {
@@ -364,7 +364,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                         category.updateStatus = DownloadStatus.DOWNLOADING
                         startFullDownload(category)
                     }
-                } else if(category.itemType == 2) {
+                } else if(category.itemType == DrugCategory.TYPE_PARENT) {
                     //进行更新状态
                     category.updateStatus = DownloadStatus.DOWNLOAD_ALL
                 }
