@@ -80,10 +80,10 @@ class CalculateShareActivity : BaseSwipeBackActivity() {
                 // reported as "1".
                 var channel = "1"
                 when (drugShareItem.type) {
-                    1001 -> channel = "1"
-                    1002 -> channel = "2"
-                    1003 -> channel = "3"
-                    1006 -> channel = "4"
+                    ShareItem.WEIXIN -> channel = "1"
+                    ShareItem.FRIEND_CROLE -> channel = "2"
+                    ShareItem.QQ -> channel = "3"
+                    ShareItem.LOCD -> channel = "4"
                 }
                 val extra = hashMapOf<String, Any>()
                 extra["channel"] = channel
