@@ -88,9 +88,9 @@ public class KeyboardController {
     }
 
     private void showNumberKeys(boolean hasNext) {
-        List<Keyboard.Key> k = numberKeyboard.getKeys();
+        List<Keyboard.Key> keys = numberKeyboard.getKeys();
         // Index 10 must be the next/close key in the number keyboard XML.
-        k.get(10).icon = hasNext ? ContextCompat.getDrawable(activity, DrugResources.Drawable.keynext) :
+        keys.get(10).icon = hasNext ? ContextCompat.getDrawable(activity, DrugResources.Drawable.keynext) :
                 ContextCompat.getDrawable(activity, DrugResources.Drawable.keyclose);
         keyboardView.setKeyboard(numberKeyboard);
         int visibility = keyboardView.getVisibility();
@@ -98,12 +98,12 @@ public class KeyboardController {
             keyboardView.setVisibility(View.VISIBLE);
     }
 
-    private void showUnitKeys(boolean hasNext, String u1, String u2) {
+    private void showUnitKeys(boolean hasNext, String firstUnit, String secondUnit) {
         List<Keyboard.Key> keys = unitKeyboard.getKeys();
         // Keys 0 and 1 show the first two unit labels, and key 12 must be next/close. Units after
         // the second can't be picked from the keyboard.
-        keys.get(0).label = u1;
-        keys.get(1).label = u2;
+        keys.get(0).label = firstUnit;
+        keys.get(1).label = secondUnit;
         keys.get(12).icon = hasNext ? ContextCompat.getDrawable(activity, DrugResources.Drawable.keynext) :
                 ContextCompat.getDrawable(activity, DrugResources.Drawable.keyclose);
         keyboardView.setKeyboard(unitKeyboard);
@@ -113,13 +113,13 @@ public class KeyboardController {
     }
 
     private void updateKeyboard() {
-        HashMap<String, String> m = ((NumberInput) currentInput.getTag()).getUnits();
+        HashMap<String, String> units = ((NumberInput) currentInput.getTag()).getUnits();
         // The EditText sits three parents below the row view held in inputViews. Changing the row
         // layout's nesting makes indexOf return -1.
         int inputIndex = inputViews.indexOf(currentInput.getParent().getParent().getParent());
         boolean hasNext = hasNextInput(inputIndex);
-        if (m.size() > 1) {
-            showUnitKeys(hasNext, (String) m.keySet().toArray()[0], (String) m.keySet().toArray()[1]);
+        if (units.size() > 1) {
+            showUnitKeys(hasNext, (String) units.keySet().toArray()[0], (String) units.keySet().toArray()[1]);
         } else {
             showNumberKeys(hasNext);
         }
