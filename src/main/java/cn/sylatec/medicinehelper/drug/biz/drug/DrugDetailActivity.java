@@ -528,7 +528,7 @@ public class DrugDetailActivity extends NavigationActivity {
             for (DrugDetailItem field : details) {
                 field.value = fieldIdList.get(field.id);
                 if (isEncrypted) {
-                    field.value = encryptField(field.value, encryptKey);
+                    field.value = decryptField(field.value, encryptKey);
                 }
 
                 if (!TextUtils.isEmpty(field.cnName) && !TextUtils.isEmpty(field.engName)
@@ -774,7 +774,7 @@ public class DrugDetailActivity extends NavigationActivity {
         }
     }
 
-    private String encryptField(String field, String encryptKey) {
+    private String decryptField(String field, String encryptKey) {
         if (!TextUtils.isEmpty(field)) {
             field = field.trim();
             if (field.endsWith("\\r")) {
