@@ -782,8 +782,7 @@ public class DrugDetailActivity extends NavigationActivity {
             }
 
             field = field.trim();
-            String value = Encryption.decryptAes(field, encryptKey);
-            return value;
+            return Encryption.decryptAes(field, encryptKey);
         }
         return "";
     }
