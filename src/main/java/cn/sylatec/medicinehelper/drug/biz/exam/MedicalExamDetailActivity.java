@@ -179,7 +179,7 @@ public class MedicalExamDetailActivity extends BaseWebDetailActivity {
         });
 
         //目录
-        bottomToolbar.setStyle(3);
+        bottomToolbar.setStyle(DrugsBottomToolbar.RECENT_USER);
         bottomToolbar.setDrugsBottomToolbarListener(new DrugsBottomToolbar.TabClickListener() {
             @Override
             public void onTabClick(int position) {
