@@ -105,7 +105,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
             }
         });
 
-        bottomToolbar.setStyle(3);
+        bottomToolbar.setStyle(DrugsBottomToolbar.RECENT_USER);
         bottomToolbar.setDrugsBottomToolbarListener(new DrugsBottomToolbar.TabClickListener() {
             @Override
             public void onTabClick(int position) {
