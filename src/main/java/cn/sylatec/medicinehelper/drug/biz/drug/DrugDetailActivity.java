@@ -207,7 +207,7 @@ public class DrugDetailActivity extends NavigationActivity {
 
     private void setupBottomToolbar() {
         bottomToolbar = findViewById(DrugResources.Id.bottom_toolbar);
-        bottomToolbar.setStyle(0);
+        bottomToolbar.setStyle(DrugsBottomToolbar.DEFAULT);
         bottomToolbar.setDrugsBottomToolbarListener(new DrugsBottomToolbar.TabClickListener() {
             @Override
             public void onTabClick(int position) {
