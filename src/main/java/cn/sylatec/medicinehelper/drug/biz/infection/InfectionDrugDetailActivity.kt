@@ -78,7 +78,7 @@ class InfectionDrugDetailActivity : BaseWebDetailActivity() {
     }
 
     private fun initBottomToolbar() {
-        bottomToolbar.setStyle(2)
+        bottomToolbar.setStyle(DrugsBottomToolbar.BOOKMARKED)
         bottomToolbar.setDrugsBottomToolbarListener(object : DrugsBottomToolbar.TabClickListener {
             override fun onTabClick(position: Int) {
                 // Position 2 is favorite and position 3 is share. Other positions do nothing here.
