@@ -71,7 +71,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
         initToolbar3();
         initListeners();
 
-        sectionTitles = initViews2();
+        sectionTitles = createSectionTitles();
         statusView = StatusController.wrap(mainContent, true, new StatusProvider() {
             @Override
             public boolean isRefreshable() {
@@ -404,7 +404,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
         return sectionTitles.get(labelId);
     }
 
-    public static SparseArray<String> initViews2() {
+    public static SparseArray<String> createSectionTitles() {
         SparseArray<String> sectionTitles = new SparseArray<>();
         sectionTitles.append(-1, "药物代谢动力学数据");
         sectionTitles.append(3, "通用名");

@@ -294,7 +294,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
   // Builds one entry per section present in the detail; pharmacokinetic sections share a single entry.
   private ArrayList<EvidenceMedicineItem> buildEvidenceItems(JsonObject detail,
       EvidenceMedicineItem firstItem) {
-    SparseArray<String> titles = EbmDetailActivity.initViews2();
+    SparseArray<String> titles = EbmDetailActivity.createSectionTitles();
     ArrayList<EvidenceMedicineItem> resultItems = new ArrayList<>();
     String cnName = firstItem.cnName;
     long id = firstItem.id;
