@@ -200,7 +200,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
 
         for (int i = 4; i < 39; i++) {
             if (data.has(String.valueOf(i))) {
-                if (applyFontSize(i)) {//取出提前存放的药物代谢动力学数据
+                if (isPharmacokineticKey(i)) {//取出提前存放的药物代谢动力学数据
                     String cencryptAesValue = Encryption.decryptAes(data.get(String.valueOf(i)).getAsString(), Encryption.getDbPassword(mContext)).trim();
                     if (i == 23 && !TextUtils.isEmpty(data.get(String.valueOf(i)).getAsString())) {
                         pharmacokineticValues[2] = cencryptAesValue;
@@ -448,7 +448,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
         return sectionTitles;
     }
 
-    public static boolean applyFontSize(int key) {
+    public static boolean isPharmacokineticKey(int key) {
         return key == 23 /*oral*/
                 || key == 24 /*vd*/
                 || key == 25 /*TMax*/

@@ -307,12 +307,12 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
 
     boolean hasAddedPK = false;
     ArrayList<EvidenceMedicineItem> medicineItems = new ArrayList<>();
-    // Keys 4 to 38 inclusive. Every section for which applyFontSize returns true is folded into
+    // Keys 4 to 38 inclusive. Every section for which isPharmacokineticKey returns true is folded into
     // the single -1 entry. That entry is added at the first match, ahead of the ordinary sections,
     // which are collected separately and appended afterwards.
     for (int i = 4; i < 39; i++) {
       if (detail.has(String.valueOf(i)) && detail.get(String.valueOf(i)).getAsBoolean()) {
-        if (EbmDetailActivity.applyFontSize(i)) {
+        if (EbmDetailActivity.isPharmacokineticKey(i)) {
           if (!hasAddedPK) {
             resultItems.add(
                 new EvidenceMedicineItem(cnName + " 药物代谢动力学数据", id, -1));
