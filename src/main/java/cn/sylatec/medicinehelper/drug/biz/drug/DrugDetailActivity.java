@@ -1052,7 +1052,7 @@ public class DrugDetailActivity extends NavigationActivity {
         }
     }
 
-    private void applyFontSize(final int callbackId) {
+    private void loadMedicareAndPrice(final int callbackId) {
         addDisposable(ProDrugApi.getInstance().fetchMedicareAndPrice(String.valueOf(drugId), new ResultCallback<CommonResults<DrugMedicareAndPrice>>() {
             @Override
             public void onSuccess(CommonResults<DrugMedicareAndPrice> results) {
@@ -1248,7 +1248,7 @@ public class DrugDetailActivity extends NavigationActivity {
                 String url = paramsMap.get("url");
 
                 if (url.contains("drug/medicareAndprice")) {
-                    DrugDetailActivity.this.applyFontSize(callbackId);
+                    DrugDetailActivity.this.loadMedicareAndPrice(callbackId);
                 } else {
                     JsonHttpClient.getInstance().send(params, new JsonHttpClient.JsonCallback() {
                         @Override
