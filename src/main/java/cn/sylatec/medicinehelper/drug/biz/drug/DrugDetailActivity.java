@@ -143,7 +143,7 @@ public class DrugDetailActivity extends NavigationActivity {
         pageName = "drug_detail";
         readIntentExtras();
         setupToolbar();
-        initViews2();
+        initContentViews();
         loadData();
         initShareData();
         showCorrectGuideIfNeeded();
@@ -248,7 +248,7 @@ public class DrugDetailActivity extends NavigationActivity {
         bottomToolbar.setFavorState(isFavor);
     }
 
-    private void initViews2() {
+    private void initContentViews() {
         progressBar = findViewById(DrugResources.Id.web_load_progress);
         webView = findViewById(DrugResources.Id.jwv_drug_detail);
         noNetworkView = findViewById(DrugResources.Id.page_no_network);
