@@ -44,7 +44,7 @@ class SuperInstructionDetailActivity : NavigationActivity() {
 
     readIntent()
     setupToolbar()
-    initViews2()
+    initContentViews()
     loadDetail()
   }
 
@@ -124,7 +124,7 @@ class SuperInstructionDetailActivity : NavigationActivity() {
     }
   }
 
-  private fun initViews2() {
+  private fun initContentViews() {
     val progressBar = findViewById<FakeProgressbar>(R.id.progressbar)!!
     progressBar.startFakeProgress()
     super.initViews()
