@@ -126,7 +126,7 @@ public class SearchDiseaseActivity extends BaseSwipeBackActivity {
                 // History type 2 marks disease searches. It must match the type used in
                 // removeHistory, getHistoryMap and saveHistory, or entries from other search
                 // screens are affected.
-                HistoryItem.clearHistory(SearchDiseaseActivity.this, 2);
+                HistoryItem.clearHistory(SearchDiseaseActivity.this, HistoryItem.TYPE_DISEASE);
               }
             })
             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -144,7 +144,7 @@ public class SearchDiseaseActivity extends BaseSwipeBackActivity {
       }
 
       @Override public void onItemDelete(HistoryItem historyItem) {
-        HistoryItem.removeHistory(SearchDiseaseActivity.this, historyItem.id, 2);
+        HistoryItem.removeHistory(SearchDiseaseActivity.this, historyItem.id, HistoryItem.TYPE_DISEASE);
       }
     });
     historyRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -162,7 +162,7 @@ public class SearchDiseaseActivity extends BaseSwipeBackActivity {
     // The field is replaced by a new list, while the adapter was built on the old one, so the new
     // list is passed to updateHistory explicitly. With no history, the empty result list is shown
     // instead.
-    historyItems = HistoryItem.getHistoryMap(mContext, 2, 10);
+    historyItems = HistoryItem.getHistoryMap(mContext, HistoryItem.TYPE_DISEASE, 10);
     if (historyItems != null && !historyItems.isEmpty()) {
       historyAdapter.updateHistory(this, historyItems);
       showState("state_show_history");
@@ -327,7 +327,7 @@ public class SearchDiseaseActivity extends BaseSwipeBackActivity {
     // The int hash is widened to long, so a negative hash stays negative as an id.
     historyValues.putId((long) key);
     historyValues.putName(search);
-    historyValues.putType(2);
+    historyValues.putType(HistoryItem.TYPE_DISEASE);
     historyValues.insert(mContext.getContentResolver());
   }
 
