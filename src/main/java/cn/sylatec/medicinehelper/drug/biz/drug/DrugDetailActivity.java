@@ -749,7 +749,7 @@ public class DrugDetailActivity extends NavigationActivity {
                 JsBridgeConfig.loadUrl(this, webView, "detail_specification.html");
                 showContentPage();
                 setCatalogItems(result.catalog);
-                HistoryItem.add2History(this, drugId, title, 1);
+                HistoryItem.add2History(this, drugId, title, HistoryItem.TYPE_DRUG);
             } else {
                 showErrorPage();
             }
