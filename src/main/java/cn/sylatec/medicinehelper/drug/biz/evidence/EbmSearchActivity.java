@@ -103,7 +103,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
                 historyAdapter.clearHistory();
                 // Clears the in-memory list, the adapter and the stored history, so the entries do
                 // not come back on the next loadHistory.
-                HistoryItem.clearHistory(EbmSearchActivity.this, 9);
+                HistoryItem.clearHistory(EbmSearchActivity.this, HistoryItem.TYPE_EVIDENCE);
               }
             })
             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -124,7 +124,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
 
       @Override
       public void onItemDelete(HistoryItem item) {
-        HistoryItem.removeHistory(EbmSearchActivity.this, item.id, 9);
+        HistoryItem.removeHistory(EbmSearchActivity.this, item.id, HistoryItem.TYPE_EVIDENCE);
       }
     });
 
@@ -137,7 +137,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
   private void loadHistory() {
     // History category 9 is also used for add, remove and clear in this screen. All four calls
     // must keep the same value. The second argument caps the loaded list.
-    historyItems = HistoryItem.getHistoryMap(mContext, 9, 10);
+    historyItems = HistoryItem.getHistoryMap(mContext, HistoryItem.TYPE_EVIDENCE, 10);
     if (historyItems != null && !historyItems.isEmpty()) {
       historyAdapter.updateHistory(mContext, historyItems);
       showState(STATE_SHOW_HISTORY);
@@ -163,7 +163,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
         Intent intent =
             EbmDetailActivity.createIntent(EbmSearchActivity.this, cnName, String.valueOf(item.id), item.postLabelId);
         startActivity(intent);
-        HistoryItem.add2History(EbmSearchActivity.this, item.id, cnName, 9);
+        HistoryItem.add2History(EbmSearchActivity.this, item.id, cnName, HistoryItem.TYPE_EVIDENCE);
         HashMap<String, Object> extra = new HashMap<>();
         extra.put("keyword", keyword);
         // This uses item.cnName, not selectedName. For section entries the event therefore carries
