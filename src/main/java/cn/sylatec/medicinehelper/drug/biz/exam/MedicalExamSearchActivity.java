@@ -111,7 +111,7 @@ public class MedicalExamSearchActivity extends BaseSwipeBackActivity {
                                 // together.
                                 historyItems.clear();
                                 historyAdapter.clearHistory();
-                                HistoryItem.clearHistory(MedicalExamSearchActivity.this, 10);
+                                HistoryItem.clearHistory(MedicalExamSearchActivity.this, HistoryItem.TYPE_EXAM);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -129,7 +129,7 @@ public class MedicalExamSearchActivity extends BaseSwipeBackActivity {
 
             @Override
             public void onItemDelete(HistoryItem item) {
-                HistoryItem.removeHistory(MedicalExamSearchActivity.this, item.id, 10);
+                HistoryItem.removeHistory(MedicalExamSearchActivity.this, item.id, HistoryItem.TYPE_EXAM);
             }
         });
         historyRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -140,7 +140,7 @@ public class MedicalExamSearchActivity extends BaseSwipeBackActivity {
         // Non-VIP users never load stored history, so they fall through to the result view unless
         // historyItems already holds entries.
         if (isVip) {
-            historyItems = HistoryItem.getHistoryMap(mContext, 10, 10);
+            historyItems = HistoryItem.getHistoryMap(mContext, HistoryItem.TYPE_EXAM, 10);
         }
         if (historyItems != null && !historyItems.isEmpty()) {
             historyAdapter.updateHistory(mContext, historyItems);
@@ -173,7 +173,7 @@ public class MedicalExamSearchActivity extends BaseSwipeBackActivity {
                 if (item != null) {
                     if (isVip) {
                         MedicalExamDetailActivity.start(MedicalExamSearchActivity.this, item.itemId, item.title);
-                        HistoryItem.add2History(MedicalExamSearchActivity.this, item.itemId, item.title, 10);
+                        HistoryItem.add2History(MedicalExamSearchActivity.this, item.itemId, item.title, HistoryItem.TYPE_EXAM);
                     } else {
                         HashMap<String, Object> ext = new HashMap<>();
                         // The entrance "5" here and the "5" passed to openProPay identify the same
