@@ -161,7 +161,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
         setupKeyboardHeightListener();
         // Must be set before setupHistory, which loads and clears stored history by this type: 7
         // for interaction, 8 for compatibility.
-        analysisType = type.equals("type_interaction") ? 7 : 8;
+        analysisType = type.equals("type_interaction") ? HistoryItem.TYPE_INTERACTION : HistoryItem.TYPE_COMPATIBILITY;
         setupSearchAdapter();
         setupHistory();
         setupSelectedAdapter();
@@ -192,7 +192,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
 
             @Override
             public void onItemClick(HistoryItem history) {
-                if (analysisType == 7) {
+                if (analysisType == HistoryItem.TYPE_INTERACTION) {
                     DrugAction item = new DrugAction();
                     // The stored name must hold two drug names separated by "&". Both parts are
                     // read, and each is trimmed.
