@@ -88,7 +88,7 @@ public class CompatibilityDetailActivity extends BaseSwipeBackActivity {
         values.putId(Long.valueOf(drugId));
         // Every entry from this page uses the same history type; vsName tells the three kinds
         // apart.
-        values.putType(8);
+        values.putType(HistoryItem.TYPE_COMPATIBILITY);
         values.putVsName(vsName);
         values.insert(getContentResolver());
     }
