@@ -16,6 +16,7 @@ import cn.sylatec.medicinehelper.common.statelayout.StatusProvider;
 import cn.sylatec.medicinehelper.common.model.CommonResults;
 import cn.sylatec.medicinehelper.common.model.DrugAction;
 import cn.sylatec.medicinehelper.common.model.DrugInteractionResultItem;
+import cn.sylatec.medicinehelper.common.model.HistoryItem;
 import cn.sylatec.medicinehelper.common.network.api.ProDrugApi;
 import cn.sylatec.medicinehelper.common.network.callback.ResultCallback;
 import cn.sylatec.medicinehelper.common.provider.history.HistoryValues;
@@ -92,7 +93,7 @@ public class InteractionResultDetailActivity extends BaseSwipeBackActivity {
         HistoryValues values = new HistoryValues();
         values.putName(name);
         values.putId(id);
-        values.putType(7);
+        values.putType(HistoryItem.TYPE_INTERACTION);
         values.insert(getContentResolver());
     }
 
