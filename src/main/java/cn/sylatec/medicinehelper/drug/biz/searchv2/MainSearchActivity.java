@@ -533,7 +533,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
                                 // Clears both the adapter and the stored history, and only after
                                 // the user confirms.
                                 adapter.clearHistory();
-                                HistoryItem.clearHistory(mContext, 1);
+                                HistoryItem.clearHistory(mContext, HistoryItem.TYPE_DRUG);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -558,7 +558,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
 
             @Override
             public void onItemDelete(HistoryItem item) {
-                HistoryItem.removeHistory(mContext, item.id, 1);
+                HistoryItem.removeHistory(mContext, item.id, HistoryItem.TYPE_DRUG);
                 AnalyticsUtils.trackEventWithIds(mContext, "home_search_history", "click_home_search_history_list_delete", String.valueOf(item.id), "");
             }
         });
