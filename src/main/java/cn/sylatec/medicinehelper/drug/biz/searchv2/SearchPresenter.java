@@ -119,7 +119,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     }
 
     public void loadHistory() {
-        ArrayList<HistoryItem> map = HistoryItem.getHistoryMap(context, 1, 10);
+        ArrayList<HistoryItem> map = HistoryItem.getHistoryMap(context, HistoryItem.TYPE_DRUG, 10);
         resultType = 998;
         if (view != null) view.showHistory(map);
     }
@@ -393,7 +393,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         keyword = entity.displayName.toString();
         ArrayList<SearchItemEntity> items = new ArrayList<>();
         // A matching history entry, if any, is listed first with the history type 998.
-        HistoryItem historyItem = HistoryItem.searchHistoryByName(context, keyword, 1);
+        HistoryItem historyItem = HistoryItem.searchHistoryByName(context, keyword, HistoryItem.TYPE_DRUG);
         if (historyItem != null) {
             SearchItemEntity item = new SearchItemEntity();
             item.drugId = String.valueOf(historyItem.id);
