@@ -112,7 +112,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 	private fun loadHistory() {
 		// Category 11 is shared by add2History, removeHistory and clearHistory here, so all four
 		// must stay in step. The adapter is only swapped in when some history exists.
-		historyItems = HistoryItem.getHistoryMap(mContext, 11, 10)
+		historyItems = HistoryItem.getHistoryMap(mContext, HistoryItem.TYPE_UTD, 10)
 		if (historyItems.isNotEmpty()) {
 			resultHelper?.showContent()
 			findViewById<RecyclerView>(R.id.rl_result)!!.apply {
@@ -250,7 +250,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 
 			override fun onItemDelete(item: HistoryItem?) {
 				item?.let {
-					HistoryItem.removeHistory(this@UpToDateSearchActivity, it.id, 11)
+					HistoryItem.removeHistory(this@UpToDateSearchActivity, it.id, HistoryItem.TYPE_UTD)
 				}
 			}
 
@@ -262,7 +262,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 						.setPositiveButton("确定") { di, position ->
 							historyAdapter.clearHistory()
 
-							HistoryItem.clearHistory(mContext, 11)
+							HistoryItem.clearHistory(mContext, HistoryItem.TYPE_UTD)
 						}.setNegativeButton("取消", CancelClickListener).show()
 			}
 		})
@@ -279,7 +279,7 @@ class UpToDateSearchActivity : BaseSwipeBackActivity() {
 				utdItems[position]?.let {
 					UtdOutlineActivity.start(this@UpToDateSearchActivity, it.title, it.id)
 
-					HistoryItem.add2History(this@UpToDateSearchActivity, it.id.toLong(), it.title, 11)
+					HistoryItem.add2History(this@UpToDateSearchActivity, it.id.toLong(), it.title, HistoryItem.TYPE_UTD)
 					val map = hashMapOf<String, Any>(
 							"query" to keyword
 					)
