@@ -65,7 +65,7 @@ public class DataUpdateService extends JobIntentService {
                 break;
             case 3:
             case 4:
-                if (!UnzipFileService.isUnzipDone()) {
+                if (!UnzipFileService.isUnzipping()) {
                     fetchUpdateList(1);
                 }
                 break;

@@ -172,7 +172,7 @@ public class UnzipFileService extends JobIntentService {
         }
     }
 
-    public static boolean isUnzipDone() {
+    public static boolean isUnzipping() {
         return stage == 1;
     }
 }
