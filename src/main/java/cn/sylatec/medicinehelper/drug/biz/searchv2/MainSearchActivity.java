@@ -712,8 +712,8 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void switchPage(String newPage, String refPage, String id) {
-        presenter.searchDiseaseDrugs(newPage, refPage, id);
+    public void searchInnDosageDrugs(String keyword, String innId, String dosage) {
+        presenter.searchDiseaseDrugs(keyword, innId, dosage);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class InnComponentDosageFragment extends BaseSearchFragment<SearchItemEnt
           // All spaces are removed before tracking and opening, so "Tablet 10 mg" becomes
           // "Tablet10mg".
           String clearName = itemEntity.displayName.toString().replace(" ", "");
-          listener.switchPage(clearName, itemEntity.innId, itemEntity.dosage);
+          listener.searchInnDosageDrugs(clearName, itemEntity.innId, itemEntity.dosage);
           listener.openCategory(clearName);
         }
       }

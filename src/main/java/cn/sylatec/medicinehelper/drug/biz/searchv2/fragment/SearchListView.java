@@ -21,7 +21,7 @@ public interface SearchListView {
     void trackPageStart(String page);
     void trackEvent(String eventName);
     SearchPresenter getPresenter();
-    void switchPage(String searchEvent, String keyword, String conditions);
+    void searchInnDosageDrugs(String keyword, String innId, String dosage);
     void openIntent(Intent intent);
     void reportClick(String keyword, int hit, long hitTime, boolean local);
     void openCategory(String origid);
