@@ -713,7 +713,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
 
     @Override
     public void searchInnDosageDrugs(String keyword, String innId, String dosage) {
-        presenter.searchDiseaseDrugs(keyword, innId, dosage);
+        presenter.searchInnDosageDrugs(keyword, innId, dosage);
     }
 
     @Override

@@ -421,17 +421,17 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     }
 
     /**
-     * The i and j arguments are passed through unchanged. A single request fetches page 1 with up
-     * to 100 items, and no further paging is done here.
+     * The innId and dosage arguments are passed through unchanged. A single request fetches page 1
+     * with up to 100 items, and no further paging is done here.
      */
-    public void searchDiseaseDrugs(String keyword, String i, String j) {
+    public void searchInnDosageDrugs(String keyword, String innId, String dosage) {
         this.view.showInitialLoading();
         this.keyword = keyword;
-        addDisposable(diseaseApi.subscribeMainSearch(i, j, "1", "100", new ResultCallback<DataList<MainSearchItem>>() {
+        addDisposable(diseaseApi.subscribeMainSearch(innId, dosage, "1", "100", new ResultCallback<DataList<MainSearchItem>>() {
             @Override
             public void onSuccess(DataList<MainSearchItem> results) {
                 final List<MainSearchItem> items = results.result;
-                showDiseaseDrugs(items);
+                showInnDosageDrugs(items);
             }
 
             @Override
@@ -443,7 +443,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         }));
     }
 
-    private void showDiseaseDrugs(List<MainSearchItem> items) {
+    private void showInnDosageDrugs(List<MainSearchItem> items) {
         ArrayList<SearchItemEntity> data = new ArrayList<>(items.size());
         for (MainSearchItem it : items) {
             SearchItemEntity entity = new SearchItemEntity();
