@@ -58,7 +58,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     private String colorHex = "#999999";
 
     private DrugSearchApi drugSearchApi;
-    private DrugService diseaseApi;
+    private DrugService drugService;
     private DataRepository categoryApi;
 
     private String keyword;
@@ -109,13 +109,13 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     public SearchPresenter(SearchContract.SearchView searchView,
                            CommonApplication context,
                            DrugSearchApi drugSearchApi,
-                           DrugService diseaseApi,
+                           DrugService drugService,
                            DataRepository categoryApi) {
         this.view = searchView;
         this.context = context;
         this.drugSearchApi = drugSearchApi;
         this.categoryApi = categoryApi;
-        this.diseaseApi = diseaseApi;
+        this.drugService = drugService;
     }
 
     public void loadHistory() {
@@ -427,7 +427,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     public void searchInnDosageDrugs(String keyword, String innId, String dosage) {
         this.view.showInitialLoading();
         this.keyword = keyword;
-        addDisposable(diseaseApi.subscribeMainSearch(innId, dosage, "1", "100", new ResultCallback<DataList<MainSearchItem>>() {
+        addDisposable(drugService.subscribeMainSearch(innId, dosage, "1", "100", new ResultCallback<DataList<MainSearchItem>>() {
             @Override
             public void onSuccess(DataList<MainSearchItem> results) {
                 final List<MainSearchItem> items = results.result;
