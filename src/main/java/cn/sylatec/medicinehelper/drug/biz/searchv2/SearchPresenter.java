@@ -59,7 +59,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
 
     private DrugSearchApi drugSearchApi;
     private DrugService drugService;
-    private DataRepository categoryApi;
+    private DataRepository dataRepository;
 
     private String keyword;
 
@@ -110,11 +110,11 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
                            CommonApplication context,
                            DrugSearchApi drugSearchApi,
                            DrugService drugService,
-                           DataRepository categoryApi) {
+                           DataRepository dataRepository) {
         this.view = searchView;
         this.context = context;
         this.drugSearchApi = drugSearchApi;
-        this.categoryApi = categoryApi;
+        this.dataRepository = dataRepository;
         this.drugService = drugService;
     }
 
@@ -571,9 +571,9 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         if (loading) return;
         startLoading(keyword);
         final ArrayList[] results = new ArrayList[3];
-        addDisposable(Observable.zip(categoryApi.searchItems(keyword, 20, 1),
-                categoryApi.observeSearchItems(keyword, 20, 1),
-                categoryApi.observeSuggestions(keyword, 20, 1),
+        addDisposable(Observable.zip(dataRepository.searchItems(keyword, 20, 1),
+                dataRepository.observeSearchItems(keyword, 20, 1),
+                dataRepository.observeSuggestions(keyword, 20, 1),
                 new Function3<ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, Boolean>() {
                     @Override
                     public Boolean apply(ArrayList<SearchItemEntity> items1, ArrayList<SearchItemEntity> items2, ArrayList<SearchItemEntity> items3) throws Exception {
@@ -616,13 +616,13 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         Observable<ArrayList<SearchItemEntity>> observable = null;
         switch (type) {
             case 1:
-                observable = categoryApi.observeSuggestions(keyword, 20, page);
+                observable = dataRepository.observeSuggestions(keyword, 20, page);
                 break;
             case 2:
-                observable = categoryApi.observeSearchItems(keyword, 20, page);
+                observable = dataRepository.observeSearchItems(keyword, 20, page);
                 break;
             case 3:
-                observable = categoryApi.searchItems(keyword, 20, page);
+                observable = dataRepository.searchItems(keyword, 20, page);
                 break;
         }
         if (observable != null) {
@@ -655,7 +655,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
             this.categoryCursor = cursor;
         }
 
-        addDisposable(categoryApi.searchItemsInCategory(this.categoryId, this.categoryCursor, 20, page)
+        addDisposable(dataRepository.searchItemsInCategory(this.categoryId, this.categoryCursor, 20, page)
                 .subscribe(new Consumer<ArrayList<SearchItemEntity>>() {
                     @Override
                     public void accept(ArrayList<SearchItemEntity> result) throws Exception {
@@ -683,7 +683,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
             this.categoryId = categoryId;
             this.categoryCursor = cursor;
         }
-        addDisposable(categoryApi.searchItemsInDisease(this.categoryId, this.categoryCursor, 20, page)
+        addDisposable(dataRepository.searchItemsInDisease(this.categoryId, this.categoryCursor, 20, page)
                 .subscribe(new Consumer<ArrayList<SearchItemEntity>>() {
                     @Override
                     public void accept(ArrayList<SearchItemEntity> result) {
@@ -716,7 +716,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     public void searchSuggestions(String keyword, String nextKey) {
         if (loading) return;
         startLoading(keyword);
-        addDisposable(categoryApi.observeSearchTags(nextKey)
+        addDisposable(dataRepository.observeSearchTags(nextKey)
                 .subscribe(new NextConsumer<ArrayList<SearchItemEntity>>() {
                     @Override
                     public void accept(ArrayList<SearchItemEntity> items) {
