@@ -342,7 +342,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void clearList() {
+    public void hideKeyboard() {
         hideSoftKeyboard();
     }
 

@@ -62,7 +62,7 @@ public class BaseSearchFragment<DATA extends Parcelable> extends BaseFragment {
     // list is only assigned here, so subclasses use it from onViewCreated onward.
     list = (RecyclerView) root.findViewById(DrugResources.Id.recyclerView);
     list.setLayoutManager(new LinearLayoutManager(context));
-    // Every scroll state change, including the return to idle, calls clearList on the listener if
+    // Every scroll state change, including the return to idle, calls hideKeyboard on the listener if
     // one is set.
     list.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
@@ -70,7 +70,7 @@ public class BaseSearchFragment<DATA extends Parcelable> extends BaseFragment {
         super.onScrollStateChanged(recyclerView, newState);
 
         if (listener != null) {
-          listener.clearList();
+          listener.hideKeyboard();
         }
       }
     });

@@ -28,7 +28,7 @@ public interface SearchListView {
     void dismissLoading();
     void showDownloadDialog();
     void showItem(SearchItemEntity item);
-    void clearList();
+    void hideKeyboard();
     String getKeyword();
     void showResults();
     View getRecyclerView();
