@@ -581,8 +581,8 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void openCategory(String type) {
-        searchView.setTextQuietly(type);
+    public void setSearchText(String text) {
+        searchView.setTextQuietly(text);
     }
 
     @Override

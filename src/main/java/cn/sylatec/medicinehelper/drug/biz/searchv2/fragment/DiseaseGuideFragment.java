@@ -114,7 +114,7 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
         AnalyticsUtils.trackEventWithIdsAndExtra(context, "home_search_disease",
             "click_home_search_disease_innComponent_list",
             itemIngredient.innId, itemIngredient.displayName.toString(), map);
-        listener.openCategory(itemIngredient.displayName.toString());
+        listener.setSearchText(itemIngredient.displayName.toString());
         // The click is reported with type 0 whatever the item's own type is.
         listener.reportClick(itemIngredient.displayName.toString(), 0, itemIngredient.origid, false);
       }
@@ -133,7 +133,7 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
         AnalyticsUtils.trackEventWithIdsAndExtra(context, "home_search_disease",
             "click_home_search_disease_innComponent_list_dosage", itemIngredient.innId,
             itemIngredient.displayName.toString(), map);
-        listener.openCategory(itemIngredient.displayName.toString());
+        listener.setSearchText(itemIngredient.displayName.toString());
         listener.dismissLoading();
         listener.showItem(itemIngredient);
       }

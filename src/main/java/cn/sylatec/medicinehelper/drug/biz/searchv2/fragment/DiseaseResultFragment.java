@@ -170,7 +170,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
 
           SearchItemEntity item = items.get(position);
           if (item.type == 0) {
-            listener.openCategory(item.displayName.toString());
+            listener.setSearchText(item.displayName.toString());
             presenter.searchSuggestions(item.displayName.toString(), item.innId);
           } else if (item.type == 1) {
             // Drugs that are not stored locally open the download dialog instead of the detail

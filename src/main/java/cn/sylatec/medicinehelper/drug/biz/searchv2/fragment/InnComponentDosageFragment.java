@@ -66,7 +66,7 @@ public class InnComponentDosageFragment extends BaseSearchFragment<SearchItemEnt
           // "Tablet10mg".
           String clearName = itemEntity.displayName.toString().replace(" ", "");
           listener.searchInnDosageDrugs(clearName, itemEntity.innId, itemEntity.dosage);
-          listener.openCategory(clearName);
+          listener.setSearchText(clearName);
         }
       }
     });

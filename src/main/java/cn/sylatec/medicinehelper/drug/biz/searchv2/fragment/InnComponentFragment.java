@@ -58,7 +58,7 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
             "home_search_innComponent_list",
             "click_home_search_cateogry_inncomponenet", itemEntity.innId,
             searchValue, map);
-        listener.openCategory(searchValue);
+        listener.setSearchText(searchValue);
         listener.reportClick(searchValue, itemEntity.type, itemEntity.origid, false);
       }
     });
@@ -76,7 +76,7 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
         AnalyticsUtils.trackEventWithIdsAndExtra(context, "home_search_innComponent_list",
             "click_home_search_cateogry_inncomponent_dosage", itemEntity.innId,
             itemEntity.displayName.toString(), map);
-        listener.openCategory(itemEntity.displayName.toString());
+        listener.setSearchText(itemEntity.displayName.toString());
         listener.dismissLoading();
         listener.showItem(itemEntity);
       }

@@ -81,7 +81,7 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
                 "home_search_query_completion",
                 "click_home_search_query_complete", "" + itemEntity.type,
                 searchValue, listener.getTrackParams());
-            listener.openCategory(searchValue);
+            listener.setSearchText(searchValue);
             // Only type 2 items report their origid; every other type reports 0.
             if (itemEntity.type == 2) {
               listener.reportClick(searchValue, itemEntity.type, itemEntity.origid, false);
@@ -97,7 +97,7 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
             AnalyticsUtils.trackEventWithExtra(context, "home_search_query_completion",
                 "click_home_search_query_complete_dosage",
                 listener.getTrackParams());
-            listener.openCategory(itemEntity.displayName.toString());
+            listener.setSearchText(itemEntity.displayName.toString());
             listener.dismissLoading();
             listener.showItem(itemEntity);
           }

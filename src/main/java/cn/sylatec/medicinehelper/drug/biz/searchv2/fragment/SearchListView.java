@@ -24,7 +24,7 @@ public interface SearchListView {
     void searchInnDosageDrugs(String keyword, String innId, String dosage);
     void openIntent(Intent intent);
     void reportClick(String keyword, int hit, long hitTime, boolean local);
-    void openCategory(String origid);
+    void setSearchText(String text);
     void dismissLoading();
     void showDownloadDialog();
     void showItem(SearchItemEntity item);

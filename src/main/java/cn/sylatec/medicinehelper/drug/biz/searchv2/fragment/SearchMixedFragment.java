@@ -114,7 +114,7 @@ public class SearchMixedFragment extends BaseSearchFragment<SearchItemEntity> {
                             // Category items load with the current page value.
                             presenter.loadCategoryItems(item.atc,
                                     item.origid, page);
-                            listener.openCategory(item.displayName.toString());
+                            listener.setSearchText(item.displayName.toString());
                         }
                         break;
                     case 3:
