@@ -586,8 +586,8 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void reportClick(String name, int type, long id, boolean isTop) {
-        presenter.loadSearchPage(name, type, id, isTop);
+    public void loadSearchPage(String keyword, int type, long id, boolean isLoadMore) {
+        presenter.loadSearchPage(keyword, type, id, isLoadMore);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
             itemIngredient.innId, itemIngredient.displayName.toString(), map);
         listener.setSearchText(itemIngredient.displayName.toString());
         // The click is reported with type 0 whatever the item's own type is.
-        listener.reportClick(itemIngredient.displayName.toString(), 0, itemIngredient.origid, false);
+        listener.loadSearchPage(itemIngredient.displayName.toString(), 0, itemIngredient.origid, false);
       }
     });
 

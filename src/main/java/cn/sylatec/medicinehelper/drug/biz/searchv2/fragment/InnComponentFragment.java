@@ -59,7 +59,7 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
             "click_home_search_cateogry_inncomponenet", itemEntity.innId,
             searchValue, map);
         listener.setSearchText(searchValue);
-        listener.reportClick(searchValue, itemEntity.type, itemEntity.origid, false);
+        listener.loadSearchPage(searchValue, itemEntity.type, itemEntity.origid, false);
       }
     });
 

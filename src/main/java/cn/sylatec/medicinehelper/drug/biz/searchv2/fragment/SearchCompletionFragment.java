@@ -84,9 +84,9 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
             listener.setSearchText(searchValue);
             // Only type 2 items report their origid; every other type reports 0.
             if (itemEntity.type == 2) {
-              listener.reportClick(searchValue, itemEntity.type, itemEntity.origid, false);
+              listener.loadSearchPage(searchValue, itemEntity.type, itemEntity.origid, false);
             } else {
-              listener.reportClick(searchValue, itemEntity.type, 0, false);
+              listener.loadSearchPage(searchValue, itemEntity.type, 0, false);
             }
           }
 

@@ -23,7 +23,7 @@ public interface SearchListView {
     SearchPresenter getPresenter();
     void searchInnDosageDrugs(String keyword, String innId, String dosage);
     void openIntent(Intent intent);
-    void reportClick(String keyword, int hit, long hitTime, boolean local);
+    void loadSearchPage(String keyword, int type, long id, boolean isLoadMore);
     void setSearchText(String text);
     void dismissLoading();
     void showDownloadDialog();
