@@ -600,7 +600,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
      * drug page for the presenter's current keyword.
      */
     @Override
-    public View getRecyclerView() {
+    public View createSearchAllFooter() {
         TextView guideText = new TextView(this);
         guideText.setText(String.format("查看 「%s」的搜索结果", presenter.getKeyword()));
         guideText.setTextColor(getResources().getColor(R.color.colorAccent));

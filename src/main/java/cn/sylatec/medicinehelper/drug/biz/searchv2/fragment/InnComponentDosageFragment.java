@@ -71,8 +71,8 @@ public class InnComponentDosageFragment extends BaseSearchFragment<SearchItemEnt
       }
     });
 
-    // The listener's RecyclerView is always handed to the adapter.
-    adapter.addFooterView(listener.getRecyclerView());
+    // The listener's search-all footer is always added to the adapter.
+    adapter.addFooterView(listener.createSearchAllFooter());
     list.setAdapter(adapter);
   }
 }

@@ -81,9 +81,9 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
         listener.showItem(itemEntity);
       }
     });
-    // Unlike in SearchCompletionFragment, the listener's RecyclerView is always handed to the
+    // Unlike in SearchCompletionFragment, the listener's search-all footer is always added to the
     // adapter here.
-    adapter.addFooterView(listener.getRecyclerView());
+    adapter.addFooterView(listener.createSearchAllFooter());
     list.setAdapter(adapter);
   }
 }

@@ -105,10 +105,10 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
       }
     });
 
-    // The listener's RecyclerView is handed to the adapter only when the flag from the arguments
+    // The listener's search-all footer is added to the adapter only when the flag from the arguments
     // is true.
     if (attached) {
-      adapter.addFooterView(listener.getRecyclerView());
+      adapter.addFooterView(listener.createSearchAllFooter());
     }
     list.setAdapter(adapter);
   }

@@ -31,7 +31,7 @@ public interface SearchListView {
     void hideKeyboard();
     String getKeyword();
     void showResults();
-    View getRecyclerView();
+    View createSearchAllFooter();
     void showSearchResults(ArrayList<SearchItemEntity> drugs,
                            ArrayList<SearchItemEntity> cates, ArrayList<SearchItemEntity> dis);
 }
