@@ -316,7 +316,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void showLoading() {
+    public void cancelSearch() {
         presenter.cancelSearch();
     }
 
@@ -500,7 +500,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
 
     @Override
     public void dismissLoading() {
-        showLoading();
+        cancelSearch();
     }
 
     @Override

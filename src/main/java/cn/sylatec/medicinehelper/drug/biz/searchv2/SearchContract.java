@@ -39,7 +39,7 @@ public interface SearchContract {
 
         void showSearchResultPage(ArrayList<SearchItemEntity> data, boolean loadMore, boolean isLastPage);
 
-        void showLoading();
+        void cancelSearch();
 
         void showInitialLoading();
     }

@@ -287,11 +287,11 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     }
 
     /**
-     * Shows the loading indicator before the loading check, so the indicator appears even when
-     * this call returns early.
+     * The view's cancelSearch runs before the loading check; MainSearchActivity passes it on to
+     * this presenter's cancelSearch, which clears the loading flag.
      */
     public void loadDrugPage(String keyword, final boolean isLoadMore) {
-        view.showLoading();
+        view.cancelSearch();
         if (loading) return;
         this.keyword = keyword;
         loading = true;
