@@ -499,7 +499,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void dismissLoading() {
+    public void cancelPendingSearch() {
         cancelSearch();
     }
 

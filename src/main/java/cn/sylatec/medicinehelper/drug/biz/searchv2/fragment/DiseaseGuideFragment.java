@@ -134,7 +134,7 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
             "click_home_search_disease_innComponent_list_dosage", itemIngredient.innId,
             itemIngredient.displayName.toString(), map);
         listener.setSearchText(itemIngredient.displayName.toString());
-        listener.dismissLoading();
+        listener.cancelPendingSearch();
         listener.showItem(itemIngredient);
       }
     });

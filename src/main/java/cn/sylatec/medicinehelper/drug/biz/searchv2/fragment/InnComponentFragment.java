@@ -77,7 +77,7 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
             "click_home_search_cateogry_inncomponent_dosage", itemEntity.innId,
             itemEntity.displayName.toString(), map);
         listener.setSearchText(itemEntity.displayName.toString());
-        listener.dismissLoading();
+        listener.cancelPendingSearch();
         listener.showItem(itemEntity);
       }
     });

@@ -98,7 +98,7 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
                 "click_home_search_query_complete_dosage",
                 listener.getTrackParams());
             listener.setSearchText(itemEntity.displayName.toString());
-            listener.dismissLoading();
+            listener.cancelPendingSearch();
             listener.showItem(itemEntity);
           }
         }

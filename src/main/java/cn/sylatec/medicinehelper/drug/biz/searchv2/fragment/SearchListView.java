@@ -25,7 +25,7 @@ public interface SearchListView {
     void openIntent(Intent intent);
     void loadSearchPage(String keyword, int type, long id, boolean isLoadMore);
     void setSearchText(String text);
-    void dismissLoading();
+    void cancelPendingSearch();
     void showDownloadDialog();
     void showItem(SearchItemEntity item);
     void hideKeyboard();
