@@ -441,7 +441,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void trackPageStart(String pageName) {
+    public void setPageName(String pageName) {
         this.pageName = pageName;
     }
 

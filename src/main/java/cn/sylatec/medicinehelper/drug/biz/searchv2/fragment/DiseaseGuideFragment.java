@@ -39,7 +39,7 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
       return;
     }
 
-    listener.trackPageStart("home_search_disease");
+    listener.setPageName("home_search_disease");
     listener.trackEvent("home_search_disease");
 
     // The header is added on every render, with link text built from the current keyword rather

@@ -94,7 +94,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
           : DrugResources.Layout.item_main_search_1;
     }
 
-    listener.trackPageStart("home_search_disease_drug");
+    listener.setPageName("home_search_disease_drug");
     adapter = new MixedSearchAdapter(layoutId, items, presenter);
 
     // 疾病相关信息

@@ -34,7 +34,7 @@ public class InnComponentDosageFragment extends BaseSearchFragment<SearchItemEnt
       return;
     }
 
-    listener.trackPageStart("home_search_innComponent_dosage");
+    listener.setPageName("home_search_innComponent_dosage");
     listener.trackEvent("home_search_innComponent_dosage");
 
     NoDosageSearchAdapter adapter = new NoDosageSearchAdapter(items, listener.getPresenter());

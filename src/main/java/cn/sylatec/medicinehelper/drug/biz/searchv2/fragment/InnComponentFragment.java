@@ -34,7 +34,7 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
       return;
     }
 
-    listener.trackPageStart("home_search_innComponent_list");
+    listener.setPageName("home_search_innComponent_list");
     listener.trackEvent("home_search_innComponent_list");
 
     PlainSearchAdapter adapter = new PlainSearchAdapter(items, listener.getPresenter());

@@ -51,7 +51,7 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
       return;
     }
 
-    listener.trackPageStart("home_search_query_completion");
+    listener.setPageName("home_search_query_completion");
     listener.trackEvent("home_search_query_completion");
 
     DosageSearchAdapter adapter = new DosageSearchAdapter(items, listener.getPresenter());

@@ -57,7 +57,7 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
         if (more && adapter != null) {
             adapter.addData(items);
         } else {
-            listener.trackPageStart("home_search_drugList");
+            listener.setPageName("home_search_drugList");
             listener.trackEvent("home_search_drugList");
             adapter = new NetStateAdapter(items, needNet);
             adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {

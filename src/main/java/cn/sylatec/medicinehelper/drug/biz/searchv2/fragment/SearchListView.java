@@ -18,7 +18,7 @@ public interface SearchListView {
      * Callers put extra entries into the returned map before sending events.
      */
     HashMap<String, Object> getTrackParams();
-    void trackPageStart(String page);
+    void setPageName(String page);
     void trackEvent(String eventName);
     SearchPresenter getPresenter();
     void searchInnDosageDrugs(String keyword, String innId, String dosage);

@@ -71,7 +71,7 @@ public class SearchMixedFragment extends BaseSearchFragment<SearchItemEntity> {
             return;
         }
         presenter = listener.getPresenter();
-        listener.trackPageStart("home_search_disease_drug");
+        listener.setPageName("home_search_disease_drug");
         adapter = new SearchResultAdapter(this.allItems, mapItems, multiGroup, presenter);
         list.setAdapter(adapter);
         listener.showResults();
