@@ -21,7 +21,7 @@ public interface SearchContract {
 
         void showStatus(int status);
 
-        void showDiseaseResult(DiseaseBean diseaseBean, ArrayList<SearchItemEntity> diseaseItems, int pageType, boolean isLastPage);
+        void showDiseaseResult(DiseaseBean diseaseBean, ArrayList<SearchItemEntity> drugItems, int pageType, boolean append);
 
         void showDrugList(ArrayList<SearchItemEntity> data);
 
@@ -37,7 +37,7 @@ public interface SearchContract {
 
         void showSearchResult(ArrayList<SearchItemEntity> items, boolean drugValid);
 
-        void showSearchResultPage(ArrayList<SearchItemEntity> data, boolean loadMore, boolean isLastPage);
+        void showSearchResultPage(ArrayList<SearchItemEntity> data, boolean showAll, boolean append);
 
         void cancelSearch();
 
