@@ -74,7 +74,7 @@ class DrugCategoryFragment : BaseFragment() {
                 tv_drug_fav.setTextColor(resources.getColor(R.color.colorAccent))
                 tv_drug_fav.typeface = Typeface.DEFAULT_BOLD
                 indicator_fav.visibility = View.VISIBLE
-                FragmentUtils.replaceFragmentIn(fragmentManager, R.id.frame_layout_drug, SubscribedDrugCategoryFragment.getHandler())
+                FragmentUtils.replaceFragmentIn(fragmentManager, R.id.frame_layout_drug, SubscribedDrugCategoryFragment.newInstance())
             }
         }
     }

@@ -40,7 +40,7 @@ public class SubscribedDrugCategoryFragment extends BaseFragment {
     private StatusController statusView;
     private SwipeRefreshLayout refreshLayout;
 
-    public static SubscribedDrugCategoryFragment getHandler() {
+    public static SubscribedDrugCategoryFragment newInstance() {
         Bundle args = new Bundle();
         SubscribedDrugCategoryFragment fragment = new SubscribedDrugCategoryFragment();
         fragment.setArguments(args);
