@@ -68,7 +68,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
         super.onCreate(savedInstanceState);
         pageName = "edm_detail";
         readIntentExtras();
-        initToolbar3();
+        setToolbarTitle();
         initListeners();
 
         sectionTitles = createSectionTitles();
@@ -139,7 +139,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
         return intent;
     }
 
-    private void initToolbar3() {
+    private void setToolbarTitle() {
         mDrugsToolbarView.setTitle("循证用药详情");
     }
 
