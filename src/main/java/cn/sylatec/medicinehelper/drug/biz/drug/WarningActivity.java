@@ -177,21 +177,21 @@ public class WarningActivity extends BaseSwipeBackActivity {
     private ArrayList<NewsItem> convertToNewsItems(ArrayList<WarningNewsItem> data) {
         ArrayList<NewsItem> newsItems = new ArrayList<>();
 
-        for (WarningNewsItem obj : data) {
+        for (WarningNewsItem warning : data) {
             NewsItem newsItem = new NewsItem();
 
-            newsItem.id = obj.id;
-            newsItem.title = obj.title;
-            newsItem.description = obj.description;
-            newsItem.articleDate = obj.time;
-            newsItem.imgpath = obj.thumb;
+            newsItem.id = warning.id;
+            newsItem.title = warning.title;
+            newsItem.description = warning.description;
+            newsItem.articleDate = warning.time;
+            newsItem.imgpath = warning.thumb;
 
-            newsItem.numOfCollects = obj.numOfCollects;
-            newsItem.numOfShared = obj.numOfShared;
+            newsItem.numOfCollects = warning.numOfCollects;
+            newsItem.numOfShared = warning.numOfShared;
 
             // Both QA tag fields carry the warning's qaTag.
-            newsItem.QATag = newsItem.qaTag = obj.qaTag;
-            newsItem.expTag = obj.expTag;
+            newsItem.QATag = newsItem.qaTag = warning.qaTag;
+            newsItem.expTag = warning.expTag;
 
             newsItems.add(newsItem);
         }
