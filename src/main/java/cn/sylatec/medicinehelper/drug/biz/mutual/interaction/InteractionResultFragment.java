@@ -65,7 +65,7 @@ public class InteractionResultFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Must run before the adapter is built: it replaces drugActions with the filtered, sorted
         // list that both the adapter and the click handler index by position.
-        getHandler();
+        prepareActionList();
         InteractionDrugAdapter adapter = new InteractionDrugAdapter(layout.list_interaction_drugs_item, drugActions);
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
@@ -84,16 +84,16 @@ public class InteractionResultFragment extends BaseFragment {
 
     }
 
-    private void getHandler() {
-        ArrayList<DrugAction> duplicateActions = new ArrayList<>();
+    private void prepareActionList() {
+        ArrayList<DrugAction> namedActions = new ArrayList<>();
         for (DrugAction action : drugActions) {
             // In pair mode the name is innName1 + " & " + innName2, which is never empty, so only
             // single mode can drop rows here.
             if (!TextUtils.isEmpty(getDisplayName(action))) {
-                duplicateActions.add(action);
+                namedActions.add(action);
             }
         }
-        drugActions = duplicateActions;
+        drugActions = namedActions;
         sortByPinyin(drugActions);
 
         Set<String> pinyinLetter = new HashSet<>();
