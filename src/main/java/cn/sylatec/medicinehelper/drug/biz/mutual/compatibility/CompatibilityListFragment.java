@@ -250,7 +250,7 @@ public class CompatibilityListFragment extends BaseFragment {
                 helper.setText(DrugResources.Id.tv_letter, letter);
             }
             //相容性等级设置
-            helper.setImageResource(DrugResources.Id.iv_level,getLevelText(mData.get(position).s));
+            helper.setImageResource(DrugResources.Id.iv_level,getLevelIcon(mData.get(position).s));
             // The divider is hidden under the last row of each group, except under the final row
             // of the list.
             if (position != mData.size() - 1 && getPinyinInitial(mData.get(position)).equals(getPinyinInitial(mData.get(position + 1)))) {
@@ -266,7 +266,7 @@ public class CompatibilityListFragment extends BaseFragment {
     /**
      * Values 1 to 4 map to their own icons. Any other value falls back to the uncertain icon.
      */
-    private int getLevelText(int level) {
+    private int getLevelIcon(int level) {
         switch (level) {
             case 1:
                 return DrugResources.Drawable2.compatible;
