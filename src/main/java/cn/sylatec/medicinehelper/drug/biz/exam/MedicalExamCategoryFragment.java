@@ -55,7 +55,7 @@ public class MedicalExamCategoryFragment extends BaseFragment {
         }
         bindViews(view);
         // Needs categoryRecycler, so it must run after bindViews.
-        getHandler();
+        setupCategoryList();
         return view;
     }
 
@@ -84,7 +84,7 @@ public class MedicalExamCategoryFragment extends BaseFragment {
         loadCategories();
     }
 
-    private void getHandler() {
+    private void setupCategoryList() {
         categoryRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         categoryAdapter = new BaseQuickAdapter<MedicalExamCategoryItem, BaseViewHolder>(
                 DrugResources.Layout.layout_one_line_text_with_icon) {
