@@ -113,7 +113,7 @@ public class ExDrugCategoryView extends FrameLayout implements View.OnClickListe
     }
 
     private void updateItemTypeViews() {
-        if (category.getItemType() == 2) {
+        if (category.getItemType() == DrugCategory.TYPE_PARENT) {
             arrowExpandView.setVisibility(VISIBLE);
             actionButton.setText(context.getString(R.string.str_download_all));
             categoryTagView.setVisibility(GONE);
@@ -253,7 +253,7 @@ public class ExDrugCategoryView extends FrameLayout implements View.OnClickListe
         // Next status is chosen by the ordinal of the current one
         switch (downloadStatus.ordinal()) {
             case 0:
-                if (category.getItemType() == 2) {
+                if (category.getItemType() == DrugCategory.TYPE_PARENT) {
                     newStatus = DownloadStatus.DOWNLOAD_ALL;
                 } else {
                     newStatus = DownloadStatus.DOWNLOADING;
