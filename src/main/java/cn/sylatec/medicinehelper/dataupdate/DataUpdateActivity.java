@@ -48,7 +48,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 @Deprecated
 public class DataUpdateActivity extends BaseActivity {
@@ -260,7 +260,7 @@ public class DataUpdateActivity extends BaseActivity {
      */
     private void checkDbVersion() {
         if (DbPaths.isDbInstalled()) {
-            VersionApi.getInstance().getDbVersion(new l<String>() {
+            VersionApi.getInstance().getDbVersion(new Subscriber<String>() {
                 @Override
                 public void onCompleted() {
 
@@ -733,7 +733,7 @@ public class DataUpdateActivity extends BaseActivity {
         if (!TextUtils.isEmpty(version)) {
             paramMap.put("version", version);
         }
-        ApiService.getInstance().getDbVersionInfo(new l<Version>() {
+        ApiService.getInstance().getDbVersionInfo(new Subscriber<Version>() {
             @Override
             public void onCompleted() {
 
