@@ -1538,7 +1538,7 @@ public class MainSearchActivity extends BasePresenterActivity<SearchPresenter> i
 
                 // The entry is removed from storage and from the list, and then showHistory
                 // rebuilds the adapter. Removing the last entry shows the cover layout.
-                HistoryItem.removeHistory(context, items.get(position - 1).id, 1);
+                HistoryItem.removeHistory(context, items.get(position - 1).id, HistoryItem.TYPE_DRUG);
                 items.remove(items.get(position - 1));
                 showHistory(items);
               }
