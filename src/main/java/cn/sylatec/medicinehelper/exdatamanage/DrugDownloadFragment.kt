@@ -87,9 +87,9 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 	 */
 	private fun hasPendingCategory(): Boolean {
 		var hasPending = false
-		val downloaded = adapter.data
+		val rows = adapter.data
 
-		for (category in downloaded) {
+		for (category in rows) {
 			if (category.itemType == DrugCategory.TYPE_CHILD) {
 
 				if (category.status == DownloadStatus.DEFAULT
