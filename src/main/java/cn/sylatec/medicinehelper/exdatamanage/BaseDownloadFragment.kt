@@ -187,7 +187,7 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
     }
 
     interface StatusListener {
-        fun onItemChanged(position: Int)
+        fun onItemChanged(cateId: Int)
     }
 
     fun getListener(): StatusListener? {
