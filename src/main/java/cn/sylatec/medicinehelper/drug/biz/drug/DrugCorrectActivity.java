@@ -159,11 +159,11 @@ public class DrugCorrectActivity extends BaseSwipeBackActivity {
         LoadingDialogFragment.showLoading(getString(R.string.waiting_please),
                 getSupportFragmentManager());
 
-        String msg1 = TextUtils.isEmpty(msg) ? "" : msg;
+        String message = TextUtils.isEmpty(msg) ? "" : msg;
         fieldName = TextUtils.isEmpty(fieldName) ? "" : fieldName;
 
         addDisposable(DrugService.getInstance().subscribeHttpStatus(type + "", id + "",
-                msg1, fieldName, new ResultCallback<HttpStatus>() {
+                message, fieldName, new ResultCallback<HttpStatus>() {
                     @Override
                     public void onSuccess(HttpStatus data) {
                         LoadingDialogFragment.dismissLoading(getSupportFragmentManager());
