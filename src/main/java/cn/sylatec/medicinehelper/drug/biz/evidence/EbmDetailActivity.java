@@ -160,9 +160,9 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
         addDisposable(ProDrugApi.getInstance().fetchUserGuide(innId, "", new ResultCallback<CommonResults<JsonObject>>() {
             @Override
             public void onSuccess(CommonResults<JsonObject> result) {
-                ArrayList<JsonObject> result1 = result.results.items;
-                if (result1 != null && !result1.isEmpty()) {
-                    JsonObject data = result1.get(0);
+                ArrayList<JsonObject> items = result.results.items;
+                if (items != null && !items.isEmpty()) {
+                    JsonObject data = items.get(0);
                     renderContent(data);
                     statusView.showContent();
                 } else {
