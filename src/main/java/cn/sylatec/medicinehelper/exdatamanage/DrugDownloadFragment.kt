@@ -129,20 +129,20 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 	}
 
 	override fun onCategoryClick(category: DrugCategory, position: Int) {
-		var operate = ""
-		var operate2 = ""
+		var firstLabel = ""
+		var secondLabel = ""
 		if (category.itemType == DrugCategory.TYPE_CHILD) {
 			when (category.status) {
-				DownloadStatus.DEFAULT -> operate = "开始下载"
+				DownloadStatus.DEFAULT -> firstLabel = "开始下载"
 				DownloadStatus.PAUSE -> {
-					operate = "开始下载"
-					operate2 = "取消下载"
+					firstLabel = "开始下载"
+					secondLabel = "取消下载"
 				}
-				DownloadStatus.FINISH -> operate = "删除"
-				DownloadStatus.WAITING -> operate = "取消下载"
+				DownloadStatus.FINISH -> firstLabel = "删除"
+				DownloadStatus.WAITING -> firstLabel = "取消下载"
 				DownloadStatus.DOWNLOADING -> {
-					operate = "暂停下载"
-					operate2 = "取消下载"
+					firstLabel = "暂停下载"
+					secondLabel = "取消下载"
 				}
 				else -> {
 				}
@@ -150,7 +150,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 
 			// PAUSE and DOWNLOADING get two options. Option 0 pauses a running download or resumes
 			// a paused one, and option 1 cancels.
-			if (!TextUtils.isEmpty(operate) && !TextUtils.isEmpty(operate2)) {
+			if (!TextUtils.isEmpty(firstLabel) && !TextUtils.isEmpty(secondLabel)) {
 				DialogUtils.showListDialog(mContext, MaterialDialog.ListCallback { _, _, which, _ ->
 					if (which == 0) {
 						val status = category.status
@@ -177,8 +177,8 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 					// Header rows depend on every type-10 status, so they are refreshed after any
 					// change.
 					onDataChanged()
-				}, operate, operate2)
-			} else if (!TextUtils.isEmpty(operate)) {
+				}, firstLabel, secondLabel)
+			} else if (!TextUtils.isEmpty(firstLabel)) {
 				// Only one option is offered here, so the clicked index is ignored and the status
 				// alone picks the action.
 				DialogUtils.showListDialog(mContext, MaterialDialog.ListCallback { _, _, _, _ ->
@@ -207,7 +207,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 						}
 					}
 					onDataChanged()
-				}, operate)
+				}, firstLabel)
 			}
 		} else if (category.itemType == DrugCategory.TYPE_PARENT) {
 			if (category.status == DownloadStatus.DEFAULT && hasPendingCategory()) {
