@@ -99,8 +99,8 @@ class LiverTableFragment : BaseFragment() {
                 // Tracked before the network check, so taps made offline are counted too.
                 AnalyticsUtils.trackEvent(mContext, pageName, "click_picture")
                 if (NetworkUtils.isNetworkAvailable(mContext)) {
-                    val p = Gson().fromJson(obj, JsInvokeParam::class.java)
-                    val images = p.imgUrls
+                    val param = Gson().fromJson(obj, JsInvokeParam::class.java)
+                    val images = param.imgUrls
                     // A missing or empty list opens nothing. Only the first image is shown and the
                     // rest are ignored.
                     if (images == null || images.isEmpty()) {
