@@ -294,10 +294,10 @@ class InfectionDrugDetailActivity : BaseWebDetailActivity() {
      */
     private fun wrapSection(title: String, body: String): String {
         val header = "<div class=\"items\">"
-        val t = "<h2>$title</h2>"
+        val titleHtml = "<h2>$title</h2>"
         val content = "<div class=\"content\">$body</div>"
         val footer = "</div>"
-        return header + t + content + footer
+        return header + titleHtml + content + footer
     }
 
     inner class InfectionJsBridge(webView: WebView) : WebViewJsBridge(webView) {
