@@ -104,9 +104,9 @@ class CalculateShareActivity : BaseSwipeBackActivity() {
         // This deletes whatever imagePath holds now. After a successful load, that is the cached
         // merged copy.
         if (imagePath.isNotEmpty()) {
-            val f = File(imagePath)
-            if (f.exists()) {
-                f.delete()
+            val imageFile = File(imagePath)
+            if (imageFile.exists()) {
+                imageFile.delete()
             }
         }
     }
