@@ -73,7 +73,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
      */
     private String keyword;
     /**
-     * Name of the page currently being tracked; empty until the first trackEvent or trackSearch
+     * Name of the page currently being tracked; empty until the first trackPage or trackSearch
      * call.
      */
     private String currentSearchPage;
@@ -347,7 +347,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void trackEvent(String pageName) {
+    public void trackPage(String pageName) {
         if (!TextUtils.isEmpty(currentSearchPage)) {
             AnalyticsUtils.trackPageName(this, currentSearchPage);
         }
@@ -356,7 +356,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     /**
-     * Like trackEvent, but records the page with a referrer. The remembered page becomes fromPage,
+     * Like trackPage, but records the page with a referrer. The remembered page becomes fromPage,
      * not searchPage.
      */
     private void trackSearch(String fromPage, String searchPage, String fromId) {
@@ -516,9 +516,9 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     @Override
     public void showHistory(ArrayList<HistoryItem> historyItems) {
         if (historyItems != null && !historyItems.isEmpty()) {
-            trackEvent("home_search_history");
+            trackPage("home_search_history");
         } else {
-            trackEvent("home_search");
+            trackPage("home_search");
         }
         final HistoryAdapter adapter = new HistoryAdapter(mContext, historyItems);
         adapter.setListener(new HistoryAdapter.HistoryItemListener() {

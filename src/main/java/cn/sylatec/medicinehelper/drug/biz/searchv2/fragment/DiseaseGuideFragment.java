@@ -40,7 +40,7 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
     }
 
     listener.setPageName("home_search_disease");
-    listener.trackEvent("home_search_disease");
+    listener.trackPage("home_search_disease");
 
     // The header is added on every render, with link text built from the current keyword rather
     // than from the items.

@@ -35,7 +35,7 @@ public class InnComponentDosageFragment extends BaseSearchFragment<SearchItemEnt
     }
 
     listener.setPageName("home_search_innComponent_dosage");
-    listener.trackEvent("home_search_innComponent_dosage");
+    listener.trackPage("home_search_innComponent_dosage");
 
     NoDosageSearchAdapter adapter = new NoDosageSearchAdapter(items, listener.getPresenter());
 

@@ -35,7 +35,7 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
     }
 
     listener.setPageName("home_search_innComponent_list");
-    listener.trackEvent("home_search_innComponent_list");
+    listener.trackPage("home_search_innComponent_list");
 
     PlainSearchAdapter adapter = new PlainSearchAdapter(items, listener.getPresenter());
 

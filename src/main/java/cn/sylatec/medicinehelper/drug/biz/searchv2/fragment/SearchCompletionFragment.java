@@ -52,7 +52,7 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
     }
 
     listener.setPageName("home_search_query_completion");
-    listener.trackEvent("home_search_query_completion");
+    listener.trackPage("home_search_query_completion");
 
     DosageSearchAdapter adapter = new DosageSearchAdapter(items, listener.getPresenter());
     adapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {

@@ -58,7 +58,7 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
             adapter.addData(items);
         } else {
             listener.setPageName("home_search_drugList");
-            listener.trackEvent("home_search_drugList");
+            listener.trackPage("home_search_drugList");
             adapter = new NetStateAdapter(items, needNet);
             adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override

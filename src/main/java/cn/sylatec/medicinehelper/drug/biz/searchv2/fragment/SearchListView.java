@@ -19,7 +19,7 @@ public interface SearchListView {
      */
     HashMap<String, Object> getTrackParams();
     void setPageName(String page);
-    void trackEvent(String eventName);
+    void trackPage(String pageName);
     SearchPresenter getPresenter();
     void searchInnDosageDrugs(String keyword, String innId, String dosage);
     void openIntent(Intent intent);
