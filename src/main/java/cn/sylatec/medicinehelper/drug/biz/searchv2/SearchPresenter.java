@@ -119,9 +119,9 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     }
 
     public void loadHistory() {
-        ArrayList<HistoryItem> map = HistoryItem.getHistoryMap(context, HistoryItem.TYPE_DRUG, 10);
+        ArrayList<HistoryItem> historyItems = HistoryItem.getHistoryMap(context, HistoryItem.TYPE_DRUG, 10);
         resultType = 998;
-        if (view != null) view.showHistory(map);
+        if (view != null) view.showHistory(historyItems);
     }
 
     /**
