@@ -705,7 +705,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     /**
      * Always a load-more call, so it requests the next drug page or shows the no-more toast.
      */
-    public void reloadDrugs() {
+    public void loadMoreDrugs() {
         loadDrugPage(keyword, true);
     }
 

@@ -203,7 +203,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
           }
 
           if (fromType == 1) {
-            presenter.reloadDrugs();
+            presenter.loadMoreDrugs();
           } else if (fromType == 2) {
             presenter.loadCategoryPage("", 0L, pageIndex + 1);
           }
