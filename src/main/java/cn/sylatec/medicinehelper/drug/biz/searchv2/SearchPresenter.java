@@ -224,7 +224,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         return data;
     }
 
-    public void refresh() {
+    public void loadMore() {
         // Passes isLoadMore = true, so this requests the next page of the current query rather
         // than restarting at page 1.
         loadSearchPage(keyword, searchType, 0, true);

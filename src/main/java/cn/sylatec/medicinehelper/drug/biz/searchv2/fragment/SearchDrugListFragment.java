@@ -105,7 +105,7 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
                         if (listener == null) {
                             return;
                         }
-                        listener.getPresenter().refresh();
+                        listener.getPresenter().loadMore();
                     }
                 }, list);
                 adapter.disableLoadMoreIfNotFullPage(list);
