@@ -96,7 +96,7 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
                 }
             });
             list.setAdapter(adapter);
-            // Only a first batch of 20 or more registers the refresh callback. A smaller batch
+            // Only a first batch of 20 or more registers the load-more callback. A smaller batch
             // never gets one.
             if (items.size() >= 20) {
                 adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
