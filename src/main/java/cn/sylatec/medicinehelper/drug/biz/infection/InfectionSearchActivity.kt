@@ -290,8 +290,8 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
     }
 
     private fun createAdapter(): CompleteAdapter {
-        val brands = ArrayList<Infection>()
-        val result = CompleteAdapter(brands)
+        val infections = ArrayList<Infection>()
+        val result = CompleteAdapter(infections)
         val itemClick = object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
                 val info = adapter!!.getItem(position) as Infection
@@ -419,7 +419,7 @@ class InfectionSearchActivity : BaseSwipeBackActivity() {
 
     // - - - - - - - 内部适配器类 - - - - - - - - |
 
-    inner class CompleteAdapter(brands: ArrayList<Infection>) : BaseQuickAdapter<Infection, BaseViewHolder>(R.layout.item_infection_search, brands) {
+    inner class CompleteAdapter(infections: ArrayList<Infection>) : BaseQuickAdapter<Infection, BaseViewHolder>(R.layout.item_infection_search, infections) {
         /**
          * Rows are grouped by type. The first row of each run of the same type shows the group
          * header, and later rows show a divider instead. Example: types [inn, inn, pathogen] give
