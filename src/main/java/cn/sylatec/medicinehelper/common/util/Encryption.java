@@ -75,7 +75,7 @@ public class Encryption {
             Key k = new SecretKeySpec(key.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, k);
-            return new String(Base64.encode(cipher.doFinal(content.getBytes("utf-8")), 0));
+            return new String(Base64.encode(cipher.doFinal(content.getBytes("utf-8")), Base64.DEFAULT));
         } catch (Exception e) {
             return null;
         }
@@ -103,7 +103,7 @@ public class Encryption {
     public static byte[] decodeBase64(String base64) {
         if (base64 == null) return null;
         try {
-            return Base64.decode(base64.getBytes(), 0);
+            return Base64.decode(base64.getBytes(), Base64.DEFAULT);
         } catch (Exception e) {
             return null;
         }
