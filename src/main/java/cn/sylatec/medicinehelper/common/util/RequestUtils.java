@@ -158,7 +158,7 @@ public class RequestUtils {
     public static void syncCookies(Context context) {
         // Before API 21, CookieSyncManager must exist before CookieManager is used, and sync()
         // persists the cookies. From API 21, flush() does the same.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
 
@@ -168,7 +168,7 @@ public class RequestUtils {
         String GC = "CASTGC=" + CommonApplication.ssoAccessToken;
         manager.setCookie(ApiUrls.getAuthUrl(), GC);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
             CookieManager.getInstance().flush();
@@ -176,7 +176,7 @@ public class RequestUtils {
     }
 
     public static void setCookie(Context context, String url, String value){
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
 
@@ -187,7 +187,7 @@ public class RequestUtils {
         manager.removeSessionCookie();
         manager.setCookie(url, value);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
             CookieManager.getInstance().flush();
