@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.sylatec.medicinehelper.common.Navigator;
+import cn.sylatec.medicinehelper.common.activity.WebActivity;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 
@@ -150,7 +151,7 @@ public class UrlUtil {
                     ARouter.getInstance().build("/common/web")
                             .withString("url", url)
                             .withString("title", uri.getQueryParameter("text"))
-                            .withInt("PAGE_TYPE", 0x3)
+                            .withInt("PAGE_TYPE", WebActivity.PAGE_TYPE_AD)
                             .withBoolean("AD_PAGE", true)
                             .navigation(context);
                     return true;
