@@ -35,9 +35,9 @@ public class GsonUtils {
      * List to json
      */
 
-    public static <T> String toJsonList(List<T> a) {
+    public static <T> String toJsonList(List<T> list) {
 
-        return gson.toJson(a);
+        return gson.toJson(list);
 
     }
 
