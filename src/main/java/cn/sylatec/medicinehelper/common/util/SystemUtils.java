@@ -12,16 +12,16 @@ import java.io.File;
 
 public class SystemUtils {
   @SuppressWarnings("deprecation")
-  public static boolean isAppInstalled(Context context, String uri) {
-    if (TextUtils.isEmpty(uri)) {
+  public static boolean isAppInstalled(Context context, String packageName) {
+    if (TextUtils.isEmpty(packageName)) {
       return false;
     }
     boolean installed;
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        context.getPackageManager().getApplicationInfo(uri, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+        context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
       } else {
-        context.getPackageManager().getApplicationInfo(uri, PackageManager.GET_UNINSTALLED_PACKAGES);
+        context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
       }
       installed = true;
     } catch (PackageManager.NameNotFoundException e) {
