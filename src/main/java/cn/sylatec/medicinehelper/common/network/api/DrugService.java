@@ -90,7 +90,7 @@ public class DrugService extends BaseService {
     /**
      * Calls submitDrugFeedback with the url as its argument.
      */
-    public Disposable subscribeJsonByUrl(String url,
+    public Disposable submitDrugFeedback(String url,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.submitDrugFeedback(url), callback);
     }

@@ -66,7 +66,7 @@ public class DrugFeedbackActivity extends BaseSwipeBackActivity {
         progress = ProgressDialog.show(this, "", "正在提交，请稍候...");
         // The response body is not inspected; any successful response counts as sent and closes
         // the page.
-        addDisposable(DrugService.getInstance().subscribeJsonByUrl(content, new ResultCallback<JsonObject>() {
+        addDisposable(DrugService.getInstance().submitDrugFeedback(content, new ResultCallback<JsonObject>() {
             @Override
             public void onSuccess(JsonObject data) {
                 progress.dismiss();
