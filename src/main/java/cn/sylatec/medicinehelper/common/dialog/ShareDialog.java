@@ -371,7 +371,7 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
         DrugService drugService = DrugService.getInstance();
         // Both id and channel must be decimal integer strings. Otherwise parseInt throws
         // NumberFormatException inside the share callback.
-        Disposable disposable = drugService.subscribeJsonByIds(1,
+        Disposable disposable = drugService.trackShare(1,
                 Integer.parseInt(id), Integer.parseInt
                         (channel), new ResultCallback<JsonObject>() {
             @Override

@@ -117,10 +117,7 @@ public class DrugService extends BaseService {
                 callback);
     }
 
-    /**
-     * Calls trackShare.
-     */
-    public Disposable subscribeJsonByIds(int drugId, int articleCode,
+    public Disposable trackShare(int drugId, int articleCode,
             int groupId, ResultCallback<JsonObject> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.trackShare(drugId, articleCode, groupId), callback);
