@@ -341,7 +341,7 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
     }
 
     private void markAllRead() {
-        addDisposable(DrugService.getInstance().subscribeJsonDefault(new ResultCallback<JsonObject>() {
+        addDisposable(DrugService.getInstance().markMessagesRead(new ResultCallback<JsonObject>() {
             @Override
             public void onSuccess(JsonObject data) {
                 // After a successful all-read, page 1 is reloaded and other subscribers are told

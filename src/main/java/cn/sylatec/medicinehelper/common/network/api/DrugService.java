@@ -123,10 +123,7 @@ public class DrugService extends BaseService {
                 .subscribeWithSchedulers(api.trackShare(drugId, articleCode, groupId), callback);
     }
 
-    /**
-     * Calls markMessagesRead.
-     */
-    public Disposable subscribeJsonDefault(ResultCallback<JsonObject> callback) {
+    public Disposable markMessagesRead(ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.markMessagesRead(), callback);
     }
 
