@@ -137,10 +137,7 @@ public class DrugService extends BaseService {
                 .subscribeWithSchedulers(api.createPrepayOrder(phone, productId, typeId), callback);
     }
 
-    /**
-     * Calls downloadClinicalPathway.
-     */
-    public Disposable subscribeCommonItems(String drugId, String uid,
+    public Disposable downloadClinicalPathway(String drugId, String uid,
             ResultCallback<ArrayList<CommonRstItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.downloadClinicalPathway(drugId, uid),
                 callback);

@@ -88,7 +88,7 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
             ToastUtil.show(context, "请联网下载");
             return;
         }
-        addDisposable(dataRepository.subscribeCommonItems(String.valueOf(id), "3",
+        addDisposable(dataRepository.downloadClinicalPathway(String.valueOf(id), "3",
                 new ResultCallback<ArrayList<CommonRstItem>>() {
                     @Override
                     public void onSuccess(ArrayList<CommonRstItem> items) {

@@ -73,7 +73,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
      */
     public void downloadPathway(long id, final ClinicPathwaySimpleActivity.PathwayHandler handler) {
         this.pathwayId = id;
-        addDisposable(networkService.subscribeCommonItems(String.valueOf(id), "3", new ResultCallback<ArrayList<CommonRstItem>>() {
+        addDisposable(networkService.downloadClinicalPathway(String.valueOf(id), "3", new ResultCallback<ArrayList<CommonRstItem>>() {
             @Override
             public void onSuccess(ArrayList<CommonRstItem> data) {
                 // The items are saved as the Gson JSON of a Results wrapper, not as the bare list.
