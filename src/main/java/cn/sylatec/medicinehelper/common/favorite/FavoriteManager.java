@@ -287,7 +287,7 @@ public class FavoriteManager {
       st = String.valueOf(8);
     }
     DrugService.getInstance()
-        .subscribeJsonByRange(st, adds, removed, new ResultCallback<JsonObject>() {
+        .updateIntegratedCollector(st, adds, removed, new ResultCallback<JsonObject>() {
           @Override
           public void onSuccess(JsonObject result) {
             // Only code "success" counts. Any other reply leaves the sync flag as it was.

@@ -143,10 +143,7 @@ public class DrugService extends BaseService {
                 callback);
     }
 
-    /**
-     * Calls updateIntegratedCollector.
-     */
-    public Disposable subscribeJsonByRange(String uid, String drugName, String classify,
+    public Disposable updateIntegratedCollector(String uid, String drugName, String classify,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.updateIntegratedCollector(uid, drugName, classify),
