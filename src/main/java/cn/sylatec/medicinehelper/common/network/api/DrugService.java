@@ -225,10 +225,7 @@ public class DrugService extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(api.getMessageHistory(page, per), callback);
     }
 
-    /**
-     * Calls getSiDetail.
-     */
-    public Disposable subscribeJsonByName(String inn_cn,
+    public Disposable getSiDetail(String inn_cn,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getSiDetail(inn_cn), callback);
     }

@@ -49,7 +49,7 @@ class SuperInstructionDetailActivity : NavigationActivity() {
   }
 
   private fun loadDetail() {
-    addDisposable(DrugService.getInstance().subscribeJsonByName(documentId,
+    addDisposable(DrugService.getInstance().getSiDetail(documentId,
         object : ResultCallback<JsonObject>() {
           override fun onSuccess(json: JsonObject?) {
             if (json != null && json.has("data")) {
