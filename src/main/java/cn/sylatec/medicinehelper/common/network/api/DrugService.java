@@ -240,10 +240,7 @@ public class DrugService extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(api.getClaimResource(), callback);
     }
 
-    /**
-     * Calls claimInstruction.
-     */
-    public Disposable subscribeJsonByTypeAndName(int typeId, String src,
+    public Disposable claimInstruction(int typeId, String src,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.claimInstruction(typeId, src), callback);

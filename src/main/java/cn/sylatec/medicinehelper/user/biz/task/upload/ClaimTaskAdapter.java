@@ -155,7 +155,7 @@ public class ClaimTaskAdapter
     private void claimTask(final BaseViewHolder helper, final DrugTaskBean item) {
         // The position is looked up from the item when the response arrives, not at tap time, so
         // the row is found even if the list shifted or the holder was recycled meanwhile.
-        DrugService.getInstance().subscribeJsonByTypeAndName(item.id, "true",
+        DrugService.getInstance().claimInstruction(item.id, "true",
                 new ResultCallback<JsonObject>() {
                     @Override
                     public void onSuccess(JsonObject data) {

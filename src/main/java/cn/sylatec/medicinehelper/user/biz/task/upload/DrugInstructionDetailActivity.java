@@ -162,7 +162,7 @@ public class DrugInstructionDetailActivity extends BaseSwipeBackActivity {
 
                     @Override
                     public void onNegative() {
-                        DrugService.getInstance().subscribeJsonByTypeAndName(claimId,
+                        DrugService.getInstance().claimInstruction(claimId,
                                 "false", new ResultCallback<JsonObject>() {
                                     @Override
                                     public void onSuccess(JsonObject result) {
