@@ -259,10 +259,7 @@ public class DrugService extends BaseService {
                 .subscribeWithSchedulers(api.getMyClaimList(typeId, index, per), callback);
     }
 
-    /**
-     * Calls markClaimRead.
-     */
-    public Disposable subscribeJsonByType(int typeId, ResultCallback<JsonObject> callback) {
+    public Disposable markClaimRead(int typeId, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.markClaimRead(typeId), callback);
     }
 

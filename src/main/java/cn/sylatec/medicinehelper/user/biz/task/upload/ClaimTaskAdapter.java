@@ -256,7 +256,7 @@ public class ClaimTaskAdapter
     private void markAsRead(final BaseViewHolder helper, final DrugTaskBean item) {
         // readFlag changes only on a successful response. A failure leaves the row highlighted, so
         // the next tap sends the request again.
-        DrugService.getInstance().subscribeJsonByType(item.id,
+        DrugService.getInstance().markClaimRead(item.id,
                 new ResultCallback<JsonObject>() {
                     @Override
                     public void onSuccess(JsonObject data) {
