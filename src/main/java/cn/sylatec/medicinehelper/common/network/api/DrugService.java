@@ -280,10 +280,7 @@ public class DrugService extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(api.getNewTasks(), callback);
     }
 
-    /**
-     * Calls getDrugTagInfo.
-     */
-    public Disposable subscribeIntArray(long drugId, ResultCallback<int[]> callback) {
+    public Disposable getDrugTagInfo(long drugId, ResultCallback<int[]> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getDrugTagInfo(drugId), callback);
     }
 

@@ -231,7 +231,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
     }
 
     private void loadTags() {
-        addDisposable(DrugService.getInstance().subscribeIntArray(drugId, new ResultCallback<int[]>() {
+        addDisposable(DrugService.getInstance().getDrugTagInfo(drugId, new ResultCallback<int[]>() {
             @Override
             public void onSuccess(int[] tags) {
                 if (tags != null) {
