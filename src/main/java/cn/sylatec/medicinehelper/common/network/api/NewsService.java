@@ -71,7 +71,7 @@ public class NewsService extends BaseService {
     /**
      * Sends drugId to getTagByName.
      */
-    public Disposable subscribeCommonResult(String drugId, String uid, String token,
+    public Disposable getTagByName(String drugId, String uid, String token,
             ResultCallback<CommonRspMsg> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getTagByName(drugId, uid, token), callback);
     }

@@ -521,7 +521,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
             drugNames = "";
         }
         // drugNames is never null by now, because the check above replaces null with "".
-        addDisposable(NewsService.getInstance().subscribeCommonResult(Const.CHANNEL, "4",
+        addDisposable(NewsService.getInstance().getTagByName(Const.CHANNEL, "4",
                 TextUtils.isEmpty(drugNames) ? "" : drugNames, new ResultCallback<CommonRspMsg>() {
             @Override
             public void onSuccess(CommonRspMsg result) {
