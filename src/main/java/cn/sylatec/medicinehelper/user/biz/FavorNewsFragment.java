@@ -361,7 +361,7 @@ public class FavorNewsFragment extends BaseFragment {
     }
 
     private void deleteFavorite(final int id) {
-        addDisposable(NewsService.getInstance().subscribeJsonWithFilter(CommonApplication.ssoUserId, String.valueOf(id), "4", "1", "1", new ResultCallback<JsonObject>() {
+        addDisposable(NewsService.getInstance().unlikeArticle(CommonApplication.ssoUserId, String.valueOf(id), "4", "1", "1", new ResultCallback<JsonObject>() {
             @Override
             public void onError(Throwable t) {
                 ToastUtil.showError(context);

@@ -720,7 +720,7 @@ public class ArticleDetailActivity extends NavigationActivity {
 
   private void removeFavor(final int newsId) {
     addDisposable(NewsService.getInstance()
-        .subscribeJsonWithFilter(CommonApplication.channel, String.valueOf(newsId), "4", "1", "1",
+        .unlikeArticle(CommonApplication.channel, String.valueOf(newsId), "4", "1", "1",
             new ResultCallback<JsonObject>() {
               @Override
               public void onError(Throwable e) {

@@ -90,10 +90,7 @@ public class NewsService extends BaseService {
                 callback);
     }
 
-    /**
-     * Calls unlikeArticle; the method name does not say so.
-     */
-    public Disposable subscribeJsonWithFilter(String uid, String token, String drugId,
+    public Disposable unlikeArticle(String uid, String token, String drugId,
             String status, String tagcode, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.unlikeArticle(uid, token, drugId, status, tagcode), callback);
