@@ -200,7 +200,7 @@ public class FavorNewsFragment extends BaseFragment {
     }
 
     private void loadNews(final boolean refresh, final int current, final int size, final boolean sync) {
-        addDisposable(NewsService.getInstance().subscribeNewsListSorted(CommonApplication.ssoUserId,
+        addDisposable(NewsService.getInstance().listLikedArticles(CommonApplication.ssoUserId,
                 "4", "1", String.valueOf(current), String.valueOf(size), "1",
                 new ResultCallback<NewsListResponse>() {
                     @Override

@@ -96,10 +96,7 @@ public class NewsService extends BaseService {
                 api.unlikeArticle(uid, token, drugId, status, tagcode), callback);
     }
 
-    /**
-     * Calls listLikedArticles.
-     */
-    public Disposable subscribeNewsListSorted(String page, String per, String orderby,
+    public Disposable listLikedArticles(String page, String per, String orderby,
             String order, String uid, String token, ResultCallback<NewsListResponse> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.listLikedArticles(page, per, orderby, order
                 , uid, token), callback);
