@@ -100,7 +100,7 @@ public class TopicListActivity extends BaseSwipeBackActivity {
         // the header is built straight from the intent extras. On a failed fetch no header is
         // added.
         if(TextUtils.isEmpty(picUrl) || TextUtils.isEmpty(title) || TextUtils.isEmpty(description)){
-            addDisposable(NewsService.getInstance().subscribeJsonById(tagId, new ResultCallback<JsonObject>() {
+            addDisposable(NewsService.getInstance().getArticleGroupDetail(tagId, new ResultCallback<JsonObject>() {
                 @Override
                 public void onSuccess(JsonObject json) {
                     parseTopicInfo(json);

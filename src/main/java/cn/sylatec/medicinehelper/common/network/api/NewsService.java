@@ -107,10 +107,7 @@ public class NewsService extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(api.getArticleGroup(sort, page, per), callback);
     }
 
-    /**
-     * Calls getArticleGroupDetail.
-     */
-    public Disposable subscribeJsonById(String id, ResultCallback<JsonObject> callback) {
+    public Disposable getArticleGroupDetail(String id, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getArticleGroupDetail(id), callback);
     }
 
