@@ -521,7 +521,7 @@ public class ArticleDetailActivity extends NavigationActivity {
   }
 
   private void loadArticle(String id, final JsCallback jsCallback) {
-    addDisposable(NewsService.getInstance().subscribeJsonByTag(CommonApplication.channel, id, getNewsSourceCode(),
+    addDisposable(NewsService.getInstance().getArticleDetail(CommonApplication.channel, id, getNewsSourceCode(),
         new ResultCallback<JsonObject>() {
           @Override
           public void onError(Throwable e) {

@@ -120,10 +120,7 @@ public class NewsService extends BaseService {
                 callback);
     }
 
-    /**
-     * Calls getArticleDetail.
-     */
-    public Disposable subscribeJsonByTag(String uid, String token, String tagcode,
+    public Disposable getArticleDetail(String uid, String token, String tagcode,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getArticleDetail(uid, token, tagcode),
                 callback);
