@@ -704,7 +704,7 @@ public class ArticleDetailActivity extends NavigationActivity {
 
   private void addFavor(final int newsId) {
     addDisposable(NewsService.getInstance()
-        .subscribeJsonPaged("2013", String.valueOf(newsId), "1", "4", CommonApplication.channel, "1",
+        .likeArticle("2013", String.valueOf(newsId), "1", "4", CommonApplication.channel, "1",
             new ResultCallback<JsonObject>() {
               @Override
               public void onError(Throwable e) {

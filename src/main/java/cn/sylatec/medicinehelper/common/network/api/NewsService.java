@@ -126,10 +126,7 @@ public class NewsService extends BaseService {
                 callback);
     }
 
-    /**
-     * Calls likeArticle; the method name does not say so.
-     */
-    public Disposable subscribeJsonPaged(String uid, String token, String drugid, String type,
+    public Disposable likeArticle(String uid, String token, String drugid, String type,
             String page, String per, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.likeArticle(uid, token, drugid, type, page, per), callback);
