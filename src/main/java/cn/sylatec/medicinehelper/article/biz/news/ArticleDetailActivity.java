@@ -880,7 +880,7 @@ public class ArticleDetailActivity extends NavigationActivity {
 
   private void loadComments(JsCallback jsCallback, final String page) {
     addDisposable(NewsService.getInstance()
-        .subscribeJsonByCategory("dxy_article_" + articleId, page, "10",
+        .listMarkedComments("dxy_article_" + articleId, page, "10",
             new ResultCallback<JsonObject>() {
               @Override
               public void onError(Throwable e) {

@@ -135,7 +135,7 @@ public class NewsService extends BaseService {
     /**
      * Calls listMarkedComments with drugId.
      */
-    public Disposable subscribeJsonByCategory(String drugId, String page, String per,
+    public Disposable listMarkedComments(String drugId, String page, String per,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.listMarkedComments(drugId, page, per), callback);
