@@ -903,7 +903,7 @@ public class ArticleDetailActivity extends NavigationActivity {
       // failure, so a reply target is used for only one submission.
       String parentId = TextUtils.isEmpty(replyToId) ? "" : replyToId;
       addDisposable(NewsService.getInstance()
-          .subscribeJsonFiltered("dxy_article_" + articleId,
+          .submitComment("dxy_article_" + articleId,
               "drugs01",
               TextUtils.isEmpty(CommonApplication.channel) ? "" : CommonApplication.channel,
               newsTitle, parentId, content, new ResultCallback<JsonObject>() {

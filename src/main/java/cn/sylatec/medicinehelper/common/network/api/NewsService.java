@@ -141,10 +141,7 @@ public class NewsService extends BaseService {
                 api.listMarkedComments(drugId, page, per), callback);
     }
 
-    /**
-     * Calls submitComment.
-     */
-    public Disposable subscribeJsonFiltered(String content, String uid, String token,
+    public Disposable submitComment(String content, String uid, String token,
             String drugid, String typeid, String tagcode, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.submitComment(content, uid, token, drugid, typeid, tagcode), callback);
