@@ -954,7 +954,7 @@ public class ArticleDetailActivity extends NavigationActivity {
       }
     };
     if (upvote) {
-      addDisposable(NewsService.getInstance().subscribeJsonByCode(id, resultCallback));
+      addDisposable(NewsService.getInstance().digComment(id, resultCallback));
     } else {
       addDisposable(NewsService.getInstance().subscribeJsonByKey(id, resultCallback));
     }

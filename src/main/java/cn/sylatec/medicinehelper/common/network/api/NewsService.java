@@ -147,10 +147,7 @@ public class NewsService extends BaseService {
                 api.submitComment(content, uid, token, drugid, typeid, tagcode), callback);
     }
 
-    /**
-     * Calls digComment.
-     */
-    public Disposable subscribeJsonByCode(String code, ResultCallback<JsonObject> callback) {
+    public Disposable digComment(String code, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.digComment(code), callback);
     }
 
