@@ -956,7 +956,7 @@ public class ArticleDetailActivity extends NavigationActivity {
     if (upvote) {
       addDisposable(NewsService.getInstance().digComment(id, resultCallback));
     } else {
-      addDisposable(NewsService.getInstance().subscribeJsonByKey(id, resultCallback));
+      addDisposable(NewsService.getInstance().buryComment(id, resultCallback));
     }
   }
 

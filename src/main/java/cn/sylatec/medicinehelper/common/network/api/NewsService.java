@@ -151,10 +151,7 @@ public class NewsService extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(api.digComment(code), callback);
     }
 
-    /**
-     * Calls buryComment.
-     */
-    public Disposable subscribeJsonByKey(String key, ResultCallback<JsonObject> callback) {
+    public Disposable buryComment(String key, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.buryComment(key), callback);
     }
 
