@@ -389,7 +389,7 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
 
     private void reportShareCount(String id, String type) {
         NewsService newsService = NewsService.getInstance();
-        Disposable disposable = newsService.subscribeJsonByPair(id,
+        Disposable disposable = newsService.shareArticle(id,
                 type, new ResultCallback<JsonObject>() {
                     @Override
                     public void onSuccess(JsonObject result) {

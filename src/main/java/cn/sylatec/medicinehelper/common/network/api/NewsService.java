@@ -155,10 +155,7 @@ public class NewsService extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(api.buryComment(key), callback);
     }
 
-    /**
-     * Calls shareArticle.
-     */
-    public Disposable subscribeJsonByPair(String title, String source,
+    public Disposable shareArticle(String title, String source,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.shareArticle(title, source), callback);
     }
