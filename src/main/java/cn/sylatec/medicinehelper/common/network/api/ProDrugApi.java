@@ -109,7 +109,7 @@ public class ProDrugApi extends BaseService {
      * Calls getCompatibilityYSite. fetchSingleCompatibilityById below takes a drug name and calls
      * getCompatibilityAdmix, so go by the service call, not the method name.
      */
-    public Disposable fetchSingleCompatibilityByName(String productName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
+    public Disposable fetchCompatibilityYSite(String productName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getCompatibilityYSite(productName), callback);
     }
 

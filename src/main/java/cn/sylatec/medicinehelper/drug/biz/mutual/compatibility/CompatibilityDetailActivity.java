@@ -169,7 +169,7 @@ public class CompatibilityDetailActivity extends BaseSwipeBackActivity {
                 addDisposable(ProDrugApi.getInstance().fetchSingleCompatibility(drugId, callback));
                 break;
             case 18:
-                addDisposable(ProDrugApi.getInstance().fetchSingleCompatibilityByName(drugId, callback));
+                addDisposable(ProDrugApi.getInstance().fetchCompatibilityYSite(drugId, callback));
                 break;
             case 19:
                 addDisposable(ProDrugApi.getInstance().fetchSingleCompatibilityById(drugId, callback));
