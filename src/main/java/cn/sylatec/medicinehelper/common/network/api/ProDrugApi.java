@@ -106,14 +106,14 @@ public class ProDrugApi extends BaseService {
     }
 
     /**
-     * Calls getCompatibilityYSite. fetchSingleCompatibilityById below takes a drug name and calls
+     * Calls getCompatibilityYSite. fetchCompatibilityAdmix below takes a drug name and calls
      * getCompatibilityAdmix, so go by the service call, not the method name.
      */
     public Disposable fetchCompatibilityYSite(String productName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getCompatibilityYSite(productName), callback);
     }
 
-    public Disposable fetchSingleCompatibilityById(String drugName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
+    public Disposable fetchCompatibilityAdmix(String drugName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getCompatibilityAdmix(drugName), callback);
     }
 

@@ -172,7 +172,7 @@ public class CompatibilityDetailActivity extends BaseSwipeBackActivity {
                 addDisposable(ProDrugApi.getInstance().fetchCompatibilityYSite(drugId, callback));
                 break;
             case 19:
-                addDisposable(ProDrugApi.getInstance().fetchSingleCompatibilityById(drugId, callback));
+                addDisposable(ProDrugApi.getInstance().fetchCompatibilityAdmix(drugId, callback));
                 break;
             default:
                 break;
