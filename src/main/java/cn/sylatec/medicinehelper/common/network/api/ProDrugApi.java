@@ -38,7 +38,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.Observable;
 /**
  * Singleton facade over V1Service on the TYPE_DRUGS_PRO server. Most replies come in CommonResults
- * and several UTD calls use CommonUtdResult. fetchJsonPair and fetchJsonByKey hand the callback a
+ * and several UTD calls use CommonUtdResult. fetchUtdTopic and fetchJsonByKey hand the callback a
  * bare JsonObject.
  */
 public class ProDrugApi extends BaseService {
@@ -214,7 +214,7 @@ public class ProDrugApi extends BaseService {
      * The callback gets the bare JsonObject from getUtdTopic, with no CommonResults or CommonUtdResult
      * wrapper.
      */
-    public Disposable fetchJsonPair(String id, String keyword, ResultCallback<JsonObject> callback) {
+    public Disposable fetchUtdTopic(String id, String keyword, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdTopic(id, keyword),
                 callback);
     }
@@ -228,7 +228,7 @@ public class ProDrugApi extends BaseService {
     }
 
     /**
-     * Like fetchJsonPair, this delivers the bare JsonObject without a result wrapper.
+     * Like fetchUtdTopic, this delivers the bare JsonObject without a result wrapper.
      */
     public Disposable fetchJsonByKey(String id, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdRawResponse(id),

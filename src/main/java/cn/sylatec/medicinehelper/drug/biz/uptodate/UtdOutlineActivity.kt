@@ -166,7 +166,7 @@ class UtdOutlineActivity : BaseSwipeBackActivity() {
      */
     private fun fetchServerData(callbackId: Int) {
         var api: ProDrugApi = ProDrugApi.getInstance()
-        api.fetchJsonPair(ApiUrls.getUtdUrl() + "v1/search/outline-search", topicId, object : ResultCallback<JsonObject?>() {
+        api.fetchUtdTopic(ApiUrls.getUtdUrl() + "v1/search/outline-search", topicId, object : ResultCallback<JsonObject?>() {
             override fun onSuccess(result: JsonObject?) {
                 val resultObj: JSONObject = JSONObject()
                 val resultJson: JSONObject = JSONObject(result.toString())
