@@ -182,7 +182,7 @@ public class ProDrugApi extends BaseService {
     }
 
     /**
-     * fetchUtdItems, fetchUtdUserInfo, fetchPricePolicy and fetchUtdJson reply in CommonUtdResult
+     * fetchUtdItems, fetchUtdUserInfo, fetchPricePolicy and fetchUtdMessage reply in CommonUtdResult
      * rather than CommonResults.
      */
     public Disposable fetchUtdItems(String id, String keyword, String subId, ResultCallback<CommonUtdResult<UTDItem>> callback) {
@@ -223,7 +223,7 @@ public class ProDrugApi extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdPricePolicy(id), callback);
     }
 
-    public Disposable fetchUtdJson(String id, ResultCallback<CommonUtdResult<JsonObject>> callback) {
+    public Disposable fetchUtdMessage(String id, ResultCallback<CommonUtdResult<JsonObject>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdMessage(id), callback);
     }
 
