@@ -601,7 +601,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
    */
   private void downloadJsonGuide(final GuideItem item) {
     AnalyticsUtils.trackEventWithIds(mContext, pageName, "click_download_guide", "" + item.id, "");
-    addDisposable(ProDrugApi.getInstance().fetchCommonResult(String.valueOf(item.id), new ResultCallback<CommonResults<CommonRstItem>>() {
+    addDisposable(ProDrugApi.getInstance().fetchGuideDownload(String.valueOf(item.id), new ResultCallback<CommonResults<CommonRstItem>>() {
       @Override public void onError(Throwable e) {
         Message msgObj = Message.obtain(handler);
         File file = new File(FilePaths.getGuideJsonPath(item.id));

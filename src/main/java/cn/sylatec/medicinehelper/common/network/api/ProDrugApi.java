@@ -83,7 +83,7 @@ public class ProDrugApi extends BaseService {
     /**
      * Forwards to downloadGuide; the method name does not say which endpoint runs.
      */
-    public Disposable fetchCommonResult(String id, ResultCallback<CommonResults<CommonRstItem>> callback) {
+    public Disposable fetchGuideDownload(String id, ResultCallback<CommonResults<CommonRstItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.downloadGuide(id), callback);
     }
 
