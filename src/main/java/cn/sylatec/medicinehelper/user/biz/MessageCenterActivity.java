@@ -358,7 +358,7 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
     }
 
     private void markMessageRead(final int position, final MessageBean msg) {
-        addDisposable(SubjectGuideApi.getInstance().fetchRecord(msg.id, new ResultCallback<JsonObject>() {
+        addDisposable(SubjectGuideApi.getInstance().markMessageRead(msg.id, new ResultCallback<JsonObject>() {
             @Override
             public void onSuccess(JsonObject json) {
                 // The row changes only when the response reports success true. Any status other

@@ -100,7 +100,7 @@ public class SubjectGuideApi extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(this.subjectGuideService.getNewMessages(), callback);
     }
 
-    public Disposable fetchRecord(int msgId, ResultCallback<JsonObject> callback) {
+    public Disposable markMessageRead(int msgId, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.subjectGuideService.markMessageRead(msgId), callback);
     }
 
