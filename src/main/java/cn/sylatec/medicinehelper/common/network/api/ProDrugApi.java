@@ -80,9 +80,6 @@ public class ProDrugApi extends BaseService {
                 (productId, pkgExId, devId), callback);
     }
 
-    /**
-     * Forwards to downloadGuide; the method name does not say which endpoint runs.
-     */
     public Disposable fetchGuideDownload(String id, ResultCallback<CommonResults<CommonRstItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.downloadGuide(id), callback);
     }
@@ -105,10 +102,6 @@ public class ProDrugApi extends BaseService {
                 (standardId), callback);
     }
 
-    /**
-     * Calls getCompatibilityYSite. fetchCompatibilityAdmix below takes a drug name and calls
-     * getCompatibilityAdmix, so go by the service call, not the method name.
-     */
     public Disposable fetchCompatibilityYSite(String productName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getCompatibilityYSite(productName), callback);
     }
