@@ -76,7 +76,7 @@ public class GuidePDFDownloadActivity extends BaseActivity {
         // TYPE_NEW_DRUGS.
         ApiUrls.ServerType serverType = pdfType == 1001 ? ApiUrls.ServerType.TYPE_DRUGS_PRO : ApiUrls.ServerType.TYPE_NEW_DRUGS;
         String fullUrl = ApiUrls.getUrlByType(serverType) + buildPath();
-        downloader.start2(pdfType, serverType, fullUrl, guideId, getFilePath(), handler);
+        downloader.start(pdfType, serverType, fullUrl, guideId, getFilePath(), handler);
     }
 
     private void onDownloadSuccess() {

@@ -43,7 +43,7 @@ public class FileDownloader {
      * Mode 1001 copies the body through a fixed buffer and 1002 writes it through a sink. Any
      * other mode writes nothing but still reports success and updates the favorite.
      */
-    public void start2(int mode, ApiUrls.ServerType serverType,
+    public void start(int mode, ApiUrls.ServerType serverType,
             String url, long cacheId, String path, Handler handler) {
         this.mode = mode;
         this.cacheId = cacheId;
