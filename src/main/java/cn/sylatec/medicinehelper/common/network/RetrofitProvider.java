@@ -36,11 +36,11 @@ public class RetrofitProvider {
     }
 
     /**
-     * serverType reaches the client factory only when useIPAdrress is true; only then does
+     * serverType reaches the client factory only when clientForServerType is true; only then does
      * TYPE_NEW_DRUGS get JSON headers and SignInterceptor.
      */
-    public static Retrofit createRetrofit(Context context, ApiUrls.ServerType serverType, boolean useIPAdrress) {
-        return createRetrofit(serverType, useIPAdrress ? HttpClientFactory.createClient(context, serverType) : HttpClientFactory.createClient(context));
+    public static Retrofit createRetrofit(Context context, ApiUrls.ServerType serverType, boolean clientForServerType) {
+        return createRetrofit(serverType, clientForServerType ? HttpClientFactory.createClient(context, serverType) : HttpClientFactory.createClient(context));
     }
 
     /**
@@ -51,8 +51,8 @@ public class RetrofitProvider {
         return createRetrofit(serverType, HttpClientFactory.createClient(context, connectTimeOut));
     }
 
-    public static Retrofit createRetrofit(Context context, ApiUrls.ServerType serverType, int connectTimeOut, boolean useIPAdrress) {
-        return createRetrofit(serverType, useIPAdrress ? HttpClientFactory.createClient(context, connectTimeOut, serverType) : HttpClientFactory.createClient(context, connectTimeOut));
+    public static Retrofit createRetrofit(Context context, ApiUrls.ServerType serverType, int connectTimeOut, boolean clientForServerType) {
+        return createRetrofit(serverType, clientForServerType ? HttpClientFactory.createClient(context, connectTimeOut, serverType) : HttpClientFactory.createClient(context, connectTimeOut));
     }
 
     /**
