@@ -27,10 +27,10 @@ public class BaseWebDetailActivity extends NavigationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_web_detail);
-        initViews2();
+        initWebDetailViews();
     }
 
-    private void initViews2() {
+    private void initWebDetailViews() {
         // initToolbar assigns mDrugsToolbarView, which the next line needs to be non-null.
         super.initToolbar((Toolbar) findViewById(R.id.toolbar), new DrugsToolbarView(mContext));
         mDrugsToolbarView.setToolbarIcon(R.drawable.icon_more);
