@@ -35,7 +35,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         return (T) view;
     }
 
-    public void setText2(int viewId, String content) {
+    public void setText(int viewId, String content) {
         TextView textView = findView(viewId);
         textView.setText(content);
     }

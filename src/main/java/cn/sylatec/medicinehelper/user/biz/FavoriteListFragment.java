@@ -508,13 +508,13 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
         public void bindItem(ItemViewHolder holder, int position) {
 
             final FavoriteItem item = getItem(position);
-            holder.setText2(R.id.tv_title, item.title);
+            holder.setText(R.id.tv_title, item.title);
             if (mode == 17) {
                 holder.setVisibility2(R.id.tv_cate, View.GONE);
             } else {
                 if (position == 0) {
                     holder.setVisibility2(R.id.tv_cate, View.VISIBLE);
-                    holder.setText2(R.id.tv_cate, item.realCate.cateName);
+                    holder.setText(R.id.tv_cate, item.realCate.cateName);
                 } else {
                     FavoriteItem preItem = data.get(position - 1);
                     // Headers depend on rows being grouped by category. A header shows on the
@@ -523,7 +523,7 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
                         holder.setVisibility2(R.id.tv_cate, View.GONE);
                     } else {
                         holder.setVisibility2(R.id.tv_cate, View.VISIBLE);
-                        holder.setText2(R.id.tv_cate, item.realCate.cateName);
+                        holder.setText(R.id.tv_cate, item.realCate.cateName);
                     }
                 }
             }

@@ -362,7 +362,7 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
         @Override
         public void bindItem(final ItemViewHolder holder, int position) {
             final Subject subject = getItem(position);
-            holder.setText2(R.id.tv_subject_prt_name, subject.name);
+            holder.setText(R.id.tv_subject_prt_name, subject.name);
             if (subject.focusStatus == 1) {
                 holder.setTextColor2(R.id.tv_subject_prt_name,
                         ContextCompat.getColor(context, R.color.colorAccent));
@@ -401,7 +401,7 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
         @Override
         public void bindItem(final ItemViewHolder holder, int position) {
             final Subject subject = getItem(position);
-            holder.setText2(R.id.tv_subject_chd_name, subject.name);
+            holder.setText(R.id.tv_subject_chd_name, subject.name);
             // Ids absent from subjectStates read as 0 and show as not subscribed.
             if (subjectStates.get(subject.id) == 10) {
                 holder.setTextColor2(R.id.tv_subject_chd_name,

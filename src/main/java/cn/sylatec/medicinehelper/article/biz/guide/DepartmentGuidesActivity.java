@@ -582,7 +582,7 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
         public void bindItem(final ItemViewHolder holder, int position) {
             final Subject subject = getItem(position);
 
-            holder.setText2(ArticleResources.ArticleId.tv_subject_prt_name, subject.name);
+            holder.setText(ArticleResources.ArticleId.tv_subject_prt_name, subject.name);
             if (subject.focusStatus == 1) {
                 // The focused row's position is captured while binding. This is how the click
                 // handler knows which row to unfocus.
@@ -649,7 +649,7 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
         public void bindItem(final ItemViewHolder holder, int position) {
             final Subject subject = getItem(position);
 
-            holder.setText2(ArticleResources.ArticleId.tv_subject_chd_name, subject.name);
+            holder.setText(ArticleResources.ArticleId.tv_subject_chd_name, subject.name);
             if (selectedChildId == subject.id) {
                 selectedPosition = position;
                 holder.setTextColor2(ArticleResources.ArticleId.tv_subject_chd_name,

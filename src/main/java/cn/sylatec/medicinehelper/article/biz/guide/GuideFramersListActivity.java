@@ -83,7 +83,7 @@ public class GuideFramersListActivity extends BaseSwipeBackActivity {
                 ArticleResources.ArticleLayout.layout_one_line_text_with_icon) {
             @Override
             public void bindItem(ItemViewHolder holder, final int position) {
-                holder.setText2(ArticleResources.ArticleId.tv_title, data.get(position).name);
+                holder.setText(ArticleResources.ArticleId.tv_title, data.get(position).name);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -104,7 +104,7 @@ public class DiseaseListFragment extends BaseFragment2 {
             @Override
             public void bindItem(ItemViewHolder holder, int position) {
                 final DiseaseCategory category = getItem(position);
-                holder.setText2(DrugResources.Id.tv_title, category.disease_name_cn);
+                holder.setText(DrugResources.Id.tv_title, category.disease_name_cn);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

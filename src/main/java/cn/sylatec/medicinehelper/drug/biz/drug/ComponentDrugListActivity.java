@@ -125,8 +125,8 @@ public class ComponentDrugListActivity extends BaseSwipeBackActivity {
         @Override
         public void bindItem(ItemViewHolder holder, int position) {
             final DrugBean drug = getItem(position);
-            holder.setText2(R.id.tv_drug_name, drug.showName);
-            holder.setText2(R.id.tv_drug_producer, drug.companyName);
+            holder.setText(R.id.tv_drug_name, drug.showName);
+            holder.setText(R.id.tv_drug_producer, drug.companyName);
             // Every row gets the same gray icon, whatever the drug.
             holder.setImageRes(R.id.iv_drug_icon, R.drawable.drug_western_gray);
             // The listener is set again on each bind, so a recycled row opens the drug it

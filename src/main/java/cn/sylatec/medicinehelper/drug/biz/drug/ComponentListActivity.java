@@ -53,7 +53,7 @@ public class ComponentListActivity extends BaseSwipeBackActivity {
             @Override
             public void bindItem(ItemViewHolder holder, int position) {
                 final DrugComponent drugComponent = getItem(position);
-                holder.setText2(R.id.tv_item_name, drugComponent.name);
+                holder.setText(R.id.tv_item_name, drugComponent.name);
                 // The listener is set again on each bind, so a recycled row opens the component it
                 // currently shows.
                 holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -209,7 +209,7 @@ public class DrugPriceActivity extends BaseSwipeBackActivity {
             }
             final String standard = getItem(position);
 
-            holder.setText2(Id.tv_standard, String.format("规格： %s", standard));
+            holder.setText(Id.tv_standard, String.format("规格： %s", standard));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -244,8 +244,8 @@ public class DrugPriceActivity extends BaseSwipeBackActivity {
         @Override
         public void bindItem(ItemViewHolder holder, int position) {
             DrugMedicareAndPrice.DrugPriceBean priceBean = getItem(position);
-            holder.setText2(Id.tv_shop, priceBean.shop);
-            holder.setText2(Id.tv_price, String.valueOf(priceBean.price));
+            holder.setText(Id.tv_shop, priceBean.shop);
+            holder.setText(Id.tv_price, String.valueOf(priceBean.price));
         }
     }
 }

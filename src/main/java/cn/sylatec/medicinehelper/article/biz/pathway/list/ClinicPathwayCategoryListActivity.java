@@ -130,8 +130,8 @@ public class ClinicPathwayCategoryListActivity extends BaseMvpActivity<PathwayLi
 
         @Override public void bindItem(ItemViewHolder holder, int position) {
             final PathwayCategoryBean category = getItem(position);
-            holder.setText2(R.id.tv_cate_title, category.title);
-            holder.setText2(R.id.tv_guide_cate_desc, category.count + "篇");
+            holder.setText(R.id.tv_cate_title, category.title);
+            holder.setText(R.id.tv_guide_cate_desc, category.count + "篇");
             // Pro members see no lock; everyone else sees one on every row.
             holder.setVisibility2(R.id.iv_lock, isPro ? View.GONE : View.VISIBLE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -116,7 +116,7 @@ public class DrugComponentListFragment extends BaseFragment {
                 comp.innComponentName = "其他";
             }
             holder
-                    .setText2(DrugResources.Id.tv_title, comp.innComponentName);
+                    .setText(DrugResources.Id.tv_title, comp.innComponentName);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -158,7 +158,7 @@ public class DrugSubCategoryFragment extends BaseFragment {
             public void bindItem(ItemViewHolder holder, int position) {
                 // Held final so the click opens the item bound at this position.
                 final DrugCategoryBean bean = getItem(position);
-                holder.setText2(DrugResources.Id.tv_title, bean.cnName);
+                holder.setText(DrugResources.Id.tv_title, bean.cnName);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -228,41 +228,41 @@ public class CompatibilityDetailActivity extends BaseSwipeBackActivity {
                 levelToResId(Integer.valueOf(item.status)));
         switch (type) {
             case 17:
-                holder.setText2(R.id.tv_title1, item.name);
-                holder.setText2(R.id.tv_value1,
+                holder.setText(R.id.tv_title1, item.name);
+                holder.setText(R.id.tv_value1,
                         TextUtils.isEmpty(item.nameValue) ? "没有提及" : item.nameValue);
-                holder.setText2(R.id.tv_title2, "溶媒");
+                holder.setText(R.id.tv_title2, "溶媒");
                 // Whether drug.n is shown depends on sourceDrugName being non-empty, not on drug.n
                 // itself.
-                holder.setText2(R.id.tv_value2,
+                holder.setText(R.id.tv_value2,
                         TextUtils.isEmpty(sourceDrugName) ? "没有提及" : drug.n);
                 holder.setVisibility2(R.id.ll_test, View.GONE);
                 break;
             case 18:
             case 19:
-                holder.setText2(R.id.tv_title1, item.title1);
-                holder.setText2(R.id.tv_value1,
+                holder.setText(R.id.tv_title1, item.title1);
+                holder.setText(R.id.tv_value1,
                         TextUtils.isEmpty(item.value1) ? "没有提及" : item.value1);
-                holder.setText2(R.id.tv_title2, item.title2);
-                holder.setText2(R.id.tv_value2,
+                holder.setText(R.id.tv_title2, item.title2);
+                holder.setText(R.id.tv_value2,
                         TextUtils.isEmpty(item.value2) ? "没有提及" : item.value2);
                 break;
             default:
                 break;
         }
-        holder.setText2(R.id.tv_test_value,
+        holder.setText(R.id.tv_test_value,
                 TextUtils.isEmpty(item.test) ? "没有提及" : item.test);
-        holder.setText2(R.id.tv_storage_value,
+        holder.setText(R.id.tv_storage_value,
                 TextUtils.isEmpty(item.storage) ? "没有提及" : item.storage);
-        holder.setText2(R.id.tv_studyPeriod_value,
+        holder.setText(R.id.tv_studyPeriod_value,
                 TextUtils.isEmpty(item.studyPeriod) ? "没有提及" : item.studyPeriod);
-        holder.setText2(R.id.tv_container_value,
+        holder.setText(R.id.tv_container_value,
                 TextUtils.isEmpty(item.container) ? "没有提及" : item.container);
         // formatText trims quote marks from physical and stability text. Empty text never reaches
         // it.
-        holder.setText2(R.id.tv_physical_value,
+        holder.setText(R.id.tv_physical_value,
                 TextUtils.isEmpty(item.physical) ? "没有提及" : formatText(item.physical));
-        holder.setText2(R.id.tv_stability_value,
+        holder.setText(R.id.tv_stability_value,
                 TextUtils.isEmpty(item.stability) ? "没有提及" : formatText(item.stability));
         // The spacer below the last row is hidden.
         if (position == results.size() - 1) {

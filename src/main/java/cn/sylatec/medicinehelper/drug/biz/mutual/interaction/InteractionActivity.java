@@ -118,9 +118,9 @@ public class InteractionActivity extends BaseSwipeBackActivity {
         public void bindItem(ItemViewHolder holder, int position) {
             final DrugInteraction interaction = (DrugInteraction) getItem(position);
             if (!hasDistinctNames) {
-                holder.setText2(DrugResources.Id.tv_drug_cate_name, interaction.showName);
+                holder.setText(DrugResources.Id.tv_drug_cate_name, interaction.showName);
             } else {
-                holder.setText2(DrugResources.Id.tv_drug_cate_name, interaction.name1);
+                holder.setText(DrugResources.Id.tv_drug_cate_name, interaction.name1);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
