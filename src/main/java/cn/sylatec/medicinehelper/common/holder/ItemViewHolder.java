@@ -45,7 +45,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         textView.setText(SystemUtils.toSpanned(content));
     }
 
-    public void setTextColor2(int viewId, int color) {
+    public void setTextColor(int viewId, int color) {
         TextView textView = findView(viewId);
         textView.setTextColor(color);
     }

@@ -335,13 +335,13 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
      */
     private void toggleChildSubject(ItemViewHolder holder, Subject subject) {
         if (subjectStates.get(subject.id) == 10) {
-            holder.setTextColor2(R.id.tv_subject_chd_name,
+            holder.setTextColor(R.id.tv_subject_chd_name,
                     ContextCompat.getColor(mContext, R.color.color_333333));
             holder.setTypeface2(R.id.tv_subject_chd_name, Typeface.DEFAULT);
             holder.setImageRes(R.id.iv_sub, R.drawable.order_add);
             subjectStates.put(subject.id, 20);
         } else {
-            holder.setTextColor2(R.id.tv_subject_chd_name,
+            holder.setTextColor(R.id.tv_subject_chd_name,
                     ContextCompat.getColor(mContext, R.color.colorAccent));
             holder.setTypeface2(R.id.tv_subject_chd_name, Typeface.DEFAULT_BOLD);
             holder.setImageRes(R.id.iv_sub, R.drawable.check_guide);
@@ -364,12 +364,12 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
             final Subject subject = getItem(position);
             holder.setText(R.id.tv_subject_prt_name, subject.name);
             if (subject.focusStatus == 1) {
-                holder.setTextColor2(R.id.tv_subject_prt_name,
+                holder.setTextColor(R.id.tv_subject_prt_name,
                         ContextCompat.getColor(context, R.color.colorAccent));
                 holder.setTypeface2(R.id.tv_subject_prt_name, Typeface.DEFAULT_BOLD);
                 holder.setVisibility2(R.id.im_focus, View.VISIBLE);
             } else {
-                holder.setTextColor2(R.id.tv_subject_prt_name,
+                holder.setTextColor(R.id.tv_subject_prt_name,
                         ContextCompat.getColor(context, R.color.color_333333));
                 holder.setTypeface2(R.id.tv_subject_prt_name, Typeface.DEFAULT);
                 holder.setVisibility2(R.id.im_focus, View.GONE);
@@ -404,12 +404,12 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
             holder.setText(R.id.tv_subject_chd_name, subject.name);
             // Ids absent from subjectStates read as 0 and show as not subscribed.
             if (subjectStates.get(subject.id) == 10) {
-                holder.setTextColor2(R.id.tv_subject_chd_name,
+                holder.setTextColor(R.id.tv_subject_chd_name,
                         ContextCompat.getColor(context, R.color.colorAccent));
                 holder.setImageRes(R.id.iv_sub, R.drawable.check_guide);
                 holder.setTypeface2(R.id.tv_subject_chd_name, Typeface.DEFAULT_BOLD);
             } else {
-                holder.setTextColor2(R.id.tv_subject_chd_name,
+                holder.setTextColor(R.id.tv_subject_chd_name,
                         ContextCompat.getColor(context, R.color.color_333333));
                 holder.setImageRes(R.id.iv_sub, R.drawable.order_add);
                 holder.setTypeface2(R.id.tv_subject_chd_name, Typeface.DEFAULT);

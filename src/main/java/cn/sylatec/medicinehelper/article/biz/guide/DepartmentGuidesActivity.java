@@ -587,12 +587,12 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
                 // The focused row's position is captured while binding. This is how the click
                 // handler knows which row to unfocus.
                 selectedPosition = position;
-                holder.setTextColor2(ArticleResources.ArticleId.tv_subject_prt_name,
+                holder.setTextColor(ArticleResources.ArticleId.tv_subject_prt_name,
                         ContextCompat.getColor(context, ArticleResources.ArticleColor.colorAccent));
                 holder.setTypeface2(ArticleResources.ArticleId.tv_subject_prt_name, Typeface.DEFAULT_BOLD);
                 holder.setVisibility2(ArticleResources.ArticleId.im_focus, View.VISIBLE);
             } else {
-                holder.setTextColor2(ArticleResources.ArticleId.tv_subject_prt_name,
+                holder.setTextColor(ArticleResources.ArticleId.tv_subject_prt_name,
                         ContextCompat.getColor(context, ArticleResources.ArticleColor.color_333333));
                 holder.setTypeface2(ArticleResources.ArticleId.tv_subject_prt_name, Typeface.DEFAULT);
                 holder.setVisibility2(ArticleResources.ArticleId.im_focus, View.GONE);
@@ -652,13 +652,13 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
             holder.setText(ArticleResources.ArticleId.tv_subject_chd_name, subject.name);
             if (selectedChildId == subject.id) {
                 selectedPosition = position;
-                holder.setTextColor2(ArticleResources.ArticleId.tv_subject_chd_name,
+                holder.setTextColor(ArticleResources.ArticleId.tv_subject_chd_name,
                         ContextCompat.getColor(context, ArticleResources.ArticleColor.colorAccent));
                 holder.setTypeface2(ArticleResources.ArticleId.tv_subject_chd_name, Typeface
                         .DEFAULT_BOLD);
                 holder.setImageRes(ArticleResources.ArticleId.iv_sub, ArticleResources.ArticleDrawable.check_guide);
             } else {
-                holder.setTextColor2(ArticleResources.ArticleId.tv_subject_chd_name,
+                holder.setTextColor(ArticleResources.ArticleId.tv_subject_chd_name,
                         ContextCompat.getColor(context, ArticleResources.ArticleColor.color_333333));
                 holder.setTypeface2(ArticleResources.ArticleId.tv_subject_chd_name, Typeface
                         .DEFAULT);
