@@ -50,7 +50,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         textView.setTextColor(color);
     }
 
-    public void setTypeface2(int viewId, Typeface tf) {
+    public void setTypeface(int viewId, Typeface tf) {
         TextView textView = findView(viewId);
         textView.setTypeface(tf);
     }

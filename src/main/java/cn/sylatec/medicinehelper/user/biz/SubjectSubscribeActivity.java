@@ -337,13 +337,13 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
         if (subjectStates.get(subject.id) == 10) {
             holder.setTextColor(R.id.tv_subject_chd_name,
                     ContextCompat.getColor(mContext, R.color.color_333333));
-            holder.setTypeface2(R.id.tv_subject_chd_name, Typeface.DEFAULT);
+            holder.setTypeface(R.id.tv_subject_chd_name, Typeface.DEFAULT);
             holder.setImageRes(R.id.iv_sub, R.drawable.order_add);
             subjectStates.put(subject.id, 20);
         } else {
             holder.setTextColor(R.id.tv_subject_chd_name,
                     ContextCompat.getColor(mContext, R.color.colorAccent));
-            holder.setTypeface2(R.id.tv_subject_chd_name, Typeface.DEFAULT_BOLD);
+            holder.setTypeface(R.id.tv_subject_chd_name, Typeface.DEFAULT_BOLD);
             holder.setImageRes(R.id.iv_sub, R.drawable.check_guide);
             subjectStates.put(subject.id, 10);
         }
@@ -366,12 +366,12 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
             if (subject.focusStatus == 1) {
                 holder.setTextColor(R.id.tv_subject_prt_name,
                         ContextCompat.getColor(context, R.color.colorAccent));
-                holder.setTypeface2(R.id.tv_subject_prt_name, Typeface.DEFAULT_BOLD);
+                holder.setTypeface(R.id.tv_subject_prt_name, Typeface.DEFAULT_BOLD);
                 holder.setVisibility2(R.id.im_focus, View.VISIBLE);
             } else {
                 holder.setTextColor(R.id.tv_subject_prt_name,
                         ContextCompat.getColor(context, R.color.color_333333));
-                holder.setTypeface2(R.id.tv_subject_prt_name, Typeface.DEFAULT);
+                holder.setTypeface(R.id.tv_subject_prt_name, Typeface.DEFAULT);
                 holder.setVisibility2(R.id.im_focus, View.GONE);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -407,12 +407,12 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
                 holder.setTextColor(R.id.tv_subject_chd_name,
                         ContextCompat.getColor(context, R.color.colorAccent));
                 holder.setImageRes(R.id.iv_sub, R.drawable.check_guide);
-                holder.setTypeface2(R.id.tv_subject_chd_name, Typeface.DEFAULT_BOLD);
+                holder.setTypeface(R.id.tv_subject_chd_name, Typeface.DEFAULT_BOLD);
             } else {
                 holder.setTextColor(R.id.tv_subject_chd_name,
                         ContextCompat.getColor(context, R.color.color_333333));
                 holder.setImageRes(R.id.iv_sub, R.drawable.order_add);
-                holder.setTypeface2(R.id.tv_subject_chd_name, Typeface.DEFAULT);
+                holder.setTypeface(R.id.tv_subject_chd_name, Typeface.DEFAULT);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -589,12 +589,12 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
                 selectedPosition = position;
                 holder.setTextColor(ArticleResources.ArticleId.tv_subject_prt_name,
                         ContextCompat.getColor(context, ArticleResources.ArticleColor.colorAccent));
-                holder.setTypeface2(ArticleResources.ArticleId.tv_subject_prt_name, Typeface.DEFAULT_BOLD);
+                holder.setTypeface(ArticleResources.ArticleId.tv_subject_prt_name, Typeface.DEFAULT_BOLD);
                 holder.setVisibility2(ArticleResources.ArticleId.im_focus, View.VISIBLE);
             } else {
                 holder.setTextColor(ArticleResources.ArticleId.tv_subject_prt_name,
                         ContextCompat.getColor(context, ArticleResources.ArticleColor.color_333333));
-                holder.setTypeface2(ArticleResources.ArticleId.tv_subject_prt_name, Typeface.DEFAULT);
+                holder.setTypeface(ArticleResources.ArticleId.tv_subject_prt_name, Typeface.DEFAULT);
                 holder.setVisibility2(ArticleResources.ArticleId.im_focus, View.GONE);
             }
 
@@ -654,13 +654,13 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
                 selectedPosition = position;
                 holder.setTextColor(ArticleResources.ArticleId.tv_subject_chd_name,
                         ContextCompat.getColor(context, ArticleResources.ArticleColor.colorAccent));
-                holder.setTypeface2(ArticleResources.ArticleId.tv_subject_chd_name, Typeface
+                holder.setTypeface(ArticleResources.ArticleId.tv_subject_chd_name, Typeface
                         .DEFAULT_BOLD);
                 holder.setImageRes(ArticleResources.ArticleId.iv_sub, ArticleResources.ArticleDrawable.check_guide);
             } else {
                 holder.setTextColor(ArticleResources.ArticleId.tv_subject_chd_name,
                         ContextCompat.getColor(context, ArticleResources.ArticleColor.color_333333));
-                holder.setTypeface2(ArticleResources.ArticleId.tv_subject_chd_name, Typeface
+                holder.setTypeface(ArticleResources.ArticleId.tv_subject_chd_name, Typeface
                         .DEFAULT);
                 holder.setImageRes(ArticleResources.ArticleId.iv_sub, 0);
             }
