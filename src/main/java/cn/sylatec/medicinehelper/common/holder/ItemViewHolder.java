@@ -60,7 +60,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         iv.setImageResource(imageRes);
     }
 
-    public void setVisibility2(int viewId, int visibility) {
+    public void setVisibility(int viewId, int visibility) {
         View view = findView(viewId);
         view.setVisibility(visibility);
     }

@@ -510,19 +510,19 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
             final FavoriteItem item = getItem(position);
             holder.setText(R.id.tv_title, item.title);
             if (mode == 17) {
-                holder.setVisibility2(R.id.tv_cate, View.GONE);
+                holder.setVisibility(R.id.tv_cate, View.GONE);
             } else {
                 if (position == 0) {
-                    holder.setVisibility2(R.id.tv_cate, View.VISIBLE);
+                    holder.setVisibility(R.id.tv_cate, View.VISIBLE);
                     holder.setText(R.id.tv_cate, item.realCate.cateName);
                 } else {
                     FavoriteItem preItem = data.get(position - 1);
                     // Headers depend on rows being grouped by category. A header shows on the
                     // first row and wherever cateId changes from the row before.
                     if (preItem.realCate.cateId == item.realCate.cateId) {
-                        holder.setVisibility2(R.id.tv_cate, View.GONE);
+                        holder.setVisibility(R.id.tv_cate, View.GONE);
                     } else {
-                        holder.setVisibility2(R.id.tv_cate, View.VISIBLE);
+                        holder.setVisibility(R.id.tv_cate, View.VISIBLE);
                         holder.setText(R.id.tv_cate, item.realCate.cateName);
                     }
                 }

@@ -367,12 +367,12 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
                 holder.setTextColor(R.id.tv_subject_prt_name,
                         ContextCompat.getColor(context, R.color.colorAccent));
                 holder.setTypeface(R.id.tv_subject_prt_name, Typeface.DEFAULT_BOLD);
-                holder.setVisibility2(R.id.im_focus, View.VISIBLE);
+                holder.setVisibility(R.id.im_focus, View.VISIBLE);
             } else {
                 holder.setTextColor(R.id.tv_subject_prt_name,
                         ContextCompat.getColor(context, R.color.color_333333));
                 holder.setTypeface(R.id.tv_subject_prt_name, Typeface.DEFAULT);
-                holder.setVisibility2(R.id.im_focus, View.GONE);
+                holder.setVisibility(R.id.im_focus, View.GONE);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

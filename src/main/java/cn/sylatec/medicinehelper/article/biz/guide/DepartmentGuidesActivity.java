@@ -590,12 +590,12 @@ public class DepartmentGuidesActivity extends BaseSwipeBackActivity implements V
                 holder.setTextColor(ArticleResources.ArticleId.tv_subject_prt_name,
                         ContextCompat.getColor(context, ArticleResources.ArticleColor.colorAccent));
                 holder.setTypeface(ArticleResources.ArticleId.tv_subject_prt_name, Typeface.DEFAULT_BOLD);
-                holder.setVisibility2(ArticleResources.ArticleId.im_focus, View.VISIBLE);
+                holder.setVisibility(ArticleResources.ArticleId.im_focus, View.VISIBLE);
             } else {
                 holder.setTextColor(ArticleResources.ArticleId.tv_subject_prt_name,
                         ContextCompat.getColor(context, ArticleResources.ArticleColor.color_333333));
                 holder.setTypeface(ArticleResources.ArticleId.tv_subject_prt_name, Typeface.DEFAULT);
-                holder.setVisibility2(ArticleResources.ArticleId.im_focus, View.GONE);
+                holder.setVisibility(ArticleResources.ArticleId.im_focus, View.GONE);
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {

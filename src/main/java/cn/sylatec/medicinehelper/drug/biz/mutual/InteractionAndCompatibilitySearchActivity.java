@@ -288,11 +288,11 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
                 // Only unselected rows get a click listener on the add icon, so a drug already in
                 // the basket cannot be added from its row.
                 if (item.selected) {
-                    holder.setVisibility2(R.id.tv_selected, View.VISIBLE);
-                    holder.setVisibility2(R.id.iv_add, View.GONE);
+                    holder.setVisibility(R.id.tv_selected, View.VISIBLE);
+                    holder.setVisibility(R.id.iv_add, View.GONE);
                 } else {
-                    holder.setVisibility2(R.id.tv_selected, View.GONE);
-                    holder.setVisibility2(R.id.iv_add, View.VISIBLE);
+                    holder.setVisibility(R.id.tv_selected, View.GONE);
+                    holder.setVisibility(R.id.iv_add, View.VISIBLE);
                     holder.setOnItemClickListener(R.id.iv_add, new ItemViewHolder.OnViewClickListener() {
                         @Override
                         public void onViewClick(View view) {

@@ -133,7 +133,7 @@ public class ClinicPathwayCategoryListActivity extends BaseMvpActivity<PathwayLi
             holder.setText(R.id.tv_cate_title, category.title);
             holder.setText(R.id.tv_guide_cate_desc, category.count + "篇");
             // Pro members see no lock; everyone else sees one on every row.
-            holder.setVisibility2(R.id.iv_lock, isPro ? View.GONE : View.VISIBLE);
+            holder.setVisibility(R.id.iv_lock, isPro ? View.GONE : View.VISIBLE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     Map<String, Object> dataMap = new HashMap<>();

@@ -236,7 +236,7 @@ public class CompatibilityDetailActivity extends BaseSwipeBackActivity {
                 // itself.
                 holder.setText(R.id.tv_value2,
                         TextUtils.isEmpty(sourceDrugName) ? "没有提及" : drug.n);
-                holder.setVisibility2(R.id.ll_test, View.GONE);
+                holder.setVisibility(R.id.ll_test, View.GONE);
                 break;
             case 18:
             case 19:
@@ -266,9 +266,9 @@ public class CompatibilityDetailActivity extends BaseSwipeBackActivity {
                 TextUtils.isEmpty(item.stability) ? "没有提及" : formatText(item.stability));
         // The spacer below the last row is hidden.
         if (position == results.size() - 1) {
-            holder.setVisibility2(R.id.space, View.GONE);
+            holder.setVisibility(R.id.space, View.GONE);
         } else {
-            holder.setVisibility2(R.id.space, View.VISIBLE);
+            holder.setVisibility(R.id.space, View.VISIBLE);
         }
     }
 
