@@ -24,7 +24,7 @@ public class ImageUtils {
      * extension are written as PNG, ignoring quality. All others are written as JPEG.
      */
     public static String[] compressImages(String[] paths, String cachePath,
-                                          int maxWidth, int maxHeight, int qality) {
+                                          int maxWidth, int maxHeight, int quality) {
         String[] resultPaths = new String[paths.length];
         for (int i = 0; i < paths.length; i++) {
             String path = paths[i];
@@ -38,9 +38,9 @@ public class ImageUtils {
                 String fileType = fileName.substring(fileName.lastIndexOf('.') + 1);
                 String type = fileType.toLowerCase().trim();
                 if (type.equals("png")) {
-                    saveBitmap(btm, cachePath + "/" + fileName, qality, Bitmap.CompressFormat.PNG);
+                    saveBitmap(btm, cachePath + "/" + fileName, quality, Bitmap.CompressFormat.PNG);
                 } else {
-                    saveBitmap(btm, cachePath + "/" + fileName, qality, Bitmap.CompressFormat.JPEG);
+                    saveBitmap(btm, cachePath + "/" + fileName, quality, Bitmap.CompressFormat.JPEG);
                 }
                 String pathZipped = cachePath + "/" + fileName;
                 if (btm != null) {
@@ -81,10 +81,8 @@ public class ImageUtils {
             outStream.close();
             is.close();
             if (data != null) {
-                BitmapFactory.Options options = null;
-                options = calculateOptions(data, maxWidth, maxHeight);
-                Bitmap bmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-                return bmap;
+                BitmapFactory.Options options = calculateOptions(data, maxWidth, maxHeight);
+                return BitmapFactory.decodeByteArray(data, 0, data.length, options);
             } else {
                 return null;
             }
