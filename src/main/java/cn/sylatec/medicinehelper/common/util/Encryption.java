@@ -50,7 +50,6 @@ public class Encryption {
             Key k = new SecretKeySpec(key.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, k);
-            int blockSize = cipher.getBlockSize();
             byte[] resultBytes = cipher.doFinal(srcBytes);
             return new String(resultBytes);
         } catch (Exception e) {
@@ -63,7 +62,6 @@ public class Encryption {
             Key k = new SecretKeySpec(key.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, k);
-            int blockSize = cipher.getBlockSize();
             return cipher.doFinal(srcBytes);
         } catch (Exception e) {
             return null;
@@ -124,8 +122,7 @@ public class Encryption {
         if (TextUtils.isEmpty(value)) {
             return value;
         }
-        String decodedText = decryptAes(value, getNativeCateDBPassword());
-        return decodedText;
+        return decryptAes(value, getNativeCateDBPassword());
     }
 
     private static native String getNativeCateDBPassword();
