@@ -98,9 +98,8 @@ public class RequestUtils {
     }
 
     private static boolean isLoggedIn(Context context) {
-        UserSession mSession = UserSession.getInstance(context.getApplicationContext());
-        boolean isLoggedIn = mSession.isLoggedIn();
-        return isLoggedIn;
+        UserSession session = UserSession.getInstance(context.getApplicationContext());
+        return session.isLoggedIn();
     }
 
     /**
