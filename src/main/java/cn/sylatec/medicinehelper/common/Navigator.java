@@ -198,14 +198,14 @@ public class Navigator {
                 .navigation(activity, requestCode);
     }
 
-    public static void openSpecialList(String resourceType,String title, String specialID, String targetUrl, String fromPage)
+    public static void openSpecialList(String tagId,String title, String description, String picUrl, String fromPage)
     {
         ARouter.getInstance()
                 .build("/article/news/speciallist")
-                .withString("topic_tag_id",resourceType)
+                .withString("topic_tag_id",tagId)
                 .withString("topic_tag_name",title)
-                .withString("topic_tag_desc",specialID)
-                .withString("topic_pic_url",targetUrl)
+                .withString("topic_tag_desc",description)
+                .withString("topic_pic_url",picUrl)
                 .withString("from_page",fromPage)
                 .navigation();
     }
