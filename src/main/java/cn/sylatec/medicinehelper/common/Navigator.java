@@ -17,9 +17,9 @@ public class Navigator {
     /**
      * 打开首页
      */
-    public static void openMain(int index, boolean isFirstLaunch){
+    public static void openMain(int flags, boolean isFirstLaunch){
         ARouter.getInstance().build("/app/main")
-                .withFlags(index)
+                .withFlags(flags)
                 .withBoolean("", isFirstLaunch)
                 .navigation();
     }
@@ -27,11 +27,11 @@ public class Navigator {
     /**
      * 打开首页
      */
-    public static void openMainWithNum(int index, boolean isFirstLaunch,int type){
+    public static void openMainWithNum(int flags, boolean isFirstLaunch,int tabIndex){
         ARouter.getInstance().build("/app/main")
-                .withFlags(index)
+                .withFlags(flags)
                 .withBoolean("", isFirstLaunch)
-                .withInt("num",type)
+                .withInt("num",tabIndex)
                 .navigation();
     }
 
@@ -209,11 +209,11 @@ public class Navigator {
                 .withString("from_page",fromPage)
                 .navigation();
     }
-    public static void openSimpleList(String resourceType,String title)
+    public static void openSimpleList(String tagId,String title)
     {
         ARouter.getInstance()
                 .build("/article/news/simplelist")
-                .withString("tag_id",resourceType)
+                .withString("tag_id",tagId)
                 .withString("title",title)
                 .navigation();
     }
