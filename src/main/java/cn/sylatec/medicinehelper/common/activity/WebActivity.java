@@ -386,12 +386,11 @@ public class WebActivity extends BaseSwipeBackActivity {
     }
 
     /**
-     * The first argument carries the JSON from the page's actionParameter, not an action name. Its
-     * title, description, thumbnail and url replace the share fields used by the next
-     * buildShareBean call.
+     * The title, description, thumbnail and url of the page's JSON replace the share fields used
+     * by the next buildShareBean call.
      */
-    public void applyShareParams(String actionName, int callbackId) {
-        ArticleShareParams params = new Gson().fromJson(actionName, ArticleShareParams.class);
+    public void applyShareParams(String actionParameter, int callbackId) {
+        ArticleShareParams params = new Gson().fromJson(actionParameter, ArticleShareParams.class);
         title = params.title;
         description = params.description;
         imageUrl = params.thumbnail;
