@@ -107,7 +107,7 @@ public class PySlideBar extends View {
         switch (action) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                setBackground(new ColorDrawable(0x00000000));
+                setBackground(new ColorDrawable(Color.TRANSPARENT));
                 // Reset so that the same letter fires again on the next touch.
                 selectedIndex = -1;
                 invalidate();
