@@ -2,6 +2,7 @@ package cn.sylatec.medicinehelper.common.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -40,7 +41,7 @@ public class ViewPictureActivity extends BaseActivity implements PictureFragment
         Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
         DrugsToolbarView drugsToolbarView = new DrugsToolbarView(this);
         drugsToolbarView.setTitle(title);
-        drugsToolbarView.setTitleTextColor(0xffffffff);
+        drugsToolbarView.setTitleTextColor(Color.WHITE);
         drugsToolbarView.setBackIcon(AppResources.DrawableRes.arrow_back_w);
         drugsToolbarView.setToolbarBackgroundDrawable(AppResources.ColorIds.black);
         drugsToolbarView.setUnderlineVisible(false);
