@@ -193,8 +193,8 @@ public class DrugsToolbarView extends RelativeLayout implements View.OnClickList
   /**
    * Expects a resolved color int, because the value goes straight to setTextColor.
    */
-  public void setTitleTextColor(int colorId) {
-    titleView.setTextColor(colorId);
+  public void setTitleTextColor(int color) {
+    titleView.setTextColor(color);
   }
 
   public void setBackIcon(int resId) {
