@@ -53,8 +53,8 @@ public abstract class BaseSwipeBackActivity extends BaseActivity {
         getSwipeBackLayout().addSwipeListener(new SwipeBackLayout.SwipeListener() {
             @Override
             public void onScrollStateChange(int state, float scrollPercent) {
-                // onSwipeBackClosed runs only when state equals 2. Other states are ignored.
-                if (state == 2){
+                // onSwipeBackClosed runs only when state is STATE_SETTLING. Other states are ignored.
+                if (state == SwipeBackLayout.STATE_SETTLING){
                     BaseSwipeBackActivity.this.onSwipeBackClosed();
                 }
             }
