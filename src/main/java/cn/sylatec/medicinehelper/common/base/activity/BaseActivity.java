@@ -140,16 +140,16 @@ public abstract class BaseActivity extends AppCompatActivity implements DrugsToo
         startMainActivity(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, true);
     }
 
-    protected void backToHomePage(int requestCode) {
-        startMainActivity(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, true, requestCode);
+    protected void backToHomePage(int tabIndex) {
+        startMainActivity(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, true, tabIndex);
     }
 
     protected void startMainActivity(int flags, boolean backToHome) {
         Navigator.startMainActivity(flags, backToHome);
     }
 
-    protected void startMainActivity(int flags, boolean backToHome, int requestCode) {
-        Navigator.startMainActivity(flags, backToHome, requestCode);
+    protected void startMainActivity(int flags, boolean backToHome, int tabIndex) {
+        Navigator.startMainActivity(flags, backToHome, tabIndex);
     }
 
     /**
