@@ -55,7 +55,7 @@ public class CommonApplication extends MultiDexApplication {
 	public static String ssoAccessToken;
 	public static String ssoUserId;
 	public static String ssoNickname;
-	public static String ssoPhone;
+	public static String ssoAvatarUrl;
 	public static String ssoUserIdAlt;
 	public static String channel;
 	public static String marketChannel;
@@ -116,7 +116,7 @@ public class CommonApplication extends MultiDexApplication {
 		ssoAccessToken = ssoClient.getToken();
 		ssoUserId = ssoClient.getUsername();
 		ssoNickname = ssoClient.getSid();
-		ssoPhone = ssoClient.getAvatarBigUrl();
+		ssoAvatarUrl = ssoClient.getAvatarBigUrl();
 		ssoUserIdAlt= ssoClient.getUsername();
     }
 

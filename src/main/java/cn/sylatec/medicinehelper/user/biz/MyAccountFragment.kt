@@ -59,7 +59,7 @@ class MyAccountFragment : BaseFragment() {
         loadProState()
         loadUserInfo()
         loadRewardInfo()
-        val avatar = CommonApplication.ssoPhone
+        val avatar = CommonApplication.ssoAvatarUrl
         // The avatar is loaded only when one is cached and the fragment is attached. Otherwise the
         // layout's default image stays.
         if (!avatar.isNullOrEmpty() && activity != null) ImageLoader.loadAvatar(mContext, avatar, my_index_userAvatar)

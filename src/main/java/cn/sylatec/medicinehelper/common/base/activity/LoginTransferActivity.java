@@ -72,7 +72,7 @@ public class LoginTransferActivity extends BaseActivity {
         CommonApplication.ssoAccessToken = session.getToken();
         CommonApplication.ssoUserId = session.getUsername();
         CommonApplication.ssoNickname = session.getSid();
-        CommonApplication.ssoPhone = session.getAvatarBigUrl();
+        CommonApplication.ssoAvatarUrl = session.getAvatarBigUrl();
         CommonApplication.ssoUserIdAlt = session.getUsername();
         AdManager.init(getApplicationContext());
         PushHelper.bindClient(this);

@@ -433,7 +433,7 @@ class AutoRenewActivity : BaseSwipeBackActivity() {
             else -> ""
         }
 
-        ImageLoader.loadImage(mContext, CommonApplication.ssoPhone, findViewById<ImageView>(R2.Id.iv_avatar))
+        ImageLoader.loadImage(mContext, CommonApplication.ssoAvatarUrl, findViewById<ImageView>(R2.Id.iv_avatar))
     }
 
     private fun setupToolbar() {

@@ -167,8 +167,8 @@ class NewProEditionActivity : BaseSwipeBackActivity(), PrivilegeViewPager.Privil
                 } else {
                     ""
                 }
-        val avatarUrl = CommonApplication.ssoPhone
-        ImageLoader.display(mContext, CommonApplication.ssoPhone, findViewById<ImageView>(R2.Id.iv_avatar))
+        val avatarUrl = CommonApplication.ssoAvatarUrl
+        ImageLoader.display(mContext, CommonApplication.ssoAvatarUrl, findViewById<ImageView>(R2.Id.iv_avatar))
 
         initPrivilegeViewPager()
         // Payment is handled by the fragment. This button only forwards the tap.

@@ -131,9 +131,9 @@ public class ProPayDialog extends BottomDialog {
                     payFragment, ProPayFragment.class.getName(), false, false);
         }
 
-        if (!TextUtils.isEmpty(CommonApplication.ssoPhone)) {
+        if (!TextUtils.isEmpty(CommonApplication.ssoAvatarUrl)) {
             ImageView ivAvatar = view.findViewById(R2.Id.iv_avatar);
-            ImageLoader.display(getActivity(), CommonApplication.ssoPhone, ivAvatar);
+            ImageLoader.display(getActivity(), CommonApplication.ssoAvatarUrl, ivAvatar);
         }
         TextView tvName = view.findViewById(R2.Id.tv_name);
         // Nickname is preferred; username is shown when nickname is empty or null.
