@@ -32,7 +32,7 @@ public abstract class NavigationActivity extends BaseSwipeBackActivity {
      * at the stored size. All three panels start INVISIBLE to match the false flags below.
      */
     protected void initViews() {
-        int fontSizeId = CacheUtil.getFontSize();
+        int fontSizeIndex = CacheUtil.getFontSize();
         sizeToggleView = (TextSizeToggleView) findViewById(R.id.textSizeAdjustView);
         optionMenuView = findViewById(R.id.optionMenuView);
         textSizeButton = findViewById(R.id.textSize);
@@ -40,7 +40,7 @@ public abstract class NavigationActivity extends BaseSwipeBackActivity {
         textIcon = findViewById(R.id.textIcon);
         backHomeButton = findViewById(R.id.backHome);
         coverView = findViewById(R.id.coverView);
-        sizeToggleView.setSeekIndex(fontSizeId);
+        sizeToggleView.setSeekIndex(fontSizeIndex);
         sizeToggleView.setVisibility(View.INVISIBLE);
         optionMenuView.setVisibility(View.INVISIBLE);
         coverView.setVisibility(View.INVISIBLE);
