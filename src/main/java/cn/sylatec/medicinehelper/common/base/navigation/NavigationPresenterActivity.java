@@ -31,14 +31,14 @@ public abstract class NavigationPresenterActivity<T extends BasePresenter> exten
     protected boolean optionMenuShown = false;
 
     protected void initViews() {
-        int fontSizeId = CacheUtil.getFontSize();
+        int fontSizeIndex = CacheUtil.getFontSize();
         sizeToggleView = (TextSizeToggleView) findViewById(R.id.textSizeAdjustView);
         optionMenuView = findViewById(R.id.optionMenuView);
         textSizeButton = findViewById(R.id.textSize);
         // Here back-home is bound to the text label id; there is no separate icon button.
         backHomeButton = findViewById(R.id.textBackHome);
         coverView = findViewById(R.id.coverView);
-        sizeToggleView.setSeekIndex(fontSizeId);
+        sizeToggleView.setSeekIndex(fontSizeIndex);
         sizeToggleView.setVisibility(View.INVISIBLE);
         optionMenuView.setVisibility(View.INVISIBLE);
         coverView.setVisibility(View.INVISIBLE);
