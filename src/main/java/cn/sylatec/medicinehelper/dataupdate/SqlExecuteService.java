@@ -150,7 +150,7 @@ public class SqlExecuteService extends JobIntentService {
                 new BiFunction<String, Integer, JSONObject>() {
                     @Override public JSONObject apply(String sql, Integer dbType) {
                         return DataRepository.getInstance()
-                            .parseJson(dbType != 1 ? 2 : 1, sql);
+                            .executeSqlBatch(dbType != 1 ? 2 : 1, sql);
                     }
                 });
             Observable.zip(packageIdFlow, dbTypeFlow, resultJSONFlow,

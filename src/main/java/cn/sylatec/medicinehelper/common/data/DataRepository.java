@@ -58,7 +58,7 @@ public class DataRepository {
      * dbVersion does not reach the DAO; only allText is passed to executeSqlBatch, and its result
      * is returned.
      */
-    public JSONObject parseJson(int dbVersion, String allText) {
+    public JSONObject executeSqlBatch(int dbVersion, String allText) {
         return dataService.executeSqlBatch(allText);
     }
 

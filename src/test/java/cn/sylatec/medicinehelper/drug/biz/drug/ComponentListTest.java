@@ -83,7 +83,7 @@ public class ComponentListTest {
     @Test
     public void anIngredientListsItsDrugsWhenTheFirstHasNoMaker() throws Exception {
         // a data update adds a product of 布洛芬 whose maker is not known, ahead of 布洛芬缓释胶囊 by position
-        assertEquals(0, DataRepository.getInstance().parseJson(1, "INSERT INTO drug (id, showName, cnName, drugType, companyId,"
+        assertEquals(0, DataRepository.getInstance().executeSqlBatch(1, "INSERT INTO drug (id, showName, cnName, drugType, companyId,"
                 + " innComponentId, innComponentName, position, createDate, routeId) VALUES (1011, '布洛芬片', '布洛芬片',"
                 + " 1, NULL, '6', '布洛芬', 99, '2022-01-01 10:00:00', ',1,')").length());
         ComponentDrugListActivity drugs = Robolectric.buildActivity(ComponentDrugListActivity.class,

@@ -87,7 +87,7 @@ public class SimpleDrugActivityTest {
     @Test
     public void aDrugTheLocalDatabaseLacksIsSummarisedFromTheServer() throws Exception {
         // a drug.db older than the server's list: 布洛芬缓释胶囊 is not in it yet
-        assertEquals(0, DataRepository.getInstance().parseJson(1, "DELETE FROM drug WHERE id = 1008").length());
+        assertEquals(0, DataRepository.getInstance().executeSqlBatch(1, "DELETE FROM drug WHERE id = 1008").length());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleDrugActivity.class)
                 .putExtra("id", 1008L).putExtra("title", "布洛芬缓释胶囊");
         SimpleDrugActivity activity = Robolectric.buildActivity(SimpleDrugActivity.class, intent).setup().get();
