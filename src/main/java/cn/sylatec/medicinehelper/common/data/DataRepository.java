@@ -62,7 +62,7 @@ public class DataRepository {
         return dataService.executeSqlBatch(allText);
     }
 
-    public Disposable loadDrugCategories(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
+    public Disposable loadWesternCategories(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getWesternCategories(parentId), callback);
     }
 

@@ -72,10 +72,10 @@ public class DataRepositoryTest {
     public void categoriesInstructionAndVersionAreRead() {
         DataRepository repository = DataRepository.getInstance();
 
-        ArrayList<DrugCategoryBean> top = await(cb -> repository.loadDrugCategories(-1, cb));
+        ArrayList<DrugCategoryBean> top = await(cb -> repository.loadWesternCategories(-1, cb));
         assertEquals(3, top.size());
         assertEquals("抗感染药", top.get(0).cnName);
-        ArrayList<DrugCategoryBean> sub = await(cb -> repository.loadDrugCategories(2, cb));
+        ArrayList<DrugCategoryBean> sub = await(cb -> repository.loadWesternCategories(2, cb));
         assertEquals("血管紧张素转换酶抑制剂", sub.get(0).cnName);
 
         DrugDetailBean detail = repository.observeDrugDetail(1004).blockingFirst();

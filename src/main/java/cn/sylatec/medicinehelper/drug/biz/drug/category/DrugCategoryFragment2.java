@@ -141,7 +141,7 @@ public class DrugCategoryFragment2 extends BaseFragment {
     //中医
     private void loadChineseCategories() {
         addDisposable(DataRepository.getInstance()
-                .loadDrugCategories(-1, new ResultCallback<ArrayList<DrugCategoryBean>>() {
+                .loadWesternCategories(-1, new ResultCallback<ArrayList<DrugCategoryBean>>() {
                     @Override
                     public void onSuccess(ArrayList<DrugCategoryBean> result) {
                         if (result != null && !result.isEmpty()) {

@@ -92,7 +92,7 @@ public class DrugSubCategoryFragment extends BaseFragment {
             // Non-Chinese-medicine categories load through loadDrugCategories; Chinese medicine
             // categories load by parent id.
             if (!isChnMed) {
-                DataRepository.getInstance().loadDrugCategories(categoryId, new ResultCallback<ArrayList<DrugCategoryBean>>() {
+                DataRepository.getInstance().loadWesternCategories(categoryId, new ResultCallback<ArrayList<DrugCategoryBean>>() {
                     @Override
                     public void onSuccess(ArrayList<DrugCategoryBean> result) {
                         // With a null or empty result no adapter is set, so the list stays blank.
