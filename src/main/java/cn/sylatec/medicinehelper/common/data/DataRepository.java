@@ -66,7 +66,7 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getWesternCategories(parentId), callback);
     }
 
-    public Disposable loadDrugCategoriesByParent(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
+    public Disposable loadChineseMedicineCategories(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getChineseMedicineCategories(parentId), callback);
     }
 

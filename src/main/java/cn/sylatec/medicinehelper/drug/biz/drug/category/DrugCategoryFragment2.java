@@ -121,7 +121,7 @@ public class DrugCategoryFragment2 extends BaseFragment {
 
     private void loadCategories() {
         addDisposable(DataRepository.getInstance()
-                .loadDrugCategoriesByParent(-1, new ResultCallback<ArrayList<DrugCategoryBean>>() {
+                .loadChineseMedicineCategories(-1, new ResultCallback<ArrayList<DrugCategoryBean>>() {
                     @Override
                     public void onSuccess(ArrayList<DrugCategoryBean> result) {
                         // A null or empty result leaves the current rows untouched.

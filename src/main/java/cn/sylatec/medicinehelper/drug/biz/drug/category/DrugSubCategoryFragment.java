@@ -110,7 +110,7 @@ public class DrugSubCategoryFragment extends BaseFragment {
                 });
             } else {
                 addDisposable(
-                        DataRepository.getInstance().loadDrugCategoriesByParent(categoryId, new ResultCallback<ArrayList<DrugCategoryBean>>() {
+                        DataRepository.getInstance().loadChineseMedicineCategories(categoryId, new ResultCallback<ArrayList<DrugCategoryBean>>() {
 
                             @Override
                             public void onSuccess(ArrayList<DrugCategoryBean> result) {
