@@ -70,8 +70,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getChineseMedicineCategories(parentId), callback);
     }
 
-    public Disposable loadDrugCategoriesByName(String parentName, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getCategoriesByIds(parentName), callback);
+    public Disposable loadCategoriesByIds(String cateIds, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getCategoriesByIds(cateIds), callback);
     }
 
     /**

@@ -124,7 +124,7 @@ public class SubscribedDrugCategoryFragment extends BaseFragment {
         // Favourite ids are sent as one comma-separated string, for example ids 12 and 34 give
         // "12,34".
         String catelIds = TextUtils.join(",", FavoriteManager.getFavoriteBodies(context, 6, 1));
-        addDisposable(DataRepository.getInstance().loadDrugCategoriesByName(catelIds,
+        addDisposable(DataRepository.getInstance().loadCategoriesByIds(catelIds,
             new ResultCallback<ArrayList<DrugCategoryBean>>() {
                 @Override
                 public void onSuccess(ArrayList<DrugCategoryBean> result) {
