@@ -79,13 +79,13 @@ public class DataRepository {
      * threads. The same holds for observeDrugs, observeDrugDetail, observeSearchItems,
      * observeSuggestions and the last three observe methods.
      */
-    public Observable<ArrayList<SearchItemEntity>> searchItems(String search, int exact, int limit) {
+    public Observable<ArrayList<SearchItemEntity>> searchDiseasesPaged(String keyword, int pageSize, int page) {
 
-        return dataService.searchDiseasesPaged(search, exact, limit);
+        return dataService.searchDiseasesPaged(keyword, pageSize, page);
     }
 
     /**
-     * Unlike searchItems, this result already has RxSchedulers.applySchedulers applied.
+     * Unlike searchDiseasesPaged, this result already has RxSchedulers.applySchedulers applied.
      */
     public Observable<ArrayList<SearchItemEntity>> searchItemsInCategory(String categoryId,
                                                                 long diseaseId,

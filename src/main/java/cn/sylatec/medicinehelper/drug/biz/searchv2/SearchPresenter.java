@@ -571,7 +571,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         if (loading) return;
         startLoading(keyword);
         final ArrayList[] results = new ArrayList[3];
-        addDisposable(Observable.zip(dataRepository.searchItems(keyword, 20, 1),
+        addDisposable(Observable.zip(dataRepository.searchDiseasesPaged(keyword, 20, 1),
                 dataRepository.observeSearchItems(keyword, 20, 1),
                 dataRepository.observeSuggestions(keyword, 20, 1),
                 new Function3<ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, Boolean>() {
@@ -622,7 +622,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
                 observable = dataRepository.observeSearchItems(keyword, 20, page);
                 break;
             case 3:
-                observable = dataRepository.searchItems(keyword, 20, page);
+                observable = dataRepository.searchDiseasesPaged(keyword, 20, page);
                 break;
         }
         if (observable != null) {
