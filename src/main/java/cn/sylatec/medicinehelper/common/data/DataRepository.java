@@ -104,11 +104,11 @@ public class DataRepository {
     }
 
 
-    public Disposable queryDrugs(String categoryId, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
+    public Disposable queryDrugsByCategoryIds(String cateIds, int page, int pageSize, ResultCallback<DBQueryResult<DrugBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(
-                dataService.getDrugsByCategoryIdsResult(categoryId,
-                        exact,
-                        limit),
+                dataService.getDrugsByCategoryIdsResult(cateIds,
+                        page,
+                        pageSize),
                 callback);
     }
 

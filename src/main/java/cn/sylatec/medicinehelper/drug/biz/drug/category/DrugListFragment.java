@@ -220,7 +220,7 @@ public class DrugListFragment extends BaseFragment {
                                 //分页查询
                                 if (!isDrugComponent) {
                                     addDisposable(DataRepository.getInstance()
-                                            .queryDrugs(result, pageBean.getPageStart(), 20,
+                                            .queryDrugsByCategoryIds(result, pageBean.getPageStart(), 20,
                                                     new ResultCallback<DBQueryResult<DrugBean>>() {
                                                         @Override
                                                         public void onSuccess(DBQueryResult<DrugBean> result) {
