@@ -112,8 +112,8 @@ public class DataRepository {
                 callback);
     }
 
-    public Disposable loadDrugsByCategory(String categoryId, ResultCallback<ArrayList<DrugBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getInnComponentsByCategories(categoryId), callback);
+    public Disposable loadInnComponentsByCategories(String cateIds, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getInnComponentsByCategories(cateIds), callback);
     }
 
     public Disposable queryDrugsByKeyword(String inn, String rootCode, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {

@@ -184,7 +184,7 @@ public class DrugComponentListFragment extends BaseFragment {
                             public void onSuccess(String result) {
                                 if (TextUtils.isEmpty(result)) return;
                                 addDisposable(DataRepository.getInstance()
-                                        .loadDrugsByCategory(result,
+                                        .loadInnComponentsByCategories(result,
                                                 new ResultCallback<ArrayList<DrugBean>>() {
                                                     @Override public void onSuccess(ArrayList<DrugBean> drugs) {
                                                         if (drugs != null && !drugs.isEmpty()) {
