@@ -116,8 +116,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getInnComponentsByCategories(cateIds), callback);
     }
 
-    public Disposable queryDrugsByKeyword(String inn, String rootCode, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByInnResult(inn, rootCode, exact, limit), callback);
+    public Disposable queryDrugsByInn(String cateIds, String innId, int page, int pageSize, ResultCallback<DBQueryResult<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByInnResult(cateIds, innId, page, pageSize), callback);
     }
 
     public Disposable loadDrugText(String diseaseName, ResultCallback<String> callback) {

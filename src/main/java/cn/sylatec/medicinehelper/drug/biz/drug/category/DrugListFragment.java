@@ -240,7 +240,7 @@ public class DrugListFragment extends BaseFragment {
                                                     }));
                                 } else {
                                     addDisposable(DataRepository.getInstance()
-                                            .queryDrugsByKeyword(result, component, pageBean.getPageStart(), 20,
+                                            .queryDrugsByInn(result, component, pageBean.getPageStart(), 20,
                                                     new ResultCallback<DBQueryResult<DrugBean>>() {
                                                         @Override
                                                         public void onSuccess(DBQueryResult<DrugBean> result) {
