@@ -120,8 +120,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByInnResult(cateIds, innId, page, pageSize), callback);
     }
 
-    public Disposable loadDrugText(String diseaseName, ResultCallback<String> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getCategoryIdsByAtc(diseaseName), callback);
+    public Disposable loadCategoryIdsByAtc(String atc, ResultCallback<String> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getCategoryIdsByAtc(atc), callback);
     }
 
     public Disposable queryDrugsByCategory(long category, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {

@@ -178,7 +178,7 @@ public class DrugComponentListFragment extends BaseFragment {
      */
     private void loadComponents() {
         addDisposable(DataRepository.getInstance()
-                .loadDrugText(atcCode,
+                .loadCategoryIdsByAtc(atcCode,
                         new ResultCallback<String>() {
                             @Override
                             public void onSuccess(String result) {

@@ -212,7 +212,7 @@ public class DrugListFragment extends BaseFragment {
     private void loadDrugs() {
         if (!isTraditionalChinese) {
             addDisposable(DataRepository.getInstance()
-                    .loadDrugText(atcCode, new ResultCallback<String>() {
+                    .loadCategoryIdsByAtc(atcCode, new ResultCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
                             // Blank text from the ATC lookup loads nothing.
