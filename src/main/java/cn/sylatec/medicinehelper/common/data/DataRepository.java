@@ -132,8 +132,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByInnComponent(genericName), callback);
     }
 
-    public Disposable loadDrugsByPair(String parent, String child, ResultCallback<ArrayList<DrugBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByRouteAndInn(parent, child), callback);
+    public Disposable loadDrugsByRouteAndInn(String innId, String routeId, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByRouteAndInn(innId, routeId), callback);
     }
 
     public Observable<ArrayList<DrugBean>> observeDrugs(String categoryId) {

@@ -84,7 +84,7 @@ public class ComponentDrugListActivity extends BaseSwipeBackActivity {
                         }
                     }));
         } else {
-            addDisposable(DataRepository.getInstance().loadDrugsByPair(
+            addDisposable(DataRepository.getInstance().loadDrugsByRouteAndInn(
                     componentId, routeId, new ResultCallback<ArrayList<DrugBean>>() {
                         @Override
                         public void onSuccess(ArrayList<DrugBean> data) {
