@@ -76,7 +76,7 @@ public class DataRepository {
 
     /**
      * Returned as the DAO gives it, with no schedulers applied. The subscriber chooses the
-     * threads. The same holds for observeDrugs, observeDrugDetail, observeSearchItems,
+     * threads. The same holds for observeDrugsByIds, observeDrugDetail, observeSearchItems,
      * observeSuggestions and the last three observe methods.
      */
     public Observable<ArrayList<SearchItemEntity>> searchDiseasesPaged(String keyword, int pageSize, int page) {
@@ -136,8 +136,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByRouteAndInn(innId, routeId), callback);
     }
 
-    public Observable<ArrayList<DrugBean>> observeDrugs(String categoryId) {
-        return dataService.getDrugsByIds(categoryId);
+    public Observable<ArrayList<DrugBean>> observeDrugsByIds(String drugIds) {
+        return dataService.getDrugsByIds(drugIds);
     }
 
     public Observable<DrugDetailBean> observeDrugDetail(long id) {

@@ -271,7 +271,7 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
             case 1:
                 DataRepository
                         .getInstance()
-                        .observeDrugs(favoriteIds)
+                        .observeDrugsByIds(favoriteIds)
                         .subscribe(new NextConsumer<ArrayList<DrugBean>>() {
                             @Override
                             public void accept(ArrayList<DrugBean> drugBeen) {
