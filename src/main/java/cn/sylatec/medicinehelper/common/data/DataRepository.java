@@ -144,8 +144,8 @@ public class DataRepository {
         return dataService.getDrugDetail(id);
     }
 
-    public Disposable loadDrugTextById(long id, ResultCallback<String> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getCompanyName(id), callback);
+    public Disposable loadCompanyName(long companyId, ResultCallback<String> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getCompanyName(companyId), callback);
     }
 
     /**

@@ -796,7 +796,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
     private void bindCompany(String companyName) {
         drugNameView.setText(title);
         if (TextUtils.isEmpty(companyName)) {
-            addDisposable(DataRepository.getInstance().loadDrugTextById(drugDetail.companyId, new ResultCallback<String>() {
+            addDisposable(DataRepository.getInstance().loadCompanyName(drugDetail.companyId, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     if (isFinishing()) return;
