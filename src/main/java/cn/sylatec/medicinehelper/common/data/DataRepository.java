@@ -151,8 +151,8 @@ public class DataRepository {
     /**
      * Runs on the caller's thread and returns the DAO list directly.
      */
-    public ArrayList<DrugDetailItem> getDrugDetailItems(String ingredient) {
-        return dataService.getDrugFields(ingredient);
+    public ArrayList<DrugDetailItem> getDrugFields(String fieldIds) {
+        return dataService.getDrugFields(fieldIds);
     }
 
     public Disposable loadDrugAliases(String ingredient, ResultCallback<String[]> callback) {

@@ -469,7 +469,7 @@ public class DrugDetailActivity extends NavigationActivity {
 
                         String idString = idStringBuilder.toString();
                         if (!TextUtils.isEmpty(idString)) {
-                            return DataRepository.getInstance().getDrugDetailItems(idString);
+                            return DataRepository.getInstance().getDrugFields(idString);
                         }
                     }
                     return null;
