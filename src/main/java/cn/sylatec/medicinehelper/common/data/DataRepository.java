@@ -155,8 +155,8 @@ public class DataRepository {
         return dataService.getDrugFields(fieldIds);
     }
 
-    public Disposable loadDrugAliases(String ingredient, ResultCallback<String[]> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugAction(ingredient), callback);
+    public Disposable loadDrugAction(String drugId, ResultCallback<String[]> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugAction(drugId), callback);
     }
 
     public Disposable loadDiseaseCategories(String asc, ResultCallback<ArrayList<DiseaseCategory>> callback) {

@@ -146,7 +146,7 @@ public class InteractionActivity extends BaseSwipeBackActivity {
         reactionView.setText("");
         mechanismView.setText("");
         //返回数组第一项为反应描述，其中 {A}、{B} 替换为两个药品名；第二项为作用机制
-        addDisposable(DataRepository.getInstance().loadDrugAliases(interaction.id, new ResultCallback<String[]>() {
+        addDisposable(DataRepository.getInstance().loadDrugAction(interaction.id, new ResultCallback<String[]>() {
 
             @Override
             public void onSuccess(String[] strings) {
