@@ -171,8 +171,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getPathwayCategories(), callback);
     }
 
-    public Disposable loadFavorites(long parent, ResultCallback<ArrayList<FavoriteBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaysByCategory(parent), callback);
+    public Disposable loadPathwaysByCategory(long cateId, ResultCallback<ArrayList<FavoriteBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaysByCategory(cateId), callback);
     }
 
     public Disposable loadPathwayDetail(long id, ResultCallback<PathwayDetailBean> callback) {

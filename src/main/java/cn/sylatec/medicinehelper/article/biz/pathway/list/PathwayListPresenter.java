@@ -64,7 +64,7 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
     }
 
     public void loadFavorites(long categoryId) {
-        addDisposable(api.loadFavorites(categoryId, new ResultCallback<ArrayList<FavoriteBean>>() {
+        addDisposable(api.loadPathwaysByCategory(categoryId, new ResultCallback<ArrayList<FavoriteBean>>() {
             @Override
             public void onSuccess(ArrayList<FavoriteBean> list) {
                 // Empty results and errors are dropped silently, so the page keeps whatever it
