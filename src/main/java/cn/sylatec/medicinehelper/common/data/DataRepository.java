@@ -179,8 +179,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getPathwayDetail(id), callback);
     }
 
-    public Disposable queryFavorites(String keyword, int exact, int limit, ResultCallback<DBQueryResult<FavoriteBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaySearchResult(keyword, exact, limit), callback);
+    public Disposable searchPathways(String keyword, int page, int pageSize, ResultCallback<DBQueryResult<FavoriteBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaySearchResult(keyword, page, pageSize), callback);
     }
 
     public Observable<DiseaseMainData> observeDiseaseMain(long guideId) {

@@ -51,7 +51,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchContract
 
     // Page size is 20; the start offset comes from pageBean.
     final int requestedPage = pageBean.pageIndex;
-    addDisposable(repository.queryFavorites(keyword,
+    addDisposable(repository.searchPathways(keyword,
         pageBean.getPageStart(),
         20, new ResultCallback<DBQueryResult<FavoriteBean>>() {
           @Override
