@@ -191,8 +191,8 @@ public class DataRepository {
     /**
      * Writes through setPathwayDownloaded at once, on the caller's thread.
      */
-    public void setFavorite(long id, boolean favorite) {
-        dataService.setPathwayDownloaded(id, favorite);
+    public void setPathwayDownloaded(long id, boolean downloaded) {
+        dataService.setPathwayDownloaded(id, downloaded);
     }
 
     public Disposable loadAllFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {

@@ -157,7 +157,7 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
                     handler.sendMessage(message);
                     // The pathway is marked downloaded before code 1 asks the page to open the
                     // detail.
-                    api.setFavorite(savedId, true);
+                    api.setPathwayDownloaded(savedId, true);
                     Message doneMessage = Message.obtain(handler);
                     doneMessage.what = 1;
                     handler.sendMessage(doneMessage);

@@ -144,7 +144,7 @@ public class ClinicPathwayPresenter extends BasePresenter<ClinicPathwayContract.
                     Message msg = Message.obtain(handler);
                     msg.what = ClinicPathwaySimpleActivity.DISMISS_PROGRESS;
                     handler.sendMessage(msg);
-                    dataStore.setFavorite(pathwayId, true);
+                    dataStore.setPathwayDownloaded(pathwayId, true);
 
                     // 发送下载成功消息
                     msg = Message.obtain(handler);
