@@ -202,8 +202,8 @@ public class DataRepository {
     /**
      * Writes through setGuideDownloaded at once, on the caller's thread.
      */
-    public void updateFavorite(long id, boolean favorite) {
-        dataService.setGuideDownloaded(id, favorite);
+    public void setGuideDownloaded(long id, boolean downloaded) {
+        dataService.setGuideDownloaded(id, downloaded);
     }
 
     public Disposable loadRecentFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {

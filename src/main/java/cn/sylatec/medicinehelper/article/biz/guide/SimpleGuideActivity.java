@@ -660,7 +660,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
           }
           // The favorite record is updated before the success message is sent, so the download is
           // recorded by the time the guide is opened.
-          DataRepository.getInstance().updateFavorite(item.id, true);
+          DataRepository.getInstance().setGuideDownloaded(item.id, true);
 
           // 通知阅读
           Message msgObj = Message.obtain(handler);

@@ -133,7 +133,7 @@ public class FileDownloader {
             if (!complete) {
                 // The favorite is updated for cacheId before the success message, so the handler
                 // sees the updated state.
-                DataRepository.getInstance().updateFavorite(cacheId, true);
+                DataRepository.getInstance().setGuideDownloaded(cacheId, true);
                 sendStatus(1);
             }
         } catch (IOException e) {
