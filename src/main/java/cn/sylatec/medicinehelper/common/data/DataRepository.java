@@ -195,7 +195,7 @@ public class DataRepository {
         dataService.setPathwayDownloaded(id, downloaded);
     }
 
-    public Disposable loadAllFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
+    public Disposable loadLocalGuideFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getLocalGuideFavorites(), callback);
     }
 

@@ -148,7 +148,7 @@ public class DownloadedGuideFragment extends BaseFragment {
 
     private void loadData() {
         addDisposable(DataRepository.getInstance()
-                .loadAllFavorites(new ResultCallback<ArrayList<FavoriteBean>>() {
+                .loadLocalGuideFavorites(new ResultCallback<ArrayList<FavoriteBean>>() {
                     @Override public void onSuccess(ArrayList<FavoriteBean> response) {
                         // A null result, an empty result and a detached fragment all show the
                         // empty view. The loading indicator is hidden in every branch.
