@@ -206,7 +206,7 @@ public class DataRepository {
         dataService.setGuideDownloaded(id, downloaded);
     }
 
-    public Disposable loadRecentFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
+    public Disposable loadLocalPathwayFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getLocalPathwayFavorites(), callback);
     }
 

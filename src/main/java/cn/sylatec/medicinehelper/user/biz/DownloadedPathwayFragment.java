@@ -116,7 +116,7 @@ public class DownloadedPathwayFragment extends BaseFragment {
 
     private void loadData() {
         addDisposable(DataRepository.getInstance()
-                .loadRecentFavorites(new ResultCallback<ArrayList<FavoriteBean>>() {
+                .loadLocalPathwayFavorites(new ResultCallback<ArrayList<FavoriteBean>>() {
                     @Override public void onSuccess(ArrayList<FavoriteBean> response) {
                         // A null result, an empty result and a detached fragment all show the
                         // empty view. The loading indicator is hidden in every branch.
