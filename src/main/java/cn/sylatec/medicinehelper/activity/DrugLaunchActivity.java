@@ -254,7 +254,7 @@ public class DrugLaunchActivity extends BaseActivity implements GuideListener, D
         showDbUpdate();
       }
     };
-    addDisposable(DataRepository.getInstance().loadHistory(callback));
+    addDisposable(DataRepository.getInstance().loadDbVersion(callback));
   }
 
   private void checkLogin() {

@@ -79,7 +79,7 @@ public class DbLoadFragment extends BaseFragment {
 			startLoad();
 		}else{
 			addDisposable(DataRepository.getInstance()
-					.loadHistory(new ResultCallback<String>() {
+					.loadDbVersion(new ResultCallback<String>() {
 						@Override
 						public void onSuccess(String result) {
 							int oldVersion= Integer.parseInt(result);

@@ -108,7 +108,7 @@ public class LaunchGuideTest {
         assertTrue(db.exists());
 
         final String[] version = new String[1];
-        DataRepository.getInstance().loadHistory(new ResultCallback<String>() {
+        DataRepository.getInstance().loadDbVersion(new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 version[0] = result;

@@ -210,7 +210,7 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getLocalPathwayFavorites(), callback);
     }
 
-    public Disposable loadHistory(ResultCallback<String> callback) {
+    public Disposable loadDbVersion(ResultCallback<String> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDbVersion(), callback);
     }
 
