@@ -214,8 +214,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDbVersion(), callback);
     }
 
-    public Disposable loadDrugsByTag(String tag, ResultCallback<ArrayList<DrugBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.searchInnComponents(tag), callback);
+    public Disposable searchInnComponents(String keyword, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.searchInnComponents(keyword), callback);
     }
 
     public Disposable loadDrugsBySymbol(String symbol, ResultCallback<ArrayList<DrugBean>> callback) {

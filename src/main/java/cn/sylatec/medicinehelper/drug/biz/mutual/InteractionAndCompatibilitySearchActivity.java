@@ -683,7 +683,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
             setupSearchAdapter();
         }
         if (type.equals("type_interaction")) {
-            addDisposable(DataRepository.getInstance().loadDrugsByTag(keywords, new ResultCallback<ArrayList<DrugBean>>() {
+            addDisposable(DataRepository.getInstance().searchInnComponents(keywords, new ResultCallback<ArrayList<DrugBean>>() {
                 @Override
                 public void onSuccess(ArrayList<DrugBean> drugBeen) {
                     onSearchResult(drugBeen);
