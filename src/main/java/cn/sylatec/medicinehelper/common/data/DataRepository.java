@@ -218,8 +218,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.searchInnComponents(keyword), callback);
     }
 
-    public Disposable loadDrugsBySymbol(String symbol, ResultCallback<ArrayList<DrugBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.searchCompatibleInnComponents(symbol), callback);
+    public Disposable searchCompatibleInnComponents(String keyword, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.searchCompatibleInnComponents(keyword), callback);
     }
 
     public Disposable loadDiseaseText(long diseaseId, ResultCallback<String> callback) {

@@ -695,7 +695,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
                 }
             }));
         } else {
-            addDisposable(DataRepository.getInstance().loadDrugsBySymbol(keywords, new ResultCallback<ArrayList<DrugBean>>() {
+            addDisposable(DataRepository.getInstance().searchCompatibleInnComponents(keywords, new ResultCallback<ArrayList<DrugBean>>() {
                 @Override
                 public void onSuccess(ArrayList<DrugBean> drugBeen) {
                     onSearchResult(drugBeen);
