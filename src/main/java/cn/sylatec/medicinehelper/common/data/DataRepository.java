@@ -222,8 +222,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.searchCompatibleInnComponents(keyword), callback);
     }
 
-    public Disposable loadDiseaseText(long diseaseId, ResultCallback<String> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugName(diseaseId), callback);
+    public Disposable loadDrugName(long drugId, ResultCallback<String> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugName(drugId), callback);
     }
 
     public Observable<ArrayList<SearchItemEntity>> observeSearchItems(String keyword, int exact, int limit) {

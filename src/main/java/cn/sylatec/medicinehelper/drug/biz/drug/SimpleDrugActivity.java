@@ -122,7 +122,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
 
     private void loadTitle() {
         if (TextUtils.isEmpty(title)) {
-            addDisposable(DataRepository.getInstance().loadDiseaseText(drugId, new ResultCallback<String>() {
+            addDisposable(DataRepository.getInstance().loadDrugName(drugId, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     title = result;
