@@ -86,7 +86,7 @@ public class DataRepositoryTest {
                 repository.observeDiseaseImages(1004).blockingFirst().get(3), Encryption.getCurrentDbPassword()));
 
         // the version the launcher compares with R.string.db_version
-        assertEquals("1", await(repository::loadHistory));
+        assertEquals("1", await(repository::loadDbVersion));
     }
 
     private interface Call<T> {
