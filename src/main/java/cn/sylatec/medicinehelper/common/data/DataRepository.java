@@ -76,7 +76,7 @@ public class DataRepository {
 
     /**
      * Returned as the DAO gives it, with no schedulers applied. The subscriber chooses the
-     * threads. The same holds for observeDrugsByIds, observeDrugDetail, observeSearchItems,
+     * threads. The same holds for observeDrugsByIds, observeDrugDetail, searchCategories,
      * observeSuggestions and the last three observe methods.
      */
     public Observable<ArrayList<SearchItemEntity>> searchDiseasesPaged(String keyword, int pageSize, int page) {
@@ -226,8 +226,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDrugName(drugId), callback);
     }
 
-    public Observable<ArrayList<SearchItemEntity>> observeSearchItems(String keyword, int exact, int limit) {
-        return dataService.searchCategories(keyword, exact, limit);
+    public Observable<ArrayList<SearchItemEntity>> searchCategories(String keyword, int pageSize, int page) {
+        return dataService.searchCategories(keyword, pageSize, page);
     }
 
     public Observable<ArrayList<SearchItemEntity>> observeSuggestions(String query, int exact, int limit) {

@@ -572,7 +572,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         startLoading(keyword);
         final ArrayList[] results = new ArrayList[3];
         addDisposable(Observable.zip(dataRepository.searchDiseasesPaged(keyword, 20, 1),
-                dataRepository.observeSearchItems(keyword, 20, 1),
+                dataRepository.searchCategories(keyword, 20, 1),
                 dataRepository.observeSuggestions(keyword, 20, 1),
                 new Function3<ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, Boolean>() {
                     @Override
@@ -619,7 +619,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
                 observable = dataRepository.observeSuggestions(keyword, 20, page);
                 break;
             case 2:
-                observable = dataRepository.observeSearchItems(keyword, 20, page);
+                observable = dataRepository.searchCategories(keyword, 20, page);
                 break;
             case 3:
                 observable = dataRepository.searchDiseasesPaged(keyword, 20, page);
