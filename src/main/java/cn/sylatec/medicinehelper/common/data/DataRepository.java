@@ -77,7 +77,7 @@ public class DataRepository {
     /**
      * Returned as the DAO gives it, with no schedulers applied. The subscriber chooses the
      * threads. The same holds for observeDrugsByIds, observeDrugDetail, searchCategories,
-     * observeSuggestions and the last three observe methods.
+     * searchDrugs and the last three observe methods.
      */
     public Observable<ArrayList<SearchItemEntity>> searchDiseasesPaged(String keyword, int pageSize, int page) {
 
@@ -230,8 +230,8 @@ public class DataRepository {
         return dataService.searchCategories(keyword, pageSize, page);
     }
 
-    public Observable<ArrayList<SearchItemEntity>> observeSuggestions(String query, int exact, int limit) {
-        return dataService.searchDrugs(query, exact, limit);
+    public Observable<ArrayList<SearchItemEntity>> searchDrugs(String keyword, int pageSize, int page) {
+        return dataService.searchDrugs(keyword, pageSize, page);
     }
 
 

@@ -53,19 +53,19 @@ public class DataRepositoryTest {
     public void searchFindsDrugsByChineseNameAndByPinyin() {
         DataRepository repository = DataRepository.getInstance();
 
-        ArrayList<SearchItemEntity> byName = repository.observeSuggestions("阿莫西林", 20, 1).blockingFirst();
+        ArrayList<SearchItemEntity> byName = repository.searchDrugs("阿莫西林", 20, 1).blockingFirst();
         assertEquals(2, byName.size());
         assertEquals("1001", byName.get(0).drugId);  // higher position first
         assertEquals("阿莫西林胶囊", byName.get(0).displayName.toString());
         assertEquals("华康示例制药有限公司", byName.get(0).companyName);
 
         // pinyin initials are matched as a prefix, whatever the case
-        ArrayList<SearchItemEntity> byPinyin = repository.observeSuggestions("DYXAJF", 20, 1).blockingFirst();
+        ArrayList<SearchItemEntity> byPinyin = repository.searchDrugs("DYXAJF", 20, 1).blockingFirst();
         assertEquals(2, byPinyin.size());
         assertEquals("1006", byPinyin.get(0).drugId);
         assertEquals("1007", byPinyin.get(1).drugId);
 
-        assertTrue(repository.observeSuggestions("不存在的药", 20, 1).blockingFirst().isEmpty());
+        assertTrue(repository.searchDrugs("不存在的药", 20, 1).blockingFirst().isEmpty());
     }
 
     @Test

@@ -573,7 +573,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         final ArrayList[] results = new ArrayList[3];
         addDisposable(Observable.zip(dataRepository.searchDiseasesPaged(keyword, 20, 1),
                 dataRepository.searchCategories(keyword, 20, 1),
-                dataRepository.observeSuggestions(keyword, 20, 1),
+                dataRepository.searchDrugs(keyword, 20, 1),
                 new Function3<ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, Boolean>() {
                     @Override
                     public Boolean apply(ArrayList<SearchItemEntity> items1, ArrayList<SearchItemEntity> items2, ArrayList<SearchItemEntity> items3) throws Exception {
@@ -616,7 +616,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         Observable<ArrayList<SearchItemEntity>> observable = null;
         switch (type) {
             case 1:
-                observable = dataRepository.observeSuggestions(keyword, 20, page);
+                observable = dataRepository.searchDrugs(keyword, 20, page);
                 break;
             case 2:
                 observable = dataRepository.searchCategories(keyword, 20, page);
