@@ -238,9 +238,9 @@ public class DataRepository {
     /**
      * Schedulers are applied here, as in observeDiseaseMain and the two searchItemsIn methods.
      */
-    public Observable<ArrayList<SearchItemEntity>> observeSearchTags(String query) {
+    public Observable<ArrayList<SearchItemEntity>> observeDrugsByInnIds(String innIds) {
         return RxSchedulers.applySchedulers(
-                dataService.getDrugsByInnIds(query));
+                dataService.getDrugsByInnIds(innIds));
     }
 
     public Disposable loadCalculators(String name, int[] typeIds, ResultCallback<ArrayList<MedicalCalculate>> callback) {

@@ -716,7 +716,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     public void searchSuggestions(String keyword, String nextKey) {
         if (loading) return;
         startLoading(keyword);
-        addDisposable(dataRepository.observeSearchTags(nextKey)
+        addDisposable(dataRepository.observeDrugsByInnIds(nextKey)
                 .subscribe(new NextConsumer<ArrayList<SearchItemEntity>>() {
                     @Override
                     public void accept(ArrayList<SearchItemEntity> items) {
