@@ -251,8 +251,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.isMedicalCalculatorFree(drugId), callback);
     }
 
-    public Observable<String> observeDiseaseText(long diseaseId) {
-        return dataService.getDrugFirstCategoryId(diseaseId);
+    public Observable<String> observeDrugFirstCategoryId(long drugId) {
+        return dataService.getDrugFirstCategoryId(drugId);
     }
 
     public Observable<SparseArrayCompat<String>> observeDiseaseImages(long diseaseId) {

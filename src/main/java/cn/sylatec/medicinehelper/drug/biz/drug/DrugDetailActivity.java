@@ -430,7 +430,7 @@ public class DrugDetailActivity extends NavigationActivity {
     }
 
     private Observable<SparseArrayCompat<String>> fetchFieldListFromCache() {
-        return DataRepository.getInstance().observeDiseaseText(drugId)
+        return DataRepository.getInstance().observeDrugFirstCategoryId(drugId)
             .concatMap(new Function<String, ObservableSource<SparseArrayCompat<String>>>() {
                 @Override
                 public ObservableSource<SparseArrayCompat<String>> apply(String text) throws Exception {
