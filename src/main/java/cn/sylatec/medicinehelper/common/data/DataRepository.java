@@ -255,8 +255,8 @@ public class DataRepository {
         return dataService.getDrugFirstCategoryId(drugId);
     }
 
-    public Observable<SparseArrayCompat<String>> observeDiseaseImages(long diseaseId) {
-        return dataService.getDrugProps(diseaseId);
+    public Observable<SparseArrayCompat<String>> observeDrugProps(long drugId) {
+        return dataService.getDrugProps(drugId);
     }
 
     public Observable<Integer> observeCount(long diseaseId) {

@@ -83,7 +83,7 @@ public class DataRepositoryTest {
         assertEquals("远山示例生物制药有限公司", detail.companyName);
         assertEquals("妊娠期禁用", detail.warning);
         assertEquals("口服。成人一次12.5mg，每日2～3次，按需调整。", Encryption.decryptAes(
-                repository.observeDiseaseImages(1004).blockingFirst().get(3), Encryption.getCurrentDbPassword()));
+                repository.observeDrugProps(1004).blockingFirst().get(3), Encryption.getCurrentDbPassword()));
 
         // the version the launcher compares with R.string.db_version
         assertEquals("1", await(repository::loadDbVersion));

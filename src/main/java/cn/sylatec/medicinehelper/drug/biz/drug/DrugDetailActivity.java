@@ -446,7 +446,7 @@ public class DrugDetailActivity extends NavigationActivity {
     }
 
     private Observable<SparseArrayCompat<String>> fetchFieldIds() {
-        return DataRepository.getInstance().observeDiseaseImages(drugId);
+        return DataRepository.getInstance().observeDrugProps(drugId);
     }
 
     private void loadDetailSource(Observable<SparseArrayCompat<String>> fields) {
