@@ -259,7 +259,7 @@ public class DataRepository {
         return dataService.getDrugProps(drugId);
     }
 
-    public Observable<Integer> observeCount(long diseaseId) {
-        return dataService.getDrugDetailState(diseaseId);
+    public Observable<Integer> observeDrugDetailState(long drugId) {
+        return dataService.getDrugDetailState(drugId);
     }
 }// End DataRepository

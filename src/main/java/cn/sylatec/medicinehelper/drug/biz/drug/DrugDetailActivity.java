@@ -383,7 +383,7 @@ public class DrugDetailActivity extends NavigationActivity {
     }
 
     private void loadDetailFromNetwork() {
-        addDisposable(DataRepository.getInstance().observeCount(drugId)
+        addDisposable(DataRepository.getInstance().observeDrugDetailState(drugId)
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
