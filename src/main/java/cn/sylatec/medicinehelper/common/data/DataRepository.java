@@ -87,20 +87,20 @@ public class DataRepository {
     /**
      * Unlike searchDiseasesPaged, this result already has RxSchedulers.applySchedulers applied.
      */
-    public Observable<ArrayList<SearchItemEntity>> searchItemsInCategory(String categoryId,
-                                                                long diseaseId,
-                                                                int exact,
-                                                                int limit) {
+    public Observable<ArrayList<SearchItemEntity>> searchItemsInCategory(String atc,
+                                                                long cateId,
+                                                                int pageSize,
+                                                                int page) {
         return RxSchedulers.applySchedulers(
-                dataService.getDrugsByAtcCategory(categoryId, diseaseId, exact, limit));
+                dataService.getDrugsByAtcCategory(atc, cateId, pageSize, page));
     }
 
-    public Observable<ArrayList<SearchItemEntity>> searchItemsInDisease(String categoryIds,
-                                                               long diseaseId,
-                                                               int exact,
-                                                               int limit) {
+    public Observable<ArrayList<SearchItemEntity>> searchItemsInDisease(String atc,
+                                                               long cateId,
+                                                               int pageSize,
+                                                               int page) {
         return RxSchedulers.applySchedulers(
-                dataService.getDrugsByAtcCategorySimple(categoryIds, diseaseId, exact, limit));
+                dataService.getDrugsByAtcCategorySimple(atc, cateId, pageSize, page));
     }
 
 
@@ -124,8 +124,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getCategoryIdsByAtc(atc), callback);
     }
 
-    public Disposable queryDrugsByCategory(long category, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByCategory(category, exact, limit), callback);
+    public Disposable queryDrugsByCategory(long cateId, int page, int pageSize, ResultCallback<DBQueryResult<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByCategory(cateId, page, pageSize), callback);
     }
 
     public Disposable loadDrugsByIngredient(String genericName, ResultCallback<ArrayList<DrugBean>> callback) {
@@ -159,8 +159,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDrugAction(drugId), callback);
     }
 
-    public Disposable loadDiseaseCategories(String asc, ResultCallback<ArrayList<DiseaseCategory>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getDiseaseCategories(asc), callback);
+    public Disposable loadDiseaseCategories(String parentId, ResultCallback<ArrayList<DiseaseCategory>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDiseaseCategories(parentId), callback);
     }
 
     public Disposable loadDiseases(String name, ResultCallback<ArrayList<DiseaseBean>> callback) {
@@ -183,8 +183,8 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaySearchResult(keyword, page, pageSize), callback);
     }
 
-    public Observable<DiseaseMainData> observeDiseaseMain(long guideId) {
-        return RxSchedulers.applySchedulers(dataService.getDiseaseMainData(guideId));
+    public Observable<DiseaseMainData> observeDiseaseMain(long diseaseId) {
+        return RxSchedulers.applySchedulers(dataService.getDiseaseMainData(diseaseId));
     }
 
 
