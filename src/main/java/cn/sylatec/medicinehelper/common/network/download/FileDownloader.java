@@ -41,7 +41,7 @@ public class FileDownloader {
 
     /**
      * Mode 1001 copies the body through a fixed buffer and 1002 writes it through a sink. Any
-     * other mode writes nothing but still reports success and updates the favorite.
+     * other mode writes nothing but still reports success and marks the guide downloaded.
      */
     public void start(int mode, ApiUrls.ServerType serverType,
             String url, long cacheId, String path, Handler handler) {
@@ -131,7 +131,7 @@ public class FileDownloader {
                 complete = writeCacheFile(bytes);
             }
             if (!complete) {
-                // The favorite is updated for cacheId before the success message, so the handler
+                // The guide cacheId is marked downloaded before the success message, so the handler
                 // sees the updated state.
                 DataRepository.getInstance().setGuideDownloaded(cacheId, true);
                 sendStatus(1);
