@@ -166,8 +166,8 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
         // Each branch sets channelCode and shareCode before sharing, so the success callback
         // reports the tapped channel. Every branch dismisses the dialog, even when shareBean is
         // null.
-        int i = v.getId();
-        if (i == AppResources.IdRes.tv_share_we_chat) {
+        int id = v.getId();
+        if (id == AppResources.IdRes.tv_share_we_chat) {
             channelCode = "1";
             shareCode = "2";
             if (shareBean != null) {
@@ -189,7 +189,7 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
             }
             dismissAllowingStateLoss();
 
-        } else if (i == AppResources.IdRes.tv_share_moments) {
+        } else if (id == AppResources.IdRes.tv_share_moments) {
             channelCode = "3";
             shareCode = "3";
             if (shareBean != null) {
@@ -205,7 +205,7 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
             }
             dismissAllowingStateLoss();
 
-        } else if (i == AppResources.IdRes.tv_share_wei_bo) {
+        } else if (id == AppResources.IdRes.tv_share_wei_bo) {
             channelCode = "2";
             shareCode = "4";
             if (shareBean != null) {
@@ -221,13 +221,13 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
             }
             dismissAllowingStateLoss();
 
-        } else if (i == AppResources.IdRes.tv_share_qq) {
+        } else if (id == AppResources.IdRes.tv_share_qq) {
             channelCode = "5";
             shareCode = "8";
             if (shareBean != null) {
                 if (channelListener != null) {
                     // QQ passes 4 to the listener, while channelCode stays 5, the same as Qzone.
-                    channelListener.onClickChannel(Integer.valueOf("4"));
+                    channelListener.onClickChannel(4);
                 }
                 shareToQq(shareBean);
                 AnalyticsUtils.trackPageView(getActivity(), "event_share", eventLabel, shareBean
@@ -238,12 +238,12 @@ public class ShareDialog extends BottomSheetDialogFragment implements View.OnCli
             }
             dismissAllowingStateLoss();
 
-        } else if (i == AppResources.IdRes.tv_share_qq_zone) {
+        } else if (id == AppResources.IdRes.tv_share_qq_zone) {
             channelCode = "5";
             shareCode = "8";
             if (shareBean != null) {
                 if (channelListener != null) {
-                    channelListener.onClickChannel(Integer.valueOf("5"));
+                    channelListener.onClickChannel(5);
                 }
                 shareToQzone(shareBean);
                 AnalyticsUtils.trackPageView(getActivity(), "event_share", eventLabel, shareBean
