@@ -331,9 +331,9 @@ public class DownloadHelper {
       this.mode = mode;
     }
 
-    DownloadListener2(DownloadMode mode, int downloadId, int isDown) {
+    DownloadListener2(DownloadMode mode, int taskId, int retryCount) {
       this.mode = mode;
-      this.retryCounts.put(downloadId, isDown);
+      this.retryCounts.put(taskId, retryCount);
     }
 
     DownloadListener2(DownloadMode mode, SparseArrayCompat<List<Boolean>> groupStates) {
