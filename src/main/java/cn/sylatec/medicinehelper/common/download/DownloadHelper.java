@@ -70,13 +70,13 @@ public class DownloadHelper {
   }
 
   public static int startDownload(Context context, String url, String savePath, Object tag,
-      int isDown) {
+      int downloadId) {
     Map<String, String> headers = RequestUtils.getRequestHeaders(url);
-    return startDownloadTask(context, url, headers, savePath, tag, isDown, false);
+    return startDownloadTask(context, url, headers, savePath, tag, downloadId, false);
   }
 
   private static int startDownloadTask(Context context, String url,
-      Map<String, String> headers, String savePath, Object tag, int isDown,
+      Map<String, String> headers, String savePath, Object tag, int downloadId,
       boolean updateFully) {
     String queryString = RequestUtils.getQueryString(context);
     // The query string is joined with "&", so url must already contain a query part.
@@ -85,7 +85,7 @@ public class DownloadHelper {
         .setHeaderMapFields(buildHeaders(headers)).build();
 
     task.setTag(tag);
-    DownloadListener2.recordGroupIndex(task.getId(), isDown);
+    DownloadListener2.recordGroupIndex(task.getId(), downloadId);
 
     DownloadDispatcher.setMaxParallelRunningCount(4);
 
