@@ -395,17 +395,17 @@ public class DownloadHelper {
       // A task never passed to recordGroupIndex reads group 0. The cast requires task.getTag() to hold
       // a non-null Integer.
       int downloadId = groupIndexes.get(task.getId());
-      int getId = (Integer) task.getTag();
+      int catId = (Integer) task.getTag();
 
       switch (cause) {
         case COMPLETED:
-          handleCompleted(task, downloadId, getId);
+          handleCompleted(task, downloadId, catId);
           break;
         case CANCELED:
-          notifyPaused(task, downloadId, getId);
+          notifyPaused(task, downloadId, catId);
           break;
         case ERROR:
-          handleError(task, downloadId, getId);
+          handleError(task, downloadId, catId);
           break;
         case PRE_ALLOCATE_FAILED:
           notifyPreAllocateFailed(task, downloadId);
@@ -415,15 +415,15 @@ public class DownloadHelper {
       }
     }
 
-    private void notifyPaused(DownloadTask task, int downloadId, int getId) {
-      notifyPausedState(task, downloadId, getId, false);
+    private void notifyPaused(DownloadTask task, int downloadId, int catId) {
+      notifyPausedState(task, downloadId, catId, false);
     }
 
     /**
      * The error flag picks the ERROR code over PAUSE. The message carries the value of task.getId()
-     * and getId.
+     * and catId.
      */
-    private void notifyPausedState(DownloadTask task, int downloadId, int getId, boolean error) {
+    private void notifyPausedState(DownloadTask task, int downloadId, int catId, boolean error) {
       int msgId;
       DownloadStatus updateStatus;
       DownloadStatus preStatus;
@@ -442,7 +442,7 @@ public class DownloadHelper {
 
       if (inHandler != null) {
         inHandler
-            .sendMessage(inHandler.obtainMessage(msgId, task.getId(), getId));
+            .sendMessage(inHandler.obtainMessage(msgId, task.getId(), catId));
       }
       DrugCatRepository.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
           new io.reactivex.functions.Action() {
@@ -541,12 +541,12 @@ public class DownloadHelper {
      * the count plus one. With a limit of 2, counts 0, 1 and 2 retry, and the listener holding 3
      * reports the error.
      */
-    private void handleError(DownloadTask task, int downloadId, int getId) {
+    private void handleError(DownloadTask task, int downloadId, int catId) {
       int count = retryCounts.get(task.getId());
       if (count <= retryLimit) {
         retryTask(task);
       } else {
-        notifyPausedState(task, downloadId, getId, true);
+        notifyPausedState(task, downloadId, catId, true);
       }
     }
 
