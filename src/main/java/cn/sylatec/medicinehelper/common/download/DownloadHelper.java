@@ -807,9 +807,9 @@ public class DownloadHelper {
     /**
      * In modes other than DOWNLOAD the progress, pause and error codes become their update
      * counterparts, while finish codes pass unchanged. The message carries the value of task.getId()
-     * as arg1, the group id as arg2 and myField as obj.
+     * as arg1, the group id as arg2 and progress as obj.
      */
-    private void notifyHandler(int msgId, DownloadTask task, int myField) {
+    private void notifyHandler(int msgId, DownloadTask task, int progress) {
       Handler inHandler;
       if (mode == DownloadMode.DOWNLOAD) {
         inHandler = downloadHandler;
@@ -844,7 +844,7 @@ public class DownloadHelper {
             break;
         }
       }
-      inHandler.sendMessage(inHandler.obtainMessage(msgId, taskId, downloadId, myField));
+      inHandler.sendMessage(inHandler.obtainMessage(msgId, taskId, downloadId, progress));
 
       // Finished downloads also reach the update handler, as its field comment states.
       if ((mode == DownloadMode.DOWNLOAD) && (msgId == DownloadHelper.DOWNLOAD_FINISH)) {
