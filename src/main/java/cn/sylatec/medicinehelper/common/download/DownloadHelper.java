@@ -649,9 +649,9 @@ public class DownloadHelper {
           .subscribe(new Consumer<ExDrugCategory>() {
             @Override
             public void accept(ExDrugCategory record) throws Exception {
-              final Integer iDownloadId = record.getCategoryId();
+              final Integer categoryId = record.getCategoryId();
               final String secret = Encryption.decryptCateValue(record.getEncryptSec());
-              processGroupFiles(iDownloadId, secret);
+              processGroupFiles(categoryId, secret);
               action.run();
             }
           }, new Consumer<Throwable>() {
