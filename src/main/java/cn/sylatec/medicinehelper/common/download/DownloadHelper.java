@@ -425,18 +425,18 @@ public class DownloadHelper {
      */
     private void notifyPausedState(DownloadTask task, int downloadId, int catId, boolean error) {
       int msgId;
+      DownloadStatus downloadStatus;
       DownloadStatus updateStatus;
-      DownloadStatus preStatus;
       Handler inHandler;
       if (mode == DownloadMode.DOWNLOAD) {
         msgId = error ? DOWNLOAD_ERROR : DOWNLOAD_PAUSE;
-        updateStatus = DownloadStatus.PAUSE;
-        preStatus = DownloadStatus.FINISH;
+        downloadStatus = DownloadStatus.PAUSE;
+        updateStatus = DownloadStatus.FINISH;
         inHandler = downloadHandler;
       } else {
         msgId = error ? UPDATE_ERROR : UPDATE_PAUSE;
-        updateStatus = DownloadStatus.FINISH;
-        preStatus = DownloadStatus.PAUSE;
+        downloadStatus = DownloadStatus.FINISH;
+        updateStatus = DownloadStatus.PAUSE;
         inHandler = updateHandler;
       }
 
@@ -444,7 +444,7 @@ public class DownloadHelper {
         inHandler
             .sendMessage(inHandler.obtainMessage(msgId, task.getId(), catId));
       }
-      DrugCatRepository.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
+      DrugCatRepository.updateDownloadStatusAndSave(downloadId, downloadStatus, updateStatus,
           new io.reactivex.functions.Action() {
             @Override
             public void run() {
@@ -455,18 +455,18 @@ public class DownloadHelper {
 
     private void notifyPreAllocateFailed(DownloadTask task, int downloadId) {
       int msgId;
+      DownloadStatus downloadStatus;
       DownloadStatus updateStatus;
-      DownloadStatus preStatus;
       Handler inHandler;
       if (mode == DownloadMode.DOWNLOAD) {
         msgId = PRE_ALLOCATE_FAILED;
-        updateStatus = DownloadStatus.DEFAULT;
-        preStatus = DownloadStatus.FINISH;
+        downloadStatus = DownloadStatus.DEFAULT;
+        updateStatus = DownloadStatus.FINISH;
         inHandler = downloadHandler;
       } else {
         msgId = PRE_ALLOCATE_UPDATE_FAILED;
-        updateStatus = DownloadStatus.FINISH;
-        preStatus = DownloadStatus.NEED_UPDATE;
+        downloadStatus = DownloadStatus.FINISH;
+        updateStatus = DownloadStatus.NEED_UPDATE;
         inHandler = updateHandler;
       }
 
@@ -475,7 +475,7 @@ public class DownloadHelper {
             .sendMessage(inHandler.obtainMessage(msgId, task.getId(), downloadId));
       }
 
-      DrugCatRepository.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
+      DrugCatRepository.updateDownloadStatusAndSave(downloadId, downloadStatus, updateStatus,
           new io.reactivex.functions.Action() {
             @Override
             public void run() {
@@ -498,9 +498,9 @@ public class DownloadHelper {
       // UPDATE_FULLY, or a file at the replacement path, swaps the replacement in before
       // UPDATE_FINISH is sent, so receivers see the new file.
       if ((mode == DownloadMode.DOWNLOAD) || TextUtils.equals(path, head)) {
+        DownloadStatus downloadStatus = DownloadStatus.FINISH;
         DownloadStatus updateStatus = DownloadStatus.FINISH;
-        DownloadStatus preStatus = DownloadStatus.FINISH;
-        DrugCatRepository.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
+        DrugCatRepository.updateDownloadStatusAndSave(downloadId, downloadStatus, updateStatus,
             new io.reactivex.functions.Action() {
               @Override
               public void run() {
@@ -508,9 +508,9 @@ public class DownloadHelper {
               }
             });
       } else if ((mode == DownloadMode.UPDATE_FULLY) || TextUtils.equals(path, head_temp)) {
+        DownloadStatus downloadStatus = DownloadStatus.FINISH;
         DownloadStatus updateStatus = DownloadStatus.FINISH;
-        DownloadStatus preStatus = DownloadStatus.FINISH;
-        DrugCatRepository.updateDownloadStatus(downloadId, updateStatus, preStatus,
+        DrugCatRepository.updateDownloadStatus(downloadId, downloadStatus, updateStatus,
             new io.reactivex.functions.Action() {
               @Override
               public void run() {
