@@ -278,11 +278,11 @@ public class CommonApplication extends MultiDexApplication {
 		}
 
 		public static boolean isClaimTipShown() {
-			return configStore.isClmShown();
+			return configStore.isClaimTipShown();
 		}
 
 		public static void setClaimTipShown() {
-			configStore.setClmShown();
+			configStore.setClaimTipShown();
 		}
 
 		public static void setShowAnswerGuide(boolean show) {

@@ -63,12 +63,12 @@ public class AppPreferences {
     editor.apply();
   }
 
-  public boolean isClmShown() {
-    // False until setClmShown has been called.
+  public boolean isClaimTipShown() {
+    // False until setClaimTipShown has been called.
     return appPrefs.contains(clmShowKey) && appPrefs.getBoolean(clmShowKey, false);
   }
 
-  public void setClmShown() {
+  public void setClaimTipShown() {
     SharedPreferences.Editor editor = appPrefs.edit();
     editor.putBoolean(clmShowKey, true);
     editor.apply();
