@@ -16,9 +16,9 @@ import java.io.File;
  */
 public class AppPreferences {
 
-  private static final String clmShowKey = "clm_sh";
+  private static final String claimTipShownKey = "clm_sh";
   private static final String ronVKey = "ron_v_";
-  private static final String fstRTodayKey = "fst_r_tdy_";
+  private static final String firstReadTodayKey = "fst_r_tdy_";
   private static final String orderedSubjectKey = "ordered_subject";
   private static final String depSubscribeKey = "has_show_dep_subscribe";
   private static final String dataUpdateDownloadStateKey = "UPDATE_DATA_DLD_XCT_STATE";
@@ -65,12 +65,12 @@ public class AppPreferences {
 
   public boolean isClaimTipShown() {
     // False until setClaimTipShown has been called.
-    return appPrefs.contains(clmShowKey) && appPrefs.getBoolean(clmShowKey, false);
+    return appPrefs.contains(claimTipShownKey) && appPrefs.getBoolean(claimTipShownKey, false);
   }
 
   public void setClaimTipShown() {
     SharedPreferences.Editor editor = appPrefs.edit();
-    editor.putBoolean(clmShowKey, true);
+    editor.putBoolean(claimTipShownKey, true);
     editor.apply();
   }
 
@@ -89,20 +89,20 @@ public class AppPreferences {
   public boolean isFirstReadToday(String time) {
     // True when no entry exists for this time or the stored value is true. Only a stored false
     // makes it false.
-    return !appPrefs.contains(fstRTodayKey + time)
-        || appPrefs.getBoolean(fstRTodayKey + time, true);
+    return !appPrefs.contains(firstReadTodayKey + time)
+        || appPrefs.getBoolean(firstReadTodayKey + time, true);
   }
 
   public void setFirstReadToday(boolean readToday, String currentTime) {
     SharedPreferences.Editor editor = appPrefs.edit();
-    editor.putBoolean(fstRTodayKey + currentTime, readToday);
+    editor.putBoolean(firstReadTodayKey + currentTime, readToday);
     editor.apply();
   }
 
   public void clearFirstReadToday(String currentTime) {
-    if (appPrefs.contains(fstRTodayKey + currentTime)) {
+    if (appPrefs.contains(firstReadTodayKey + currentTime)) {
       SharedPreferences.Editor editor = appPrefs.edit();
-      editor.remove(fstRTodayKey + currentTime);
+      editor.remove(firstReadTodayKey + currentTime);
       editor.apply();
     }
   }
