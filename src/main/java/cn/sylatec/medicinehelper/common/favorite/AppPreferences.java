@@ -166,17 +166,17 @@ public class AppPreferences {
     return appPrefs.getString("xtr_db_pkg_upd_end_time", "");
   }
 
-  public void setFavorSync(String categoryId, int type, boolean sync) {
+  public void setFavorSync(String userId, int type, boolean sync) {
     SharedPreferences.Editor editor = appPrefs.edit();
-    // The key joins categoryId and type with no separator, so categoryId "1" with type 2 gives
+    // The key joins userId and type with no separator, so userId "1" with type 2 gives
     // "favor_sync12".
-    editor.putBoolean(favorSyncKey + categoryId + type, sync);
+    editor.putBoolean(favorSyncKey + userId + type, sync);
     editor.apply();
   }
 
-  public boolean isFavorSync(String categoryId, int type) {
+  public boolean isFavorSync(String userId, int type) {
     // Defaults to true, so a pair that was never recorded counts as synced.
-    return appPrefs.getBoolean(favorSyncKey + categoryId + type, true);
+    return appPrefs.getBoolean(favorSyncKey + userId + type, true);
   }
 
   public void setAutoUpdateData(String categoryId, int state) {
