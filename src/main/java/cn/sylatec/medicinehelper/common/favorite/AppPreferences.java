@@ -179,14 +179,14 @@ public class AppPreferences {
     return appPrefs.getBoolean(favorSyncKey + userId + type, true);
   }
 
-  public void setAutoUpdateData(String categoryId, int state) {
+  public void setAutoUpdateData(String versionName, int state) {
     SharedPreferences.Editor editor = appPrefs.edit();
-    editor.putInt(autoUpdateData + categoryId, state);
+    editor.putInt(autoUpdateData + versionName, state);
     editor.apply();
   }
 
-  public int getAutoUpdateData(String categoryId) {
-    return appPrefs.getInt(autoUpdateData + categoryId, 0);
+  public int getAutoUpdateData(String versionName) {
+    return appPrefs.getInt(autoUpdateData + versionName, 0);
   }
 
   public void setNewestVersion(String newestVersion) {
