@@ -329,14 +329,14 @@ public class AppPreferences {
         false);
   }
 
-  public void setAppDayCount(int count, String randomNum) {
+  public void setAppDayCount(int count, String key) {
     SharedPreferences.Editor editor = appPrefs.edit();
-    editor.putInt("app_day_count" + randomNum, count);
+    editor.putInt("app_day_count" + key, count);
     editor.apply();
   }
 
-  public int getAppDayCount(String randomNum) {
-    return appPrefs.getInt("app_day_count" + randomNum, 0);
+  public int getAppDayCount(String key) {
+    return appPrefs.getInt("app_day_count" + key, 0);
   }
 
   public void setLastUse(long time) {
