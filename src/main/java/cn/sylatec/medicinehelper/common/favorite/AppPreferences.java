@@ -307,14 +307,14 @@ public class AppPreferences {
     return appPrefs.getInt("fst_new_article_id", -1);
   }
 
-  public void setAppScored(boolean score, String versionName) {
+  public void setAppScored(boolean score, String key) {
     SharedPreferences.Editor editor = appPrefs.edit();
-    editor.putBoolean("app_scored" + versionName, score);
+    editor.putBoolean("app_scored" + key, score);
     editor.apply();
   }
 
-  public boolean isAppScored(String versionName) {
-    return appPrefs.getBoolean("app_scored" + versionName, false);
+  public boolean isAppScored(String key) {
+    return appPrefs.getBoolean("app_scored" + key, false);
   }
 
   public void markAppUsedOnDay(String day) {
