@@ -354,25 +354,25 @@ public class AppPreferences {
   public boolean hasDownloadedGuide(long guideKey) {
     // True if any of the JSON, PDF or current-version .ds9v files exists as a regular file. A
     // directory with one of those names does not count.
-    final File file1 = new File(FilePaths.getGuideJsonPath(guideKey));
-    final File file2 = new File(FilePaths.getGuidePdfPath(guideKey));
-    final File file3 = new File(FilePaths.getVersionedGuidePath(guideKey));
-    return (file1.exists() && file1.isFile())
-        || (file2.exists() && file2.isFile())
-        || (file3.exists() && file3.isFile());
+    final File jsonFile = new File(FilePaths.getGuideJsonPath(guideKey));
+    final File pdfFile = new File(FilePaths.getGuidePdfPath(guideKey));
+    final File versionedFile = new File(FilePaths.getVersionedGuidePath(guideKey));
+    return (jsonFile.exists() && jsonFile.isFile())
+        || (pdfFile.exists() && pdfFile.isFile())
+        || (versionedFile.exists() && versionedFile.isFile());
   }
 
   public GuideItem.FileType getGuideFileType(long guideId) {
-    final File file1 = new File(FilePaths.getGuideJsonPath(guideId));
-    final File file2 = new File(FilePaths.getGuidePdfPath(guideId));
-    final File file3 = new File(FilePaths.getVersionedGuidePath(guideId));
+    final File jsonFile = new File(FilePaths.getGuideJsonPath(guideId));
+    final File pdfFile = new File(FilePaths.getGuidePdfPath(guideId));
+    final File versionedFile = new File(FilePaths.getVersionedGuidePath(guideId));
     // Checked in the order JSON, PDF, versioned, and the first match wins. A versioned .ds9v file
     // is reported as PDF.
-    if (file1.exists() && file1.isFile()) {
+    if (jsonFile.exists() && jsonFile.isFile()) {
       return GuideItem.FileType.JSON;
-    } else if (file2.exists() && file2.isFile()) {
+    } else if (pdfFile.exists() && pdfFile.isFile()) {
       return GuideItem.FileType.PDF;
-    } else if (file3.exists() && file3.isFile()) {
+    } else if (versionedFile.exists() && versionedFile.isFile()) {
       return GuideItem.FileType.PDF;
     }
     return GuideItem.FileType.NO_FILE;
