@@ -167,13 +167,13 @@ public class FavoriteManager {
     context.getContentResolver().bulkInsert(FavoriteContract.CONTENT_URI, valuesList);
   }
 
-  public static void removeFavorite(Context context, int type, String subheadName) {
-    if (context == null || TextUtils.isEmpty(subheadName)) {
+  public static void removeFavorite(Context context, int type, String body) {
+    if (context == null || TextUtils.isEmpty(body)) {
       return;
     }
 
     FavoriteQuery query = new FavoriteQuery();
-    query.body(subheadName);
+    query.body(body);
     query.and();
     query.type(new int[]{type});
 
