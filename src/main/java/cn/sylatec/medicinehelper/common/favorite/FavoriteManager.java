@@ -282,12 +282,12 @@ public class FavoriteManager {
       String removed,
       final int type, final boolean cover) {
     // type 4 is sent to the server as 8
-    String st = String.valueOf(type);
+    String serverType = String.valueOf(type);
     if (type == 4) {
-      st = String.valueOf(8);
+      serverType = String.valueOf(8);
     }
     DrugService.getInstance()
-        .updateIntegratedCollector(st, adds, removed, new ResultCallback<JsonObject>() {
+        .updateIntegratedCollector(serverType, adds, removed, new ResultCallback<JsonObject>() {
           @Override
           public void onSuccess(JsonObject result) {
             // Only code "success" counts. Any other reply leaves the sync flag as it was.
@@ -331,11 +331,11 @@ public class FavoriteManager {
 
   public static void fetchFavorites(int type, final ResultCallback<List<FavoriteItem>> cb) {
     // type 4 is sent to the server as 8
-    String st = String.valueOf(type);
+    String serverType = String.valueOf(type);
     if (type == 4) {
-      st = String.valueOf(8);
+      serverType = String.valueOf(8);
     }
-    DrugService.getInstance().subscribeFavorites(st, cb);
+    DrugService.getInstance().subscribeFavorites(serverType, cb);
   }
 
   public static void toggleFavorite(Context context, int type, String subheadName) {
