@@ -19,7 +19,7 @@ public interface AppComponent {
 
     DrugService apiService();
 
-    DrugSearchApi jsonConverter();
+    DrugSearchApi drugSearchApi();
 
     DataRepository config();
 

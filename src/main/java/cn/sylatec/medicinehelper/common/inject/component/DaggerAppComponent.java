@@ -39,7 +39,7 @@ public final class DaggerAppComponent implements AppComponent {
   private Provider<SubjectGuideApi> okHttpProvider;
   private Provider<ProDrugApi> retrofitProvider;
   private Provider<DrugService> apiServiceProvider;
-  private Provider<DrugSearchApi> jsonProvider;
+  private Provider<DrugSearchApi> drugSearchApiProvider;
   private Provider<DataRepository> configProvider;
   private Provider<HistoryValues> dataSourceProvider;
 
@@ -69,7 +69,7 @@ public final class DaggerAppComponent implements AppComponent {
         DoubleCheck.provider(ProDrugApiFactory.create(builder.networkModule));
     this.apiServiceProvider =
         DoubleCheck.provider(DrugServiceFactory.create(builder.networkModule));
-    this.jsonProvider =
+    this.drugSearchApiProvider =
         DoubleCheck.provider(DrugSearchApiFactory.create(builder.networkModule));
     this.configProvider =
         DoubleCheck.provider(DataManagerFactory.create(builder.configModule));
@@ -93,8 +93,8 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public DrugSearchApi jsonConverter() {
-    return jsonProvider.get();
+  public DrugSearchApi drugSearchApi() {
+    return drugSearchApiProvider.get();
   }
 
   @Override
