@@ -15,7 +15,7 @@ public interface AppComponent {
 
     CommonApplication application();
 
-    NewsService apiClient();
+    NewsService newsService();
 
     DrugService apiService();
 

@@ -35,7 +35,7 @@ import javax.inject.Provider;
 public final class DaggerAppComponent implements AppComponent {
   private Provider<Context> contextProvider;
   private Provider<CommonApplication> applicationProvider;
-  private Provider<NewsService> apiClientProvider;
+  private Provider<NewsService> newsServiceProvider;
   private Provider<SubjectGuideApi> okHttpProvider;
   private Provider<ProDrugApi> retrofitProvider;
   private Provider<DrugService> apiServiceProvider;
@@ -61,7 +61,7 @@ public final class DaggerAppComponent implements AppComponent {
         DoubleCheck.provider(ContextFactory.create(builder.applicationModule));
     this.applicationProvider =
         DoubleCheck.provider(ApplicationFactory.create(builder.applicationModule));
-    this.apiClientProvider =
+    this.newsServiceProvider =
         DoubleCheck.provider(NewsServiceFactory.create(builder.networkModule));
     this.okHttpProvider =
         DoubleCheck.provider(SubjectGuideApiFactory.create(builder.networkModule));
@@ -83,8 +83,8 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public NewsService apiClient() {
-    return apiClientProvider.get();
+  public NewsService newsService() {
+    return newsServiceProvider.get();
   }
 
   @Override

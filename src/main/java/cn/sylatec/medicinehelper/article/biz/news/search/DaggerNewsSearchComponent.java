@@ -29,7 +29,7 @@ public final class DaggerNewsSearchComponent implements NewsSearchComponent {
         return new NewsSearchPresenter(provideViewProvider.get(),
                 Preconditions.checkNotNull(appComponent.application(),
                         "Cannot return null from a non-@Nullable component method"),
-                Preconditions.checkNotNull(appComponent.apiClient(),
+                Preconditions.checkNotNull(appComponent.newsService(),
                         "Cannot return null from a non-@Nullable component method"));
     }
 
