@@ -49,7 +49,7 @@ public class CommonApplicationTest {
         assertEquals(CommonApplication.uuid.replace("-", ""), CommonApplication.requestId);
 
         assertSame(app, app.getAppComponent().application());
-        assertSame(DrugService.getInstance(), app.getAppComponent().apiService());
+        assertSame(DrugService.getInstance(), app.getAppComponent().drugService());
         assertSame(DataRepository.getInstance(), app.getAppComponent().config());
 
         // nobody is logged in, so nobody is Pro

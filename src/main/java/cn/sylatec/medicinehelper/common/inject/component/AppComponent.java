@@ -17,7 +17,7 @@ public interface AppComponent {
 
     NewsService newsService();
 
-    DrugService apiService();
+    DrugService drugService();
 
     DrugSearchApi drugSearchApi();
 

@@ -38,7 +38,7 @@ public final class DaggerAppComponent implements AppComponent {
   private Provider<NewsService> newsServiceProvider;
   private Provider<SubjectGuideApi> okHttpProvider;
   private Provider<ProDrugApi> retrofitProvider;
-  private Provider<DrugService> apiServiceProvider;
+  private Provider<DrugService> drugServiceProvider;
   private Provider<DrugSearchApi> drugSearchApiProvider;
   private Provider<DataRepository> configProvider;
   private Provider<HistoryValues> dataSourceProvider;
@@ -67,7 +67,7 @@ public final class DaggerAppComponent implements AppComponent {
         DoubleCheck.provider(SubjectGuideApiFactory.create(builder.networkModule));
     this.retrofitProvider =
         DoubleCheck.provider(ProDrugApiFactory.create(builder.networkModule));
-    this.apiServiceProvider =
+    this.drugServiceProvider =
         DoubleCheck.provider(DrugServiceFactory.create(builder.networkModule));
     this.drugSearchApiProvider =
         DoubleCheck.provider(DrugSearchApiFactory.create(builder.networkModule));
@@ -88,8 +88,8 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public DrugService apiService() {
-    return apiServiceProvider.get();
+  public DrugService drugService() {
+    return drugServiceProvider.get();
   }
 
   @Override

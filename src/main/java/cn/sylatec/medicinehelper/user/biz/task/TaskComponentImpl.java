@@ -27,7 +27,7 @@ public final class TaskComponentImpl implements TaskComponent {
   private SignTaskPresenter createPresenter() {
     // A fresh presenter is made per inject call; a null apiService from the app component throws
     // here.
-    return new SignTaskPresenter(taskProvider.get(), Preconditions.checkNotNull(appComponent.apiService(), "Cannot return null from a non-@Nullable component method"));
+    return new SignTaskPresenter(taskProvider.get(), Preconditions.checkNotNull(appComponent.drugService(), "Cannot return null from a non-@Nullable component method"));
   }
 
   @SuppressWarnings("unchecked")

@@ -32,7 +32,7 @@ public final class DaggerPathwayListComponent implements PathwayListComponent {
                 Preconditions.checkNotNull(
                         appComponent.application(), "Cannot return null from a non-@Nullable component method"),
                 Preconditions.checkNotNull(
-                        appComponent.apiService(), "Cannot return null from a non-@Nullable component method"));
+                        appComponent.drugService(), "Cannot return null from a non-@Nullable component method"));
     }
 
     @SuppressWarnings("unchecked")

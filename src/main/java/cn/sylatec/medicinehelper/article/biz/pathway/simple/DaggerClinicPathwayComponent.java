@@ -34,7 +34,7 @@ public final class DaggerClinicPathwayComponent implements ClinicPathwaySimpleCo
         Preconditions.checkNotNull(
             appComponent.config(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(
-            appComponent.apiService(), "Cannot return null from a non-@Nullable component method"),
+            appComponent.drugService(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(
             appComponent.dataSource(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(

@@ -34,7 +34,7 @@ public final class DaggerDrugInstructionComponent implements
     return new UploadTaskPresenter(
         taskViewProvider.get(),
         Preconditions.checkNotNull(
-            appComponent.apiService(),
+            appComponent.drugService(),
             "Cannot return null from a non-@Nullable component method"));
   }
 
