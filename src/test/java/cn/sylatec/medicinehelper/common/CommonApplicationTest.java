@@ -50,7 +50,7 @@ public class CommonApplicationTest {
 
         assertSame(app, app.getAppComponent().application());
         assertSame(DrugService.getInstance(), app.getAppComponent().drugService());
-        assertSame(DataRepository.getInstance(), app.getAppComponent().config());
+        assertSame(DataRepository.getInstance(), app.getAppComponent().dataRepository());
 
         // nobody is logged in, so nobody is Pro
         assertFalse(CommonApplication.MemberUtil.isPro());

@@ -21,7 +21,7 @@ public interface AppComponent {
 
     DrugSearchApi drugSearchApi();
 
-    DataRepository config();
+    DataRepository dataRepository();
 
     HistoryValues dataSource();
 

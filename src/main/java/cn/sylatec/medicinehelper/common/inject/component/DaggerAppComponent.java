@@ -40,7 +40,7 @@ public final class DaggerAppComponent implements AppComponent {
   private Provider<ProDrugApi> retrofitProvider;
   private Provider<DrugService> drugServiceProvider;
   private Provider<DrugSearchApi> drugSearchApiProvider;
-  private Provider<DataRepository> configProvider;
+  private Provider<DataRepository> dataRepositoryProvider;
   private Provider<HistoryValues> dataSourceProvider;
 
   private DaggerAppComponent(Builder builder) {
@@ -71,7 +71,7 @@ public final class DaggerAppComponent implements AppComponent {
         DoubleCheck.provider(DrugServiceFactory.create(builder.networkModule));
     this.drugSearchApiProvider =
         DoubleCheck.provider(DrugSearchApiFactory.create(builder.networkModule));
-    this.configProvider =
+    this.dataRepositoryProvider =
         DoubleCheck.provider(DataManagerFactory.create(builder.configModule));
     this.dataSourceProvider =
         DoubleCheck.provider(ProviderModuleFactory.create(builder.providerModule));
@@ -98,8 +98,8 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public DataRepository config() {
-    return configProvider.get();
+  public DataRepository dataRepository() {
+    return dataRepositoryProvider.get();
   }
 
   @Override

@@ -27,7 +27,7 @@ public final class DaggerMainSearchComponent implements MainSearchComponent {
    * given message.
    */
   private SearchPresenter getSearchPresenter() {
-    return new SearchPresenter(viewProvider.get(), Preconditions.checkNotNull(appComponent.application(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.drugSearchApi(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.drugService(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.config(), "Cannot return null from a non-@Nullable component method"));
+    return new SearchPresenter(viewProvider.get(), Preconditions.checkNotNull(appComponent.application(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.drugSearchApi(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.drugService(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.dataRepository(), "Cannot return null from a non-@Nullable component method"));
   }
 
   private void initialize(final Builder builder) {  

@@ -28,7 +28,7 @@ public final class DaggerPathwayListComponent implements PathwayListComponent {
         return new PathwayListPresenter(
                 viewProvider.get(),
                 Preconditions.checkNotNull(
-                        appComponent.config(), "Cannot return null from a non-@Nullable component method"),
+                        appComponent.dataRepository(), "Cannot return null from a non-@Nullable component method"),
                 Preconditions.checkNotNull(
                         appComponent.application(), "Cannot return null from a non-@Nullable component method"),
                 Preconditions.checkNotNull(

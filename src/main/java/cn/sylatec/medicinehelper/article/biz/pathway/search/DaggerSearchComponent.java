@@ -27,7 +27,7 @@ public final class DaggerSearchComponent implements SearchComponent {
   private SearchPresenter newPresenter() {
     return new SearchPresenter(
         viewProvider.get(),
-        Preconditions.checkNotNull(appComponent.config(), "Cannot return null from a non-@Nullable component method"),
+        Preconditions.checkNotNull(appComponent.dataRepository(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(appComponent.application(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(appComponent.dataSource(), "Cannot return null from a non-@Nullable component method"));
   }

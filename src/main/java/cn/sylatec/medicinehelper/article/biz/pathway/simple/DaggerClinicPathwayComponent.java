@@ -32,7 +32,7 @@ public final class DaggerClinicPathwayComponent implements ClinicPathwaySimpleCo
     return new ClinicPathwayPresenter(
         viewProvider.get(),
         Preconditions.checkNotNull(
-            appComponent.config(), "Cannot return null from a non-@Nullable component method"),
+            appComponent.dataRepository(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(
             appComponent.drugService(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(
