@@ -23,6 +23,6 @@ public interface AppComponent {
 
     DataRepository dataRepository();
 
-    HistoryValues dataSource();
+    HistoryValues historyValues();
 
 }

@@ -41,7 +41,7 @@ public final class DaggerAppComponent implements AppComponent {
   private Provider<DrugService> drugServiceProvider;
   private Provider<DrugSearchApi> drugSearchApiProvider;
   private Provider<DataRepository> dataRepositoryProvider;
-  private Provider<HistoryValues> dataSourceProvider;
+  private Provider<HistoryValues> historyValuesProvider;
 
   private DaggerAppComponent(Builder builder) {
     initialize(builder);
@@ -73,7 +73,7 @@ public final class DaggerAppComponent implements AppComponent {
         DoubleCheck.provider(DrugSearchApiFactory.create(builder.networkModule));
     this.dataRepositoryProvider =
         DoubleCheck.provider(DataManagerFactory.create(builder.configModule));
-    this.dataSourceProvider =
+    this.historyValuesProvider =
         DoubleCheck.provider(ProviderModuleFactory.create(builder.providerModule));
   }
 
@@ -103,8 +103,8 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public HistoryValues dataSource() {
-    return dataSourceProvider.get();
+  public HistoryValues historyValues() {
+    return historyValuesProvider.get();
   }
 
   public static final class Builder {

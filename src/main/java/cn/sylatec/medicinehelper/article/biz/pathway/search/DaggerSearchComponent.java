@@ -29,7 +29,7 @@ public final class DaggerSearchComponent implements SearchComponent {
         viewProvider.get(),
         Preconditions.checkNotNull(appComponent.dataRepository(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(appComponent.application(), "Cannot return null from a non-@Nullable component method"),
-        Preconditions.checkNotNull(appComponent.dataSource(), "Cannot return null from a non-@Nullable component method"));
+        Preconditions.checkNotNull(appComponent.historyValues(), "Cannot return null from a non-@Nullable component method"));
   }
 
   private void initialize(final Builder builder) {

@@ -36,7 +36,7 @@ public final class DaggerClinicPathwayComponent implements ClinicPathwaySimpleCo
         Preconditions.checkNotNull(
             appComponent.drugService(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(
-            appComponent.dataSource(), "Cannot return null from a non-@Nullable component method"),
+            appComponent.historyValues(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(
             appComponent.application(), "Cannot return null from a non-@Nullable component method"));
   }
