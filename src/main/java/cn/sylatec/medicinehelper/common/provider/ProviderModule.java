@@ -11,7 +11,7 @@ public class ProviderModule {
   /**
    * There is no scope annotation, so each injection gets a new HistoryValues.
    */
-  @Provides HistoryValues provideHelper() {
+  @Provides HistoryValues provideHistoryValues() {
     return new HistoryValues();
   }
 }

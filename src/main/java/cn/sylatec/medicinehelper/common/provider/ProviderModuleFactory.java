@@ -6,7 +6,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Dagger factory for ProviderModule.provideHelper. Every get() calls the module again, so each
+ * Dagger factory for ProviderModule.provideHistoryValues. Every get() calls the module again, so each
  * call yields a new instance.
  */
 public final class ProviderModuleFactory implements Factory<HistoryValues> {
@@ -23,7 +23,7 @@ public final class ProviderModuleFactory implements Factory<HistoryValues> {
 
   public HistoryValues provideInstance() {
     // Throws NullPointerException with this message if the module ever returns null.
-    return Preconditions.checkNotNull(module.provideHelper(),
+    return Preconditions.checkNotNull(module.provideHistoryValues(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
