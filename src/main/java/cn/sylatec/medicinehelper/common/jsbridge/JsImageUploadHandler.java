@@ -90,29 +90,29 @@ public class JsImageUploadHandler extends WebViewJsBridge {
         }
     }
 
-    private void uploadImages(String[] fileS) {
-        if (fileS == null || imageOptions == null) {
+    private void uploadImages(String[] filePaths) {
+        if (filePaths == null || imageOptions == null) {
             return;
         }
         if (progressDialog != null) {
             progressDialog.show();
         }
         if (imageOptions.width > 0 && imageOptions.height > 0) {
-            fileS = ImageUtils.compressImages(fileS, FilePaths.getCacheDir(), imageOptions.width, imageOptions.height, (int) (imageOptions.quality * 100));
+            filePaths = ImageUtils.compressImages(filePaths, FilePaths.getCacheDir(), imageOptions.width, imageOptions.height, (int) (imageOptions.quality * 100));
         }
         UploadManager manager = null;
         switch (imageOptions.type) {
             case 1:
-                manager = new UploadManager(fileS, 162, imageOptions.realName);
+                manager = new UploadManager(filePaths, 162, imageOptions.realName);
                 break;
             case 2:
-                manager = new UploadManager(fileS, 161, 0);
+                manager = new UploadManager(filePaths, 161, 0);
                 break;
             case 3:
-                manager = new UploadManager(fileS, 163, imageOptions.realName);
+                manager = new UploadManager(filePaths, 163, imageOptions.realName);
                 break;
             case 115020002:
-                manager = new UploadManager(fileS, imageOptions.url, extraParams);
+                manager = new UploadManager(filePaths, imageOptions.url, extraParams);
                 break;
         }
         if (manager == null) {
