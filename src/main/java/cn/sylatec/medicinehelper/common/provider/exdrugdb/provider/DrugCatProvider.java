@@ -168,7 +168,7 @@ public class DrugCatProvider extends ContentProvider {
     }
 
     static {
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("cn.sylatec.medicinehelper.common.provider.exdrugdb.provider", "drg_cat", 1);
         uriMatcher.addURI("cn.sylatec.medicinehelper.common.provider.exdrugdb.provider", "drg_cat/#", 2);
     }
