@@ -65,15 +65,15 @@ public class JsCallback {
     @SuppressWarnings("unchecked")
     private void parseParams(String strParams) {
         try {
-            JSONObject p = new JSONObject(strParams);
-            methodType = JsonUtils.getString(p, "method");
-            url = JsonUtils.getString(p, "url");
+            JSONObject paramsJson = new JSONObject(strParams);
+            methodType = JsonUtils.getString(paramsJson, "method");
+            url = JsonUtils.getString(paramsJson, "url");
 
-            Type listType = new TypeToken<Map<String, String>>() {
+            Type mapType = new TypeToken<Map<String, String>>() {
             }
                     .getType();
             Gson gson = new Gson();
-            params = gson.fromJson(JsonUtils.getString(p,"params"), listType);
+            params = gson.fromJson(JsonUtils.getString(paramsJson,"params"), mapType);
         } catch (Exception e) {
         }
     }
