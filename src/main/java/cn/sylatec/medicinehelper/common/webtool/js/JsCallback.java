@@ -46,13 +46,13 @@ public class JsCallback {
     }
 
     JsCallback(
-            WebView mWebView,
+            WebView webView,
             String injectedName,
             int index,
             String strParams,
             String method
     ) {
-        this.webView = mWebView;
+        this.webView = webView;
         this.injectedName = injectedName;
         this.index = index;
         this.method = method;
