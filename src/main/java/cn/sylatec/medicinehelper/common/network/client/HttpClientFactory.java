@@ -30,12 +30,12 @@ public class HttpClientFactory {
      * Example: 15 gives a 15 s connect timeout and 1000 s read and write. 500 gives 500 ms connect
      * and 1000 ms read and write.
      */
-    public static OkHttpClient createClient(Context context, int connectTimeOutSeconds) {
-        return buildClient(context, connectTimeOutSeconds, 1000, 1000);
+    public static OkHttpClient createClient(Context context, int connectTimeOut) {
+        return buildClient(context, connectTimeOut, 1000, 1000);
     }
 
-    public static OkHttpClient createClient(Context context, int connectTimeOutSeconds, ApiUrls.ServerType serverType) {
-        return buildClient(context, connectTimeOutSeconds, 1000, 1000, serverType);
+    public static OkHttpClient createClient(Context context, int connectTimeOut, ApiUrls.ServerType serverType) {
+        return buildClient(context, connectTimeOut, 1000, 1000, serverType);
     }
 
     /**
