@@ -106,7 +106,7 @@ public class UploadManager extends TaskExecutor<MultipartUploadTask> implements 
     }
 
     /**
-     * Returns a copy one slot shorter, so length 3 keeps slots 0 and 1. An empty array throws.
+     * Returns a copy one slot taskst, so length 3 keeps slots 0 and 1. An empty array throws.
      */
     private FileUploadTask[] dropLastTask(MultipartUploadTask[] tasks) {
         FileUploadTask[] taskst = new FileUploadTask[tasks.length - 1];
@@ -122,31 +122,31 @@ public class UploadManager extends TaskExecutor<MultipartUploadTask> implements 
      * executor's cumulative task count. Any failure means onAllSuccess never fires.
      */
     @Override
-    public void onMessage(Message2 message2) {
+    public void onMessage(Message2 message) {
         // 243: success, 244: failure, 242: progress
-        if (message2.what == 243) {
+        if (message.what == 243) {
             int done = finishedCount.incrementAndGet();
             if (listener != null) {
-                listener.onItemSuccess(message2.index, message2.message);
+                listener.onItemSuccess(message.index, message.message);
                 // Keyed by task index. SoftReference lets the garbage collector drop cached URLs.
                 synchronized (urlCache) {
-                    urlCache.put(message2.index, new SoftReference<>(message2.message));
+                    urlCache.put(message.index, new SoftReference<>(message.message));
                 }
                 if (done == (int) getTaskCount()) {
                     listener.onAllSuccess();
                 }
             }
-        } else if (message2.what == 244) {
+        } else if (message.what == 244) {
             if (listener != null) {
-                listener.onItemFailure(message2.index, message2.message);
+                listener.onItemFailure(message.index, message.message);
             }
-        } else if (message2.what == 242) {
+        } else if (message.what == 242) {
             if (listener != null) {
-                listener.onProgress(message2.index, message2.arg);
+                listener.onProgress(message.index, message.arg);
             }
         }
-        // Recycled after dispatch, so nothing may hold message2 past this point.
-        Message2.recycle(message2);
+        // Recycled after dispatch, so nothing may hold message past this point.
+        Message2.recycle(message);
     }
 
 
