@@ -109,9 +109,9 @@ public class UploadManager extends TaskExecutor<MultipartUploadTask> implements 
      * Returns a copy one slot taskst, so length 3 keeps slots 0 and 1. An empty array throws.
      */
     private FileUploadTask[] dropLastTask(MultipartUploadTask[] tasks) {
-        FileUploadTask[] taskst = new FileUploadTask[tasks.length - 1];
-        System.arraycopy(tasks, 0, taskst, 0, taskst.length);
-        return taskst;
+        FileUploadTask[] shorter = new FileUploadTask[tasks.length - 1];
+        System.arraycopy(tasks, 0, shorter, 0, shorter.length);
+        return shorter;
     }
 
 
