@@ -106,7 +106,7 @@ public class UploadManager extends TaskExecutor<MultipartUploadTask> implements 
     }
 
     /**
-     * Returns a copy one slot taskst, so length 3 keeps slots 0 and 1. An empty array throws.
+     * Returns a copy one slot shorter, so length 3 keeps slots 0 and 1. An empty array throws.
      */
     private FileUploadTask[] dropLastTask(MultipartUploadTask[] tasks) {
         FileUploadTask[] shorter = new FileUploadTask[tasks.length - 1];
