@@ -64,7 +64,7 @@ object MediaStoreScanner {
                 val folderIndex = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
                 val sizeIndex = cursor.getColumnIndex(MediaStore.Images.Media.SIZE)
                 val pathIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
-                val latIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID)
+                val idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID)
 
                 val bucketList = ArrayList<String>()
 
@@ -81,7 +81,7 @@ object MediaStoreScanner {
                     val folderString = cursor.getString(folderIndex) ?: ""
                     val pathString = cursor.getString(pathIndex)
                     // dateModified is filled from the _ID column, not from a date column.
-                    val dateModifiedLong = cursor.getLong(latIndex)
+                    val dateModifiedLong = cursor.getLong(idIndex)
                     val media = PhotoItem()
                     media.dateModified = dateModifiedLong
                     // name holds the bucket display name, which SelectImageAdapter copies to a new
