@@ -51,7 +51,7 @@ class DUIPySortView @JvmOverloads constructor(context: Context, attrs: Attribute
                     if (selectedIndex in 0..size) {
                         tv_selected_py.text = s
                         tv_selected_py.visibility = View.VISIBLE
-                        scrollToPosition2(selectedIndex)
+                        scrollItemToTop(selectedIndex)
                     }
                 }
             }
@@ -92,7 +92,7 @@ class DUIPySortView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     // The goal is to put the item at the top of the list.
-    private fun scrollToPosition2(position: Int) {
+    private fun scrollItemToTop(position: Int) {
         val firstPosition = mLayoutManager.findFirstVisibleItemPosition()
         val lastPosition = mLayoutManager.findLastVisibleItemPosition()
         // At or above the first visible item, scrollToPosition already lands it at the top.
