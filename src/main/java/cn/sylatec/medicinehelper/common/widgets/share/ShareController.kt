@@ -98,10 +98,10 @@ open class ShareController(private val context: Context,
     private fun saveImage(span: Int) {
         val id = UUID.randomUUID().toString()
         val dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-        val shorUrl = dcimDir.absolutePath + File.separator + id + ".png"
-        val res = FileUtils.copyFile(bean.imageLocalPath, shorUrl)
+        val savedPath = dcimDir.absolutePath + File.separator + id + ".png"
+        val res = FileUtils.copyFile(bean.imageLocalPath, savedPath)
         if (res) {
-            ToastUtil.show(context, "文件已保存在：$shorUrl")
+            ToastUtil.show(context, "文件已保存在：$savedPath")
         }
     }
 
