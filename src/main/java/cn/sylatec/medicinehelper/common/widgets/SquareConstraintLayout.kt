@@ -24,7 +24,7 @@ class SquareConstraintLayout @JvmOverloads constructor(
 
         // The measured width is reused as an EXACTLY spec for both axes, so children are laid out
         // inside the square.
-        val m90WidthMeasureSpec = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY)
-        super.onMeasure(m90WidthMeasureSpec, m90WidthMeasureSpec)
+        val squareMeasureSpec = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY)
+        super.onMeasure(squareMeasureSpec, squareMeasureSpec)
     }
 }
