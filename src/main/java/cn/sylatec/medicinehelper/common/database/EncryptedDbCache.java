@@ -198,7 +198,7 @@ public class EncryptedDbCache {
             public JSONObject apply(String dbPassword) throws Exception {
                 JSONObject map = new JSONObject();
               synchronized (EncryptedDbCache.this) {
-                SQLiteDatabase database = openDatabase("" + String.valueOf(categoryId), dbPassword);
+                SQLiteDatabase database = openDatabase(String.valueOf(categoryId), dbPassword);
                 // The separator is escaped because ^ and $ are regex metacharacters. split drops
                 // trailing empty pieces. For example, "A@^#$@^#$B" gives A, an empty piece and B.
                 String[] sqlList = extraExecSQL.split("\\@\\^\\#\\$");
