@@ -125,13 +125,13 @@ public class EncryptedDbCache {
                             .query(table, columns, "drugId = ?", new String[] {String.valueOf(drugId)}, null, null,
                                     null);
                     // Capacity is sized to the row count.
-                    SparseArrayCompat<String> drugShadows = new SparseArrayCompat<>(cursor.getCount());
+                    SparseArrayCompat<String> drugProps = new SparseArrayCompat<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         // Column 0 is fieldId, used as the integer key.
-                        drugShadows.put(cursor.getInt(0), cursor.getString(cursor.getColumnIndex("value")));
+                        drugProps.put(cursor.getInt(0), cursor.getString(cursor.getColumnIndex("value")));
                     }
                     closeCursor(cursor);
-                    return drugShadows;
+                    return drugProps;
                 }
             }
         }));
