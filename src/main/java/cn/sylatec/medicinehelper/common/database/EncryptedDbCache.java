@@ -115,10 +115,10 @@ public class EncryptedDbCache {
             @Override
             public SparseArrayCompat<String> apply(String dbPassword) {
                 // 按药品ID对10取模，映射到对应的表
-                long tableNumbers = drugId % 10L;
+                long tableNumber = drugId % 10L;
                 // For example, drugId 1234 reads drug_prop_4. A negative id keeps its sign, so -7
                 // gives drug_prop_-7.
-                String table = "drug_prop_" + tableNumbers;
+                String table = "drug_prop_" + tableNumber;
                 String[] columns = {"fieldId", "value"};
                 synchronized (EncryptedDbCache.this) {
                     Cursor cursor = openDatabase(categoryId, dbPassword)
