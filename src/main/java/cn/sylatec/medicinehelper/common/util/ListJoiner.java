@@ -11,14 +11,14 @@ public class ListJoiner {
      * Joins the public "id" field of each bean, read with getLong. byte, short, char and int
      * fields widen to long. Stops at the first bean whose class has no public "id" field.
      */
-    public static <T> String join(String spliter, ArrayList<T> beans) {
+    public static <T> String join(String separator, ArrayList<T> beans) {
         StringBuilder sbd = new StringBuilder();
         boolean isFirst = true;
         for (Object bean : beans) {
             if (isFirst) {
                 isFirst = false;
             } else {
-                sbd.append(spliter);
+                sbd.append(separator);
             }
             try {
                 Class clazz = bean.getClass();
@@ -38,14 +38,14 @@ public class ListJoiner {
     /**
      * An empty list gives "".
      */
-    public static String joinTagIds(String spliter, ArrayList<CommonRspMsg.Message> dataList) {
+    public static String joinTagIds(String separator, ArrayList<CommonRspMsg.Message> dataList) {
         StringBuilder sbd = new StringBuilder();
         boolean isFirst = true;
         for (CommonRspMsg.Message bean : dataList) {
             if (isFirst) {
                 isFirst = false;
             } else {
-                sbd.append(spliter);
+                sbd.append(separator);
             }
             sbd.append(String.valueOf(bean.tagid));
         }
