@@ -58,23 +58,23 @@ public class FileUtils {
     /**
      * 递归求取文件或目录大小（MB，保留两位小数）
      */
-    public static float getFileSizeMb(String f) {
+    public static float getFileSizeMb(String path) {
         float size = 0;
-        File flist = new File(f);
-        if(!flist.exists()){
+        File file = new File(path);
+        if(!file.exists()){
             return 0;
         }
-        if (flist.isFile()) {
-            size = size + flist.length();
+        if (file.isFile()) {
+            size = size + file.length();
         } else {
-            File[] files = flist.listFiles();
-            for (File f1 : files) {
-                if (f1.isFile()) {
-                    size = size + f1.length();
+            File[] files = file.listFiles();
+            for (File child : files) {
+                if (child.isFile()) {
+                    size = size + child.length();
                 } else {
                     // The recursive call returns MB that are already rounded, so it is scaled back
                     // to bytes. Each subdirectory therefore counts at its rounded size.
-                    size = size + getFileSizeMb(f1.getAbsolutePath()) * 1000 * 1000;
+                    size = size + getFileSizeMb(child.getAbsolutePath()) * 1000 * 1000;
                 }
             }
         }
