@@ -94,7 +94,7 @@ public class ImageUtils {
 
     private static BitmapFactory.Options calculateOptions(byte[] data, int maxWidth, int maxHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        int be = 1;
+        int sampleSize = 1;
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);
         // Sampling starts only when the width exceeds maxWidth. The sample size is 2 to the power
@@ -103,11 +103,11 @@ public class ImageUtils {
         // the sample is 4 and the width is 750. A slightly wider image rounds to 0, so the sample
         // stays 1.
         if (options.outWidth > maxWidth) {
-            be = (int) Math.pow(2, (int) Math.round(Math.log(maxWidth
+            sampleSize = (int) Math.pow(2, (int) Math.round(Math.log(maxWidth
                     / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
         }
         options.inJustDecodeBounds = false;
-        options.inSampleSize = be;
+        options.inSampleSize = sampleSize;
         return options;
     }
 
