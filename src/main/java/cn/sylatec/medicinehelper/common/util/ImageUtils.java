@@ -31,19 +31,19 @@ public class ImageUtils {
             InputStream is = null;
             try {
                 is = new FileInputStream(new File(path));
-                Bitmap btm = decodeSampledBitmap(is, maxWidth, maxHeight);
+                Bitmap bitmap = decodeSampledBitmap(is, maxWidth, maxHeight);
                 String fileName = path.substring(path.lastIndexOf('/') + 1);
                 // The extension is taken after the last dot, so "a.b.png" gives "png" and is
                 // written as PNG.
                 String fileType = fileName.substring(fileName.lastIndexOf('.') + 1);
                 String type = fileType.toLowerCase().trim();
                 if (type.equals("png")) {
-                    saveBitmap(btm, cachePath + "/" + fileName, quality, Bitmap.CompressFormat.PNG);
+                    saveBitmap(bitmap, cachePath + "/" + fileName, quality, Bitmap.CompressFormat.PNG);
                 } else {
-                    saveBitmap(btm, cachePath + "/" + fileName, quality, Bitmap.CompressFormat.JPEG);
+                    saveBitmap(bitmap, cachePath + "/" + fileName, quality, Bitmap.CompressFormat.JPEG);
                 }
                 String pathZipped = cachePath + "/" + fileName;
-                if (btm != null) {
+                if (bitmap != null) {
                     resultPaths[i] = pathZipped;
                 }
             } catch (Exception e) {
