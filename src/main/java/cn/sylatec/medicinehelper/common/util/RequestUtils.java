@@ -164,8 +164,8 @@ public class RequestUtils {
         CookieManager manager = CookieManager.getInstance();
         manager.setAcceptCookie(true);
         // Passes the token to the auth URL as the CASTGC cookie.
-        String GC = "CASTGC=" + CommonApplication.ssoAccessToken;
-        manager.setCookie(ApiUrls.getAuthUrl(), GC);
+        String castgcCookie = "CASTGC=" + CommonApplication.ssoAccessToken;
+        manager.setCookie(ApiUrls.getAuthUrl(), castgcCookie);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
