@@ -678,10 +678,10 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void showSearchAll(ArrayList<SearchItemEntity> drugs, ArrayList<SearchItemEntity> diseases, ArrayList<SearchItemEntity> categories) {
+    public void showSearchAll(ArrayList<SearchItemEntity> drugs, ArrayList<SearchItemEntity> categories, ArrayList<SearchItemEntity> diseases) {
         // Any earlier mixed page is popped first, so only one sits on the stack.
         popFragment(SearchMixedFragment.class.getSimpleName());
-        SearchMixedFragment drugList = SearchMixedFragment.newInstance(drugs, diseases, categories);
+        SearchMixedFragment drugList = SearchMixedFragment.newInstance(drugs, categories, diseases);
         showFragment(drugList);
         showCancelButton();
     }

@@ -33,7 +33,7 @@ public interface SearchContract {
 
         void showDosageChoices(ArrayList<SearchItemEntity> items);
 
-        void showSearchAll(ArrayList<SearchItemEntity> drug, ArrayList<SearchItemEntity> disease, ArrayList<SearchItemEntity> uptodate);
+        void showSearchAll(ArrayList<SearchItemEntity> drugs, ArrayList<SearchItemEntity> categories, ArrayList<SearchItemEntity> diseases);
 
         void showSearchResult(ArrayList<SearchItemEntity> items, boolean drugValid);
 

@@ -562,8 +562,8 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     }
 
     /**
-     * Queries three category sources (page 1, size 20) in parallel. They are stored in reverse
-     * order, so the third source becomes disease, the second drug and the first uptodate. The
+     * Queries three sources (page 1, size 20) in parallel: diseases, categories and drugs. They are
+     * stored in reverse order, so drugs come first, then categories, then diseases. The
      * empty status appears only when all three are empty. The flag is cleared on success and on
      * error.
      */
@@ -591,10 +591,10 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
                         if (isEmpty) {
                             view.showStatus(-1);
                         } else {
-                            ArrayList<SearchItemEntity> disease = results[0];
-                            ArrayList<SearchItemEntity> drug = results[1];
-                            ArrayList<SearchItemEntity> uptodate = results[2];
-                            view.showSearchAll(disease, drug, uptodate);
+                            ArrayList<SearchItemEntity> drugs = results[0];
+                            ArrayList<SearchItemEntity> categories = results[1];
+                            ArrayList<SearchItemEntity> diseases = results[2];
+                            view.showSearchAll(drugs, categories, diseases);
                         }
                         loading = false;
                     }
@@ -608,8 +608,8 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     }
 
     /**
-     * Type numbers follow the positions used in searchAllCategories: 1 is the disease source, 2
-     * the drug source and 3 the uptodate source. Any other type does nothing. Empty pages and
+     * Type numbers follow the positions used in searchAllCategories: 1 is the drug source, 2
+     * the category source and 3 the disease source. Any other type does nothing. Empty pages and
      * errors are ignored.
      */
     public void loadMoreByType(int type, int page) {
