@@ -118,7 +118,7 @@ public class DrugLaunchActivity extends BaseActivity implements GuideListener, D
 
   private void showLaunchFragment() {
     hideAdViews();
-    FragmentUtils.replaceFragment(this, R.id.launchContent, AppGuideFragment2.getHandler());
+    FragmentUtils.replaceFragment(this, R.id.launchContent, AppGuideFragment2.newInstance());
   }
 
   @Override
@@ -129,7 +129,7 @@ public class DrugLaunchActivity extends BaseActivity implements GuideListener, D
   private void showDbUpdate() {
     hideAdViews();
     ToastUtil.showToast(this, "您有数据需要更新！");
-    FragmentUtils.replaceFragment(this, R.id.launchContent, DbLoadFragment.getHandler());
+    FragmentUtils.replaceFragment(this, R.id.launchContent, DbLoadFragment.newInstance());
   }
 
   /**
@@ -164,8 +164,7 @@ public class DrugLaunchActivity extends BaseActivity implements GuideListener, D
     AdvertisementBean defaultAd = AdManager.getAd(getApplicationContext(), NetworkConfig.getAppId());
 
     // 优先取 16191 广告位
-    final AdvertisementBean clickBean = appAdBanner != null ? appAdBanner :
-        defaultAd != null ? defaultAd :  null;
+    final AdvertisementBean clickBean = appAdBanner != null ? appAdBanner : defaultAd;
 
     if (clickBean != null) {
       String materialSrc = clickBean.getMaterial_src();
@@ -255,7 +254,7 @@ public class DrugLaunchActivity extends BaseActivity implements GuideListener, D
         showDbUpdate();
       }
     };
-    addDisposable(DataRepository.getInstance().loadHistory(callback));
+    addDisposable(DataRepository.getInstance().loadDbVersion(callback));
   }
 
   private void checkLogin() {

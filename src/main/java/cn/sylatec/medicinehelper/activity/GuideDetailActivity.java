@@ -32,7 +32,7 @@ import cn.sylatec.medicinehelper.webtool.js.JsInvokeHandler;
 import cn.sylatec.medicinehelper.webtool.js.JsWebView;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +89,7 @@ public class GuideDetailActivity extends BaseActivity2 {
             setupToolbar();
             bindWebView();
             setupWebView();
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -305,7 +305,7 @@ public class GuideDetailActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public class GuideDetailJsHandler extends JsInvokeHandler {
@@ -324,7 +324,7 @@ public class GuideDetailActivity extends BaseActivity2 {
                 if (!TextUtils.isEmpty(params)) {
                     param = new Gson().fromJson(params, JsInvokeParam.class);
                 }
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
                 param = null;
             }
             // Method names not listed here are ignored and get no response.

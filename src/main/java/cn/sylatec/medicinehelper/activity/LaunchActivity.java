@@ -31,7 +31,7 @@ import com.vendor.sdk.SdkSwitch;
 
 import java.io.File;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Launch screen: once storage permission is held, it shows an optional ad, then routes to unzip,
@@ -104,15 +104,15 @@ public class LaunchActivity extends BaseActivity {
         if (ad != null) {
             String src = ad.getMaterial_src();
             final String url = AdManager.getClickUrl(ad.getMaterial_url());
-            // An empty image source counts as no ad: both views are hidden (8 is View.GONE) and
-            // the shorter 200 ms delay is used.
+            // An empty image source counts as no ad: both views are hidden and the shorter 200 ms
+            // delay is used.
             if (TextUtils.isEmpty(src)) {
                 this.hasAd = false;
-                adImageView.setVisibility(8);
-                countView.setVisibility(8);
+                adImageView.setVisibility(View.GONE);
+                countView.setVisibility(View.GONE);
                 return;
             }
-            adImageView.setVisibility(0);
+            adImageView.setVisibility(View.VISIBLE);
             Glide.with(this).load(src).into(adImageView);
             // The image is clickable only when there is a target URL.
             if (!TextUtils.isEmpty(url)) {
@@ -123,7 +123,7 @@ public class LaunchActivity extends BaseActivity {
                     }
                 });
             }
-            countView.setVisibility(0);
+            countView.setVisibility(View.VISIBLE);
             // Skip cancels the timed jump and goes straight to main or guide (action 1), bypassing
             // the login and bind routing.
             countView.setOnClickListener(new View.OnClickListener() {
@@ -198,7 +198,7 @@ public class LaunchActivity extends BaseActivity {
      */
     private void checkDatabaseThenGo(final int action, final String url) {
         if (new File(MyApplication.getDbFilePath()).exists()) {
-            DataService.getInstance().getDatabaseVersion(new l() {
+            DataService.getInstance().getDatabaseVersion(new Subscriber() {
                 public void onCompleted() {
                 }
 
@@ -239,7 +239,7 @@ public class LaunchActivity extends BaseActivity {
     private void checkDataUpdate() {
         if (!MyApplication.prefs.getBoolean(MyApplication.KEY_OLD_DB_CHECKED)) {
             if (MyApplication.hasOldDatabase()) {
-                DataService.getInstance().getOldDatabaseVersion(new l() {
+                DataService.getInstance().getOldDatabaseVersion(new Subscriber() {
                     public void onCompleted() {
                     }
 

@@ -32,12 +32,12 @@ import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.MyApplication;
 import cn.sylatec.medicinehelper.R;
-import cn.sylatec.medicinehelper.a.BaseRecyclerAdapter;
+import cn.sylatec.medicinehelper.common.adapter.BaseRecyclerAdapter;
 import cn.sylatec.medicinehelper.a.BaseRecyclerAdapter2;
 import cn.sylatec.medicinehelper.a.ListSpinnerAdapter;
 import cn.sylatec.medicinehelper.d.ActiveCodeDialog;
 import cn.sylatec.medicinehelper.i.HeaderHolder;
-import cn.sylatec.medicinehelper.i.ItemViewHolder;
+import cn.sylatec.medicinehelper.common.holder.ItemViewHolder;
 import cn.sylatec.medicinehelper.model.DiseaseBean;
 import cn.sylatec.medicinehelper.model.DrugBean;
 import cn.sylatec.medicinehelper.model.DrugListResponse;
@@ -270,8 +270,8 @@ public class SearchDrugActivity extends BaseActivity2 {
         });
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (i == EditorInfo
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (actionId == EditorInfo
                         .IME_ACTION_DONE)) {
                     hideKeyboard();
                     return true;

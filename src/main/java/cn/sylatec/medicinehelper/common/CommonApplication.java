@@ -55,7 +55,7 @@ public class CommonApplication extends MultiDexApplication {
 	public static String ssoAccessToken;
 	public static String ssoUserId;
 	public static String ssoNickname;
-	public static String ssoPhone;
+	public static String ssoAvatarUrl;
 	public static String ssoUserIdAlt;
 	public static String channel;
 	public static String marketChannel;
@@ -116,7 +116,7 @@ public class CommonApplication extends MultiDexApplication {
 		ssoAccessToken = ssoClient.getToken();
 		ssoUserId = ssoClient.getUsername();
 		ssoNickname = ssoClient.getSid();
-		ssoPhone = ssoClient.getAvatarBigUrl();
+		ssoAvatarUrl = ssoClient.getAvatarBigUrl();
 		ssoUserIdAlt= ssoClient.getUsername();
     }
 
@@ -278,11 +278,11 @@ public class CommonApplication extends MultiDexApplication {
 		}
 
 		public static boolean isClaimTipShown() {
-			return configStore.isClmShown();
+			return configStore.isClaimTipShown();
 		}
 
 		public static void setClaimTipShown() {
-			configStore.setClmShown();
+			configStore.setClaimTipShown();
 		}
 
 		public static void setShowAnswerGuide(boolean show) {

@@ -17,9 +17,9 @@ public class Navigator {
     /**
      * 打开首页
      */
-    public static void openMain(int index, boolean isFirstLaunch){
+    public static void openMain(int flags, boolean isFirstLaunch){
         ARouter.getInstance().build("/app/main")
-                .withFlags(index)
+                .withFlags(flags)
                 .withBoolean("", isFirstLaunch)
                 .navigation();
     }
@@ -27,11 +27,11 @@ public class Navigator {
     /**
      * 打开首页
      */
-    public static void openMainWithNum(int index, boolean isFirstLaunch,int type){
+    public static void openMainWithNum(int flags, boolean isFirstLaunch,int tabIndex){
         ARouter.getInstance().build("/app/main")
-                .withFlags(index)
+                .withFlags(flags)
                 .withBoolean("", isFirstLaunch)
-                .withInt("num",type)
+                .withInt("num",tabIndex)
                 .navigation();
     }
 
@@ -198,22 +198,22 @@ public class Navigator {
                 .navigation(activity, requestCode);
     }
 
-    public static void openSpecialList(String resourceType,String title, String specialID, String targetUrl, String fromPage)
+    public static void openSpecialList(String tagId,String title, String description, String picUrl, String fromPage)
     {
         ARouter.getInstance()
                 .build("/article/news/speciallist")
-                .withString("topic_tag_id",resourceType)
+                .withString("topic_tag_id",tagId)
                 .withString("topic_tag_name",title)
-                .withString("topic_tag_desc",specialID)
-                .withString("topic_pic_url",targetUrl)
+                .withString("topic_tag_desc",description)
+                .withString("topic_pic_url",picUrl)
                 .withString("from_page",fromPage)
                 .navigation();
     }
-    public static void openSimpleList(String resourceType,String title)
+    public static void openSimpleList(String tagId,String title)
     {
         ARouter.getInstance()
                 .build("/article/news/simplelist")
-                .withString("tag_id",resourceType)
+                .withString("tag_id",tagId)
                 .withString("title",title)
                 .navigation();
     }

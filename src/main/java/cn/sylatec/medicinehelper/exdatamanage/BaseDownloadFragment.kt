@@ -187,7 +187,7 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
     }
 
     interface StatusListener {
-        fun onItemChanged(position: Int)
+        fun onItemChanged(cateId: Int)
     }
 
     fun getListener(): StatusListener? {
@@ -305,11 +305,11 @@ abstract class BaseDownloadFragment<P : BasePresenter<DrugDownloadContract.DrugD
         AnalyticsUtils.trackEventWithExtra(mContext, EVENT_LABEL, event, extra)
     }
 
-    override val handler2: Handler
+    override val progressHandler: Handler
         get() = downloadHandler
 
-    override fun getProgress(position: Int): Int {
-        return progressMap.get(position)
+    override fun getProgress(categoryId: Int): Int {
+        return progressMap.get(categoryId)
     }
 
     override fun onDestroyView() {

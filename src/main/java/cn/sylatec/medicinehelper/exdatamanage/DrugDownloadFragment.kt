@@ -61,16 +61,16 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 		if (adapter.data.isEmpty()) {
 			return
 		}
-		val wifiContained = isWifiConnected()
+		val hasPending = hasPendingCategory()
 
 		// 只处理列表开头 itemType 为 2 的条目
 		for (i in 0 until adapter.data.size) {
 			val category = adapter.data[i]
-			if (category.itemType == 2) {
+			if (category.itemType == DrugCategory.TYPE_PARENT) {
 
 				// A header row shows DEFAULT while any type-10 row is DEFAULT or PAUSE, and
 				// DOWNLOAD_ALL once none is.
-				if (wifiContained) {
+				if (hasPending) {
 					category.status = DownloadStatus.DEFAULT
 				} else {
 					category.status = DownloadStatus.DOWNLOAD_ALL
@@ -85,20 +85,20 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 	/**
 	 * 是否存在 itemType 为 10 且未下载或已暂停的分类
 	 */
-	private fun isWifiConnected(): Boolean {
-		var wifiContained = false
-		val downloaded = adapter.data
+	private fun hasPendingCategory(): Boolean {
+		var hasPending = false
+		val rows = adapter.data
 
-		for (category in downloaded) {
-			if (category.itemType == 10) {
+		for (category in rows) {
+			if (category.itemType == DrugCategory.TYPE_CHILD) {
 
 				if (category.status == DownloadStatus.DEFAULT
 						|| category.status == DownloadStatus.PAUSE) {
-					wifiContained = true
+					hasPending = true
 				}
 			}
 		}
-		return wifiContained
+		return hasPending
 	}
 
 	override fun markDownloading(category: DrugCategory, position: Int) {
@@ -129,20 +129,20 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 	}
 
 	override fun onCategoryClick(category: DrugCategory, position: Int) {
-		var operate = ""
-		var operate2 = ""
-		if (category.itemType == 10) {
+		var firstLabel = ""
+		var secondLabel = ""
+		if (category.itemType == DrugCategory.TYPE_CHILD) {
 			when (category.status) {
-				DownloadStatus.DEFAULT -> operate = "开始下载"
+				DownloadStatus.DEFAULT -> firstLabel = "开始下载"
 				DownloadStatus.PAUSE -> {
-					operate = "开始下载"
-					operate2 = "取消下载"
+					firstLabel = "开始下载"
+					secondLabel = "取消下载"
 				}
-				DownloadStatus.FINISH -> operate = "删除"
-				DownloadStatus.WAITING -> operate = "取消下载"
+				DownloadStatus.FINISH -> firstLabel = "删除"
+				DownloadStatus.WAITING -> firstLabel = "取消下载"
 				DownloadStatus.DOWNLOADING -> {
-					operate = "暂停下载"
-					operate2 = "取消下载"
+					firstLabel = "暂停下载"
+					secondLabel = "取消下载"
 				}
 				else -> {
 				}
@@ -150,7 +150,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 
 			// PAUSE and DOWNLOADING get two options. Option 0 pauses a running download or resumes
 			// a paused one, and option 1 cancels.
-			if (!TextUtils.isEmpty(operate) && !TextUtils.isEmpty(operate2)) {
+			if (!TextUtils.isEmpty(firstLabel) && !TextUtils.isEmpty(secondLabel)) {
 				DialogUtils.showListDialog(mContext, MaterialDialog.ListCallback { _, _, which, _ ->
 					if (which == 0) {
 						val status = category.status
@@ -177,8 +177,8 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 					// Header rows depend on every type-10 status, so they are refreshed after any
 					// change.
 					onDataChanged()
-				}, operate, operate2)
-			} else if (!TextUtils.isEmpty(operate)) {
+				}, firstLabel, secondLabel)
+			} else if (!TextUtils.isEmpty(firstLabel)) {
 				// Only one option is offered here, so the clicked index is ignored and the status
 				// alone picks the action.
 				DialogUtils.showListDialog(mContext, MaterialDialog.ListCallback { _, _, _, _ ->
@@ -207,10 +207,10 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 						}
 					}
 					onDataChanged()
-				}, operate)
+				}, firstLabel)
 			}
-		} else if (category.itemType == 2) {
-			if (category.status == DownloadStatus.DEFAULT && isWifiConnected()) {
+		} else if (category.itemType == DrugCategory.TYPE_PARENT) {
+			if (category.status == DownloadStatus.DEFAULT && hasPendingCategory()) {
 				// The header offers download-all only while some type-10 row is still pending.
 				DialogUtils.showListDialog(mContext, MaterialDialog.ListCallback { _, _, _, _ -> startDownloadAll() }, "开始下载")
 			}
@@ -268,7 +268,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 			// instead of touching a dead view.
 			val fragment = fragmentRef.get() ?: return
 
-			val indexOfCategory = msg?.arg2
+			val categoryId = msg?.arg2
 			val msgInfo = msg?.obj
 
 			// The what codes are 2 for progress, 4 for finished, 5 for error and 6 for storage
@@ -277,8 +277,8 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 			when (msg?.what) {
 				2 -> {
 					//Download progress callback.
-					fragment.progressMap.put(indexOfCategory!!, msgInfo as Int)
-					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory)
+					fragment.progressMap.put(categoryId!!, msgInfo as Int)
+					val categoryIndex = fragment.presenter.indexOfCategory(categoryId)
 					// Progress is stored in progressMap by id even when the row is not shown, so
 					// only the adapter update is bounds-checked.
 					if (categoryIndex >= 0 && categoryIndex < fragment.adapter.data.size) {
@@ -288,14 +288,14 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 				}
 				4 -> {
 					// Download finished callback.
-					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory!!)
+					val categoryIndex = fragment.presenter.indexOfCategory(categoryId!!)
 					if (categoryIndex >= 0) {
 						fragment.adapter.updateItemStatus(categoryIndex, DownloadStatus.FINISH)
 					}
 				}
 				5 -> {
 					// Download error callback, the category is marked as paused.
-					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory!!)
+					val categoryIndex = fragment.presenter.indexOfCategory(categoryId!!)
 					if (categoryIndex >= 0) {
 						fragment.adapter.updateItemStatus(categoryIndex, DownloadStatus.PAUSE)
 					}
@@ -303,7 +303,7 @@ class DrugDownloadFragment : BaseDownloadFragment<DrugDownloadPresenter<DrugDown
 				}
 				6 -> {
 					// Storage warning callback, the category is reset.
-					val categoryIndex = fragment.presenter.indexOfCategory(indexOfCategory!!)
+					val categoryIndex = fragment.presenter.indexOfCategory(categoryId!!)
 					if (categoryIndex >= 0) {
 						fragment.adapter.updateItemStatus(categoryIndex, DownloadStatus.DEFAULT)
 					}

@@ -59,7 +59,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
         }
         // Registered again in downloadAll and startDownload, so DownloadHelper always reports to
         // the current view's handler.
-        DownloadHelper.setDownloadHandler(this.view?.handler2)
+        DownloadHelper.setDownloadHandler(this.view?.progressHandler)
 
         refreshStatus()
     }
@@ -96,7 +96,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
 
                                 // Only itemType 10 entries take stored download state; all others
                                 // are left as given.
-                                if (category != null && category.itemType == 10
+                                if (category != null && category.itemType == DrugCategory.TYPE_CHILD
                                         && exCategory.categoryId == category.cateId) {
                                         when (exCategory.downloadStatus) {
                                             DOWNLOADING.ordinal -> {
@@ -150,7 +150,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
     }
 
     fun downloadAll() {
-        DownloadHelper.setDownloadHandler(view?.handler2)
+        DownloadHelper.setDownloadHandler(view?.progressHandler)
 
         val taskInfos = ArrayList<TaskInfo>()
         val taskCategoryIds = SparseIntArray()
@@ -159,7 +159,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
         // Downloading and finished categories are skipped, so repeat calls never restart them.
         // Paused ones resume with their kept progress; DEFAULT ones start from 0.
         for (category in categories) {
-            if (category.itemType == 10
+            if (category.itemType == DrugCategory.TYPE_CHILD
                     && category.status != DOWNLOADING
                     && category.status != FINISH) {
                 if (category.status == DEFAULT) {
@@ -173,7 +173,7 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
                 taskCategoryIds.put(info.id, category.cateId)
 
                 entities.add(ModelEntityConvertUtil.convertUIModelIntoDBEntityForInsert(category))
-            } else if (category.itemType == 2) {
+            } else if (category.itemType == DrugCategory.TYPE_PARENT) {
                 category.status = DOWNLOAD_ALL
             }
         }
@@ -181,12 +181,12 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
         // Tasks start only in the insert callback, after the rows are written.
         DrugCatRepository.insertDrugCategories(entities, object : Action {
             override fun run() {
-                val downloadIds = DownloadHelper.startBatchDownload(mFragmentActivity, taskInfos, taskCategoryIds)
-                for (i in 0 until downloadIds.size()) {
-                    val categoryId = downloadIds.keyAt(i)
-                    val info = downloadIds.get(categoryId)!!
+                val startedTasks = DownloadHelper.startBatchDownload(mFragmentActivity, taskInfos, taskCategoryIds)
+                for (i in 0 until startedTasks.size()) {
+                    val taskId = startedTasks.keyAt(i)
+                    val info = startedTasks.get(taskId)!!
                     // Recorded in taskIds so pauseDownload and cancelDownload can find the task.
-                    taskIds.put(info.id, categoryId)
+                    taskIds.put(info.id, taskId)
                 }
                 view?.showDownloadsStarted()
             }
@@ -194,17 +194,17 @@ class DrugDownloadPresenter<V : DrugDownloadContract.DrugDownloadView> : BasePre
     }
 
     fun startDownload(category: DrugCategory) {
-        DownloadHelper.setDownloadHandler(view?.handler2)
+        DownloadHelper.setDownloadHandler(view?.progressHandler)
 
         DrugCatRepository.insertDrugCategory(
                 ModelEntityConvertUtil.convertUIModelIntoDBEntityForInsert(category),
                 object : Action {
                     override fun run() {
-                        val downloadId = DownloadHelper.startDownload(mFragmentActivity,
+                        val taskId = DownloadHelper.startDownload(mFragmentActivity,
                                 category.downloadUrl,
                                 FilePaths.getCategoryDbPath(category.cateId),
                                 category.cateId, category.cateId)
-                        taskIds.put(category.cateId, downloadId)
+                        taskIds.put(category.cateId, taskId)
                     }
                 })
     }

@@ -89,7 +89,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
     override fun onCategoryClick(info: DrugCategory, pos: Int) {
         var extraLabel = ""
         var actionLabel = ""
-        if (info.itemType == 10) {
+        if (info.itemType == DrugCategory.TYPE_CHILD) {
             when (info.updateStatus) {
                 DownloadStatus.DOWNLOADING -> {
                     extraLabel = "暂停下载"
@@ -188,7 +188,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
         var headerPos = 0
         for (i in adapter.data.indices) {
             val temp = adapter.data[i]
-            if (temp.itemType == 2) {
+            if (temp.itemType == DrugCategory.TYPE_PARENT) {
                 headerPos = i
                 header = temp
             }
@@ -210,7 +210,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
                 header.totalSize -= category.totalSize
                 adapter.notifyItemChanged(headerPos)
                 // With no type 10 rows left, show the empty view and disable update-all.
-                if (!isWifiConnected) {
+                if (!hasCategoryRow) {
                     showEmpty()
                     setUpdateAllEnabled(false)
                 }
@@ -233,14 +233,14 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
         adjustFootPadding()
         for (i in 0..adapter.data.size - 1) {
             val temp = adapter.data[i]
-            if (temp.itemType == 2) {
+            if (temp.itemType == DrugCategory.TYPE_PARENT) {
                 temp.totalSize -= category.totalSize
                 adapter.notifyItemChanged(i)
                 break
             }
         }
         getListener()?.onItemChanged(info.cateId)
-        if (!isWifiConnected) {
+        if (!hasCategoryRow) {
             showEmpty()
             setUpdateAllEnabled(false)
         }
@@ -248,11 +248,11 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
     }
 
     // true while the list still holds at least one category row (item type 10)
-    private val isWifiConnected: Boolean
+    private val hasCategoryRow: Boolean
         get() {
-            val count = adapter.data
-            for (temp in count) {
-                if (temp.itemType == 10) {
+            val rows = adapter.data
+            for (temp in rows) {
+                if (temp.itemType == DrugCategory.TYPE_CHILD) {
                     return true
                 }
             }
@@ -271,9 +271,9 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
         if (adapter.data.isEmpty()) {
             setUpdateAllEnabled(false)
         } else {
-            val count = adapter.data
-            for (temp in count) {
-                if (temp.itemType == 10 &&
+            val rows = adapter.data
+            for (temp in rows) {
+                if (temp.itemType == DrugCategory.TYPE_CHILD &&
                         (temp.updateStatus == DownloadStatus.NEED_UPDATE ||
                                 temp.updateStatus == DownloadStatus.PAUSE)) {
                     setUpdateAllEnabled(true)
@@ -310,10 +310,10 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
         super.updateCategory(category)
         // Taken before insertion, so size - 2 is the old second-to-last row.
         val size = adapter.data.size
-        if (category.itemType == 10) {
+        if (category.itemType == DrugCategory.TYPE_CHILD) {
             for (i in 0..adapter.data.size - 1) {
                 val temp = adapter.data[i]
-                if (temp.itemType == 2) {
+                if (temp.itemType == DrugCategory.TYPE_PARENT) {
                     temp.totalSize += category.totalSize
                     adapter.notifyItemChanged(i)
                     break
@@ -321,7 +321,7 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
             }
             adapter.notifyItemChanged(size - 2)
             adapter.addData(adapter.data.size - 1, category)
-        } else if (category.itemType == 3) {
+        } else if (category.itemType == DrugCategory.TYPE_PARENT_DOWNLOADABLE) {
             adapter.addData(0, category)
         }
         adjustFootPadding()
@@ -365,42 +365,42 @@ class DrugPackageFragment : BaseDownloadFragment<ExdbDownloadPresenter<DrugDownl
             }
 
             val fragment = fragmentRef.get()!!
-            val id = msg?.arg2
+            val cateId = msg?.arg2
             val data = msg?.obj
             when (msg?.what) {
                 104 -> {
-                    val temp = fragment.findPositionByCateId(id!!)
-                    if (temp >= 0) {
-                        fragment.adapter.updateItemStatus(temp, DownloadStatus.FINISH)
+                    val position = fragment.findPositionByCateId(cateId!!)
+                    if (position >= 0) {
+                        fragment.adapter.updateItemStatus(position, DownloadStatus.FINISH)
                     }
                     fragment.updateUpdateAllButton()
                 }
                 // A failed download returns the row to NEED_UPDATE and shows an error toast.
                 105 -> {
-                    val temp = fragment.findPositionByCateId(id!!)
-                    if (temp >= 0) {
-                        fragment.adapter.updateItemStatus(temp, DownloadStatus.NEED_UPDATE)
+                    val position = fragment.findPositionByCateId(cateId!!)
+                    if (position >= 0) {
+                        fragment.adapter.updateItemStatus(position, DownloadStatus.NEED_UPDATE)
                     }
                     ToastUtil.showToast(fragment.mContext, "出错啦，请稍后重试")
                 }
                 102 -> {
                     // Progress is recorded by cateId even when the row is not in the list.
-                    fragment.progressMap.put(id!!, data as Int)
-                    val temp = fragment.findPositionByCateId(id)
-                    if (temp >= 0) {
-                        fragment.adapter.data[temp].progress = data
-                        fragment.adapter.updateProgress(temp, data)
+                    fragment.progressMap.put(cateId!!, data as Int)
+                    val position = fragment.findPositionByCateId(cateId)
+                    if (position >= 0) {
+                        fragment.adapter.data[position].progress = data
+                        fragment.adapter.updateProgress(position, data)
                     }
                 }
                 106 -> {
                     fragment.showStorageWarning()
-                    val temp = fragment.findPositionByCateId(id!!)
-                    if (temp >= 0) {
-                        fragment.adapter.updateItemStatus(temp, DownloadStatus.NEED_UPDATE)
+                    val position = fragment.findPositionByCateId(cateId!!)
+                    if (position >= 0) {
+                        fragment.adapter.updateItemStatus(position, DownloadStatus.NEED_UPDATE)
                     }
                 }
                 4 -> {
-                    fragment.presenter.refreshCategory(id!!)
+                    fragment.presenter.refreshCategory(cateId!!)
                 }
             }
         }

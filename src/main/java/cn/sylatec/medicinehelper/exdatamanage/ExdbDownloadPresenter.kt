@@ -36,13 +36,13 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
 
     /**
      * Companion state is shared by every presenter instance and outlives any one of them. Several
-     * download ids can map to the same category, one per update package.
+     * task ids can map to the same category, one per update package.
      */
     companion object {
         /**
          * 维护下载 ID 与分类 ID 的对应关系
          */
-        private val downloadIdToCateId = SparseIntArray()
+        private val taskIdToCateId = SparseIntArray()
 
         /**
          * 分类进度的 Map。以 cateId 作为键。
@@ -77,13 +77,13 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
         fragmentActivity = activity
         view?.categories?.forEach { info ->
             categoryById.put(info.cateId, info)
-            if (!hasBigCategory && info.itemType == 10) {
+            if (!hasBigCategory && info.itemType == DrugCategory.TYPE_CHILD) {
                 hasBigCategory = true
             }
         }
         // The view's handler is given to DownloadHelper here and set again before each start, so
         // progress is reported to it.
-        handler = view?.handler2
+        handler = view?.progressHandler
         //set handler
         DownloadHelper.setUpdateHandler(handler)
 
@@ -132,7 +132,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                             return@forEach // skip subsequent code.
                         }
 
-                        if (drugCategory.itemType == 10) {
+                        if (drugCategory.itemType == DrugCategory.TYPE_CHILD) {
                             totalSize += drugCategory.totalSize
                         }
                         val categoryCache = categoryById[dbInfo.categoryId] ?: DrugCategory()
@@ -193,7 +193,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
 
                         // itemType 3 goes to the front and type 2 to the second slot. All others
                         // keep query order.
-                        if (drugCategory.itemType == 3) {
+                        if (drugCategory.itemType == DrugCategory.TYPE_PARENT_DOWNLOADABLE) {
                             showList.add(0, drugCategory)
                         } else if (drugCategory.type == 2) {
                             showList.add(minOf(1, showList.size), drugCategory)
@@ -210,7 +210,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                         allDrugCategory.totalSize = totalSize
                         // 末尾添加一个占位项。
                         val emptyCategory = DrugCategory()
-                        emptyCategory.itemType = 20
+                        emptyCategory.itemType = DrugCategory.TYPE_FOOT
                         showList.add(emptyCategory)
                         requestUpdateInfo(
                             updateTimestamps.toString(),
@@ -330,7 +330,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                 val category = downloadCategories.valueAt(i)
                 // Only itemType 10 and 3 categories that are not already downloading or finished
                 // are started. A non-empty pkgList takes precedence over fullyUpdate.
-                if ((category.itemType == 10 || category.itemType == 3)
+                if ((category.itemType == DrugCategory.TYPE_CHILD || category.itemType == DrugCategory.TYPE_PARENT_DOWNLOADABLE)
                     && category.updateStatus != DownloadStatus.DOWNLOADING && category.updateStatus != DownloadStatus.FINISH
                 ) {
                     if (category.updateStatus == DownloadStatus.NEED_UPDATE) {
@@ -346,9 +346,9 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                             val pkg = category.pkgList[j]
                             // The package's hashCode becomes the task id, and the temp map
                             // resolves each task id back to its category.
-                            val downloadedId = pkg.hashCode()
+                            val downloadTempId = pkg.hashCode()
                             val taskInfo = DownloadHelper.createTaskInfo(
-                                downloadedId,
+                                downloadTempId,
                                 pkg.downloadUrl,
                                 FilePaths.getCategoryUpdateZipPath(category.cateId, j)
                             )
@@ -364,7 +364,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                         category.updateStatus = DownloadStatus.DOWNLOADING
                         startFullDownload(category)
                     }
-                } else if(category.itemType == 2) {
+                } else if(category.itemType == DrugCategory.TYPE_PARENT) {
                     //进行更新状态
                     category.updateStatus = DownloadStatus.DOWNLOAD_ALL
                 }
@@ -424,7 +424,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
             Encryption.reencryptCateValue(category.updateVersionEncryptSec)
                 ?: "",
             Action {
-                val downloadId = DownloadHelper.startDownload(
+                val taskId = DownloadHelper.startDownload(
                     fragmentActivity,
                     category.downloadUrl,
                     FilePaths.getCategoryDbReplacePath(category.cateId),
@@ -433,7 +433,7 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
                     true
                 )
                 // Recorded so that pause and delete can find the download by category.
-                downloadIdToCateId.put(downloadId, category.cateId)
+                taskIdToCateId.put(taskId, category.cateId)
             }
         )
     }
@@ -461,10 +461,10 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
             val taskList = ArrayList<TaskInfo>()
             for (j in array.indices) {
                 val pkg = info.pkgList[j]
-                val taskId: Int = pkg.hashCode()
+                val downloadTempId: Int = pkg.hashCode()
                 //get taskinfo.
                 val taskInfo = DownloadHelper.createTaskInfo(
-                    taskId,
+                    downloadTempId,
                     pkg.downloadUrl,
                     FilePaths.getCategoryUpdateZipPath(info.cateId, j)
                 )
@@ -490,10 +490,10 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
         // cancelled and then marked PAUSE in the database.
         if (info.fullyUpdate) {
             cancelCategoryDownload(info)
-        } else if (downloadIdToCateId.indexOfValue(info.cateId) >= 0) {
-            for (j in 0 until downloadIdToCateId.size()) {
-                val taskId = downloadIdToCateId.keyAt(j)
-                val cateId = downloadIdToCateId[taskId]
+        } else if (taskIdToCateId.indexOfValue(info.cateId) >= 0) {
+            for (j in 0 until taskIdToCateId.size()) {
+                val taskId = taskIdToCateId.keyAt(j)
+                val cateId = taskIdToCateId[taskId]
                 if (cateId == info.cateId) {
                     DownloadHelper.cancel(taskId)
                 }
@@ -509,10 +509,10 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
      * @param category
      */
     private fun cancelCategoryDownload(category: DrugCategory) {
-        // indexOfValue finds only the first download id mapped to this category.
-        val index = downloadIdToCateId.indexOfValue(category.cateId)
+        // indexOfValue finds only the first task id mapped to this category.
+        val index = taskIdToCateId.indexOfValue(category.cateId)
         if (index >= 0) {
-            DownloadHelper.cancel(downloadIdToCateId.keyAt(index))
+            DownloadHelper.cancel(taskIdToCateId.keyAt(index))
         }
     }
 
@@ -549,10 +549,10 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
      */
     fun deleteCategory(info: DrugCategory, action: Action) {
         // remove category in DB and disk.
-        if (downloadIdToCateId.indexOfValue(info.cateId) >= 0) {
-            for (j in 0 until downloadIdToCateId.size()) {
-                val taskId = downloadIdToCateId.keyAt(j)
-                val cateId = downloadIdToCateId[taskId]
+        if (taskIdToCateId.indexOfValue(info.cateId) >= 0) {
+            for (j in 0 until taskIdToCateId.size()) {
+                val taskId = taskIdToCateId.keyAt(j)
+                val cateId = taskIdToCateId[taskId]
                 if (cateId == info.cateId) {
                     // Unlike pause, this also removes the tasks from DownloadHelper.
                     DownloadHelper.cancelAndRemove(taskId)
@@ -637,12 +637,12 @@ class ExdbDownloadPresenter<V : DrugDownloadContract.DrugDownloadView>(): BasePr
         private val cateIdMap: SparseIntArray
     ) : Action {
         override fun run() {
-            val taskIdsGroup = DownloadHelper.startUpdate(taskGroups)
-            for (i in 0 until taskIdsGroup.size()) {
-                val cateId = taskIdsGroup.keyAt(i)
-                val taskId = (taskIdsGroup[cateId] as TaskInfo).id
-                val mappedCategoryId = cateIdMap[taskId]
-                downloadIdToCateId.put(cateId, mappedCategoryId)
+            val startedTasks = DownloadHelper.startUpdate(taskGroups)
+            for (i in 0 until startedTasks.size()) {
+                val taskId = startedTasks.keyAt(i)
+                val downloadTempId = (startedTasks[taskId] as TaskInfo).id
+                val mappedCategoryId = cateIdMap[downloadTempId]
+                taskIdToCateId.put(taskId, mappedCategoryId)
             }
         }
     }

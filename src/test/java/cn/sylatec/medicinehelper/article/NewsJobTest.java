@@ -25,10 +25,10 @@ import cn.sylatec.medicinehelper.activity.MainActivity;
 import cn.sylatec.medicinehelper.article.biz.news.ArticleDetailActivity;
 import cn.sylatec.medicinehelper.article.biz.news.NewsListActivity;
 import cn.sylatec.medicinehelper.article.biz.news.TopicListActivity;
-import cn.sylatec.medicinehelper.article.biz.news.a.NewsArticleFragment;
-import cn.sylatec.medicinehelper.article.biz.news.a.NewsTabFragment;
-import cn.sylatec.medicinehelper.article.biz.news.a.TopicFragment;
 import cn.sylatec.medicinehelper.article.biz.news.search.NewsSearchActivity;
+import cn.sylatec.medicinehelper.article.biz.news.tab.NewsArticleFragment;
+import cn.sylatec.medicinehelper.article.biz.news.tab.NewsTabFragment;
+import cn.sylatec.medicinehelper.article.biz.news.tab.TopicFragment;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.model.HistoryItem;
@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * News (jobs 24-26): the news tab with articles and topics, a topic's and a tag's lists, reading an
+ * News: the news tab with articles and topics, a topic's and a tag's lists, reading an
  * article (comments, votes, favourite, share, correction) and the article search.
  */
 @RunWith(RobolectricTestRunner.class)

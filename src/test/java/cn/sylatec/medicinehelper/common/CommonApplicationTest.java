@@ -49,8 +49,8 @@ public class CommonApplicationTest {
         assertEquals(CommonApplication.uuid.replace("-", ""), CommonApplication.requestId);
 
         assertSame(app, app.getAppComponent().application());
-        assertSame(DrugService.getInstance(), app.getAppComponent().apiService());
-        assertSame(DataRepository.getInstance(), app.getAppComponent().config());
+        assertSame(DrugService.getInstance(), app.getAppComponent().drugService());
+        assertSame(DataRepository.getInstance(), app.getAppComponent().dataRepository());
 
         // nobody is logged in, so nobody is Pro
         assertFalse(CommonApplication.MemberUtil.isPro());

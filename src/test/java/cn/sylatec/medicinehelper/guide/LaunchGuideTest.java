@@ -82,7 +82,7 @@ public class LaunchGuideTest {
     @Test
     public void guidePagesThroughFourPagesAndIsShownOnce() {
         assertFalse(CommonApplication.CacheUtil.isCached(CommonApplication.cacheKey));
-        FragmentActivity activity = host(AppGuideFragment2.getHandler());
+        FragmentActivity activity = host(AppGuideFragment2.newInstance());
 
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertEquals(4, pager.getAdapter().getCount());
@@ -102,13 +102,13 @@ public class LaunchGuideTest {
     public void databaseIsInstalledFromAssets() throws Exception {
         File db = new File(FilePaths.getDrugDbPath());
         assertFalse(db.exists());
-        final FragmentActivity activity = host(DbLoadFragment.getHandler());
+        final FragmentActivity activity = host(DbLoadFragment.newInstance());
         final String finished = activity.getString(R.string.str_db_load_finish);
         waitFor(() -> finished.equals(((TextView) activity.findViewById(R.id.progress_hint)).getText().toString()));
         assertTrue(db.exists());
 
         final String[] version = new String[1];
-        DataRepository.getInstance().loadHistory(new ResultCallback<String>() {
+        DataRepository.getInstance().loadDbVersion(new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 version[0] = result;

@@ -2,6 +2,7 @@ package cn.sylatec.medicinehelper.biz.calculate;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -31,8 +32,8 @@ import cn.sylatec.medicinehelper.util.HtmlUtil;
 import cn.sylatec.medicinehelper.util.ToastUtil;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
-import com.structured.data.ArrayNode;
-import com.structured.data.DictionaryNode;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -158,36 +159,36 @@ public class CalculateActivity extends BaseActivity2 {
 
     private void buildChooser() {
         ViewStub stub = (ViewStub) findViewById(R.id.vs_cal_chooser);
-        DictionaryNode chooser = this.formula.getChooser();
+        NSDictionary chooser = this.formula.getChooser();
         if (chooser != null) {
-            // -2 is WRAP_CONTENT. A weight of 1 shares the row width equally between buttons.
-            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-2, -2, 1.0f);
+            // A weight of 1 shares the row width equally between buttons.
+            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             this.chooserGroup = (RadioGroup) stub.inflate();
             this.chooserGroup.setOnCheckedChangeListener(this.chooserListener);
             // itemsKey and itemsName are parallel arrays, and names needs at least as many entries
             // as items. The tag holds the key and the text holds the label. At least one item is
             // expected, because the first child is checked.
-            ArrayNode items = (ArrayNode) chooser.get("itemsKey");
-            ArrayNode names = (ArrayNode) chooser.get("itemsName");
+            NSArray items = (NSArray) chooser.objectForKey("itemsKey");
+            NSArray names = (NSArray) chooser.objectForKey("itemsName");
             for (int index = 0; index < items.count(); index++) {
                 RadioButton button = createChooserButton();
-                button.setTag(items.get(index).toString());
-                button.setText(names.get(index).toString());
+                button.setTag(items.objectAtIndex(index).toString());
+                button.setText(names.objectAtIndex(index).toString());
                 this.chooserGroup.addView(button, params);
             }
             this.chooserGroup.check(this.chooserGroup.getChildAt(0).getId());
-            this.chooserGroup.setVisibility(0);
+            this.chooserGroup.setVisibility(View.VISIBLE);
         }
     }
 
     private void addInputFields(ViewGroup inputField) {
-        DictionaryNode input = this.formula.getInputs();
+        NSDictionary input = this.formula.getInputs();
         // Fields appear in the order allKeys returns.
         String[] inputItems = input.allKeys();
         int length = inputItems.length;
         if (inputField != null) {
             for (String itemKey : inputItems) {
-                CalculateFieldView field = CalculateFieldView.create(itemKey, (DictionaryNode) input.get(itemKey), (Context) this);
+                CalculateFieldView field = CalculateFieldView.create(itemKey, (NSDictionary) input.objectForKey(itemKey), (Context) this);
                 View view = null;
                 if (field != null) {
                     view = field.getView();
@@ -214,17 +215,17 @@ public class CalculateActivity extends BaseActivity2 {
         TextView name = (TextView) outputField.findViewById(R.id.out_name);
         TextView unit = (TextView) outputField.findViewById(R.id.out_unit);
         TextView instruction = (TextView) outputField.findViewById(R.id.out_instruction);
-        DictionaryNode output = this.formula.getOutput();
+        NSDictionary output = this.formula.getOutput();
         // output must contain title, recomment and a non-empty unit array. Only the first unit is
         // shown.
-        String titleStr = output.get("title").toString();
-        String recommendationStr = output.get("recomment").toString();
+        String titleStr = output.objectForKey("title").toString();
+        String recommendationStr = output.objectForKey("recomment").toString();
         name.setText(titleStr);
         if (!TextUtils.isEmpty(recommendationStr)) {
             instruction.setText(HtmlUtil.fromHtml(recommendationStr));
             instruction.setVisibility(View.VISIBLE);
         }
-        unit.setText(((ArrayNode) output.get("unit")).get(0).toString());
+        unit.setText(((NSArray) output.objectForKey("unit")).objectAtIndex(0).toString());
     }
 
     /**
@@ -232,13 +233,13 @@ public class CalculateActivity extends BaseActivity2 {
      * still checked. Any blank or red field clears the result.
      */
     public void recalculate(EditText changedET) {
-        if (isInputBlank((View) changedET)) {
+        if (isInputBlank(changedET)) {
             this.resultView.setText("");
             return;
         }
         for (int index = 0; index < this.inputViews.size(); index++) {
             View inputView = this.inputViews.get(index);
-            if (inputView != null && isInputBlank((View) inputView.findViewById(R.id.et_cal_input_value))) {
+            if (inputView != null && isInputBlank(inputView.findViewById(R.id.et_cal_input_value))) {
                 this.resultView.setText("");
                 return;
             }
@@ -248,8 +249,8 @@ public class CalculateActivity extends BaseActivity2 {
 
     // Red text marks an invalid value, which counts as blank
     private boolean isInputBlank(View view) {
-        // -65536 is 0xFFFF0000, opaque red. A null or non-EditText view counts as not blank.
-        return view != null && (view instanceof EditText) && (((EditText) view).getCurrentTextColor() == -65536 || ((EditText) view).getEditableText().toString().trim().equals(""));
+        // A null or non-EditText view counts as not blank.
+        return view != null && (view instanceof EditText) && (((EditText) view).getCurrentTextColor() == Color.RED || ((EditText) view).getEditableText().toString().trim().equals(""));
     }
 
     private RadioButton createChooserButton() {
@@ -264,9 +265,9 @@ public class CalculateActivity extends BaseActivity2 {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isHandled = false;
-        // 4 is KEYCODE_BACK. Back first closes the custom keyboard. Other keys return false
+        // Back first closes the custom keyboard. Other keys return false
         // without reaching super.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.keyboardView.getVisibility() == View.VISIBLE) {
                 hideKeyboard();
                 isHandled = true;

@@ -62,7 +62,7 @@ import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.Map;
 
@@ -70,7 +70,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 资讯详情
@@ -497,7 +497,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
         params.put("username", MyApplication.username);
         params.put("id", id);
         putReferrer(params);
-        ApiClient.getInstance().getArticle(new l<JsonObject>() {
+        ApiClient.getInstance().getArticle(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -558,7 +558,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
                     }
                     buildShareBean();
                 }
-            } catch (r ignored) {}
+            } catch (JsonSyntaxException ignored) {}
         }
     }
 
@@ -649,7 +649,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
         Map<String, String> params = RequestParams.getCommonParams(context);
         params.put("infoId", id);
 
-        ApiClient2.getInstance().getWarningDetail(new l<JsonObject>() {
+        ApiClient2.getInstance().getWarningDetail(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -691,7 +691,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
                 detailRsp.message.description = warningDetail.description;
                 detailRsp.message.body = warningDetail.data;
             }
-        } catch (r | NumberFormatException ignored) {}
+        } catch (JsonSyntaxException | NumberFormatException ignored) {}
 
         // Every path sends exactly one reply, an empty result on failure, so the page's callback
         // always fires.
@@ -721,7 +721,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
         // Must stay equal to the page size of 10 used in handleComments to decide when the list
         // has run out.
         params.put("limit", "10");
-        ApiClient.getInstance().getComments(new l<JsonObject>() {
+        ApiClient.getInstance().getComments(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -772,7 +772,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
                     } else {
                         request.respond(request.wrapResult(""));
                     }
-                } catch (JSONException | r e) {
+                } catch (JSONException | JsonSyntaxException e) {
                     request.respond(request.wrapResult(""));
                 }
             }
@@ -788,7 +788,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
         params.put("username", MyApplication.username);
         params.put("ctype", "1");
 
-        ApiClient.getInstance().addFavor(new l<JsonObject>() {
+        ApiClient.getInstance().addFavor(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -816,7 +816,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
         params.put("type", "1");
         params.put("ctype", "1");
 
-        ApiClient.getInstance().removeFavor(new l<JsonObject>() {
+        ApiClient.getInstance().removeFavor(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -842,7 +842,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
             try {
                 String data = new Gson().toJson(jsonObject);
                 status = new Gson().fromJson(data, HttpStatus.class);
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
                 ToastUtil.showMessage(context, "操作失败，稍后重试");
                 return;
             }
@@ -939,7 +939,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
         params.put("pge", page);
         params.put("limit", "10");
 
-        ApiClient.getInstance().getCommentPage(new l<JsonObject>() {
+        ApiClient.getInstance().getCommentPage(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -979,7 +979,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
                 params.put("cid", replyCid);
             }
             params.put("content", content);
-            ApiClient.getInstance().sendComment(new l<JsonObject>() {
+            ApiClient.getInstance().sendComment(new Subscriber<JsonObject>() {
                 @Override
                 public void onCompleted() {}
 
@@ -1019,7 +1019,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
     private void digComment(final JsInvokeRequest request, String id) {
         Map<String, String> params = RequestParams.getCommonParams(context);
         params.put("id", id);
-        ApiClient.getInstance().likeComment(new l<JsonObject>() {
+        ApiClient.getInstance().likeComment(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {}
 
@@ -1120,7 +1120,7 @@ public class ArticleDetailActivity extends BaseActivity2 implements View.OnClick
                     // Bad JSON leaves dataBean null, and each case below checks it before use.
                     dataBean = new Gson().fromJson(dataStr, JsInvokeParam.class);
                 }
-            } catch (r ignored) {}
+            } catch (JsonSyntaxException ignored) {}
 
             switch (method) {
                 case "pageInit":

@@ -9,7 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import cn.sylatec.medicinehelper.R;
-import cn.sylatec.medicinehelper.a.BaseRecyclerAdapter;
+import cn.sylatec.medicinehelper.common.adapter.BaseRecyclerAdapter;
 import cn.sylatec.medicinehelper.activity.BaseActivity2;
 import cn.sylatec.medicinehelper.c.DataService;
 import cn.sylatec.medicinehelper.j.RecyclerViewHolder;
@@ -20,7 +20,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 临床路径分类界面
@@ -55,7 +55,7 @@ public class ClinicCategoryActivity extends BaseActivity2 {
 
     @SuppressWarnings("unchecked")
     private void loadCategories() {
-        DataService.getInstance().getCategories(new l<ArrayList<PathwayCategoryBean>>() {
+        DataService.getInstance().getCategories(new Subscriber<ArrayList<PathwayCategoryBean>>() {
             @Override
             public void onCompleted() {
             }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import cn.sylatec.medicinehelper.R;
-import cn.sylatec.medicinehelper.a.BaseRecyclerAdapter;
+import cn.sylatec.medicinehelper.common.adapter.BaseRecyclerAdapter;
 import cn.sylatec.medicinehelper.activity.BaseActivity2;
 import cn.sylatec.medicinehelper.c.DataService;
 import cn.sylatec.medicinehelper.j.RecyclerViewHolder;
@@ -21,7 +21,7 @@ import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * 临床路径列表页面
@@ -55,7 +55,7 @@ public class ClinicListActivity extends BaseActivity2 {
         mRvClinic.setAdapter(adapter);
 
         // Errors and empty results both leave the initially empty list in place, with no message.
-        DataService.getInstance().getClinicList(pathwayId, new l<ArrayList<FavoriteBean>>() {
+        DataService.getInstance().getClinicList(pathwayId, new Subscriber<ArrayList<FavoriteBean>>() {
             @Override
             public void onCompleted() {
 

@@ -23,12 +23,12 @@ import cn.sylatec.medicinehelper.util.RequestParams;
 import cn.sylatec.medicinehelper.viewholder.RecyclerViewHolder;
 import cn.sylatec.medicinehelper.widgets.ToolbarHelper;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-import rx.l;
+import rx.Subscriber;
 
 /**
  * Paged message list. Pages are numbered from 1. Pull-to-refresh reloads page 1 and replaces the
@@ -127,7 +127,7 @@ public class MessageCenterActivity extends BaseActivity2 {
 
     private void markAllRead() {
         // Failures are ignored. The button stays visible, so the user can try again.
-        ApiClient2.getInstance().markAllMessagesRead(new l() {
+        ApiClient2.getInstance().markAllMessagesRead(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -140,19 +140,19 @@ public class MessageCenterActivity extends BaseActivity2 {
 
             @Override
             public void onNext(Object o) {
-                m jsonObj = (m) o;
+                JsonObject jsonObj = (JsonObject) o;
                 handleResult(jsonObj);
             }
 
-            public void handleResult(m jsonObj) {
+            public void handleResult(JsonObject jsonObj) {
                 onMarkAllReadResult(jsonObj);
             }
         }, RequestParams.getCommonParams(context));
     }
 
-    private void onMarkAllReadResult(m jsonObj) {
-        if (jsonObj != null && jsonObj.a("success") != null) {
-            boolean success = jsonObj.a("success").f();
+    private void onMarkAllReadResult(JsonObject jsonObj) {
+        if (jsonObj != null && jsonObj.get("success") != null) {
+            boolean success = jsonObj.get("success").getAsBoolean();
             // Local items change only after the server reports success. Status 2 marks an unread
             // message here, and reading sets it to 3.
             if (success) {
@@ -189,7 +189,7 @@ public class MessageCenterActivity extends BaseActivity2 {
         // page has moved on.
         Map<String, String> paramsMap = RequestParams.getCommonParams(context);
         paramsMap.put("page", String.valueOf(page));
-        ApiClient2.getInstance().getMessages(new l() {
+        ApiClient2.getInstance().getMessages(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -329,7 +329,7 @@ public class MessageCenterActivity extends BaseActivity2 {
     private void markMessageRead(String msgId) {
         Map<String, String> paramsMap = RequestParams.getCommonParams(context);
         paramsMap.put("messageId", msgId);
-        ApiClient2.getInstance().markMessageRead(new l() {
+        ApiClient2.getInstance().markMessageRead(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -342,11 +342,11 @@ public class MessageCenterActivity extends BaseActivity2 {
 
             @Override
             public void onNext(Object o) {
-                m jsonObj = (m) o;
+                JsonObject jsonObj = (JsonObject) o;
                 handleResult(jsonObj);
             }
 
-            public void handleResult(m jsonObj) {
+            public void handleResult(JsonObject jsonObj) {
                 //do nothing
             }
         }, paramsMap);

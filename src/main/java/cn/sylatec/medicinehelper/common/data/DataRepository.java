@@ -58,109 +58,109 @@ public class DataRepository {
      * dbVersion does not reach the DAO; only allText is passed to executeSqlBatch, and its result
      * is returned.
      */
-    public JSONObject parseJson(int dbVersion, String allText) {
+    public JSONObject executeSqlBatch(int dbVersion, String allText) {
         return dataService.executeSqlBatch(allText);
     }
 
-    public Disposable loadDrugCategories(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
+    public Disposable loadWesternCategories(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getWesternCategories(parentId), callback);
     }
 
-    public Disposable loadDrugCategoriesByParent(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
+    public Disposable loadChineseMedicineCategories(long parentId, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getChineseMedicineCategories(parentId), callback);
     }
 
-    public Disposable loadDrugCategoriesByName(String parentName, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getCategoriesByIds(parentName), callback);
+    public Disposable loadCategoriesByIds(String cateIds, ResultCallback<ArrayList<DrugCategoryBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getCategoriesByIds(cateIds), callback);
     }
 
     /**
      * Returned as the DAO gives it, with no schedulers applied. The subscriber chooses the
-     * threads. The same holds for observeDrugs, observeDrugDetail, observeSearchItems,
-     * observeSuggestions and the last three observe methods.
+     * threads. The same holds for observeDrugsByIds, observeDrugDetail, searchCategories,
+     * searchDrugs and the last three observe methods.
      */
-    public Observable<ArrayList<SearchItemEntity>> searchItems(String search, int exact, int limit) {
+    public Observable<ArrayList<SearchItemEntity>> searchDiseasesPaged(String keyword, int pageSize, int page) {
 
-        return dataService.searchDiseasesPaged(search, exact, limit);
+        return dataService.searchDiseasesPaged(keyword, pageSize, page);
     }
 
     /**
-     * Unlike searchItems, this result already has RxSchedulers.applySchedulers applied.
+     * Unlike searchDiseasesPaged, this result already has RxSchedulers.applySchedulers applied.
      */
-    public Observable<ArrayList<SearchItemEntity>> searchItemsInCategory(String categoryId,
-                                                                long diseaseId,
-                                                                int exact,
-                                                                int limit) {
+    public Observable<ArrayList<SearchItemEntity>> searchItemsInCategory(String atc,
+                                                                long cateId,
+                                                                int pageSize,
+                                                                int page) {
         return RxSchedulers.applySchedulers(
-                dataService.getDrugsByAtcCategory(categoryId, diseaseId, exact, limit));
+                dataService.getDrugsByAtcCategory(atc, cateId, pageSize, page));
     }
 
-    public Observable<ArrayList<SearchItemEntity>> searchItemsInDisease(String categoryIds,
-                                                               long diseaseId,
-                                                               int exact,
-                                                               int limit) {
+    public Observable<ArrayList<SearchItemEntity>> searchItemsInDisease(String atc,
+                                                               long cateId,
+                                                               int pageSize,
+                                                               int page) {
         return RxSchedulers.applySchedulers(
-                dataService.getDrugsByAtcCategorySimple(categoryIds, diseaseId, exact, limit));
+                dataService.getDrugsByAtcCategorySimple(atc, cateId, pageSize, page));
     }
 
 
-    public Disposable queryDrugs(String categoryId, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
+    public Disposable queryDrugsByCategoryIds(String cateIds, int page, int pageSize, ResultCallback<DBQueryResult<DrugBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(
-                dataService.getDrugsByCategoryIdsResult(categoryId,
-                        exact,
-                        limit),
+                dataService.getDrugsByCategoryIdsResult(cateIds,
+                        page,
+                        pageSize),
                 callback);
     }
 
-    public Disposable loadDrugsByCategory(String categoryId, ResultCallback<ArrayList<DrugBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getInnComponentsByCategories(categoryId), callback);
+    public Disposable loadInnComponentsByCategories(String cateIds, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getInnComponentsByCategories(cateIds), callback);
     }
 
-    public Disposable queryDrugsByKeyword(String inn, String rootCode, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByInnResult(inn, rootCode, exact, limit), callback);
+    public Disposable queryDrugsByInn(String cateIds, String innId, int page, int pageSize, ResultCallback<DBQueryResult<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByInnResult(cateIds, innId, page, pageSize), callback);
     }
 
-    public Disposable loadDrugText(String diseaseName, ResultCallback<String> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getCategoryIdsByAtc(diseaseName), callback);
+    public Disposable loadCategoryIdsByAtc(String atc, ResultCallback<String> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getCategoryIdsByAtc(atc), callback);
     }
 
-    public Disposable queryDrugsByCategory(long category, int exact, int limit, ResultCallback<DBQueryResult<DrugBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByCategory(category, exact, limit), callback);
+    public Disposable queryDrugsByCategory(long cateId, int page, int pageSize, ResultCallback<DBQueryResult<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByCategory(cateId, page, pageSize), callback);
     }
 
     public Disposable loadDrugsByIngredient(String genericName, ResultCallback<ArrayList<DrugBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByInnComponent(genericName), callback);
     }
 
-    public Disposable loadDrugsByPair(String parent, String child, ResultCallback<ArrayList<DrugBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByRouteAndInn(parent, child), callback);
+    public Disposable loadDrugsByRouteAndInn(String innId, String routeId, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugsByRouteAndInn(innId, routeId), callback);
     }
 
-    public Observable<ArrayList<DrugBean>> observeDrugs(String categoryId) {
-        return dataService.getDrugsByIds(categoryId);
+    public Observable<ArrayList<DrugBean>> observeDrugsByIds(String drugIds) {
+        return dataService.getDrugsByIds(drugIds);
     }
 
     public Observable<DrugDetailBean> observeDrugDetail(long id) {
         return dataService.getDrugDetail(id);
     }
 
-    public Disposable loadDrugTextById(long id, ResultCallback<String> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getCompanyName(id), callback);
+    public Disposable loadCompanyName(long companyId, ResultCallback<String> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getCompanyName(companyId), callback);
     }
 
     /**
      * Runs on the caller's thread and returns the DAO list directly.
      */
-    public ArrayList<DrugDetailItem> getDrugDetailItems(String ingredient) {
-        return dataService.getDrugFields(ingredient);
+    public ArrayList<DrugDetailItem> getDrugFields(String fieldIds) {
+        return dataService.getDrugFields(fieldIds);
     }
 
-    public Disposable loadDrugAliases(String ingredient, ResultCallback<String[]> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugAction(ingredient), callback);
+    public Disposable loadDrugAction(String drugId, ResultCallback<String[]> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugAction(drugId), callback);
     }
 
-    public Disposable loadDiseaseCategories(String asc, ResultCallback<ArrayList<DiseaseCategory>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getDiseaseCategories(asc), callback);
+    public Disposable loadDiseaseCategories(String parentId, ResultCallback<ArrayList<DiseaseCategory>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDiseaseCategories(parentId), callback);
     }
 
     public Disposable loadDiseases(String name, ResultCallback<ArrayList<DiseaseBean>> callback) {
@@ -171,76 +171,76 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.getPathwayCategories(), callback);
     }
 
-    public Disposable loadFavorites(long parent, ResultCallback<ArrayList<FavoriteBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaysByCategory(parent), callback);
+    public Disposable loadPathwaysByCategory(long cateId, ResultCallback<ArrayList<FavoriteBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaysByCategory(cateId), callback);
     }
 
     public Disposable loadPathwayDetail(long id, ResultCallback<PathwayDetailBean> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getPathwayDetail(id), callback);
     }
 
-    public Disposable queryFavorites(String keyword, int exact, int limit, ResultCallback<DBQueryResult<FavoriteBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaySearchResult(keyword, exact, limit), callback);
+    public Disposable searchPathways(String keyword, int page, int pageSize, ResultCallback<DBQueryResult<FavoriteBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getPathwaySearchResult(keyword, page, pageSize), callback);
     }
 
-    public Observable<DiseaseMainData> observeDiseaseMain(long guideId) {
-        return RxSchedulers.applySchedulers(dataService.getDiseaseMainData(guideId));
+    public Observable<DiseaseMainData> observeDiseaseMain(long diseaseId) {
+        return RxSchedulers.applySchedulers(dataService.getDiseaseMainData(diseaseId));
     }
 
 
     /**
      * Writes through setPathwayDownloaded at once, on the caller's thread.
      */
-    public void setFavorite(long id, boolean favorite) {
-        dataService.setPathwayDownloaded(id, favorite);
+    public void setPathwayDownloaded(long id, boolean downloaded) {
+        dataService.setPathwayDownloaded(id, downloaded);
     }
 
-    public Disposable loadAllFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
+    public Disposable loadLocalGuideFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getLocalGuideFavorites(), callback);
     }
 
     /**
      * Writes through setGuideDownloaded at once, on the caller's thread.
      */
-    public void updateFavorite(long id, boolean favorite) {
-        dataService.setGuideDownloaded(id, favorite);
+    public void setGuideDownloaded(long id, boolean downloaded) {
+        dataService.setGuideDownloaded(id, downloaded);
     }
 
-    public Disposable loadRecentFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
+    public Disposable loadLocalPathwayFavorites(ResultCallback<ArrayList<FavoriteBean>> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getLocalPathwayFavorites(), callback);
     }
 
-    public Disposable loadHistory(ResultCallback<String> callback) {
+    public Disposable loadDbVersion(ResultCallback<String> callback) {
         return RxSchedulers.subscribeWithSchedulers(dataService.getDbVersion(), callback);
     }
 
-    public Disposable loadDrugsByTag(String tag, ResultCallback<ArrayList<DrugBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.searchInnComponents(tag), callback);
+    public Disposable searchInnComponents(String keyword, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.searchInnComponents(keyword), callback);
     }
 
-    public Disposable loadDrugsBySymbol(String symbol, ResultCallback<ArrayList<DrugBean>> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.searchCompatibleInnComponents(symbol), callback);
+    public Disposable searchCompatibleInnComponents(String keyword, ResultCallback<ArrayList<DrugBean>> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.searchCompatibleInnComponents(keyword), callback);
     }
 
-    public Disposable loadDiseaseText(long diseaseId, ResultCallback<String> callback) {
-        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugName(diseaseId), callback);
+    public Disposable loadDrugName(long drugId, ResultCallback<String> callback) {
+        return RxSchedulers.subscribeWithSchedulers(dataService.getDrugName(drugId), callback);
     }
 
-    public Observable<ArrayList<SearchItemEntity>> observeSearchItems(String keyword, int exact, int limit) {
-        return dataService.searchCategories(keyword, exact, limit);
+    public Observable<ArrayList<SearchItemEntity>> searchCategories(String keyword, int pageSize, int page) {
+        return dataService.searchCategories(keyword, pageSize, page);
     }
 
-    public Observable<ArrayList<SearchItemEntity>> observeSuggestions(String query, int exact, int limit) {
-        return dataService.searchDrugs(query, exact, limit);
+    public Observable<ArrayList<SearchItemEntity>> searchDrugs(String keyword, int pageSize, int page) {
+        return dataService.searchDrugs(keyword, pageSize, page);
     }
 
 
     /**
      * Schedulers are applied here, as in observeDiseaseMain and the two searchItemsIn methods.
      */
-    public Observable<ArrayList<SearchItemEntity>> observeSearchTags(String query) {
+    public Observable<ArrayList<SearchItemEntity>> observeDrugsByInnIds(String innIds) {
         return RxSchedulers.applySchedulers(
-                dataService.getDrugsByInnIds(query));
+                dataService.getDrugsByInnIds(innIds));
     }
 
     public Disposable loadCalculators(String name, int[] typeIds, ResultCallback<ArrayList<MedicalCalculate>> callback) {
@@ -251,15 +251,15 @@ public class DataRepository {
         return RxSchedulers.subscribeWithSchedulers(dataService.isMedicalCalculatorFree(drugId), callback);
     }
 
-    public Observable<String> observeDiseaseText(long diseaseId) {
-        return dataService.getDrugFirstCategoryId(diseaseId);
+    public Observable<String> observeDrugFirstCategoryId(long drugId) {
+        return dataService.getDrugFirstCategoryId(drugId);
     }
 
-    public Observable<SparseArrayCompat<String>> observeDiseaseImages(long diseaseId) {
-        return dataService.getDrugProps(diseaseId);
+    public Observable<SparseArrayCompat<String>> observeDrugProps(long drugId) {
+        return dataService.getDrugProps(drugId);
     }
 
-    public Observable<Integer> observeCount(long diseaseId) {
-        return dataService.getDrugDetailState(diseaseId);
+    public Observable<Integer> observeDrugDetailState(long drugId) {
+        return dataService.getDrugDetailState(drugId);
     }
 }// End DataRepository

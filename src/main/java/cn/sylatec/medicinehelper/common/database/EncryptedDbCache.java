@@ -115,23 +115,23 @@ public class EncryptedDbCache {
             @Override
             public SparseArrayCompat<String> apply(String dbPassword) {
                 // 按药品ID对10取模，映射到对应的表
-                long tableNumbers = drugId % 10L;
+                long tableNumber = drugId % 10L;
                 // For example, drugId 1234 reads drug_prop_4. A negative id keeps its sign, so -7
                 // gives drug_prop_-7.
-                String table = "drug_prop_" + tableNumbers;
+                String table = "drug_prop_" + tableNumber;
                 String[] columns = {"fieldId", "value"};
                 synchronized (EncryptedDbCache.this) {
                     Cursor cursor = openDatabase(categoryId, dbPassword)
                             .query(table, columns, "drugId = ?", new String[] {String.valueOf(drugId)}, null, null,
                                     null);
                     // Capacity is sized to the row count.
-                    SparseArrayCompat<String> drugShadows = new SparseArrayCompat<>(cursor.getCount());
+                    SparseArrayCompat<String> drugProps = new SparseArrayCompat<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         // Column 0 is fieldId, used as the integer key.
-                        drugShadows.put(cursor.getInt(0), cursor.getString(cursor.getColumnIndex("value")));
+                        drugProps.put(cursor.getInt(0), cursor.getString(cursor.getColumnIndex("value")));
                     }
                     closeCursor(cursor);
-                    return drugShadows;
+                    return drugProps;
                 }
             }
         }));
@@ -198,7 +198,7 @@ public class EncryptedDbCache {
             public JSONObject apply(String dbPassword) throws Exception {
                 JSONObject map = new JSONObject();
               synchronized (EncryptedDbCache.this) {
-                SQLiteDatabase database = openDatabase("" + String.valueOf(categoryId), dbPassword);
+                SQLiteDatabase database = openDatabase(String.valueOf(categoryId), dbPassword);
                 // The separator is escaped because ^ and $ are regex metacharacters. split drops
                 // trailing empty pieces. For example, "A@^#$@^#$B" gives A, an empty piece and B.
                 String[] sqlList = extraExecSQL.split("\\@\\^\\#\\$");

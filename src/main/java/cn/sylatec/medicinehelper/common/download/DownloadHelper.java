@@ -70,13 +70,13 @@ public class DownloadHelper {
   }
 
   public static int startDownload(Context context, String url, String savePath, Object tag,
-      int isDown) {
+      int downloadId) {
     Map<String, String> headers = RequestUtils.getRequestHeaders(url);
-    return startDownloadTask(context, url, headers, savePath, tag, isDown, false);
+    return startDownloadTask(context, url, headers, savePath, tag, downloadId, false);
   }
 
   private static int startDownloadTask(Context context, String url,
-      Map<String, String> headers, String savePath, Object tag, int isDown,
+      Map<String, String> headers, String savePath, Object tag, int downloadId,
       boolean updateFully) {
     String queryString = RequestUtils.getQueryString(context);
     // The query string is joined with "&", so url must already contain a query part.
@@ -85,7 +85,7 @@ public class DownloadHelper {
         .setHeaderMapFields(buildHeaders(headers)).build();
 
     task.setTag(tag);
-    DownloadListener2.recordGroupIndex(task.getId(), isDown);
+    DownloadListener2.recordGroupIndex(task.getId(), downloadId);
 
     DownloadDispatcher.setMaxParallelRunningCount(4);
 
@@ -331,9 +331,9 @@ public class DownloadHelper {
       this.mode = mode;
     }
 
-    DownloadListener2(DownloadMode mode, int downloadId, int isDown) {
+    DownloadListener2(DownloadMode mode, int taskId, int retryCount) {
       this.mode = mode;
-      this.retryCounts.put(downloadId, isDown);
+      this.retryCounts.put(taskId, retryCount);
     }
 
     DownloadListener2(DownloadMode mode, SparseArrayCompat<List<Boolean>> groupStates) {
@@ -395,17 +395,17 @@ public class DownloadHelper {
       // A task never passed to recordGroupIndex reads group 0. The cast requires task.getTag() to hold
       // a non-null Integer.
       int downloadId = groupIndexes.get(task.getId());
-      int getId = (Integer) task.getTag();
+      int catId = (Integer) task.getTag();
 
       switch (cause) {
         case COMPLETED:
-          handleCompleted(task, downloadId, getId);
+          handleCompleted(task, downloadId, catId);
           break;
         case CANCELED:
-          notifyPaused(task, downloadId, getId);
+          notifyPaused(task, downloadId, catId);
           break;
         case ERROR:
-          handleError(task, downloadId, getId);
+          handleError(task, downloadId, catId);
           break;
         case PRE_ALLOCATE_FAILED:
           notifyPreAllocateFailed(task, downloadId);
@@ -415,36 +415,36 @@ public class DownloadHelper {
       }
     }
 
-    private void notifyPaused(DownloadTask task, int downloadId, int getId) {
-      notifyPausedState(task, downloadId, getId, false);
+    private void notifyPaused(DownloadTask task, int downloadId, int catId) {
+      notifyPausedState(task, downloadId, catId, false);
     }
 
     /**
      * The error flag picks the ERROR code over PAUSE. The message carries the value of task.getId()
-     * and getId.
+     * and catId.
      */
-    private void notifyPausedState(DownloadTask task, int downloadId, int getId, boolean error) {
+    private void notifyPausedState(DownloadTask task, int downloadId, int catId, boolean error) {
       int msgId;
+      DownloadStatus downloadStatus;
       DownloadStatus updateStatus;
-      DownloadStatus preStatus;
       Handler inHandler;
       if (mode == DownloadMode.DOWNLOAD) {
         msgId = error ? DOWNLOAD_ERROR : DOWNLOAD_PAUSE;
-        updateStatus = DownloadStatus.PAUSE;
-        preStatus = DownloadStatus.FINISH;
+        downloadStatus = DownloadStatus.PAUSE;
+        updateStatus = DownloadStatus.FINISH;
         inHandler = downloadHandler;
       } else {
         msgId = error ? UPDATE_ERROR : UPDATE_PAUSE;
-        updateStatus = DownloadStatus.FINISH;
-        preStatus = DownloadStatus.PAUSE;
+        downloadStatus = DownloadStatus.FINISH;
+        updateStatus = DownloadStatus.PAUSE;
         inHandler = updateHandler;
       }
 
       if (inHandler != null) {
         inHandler
-            .sendMessage(inHandler.obtainMessage(msgId, task.getId(), getId));
+            .sendMessage(inHandler.obtainMessage(msgId, task.getId(), catId));
       }
-      DrugCatRepository.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
+      DrugCatRepository.updateDownloadStatusAndSave(downloadId, downloadStatus, updateStatus,
           new io.reactivex.functions.Action() {
             @Override
             public void run() {
@@ -455,18 +455,18 @@ public class DownloadHelper {
 
     private void notifyPreAllocateFailed(DownloadTask task, int downloadId) {
       int msgId;
+      DownloadStatus downloadStatus;
       DownloadStatus updateStatus;
-      DownloadStatus preStatus;
       Handler inHandler;
       if (mode == DownloadMode.DOWNLOAD) {
         msgId = PRE_ALLOCATE_FAILED;
-        updateStatus = DownloadStatus.DEFAULT;
-        preStatus = DownloadStatus.FINISH;
+        downloadStatus = DownloadStatus.DEFAULT;
+        updateStatus = DownloadStatus.FINISH;
         inHandler = downloadHandler;
       } else {
         msgId = PRE_ALLOCATE_UPDATE_FAILED;
-        updateStatus = DownloadStatus.FINISH;
-        preStatus = DownloadStatus.NEED_UPDATE;
+        downloadStatus = DownloadStatus.FINISH;
+        updateStatus = DownloadStatus.NEED_UPDATE;
         inHandler = updateHandler;
       }
 
@@ -475,7 +475,7 @@ public class DownloadHelper {
             .sendMessage(inHandler.obtainMessage(msgId, task.getId(), downloadId));
       }
 
-      DrugCatRepository.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
+      DrugCatRepository.updateDownloadStatusAndSave(downloadId, downloadStatus, updateStatus,
           new io.reactivex.functions.Action() {
             @Override
             public void run() {
@@ -498,9 +498,9 @@ public class DownloadHelper {
       // UPDATE_FULLY, or a file at the replacement path, swaps the replacement in before
       // UPDATE_FINISH is sent, so receivers see the new file.
       if ((mode == DownloadMode.DOWNLOAD) || TextUtils.equals(path, head)) {
+        DownloadStatus downloadStatus = DownloadStatus.FINISH;
         DownloadStatus updateStatus = DownloadStatus.FINISH;
-        DownloadStatus preStatus = DownloadStatus.FINISH;
-        DrugCatRepository.updateDownloadStatusAndSave(downloadId, updateStatus, preStatus,
+        DrugCatRepository.updateDownloadStatusAndSave(downloadId, downloadStatus, updateStatus,
             new io.reactivex.functions.Action() {
               @Override
               public void run() {
@@ -508,9 +508,9 @@ public class DownloadHelper {
               }
             });
       } else if ((mode == DownloadMode.UPDATE_FULLY) || TextUtils.equals(path, head_temp)) {
+        DownloadStatus downloadStatus = DownloadStatus.FINISH;
         DownloadStatus updateStatus = DownloadStatus.FINISH;
-        DownloadStatus preStatus = DownloadStatus.FINISH;
-        DrugCatRepository.updateDownloadStatus(downloadId, updateStatus, preStatus,
+        DrugCatRepository.updateDownloadStatus(downloadId, downloadStatus, updateStatus,
             new io.reactivex.functions.Action() {
               @Override
               public void run() {
@@ -541,12 +541,12 @@ public class DownloadHelper {
      * the count plus one. With a limit of 2, counts 0, 1 and 2 retry, and the listener holding 3
      * reports the error.
      */
-    private void handleError(DownloadTask task, int downloadId, int getId) {
+    private void handleError(DownloadTask task, int downloadId, int catId) {
       int count = retryCounts.get(task.getId());
       if (count <= retryLimit) {
         retryTask(task);
       } else {
-        notifyPausedState(task, downloadId, getId, true);
+        notifyPausedState(task, downloadId, catId, true);
       }
     }
 
@@ -649,9 +649,9 @@ public class DownloadHelper {
           .subscribe(new Consumer<ExDrugCategory>() {
             @Override
             public void accept(ExDrugCategory record) throws Exception {
-              final Integer iDownloadId = record.getCategoryId();
+              final Integer categoryId = record.getCategoryId();
               final String secret = Encryption.decryptCateValue(record.getEncryptSec());
-              processGroupFiles(iDownloadId, secret);
+              processGroupFiles(categoryId, secret);
               action.run();
             }
           }, new Consumer<Throwable>() {
@@ -807,9 +807,9 @@ public class DownloadHelper {
     /**
      * In modes other than DOWNLOAD the progress, pause and error codes become their update
      * counterparts, while finish codes pass unchanged. The message carries the value of task.getId()
-     * as arg1, the group id as arg2 and myField as obj.
+     * as arg1, the group id as arg2 and progress as obj.
      */
-    private void notifyHandler(int msgId, DownloadTask task, int myField) {
+    private void notifyHandler(int msgId, DownloadTask task, int progress) {
       Handler inHandler;
       if (mode == DownloadMode.DOWNLOAD) {
         inHandler = downloadHandler;
@@ -844,7 +844,7 @@ public class DownloadHelper {
             break;
         }
       }
-      inHandler.sendMessage(inHandler.obtainMessage(msgId, taskId, downloadId, myField));
+      inHandler.sendMessage(inHandler.obtainMessage(msgId, taskId, downloadId, progress));
 
       // Finished downloads also reach the update handler, as its field comment states.
       if ((mode == DownloadMode.DOWNLOAD) && (msgId == DownloadHelper.DOWNLOAD_FINISH)) {

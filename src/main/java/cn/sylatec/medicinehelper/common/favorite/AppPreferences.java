@@ -16,9 +16,9 @@ import java.io.File;
  */
 public class AppPreferences {
 
-  private static final String clmShowKey = "clm_sh";
+  private static final String claimTipShownKey = "clm_sh";
   private static final String ronVKey = "ron_v_";
-  private static final String fstRTodayKey = "fst_r_tdy_";
+  private static final String firstReadTodayKey = "fst_r_tdy_";
   private static final String orderedSubjectKey = "ordered_subject";
   private static final String depSubscribeKey = "has_show_dep_subscribe";
   private static final String dataUpdateDownloadStateKey = "UPDATE_DATA_DLD_XCT_STATE";
@@ -63,14 +63,14 @@ public class AppPreferences {
     editor.apply();
   }
 
-  public boolean isClmShown() {
-    // False until setClmShown has been called.
-    return appPrefs.contains(clmShowKey) && appPrefs.getBoolean(clmShowKey, false);
+  public boolean isClaimTipShown() {
+    // False until setClaimTipShown has been called.
+    return appPrefs.contains(claimTipShownKey) && appPrefs.getBoolean(claimTipShownKey, false);
   }
 
-  public void setClmShown() {
+  public void setClaimTipShown() {
     SharedPreferences.Editor editor = appPrefs.edit();
-    editor.putBoolean(clmShowKey, true);
+    editor.putBoolean(claimTipShownKey, true);
     editor.apply();
   }
 
@@ -89,20 +89,20 @@ public class AppPreferences {
   public boolean isFirstReadToday(String time) {
     // True when no entry exists for this time or the stored value is true. Only a stored false
     // makes it false.
-    return !appPrefs.contains(fstRTodayKey + time)
-        || appPrefs.getBoolean(fstRTodayKey + time, true);
+    return !appPrefs.contains(firstReadTodayKey + time)
+        || appPrefs.getBoolean(firstReadTodayKey + time, true);
   }
 
   public void setFirstReadToday(boolean readToday, String currentTime) {
     SharedPreferences.Editor editor = appPrefs.edit();
-    editor.putBoolean(fstRTodayKey + currentTime, readToday);
+    editor.putBoolean(firstReadTodayKey + currentTime, readToday);
     editor.apply();
   }
 
   public void clearFirstReadToday(String currentTime) {
-    if (appPrefs.contains(fstRTodayKey + currentTime)) {
+    if (appPrefs.contains(firstReadTodayKey + currentTime)) {
       SharedPreferences.Editor editor = appPrefs.edit();
-      editor.remove(fstRTodayKey + currentTime);
+      editor.remove(firstReadTodayKey + currentTime);
       editor.apply();
     }
   }
@@ -166,27 +166,27 @@ public class AppPreferences {
     return appPrefs.getString("xtr_db_pkg_upd_end_time", "");
   }
 
-  public void setFavorSync(String categoryId, int type, boolean sync) {
+  public void setFavorSync(String userId, int type, boolean sync) {
     SharedPreferences.Editor editor = appPrefs.edit();
-    // The key joins categoryId and type with no separator, so categoryId "1" with type 2 gives
+    // The key joins userId and type with no separator, so userId "1" with type 2 gives
     // "favor_sync12".
-    editor.putBoolean(favorSyncKey + categoryId + type, sync);
+    editor.putBoolean(favorSyncKey + userId + type, sync);
     editor.apply();
   }
 
-  public boolean isFavorSync(String categoryId, int type) {
+  public boolean isFavorSync(String userId, int type) {
     // Defaults to true, so a pair that was never recorded counts as synced.
-    return appPrefs.getBoolean(favorSyncKey + categoryId + type, true);
+    return appPrefs.getBoolean(favorSyncKey + userId + type, true);
   }
 
-  public void setAutoUpdateData(String categoryId, int state) {
+  public void setAutoUpdateData(String versionName, int state) {
     SharedPreferences.Editor editor = appPrefs.edit();
-    editor.putInt(autoUpdateData + categoryId, state);
+    editor.putInt(autoUpdateData + versionName, state);
     editor.apply();
   }
 
-  public int getAutoUpdateData(String categoryId) {
-    return appPrefs.getInt(autoUpdateData + categoryId, 0);
+  public int getAutoUpdateData(String versionName) {
+    return appPrefs.getInt(autoUpdateData + versionName, 0);
   }
 
   public void setNewestVersion(String newestVersion) {
@@ -307,14 +307,14 @@ public class AppPreferences {
     return appPrefs.getInt("fst_new_article_id", -1);
   }
 
-  public void setAppScored(boolean score, String versionName) {
+  public void setAppScored(boolean score, String key) {
     SharedPreferences.Editor editor = appPrefs.edit();
-    editor.putBoolean("app_scored" + versionName, score);
+    editor.putBoolean("app_scored" + key, score);
     editor.apply();
   }
 
-  public boolean isAppScored(String versionName) {
-    return appPrefs.getBoolean("app_scored" + versionName, false);
+  public boolean isAppScored(String key) {
+    return appPrefs.getBoolean("app_scored" + key, false);
   }
 
   public void markAppUsedOnDay(String day) {
@@ -329,14 +329,14 @@ public class AppPreferences {
         false);
   }
 
-  public void setAppDayCount(int count, String randomNum) {
+  public void setAppDayCount(int count, String key) {
     SharedPreferences.Editor editor = appPrefs.edit();
-    editor.putInt("app_day_count" + randomNum, count);
+    editor.putInt("app_day_count" + key, count);
     editor.apply();
   }
 
-  public int getAppDayCount(String randomNum) {
-    return appPrefs.getInt("app_day_count" + randomNum, 0);
+  public int getAppDayCount(String key) {
+    return appPrefs.getInt("app_day_count" + key, 0);
   }
 
   public void setLastUse(long time) {
@@ -354,25 +354,25 @@ public class AppPreferences {
   public boolean hasDownloadedGuide(long guideKey) {
     // True if any of the JSON, PDF or current-version .ds9v files exists as a regular file. A
     // directory with one of those names does not count.
-    final File file1 = new File(FilePaths.getGuideJsonPath(guideKey));
-    final File file2 = new File(FilePaths.getGuidePdfPath(guideKey));
-    final File file3 = new File(FilePaths.getVersionedGuidePath(guideKey));
-    return (file1.exists() && file1.isFile())
-        || (file2.exists() && file2.isFile())
-        || (file3.exists() && file3.isFile());
+    final File jsonFile = new File(FilePaths.getGuideJsonPath(guideKey));
+    final File pdfFile = new File(FilePaths.getGuidePdfPath(guideKey));
+    final File versionedFile = new File(FilePaths.getVersionedGuidePath(guideKey));
+    return (jsonFile.exists() && jsonFile.isFile())
+        || (pdfFile.exists() && pdfFile.isFile())
+        || (versionedFile.exists() && versionedFile.isFile());
   }
 
   public GuideItem.FileType getGuideFileType(long guideId) {
-    final File file1 = new File(FilePaths.getGuideJsonPath(guideId));
-    final File file2 = new File(FilePaths.getGuidePdfPath(guideId));
-    final File file3 = new File(FilePaths.getVersionedGuidePath(guideId));
+    final File jsonFile = new File(FilePaths.getGuideJsonPath(guideId));
+    final File pdfFile = new File(FilePaths.getGuidePdfPath(guideId));
+    final File versionedFile = new File(FilePaths.getVersionedGuidePath(guideId));
     // Checked in the order JSON, PDF, versioned, and the first match wins. A versioned .ds9v file
     // is reported as PDF.
-    if (file1.exists() && file1.isFile()) {
+    if (jsonFile.exists() && jsonFile.isFile()) {
       return GuideItem.FileType.JSON;
-    } else if (file2.exists() && file2.isFile()) {
+    } else if (pdfFile.exists() && pdfFile.isFile()) {
       return GuideItem.FileType.PDF;
-    } else if (file3.exists() && file3.isFile()) {
+    } else if (versionedFile.exists() && versionedFile.isFile()) {
       return GuideItem.FileType.PDF;
     }
     return GuideItem.FileType.NO_FILE;

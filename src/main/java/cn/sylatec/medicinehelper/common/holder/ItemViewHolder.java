@@ -35,7 +35,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         return (T) view;
     }
 
-    public void setText2(int viewId, String content) {
+    public void setText(int viewId, String content) {
         TextView textView = findView(viewId);
         textView.setText(content);
     }
@@ -45,12 +45,12 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         textView.setText(SystemUtils.toSpanned(content));
     }
 
-    public void setTextColor2(int viewId, int color) {
+    public void setTextColor(int viewId, int color) {
         TextView textView = findView(viewId);
         textView.setTextColor(color);
     }
 
-    public void setTypeface2(int viewId, Typeface tf) {
+    public void setTypeface(int viewId, Typeface tf) {
         TextView textView = findView(viewId);
         textView.setTypeface(tf);
     }
@@ -60,7 +60,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         iv.setImageResource(imageRes);
     }
 
-    public void setVisibility2(int viewId, int visibility) {
+    public void setVisibility(int viewId, int visibility) {
         View view = findView(viewId);
         view.setVisibility(visibility);
     }

@@ -24,26 +24,26 @@ public class ImageUtils {
      * extension are written as PNG, ignoring quality. All others are written as JPEG.
      */
     public static String[] compressImages(String[] paths, String cachePath,
-                                          int maxWidth, int maxHeight, int qality) {
+                                          int maxWidth, int maxHeight, int quality) {
         String[] resultPaths = new String[paths.length];
         for (int i = 0; i < paths.length; i++) {
             String path = paths[i];
             InputStream is = null;
             try {
                 is = new FileInputStream(new File(path));
-                Bitmap btm = decodeSampledBitmap(is, maxWidth, maxHeight);
+                Bitmap bitmap = decodeSampledBitmap(is, maxWidth, maxHeight);
                 String fileName = path.substring(path.lastIndexOf('/') + 1);
                 // The extension is taken after the last dot, so "a.b.png" gives "png" and is
                 // written as PNG.
                 String fileType = fileName.substring(fileName.lastIndexOf('.') + 1);
                 String type = fileType.toLowerCase().trim();
                 if (type.equals("png")) {
-                    saveBitmap(btm, cachePath + "/" + fileName, qality, Bitmap.CompressFormat.PNG);
+                    saveBitmap(bitmap, cachePath + "/" + fileName, quality, Bitmap.CompressFormat.PNG);
                 } else {
-                    saveBitmap(btm, cachePath + "/" + fileName, qality, Bitmap.CompressFormat.JPEG);
+                    saveBitmap(bitmap, cachePath + "/" + fileName, quality, Bitmap.CompressFormat.JPEG);
                 }
                 String pathZipped = cachePath + "/" + fileName;
-                if (btm != null) {
+                if (bitmap != null) {
                     resultPaths[i] = pathZipped;
                 }
             } catch (Exception e) {
@@ -81,10 +81,8 @@ public class ImageUtils {
             outStream.close();
             is.close();
             if (data != null) {
-                BitmapFactory.Options options = null;
-                options = calculateOptions(data, maxWidth, maxHeight);
-                Bitmap bmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-                return bmap;
+                BitmapFactory.Options options = calculateOptions(data, maxWidth, maxHeight);
+                return BitmapFactory.decodeByteArray(data, 0, data.length, options);
             } else {
                 return null;
             }
@@ -96,7 +94,7 @@ public class ImageUtils {
 
     private static BitmapFactory.Options calculateOptions(byte[] data, int maxWidth, int maxHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        int be = 1;
+        int sampleSize = 1;
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);
         // Sampling starts only when the width exceeds maxWidth. The sample size is 2 to the power
@@ -105,11 +103,11 @@ public class ImageUtils {
         // the sample is 4 and the width is 750. A slightly wider image rounds to 0, so the sample
         // stays 1.
         if (options.outWidth > maxWidth) {
-            be = (int) Math.pow(2, (int) Math.round(Math.log(maxWidth
+            sampleSize = (int) Math.pow(2, (int) Math.round(Math.log(maxWidth
                     / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
         }
         options.inJustDecodeBounds = false;
-        options.inSampleSize = be;
+        options.inSampleSize = sampleSize;
         return options;
     }
 

@@ -98,9 +98,8 @@ public class RequestUtils {
     }
 
     private static boolean isLoggedIn(Context context) {
-        UserSession mSession = UserSession.getInstance(context.getApplicationContext());
-        boolean isLoggedIn = mSession.isLoggedIn();
-        return isLoggedIn;
+        UserSession session = UserSession.getInstance(context.getApplicationContext());
+        return session.isLoggedIn();
     }
 
     /**
@@ -158,17 +157,17 @@ public class RequestUtils {
     public static void syncCookies(Context context) {
         // Before API 21, CookieSyncManager must exist before CookieManager is used, and sync()
         // persists the cookies. From API 21, flush() does the same.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
 
         CookieManager manager = CookieManager.getInstance();
         manager.setAcceptCookie(true);
         // Passes the token to the auth URL as the CASTGC cookie.
-        String GC = "CASTGC=" + CommonApplication.ssoAccessToken;
-        manager.setCookie(ApiUrls.getAuthUrl(), GC);
+        String castgcCookie = "CASTGC=" + CommonApplication.ssoAccessToken;
+        manager.setCookie(ApiUrls.getAuthUrl(), castgcCookie);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
             CookieManager.getInstance().flush();
@@ -176,7 +175,7 @@ public class RequestUtils {
     }
 
     public static void setCookie(Context context, String url, String value){
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
 
@@ -187,7 +186,7 @@ public class RequestUtils {
         manager.removeSessionCookie();
         manager.setCookie(url, value);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
             CookieManager.getInstance().flush();

@@ -200,7 +200,7 @@ public class FavorNewsFragment extends BaseFragment {
     }
 
     private void loadNews(final boolean refresh, final int current, final int size, final boolean sync) {
-        addDisposable(NewsService.getInstance().subscribeNewsListSorted(CommonApplication.ssoUserId,
+        addDisposable(NewsService.getInstance().listLikedArticles(CommonApplication.ssoUserId,
                 "4", "1", String.valueOf(current), String.valueOf(size), "1",
                 new ResultCallback<NewsListResponse>() {
                     @Override
@@ -361,7 +361,7 @@ public class FavorNewsFragment extends BaseFragment {
     }
 
     private void deleteFavorite(final int id) {
-        addDisposable(NewsService.getInstance().subscribeJsonWithFilter(CommonApplication.ssoUserId, String.valueOf(id), "4", "1", "1", new ResultCallback<JsonObject>() {
+        addDisposable(NewsService.getInstance().unlikeArticle(CommonApplication.ssoUserId, String.valueOf(id), "4", "1", "1", new ResultCallback<JsonObject>() {
             @Override
             public void onError(Throwable t) {
                 ToastUtil.showError(context);
@@ -382,8 +382,8 @@ public class FavorNewsFragment extends BaseFragment {
         HttpStatus status = null;
         if (res != null) {
             try {
-                String st = new Gson().toJson(res);
-                status = new Gson().fromJson(st, HttpStatus.class);
+                String json = new Gson().toJson(res);
+                status = new Gson().fromJson(json, HttpStatus.class);
             } catch (JsonSyntaxException e) {
                 ToastUtil.show(context, "操作失败，稍后重试");
                 return;
@@ -391,10 +391,10 @@ public class FavorNewsFragment extends BaseFragment {
         }
         if (status != null) {
             boolean isSuccess = status.isSuccess();
-            int st = status.status;
+            int statusCode = status.status;
             // Status 10030 is handled the same as success: the id is removed from the cache and
             // from the list.
-            if (isSuccess || st == 10030) {
+            if (isSuccess || statusCode == 10030) {
                 FavoriteManager.removeFavorite(context, 5, String.valueOf(id));
                 removeNewsById(id);
                 adapter.setNewData(newsItems);

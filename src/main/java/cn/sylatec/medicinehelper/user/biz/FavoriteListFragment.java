@@ -133,7 +133,7 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
         loadFavorites();
     }
 
-    private void getHandler() {
+    private void readSortMode() {
         // The sort mode is read only when hosted by MyFavoriteActivity. Otherwise mode keeps its
         // last value, 17 at first.
         if (getActivity() != null && getActivity() instanceof MyFavoriteActivity) {
@@ -147,7 +147,7 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        getHandler();
+        readSortMode();
         // This reapplies the list in case the sort mode changed while the fragment was stopped.
         adapter.replaceData(currentFavorites);
 
@@ -271,7 +271,7 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
             case 1:
                 DataRepository
                         .getInstance()
-                        .observeDrugs(favoriteIds)
+                        .observeDrugsByIds(favoriteIds)
                         .subscribe(new NextConsumer<ArrayList<DrugBean>>() {
                             @Override
                             public void accept(ArrayList<DrugBean> drugBeen) {
@@ -508,22 +508,22 @@ public class FavoriteListFragment extends BaseFragment implements MyFavoriteActi
         public void bindItem(ItemViewHolder holder, int position) {
 
             final FavoriteItem item = getItem(position);
-            holder.setText2(R.id.tv_title, item.title);
+            holder.setText(R.id.tv_title, item.title);
             if (mode == 17) {
-                holder.setVisibility2(R.id.tv_cate, View.GONE);
+                holder.setVisibility(R.id.tv_cate, View.GONE);
             } else {
                 if (position == 0) {
-                    holder.setVisibility2(R.id.tv_cate, View.VISIBLE);
-                    holder.setText2(R.id.tv_cate, item.realCate.cateName);
+                    holder.setVisibility(R.id.tv_cate, View.VISIBLE);
+                    holder.setText(R.id.tv_cate, item.realCate.cateName);
                 } else {
                     FavoriteItem preItem = data.get(position - 1);
                     // Headers depend on rows being grouped by category. A header shows on the
                     // first row and wherever cateId changes from the row before.
                     if (preItem.realCate.cateId == item.realCate.cateId) {
-                        holder.setVisibility2(R.id.tv_cate, View.GONE);
+                        holder.setVisibility(R.id.tv_cate, View.GONE);
                     } else {
-                        holder.setVisibility2(R.id.tv_cate, View.VISIBLE);
-                        holder.setText2(R.id.tv_cate, item.realCate.cateName);
+                        holder.setVisibility(R.id.tv_cate, View.VISIBLE);
+                        holder.setText(R.id.tv_cate, item.realCate.cateName);
                     }
                 }
             }

@@ -220,8 +220,7 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
     }
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, MessageCenterActivity.class);
-        return intent;
+        return new Intent(context, MessageCenterActivity.class);
     }
 
     private class MessageAdapter extends BaseLoadMoreAdapter<MessageBean, BaseViewHolder> {
@@ -342,7 +341,7 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
     }
 
     private void markAllRead() {
-        addDisposable(DrugService.getInstance().subscribeJsonDefault(new ResultCallback<JsonObject>() {
+        addDisposable(DrugService.getInstance().markMessagesRead(new ResultCallback<JsonObject>() {
             @Override
             public void onSuccess(JsonObject data) {
                 // After a successful all-read, page 1 is reloaded and other subscribers are told
@@ -359,7 +358,7 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
     }
 
     private void markMessageRead(final int position, final MessageBean msg) {
-        addDisposable(SubjectGuideApi.getInstance().fetchRecord(msg.id, new ResultCallback<JsonObject>() {
+        addDisposable(SubjectGuideApi.getInstance().markMessageRead(msg.id, new ResultCallback<JsonObject>() {
             @Override
             public void onSuccess(JsonObject json) {
                 // The row changes only when the response reports success true. Any status other

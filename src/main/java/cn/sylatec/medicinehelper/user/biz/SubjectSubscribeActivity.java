@@ -335,15 +335,15 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
      */
     private void toggleChildSubject(ItemViewHolder holder, Subject subject) {
         if (subjectStates.get(subject.id) == 10) {
-            holder.setTextColor2(R.id.tv_subject_chd_name,
+            holder.setTextColor(R.id.tv_subject_chd_name,
                     ContextCompat.getColor(mContext, R.color.color_333333));
-            holder.setTypeface2(R.id.tv_subject_chd_name, Typeface.DEFAULT);
+            holder.setTypeface(R.id.tv_subject_chd_name, Typeface.DEFAULT);
             holder.setImageRes(R.id.iv_sub, R.drawable.order_add);
             subjectStates.put(subject.id, 20);
         } else {
-            holder.setTextColor2(R.id.tv_subject_chd_name,
+            holder.setTextColor(R.id.tv_subject_chd_name,
                     ContextCompat.getColor(mContext, R.color.colorAccent));
-            holder.setTypeface2(R.id.tv_subject_chd_name, Typeface.DEFAULT_BOLD);
+            holder.setTypeface(R.id.tv_subject_chd_name, Typeface.DEFAULT_BOLD);
             holder.setImageRes(R.id.iv_sub, R.drawable.check_guide);
             subjectStates.put(subject.id, 10);
         }
@@ -362,17 +362,17 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
         @Override
         public void bindItem(final ItemViewHolder holder, int position) {
             final Subject subject = getItem(position);
-            holder.setText2(R.id.tv_subject_prt_name, subject.name);
+            holder.setText(R.id.tv_subject_prt_name, subject.name);
             if (subject.focusStatus == 1) {
-                holder.setTextColor2(R.id.tv_subject_prt_name,
+                holder.setTextColor(R.id.tv_subject_prt_name,
                         ContextCompat.getColor(context, R.color.colorAccent));
-                holder.setTypeface2(R.id.tv_subject_prt_name, Typeface.DEFAULT_BOLD);
-                holder.setVisibility2(R.id.im_focus, View.VISIBLE);
+                holder.setTypeface(R.id.tv_subject_prt_name, Typeface.DEFAULT_BOLD);
+                holder.setVisibility(R.id.im_focus, View.VISIBLE);
             } else {
-                holder.setTextColor2(R.id.tv_subject_prt_name,
+                holder.setTextColor(R.id.tv_subject_prt_name,
                         ContextCompat.getColor(context, R.color.color_333333));
-                holder.setTypeface2(R.id.tv_subject_prt_name, Typeface.DEFAULT);
-                holder.setVisibility2(R.id.im_focus, View.GONE);
+                holder.setTypeface(R.id.tv_subject_prt_name, Typeface.DEFAULT);
+                holder.setVisibility(R.id.im_focus, View.GONE);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -401,18 +401,18 @@ public class SubjectSubscribeActivity extends BaseSwipeBackActivity {
         @Override
         public void bindItem(final ItemViewHolder holder, int position) {
             final Subject subject = getItem(position);
-            holder.setText2(R.id.tv_subject_chd_name, subject.name);
+            holder.setText(R.id.tv_subject_chd_name, subject.name);
             // Ids absent from subjectStates read as 0 and show as not subscribed.
             if (subjectStates.get(subject.id) == 10) {
-                holder.setTextColor2(R.id.tv_subject_chd_name,
+                holder.setTextColor(R.id.tv_subject_chd_name,
                         ContextCompat.getColor(context, R.color.colorAccent));
                 holder.setImageRes(R.id.iv_sub, R.drawable.check_guide);
-                holder.setTypeface2(R.id.tv_subject_chd_name, Typeface.DEFAULT_BOLD);
+                holder.setTypeface(R.id.tv_subject_chd_name, Typeface.DEFAULT_BOLD);
             } else {
-                holder.setTextColor2(R.id.tv_subject_chd_name,
+                holder.setTextColor(R.id.tv_subject_chd_name,
                         ContextCompat.getColor(context, R.color.color_333333));
                 holder.setImageRes(R.id.iv_sub, R.drawable.order_add);
-                holder.setTypeface2(R.id.tv_subject_chd_name, Typeface.DEFAULT);
+                holder.setTypeface(R.id.tv_subject_chd_name, Typeface.DEFAULT);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

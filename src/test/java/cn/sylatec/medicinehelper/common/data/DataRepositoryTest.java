@@ -53,29 +53,29 @@ public class DataRepositoryTest {
     public void searchFindsDrugsByChineseNameAndByPinyin() {
         DataRepository repository = DataRepository.getInstance();
 
-        ArrayList<SearchItemEntity> byName = repository.observeSuggestions("阿莫西林", 20, 1).blockingFirst();
+        ArrayList<SearchItemEntity> byName = repository.searchDrugs("阿莫西林", 20, 1).blockingFirst();
         assertEquals(2, byName.size());
         assertEquals("1001", byName.get(0).drugId);  // higher position first
         assertEquals("阿莫西林胶囊", byName.get(0).displayName.toString());
         assertEquals("华康示例制药有限公司", byName.get(0).companyName);
 
         // pinyin initials are matched as a prefix, whatever the case
-        ArrayList<SearchItemEntity> byPinyin = repository.observeSuggestions("DYXAJF", 20, 1).blockingFirst();
+        ArrayList<SearchItemEntity> byPinyin = repository.searchDrugs("DYXAJF", 20, 1).blockingFirst();
         assertEquals(2, byPinyin.size());
         assertEquals("1006", byPinyin.get(0).drugId);
         assertEquals("1007", byPinyin.get(1).drugId);
 
-        assertTrue(repository.observeSuggestions("不存在的药", 20, 1).blockingFirst().isEmpty());
+        assertTrue(repository.searchDrugs("不存在的药", 20, 1).blockingFirst().isEmpty());
     }
 
     @Test
     public void categoriesInstructionAndVersionAreRead() {
         DataRepository repository = DataRepository.getInstance();
 
-        ArrayList<DrugCategoryBean> top = await(cb -> repository.loadDrugCategories(-1, cb));
+        ArrayList<DrugCategoryBean> top = await(cb -> repository.loadWesternCategories(-1, cb));
         assertEquals(3, top.size());
         assertEquals("抗感染药", top.get(0).cnName);
-        ArrayList<DrugCategoryBean> sub = await(cb -> repository.loadDrugCategories(2, cb));
+        ArrayList<DrugCategoryBean> sub = await(cb -> repository.loadWesternCategories(2, cb));
         assertEquals("血管紧张素转换酶抑制剂", sub.get(0).cnName);
 
         DrugDetailBean detail = repository.observeDrugDetail(1004).blockingFirst();
@@ -83,10 +83,10 @@ public class DataRepositoryTest {
         assertEquals("远山示例生物制药有限公司", detail.companyName);
         assertEquals("妊娠期禁用", detail.warning);
         assertEquals("口服。成人一次12.5mg，每日2～3次，按需调整。", Encryption.decryptAes(
-                repository.observeDiseaseImages(1004).blockingFirst().get(3), Encryption.getCurrentDbPassword()));
+                repository.observeDrugProps(1004).blockingFirst().get(3), Encryption.getCurrentDbPassword()));
 
         // the version the launcher compares with R.string.db_version
-        assertEquals("1", await(repository::loadHistory));
+        assertEquals("1", await(repository::loadDbVersion));
     }
 
     private interface Call<T> {

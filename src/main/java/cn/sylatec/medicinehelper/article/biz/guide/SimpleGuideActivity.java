@@ -232,16 +232,16 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
         && bean.history == null) return;
 
     if (bean.original != null) {
-      bindGuideSection(bean.original.list, ArticleId.div_original, originalLayout, ArticleId.guide_item_1_1, ArticleId.guide_item_1_2, moreOriginalView, bean.original.hasMore, 0);
+      bindGuideSection(bean.original.list, ArticleId.div_original, originalLayout, ArticleId.guide_item_1_1, ArticleId.guide_item_1_2, moreOriginalView, bean.original.hasMore, TYPE_ORIGINAL);
     }
     if (bean.translation != null) {
-      bindGuideSection(bean.translation.list, ArticleId.div_translation, translationLayout, ArticleId.guide_item_2_1, ArticleId.guide_item_2_2, moreTranslationView, bean.translation.hasMore, 1);
+      bindGuideSection(bean.translation.list, ArticleId.div_translation, translationLayout, ArticleId.guide_item_2_1, ArticleId.guide_item_2_2, moreTranslationView, bean.translation.hasMore, TYPE_TRANSLATION);
     }
     if (bean.analyse != null) {
-      bindGuideSection(bean.analyse.list, ArticleId.div_explanation, explanationLayout, ArticleId.guide_item_3_1, ArticleId.guide_item_3_2, moreExplanationView, bean.analyse.hasMore, 2);
+      bindGuideSection(bean.analyse.list, ArticleId.div_explanation, explanationLayout, ArticleId.guide_item_3_1, ArticleId.guide_item_3_2, moreExplanationView, bean.analyse.hasMore, TYPE_EXPLANATION);
     }
     if (bean.history != null) {
-      bindGuideSection(bean.history.list, ArticleId.div_history, historyLayout, ArticleId.guide_item_4_1, ArticleId.guide_item_4_2, moreHistoryView, bean.history.hasMore, 3);
+      bindGuideSection(bean.history.list, ArticleId.div_history, historyLayout, ArticleId.guide_item_4_1, ArticleId.guide_item_4_2, moreHistoryView, bean.history.hasMore, TYPE_HISTORY);
 
     }
   }
@@ -324,7 +324,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
    */
   private void trackGuideClick(GuideItem item, int type) {
     String eventId = "";
-    // The type values 0 to 3 match the last argument passed in bindExpandData. Any other value
+    // The TYPE_ values match the last argument passed in bindExpandData. Any other value
     // leaves the event id empty, but the click is still tracked and the guide still opens.
     switch (type) {
       case TYPE_ORIGINAL:
@@ -601,7 +601,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
    */
   private void downloadJsonGuide(final GuideItem item) {
     AnalyticsUtils.trackEventWithIds(mContext, pageName, "click_download_guide", "" + item.id, "");
-    addDisposable(ProDrugApi.getInstance().fetchCommonResult(String.valueOf(item.id), new ResultCallback<CommonResults<CommonRstItem>>() {
+    addDisposable(ProDrugApi.getInstance().fetchGuideDownload(String.valueOf(item.id), new ResultCallback<CommonResults<CommonRstItem>>() {
       @Override public void onError(Throwable e) {
         Message msgObj = Message.obtain(handler);
         File file = new File(FilePaths.getGuideJsonPath(item.id));
@@ -617,9 +617,9 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
       @Override public void onSuccess(CommonResults<CommonRstItem> data) {
         if (data == null) return;
         if (data.tokenExpire()) {
-          Message msgObj2 = Message.obtain(handler);
-          msgObj2.what = MSG_TOKEN_EXPIRED;
-          handler.sendMessage(msgObj2);
+          Message tokenExpiredMsg = Message.obtain(handler);
+          tokenExpiredMsg.what = MSG_TOKEN_EXPIRED;
+          handler.sendMessage(tokenExpiredMsg);
           return;
         }
         if (data.resultsValid()) {
@@ -627,10 +627,10 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
           String jsonString = new Gson().toJson(data.results.items.get(0));
           saveGuideFile(jsonString, item);
         } else if (data.errorCode != 0 && !TextUtils.isEmpty(data.message)) {
-          Message msgObj1 = Message.obtain(handler);
-          msgObj1.what = MSG_DOWN_JSON_FAIL;
-          msgObj1.obj = data.message;
-          handler.sendMessage(msgObj1);
+          Message failMsg = Message.obtain(handler);
+          failMsg.what = MSG_DOWN_JSON_FAIL;
+          failMsg.obj = data.message;
+          handler.sendMessage(failMsg);
           return;
         }
       }
@@ -660,7 +660,7 @@ public class SimpleGuideActivity extends BaseSwipeBackActivity implements View.O
           }
           // The favorite record is updated before the success message is sent, so the download is
           // recorded by the time the guide is opened.
-          DataRepository.getInstance().updateFavorite(item.id, true);
+          DataRepository.getInstance().setGuideDownloaded(item.id, true);
 
           // 通知阅读
           Message msgObj = Message.obtain(handler);

@@ -521,7 +521,7 @@ public class ArticleDetailActivity extends NavigationActivity {
   }
 
   private void loadArticle(String id, final JsCallback jsCallback) {
-    addDisposable(NewsService.getInstance().subscribeJsonByTag(CommonApplication.channel, id, getNewsSourceCode(),
+    addDisposable(NewsService.getInstance().getArticleDetail(CommonApplication.channel, id, getNewsSourceCode(),
         new ResultCallback<JsonObject>() {
           @Override
           public void onError(Throwable e) {
@@ -704,7 +704,7 @@ public class ArticleDetailActivity extends NavigationActivity {
 
   private void addFavor(final int newsId) {
     addDisposable(NewsService.getInstance()
-        .subscribeJsonPaged("2013", String.valueOf(newsId), "1", "4", CommonApplication.channel, "1",
+        .likeArticle("2013", String.valueOf(newsId), "1", "4", CommonApplication.channel, "1",
             new ResultCallback<JsonObject>() {
               @Override
               public void onError(Throwable e) {
@@ -720,7 +720,7 @@ public class ArticleDetailActivity extends NavigationActivity {
 
   private void removeFavor(final int newsId) {
     addDisposable(NewsService.getInstance()
-        .subscribeJsonWithFilter(CommonApplication.channel, String.valueOf(newsId), "4", "1", "1",
+        .unlikeArticle(CommonApplication.channel, String.valueOf(newsId), "4", "1", "1",
             new ResultCallback<JsonObject>() {
               @Override
               public void onError(Throwable e) {
@@ -880,7 +880,7 @@ public class ArticleDetailActivity extends NavigationActivity {
 
   private void loadComments(JsCallback jsCallback, final String page) {
     addDisposable(NewsService.getInstance()
-        .subscribeJsonByCategory("dxy_article_" + articleId, page, "10",
+        .listMarkedComments("dxy_article_" + articleId, page, "10",
             new ResultCallback<JsonObject>() {
               @Override
               public void onError(Throwable e) {
@@ -903,7 +903,7 @@ public class ArticleDetailActivity extends NavigationActivity {
       // failure, so a reply target is used for only one submission.
       String parentId = TextUtils.isEmpty(replyToId) ? "" : replyToId;
       addDisposable(NewsService.getInstance()
-          .subscribeJsonFiltered("dxy_article_" + articleId,
+          .submitComment("dxy_article_" + articleId,
               "drugs01",
               TextUtils.isEmpty(CommonApplication.channel) ? "" : CommonApplication.channel,
               newsTitle, parentId, content, new ResultCallback<JsonObject>() {
@@ -954,9 +954,9 @@ public class ArticleDetailActivity extends NavigationActivity {
       }
     };
     if (upvote) {
-      addDisposable(NewsService.getInstance().subscribeJsonByCode(id, resultCallback));
+      addDisposable(NewsService.getInstance().digComment(id, resultCallback));
     } else {
-      addDisposable(NewsService.getInstance().subscribeJsonByKey(id, resultCallback));
+      addDisposable(NewsService.getInstance().buryComment(id, resultCallback));
     }
   }
 

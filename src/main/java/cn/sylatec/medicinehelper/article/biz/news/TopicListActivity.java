@@ -88,7 +88,7 @@ public class TopicListActivity extends BaseSwipeBackActivity {
         setContentView(R.layout.activity_topic_list);
         pageName = "news_topic_container";
         readIntentExtras();
-        initToolbar2();
+        setupToolbar();
         // initList must run before loadTopicInfo, because addHeaderView uses the adapter created
         // there.
         initList();
@@ -100,7 +100,7 @@ public class TopicListActivity extends BaseSwipeBackActivity {
         // the header is built straight from the intent extras. On a failed fetch no header is
         // added.
         if(TextUtils.isEmpty(picUrl) || TextUtils.isEmpty(title) || TextUtils.isEmpty(description)){
-            addDisposable(NewsService.getInstance().subscribeJsonById(tagId, new ResultCallback<JsonObject>() {
+            addDisposable(NewsService.getInstance().getArticleGroupDetail(tagId, new ResultCallback<JsonObject>() {
                 @Override
                 public void onSuccess(JsonObject json) {
                     parseTopicInfo(json);
@@ -157,7 +157,7 @@ public class TopicListActivity extends BaseSwipeBackActivity {
      * The toolbar is placed a status-bar height down, because the content draws under the
      * transparent status bar.
      */
-    private void initToolbar2(){
+    private void setupToolbar(){
         //填充toolbar2
         mDrugsToolbarView = (DrugsToolbarView) findViewById(R.id.drugsToolbarView);
         mDrugsToolbarView.setToolbarIcon(R.drawable.tool_share);

@@ -15,14 +15,14 @@ public interface AppComponent {
 
     CommonApplication application();
 
-    NewsService apiClient();
+    NewsService newsService();
 
-    DrugService apiService();
+    DrugService drugService();
 
-    DrugSearchApi jsonConverter();
+    DrugSearchApi drugSearchApi();
 
-    DataRepository config();
+    DataRepository dataRepository();
 
-    HistoryValues dataSource();
+    HistoryValues historyValues();
 
 }

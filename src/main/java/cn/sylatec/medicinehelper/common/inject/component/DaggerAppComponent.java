@@ -35,13 +35,13 @@ import javax.inject.Provider;
 public final class DaggerAppComponent implements AppComponent {
   private Provider<Context> contextProvider;
   private Provider<CommonApplication> applicationProvider;
-  private Provider<NewsService> apiClientProvider;
+  private Provider<NewsService> newsServiceProvider;
   private Provider<SubjectGuideApi> okHttpProvider;
   private Provider<ProDrugApi> retrofitProvider;
-  private Provider<DrugService> apiServiceProvider;
-  private Provider<DrugSearchApi> jsonProvider;
-  private Provider<DataRepository> configProvider;
-  private Provider<HistoryValues> dataSourceProvider;
+  private Provider<DrugService> drugServiceProvider;
+  private Provider<DrugSearchApi> drugSearchApiProvider;
+  private Provider<DataRepository> dataRepositoryProvider;
+  private Provider<HistoryValues> historyValuesProvider;
 
   private DaggerAppComponent(Builder builder) {
     initialize(builder);
@@ -61,19 +61,19 @@ public final class DaggerAppComponent implements AppComponent {
         DoubleCheck.provider(ContextFactory.create(builder.applicationModule));
     this.applicationProvider =
         DoubleCheck.provider(ApplicationFactory.create(builder.applicationModule));
-    this.apiClientProvider =
+    this.newsServiceProvider =
         DoubleCheck.provider(NewsServiceFactory.create(builder.networkModule));
     this.okHttpProvider =
         DoubleCheck.provider(SubjectGuideApiFactory.create(builder.networkModule));
     this.retrofitProvider =
         DoubleCheck.provider(ProDrugApiFactory.create(builder.networkModule));
-    this.apiServiceProvider =
+    this.drugServiceProvider =
         DoubleCheck.provider(DrugServiceFactory.create(builder.networkModule));
-    this.jsonProvider =
+    this.drugSearchApiProvider =
         DoubleCheck.provider(DrugSearchApiFactory.create(builder.networkModule));
-    this.configProvider =
+    this.dataRepositoryProvider =
         DoubleCheck.provider(DataManagerFactory.create(builder.configModule));
-    this.dataSourceProvider =
+    this.historyValuesProvider =
         DoubleCheck.provider(ProviderModuleFactory.create(builder.providerModule));
   }
 
@@ -83,28 +83,28 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public NewsService apiClient() {
-    return apiClientProvider.get();
+  public NewsService newsService() {
+    return newsServiceProvider.get();
   }
 
   @Override
-  public DrugService apiService() {
-    return apiServiceProvider.get();
+  public DrugService drugService() {
+    return drugServiceProvider.get();
   }
 
   @Override
-  public DrugSearchApi jsonConverter() {
-    return jsonProvider.get();
+  public DrugSearchApi drugSearchApi() {
+    return drugSearchApiProvider.get();
   }
 
   @Override
-  public DataRepository config() {
-    return configProvider.get();
+  public DataRepository dataRepository() {
+    return dataRepositoryProvider.get();
   }
 
   @Override
-  public HistoryValues dataSource() {
-    return dataSourceProvider.get();
+  public HistoryValues historyValues() {
+    return historyValuesProvider.get();
   }
 
   public static final class Builder {

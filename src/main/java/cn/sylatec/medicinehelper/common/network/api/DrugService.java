@@ -90,7 +90,7 @@ public class DrugService extends BaseService {
     /**
      * Calls submitDrugFeedback with the url as its argument.
      */
-    public Disposable subscribeJsonByUrl(String url,
+    public Disposable submitDrugFeedback(String url,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.submitDrugFeedback(url), callback);
     }
@@ -117,19 +117,13 @@ public class DrugService extends BaseService {
                 callback);
     }
 
-    /**
-     * Calls trackShare.
-     */
-    public Disposable subscribeJsonByIds(int drugId, int articleCode,
+    public Disposable trackShare(int drugId, int articleCode,
             int groupId, ResultCallback<JsonObject> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.trackShare(drugId, articleCode, groupId), callback);
     }
 
-    /**
-     * Calls markMessagesRead.
-     */
-    public Disposable subscribeJsonDefault(ResultCallback<JsonObject> callback) {
+    public Disposable markMessagesRead(ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.markMessagesRead(), callback);
     }
 
@@ -143,19 +137,13 @@ public class DrugService extends BaseService {
                 .subscribeWithSchedulers(api.createPrepayOrder(phone, productId, typeId), callback);
     }
 
-    /**
-     * Calls downloadClinicalPathway.
-     */
-    public Disposable subscribeCommonItems(String drugId, String uid,
+    public Disposable downloadClinicalPathway(String drugId, String uid,
             ResultCallback<ArrayList<CommonRstItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.downloadClinicalPathway(drugId, uid),
                 callback);
     }
 
-    /**
-     * Calls updateIntegratedCollector.
-     */
-    public Disposable subscribeJsonByRange(String uid, String drugName, String classify,
+    public Disposable updateIntegratedCollector(String uid, String drugName, String classify,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.updateIntegratedCollector(uid, drugName, classify),
@@ -237,10 +225,7 @@ public class DrugService extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(api.getMessageHistory(page, per), callback);
     }
 
-    /**
-     * Calls getSiDetail.
-     */
-    public Disposable subscribeJsonByName(String inn_cn,
+    public Disposable getSiDetail(String inn_cn,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getSiDetail(inn_cn), callback);
     }
@@ -255,10 +240,7 @@ public class DrugService extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(api.getClaimResource(), callback);
     }
 
-    /**
-     * Calls claimInstruction.
-     */
-    public Disposable subscribeJsonByTypeAndName(int typeId, String src,
+    public Disposable claimInstruction(int typeId, String src,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers
                 .subscribeWithSchedulers(api.claimInstruction(typeId, src), callback);
@@ -277,10 +259,7 @@ public class DrugService extends BaseService {
                 .subscribeWithSchedulers(api.getMyClaimList(typeId, index, per), callback);
     }
 
-    /**
-     * Calls markClaimRead.
-     */
-    public Disposable subscribeJsonByType(int typeId, ResultCallback<JsonObject> callback) {
+    public Disposable markClaimRead(int typeId, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.markClaimRead(typeId), callback);
     }
 
@@ -301,10 +280,7 @@ public class DrugService extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(api.getNewTasks(), callback);
     }
 
-    /**
-     * Calls getDrugTagInfo.
-     */
-    public Disposable subscribeIntArray(long drugId, ResultCallback<int[]> callback) {
+    public Disposable getDrugTagInfo(long drugId, ResultCallback<int[]> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getDrugTagInfo(drugId), callback);
     }
 

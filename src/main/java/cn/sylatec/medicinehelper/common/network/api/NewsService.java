@@ -71,7 +71,7 @@ public class NewsService extends BaseService {
     /**
      * Sends drugId to getTagByName.
      */
-    public Disposable subscribeCommonResult(String drugId, String uid, String token,
+    public Disposable getTagByName(String drugId, String uid, String token,
             ResultCallback<CommonRspMsg> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getTagByName(drugId, uid, token), callback);
     }
@@ -90,19 +90,13 @@ public class NewsService extends BaseService {
                 callback);
     }
 
-    /**
-     * Calls unlikeArticle; the method name does not say so.
-     */
-    public Disposable subscribeJsonWithFilter(String uid, String token, String drugId,
+    public Disposable unlikeArticle(String uid, String token, String drugId,
             String status, String tagcode, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.unlikeArticle(uid, token, drugId, status, tagcode), callback);
     }
 
-    /**
-     * Calls listLikedArticles.
-     */
-    public Disposable subscribeNewsListSorted(String page, String per, String orderby,
+    public Disposable listLikedArticles(String page, String per, String orderby,
             String order, String uid, String token, ResultCallback<NewsListResponse> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.listLikedArticles(page, per, orderby, order
                 , uid, token), callback);
@@ -113,10 +107,7 @@ public class NewsService extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(api.getArticleGroup(sort, page, per), callback);
     }
 
-    /**
-     * Calls getArticleGroupDetail.
-     */
-    public Disposable subscribeJsonById(String id, ResultCallback<JsonObject> callback) {
+    public Disposable getArticleGroupDetail(String id, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getArticleGroupDetail(id), callback);
     }
 
@@ -129,19 +120,13 @@ public class NewsService extends BaseService {
                 callback);
     }
 
-    /**
-     * Calls getArticleDetail.
-     */
-    public Disposable subscribeJsonByTag(String uid, String token, String tagcode,
+    public Disposable getArticleDetail(String uid, String token, String tagcode,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.getArticleDetail(uid, token, tagcode),
                 callback);
     }
 
-    /**
-     * Calls likeArticle; the method name does not say so.
-     */
-    public Disposable subscribeJsonPaged(String uid, String token, String drugid, String type,
+    public Disposable likeArticle(String uid, String token, String drugid, String type,
             String page, String per, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.likeArticle(uid, token, drugid, type, page, per), callback);
@@ -150,39 +135,27 @@ public class NewsService extends BaseService {
     /**
      * Calls listMarkedComments with drugId.
      */
-    public Disposable subscribeJsonByCategory(String drugId, String page, String per,
+    public Disposable listMarkedComments(String drugId, String page, String per,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.listMarkedComments(drugId, page, per), callback);
     }
 
-    /**
-     * Calls submitComment.
-     */
-    public Disposable subscribeJsonFiltered(String content, String uid, String token,
+    public Disposable submitComment(String content, String uid, String token,
             String drugid, String typeid, String tagcode, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(
                 api.submitComment(content, uid, token, drugid, typeid, tagcode), callback);
     }
 
-    /**
-     * Calls digComment.
-     */
-    public Disposable subscribeJsonByCode(String code, ResultCallback<JsonObject> callback) {
+    public Disposable digComment(String code, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.digComment(code), callback);
     }
 
-    /**
-     * Calls buryComment.
-     */
-    public Disposable subscribeJsonByKey(String key, ResultCallback<JsonObject> callback) {
+    public Disposable buryComment(String key, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.buryComment(key), callback);
     }
 
-    /**
-     * Calls shareArticle.
-     */
-    public Disposable subscribeJsonByPair(String title, String source,
+    public Disposable shareArticle(String title, String source,
             ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(api.shareArticle(title, source), callback);
     }

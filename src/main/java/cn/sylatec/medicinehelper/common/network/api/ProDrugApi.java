@@ -38,7 +38,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.Observable;
 /**
  * Singleton facade over V1Service on the TYPE_DRUGS_PRO server. Most replies come in CommonResults
- * and several UTD calls use CommonUtdResult. fetchJsonPair and fetchJsonByKey hand the callback a
+ * and several UTD calls use CommonUtdResult. fetchUtdTopic and fetchJsonByKey hand the callback a
  * bare JsonObject.
  */
 public class ProDrugApi extends BaseService {
@@ -80,10 +80,7 @@ public class ProDrugApi extends BaseService {
                 (productId, pkgExId, devId), callback);
     }
 
-    /**
-     * Forwards to downloadGuide; the method name does not say which endpoint runs.
-     */
-    public Disposable fetchCommonResult(String id, ResultCallback<CommonResults<CommonRstItem>> callback) {
+    public Disposable fetchGuideDownload(String id, ResultCallback<CommonResults<CommonRstItem>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.downloadGuide(id), callback);
     }
 
@@ -105,15 +102,11 @@ public class ProDrugApi extends BaseService {
                 (standardId), callback);
     }
 
-    /**
-     * Calls getCompatibilityYSite. fetchSingleCompatibilityById below takes a drug name and calls
-     * getCompatibilityAdmix, so go by the service call, not the method name.
-     */
-    public Disposable fetchSingleCompatibilityByName(String productName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
+    public Disposable fetchCompatibilityYSite(String productName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getCompatibilityYSite(productName), callback);
     }
 
-    public Disposable fetchSingleCompatibilityById(String drugName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
+    public Disposable fetchCompatibilityAdmix(String drugName, ResultCallback<CommonResults<DrugCompatibilitySingleResult>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getCompatibilityAdmix(drugName), callback);
     }
 
@@ -182,7 +175,7 @@ public class ProDrugApi extends BaseService {
     }
 
     /**
-     * fetchUtdItems, fetchUtdUserInfo, fetchPricePolicy and fetchUtdJson reply in CommonUtdResult
+     * fetchUtdItems, fetchUtdUserInfo, fetchPricePolicy and fetchUtdMessage reply in CommonUtdResult
      * rather than CommonResults.
      */
     public Disposable fetchUtdItems(String id, String keyword, String subId, ResultCallback<CommonUtdResult<UTDItem>> callback) {
@@ -214,7 +207,7 @@ public class ProDrugApi extends BaseService {
      * The callback gets the bare JsonObject from getUtdTopic, with no CommonResults or CommonUtdResult
      * wrapper.
      */
-    public Disposable fetchJsonPair(String id, String keyword, ResultCallback<JsonObject> callback) {
+    public Disposable fetchUtdTopic(String id, String keyword, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdTopic(id, keyword),
                 callback);
     }
@@ -223,12 +216,12 @@ public class ProDrugApi extends BaseService {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdPricePolicy(id), callback);
     }
 
-    public Disposable fetchUtdJson(String id, ResultCallback<CommonUtdResult<JsonObject>> callback) {
+    public Disposable fetchUtdMessage(String id, ResultCallback<CommonUtdResult<JsonObject>> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdMessage(id), callback);
     }
 
     /**
-     * Like fetchJsonPair, this delivers the bare JsonObject without a result wrapper.
+     * Like fetchUtdTopic, this delivers the bare JsonObject without a result wrapper.
      */
     public Disposable fetchJsonByKey(String id, ResultCallback<JsonObject> callback) {
         return RxSchedulers.subscribeWithSchedulers(this.proService.getUtdRawResponse(id),

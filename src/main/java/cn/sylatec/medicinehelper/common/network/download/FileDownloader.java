@@ -41,9 +41,9 @@ public class FileDownloader {
 
     /**
      * Mode 1001 copies the body through a fixed buffer and 1002 writes it through a sink. Any
-     * other mode writes nothing but still reports success and updates the favorite.
+     * other mode writes nothing but still reports success and marks the guide downloaded.
      */
-    public void start2(int mode, ApiUrls.ServerType serverType,
+    public void start(int mode, ApiUrls.ServerType serverType,
             String url, long cacheId, String path, Handler handler) {
         this.mode = mode;
         this.cacheId = cacheId;
@@ -131,9 +131,9 @@ public class FileDownloader {
                 complete = writeCacheFile(bytes);
             }
             if (!complete) {
-                // The favorite is updated for cacheId before the success message, so the handler
+                // The guide cacheId is marked downloaded before the success message, so the handler
                 // sees the updated state.
-                DataRepository.getInstance().updateFavorite(cacheId, true);
+                DataRepository.getInstance().setGuideDownloaded(cacheId, true);
                 sendStatus(1);
             }
         } catch (IOException e) {

@@ -143,7 +143,7 @@ public class DrugDetailActivity extends NavigationActivity {
         pageName = "drug_detail";
         readIntentExtras();
         setupToolbar();
-        initViews2();
+        initContentViews();
         loadData();
         initShareData();
         showCorrectGuideIfNeeded();
@@ -207,7 +207,7 @@ public class DrugDetailActivity extends NavigationActivity {
 
     private void setupBottomToolbar() {
         bottomToolbar = findViewById(DrugResources.Id.bottom_toolbar);
-        bottomToolbar.setStyle(0);
+        bottomToolbar.setStyle(DrugsBottomToolbar.DEFAULT);
         bottomToolbar.setDrugsBottomToolbarListener(new DrugsBottomToolbar.TabClickListener() {
             @Override
             public void onTabClick(int position) {
@@ -248,7 +248,7 @@ public class DrugDetailActivity extends NavigationActivity {
         bottomToolbar.setFavorState(isFavor);
     }
 
-    private void initViews2() {
+    private void initContentViews() {
         progressBar = findViewById(DrugResources.Id.web_load_progress);
         webView = findViewById(DrugResources.Id.jwv_drug_detail);
         noNetworkView = findViewById(DrugResources.Id.page_no_network);
@@ -383,7 +383,7 @@ public class DrugDetailActivity extends NavigationActivity {
     }
 
     private void loadDetailFromNetwork() {
-        addDisposable(DataRepository.getInstance().observeCount(drugId)
+        addDisposable(DataRepository.getInstance().observeDrugDetailState(drugId)
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -430,7 +430,7 @@ public class DrugDetailActivity extends NavigationActivity {
     }
 
     private Observable<SparseArrayCompat<String>> fetchFieldListFromCache() {
-        return DataRepository.getInstance().observeDiseaseText(drugId)
+        return DataRepository.getInstance().observeDrugFirstCategoryId(drugId)
             .concatMap(new Function<String, ObservableSource<SparseArrayCompat<String>>>() {
                 @Override
                 public ObservableSource<SparseArrayCompat<String>> apply(String text) throws Exception {
@@ -446,7 +446,7 @@ public class DrugDetailActivity extends NavigationActivity {
     }
 
     private Observable<SparseArrayCompat<String>> fetchFieldIds() {
-        return DataRepository.getInstance().observeDiseaseImages(drugId);
+        return DataRepository.getInstance().observeDrugProps(drugId);
     }
 
     private void loadDetailSource(Observable<SparseArrayCompat<String>> fields) {
@@ -469,7 +469,7 @@ public class DrugDetailActivity extends NavigationActivity {
 
                         String idString = idStringBuilder.toString();
                         if (!TextUtils.isEmpty(idString)) {
-                            return DataRepository.getInstance().getDrugDetailItems(idString);
+                            return DataRepository.getInstance().getDrugFields(idString);
                         }
                     }
                     return null;
@@ -528,7 +528,7 @@ public class DrugDetailActivity extends NavigationActivity {
             for (DrugDetailItem field : details) {
                 field.value = fieldIdList.get(field.id);
                 if (isEncrypted) {
-                    field.value = encryptField(field.value, encryptKey);
+                    field.value = decryptField(field.value, encryptKey);
                 }
 
                 if (!TextUtils.isEmpty(field.cnName) && !TextUtils.isEmpty(field.engName)
@@ -749,7 +749,7 @@ public class DrugDetailActivity extends NavigationActivity {
                 JsBridgeConfig.loadUrl(this, webView, "detail_specification.html");
                 showContentPage();
                 setCatalogItems(result.catalog);
-                HistoryItem.add2History(this, drugId, title, 1);
+                HistoryItem.add2History(this, drugId, title, HistoryItem.TYPE_DRUG);
             } else {
                 showErrorPage();
             }
@@ -774,7 +774,7 @@ public class DrugDetailActivity extends NavigationActivity {
         }
     }
 
-    private String encryptField(String field, String encryptKey) {
+    private String decryptField(String field, String encryptKey) {
         if (!TextUtils.isEmpty(field)) {
             field = field.trim();
             if (field.endsWith("\\r")) {
@@ -782,8 +782,7 @@ public class DrugDetailActivity extends NavigationActivity {
             }
 
             field = field.trim();
-            String value = Encryption.decryptAes(field, encryptKey);
-            return value;
+            return Encryption.decryptAes(field, encryptKey);
         }
         return "";
     }
@@ -1053,7 +1052,7 @@ public class DrugDetailActivity extends NavigationActivity {
         }
     }
 
-    private void applyFontSize(final int callbackId) {
+    private void loadMedicareAndPrice(final int callbackId) {
         addDisposable(ProDrugApi.getInstance().fetchMedicareAndPrice(String.valueOf(drugId), new ResultCallback<CommonResults<DrugMedicareAndPrice>>() {
             @Override
             public void onSuccess(CommonResults<DrugMedicareAndPrice> results) {
@@ -1249,7 +1248,7 @@ public class DrugDetailActivity extends NavigationActivity {
                 String url = paramsMap.get("url");
 
                 if (url.contains("drug/medicareAndprice")) {
-                    DrugDetailActivity.this.applyFontSize(callbackId);
+                    DrugDetailActivity.this.loadMedicareAndPrice(callbackId);
                 } else {
                     JsonHttpClient.getInstance().send(params, new JsonHttpClient.JsonCallback() {
                         @Override

@@ -122,7 +122,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
 
     private void loadTitle() {
         if (TextUtils.isEmpty(title)) {
-            addDisposable(DataRepository.getInstance().loadDiseaseText(drugId, new ResultCallback<String>() {
+            addDisposable(DataRepository.getInstance().loadDrugName(drugId, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     title = result;
@@ -231,7 +231,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
     }
 
     private void loadTags() {
-        addDisposable(DrugService.getInstance().subscribeIntArray(drugId, new ResultCallback<int[]>() {
+        addDisposable(DrugService.getInstance().getDrugTagInfo(drugId, new ResultCallback<int[]>() {
             @Override
             public void onSuccess(int[] tags) {
                 if (tags != null) {
@@ -521,7 +521,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
             drugNames = "";
         }
         // drugNames is never null by now, because the check above replaces null with "".
-        addDisposable(NewsService.getInstance().subscribeCommonResult(Const.CHANNEL, "4",
+        addDisposable(NewsService.getInstance().getTagByName(Const.CHANNEL, "4",
                 TextUtils.isEmpty(drugNames) ? "" : drugNames, new ResultCallback<CommonRspMsg>() {
             @Override
             public void onSuccess(CommonRspMsg result) {
@@ -796,7 +796,7 @@ public class SimpleDrugActivity extends BaseSwipeBackActivity {
     private void bindCompany(String companyName) {
         drugNameView.setText(title);
         if (TextUtils.isEmpty(companyName)) {
-            addDisposable(DataRepository.getInstance().loadDrugTextById(drugDetail.companyId, new ResultCallback<String>() {
+            addDisposable(DataRepository.getInstance().loadCompanyName(drugDetail.companyId, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     if (isFinishing()) return;

@@ -44,12 +44,12 @@ class SuperInstructionDetailActivity : NavigationActivity() {
 
     readIntent()
     setupToolbar()
-    initViews2()
+    initContentViews()
     loadDetail()
   }
 
   private fun loadDetail() {
-    addDisposable(DrugService.getInstance().subscribeJsonByName(documentId,
+    addDisposable(DrugService.getInstance().getSiDetail(documentId,
         object : ResultCallback<JsonObject>() {
           override fun onSuccess(json: JsonObject?) {
             if (json != null && json.has("data")) {
@@ -124,7 +124,7 @@ class SuperInstructionDetailActivity : NavigationActivity() {
     }
   }
 
-  private fun initViews2() {
+  private fun initContentViews() {
     val progressBar = findViewById<FakeProgressbar>(R.id.progressbar)!!
     progressBar.startFakeProgress()
     super.initViews()

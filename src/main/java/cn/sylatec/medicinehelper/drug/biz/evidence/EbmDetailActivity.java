@@ -68,10 +68,10 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
         super.onCreate(savedInstanceState);
         pageName = "edm_detail";
         readIntentExtras();
-        initToolbar3();
+        setToolbarTitle();
         initListeners();
 
-        sectionTitles = initViews2();
+        sectionTitles = createSectionTitles();
         statusView = StatusController.wrap(mainContent, true, new StatusProvider() {
             @Override
             public boolean isRefreshable() {
@@ -105,7 +105,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
             }
         });
 
-        bottomToolbar.setStyle(3);
+        bottomToolbar.setStyle(DrugsBottomToolbar.RECENT_USER);
         bottomToolbar.setDrugsBottomToolbarListener(new DrugsBottomToolbar.TabClickListener() {
             @Override
             public void onTabClick(int position) {
@@ -139,7 +139,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
         return intent;
     }
 
-    private void initToolbar3() {
+    private void setToolbarTitle() {
         mDrugsToolbarView.setTitle("循证用药详情");
     }
 
@@ -160,9 +160,9 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
         addDisposable(ProDrugApi.getInstance().fetchUserGuide(innId, "", new ResultCallback<CommonResults<JsonObject>>() {
             @Override
             public void onSuccess(CommonResults<JsonObject> result) {
-                ArrayList<JsonObject> result1 = result.results.items;
-                if (result1 != null && !result1.isEmpty()) {
-                    JsonObject data = result1.get(0);
+                ArrayList<JsonObject> items = result.results.items;
+                if (items != null && !items.isEmpty()) {
+                    JsonObject data = items.get(0);
                     renderContent(data);
                     statusView.showContent();
                 } else {
@@ -200,7 +200,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
 
         for (int i = 4; i < 39; i++) {
             if (data.has(String.valueOf(i))) {
-                if (applyFontSize(i)) {//取出提前存放的药物代谢动力学数据
+                if (isPharmacokineticKey(i)) {//取出提前存放的药物代谢动力学数据
                     String cencryptAesValue = Encryption.decryptAes(data.get(String.valueOf(i)).getAsString(), Encryption.getDbPassword(mContext)).trim();
                     if (i == 23 && !TextUtils.isEmpty(data.get(String.valueOf(i)).getAsString())) {
                         pharmacokineticValues[2] = cencryptAesValue;
@@ -404,7 +404,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
         return sectionTitles.get(labelId);
     }
 
-    public static SparseArray<String> initViews2() {
+    public static SparseArray<String> createSectionTitles() {
         SparseArray<String> sectionTitles = new SparseArray<>();
         sectionTitles.append(-1, "药物代谢动力学数据");
         sectionTitles.append(3, "通用名");
@@ -448,7 +448,7 @@ public class EbmDetailActivity extends BaseWebDetailActivity {
         return sectionTitles;
     }
 
-    public static boolean applyFontSize(int key) {
+    public static boolean isPharmacokineticKey(int key) {
         return key == 23 /*oral*/
                 || key == 24 /*vd*/
                 || key == 25 /*TMax*/

@@ -103,7 +103,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
                 historyAdapter.clearHistory();
                 // Clears the in-memory list, the adapter and the stored history, so the entries do
                 // not come back on the next loadHistory.
-                HistoryItem.clearHistory(EbmSearchActivity.this, 9);
+                HistoryItem.clearHistory(EbmSearchActivity.this, HistoryItem.TYPE_EVIDENCE);
               }
             })
             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -124,7 +124,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
 
       @Override
       public void onItemDelete(HistoryItem item) {
-        HistoryItem.removeHistory(EbmSearchActivity.this, item.id, 9);
+        HistoryItem.removeHistory(EbmSearchActivity.this, item.id, HistoryItem.TYPE_EVIDENCE);
       }
     });
 
@@ -137,7 +137,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
   private void loadHistory() {
     // History category 9 is also used for add, remove and clear in this screen. All four calls
     // must keep the same value. The second argument caps the loaded list.
-    historyItems = HistoryItem.getHistoryMap(mContext, 9, 10);
+    historyItems = HistoryItem.getHistoryMap(mContext, HistoryItem.TYPE_EVIDENCE, 10);
     if (historyItems != null && !historyItems.isEmpty()) {
       historyAdapter.updateHistory(mContext, historyItems);
       showState(STATE_SHOW_HISTORY);
@@ -163,7 +163,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
         Intent intent =
             EbmDetailActivity.createIntent(EbmSearchActivity.this, cnName, String.valueOf(item.id), item.postLabelId);
         startActivity(intent);
-        HistoryItem.add2History(EbmSearchActivity.this, item.id, cnName, 9);
+        HistoryItem.add2History(EbmSearchActivity.this, item.id, cnName, HistoryItem.TYPE_EVIDENCE);
         HashMap<String, Object> extra = new HashMap<>();
         extra.put("keyword", keyword);
         // This uses item.cnName, not selectedName. For section entries the event therefore carries
@@ -294,7 +294,7 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
   // Builds one entry per section present in the detail; pharmacokinetic sections share a single entry.
   private ArrayList<EvidenceMedicineItem> buildEvidenceItems(JsonObject detail,
       EvidenceMedicineItem firstItem) {
-    SparseArray<String> titles = EbmDetailActivity.initViews2();
+    SparseArray<String> titles = EbmDetailActivity.createSectionTitles();
     ArrayList<EvidenceMedicineItem> resultItems = new ArrayList<>();
     String cnName = firstItem.cnName;
     long id = firstItem.id;
@@ -307,12 +307,12 @@ public class EbmSearchActivity extends BaseSwipeBackActivity {
 
     boolean hasAddedPK = false;
     ArrayList<EvidenceMedicineItem> medicineItems = new ArrayList<>();
-    // Keys 4 to 38 inclusive. Every section for which applyFontSize returns true is folded into
+    // Keys 4 to 38 inclusive. Every section for which isPharmacokineticKey returns true is folded into
     // the single -1 entry. That entry is added at the first match, ahead of the ordinary sections,
     // which are collected separately and appended afterwards.
     for (int i = 4; i < 39; i++) {
       if (detail.has(String.valueOf(i)) && detail.get(String.valueOf(i)).getAsBoolean()) {
-        if (EbmDetailActivity.applyFontSize(i)) {
+        if (EbmDetailActivity.isPharmacokineticKey(i)) {
           if (!hasAddedPK) {
             resultItems.add(
                 new EvidenceMedicineItem(cnName + " 药物代谢动力学数据", id, -1));

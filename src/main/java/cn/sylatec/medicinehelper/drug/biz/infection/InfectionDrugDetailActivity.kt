@@ -78,7 +78,7 @@ class InfectionDrugDetailActivity : BaseWebDetailActivity() {
     }
 
     private fun initBottomToolbar() {
-        bottomToolbar.setStyle(2)
+        bottomToolbar.setStyle(DrugsBottomToolbar.BOOKMARKED)
         bottomToolbar.setDrugsBottomToolbarListener(object : DrugsBottomToolbar.TabClickListener {
             override fun onTabClick(position: Int) {
                 // Position 2 is favorite and position 3 is share. Other positions do nothing here.
@@ -294,10 +294,10 @@ class InfectionDrugDetailActivity : BaseWebDetailActivity() {
      */
     private fun wrapSection(title: String, body: String): String {
         val header = "<div class=\"items\">"
-        val t = "<h2>$title</h2>"
+        val titleHtml = "<h2>$title</h2>"
         val content = "<div class=\"content\">$body</div>"
         val footer = "</div>"
-        return header + t + content + footer
+        return header + titleHtml + content + footer
     }
 
     inner class InfectionJsBridge(webView: WebView) : WebViewJsBridge(webView) {

@@ -161,7 +161,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
         setupKeyboardHeightListener();
         // Must be set before setupHistory, which loads and clears stored history by this type: 7
         // for interaction, 8 for compatibility.
-        analysisType = type.equals("type_interaction") ? 7 : 8;
+        analysisType = type.equals("type_interaction") ? HistoryItem.TYPE_INTERACTION : HistoryItem.TYPE_COMPATIBILITY;
         setupSearchAdapter();
         setupHistory();
         setupSelectedAdapter();
@@ -192,7 +192,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
 
             @Override
             public void onItemClick(HistoryItem history) {
-                if (analysisType == 7) {
+                if (analysisType == HistoryItem.TYPE_INTERACTION) {
                     DrugAction item = new DrugAction();
                     // The stored name must hold two drug names separated by "&". Both parts are
                     // read, and each is trimmed.
@@ -288,11 +288,11 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
                 // Only unselected rows get a click listener on the add icon, so a drug already in
                 // the basket cannot be added from its row.
                 if (item.selected) {
-                    holder.setVisibility2(R.id.tv_selected, View.VISIBLE);
-                    holder.setVisibility2(R.id.iv_add, View.GONE);
+                    holder.setVisibility(R.id.tv_selected, View.VISIBLE);
+                    holder.setVisibility(R.id.iv_add, View.GONE);
                 } else {
-                    holder.setVisibility2(R.id.tv_selected, View.GONE);
-                    holder.setVisibility2(R.id.iv_add, View.VISIBLE);
+                    holder.setVisibility(R.id.tv_selected, View.GONE);
+                    holder.setVisibility(R.id.iv_add, View.VISIBLE);
                     holder.setOnItemClickListener(R.id.iv_add, new ItemViewHolder.OnViewClickListener() {
                         @Override
                         public void onViewClick(View view) {
@@ -683,7 +683,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
             setupSearchAdapter();
         }
         if (type.equals("type_interaction")) {
-            addDisposable(DataRepository.getInstance().loadDrugsByTag(keywords, new ResultCallback<ArrayList<DrugBean>>() {
+            addDisposable(DataRepository.getInstance().searchInnComponents(keywords, new ResultCallback<ArrayList<DrugBean>>() {
                 @Override
                 public void onSuccess(ArrayList<DrugBean> drugBeen) {
                     onSearchResult(drugBeen);
@@ -695,7 +695,7 @@ public class InteractionAndCompatibilitySearchActivity extends BaseSwipeBackActi
                 }
             }));
         } else {
-            addDisposable(DataRepository.getInstance().loadDrugsBySymbol(keywords, new ResultCallback<ArrayList<DrugBean>>() {
+            addDisposable(DataRepository.getInstance().searchCompatibleInnComponents(keywords, new ResultCallback<ArrayList<DrugBean>>() {
                 @Override
                 public void onSuccess(ArrayList<DrugBean> drugBeen) {
                     onSearchResult(drugBeen);

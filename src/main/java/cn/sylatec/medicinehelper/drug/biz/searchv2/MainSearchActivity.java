@@ -73,7 +73,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
      */
     private String keyword;
     /**
-     * Name of the page currently being tracked; empty until the first trackEvent or trackSearch
+     * Name of the page currently being tracked; empty until the first trackPage or trackSearch
      * call.
      */
     private String currentSearchPage;
@@ -316,7 +316,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void showLoading() {
+    public void cancelSearch() {
         presenter.cancelSearch();
     }
 
@@ -342,12 +342,12 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void clearList() {
+    public void hideKeyboard() {
         hideSoftKeyboard();
     }
 
     @Override
-    public void trackEvent(String pageName) {
+    public void trackPage(String pageName) {
         if (!TextUtils.isEmpty(currentSearchPage)) {
             AnalyticsUtils.trackPageName(this, currentSearchPage);
         }
@@ -356,7 +356,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     /**
-     * Like trackEvent, but records the page with a referrer. The remembered page becomes fromPage,
+     * Like trackPage, but records the page with a referrer. The remembered page becomes fromPage,
      * not searchPage.
      */
     private void trackSearch(String fromPage, String searchPage, String fromId) {
@@ -441,7 +441,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void trackPageStart(String pageName) {
+    public void setPageName(String pageName) {
         this.pageName = pageName;
     }
 
@@ -499,8 +499,8 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void dismissLoading() {
-        showLoading();
+    public void cancelPendingSearch() {
+        cancelSearch();
     }
 
     @Override
@@ -516,9 +516,9 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     @Override
     public void showHistory(ArrayList<HistoryItem> historyItems) {
         if (historyItems != null && !historyItems.isEmpty()) {
-            trackEvent("home_search_history");
+            trackPage("home_search_history");
         } else {
-            trackEvent("home_search");
+            trackPage("home_search");
         }
         final HistoryAdapter adapter = new HistoryAdapter(mContext, historyItems);
         adapter.setListener(new HistoryAdapter.HistoryItemListener() {
@@ -533,7 +533,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
                                 // Clears both the adapter and the stored history, and only after
                                 // the user confirms.
                                 adapter.clearHistory();
-                                HistoryItem.clearHistory(mContext, 1);
+                                HistoryItem.clearHistory(mContext, HistoryItem.TYPE_DRUG);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -558,7 +558,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
 
             @Override
             public void onItemDelete(HistoryItem item) {
-                HistoryItem.removeHistory(mContext, item.id, 1);
+                HistoryItem.removeHistory(mContext, item.id, HistoryItem.TYPE_DRUG);
                 AnalyticsUtils.trackEventWithIds(mContext, "home_search_history", "click_home_search_history_list_delete", String.valueOf(item.id), "");
             }
         });
@@ -581,13 +581,13 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void openCategory(String type) {
-        searchView.setTextQuietly(type);
+    public void setSearchText(String text) {
+        searchView.setTextQuietly(text);
     }
 
     @Override
-    public void reportClick(String name, int type, long id, boolean isTop) {
-        presenter.loadSearchPage(name, type, id, isTop);
+    public void loadSearchPage(String keyword, int type, long id, boolean isLoadMore) {
+        presenter.loadSearchPage(keyword, type, id, isLoadMore);
     }
 
     @Override
@@ -600,7 +600,7 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
      * drug page for the presenter's current keyword.
      */
     @Override
-    public View getRecyclerView() {
+    public View createSearchAllFooter() {
         TextView guideText = new TextView(this);
         guideText.setText(String.format("查看 「%s」的搜索结果", presenter.getKeyword()));
         guideText.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -678,10 +678,10 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void showSearchAll(ArrayList<SearchItemEntity> drugs, ArrayList<SearchItemEntity> diseases, ArrayList<SearchItemEntity> categories) {
+    public void showSearchAll(ArrayList<SearchItemEntity> drugs, ArrayList<SearchItemEntity> categories, ArrayList<SearchItemEntity> diseases) {
         // Any earlier mixed page is popped first, so only one sits on the stack.
         popFragment(SearchMixedFragment.class.getSimpleName());
-        SearchMixedFragment drugList = SearchMixedFragment.newInstance(drugs, diseases, categories);
+        SearchMixedFragment drugList = SearchMixedFragment.newInstance(drugs, categories, diseases);
         showFragment(drugList);
         showCancelButton();
     }
@@ -712,8 +712,8 @@ public class MainSearchActivity extends BaseMvpActivity<SearchPresenter> impleme
     }
 
     @Override
-    public void switchPage(String newPage, String refPage, String id) {
-        presenter.searchDiseaseDrugs(newPage, refPage, id);
+    public void searchInnDosageDrugs(String keyword, String innId, String dosage) {
+        presenter.searchInnDosageDrugs(keyword, innId, dosage);
     }
 
     @Override

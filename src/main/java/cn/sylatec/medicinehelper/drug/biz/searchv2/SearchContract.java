@@ -21,7 +21,7 @@ public interface SearchContract {
 
         void showStatus(int status);
 
-        void showDiseaseResult(DiseaseBean diseaseBean, ArrayList<SearchItemEntity> diseaseItems, int pageType, boolean isLastPage);
+        void showDiseaseResult(DiseaseBean diseaseBean, ArrayList<SearchItemEntity> drugItems, int pageType, boolean append);
 
         void showDrugList(ArrayList<SearchItemEntity> data);
 
@@ -33,13 +33,13 @@ public interface SearchContract {
 
         void showDosageChoices(ArrayList<SearchItemEntity> items);
 
-        void showSearchAll(ArrayList<SearchItemEntity> drug, ArrayList<SearchItemEntity> disease, ArrayList<SearchItemEntity> uptodate);
+        void showSearchAll(ArrayList<SearchItemEntity> drugs, ArrayList<SearchItemEntity> categories, ArrayList<SearchItemEntity> diseases);
 
         void showSearchResult(ArrayList<SearchItemEntity> items, boolean drugValid);
 
-        void showSearchResultPage(ArrayList<SearchItemEntity> data, boolean loadMore, boolean isLastPage);
+        void showSearchResultPage(ArrayList<SearchItemEntity> data, boolean showAll, boolean append);
 
-        void showLoading();
+        void cancelSearch();
 
         void showInitialLoading();
     }

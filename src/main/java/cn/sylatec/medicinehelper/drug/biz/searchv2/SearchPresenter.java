@@ -58,8 +58,8 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     private String colorHex = "#999999";
 
     private DrugSearchApi drugSearchApi;
-    private DrugService diseaseApi;
-    private DataRepository categoryApi;
+    private DrugService drugService;
+    private DataRepository dataRepository;
 
     private String keyword;
 
@@ -109,19 +109,19 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     public SearchPresenter(SearchContract.SearchView searchView,
                            CommonApplication context,
                            DrugSearchApi drugSearchApi,
-                           DrugService diseaseApi,
-                           DataRepository categoryApi) {
+                           DrugService drugService,
+                           DataRepository dataRepository) {
         this.view = searchView;
         this.context = context;
         this.drugSearchApi = drugSearchApi;
-        this.categoryApi = categoryApi;
-        this.diseaseApi = diseaseApi;
+        this.dataRepository = dataRepository;
+        this.drugService = drugService;
     }
 
     public void loadHistory() {
-        ArrayList<HistoryItem> map = HistoryItem.getHistoryMap(context, 1, 10);
+        ArrayList<HistoryItem> historyItems = HistoryItem.getHistoryMap(context, HistoryItem.TYPE_DRUG, 10);
         resultType = 998;
-        if (view != null) view.showHistory(map);
+        if (view != null) view.showHistory(historyItems);
     }
 
     /**
@@ -224,7 +224,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         return data;
     }
 
-    public void refresh() {
+    public void loadMore() {
         // Passes isLoadMore = true, so this requests the next page of the current query rather
         // than restarting at page 1.
         loadSearchPage(keyword, searchType, 0, true);
@@ -287,11 +287,11 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     }
 
     /**
-     * Shows the loading indicator before the loading check, so the indicator appears even when
-     * this call returns early.
+     * The view's cancelSearch runs before the loading check; MainSearchActivity passes it on to
+     * this presenter's cancelSearch, which clears the loading flag.
      */
     public void loadDrugPage(String keyword, final boolean isLoadMore) {
-        view.showLoading();
+        view.cancelSearch();
         if (loading) return;
         this.keyword = keyword;
         loading = true;
@@ -393,7 +393,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         keyword = entity.displayName.toString();
         ArrayList<SearchItemEntity> items = new ArrayList<>();
         // A matching history entry, if any, is listed first with the history type 998.
-        HistoryItem historyItem = HistoryItem.searchHistoryByName(context, keyword, 1);
+        HistoryItem historyItem = HistoryItem.searchHistoryByName(context, keyword, HistoryItem.TYPE_DRUG);
         if (historyItem != null) {
             SearchItemEntity item = new SearchItemEntity();
             item.drugId = String.valueOf(historyItem.id);
@@ -421,17 +421,17 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     }
 
     /**
-     * The i and j arguments are passed through unchanged. A single request fetches page 1 with up
-     * to 100 items, and no further paging is done here.
+     * The innId and dosage arguments are passed through unchanged. A single request fetches page 1
+     * with up to 100 items, and no further paging is done here.
      */
-    public void searchDiseaseDrugs(String keyword, String i, String j) {
+    public void searchInnDosageDrugs(String keyword, String innId, String dosage) {
         this.view.showInitialLoading();
         this.keyword = keyword;
-        addDisposable(diseaseApi.subscribeMainSearch(i, j, "1", "100", new ResultCallback<DataList<MainSearchItem>>() {
+        addDisposable(drugService.subscribeMainSearch(innId, dosage, "1", "100", new ResultCallback<DataList<MainSearchItem>>() {
             @Override
             public void onSuccess(DataList<MainSearchItem> results) {
                 final List<MainSearchItem> items = results.result;
-                showDiseaseDrugs(items);
+                showInnDosageDrugs(items);
             }
 
             @Override
@@ -443,7 +443,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         }));
     }
 
-    private void showDiseaseDrugs(List<MainSearchItem> items) {
+    private void showInnDosageDrugs(List<MainSearchItem> items) {
         ArrayList<SearchItemEntity> data = new ArrayList<>(items.size());
         for (MainSearchItem it : items) {
             SearchItemEntity entity = new SearchItemEntity();
@@ -562,8 +562,8 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     }
 
     /**
-     * Queries three category sources (page 1, size 20) in parallel. They are stored in reverse
-     * order, so the third source becomes disease, the second drug and the first uptodate. The
+     * Queries three sources (page 1, size 20) in parallel: diseases, categories and drugs. They are
+     * stored in reverse order, so drugs come first, then categories, then diseases. The
      * empty status appears only when all three are empty. The flag is cleared on success and on
      * error.
      */
@@ -571,9 +571,9 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
         if (loading) return;
         startLoading(keyword);
         final ArrayList[] results = new ArrayList[3];
-        addDisposable(Observable.zip(categoryApi.searchItems(keyword, 20, 1),
-                categoryApi.observeSearchItems(keyword, 20, 1),
-                categoryApi.observeSuggestions(keyword, 20, 1),
+        addDisposable(Observable.zip(dataRepository.searchDiseasesPaged(keyword, 20, 1),
+                dataRepository.searchCategories(keyword, 20, 1),
+                dataRepository.searchDrugs(keyword, 20, 1),
                 new Function3<ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, ArrayList<SearchItemEntity>, Boolean>() {
                     @Override
                     public Boolean apply(ArrayList<SearchItemEntity> items1, ArrayList<SearchItemEntity> items2, ArrayList<SearchItemEntity> items3) throws Exception {
@@ -591,10 +591,10 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
                         if (isEmpty) {
                             view.showStatus(-1);
                         } else {
-                            ArrayList<SearchItemEntity> disease = results[0];
-                            ArrayList<SearchItemEntity> drug = results[1];
-                            ArrayList<SearchItemEntity> uptodate = results[2];
-                            view.showSearchAll(disease, drug, uptodate);
+                            ArrayList<SearchItemEntity> drugs = results[0];
+                            ArrayList<SearchItemEntity> categories = results[1];
+                            ArrayList<SearchItemEntity> diseases = results[2];
+                            view.showSearchAll(drugs, categories, diseases);
                         }
                         loading = false;
                     }
@@ -608,21 +608,21 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     }
 
     /**
-     * Type numbers follow the positions used in searchAllCategories: 1 is the disease source, 2
-     * the drug source and 3 the uptodate source. Any other type does nothing. Empty pages and
+     * Type numbers follow the positions used in searchAllCategories: 1 is the drug source, 2
+     * the category source and 3 the disease source. Any other type does nothing. Empty pages and
      * errors are ignored.
      */
     public void loadMoreByType(int type, int page) {
         Observable<ArrayList<SearchItemEntity>> observable = null;
         switch (type) {
             case 1:
-                observable = categoryApi.observeSuggestions(keyword, 20, page);
+                observable = dataRepository.searchDrugs(keyword, 20, page);
                 break;
             case 2:
-                observable = categoryApi.observeSearchItems(keyword, 20, page);
+                observable = dataRepository.searchCategories(keyword, 20, page);
                 break;
             case 3:
-                observable = categoryApi.searchItems(keyword, 20, page);
+                observable = dataRepository.searchDiseasesPaged(keyword, 20, page);
                 break;
         }
         if (observable != null) {
@@ -655,7 +655,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
             this.categoryCursor = cursor;
         }
 
-        addDisposable(categoryApi.searchItemsInCategory(this.categoryId, this.categoryCursor, 20, page)
+        addDisposable(dataRepository.searchItemsInCategory(this.categoryId, this.categoryCursor, 20, page)
                 .subscribe(new Consumer<ArrayList<SearchItemEntity>>() {
                     @Override
                     public void accept(ArrayList<SearchItemEntity> result) throws Exception {
@@ -683,7 +683,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
             this.categoryId = categoryId;
             this.categoryCursor = cursor;
         }
-        addDisposable(categoryApi.searchItemsInDisease(this.categoryId, this.categoryCursor, 20, page)
+        addDisposable(dataRepository.searchItemsInDisease(this.categoryId, this.categoryCursor, 20, page)
                 .subscribe(new Consumer<ArrayList<SearchItemEntity>>() {
                     @Override
                     public void accept(ArrayList<SearchItemEntity> result) {
@@ -705,7 +705,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     /**
      * Always a load-more call, so it requests the next drug page or shows the no-more toast.
      */
-    public void reloadDrugs() {
+    public void loadMoreDrugs() {
         loadDrugPage(keyword, true);
     }
 
@@ -716,7 +716,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.SearchView> {
     public void searchSuggestions(String keyword, String nextKey) {
         if (loading) return;
         startLoading(keyword);
-        addDisposable(categoryApi.observeSearchTags(nextKey)
+        addDisposable(dataRepository.observeDrugsByInnIds(nextKey)
                 .subscribe(new NextConsumer<ArrayList<SearchItemEntity>>() {
                     @Override
                     public void accept(ArrayList<SearchItemEntity> items) {

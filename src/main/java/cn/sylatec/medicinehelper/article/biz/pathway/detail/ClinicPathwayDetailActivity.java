@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * 临床路径详情
  */
 public class ClinicPathwayDetailActivity extends NavigationPresenterActivity<ClinicPathwayPresenter>
-        implements PathwayDetailContract.View2 {
+        implements PathwayDetailContract.PathwayDetailView {
 
     private String title;
     private long pathwayId;
@@ -92,7 +92,7 @@ public class ClinicPathwayDetailActivity extends NavigationPresenterActivity<Cli
                 .build()
                 .inject(this);
         // This must run before setupWebView, which uses progressBar and both web view fields.
-        initViews4();
+        initTabsAndDrawer();
         initBottomToolbar();
         setupWebView(firstWebView, true);
         setupWebView(secondWebView, false);
@@ -104,14 +104,14 @@ public class ClinicPathwayDetailActivity extends NavigationPresenterActivity<Cli
     //请求临床路径详情
     @Override protected void onStart() {
         // loadCatalog may call disableSecondTab, so the tab views must already be bound by
-        // initViews4. The drawer is set to the current tab's catalog each time the activity starts.
+        // initTabsAndDrawer. The drawer is set to the current tab's catalog each time the activity starts.
         super.onStart();
         presenter.loadCatalog(pathwayId);
         drawerCatView.setData(currentTab == 1 ? presenter.getFirstCatalog() : presenter.getSecondCatalog());
         drawerCatView.setTitle(title);
     }
 
-    private void initViews4() {
+    private void initTabsAndDrawer() {
 
         progressBar = (FakeProgressbar) findViewById(ArticleId.web_load_progress);
 
@@ -386,17 +386,17 @@ public class ClinicPathwayDetailActivity extends NavigationPresenterActivity<Cli
                     callback.respond(returnParam);
                     break;
                 case "getNetworkEnv":
-                    JSONObject params_ = new JSONObject();
+                    JSONObject networkEnv = new JSONObject();
                     try {
                         if (!NetworkUtils.isNetworkAvailable(mContext)) {
                             // When online the reply is an empty object. Only the offline case sets
                             // code 200 and "offline".
-                            params_.put("code", 200);
-                            params_.put("network", "offline");
+                            networkEnv.put("code", 200);
+                            networkEnv.put("network", "offline");
                         }
                     } catch (JSONException ignored) {
                     }
-                    callback.respond(params_);
+                    callback.respond(networkEnv);
                     break;
                 case "openGallery":
                     boolean networkAvailable = NetworkUtils.isNetworkAvailable(mContext);
@@ -458,15 +458,15 @@ public class ClinicPathwayDetailActivity extends NavigationPresenterActivity<Cli
                     }
                     break;
                 case "getNetworkEnv":
-                    JSONObject params_ = new JSONObject();
+                    JSONObject networkEnv = new JSONObject();
                     try {
                         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-                            params_.put("code", 200);
-                            params_.put("network", "offline");
+                            networkEnv.put("code", 200);
+                            networkEnv.put("network", "offline");
                         }
                     } catch (JSONException ignored) {
                     }
-                    callback.respond(params_);
+                    callback.respond(networkEnv);
                     break;
             }
         }

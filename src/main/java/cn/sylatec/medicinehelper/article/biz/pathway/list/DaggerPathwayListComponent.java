@@ -28,11 +28,11 @@ public final class DaggerPathwayListComponent implements PathwayListComponent {
         return new PathwayListPresenter(
                 viewProvider.get(),
                 Preconditions.checkNotNull(
-                        appComponent.config(), "Cannot return null from a non-@Nullable component method"),
+                        appComponent.dataRepository(), "Cannot return null from a non-@Nullable component method"),
                 Preconditions.checkNotNull(
                         appComponent.application(), "Cannot return null from a non-@Nullable component method"),
                 Preconditions.checkNotNull(
-                        appComponent.apiService(), "Cannot return null from a non-@Nullable component method"));
+                        appComponent.drugService(), "Cannot return null from a non-@Nullable component method"));
     }
 
     @SuppressWarnings("unchecked")

@@ -64,7 +64,7 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
     }
 
     public void loadFavorites(long categoryId) {
-        addDisposable(api.loadFavorites(categoryId, new ResultCallback<ArrayList<FavoriteBean>>() {
+        addDisposable(api.loadPathwaysByCategory(categoryId, new ResultCallback<ArrayList<FavoriteBean>>() {
             @Override
             public void onSuccess(ArrayList<FavoriteBean> list) {
                 // Empty results and errors are dropped silently, so the page keeps whatever it
@@ -88,7 +88,7 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
             ToastUtil.show(context, "请联网下载");
             return;
         }
-        addDisposable(dataRepository.subscribeCommonItems(String.valueOf(id), "3",
+        addDisposable(dataRepository.downloadClinicalPathway(String.valueOf(id), "3",
                 new ResultCallback<ArrayList<CommonRstItem>>() {
                     @Override
                     public void onSuccess(ArrayList<CommonRstItem> items) {
@@ -157,7 +157,7 @@ public class PathwayListPresenter extends BasePresenter<PathwayListContract.Path
                     handler.sendMessage(message);
                     // The pathway is marked downloaded before code 1 asks the page to open the
                     // detail.
-                    api.setFavorite(savedId, true);
+                    api.setPathwayDownloaded(savedId, true);
                     Message doneMessage = Message.obtain(handler);
                     doneMessage.what = 1;
                     handler.sendMessage(doneMessage);

@@ -27,9 +27,9 @@ public final class DaggerSearchComponent implements SearchComponent {
   private SearchPresenter newPresenter() {
     return new SearchPresenter(
         viewProvider.get(),
-        Preconditions.checkNotNull(appComponent.config(), "Cannot return null from a non-@Nullable component method"),
+        Preconditions.checkNotNull(appComponent.dataRepository(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(appComponent.application(), "Cannot return null from a non-@Nullable component method"),
-        Preconditions.checkNotNull(appComponent.dataSource(), "Cannot return null from a non-@Nullable component method"));
+        Preconditions.checkNotNull(appComponent.historyValues(), "Cannot return null from a non-@Nullable component method"));
   }
 
   private void initialize(final Builder builder) {

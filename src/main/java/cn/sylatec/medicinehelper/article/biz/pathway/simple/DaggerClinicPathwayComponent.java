@@ -32,11 +32,11 @@ public final class DaggerClinicPathwayComponent implements ClinicPathwaySimpleCo
     return new ClinicPathwayPresenter(
         viewProvider.get(),
         Preconditions.checkNotNull(
-            appComponent.config(), "Cannot return null from a non-@Nullable component method"),
+            appComponent.dataRepository(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(
-            appComponent.apiService(), "Cannot return null from a non-@Nullable component method"),
+            appComponent.drugService(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(
-            appComponent.dataSource(), "Cannot return null from a non-@Nullable component method"),
+            appComponent.historyValues(), "Cannot return null from a non-@Nullable component method"),
         Preconditions.checkNotNull(
             appComponent.application(), "Cannot return null from a non-@Nullable component method"));
   }

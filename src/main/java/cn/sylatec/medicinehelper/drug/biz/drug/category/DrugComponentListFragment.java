@@ -116,7 +116,7 @@ public class DrugComponentListFragment extends BaseFragment {
                 comp.innComponentName = "其他";
             }
             holder
-                    .setText2(DrugResources.Id.tv_title, comp.innComponentName);
+                    .setText(DrugResources.Id.tv_title, comp.innComponentName);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -178,13 +178,13 @@ public class DrugComponentListFragment extends BaseFragment {
      */
     private void loadComponents() {
         addDisposable(DataRepository.getInstance()
-                .loadDrugText(atcCode,
+                .loadCategoryIdsByAtc(atcCode,
                         new ResultCallback<String>() {
                             @Override
                             public void onSuccess(String result) {
                                 if (TextUtils.isEmpty(result)) return;
                                 addDisposable(DataRepository.getInstance()
-                                        .loadDrugsByCategory(result,
+                                        .loadInnComponentsByCategories(result,
                                                 new ResultCallback<ArrayList<DrugBean>>() {
                                                     @Override public void onSuccess(ArrayList<DrugBean> drugs) {
                                                         if (drugs != null && !drugs.isEmpty()) {

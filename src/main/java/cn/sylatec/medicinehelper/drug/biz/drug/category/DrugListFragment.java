@@ -212,7 +212,7 @@ public class DrugListFragment extends BaseFragment {
     private void loadDrugs() {
         if (!isTraditionalChinese) {
             addDisposable(DataRepository.getInstance()
-                    .loadDrugText(atcCode, new ResultCallback<String>() {
+                    .loadCategoryIdsByAtc(atcCode, new ResultCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
                             // Blank text from the ATC lookup loads nothing.
@@ -220,7 +220,7 @@ public class DrugListFragment extends BaseFragment {
                                 //分页查询
                                 if (!isDrugComponent) {
                                     addDisposable(DataRepository.getInstance()
-                                            .queryDrugs(result, pageBean.getPageStart(), 20,
+                                            .queryDrugsByCategoryIds(result, pageBean.getPageStart(), 20,
                                                     new ResultCallback<DBQueryResult<DrugBean>>() {
                                                         @Override
                                                         public void onSuccess(DBQueryResult<DrugBean> result) {
@@ -240,7 +240,7 @@ public class DrugListFragment extends BaseFragment {
                                                     }));
                                 } else {
                                     addDisposable(DataRepository.getInstance()
-                                            .queryDrugsByKeyword(result, component, pageBean.getPageStart(), 20,
+                                            .queryDrugsByInn(result, component, pageBean.getPageStart(), 20,
                                                     new ResultCallback<DBQueryResult<DrugBean>>() {
                                                         @Override
                                                         public void onSuccess(DBQueryResult<DrugBean> result) {

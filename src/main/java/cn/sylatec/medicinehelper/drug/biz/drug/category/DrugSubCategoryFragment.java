@@ -92,7 +92,7 @@ public class DrugSubCategoryFragment extends BaseFragment {
             // Non-Chinese-medicine categories load through loadDrugCategories; Chinese medicine
             // categories load by parent id.
             if (!isChnMed) {
-                DataRepository.getInstance().loadDrugCategories(categoryId, new ResultCallback<ArrayList<DrugCategoryBean>>() {
+                DataRepository.getInstance().loadWesternCategories(categoryId, new ResultCallback<ArrayList<DrugCategoryBean>>() {
                     @Override
                     public void onSuccess(ArrayList<DrugCategoryBean> result) {
                         // With a null or empty result no adapter is set, so the list stays blank.
@@ -110,7 +110,7 @@ public class DrugSubCategoryFragment extends BaseFragment {
                 });
             } else {
                 addDisposable(
-                        DataRepository.getInstance().loadDrugCategoriesByParent(categoryId, new ResultCallback<ArrayList<DrugCategoryBean>>() {
+                        DataRepository.getInstance().loadChineseMedicineCategories(categoryId, new ResultCallback<ArrayList<DrugCategoryBean>>() {
 
                             @Override
                             public void onSuccess(ArrayList<DrugCategoryBean> result) {
@@ -158,7 +158,7 @@ public class DrugSubCategoryFragment extends BaseFragment {
             public void bindItem(ItemViewHolder holder, int position) {
                 // Held final so the click opens the item bound at this position.
                 final DrugCategoryBean bean = getItem(position);
-                holder.setText2(DrugResources.Id.tv_title, bean.cnName);
+                holder.setText(DrugResources.Id.tv_title, bean.cnName);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -40,7 +40,7 @@ public class SubscribedDrugCategoryFragment extends BaseFragment {
     private StatusController statusView;
     private SwipeRefreshLayout refreshLayout;
 
-    public static SubscribedDrugCategoryFragment getHandler() {
+    public static SubscribedDrugCategoryFragment newInstance() {
         Bundle args = new Bundle();
         SubscribedDrugCategoryFragment fragment = new SubscribedDrugCategoryFragment();
         fragment.setArguments(args);
@@ -124,7 +124,7 @@ public class SubscribedDrugCategoryFragment extends BaseFragment {
         // Favourite ids are sent as one comma-separated string, for example ids 12 and 34 give
         // "12,34".
         String catelIds = TextUtils.join(",", FavoriteManager.getFavoriteBodies(context, 6, 1));
-        addDisposable(DataRepository.getInstance().loadDrugCategoriesByName(catelIds,
+        addDisposable(DataRepository.getInstance().loadCategoriesByIds(catelIds,
             new ResultCallback<ArrayList<DrugCategoryBean>>() {
                 @Override
                 public void onSuccess(ArrayList<DrugCategoryBean> result) {

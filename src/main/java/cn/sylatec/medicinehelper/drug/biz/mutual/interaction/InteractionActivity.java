@@ -118,9 +118,9 @@ public class InteractionActivity extends BaseSwipeBackActivity {
         public void bindItem(ItemViewHolder holder, int position) {
             final DrugInteraction interaction = (DrugInteraction) getItem(position);
             if (!hasDistinctNames) {
-                holder.setText2(DrugResources.Id.tv_drug_cate_name, interaction.showName);
+                holder.setText(DrugResources.Id.tv_drug_cate_name, interaction.showName);
             } else {
-                holder.setText2(DrugResources.Id.tv_drug_cate_name, interaction.name1);
+                holder.setText(DrugResources.Id.tv_drug_cate_name, interaction.name1);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -146,7 +146,7 @@ public class InteractionActivity extends BaseSwipeBackActivity {
         reactionView.setText("");
         mechanismView.setText("");
         //返回数组第一项为反应描述，其中 {A}、{B} 替换为两个药品名；第二项为作用机制
-        addDisposable(DataRepository.getInstance().loadDrugAliases(interaction.id, new ResultCallback<String[]>() {
+        addDisposable(DataRepository.getInstance().loadDrugAction(interaction.id, new ResultCallback<String[]>() {
 
             @Override
             public void onSuccess(String[] strings) {

@@ -39,8 +39,8 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
       return;
     }
 
-    listener.trackPageStart("home_search_disease");
-    listener.trackEvent("home_search_disease");
+    listener.setPageName("home_search_disease");
+    listener.trackPage("home_search_disease");
 
     // The header is added on every render, with link text built from the current keyword rather
     // than from the items.
@@ -114,9 +114,9 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
         AnalyticsUtils.trackEventWithIdsAndExtra(context, "home_search_disease",
             "click_home_search_disease_innComponent_list",
             itemIngredient.innId, itemIngredient.displayName.toString(), map);
-        listener.openCategory(itemIngredient.displayName.toString());
+        listener.setSearchText(itemIngredient.displayName.toString());
         // The click is reported with type 0 whatever the item's own type is.
-        listener.reportClick(itemIngredient.displayName.toString(), 0, itemIngredient.origid, false);
+        listener.loadSearchPage(itemIngredient.displayName.toString(), 0, itemIngredient.origid, false);
       }
     });
 
@@ -133,8 +133,8 @@ public class DiseaseGuideFragment extends BaseSearchFragment<SearchItemEntity> {
         AnalyticsUtils.trackEventWithIdsAndExtra(context, "home_search_disease",
             "click_home_search_disease_innComponent_list_dosage", itemIngredient.innId,
             itemIngredient.displayName.toString(), map);
-        listener.openCategory(itemIngredient.displayName.toString());
-        listener.dismissLoading();
+        listener.setSearchText(itemIngredient.displayName.toString());
+        listener.cancelPendingSearch();
         listener.showItem(itemIngredient);
       }
     });

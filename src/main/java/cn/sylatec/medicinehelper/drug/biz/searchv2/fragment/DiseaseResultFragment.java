@@ -94,7 +94,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
           : DrugResources.Layout.item_main_search_1;
     }
 
-    listener.trackPageStart("home_search_disease_drug");
+    listener.setPageName("home_search_disease_drug");
     adapter = new MixedSearchAdapter(layoutId, items, presenter);
 
     // 疾病相关信息
@@ -170,7 +170,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
 
           SearchItemEntity item = items.get(position);
           if (item.type == 0) {
-            listener.openCategory(item.displayName.toString());
+            listener.setSearchText(item.displayName.toString());
             presenter.searchSuggestions(item.displayName.toString(), item.innId);
           } else if (item.type == 1) {
             // Drugs that are not stored locally open the download dialog instead of the detail
@@ -203,7 +203,7 @@ public class DiseaseResultFragment extends BaseSearchFragment<SearchItemEntity> 
           }
 
           if (fromType == 1) {
-            presenter.reloadDrugs();
+            presenter.loadMoreDrugs();
           } else if (fromType == 2) {
             presenter.loadCategoryPage("", 0L, pageIndex + 1);
           }

@@ -34,8 +34,8 @@ public class InnComponentDosageFragment extends BaseSearchFragment<SearchItemEnt
       return;
     }
 
-    listener.trackPageStart("home_search_innComponent_dosage");
-    listener.trackEvent("home_search_innComponent_dosage");
+    listener.setPageName("home_search_innComponent_dosage");
+    listener.trackPage("home_search_innComponent_dosage");
 
     NoDosageSearchAdapter adapter = new NoDosageSearchAdapter(items, listener.getPresenter());
 
@@ -65,14 +65,14 @@ public class InnComponentDosageFragment extends BaseSearchFragment<SearchItemEnt
           // All spaces are removed before tracking and opening, so "Tablet 10 mg" becomes
           // "Tablet10mg".
           String clearName = itemEntity.displayName.toString().replace(" ", "");
-          listener.switchPage(clearName, itemEntity.innId, itemEntity.dosage);
-          listener.openCategory(clearName);
+          listener.searchInnDosageDrugs(clearName, itemEntity.innId, itemEntity.dosage);
+          listener.setSearchText(clearName);
         }
       }
     });
 
-    // The listener's RecyclerView is always handed to the adapter.
-    adapter.addFooterView(listener.getRecyclerView());
+    // The listener's search-all footer is always added to the adapter.
+    adapter.addFooterView(listener.createSearchAllFooter());
     list.setAdapter(adapter);
   }
 }

@@ -34,8 +34,8 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
       return;
     }
 
-    listener.trackPageStart("home_search_innComponent_list");
-    listener.trackEvent("home_search_innComponent_list");
+    listener.setPageName("home_search_innComponent_list");
+    listener.trackPage("home_search_innComponent_list");
 
     PlainSearchAdapter adapter = new PlainSearchAdapter(items, listener.getPresenter());
 
@@ -58,8 +58,8 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
             "home_search_innComponent_list",
             "click_home_search_cateogry_inncomponenet", itemEntity.innId,
             searchValue, map);
-        listener.openCategory(searchValue);
-        listener.reportClick(searchValue, itemEntity.type, itemEntity.origid, false);
+        listener.setSearchText(searchValue);
+        listener.loadSearchPage(searchValue, itemEntity.type, itemEntity.origid, false);
       }
     });
 
@@ -76,14 +76,14 @@ public class InnComponentFragment extends BaseSearchFragment<SearchItemEntity> {
         AnalyticsUtils.trackEventWithIdsAndExtra(context, "home_search_innComponent_list",
             "click_home_search_cateogry_inncomponent_dosage", itemEntity.innId,
             itemEntity.displayName.toString(), map);
-        listener.openCategory(itemEntity.displayName.toString());
-        listener.dismissLoading();
+        listener.setSearchText(itemEntity.displayName.toString());
+        listener.cancelPendingSearch();
         listener.showItem(itemEntity);
       }
     });
-    // Unlike in SearchCompletionFragment, the listener's RecyclerView is always handed to the
+    // Unlike in SearchCompletionFragment, the listener's search-all footer is always added to the
     // adapter here.
-    adapter.addFooterView(listener.getRecyclerView());
+    adapter.addFooterView(listener.createSearchAllFooter());
     list.setAdapter(adapter);
   }
 }

@@ -51,8 +51,8 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
       return;
     }
 
-    listener.trackPageStart("home_search_query_completion");
-    listener.trackEvent("home_search_query_completion");
+    listener.setPageName("home_search_query_completion");
+    listener.trackPage("home_search_query_completion");
 
     DosageSearchAdapter adapter = new DosageSearchAdapter(items, listener.getPresenter());
     adapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
@@ -81,12 +81,12 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
                 "home_search_query_completion",
                 "click_home_search_query_complete", "" + itemEntity.type,
                 searchValue, listener.getTrackParams());
-            listener.openCategory(searchValue);
+            listener.setSearchText(searchValue);
             // Only type 2 items report their origid; every other type reports 0.
             if (itemEntity.type == 2) {
-              listener.reportClick(searchValue, itemEntity.type, itemEntity.origid, false);
+              listener.loadSearchPage(searchValue, itemEntity.type, itemEntity.origid, false);
             } else {
-              listener.reportClick(searchValue, itemEntity.type, 0, false);
+              listener.loadSearchPage(searchValue, itemEntity.type, 0, false);
             }
           }
 
@@ -97,18 +97,18 @@ public class SearchCompletionFragment extends BaseSearchFragment<SearchItemEntit
             AnalyticsUtils.trackEventWithExtra(context, "home_search_query_completion",
                 "click_home_search_query_complete_dosage",
                 listener.getTrackParams());
-            listener.openCategory(itemEntity.displayName.toString());
-            listener.dismissLoading();
+            listener.setSearchText(itemEntity.displayName.toString());
+            listener.cancelPendingSearch();
             listener.showItem(itemEntity);
           }
         }
       }
     });
 
-    // The listener's RecyclerView is handed to the adapter only when the flag from the arguments
+    // The listener's search-all footer is added to the adapter only when the flag from the arguments
     // is true.
     if (attached) {
-      adapter.addFooterView(listener.getRecyclerView());
+      adapter.addFooterView(listener.createSearchAllFooter());
     }
     list.setAdapter(adapter);
   }

@@ -57,8 +57,8 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
         if (more && adapter != null) {
             adapter.addData(items);
         } else {
-            listener.trackPageStart("home_search_drugList");
-            listener.trackEvent("home_search_drugList");
+            listener.setPageName("home_search_drugList");
+            listener.trackPage("home_search_drugList");
             adapter = new NetStateAdapter(items, needNet);
             adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
@@ -96,7 +96,7 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
                 }
             });
             list.setAdapter(adapter);
-            // Only a first batch of 20 or more registers the refresh callback. A smaller batch
+            // Only a first batch of 20 or more registers the load-more callback. A smaller batch
             // never gets one.
             if (items.size() >= 20) {
                 adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
@@ -105,7 +105,7 @@ public class SearchDrugListFragment extends BaseSearchFragment<SearchItemEntity>
                         if (listener == null) {
                             return;
                         }
-                        listener.getPresenter().refresh();
+                        listener.getPresenter().loadMore();
                     }
                 }, list);
                 adapter.disableLoadMoreIfNotFullPage(list);

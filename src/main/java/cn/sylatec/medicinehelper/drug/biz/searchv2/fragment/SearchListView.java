@@ -18,20 +18,20 @@ public interface SearchListView {
      * Callers put extra entries into the returned map before sending events.
      */
     HashMap<String, Object> getTrackParams();
-    void trackPageStart(String page);
-    void trackEvent(String eventName);
+    void setPageName(String page);
+    void trackPage(String pageName);
     SearchPresenter getPresenter();
-    void switchPage(String searchEvent, String keyword, String conditions);
+    void searchInnDosageDrugs(String keyword, String innId, String dosage);
     void openIntent(Intent intent);
-    void reportClick(String keyword, int hit, long hitTime, boolean local);
-    void openCategory(String origid);
-    void dismissLoading();
+    void loadSearchPage(String keyword, int type, long id, boolean isLoadMore);
+    void setSearchText(String text);
+    void cancelPendingSearch();
     void showDownloadDialog();
     void showItem(SearchItemEntity item);
-    void clearList();
+    void hideKeyboard();
     String getKeyword();
     void showResults();
-    View getRecyclerView();
+    View createSearchAllFooter();
     void showSearchResults(ArrayList<SearchItemEntity> drugs,
                            ArrayList<SearchItemEntity> cates, ArrayList<SearchItemEntity> dis);
 }

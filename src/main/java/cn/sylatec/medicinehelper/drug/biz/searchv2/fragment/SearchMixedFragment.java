@@ -71,7 +71,7 @@ public class SearchMixedFragment extends BaseSearchFragment<SearchItemEntity> {
             return;
         }
         presenter = listener.getPresenter();
-        listener.trackPageStart("home_search_disease_drug");
+        listener.setPageName("home_search_disease_drug");
         adapter = new SearchResultAdapter(this.allItems, mapItems, multiGroup, presenter);
         list.setAdapter(adapter);
         listener.showResults();
@@ -114,7 +114,7 @@ public class SearchMixedFragment extends BaseSearchFragment<SearchItemEntity> {
                             // Category items load with the current page value.
                             presenter.loadCategoryItems(item.atc,
                                     item.origid, page);
-                            listener.openCategory(item.displayName.toString());
+                            listener.setSearchText(item.displayName.toString());
                         }
                         break;
                     case 3:

@@ -23,7 +23,7 @@ import kotlinx.android.synthetic.main.activity_drug_instruction_search.*
 import kotlinx.android.synthetic.main.drug_toolbar_search_style.view.*
 
 @Route(path = "/user/taskUploadIntro/search")
-class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), TaskContract.View2 {
+class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), TaskContract.UploadTaskView {
     private var mStateHelper: StatusController? = null
     private var mNum = 0
     private var mCount = 0
@@ -68,10 +68,10 @@ class DrugInstructionSearchActivity : BaseMvpActivity<UploadTaskPresenter>(), Ta
                 hideSoftKeyboard()
             }
         })
-        adapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener { presenter.loadNextPage(); hideSoftKeyboard2() }, rl_result)
+        adapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener { presenter.loadNextPage(); hideKeyboard() }, rl_result)
     }
 
-    private fun hideSoftKeyboard2() {
+    private fun hideKeyboard() {
         val currentFocus = this.currentFocus
         if (currentFocus != null) {
             (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)

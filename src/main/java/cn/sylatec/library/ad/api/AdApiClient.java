@@ -1,10 +1,10 @@
-package cn.sylatec.library.ad.b;
+package cn.sylatec.library.ad.api;
 
 import android.content.Context;
 import android.text.TextUtils;
 
 import cn.sylatec.library.ad.AdConfig;
-import cn.sylatec.library.ad.a.AdCache;
+import cn.sylatec.library.ad.cache.AdCache;
 import cn.sylatec.library.ad.model.AdvertisementListMessage;
 import cn.sylatec.library.ad.model.PostAdvertisementListBean;
 import cn.sylatec.library.ad.model.PostResultBean;

@@ -1,4 +1,4 @@
-package cn.sylatec.medicinehelper.article.biz.news.a;
+package cn.sylatec.medicinehelper.article.biz.news.tab;
 
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -67,7 +67,7 @@ public class NewsArticleFragment extends BaseFragment {
 
   private NewsItem topNewsItem;
 
-  public static NewsArticleFragment getHandler() {
+  public static NewsArticleFragment newInstance() {
     return new NewsArticleFragment();
   }
 

@@ -1,12 +1,12 @@
-package cn.sylatec.library.ad.a;
+package cn.sylatec.library.ad.cache;
 
 import android.content.Context;
 import android.text.TextUtils;
 
 import cn.sylatec.library.ad.AdConfig;
-import cn.sylatec.library.ad.b.AdApiClient;
-import cn.sylatec.library.ad.c.AdPrefs;
-import cn.sylatec.library.ad.c.AdUtil;
+import cn.sylatec.library.ad.api.AdApiClient;
+import cn.sylatec.library.ad.util.AdPrefs;
+import cn.sylatec.library.ad.util.AdUtil;
 import cn.sylatec.library.ad.jni.DXYAdJni;
 import cn.sylatec.library.ad.model.AdvertisementBean;
 import cn.sylatec.library.ad.model.PostAdvertisementBean;
@@ -74,8 +74,7 @@ public class AdCache {
         // 随机命中队列
         int randomIndex = (int) (Math.random() * array.length);
         // 锁定命中广告
-        AdvertisementBean hitAd = adBeanMap.get(String.valueOf(array[randomIndex]));
-        return hitAd;
+        return adBeanMap.get(String.valueOf(array[randomIndex]));
     }
 
     public AdvertisementBean getAd(final Context context, String slotId) {

@@ -1,4 +1,4 @@
-package cn.sylatec.medicinehelper.article.biz.news.a;
+package cn.sylatec.medicinehelper.article.biz.news.tab;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -48,8 +48,7 @@ public class NewsTabFragment extends BaseFragment {
     setSwipeEnabled(swipeContentLayout, true);
 
     // The status-wrapped view is returned, not the inflated one.
-    View status = wrapWithStatusLayout(view);
-    return status;
+    return wrapWithStatusLayout(view);
   }
 
   private void initTabs(View view) {
@@ -149,9 +148,9 @@ public class NewsTabFragment extends BaseFragment {
       // above.
       switch (position) {
         case 0:
-          return NewsArticleFragment.getHandler();
+          return NewsArticleFragment.newInstance();
         case 1:
-          return TopicFragment.getHandler();
+          return TopicFragment.newInstance();
         default:
           return null;
       }
