@@ -26,8 +26,8 @@ import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.callback.SSOCallback;
 
 import com.bumptech.glide.Glide;
-import com.vendor.sdk.SdkOptions;
-import com.vendor.sdk.SdkSwitch;
+import com.umeng.analytics.AnalyticsConfig;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 
@@ -87,7 +87,7 @@ public class LaunchActivity extends BaseActivity {
     }
 
     private void startLaunchFlow() {
-        initLibraryFlags();
+        enableAnalytics();
         initStatistics();
         HtmlUtil.setStatusBarColor(getWindow(), R.color.color_c6c6c6);
         // Must run before checkSsoLogin, because it sets hasAd, which scheduleNextPage reads to
@@ -154,9 +154,9 @@ public class LaunchActivity extends BaseActivity {
         LogAgent.setVerbose(false);
     }
 
-    private void initLibraryFlags() {
-        SdkSwitch.setEnabled(true);
-        SdkOptions.enabled = true;
+    private void enableAnalytics() {
+        MobclickAgent.setCatchUncaughtExceptions(true);
+        AnalyticsConfig.enable = true;
     }
 
     private void skipToAdPage(String matUrl) {
