@@ -370,7 +370,7 @@ public class Calculate extends BaseActivity {
             return;
         } else {
             for (int i = 0; i < inputViews.size(); i++) {
-                View inputValueText = inputViews.get(i).findViewById(R.id.text_value);
+                View inputValueText = inputViews.get(i) == null ? null : inputViews.get(i).findViewById(R.id.text_value);
 
                 if (isInvalidInput((inputValueText))) {
                     resultText.setText("");

@@ -258,7 +258,7 @@ public class CalculateActivity extends BaseActivity2 {
         } else {
             View inputView;
             for (int i = 0; i < inputViews.size(); i++) {
-                inputView = inputViews.get(i).findViewById(R.id.et_cal_input_value);
+                inputView = inputViews.get(i) == null ? null : inputViews.get(i).findViewById(R.id.et_cal_input_value);
                 if (isEmptyInput(inputView)) {
                     outputValueView.setText("");
                     return;
