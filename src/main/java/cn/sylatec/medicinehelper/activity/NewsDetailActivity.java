@@ -115,9 +115,9 @@ public class NewsDetailActivity extends BaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // While g(Gravity.END) is true, every key event, down and up, is consumed after
-        // f(Gravity.END) and never reaches the activity's default handling.
+        // e(Gravity.END) closes the drawer, and never reaches the activity's default handling.
         if (drawerLayout.g(Gravity.END)) {
-            drawerLayout.f(Gravity.END);
+            drawerLayout.e(Gravity.END);
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -208,7 +208,7 @@ public class NewsDetailActivity extends BaseActivity {
     @Subscribe
     public void onEvent(DrawerCloseEvent e) {
         if (drawerLayout.g(Gravity.END)) {
-            drawerLayout.f(Gravity.END);
+            drawerLayout.e(Gravity.END);
         }
     }
 
