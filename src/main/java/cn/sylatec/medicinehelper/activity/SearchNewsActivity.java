@@ -228,8 +228,10 @@ public class SearchNewsActivity extends BaseActivity2 {
           if (resp == null || resp.message == null || resp.message.list == null
               || resp.message.list.isEmpty()) {
             // An empty load-more page keeps the existing rows and leaves the no-result view
-            // hidden. It is shown only for an empty first page.
+            // hidden. It is shown only for an empty first page, which drops the earlier rows.
             if (!loadMore) {
+              SearchNewsActivity.this.newsList.clear();
+              newsAdapter.notifyDataSetChanged();
               noResultLayout.setVisibility(View.VISIBLE);
             }
           } else {

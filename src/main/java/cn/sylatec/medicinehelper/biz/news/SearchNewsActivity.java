@@ -326,8 +326,8 @@ public class SearchNewsActivity extends BaseActivity2 {
      * @param isLoadMore true 为加载更多；false 为进行新的搜索
      */
     private void showNews(NewsListResponse rsp, boolean isLoadMore) {
-        // An empty or missing page on load-more changes nothing here. On a new search it only
-        // reveals the no-result layout.
+        // An empty or missing page on load-more changes nothing here. On a new search it drops
+        // the old results and reveals the no-result layout.
         if (rsp != null && rsp.message != null && rsp.message.list != null && !rsp.message.list.isEmpty()) {
             // 第一页数据并且搜索词不在历史记录中，则存储
             if (!isLoadMore) {
@@ -341,14 +341,15 @@ public class SearchNewsActivity extends BaseActivity2 {
             // from the server.
             pageBean.setTotal(rsp.message.total);
             if (!isLoadMore) {
-                // On a new search the old results are dropped only once the first page has arrived
-                // with data.
+                // On a new search the old results are dropped only once the first page has arrived.
                 newsList.clear();
             }
             newsList.addAll(rsp.message.list);
             resultAdapter.loadComplete();
         } else {
             if (!isLoadMore) {
+                newsList.clear();
+                resultAdapter.notifyDataSetChanged();
                 // 显示无结果布局
                 noResultLayout.setVisibility(View.VISIBLE);
             }
