@@ -288,12 +288,16 @@ public class SearchPathWayActivity extends BaseActivity2 {
             // Hidden first and shown again only for an empty page from a query that did not fail.
             noResultLayout.setVisibility(View.GONE);
             if (result != null) {
-                // An empty page leaves results unchanged. The list is cleared only when a
-                // non-appending search returns at least one row.
+                // A failed query or an empty appended page leaves results unchanged. Any other
+                // non-appending search replaces the list, also when it finds no row.
                 if (result.size() <= 0) {
                     if (failed) {
                         ToastUtil.showErrorToast(SearchPathWayActivity.this, "数据库错误，请稍后再试！");
                     } else {
+                        if (!append) {
+                            results.clear();
+                            resultAdapter.notifyDataSetChanged();
+                        }
                         noResultLayout.setVisibility(View.VISIBLE);
                         AnalyticsUtil.logEvent(activity, "list_search-pathway", "", "", keyword);
                     }
