@@ -156,11 +156,12 @@ public class NewsListActivity extends BaseActivity2 {
             @Override
             public void onError(Throwable e) {
                 // This runs for both refresh and next-page requests. In both cases it hides the
-                // spinner and shows an error toast.
+                // spinner and shows an error toast. A failed next page also hides the footer.
                 refreshLayout.setRefreshing(false);
                 if (!isRefresh) {
                     isLoadingMore = false;
                     pageBean.setCurrent(pageBean.getCurrent() - 1);
+                    adapter.hideLoading();
                 }
                 ToastUtil.showError(context);
             }
