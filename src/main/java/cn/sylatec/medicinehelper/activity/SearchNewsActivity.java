@@ -192,7 +192,7 @@ public class SearchNewsActivity extends BaseActivity2 {
   private void loadMore() {
     if (!TextUtils.isEmpty(keyword)) {
       if (!pageBean.isLastPage()) {
-        // The page advances before the request is sent. A failed request leaves it advanced.
+        // The page advances before the request is sent. A failed request steps it back.
         pageBean.getNextPage();
         loadNews(true, pageBean.getCurrent(), pageBean.getSize());
         newsAdapter.showLoadMore();
@@ -213,7 +213,7 @@ public class SearchNewsActivity extends BaseActivity2 {
     }
   }
 
-  private void loadNews(final boolean loadMore, int pageIndex, int pageSize) {
+  private void loadNews(final boolean loadMore, final int pageIndex, int pageSize) {
     ApiService service = ApiClient.getApiService(ApiConfig.getNewsBaseUrl());
     Map<String, String> params = RequestParams.getCommonParams();
     params.put("keyword", keyword);
@@ -259,7 +259,11 @@ public class SearchNewsActivity extends BaseActivity2 {
       }
 
       @Override public void onFailure(Call<TopicArticleResponse> call, Throwable t) {
-        // On failure only a toast is shown. The list and the no-result view are unchanged.
+        // On failure a toast is shown and a failed next page is stepped back so it is asked for
+        // again. The list and the no-result view are unchanged.
+        if (loadMore && pageBean.getCurrent() == pageIndex) {
+          pageBean.setCurrent(pageIndex - 1);
+        }
         ToastUtil.showNetworkError(context);
       }
     });
