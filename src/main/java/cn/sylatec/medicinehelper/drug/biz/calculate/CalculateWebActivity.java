@@ -323,10 +323,11 @@ public class CalculateWebActivity extends BaseSwipeBackActivity {
     }
 
     /**
-     * Only the base list uses favorite ids; for every other type collectIds stays null.
+     * Only the base list and its sub-lists use favorite ids; for every other type collectIds stays
+     * null.
      */
     private void loadCollectIds() {
-        if (webType != 17) {
+        if (webType != 17 && webType != 18) {
             return;
         }
         ArrayList<String> ids = FavoriteManager.getFavoriteBodies(mContext,

@@ -295,15 +295,15 @@ public class CalculateWebFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // collectIds is reloaded before the page is told to update, so it can read the current
-        // favorites.
-        if (webType == 17) {
+        // favorites; the sub-lists list favorites too.
+        if (webType == 17 || webType == 18) {
             loadCollectIds();
             webView.loadUrl("javascript:window.jsHooks.updateCollection()");
         }
     }
 
     private void loadCollectIds() {
-        // Types 17 and 18 are accepted here, but onResume calls this only for type 17.
+        // Only the list types 17 and 18 hold favorites.
         if (this.webType == 17 || webType == 18) {
             ArrayList<String> ids = FavoriteManager.getFavoriteBodies(getActivity(),
                     4,

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import cn.sylatec.library.jsbridge.WebViewJsBridge;
 import cn.sylatec.medicinehelper.common.CommonApplication;
 import cn.sylatec.medicinehelper.common.data.DrugDatabaseHelper;
+import cn.sylatec.medicinehelper.common.favorite.FavoriteManager;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.drug.R;
 import cn.sylatec.testing.DrugDb;
@@ -113,5 +114,25 @@ public class CalculateWebJobTest {
         // 肌酐清除率 is in calculate.plist: the native screen
         assertEquals(CalculateActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("3", opened.getStringExtra("id"));
+    }
+
+    @Test
+    public void aSubListIsToldWhichCalculatorsAreFavourites() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.setTheme(R.style.AppTheme_NoActionBar);
+        FavoriteManager.toggleFavorite(host, 4, "2");
+        // a sub-list opened from the home list, and one opened as its own screen
+        CalculateWebFragment subList = CalculateWebFragment.newInstance("常用计算", "#/list/common");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, subList).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        CalculateWebActivity.startList(host, "常用计算", "#/list/common");
+        CalculateWebActivity screen = Robolectric.buildActivity(CalculateWebActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+
+        for (WebView web : new WebView[] {subList.getView().findViewById(R.id.webview), screen.findViewById(R.id.webview)}) {
+            // what the page asks on load to mark its favourites
+            ((WebViewJsBridge) shadowOf(web).getJavascriptInterface("Android_DXYJSBridge")).invoke("getCollectList", "{}", 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("javascript:DXYJSBridge.callback({\"items\":[2]},1)", shadowOf(web).getLastLoadedUrl());
+        }
     }
 }
