@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 
+import cn.sylatec.medicinehelper.common.provider.exdrugdb.provider.DrugCatProvider;
 import cn.sylatec.medicinehelper.common.provider.favorite.FavoriteCursor;
 import cn.sylatec.medicinehelper.common.provider.favorite.FavoriteQuery;
 import cn.sylatec.medicinehelper.common.provider.favorite.FavoriteValues;
@@ -13,13 +18,17 @@ import cn.sylatec.medicinehelper.common.provider.history.HistoryCursor;
 import cn.sylatec.medicinehelper.common.provider.history.HistorySelection;
 import cn.sylatec.medicinehelper.common.provider.history.HistoryValues;
 
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Favourites and history kept in medicinehelper.db through the registered DrugProvider.
+ * Favourites and history kept in medicinehelper.db through the registered DrugProvider, and the offline
+ * packages' rows through DrugCatProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrugProviderTest {
@@ -69,6 +78,30 @@ public class DrugProviderTest {
         assertEquals(1006, cursor.getId());
         assertEquals("对乙酰氨基酚片", cursor.getName());
         assertNull(cursor.getVsName());
+        cursor.close();
+    }
+
+    @Test
+    public void aPackagesProgressUpdateKeepsItsOtherColumns() {
+        Uri row = ContentUris.withAppendedId(DrugCatProvider.CONTENT_URI, 7);
+        ContentValues values = new ContentValues();
+        values.put("cat_id", 7);
+        values.put("cat_nm", "抗感染药");
+        values.put("size", 1048576L);
+        values.put("lat_v", "20190301");
+        ContentValues progress = new ContentValues();
+        progress.put("dld_prg", 40);
+        // the package database is not read on the main thread
+        Cursor cursor = Single.fromCallable(() -> {
+            resolver.insert(DrugCatProvider.CONTENT_URI, values);
+            assertEquals(1, resolver.update(row, progress, null, null));
+            return resolver.query(row, null, null, null, null);
+        }).subscribeOn(Schedulers.io()).blockingGet();
+        cursor.moveToFirst();
+        assertEquals(40, cursor.getInt(cursor.getColumnIndex("dld_prg")));
+        assertEquals("抗感染药", cursor.getString(cursor.getColumnIndex("cat_nm")));
+        assertEquals(1048576L, cursor.getLong(cursor.getColumnIndex("size")));
+        assertEquals("20190301", cursor.getString(cursor.getColumnIndex("lat_v")));
         cursor.close();
     }
 }

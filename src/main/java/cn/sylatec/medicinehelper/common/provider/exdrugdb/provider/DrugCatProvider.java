@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import cn.sylatec.medicinehelper.common.provider.exdrugdb.data.DrugCatDao;
@@ -114,9 +115,9 @@ public class DrugCatProvider extends ContentProvider {
                 int count = 0;
                 Context context = getContext();
                 if (null == context) return count;
-                ExDrugCategory drugCat = ExDrugCategory.fromContentValues(values);
-                drugCat.setCategoryId((int) ContentUris.parseId(uri));
-                count = DrugCatDatabase.getInstance(context).drugCatDao().update(drugCat);
+                // Only the columns given in values are written; the rest of the row keeps its data.
+                count = DrugCatDatabase.getInstance(context).getOpenHelper().getWritableDatabase().update("drg_cat",
+                        SQLiteDatabase.CONFLICT_ABORT, values, "cat_id = ?", new Object[] {ContentUris.parseId(uri)});
                 context.getContentResolver().notifyChange(uri, null);
                 return count;
             default:
