@@ -317,7 +317,7 @@ public class SearchDiseaseActivity extends BaseSwipeBackActivity {
       String ids = ListJoiner.join(",", diseaseBeen);
       AnalyticsUtils.trackPageView(mContext, "list_search-indication", "", ids, keyword);
     } else {
-      noResultView.setVisibility(View.VISIBLE);
+      showState("state_no_result");
       AnalyticsUtils.trackPageView(mContext, "list_search-indication", "", "", keyword);
     }
   }

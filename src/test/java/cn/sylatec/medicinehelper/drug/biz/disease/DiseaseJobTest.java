@@ -1,6 +1,7 @@
 package cn.sylatec.medicinehelper.drug.biz.disease;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,5 +165,15 @@ public class DiseaseJobTest {
         assertTrue(answer, answer.contains("在医院外罹患的感染性肺实质炎症"));
         // the server's related ingredients
         assertTrue(answer, answer.contains("cureDrugComponents") && answer.contains("头孢克肟"));
+    }
+
+    @Test
+    public void aSearchTheServerFindsNothingForShowsOnlyTheNoResultView() {
+        SearchDiseaseActivity search = Robolectric.buildActivity(SearchDiseaseActivity.class).setup().get();
+        DrugsSearchView box = search.findViewById(R.id.search);
+        box.getEditTextView().setText("无此疾病");
+        clock.advanceTimeBy(600, TimeUnit.MILLISECONDS);
+        assertTrue(MainLooper.await(() -> search.findViewById(R.id.sch_no_rst).isShown()));
+        assertFalse(search.findViewById(R.id.loading).isShown());
     }
 }
