@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.R;
 import cn.sylatec.medicinehelper.common.CommonApplication;
@@ -18,6 +19,7 @@ import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DownloadStatus;
 import cn.sylatec.medicinehelper.common.model.exdbdownloadinfo.DrugCategory;
 import cn.sylatec.medicinehelper.common.provider.exdrugdb.data.DrugCatDatabase;
 import cn.sylatec.medicinehelper.dataupdate.DataPackageHost;
+import cn.sylatec.medicinehelper.exdatamanage.widget.ExDrugCategoryView;
 import cn.sylatec.medicinehelper.user.UserTestSupport;
 import cn.sylatec.testing.MainLooper;
 import cn.sylatec.testing.ServerRule;
@@ -108,6 +110,20 @@ public class ExDBPackageJobTest {
         assertEquals(-1, downloaded.findPositionByCateId(1));
         assertEquals(DownloadStatus.DEFAULT, category.getStatus());
         assertFalse(new File(FilePaths.getCategoryDbPath(1)).exists());
+    }
+
+    @Test
+    public void aRowReboundFromTheAllRowToAPackageShowsThePackagesButton() {
+        ExDBPackageActivity activity = Robolectric.buildActivity(ExDBPackageActivity.class).setup().get();
+        ExDrugCategoryView row = new ExDrugCategoryView(activity);
+        DrugCategory all = new DrugCategory();
+        all.setItemType(DrugCategory.TYPE_PARENT);
+        row.bindCategory(1, all);
+        DrugCategory pack = new DrugCategory();
+        pack.setItemType(DrugCategory.TYPE_PARENT_DOWNLOADABLE);
+        row.bindCategory(1, pack);
+        assertEquals("下载", ((TextView) row.findViewById(R.id.textButton)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.arrowExpand).getVisibility());
     }
 
     private static void layOut(DrugDownloadFragment fragment) {

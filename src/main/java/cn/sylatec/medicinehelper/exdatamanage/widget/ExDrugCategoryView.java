@@ -85,9 +85,10 @@ public class ExDrugCategoryView extends FrameLayout implements View.OnClickListe
         // checks it.
         refreshTexts();
         int itemType = this.category.getItemType();
-        // Item types other than 2 and 10 leave these views as a previous binding set them.
+        // Type 10 rows get the highlight style; every other type sets the arrow, tag and button
+        // text for a parent or other row.
         switch (itemType) {
-            case 2:
+            default:
                 updateItemTypeViews();
                 break;
             case 10:
