@@ -581,9 +581,11 @@ public class MainSearchActivity extends BasePresenterActivity<SearchPresenter> i
     hideKeyboard();
     searchType = SEARCH_TYPE_LOAD_DISEASE_DRUGS;
 
-    // With isMore set and an adapter already present, the existing adapter is kept. No new header,
-    // layout manager or load-more callback is set; only the first page builds these.
+    // With isMore set and an adapter already present, the existing adapter is kept and the page is
+    // appended to it. No new header, layout manager or load-more callback is set; only the first
+    // page builds these.
     if (isMore && diseaseDrugAdapter != null) {
+      diseaseDrugAdapter.addData(data);
       diseaseDrugAdapter.i();
     } else {
       diseaseDrugAdapter = new DrugSearchAdapter(data);
@@ -655,6 +657,7 @@ public class MainSearchActivity extends BasePresenterActivity<SearchPresenter> i
     // Same rule as showDiseaseDrugs: only the first page creates the adapter, header and load-more
     // callback.
     if (isMore && drugSearchAdapter != null) {
+      drugSearchAdapter.addData(data);
       drugSearchAdapter.i();
     } else {
       drugSearchAdapter = new DrugSearchAdapter(data);
