@@ -50,13 +50,17 @@ public class PushRouter {
         if (params != null && !params.isEmpty()) {
             int messageType = 0;
             int objectId = 0;
-            // MESSAGE_TYPE and ID must be decimal integers when present; if missing or empty they
-            // stay 0.
-            if (params.containsKey("MESSAGE_TYPE") && !params.get("MESSAGE_TYPE").isEmpty()) {
-                messageType = Integer.parseInt(params.get("MESSAGE_TYPE"));
-            }
-            if (params.containsKey("ID") && !params.get("ID").isEmpty()) {
-                objectId = Integer.parseInt(params.get("ID"));
+            // MESSAGE_TYPE and ID are read as decimal integers; if missing, empty or not a number
+            // (a JSON null arrives as "null") they stay 0.
+            try {
+                if (params.containsKey("MESSAGE_TYPE") && !params.get("MESSAGE_TYPE").isEmpty()) {
+                    messageType = Integer.parseInt(params.get("MESSAGE_TYPE"));
+                }
+                if (params.containsKey("ID") && !params.get("ID").isEmpty()) {
+                    objectId = Integer.parseInt(params.get("ID"));
+                }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
             String url = "";
 

@@ -121,6 +121,16 @@ public class PushJobTest {
     }
 
     @Test
+    public void clickOnPayloadWithANullTypeOpensTheIndex() {
+        // the app's own receiver (mh.push.DrugsPushReceiver) handles the click of a push whose type is a JSON null
+        Intent click = new Intent(app.getPackageName() + ".GPUSH_CLICK_MESSAGE").setPackage(app.getPackageName())
+                .putExtra("gpush", "{\"title\":\"t\",\"MESSAGE_TYPE\":null,\"ID\":null}");
+        app.sendBroadcast(click);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("dxy-drugs://index", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void payloadWithoutContentIsDropped() {
         // an empty payload never reaches the app; a click in a new process (no send yet) still matches
         Intent empty = new Intent(app.getPackageName() + ".GPUSH_RECEIVE_MESSAGE").putExtra("gpush", "");
