@@ -210,9 +210,9 @@ public class SignTaskPresenter extends BasePresenter<TaskContract.TaskView> {
                 int total = taskBeans.size();
                 int count = taskBeans.size();
                 ArrayList<TaskBean> available = new ArrayList<>();
+                taskList = new ArrayList<>();
+                taskList.addAll(taskBeans);
                 if (!taskBeans.isEmpty()) {
-                    taskList = new ArrayList<>();
-                    taskList.addAll(taskBeans);
                     for (TaskBean taskBean : taskList) {
                         if (taskBean.status == 1) {
                             count--;

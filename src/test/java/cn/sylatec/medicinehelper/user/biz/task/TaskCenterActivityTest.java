@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.network.api.DrugService;
+import cn.sylatec.medicinehelper.common.network.api2.AppService;
+import cn.sylatec.medicinehelper.common.network.model.sign.TaskBean;
 import cn.sylatec.medicinehelper.user.R;
 import cn.sylatec.medicinehelper.user.SignedInRule;
 import cn.sylatec.medicinehelper.user.biz.PhysicianAuthActivity;
@@ -21,6 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import io.reactivex.Observable;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 
 /**
  * Opening the task center signs the user in for today (the week's progress marks today as
@@ -55,6 +66,33 @@ public class TaskCenterActivityTest {
         newbie.getChildAt(0).performClick();
         assertEquals(PhysicianAuthActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void newbieListEmptiedOnReloadHidesTheFinishRate() throws Exception {
+        TaskCenterActivity activity = Robolectric.buildActivity(TaskCenterActivity.class).setup().get();
+        LinearLayout newbie = activity.findViewById(R.id.ll_task_newbie_container);
+        assertTrue(await(() -> newbie.getChildCount() > 0));
+        // the finish rate switches to all three newbie tasks
+        TextView finishRate = activity.findViewById(R.id.tv_finish_rate);
+        finishRate.performClick();
+        assertEquals(3, newbie.getChildCount());
+        newbie.getChildAt(2).performClick();
+        ShadowActivity.IntentForResult certification = shadowOf(activity).getNextStartedActivityForResult();
+        // back from the certification page the server lists no newbie task any more
+        final DrugService drugs = DrugService.getInstance();
+        final AppService api = drugs.getApi();
+        Field field = DrugService.class.getDeclaredField("api");
+        field.setAccessible(true);
+        field.set(drugs, Proxy.newProxyInstance(AppService.class.getClassLoader(), new Class<?>[] {AppService.class},
+                (proxy, method, args) -> "getNewTasks".equals(method.getName())
+                        ? Observable.just(new ArrayList<TaskBean>()) : method.invoke(api, args)));
+        try {
+            shadowOf(activity).receiveResult(certification.intent, Activity.RESULT_OK, null);
+            assertTrue(await(() -> !finishRate.isShown()));
+        } finally {
+            drugs.init(activity.getApplicationContext());
+        }
     }
 
     private static String row(LinearLayout list, int index) {
