@@ -251,9 +251,10 @@ class TaskCenterActivity : BaseMvpActivity<SignTaskPresenter>(), View.OnClickLis
   }
 
   private fun renderNewbieTasks(newTasks: List<TaskBean>, completed: Int, total: Int) {
-    // An empty list hides the whole newbie header, arrow and finish rate.
+    // An empty list hides the whole newbie header, arrow and finish rate, and drops the old rows.
     if (newTasks.isEmpty()) {
       updateNewbieSection(false, 0, total)
+      ll_task_newbie_container.removeAllViews()
       return
     }
     updateNewbieSection(true, completed, total)

@@ -90,6 +90,7 @@ public class TaskCenterActivityTest {
         try {
             shadowOf(activity).receiveResult(certification.intent, Activity.RESULT_OK, null);
             assertTrue(await(() -> !finishRate.isShown()));
+            assertEquals(0, newbie.getChildCount());
         } finally {
             drugs.init(activity.getApplicationContext());
         }
