@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -88,5 +90,19 @@ public class MultiImageSelectorTest {
         CheckBox tick = preview.findViewById(R.id.pt_cb_pre_selected);
         tick.setChecked(true);
         assertFalse(tick.isChecked());
+    }
+
+    /** Turning the preview keeps its pictures: the recreated screen shows the same pages. */
+    @Test
+    public void turnedPreviewKeepsItsPictures() {
+        PreviewHolder.imageItems = new ArrayList<>(Arrays.asList(
+                new ImageItem("/sdcard/a.jpg", false), new ImageItem("/sdcard/b.jpg", false)));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PreViewActivity.class)
+                .putExtra("position", 0).putExtra("total", 2)
+                .putStringArrayListExtra("selected_image_list", new ArrayList<String>());
+        ActivityController<PreViewActivity> controller = Robolectric.buildActivity(PreViewActivity.class, open).setup();
+        controller.recreate();
+        TextView page = controller.get().findViewById(R.id.pt_view_pictures_current_page);
+        assertEquals("(1/2)", page.getText().toString());
     }
 }

@@ -53,8 +53,8 @@ public class PreViewActivity extends BaseActivity {
 
         currentPosition = bundle.getInt("position", 0);
         // The list comes from the static PreviewHolder, not the intent. It must be set before
-        // start and must not be empty. onDestroy sets it to null, so each launch needs it assigned
-        // again.
+        // start and must not be empty. onDestroy sets it to null when the screen finishes, so each
+        // launch needs it assigned again; a recreated screen (after rotation) still reads it.
         previewImages = PreviewHolder.imageItems;
         totalCount = bundle.getInt("total");
         // Must be non-null: onCreate calls size() on it when it sets the commit text.
@@ -189,7 +189,9 @@ public class PreViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PreviewHolder.imageItems = null;
+        if (isFinishing()) {
+            PreviewHolder.imageItems = null;
+        }
     }
 
     /**
