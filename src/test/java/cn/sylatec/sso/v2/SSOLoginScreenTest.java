@@ -1,12 +1,14 @@
 package cn.sylatec.sso.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -15,10 +17,12 @@ import android.widget.TextView;
 import cn.sylatec.sso.v2.activity.SSOActivity;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 import cn.sylatec.sso.v2.activity.SSOWeChatBindActivity;
+import cn.sylatec.sso.v2.activity.SSOWechatSelectUserActivity;
 import cn.sylatec.sso.v2.event.LoginEvent;
 import cn.sylatec.sso.v2.fragment.LoadingDialogFragment;
 import cn.sylatec.sso.v2.fragment.LoginFragment;
 import cn.sylatec.sso.v2.fragment.PhoneLoginFragment;
+import cn.sylatec.sso.v2.model.SSODXYUserBean;
 import cn.sylatec.sso.v2.model.SSOUserBean;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -33,6 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The login screen without the account server: which page it opens, the checks a page makes
@@ -131,5 +139,26 @@ public class SSOLoginScreenTest {
         SSOWeChatBindActivity activity = Robolectric.buildActivity(SSOWeChatBindActivity.class).setup().get();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** Next with no account picked asks for a choice and keeps the list open to pick from. */
+    @Test
+    public void nextWithoutAChoiceKeepsTheAccountList() {
+        SSODXYUserBean first = new SSODXYUserBean();
+        first.username = "doctor_li";
+        first.nickname = "李医生";
+        SSODXYUserBean second = new SSODXYUserBean();
+        second.username = "doctor_wang";
+        second.nickname = "王医生";
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        SSOWechatSelectUserActivity.startForResult(caller, 1, "token", "openid",
+                new ArrayList<>(Arrays.asList(first, second)));
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+        SSOWechatSelectUserActivity activity =
+                Robolectric.buildActivity(SSOWechatSelectUserActivity.class, intent).setup().get();
+
+        activity.findViewById(Res.IdRes.phone_step2_next).performClick();
+        assertEquals("请选择", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 }

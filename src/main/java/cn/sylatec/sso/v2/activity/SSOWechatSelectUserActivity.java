@@ -91,13 +91,11 @@ public class SSOWechatSelectUserActivity extends SSOBaseActivity {
             @Override
             public void onClick(View v) {
                 SSODXYUserBean user = adapter.getSelectedUser();
-                // With nothing selected the screen finishes without a result, and the login screen
-                // then ends its flow as canceled.
+                // With nothing selected the user is asked to choose and the screen stays open.
                 if (user != null) {
                     bindSelectedUser(SSOWechatSelectUserActivity.this, user.username, user.ticket);
                 } else {
                     ToastUtils.showShortToast(SSOWechatSelectUserActivity.this, "请选择");
-                    finish();
                 }
             }
         });
