@@ -115,7 +115,7 @@ public class CommonApplication extends MultiDexApplication {
 		initSso();
 		ssoAccessToken = ssoClient.getToken();
 		ssoUserId = ssoClient.getUsername();
-		ssoNickname = ssoClient.getSid();
+		ssoNickname = ssoClient.getUsername();
 		ssoAvatarUrl = ssoClient.getAvatarBigUrl();
 		ssoUserIdAlt= ssoClient.getUsername();
     }

@@ -71,7 +71,7 @@ public class RequestUtils {
         params.put("deviceName", AppInfo.getDeviceName());
         Log.d("baseSdk.deviceName", AppInfo.getDeviceName());
         if (needNewSession) {
-            params.put("sid", CommonApplication.ssoNickname);
+            params.put("sid", UserSession.getInstance(CommonApplication.appContext).getSid());
             params.put("tid", UUID.randomUUID().toString());
             needNewSession = false;
         } else {

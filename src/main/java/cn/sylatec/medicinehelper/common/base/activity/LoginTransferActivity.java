@@ -71,7 +71,7 @@ public class LoginTransferActivity extends BaseActivity {
         UserSession session = UserSession.getInstance(mContext.getApplicationContext());
         CommonApplication.ssoAccessToken = session.getToken();
         CommonApplication.ssoUserId = session.getUsername();
-        CommonApplication.ssoNickname = session.getSid();
+        CommonApplication.ssoNickname = session.getUsername();
         CommonApplication.ssoAvatarUrl = session.getAvatarBigUrl();
         CommonApplication.ssoUserIdAlt = session.getUsername();
         AdManager.init(getApplicationContext());

@@ -11,12 +11,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
+import cn.sylatec.medicinehelper.R;
+import cn.sylatec.medicinehelper.activity.SettingActivity;
 import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.Navigator;
 import cn.sylatec.medicinehelper.common.favorite.AppPreferences;
 import cn.sylatec.medicinehelper.common.favorite.UserConfig;
+import cn.sylatec.sso.v2.UserSession;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 import cn.sylatec.sso.v2.event.LoginEvent;
+import cn.sylatec.sso.v2.model.SSOUserBean;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -51,6 +57,7 @@ public class LoginTransferActivityTest {
             controller.pause().stop().destroy();
         }
         EventBus.getDefault().removeAllStickyEvents();
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).clear();
     }
 
     private LoginTransferActivity open() {
@@ -86,5 +93,22 @@ public class LoginTransferActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(transfer).getResultCode());
         assertFalse(CommonApplication.userStore.isUserActivate());
         assertNull(EventBus.getDefault().getStickyEvent(LoginEvent.class));
+    }
+
+    /** After a login the settings screen names the user, not the session id. */
+    @Test
+    public void settingsNameTheUserAfterALogin() {
+        SSOUserBean user = new SSOUserBean();
+        user.token = "0123456789abcdef";
+        user.username = "doctor_li";
+        user.sid = "5f3e9a1c";
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUser(user);
+        open();
+        EventBus.getDefault().postSticky(new LoginEvent(-1));
+
+        Navigator.openSetting();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, started).setup().get();
+        assertEquals("doctor_li", ((TextView) settings.findViewById(R.id.tv_user_name)).getText().toString());
     }
 }
