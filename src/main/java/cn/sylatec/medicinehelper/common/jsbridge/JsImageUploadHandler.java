@@ -171,6 +171,9 @@ public class JsImageUploadHandler extends WebViewJsBridge {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                         ToastUtil.showToast(activity, message);
                     }
                 });

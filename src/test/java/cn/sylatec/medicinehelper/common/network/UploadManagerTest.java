@@ -2,12 +2,19 @@ package cn.sylatec.medicinehelper.common.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import cn.sylatec.medicinehelper.common.CommonApplication;
+import cn.sylatec.medicinehelper.common.jsbridge.JsImageUploadHandler;
 import cn.sylatec.medicinehelper.common.network.upload.UploadCallback;
 import cn.sylatec.medicinehelper.common.network.upload.UploadManager;
 import cn.sylatec.sso.v2.UserSession;
@@ -30,9 +37,12 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Files sent through UploadManager to the server stand-in: each one answered with the address it is
@@ -82,6 +92,28 @@ public class UploadManagerTest {
         List<String> events = recorder.awaitEvents();
         Thread.sleep(200);
         assertEquals("[failure 上传失败，请稍后重试]", events.toString());
+    }
+
+    /** A picture a web page had uploaded that the server refuses takes the upload spinner down. */
+    @Test
+    public void aRefusedPageUploadTakesTheSpinnerDown() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JsImageUploadHandler bridge = new JsImageUploadHandler(activity, new WebView(activity));
+        bridge.invoke("imgSelectUpload", "{\"type\":115020002,\"maxNumber\":1,\"url\":\""
+                + ApiUrls.getIDxyUrl() + "snsapi/home/images/none/upload\"}", 1);
+        File picture = new File(activity.getCacheDir(), "d.jpg");
+        Files.write(picture.toPath(), "fourth image".getBytes(StandardCharsets.UTF_8));
+        bridge.onActivityResult(18, Activity.RESULT_OK, new Intent().putExtra("data", new String[] {picture.getPath()}));
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+
+        long end = System.currentTimeMillis() + 60000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals("上传失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(spinner.isShowing());
     }
 
     /** Keeps each file's answer; a failure or the batch's end is an event. */
