@@ -160,6 +160,7 @@ public class DataUpdateActivity extends BaseBackActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         showDownloadStatus();
     }
 

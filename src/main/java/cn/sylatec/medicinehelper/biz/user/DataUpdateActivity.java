@@ -151,6 +151,7 @@ public class DataUpdateActivity extends BaseActivity2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleDownloadIntent();
     }
 
