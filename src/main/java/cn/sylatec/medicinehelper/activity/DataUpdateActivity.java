@@ -842,6 +842,7 @@ public class DataUpdateActivity extends BaseBackActivity {
         @Override
         public void run() {
             // 统计此轮更新的SQL的执行结果并向服务器反馈结果
+            String chunkSinceTime = sinceTime;
             sinceTime = lastUpdateTime;
             if (TextUtils.isEmpty(data)
                     || TextUtils.equals(lastData, data)
@@ -879,7 +880,9 @@ public class DataUpdateActivity extends BaseBackActivity {
                 }
                 reportError(errorJson);
             } catch (SQLiteException e) {
+                sinceTime = chunkSinceTime; // 退回此块之前的时间，重试时重新获取此块
                 sendStatus(activity.updateHandler, 0xFF00);
+                return;
             }
             activity.completedCount++;
             activity.lastUpdateCount = updateNum;
