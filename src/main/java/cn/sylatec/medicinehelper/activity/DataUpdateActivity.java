@@ -562,11 +562,16 @@ public class DataUpdateActivity extends BaseBackActivity {
                     if (!resumeFlag) {
                         sendStatus(updateHandler, 0x000F);
                     }
+                    if (executorService != null) {
+                        executorService.shutdown(); // 关闭上次更新的线程池
+                    }
                     executorService = Executors.newCachedThreadPool();
                     // 需要指定lastUpdateTime是从extra中还是since中
                     resolveSinceTime();
                     // 如果数据库更新未完成，则接着更新
                     continueUpdateIfNeeded();
+                    // 此线程只发起首次请求，不处理消息；先退出消息循环，线程随即结束
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
@@ -929,6 +934,14 @@ public class DataUpdateActivity extends BaseBackActivity {
         refreshDbVersion();
         refreshUpdateButton();
         AnalyticsUtil.onPageEnd(this, statTag);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (executorService != null) {
+            executorService.shutdown();
+        }
     }
 
 }
