@@ -955,6 +955,7 @@ public class UpdateActivity extends BaseActivity2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleDownloadIntent();
     }
 
