@@ -242,6 +242,8 @@ public class DrugInstructionDetailActivity extends BaseSwipeBackActivity {
                                                 finishWithResult();
                                             }
                                         });
+                                    } else {
+                                        ToastUtil.show(mContext, "提交失败 请重试");
                                     }
                                 }
                             });

@@ -3,16 +3,21 @@ package cn.sylatec.medicinehelper.user.biz.task.upload;
 import static cn.sylatec.testing.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import cn.sylatec.library.jsbridge.WebViewJsBridge;
 import cn.sylatec.medicinehelper.common.model.user.DrugTaskBean;
+import cn.sylatec.medicinehelper.common.network.ApiUrls;
 import cn.sylatec.medicinehelper.common.widgets.DrugsSearchView;
 import cn.sylatec.medicinehelper.user.R;
 import cn.sylatec.medicinehelper.user.SignedInRule;
@@ -22,14 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Searching the instruction-upload tasks lists the server's matching drug with a claim button, or
- * says that nothing was found. Runs under the manifest's application, which gives the state pages
- * (loading, no result) their layouts.
+ * says that nothing was found; a submission the server refuses is told with a toast. Runs under
+ * the manifest's application, which gives the state pages (loading, no result) their layouts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrugInstructionSearchTest {
@@ -84,6 +90,20 @@ public class DrugInstructionSearchTest {
         assertEquals("生产企业：青禾示例药业股份有限公司", code.getText().toString());
         assertTrue(code.isShown());
         assertTrue(!company.isShown());
+    }
+
+    @Test
+    public void aRefusedSubmissionSaysSoAndKeepsThePage() {
+        // a task nobody can have claimed, so the server refuses the submission
+        Intent intent = new Intent().putExtra("", 9999).putExtra("from", "taskList");
+        DrugInstructionDetailActivity activity = Robolectric.buildActivity(DrugInstructionDetailActivity.class, intent).setup().get();
+        WebView page = activity.findViewById(R.id.web_view);
+        WebViewJsBridge bridge = (WebViewJsBridge) shadowOf(page).getJavascriptInterface("Android_DXYJSBridge");
+
+        bridge.invoke("getServerData", "{\"method\":\"post\",\"url\":\"" + ApiUrls.getDrugsUrl()
+                + "app/drug/claiminstruction/claim\",\"params\":{\"claimId\":\"9999\",\"picPath\":\"a.jpg\"}}", 3);
+        assertTrue(await(() -> ShadowToast.showedToast("提交失败 请重试")));
+        assertTrue(!activity.isFinishing());
     }
 
     private static DrugTaskBean task(String name, String approveCode, String companyName) {
