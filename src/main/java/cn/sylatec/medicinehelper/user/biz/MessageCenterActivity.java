@@ -184,10 +184,10 @@ public class MessageCenterActivity extends BaseSwipeBackActivity {
     }
 
     private void onMessagesLoaded(DataList<MessageBean> data, boolean isLoadMore) {
-        // A null or empty result shows the empty layout only while no message is shown;
-        // otherwise the list stays and load-more ends.
+        // A null or empty first page shows the empty layout; a null or empty later page keeps
+        // the list shown and ends load-more.
         if (data.result == null || data.result.isEmpty()) {
-            if (messages.isEmpty()) {
+            if (!isLoadMore || messages.isEmpty()) {
                 showEmptyView();
             } else {
                 adapter.loadMoreEnd();
