@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -233,6 +238,28 @@ public class NewsJobTest {
         assertEquals(4005L, correct.getLongExtra("id", 0));
         assertEquals("每次10mg/kg", correct.getStringExtra("content"));
         assertEquals("儿童发热的正确处理", correct.getStringExtra("title"));
+    }
+
+    @Test
+    public void aSelectionWithALineBreakAndQuotesIsCopiedAsSelected() throws Exception {
+        ArticleDetailActivity page = Robolectric.buildActivity(ArticleDetailActivity.class,
+                ArticleDetailActivity.createIntentWithFlags(RuntimeEnvironment.getApplication(), 4005, true, false,
+                        "news_list")).setup().get();
+        CustomActionWebView web = page.findViewById(R.id.wv_article);
+        // text is selected: the selection menu holds the article's items, 复制 first
+        ActionMode mode = web.startActionMode(new ActionMode.Callback() {
+            @Override public boolean onCreateActionMode(ActionMode m, Menu menu) { return true; }
+            @Override public boolean onPrepareActionMode(ActionMode m, Menu menu) { return false; }
+            @Override public boolean onActionItemClicked(ActionMode m, MenuItem item) { return false; }
+            @Override public void onDestroyActionMode(ActionMode m) { }
+        });
+        assertEquals("复制", mode.getMenu().getItem(0).getTitle().toString());
+        mode.getMenu().performIdentifierAction(mode.getMenu().getItem(0).getItemId(), 0);
+
+        // the page answers the selection script with the text as a JSON string
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"每次10mg/kg，\\n\\\"最大量\\\"见说明书\"");
+        ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("每次10mg/kg，\n\"最大量\"见说明书", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

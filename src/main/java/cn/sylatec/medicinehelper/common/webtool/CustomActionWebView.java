@@ -16,6 +16,9 @@ import android.webkit.WebView;
 
 import cn.sylatec.medicinehelper.common.util.RequestUtils;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,11 +141,12 @@ public class CustomActionWebView extends WebView {
 
                         public void handleSelection(String data) {
                             if (TextUtils.isEmpty(data)) return;
-                            if (data.indexOf("\"") == 0) {
-                                data = data.substring(1, data.length());
-                            }
-                            if (data.lastIndexOf("\"") == data.length() - 1) {
-                                data = data.substring(0, data.length() - 1);
+                            // The script's result comes JSON-encoded: the selection as a quoted
+                            // string with its line breaks and quotes escaped.
+                            try {
+                                data = new JSONTokener(data).nextValue().toString();
+                            } catch (JSONException e) {
+                                return;
                             }
                             if (menuClickListener != null) {
                                 menuClickListener.onCustomMenuClick(currentTitle, data);
