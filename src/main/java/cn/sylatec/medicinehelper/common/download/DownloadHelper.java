@@ -592,7 +592,7 @@ public class DownloadHelper {
       boolean isAllCompleted = isGroupComplete(downloadId);
       updateProgress(task, downloadId, 0);
       if (isAllCompleted) {
-        queryDownloadRecord(downloadId, new io.reactivex.functions.Action() {
+        queryDownloadRecord(task, downloadId, new io.reactivex.functions.Action() {
           @Override
           public void run() {
             DrugCatRepository.resetDownloadStatus(downloadId, DownloadStatus.FINISH,
@@ -638,9 +638,11 @@ public class DownloadHelper {
     }
 
     /**
-     * On a lookup error the action is not run, so UPDATE_FINISH is not sent for that group.
+     * On a lookup or import error the action is not run: UPDATE_ERROR is sent for that group
+     * instead of UPDATE_FINISH.
      */
-    void queryDownloadRecord(final int downloadId, final io.reactivex.functions.Action action) {
+    void queryDownloadRecord(final DownloadTask task, final int downloadId,
+        final io.reactivex.functions.Action action) {
       DrugCatDatabase.getInstance(CommonApplication.getInstance()).drugCatDao()
           .queryByCatId(downloadId)
           .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -657,6 +659,7 @@ public class DownloadHelper {
           }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
+              notifyHandler(UPDATE_ERROR, task, 0);
             }
           });
     }
@@ -684,7 +687,7 @@ public class DownloadHelper {
           String plain = Encryption.decryptAes(sql, secret);
           EncryptedDbCache.getInstance()
               .executeExtraSql(downloadId, plain)
-              .subscribe();
+              .blockingLast();
         } else {
           file.delete();
         }
