@@ -195,7 +195,7 @@ public class GuideFragment extends BaseFragment {
         // onViewCreated, so loadMoreHelper is already set up here.
         setupRecyclerView();
         pageBean = new CommonPageBean();
-        // This is the default page size. Types 301 and 2 overwrite it from their responses.
+        // This is the default page size. Types 101, 301 and 2 overwrite it from their responses.
         pageBean.setSize(20);
         refreshData();
     }
@@ -364,6 +364,7 @@ public class GuideFragment extends BaseFragment {
                 }
                 return;
             }
+            pageBean.setSize(rsp.pageSize);
             pageBean.setTotal(rsp.count);
             prepareVariants(rsp.results.items, refresh);
         }
