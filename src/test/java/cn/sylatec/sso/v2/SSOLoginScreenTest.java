@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import cn.sylatec.sso.v2.activity.SSOActivity;
 import cn.sylatec.sso.v2.activity.SSOLoginActivity;
 import cn.sylatec.sso.v2.activity.SSOWeChatBindActivity;
+import cn.sylatec.sso.v2.activity.SSOWechatActivity;
 import cn.sylatec.sso.v2.activity.SSOWechatSelectUserActivity;
 import cn.sylatec.sso.v2.event.LoginEvent;
 import cn.sylatec.sso.v2.fragment.LoadingDialogFragment;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -139,6 +142,35 @@ public class SSOLoginScreenTest {
         SSOWeChatBindActivity activity = Robolectric.buildActivity(SSOWeChatBindActivity.class).setup().get();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** The WeChat user info failing to arrive over the network says so and closes the WeChat screen. */
+    @Test
+    public void wechatUserInfoNetworkFailureClosesTheScreen() throws Exception {
+        int refusing;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            refusing = socket.getLocalPort();
+        }
+        // the device's connection fails: its proxy, a port nobody listens on, refuses it
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(refusing));
+        try {
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            SSOWechatActivity.start(caller, "token", "openid");
+            SSOWechatActivity activity = Robolectric.buildActivity(SSOWechatActivity.class,
+                    shadowOf(caller).getNextStartedActivity()).setup().get();
+
+            long end = System.currentTimeMillis() + 60000;
+            while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(activity.isFinishing());
+            assertEquals(activity.getString(R.string.sso_error_network), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 
     /** Next with no account picked asks for a choice and keeps the list open to pick from. */

@@ -14,6 +14,7 @@ import cn.sylatec.sso.v2.api.WechatApi;
 import cn.sylatec.sso.v2.fragment.WechatBindFragment;
 import cn.sylatec.sso.v2.fragment.WechatLoginFragment;
 import cn.sylatec.sso.v2.model.WechatUserInfoBean;
+import cn.sylatec.sso.v2.util.ToastUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -53,7 +54,8 @@ public class SSOWechatActivity extends SSOBaseActivity {
         accessToken = getIntent().getStringExtra("accessToken");
         openId = getIntent().getStringExtra("openId");
 
-        // The pager has no adapter, and the tabs are empty, until the user-info request succeeds.
+        // The pager has no adapter, and the tabs are empty, until the user-info request succeeds; a
+        // network failure shows the network error and closes the screen.
         loadUserInfo();
     }
 
@@ -78,6 +80,8 @@ public class SSOWechatActivity extends SSOBaseActivity {
 
                     @Override
                     public void onFailure(Call<WechatUserInfoBean> call, Throwable t) {
+                        ToastUtils.showSuccessToastRes(SSOWechatActivity.this, R.string.sso_error_network);
+                        finish();
                     }
                 });
     }
