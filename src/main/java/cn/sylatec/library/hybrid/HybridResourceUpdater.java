@@ -180,10 +180,10 @@ public class HybridResourceUpdater {
       // the page anchor survives.
       String assetPath = asset.contains("#") ? asset.substring(0, asset.indexOf("#")) : asset;
       File file = new File(assetFile, assetPath);
-      // If the file is missing on sdcard, this falls back to the bundled asset even though sdcard
-      // mode is set.
+      // If the file is missing from the resource folder, this falls back to the bundled asset even
+      // though sdcard mode is set.
       if (file.exists()) {
-        // sdcard路径
+        // 资源包目录路径
         return "file://" + assetFile + File.separator + asset;
       }
     }

@@ -56,6 +56,19 @@ public class HybridResourceTest {
         assertEquals("file:///android_asset/dxy_hybrid/guide.html", updater.getResourceUrl(app, "guide.html"));
     }
 
+    /** A complete package is extracted into the app's own files folder, and its pages are served from there. */
+    @Test
+    public void completePackageIsKeptInTheAppsFilesFolder() throws Exception {
+        File zip = FileUtils.getDownloadFile(app, "hybrid.zip");
+        writeZip(zip, "disease.html", "<html>complete</html>");
+        assertTrue(HybridResourceFiles.extractToSdcard(app, zip));
+
+        HybridPrefs.setResourcePath(app, "SDCard");
+        File served = new File(app.getFilesDir(), "hybrid/resource/disease.html");
+        assertEquals("file://" + served, HybridResourceUpdater.getInstance().getResourceUrl(app, "disease.html"));
+        assertEquals("<html>complete</html>", read(served));
+    }
+
     /** A signature of other content, or a missing one, is refused. */
     @Test
     public void tamperedOrUnsignedPackageIsRefused() throws Exception {
