@@ -58,16 +58,14 @@ public class LogFileStorage {
         return dir;
     }
 
-    // Prefers the last environment value when it is a different path under /mnt/
+    // Prefers the EXTERNAL_STORAGE environment value when it is a different path under /mnt/
     public static String getStoragePath() {
         Map<String, String> map = System.getenv();
-        String[] strArr = new String[map.values().size()];
-        map.values().toArray(strArr);
-        String path = strArr[strArr.length - 1];
+        String path = map.get("EXTERNAL_STORAGE");
         String externalPath = getExternalStoragePath();
-        // When external storage is not mounted, externalPath is null and equals() is false, so any
+        // When external storage is not mounted, externalPath is null and equals() is false, so a
         // /mnt/ value is chosen.
-        if (path.startsWith("/mnt/") && !path.equals(externalPath)) {
+        if (path != null && path.startsWith("/mnt/") && !path.equals(externalPath)) {
             return path;
         }
         return externalPath;
