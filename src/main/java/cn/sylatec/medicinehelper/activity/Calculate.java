@@ -251,12 +251,15 @@ public class Calculate extends BaseActivity {
         // A missing "position" opens the first formula.
         formula = (CalculateItem) CalculateDataHelper.getCalculateItems(this).get(pos);
 
-        // Any exception while building the views is swallowed, leaving the screen partly built.
+        // An exception while building the views closes the screen with a message, as a partly built
+        // screen would crash on later taps.
         try {
             initViews();
 
             loadIntroHtml();
         } catch (Exception e) {
+            ToastUtil.showShort(this, "暂无该医学计算信息");
+            finish();
         }
     }
 
