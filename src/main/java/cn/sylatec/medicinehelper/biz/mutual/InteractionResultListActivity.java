@@ -232,7 +232,7 @@ public class InteractionResultListActivity extends BaseActivity2 {
             }
 
             @Override
-            protected void onHelpClick() {
+            protected void onInfoExplainClick() {
                 // Inside the anonymous helper, the outer activity's context and pageName are
                 // reached through InteractionResultListActivity.this.
                 Analytics.onEvent(InteractionResultListActivity.this.context, InteractionResultListActivity.this.pageName, "click_interaction_list_level_description");
