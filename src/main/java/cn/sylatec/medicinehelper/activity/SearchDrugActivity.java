@@ -807,8 +807,8 @@ public class SearchDrugActivity extends BaseActivity2 {
     /**
      * Only Chinese mode with a Chinese keyword can reach the disease views. Every other search
      * goes straight to showDrugList. With results, a server-supplied diseaseName shows drugs under
-     * a disease header. A local diseaseKeyword alone shows the disease view. With no disease at
-     * all, the plain list is shown.
+     * a disease header. A local diseaseKeyword alone labels that header instead. With no disease
+     * at all, the plain list is shown.
      */
     private void handleResult(String trimmedKeyword, ArrayList<DrugBean> drugs,
                               boolean isLoadMore) {
@@ -817,7 +817,7 @@ public class SearchDrugActivity extends BaseActivity2 {
                 if (isDiseaseSearch && !TextUtils.isEmpty(diseaseName)) {
                     showDiseaseDrugs(trimmedKeyword, drugs, diseaseName, isLoadMore);
                 } else if (isDiseaseSearch && !TextUtils.isEmpty(diseaseKeyword)) {
-                    showDiseaseView(trimmedKeyword);
+                    showDiseaseDrugs(trimmedKeyword, drugs, diseaseKeyword, isLoadMore);
                 } else if (!isDiseaseSearch) {
                     showDrugList(trimmedKeyword, drugs, isLoadMore);
                 }

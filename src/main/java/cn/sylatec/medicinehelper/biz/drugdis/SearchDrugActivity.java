@@ -1114,7 +1114,8 @@ public class SearchDrugActivity extends BaseActivity2 {
 
     /**
      * A disease name in the response switches to disease mode and creates disease if needed.
-     * Without one, disease mode stays on only if the local lookup set diseaseKeyword.
+     * Without one, disease mode stays on only if the local lookup set diseaseKeyword, and that
+     * local name labels the results.
      */
     private void updateDiseaseInfo(DrugSchRsp schRsp) {
         if (schRsp.disease != null && !TextUtils.isEmpty(schRsp.disease.cnName)) {
@@ -1126,7 +1127,7 @@ public class SearchDrugActivity extends BaseActivity2 {
             disease.disease_name_cn = diseaseName;
             isDiseaseSearch = true;
         } else {
-            diseaseName = "";
+            diseaseName = diseaseKeyword;
             isDiseaseSearch = !TextUtils.isEmpty(diseaseKeyword);
         }
     }
@@ -1140,9 +1141,9 @@ public class SearchDrugActivity extends BaseActivity2 {
         }
 
         if (drugBeenList.size() > 0) {
-            // With drugs returned, the disease view needs both isDiseaseSearch and a disease name
-            // from the server. A disease search with no server disease name shows the no-result
-            // view even though drugs came back.
+            // With drugs returned, the disease view needs both isDiseaseSearch and a disease name,
+            // from the server or else from the local lookup. A disease search with neither shows
+            // the no-result view.
             if (!isDiseaseSearch || TextUtils.isEmpty(diseaseName)) {
                 if (!isDiseaseSearch) {
                     showDrugResults(keyword, drugBeenList, append);
