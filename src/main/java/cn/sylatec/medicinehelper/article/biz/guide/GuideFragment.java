@@ -206,8 +206,8 @@ public class GuideFragment extends BaseFragment {
     }
 
     private void loadNextPage() {
-        // The page number passed to requestData is read after getNextPage(). Only a failed type 1
-        // request rolls it back.
+        // The page number passed to requestData is read after getNextPage(). A failed type 1, 101
+        // or 301 request rolls it back.
         if (!pageBean.isLastPage()) {
             pageBean.getNextPage();
             requestData(false, pageBean.getCurrent());
@@ -265,6 +265,10 @@ public class GuideFragment extends BaseFragment {
                             refreshLayout.setRefreshing(false);
                             ToastUtil.showNetworkError(context);
                             if (refresh) StatusController.handleError(loadMoreHelper, e);
+                            else {
+                                pageBean.setCurrent(pageBean.getCurrent() - 1);
+                                variantAdapter.loadMoreFail();
+                            }
                         }
                     }));
 
@@ -275,6 +279,10 @@ public class GuideFragment extends BaseFragment {
                     refreshLayout.setRefreshing(false);
                     ToastUtil.showToastText(context, getString(ArticleString.network_unavailable));
                     if (refresh) StatusController.handleError(loadMoreHelper, e);
+                    else {
+                        pageBean.setCurrent(pageBean.getCurrent() - 1);
+                        guideAdapter.loadMoreFail();
+                    }
                 }
 
                 @Override
