@@ -169,6 +169,7 @@ public class StartChainTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             MainLooper.await(() -> true);
         }
+        MainLooper.await(() -> shadowLaunch.peekNextStartedActivity() != null);
         Intent mainIntent = shadowLaunch.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
         assertEquals("dxy-drugs", mainIntent.getData().getScheme());

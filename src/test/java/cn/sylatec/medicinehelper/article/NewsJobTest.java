@@ -271,6 +271,7 @@ public class NewsJobTest {
         type(searchView, "抗菌");
         String expected = "抗菌药物合理使用专题|社区获得性肺炎的经验性抗菌治疗|头孢类抗菌药与饮酒：双硫仑样反应|抗菌药物分级管理要点|没有更多了";
         assertTrue(await(() -> row(results, "抗菌药物分级管理要点") != null));
+        await(() -> expected.equals(titles(results)));
         assertEquals(expected, titles(results));
 
         // a word no article holds: no rows are added and only the word that found something is kept
