@@ -160,6 +160,7 @@ public class DataUpdateActivity extends BaseBackActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         showDownloadStatus();
     }
 
@@ -561,11 +562,16 @@ public class DataUpdateActivity extends BaseBackActivity {
                     if (!resumeFlag) {
                         sendStatus(updateHandler, 0x000F);
                     }
+                    if (executorService != null) {
+                        executorService.shutdown(); // 关闭上次更新的线程池
+                    }
                     executorService = Executors.newCachedThreadPool();
                     // 需要指定lastUpdateTime是从extra中还是since中
                     resolveSinceTime();
                     // 如果数据库更新未完成，则接着更新
                     continueUpdateIfNeeded();
+                    // 此线程只发起首次请求，不处理消息；先退出消息循环，线程随即结束
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
@@ -841,6 +847,7 @@ public class DataUpdateActivity extends BaseBackActivity {
         @Override
         public void run() {
             // 统计此轮更新的SQL的执行结果并向服务器反馈结果
+            String chunkSinceTime = sinceTime;
             sinceTime = lastUpdateTime;
             if (TextUtils.isEmpty(data)
                     || TextUtils.equals(lastData, data)
@@ -878,7 +885,9 @@ public class DataUpdateActivity extends BaseBackActivity {
                 }
                 reportError(errorJson);
             } catch (SQLiteException e) {
+                sinceTime = chunkSinceTime; // 退回此块之前的时间，重试时重新获取此块
                 sendStatus(activity.updateHandler, 0xFF00);
+                return;
             }
             activity.completedCount++;
             activity.lastUpdateCount = updateNum;
@@ -925,6 +934,14 @@ public class DataUpdateActivity extends BaseBackActivity {
         refreshDbVersion();
         refreshUpdateButton();
         AnalyticsUtil.onPageEnd(this, statTag);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (executorService != null) {
+            executorService.shutdown();
+        }
     }
 
 }

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -236,6 +241,28 @@ public class NewsJobTest {
     }
 
     @Test
+    public void aSelectionWithALineBreakAndQuotesIsCopiedAsSelected() throws Exception {
+        ArticleDetailActivity page = Robolectric.buildActivity(ArticleDetailActivity.class,
+                ArticleDetailActivity.createIntentWithFlags(RuntimeEnvironment.getApplication(), 4005, true, false,
+                        "news_list")).setup().get();
+        CustomActionWebView web = page.findViewById(R.id.wv_article);
+        // text is selected: the selection menu holds the article's items, 复制 first
+        ActionMode mode = web.startActionMode(new ActionMode.Callback() {
+            @Override public boolean onCreateActionMode(ActionMode m, Menu menu) { return true; }
+            @Override public boolean onPrepareActionMode(ActionMode m, Menu menu) { return false; }
+            @Override public boolean onActionItemClicked(ActionMode m, MenuItem item) { return false; }
+            @Override public void onDestroyActionMode(ActionMode m) { }
+        });
+        assertEquals("复制", mode.getMenu().getItem(0).getTitle().toString());
+        mode.getMenu().performIdentifierAction(mode.getMenu().getItem(0).getItemId(), 0);
+
+        // the page answers the selection script with the text as a JSON string
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"每次10mg/kg，\\n\\\"最大量\\\"见说明书\"");
+        ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("每次10mg/kg，\n\"最大量\"见说明书", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
     public void searchFindsArticlesAndNothingForAnUnknownWord() throws Exception {
         NewsSearchActivity search = Robolectric.buildActivity(NewsSearchActivity.class).setup().get();
         DrugsSearchView searchView = search.findViewById(R.id.search);
@@ -244,6 +271,7 @@ public class NewsJobTest {
         type(searchView, "抗菌");
         String expected = "抗菌药物合理使用专题|社区获得性肺炎的经验性抗菌治疗|头孢类抗菌药与饮酒：双硫仑样反应|抗菌药物分级管理要点|没有更多了";
         assertTrue(await(() -> row(results, "抗菌药物分级管理要点") != null));
+        await(() -> expected.equals(titles(results)));
         assertEquals(expected, titles(results));
 
         // a word no article holds: no rows are added and only the word that found something is kept
