@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +25,7 @@ import cn.sylatec.sso.v2.fragment.LoginFragment;
 import cn.sylatec.sso.v2.fragment.PhoneLoginFragment;
 import cn.sylatec.sso.v2.model.SSODXYUserBean;
 import cn.sylatec.sso.v2.model.SSOUserBean;
+import cn.sylatec.testing.MainLooper;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -160,12 +160,7 @@ public class SSOLoginScreenTest {
             SSOWechatActivity activity = Robolectric.buildActivity(SSOWechatActivity.class,
                     shadowOf(caller).getNextStartedActivity()).setup().get();
 
-            long end = System.currentTimeMillis() + 60000;
-            while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertTrue(activity.isFinishing());
+            assertTrue(MainLooper.await(() -> activity.isFinishing()));
             assertEquals(activity.getString(R.string.sso_error_network), ShadowToast.getTextOfLatestToast());
         } finally {
             System.clearProperty("https.proxyHost");
